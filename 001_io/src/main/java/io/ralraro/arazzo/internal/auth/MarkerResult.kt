@@ -1,0 +1,12 @@
+package io.ralraro.arazzo.internal.auth
+
+import io.ralraro.arazzo.internal.step.Parameter2
+
+/**
+ * NoMarkers is a separate case from a Success holding an empty map.
+ */
+sealed interface MarkerResult {
+    data object NoMarkers : MarkerResult
+    data class Success(val values: Map<Parameter2, String>) : MarkerResult
+    data class Failure(val message: String) : MarkerResult
+}

@@ -1,0 +1,9 @@
+package io.ralraro.arazzo.internal.conversion
+
+/**
+ * The message comes from describeUnsupportedType, which receives both path parts in the order
+ * given.
+ */
+class PathConcatenationException(left: String, right: String) : PathException(
+    describeUnsupportedType(left, right)
+)

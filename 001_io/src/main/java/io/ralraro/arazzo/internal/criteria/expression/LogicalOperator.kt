@@ -1,0 +1,9 @@
+package io.ralraro.arazzo.internal.criteria.expression
+
+/**
+ * Each operator carries its written form: AND is "&&", OR is "||".
+ */
+internal enum class LogicalOperator(val symbol: String) {
+    AND("&&"),
+    OR("||"),
+}

@@ -1,0 +1,15 @@
+package io.ralraro.arazzo.internal.criterion
+
+internal sealed interface CriterionResult<out T> {
+    data class Success<T>(
+        val value: T,
+        val diagnostics: List<CriterionExpressionDiagnostic> = emptyList(),
+    ) : CriterionResult<T>
+
+    /**
+     * Typed as Nothing, so one Failure can stand for a result of any type.
+     */
+    data class Failure(
+        val diagnostics: List<CriterionExpressionDiagnostic>,
+    ) : CriterionResult<Nothing>
+}

@@ -1,0 +1,9 @@
+package io.ralraro.arazzo.internal.criterion.parse
+
+/**
+ * A parsed value together with the cursor where parsing continues.
+ */
+internal data class Parsed<T>(
+    val value: T,
+    val next: CriterionExpressionTokenCursor,
+)

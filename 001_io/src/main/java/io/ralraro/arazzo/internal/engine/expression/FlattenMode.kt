@@ -1,0 +1,3 @@
+package io.ralraro.arazzo.internal.engine.expression
+
+enum class FlattenMode { NORMAL, FLATTEN }

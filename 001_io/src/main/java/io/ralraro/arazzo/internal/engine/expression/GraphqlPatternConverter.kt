@@ -1,0 +1,12 @@
+package io.ralraro.arazzo.internal.engine.expression
+
+import io.ralraro.core.pattern.AdditionalProperties
+import io.ralraro.core.pattern.JSONObjectPattern
+import io.ralraro.graphql.internal.schema.pattern.JsonPatterns.AnyJsonPattern
+
+/**
+ * A default object is swapped for an empty one; FreeForm then lets a path use any key.
+ */
+internal fun AnyJsonPattern.toFreeForm(): JSONObjectPattern =
+    (jsonObjectPattern.takeIf { it != AnyJsonPattern().jsonObjectPattern } ?: JSONObjectPattern())
+        .copy(additionalProperties = AdditionalProperties.FreeForm)

@@ -1,0 +1,11 @@
+package io.ralraro.arazzo.internal.examples
+
+import io.ralraro.core.pattern.Pattern
+
+/**
+ * A pattern paired with named values, kept together as one unit.
+ */
+internal data class ConditionAdjustedPattern(
+    val pattern: Pattern,
+    val values: Map<String, Any?>,
+)

@@ -1,0 +1,12 @@
+package io.ralraro.arazzo.internal.profile
+
+/**
+ * Self-typed, so merge takes and returns the same concrete partial.
+ */
+interface PartialProfile<Complete, Self : PartialProfile<Complete, Self>> {
+    val extends: String?
+
+    fun merge(parent: Self): Self
+
+    fun complete(): Complete
+}

@@ -1,0 +1,12 @@
+package io.ralraro.arazzo.internal.profile
+
+import io.ralraro.arazzo.internal.auth.SecurityConfig
+import io.ralraro.arazzo.internal.vault.SecretSource
+
+/**
+ * A null field means no profile was selected for that section.
+ */
+internal data class ResolvedProfileSettings(
+    val security: SecurityConfig?,
+    val vault: SecretSource?
+)

@@ -1,0 +1,3 @@
+package io.ralraro.arazzo.internal.profile2
+
+const val NONE: String = "none"

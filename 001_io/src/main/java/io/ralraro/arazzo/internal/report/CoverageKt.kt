@@ -1,0 +1,66 @@
+package io.ralraro.arazzo.internal.report
+
+import io.ralraro.arazzo.internal.execution.ResultStatus
+import io.ralraro.reporter.model.TestResult
+import kotlin.math.roundToInt
+
+internal fun computeStatistics(records: List<ArazzoTestResultRecord>): ArazzoResultStatistics {
+    // Keys include the spec, so a workflow name reused in two specs counts separately. Only the
+    // first record for each step is kept.
+    val uniqueSteps = records.distinctBy { ArazzoSpecWorkflowStepKey(specId = it.specId, workflow = it.workflow, step = it.step) }
+    val workflowGroups: Map<ArazzoSpecWorkflowKey, List<ArazzoTestResultRecord>> = records.groupBy { ArazzoSpecWorkflowKey(specId = it.specId, workflow = it.workflow) }
+
+    val stepsCoveredCount: Int = uniqueSteps.count { it.testResult == TestResult.NotCovered }
+    val workflowsNotCoveredCount: Int = workflowGroups.values.count { group -> group.all { it.testResult == TestResult.NotCovered } }
+    val stepCoveredWorkflowCount: Int = workflowGroups.values.count { group -> group.any { it.testResult == TestResult.NotCovered } }
+
+    return ArazzoResultStatistics(
+        totalStepsCount = uniqueSteps.size,
+        coveredStepsCount = stepsCoveredCount,
+        totalWorkflowCount = workflowGroups.size,
+        workflowsNotCoveredCount = workflowsNotCoveredCount,
+        stepCoveredWorkflowCount = stepCoveredWorkflowCount - workflowsNotCoveredCount
+    )
+}
+
+internal fun buildCoverageRows(records: List<ArazzoTestResultRecord>): List<WorkflowCoverageRow> =
+    groupResults(records).flatMap { (specFile, wfMap) ->
+        wfMap.flatMap { (workflowName, stepMap) ->
+            val totalSteps = stepMap.size
+            val coveredSteps = stepMap.count { (_, recs) -> recs.any { it.testResult != TestResult.NotCovered } }
+            // Example: 2 of 3 steps with a covered record gives 66.67, rounded to 67.
+            val coveragePercent = ((coveredSteps * 100).toDouble() / totalSteps).roundToInt()
+            // Only the first row of each workflow shows its name, because map visits the steps in
+            // order.
+            var isFirstRowInWorkflow = true
+            stepMap.map { (step, recs) ->
+                WorkflowCoverageRow(
+                    specFile = specFile,
+                    specLabel = recs.firstOrNull()?.specDisplayName,
+                    workflow = workflowName,
+                    step = step,
+                    coveragePercent = coveragePercent,
+                    result = deriveStatus(recs),
+                    showWorkflowName = isFirstRowInWorkflow,
+                    workflowStepCount = totalSteps
+                ).also {
+                    isFirstRowInWorkflow = false
+                }
+            }
+        }
+    }
+
+/**
+ * Requires at least one record, since last() throws on an empty list. Differing results give
+ * MIXED. Otherwise anything but Success or NotCovered is FAILED.
+ */
+internal fun deriveStatus(records: List<ArazzoTestResultRecord>): ResultStatus {
+    val uniqueTestResults = records.map { it.testResult }.toSet()
+    if (uniqueTestResults.size > 1) return ResultStatus.MIXED
+
+    return when (records.last().testResult) {
+        TestResult.Success -> ResultStatus.SUCCESS
+        TestResult.NotCovered -> ResultStatus.SKIPPED
+        else -> ResultStatus.FAILED
+    }
+}

@@ -1,0 +1,6 @@
+package io.ralraro.arazzo.internal.step
+
+/**
+ * Type label that identifies a step.
+ */
+const val stepType = "STEP"

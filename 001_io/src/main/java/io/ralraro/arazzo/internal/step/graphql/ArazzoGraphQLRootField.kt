@@ -1,0 +1,18 @@
+package io.ralraro.arazzo.internal.step.graphql
+
+import graphql.language.Field
+import io.ralraro.core.Scenario
+
+data class ArazzoGraphQLRootField(
+    val field: Field,
+    val scenario: Scenario
+) {
+    val fieldName: String
+        get() = field.name
+
+    /**
+     * Alias wins when present, e.g. "me: user" gives "me".
+     */
+    val aliasOrName: String
+        get() = field.alias ?: fieldName
+}

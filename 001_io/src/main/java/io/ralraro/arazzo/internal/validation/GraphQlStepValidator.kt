@@ -1,0 +1,156 @@
+package io.ralraro.arazzo.internal.validation
+
+import io.ralraro.arazzo.internal.condition.ConditionResolver
+import io.ralraro.arazzo.internal.candidate.ConditionCandidates
+import io.ralraro.arazzo.internal.conversion.mapResults
+import io.ralraro.arazzo.internal.engine.expression.PatternResolver3
+import io.ralraro.arazzo.internal.parser.models.ArazzoExpression
+import io.ralraro.arazzo.internal.step.ArazzoSuccessAction
+import io.ralraro.arazzo.internal.step.Criteria
+import io.ralraro.arazzo.internal.step.CriteriaCombiner
+import io.ralraro.arazzo.internal.step.FailureAction
+import io.ralraro.arazzo.internal.step.GraphQLStep
+import io.ralraro.arazzo.internal.step.graphqlResponsePattern
+import io.ralraro.arazzo.internal.graphql.GraphQLOperation
+import io.ralraro.arazzo.internal.step.toArazzoExpressions
+import io.ralraro.arazzo.internal.step.toExpressionName
+import io.ralraro.arazzo.internal.validation.graphql.GraphQLStepValidator
+import io.ralraro.core.Result
+import io.ralraro.core.Results
+import io.ralraro.core.pattern.ContractException
+import io.ralraro.core.pattern.JSONObjectPattern
+import io.ralraro.core.pattern.toFailure
+
+/**
+ * Validates a GraphQL step against its operation, and checks criteria and outputs against the
+ * operation's response pattern.
+ */
+class GraphQlStepValidator(
+    private val step: GraphQLStep,
+    private val options: ConditionResolver = ConditionResolver()
+) : StepValidator {
+    override fun getStep(): GraphQLStep = step
+
+    /**
+     * Looked up lazily, on first use by a validation method, not at construction.
+     */
+    private val openapi: GraphQLOperation by lazy {
+        step.apiData.operationFor(step)
+    }
+
+    private val graphQlValidator: GraphQLStepValidator by lazy {
+        GraphQLStepValidator(step, openapi)
+    }
+
+    private val responsePattern: JSONObjectPattern by lazy {
+        openapi.graphqlResponsePattern()
+    }
+
+    override fun validateRequestParameters(context: ValidationContext2): Result = graphQlValidator.validateParameters(context)
+    /**
+     * There is no separate payload check; the document and operation are checked in
+     * validateRequest.
+     */
+    override fun validateRequestPayload(context: ValidationContext2): Result = Result.Success()
+
+    override fun validateRequest(context: ValidationContext2): Result = Result.fromResults(
+        listOf(
+            graphQlValidator.validateDocument(),
+            graphQlValidator.validateOperation(step.graphQLOperation, context)
+        )
+    )
+
+    /**
+     * An exception while evaluating criteria becomes a failure instead of propagating. Any outcome
+     * is tagged SUCCESS-CRITERIA.
+     */
+    override fun validateSuccessCriteria(context: ValidationContext2): Result = runCatching {
+        evaluateCriteria(step.successCriteria, context)
+    }.getOrElse { it.toFailure() }.breadCrumb("SUCCESS-CRITERIA")
+
+    override fun validateOnSuccess(context: ValidationContext2): Result = Result.fromResults(
+        step.onSuccess.mapResults(
+            transform = { action, result -> result.breadCrumb("ON-SUCCESS.${action.name}") },
+            validate = { checkOnSuccessCriteria(context, it) }
+        )
+    )
+
+    override fun validateOnFailure(context: ValidationContext2): Result = Result.fromResults(
+        step.onFailure.mapResults(
+            transform = { action, result -> result.breadCrumb("ON-FAILURE.${action.name}") },
+            validate = { checkOnFailureCriteria(context, it) }
+        )
+    )
+
+    override fun validateOutputs(context: ValidationContext2): Result = Result.fromResults(
+        step.outputs.toArazzoExpressions().entries.mapResults(
+            transform = { entry, result -> result.breadCrumb(entry.key) },
+            validate = { validateOutputMapping(it) }
+        )
+    )
+
+    /**
+     * Each output is added to the context as "steps.<stepId>.outputs.<name>", so later steps can
+     * resolve it. An unresolvable expression throws, not returns a failure, and keeps the original
+     * cause with breadcrumb "OUTPUTS.<name>".
+     */
+    override fun resolveOutputs(context: ValidationContext2): ValidationContext2 {
+        return step.outputs.toArazzoExpressions().entries.fold(context) { currentContext, entry ->
+            val outputName = entry.key
+            val expression = entry.value
+            runCatching {
+                currentContext.withPattern(
+                    outputName = "steps.${step.stepId}.outputs.$outputName",
+                    pattern = expressionEvaluator.resolvePath(responsePattern, openapi.resolver3, expression.strip())
+                )
+            }.getOrElse {
+                throw ContractException(
+                    """
+                    |Could not resolve output '$outputName' for step '${step.stepId}'.
+                    |
+                    |Expression: ${expression.expression}
+                    |Source: GraphQL response
+                    |
+                    |Subsequent steps cannot use this output.
+                    """.trimMargin(),
+                    "OUTPUTS.$outputName",
+                    it
+                )
+            }
+        }
+    }
+
+    private fun evaluateCriteria(criteria: List<Criteria>, context: ValidationContext2): Result {
+        // All criteria become one combined condition. It is evaluated against candidates drawn
+        // from the response pattern.
+        val combinedCondition = CriteriaCombiner.combineAll(criteria)
+        val candidates = ConditionCandidates(responsePattern, openapi.resolver3)
+        // The incoming context is merged with one built from the response pattern, so each
+        // expression is matched against both.
+        val resolvedContext = context.merge(ValidationContext2(openapi.resolver3, responsePattern))
+        val resolvedByExpression = combinedCondition.evaluate(candidates, options)
+        val results = resolvedByExpression.map { (expression, resolved) ->
+            resolvedContext.matchNamed(expression.toExpressionName(), resolved)
+        }
+        return Results(results).toResultIfAnyWithCauses()
+    }
+
+    private fun checkOnSuccessCriteria(context: ValidationContext2, action: ArazzoSuccessAction): Result =
+        evaluateCriteria(action.criteria, context)
+
+    private fun checkOnFailureCriteria(context: ValidationContext2, action: FailureAction): Result =
+        evaluateCriteria(action.criteria, context)
+
+    // Resolving the path is the check itself; a failure surfaces as an exception.
+    private fun validateOutputMapping(entry: Map.Entry<String, ArazzoExpression>): Result {
+        expressionEvaluator.resolvePath(responsePattern, openapi.resolver3, entry.value.strip())
+        return Result.Success()
+    }
+
+    companion object {
+        /**
+         * One evaluator instance is shared by every GraphQlStepValidator.
+         */
+        private val expressionEvaluator = PatternResolver3()
+    }
+}

@@ -1,0 +1,17 @@
+package io.ralraro.arazzo.internal.validation
+
+import io.ralraro.arazzo.internal.step.Criteria
+import io.ralraro.arazzo.internal.workflow.WorkflowStep
+
+/**
+ * True if the criteria compare the key with null using either == or !=.
+ */
+fun List<Criteria>.isNullCheck(key: String): Boolean =
+    WorkflowStep.stepHelpers.containsCondition(this, "$key == null") ||
+        WorkflowStep.stepHelpers.containsCondition(this, "$key != null")
+
+/**
+ * Passing no keys gives false.
+ */
+fun List<Criteria>.containsNullCheck(vararg keys: String): Boolean =
+    keys.any { key -> isNullCheck(key) }

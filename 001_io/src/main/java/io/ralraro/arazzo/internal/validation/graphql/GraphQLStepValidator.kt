@@ -1,0 +1,33 @@
+package io.ralraro.arazzo.internal.validation.graphql
+
+import io.ralraro.arazzo.internal.graphql.GraphQLOperation
+import io.ralraro.arazzo.internal.parser.models.step.graphql.GraphQLOperationObject
+import io.ralraro.arazzo.internal.step.GraphQLStep
+import io.ralraro.arazzo.internal.validation.ValidationContext2
+import io.ralraro.core.Result
+
+/**
+ * Sub-validators are built eagerly, but the schema file is only read when validateDocument first
+ * runs.
+ */
+internal class GraphQLStepValidator(step: GraphQLStep, operation: GraphQLOperation) {
+    private val extensionsValidator = ExtensionsValidator(operation.getResolver())
+    private val documentValidator = DocumentValidator(step.getApiData().filePath(), operation.getParsedDocument())
+    private val parameterValidator = ParameterValidator(step, operation.getOperationDefinition())
+
+    fun validateParameters(context: ValidationContext2): Result {
+        return parameterValidator.validate(context)
+    }
+
+    fun validateDocument(): Result {
+        return documentValidator.validate()
+    }
+
+    /**
+     * The operation object is passed per call and is separate from the GraphQLOperation given to
+     * the constructor.
+     */
+    fun validateOperation(operation: GraphQLOperationObject, context: ValidationContext2): Result {
+        return extensionsValidator.validate(operation, context)
+    }
+}

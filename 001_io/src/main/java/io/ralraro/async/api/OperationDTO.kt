@@ -1,0 +1,25 @@
+package io.ralraro.async.api
+
+import io.ralraro.async.internal.execution.operation.Operation2
+import io.ralraro.async.internal.execution.operation.OperationExchange
+import io.ralraro.core.pattern.Pattern
+
+data class OperationDTO(
+    val exchange: OperationExchange,
+    val operation: Operation2,
+    val oppositeDTO: OperationDTO? = null
+) {
+    val topic: String = operation.topic
+    /**
+     * The action is resolved with the exchange's own execution mode, not with the mode a lookup
+     * was made under.
+     */
+    val action: AsyncActionType = AsyncActionType.from(operation.action, exchange.executionMode2)
+    val payloadPattern: Pattern = operation.requestPattern
+    val headersPattern: Pattern = operation.replyPattern
+    val correlationJsonPointer = operation.replyOperationId
+    val correlationLocation: CorrelationLocation? = operation.replyExample
+        ?.let {
+            CorrelationLocation.from(it)
+        }
+}

@@ -1,0 +1,7 @@
+package io.ralraro.async.internal
+
+enum class RunMode {
+    MOCK,
+    TEST,
+    EXAMPLES,
+}

@@ -1,0 +1,12 @@
+package io.ralraro.async.internal.asyncapi
+
+data class ServerDefinition(
+    val name: String,
+    val host: String,
+    val protocol: String,
+) {
+    /**
+     * Overrides the data-class default so the output is labelled "Server", not the class name.
+     */
+    override fun toString(): String = "Server(name=$name, host=$host, protocol=$protocol)"
+}

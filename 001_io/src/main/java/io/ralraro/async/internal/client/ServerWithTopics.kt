@@ -1,0 +1,6 @@
+package io.ralraro.async.internal.client
+
+/**
+ * Pairs a server with the topic names it carries; the Set drops duplicate names.
+ */
+data class ServerWithTopics(val server: ServerWithFeatureMetadata, val topics: Set<String>)

@@ -1,0 +1,77 @@
+package io.ralraro.async.internal.report
+
+import io.ralraro.async.internal.execution.AsyncResult
+import io.ralraro.async.internal.execution.operation.Operation2
+import io.ralraro.async.internal.execution.operation.OperationExchange
+import io.ralraro.async.internal.execution.operation.findProtocol
+import io.ralraro.reporter.internal.dto.operation.APIOperation
+import io.ralraro.reporter.model.AsyncAPIOperation
+
+/**
+ * Test name used when a record has no operation exchange.
+ */
+const val UNKNOWN = "Unknown"
+
+private fun MutableSet<APIOperation>.addOperationsForExchange(
+    operationExchange: OperationExchange?,
+    asyncResult: AsyncResult,
+    testType: String,
+) {
+    // One entry for each of up to four operations: main, reply, retry and DLQ. Each reads its
+    // protocol from its own actual message result.
+    addOperation(
+        operation = operationExchange?.operation2,
+        testType = testType,
+        protocolValue = asyncResult.actualMessageResult?.protocol?.value,
+    )
+    addOperation(
+        operation = operationExchange?.replyOperation2,
+        testType = testType,
+        protocolValue = asyncResult.actualReplyMessageResult?.protocol?.value,
+    )
+    addOperation(
+        operation = operationExchange?.retryOperation2?.operation,
+        testType = testType,
+        protocolValue = asyncResult.actualRetryMessageResult?.protocol?.value,
+    )
+    addOperation(
+        operation = operationExchange?.dlqOperation2?.operation,
+        testType = testType,
+        protocolValue = asyncResult.actualDlqMessageResult?.protocol?.value,
+    )
+}
+
+private fun MutableSet<APIOperation>.addOperation(
+    operation: Operation2?,
+    testType: String,
+    protocolValue: String?,
+) {
+    if (operation == null) return
+    // Falls back to the operation's first message name when no actual message was received for
+    // this operation.
+    val protocol = protocolValue ?: operation.firstMessageName
+
+    // An operation with neither a received protocol nor a message name is left out of the report.
+    if (protocol == null) return
+
+    add(
+        AsyncAPIOperation(
+            method = operation.action.methodFor(testType).toString(),
+            nativeOperation = operation.topic,
+            operationId = operation.operationId,
+            protocol = protocol.findProtocol(),
+        ),
+    )
+}
+
+fun MutableSet<APIOperation>.collectOperations(
+    operationExchange: OperationExchange?,
+    asyncResult: AsyncResult,
+    testType: String,
+) {
+    addOperationsForExchange(
+        operationExchange = operationExchange,
+        asyncResult = asyncResult,
+        testType = testType,
+    )
+}

@@ -1,0 +1,3 @@
+package io.ralraro.enterprise.exec.internal.ctrf
+
+data class FailedTest(val scenario: String, val message: String)

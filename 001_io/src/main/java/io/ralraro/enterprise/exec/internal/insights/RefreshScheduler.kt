@@ -1,0 +1,27 @@
+package io.ralraro.enterprise.exec.internal.insights
+
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+
+public class RefreshScheduler(private val refresher: RepoConfigRefresher) {
+    private val executor = Executors.newSingleThreadScheduledExecutor()
+
+    public fun start() {
+        // The first run comes five minutes after start. With a fixed delay on one thread, runs
+        // never overlap.
+        executor.scheduleWithFixedDelay(::runRefresh, 5, 5, TimeUnit.MINUTES)
+    }
+
+    public fun stop() {
+        // This interrupts a refresh that is in progress.
+        executor.shutdownNow()
+    }
+
+    /**
+     * If this throws, the executor suppresses every later run.
+     */
+    private fun runRefresh() {
+        refresher.refreshCachedBranches()
+        refresher.refreshAllRepositories()
+    }
+}

@@ -1,0 +1,30 @@
+package io.ralraro.enterprise.exec.linter.codes
+
+/**
+ * Error codes a lint server can report; each constant carries only a name, with no status or
+ * message.
+ */
+enum class LintServerErrorCode {
+    INVALID_REQUEST,
+    UNKNOWN_PROFILE,
+    SPEC_URL_NOT_ALLOWED,
+    CONFIG_URL_NOT_ALLOWED,
+    AUTHENTICATION_REQUIRED,
+    INVALID_TOKEN,
+    AUTHENTICATION_UNAVAILABLE,
+    ACCESS_DENIED,
+    LICENSE_DENIED,
+    NOT_ACCEPTABLE,
+    UNSUPPORTED_MEDIA_TYPE,
+    INVALID_SPECIFICATION,
+    UNSUPPORTED_SPECIFICATION,
+    SPEC_TOO_LARGE,
+    INTERNAL_ERROR,
+    SPEC_FETCH_FAILED,
+    CONFIG_INVALID,
+    INVALID_CONFIG_TOKEN,
+    CONFIG_UNAVAILABLE,
+    SERVICE_UNAVAILABLE,
+    SPEC_FETCH_TIMEOUT,
+    SERVER_NOT_READY,
+}

@@ -1,0 +1,9 @@
+package io.ralraro.enterprise.matching
+
+/**
+ * Pairs one matcher item with the slice indices it could take.
+ */
+private data class AssignmentRequirement(
+    val expectedIndex: Int,
+    val candidateSliceIndices: Set<Int>
+)

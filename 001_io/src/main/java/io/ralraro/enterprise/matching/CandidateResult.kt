@@ -1,0 +1,9 @@
+package io.ralraro.enterprise.matching
+
+/**
+ * Ties a template match result to its index in the payload array.
+ */
+private data class CandidateResult(
+    val payloadIndex: Int,
+    val result: TemplateMatchResult
+)

@@ -1,0 +1,53 @@
+package io.ralraro.enterprise.matching
+
+import io.ralraro.core.BreadCrumb
+import io.ralraro.core.Resolver
+import io.ralraro.core.pattern.Pattern
+import io.ralraro.core.pattern.ReturnValue
+import io.ralraro.core.value.Value
+
+data class CompositeMatcher(
+    val path: BreadCrumb = BreadCrumb.from(),
+    val matchers: List<Matcher> = emptyList(),
+) : Matcher {
+    /**
+     * A composite counts as recursive if any child is, so an enclosing composite holds it back
+     * until that composite's own non-recursive matchers have succeeded.
+     */
+    override val isRecursive: Boolean = matchers.any { it.isRecursive }
+
+    override fun evaluate(context: MatcherContext): MatchResult {
+        // expand yields only this composite, so evaluate runs match exactly once.
+        return matchAll(expand(context), context) { matcher, ctx -> matcher.match(ctx) }
+    }
+
+    override fun expand(context: MatcherContext): List<CompositeMatcher> = listOf(this)
+
+    override fun match(context: MatcherContext): MatchResult {
+        // Non-recursive matchers run first; recursive ones only run once all of those have succeeded
+        val (recursive, nonRecursive) = matchers.partition { it.isRecursive }
+        val result = matchAll(nonRecursive, context) { matcher, ctx -> matcher.match(ctx) }
+        // A failure here is returned as is, and no recursive matcher runs.
+        if (result !is MatchResult.MatchSuccess) return result
+        // Recursive matchers start from the context the non-recursive pass produced.
+        return matchSequentially(recursive, result.context) { matcher, ctx -> matcher.match(ctx) }
+    }
+
+    override fun resolvePattern(pattern: Pattern, resolver: Resolver): Pattern {
+        // With no matchers, the pattern is returned unchanged.
+        return primaryMatcher()?.resolvePattern(pattern, resolver) ?: pattern
+    }
+
+    override fun generate(pattern: Pattern, context: GenerationContext): ReturnValue<Value> {
+        return primaryMatcher()?.generate(pattern, context) ?: super.generate(pattern, context)
+    }
+
+    // Picks the matcher that drives pattern resolution and generation, by type priority
+    private fun primaryMatcher(): Matcher? {
+        // Falls back to the first matcher of any kind. This is null only when the list is empty.
+        return matchers.firstOrNull { it is ValueMatcher }
+            ?: matchers.firstOrNull { it is PatternMatcher }
+            ?: matchers.firstOrNull { it is TypeMatcher }
+            ?: matchers.firstOrNull()
+    }
+}

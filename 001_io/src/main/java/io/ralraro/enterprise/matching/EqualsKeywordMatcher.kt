@@ -1,0 +1,8 @@
+package io.ralraro.enterprise.matching
+
+/**
+ * Equality matcher picked by the "eq" keyword, using EQUALS comparison.
+ */
+internal class EqualsKeywordMatcher : MatchTypedPattern(ComparisonType.EQUALS) {
+    override val keyword: String = "eq"
+}

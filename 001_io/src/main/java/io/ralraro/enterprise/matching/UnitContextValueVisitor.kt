@@ -1,0 +1,48 @@
+package io.ralraro.enterprise.matching
+
+import io.ralraro.core.value.Value
+import io.ralraro.core.value.XMLValue
+import io.ralraro.core.value.fold.FieldObjectValueCase
+import io.ralraro.core.value.fold.IndexedListValueCase
+import io.ralraro.core.value.fold.OpaqueValueCase
+import io.ralraro.core.value.fold.ScalarValueCase
+import io.ralraro.core.value.fold.TextValueCase
+import io.ralraro.core.value.fold.ValueVisitor
+import io.ralraro.core.value.fold.XmlElementValueCase
+
+// Returns every visited case unchanged; the context is always Unit.
+object UnitContextValueVisitor : ValueVisitor<Unit> {
+
+    /**
+     * Unit carries no information, so every case shares this one context.
+     */
+    override val rootContext: Unit = Unit
+
+    override fun opaque(case: OpaqueValueCase<out Value, Unit>): OpaqueValueCase<out Value, Unit> {
+        return case
+    }
+
+    override fun scalar(case: ScalarValueCase<out Value, Unit>): ScalarValueCase<out Value, Unit> {
+        return case
+    }
+
+    override fun text(case: TextValueCase<out Value, Unit>): TextValueCase<out Value, Unit> {
+        return case
+    }
+
+    override fun fieldObject(case: FieldObjectValueCase<out Value, Unit>): FieldObjectValueCase<out Value, Unit> {
+        return case
+    }
+
+    override fun indexedList(case: IndexedListValueCase<out Value, Unit>): IndexedListValueCase<out Value, Unit> {
+        return case
+    }
+
+    /**
+     * XML elements are typed on XMLValue rather than Value. Like every other case, they are handed
+     * back as is.
+     */
+    override fun xmlElement(case: XmlElementValueCase<out XMLValue, Unit>): XmlElementValueCase<out XMLValue, Unit> {
+        return case
+    }
+}

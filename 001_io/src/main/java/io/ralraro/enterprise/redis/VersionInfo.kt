@@ -1,0 +1,14 @@
+package io.ralraro.enterprise.redis
+
+object VersionInfo {
+    val version: String = "1.29.1"
+    val gitCommit: String = "9db5c87b3779d2dc6f99beb864ab1b7178f84f1f"
+    val gitShortCommit: String = "9db5c87b"
+    val group: String = "io.ralraro.enterprise"
+    val name: String = "redis"
+
+    /**
+     * Formats as v1.29.1(9db5c87b): version plus short commit.
+     */
+    fun describe(): String = "v${version}(${gitShortCommit})"
+}

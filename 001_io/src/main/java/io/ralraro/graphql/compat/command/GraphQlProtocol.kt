@@ -1,0 +1,3 @@
+package io.ralraro.graphql.compat.command
+
+const val protocolName: String = "GraphQL"

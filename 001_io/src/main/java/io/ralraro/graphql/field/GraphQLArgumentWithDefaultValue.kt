@@ -1,0 +1,14 @@
+package io.ralraro.graphql.field
+
+import graphql.language.Type
+import io.ralraro.core.pattern.Pattern
+import io.ralraro.core.value.Value
+
+/**
+ * Both defaultValue and type may be null, and type is null when omitted.
+ */
+data class GraphQLArgumentWithDefaultValue(
+    val pattern: Pattern,
+    val defaultValue: Value?,
+    val type: Type<*>? = null
+)

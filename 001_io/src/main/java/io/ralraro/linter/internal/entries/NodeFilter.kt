@@ -1,0 +1,11 @@
+package io.ralraro.linter.internal.entries
+
+import io.ralraro.linter.internal.api.LintContext
+
+/**
+ * The path must match exactly; a parameter with a null method matches every operation on it.
+ */
+fun filterNodes(lintContext: LintContext, operation: OperationEntry) =
+    lintContext.semanticModel.parameterEntries.filter { param ->
+        param.path == operation.path && (param.method == null || param.method == operation.method)
+    }

@@ -1,0 +1,10 @@
+package io.ralraro.linter.internal.model
+
+/**
+ * The names are lowercase, so valueOf accepts only lowercase text.
+ */
+enum class OutputFormat {
+    json,
+    sarif,
+    html
+}

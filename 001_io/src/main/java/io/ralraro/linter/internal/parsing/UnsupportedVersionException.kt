@@ -1,0 +1,6 @@
+package io.ralraro.linter.internal.parsing
+
+/**
+ * Callers catching IllegalArgumentException also catch this.
+ */
+class UnsupportedVersionException(message: String) : IllegalArgumentException(message)

@@ -1,0 +1,41 @@
+package io.ralraro.linter.internal.rules
+
+import io.ralraro.linter.internal.api.LintCategory
+import io.ralraro.linter.internal.api.LintContext
+import io.ralraro.linter.internal.api.LintScope
+import io.ralraro.linter.internal.api.Strictness
+import io.ralraro.linter.internal.engine.rule.LintRule
+import io.ralraro.linter.internal.model.RuleConfig
+import io.ralraro.linter.internal.model.RuleMaturityLevel
+
+internal class HealthInfoChecksRequiredRule : LintRule {
+    override val ruleId: String = "health-schema-checks-in-required"
+    override val maturity: RuleMaturityLevel = RuleMaturityLevel.gold
+    override val category: LintCategory = LintCategory.SCHEMA
+    override val context: LintScope = LintScope.C
+
+    override fun configFor(strictness: Strictness): RuleConfig {
+        return severityFor(strictness, primary = Strictness.COMPLETE, secondary = Strictness.LENIENT)
+    }
+
+    override fun apply(context: LintContext, config: RuleConfig) {
+        // Returns without reporting when there is no GET for "/health/info" with a 2xx response
+        // and a schema.
+        val (schema, location) = ResponseSchemaFinder.findGetResponseSchema(context, "/health/info") ?: return
+        // Only this schema's own `required` list is read. A missing list counts as empty, so it is
+        // reported.
+        if ("checks" in schema.required.orEmpty()) {
+            return
+        }
+
+        // Points at `required` itself, since there is no entry to point to.
+        reportProblem(
+            context,
+            ruleId,
+            config,
+            "Health info schema should require `checks`.",
+            location.child("required"),
+            withStrictnessFallback = false,
+        )
+    }
+}

@@ -1,0 +1,3 @@
+package io.ralraro.openapi.commands2
+
+const val OPENAPI_CATEGORY = "OpenAPI"

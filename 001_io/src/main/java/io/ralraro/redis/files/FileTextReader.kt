@@ -1,0 +1,29 @@
+package io.ralraro.redis.files
+
+import java.io.BufferedReader
+import java.io.File
+import java.io.FileReader
+
+/**
+ * A null path gives an empty string rather than an error.
+ */
+fun readFile(filePath: String?): String {
+    return readLines(filePath?.let { File(it) })
+}
+
+/**
+ * Lines are joined with no separator, so line breaks are dropped. A null file gives an empty
+ * string.
+ */
+fun readLines(file: File?): String {
+    val bufferedReader = file?.let { BufferedReader(FileReader(file)) }
+    val contentBuilder = StringBuilder()
+
+    var line: String? = bufferedReader?.readLine()
+    while (line != null) {
+        contentBuilder.append(line)
+        line = bufferedReader?.readLine()
+    }
+
+    return contentBuilder.toString()
+}

@@ -1,0 +1,9 @@
+package io.ralraro.redis.mockserver
+
+/**
+ * Start and stop hooks, implemented here by RedisMockServer.
+ */
+interface MockLifecycle {
+    fun start()
+    fun stop()
+}

@@ -1,0 +1,84 @@
+package io.ralraro.studio.internal.core.studio.asyncapi.example.source
+
+import io.ralraro.studio.internal.core.studio.document.edit.DocumentPointer
+import io.ralraro.studio.internal.core.studio.document.edit.MutationRange
+import io.ralraro.studio.internal.core.studio.document.edit.Result2
+import io.ralraro.studio.internal.core.studio.document.edit.combine
+import io.ralraro.studio.internal.core.studio.reference.ResolvedDocumentNode
+import io.ralraro.studio.internal.core.studio.reference.WorkspaceSession
+
+/**
+ * insertionTarget defaults to the "examples" key under the message node, so new examples land
+ * beside the existing ones.
+ */
+data class AsyncApiExampleSourceSurface(
+    val examples: DocumentPointer?,
+    val message: ResolvedDocumentNode,
+    val insertionTarget: AsyncApiInsertionTarget = AsyncApiInsertionTarget(examples, message.node, "examples")
+) {
+    /**
+     * Entries without a "name" are dropped, and duplicate names collapse into one set, all keyed
+     * under the single insertion target.
+     */
+    fun collectExampleNames(session: WorkspaceSession): Result2<Map<ExampleKey, Set<String>>> {
+        // A message with no examples yields an empty map rather than a failure.
+        val pointer = examples ?: return Result2.Success(emptyMap())
+        return when (val ranges = pointer.document.mutationRangesOf(pointer)) {
+            is Result2.Success -> ranges.value
+                .map { range ->
+                    session.planFromPointerText(range.start, message.referenceContext).flatMap { node ->
+                        node.node.document.childPointer(node.node, "name").flatMap { namePointer ->
+                            namePointer?.let(node.node.document::stringAt) ?: Result2.Success(null)
+                        }
+                    }
+                }
+                .combine()
+                .map { names -> mapOf(insertionTarget.toTarget() to names.filterNotNull().toSet()) }
+            is Result2.Failure -> ranges
+        }
+    }
+
+    /**
+     * Returns every entry whose name matches, so duplicates yield several contributors; unnamed
+     * entries are skipped.
+     */
+    fun findMatches(session: WorkspaceSession, name: String): Result2<List<AsyncApiNamedExampleContributor>> {
+        val pointer = examples ?: return Result2.Success(emptyList())
+        return when (val ranges = pointer.document.mutationRangesOf(pointer)) {
+            is Result2.Success -> ranges.value.map { range -> findMatch(session, range, name) }
+                .combine()
+                .map { matches -> matches.filterNotNull() }
+            is Result2.Failure -> ranges
+        }
+    }
+
+    /**
+     * Each entry is resolved from its range start within the message's reference context before
+     * its "name" is read.
+     */
+    private fun findMatch(
+        session: WorkspaceSession,
+        range: MutationRange,
+        name: String
+    ): Result2<AsyncApiNamedExampleContributor?> =
+        session.planFromPointerText(range.start, message.referenceContext).flatMap { node ->
+            node.node.document.childPointer(node.node, "name").flatMap { namePointer ->
+                val pointer = namePointer ?: return@flatMap Result2.Success(null)
+                node.node.document.stringAt(pointer).flatMap { value ->
+                    if (value != name) {
+                        Result2.Success(null)
+                    } else {
+                        // Keeps the name's pointer, not its string value, alongside the entry's
+                        // range.
+                        Result2.Success(
+                            AsyncApiNamedExampleContributor(
+                                operationIdentifierLocator = range,
+                                container = node,
+                                exampleName = pointer
+                            )
+                        )
+                    }
+                }
+            }
+        }
+}

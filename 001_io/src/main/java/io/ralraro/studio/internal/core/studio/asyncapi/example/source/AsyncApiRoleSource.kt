@@ -1,0 +1,13 @@
+package io.ralraro.studio.internal.core.studio.asyncapi.example.source
+
+import io.ralraro.async.internal.execution.operation.Operation2
+
+/**
+ * Equality compares all four fields, so another role gives a distinct source.
+ */
+internal data class AsyncApiRoleSource(
+    val operation: Operation2,
+    val role: ExchangeRole,
+    val editedBranchKey: MessageOperation,
+    val surface: AsyncApiExampleSourceSurface,
+)

@@ -1,0 +1,13 @@
+package io.ralraro.studio.internal.core.studio.config2
+
+import io.ralraro.arazzo.internal.config.ArazzoSettings
+import io.ralraro.studio.internal.core.studio.dto.ProvidedSpec
+import java.io.File
+
+/**
+ * Either a provided spec or an Arazzo workflow file with its settings.
+ */
+sealed interface SpecSource2 {
+    data class Common(val spec: ProvidedSpec): SpecSource2
+    data class Arazzo(val workflowFile: File, val settings: ArazzoSettings): SpecSource2
+}

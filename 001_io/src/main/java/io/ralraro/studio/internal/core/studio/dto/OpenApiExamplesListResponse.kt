@@ -1,0 +1,11 @@
+package io.ralraro.studio.internal.core.studio.dto
+
+import kotlinx.serialization.Serializable
+
+/**
+ * The rows field has no default, so decoding requires it to be present.
+ */
+@Serializable
+internal data class OpenApiExamplesListResponse(
+    val rows: List<OpenApiExampleRow>,
+)

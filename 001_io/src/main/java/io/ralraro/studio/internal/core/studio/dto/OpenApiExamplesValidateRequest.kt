@@ -1,0 +1,12 @@
+package io.ralraro.studio.internal.core.studio.dto
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Neither field has a default, so decoding fails when either is absent.
+ */
+@Serializable
+data class OpenApiExamplesValidateRequest(
+    val specFile: String,
+    val exampleId: String
+)

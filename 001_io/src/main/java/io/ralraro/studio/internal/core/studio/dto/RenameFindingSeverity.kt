@@ -1,0 +1,9 @@
+package io.ralraro.studio.internal.core.studio.dto
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Encoded by constant name, so renaming either value changes the wire format.
+ */
+@Serializable
+internal enum class RenameFindingSeverity { WARNING, BLOCKER }

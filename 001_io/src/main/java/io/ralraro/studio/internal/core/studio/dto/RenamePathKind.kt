@@ -1,0 +1,9 @@
+package io.ralraro.studio.internal.core.studio.dto
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized by name; renaming FILE or DIRECTORY breaks existing decoders.
+ */
+@Serializable
+internal enum class RenamePathKind { FILE, DIRECTORY }

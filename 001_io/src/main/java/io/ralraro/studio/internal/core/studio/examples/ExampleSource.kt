@@ -1,0 +1,8 @@
+package io.ralraro.studio.internal.core.studio.examples
+
+import io.ralraro.async.ExecutionMode
+
+/**
+ * As a data class, equal name and mode mean equal sources.
+ */
+private data class ExampleSource(val name: String, val executionMode: ExecutionMode)

@@ -1,0 +1,468 @@
+package io.ralraro.studio.internal.core.studio.routes
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.content.MultiPartData
+import io.ktor.http.content.PartData
+import io.ktor.http.content.readAllParts
+import io.ktor.http.content.streamProvider
+import io.ktor.server.application.call
+import io.ktor.server.request.receive
+import io.ktor.server.response.respond
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
+import io.ralraro.arazzo.external.validateArazzoSpecification
+import io.ralraro.async.ExecutionMode
+import io.ralraro.async.api.AsyncSpecificationAPI
+import io.ralraro.conversions.OpenApiSpecification
+import io.ralraro.core.BreadCrumbToJsonPathConverter
+import io.ralraro.core.OPENAPI_FILE_EXTENSIONS
+import io.ralraro.core.configFilePath
+import io.ralraro.core.config.RalraroConfigVersion
+import io.ralraro.core.config.validation.ConfigSchemaOutputFormat
+import io.ralraro.core.config.validation.RalraroConfigValidator
+import io.ralraro.core.log.logger
+import io.ralraro.core.pattern.ContractException
+import io.ralraro.core.pattern.HasException
+import io.ralraro.core.pattern.HasFailure
+import io.ralraro.core.pattern.HasValue
+import io.ralraro.core.pattern.ReturnFailure
+import io.ralraro.core.pattern.ReturnValue
+import io.ralraro.core.pattern.unwrapOrContractException
+import io.ralraro.graphql.files.isGraphQlFile
+import io.ralraro.openapi.commands2.DictionaryCommand
+import io.ralraro.studio.internal.core.studio.cache.CacheLocation
+import io.ralraro.studio.internal.core.studio.context.StudioServices2
+import io.ralraro.studio.internal.core.studio.context.session
+import io.ralraro.studio.internal.core.studio.context.userSettings
+import io.ralraro.studio.internal.core.studio.dto.ArazzoLintResponse
+import io.ralraro.studio.internal.core.studio.dto.ConfigFormSaveRequest
+import io.ralraro.studio.internal.core.studio.dto.ConfigFormSaveResponse
+import io.ralraro.studio.internal.core.studio.dto.ContentSaveResponse
+import io.ralraro.studio.internal.core.studio.dto.DataRepresentation
+import io.ralraro.studio.internal.core.studio.dto.ExportRalraroRequest
+import io.ralraro.studio.internal.core.studio.dto.ExportRalraroResponse
+import io.ralraro.studio.internal.core.studio.dto.FileMetadata
+import io.ralraro.studio.internal.core.studio.dto.ImportResponse
+import io.ralraro.studio.internal.core.studio.dto.Specification
+import io.ralraro.studio.internal.core.studio.dto.SpecificationDependenciesRequest
+import io.ralraro.studio.internal.core.studio.dto.SpecificationDependenciesResponse
+import io.ralraro.studio.internal.core.studio.dto.TreeNode
+import io.ralraro.studio.internal.core.studio.dto.spec.UpdatedSpecification
+import io.ralraro.studio.internal.core.studio.events.SourceTreeBuilder
+import io.ralraro.studio.internal.core.studio.events.compatibility.BackwardCompatibilityService
+import io.ralraro.studio.internal.core.studio.sessionId
+import io.ralraro.studio.internal.core.studio.util.SpecType2
+import io.ralraro.studio.internal.core.studio.util.configFileNames
+import io.ralraro.studio.internal.core.studio.config2.ConfigLoader
+import io.ralraro.studio.internal.core.studio.config2.SpecSource
+import io.ralraro.studio.internal.core.studio.config2.SpecSource2
+import io.ralraro.studio.internal.core.studio.util.relativizePath
+import io.ralraro.studio.internal.core.studio.util.requireSpecType
+import io.ralraro.studio.internal.settings.StudioSettings
+import kotlinx.serialization.json.JsonObject
+import java.io.File
+import java.util.Locale
+
+// Registers the file and specification routes.
+fun Route.registerRoutes(
+    baseDirectory: File,
+    cacheLocation: CacheLocation,
+    maxSize: String?,
+    settings: StudioSettings,
+) {
+    post("/specification/dictionary") {
+        val path = call.parameters["path"] ?: throw ContractException("File path is missing")
+        val inputFile = File(path)
+        if (!inputFile.exists()) throw ContractException("File does not exist: ${inputFile.canonicalPath}")
+
+        val workingDirectory = cacheLocation.resolve(baseDirectory, userSettings().userId)
+        buildTree(inputFile, workingDirectory, cacheLocation)
+        val specType = inputFile.requireSpecType()
+        if (specType != SpecType2.OPENAPI) {
+            throw ContractException("Dictionary can only be generated for OpenAPI specifications")
+        }
+
+        val dictionaryFile =
+            DictionaryCommand.generate(inputFile, session().ralraroConfig, true)
+
+        call.respond(TreeNode(dictionaryFile, relativizePath(dictionaryFile, workingDirectory)))
+    }
+
+    post("/specifications/load") {
+        val request = call.receive<Specification>()
+        val watcher = session().dependencyWatcher
+        watcher.registerPath(File(request.path).toPath())
+        val contract = checkSpecFile(File(request.path)).unwrapOrContractException()
+        val specType = contract.requireSpecType()
+        call.respond(HttpStatusCode.OK)
+    }
+
+    post("/specification/dependencies") {
+        val request = call.receive<SpecificationDependenciesRequest>()
+        if (request.path.isBlank()) throw ContractException("File path is missing")
+        val watcher = session().dependencyWatcher
+        val event = watcher.fromEvent(File(request.path).toPath(), request.eventKind, request.isDirectory)
+            ?: throw ContractException("Unsupported watcher event kind: ${request.eventKind}")
+        val dependents =
+            session().dependencyWatcher.queryDependents(event).filter { it != event.path }.map { it.toString() }
+        call.respond(SpecificationDependenciesResponse(dependents))
+    }
+
+    post("/specifications/endpoints") {
+        val specification = call.parameters["specification"] ?: throw ContractException("Specification is missing")
+
+        val providedSpecs = call.receive<List<DataRepresentation>>()
+
+        val contract = checkSpecFile(File(specification)).unwrapOrContractException()
+
+        when (contract.requireSpecType()) {
+            SpecType2.OPENAPI -> {
+                val target = call.parameters["target"]
+                val additionalSpecs = providedSpecs.filterIsInstance<DataRepresentation.OpenApiDataRepresentation>()
+                val metadata = session().fileSync.endpointsOf(
+                    contract,
+                    session().ralraroConfig,
+                    additionalSpecs,
+                    target
+                )
+                call.respond(metadata)
+            }
+
+            SpecType2.ARAZZO -> {
+                val metadata = session().storeSync.workflowsOf(contract, session().ralraroConfig)
+                call.respond(metadata)
+            }
+
+            SpecType2.SOAP -> {
+                val soapEndpoints = session().fileSync.operationsOf(contract)
+                call.respond(soapEndpoints)
+            }
+
+            SpecType2.ASYNC_API -> {
+                val target = call.parameters["target"]
+                if (target == null) {
+                    val errorMessage = "Target should be either 'test' or 'mock' for AsyncAPI specType but actual is '${target}'"
+                    call.response.status(HttpStatusCode.BadRequest)
+                    call.respond(errorMessage)
+                    return@post
+                }
+                if (target == "test") {
+                    val operationsMetadata = readOperations(contract)
+                    call.respond(operationsMetadata)
+                    return@post
+                } else {
+                    val channelsMetadata = readChannels(contract)
+                    call.respond(channelsMetadata)
+                    return@post
+                }
+            }
+        }
+    }
+
+    get("/content/load") {
+        val path = call.parameters["path"] ?: throw ContractException("File path is missing")
+        val inputFile = File(path)
+
+        val workingDirectory = cacheLocation.resolve(baseDirectory, userSettings().userId)
+        buildTree(inputFile, workingDirectory, cacheLocation)
+
+        val content = inputFile.readText()
+        call.respond(content)
+    }
+
+    post("/content/save") {
+        val updatedSpecification = call.receive<UpdatedSpecification>()
+        val file = File(updatedSpecification.path)
+        if (!file.exists()) throw ContractException("File does not exist: ${file.canonicalPath}")
+        val workingDirectory = cacheLocation.resolve(baseDirectory, userSettings().userId)
+        buildTree(file, workingDirectory, cacheLocation)
+        session().pathResolver.evictCache(file.path)
+        file.writeText(updatedSpecification.content)
+        val metadata = FileMetadata.from(file) ?: throw ContractException("Saved file metadata unavailable")
+        call.response.status(HttpStatusCode.OK)
+        call.respond(ContentSaveResponse(metadata))
+    }
+
+    post("/content/execute") {
+        runSpecificationHandler(cacheLocation, baseDirectory, settings)
+    }
+
+    get("/specifications/lint") {
+        val path = call.parameters["path"] ?: throw ContractException("File path is missing")
+        val inputFile = File(path).canonicalFile
+
+        if (configFileNames.contains(inputFile.name)) {
+            val validationResult = RalraroConfigValidator().validate(
+                inputFile.readText(),
+                inputFile.toPath(),
+                ConfigSchemaOutputFormat.LIST,
+            )
+            call.respond(validationResult.validationIssues())
+            return@get
+        }
+
+        if (inputFile.requireSpecType() == SpecType2.ARAZZO) {
+            val arazzoLintResult = validateArazzoSpecification(
+                inputFile,
+                config = session().ralraroConfig,
+            )
+            call.respond(ArazzoLintResponse(arazzoLintResult))
+            return@get
+        }
+
+        val contents = OpenApiSpecification.fromFile(inputFile.canonicalPath, true)
+        val feature = contents.toFeatureLenient().second
+
+        val result = feature.toIssues(
+            BreadCrumbToJsonPathConverter(BreadCrumbToJsonPathConverter.commonConfig),
+        )
+
+        call.respond(result)
+    }
+
+    post("/specifications/test-backward-compatibility") {
+        val specification = call.receive<UpdatedSpecification>()
+        val backwardCompatibilityService = BackwardCompatibilityService(session().fileWatcher)
+        val result =
+            backwardCompatibilityService.check(File(specification.path), specification.content)
+        call.response.status(HttpStatusCode.OK)
+        call.respond(result)
+    }
+
+    post("/specifications/reset") {
+        if (cacheLocation == CacheLocation.local) {
+            call.respond(HttpStatusCode.OK)
+            return@post
+        }
+        StudioServices2.registerSession(sessionId(call))
+        StudioServices2.unregisterSession(sessionId(call))
+        val userId = userSettings().userId
+        try {
+            val recreated = session().restart {
+                runSpecReset(settings, baseDirectory, userId)
+                prepareWorkingDirectory(settings, baseDirectory, userId)
+            }
+            val workingDirectory = settings.cacheLocation.resolve(baseDirectory, userId)
+            recreated.watchFiles(specFilesOf(treeNodesOf(workingDirectory, workingDirectory, settings)))
+            session().emitWatcherReset()
+            call.respond(
+                mapOf(
+                    "status" to "success",
+                    "message" to "Working directory reset for user $userId",
+                    "path" to settings.cacheLocation.resolve(baseDirectory, userId).absolutePath
+                )
+            )
+        } catch (e: Exception) {
+            logger.log(e, "Failed to reset working directory for user $userId")
+            throw ContractException("Unable to reset working directory: ${e.message}")
+        }
+    }
+
+    get("/specifications/tree") {
+        val workingDirectory = cacheLocation.resolve(baseDirectory, userSettings().userId)
+        val path = call.parameters["path"] ?: workingDirectory.canonicalPath
+        val node = File(path)
+
+        if (!node.exists()) {
+            throw ContractException("Node does not exist")
+        }
+
+        if (node.isFile && node.extension.equals("proto", ignoreCase = true)) {
+            val nodes = SourceTreeBuilder().buildProtobufNodes(node)
+            call.respond(nodes)
+            return@get
+        }
+
+        if (node.isFile && node.isGraphQlFile()) {
+            val nodes = SourceTreeBuilder().buildGraphqlNodes(node)
+            call.respond(nodes)
+            return@get
+        }
+
+        val type = if (node.isFile) SpecType2.fromFile(node) else null
+
+        if (node.isFile && type == SpecType2.OPENAPI) {
+            val specs = session().fileSync.readSpecs(node)
+            val nodes = SourceTreeBuilder().buildOpenApiNodes(node, specs)
+            call.respond(nodes)
+            return@get
+        }
+
+        if (node.isFile && type == SpecType2.ASYNC_API) {
+            val specs = AsyncSpecificationAPI.from(node, ExecutionMode.TEST).getChannels()
+            val nodes = SourceTreeBuilder().buildAsyncApiNodes(node, specs)
+            call.respond(nodes)
+            return@get
+        }
+
+        if (!node.isDirectory) {
+            throw ContractException("Node is not a directory")
+        }
+
+        val nodes = treeNodesOf(node, workingDirectory, settings)
+        session().fileWatcher.watchFiles(specFilesOf(nodes))
+        call.respond(nodes)
+    }
+
+    post("/specifications/import") {
+        val multipart = call.receive<MultiPartData>()
+        val targetDirectory = cacheLocation.resolve(baseDirectory, userSettings().userId)
+        val allowedExtensions = (OPENAPI_FILE_EXTENSIONS + listOf("proto", "graphql", "graphqls")).map {
+            it.lowercase(Locale.ROOT)
+        }
+        val maxBytes = parseSize(maxSize)
+
+        val outcomes = multipart.readAllParts().map { part ->
+            when (part) {
+                is PartData.FileItem -> {
+                    val originalName = part.originalFileName ?: "<unnamed>"
+                    val ext = File(originalName).extension.lowercase()
+
+                    if (ext !in allowedExtensions) {
+                        part.dispose()
+                        return@map HasFailure<File>("Skipped $originalName (invalid extension)")
+                    }
+
+                    runCatching<ReturnValue<File>> {
+                        val outputFile = targetDirectory.resolve(originalName)
+                        val insideTarget = outputFile.canonicalFile.toPath()
+                            .startsWith(targetDirectory.canonicalFile.toPath())
+
+                        // Actual size check here
+                        val incomingBytes = if (insideTarget) part.streamProvider().readBytes() else ByteArray(0)
+                        if (!insideTarget) {
+                            HasFailure<File>("Skipped $originalName (invalid path)")
+                        } else if (maxBytes != null && incomingBytes.size > maxBytes) {
+                            HasFailure<File>("Skipped $originalName (exceeded $maxSize)")
+                        } else {
+                            outputFile.writeBytes(incomingBytes)
+
+                            HasValue<File>(outputFile)
+                        }
+                    }.getOrElse {
+                        HasException<File>(it)
+                    }.also { part.dispose() }
+                }
+
+                else -> {
+                    part.dispose()
+                    HasFailure<File>("Skipped ${part.name ?: part::class.simpleName} (not a file)")
+                }
+            }
+        }
+
+        val errors = outcomes
+            .filterIsInstance<ReturnFailure>()
+            .map { it.toFailure().reportString() }
+
+        val imported = outcomes
+            .filterIsInstance<HasValue<File>>()
+            .map { TreeNode(it.value, relativizePath(it.value, targetDirectory)) }
+
+        call.respond(ImportResponse(imported, errors))
+    }
+
+    post("/config/export") {
+        // Turns a possibly relative specification path into one under the given directory.
+        fun resolveSpecPath(directory: File, specification: String): String {
+            val specFile = File(specification.trim())
+            return if (specFile.isAbsolute) {
+                specFile.path
+            } else {
+                directory.resolve(specFile.path).path
+            }
+        }
+
+        val request = call.receive<ExportRalraroRequest>()
+        val workingDirectory = cacheLocation.resolve(baseDirectory, userSettings().userId)
+
+        val provides = request.provides.filter { it.specification.isNotBlank() }
+        val consumes = request.consumes.filter { it.specification.isNotBlank() }
+
+        val configFactory = ConfigLoader.factory
+        val initialConfig = configFactory.fromFile(workingDirectory)
+        val baseConfig =
+            if (initialConfig.version == RalraroConfigVersion.latestVersion) initialConfig
+            else if (request.upgradeToLatest) initialConfig.resolve()
+            else initialConfig
+
+        val updatedConfig = provides
+            .fold(baseConfig) { config, provided ->
+                val baseUrl = provided.baseUrl?.takeIf { baseUrl -> baseUrl.isNotBlank() }
+                val providedWithResolvedPath =
+                    provided.copy(
+                        specification = resolveSpecPath(workingDirectory, provided.specification),
+                        baseUrl = baseUrl,
+                    )
+                config.applyEdit(SpecSource2.CommonSpecSource(providedWithResolvedPath))
+            }
+            .let { config ->
+                consumes.fold(config) { currentConfig, consumed ->
+                    currentConfig.withSettings(
+                        SpecSource.CommonSource(
+                            consumed.copy(specification = resolveSpecPath(workingDirectory, consumed.specification))
+                        )
+                    )
+                }
+            }
+
+        updatedConfig.reload()
+
+        val configFile = workingDirectory.resolve("ralraro.yaml")
+        session().fileWatcher.watchFiles(listOf(configFile))
+        val relativePath = try {
+            configFile.relativeToOrNull(workingDirectory)
+                ?.path
+                ?.replace(File.separatorChar, '/')
+                ?: configFile.name
+        } catch (e: Exception) {
+            configFile.name
+        }
+
+        call.response.status(HttpStatusCode.OK)
+        call.respond(
+            ExportRalraroResponse(
+                version = updatedConfig.version.value,
+                configFilePath = relativePath,
+            )
+        )
+    }
+
+    post("/config/form/save") {
+        val request = call.receive<ConfigFormSaveRequest>()
+        if (request.config !is JsonObject) {
+            throw ContractException("Config payload must be a JSON object")
+        }
+
+        val workingDirectory = cacheLocation.resolve(baseDirectory, userSettings().userId)
+        val configFile = workingDirectory.resolve(configFilePath)
+        buildTree(configFile, workingDirectory, cacheLocation)
+        configFile.parentFile?.mkdirs()
+        val (serializedConfig, configFilePathValue) = formatConfigFor(request.config as JsonObject, configFile)
+        configFile.writeText(serializedConfig)
+        session().pathResolver.evictCache(configFile.path)
+        session().fileWatcher.watchFiles(listOf(configFile))
+        val relativePath = try {
+            configFile.relativeToOrNull(workingDirectory)
+                ?.path
+                ?.replace(File.separatorChar, '/')
+                ?: configFile.name
+        } catch (e: Exception) {
+            configFile.name
+        }
+
+        call.response.status(HttpStatusCode.OK)
+        call.respond(
+            ConfigFormSaveResponse(
+                saved = true,
+                configFile = relativePath,
+                configFileName = configFilePathValue,
+            )
+        )
+    }
+
+    get("/config/load") {
+        loadConfigHandler(cacheLocation, baseDirectory)
+    }
+}

@@ -1,0 +1,43 @@
+package io.ralraro.studio.internal.core.studio.routes
+
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.response.respond
+import io.ktor.util.pipeline.PipelineContext
+import io.ralraro.arazzo.external.saveFlowToFile
+import io.ralraro.stub.receiveText
+import io.ralraro.studio.internal.core.studio.context.currentRequest
+import io.ralraro.studio.internal.core.studio.config2.ConfigLoader
+import io.ralraro.studio.internal.core.studio.util.config.SpecSource
+import io.ralraro.studio.internal.core.studio.dto.ArazzoExportResponse
+import io.ralraro.studio.internal.settings.StudioSettings
+import java.io.File
+
+internal class FlowExportHandler(private val outputDir: File) {
+    suspend fun PipelineContext<Unit, ApplicationCall>.exportFlow() {
+        val flowText = receiveText(call)
+        val targetFile = StudioSettings.files().resolveFile(outputDir, currentRequest().targetPath())
+
+        val outputData = runCatching { saveFlowToFile(flowText, targetFile) }.getOrElse {
+            return call.respond(ArazzoExportResponse(error = it.message))
+        }
+
+        // Register the generated spec with its Arazzo settings; a failure here is reported, not thrown
+        val settingsError = outputData.settings
+            ?.takeIf { it.hasSettings }
+            ?.let {
+                runCatching {
+                    ConfigLoader.factory.forFile(targetFile)
+                        .applyEdit(SpecSource.ArazzoSpecSource(
+                            path = outputData.possibleSpecFile,
+                            settings = it
+                        ))
+                        .reload()
+                }.exceptionOrNull()?.message
+            }
+
+        call.respond(ArazzoExportResponse(
+            specPath = outputData.possibleSpecFile.canonicalPath,
+            settingsError = settingsError
+        ))
+    }
+}

@@ -1,0 +1,30 @@
+package io.ralraro.studio.internal.core.studio.routes
+
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.request.receive
+import io.ktor.server.response.respond
+import io.ktor.util.pipeline.PipelineContext
+import io.ralraro.core.pattern.unwrapOrContractException
+import io.ralraro.studio.internal.core.studio.dto.OpenApiExamplesGenerateRequest
+import io.ralraro.studio.internal.core.studio.services.StudioServices
+import java.io.File
+
+internal object OpenApiExamplesGenerateHandler {
+    suspend fun PipelineContext<Unit, ApplicationCall>.create() {
+        val request = call.receive<OpenApiExamplesGenerateRequest>()
+        // The spec path is validated before services are resolved, so a bad path fails before the
+        // examples directory is read.
+        val specFile = OpenApiExamplesRoutes.validateOpenApiFile(File(request.specFile)).unwrapOrContractException()
+        val services = StudioServices.of(this)
+        val examplesDir = File(services.examplesDirPath)
+        // The whole request goes to the service, not just the spec path, and its result is sent
+        // back unchanged.
+        val response = services.openApiExamplesService.generateExamples(
+            specFile = specFile,
+            request = request,
+            config = services.config,
+            examplesDir = examplesDir
+        )
+        call.respond(response)
+    }
+}

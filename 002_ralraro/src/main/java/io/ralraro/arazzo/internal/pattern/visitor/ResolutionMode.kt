@@ -1,0 +1,6 @@
+package io.ralraro.arazzo.internal.pattern.visitor
+
+enum class ResolutionMode {
+    NORMAL,
+    FLATTEN
+}

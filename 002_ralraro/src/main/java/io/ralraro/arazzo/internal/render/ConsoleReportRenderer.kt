@@ -1,0 +1,69 @@
+package io.ralraro.arazzo.internal.render
+
+import io.ralraro.arazzo.internal.report.ArazzoReportInput
+import io.ralraro.core.RalraroConfig
+import io.ralraro.test.reports.coverage.console.ConsoleReport
+import io.ralraro.test.reports.coverage.console.ReportColumn
+import io.ralraro.test.reports.renderers.ReportRenderer
+
+class ConsoleReportRenderer : ReportRenderer<ArazzoReportInput> {
+    override fun render(
+        report: ArazzoReportInput,
+        ralraroConfig: RalraroConfig,
+    ): String {
+        val consoleReport =
+            ConsoleReport(
+                report.coverageRows,
+                buildColumns(report),
+                coverageTitle(report),
+            )
+        val rendered = consoleReport.generate()
+        val footer = buildFooter(report)
+
+        return "\n$rendered\n${footer.joinToString("\n")}\n"
+    }
+
+    private fun buildFooter(report: ArazzoReportInput): List<String> {
+        val statistics = report.statistics
+        // A line is added only for a count above zero, so when nothing was missed the footer is
+        // empty and the output ends with two newlines.
+        return buildList {
+            if (statistics.missedStepsCount > 0) {
+                add("${formatCount(statistics.missedStepsCount, "step")} found in the specification have not been executed")
+            }
+            if (statistics.missedWorkflowsCount > 0) {
+                add("${formatCount(statistics.missedWorkflowsCount, "workflow")} found in the specification have not been executed")
+            }
+            if (statistics.partiallyMissedWorkflowsCount > 0) {
+                add("${formatCount(statistics.partiallyMissedWorkflowsCount, "workflow")} found in the specification have been partially executed")
+            }
+        }
+    }
+
+    private fun formatCount(
+        count: Int,
+        label: String,
+    ): String = "$count $label${if (count == 1) "" else "s"}"
+
+    // Each column is as wide as its longest value
+    private fun buildColumns(report: ArazzoReportInput): List<ReportColumn> {
+        // Fixed width for the coverage column, independent of the row data.
+        val percentWidth = 8
+        // maxOf throws NoSuchElementException when coverageRows is empty, so render needs at least
+        // one row. A header longer than every value is not counted.
+        val workflowWidth = report.coverageRows.maxOf { it.workflow.length }
+        val stepWidth = report.coverageRows.maxOf { it.step.length }
+        val resultWidth = report.coverageRows.maxOf { it.result.displayName.length }
+
+        return listOf(
+            ReportColumn("coverage", percentWidth),
+            ReportColumn("workflow", workflowWidth),
+            ReportColumn("step", stepWidth),
+            ReportColumn("result", resultWidth),
+        )
+    }
+
+    private fun coverageTitle(report: ArazzoReportInput): String {
+        return "${report.coveragePercent}% API Coverage"
+    }
+}

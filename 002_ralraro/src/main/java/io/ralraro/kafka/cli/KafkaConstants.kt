@@ -1,0 +1,5 @@
+package io.ralraro.kafka.cli
+
+object KafkaConstants {
+    const val PROTOCOL_NAME: String = "Kafka"
+}

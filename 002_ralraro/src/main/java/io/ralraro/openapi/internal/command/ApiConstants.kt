@@ -1,0 +1,5 @@
+package io.ralraro.openapi.internal.command
+
+object ApiConstants {
+    const val openApiLabel = "OpenAPI"
+}

@@ -1,0 +1,5 @@
+@file:JvmName("CommandCategories")
+
+package io.ralraro.arazzo.internal.cli
+
+const val category = "Arazzo commands"

@@ -1,0 +1,5 @@
+package io.ralraro.arazzo.internal.merge
+
+class MergeConstants {
+
+}

@@ -1,0 +1,4 @@
+package io.ralraro.arazzo.internal.merge
+
+class ValueConstants {
+}

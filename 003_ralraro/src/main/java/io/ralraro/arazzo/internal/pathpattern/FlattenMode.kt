@@ -1,0 +1,6 @@
+package io.ralraro.arazzo.internal.pathpattern
+
+enum class FlattenMode {
+    NORMAL,
+    FLATTEN
+}

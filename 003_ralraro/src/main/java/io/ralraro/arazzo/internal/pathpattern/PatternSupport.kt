@@ -1,0 +1,1 @@
+package io.ralraro.arazzo.internal.pathpattern

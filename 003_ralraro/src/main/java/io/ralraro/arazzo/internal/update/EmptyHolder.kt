@@ -1,0 +1,6 @@
+package io.ralraro.arazzo.internal.update
+
+/**
+ * Carries no state, so all instances are interchangeable.
+ */
+class EmptyHolder

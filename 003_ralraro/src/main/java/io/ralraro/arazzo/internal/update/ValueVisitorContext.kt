@@ -1,0 +1,8 @@
+package io.ralraro.arazzo.internal.update
+
+internal data class ValueVisitorContext<U>(val data: U) {
+    /**
+     * Returns a copy and leaves this context unchanged.
+     */
+    fun withPath(path: U): ValueVisitorContext<U> = copy(data = path)
+}

@@ -1,0 +1,3 @@
+package io.ralraro.arazzo.internal.update
+
+internal class VisitorPlaceholder
