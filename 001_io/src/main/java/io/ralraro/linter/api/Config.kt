@@ -3,7 +3,7 @@ package io.ralraro.linter.api
 import io.ralraro.linter.internal.config.LintConfigLoader
 import io.ralraro.linter.internal.model.LintConfig
 import io.ralraro.linter.internal.run.ConfigOrigin
-import io.ralraro.linter.internal.config.run.Invocation
+import io.ralraro.linter.internal.run.Invocation
 import io.ralraro.linter.internal.run.LintRunContext
 import java.nio.file.Path
 
@@ -23,7 +23,7 @@ class Config internal constructor(
      */
     fun hasProfile(profileName: String) = profiledConfig.profiles.containsKey(profileName)
 
-    fun resolveProfiles(profileNames: List<String>): List<String> =
+    fun resolveProfiles(profileNames: List<String?>): List<String> =
         LintConfigLoader.resolveProfiles(profiledConfig, profileNames)
 
     /**
@@ -32,11 +32,11 @@ class Config internal constructor(
      */
     internal fun forProfile(profile: String): LintRunContext =
         LintConfigLoader.createLintPlan(
-            profiledConfig = profiledConfig,
-            resolvedConfigPath = configPath,
-            workingDirectory = workingDirectory,
+            config = profiledConfig,
+            configPath = configPath,
+            baseDir = workingDirectory,
             profile = profile,
             origin = configOrigin,
-            invocation = invocation
+            source = invocation
         )
 }

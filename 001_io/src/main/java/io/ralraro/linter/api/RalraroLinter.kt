@@ -4,7 +4,7 @@ import io.ralraro.linter.internal.config.LintConfigLoader
 import io.ralraro.linter.internal.gitconfig.GitConfigRepo
 import io.ralraro.linter.internal.gitconfig.RemoteConfigResolution
 import io.ralraro.linter.internal.run.ConfigOrigin
-import io.ralraro.linter.internal.config.run.Invocation
+import io.ralraro.linter.internal.run.Invocation
 import io.ralraro.linter.internal.engine.SpecFailureKind
 import io.ralraro.linter.internal.engine.SpecLinter
 import io.ralraro.linter.internal.model.LintResult
@@ -28,9 +28,9 @@ object RalraroLinter {
      */
     fun summarizeLintResult(result: LintResult): PerSpecLintOutcome =
         PerSpecLintOutcome(
-            status = if (result.problems.any { it.severity == LintSeverity.error && !it.ignored }) LintResultStatus.FAILURE
+            result = if (result.problems.any { it.severity == LintSeverity.error && !it.ignored }) LintResultStatus.FAILURE
             else LintResultStatus.SUCCESS,
-            lintMaturityLevel = result.maturity?.level?.displayName,
+            maturity = result.maturity?.level?.displayName,
         )
 
 
@@ -40,7 +40,7 @@ object RalraroLinter {
     fun sarifReport(request: LintRequest, result: LintResult): String =
         LintReportWriter.toSarifString(
             result,
-            FormatOptions(specContentByPath = mapOf(request.sourcePath to request.source)),
+            FormatOptions(sourceContents = mapOf(request.sourcePath to request.source)),
         )
 
     /**
@@ -61,7 +61,7 @@ object RalraroLinter {
         return Config(
             configPath = configPath,
             workingDirectory = workingDirectory,
-            rawConfig = rawConfig,
+            profiledConfig = rawConfig,
             configOrigin = configOrigin,
             invocation = invocation,
         )
@@ -171,7 +171,7 @@ object RalraroLinter {
 
         // Resolution still runs on every call, but an unchanged checkout returns null so the
         // caller keeps the Config it already holds.
-        if (!resolution.isChanged) return null
+        if (!resolution.changed) return null
         return loadConfig(
             configPath = resolution.configPath,
             workingDirectory = workingDirectory,
@@ -191,11 +191,11 @@ object RalraroLinter {
         workingDirectory: Path,
         branch: String?,
     ): RemoteConfigResolution =
-        GitConfigRepo.loadConfigRepo(
+        GitConfigRepo.load(
             url = configRepoUrl,
-            repoRelativeConfigPath = repoRelativeConfigPath,
-            workingDirectory = workingDirectory.resolve(".ralraro-linter"),
-            configRepoToken = configRepoToken,
+            configPath = repoRelativeConfigPath,
+            worktreeRoot = workingDirectory.resolve(".ralraro-linter"),
+            token = configRepoToken,
             branch = branch,
         )
 
@@ -218,9 +218,9 @@ object RalraroLinter {
     ): LintOutcome {
         val outcome = SpecLinter.lintDocument(
             content = request.source,
-            specPath = request.sourcePath,
-            config = config.forProfile(request.profile),
-            maxSpecSizeCodePoints = maxSpecSizeCodePoints,
+            name = request.sourcePath,
+            context = config.forProfile(request.profile),
+            maxSize = maxSpecSizeCodePoints,
         )
         // This when is an expression, so it must cover every failure value. Invalid and
         // unsupported specs yield no report at all.
@@ -229,7 +229,7 @@ object RalraroLinter {
             SpecFailureKind.UNSUPPORTED -> LintOutcome.UnsupportedSpecification
             // The server report carries specPath, unlike the one from lint().
             null -> LintOutcome.Report(
-                reportJson = renderJsonReport(request, outcome.result, specPath = request.sourcePath),
+                json = renderJsonReport(request, outcome.result, specPath = request.sourcePath),
                 result = outcome.result,
             )
         }
@@ -244,7 +244,7 @@ object RalraroLinter {
             result = result,
             format = OutputFormat.json,
             options = FormatOptions(
-                specContentByPath = mapOf(request.sourcePath to request.source),
+                sourceContents = mapOf(request.sourcePath to request.source),
                 specPath = specPath,
             ),
         )
@@ -258,7 +258,7 @@ object RalraroLinter {
     ): LintResult =
         SpecLinter.lintContent(
             content = request.source,
-            specPath = request.sourcePath,
-            config = config.forProfile(request.profile),
+            name = request.sourcePath,
+            context = config.forProfile(request.profile),
         )
 }

@@ -6,7 +6,7 @@ import picocli.CommandLine
 class VersionProvider : CommandLine.IVersionProvider {
     override fun getVersion(): Array<String> = arrayOf(
         "Ralraro Enterprise Version: ${VersionInfo.describe()}",
-        "Ralraro Version: ${io.ralraro.ralraro.core.VersionInfo.describe()}",
+        "Ralraro Version: ${io.ralraro.enterprise.core.VersionInfo.describe()}",
     )
 
     companion object {

@@ -19,7 +19,7 @@ class RedisClient(
     private val redisServer: MockLifecycle = RedisMockServer(
         host = host,
         port = port,
-        expectationClient = expectationClient
+        client = expectationClient
     )
 
     /**

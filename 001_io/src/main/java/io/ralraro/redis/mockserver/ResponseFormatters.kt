@@ -32,17 +32,17 @@ var formatters: Map<String, (command: RedisCommand) -> Slice> = mapOf(
 )
 
 private fun formatString(command: RedisCommand): Slice {
-    return Response.bulkString(Slice.create(command.value))
+    return Response.bulkString(Slice.create(command.rawValue))
 }
 
 private fun formatLong(command: RedisCommand): Slice {
     // Throws NumberFormatException unless the value is a decimal integer.
-    return Response.integer(command.value.toLong())
+    return Response.integer(command.rawValue.toLong())
 }
 
 private fun formatArray(command: RedisCommand): Slice {
     // Every element becomes a bulk string, including numeric ones.
-    return Response.array(command.values.map { value -> Response.bulkString(Slice.create(value)) })
+    return Response.array(command.arguments.map { value -> Response.bulkString(Slice.create(value)) })
 }
 
 private fun formatOk(command: RedisCommand): Slice {
@@ -54,15 +54,15 @@ private fun formatNull(command: RedisCommand): Slice {
 }
 
 private fun formatError(command: RedisCommand): Slice {
-    return Response.error(command.value)
+    return Response.error(command.rawValue)
 }
 
 private fun formatUnsupportedType(command: RedisCommand): Slice {
-    return Response.error("The response type: ${command.type} is not supported. Response received: ${command.value}")
+    return Response.error("The response type: ${command.commandName} is not supported. Response received: ${command.rawValue}")
 }
 
 private fun formatUnexpectedType(command: RedisCommand): Slice {
-    return Response.error("The response type expected was: ${command.type} but the response received is: ${command.value}")
+    return Response.error("The response type expected was: ${command.commandName} but the response received is: ${command.rawValue}")
 }
 
 private fun formatNoMatch(command: RedisCommand): Slice {

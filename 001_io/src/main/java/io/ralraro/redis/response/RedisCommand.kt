@@ -1,7 +1,10 @@
 package io.ralraro.redis.response
 
 import com.github.fppt.jedismock.datastructures.Slice
-import io.ralraro.redis.mockserver.ResponseFormatters
+import io.ralraro.redis.mockserver.formatters
+import io.ralraro.redis.mockserver.noMatchFormatter
+import io.ralraro.redis.mockserver.unexpectedTypeFormatter
+import io.ralraro.redis.mockserver.unsupportedTypeFormatter
 
 /**
  * Which lateinit fields are set depends on the constructor: the list form sets arguments but not
@@ -81,13 +84,13 @@ class RedisCommand() {
     fun execute(): Slice {
         // Primary wins over secondary, and both skip the type-based formatter lookup.
         if (isPrimary)
-            return ResponseFormatters.getNoMatchFormatter().invoke(this)
+            return noMatchFormatter.invoke(this)
         if (isSecondary)
-            return ResponseFormatters.getUnexpectedTypeFormatter().invoke(this)
+            return unexpectedTypeFormatter.invoke(this)
 
         // Keyed by the response's type string. A missing formatter or a null result falls back to
         // the unsupported-type formatter.
-        val formatter = ResponseFormatters.getFormatters()[this.commandName]
+        val formatter = formatters[this.commandName]
         if (formatter!= null) {
             val result = formatter(this)
             if (result != null)
@@ -95,7 +98,7 @@ class RedisCommand() {
         }
 
         // No formatter for this type, or it produced nothing
-        return ResponseFormatters.getUnsupportedTypeFormatter().invoke(this)
+        return unsupportedTypeFormatter.invoke(this)
     }
 
     companion object {

@@ -25,7 +25,7 @@ class RedisMockProvider : MockRunnerConfig, ContractCommandSupport {
         // The runner is built with the shutdown registrar, unlike the no-argument command from
         // getCommand.
         return RedisVirtualizeCommand(shutdownRegistrar).also {
-            it.setConfigPath(configFilePath = configFilePath)
+            it.configPath = configFilePath
         }
     }
 }

@@ -6,12 +6,12 @@ import com.google.gson.JsonSyntaxException
 import io.ralraro.core.pattern.parsedJSON
 import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.redis.response.ArrayResponse
-import io.ralraro.redis.response.AtomResponse
+import io.ralraro.redis.response.RalraroAtomResponse as AtomResponse
 import io.ralraro.redis.response.CommandRequest
-import io.ralraro.redis.response.ErrorResponse
+import io.ralraro.redis.response.RalraroErrorResponse as ErrorResponse
 import io.ralraro.redis.response.ListResponse
 import io.ralraro.redis.response.RedisCommand
-import io.ralraro.redis.response.StringResponse
+import io.ralraro.redis.response.RalraroStringResponse as StringResponse
 import io.ralraro.redis.response.ValueResponse
 
 private var gson = Gson()

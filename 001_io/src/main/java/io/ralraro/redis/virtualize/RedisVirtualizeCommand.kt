@@ -10,7 +10,7 @@ import io.ralraro.core.log.consoleLog
 import io.ralraro.core.loadRalraroConfigIfAvailableElseDefault
 import io.ralraro.enterprise.runtime.ShutdownTasks
 import io.ralraro.license.core.cli.Category
-import io.ralraro.redis.files.FileTextReader
+import io.ralraro.redis.files.readLines
 import io.ralraro.redis.mock.RedisMock
 import io.ralraro.stub.API
 import io.ralraro.stub.RalraroMockRunner
@@ -90,7 +90,7 @@ class RedisVirtualizeCommand(
 
             if (expectationFiles.isNotEmpty()) {
                 expectationFiles.forEach { file ->
-                    mock?.setExpectation(FileTextReader.readLines(file))
+                    mock?.setExpectation(readLines(file))
                 }
             } else {
                 consoleLog(StringLog("No expectations have been set on Redis Mock"))
@@ -99,7 +99,7 @@ class RedisVirtualizeCommand(
             consoleLog("Ralraro Redis has started on $host:$port")
             shutdownRegistration = ShutdownTasks.registerCloseable(
                 shutdownRegistrar = shutdownRegistrar,
-                task = "enterprise.mock.redis",
+                name = "enterprise.mock.redis",
                 intent = CoreShutdownIntent.PREPARE_DATA,
                 closeable = oneShotClose,
             )

@@ -8,7 +8,7 @@ class EnterpriseVersionProvider : CommandLine.IVersionProvider {
         // Two lines: the enterprise version first, then the core version.
         return arrayOf(
             "Ralraro Enterprise ${VersionInfo.describe()}",
-            "Ralraro Core ${io.ralraro.ralraro.core.VersionInfo.describe()}"
+            "Ralraro Core ${io.ralraro.enterprise.core.VersionInfo.describe()}"
         )
     }
 }

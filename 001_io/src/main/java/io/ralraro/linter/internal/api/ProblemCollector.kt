@@ -20,9 +20,7 @@ class ProblemCollector {
         severity: LintSeverity,
         message: String,
         location: SourceLocation,
-        extras: List<String> = emptyList(),
-        extraLocation: SourceLocation? = null,
-        extraText: String? = null,
+        reportOn: SourceLocation? = null,
     ) {
         // Wraps the single location in a one-element list.
         add(
@@ -30,10 +28,8 @@ class ProblemCollector {
                 ruleId = ruleId,
                 severity = severity,
                 message = message,
-                locations = listOf(location),
-                extras = extras,
-                extraLocation = extraLocation,
-                extraText = extraText,
+                location = listOf(location),
+                from = reportOn,
             ),
         )
     }

@@ -5,7 +5,7 @@ package io.ralraro.linter.internal.assertion
  */
 internal data class NodeSpec(
     val kind: NodeKind = NodeKind.OBJECT,
-    val properties: Map<String, TypeHint> = emptyMap(),
+    val properties: Map<String, TypeHint?> = emptyMap(),
     val itemType: String? = null,
     val valueType: String? = null
 )

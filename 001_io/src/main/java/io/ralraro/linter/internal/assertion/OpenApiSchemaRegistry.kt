@@ -8,7 +8,7 @@ import io.ralraro.linter.internal.config.OpenApiSpecVersion
  * node types.
  */
 internal object OpenApiSchemaRegistry {
-    private val openApi3Types: Map<String, NodeSpec?> = mapOf(
+    private val openApi3Types: Map<String, NodeSpec> = mapOf(
         "Root" to objectNode(
             "info" to literalType("Info"),
             "servers" to literalType("ServerList"),
@@ -215,7 +215,7 @@ internal object OpenApiSchemaRegistry {
      * example, Swagger 2 has no "MediaTypesMap" or "Components" entry, so copying an OpenAPI 3
      * object entry that names them breaks the link.
      */
-    private val swagger2Types: Map<String, NodeSpec?> = mapOf(
+    private val swagger2Types: Map<String, NodeSpec> = mapOf(
         "Root" to objectNode(
             "info" to literalType("Info"),
             "host" to null,
@@ -329,6 +329,6 @@ internal object OpenApiSchemaRegistry {
      * OpenAPI 3 table, including any value added to the enum later. Both tables are built once,
      * when the object is initialised, and the same map instance is returned on every call.
      */
-    fun typesFor(version: OpenApiSpecVersion): Map<String, NodeSpec?> =
+    fun typesFor(version: OpenApiSpecVersion): Map<String, NodeSpec> =
         if (version == OpenApiSpecVersion.OAS2) swagger2Types else openApi3Types
 }

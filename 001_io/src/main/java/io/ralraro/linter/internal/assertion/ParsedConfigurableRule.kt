@@ -12,7 +12,7 @@ internal data class ParsedConfigurableRule(
     val reference: String?,
     val fix: List<String>,
     val on: ParsedSubject,
-    val must: Map<String, Any>,
+    val must: Map<String, Any?>,
     val whenClauses: List<ParsedWhenClause>,
     val declarationOrder: Int
 )

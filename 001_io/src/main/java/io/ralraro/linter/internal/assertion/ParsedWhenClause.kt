@@ -5,5 +5,5 @@ package io.ralraro.linter.internal.assertion
  */
 internal data class ParsedWhenClause(
     val on: ParsedSubject,
-    val must: Map<String, Any>
+    val must: Map<String, Any?>
 )

@@ -3,12 +3,16 @@ package io.ralraro.linter.internal.assertion
 /**
  * Properties keep argument order, which is the order the walker visits them in.
  */
-internal fun objectNode(vararg pairs: Pair<String, TypeHint>): NodeSpec {
+internal fun objectNode(vararg pairs: Pair<String, TypeHint?>): NodeSpec {
     return NodeSpec(properties = linkedMapOf(*pairs))
 }
 
 internal fun literalType(type: String): TypeHint {
     return NamedType(type)
+}
+
+internal fun leafNode(): NodeSpec {
+    return NodeSpec()
 }
 
 internal fun listNode(itemType: String): NodeSpec {

@@ -34,7 +34,7 @@ internal object RuleEvaluator {
             return emptyList()
         }
 
-        val nodeTypes = OpenApiSchemaRegistry.typesFor(document.format)
+        val nodeTypes = OpenApiSchemaRegistry.typesFor(document.version)
         val nodeIndex = RuleNodeWalker.buildNodes(document, nodeTypes)
 
         // Rules with more when clauses run first, and ties keep declaration order. For example,
@@ -66,8 +66,8 @@ internal object RuleEvaluator {
                 val clause = rawClause as? Map<*, *>
                     ?: error("${definition.ruleId}: invalid when clause at index $index.")
                 ParsedWhenClause(
-                    target = parseNode(definition.ruleId, "when[$index].on", clause["on"], nodeTypes),
-                    requirements = parseAssertions(definition.ruleId, clause["must"]),
+                    on = parseNode(definition.ruleId, "when[$index].on", clause["on"], nodeTypes),
+                    must = parseAssertions(definition.ruleId, clause["must"]),
                 )
             }
             else -> emptyList()
@@ -183,7 +183,7 @@ internal object RuleEvaluator {
                 severity = rule.severity,
                 message = message,
                 location = listOf(location),
-                fix = rule.fix,
+                suggest = rule.fix,
                 reference = rule.reference,
             )
         }
@@ -208,7 +208,7 @@ internal object RuleEvaluator {
         }
 
         if (rule.matchParentKeys != null) {
-            val matcherRegex = AssertionChecker.compileRegex(rule.matchParentKeys)
+            val matcherRegex = AssertionChecker.toRegex(rule.matchParentKeys)
             // containsMatchIn is unanchored, so "user" matches "users". A null key never matches.
             // The pattern is compiled again for every node checked.
             val matches = node.key?.let(matcherRegex::containsMatchIn) == true ||
@@ -239,9 +239,9 @@ internal object RuleEvaluator {
             .fold(0) { searchStart, clause ->
                 branch.subList(searchStart, branch.size)
                     .indexOfFirst { candidate ->
-                        candidate.type == clause.target.type &&
-                            matchesSelector(clause.target, candidate) &&
-                            collectAssertionResults(clause.requirements, candidate, clause.target, nodeTypes).isEmpty()
+                        candidate.type == clause.on.type &&
+                            matchesSelector(clause.on, candidate) &&
+                            collectAssertionResults(clause.must, candidate, clause.on, nodeTypes).isEmpty()
                     }
                     .takeIf { it != -1 }
                     ?.let { searchStart + it + 1 }

@@ -169,7 +169,7 @@ internal object RuleNodeWalker {
             parentType = null,
             parents = emptyList(),
             visited = emptySet(),
-            source = doc.resolver.normalizeSource(doc.source)
+            source = doc.resolver.normalizePath(doc.source)
         )
 
         return NodeIndex(nodes, byType)

@@ -133,7 +133,7 @@ internal object ConfigParser {
                 }
                 // Every other string key is passed through unchecked as a rule option; non-string
                 // keys are dropped without a problem.
-                val options = value.mapNotNull { (key, optionValue) -> (key as? String)?.let { it to optionValue } }.toMap()
+                val options = value.mapNotNull { (key, optionValue) -> (key as? String)?.let { k -> optionValue?.let { k to it } } }.toMap()
                     .filterKeys { it != "severity" && it != "message" && it != "maturity" && it != "type" }
                 RuleConfig.Detailed(severity, message, maturity, type, options)
             }

@@ -6,7 +6,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.dataformat.yaml.YAMLFactory
 import io.ralraro.linter.internal.gitconfig.ConfigLocator
 import io.ralraro.linter.internal.run.ConfigOrigin
-import io.ralraro.linter.internal.config.run.Invocation
+import io.ralraro.linter.internal.run.Invocation
 import io.ralraro.linter.internal.run.LintRunContext
 import io.ralraro.linter.internal.run.LintRunMetadata
 import io.ralraro.linter.internal.model.LintConfig
@@ -75,20 +75,20 @@ object LintConfigLoader {
         val selectedProfileName = selectProfile(config, profile)
         val selectedProfile = resolveProfile(config, selectedProfileName)
         return LintRunContext(
-            executable = buildRuleSet(config, selectedProfile, RuleSets.getRuleSetsByName()),
-            localEligible = buildRuleSet(config, selectedProfile, emptyMap()),
+            ruleSet = buildRuleSet(config, selectedProfile, RuleSets.ruleSetsByName),
+            explicitRuleSet = buildRuleSet(config, selectedProfile, emptyMap()),
             configPath = configPath,
-            baseDir = baseDir,
+            workingDirectory = baseDir,
             metadata = LintRunMetadata(
-                rulesets = selectedProfile.rules.extends,
-                origin = origin,
-                profile = selectedProfileName,
-                source = source,
+                ruleSets = selectedProfile.rules.extends,
+                configOrigin = origin,
+                profileName = selectedProfileName,
+                invocation = source,
             ),
         )
     }
 
-    fun resolveProfiles(config: LintConfig, names: List<String>): List<String> {
+    fun resolveProfiles(config: LintConfig, names: List<String?>): List<String> {
         return names.map { selectProfile(config, it) }
     }
 
@@ -149,7 +149,7 @@ object LintConfigLoader {
             }
 
             profile.rules.extends.forEach { rulesetName ->
-                if (rulesetName !in RuleSets.getRuleSetsByName()) {
+                if (rulesetName !in RuleSets.ruleSetsByName) {
                     errors += "Unknown ruleset '$rulesetName' referenced from profile '$profileName'.rules."
                 }
                 // A name that is both a profile and a ruleset is rejected here even if the ruleset
@@ -209,7 +209,7 @@ object LintConfigLoader {
         // profile as the second.
         var resolved = profile.copy(extends = emptyList())
         profile.extends.forEach { parentName ->
-            resolved = deepMerge(resolveProfile(config, parentName), resolved)
+            resolved = resolveProfile(config, parentName).deepMerge(resolved)
         }
         return resolved
     }
@@ -229,7 +229,7 @@ object LintConfigLoader {
         val allowedIds = ruleIds.toSet()
         // Included ids are picked from the recommended set and from custom rules. Validation keeps
         // built-in ids out of custom rules, so the two cannot collide.
-        val recommendedRules = filterRules(RuleSets.recommended(), allowedIds)
+        val recommendedRules = filterRules(RuleSets.recommended, allowedIds)
         val customRules = RuleSet(rules = config.rules.filterKeys { it in allowedIds })
         return recommendedRules.merge(customRules)
     }

@@ -2,12 +2,12 @@ package io.ralraro.linter.internal.engine
 
 import io.ralraro.linter.internal.api.LintContext
 import io.ralraro.linter.internal.api.ProblemCollector
-import io.ralraro.linter.internal.engine.rule.LegacyLintRule
+import io.ralraro.linter.internal.engine.rule.LintRule as LegacyLintRule
 import io.ralraro.linter.internal.licensing.RuleCategory
 import io.ralraro.linter.internal.model.LintProblem
 import io.ralraro.linter.internal.model.RuleConfig
 
-class ConfiguredLintRule(
+internal class ConfiguredLintRule(
     private val rule: LegacyLintRule,
     private val config: RuleConfig,
 ) : LintRule {
@@ -22,6 +22,6 @@ class ConfiguredLintRule(
         // Each call gets a fresh collector, so concurrent rules never write to the shared one.
         // runAll adds these problems to it later.
         rule.apply(context.copy(problemCollector = collector), config)
-        return collector.problems
+        return collector.getProblems()
     }
 }

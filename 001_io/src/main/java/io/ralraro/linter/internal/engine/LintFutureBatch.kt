@@ -6,7 +6,7 @@ import java.util.concurrent.Future
 /**
  * Pairs futures that each yield lint problems with an optional exception, which defaults to null.
  */
-private class LintFutureBatch(
+internal class LintFutureBatch(
     val futures: List<Future<List<LintProblem>>>,
     val error: Exception? = null
 )

@@ -4,7 +4,7 @@ import io.ralraro.linter.internal.api.LintContext
 import io.ralraro.linter.internal.licensing.RuleCategory
 import io.ralraro.linter.internal.model.LintProblem
 
-interface LintRule {
+internal interface LintRule {
     val id: String
     val category: RuleCategory
 

@@ -12,6 +12,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
+internal object RuleExecutor {
 fun runAll(
     rules: List<LintRule>,
     context: LintContext,
@@ -75,4 +76,5 @@ private fun <T> awaitResult(future: Future<T>): T {
 
 private fun lintWith(rule: LintRule, context: LintContext): List<LintProblem> {
     return rule.lint(context)
+}
 }

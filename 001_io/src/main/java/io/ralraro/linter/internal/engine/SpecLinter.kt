@@ -125,28 +125,28 @@ object SpecLinter {
         val rules = collectRuleFindings(doc, context)
         // If rule types were requested and no rule matches them, the document is not linted and a
         // result with zero totals is returned.
-        if (context.hasRuleTypes() && rules.isEmpty()) return noRulesResult(context)
+        if (context.hasRuleTypes && rules.isEmpty()) return noRulesResult(context)
         val lintRun = createLintRun(doc)
         RuleExecutor.runAll(rules, lintRun, context.metadata)
-        return buildLintResult(lintRun, context, doc.version2)
+        return buildLintResult(lintRun, context, doc.version)
     }
 
     private fun collectRuleFindings(doc: OpenApiDocument, context: LintRunContext): List<LintRule> {
         val assertions = RuleEvaluator.validate(
-            spec = doc,
-            rules = context.getFilteredRules(doc.version2),
+            document = doc,
+            rules = context.getFilteredRules(doc.version),
         )
-        val builtins = RuleRegistry.rulesFor(doc.version2)
-            .filter { context.isRuleActive(it.ruleId, doc.version2) }
-            .map { ConfiguredLintRule(it, context.getRuleConfig(it.ruleId, doc.version2)) }
+        val builtins = RuleRegistry.rulesFor(doc.version)
+            .filter { context.isRuleActive(it.ruleId, doc.version) }
+            .map { ConfiguredLintRule(it, context.getRuleConfig(it.ruleId, doc.version)) }
         // Assertion rules run before the built-in rules.
         return assertions + builtins
     }
 
     private fun createLintRun(doc: OpenApiDocument): LintContext {
         return LintContext(
-            resolver = OpenApiResolver(doc),
-            extractor = OpenApiExtractor(doc),
+            semanticModel = OpenApiResolver(doc),
+            syntaxModel = OpenApiExtractor(doc),
             problemCollector = ProblemCollector()
         )
     }
@@ -161,8 +161,8 @@ object SpecLinter {
             val ruleMaturity = runContext.getRuleMaturity(problem.ruleId, version)
             // Maturity is kept only on error-severity problems; warnings get null.
             problem.copy(
-                ruleType = ruleType,
-                maturity = if (problem.severity == LintSeverity.error) {
+                type = ruleType,
+                requiredForMaturity = if (problem.severity == LintSeverity.error) {
                     ruleMaturity
                 } else {
                     null
@@ -212,9 +212,9 @@ object SpecLinter {
                     ruleId = ruleId,
                     severity = LintSeverity.error,
                     message = message,
-                    locations = listOf(
+                    location = listOf(
                         SourceLocation(
-                            file = file,
+                            source = file,
                             pointer = "#/"
                         )
                     )
@@ -228,7 +228,7 @@ object SpecLinter {
         LintResult(
             problems = emptyList(),
             totals = LintTotals(errors = 0, warnings = 0, ignored = 0),
-            messages = listOf(
+            notes = listOf(
                 "No rules belong to types: ${context.ruleTypes.joinToString(", ")}.",
                 "0 rules selected, so no rules were executed or evaluated."
             )

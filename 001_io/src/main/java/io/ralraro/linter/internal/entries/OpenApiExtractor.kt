@@ -128,7 +128,7 @@ internal class OpenApiExtractor(
      * Resolves a source location back to the referenced JSON node.
      */
     fun resolveNode(location: SourceLocation): JsonNode? {
-        val node = source.resolver.loadSubtree(location.source.absoluteRef)
+        val node = source.resolver.getDocument(location.source.absoluteRef)
         return JsonUtils.resolvePointer(node, location.pointer)
     }
 
@@ -143,7 +143,7 @@ internal class OpenApiExtractor(
     fun canonicalLocation(location: SourceLocation): SourceLocation {
         val pointer = SourceLocation.normalizePointer(location.pointer) ?: return location
         val absolute = Path.of(location.source.absoluteRef).toAbsolutePath().normalize().toString()
-        val mainAbs = Path.of(source.resolvePath).toAbsolutePath().normalize().toString()
+        val mainAbs = Path.of(source.source).toAbsolutePath().normalize().toString()
         // Only locations in the root document are followed. Both sides are normalized absolute
         // paths, so relative and absolute spellings of the same file compare equal.
         if (absolute != mainAbs) return location
@@ -195,7 +195,7 @@ internal class OpenApiExtractor(
     /**
      * All parsers below return empty results when this is null.
      */
-    private fun loadRootNode(): JsonNode? = source.resolver.loadSubtree(source.resolvePath)
+    private fun loadRootNode(): JsonNode? = source.resolver.getDocument(source.source)
 
     private fun collectWalkedNodes(): List<LocatedNode> {
         val nodes = mutableListOf<LocatedNode>()
@@ -218,12 +218,12 @@ internal class OpenApiExtractor(
         nodes += IndexedOpenApiNode(
             ordinal = ordinal,
             location = node.location,
-            value = node.node,
+            node = node.node,
             kind = node.kind,
-            keyName = node.key,
-            nestedNode = node.origin,
-            isRefTarget = node.refSite,
-            isRefTargetReference = node.referencedFrom,
+            key = node.key,
+            origin = node.origin,
+            refSite = node.refSite,
+            referencedFrom = node.referencedFrom,
             parentOrdinal = ancestorOrdinals.lastOrNull()
         )
         // The deque holds the ordinals of the currently open nodes. The last one becomes the
@@ -244,8 +244,8 @@ internal class OpenApiExtractor(
         val nodes = mutableListOf<IndexedOpenApiNode>()
         val ancestorOrdinals = ArrayDeque<Int>()
         OpenApiAstWalker(source).walk(
-            onEnter = { recordEnter(nodes, ancestorOrdinals, it) },
-            onExit = { recordExit(ancestorOrdinals, it) }
+            pre = { recordEnter(nodes, ancestorOrdinals, it) },
+            post = { recordExit(ancestorOrdinals, it) }
         )
         // linkedMapOf keeps kinds in first-seen order. Each kind's list keeps document walk order.
         val nodesByKind = nodes.groupByTo(linkedMapOf()) { it.kind }
@@ -277,8 +277,8 @@ internal class OpenApiExtractor(
 
     private fun resolveRefTarget(currentSource: String, ref: String): ResolvedRefTarget? {
         return RefResolver.resolveTarget(
-            resolution = source,
-            source = currentSource,
+            doc = source,
+            filePath = currentSource,
             ref = ref
         )
     }
@@ -305,7 +305,7 @@ internal class OpenApiExtractor(
         if (!paths.isObject) return emptyList()
         return paths.properties()
             .filter { it.key.startsWith("/") }
-            .map { SyntaxPathEntry(it.key, SourceLocation(source.resolvePath, "#/paths/${SourceLocation.escapePointerFragment(it.key)}")) }
+            .map { SyntaxPathEntry(it.key, SourceLocation(source.source, "#/paths/${SourceLocation.escapePointerFragment(it.key)}")) }
     }
 
     private fun parseTags(): List<SyntaxTagEntry> {
@@ -317,7 +317,7 @@ internal class OpenApiExtractor(
             SyntaxTagEntry(
                 name = node.path("name").takeIf { it.isTextual }?.asText(),
                 description = node.path("description").takeIf { it.isTextual }?.asText(),
-                location = SourceLocation(source.resolvePath, "#/tags/$index")
+                location = SourceLocation(source.source, "#/tags/$index")
             )
         }
     }
@@ -340,10 +340,10 @@ internal class OpenApiExtractor(
                     tags = operation.path("tags").let { tags ->
                         if (tags.isArray) tags.filter { it.isTextual }.map { it.asText() } else emptyList()
                     },
-                    responses = if (responses.isObject) responses.fieldNames().asSequence().toList() else emptyList(),
+                    responseCodes = if (responses.isObject) responses.fieldNames().asSequence().toList() else emptyList(),
                     location = operationLocation,
-                    hasSecurity = operation.has("security"),
-                    security = operation.path("security").let { security ->
+                    hasSecurityField = operation.has("security"),
+                    securityRequirementNames = operation.path("security").let { security ->
                         if (security.isArray) {
                             // Each requirement object becomes its scheme names. An empty object
                             // `{}` yields an empty inner list, and non-object entries are dropped.
@@ -373,7 +373,7 @@ internal class OpenApiExtractor(
         val parameters = rootNode?.path("components")?.path("parameters") ?: return emptyList()
         if (!parameters.isObject) return emptyList()
         return parameters.properties().mapNotNull { (name, value) ->
-            val location = SourceLocation(source.resolvePath, "#/components/parameters/${SourceLocation.escapePointerFragment(name)}")
+            val location = SourceLocation(source.source, "#/components/parameters/${SourceLocation.escapePointerFragment(name)}")
             // Entries whose reference does not resolve, or that resolve to a non-object, are
             // dropped. The location stays at the component key, not at the reference target.
             val node = resolveObjectRef(value, location) ?: return@mapNotNull null
@@ -400,8 +400,8 @@ internal class OpenApiExtractor(
             `in` = node.path("in").takeIf { it.isTextual }?.asText(),
             style = node.path("style").takeIf { it.isTextual }?.asText(),
             explode = node.get("explode")?.takeIf { it.isBoolean }?.asBoolean(),
-            schemaTypeBoolean = schemaType == "boolean",
-            schemaTypeArray = isArraySchema(schema),
+            isBooleanSchema = schemaType == "boolean",
+            isArraySchema = isArraySchema(schema),
             location = location
         )
     }
@@ -417,7 +417,7 @@ internal class OpenApiExtractor(
         val servers = rootNode?.path("servers") ?: return emptyList()
         if (!servers.isArray) return emptyList()
         return servers.mapIndexed { index, server ->
-            val location = SourceLocation(source.resolvePath, "#/servers/$index")
+            val location = SourceLocation(source.source, "#/servers/$index")
             SyntaxServerEntry(
                 url = server.path("url").takeIf { it.isTextual }?.asText(),
                 location = location,

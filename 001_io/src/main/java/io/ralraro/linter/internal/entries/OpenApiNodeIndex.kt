@@ -5,7 +5,7 @@ import io.ralraro.linter.internal.engine.rule.OpenApiNodeKind
 /**
  * A flat list plus a per-kind map, so lookups by kind skip a scan.
  */
-private data class OpenApiNodeIndex(
+internal data class OpenApiNodeIndex(
     val nodes: List<IndexedOpenApiNode>,
     val nodesByKind: Map<OpenApiNodeKind, List<IndexedOpenApiNode>>
 )

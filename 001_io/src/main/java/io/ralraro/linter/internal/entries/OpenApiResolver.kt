@@ -11,12 +11,12 @@ import io.swagger.v3.oas.models.OpenAPI
 import io.swagger.v3.oas.models.PathItem
 import io.swagger.v3.oas.models.parameters.Parameter
 
-internal class OpenApiResolver(val context: OpenApiDocument) {
+internal class OpenApiResolver(val document: OpenApiDocument) {
 
     /**
      * Read once, on the first webhook lookup; may be null when the tree cannot be read.
      */
-    private val rootNode: Lazy<JsonNode?> = lazy { context.resolver.readTree(context.source) }
+    private val rootNode: Lazy<JsonNode?> = lazy { document.resolver.getDocument(document.source) }
     /**
      * Every list is built on first access and then cached; operations and parameters both read
      * paths(), so paths are resolved only once.
@@ -47,7 +47,7 @@ internal class OpenApiResolver(val context: OpenApiDocument) {
     fun rules(): List<LocatedSchema> = ruleEntries.value
 
     private fun buildPaths(): List<PathEntry> =
-        context.openApi.paths.orEmpty().map { (path, pathItem) ->
+        document.openApi.paths.orEmpty().map { (path, pathItem) ->
             val (location, resolved) = resolvePathItem(path, pathItem)
             // A reference that cannot be resolved or converted falls back to the item as parsed,
             // but the location may already point at the target.
@@ -109,8 +109,8 @@ internal class OpenApiResolver(val context: OpenApiDocument) {
     }
 
     private fun buildTags(): List<TagEntry> =
-        context.openApi.tags.orEmpty().mapIndexed { index, tag ->
-            val location = SourceLocation(context.source, "#/tags/$index")
+        document.openApi.tags.orEmpty().mapIndexed { index, tag ->
+            val location = SourceLocation(document.source, "#/tags/$index")
             TagEntry(
                 name = tag.name.orEmpty(),
                 description = tag.description,
@@ -119,8 +119,8 @@ internal class OpenApiResolver(val context: OpenApiDocument) {
         }
 
     private fun buildServers(): List<ServerEntry> =
-        context.openApi.servers.orEmpty().mapIndexed { index, server ->
-            val location = SourceLocation(context.source, "#/servers/$index")
+        document.openApi.servers.orEmpty().mapIndexed { index, server ->
+            val location = SourceLocation(document.source, "#/servers/$index")
             ServerEntry(
                 url = server.url.orEmpty(),
                 location = location,
@@ -128,21 +128,21 @@ internal class OpenApiResolver(val context: OpenApiDocument) {
         }
 
     private fun buildServerVariables(): List<ServerVariableEntry> =
-        context.openApi.servers.orEmpty().flatMapIndexed { index, server ->
+        document.openApi.servers.orEmpty().flatMapIndexed { index, server ->
             server.variables.orEmpty().map { (name, variable) ->
-                val location = SourceLocation(context.source, "#/servers/$index/variables/${SourceLocation.escapePointerFragment(name)}")
+                val location = SourceLocation(document.source, "#/servers/$index/variables/${SourceLocation.escapePointerFragment(name)}")
                 ServerVariableEntry(
                     serverUrl = server.url.orEmpty(),
-                    name = name,
-                    value = variable,
+                    variableName = name,
+                    variable = variable,
                     location = location,
                 )
             }
         }
 
     private fun buildSchemas(): List<SchemaEntry> =
-        context.openApi.components?.schemas.orEmpty().map { (name, schema) ->
-            val location = SourceLocation(context.source, "#/components/schemas/${SourceLocation.escapePointerFragment(name)}")
+        document.openApi.components?.schemas.orEmpty().map { (name, schema) ->
+            val location = SourceLocation(document.source, "#/components/schemas/${SourceLocation.escapePointerFragment(name)}")
             SchemaEntry(name = name, schema = schema, location = location)
         }
 
@@ -200,7 +200,7 @@ internal class OpenApiResolver(val context: OpenApiDocument) {
             method = method,
             parameter = resolved.parameter,
             location = resolved.location,
-            declarationLocation = declarationLocation,
+            from = declarationLocation,
         )
     }
 
@@ -218,7 +218,7 @@ internal class OpenApiResolver(val context: OpenApiDocument) {
             // The raw tree's $ref is checked before the parsed model's, and each hop is resolved
             // against the file holding the current reference, so a chain can cross files.
             val reference = readRef(currentLocation) ?: current.`$ref` ?: break
-            val target = RefResolver.resolveTarget(context, currentLocation.source.absoluteRef, reference) ?: break
+            val target = RefResolver.resolveTarget(document, currentLocation.source.absoluteRef, reference) ?: break
             // The location moves to the target before its node is read, so if the pointer or
             // conversion then fails, the location names the target while the parameter is still
             // the last one that parsed.
@@ -231,22 +231,22 @@ internal class OpenApiResolver(val context: OpenApiDocument) {
     }
 
     private fun componentParameters(): List<ParameterEntry> =
-        context.openApi.components?.parameters.orEmpty().mapNotNull { (name, parameter) ->
+        document.openApi.components?.parameters.orEmpty().mapNotNull { (name, parameter) ->
             val escaped = SourceLocation.escapePointerFragment(name)
-            val location = SourceLocation(context.source, "#/components/parameters/$escaped")
+            val location = SourceLocation(document.source, "#/components/parameters/$escaped")
             // Component parameters have no owning path or method, so they are tagged PATH_ITEM
             // with an empty path.
             wrapParameter(parameter, OwnerType.PATH_ITEM, path = "", method = null, location = location)
         }
 
     private fun webhookOperations(): List<OperationEntry> {
-        val (rootPath, entries) = findWebhooks(context.openApi) ?: return emptyList()
+        val (rootPath, entries) = findWebhooks(document.openApi) ?: return emptyList()
         return entries.flatMap { (name, value) ->
             val escaped = SourceLocation.escapePointerFragment(name)
             collectOperations(
                 path = name,
                 pathItem = value,
-                location = SourceLocation(context.source, "$rootPath/$escaped"),
+                location = SourceLocation(document.source, "$rootPath/$escaped"),
                 kind = EntryKind.WEBHOOK,
             )
         }
@@ -278,12 +278,12 @@ internal class OpenApiResolver(val context: OpenApiDocument) {
 
     private fun resolvePathItem(path: String, pathItem: PathItem): Pair<SourceLocation, PathItem?> {
         val escaped = SourceLocation.escapePointerFragment(path)
-        val location = SourceLocation(context.source, "#/paths/$escaped")
+        val location = SourceLocation(document.source, "#/paths/$escaped")
         // Without a reference the location stays under #/paths and the path item is null, so
         // buildPaths keeps the parsed one.
         val ref = readRef(location) ?: pathItem.`$ref` ?: return location to null
         // Path item references are resolved against the root document's source.
-        val target = RefResolver.resolveTarget(context, context.source, ref) ?: return location to null
+        val target = RefResolver.resolveTarget(document, document.source, ref) ?: return location to null
         val resolvedLocation = SourceLocation(target.source, target.pointer)
         // From here on the location points at the reference target, even if the node or its
         // conversion is missing.
@@ -295,12 +295,12 @@ internal class OpenApiResolver(val context: OpenApiDocument) {
     private fun readRef(location: SourceLocation): String? {
         // Only an object node with a textual $ref counts as a reference. Anything else yields
         // null.
-        val node = JsonUtils.resolvePointer(context.resolver.readTree(location.source.absoluteRef), location.pointer)?.let { if (it.isObject) it else null } ?: return null
+        val node = JsonUtils.resolvePointer(document.resolver.getDocument(location.source.absoluteRef), location.pointer)?.let { if (it.isObject) it else null } ?: return null
         val refNode = node.get("\$ref")?.let { if (it.isTextual) it else null } ?: return null
         return refNode.asText()
     }
 
     private fun readNode(location: SourceLocation): JsonNode? {
-        return JsonUtils.resolvePointer(context.resolver.readTree(location.source.absoluteRef), location.pointer)
+        return JsonUtils.resolvePointer(document.resolver.getDocument(location.source.absoluteRef), location.pointer)
     }
 }

@@ -28,7 +28,7 @@ internal object ConfigLocator {
                 .resolveConfigPath(
                     repository,
                     configPath.takeUnless { it.isNullOrBlank() },
-                    clonePath = directory,
+                    workingDirectory = directory,
                 )
                 .toString()
         }

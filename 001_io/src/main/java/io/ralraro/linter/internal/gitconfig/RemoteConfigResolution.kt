@@ -5,7 +5,7 @@ import java.nio.file.Path
 /**
  * Where a remote config was resolved and at which branch and commit.
  */
-internal data class RemoteConfigResolution(
+data class RemoteConfigResolution(
     val repoDirectory: Path,
     val configPath: Path,
     val changed: Boolean,

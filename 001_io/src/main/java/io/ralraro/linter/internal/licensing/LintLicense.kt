@@ -39,8 +39,8 @@ private fun baseTags(metadata: LintRunMetadata): Set<String> {
     val ruleSets = metadata.ruleSets.ifEmpty { listOf("custom") }
     return setOf(
         "ruleset:${ruleSets.joinToString(",")}",
-        "config-origin:${metadata.configOrigin.value}",
+        "config-origin:${metadata.configOrigin.label}",
         "profile:${metadata.profileName}",
-        "invocation:${metadata.invocation.value}",
+        "invocation:${metadata.invocation.label}",
     )
 }

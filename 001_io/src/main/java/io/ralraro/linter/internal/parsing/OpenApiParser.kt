@@ -54,7 +54,7 @@ object OpenApiParser {
             fileName,
             result.messages ?: emptyList(),
             content,
-            JsonUtils.pointerLines(content),
+            JsonUtils.parseMap(content),
             JsonUtils.parseTree(content),
         )
     }

@@ -3,7 +3,7 @@ package io.ralraro.linter.internal.report
 import com.fasterxml.jackson.databind.ObjectMapper
 import io.github.detekt.sarif4k.SarifSchema210
 import io.github.detekt.sarif4k.SarifSerializer
-import io.ralraro.linter.internal.format.LintReportFormatter
+import io.ralraro.linter.internal.location.LintReportWriter as LintReportFormatter
 import io.ralraro.linter.internal.model.LintProblem
 import io.ralraro.reporter.RawReportType
 import java.util.Base64

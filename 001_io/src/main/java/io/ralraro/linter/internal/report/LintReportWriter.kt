@@ -4,7 +4,7 @@ import io.github.detekt.sarif4k.ArtifactLocation
 import io.github.detekt.sarif4k.SarifSerializer
 import io.github.detekt.sarif4k.VersionControlDetails
 import io.ralraro.core.git.SystemGit
-import io.ralraro.linter.internal.format.LintReportFormatter
+import io.ralraro.linter.internal.location.LintReportWriter as LintReportFormatter
 import io.ralraro.linter.internal.model.LintResult
 import io.ralraro.linter.internal.model.MaturityAssessment
 import io.ralraro.linter.internal.model.OutputFormat
@@ -31,10 +31,10 @@ class LintReportWriter(
         val schema = LintReportFormatter.toSarifSchemaFromProblems(
             problems = allProblems,
             options = LintReportFormatter.FormatOptions(
-                projectName = projectName,
-                outputDirectory = outputDir,
-                sourceFiles = sourceFiles,
-                versionControlDetails = buildVersionControlDetails()
+                version = projectName,
+                cwd = outputDir,
+                sourceContents = sourceFiles,
+                versionControlProvenance = buildVersionControlDetails()
             )
         )
         val output = path.resolve("combined.json")
@@ -49,10 +49,10 @@ class LintReportWriter(
             LintReportFormatter.toSarifSchema(
                 result = result,
                 options = LintReportFormatter.FormatOptions(
-                    projectName = projectName,
-                    outputDirectory = outputDir,
-                    sourceFiles = readSourceFiles(file, result, context),
-                    versionControlDetails = buildVersionControlDetails()
+                    version = projectName,
+                    cwd = outputDir,
+                    sourceContents = readSourceFiles(file, result, context),
+                    versionControlProvenance = buildVersionControlDetails()
                 )
             )
         }
@@ -80,10 +80,10 @@ class LintReportWriter(
                 result = result,
                 format = format,
                 options = LintReportFormatter.FormatOptions(
-                    projectName = projectName,
-                    outputDirectory = outputDir,
-                    sourceFiles = readSourceFiles(file, result, context),
-                    versionControlDetails = buildVersionControlDetails()
+                    version = projectName,
+                    cwd = outputDir,
+                    sourceContents = readSourceFiles(file, result, context),
+                    versionControlProvenance = buildVersionControlDetails()
                 )
             )
         )
@@ -125,7 +125,7 @@ class LintReportWriter(
             // outputDir is not a git repo. Any git failure also becomes null through getOrNull.
             val git = SystemGit(outputDir.toString()).takeIf { it.workingDirectoryIsGitRepo() } ?: return null
             VersionControlDetails(
-                repositoryUri = git.getRemoteUrl(),
+                repositoryURI = git.getRemoteUrl(),
                 branch = git.currentBranch(),
                 mappedTo = ArtifactLocation(uri = outputDir.toUri().toString().withTrailingSlash())
             )

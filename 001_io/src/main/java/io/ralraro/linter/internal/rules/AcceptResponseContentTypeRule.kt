@@ -12,7 +12,7 @@ import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
 @Suppress("unused")
-class AcceptResponseContentTypeRule : LintRule {
+internal class AcceptResponseContentTypeRule : LintRule {
     override val ruleId = "accept-response-content-type-conflict"
     override val maturity = RuleMaturityLevel.platinum
     override val category = LintCategory.OPERATIONS
@@ -25,7 +25,7 @@ class AcceptResponseContentTypeRule : LintRule {
     override fun apply(lintContext: LintContext, config: RuleConfig) {
         val semanticModel = lintContext.semanticModel
 
-        semanticModel.operations.forEach { operation ->
+        semanticModel.operations().forEach { operation ->
             val acceptedMediaTypes = acceptHeaderMediaTypes(lintContext, operation) ?: return@forEach
             if (acceptedMediaTypes.isEmpty()) return@forEach
 
@@ -66,13 +66,13 @@ class AcceptResponseContentTypeRule : LintRule {
                     headerParameter.parameter.getName().equals("accept", ignoreCase = true)
             } ?: return null
 
-        val headerNode = lintContext.syntaxModel.nodeAt(acceptHeader.location) ?: return null
+        val headerNode = lintContext.syntaxModel.resolveNode(acceptHeader.location) ?: return null
         // Accepted media types come only from the enum of the header's schema.
         return SchemaUtils.getSchemaEnumValuesFromJson(headerNode.path("schema"))
     }
 
     private fun responseContentTypes(lintContext: LintContext, operation: OperationEntry): List<String> {
-        val operationNode = lintContext.syntaxModel.nodeAt(operation.location) ?: return emptyList()
+        val operationNode = lintContext.syntaxModel.resolveNode(operation.location) ?: return emptyList()
         val responses = operationNode.path("responses")
         if (!responses.isObject) return emptyList()
 

@@ -13,7 +13,7 @@ import io.ralraro.linter.internal.model.RuleMaturityLevel
  * Reports object schemas whose `additionalProperties` is written as the literal boolean `true`.
  * Schemas of any other type are skipped.
  */
-class AdditionalPropertiesFalseRule : LintRule {
+internal class AdditionalPropertiesFalseRule : LintRule {
     override val ruleId: String = "additional-properties-false"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.gold
     override val category: LintCategory = LintCategory.SCHEMA
@@ -33,7 +33,7 @@ class AdditionalPropertiesFalseRule : LintRule {
 
             // The key is read from the syntax node at the schema's location. A schema with no node
             // there, or with no `additionalProperties` key, is skipped without a report.
-            val schemaNode = context.syntaxModel.nodeAt(located.location) ?: continue
+            val schemaNode = context.syntaxModel.resolveNode(located.location) ?: continue
             val additionalProperties = schemaNode["additionalProperties"] ?: continue
             // A schema-valued `additionalProperties` passes, and so does an explicit `false`. Only
             // `true` gets reported.
@@ -43,7 +43,7 @@ class AdditionalPropertiesFalseRule : LintRule {
 
             context.reportProblem(
                 ruleId = ruleId,
-                ruleConfig = config,
+                config = config,
                 message = "Object schemas with `additionalProperties` should set it to false.",
                 location = located.location.child("additionalProperties")
             )

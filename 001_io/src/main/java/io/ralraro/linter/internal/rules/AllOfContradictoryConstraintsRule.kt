@@ -17,18 +17,18 @@ import io.ralraro.linter.internal.model.RuleMaturityLevel
  * Reports allOf schemas whose branches limit the same required property to const or enum value
  * sets that share no member, so no instance can satisfy every branch.
  */
-class AllOfContradictoryConstraintsRule : LintRule {
+internal class AllOfContradictoryConstraintsRule : LintRule {
     override val ruleId = "allof-contradictory-constraints"
     override val maturity = RuleMaturityLevel.platinum
     override val category = LintCategory.SCHEMA
-    override val owner = LintScope.Ralraro
+    override val context = LintScope.Ralraro
 
     override fun configFor(strictness: Strictness) =
         severityFor(strictness, Strictness.RECOMMENDED, Strictness.LENIENT)
 
     override fun apply(context: LintContext, config: RuleConfig) {
         SchemaCollector.collect(context.semanticModel).forEach { schema ->
-            val schemaNode = context.syntaxModel.nodeAt(schema.location) ?: return@forEach
+            val schemaNode = context.syntaxModel.resolveNode(schema.location) ?: return@forEach
             val allOf = schemaNode.path("allOf").takeIf { it.isArray } ?: return@forEach
             // A single branch has nothing to contradict.
             if (allOf.size() < 2) return@forEach
@@ -83,7 +83,7 @@ class AllOfContradictoryConstraintsRule : LintRule {
                     context.reportProblem(
                         ruleId = ruleId,
                         config = config,
-                        description = "allOf branches make property \"$propertyName\" unsatisfiable because allowed values do not overlap: $details",
+                        message = "allOf branches make property \"$propertyName\" unsatisfiable because allowed values do not overlap: $details",
                         location = schema.location.child("allOf")
                     )
                 }
@@ -105,9 +105,9 @@ class AllOfContradictoryConstraintsRule : LintRule {
         val ref = node.path("\$ref")
         if (ref.isTextual) {
             val target = RefResolver.resolveTarget(
-                model = context.semanticModel.documents(),
-                sourceRef = sourceRef,
-                rawRef = ref.asText()
+                doc = context.semanticModel.document,
+                filePath = sourceRef,
+                ref = ref.asText()
             ) ?: return null
             return JsonUtils
                 .resolvePointer(target.root, target.pointer)

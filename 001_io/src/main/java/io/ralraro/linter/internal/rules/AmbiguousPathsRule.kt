@@ -8,21 +8,21 @@ import io.ralraro.linter.internal.engine.rule.LintRule
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class AmbiguousPathsRule : LintRule {
+internal class AmbiguousPathsRule : LintRule {
     override val ruleId: String = "no-ambiguous-paths"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.silver
     override val category: LintCategory = LintCategory.OPERATIONS
     override val context: LintScope = LintScope.C
 
     override fun configFor(strictness: Strictness): RuleConfig =
-        severityFor(strictness, atOrStricter = Strictness.COMPLETE, reducedAt = Strictness.STARTER)
+        severityFor(strictness, Strictness.COMPLETE, Strictness.STARTER)
 
     override fun apply(context: LintContext, config: RuleConfig) {
         // A list keeps paths in declaration order, so each path is reported against the first
         // earlier path it matches. It is reported at most once, even if it matches several earlier
         // paths.
         val seen = mutableListOf<String>()
-        context.syntaxModel.pathItems().forEach { operation ->
+        context.syntaxModel.getPaths().forEach { operation ->
             val conflict = seen.firstOrNull { it.pathsMatch(operation.path) }
             if (conflict != null) {
                 context.reportProblem(

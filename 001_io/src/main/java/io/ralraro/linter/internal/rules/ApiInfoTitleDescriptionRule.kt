@@ -24,7 +24,7 @@ internal class ApiInfoTitleDescriptionRule : LintRule {
         config: RuleConfig,
     ) {
         lintContext.syntaxModel
-            .nodesOf(OpenApiNodeKind.INFO)
+            .findNodesByType(OpenApiNodeKind.INFO)
             .forEach { infoElement ->
                 val info = infoElement.node
                 if (!info.isObject) {
@@ -67,5 +67,5 @@ internal class ApiInfoTitleDescriptionRule : LintRule {
      * threshold.
      */
     override fun configFor(ralraroStrictness: Strictness): RuleConfig =
-        severityFor(ralraroStrictness, atLenient = Strictness.LENIENT)
+        severityFor(ralraroStrictness, Strictness.LENIENT)
 }

@@ -10,14 +10,14 @@ import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 import io.ralraro.linter.internal.model.SourceLocation
 
-class ApiKeyQueryRule : LintRule {
+internal class ApiKeyQueryRule : LintRule {
     override val ruleId: String = "no-apikey-in-query-parameters"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.silver
     override val category: LintCategory = LintCategory.SECURITY
     override val context: LintScope = LintScope.C
 
     override fun configFor(strictness: Strictness): RuleConfig =
-        severityFor(strictness, atOrStricter = Strictness.LENIENT)
+        severityFor(strictness, Strictness.LENIENT)
 
     override fun apply(context: LintContext, config: RuleConfig) {
         collectSecuritySchemes(context).forEach { (name, scheme, location) ->
@@ -37,7 +37,7 @@ class ApiKeyQueryRule : LintRule {
      * 2 section (securityDefinitions). If there is no root node, this returns an empty list.
      */
     private fun collectSecuritySchemes(context: LintContext): List<Triple<String, JsonNode, SourceLocation>> {
-        val document = context.syntaxModel.rootNode() ?: return emptyList()
+        val document = context.syntaxModel.getDocument() ?: return emptyList()
 
         // A missing or non-object section becomes null here and then counts as empty. Each entry
         // keeps its own name so that reports can point at it.
@@ -46,7 +46,7 @@ class ApiKeyQueryRule : LintRule {
             ?.properties()
             ?.asSequence()
             ?.map { (key, value) ->
-                Triple(key, value, SourceLocation(context.semanticModel.specification().filePath(), "#/components/securitySchemes"))
+                Triple(key, value, SourceLocation(context.semanticModel.document.source, "#/components/securitySchemes"))
             }
 
         val swaggerSchemes = document.path("securityDefinitions")
@@ -54,7 +54,7 @@ class ApiKeyQueryRule : LintRule {
             ?.properties()
             ?.asSequence()
             ?.map { (key, value) ->
-                Triple(key, value, SourceLocation(context.semanticModel.specification().filePath(), "#/securityDefinitions"))
+                Triple(key, value, SourceLocation(context.semanticModel.document.source, "#/securityDefinitions"))
             }
 
         // OpenAPI 3 schemes come first, so their problems are reported before the Swagger 2 ones.

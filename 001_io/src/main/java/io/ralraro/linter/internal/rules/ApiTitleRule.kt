@@ -32,7 +32,7 @@ internal class ApiTitleRule : LintRule {
      * Report a non-blank `info.title` that contains characters other than letters, numbers, spaces, hyphens and periods.
      */
     override fun apply(context: LintContext, config: RuleConfig) {
-        context.syntaxModel.nodesOf(OpenApiNodeKind.INFO).forEach { entry ->
+        context.syntaxModel.findNodesByType(OpenApiNodeKind.INFO).forEach { entry ->
             if (!entry.node.isObject) return@forEach
             // Missing, non-text and blank titles are not reported by this rule.
             val titleNode = (entry.node.get("title") ?: return@forEach)

@@ -13,11 +13,11 @@ import io.ralraro.linter.internal.model.RuleMaturityLevel
  * Flags every array-typed schema that lacks a maxItems key, placing the problem at the path where
  * maxItems would sit.
  */
-class ArrayMaxItemsRule : LintRule {
+internal class ArrayMaxItemsRule : LintRule {
     override val ruleId = "array-max-items"
     override val maturity = RuleMaturityLevel.platinum
     override val category = LintCategory.SCHEMA
-    override val owner = LintScope.Ralraro
+    override val context = LintScope.Ralraro
 
     override fun configFor(strictness: Strictness) =
         severityFor(strictness, Strictness.RECOMMENDED, Strictness.LENIENT)
@@ -32,7 +32,7 @@ class ArrayMaxItemsRule : LintRule {
                     context.reportProblem(
                         ruleId = ruleId,
                         config = config,
-                        description = "Array schemas should define `maxItems`.",
+                        message = "Array schemas should define `maxItems`.",
                         location = schema.location.child("maxItems")
                     )
                 }

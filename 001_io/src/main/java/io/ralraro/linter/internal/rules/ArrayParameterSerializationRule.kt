@@ -15,20 +15,20 @@ import io.ralraro.linter.internal.model.SourceLocation
  * Rule: array-parameter-serialization
  * Description: An array request parameter should have defined `style` and `explode` serialization fields.
  */
-class ArrayParameterSerializationRule : LintRule {
+internal class ArrayParameterSerializationRule : LintRule {
     override val ruleId = "array-parameter-serialization"
 
     override val maturity = RuleMaturityLevel.gold
 
     override val category = LintCategory.PARAMETERS
 
-    override val scope = LintScope.R
+    override val context = LintScope.R
 
-    override fun defaultConfig(strictness: Strictness): RuleConfig =
-        configFor(strictness, Strictness.COMPLETE, Strictness.STRICT)
+    override fun configFor(strictness: Strictness): RuleConfig =
+        severityFor(strictness, Strictness.COMPLETE, Strictness.STRICT)
 
     override fun apply(ctx: LintContext, config: RuleConfig) {
-        for (paramRef in ctx.index.nodesOf(OpenApiNodeKind.PARAMETER)) {
+        for (paramRef in ctx.syntaxModel.findNodesByType(OpenApiNodeKind.PARAMETER)) {
             val param = paramRef.node
 
             if (!param.isObject) continue
@@ -37,7 +37,7 @@ class ArrayParameterSerializationRule : LintRule {
 
             // Skip referenced parameters whose definition lives in the root document
             val refSite = paramRef.refSite
-            val definedInRoot = location.source.absoluteRef == ctx.model.openApi.source
+            val definedInRoot = location.source.absoluteRef == ctx.semanticModel.document.source
 
             // A node that still carries `$ref` is not checked itself.
             if (param.has("\$ref")) continue
@@ -66,9 +66,9 @@ class ArrayParameterSerializationRule : LintRule {
             // location has no pointer, it joins from "". An unresolvable schema skips the
             // parameter.
             val schemaRef = RefResolver.resolveNode(
-                openApi = ctx.model.openApi,
+                doc = ctx.semanticModel.document,
                 node = schemaNode,
-                documentPath = location.source.absoluteRef,
+                source = location.source.absoluteRef,
                 pointer = SourceLocation.joinPointer(location.pointer ?: "", "schema")
             ) ?: continue
 
@@ -89,9 +89,9 @@ class ArrayParameterSerializationRule : LintRule {
 
             // Both fields must be present. Their values are not checked.
             if (!param.has("style") || !param.has("explode")) {
-                ctx.reporter.report(
+                ctx.reportProblem(
                     ruleId,
-                    severityOf(config),
+                    config,
                     "Parameter `$name` should have `style` and `explode ` fields",
                     location
                 )

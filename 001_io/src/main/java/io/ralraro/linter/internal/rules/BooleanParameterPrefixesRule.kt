@@ -21,12 +21,12 @@ internal class BooleanParameterPrefixesRule : LintRule {
         severityFor(strictness, Strictness.COMPLETE, Strictness.STRICT)
 
     override fun apply(context: LintContext, config: RuleConfig) {
-        for (indexed in context.syntaxModel.nodesOf(OpenApiNodeKind.PARAMETER)) {
+        for (indexed in context.syntaxModel.findNodesByType(OpenApiNodeKind.PARAMETER)) {
             val parameter = indexed.node
             // Only inline objects are checked here, not $ref stubs.
             if (!parameter.isObject || parameter.has("\$ref")) continue
             // Referenced parameters living in the root document are checked where they are defined
-            if (indexed.refSite != null && indexed.location.source.absoluteRef == context.semanticModel.openApi.source) continue
+            if (indexed.refSite != null && indexed.location.source.absoluteRef == context.semanticModel.document.source) continue
 
             // A missing, non-list or empty "prefixes" option falls back to is/has; null entries
             // are dropped.
@@ -54,7 +54,7 @@ internal class BooleanParameterPrefixesRule : LintRule {
             val schema =
                 RefResolver
                     .resolveNode(
-                        context.semanticModel.openApi,
+                        context.semanticModel.document,
                         schemaNode,
                         indexed.location.source.absoluteRef,
                         SourceLocation.joinPointer(indexed.location.pointer.orEmpty(), "schema"),
@@ -75,7 +75,7 @@ internal class BooleanParameterPrefixesRule : LintRule {
             if (isBoolean && !regex.matches(parameterName)) {
                 context.problemCollector.addProblem(
                     ruleId,
-                    severityOf(config),
+                    config.severityOf(),
                     "Boolean parameter `$parameterName` should have $prefixText prefix.",
                     indexed.location.child("name"),
                 )

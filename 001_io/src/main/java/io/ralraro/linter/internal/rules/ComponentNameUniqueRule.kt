@@ -39,7 +39,7 @@ internal class ComponentNameUniqueRule : LintRule {
         }
 
         context.syntaxModel
-            .allNodes()
+            .getAllNodes()
             .forEach { indexed ->
                 val parts = indexed.location.pointer.orEmpty().removePrefix("#/").split('/')
                 if (parts.size == 3 && parts[0] == "components") {
@@ -91,7 +91,7 @@ internal class ComponentNameUniqueRule : LintRule {
                             references
                                 .filter { it != reference }
                                 .joinToString("\n") { "- $it" }
-                    context.problemCollector.addProblem(ruleId, severityOf(config), message, location)
+                    context.problemCollector.addProblem(ruleId, config.severityOf(), message, location)
                 }
             }
         }

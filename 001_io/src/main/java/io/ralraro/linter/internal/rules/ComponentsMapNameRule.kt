@@ -10,7 +10,7 @@ import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 import io.ralraro.linter.internal.model.SourceLocation
 
-class ComponentsMapNameRule : LintRule {
+internal class ComponentsMapNameRule : LintRule {
     override val ruleId = "spec-components-invalid-map-name"
     override val maturity = RuleMaturityLevel.baseline
     override val category = LintCategory.METADATA
@@ -33,7 +33,7 @@ class ComponentsMapNameRule : LintRule {
                         ruleId,
                         config,
                         "The map key in $section \"$key\" does not match the regular expression \"$expression\"",
-                        SourceLocation(context.semanticModel.document.sourcePath, "#/components/$section/$key"),
+                        SourceLocation(context.semanticModel.document.source, "#/components/$section/$key"),
                     )
                 }
             }

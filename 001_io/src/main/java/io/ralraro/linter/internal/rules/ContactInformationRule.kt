@@ -9,18 +9,18 @@ import io.ralraro.linter.internal.engine.rule.OpenApiNodeKind
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class ContactInformationRule: LintRule {
+internal class ContactInformationRule: LintRule {
     override val ruleId: String = "contact-information"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.gold
     override val category: LintCategory = LintCategory.METADATA
     override val context: LintScope = LintScope.C
 
     override fun configFor(strictness: Strictness): RuleConfig {
-        return severityConfig(strictness, Strictness.LENIENT)
+        return severityFor(strictness, Strictness.LENIENT)
     }
 
     override fun apply(lintContext: LintContext, config: RuleConfig) {
-        for (infoNode in lintContext.syntaxModel.nodesOf(OpenApiNodeKind.INFO)) {
+        for (infoNode in lintContext.syntaxModel.findNodesByType(OpenApiNodeKind.INFO)) {
             // Info nodes that are not objects are skipped without a report; this rule only judges
             // the contact inside one.
             if (!infoNode.node.isObject()) continue
@@ -34,7 +34,7 @@ class ContactInformationRule: LintRule {
                     ruleId = ruleId,
                     config = config,
                     message = "Contact object should define `name`, `email` and `url`.",
-                    nodeLocation = infoNode.location.child("contact"),
+                    location = infoNode.location.child("contact"),
                 )
                 continue
             }
@@ -49,7 +49,7 @@ class ContactInformationRule: LintRule {
                         ruleId = ruleId,
                         config = config,
                         message = "Contact object should define `$field`.",
-                        nodeLocation = infoNode.location.child("contact").child(field),
+                        location = infoNode.location.child("contact").child(field),
                     )
                 }
             }

@@ -9,14 +9,14 @@ import io.ralraro.linter.internal.engine.tree.SchemaCollector
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class ContentLanguageResponseRule: LintRule {
+internal class ContentLanguageResponseRule: LintRule {
     override val ruleId: String = "content-language-response"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.gold
     override val category: LintCategory = LintCategory.OPERATIONS
     override val context: LintScope = LintScope.C
 
     override fun configFor(strictness: Strictness): RuleConfig {
-        return severityConfig(strictness, Strictness.LENIENT)
+        return severityFor(strictness, Strictness.LENIENT)
     }
 
     override fun apply(lintContext: LintContext, config: RuleConfig) {
@@ -38,7 +38,7 @@ class ContentLanguageResponseRule: LintRule {
                     ruleId = ruleId,
                     config = config,
                     message = "Successful responses with body and headers should define `Content-Language`.",
-                    nodeLocation = responseRef.location.child("headers"),
+                    location = responseRef.location.child("headers"),
                 )
             }
         }

@@ -26,8 +26,8 @@ internal class ContentTypeHeaderDeclaredRule : LintRule {
         severityFor(strictness, Strictness.COMPLETE, Strictness.LENIENT)
 
     override fun apply(context: LintContext, config: RuleConfig) {
-        context.syntaxModel.operations.forEach { operation ->
-            val pathParameters = context.syntaxModel.pathParameters(operation.path) + operation.parameters
+        context.syntaxModel.getOperations().forEach { operation ->
+            val pathParameters = context.syntaxModel.getPathParameters(operation.path) + operation.parameters
             pathParameters.forEach { parameter ->
                 if (parameter.`in` != "header") return@forEach
                 // A parameter without a name becomes an empty string and so never matches.
@@ -47,7 +47,7 @@ internal class ContentTypeHeaderDeclaredRule : LintRule {
 
             // Parameter checks above run even when the operation node cannot be found; only the
             // response-header check is skipped.
-            val node = context.syntaxModel.nodeAt(operation.location) ?: return@forEach
+            val node = context.syntaxModel.resolveNode(operation.location) ?: return@forEach
             node.path("responses").takeIf(SchemaUtils::isObjectNode)?.let { responses ->
                 responses.properties()?.forEach { (status, responseNode) ->
                     if (!SchemaUtils.isObjectNode(responseNode)) return@forEach

@@ -24,7 +24,7 @@ internal class ContentTypeOverridesMediaTypeRule : LintRule {
         severityFor(strictness, Strictness.COMPLETE, Strictness.LENIENT)
 
     override fun apply(context: LintContext, config: RuleConfig) {
-        context.syntaxModel.operations.forEach { operation ->
+        context.syntaxModel.getOperations().forEach { operation ->
             checkRequestBody(context, config, operation)
             checkResponseHeaders(context, config, operation)
         }
@@ -35,7 +35,7 @@ internal class ContentTypeOverridesMediaTypeRule : LintRule {
         config: RuleConfig,
         operation: SyntaxOperationEntry
     ) {
-        val node = context.syntaxModel.nodeAt(operation.location) ?: return
+        val node = context.syntaxModel.resolveNode(operation.location) ?: return
         // A missing or non-object `content` gives an empty list rather than null.
         val contentTypes = node.path("requestBody").path("content").takeIf { it.isObject }
             ?.fieldNames()
@@ -47,10 +47,10 @@ internal class ContentTypeOverridesMediaTypeRule : LintRule {
 
         // Path-item parameters come before operation parameters, so when both declare
         // Content-Type, the path-item one is used.
-        val headerParameter = (context.syntaxModel.pathParameters(operation.path) + operation.parameters)
+        val headerParameter = (context.syntaxModel.getPathParameters(operation.path) + operation.parameters)
             .firstOrNull { it.`in` == "header" && it.name.orEmpty().equals("content-type", ignoreCase = true) }
             ?: return
-        val headerSchemaNode = context.syntaxModel.nodeAt(headerParameter.location) ?: return
+        val headerSchemaNode = context.syntaxModel.resolveNode(headerParameter.location) ?: return
         // Comparison needs exactly one schema value; an empty, missing or multi-valued result
         // means nothing is checked.
         val headerType = getSchemaTypes(headerSchemaNode)?.singleOrNull() ?: return
@@ -76,7 +76,7 @@ internal class ContentTypeOverridesMediaTypeRule : LintRule {
         config: RuleConfig,
         operation: SyntaxOperationEntry
     ) {
-        val node = context.syntaxModel.nodeAt(operation.location) ?: return
+        val node = context.syntaxModel.resolveNode(operation.location) ?: return
         val responses = node.path("responses").takeIf(SchemaUtils::isObjectNode) ?: return
         responses.properties()?.forEach { (statusCode, response) ->
             if (!SchemaUtils.isObjectNode(response)) return@forEach

@@ -9,14 +9,14 @@ import io.ralraro.linter.internal.engine.tree.SchemaCollector
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class ContentTypeResponseRule: LintRule {
+internal class ContentTypeResponseRule: LintRule {
     override val ruleId: String = "content-type-response"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.gold
     override val category: LintCategory = LintCategory.OPERATIONS
     override val context: LintScope = LintScope.C
 
     override fun configFor(strictness: Strictness): RuleConfig {
-        return severityConfig(strictness, Strictness.COMPLETE, Strictness.LENIENT)
+        return severityFor(strictness, Strictness.COMPLETE, Strictness.LENIENT)
     }
 
     override fun apply(lintContext: LintContext, config: RuleConfig) {
@@ -34,7 +34,7 @@ class ContentTypeResponseRule: LintRule {
                     ruleId = ruleId,
                     config = config,
                     message = "Successful responses with body should define `Content-Type` header.",
-                    nodeLocation = responseRef.location.child("headers"),
+                    location = responseRef.location.child("headers"),
                 )
             }
         }

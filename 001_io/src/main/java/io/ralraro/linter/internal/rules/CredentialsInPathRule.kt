@@ -8,14 +8,14 @@ import io.ralraro.linter.internal.engine.rule.LintRule
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class CredentialsInPathRule : LintRule {
+internal class CredentialsInPathRule : LintRule {
     override val ruleId: String = "no-credentials-in-path-parameters"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.silver
     override val category: LintCategory = LintCategory.SECURITY
     override val context: LintScope = LintScope.C
 
     override fun configFor(strictness: Strictness): RuleConfig =
-        severityFor(strictness, atOrStricter = Strictness.LENIENT)
+        severityFor(strictness, Strictness.LENIENT)
 
     override fun apply(context: LintContext, config: RuleConfig) {
         // Names must match in full but are compared ignoring case. "ApiKey" is flagged, while
@@ -34,8 +34,8 @@ class CredentialsInPathRule : LintRule {
 
         // Only parameters declared "in: path" count. Query or header parameters with these names
         // are left to other rules. Each hit is reported at the parameter's name field.
-        context.syntaxModel.pathItems().forEach { operation ->
-            context.syntaxModel.parametersOf(operation.path)
+        context.syntaxModel.getPaths().forEach { operation ->
+            context.syntaxModel.getPathParameters(operation.path)
                 .filter { parameter -> parameter.`in` == "path" }
                 .filter { parameter -> sensitiveNames.any { it.equals(parameter.name, ignoreCase = true) } }
                 .forEach { parameter ->

@@ -2,7 +2,7 @@ package io.ralraro.linter.internal.rules
 
 import io.ralraro.linter.internal.api.LintCategory
 import io.ralraro.linter.internal.api.LintContext
-import io.ralraro.linter.internal.api.RuleSource
+import io.ralraro.linter.internal.api.LintScope
 import io.ralraro.linter.internal.api.Strictness
 import io.ralraro.linter.internal.entries.EntryKind
 import io.ralraro.linter.internal.engine.rule.LintRule
@@ -16,17 +16,13 @@ internal class Define429ResponseRule : LintRule {
     override val ruleId: String = "define-429-response"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.platinum
     override val category: LintCategory = LintCategory.OPERATIONS
-    override val source: RuleSource = RuleSource.V
+    override val context: LintScope = LintScope.V
 
-    override fun configFor(strictness: Strictness): RuleConfig = severityFor(
-        strictness = strictness,
-        recommended = Strictness.COMPLETE,
-        lenient = Strictness.LENIENT,
-    )
+    override fun configFor(strictness: Strictness): RuleConfig = severityFor(strictness, Strictness.COMPLETE, Strictness.LENIENT)
 
     override fun apply(context: LintContext, config: RuleConfig) {
         // Unlike the `401` rule, there is no security check here, so every path entry is checked.
-        context.semanticModel.entries().filter { it.kind == EntryKind.PATH }.forEach { entry ->
+        context.semanticModel.operations().filter { it.kind == EntryKind.PATH }.forEach { entry ->
             OpenApiRuleHelpers.checkResponseSchema(context, config, entry.location, "429", ruleId)
         }
     }

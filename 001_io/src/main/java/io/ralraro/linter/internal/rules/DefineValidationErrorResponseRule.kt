@@ -2,7 +2,7 @@ package io.ralraro.linter.internal.rules
 
 import io.ralraro.linter.internal.api.LintCategory
 import io.ralraro.linter.internal.api.LintContext
-import io.ralraro.linter.internal.api.RuleSource
+import io.ralraro.linter.internal.api.LintScope
 import io.ralraro.linter.internal.api.Strictness
 import io.ralraro.linter.internal.engine.rule.LintRule
 import io.ralraro.linter.internal.model.RuleConfig
@@ -15,16 +15,12 @@ internal class DefineValidationErrorResponseRule : LintRule {
     override val ruleId: String = "define-validation-error-response"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.platinum
     override val category: LintCategory = LintCategory.OPERATIONS
-    override val source: RuleSource = RuleSource.Ralraro
+    override val context: LintScope = LintScope.Ralraro
 
-    override fun configFor(strictness: Strictness): RuleConfig = severityFor(
-        strictness = strictness,
-        recommended = Strictness.COMPLETE,
-        lenient = Strictness.LENIENT,
-    )
+    override fun configFor(strictness: Strictness): RuleConfig = severityFor(strictness, Strictness.COMPLETE, Strictness.LENIENT)
 
     override fun apply(context: LintContext, config: RuleConfig) {
-        context.syntaxModel.operations().forEach { operation ->
+        context.syntaxModel.getOperations().forEach { operation ->
             if (!operation.responseCodes.any { it in setOf("400", "422", "4XX") }) {
                 // Points at the operation's `responses` key, even when that key is absent.
                 reportProblem(

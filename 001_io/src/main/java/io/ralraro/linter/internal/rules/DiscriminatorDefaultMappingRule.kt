@@ -10,18 +10,14 @@ import io.ralraro.linter.internal.engine.tree.SchemaCollector
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class DiscriminatorDefaultMappingRule : LintRule {
-    private val ruleId = "spec-discriminator-defaultMapping"
+internal class DiscriminatorDefaultMappingRule : LintRule {
+    override val ruleId: String = "spec-discriminator-defaultMapping"
     override val maturity = RuleMaturityLevel.platinum
-    private val category = LintCategory.SCHEMA
-    private val scope = LintScope.R
-
-    override fun getRuleId(): String = ruleId
-    override fun getCategory(): LintCategory = category
-    override fun getContext(): LintScope = scope
+    override val category: LintCategory = LintCategory.SCHEMA
+    override val context: LintScope = LintScope.R
 
     override fun configFor(complianceLevel: Strictness): RuleConfig {
-        return severityFor(complianceLevel, errorFrom = Strictness.COMPLETE, warningFrom = Strictness.RECOMMENDED)
+        return severityFor(complianceLevel, Strictness.COMPLETE, Strictness.RECOMMENDED)
     }
 
     override fun apply(ctx: LintContext, cfg: RuleConfig) {
@@ -45,8 +41,8 @@ class DiscriminatorDefaultMappingRule : LintRule {
 
             reportProblem(
                 ctx,
-                ruleId = getRuleId(),
-                cfg = cfg,
+                ruleId = ruleId,
+                config = cfg,
                 message = "defaultMapping value '$defaultMapping' does not point to an existing schema component.",
                 location = hit.location.copy(pointer = "${hit.location.pointer}/discriminator/defaultMapping")
             )

@@ -3,7 +3,7 @@ package io.ralraro.linter.internal.rules
 import com.fasterxml.jackson.databind.JsonNode
 import io.ralraro.linter.internal.api.LintCategory
 import io.ralraro.linter.internal.api.LintContext
-import io.ralraro.linter.internal.api.RuleSource
+import io.ralraro.linter.internal.api.LintScope
 import io.ralraro.linter.internal.api.Strictness
 import io.ralraro.linter.internal.engine.ref.JsonUtils
 import io.ralraro.linter.internal.engine.ref.RefResolver
@@ -20,17 +20,13 @@ internal class DuplicateOneofDiscriminatorRule : LintRule {
     override val ruleId: String = "duplicate-oneof-discriminator"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.platinum
     override val category: LintCategory = LintCategory.SCHEMA
-    override val source: RuleSource = RuleSource.Ralraro
+    override val context: LintScope = LintScope.Ralraro
 
-    override fun configFor(strictness: Strictness): RuleConfig = severityFor(
-        strictness = strictness,
-        recommended = Strictness.RECOMMENDED,
-        lenient = Strictness.LENIENT,
-    )
+    override fun configFor(strictness: Strictness): RuleConfig = severityFor(strictness, Strictness.RECOMMENDED, Strictness.LENIENT)
 
     override fun apply(context: LintContext, config: RuleConfig) {
         SchemaCollector.collectSchemas(context.semanticModel).forEach { schemaEntry ->
-            val schemaNode = context.syntaxModel.nodeAt(schemaEntry.location) ?: return@forEach
+            val schemaNode = context.syntaxModel.resolveNode(schemaEntry.location) ?: return@forEach
             // A non-text or blank property name skips the schema, because there is nothing to
             // compare.
             val discriminatorPropertyName = schemaNode.path("discriminator").path("propertyName")
@@ -79,7 +75,7 @@ internal class DuplicateOneofDiscriminatorRule : LintRule {
         // document.
         val ref = node.path("\$ref").takeIf(JsonNode::isTextual)?.asText()
         if (ref != null) {
-            val target = RefResolver.resolveTarget(context.semanticModel.documents(), absoluteRef, ref) ?: return null
+            val target = RefResolver.resolveTarget(context.semanticModel.document, absoluteRef, ref) ?: return null
             return JsonUtils.resolvePointer(target.root, target.pointer)?.takeIf(JsonNode::isObject)
         }
         return node.takeIf(JsonNode::isObject)

@@ -8,20 +8,20 @@ import io.ralraro.linter.internal.engine.rule.LintRule
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class DuplicatedTagNamesRule : LintRule {
+internal class DuplicatedTagNamesRule : LintRule {
     override val ruleId: String = "no-duplicated-tag-names"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.gold
     override val category: LintCategory = LintCategory.METADATA
     override val context: LintScope = LintScope.R
 
     override fun configFor(strictness: Strictness): RuleConfig =
-        severityFor(strictness, atOrStricter = Strictness.COMPLETE, reducedAt = Strictness.RECOMMENDED)
+        severityFor(strictness, Strictness.COMPLETE, Strictness.RECOMMENDED)
 
     override fun apply(context: LintContext, config: RuleConfig) {
         // add() returns false on a repeat, so the first occurrence is never reported and every
         // later one is. Names compare case-sensitively, so "Pets" and "pets" are distinct.
         val seen = mutableSetOf<String>()
-        context.syntaxModel.tags().forEach { tag ->
+        context.syntaxModel.getTags().forEach { tag ->
             val name = tag.name ?: return@forEach
             if (!seen.add(name)) {
                 context.reportProblem(

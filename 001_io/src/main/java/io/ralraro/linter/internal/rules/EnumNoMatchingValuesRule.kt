@@ -14,21 +14,18 @@ import io.ralraro.linter.internal.model.RuleMaturityLevel
 /**
  * Reports an enum when none of its non-null values fits the schema that declares it.
  */
-class EnumNoMatchingValuesRule : LintRule {
+internal class EnumNoMatchingValuesRule : LintRule {
     override val ruleId = "enum-no-matching-values"
     override val maturity = RuleMaturityLevel.platinum
     override val category = LintCategory.SCHEMA
     override val context = LintScope.Ralraro
 
-    override fun severityFor(default: Strictness): RuleConfig = default.resolveConfig(
-        Strictness.RECOMMENDED,
-        Strictness.LENIENT,
-    )
+    override fun configFor(default: Strictness): RuleConfig = severityFor(default, Strictness.RECOMMENDED, Strictness.LENIENT)
 
     override fun apply(context: LintContext, config: RuleConfig) {
         val schemas = SchemaCollector.collectSchemas(context.semanticModel)
         for (schema in schemas) {
-            val node = context.syntaxModel.getNonNullByPointer(schema.pointer) ?: continue
+            val node = context.syntaxModel.resolveNode(schema.location) ?: continue
             val enumNode = node["enum"]?.takeIf(JsonNode::isArray) ?: continue
 
             val nonNullTypes = SchemaUtils.getNonNullTypes(node)
@@ -50,7 +47,7 @@ class EnumNoMatchingValuesRule : LintRule {
                 ruleId,
                 config,
                 "No enum value matches the declared schema",
-                schema.pointer.child("enum")
+                schema.location.child("enum")
             )
         }
     }

@@ -11,21 +11,18 @@ import io.ralraro.linter.internal.engine.tree.SchemaUtils
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class EnumNullabilityCoercionRule : LintRule {
+internal class EnumNullabilityCoercionRule : LintRule {
     override val ruleId = "enum-nullability-coercion"
     override val maturity = RuleMaturityLevel.platinum
     override val category = LintCategory.SCHEMA
     override val context = LintScope.Ralraro
 
-    override fun severityFor(default: Strictness): RuleConfig = default.resolveConfig(
-        Strictness.RECOMMENDED,
-        Strictness.LENIENT,
-    )
+    override fun configFor(default: Strictness): RuleConfig = severityFor(default, Strictness.RECOMMENDED, Strictness.LENIENT)
 
     override fun apply(context: LintContext, config: RuleConfig) {
         val schemas = SchemaCollector.collectSchemas(context.semanticModel)
         for (schema in schemas) {
-            val node = context.syntaxModel.getNonNullByPointer(schema.pointer) ?: continue
+            val node = context.syntaxModel.resolveNode(schema.location) ?: continue
             val enumNode = node["enum"]?.takeIf(JsonNode::isArray) ?: continue
 
             // -1 when the enum holds no null; otherwise the index of the first null, used to point
@@ -41,7 +38,7 @@ class EnumNullabilityCoercionRule : LintRule {
                     ruleId,
                     config,
                     "Only nullable enums can contain null",
-                    schema.pointer.child("enum")
+                    schema.location.child("enum")
                 )
                 continue
             }
@@ -53,7 +50,7 @@ class EnumNullabilityCoercionRule : LintRule {
                     ruleId,
                     config,
                     "Enum values must contain null if the enum is marked nullable",
-                    schema.pointer.child("enum")
+                    schema.location.child("enum")
                 )
             }
 
@@ -64,7 +61,7 @@ class EnumNullabilityCoercionRule : LintRule {
                     ruleId,
                     config,
                     "Enum values cannot contain null if the enum is not nullable",
-                    schema.pointer.child("enum").child(nullableIndex)
+                    schema.location.child("enum").child(nullableIndex)
                 )
             }
         }

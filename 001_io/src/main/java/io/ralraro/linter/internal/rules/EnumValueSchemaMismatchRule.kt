@@ -11,21 +11,18 @@ import io.ralraro.linter.internal.engine.tree.SchemaUtils
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class EnumValueSchemaMismatchRule : LintRule {
+internal class EnumValueSchemaMismatchRule : LintRule {
     override val ruleId = "enum-value-schema-mismatch"
     override val maturity = RuleMaturityLevel.platinum
     override val category = LintCategory.SCHEMA
     override val context = LintScope.Ralraro
 
-    override fun severityFor(default: Strictness): RuleConfig = default.resolveConfig(
-        Strictness.RECOMMENDED,
-        Strictness.LENIENT,
-    )
+    override fun configFor(default: Strictness): RuleConfig = severityFor(default, Strictness.RECOMMENDED, Strictness.LENIENT)
 
     override fun apply(context: LintContext, config: RuleConfig) {
         val schemas = SchemaCollector.collectSchemas(context.semanticModel)
         for (schema in schemas) {
-            val node = context.syntaxModel.getNonNullByPointer(schema.pointer) ?: continue
+            val node = context.syntaxModel.resolveNode(schema.location) ?: continue
             val enumNode = node["enum"]?.takeIf(JsonNode::isArray) ?: continue
 
             val nonNullTypes = SchemaUtils.getNonNullTypes(node)
@@ -47,7 +44,7 @@ class EnumValueSchemaMismatchRule : LintRule {
                             ruleId,
                             config,
                             "Enum value $enumValue does not match the declared enum schema",
-                            schema.pointer.child("enum").child(index)
+                            schema.location.child("enum").child(index)
                         )
                     }
                 }

@@ -9,7 +9,7 @@ import io.ralraro.linter.internal.engine.tree.SchemaCollector
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class ErrorJsonResponseRule : LintRule {
+internal class ErrorJsonResponseRule : LintRule {
     override val ruleId: String = "not-error-json-response"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.gold
     override val category: LintCategory = LintCategory.OPERATIONS

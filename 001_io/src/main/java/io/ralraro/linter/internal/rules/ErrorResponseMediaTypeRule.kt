@@ -8,14 +8,14 @@ import io.ralraro.linter.internal.engine.rule.LintRule
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class ErrorResponseMediaTypeRule: LintRule {
+internal class ErrorResponseMediaTypeRule: LintRule {
     override val ruleId: String = "error-response-media-type"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.gold
     override val category: LintCategory = LintCategory.OPERATIONS
     override val context: LintScope = LintScope.C
 
     override fun configFor(strictness: Strictness): RuleConfig {
-        return severityConfig(strictness, Strictness.COMPLETE, Strictness.LENIENT)
+        return severityFor(strictness, Strictness.COMPLETE, Strictness.LENIENT)
     }
 
     override fun apply(lintContext: LintContext, config: RuleConfig) {
@@ -31,7 +31,7 @@ class ErrorResponseMediaTypeRule: LintRule {
                 ruleId = ruleId,
                 config = config,
                 message = "4xx and 5xx responses should use `application/problem+json`.",
-                nodeLocation = responseRef.location.child("content"),
+                location = responseRef.location.child("content"),
             )
         }
     }

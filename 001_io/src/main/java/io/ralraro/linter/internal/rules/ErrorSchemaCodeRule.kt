@@ -8,14 +8,14 @@ import io.ralraro.linter.internal.engine.rule.LintRule
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class ErrorSchemaCodeRule: LintRule {
+internal class ErrorSchemaCodeRule: LintRule {
     override val ruleId: String = "error-schema-code"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.gold
     override val category: LintCategory = LintCategory.SCHEMA
     override val context: LintScope = LintScope.C
 
     override fun configFor(strictness: Strictness): RuleConfig {
-        return severityConfig(strictness, Strictness.COMPLETE, Strictness.LENIENT)
+        return severityFor(strictness, Strictness.COMPLETE, Strictness.LENIENT)
     }
 
     override fun apply(lintContext: LintContext, config: RuleConfig) {
@@ -30,7 +30,7 @@ class ErrorSchemaCodeRule: LintRule {
                     ruleId = ruleId,
                     config = config,
                     message = "Error schemas should define `code`.",
-                    nodeLocation = schemaRef.location.child("properties").child("code"),
+                    location = schemaRef.location.child("properties").child("code"),
                 )
             }
         }

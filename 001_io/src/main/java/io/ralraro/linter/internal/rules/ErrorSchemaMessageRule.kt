@@ -8,14 +8,14 @@ import io.ralraro.linter.internal.engine.rule.LintRule
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class ErrorSchemaMessageRule: LintRule {
+internal class ErrorSchemaMessageRule: LintRule {
     override val ruleId: String = "error-schema-message"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.gold
     override val category: LintCategory = LintCategory.SCHEMA
     override val context: LintScope = LintScope.C
 
     override fun configFor(strictness: Strictness): RuleConfig {
-        return severityConfig(strictness, Strictness.COMPLETE, Strictness.LENIENT)
+        return severityFor(strictness, Strictness.COMPLETE, Strictness.LENIENT)
     }
 
     override fun apply(lintContext: LintContext, config: RuleConfig) {
@@ -30,7 +30,7 @@ class ErrorSchemaMessageRule: LintRule {
                     ruleId = ruleId,
                     config = config,
                     message = "Error schemas should define `message`.",
-                    nodeLocation = schemaRef.location.child("properties").child("message"),
+                    location = schemaRef.location.child("properties").child("message"),
                 )
             }
         }

@@ -9,7 +9,7 @@ import io.ralraro.linter.internal.engine.rule.OpenApiNodeKind
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class GetRequestBodyDisallowedRule : LintRule {
+internal class GetRequestBodyDisallowedRule : LintRule {
     override val ruleId: String = "get-request-body-disallowed"
     override val category = LintCategory.OPERATIONS
     override val context: LintScope = LintScope.C
@@ -21,7 +21,7 @@ class GetRequestBodyDisallowedRule : LintRule {
 
     override fun apply(context: LintContext, config: RuleConfig) {
         context.syntaxModel
-            .getNodes(OpenApiNodeKind.OPERATION)
+            .findNodesByType(OpenApiNodeKind.OPERATION)
             .forEach { indexed ->
                 if (!indexed.node.isObject) return@forEach
                 // The key is the HTTP method, lowercased so "GET" and "get" both match; a null key

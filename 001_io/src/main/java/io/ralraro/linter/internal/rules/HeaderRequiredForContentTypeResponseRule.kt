@@ -9,7 +9,7 @@ import io.ralraro.linter.internal.engine.tree.SchemaCollector
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class HeaderRequiredForContentTypeResponseRule : LintRule {
+internal class HeaderRequiredForContentTypeResponseRule : LintRule {
     override val ruleId: String = "header-required-for-content-type-response"
     override val category = LintCategory.OPERATIONS
     override val context: LintScope = LintScope.C

@@ -8,7 +8,7 @@ import io.ralraro.linter.internal.engine.rule.LintRule
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class HealthEndpointMediaTypeRule : LintRule {
+internal class HealthEndpointMediaTypeRule : LintRule {
     override val ruleId: String = "health-endpoint-media-type"
     override val category = LintCategory.OPERATIONS
     override val context: LintScope = LintScope.C

@@ -10,7 +10,7 @@ import io.ralraro.linter.internal.model.RuleMaturityLevel
 import io.ralraro.linter.internal.model.SourceLocation
 import io.swagger.v3.oas.models.PathItem
 
-class HealthEndpointRule : LintRule {
+internal class HealthEndpointRule : LintRule {
     override val ruleId: String = "health-endpoint"
     override val category = LintCategory.OPERATIONS
     override val context: LintScope = LintScope.C
@@ -21,7 +21,7 @@ class HealthEndpointRule : LintRule {
     }
 
     override fun apply(context: LintContext, config: RuleConfig) {
-        val getPaths = context.semanticModel.operations
+        val getPaths = context.semanticModel.operations()
             .filter { it.method == PathItem.HttpMethod.GET }
             .map { it.path.trimEnd('/') }
 
@@ -33,7 +33,7 @@ class HealthEndpointRule : LintRule {
         // One problem at the document root covers either endpoint being missing, or both.
         reportProblem(context, ruleId, config,
             "API should define GET `/health` and `/health/info` endpoints.",
-            location = SourceLocation(context.semanticModel.document.filePath, "#/")
+            location = SourceLocation(context.semanticModel.document.source, "#/")
         )
     }
 }

@@ -15,7 +15,7 @@ internal class HealthInfoChecksRequiredRule : LintRule {
     override val context: LintScope = LintScope.C
 
     override fun configFor(strictness: Strictness): RuleConfig {
-        return severityFor(strictness, primary = Strictness.COMPLETE, secondary = Strictness.LENIENT)
+        return severityFor(strictness, Strictness.COMPLETE, Strictness.LENIENT)
     }
 
     override fun apply(context: LintContext, config: RuleConfig) {
@@ -35,7 +35,7 @@ internal class HealthInfoChecksRequiredRule : LintRule {
             config,
             "Health info schema should require `checks`.",
             location.child("required"),
-            withStrictnessFallback = false,
+            resolveLocation = false,
         )
     }
 }

@@ -15,7 +15,7 @@ internal class HealthInfoChecksRule : LintRule {
     override val context: LintScope = LintScope.C
 
     override fun configFor(strictness: Strictness): RuleConfig {
-        return severityFor(strictness, primary = Strictness.COMPLETE, secondary = Strictness.LENIENT)
+        return severityFor(strictness, Strictness.COMPLETE, Strictness.LENIENT)
     }
 
     override fun apply(context: LintContext, config: RuleConfig) {
@@ -35,7 +35,7 @@ internal class HealthInfoChecksRule : LintRule {
             config,
             "Health info schema should define `checks`.",
             location.child("properties").child("checks"),
-            withStrictnessFallback = false,
+            resolveLocation = false,
         )
     }
 }

@@ -8,7 +8,7 @@ import io.ralraro.linter.internal.engine.rule.LintRule
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class HealthInfoSchemaStatusInRequiredRule : LintRule {
+internal class HealthInfoSchemaStatusInRequiredRule : LintRule {
     override val ruleId: String = "health-info-schema-status-in-required"
     override val category = LintCategory.SCHEMA
     override val context: LintScope = LintScope.C

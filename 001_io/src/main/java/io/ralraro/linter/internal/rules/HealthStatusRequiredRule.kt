@@ -15,7 +15,7 @@ internal class HealthStatusRequiredRule : LintRule {
     override val context: LintScope = LintScope.C
 
     override fun configFor(strictness: Strictness): RuleConfig {
-        return severityFor(strictness, primary = Strictness.COMPLETE, secondary = Strictness.LENIENT)
+        return severityFor(strictness, Strictness.COMPLETE, Strictness.LENIENT)
     }
 
     override fun apply(context: LintContext, config: RuleConfig) {
@@ -35,7 +35,7 @@ internal class HealthStatusRequiredRule : LintRule {
             config,
             "Health schema should require `status`.",
             location.child("required"),
-            withStrictnessFallback = false,
+            resolveLocation = false,
         )
     }
 }

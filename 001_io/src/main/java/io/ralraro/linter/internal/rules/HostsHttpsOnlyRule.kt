@@ -15,11 +15,11 @@ internal class HostsHttpsOnlyRule : LintRule {
     override val context: LintScope = LintScope.C
 
     override fun configFor(strictness: Strictness): RuleConfig {
-        return severityFor(strictness, primary = Strictness.LENIENT)
+        return severityFor(strictness, Strictness.LENIENT)
     }
 
     override fun apply(context: LintContext, config: RuleConfig) {
-        context.syntaxModel.servers
+        context.syntaxModel.getServers()
             .filter { server -> server.url?.startsWith("https://") == false }
             .forEach { server ->
                 reportProblem(
@@ -28,7 +28,7 @@ internal class HostsHttpsOnlyRule : LintRule {
                     config = config,
                     message = "ALL requests MUST go through `https` protocol only.",
                     location = server.location.child("url"),
-                    withStrictnessFallback = false,
+                    resolveLocation = false,
                 )
             }
     }

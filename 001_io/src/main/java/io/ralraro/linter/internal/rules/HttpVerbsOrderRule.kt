@@ -11,21 +11,21 @@ import io.ralraro.linter.internal.model.RuleMaturityLevel
 import io.ralraro.linter.internal.model.SourceLocation
 import java.util.Locale
 
-class HttpVerbsOrderRule : LintRule {
+internal class HttpVerbsOrderRule : LintRule {
     override val ruleId: String = "path-http-verbs-order"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.gold
     override val category: LintCategory = LintCategory.OPERATIONS
     override val context: LintScope = LintScope.R
 
     override fun configFor(strictness: Strictness): RuleConfig =
-        tieredConfig(strictness, Strictness.COMPLETE, Strictness.STRICT)
+        severityFor(strictness, Strictness.COMPLETE, Strictness.STRICT)
 
     override fun apply(context: LintContext, config: RuleConfig) {
         // The "order" option is read only from a detailed config. Any other config, or no option
         // at all, falls back to DEFAULT_ORDER.
         val customOrder = (config as? RuleConfig.Detailed)?.options?.get("order") as? List<String> ?: DEFAULT_ORDER
 
-        context.syntaxModel.pathEntries().forEach { pathEntry ->
+        context.syntaxModel.getPaths().forEach { pathEntry ->
             val methods = collectVerbs(context, pathEntry)
                 .filter { it in customOrder }
             methods.zipWithNext().forEach { (current, next) ->
@@ -43,7 +43,7 @@ class HttpVerbsOrderRule : LintRule {
 
     private fun collectVerbs(context: LintContext, pathEntry: SyntaxPathEntry): List<String> {
         // If the path item cannot be resolved, it yields no verbs and no report.
-        val pathItem = context.syntaxModel.nodeAt(pathEntry.location) ?: return emptyList()
+        val pathItem = context.syntaxModel.resolveNode(pathEntry.location) ?: return emptyList()
         return buildList {
             pathItem.properties().forEach { (key) ->
                 val current = key.lowercase(Locale.ROOT)

@@ -9,13 +9,13 @@ import io.ralraro.linter.internal.engine.tree.SchemaCollector
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class IdFormatRule : LintRule {
+internal class IdFormatRule : LintRule {
 	override val ruleId = "id-format"
 	override val maturity = RuleMaturityLevel.gold
 	override val category = LintCategory.SCHEMA
 	override val context = LintScope.C
 
-	override fun configFor(strictness: Strictness): RuleConfig = strictness.severityFor(warningAt = Strictness.COMPLETE, disabledAt = Strictness.LENIENT)
+	override fun configFor(strictness: Strictness): RuleConfig = severityFor(strictness, Strictness.COMPLETE, Strictness.LENIENT)
 
 	override fun apply(lintContext: LintContext, ruleConfig: RuleConfig) {
 		val componentProperties = SchemaCollector.collect(lintContext.semanticModel)

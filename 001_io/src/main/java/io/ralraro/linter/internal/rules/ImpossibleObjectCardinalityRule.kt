@@ -11,21 +11,18 @@ import io.ralraro.linter.internal.engine.tree.SchemaUtils
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class ImpossibleObjectCardinalityRule : LintRule {
+internal class ImpossibleObjectCardinalityRule : LintRule {
     override val ruleId = "impossible-object-cardinality"
     override val maturity = RuleMaturityLevel.platinum
     override val category = LintCategory.SCHEMA
     override val context = LintScope.Ralraro
 
-    override fun severityFor(default: Strictness): RuleConfig = default.resolveConfig(
-        Strictness.RECOMMENDED,
-        Strictness.LENIENT,
-    )
+    override fun configFor(default: Strictness): RuleConfig = severityFor(default, Strictness.RECOMMENDED, Strictness.LENIENT)
 
     override fun apply(context: LintContext, config: RuleConfig) {
         val schemas = SchemaCollector.collectSchemas(context.semanticModel)
         for (schema in schemas) {
-            val node = context.syntaxModel.getNonNullByPointer(schema.pointer) ?: continue
+            val node = context.syntaxModel.resolveNode(schema.location) ?: continue
             if (!SchemaUtils.hasType(node, "object")) continue
             // Only an explicit boolean false closes the object. A missing value, true or a schema
             // leaves room for extra properties, so any minProperties can still be met.
@@ -44,7 +41,7 @@ class ImpossibleObjectCardinalityRule : LintRule {
                     ruleId,
                     config,
                     "Object requires at least $minProperties properties but only $declaredProperties declared properties are allowed when additionalProperties is false",
-                    schema.pointer.child("minProperties")
+                    schema.location.child("minProperties")
                 )
             }
         }

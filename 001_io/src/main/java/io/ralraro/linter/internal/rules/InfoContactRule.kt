@@ -10,18 +10,18 @@ import io.ralraro.linter.internal.engine.rule.OpenApiNodeKind
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class InfoContactRule : LintRule {
+internal class InfoContactRule : LintRule {
 	override val ruleId = "info-contact"
 	override val maturity = RuleMaturityLevel.gold
 	override val category = LintCategory.METADATA
 	override val context = LintScope.R
 
-	override fun configFor(strictness: Strictness): RuleConfig = strictness.severityFor(warningAt = Strictness.COMPLETE, disabledAt = Strictness.STRICT)
+	override fun configFor(strictness: Strictness): RuleConfig = severityFor(strictness, Strictness.COMPLETE, Strictness.STRICT)
 
 	override fun apply(lintContext: LintContext, ruleConfig: RuleConfig) {
 		// Every INFO node is checked. A non-object info or a `$ref` info is skipped rather than
 		// reported. Each remaining node without `contact` gets its own report.
-		lintContext.syntaxModel.nodes(OpenApiNodeKind.INFO)
+		lintContext.syntaxModel.findNodesByType(OpenApiNodeKind.INFO)
 			.filter { it.node.isObject }
 			.filterNot { it.node.has("\$ref") }
 			.filterNot { it.node.has("contact") }

@@ -9,18 +9,18 @@ import io.ralraro.linter.internal.engine.rule.OpenApiNodeKind
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class InfoLicenseRule : LintRule {
+internal class InfoLicenseRule : LintRule {
 	override val ruleId = "info-license"
 	override val maturity = RuleMaturityLevel.silver
 	override val category = LintCategory.METADATA
 	override val context = LintScope.R
 
-	override fun configFor(strictness: Strictness): RuleConfig = strictness.severityFor(warningAt = Strictness.COMPLETE, disabledAt = Strictness.RECOMMENDED)
+	override fun configFor(strictness: Strictness): RuleConfig = severityFor(strictness, Strictness.COMPLETE, Strictness.RECOMMENDED)
 
 	override fun apply(lintContext: LintContext, ruleConfig: RuleConfig) {
 		// Uses the same filtering as info-contact, but reports at the info object itself, not at a
 		// `license` child location.
-		lintContext.syntaxModel.nodes(OpenApiNodeKind.INFO)
+		lintContext.syntaxModel.findNodesByType(OpenApiNodeKind.INFO)
 			.filter { it.node.isObject }
 			.filterNot { it.node.has("\$ref") }
 			.filterNot { it.node.has("license") }

@@ -10,16 +10,16 @@ import io.ralraro.linter.internal.engine.rule.OpenApiNodeKind
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class InfoLicenseStrictRule : LintRule {
+internal class InfoLicenseStrictRule : LintRule {
 	override val ruleId = "info-license-strict"
 	override val maturity = RuleMaturityLevel.platinum
 	override val category = LintCategory.METADATA
 	override val context = LintScope.R
 
-	override fun configFor(strictness: Strictness): RuleConfig = strictness.severityFor(warningAt = Strictness.COMPLETE, disabledAt = Strictness.RECOMMENDED)
+	override fun configFor(strictness: Strictness): RuleConfig = severityFor(strictness, Strictness.COMPLETE, Strictness.RECOMMENDED)
 
 	override fun apply(lintContext: LintContext, ruleConfig: RuleConfig) {
-		val infoNodes = lintContext.syntaxModel.nodes(OpenApiNodeKind.INFO)
+		val infoNodes = lintContext.syntaxModel.findNodesByType(OpenApiNodeKind.INFO)
 		infoNodes.forEach { node ->
 			if (!node.node.isObject) return@forEach
 

@@ -9,21 +9,18 @@ import io.ralraro.linter.internal.engine.tree.SchemaCollector
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class IntegerBoundsRequiredRule : LintRule {
+internal class IntegerBoundsRequiredRule : LintRule {
     override val ruleId = "integer-bounds-required"
     override val maturity = RuleMaturityLevel.platinum
     override val category = LintCategory.SCHEMA
     override val context = LintScope.Ralraro
 
-    override fun severityFor(default: Strictness): RuleConfig = default.resolveConfig(
-        Strictness.RECOMMENDED,
-        Strictness.LENIENT,
-    )
+    override fun configFor(default: Strictness): RuleConfig = severityFor(default, Strictness.RECOMMENDED, Strictness.LENIENT)
 
     override fun apply(context: LintContext, config: RuleConfig) {
         val schemas = SchemaCollector.collectSchemas(context.semanticModel)
         for (schema in schemas) {
-            val node = OpenApiRuleHelpers.getNodeAt(context, schema.pointer) ?: continue
+            val node = OpenApiRuleHelpers.getNodeAt(context, schema.location) ?: continue
             if (!OpenApiRuleHelpers.hasType(node, "integer")) continue
 
             // Either the inclusive or the exclusive keyword satisfies a side. Only the key's
@@ -38,7 +35,7 @@ class IntegerBoundsRequiredRule : LintRule {
                 ruleId,
                 config,
                 "Integer schemas should define lower and upper bounds using `minimum`/`maximum` or `exclusiveMinimum`/`exclusiveMaximum`.",
-                schema.pointer
+                schema.location
             )
         }
     }

@@ -9,7 +9,7 @@ import io.ralraro.linter.internal.engine.tree.SchemaCollector
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class IntegerFormatRule : LintRule {
+internal class IntegerFormatRule : LintRule {
 	private companion object {
 		/**
 		 * Matching is exact and case-sensitive. Any other value, such as "int16" or "INT32", or no
@@ -23,7 +23,7 @@ class IntegerFormatRule : LintRule {
 	override val category = LintCategory.SCHEMA
 	override val context = LintScope.C
 
-	override fun configFor(strictness: Strictness): RuleConfig = strictness.severityFor(warningAt = Strictness.COMPLETE, disabledAt = Strictness.LENIENT)
+	override fun configFor(strictness: Strictness): RuleConfig = severityFor(strictness, Strictness.COMPLETE, Strictness.LENIENT)
 
 	override fun apply(lintContext: LintContext, ruleConfig: RuleConfig) {
 		// Checks every collected schema, with no restriction to component paths.

@@ -12,7 +12,7 @@ import io.ralraro.linter.internal.model.RuleMaturityLevel
  * Reports integer and number schemas alike, and skips schemas with no type. Only component schema
  * roots and their direct properties are checked.
  */
-class IntegerMaximumRule : LintRule {
+internal class IntegerMaximumRule : LintRule {
     override val ruleId: String = "integer-schema-must-define-maximum"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.gold
     override val category: LintCategory = LintCategory.SCHEMA
@@ -32,7 +32,7 @@ class IntegerMaximumRule : LintRule {
                 // The problem points at the absent `maximum` key under the schema, so the finding
                 // lands where the bound would be written.
                 reportProblem(
-                    lintContext = lintContext,
+                    context = lintContext,
                     ruleId = ruleId,
                     config = config,
                     message = "Numeric schemas should define `maximum`.",

@@ -12,7 +12,7 @@ import io.ralraro.linter.internal.model.RuleMaturityLevel
  * Reports integer and number schemas alike, and skips schemas with no type. Only component schema
  * roots and their direct properties are checked.
  */
-class IntegerMinimumRule : LintRule {
+internal class IntegerMinimumRule : LintRule {
     override val ruleId: String = "integer-schema-must-define-minimum"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.gold
     override val category: LintCategory = LintCategory.SCHEMA
@@ -32,7 +32,7 @@ class IntegerMinimumRule : LintRule {
                 // The problem points at the absent `minimum` key under the schema, so the finding
                 // lands where the bound would be written.
                 reportProblem(
-                    lintContext = lintContext,
+                    context = lintContext,
                     ruleId = ruleId,
                     config = config,
                     message = "Numeric schemas should define `minimum`.",

@@ -17,15 +17,11 @@ internal class InvalidAdditionalPropertiesRule : LintRule {
     override val category: LintCategory = LintCategory.SCHEMA
     override val context: LintScope = LintScope.Ralraro
 
-    override fun configFor(strictness: Strictness): RuleConfig = severityFor(
-        strictness = strictness,
-        strict = Strictness.COMPLETE,
-        lenient = Strictness.LENIENT
-    )
+    override fun configFor(strictness: Strictness): RuleConfig = severityFor(strictness, Strictness.COMPLETE, Strictness.LENIENT)
 
     override fun apply(ctx: LintContext, config: RuleConfig) {
         SchemaCollector.collect(ctx.semanticModel).forEach { schema ->
-            val node = ctx.syntaxModel.nodeAt(schema.location) ?: return@forEach
+            val node = ctx.syntaxModel.resolveNode(schema.location) ?: return@forEach
             // Schemas without additionalProperties have nothing to check.
             if (!node.has("additionalProperties")) return@forEach
 
@@ -36,7 +32,7 @@ internal class InvalidAdditionalPropertiesRule : LintRule {
             if (typeNode.isTextual && typeNode.asText().lowercase(Locale.ROOT) == "object") return@forEach
 
             reportProblem(
-                ctx = ctx,
+                context = ctx,
                 ruleId = ruleId,
                 config = config,
                 message = "additionalProperties should only be defined for object schema, found for type \"${typeText(typeNode)}\", this will be ignored, Please remove it.",

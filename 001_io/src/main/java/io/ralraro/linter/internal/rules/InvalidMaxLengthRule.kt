@@ -15,15 +15,11 @@ internal class InvalidMaxLengthRule : LintRule {
     override val category: LintCategory = LintCategory.SCHEMA
     override val context: LintScope = LintScope.Ralraro
 
-    override fun configFor(strictness: Strictness): RuleConfig = severityFor(
-        strictness = strictness,
-        strict = Strictness.RECOMMENDED,
-        lenient = Strictness.LENIENT
-    )
+    override fun configFor(strictness: Strictness): RuleConfig = severityFor(strictness, Strictness.RECOMMENDED, Strictness.LENIENT)
 
     override fun apply(ctx: LintContext, config: RuleConfig) {
         SchemaCollector.collect(ctx.semanticModel).forEach { schema ->
-            val node = ctx.syntaxModel.nodeAt(schema.location) ?: return@forEach
+            val node = ctx.syntaxModel.resolveNode(schema.location) ?: return@forEach
             // Both values must be JSON numbers. A textual "5" or a missing keyword skips the
             // schema.
             val maxLength = node.path("maxLength").takeIf { it.isNumber }?.asLong() ?: return@forEach
@@ -33,7 +29,7 @@ internal class InvalidMaxLengthRule : LintRule {
             // the maxLength key.
             if (maxLength >= minLength) return@forEach
             reportProblem(
-                ctx = ctx,
+                context = ctx,
                 ruleId = ruleId,
                 config = config,
                 message = "maxLength $maxLength cannot be less than minLength $minLength",

@@ -16,15 +16,11 @@ internal class InvalidMinLengthRule : LintRule {
     override val category: LintCategory = LintCategory.SCHEMA
     override val context: LintScope = LintScope.Ralraro
 
-    override fun configFor(strictness: Strictness): RuleConfig = severityFor(
-        strictness = strictness,
-        strict = Strictness.RECOMMENDED,
-        lenient = Strictness.LENIENT
-    )
+    override fun configFor(strictness: Strictness): RuleConfig = severityFor(strictness, Strictness.RECOMMENDED, Strictness.LENIENT)
 
     override fun apply(ctx: LintContext, config: RuleConfig) {
         SchemaCollector.collect(ctx.semanticModel).forEach { schema ->
-            val node = ctx.syntaxModel.nodeAt(schema.location) ?: return@forEach
+            val node = ctx.syntaxModel.resolveNode(schema.location) ?: return@forEach
             val minLength = node.path("minLength").takeIf { it.isNumber }?.asLong() ?: return@forEach
             // A null result means the type allows no string, so minLength has no floor to check.
             val defaultMinLength = defaultMinLength(node.get("type")) ?: return@forEach
@@ -33,7 +29,7 @@ internal class InvalidMinLengthRule : LintRule {
             if (minLength >= defaultMinLength) return@forEach
 
             reportProblem(
-                ctx = ctx,
+                context = ctx,
                 ruleId = ruleId,
                 config = config,
                 message = "minLength $minLength cannot be less than $defaultMinLength",

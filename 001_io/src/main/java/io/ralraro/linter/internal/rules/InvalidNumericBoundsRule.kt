@@ -16,15 +16,11 @@ internal class InvalidNumericBoundsRule : LintRule {
     override val category: LintCategory = LintCategory.SCHEMA
     override val context: LintScope = LintScope.Ralraro
 
-    override fun configFor(strictness: Strictness): RuleConfig = severityFor(
-        strictness = strictness,
-        strict = Strictness.RECOMMENDED,
-        lenient = Strictness.LENIENT
-    )
+    override fun configFor(strictness: Strictness): RuleConfig = severityFor(strictness, Strictness.RECOMMENDED, Strictness.LENIENT)
 
     override fun apply(ctx: LintContext, config: RuleConfig) {
         SchemaCollector.collect(ctx.semanticModel).forEach { schema ->
-            val node = ctx.syntaxModel.nodeAt(schema.location) ?: return@forEach
+            val node = ctx.syntaxModel.resolveNode(schema.location) ?: return@forEach
             // Both a lower and an upper bound must exist before they can be compared.
             val lower = lowerBound(node) ?: return@forEach
             val upper = upperBound(node) ?: return@forEach
@@ -34,7 +30,7 @@ internal class InvalidNumericBoundsRule : LintRule {
             if (upper.value >= lower.value) return@forEach
 
             reportProblem(
-                ctx = ctx,
+                context = ctx,
                 ruleId = ruleId,
                 config = config,
                 message = "${upper.name} ${upper.value.formatBound()} cannot be less than ${lower.name} ${lower.value.formatBound()}",

@@ -15,18 +15,14 @@ internal class InvalidOperationStatusRule : LintRule {
     override val category: LintCategory = LintCategory.OPERATIONS
     override val context: LintScope = LintScope.Ralraro
 
-    override fun configFor(strictness: Strictness): RuleConfig = severityFor(
-        strictness = strictness,
-        strict = Strictness.RECOMMENDED,
-        lenient = Strictness.LENIENT
-    )
+    override fun configFor(strictness: Strictness): RuleConfig = severityFor(strictness, Strictness.RECOMMENDED, Strictness.LENIENT)
 
     override fun apply(ctx: LintContext, config: RuleConfig) {
         // Only PATH entries are checked.
-        ctx.semanticModel.operations.asSequence()
+        ctx.semanticModel.operations().asSequence()
             .filter { it.kind == EntryKind.PATH }
             .forEach { operation ->
-                val node = ctx.syntaxModel.nodeAt(operation.location) ?: return@forEach
+                val node = ctx.syntaxModel.resolveNode(operation.location) ?: return@forEach
                 val responses = node.path("responses")
                 // A missing or non-object responses node is skipped.
                 if (!responses.isObject) return@forEach
@@ -37,7 +33,7 @@ internal class InvalidOperationStatusRule : LintRule {
                     if (statusCode == "default" || statusCode.all { it.isDigit() }) return@forEach
 
                     reportProblem(
-                        ctx = ctx,
+                        context = ctx,
                         ruleId = ruleId,
                         config = config,
                         message = "Expected status codes to be numbers or default, but \"$statusCode\" was found, defaulting to 'default'",

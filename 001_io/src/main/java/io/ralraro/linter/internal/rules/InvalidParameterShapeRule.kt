@@ -23,9 +23,9 @@ internal class InvalidParameterShapeRule : LintRule {
         severityFor(strictness, Strictness.RECOMMENDED, Strictness.LENIENT)
 
     override fun apply(lintContext: LintContext, config: RuleConfig) {
-        val parameters = lintContext.semanticModel.getParameters()
+        val parameters = lintContext.semanticModel.parameters()
         for (parameter in parameters) {
-            val schemaNode = lintContext.syntaxModel.getNodeAt(parameter.location.child("schema"))
+            val schemaNode = lintContext.syntaxModel.resolveNode(parameter.location.child("schema"))
             // A parameter with no schema, or with a non-object schema, has nothing to inspect, so
             // it is skipped without a report.
             if (schemaNode == null || !schemaNode.isObject) {

@@ -23,7 +23,7 @@ internal class InvalidRegexFormatRule : LintRule {
         // Every collected schema is checked, and only its own "pattern" key is read.
         val stringSchemas = SchemaCollector.collectSchemas(lintContext.semanticModel)
         for (schemaInfo in stringSchemas) {
-            val node = lintContext.syntaxModel.getNodeAt(schemaInfo.location) ?: continue
+            val node = lintContext.syntaxModel.resolveNode(schemaInfo.location) ?: continue
             // An absent pattern returns the null default, so the schema is skipped rather than
             // compiled.
             val patternText = node.path("pattern").asText(null) ?: continue

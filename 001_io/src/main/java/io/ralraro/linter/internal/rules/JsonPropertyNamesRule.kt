@@ -8,7 +8,7 @@ import io.ralraro.linter.internal.engine.rule.LintRule
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class JsonPropertyNamesRule : LintRule {
+internal class JsonPropertyNamesRule : LintRule {
     override val ruleId: String = "json-property-names"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.gold
     override val category: LintCategory = LintCategory.SCHEMA
@@ -31,7 +31,7 @@ class JsonPropertyNamesRule : LintRule {
             if (!camelCasePattern.matches(propertyName)) {
                 // Reports on the property key rather than on its value.
                 reportProblem(
-                    lintContext = lintContext,
+                    context = lintContext,
                     ruleId = ruleId,
                     config = config,
                     message = "JSON property names should use camelCase.",

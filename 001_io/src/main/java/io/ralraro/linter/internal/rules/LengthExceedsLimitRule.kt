@@ -24,7 +24,7 @@ internal class LengthExceedsLimitRule : LintRule {
         severityFor(strictness, Strictness.COMPLETE, Strictness.LENIENT)
 
     override fun apply(lintContext: LintContext, config: RuleConfig) {
-        val root = lintContext.syntaxModel.root ?: return
+        val root = lintContext.syntaxModel.getDocument() ?: return
         SchemaUtils.invokeIfSchemaObject(root) { schemaNode, path ->
             checkLengthBounds(lintContext, config, schemaNode, path)
         }
@@ -44,14 +44,14 @@ internal class LengthExceedsLimitRule : LintRule {
         val fieldPointer = SchemaUtils.toJsonPointer(path)
         // The location is the schema's JSON pointer with the keyword appended, e.g.
         // "/components/schemas/Name/maxLength".
-        lintContext.reportIssue(
+        lintContext.reportProblem(
             ruleId,
             config,
             "The $keyword of $length for $fieldPointer is very large.\n" +
                 "We will use a more reasonable $keyword of 4MB.\n" +
                 "Boundary testing will not be done for $keyword, and string lengths generated for test or stub will not exceed 4MB in length.\n" +
                 "Please review the $keyword of $length on this field",
-            SourceLocation(lintContext.semanticModel.getFile().filePath, "$fieldPointer/$keyword")
+            SourceLocation(lintContext.semanticModel.document.source, "$fieldPointer/$keyword")
         )
     }
 

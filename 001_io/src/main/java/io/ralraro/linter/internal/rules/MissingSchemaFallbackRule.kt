@@ -5,7 +5,7 @@ import io.ralraro.linter.internal.api.LintCategory
 import io.ralraro.linter.internal.api.LintContext
 import io.ralraro.linter.internal.api.LintScope
 import io.ralraro.linter.internal.api.Strictness
-import io.ralraro.linter.internal.engine.model.OperationLocation
+import io.ralraro.linter.internal.entries.SyntaxOperationEntry
 import io.ralraro.linter.internal.engine.rule.LintRule
 import io.ralraro.linter.internal.engine.tree.SchemaUtils
 import io.ralraro.linter.internal.model.RuleConfig
@@ -29,7 +29,7 @@ internal class MissingSchemaFallbackRule : LintRule {
         val operations = lintContext.syntaxModel.getOperations()
         for (triple in operations) {
             // Operations whose node cannot be resolved are skipped.
-            val operationNode = lintContext.syntaxModel.getNodeAt(triple.location) ?: continue
+            val operationNode = lintContext.syntaxModel.resolveNode(triple.location) ?: continue
             val requestBodyNode = operationNode.path("requestBody")
             val requestContent = requestBodyNode.path("content")
             // path() returns a missing node for an absent requestBody or content, so those cases
@@ -39,7 +39,7 @@ internal class MissingSchemaFallbackRule : LintRule {
                     // A non-object media-type entry is not reported. Only an object entry lacking
                     // "schema" is.
                     if (SchemaUtils.isObjectNode(mediaTypeNode) && !mediaTypeNode.has("schema")) {
-                        lintContext.reportIssue(
+                        lintContext.reportProblem(
                             ruleId,
                             config,
                             "No schema property defined under mediaType $mediaType, defaulting to empty schema",
@@ -55,7 +55,7 @@ internal class MissingSchemaFallbackRule : LintRule {
 
         // The array check walks the whole document and is independent of the operations loop.
         // Without a root it does nothing.
-        val root = lintContext.syntaxModel.root ?: return
+        val root = lintContext.syntaxModel.getDocument() ?: return
         SchemaUtils.invokeIfSchemaObject(root) { schemaNode, path ->
             checkArrayItems(lintContext, config, schemaNode, path)
         }
@@ -64,7 +64,7 @@ internal class MissingSchemaFallbackRule : LintRule {
     private fun checkResponses(
         lintContext: LintContext,
         operationNode: JsonNode,
-        triple: OperationLocation,
+        triple: SyntaxOperationEntry,
         config: RuleConfig
     ) {
         val responsesNode = operationNode.path("responses")
@@ -102,7 +102,7 @@ internal class MissingSchemaFallbackRule : LintRule {
             // This exits only the current media type. Later media types are still checked.
             return@forEach
         }
-        lintContext.reportIssue(
+        lintContext.reportProblem(
             ruleId,
             config,
             "No schema property defined under mediaType $mediaType, defaulting to empty schema",
@@ -125,7 +125,7 @@ internal class MissingSchemaFallbackRule : LintRule {
             // A header may describe its shape through either "schema" or "content". Only when both
             // are absent is it reported.
             if (!headerNode.has("schema") && !headerNode.has("content")) {
-                lintContext.reportIssue(
+                lintContext.reportProblem(
                     ruleId,
                     config,
                     "No schema defined, defaulting to empty schema",
@@ -152,11 +152,11 @@ internal class MissingSchemaFallbackRule : LintRule {
 
         // The location is built from the schema's JSON pointer, not from a semantic-model
         // location.
-        context.reportIssue(
+        context.reportProblem(
             ruleId,
             config,
             "No items schema defined for array schema defaulting to empty schema",
-            SourceLocation(context.semanticModel.getFile().filePath, SchemaUtils.toJsonPointer(path))
+            SourceLocation(context.semanticModel.document.source, SchemaUtils.toJsonPointer(path))
         )
     }
 }

@@ -9,18 +9,18 @@ import io.ralraro.linter.internal.engine.tree.SchemaCollector
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class NoContentType204Rule : LintRule {
+internal class NoContentType204Rule : LintRule {
     override val ruleId: String = "204-no-content-type"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.gold
     override val category: LintCategory = LintCategory.OPERATIONS
     override val context: LintScope = LintScope.C
 
     override fun configFor(strictness: Strictness): RuleConfig =
-        severityFor(strictness, atOrStricter = Strictness.LENIENT)
+        severityFor(strictness, Strictness.LENIENT)
 
     override fun apply(context: LintContext, config: RuleConfig) {
         SchemaCollector.responses(context.semanticModel).forEach { response ->
-            if (response.statusCode == "204" && response.response.hasHeader("Content-Type")) {
+            if (response.statusCode == "204" && HeaderChecks.hasHeader(response.response, "Content-Type")) {
                 // The report points at the whole headers map rather than at the Content-Type
                 // entry.
                 context.reportProblem(

@@ -11,23 +11,19 @@ import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 import io.ralraro.linter.internal.model.SourceLocation
 
-class NoDuplicateEnumValuesRule : LintRule {
+internal class NoDuplicateEnumValuesRule : LintRule {
     override val ruleId: String = "no-duplicate-enum-values"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.platinum
     override val category: LintCategory = LintCategory.SCHEMA
     override val context: LintScope = LintScope.S
 
     override fun configFor(strictness: Strictness): RuleConfig {
-        return severityFor(
-            strictness = strictness,
-            recommendedSeverity = Strictness.COMPLETE,
-            platinumSeverity = Strictness.LENIENT
-        )
+        return severityFor(strictness, Strictness.COMPLETE, Strictness.LENIENT)
     }
 
     override fun apply(context: LintContext, config: RuleConfig) {
         // Without a parsed root there is nothing to visit, so nothing is reported.
-        val root = context.syntaxModel.root ?: return
+        val root = context.syntaxModel.getDocument() ?: return
         SchemaUtils.visitSchemas(root) { schemaNode, path ->
             checkEnumValues(context, this, config, schemaNode, path)
         }
@@ -57,7 +53,7 @@ class NoDuplicateEnumValuesRule : LintRule {
                     config = config,
                     message = "Enum values must not have duplicate entries.",
                     location = SourceLocation(
-                        context.semanticModel.rootDocument.path,
+                        context.semanticModel.document.source,
                         "#/${(path + listOf("enum", index)).joinToString("/") { SourceLocation.escapePointerFragment(it.toString()) }}"
                     )
                 )

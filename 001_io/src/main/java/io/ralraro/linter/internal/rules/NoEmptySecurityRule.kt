@@ -12,27 +12,24 @@ import io.ralraro.linter.internal.model.RuleMaturityLevel
  * Flags operations whose `security` is written as an empty array; a missing key or a non-empty
  * array is not reported.
  */
-class NoEmptySecurityRule : LintRule {
+internal class NoEmptySecurityRule : LintRule {
     override val ruleId: String = "no-empty-security"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.gold
     override val category: LintCategory = LintCategory.SECURITY
     override val context: LintScope = LintScope.C
 
     override fun configFor(strictness: Strictness): RuleConfig {
-        return severityFor(
-            baseline = Strictness.LENIENT,
-            defaultStrictness = strictness,
-        )
+        return severityFor(strictness, Strictness.LENIENT)
     }
 
     override fun apply(ctx: LintContext, config: RuleConfig) {
         // One trailing slash is dropped first, so "/health/" is skipped just like "/health".
-        ctx.syntaxModel.operations.forEach { operation ->
+        ctx.syntaxModel.getOperations().forEach { operation ->
             val normalizedPath = operation.path.removeSuffix("/")
             // Skip health-check endpoints.
             if (normalizedPath.endsWith("/health") || normalizedPath.endsWith("/health/info")) return@forEach
 
-            val operationNode = ctx.syntaxModel.nodeAt(operation.location) ?: return@forEach
+            val operationNode = ctx.syntaxModel.resolveNode(operation.location) ?: return@forEach
             // Only an explicitly written `security` key is checked; an absent one never produces a
             // problem.
             if (!operationNode.has("security")) return@forEach
@@ -42,7 +39,7 @@ class NoEmptySecurityRule : LintRule {
             if (!securityNode.isArray || securityNode.size() != 0) return@forEach
 
             ctx.reportProblem(
-                id = ruleId,
+                ruleId = ruleId,
                 config = config,
                 message = "Operation security is not recommended to be empty. It means public API.",
                 location = operation.location.child("security"),

@@ -12,7 +12,7 @@ import io.ralraro.linter.internal.model.RuleMaturityLevel
 /**
  * Reports a document object with no `servers`, or with `servers` set to null or an empty array.
  */
-class NoEmptyServersRule : LintRule {
+internal class NoEmptyServersRule : LintRule {
     override val ruleId: String = "no-empty-servers"
 
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.silver
@@ -21,16 +21,12 @@ class NoEmptyServersRule : LintRule {
     override val context: LintScope = LintScope.R
 
     override fun configFor(strictness: Strictness): RuleConfig {
-        return severityFor(
-            baseline = Strictness.LENIENT,
-            defaultStrictness = strictness,
-            starter = Strictness.STARTER,
-        )
+        return severityFor(strictness, Strictness.LENIENT, Strictness.STARTER)
     }
 
     override fun apply(ctx: LintContext, config: RuleConfig) {
-        ctx.syntaxModel.specifications(OpenApiNodeKind.DOCUMENT).forEach { specification ->
-            if (!specification.node.isObject || specification.node.has("$ref")) return@forEach
+        ctx.syntaxModel.findNodesByType(OpenApiNodeKind.DOCUMENT).forEach { specification ->
+            if (!specification.node.isObject || specification.node.has("\$ref")) return@forEach
             // Only a boolean true enables the option; the string "true" or a missing key leaves
             // servers required.
             val areOptionalServers = config.options["allowMissingServers"] == true
@@ -39,11 +35,11 @@ class NoEmptyServersRule : LintRule {
             if (!specification.node.has("servers")) {
                 if (!areOptionalServers) {
                     ctx.reportProblem(
-                        id = ruleId,
+                        ruleId = ruleId,
                         config = config,
                         message = "Servers must be present.",
                         location = specification.location.child("openapi"),
-                        referencedFrom = specification.referencedFrom,
+                        reportOn = specification.referencedFrom,
                     )
                 }
             } else {
@@ -53,11 +49,11 @@ class NoEmptyServersRule : LintRule {
                 if (serverNode != null && !serverNode.isNull && (!serverNode.isArray || serverNode.size() != 0)) return@forEach
 
                 ctx.reportProblem(
-                    id = ruleId,
+                    ruleId = ruleId,
                     config = config,
                     message = "Servers must be a non-empty array.",
                     location = specification.location.child("servers"),
-                    referencedFrom = specification.referencedFrom,
+                    reportOn = specification.referencedFrom,
                 )
             }
         }

@@ -14,28 +14,24 @@ import io.ralraro.linter.internal.model.RuleMaturityLevel
  * Checks every enum entry against the schema's declared `type` and reports each mismatch at its
  * own index.
  */
-class NoEnumTypeMismatchRule : LintRule {
+internal class NoEnumTypeMismatchRule : LintRule {
     override val ruleId: String = "no-enum-type-mismatch"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.baseline
     override val category: LintCategory = LintCategory.SCHEMA
     override val context: LintScope = LintScope.R
 
     override fun configFor(strictness: Strictness): RuleConfig {
-        return severityFor(
-            baseline = Strictness.LENIENT,
-            defaultStrictness = strictness,
-            starter = Strictness.STARTER,
-        )
+        return severityFor(strictness, Strictness.LENIENT, Strictness.STARTER)
     }
 
     override fun apply(ctx: LintContext, config: RuleConfig) {
-        ctx.syntaxModel.specifications(OpenApiNodeKind.SCHEMA).forEach { specification ->
+        ctx.syntaxModel.findNodesByType(OpenApiNodeKind.SCHEMA).forEach { specification ->
             val schemaNode = specification.node
-            if (!schemaNode.isObject || schemaNode.has("$ref")) return@forEach
+            if (!schemaNode.isObject || schemaNode.has("\$ref")) return@forEach
 
             // A schema reached through a ref site is skipped when its source is the root document.
             // Referenced schemas from other sources are still checked.
-            if (specification.refSite != null && specification.location.source.absoluteRef == ctx.semanticModel.root.absoluteRef) {
+            if (specification.refSite != null && specification.location.source.absoluteRef == ctx.semanticModel.document.source) {
                 return@forEach
             }
 
@@ -68,7 +64,7 @@ class NoEnumTypeMismatchRule : LintRule {
                 if (message != null) {
                     // The location names the offending entry, for example enum/2 for the third
                     // value.
-                    ctx.reporter.addProblem(ruleId, severityOf(config), message, specification.location.child("enum").child(index))
+                    ctx.problemCollector.addProblem(ruleId, config.severityOf(), message, specification.location.child("enum").child(index))
                 }
             }
         }

@@ -8,18 +8,14 @@ import io.ralraro.linter.internal.engine.rule.LintRule
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class NoEvalInMarkdownRule : LintRule {
+internal class NoEvalInMarkdownRule : LintRule {
     override val ruleId: String = "no-eval-in-markdown"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.platinum
     override val category: LintCategory = LintCategory.METADATA
     override val context: LintScope = LintScope.S
 
     override fun configFor(strictness: Strictness): RuleConfig {
-        return severityFor(
-            strictness = strictness,
-            recommendedSeverity = Strictness.COMPLETE,
-            platinumSeverity = Strictness.LENIENT
-        )
+        return severityFor(strictness, Strictness.COMPLETE, Strictness.LENIENT)
     }
 
     override fun apply(context: LintContext, config: RuleConfig) {
@@ -32,7 +28,7 @@ class NoEvalInMarkdownRule : LintRule {
             context = context,
             config = config,
             ruleId = ruleId,
-            regex = evalRegex,
+            pattern = evalRegex,
             message = "Markdown fields must not include `eval(`."
         )
     }

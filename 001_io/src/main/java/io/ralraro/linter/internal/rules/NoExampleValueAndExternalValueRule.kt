@@ -13,22 +13,18 @@ import io.ralraro.linter.internal.model.RuleMaturityLevel
  * Reports an Example object that sets both `value` and `externalValue`, which OpenAPI treats as
  * mutually exclusive.
  */
-class NoExampleValueAndExternalValueRule : LintRule {
+internal class NoExampleValueAndExternalValueRule : LintRule {
     override val ruleId: String = "no-example-value-and-externalValue"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.baseline
     override val category: LintCategory = LintCategory.EXAMPLES
     override val context: LintScope = LintScope.R
 
     override fun configFor(strictness: Strictness): RuleConfig {
-        return severityFor(
-            baseline = Strictness.LENIENT,
-            defaultStrictness = strictness,
-            starter = Strictness.STARTER,
-        )
+        return severityFor(strictness, Strictness.LENIENT, Strictness.STARTER)
     }
 
     override fun apply(ctx: LintContext, config: RuleConfig) {
-        ctx.syntaxModel.specifications(OpenApiNodeKind.EXAMPLE).forEach { specification ->
+        ctx.syntaxModel.findNodesByType(OpenApiNodeKind.EXAMPLE).forEach { specification ->
             val node = specification.node
             // Entries that are not objects cannot hold either field and are skipped.
             if (!node.isObject) return@forEach
@@ -41,11 +37,11 @@ class NoExampleValueAndExternalValueRule : LintRule {
 
             // One problem is raised per example, placed on `value`.
             ctx.reportProblem(
-                id = ruleId,
+                ruleId = ruleId,
                 config = config,
                 message = "Example object can have either `value` or `externalValue` fields.",
                 location = specification.location.child("value"),
-                referencedFrom = specification.referencedFrom,
+                reportOn = specification.referencedFrom,
             )
         }
     }

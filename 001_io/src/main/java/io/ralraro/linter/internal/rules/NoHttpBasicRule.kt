@@ -8,18 +8,14 @@ import io.ralraro.linter.internal.engine.rule.LintRule
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class NoHttpBasicRule : LintRule {
+internal class NoHttpBasicRule : LintRule {
     override val ruleId: String = "no-http-basic"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.platinum
     override val category: LintCategory = LintCategory.SECURITY
     override val context: LintScope = LintScope.V
 
     override fun configFor(strictness: Strictness): RuleConfig {
-        return severityFor(
-            strictness = strictness,
-            recommendedSeverity = Strictness.RECOMMENDED,
-            platinumSeverity = Strictness.LENIENT
-        )
+        return severityFor(strictness, Strictness.RECOMMENDED, Strictness.LENIENT)
     }
     override fun apply(context: LintContext, config: RuleConfig) {
         // "negotiate" is also in no-insecure-http-auth-schemes, so such a scheme is reported by

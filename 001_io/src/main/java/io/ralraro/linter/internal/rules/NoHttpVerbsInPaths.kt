@@ -13,7 +13,7 @@ internal class NoHttpVerbsInPaths : LintRule {
     override val ruleId = "no-http-verbs-in-paths"
     override val maturity = RuleMaturityLevel.gold
     override val category = LintCategory.OPERATIONS
-    override val scope = LintScope.R
+    override val context = LintScope.R
 
     private val httpVerbs = listOf("get", "head", "post", "put", "patch", "delete", "options", "trace")
     /**
@@ -25,7 +25,7 @@ internal class NoHttpVerbsInPaths : LintRule {
     override fun configFor(strictness: Strictness): RuleConfig = severityFor(strictness, Strictness.LENIENT)
 
     override fun apply(context: LintContext, config: RuleConfig) {
-        for (pathItem in context.syntaxModel.nodesOf(OpenApiNodeKind.PATH_ITEM)) {
+        for (pathItem in context.syntaxModel.findNodesByType(OpenApiNodeKind.PATH_ITEM)) {
             val path = pathItem.key ?: continue
             // Word splitting is on only for a Detailed config whose option is literally true.
             // Otherwise substring matching is used.

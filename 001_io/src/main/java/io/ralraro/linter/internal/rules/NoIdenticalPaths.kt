@@ -12,19 +12,15 @@ internal class NoIdenticalPaths : LintRule {
     override val ruleId = "no-identical-paths"
     override val maturity = RuleMaturityLevel.silver
     override val category = LintCategory.OPERATIONS
-    override val scope = LintScope.R
+    override val context = LintScope.R
 
-    override fun configFor(strictness: Strictness): RuleConfig = severityFor(
-        strictness,
-        Strictness.RECOMMENDED,
-        Strictness.STARTER,
-    )
+    override fun configFor(strictness: Strictness): RuleConfig = severityFor(strictness, Strictness.RECOMMENDED, Strictness.STARTER)
 
     override fun apply(context: LintContext, config: RuleConfig) {
         // Keys each normalized path to the first original path seen with it. A third variant is
         // reported against that first path, not the second.
         val seen = mutableMapOf<String, String>()
-        context.syntaxModel.pathEntries.forEach { entry ->
+        context.syntaxModel.getPaths().forEach { entry ->
             // Paths that differ only by path parameter names map to the same key
             val key = entry.path.replace(Regex("\\{.+?}"), "{VARIABLE}")
             val existing = seen[key]

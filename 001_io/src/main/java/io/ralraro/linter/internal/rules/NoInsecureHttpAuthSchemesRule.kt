@@ -8,18 +8,14 @@ import io.ralraro.linter.internal.engine.rule.LintRule
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class NoInsecureHttpAuthSchemesRule : LintRule {
+internal class NoInsecureHttpAuthSchemesRule : LintRule {
     override val ruleId: String = "no-insecure-http-auth-schemes"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.platinum
     override val category: LintCategory = LintCategory.SECURITY
     override val context: LintScope = LintScope.V
 
     override fun configFor(strictness: Strictness): RuleConfig {
-        return severityFor(
-            strictness = strictness,
-            recommendedSeverity = Strictness.RECOMMENDED,
-            platinumSeverity = Strictness.LENIENT
-        )
+        return severityFor(strictness, Strictness.RECOMMENDED, Strictness.LENIENT)
     }
     override fun apply(context: LintContext, config: RuleConfig) {
         // This set shares "negotiate" with no-http-basic but leaves out "basic", which that rule

@@ -7,7 +7,7 @@ import io.ralraro.linter.internal.api.Strictness
 import io.ralraro.linter.internal.engine.rule.LintRule
 import io.ralraro.linter.internal.engine.tree.ExampleDirection
 import io.ralraro.linter.internal.engine.tree.MediaTypeOwner
-import io.ralraro.linter.internal.engine.tree.OpenApiLoader
+import io.ralraro.linter.internal.engine.tree.ExampleValidator
 import io.ralraro.linter.internal.engine.tree.SchemaCollector
 import io.ralraro.linter.internal.engine.tree.SchemaValidator
 import io.ralraro.linter.internal.model.LintSeverity
@@ -18,7 +18,7 @@ internal class NoInvalidMediaTypeExamples : LintRule {
     override val ruleId = "no-invalid-media-type-examples"
     override val maturity = RuleMaturityLevel.silver
     override val category = LintCategory.EXAMPLES
-    override val scope = LintScope.R
+    override val context = LintScope.R
 
     /**
      * Every level below COMPLETE warns and disallows additional properties. COMPLETE raises the
@@ -44,11 +44,11 @@ internal class NoInvalidMediaTypeExamples : LintRule {
             "${target.location.source.absoluteRef}#${target.location.pointer}"
         }
         targets.forEach { mediaTypeEntry ->
-            val fragments = mutableListOf<ValidationFailure>()
+            val fragments = mutableListOf<ExampleValidationFailure>()
             val mediaType = mediaTypeEntry.mediaType
             // A media type without a schema has nothing to validate against.
             val locatedSchemaNode = mediaType.schema ?: return@forEach
-            val locatedSchema = OpenApiLoader.loadSchemaOrDefault(context.semanticModel.document, mediaTypeEntry.location.child("schema"), locatedSchemaNode)
+            val locatedSchema = ExampleValidator.loadSchemaOrDefault(context.semanticModel.document, mediaTypeEntry.location.child("schema"), locatedSchemaNode)
             // Only response-owned media types are validated as responses. Every other owner is
             // treated as a request.
             val direction = when (mediaTypeEntry.owner) {
@@ -56,14 +56,14 @@ internal class NoInvalidMediaTypeExamples : LintRule {
                 else -> ExampleDirection.REQUEST
             }
 
-            OpenApiLoader.collectExamplesAt(mediaTypeEntry, context.semanticModel.document).forEach { example ->
-                SchemaValidator.validateAgainstSchema(example.value, locatedSchema, allowAdditionalProperties, direction).forEach { issue ->
-                    fragments += ValidationFailure(
-                        message = if (issue.isValidationErrored) "Example validation errored: ${issue.message}"
+            ExampleValidator.collectExamplesAt(mediaTypeEntry, context.semanticModel.document).forEach { example ->
+                SchemaValidator.validate(example.value, locatedSchema, allowAdditionalProperties, direction).forEach { issue ->
+                    fragments += ExampleValidationFailure(
+                        defaultMessage = if (issue.validationErrored) "Example validation errored: ${issue.message}"
                             else "Example value must conform to the schema: ${issue.message}",
-                        location = if (issue.reportAtSchema) mediaTypeEntry.location.child("schema") else issue.deepLocation(example.location),
+                        location = if (issue.reportAtSchema) mediaTypeEntry.location.child("schema") else issue.resolveLocation(example.location),
                         from = example.from,
-                        appendScope = !issue.reportAtSchema,
+                        resolveLocation = !issue.reportAtSchema,
                     )
                 }
             }

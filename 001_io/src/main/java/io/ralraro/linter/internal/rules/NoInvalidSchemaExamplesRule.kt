@@ -6,13 +6,13 @@ import io.ralraro.linter.internal.api.LintScope
 import io.ralraro.linter.internal.api.Strictness
 import io.ralraro.linter.internal.engine.rule.LintRule
 import io.ralraro.linter.internal.engine.tree.ExampleDirection
-import io.ralraro.linter.internal.engine.tree.OpenApiLoader
+import io.ralraro.linter.internal.engine.tree.ExampleValidator
 import io.ralraro.linter.internal.engine.tree.SchemaCollector
 import io.ralraro.linter.internal.engine.tree.SchemaValidator
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class NoInvalidSchemaExamplesRule : LintRule {
+internal class NoInvalidSchemaExamplesRule : LintRule {
     override val ruleId: String = "no-invalid-schema-examples"
     override val category: LintCategory = LintCategory.EXAMPLES
     override val context: LintScope = LintScope.R
@@ -29,32 +29,31 @@ class NoInvalidSchemaExamplesRule : LintRule {
         SchemaCollector.collectSchemas(context.semanticModel).distinctBy {
             "${it.location.source.absoluteRef}#${it.location.pointer}"
         }.forEach { indexedSchema ->
-            val failures = mutableListOf<ValidationFailure>()
-            val openAPI = context.semanticModel.openApi
-            val schema = OpenApiLoader.loadSchemaOrDefault(openAPI, indexedSchema.location, indexedSchema.schema)
+            val failures = mutableListOf<ExampleValidationFailure>()
+            val openAPI = context.semanticModel.document
+            val schema = ExampleValidator.loadSchemaOrDefault(openAPI, indexedSchema.location, indexedSchema.schema)
             // Only response examples are collected for each schema, and each one is validated with
             // a neutral direction.
-            val examples = OpenApiLoader.collectResponseExamples(indexedSchema, openAPI)
+            val examples = ExampleValidator.collectResponseExamples(indexedSchema, openAPI)
             examples.forEach { example ->
                 SchemaValidator.validate(example.value, schema, allowAdditionalProperties, ExampleDirection.NEUTRAL).forEach { failure ->
                     failures.add(
-                        ValidationFailure(
-                            message = if (failure.isErrored) {
+                        ExampleValidationFailure(
+                            defaultMessage = if (failure.validationErrored) {
                                 "Example validation errored: ${failure.message}"
                             } else {
                                 "Example value must conform to the schema: ${failure.message}"
                             },
                             // Schema-level failures point at the schema itself rather than into the example
-                            location = if (failure.isSchemaLevel) indexedSchema.location else failure.resolveLocation(example.location),
-                            exampleName = example.name,
-                            inExample = !failure.isSchemaLevel,
+                            location = if (failure.reportAtSchema) indexedSchema.location else failure.resolveLocation(example.location),
+                            resolveLocation = !failure.reportAtSchema,
                         )
                     )
                 }
             }
             // Failures are gathered for the whole schema and then passed on in one call. That call
             // happens even when the list is empty.
-            reportProblems(context, ruleId, config, failures)
+            context.reportProblems(ruleId, config, failures)
         }
     }
 }

@@ -10,24 +10,20 @@ import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 import io.ralraro.linter.internal.model.SourceLocation
 
-class NoInvalidTagParentsRule : LintRule {
-    private val ruleId = "spec-no-invalid-tag-parents"
+internal class NoInvalidTagParentsRule : LintRule {
+    override val ruleId: String = "spec-no-invalid-tag-parents"
     override val maturity = RuleMaturityLevel.platinum
-    private val category = LintCategory.METADATA
-    private val scope = LintScope.R
-
-    override fun getRuleId(): String = ruleId
-    override fun getCategory(): LintCategory = category
-    override fun getContext(): LintScope = scope
+    override val category: LintCategory = LintCategory.METADATA
+    override val context: LintScope = LintScope.R
 
     override fun configFor(complianceLevel: Strictness): RuleConfig {
-        return severityFor(complianceLevel, errorFrom = Strictness.RECOMMENDED)
+        return severityFor(complianceLevel, Strictness.RECOMMENDED)
     }
 
     override fun apply(ctx: LintContext, cfg: RuleConfig) {
         if (ctx.semanticModel.document.version != OpenApiSpecVersion.OAS3_2) return
 
-        val tags = ctx.getSyntaxModel().nodeAt("#/tags") ?: return
+        val tags = ctx.syntaxModel.resolvePointer("#/tags") ?: return
         if (!tags.isArray) return
 
         val entries = mutableListOf<Triple<Int, String, String?>>()
@@ -49,7 +45,7 @@ class NoInvalidTagParentsRule : LintRule {
                 reportProblem(
                     ctx, ruleId, cfg,
                     "Tag parent '$parent' is not defined in the API description.",
-                    SourceLocation(ctx.semanticModel.document.sourcePath, "#/tags/$index/parent")
+                    SourceLocation(ctx.semanticModel.document.source, "#/tags/$index/parent")
                 )
                 // An undefined parent is reported once, and the cycle check is skipped for that
                 // tag.
@@ -64,7 +60,7 @@ class NoInvalidTagParentsRule : LintRule {
                     reportProblem(
                         ctx, ruleId, cfg,
                         "Circular reference detected in tag parent hierarchy for tag '$name'.",
-                        SourceLocation(ctx.semanticModel.document.sourcePath, "#/tags/$index/parent")
+                        SourceLocation(ctx.semanticModel.document.source, "#/tags/$index/parent")
                     )
                     break
                 }

@@ -10,7 +10,7 @@ import io.ralraro.linter.internal.model.LintSeverity
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class NoLinkLocation201Rule : LintRule {
+internal class NoLinkLocation201Rule : LintRule {
     override val ruleId: String = "201-no-link-location"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.gold
     override val category: LintCategory = LintCategory.OPERATIONS
@@ -43,7 +43,7 @@ class NoLinkLocation201Rule : LintRule {
                     ruleId = ruleId,
                     config = config,
                     message = "201 responses should not define `Location` or `Link` headers.",
-                    nodeLocation = responseRef.location.child("headers"),
+                    location = responseRef.location.child("headers"),
                 )
             }
         }

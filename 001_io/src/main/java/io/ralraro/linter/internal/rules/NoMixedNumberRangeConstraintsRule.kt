@@ -13,18 +13,18 @@ import io.ralraro.linter.internal.model.RuleMaturityLevel
  * Flags a schema that sets both the inclusive and the exclusive bound on the same side. Each side
  * is checked and reported on its own.
  */
-class NoMixedNumberRangeConstraintsRule : LintRule {
+internal class NoMixedNumberRangeConstraintsRule : LintRule {
     override val ruleId: String = "no-mixed-number-range-constraints"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.baseline
     override val category: LintCategory = LintCategory.SCHEMA
     override val context: LintScope = LintScope.R
 
     override fun configFor(strictness: Strictness): RuleConfig {
-        return configForLevels(strictness, Strictness.COMPLETE, Strictness.RECOMMENDED)
+        return severityFor(strictness, Strictness.COMPLETE, Strictness.RECOMMENDED)
     }
 
     override fun apply(context: LintContext, config: RuleConfig) {
-        val schemas = context.syntaxModel.get(OpenApiNodeKind.SCHEMA)
+        val schemas = context.syntaxModel.findNodesByType(OpenApiNodeKind.SCHEMA)
 
         for (schemaRef in schemas) {
             // Non-object schema nodes, such as boolean schemas, carry no keywords to check.
@@ -39,7 +39,7 @@ class NoMixedNumberRangeConstraintsRule : LintRule {
                 // The problem points at the exclusive keyword, not at `maximum`.
                 context.problemCollector.addProblem(
                     ruleId = ruleId,
-                    severity = severityOf(config),
+                    severity = config.severityOf(),
                     message = "Schema should not have both `maximum` and `exclusiveMaximum`. Use one or the other.",
                     location = schemaRef.location.child("exclusiveMaximum")
                 )
@@ -50,7 +50,7 @@ class NoMixedNumberRangeConstraintsRule : LintRule {
             if (minimum != null && minimum.isNumber && exclusiveMinimum != null && exclusiveMinimum.isNumber) {
                 context.problemCollector.addProblem(
                     ruleId = ruleId,
-                    severity = severityOf(config),
+                    severity = config.severityOf(),
                     message = "Schema should not have both `minimum` and `exclusiveMinimum`. Use one or the other.",
                     location = schemaRef.location.child("exclusiveMinimum")
                 )

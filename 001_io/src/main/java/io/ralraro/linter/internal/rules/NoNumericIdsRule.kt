@@ -8,22 +8,18 @@ import io.ralraro.linter.internal.engine.rule.LintRule
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class NoNumericIdsRule : LintRule {
+internal class NoNumericIdsRule : LintRule {
     override val ruleId: String = "no-numeric-ids"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.platinum
     override val category: LintCategory = LintCategory.SECURITY
     override val context: LintScope = LintScope.V
 
     override fun configFor(strictness: Strictness): RuleConfig {
-        return severityFor(
-            strictness = strictness,
-            recommendedSeverity = Strictness.RECOMMENDED,
-            platinumSeverity = Strictness.LENIENT
-        )
+        return severityFor(strictness, Strictness.RECOMMENDED, Strictness.LENIENT)
     }
     override fun apply(context: LintContext, config: RuleConfig) {
         // Parameters declared at the same source location are checked only once
-        context.semanticModel.parameters.distinctBy { "${it.location.source.absoluteRef}#${it.location.pointer}" }.forEach { metadata ->
+        context.semanticModel.parameters().distinctBy { "${it.location.source.absoluteRef}#${it.location.pointer}" }.forEach { metadata ->
             val parameter = metadata.parameter
             val location = metadata.location
             val path = metadata.path
@@ -45,7 +41,6 @@ class NoNumericIdsRule : LintRule {
                 config = config,
                 message = "Identifier parameters should not use numeric IDs. Prefer random IDs such as UUIDs.",
                 location = location.child("schema").child("type"),
-                relativePath = path,
             )
         }
     }

@@ -9,17 +9,17 @@ import io.ralraro.linter.internal.engine.rule.OpenApiNodeKind
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class NoPathTrailingSlashRule : LintRule {
+internal class NoPathTrailingSlashRule : LintRule {
     override val ruleId = "no-path-trailing-slash"
     override val maturity = RuleMaturityLevel.baseline
     override val category = LintCategory.OPERATIONS
     override val context = LintScope.R
     override fun configFor(strictness: Strictness) =
-        configForLevels(strictness, Strictness.LENIENT, Strictness.STARTER)
+        severityFor(strictness, Strictness.LENIENT, Strictness.STARTER)
 
     override fun apply(context: LintContext, config: RuleConfig) {
         // Path items without a key have no path text to check and are skipped.
-        context.syntaxModel.get(OpenApiNodeKind.PATH_ITEM).forEach { indexed ->
+        context.syntaxModel.findNodesByType(OpenApiNodeKind.PATH_ITEM).forEach { indexed ->
             val path = indexed.key ?: return@forEach
             // The length check keeps the root path "/" from being reported. "/users/" is flagged,
             // "/users" is not.

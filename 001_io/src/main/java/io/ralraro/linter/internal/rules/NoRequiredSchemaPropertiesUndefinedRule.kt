@@ -20,7 +20,7 @@ import io.ralraro.linter.internal.model.SourceLocation
  * Reports each `required` entry whose name is not declared on the schema or on the outermost
  * schema of its composition chain.
  */
-class NoRequiredSchemaPropertiesUndefinedRule : LintRule {
+internal class NoRequiredSchemaPropertiesUndefinedRule : LintRule {
     override val ruleId: String = "no-required-schema-properties-undefined"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.baseline
     override val category: LintCategory = LintCategory.SCHEMA
@@ -40,19 +40,19 @@ class NoRequiredSchemaPropertiesUndefinedRule : LintRule {
     }
 
     override fun apply(context: LintContext, config: RuleConfig) {
-        context.syntaxModel.get(OpenApiNodeKind.SCHEMA).forEach { schemaRef ->
+        context.syntaxModel.findNodesByType(OpenApiNodeKind.SCHEMA).forEach { schemaRef ->
             if (!schemaRef.node.isObject) return@forEach
 
             // The list ends with schemaRef itself, and findRefChainTail walks backwards from
             // there. Non-object nodes and nodes that fail to resolve are dropped.
-            val refChainSchemas = context.syntaxModel.children(schemaRef)
+            val refChainSchemas = context.syntaxModel.getAncestors(schemaRef)
                 .filter(::isSchemaNode)
                 .toList()
                 .reversed()
                 .plus(schemaRef)
                 .mapNotNull { schema ->
                     if (schema.node.isObject) RefResolver.resolveNode(
-                        document = context.semanticModel.openApi,
+                        doc = context.semanticModel.document,
                         node = schema.node,
                         source = schema.location.source.absoluteRef,
                         pointer = schema.location.pointer.orEmpty()
@@ -72,7 +72,7 @@ class NoRequiredSchemaPropertiesUndefinedRule : LintRule {
                 val requiredPropertyName = requiredArray.get(index).asText()
                 val isPropertyDefinedOnReferencingSchema =
                     hasPropertyInSchema(
-                        context.semanticModel.openApi,
+                        context.semanticModel.document,
                         schemaRef.node,
                         schemaRef.location.source.absoluteRef,
                         schemaRef.location.pointer.orEmpty(),
@@ -82,7 +82,7 @@ class NoRequiredSchemaPropertiesUndefinedRule : LintRule {
                 // Null when the chain is shorter than two entries or schemaRef is not a
                 // composition member of the entry before it.
                 val isPropertyDefinedOnDeepestRef = deepestResolvedObject?.let {
-                    hasPropertyInSchema(context.semanticModel.openApi, it.node, it.source, it.pointer, requiredPropertyName)
+                    hasPropertyInSchema(context.semanticModel.document, it.node, it.source, it.pointer, requiredPropertyName)
                 } ?: false
 
                 val isPropertyDefinedInRefChain = isPropertyDefinedOnReferencingSchema || isPropertyDefinedOnDeepestRef
@@ -90,7 +90,7 @@ class NoRequiredSchemaPropertiesUndefinedRule : LintRule {
                     // The location points at the exact array entry, e.g. required/2.
                     context.problemCollector.addProblem(
                         ruleId = ruleId,
-                        severity = severityOf(config),
+                        severity = config.severityOf(),
                         message = "Required property '$requiredPropertyName' is not defined.",
                         location = schemaRef.location.child("required").child(index)
                     )

@@ -9,7 +9,7 @@ import io.ralraro.linter.internal.engine.rule.OpenApiNodeKind
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class NullableTypeSiblingRule : LintRule {
+internal class NullableTypeSiblingRule : LintRule {
     override val ruleId: String = "nullable-type-sibling"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.baseline
     override val category: LintCategory = LintCategory.SCHEMA
@@ -20,7 +20,7 @@ class NullableTypeSiblingRule : LintRule {
     }
 
     override fun apply(context: LintContext, config: RuleConfig) {
-        context.syntaxModel.getNodesOf(OpenApiNodeKind.SCHEMA).forEach { located ->
+        context.syntaxModel.findNodesByType(OpenApiNodeKind.SCHEMA).forEach { located ->
             val node = located.node
             // Schema nodes that aren't objects, such as boolean schemas, carry no fields to check.
             if (!node.isObject) return@forEach
@@ -28,13 +28,13 @@ class NullableTypeSiblingRule : LintRule {
             // checked.
             if (node.has("\$ref")) return@forEach
             // Referenced schemas inside the root document are checked at their own location
-            if (located.refSite != null && located.location.source.absoluteRef == context.semanticModel.openApi.source) return@forEach
+            if (located.refSite != null && located.location.source.absoluteRef == context.semanticModel.document.source) return@forEach
             // Any `nullable` value, including false, triggers the report when `type` is absent.
             // The location points at the `nullable` key.
             if (node.has("nullable") && !node.has("type")) {
-                context.problemCollector.add(
+                context.problemCollector.addProblem(
                     ruleId = ruleId,
-                    severity = config.severity,
+                    severity = config.severityOf(),
                     message = "The `type` field must be defined when the `nullable` field is used.",
                     location = located.location.child("nullable"),
                 )

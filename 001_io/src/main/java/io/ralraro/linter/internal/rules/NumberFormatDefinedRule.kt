@@ -9,14 +9,14 @@ import io.ralraro.linter.internal.engine.tree.SchemaCollector
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class NumberFormatDefinedRule : LintRule {
+internal class NumberFormatDefinedRule : LintRule {
     override val ruleId: String = "number-format-defined"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.gold
     override val category: LintCategory = LintCategory.SCHEMA
     override val context: LintScope = LintScope.C
 
     override fun configFor(strictness: Strictness): RuleConfig =
-        strictness.severityFor(Strictness.COMPLETE, Strictness.LENIENT)
+        severityFor(strictness, Strictness.COMPLETE, Strictness.LENIENT)
 
     override fun apply(
         lintContext: LintContext,
@@ -28,7 +28,7 @@ class NumberFormatDefinedRule : LintRule {
             // unknown format.
             if (it.schema.type == "number" && it.schema.format !in validFormats) {
                 reportProblem(
-                    lintContext = lintContext,
+                    context = lintContext,
                     ruleId = ruleId,
                     config = ruleConfig,
                     message = "Number schemas should define format `float`, `double` or `decimal`.",

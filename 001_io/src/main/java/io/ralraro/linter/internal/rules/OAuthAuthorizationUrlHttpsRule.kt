@@ -43,7 +43,7 @@ internal class OAuthAuthorizationUrlHttpsRule : LintRule {
 
                 context.reportProblem(
                     ruleId = ruleId,
-                    configuredSeverity = ruleConfig,
+                    config = ruleConfig,
                     message = "OAuth authorization URLs should use HTTPS.",
                     location = schemeLocation.child("flows").child(flowName).child("authorizationUrl"),
                 )

@@ -44,7 +44,7 @@ internal class OAuthTokenUrlHttpsRule : LintRule {
 
                 context.reportProblem(
                     ruleId = ruleId,
-                    configuredSeverity = ruleConfig,
+                    config = ruleConfig,
                     message = "OAuth token URLs should use HTTPS.",
                     location = schemeLocation.child("flows").child(flowName).child("tokenUrl"),
                 )

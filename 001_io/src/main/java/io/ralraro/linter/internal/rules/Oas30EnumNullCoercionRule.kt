@@ -27,9 +27,9 @@ internal class Oas30EnumNullCoercionRule : LintRule {
 
     override fun apply(context: LintContext, ruleConfig: RuleConfig) {
         // Only OAS 3.1 documents are skipped. Every other version is checked.
-        if (context.semanticModel.document().specVersion() == OpenApiSpecVersion.OAS3_1) return
+        if (context.semanticModel.document.version == OpenApiSpecVersion.OAS3_1) return
         SchemaCollector.collect(context.semanticModel).forEach { located ->
-            val schemaNode = context.syntaxModel.nodeAt(located.location) ?: return@forEach
+            val schemaNode = context.syntaxModel.resolveNode(located.location) ?: return@forEach
             val enumValues = schemaNode.get("enum")?.takeIf(JsonNode::isArray) ?: return@forEach
 
             // Schemas that isNullable accepts are skipped, as are those with no non-null type to
@@ -49,7 +49,7 @@ internal class Oas30EnumNullCoercionRule : LintRule {
             // One report is made per schema, at its enum, however many values fail.
             context.reportProblem(
                 ruleId = ruleId,
-                configuredSeverity = ruleConfig,
+                config = ruleConfig,
                 message = "One or more enum values do not match the declared schema type",
                 location = located.location.child("enum"),
             )

@@ -52,13 +52,13 @@ internal fun checkOperationSecurity(
     message: String,
 ) {
     // Computed once, because every operation without its own `security` key falls back to this.
-    val rootSecured = lintContext.syntaxModel.rootNode()?.get("security")?.isNonEmptyArray() == true
+    val rootSecured = lintContext.syntaxModel.getDocument()?.get("security")?.isNonEmptyArray() == true
 
     lintContext.syntaxModel
-        .operations()
+        .getOperations()
         .filter { operation -> operation.method.lowercase() in methods }
         .forEach { operation ->
-            val node = lintContext.syntaxModel.nodeAt(operation.location) ?: return@forEach
+            val node = lintContext.syntaxModel.resolveNode(operation.location) ?: return@forEach
             // This is Kotlin null only when the key is absent. An explicit empty array or a
             // non-array value counts as unsecured and does not fall back to the root.
             val operationSecurity = node["security"]
@@ -158,13 +158,13 @@ internal fun isSecured(
 ): Boolean {
     // An operation-level value decides only when it is empty or holds a requirement. Anything
     // else, such as a non-array value, falls through to the root.
-    lintContext.syntaxModel.nodeAt(location)?.get("security")?.let { security ->
+    lintContext.syntaxModel.resolveNode(location)?.get("security")?.let { security ->
         if (security.isEmptySecurity()) return false
         if (security.hasSecurityRequirement()) return true
     }
 
     return lintContext.syntaxModel
-        .rootNode()
+        .getDocument()
         ?.get("security")
         ?.takeIf(JsonNode::isArray)
         ?.let { security ->
@@ -197,13 +197,13 @@ internal fun isHttpsUrl(value: String): Boolean =
  * the container rather than the scheme.
  */
 internal fun LintContext.getSecuritySchemes(): List<Triple<String, JsonNode, SourceLocation>> {
-    val root = syntaxModel.rootNode() ?: return emptyList()
+    val root = syntaxModel.getDocument() ?: return emptyList()
 
     val components = root.path("components").path("securitySchemes")
     val modern =
         if (components.isObject) {
             components.properties().map { (name, node) ->
-                Triple(name, node, SourceLocation(semanticModel.document().baseUri(), "#/components/securitySchemes"))
+                Triple(name, node, SourceLocation(semanticModel.document.source, "#/components/securitySchemes"))
             }
         } else {
             emptyList()
@@ -213,7 +213,7 @@ internal fun LintContext.getSecuritySchemes(): List<Triple<String, JsonNode, Sou
     val older =
         if (legacy.isObject) {
             legacy.properties().map { (name, node) ->
-                Triple(name, node, SourceLocation(semanticModel.document().baseUri(), "#/securityDefinitions"))
+                Triple(name, node, SourceLocation(semanticModel.document.source, "#/securityDefinitions"))
             }
         } else {
             emptyList()
@@ -246,6 +246,39 @@ internal fun hasType(
 
 // Falls back to the unresolved location when the resolved one has no node
 internal fun LintContext.getNodeAt(location: SourceLocation): JsonNode? {
-    val enriched = syntaxModel.resolveLocation(location)
-    return syntaxModel.nodeAt(enriched) ?: syntaxModel.nodeAt(location)
+    val enriched = syntaxModel.canonicalLocation(location)
+    return syntaxModel.resolveNode(enriched) ?: syntaxModel.resolveNode(location)
+}
+
+/**
+ * Object form of the helpers above, for rules that call them as `OpenApiRuleHelpers.name(...)`
+ * with the lint context passed first.
+ */
+internal object OpenApiRuleHelpers {
+    fun checkResponseSchema(lintContext: LintContext, config: RuleConfig, location: SourceLocation, statusCode: String, ruleId: String) =
+        io.ralraro.linter.internal.rules.checkResponseSchema(lintContext, config, location, statusCode, ruleId)
+
+    fun checkOperationSecurity(lintContext: LintContext, config: RuleConfig, ruleId: String, methods: Set<String>, message: String) =
+        io.ralraro.linter.internal.rules.checkOperationSecurity(lintContext, config, ruleId, methods, message)
+
+    fun checkOAuthScopes(securityNode: JsonNode?, location: SourceLocation, oauthTypes: Set<String>, lintContext: LintContext, config: RuleConfig) =
+        io.ralraro.linter.internal.rules.checkOAuthScopes(securityNode, location, oauthTypes, lintContext, config)
+
+    fun hasRateLimitHeaders(responseNode: JsonNode): Boolean = io.ralraro.linter.internal.rules.hasRateLimitHeaders(responseNode)
+
+    fun isStatusAcceptable(statusCode: Int): Boolean = io.ralraro.linter.internal.rules.isStatusAcceptable(statusCode)
+
+    fun isSecured(lintContext: LintContext, location: SourceLocation): Boolean =
+        io.ralraro.linter.internal.rules.isSecured(lintContext, location)
+
+    fun isHttpsUrl(value: String): Boolean = io.ralraro.linter.internal.rules.isHttpsUrl(value)
+
+    fun getSecuritySchemes(lintContext: LintContext): List<Triple<String, JsonNode, SourceLocation>> =
+        lintContext.getSecuritySchemes()
+
+    fun isIdField(fieldName: String): Boolean = io.ralraro.linter.internal.rules.isIdField(fieldName)
+
+    fun hasType(node: JsonNode, type: String): Boolean = io.ralraro.linter.internal.rules.hasType(node, type)
+
+    fun getNodeAt(lintContext: LintContext, location: SourceLocation): JsonNode? = lintContext.getNodeAt(location)
 }

@@ -13,14 +13,14 @@ import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 import io.ralraro.linter.internal.model.SourceLocation
 
-class OpenApiStructureRule : LintRule {
+internal class OpenApiStructureRule : LintRule {
     override val ruleId: String = "struct"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.baseline
     override val category: LintCategory = LintCategory.METADATA
-    override val context: LintScope = LintScope.SYNTAX
+    override val context: LintScope = LintScope.S
 
     override fun configFor(strictness: Strictness): RuleConfig {
-        return severityFor(strictness, stable = Strictness.STARTER)
+        return severityFor(strictness, Strictness.STARTER)
     }
 
     override fun apply(lintContext: LintContext, config: RuleConfig) {
@@ -32,8 +32,8 @@ class OpenApiStructureRule : LintRule {
         }
 
         // Without a parsed root, none of the full checks can run and nothing is reported.
-        val root = lintContext.syntaxModel.root ?: return
-        val version = lintContext.semanticModel.openApi.version2
+        val root = lintContext.syntaxModel.getDocument() ?: return
+        val version = lintContext.semanticModel.document.version
 
         // The checks run in this order, so reports come out root fields first and schema refs
         // last.
@@ -54,7 +54,7 @@ class OpenApiStructureRule : LintRule {
     // ── OpenAPI version and root fields ────────────────────────────────────────
 
     private fun checkOpenApiVersion(lintContext: LintContext, config: RuleConfig) {
-        val root = lintContext.syntaxModel.root ?: return
+        val root = lintContext.syntaxModel.getDocument() ?: return
         val openApiNode = root["openapi"]
         // One message covers three cases: no `openapi`, a non-string value (such as the number
         // 3.0), and a string that does not start with "3." (such as "2.0").
@@ -165,26 +165,26 @@ class OpenApiStructureRule : LintRule {
             )
         // These keywords are checked at every depth, with no schema-path filter. multipleOf is
         // held only to being non-negative here, so zero passes.
-        lintContext.syntaxModel.visit { located -> checkNonNegative(lengthKeywords, lintContext, config, located) }
+        lintContext.syntaxModel.forEachNode { located -> checkNonNegative(lengthKeywords, lintContext, config, located) }
     }
 
     // ── Type keyword ──────────────────────────────────────────────────────────
 
     private fun checkTypeKeyword(lintContext: LintContext, config: RuleConfig) {
         val allowedTypes = setOf("object", "array", "string", "number", "integer", "boolean", "null")
-        lintContext.syntaxModel.visit { located -> checkTypeValue(allowedTypes, lintContext, config, located) }
+        lintContext.syntaxModel.forEachNode { located -> checkTypeValue(allowedTypes, lintContext, config, located) }
     }
 
     // ── Enum keyword ──────────────────────────────────────────────────────────
 
     private fun checkEnumKeyword(lintContext: LintContext, config: RuleConfig) {
-        lintContext.syntaxModel.visit { located -> checkEnumValue(lintContext, config, located) }
+        lintContext.syntaxModel.forEachNode { located -> checkEnumValue(lintContext, config, located) }
     }
 
     // ── Required keyword ──────────────────────────────────────────────────────
 
     private fun checkRequiredKeyword(lintContext: LintContext, config: RuleConfig) {
-        lintContext.syntaxModel.visit { located -> checkRequiredValue(lintContext, config, located) }
+        lintContext.syntaxModel.forEachNode { located -> checkRequiredValue(lintContext, config, located) }
     }
 
     // ── Paths ─────────────────────────────────────────────────────────────────
@@ -199,8 +199,8 @@ class OpenApiStructureRule : LintRule {
         checkServers(root, version, lintContext, config)
         checkTags(root, version, lintContext, config)
 
-        lintContext.semanticModel.paths.forEach { pathRef ->
-            val pathNode = lintContext.syntaxModel.nodeAt(pathRef.location) ?: return@forEach
+        lintContext.semanticModel.paths().forEach { pathRef ->
+            val pathNode = lintContext.syntaxModel.resolveNode(pathRef.location) ?: return@forEach
             if (!pathNode.isObject) return@forEach
 
             // When the path location has no pointer, one is built from the path template. Example:
@@ -586,14 +586,14 @@ class OpenApiStructureRule : LintRule {
         // The discriminator's allowed keys include defaultMapping, so the check runs only for OAS
         // 3.2 documents.
         if (version != OpenApiSpecVersion.OAS3_2) return
-        lintContext.syntaxModel.visit { located -> checkDiscriminatorValue(lintContext, config, located) }
+        lintContext.syntaxModel.forEachNode { located -> checkDiscriminatorValue(lintContext, config, located) }
     }
 
     // ── XML nodeType ──────────────────────────────────────────────────────────
 
     private fun checkXmlNodeTypes(lintContext: LintContext, config: RuleConfig) {
         val allowed = setOf("element", "attribute", "text", "cdata", "none")
-        lintContext.syntaxModel.visit { located -> checkXmlValue(allowed, lintContext, config, located) }
+        lintContext.syntaxModel.forEachNode { located -> checkXmlValue(allowed, lintContext, config, located) }
     }
 
     // ── Schemas section ───────────────────────────────────────────────────────
@@ -608,10 +608,10 @@ class OpenApiStructureRule : LintRule {
 
         schemas.properties().forEach { (name, schema) ->
             if (schema.isNull) {
-                val sourcePointer = lintContext.syntaxModel.sourceOf("#/components/schemas/$name")
+                val sourcePointer = lintContext.syntaxModel.findRefValue("#/components/schemas/$name")
                 val location = sourceLocation(lintContext, "#/components/schemas/${escapePointer(name)}")
                 val relatedLocation =
-                    sourcePointer?.let { SourceLocation(lintContext.semanticModel.openApi.source2, it) }
+                    sourcePointer?.let { SourceLocation(lintContext.semanticModel.document.source, it) }
                 reportProblem(lintContext, ruleId, config, "Expected type `Schema` (object) but got `null`", location, relatedLocation)
             }
 
@@ -624,7 +624,7 @@ class OpenApiStructureRule : LintRule {
                 if (!ref.isTextual) return@forEachIndexed
                 // The ref is resolved against the main document's source, and the report uses the
                 // source the resolver returns, so targets in other files are located correctly.
-                val resolved = RefResolver.resolveTarget(lintContext.semanticModel.openApi, lintContext.semanticModel.openApi.source2, ref.asText())
+                val resolved = RefResolver.resolveTarget(lintContext.semanticModel.document, lintContext.semanticModel.document.source, ref.asText())
                     ?: return@forEachIndexed
                 val referenced = JsonUtils.resolvePointer(resolved.root, resolved.pointer) ?: return@forEachIndexed
                 if (resolved.pointer.startsWith("#/components/requestBodies/") && referenced.isObject && referenced.has("content")) {
@@ -635,7 +635,7 @@ class OpenApiStructureRule : LintRule {
                         "Property `content` is not expected here.",
                         SourceLocation(resolved.source, "${resolved.pointer}/content"),
                         SourceLocation(
-                            lintContext.semanticModel.openApi.source2,
+                            lintContext.semanticModel.document.source,
                             "#/components/schemas/${escapePointer(name)}/allOf/$index",
                         ),
                     )
@@ -650,7 +650,7 @@ class OpenApiStructureRule : LintRule {
         lintContext: LintContext,
         config: RuleConfig,
     ) {
-        lintContext.syntaxModel.visit { located -> checkRefValue(lintContext, config, located) }
+        lintContext.syntaxModel.forEachNode { located -> checkRefValue(lintContext, config, located) }
     }
 
     // ── Shared private guards ─────────────────────────────────────────────────
@@ -661,7 +661,7 @@ class OpenApiStructureRule : LintRule {
         allowed: Set<String>,
         lintContext: LintContext,
         config: RuleConfig,
-        source: String = lintContext.semanticModel.openApi.source2,
+        source: String = lintContext.semanticModel.document.source,
     ) {
         if (!node.isObject) return
 
@@ -767,7 +767,7 @@ class OpenApiStructureRule : LintRule {
      * Always points into the main document, not into referenced files.
      */
     private fun sourceLocation(lintContext: LintContext, path: String): SourceLocation {
-        return SourceLocation(lintContext.semanticModel.openApi.source2, path)
+        return SourceLocation(lintContext.semanticModel.document.source, path)
     }
     /**
      * Schema position is guessed from pointer substrings. Security definitions and schemes are
@@ -909,7 +909,7 @@ class OpenApiStructureRule : LintRule {
         if (isAllOfComponentRef) return
         if (!located.node.isTextual) return
 
-        val resolved = RefResolver.resolveTarget(lintContext.semanticModel.openApi, lintContext.semanticModel.openApi.source2, located.node.asText())
+        val resolved = RefResolver.resolveTarget(lintContext.semanticModel.document, lintContext.semanticModel.document.source, located.node.asText())
             ?: return
         val referenced = JsonUtils.resolvePointer(resolved.root, resolved.pointer) ?: return
         if (resolved.pointer.startsWith("#/components/requestBodies/") && referenced.isObject && referenced.has("content")) {
@@ -919,7 +919,7 @@ class OpenApiStructureRule : LintRule {
                 config,
                 "Property `content` is not expected here.",
                 SourceLocation(resolved.source, "${resolved.pointer}/content"),
-                SourceLocation(lintContext.semanticModel.openApi.source2, located.pointer),
+                SourceLocation(lintContext.semanticModel.document.source, located.pointer),
             )
         }
     }

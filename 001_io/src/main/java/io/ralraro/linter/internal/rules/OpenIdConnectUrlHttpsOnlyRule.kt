@@ -8,7 +8,7 @@ import io.ralraro.linter.internal.engine.rule.LintRule
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class OpenIdConnectUrlHttpsOnlyRule : LintRule {
+internal class OpenIdConnectUrlHttpsOnlyRule : LintRule {
     override fun configFor(strictness: Strictness): RuleConfig =
         super.severityFor(strictness, Strictness.RECOMMENDED, Strictness.LENIENT)
 

@@ -15,7 +15,7 @@ internal class Operation2xxResponseRule : LintRule {
     override val context: LintScope = LintScope.R
     private val message: String = "Operation must have at least one `2XX` response."
 
-    override fun configFor(strictness: Strictness): RuleConfig = strictness.severityFor(Strictness.LENIENT, Strictness.STARTER)
+    override fun configFor(strictness: Strictness): RuleConfig = severityFor(strictness, Strictness.LENIENT, Strictness.STARTER)
 
     override fun apply(
         lintContext: LintContext,
@@ -24,7 +24,7 @@ internal class Operation2xxResponseRule : LintRule {
         // Only a boolean true turns the option on. A string "true" or an absent key both leave it
         // off.
         val countDefaultAsSuccess = ruleConfig.options["countDefaultAsSuccess"] == true
-        val operations = lintContext.syntaxModel.operations()
+        val operations = lintContext.syntaxModel.getOperations()
         // Operations without any declared responses are skipped.
         operations
             .filter { it.responseCodes.isNotEmpty() }
@@ -36,7 +36,7 @@ internal class Operation2xxResponseRule : LintRule {
                 }
             }.forEach {
                 reportProblem(
-                    lintContext = lintContext,
+                    context = lintContext,
                     ruleId = ruleId,
                     config = ruleConfig,
                     message = message,

@@ -9,14 +9,14 @@ import io.ralraro.linter.internal.engine.tree.SchemaCollector
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class Operation4xxProblemDetailsRule : LintRule {
+internal class Operation4xxProblemDetailsRule : LintRule {
     override val ruleId: String = "operation-4xx-problem-details-rfc7807"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.gold
     override val category: LintCategory = LintCategory.OPERATIONS
     override val context: LintScope = LintScope.R
 
     override fun configFor(strictness: Strictness): RuleConfig =
-        strictness.severityFor(Strictness.COMPLETE, Strictness.STRICT)
+        severityFor(strictness, Strictness.COMPLETE, Strictness.STRICT)
 
     override fun apply(
         lintContext: LintContext,
@@ -32,7 +32,7 @@ class Operation4xxProblemDetailsRule : LintRule {
             val mediaType = it.response.content?.get(PROBLEM_DETAILS_CONTENT_TYPE)
             if (mediaType == null) {
                 reportProblem(
-                    lintContext = lintContext,
+                    context = lintContext,
                     ruleId = ruleId,
                     config = ruleConfig,
                     message = "Response `4xx` must have content-type `$PROBLEM_DETAILS_CONTENT_TYPE`.",
@@ -45,7 +45,7 @@ class Operation4xxProblemDetailsRule : LintRule {
             val schema = mediaType.schema
             if (schema == null) {
                 reportProblem(
-                    lintContext = lintContext,
+                    context = lintContext,
                     ruleId = ruleId,
                     config = ruleConfig,
                     message = "Problem response must define a schema.",
@@ -61,7 +61,7 @@ class Operation4xxProblemDetailsRule : LintRule {
             // `type` and `title` problems together.
             if (schema.type != "object") {
                 reportProblem(
-                    lintContext = lintContext,
+                    context = lintContext,
                     ruleId = ruleId,
                     config = ruleConfig,
                     message = "Problem response schema should be an object.",
@@ -76,7 +76,7 @@ class Operation4xxProblemDetailsRule : LintRule {
             // are reported.
             if ((schema.properties ?: emptyMap())["type"] == null) {
                 reportProblem(
-                    lintContext = lintContext,
+                    context = lintContext,
                     ruleId = ruleId,
                     config = ruleConfig,
                     message = "Problem response object must contain a `type` property.",
@@ -89,7 +89,7 @@ class Operation4xxProblemDetailsRule : LintRule {
 
             if ((schema.properties ?: emptyMap())["title"] == null) {
                 reportProblem(
-                    lintContext = lintContext,
+                    context = lintContext,
                     ruleId = ruleId,
                     config = ruleConfig,
                     message = "Problem response object must contain a `title` property.",

@@ -16,7 +16,7 @@ internal class Operation4xxResponseRule : LintRule {
     override val context: LintScope = LintScope.R
     private val message: String = "Operation must have at least one `4XX` response."
 
-    override fun configFor(strictness: Strictness): RuleConfig = strictness.severityFor(Strictness.COMPLETE, Strictness.RECOMMENDED)
+    override fun configFor(strictness: Strictness): RuleConfig = severityFor(strictness, Strictness.COMPLETE, Strictness.RECOMMENDED)
 
     override fun apply(
         lintContext: LintContext,
@@ -24,7 +24,7 @@ internal class Operation4xxResponseRule : LintRule {
     ) {
         // This walks raw operation nodes rather than the semantic model. A node that is not an
         // object is skipped silently.
-        lintContext.syntaxModel.nodesOfKind(OpenApiNodeKind.OPERATION).forEach {
+        lintContext.syntaxModel.findNodesByType(OpenApiNodeKind.OPERATION).forEach {
             if (it.node.isObject) {
                 // An operation with no `responses`, or with a `responses` value that is not an
                 // object, is skipped, not reported.
@@ -36,7 +36,7 @@ internal class Operation4xxResponseRule : LintRule {
 
                 if (!has4xx) {
                     reportProblem(
-                        lintContext = lintContext,
+                        context = lintContext,
                         ruleId = ruleId,
                         config = ruleConfig,
                         message = message,

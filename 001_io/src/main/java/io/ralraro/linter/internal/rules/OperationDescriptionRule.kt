@@ -9,20 +9,20 @@ import io.ralraro.linter.internal.engine.rule.OpenApiNodeKind
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class OperationDescriptionRule : LintRule {
+internal class OperationDescriptionRule : LintRule {
     override val ruleId: String = "operation-description"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.gold
     override val category: LintCategory = LintCategory.OPERATIONS
     override val context: LintScope = LintScope.R
     private val message: String = "Operation object should contain `description` field."
 
-    override fun configFor(strictness: Strictness): RuleConfig = strictness.severityFor(Strictness.COMPLETE, Strictness.LENIENT)
+    override fun configFor(strictness: Strictness): RuleConfig = severityFor(strictness, Strictness.COMPLETE, Strictness.LENIENT)
 
     override fun apply(
         lintContext: LintContext,
         ruleConfig: RuleConfig,
     ) {
-        lintContext.syntaxModel.nodesOfKind(OpenApiNodeKind.OPERATION).forEach {
+        lintContext.syntaxModel.findNodesByType(OpenApiNodeKind.OPERATION).forEach {
             // A node that is not an object is skipped without a report.
             if (it.node.isObject) {
                 val description = it.node.get("description")
@@ -31,7 +31,7 @@ class OperationDescriptionRule : LintRule {
                 // even when that field is absent.
                 if (description == null || !description.isTextual || description.asText().isBlank()) {
                     reportProblem(
-                        lintContext = lintContext,
+                        context = lintContext,
                         ruleId = ruleId,
                         config = ruleConfig,
                         message = message,

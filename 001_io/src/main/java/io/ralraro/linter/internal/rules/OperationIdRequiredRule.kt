@@ -9,7 +9,7 @@ import io.ralraro.linter.internal.engine.rule.OpenApiNodeKind
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class OperationIdRequiredRule : LintRule {
+internal class OperationIdRequiredRule : LintRule {
     override val ruleId: String = "operation-operationId"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.silver
     override val category: LintCategory = LintCategory.OPERATIONS
@@ -24,7 +24,7 @@ class OperationIdRequiredRule : LintRule {
     override fun apply(lintContext: LintContext, config: RuleConfig) {
         // Only object nodes are checked; a malformed operation is left to whatever else validates
         // structure.
-        lintContext.syntaxModel.entriesOf(OpenApiNodeKind.OPERATION).forEach forEach@{ operation ->
+        lintContext.syntaxModel.findNodesByType(OpenApiNodeKind.OPERATION).forEach forEach@{ operation ->
             if (!operation.node.isObject) return@forEach
             // Operations declared inside callbacks are not checked.
             if (operation.location.pointer?.contains("/callbacks/") == true) return@forEach
@@ -37,7 +37,7 @@ class OperationIdRequiredRule : LintRule {
             lintContext.reportProblem(
                 ruleId = ruleId,
                 config = config,
-                description = description,
+                message = description,
                 location = operation.location.child("operationId")
             )
         }

@@ -9,7 +9,7 @@ import io.ralraro.linter.internal.engine.rule.LintRule
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class OperationIdUniqueRule : LintRule {
+internal class OperationIdUniqueRule : LintRule {
     override val ruleId: String = "operation-operationId-unique"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.baseline
     override val category: LintCategory = LintCategory.OPERATIONS
@@ -30,7 +30,7 @@ class OperationIdUniqueRule : LintRule {
                 lintContext.reportProblem(
                     ruleId = ruleId,
                     config = config,
-                    description = description,
+                    message = description,
                     location = operation.location.child(operationId)
                 )
             }
@@ -41,7 +41,7 @@ class OperationIdUniqueRule : LintRule {
         // Null or blank ids are skipped because the required rule reports them. Grouping uses
         // exact, case-sensitive string matching, and `groupBy` keeps the order of first
         // appearance.
-        return lintContext.syntaxModel.operations()
+        return lintContext.syntaxModel.getOperations()
             .filter { !it.operationId.isNullOrBlank() }
             .groupBy { it.operationId!! }
             .filter { (_, operations) -> operations.size > 1 }

@@ -9,7 +9,7 @@ import io.ralraro.linter.internal.engine.rule.OpenApiNodeKind
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class OperationIdUrlSafeRule : LintRule {
+internal class OperationIdUrlSafeRule : LintRule {
     override val ruleId: String = "operation-operationId-url-safe"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.baseline
     override val category: LintCategory = LintCategory.OPERATIONS
@@ -26,7 +26,7 @@ class OperationIdUrlSafeRule : LintRule {
     }
 
     override fun apply(lintContext: LintContext, config: RuleConfig) {
-        lintContext.syntaxModel.entriesOf(OpenApiNodeKind.OPERATION).forEach forEach@{ operation ->
+        lintContext.syntaxModel.findNodesByType(OpenApiNodeKind.OPERATION).forEach forEach@{ operation ->
             if (!operation.node.isObject) return@forEach
             // `asText` is taken without a type check, so a numeric id like 42 becomes "42" and
             // passes.
@@ -39,7 +39,7 @@ class OperationIdUrlSafeRule : LintRule {
             lintContext.reportProblem(
                 ruleId = ruleId,
                 config = config,
-                description = "Operation `operationId` should not have URL invalid characters.",
+                message = "Operation `operationId` should not have URL invalid characters.",
                 location = operation.location.child("operationId")
             )
         }

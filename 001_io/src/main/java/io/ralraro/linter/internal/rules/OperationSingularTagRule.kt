@@ -13,7 +13,7 @@ import io.ralraro.linter.internal.model.RuleMaturityLevel
  * Flags operations whose `tags` array holds more than one entry. The report points at the `tags`
  * child, not at the operation.
  */
-class OperationSingularTagRule : LintRule {
+internal class OperationSingularTagRule : LintRule {
     override val ruleId: String = "operation-singular-tag"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.gold
     override val category: LintCategory = LintCategory.OPERATIONS
@@ -24,7 +24,7 @@ class OperationSingularTagRule : LintRule {
     }
 
     override fun apply(context: LintContext, config: RuleConfig) {
-        val operations = context.syntaxModel.get(OpenApiNodeKind.OPERATION)
+        val operations = context.syntaxModel.findNodesByType(OpenApiNodeKind.OPERATION)
 
         operations.forEach { indexedOperation ->
             if (!indexedOperation.node.isObject) return@forEach

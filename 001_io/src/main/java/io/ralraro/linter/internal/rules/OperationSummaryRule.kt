@@ -12,7 +12,7 @@ import io.ralraro.linter.internal.model.RuleMaturityLevel
 /**
  * Reports each operation with no usable `summary`.
  */
-class OperationSummaryRule : LintRule {
+internal class OperationSummaryRule : LintRule {
     override val ruleId: String = "operation-summary"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.silver
     override val category: LintCategory = LintCategory.OPERATIONS
@@ -24,7 +24,7 @@ class OperationSummaryRule : LintRule {
     }
 
     override fun apply(context: LintContext, config: RuleConfig) {
-        val operations = context.syntaxModel.get(OpenApiNodeKind.OPERATION)
+        val operations = context.syntaxModel.findNodesByType(OpenApiNodeKind.OPERATION)
 
         operations.forEach { indexedOperation ->
             if (!indexedOperation.node.isObject) return@forEach

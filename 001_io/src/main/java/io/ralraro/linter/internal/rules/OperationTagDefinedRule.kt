@@ -13,7 +13,7 @@ import io.ralraro.linter.internal.model.RuleMaturityLevel
 /**
  * Reports operations without tags and operation tags not named in the top-level `tags` list.
  */
-class OperationTagDefinedRule : LintRule {
+internal class OperationTagDefinedRule : LintRule {
 
     override val ruleId: String = "operation-tag-defined"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.silver
@@ -30,8 +30,8 @@ class OperationTagDefinedRule : LintRule {
 
         // All top-level names are gathered before any operation tag is checked, so declaration
         // order in the document does not matter.
-        context.syntaxModel.get(OpenApiNodeKind.TAGS).forEach { entry -> collectTagNames(entry, tagNames) }
-        context.syntaxModel.get(OpenApiNodeKind.OPERATION).forEach { entry ->
+        context.syntaxModel.findNodesByType(OpenApiNodeKind.TAGS).forEach { entry -> collectTagNames(entry, tagNames) }
+        context.syntaxModel.findNodesByType(OpenApiNodeKind.OPERATION).forEach { entry ->
             collectOperationTags(
                 indexedOperation = entry,
                 results = operationTags,

@@ -11,7 +11,7 @@ import io.ralraro.linter.internal.model.RuleMaturityLevel
 /**
  * Reports each `page` query parameter that declares no default value.
  */
-class PageDefaultValueDefinedRule : LintRule {
+internal class PageDefaultValueDefinedRule : LintRule {
     override val ruleId: String = "page-default-value-defined"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.gold
     override val category: LintCategory = LintCategory.PARAMETERS
@@ -30,10 +30,10 @@ class PageDefaultValueDefinedRule : LintRule {
         for (entry in parameterEntries.filter { it.parameter.schema?.default == null }) {
             context.reportProblem(
                 ruleId = ruleId,
-                ruleConfig = config,
+                config = config,
                 message = "Query parameter `page` should define a default value.",
                 location = entry.location.child("schema").child("default"),
-                fileUri = entry.from
+                reportOn = entry.from
             )
         }
     }

@@ -11,7 +11,7 @@ import io.ralraro.linter.internal.model.RuleMaturityLevel
 /**
  * Reports `page` query parameters that are marked required.
  */
-class PageOptionalRule : LintRule {
+internal class PageOptionalRule : LintRule {
     override val ruleId: String = "page-optional"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.gold
     override val category: LintCategory = LintCategory.PARAMETERS
@@ -30,10 +30,10 @@ class PageOptionalRule : LintRule {
         for (entry in parameterEntries.filter { it.parameter.required == true }) {
             context.reportProblem(
                 ruleId = ruleId,
-                ruleConfig = config,
+                config = config,
                 message = "Query parameter `page` should be optional.",
                 location = entry.location.child("required"),
-                fileUri = entry.from
+                reportOn = entry.from
             )
         }
     }

@@ -9,7 +9,7 @@ import kotlin.math.floor
  * pointer are reported once, and the first one wins.
  */
 internal fun selectQueryParameters(data: LintContext, predicate: (String) -> Boolean): List<ParameterEntry> {
-    return data.semanticModel.parameterEntries()
+    return data.semanticModel.parameters()
         .filter { it.path.isNotBlank() && it.parameter.getIn() == "query" }
         .filter { predicate(it.parameter.getName().orEmpty()) }
         .distinctBy { "${it.location.source.absoluteRef}#${it.location.pointer}" }
@@ -27,4 +27,19 @@ internal fun hasPositiveIntegerDefault(parameter: ParameterEntry): Boolean {
     val value = default.toDouble()
     val minimum = schema.getMinimum() ?: return false
     return value > 0 && value == floor(value) && minimum.toDouble() >= 1.0
+}
+
+/**
+ * Object form of the helpers above, for rules that call them as `PageParameterSupport.name(...)`.
+ */
+internal object PageParameterSupport {
+    fun selectQueryParameters(data: LintContext, predicate: (String) -> Boolean): List<ParameterEntry> =
+        io.ralraro.linter.internal.rules.selectQueryParameters(data, predicate)
+
+    fun isPageName(name: String): Boolean = io.ralraro.linter.internal.rules.isPageName(name)
+
+    fun isPageSizeName(name: String): Boolean = io.ralraro.linter.internal.rules.isPageSizeName(name)
+
+    fun hasPositiveIntegerDefault(parameter: ParameterEntry): Boolean =
+        io.ralraro.linter.internal.rules.hasPositiveIntegerDefault(parameter)
 }

@@ -11,7 +11,7 @@ import io.ralraro.linter.internal.model.RuleMaturityLevel
 /**
  * Reports `page` query parameters that fail `hasPositiveIntegerDefault`.
  */
-class PagePositiveIntRule : LintRule {
+internal class PagePositiveIntRule : LintRule {
     override val ruleId: String = "page-positive-int"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.gold
     override val category: LintCategory = LintCategory.PARAMETERS
@@ -30,10 +30,10 @@ class PagePositiveIntRule : LintRule {
         for (entry in parameterEntries.filter { !PageParameterSupport.hasPositiveIntegerDefault(it) }) {
             context.reportProblem(
                 ruleId = ruleId,
-                ruleConfig = config,
+                config = config,
                 message = "Query parameter `page` should use positive integer default and minimum >= 1.",
                 location = entry.location.child("schema"),
-                fileUri = entry.from
+                reportOn = entry.from
             )
         }
     }

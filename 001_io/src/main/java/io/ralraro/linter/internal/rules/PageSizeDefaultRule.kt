@@ -11,7 +11,7 @@ import io.ralraro.linter.internal.model.RuleMaturityLevel
 /**
  * Reports each query parameter matched by `isPageSizeName` that declares no default value.
  */
-class PageSizeDefaultRule : LintRule {
+internal class PageSizeDefaultRule : LintRule {
     override val ruleId: String = "page-size-default"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.gold
     override val category: LintCategory = LintCategory.PARAMETERS
@@ -30,10 +30,10 @@ class PageSizeDefaultRule : LintRule {
         for (entry in parameterEntries.filter { it.parameter.schema?.default == null }) {
             context.reportProblem(
                 ruleId = ruleId,
-                ruleConfig = config,
+                config = config,
                 message = "Query parameter `page_size` should define a default value.",
                 location = entry.location.child("schema").child("default"),
-                fileUri = entry.from
+                reportOn = entry.from
             )
         }
     }

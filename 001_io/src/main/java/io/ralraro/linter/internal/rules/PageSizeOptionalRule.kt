@@ -11,7 +11,7 @@ import io.ralraro.linter.internal.model.RuleMaturityLevel
 /**
  * Reports query parameters matched by `isPageSizeName` that are marked required.
  */
-class PageSizeOptionalRule : LintRule {
+internal class PageSizeOptionalRule : LintRule {
     override val ruleId: String = "page-size-optional"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.gold
     override val category: LintCategory = LintCategory.PARAMETERS
@@ -29,10 +29,10 @@ class PageSizeOptionalRule : LintRule {
         for (entry in parameterEntries.filter { it.parameter.required == true }) {
             context.reportProblem(
                 ruleId = ruleId,
-                ruleConfig = config,
+                config = config,
                 message = "Query parameter `page_size` should be optional.",
                 location = entry.location.child("required"),
-                fileUri = entry.from
+                reportOn = entry.from
             )
         }
     }

@@ -28,7 +28,7 @@ internal class PageSizePositiveIntRule : LintRule {
                     config = config,
                     message = "Query parameter `page_size` should use positive integer default and minimum >= 1.",
                     location = parameter.location.child("schema"),
-                    from = parameter.from
+                    reportOn = parameter.from
                 )
             }
     }

@@ -21,7 +21,7 @@ internal class ParameterDescriptionRule : LintRule {
     override fun apply(data: LintContext, config: RuleConfig) {
         val skippedParameters: MutableList<IndexedOpenApiNode> = mutableListOf()
 
-        data.syntaxModel.nodesOfKind(OpenApiNodeKind.PARAMETER)
+        data.syntaxModel.findNodesByType(OpenApiNodeKind.PARAMETER)
             .forEach {
                 // Non-object nodes and $ref wrappers are skipped, so only inline parameter objects
                 // are checked.
@@ -56,7 +56,7 @@ internal class ParameterDescriptionRule : LintRule {
                 config = config,
                 message = "Parameter object description must be present.",
                 location = node.location,
-                from = node.referencedFrom
+                reportOn = node.referencedFrom
             )
         } else {
             data.reportProblem(
@@ -64,7 +64,7 @@ internal class ParameterDescriptionRule : LintRule {
                 config = config,
                 message = "Parameter object description must be non-empty string.",
                 location = node.location,
-                from = node.referencedFrom
+                reportOn = node.referencedFrom
             )
         }
     }
@@ -74,7 +74,7 @@ internal class ParameterDescriptionRule : LintRule {
      * immediately, not deferred.
      */
     private fun isComponentParameter(node: IndexedOpenApiNode, context: LintContext): Boolean {
-        return node.location.source.absoluteRef == context.semanticModel.rootSpec().url()
+        return node.location.source.absoluteRef == context.semanticModel.document.source
             && node.location.pointer?.startsWith("#/components/parameters/") == true
     }
 }

@@ -10,7 +10,7 @@ import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 import io.ralraro.linter.internal.model.SourceLocation
 
-class ParameterUniqueRule : LintRule {
+internal class ParameterUniqueRule : LintRule {
     override val ruleId: String = "operation-parameters-unique"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.baseline
     override val category: LintCategory = LintCategory.PARAMETERS
@@ -23,16 +23,16 @@ class ParameterUniqueRule : LintRule {
     override fun apply(lintContext: LintContext, config: RuleConfig) {
         // Parameters declared at path-item level are checked once per path and reported at the
         // path item itself.
-        lintContext.syntaxModel.pathItems().forEach forEach@{ pathItem ->
+        lintContext.syntaxModel.getPaths().forEach forEach@{ pathItem ->
             reportRepeatedPathParameters(
-                parameters = lintContext.syntaxModel.pathParameters(pathItem.path),
+                parameters = lintContext.syntaxModel.getPathParameters(pathItem.path),
                 location = pathItem.location,
                 lintContext = lintContext,
                 config = config
             )
         }
 
-        lintContext.syntaxModel.operations().forEach forEach@{ operation ->
+        lintContext.syntaxModel.getOperations().forEach forEach@{ operation ->
             reportRepeatedOperationParameters(
                 parameters = operation.parameters,
                 location = operation.location.child("parameters"),
@@ -54,7 +54,7 @@ class ParameterUniqueRule : LintRule {
             lintContext.reportProblem(
                 ruleId = ruleId,
                 config = config,
-                description = "Paths must have unique `name` + `in` parameters. Repeats of `in:${parameterIn}` + `name:${name}`.",
+                message = "Paths must have unique `name` + `in` parameters. Repeats of `in:${parameterIn}` + `name:${name}`.",
                 location = location
             )
         }
@@ -73,7 +73,7 @@ class ParameterUniqueRule : LintRule {
             lintContext.reportProblem(
                 ruleId = ruleId,
                 config = config,
-                description = "Operations must have unique `name` + `in` parameters. Repeats of `in:${parameterIn}` + `name:${name}`.",
+                message = "Operations must have unique `name` + `in` parameters. Repeats of `in:${parameterIn}` + `name:${name}`.",
                 location = location
             )
         }

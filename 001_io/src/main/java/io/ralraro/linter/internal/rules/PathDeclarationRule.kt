@@ -19,18 +19,18 @@ internal class PathDeclarationRule : LintRule {
     override fun apply(data: LintContext, config: RuleConfig) {
         // A spec with no paths gets a single problem at the root document pointer "#". The
         // empty-placeholder check is then skipped.
-        if (data.syntaxModel.paths().isEmpty()) {
+        if (data.syntaxModel.getPaths().isEmpty()) {
             data.reportProblem(
                 ruleId = ruleId,
                 config = config,
                 message = "API specification must have at least one path defined.",
-                location = SourceLocation(data.semanticModel.rootSpec().url(), "#")
+                location = SourceLocation(data.semanticModel.document.source, "#")
             )
             return
         }
 
         // Only the literal "{}" substring is flagged. "{ }" or "{id}" are not.
-        data.syntaxModel.paths().filter { "{}" in it.path }.forEach { path ->
+        data.syntaxModel.getPaths().filter { "{}" in it.path }.forEach { path ->
             data.reportProblem(
                 ruleId = ruleId,
                 config = config,

@@ -23,7 +23,7 @@ internal class PathKebabCaseRule : LintRule {
 
     override fun apply(context: LintContext, config: RuleConfig) {
         // Path items without a key are skipped.
-        context.syntaxModel.nodesOf(OpenApiNodeKind.PATH_ITEM)
+        context.syntaxModel.findNodesByType(OpenApiNodeKind.PATH_ITEM)
             .mapNotNull { node -> node.key?.let { path -> path to node } }
             .forEach { (path, node) ->
                 val segments = path.removePrefix("/").split("/").filter { it.isNotBlank() }

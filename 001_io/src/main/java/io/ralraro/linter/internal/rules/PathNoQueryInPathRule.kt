@@ -9,17 +9,17 @@ import io.ralraro.linter.internal.engine.rule.OpenApiNodeKind
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class PathNoQueryInPathRule : LintRule {
+internal class PathNoQueryInPathRule : LintRule {
     override val ruleId: String = "path-not-include-query"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.baseline
     override val category: LintCategory = LintCategory.OPERATIONS
     override val context: LintScope = LintScope.R
 
     override fun configFor(strictness: Strictness): RuleConfig =
-        tieredConfig(strictness, Strictness.LENIENT, Strictness.STARTER)
+        severityFor(strictness, Strictness.LENIENT, Strictness.STARTER)
 
     override fun apply(context: LintContext, config: RuleConfig) {
-        context.syntaxModel.entriesOf(OpenApiNodeKind.PATH_ITEM).forEach { entry ->
+        context.syntaxModel.findNodesByType(OpenApiNodeKind.PATH_ITEM).forEach { entry ->
             if (entry.key?.contains("?") != true) return@forEach
             context.reportProblem(
                 ruleId = ruleId,

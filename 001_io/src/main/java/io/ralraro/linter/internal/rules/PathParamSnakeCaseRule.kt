@@ -21,7 +21,7 @@ internal class PathParamSnakeCaseRule : LintRule {
         severityFor(strictness, Strictness.LENIENT)
 
     override fun apply(context: LintContext, config: RuleConfig) {
-        context.semanticModel.parameters
+        context.semanticModel.parameters()
             .filter { it.path.isNotBlank() && it.parameter.`in` == "path" }
             // the same parameter can be reached from several operations; report it once per location
             .distinctBy { "${it.location.source.absoluteRef}#${it.location.pointer}" }
@@ -35,9 +35,11 @@ internal class PathParamSnakeCaseRule : LintRule {
                         config,
                         "Path parameter names should use snake_case.",
                         parameter.location.child("name"),
-                        from = parameter.from,
+                        reportOn = parameter.from,
                     )
                 }
             }
     }
+
+    private fun getSnakeCasePattern(): Regex = Regex("^([a-z][a-z0-9]*)(_[a-z0-9]+)*$")
 }

@@ -11,27 +11,27 @@ import io.ralraro.linter.internal.model.RuleMaturityLevel
 import io.ralraro.linter.internal.model.SourceLocation
 import kotlin.text.Regex
 
-class PathParametersDefinedRule : LintRule {
+internal class PathParametersDefinedRule : LintRule {
     override val ruleId: String = "path-parameters-defined"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.baseline
     override val category: LintCategory = LintCategory.OPERATIONS
     override val context: LintScope = LintScope.R
 
     override fun configFor(strictness: Strictness): RuleConfig =
-        tieredConfig(strictness, Strictness.LENIENT, Strictness.STARTER)
+        severityFor(strictness, Strictness.LENIENT, Strictness.STARTER)
 
     override fun apply(context: LintContext, config: RuleConfig) {
         // Only object parameters with `in: path` and a non-blank name are collected. Other
         // parameters take no part in either check.
-        val pathParameters = context.syntaxModel.entriesOf(OpenApiNodeKind.PARAMETER).mapNotNull { entry ->
+        val pathParameters = context.syntaxModel.findNodesByType(OpenApiNodeKind.PARAMETER).mapNotNull { entry ->
             if (!entry.node.isObject) return@mapNotNull null
             if (entry.node["in"]?.asText() != "path") return@mapNotNull null
             val name = entry.node["name"]?.asText()?.takeIf(String::isNotBlank) ?: return@mapNotNull null
             // The operation key is null when the parameter is declared on the path item rather
             // than on an operation.
             Triple(
-                context.syntaxModel.ancestorOf(entry, OpenApiNodeKind.PATH_ITEM)?.key.orEmpty(),
-                context.syntaxModel.ancestorOf(entry, OpenApiNodeKind.OPERATION)?.key,
+                context.syntaxModel.findAncestorByType(entry, OpenApiNodeKind.PATH_ITEM)?.key.orEmpty(),
+                context.syntaxModel.findAncestorByType(entry, OpenApiNodeKind.OPERATION)?.key,
                 PathParamDefinition(
                     name = name,
                     location = entry.location.child("name"),
@@ -56,15 +56,15 @@ class PathParametersDefinedRule : LintRule {
                 config = config,
                 message = "Path parameter `${parameter.name}` is not used in the path `$path`.",
                 location = parameter.location,
-                origin = parameter.origin
+                reportOn = parameter.origin
             )
         }
 
         // Second pass: each placeholder must be declared at path level or on the operation. For
         // "/users/{id}/orders/{orderId}" with only a path-level "id", every operation gets a
         // report for "orderId".
-        context.syntaxModel.entriesOf(OpenApiNodeKind.OPERATION).forEach { operationEntry ->
-            val path = context.syntaxModel.ancestorOf(operationEntry, OpenApiNodeKind.PATH_ITEM)?.key.orEmpty()
+        context.syntaxModel.findNodesByType(OpenApiNodeKind.OPERATION).forEach { operationEntry ->
+            val path = context.syntaxModel.findAncestorByType(operationEntry, OpenApiNodeKind.PATH_ITEM)?.key.orEmpty()
             val operationName = operationEntry.key ?: return@forEach
             val expectedPathParameters = extractPathParams(path)
             // Paths without placeholders require no path parameters.
@@ -81,7 +81,7 @@ class PathParametersDefinedRule : LintRule {
                     config = config,
                     message = "The operation does not define the path parameter `{$missingParameter}` expected by path `$path`.",
                     location = operationEntry.location.child("parameters"),
-                    origin = operationEntry.referencedFrom
+                    reportOn = operationEntry.referencedFrom
                 )
             }
         }

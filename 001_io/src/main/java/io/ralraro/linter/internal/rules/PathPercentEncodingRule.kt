@@ -24,7 +24,7 @@ internal class PathPercentEncodingRule : LintRule {
     override fun apply(context: LintContext, config: RuleConfig) {
         // A null allowReserved counts as false. There is no de-duplication by location, so a
         // parameter reached from several operations is reported once per occurrence.
-        context.semanticModel.parameters
+        context.semanticModel.parameters()
             .asSequence()
             .filter { it.path.isNotBlank() }
             .filter { it.parameter.`in` == "path" }
@@ -35,7 +35,7 @@ internal class PathPercentEncodingRule : LintRule {
                     config,
                     "Path parameters should keep `allowReserved` false for percent encoding.",
                     parameter.location.child("allowReserved"),
-                    from = parameter.from,
+                    reportOn = parameter.from,
                 )
             }
     }

@@ -32,7 +32,7 @@ internal class PathSegmentPluralRule : LintRule {
         // Exceptions match whole segments exactly and case-sensitively. Null entries are dropped.
         val exceptions = (options["exceptions"] as? List<*>)?.mapNotNull { it?.toString() }.orEmpty()
 
-        context.syntaxModel.nodesOf(OpenApiNodeKind.PATH_ITEM)
+        context.syntaxModel.findNodesByType(OpenApiNodeKind.PATH_ITEM)
             .mapNotNull { node ->
                 val key = node.key.orEmpty()
                 // "/users/{id}/profile/" gives ["users", "{id}", "profile"]. Empty pieces from

@@ -11,7 +11,7 @@ import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 import io.ralraro.linter.internal.model.SourceLocation
 
-class PatternLengthIncompatibleRule : LintRule {
+internal class PatternLengthIncompatibleRule : LintRule {
     override fun configFor(strictness: Strictness): RuleConfig =
         super.severityFor(strictness, Strictness.RECOMMENDED, Strictness.LENIENT)
 
@@ -26,7 +26,7 @@ class PatternLengthIncompatibleRule : LintRule {
     private data class RegexLengthBounds(val min: Long, val max: Long?)
 
     override fun apply(context: LintContext, config: RuleConfig) {
-        val example = context.syntaxModel.rootNode() ?: return
+        val example = context.syntaxModel.getDocument() ?: return
 
         SchemaUtils.walkSchemas(example) { schema, path ->
             checkPatternLengths(context, config, schema, path)
@@ -50,16 +50,16 @@ class PatternLengthIncompatibleRule : LintRule {
         // For example, ^[a-z]{2,5}$ has max 5, so minLength 6 is reported. An unbounded pattern
         // never triggers this check.
         if (minLength != null && bounds.max != null && minLength > bounds.max) {
-            context.reportProblemAt(ruleId, config,
+            context.reportProblem(ruleId, config,
                 message = "longest pattern generation is shorter than minLength of $minLength\nminLength $minLength cannot be greater than the length of longest possible string that matches regex $pattern",
-                location = SourceLocation(context.semanticModel.document().filePath(), "${SchemaUtils.toJsonPointer(path)}/pattern")
+                location = SourceLocation(context.semanticModel.document.source, "${SchemaUtils.toJsonPointer(path)}/pattern")
             )
         }
 
         if (maxLength != null && bounds.min > maxLength) {
-            context.reportProblemAt(ruleId, config,
+            context.reportProblem(ruleId, config,
                 message = "shortest pattern generation is longer than maxLength of $maxLength\nmaxLength $maxLength cannot be less than the length of shortest possible string that matches regex $pattern",
-                location = SourceLocation(context.semanticModel.document().filePath(), "${SchemaUtils.toJsonPointer(path)}/pattern")
+                location = SourceLocation(context.semanticModel.document.source, "${SchemaUtils.toJsonPointer(path)}/pattern")
             )
         }
     }

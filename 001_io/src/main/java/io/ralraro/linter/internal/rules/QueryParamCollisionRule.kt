@@ -13,7 +13,7 @@ import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 import io.ralraro.linter.internal.model.SourceLocation
 
-class QueryParamCollisionRule : LintRule {
+internal class QueryParamCollisionRule : LintRule {
     override fun configFor(strictness: Strictness): RuleConfig =
         super.severityFor(strictness, Strictness.RECOMMENDED, Strictness.LENIENT)
 
@@ -47,7 +47,7 @@ class QueryParamCollisionRule : LintRule {
         exploded: MutableMap<String, String>,
         standalone: MutableList<Pair<String, SourceLocation>>
     ) {
-        val node: JsonNode = context.syntaxModel.getNodeAt(param.location) ?: return
+        val node: JsonNode = context.syntaxModel.resolveNode(param.location) ?: return
         if (node.path("in").asText(null) != "query") return
 
         val paramName = node.path("name").asText(null) ?: return

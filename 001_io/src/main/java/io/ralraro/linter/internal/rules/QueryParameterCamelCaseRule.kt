@@ -8,14 +8,14 @@ import io.ralraro.linter.internal.engine.rule.LintRule
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-public class QueryParameterCamelCaseRule : LintRule {
+internal class QueryParameterCamelCaseRule : LintRule {
     override val ruleId: String = "query-parameter-camel-case"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.gold
     override val category: LintCategory = LintCategory.PARAMETERS
     override val context: LintScope = LintScope.C
 
     override fun configFor(strictness: Strictness): RuleConfig {
-        return ruleConfig(strictness, Strictness.LENIENT)
+        return severityFor(strictness, Strictness.LENIENT)
     }
 
     override fun apply(context: LintContext, config: RuleConfig) {
@@ -27,11 +27,11 @@ public class QueryParameterCamelCaseRule : LintRule {
             buildList {
                 // Component, path-level and operation-level parameters are all gathered. A
                 // referenced parameter can therefore appear more than once in this list.
-                addAll(context.syntaxModel.componentParameters())
-                context.syntaxModel.pathItems().forEach { path ->
-                    addAll(context.syntaxModel.pathParameters(path.path))
+                addAll(context.syntaxModel.getComponentParameters())
+                context.syntaxModel.getPaths().forEach { path ->
+                    addAll(context.syntaxModel.getPathParameters(path.path))
                 }
-                context.syntaxModel.operations().forEach { operation ->
+                context.syntaxModel.getOperations().forEach { operation ->
                     addAll(operation.parameters)
                 }
             }

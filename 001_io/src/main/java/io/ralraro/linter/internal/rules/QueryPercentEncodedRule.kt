@@ -8,19 +8,19 @@ import io.ralraro.linter.internal.engine.rule.LintRule
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-public class QueryPercentEncodedRule : LintRule {
+internal class QueryPercentEncodedRule : LintRule {
     override val ruleId: String = "query-percent-encoded"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.gold
     override val category: LintCategory = LintCategory.OPERATIONS
     override val context: LintScope = LintScope.C
 
     override fun configFor(strictness: Strictness): RuleConfig {
-        return ruleConfig(strictness, Strictness.COMPLETE, Strictness.LENIENT)
+        return severityFor(strictness, Strictness.COMPLETE, Strictness.LENIENT)
     }
 
     override fun apply(context: LintContext, config: RuleConfig) {
         // Each usage is reported separately, and `from` is passed as the schema ref.
-        context.semanticModel.parameterUsages()
+        context.semanticModel.parameters()
             .asSequence()
             .filter { it.path.isNotBlank() }
             .filter { it.parameter.`in` == "query" && it.parameter.allowReserved == true }
@@ -30,7 +30,7 @@ public class QueryPercentEncodedRule : LintRule {
                     config = config,
                     message = "Query parameters should keep `allowReserved` false for percent encoding.",
                     location = parameter.location.child("allowReserved"),
-                    absoluteSchemaRef = parameter.from,
+                    reportOn = parameter.from,
                 )
             }
     }

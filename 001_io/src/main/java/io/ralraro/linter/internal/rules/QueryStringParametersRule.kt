@@ -11,7 +11,7 @@ import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
 @Suppress("unused")
-class QueryStringParametersRule : LintRule {
+internal class QueryStringParametersRule : LintRule {
     override val ruleId = "spec-querystring-parameters"
     override val maturity = RuleMaturityLevel.baseline
     override val category = LintCategory.PARAMETERS
@@ -24,19 +24,19 @@ class QueryStringParametersRule : LintRule {
     override fun apply(lintContext: LintContext, config: RuleConfig) {
         // Only OpenAPI 3.2 documents are checked. Any other spec version returns without
         // reporting.
-        if (lintContext.semanticModel.document.specVersion != OpenApiSpecVersion.OAS3_2) return
+        if (lintContext.semanticModel.document.version != OpenApiSpecVersion.OAS3_2) return
 
         val model = lintContext.syntaxModel
 
-        for (path in model.paths) {
-            val pathParams = model.pathParameters(path.pathKey)
+        for (path in model.getPaths()) {
+            val pathParams = model.getPathParameters(path.path)
 
             // Path-level parameters are checked alone and then merged with each operation's own
             // parameters. A conflict among path-level parameters alone is therefore found by both
             // checks.
             checkQueryStringParameters(pathParams, lintContext, config)
 
-            for (op in model.operations.filter { it.pathKey == path.pathKey }) {
+            for (op in model.getOperations().filter { it.path == path.path }) {
                 checkQueryStringParameters(pathParams + op.parameters, lintContext, config)
             }
         }
@@ -47,8 +47,8 @@ class QueryStringParametersRule : LintRule {
         lintContext: LintContext,
         config: RuleConfig
     ) {
-        val querystringParameters = parameters.filter { it.inValue == "querystring" }
-        val queryParameters = parameters.filter { it.inValue == "query" }
+        val querystringParameters = parameters.filter { it.`in` == "querystring" }
+        val queryParameters = parameters.filter { it.`in` == "query" }
 
         if (querystringParameters.size > 1) {
             // The first querystring parameter is kept. Each later one is reported at its own

@@ -9,7 +9,7 @@ import io.ralraro.linter.internal.engine.rule.LintRule
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class RateLimitHeadersRule : LintRule {
+internal class RateLimitHeadersRule : LintRule {
     override val ruleId: String = "rate-limit-headers"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.platinum
     override val category: LintCategory = LintCategory.OPERATIONS
@@ -22,9 +22,9 @@ class RateLimitHeadersRule : LintRule {
         // Only operations with a matching PATH entry are checked, so entries of any other kind
         // never count. Methods match case-insensitively, so a "GET" entry matches a "get"
         // operation.
-        val operations = context.syntaxModel.operations()
+        val operations = context.syntaxModel.getOperations()
             .filter { operation ->
-                context.semanticModel.operationEntries().any { entry ->
+                context.semanticModel.operations().any { entry ->
                     entry.kind == EntryKind.PATH &&
                         entry.path == operation.path &&
                         entry.method.name.equals(operation.method, ignoreCase = true)
@@ -46,7 +46,7 @@ class RateLimitHeadersRule : LintRule {
                     // that key is absent.
                     reportProblem(
                         context = context,
-                        ruleName = ruleId,
+                        ruleId = ruleId,
                         config = config,
                         message = "2xx and 4xx responses should define rate limiting headers.",
                         location = responseLocation.child("headers")

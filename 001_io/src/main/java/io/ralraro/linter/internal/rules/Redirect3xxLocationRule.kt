@@ -9,14 +9,14 @@ import io.ralraro.linter.internal.engine.tree.SchemaCollector
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-public class Redirect3xxLocationRule : LintRule {
+internal class Redirect3xxLocationRule : LintRule {
     override val ruleId: String = "3xx-no-link-location"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.gold
     override val category: LintCategory = LintCategory.OPERATIONS
     override val context: LintScope = LintScope.C
 
     override fun configFor(strictness: Strictness): RuleConfig {
-        return ruleConfig(strictness, Strictness.LENIENT)
+        return severityFor(strictness, Strictness.LENIENT)
     }
 
     override fun apply(context: LintContext, config: RuleConfig) {

@@ -11,7 +11,7 @@ import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 import io.ralraro.linter.internal.model.SourceLocation
 
-class RefHasSiblingsRule : LintRule {
+internal class RefHasSiblingsRule : LintRule {
     override val ruleId: String = "ref-has-siblings"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.platinum
     override val category: LintCategory = LintCategory.METADATA
@@ -22,7 +22,7 @@ class RefHasSiblingsRule : LintRule {
 
     override fun apply(context: LintContext, config: RuleConfig) {
         // Only OAS2 and OAS3.0 documents are checked; any other version returns without reporting.
-        val isApplicableVersion = context.semanticModel.document().specVersion() in
+        val isApplicableVersion = context.semanticModel.document.version in
             setOf(OpenApiSpecVersion.OAS2, OpenApiSpecVersion.OAS3_0)
         if (!isApplicableVersion) return
 
@@ -55,11 +55,11 @@ class RefHasSiblingsRule : LintRule {
             // JSON Pointer.
             reportProblem(
                 context = context,
-                ruleName = ruleId,
+                ruleId = ruleId,
                 config = config,
                 message = "\$ref must not be placed next to any other properties.",
                 location = SourceLocation(
-                    filePath = context.semanticModel.document().filePath(),
+                    source = context.semanticModel.document.source,
                     pointer = located.pointer + "/" + SourceLocation.escapePointerFragment(key)
                 )
             )

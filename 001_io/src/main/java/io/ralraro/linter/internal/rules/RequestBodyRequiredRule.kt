@@ -8,28 +8,28 @@ import io.ralraro.linter.internal.engine.rule.LintRule
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-public class RequestBodyRequiredRule : LintRule {
+internal class RequestBodyRequiredRule : LintRule {
     override val ruleId: String = "request-body-required"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.gold
     override val category: LintCategory = LintCategory.OPERATIONS
     override val context: LintScope = LintScope.C
 
     override fun configFor(strictness: Strictness): RuleConfig {
-        return ruleConfig(strictness, Strictness.LENIENT)
+        return severityFor(strictness, Strictness.LENIENT)
     }
 
     override fun apply(context: LintContext, config: RuleConfig) {
-        val root = context.syntaxModel.rootNode()
+        val root = context.syntaxModel.getDocument()
         // Same OpenAPI 3.x gate as RequestBodyDefinedRule; other documents are ignored.
         val openApiVersion = root?.path("openapi")?.asText("") ?: ""
         if (!openApiVersion.startsWith("3.")) {
             return
         }
 
-        context.syntaxModel.operations()
+        context.syntaxModel.getOperations()
             .filter { it.method in setOf("post", "put", "patch") }
             .forEach { operation ->
-            val operationNode = context.syntaxModel.nodeAt(operation.location) ?: return@forEach
+            val operationNode = context.syntaxModel.resolveNode(operation.location) ?: return@forEach
             // `path` yields a missing node instead of null. An absent body therefore fails
             // `isObject` and is left to RequestBodyDefinedRule.
             val requestBody = operationNode.path("requestBody")

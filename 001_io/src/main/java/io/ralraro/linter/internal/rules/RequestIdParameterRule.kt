@@ -25,7 +25,7 @@ internal class RequestIdParameterRule : LintRule {
      * Report operations missing `x-request-id` as a declared parameter.
      */
     override fun apply(context: LintContext, config: RuleConfig) {
-        context.syntaxModel.operations.forEach { operation ->
+        context.syntaxModel.getOperations().forEach { operation ->
             val hasRequestId = operation.parameters.any { parameter ->
                 parameter.`in` == "header" && parameter.name.equals("x-request-id", ignoreCase = true)
             }

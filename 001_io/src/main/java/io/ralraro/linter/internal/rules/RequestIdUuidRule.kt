@@ -24,7 +24,7 @@ internal class RequestIdUuidRule : LintRule {
         // The header name is matched ignoring case, and entries sharing the same source ref and
         // pointer are reported only once.
         context.semanticModel
-            .allParameters()
+            .parameters()
             .filter { parameter ->
                 parameter.parameter.getIn() == "header" && parameter.parameter.name.equals("x-request-id", ignoreCase = true)
             }.filter { parameter ->
@@ -39,10 +39,10 @@ internal class RequestIdUuidRule : LintRule {
                 // originalLocation.
                 context.reportProblem(
                     ruleId = ruleId,
-                    configuredSeverity = ruleConfig,
+                    config = ruleConfig,
                     message = "If the x-request-id header parameter specifies a format, it must be uuid.",
                     location = it.location.child("schema").child("format"),
-                    originalLocation = it.from,
+                    reportOn = it.from,
                 )
             }
     }

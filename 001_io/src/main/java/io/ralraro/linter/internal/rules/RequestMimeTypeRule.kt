@@ -12,7 +12,7 @@ import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 import io.ralraro.linter.internal.model.SourceLocation
 
-class RequestMimeTypeRule : LintRule {
+internal class RequestMimeTypeRule : LintRule {
     override val ruleId: String = "request-mime-type"
     override val category: LintCategory = LintCategory.OPERATIONS
     override val context: LintScope = LintScope.R
@@ -30,7 +30,7 @@ class RequestMimeTypeRule : LintRule {
 
         // Swagger 2 declares request types in "consumes" arrays at document and operation level,
         // not as media-type keys, so this branch returns before the OpenAPI 3 scan.
-        if (context.semanticModel.openApi.version2 == OpenApiSpecVersion.OAS2) {
+        if (context.semanticModel.document.version == OpenApiSpecVersion.OAS2) {
             context.syntaxModel.findNodesByTypes(
                 OpenApiNodeKind.DOCUMENT,
                 OpenApiNodeKind.OPERATION,
@@ -41,7 +41,7 @@ class RequestMimeTypeRule : LintRule {
         }
 
         context.syntaxModel.findNodesByType(OpenApiNodeKind.MEDIA_TYPE).forEach { node ->
-            if (!isMediaTypePointer(node.location.pointer)) {
+            if (!isMediaTypePointer(node.location.pointer.orEmpty())) {
                 return@forEach
             }
             // A media-type node with no key has no type name to compare, so it is skipped.

@@ -9,7 +9,7 @@ import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 import io.ralraro.linter.internal.model.SourceLocation
 
-class RequireOauthScopesRule : LintRule {
+internal class RequireOauthScopesRule : LintRule {
     override val ruleId: String = "require-oauth-scopes"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.platinum
     override val category: LintCategory = LintCategory.SECURITY
@@ -33,19 +33,19 @@ class RequireOauthScopesRule : LintRule {
         // Without any OAuth-style scheme there is nothing to check, not even the root security.
         if (oauthSchemeNames.isEmpty()) return
 
-        val rootNode = context.syntaxModel.rootNode()
+        val rootNode = context.syntaxModel.getDocument()
         // Root-level security is checked first. When the root or its "security" key is absent,
         // null is passed through.
         OpenApiRuleHelpers.checkOAuthScopes(
             rootNode?.get("security"),
-            SourceLocation(context.semanticModel.document().filePath(), "#/security"),
+            SourceLocation(context.semanticModel.document.source, "#/security"),
             oauthSchemeNames,
             context,
             config
         )
 
-        context.syntaxModel.operations().forEach { operation ->
-            val operationNode = context.syntaxModel.nodeAt(operation.location) ?: return@forEach
+        context.syntaxModel.getOperations().forEach { operation ->
+            val operationNode = context.syntaxModel.resolveNode(operation.location) ?: return@forEach
             // Only operations declaring their own security are checked here. Operations that
             // inherit it are covered by the root check above.
             if (operationNode.has("security")) {

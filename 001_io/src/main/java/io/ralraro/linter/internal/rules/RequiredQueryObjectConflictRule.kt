@@ -9,7 +9,7 @@ import io.ralraro.linter.internal.engine.tree.SchemaUtils
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class RequiredQueryObjectConflictRule : LintRule {
+internal class RequiredQueryObjectConflictRule : LintRule {
     override val ruleId: String = "required-query-object-conflict"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.platinum
     override val category: LintCategory = LintCategory.PARAMETERS
@@ -19,8 +19,8 @@ class RequiredQueryObjectConflictRule : LintRule {
         severityFor(strictness, Strictness.COMPLETE, Strictness.LENIENT)
 
     override fun apply(context: LintContext, config: RuleConfig) {
-        context.semanticModel.parameterEntries().forEach { parameterEntry ->
-            val parameterNode = context.syntaxModel.nodeAt(parameterEntry.location) ?: return@forEach
+        context.semanticModel.parameters().forEach { parameterEntry ->
+            val parameterNode = context.syntaxModel.resolveNode(parameterEntry.location) ?: return@forEach
             // Only parameters accepted by SchemaUtils.isNonExplodedObjectQueryParam are examined.
             if (!SchemaUtils.isNonExplodedObjectQueryParam(parameterNode)) return@forEach
 
@@ -44,7 +44,7 @@ class RequiredQueryObjectConflictRule : LintRule {
             val location = parameterEntry.location.child("required")
             reportProblem(
                 context = context,
-                ruleName = ruleId,
+                ruleId = ruleId,
                 config = config,
                 message = "Query parameter ${parameterEntry.parameter.name} is a required form-exploded object, but its schema does not define any required properties. Since form-exploded object parameters are represented by their properties, no property is made mandatory.",
                 location = location

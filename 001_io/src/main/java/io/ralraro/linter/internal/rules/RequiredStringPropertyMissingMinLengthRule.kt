@@ -11,7 +11,7 @@ import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 import io.ralraro.linter.internal.model.SourceLocation
 
-class RequiredStringPropertyMissingMinLengthRule : LintRule {
+internal class RequiredStringPropertyMissingMinLengthRule : LintRule {
     override val ruleId: String = "required-string-property-missing-min-length"
     override val category: LintCategory = LintCategory.SCHEMA
     override val context: LintScope = LintScope.R
@@ -30,7 +30,7 @@ class RequiredStringPropertyMissingMinLengthRule : LintRule {
                 return@forEach
             }
             // Schemas in the main document that were reached through a reference are skipped.
-            if (schemaNode.refSite != null && schemaNode.location.source.absoluteRef == context.semanticModel.openApi.source) {
+            if (schemaNode.refSite != null && schemaNode.location.source.absoluteRef == context.semanticModel.document.source) {
                 return@forEach
             }
 
@@ -51,9 +51,9 @@ class RequiredStringPropertyMissingMinLengthRule : LintRule {
                 // A property may itself be a "$ref". It is resolved relative to the declaring
                 // schema's document, and a property that cannot be resolved is skipped.
                 val resolvedProperty = RefResolver.resolveNode(
-                    document = context.semanticModel.openApi,
+                    doc = context.semanticModel.document,
                     node = propertyNode,
-                    currentDocument = schemaNode.location.source.absoluteRef,
+                    source = schemaNode.location.source.absoluteRef,
                     pointer = SourceLocation.joinPointer(schemaNode.location.pointer, "properties/$propertyName"),
                 ) ?: return@forEach
 
@@ -68,7 +68,7 @@ class RequiredStringPropertyMissingMinLengthRule : LintRule {
                     // resolved reference target.
                     context.problemCollector.addProblem(
                         ruleId = ruleId,
-                        severity = severityOf(config),
+                        severity = config.severityOf(),
                         message = "Property minLength is required.",
                         location = schemaNode.location.child("properties").child(propertyName),
                     )

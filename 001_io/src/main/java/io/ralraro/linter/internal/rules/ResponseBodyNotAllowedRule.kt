@@ -10,7 +10,7 @@ import io.ralraro.linter.internal.engine.tree.SchemaCollector
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class ResponseBodyNotAllowedRule : LintRule {
+internal class ResponseBodyNotAllowedRule : LintRule {
     override val ruleId: String = "response-body-not-allowed"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.platinum
     override val category: LintCategory = LintCategory.OPERATIONS
@@ -36,7 +36,7 @@ class ResponseBodyNotAllowedRule : LintRule {
             if (!content.isNullOrEmpty()) {
                 reportProblem(
                     context = context,
-                    ruleName = ruleId,
+                    ruleId = ruleId,
                     config = config,
                     message = "Response ${semanticResponse.statusCode} must not define body content",
                     location = contentLocation

@@ -8,7 +8,7 @@ import io.ralraro.linter.internal.engine.rule.LintRule
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class ResponseCodeInRangeRule : LintRule {
+internal class ResponseCodeInRangeRule : LintRule {
     override val ruleId: String = "response-code-in-range"
     override val category: LintCategory = LintCategory.OPERATIONS
     override val context: LintScope = LintScope.C

@@ -9,7 +9,7 @@ import io.ralraro.linter.internal.engine.tree.SchemaCollector
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class ResponseContainsHeaderRule : LintRule {
+internal class ResponseContainsHeaderRule : LintRule {
     override val ruleId = "response-contains-header"
     override val maturity = RuleMaturityLevel.silver
     override val category = LintCategory.OPERATIONS

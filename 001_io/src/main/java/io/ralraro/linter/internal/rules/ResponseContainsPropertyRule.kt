@@ -9,7 +9,7 @@ import io.ralraro.linter.internal.engine.tree.SchemaCollector
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class ResponseContainsPropertyRule : LintRule {
+internal class ResponseContainsPropertyRule : LintRule {
     override val ruleId = "response-contains-property"
     override val maturity = RuleMaturityLevel.baseline
     override val category = LintCategory.OPERATIONS

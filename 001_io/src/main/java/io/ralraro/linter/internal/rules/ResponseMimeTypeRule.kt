@@ -12,7 +12,7 @@ import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 import io.ralraro.linter.internal.model.SourceLocation
 
-class ResponseMimeTypeRule : LintRule {
+internal class ResponseMimeTypeRule : LintRule {
     override val ruleId = "response-mime-type"
     override val maturity = RuleMaturityLevel.baseline
     override val category = LintCategory.OPERATIONS
@@ -28,7 +28,7 @@ class ResponseMimeTypeRule : LintRule {
 
         // Swagger 2 lists response mime types in "produces" arrays on the document and on
         // operations, not in content maps.
-        if (lintContext.semanticModel.document.specVersion == OpenApiSpecVersion.OAS2) {
+        if (lintContext.semanticModel.document.version == OpenApiSpecVersion.OAS2) {
             lintContext.syntaxModel.findNodesByTypes(OpenApiNodeKind.DOCUMENT, OpenApiNodeKind.OPERATION).forEach { node ->
                 checkProducesMimeTypes(node, allowedValuesSet, lintContext, config)
             }

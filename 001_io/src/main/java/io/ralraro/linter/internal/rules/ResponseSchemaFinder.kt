@@ -1,7 +1,7 @@
 package io.ralraro.linter.internal.rules
 
 import io.ralraro.linter.internal.api.LintContext
-import io.ralraro.linter.internal.engine.entries.OperationEntry
+import io.ralraro.linter.internal.entries.OperationEntry
 import io.ralraro.linter.internal.model.SourceLocation
 import io.swagger.v3.oas.models.PathItem
 import io.swagger.v3.oas.models.media.MediaType
@@ -14,7 +14,7 @@ internal object ResponseSchemaFinder {
      * even when a later GET would match.
      */
     fun findGetOperation(context: LintContext, path: String): LocatedResponse? {
-        return context.semanticModel.operations
+        return context.semanticModel.operations()
             .firstOrNull { operation ->
                 operation.method == PathItem.HttpMethod.GET && operation.path.trimEnd('/').endsWith(path)
             }
@@ -38,7 +38,7 @@ internal object ResponseSchemaFinder {
     }
 
     fun collectErrorResponses(context: LintContext): List<LocatedResponse> {
-        return context.semanticModel.operations.flatMap { operation ->
+        return context.semanticModel.operations().flatMap { operation ->
             operation.operation.responses.orEmpty().mapNotNull { (status, response) ->
                 response?.takeIf { status.startsWith("4") || status.startsWith("5") }
                     ?.let { LocatedResponse(it, operation.location.child("responses").child(status)) }

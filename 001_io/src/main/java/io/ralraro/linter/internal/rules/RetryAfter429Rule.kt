@@ -15,17 +15,17 @@ internal class RetryAfter429Rule: LintRule {
     override val category: LintCategory = LintCategory.OPERATIONS
     override val context: LintScope = LintScope.V
 
-    override fun defaultConfig(strictness: Strictness): RuleConfig =
-        configFor(strictness, Strictness.RECOMMENDED, Strictness.LENIENT)
+    override fun configFor(strictness: Strictness): RuleConfig =
+        severityFor(strictness, Strictness.RECOMMENDED, Strictness.LENIENT)
 
-    override fun run(context: LintContext, config: RuleConfig) {
+    override fun apply(context: LintContext, config: RuleConfig) {
 
-        context.semanticModel.operationEntries
+        context.semanticModel.operations()
             .filter { it.kind == EntryKind.PATH }
             .forEach { path ->
                 val location = path.location.child("responses").child("429")
 
-                val response = context.nodeAt(location) ?: return@forEach
+                val response = context.getNodeAt(location) ?: return@forEach
                 if (!response.isObject || (!response.has("description") && !response.has("content") && !response.has("headers") && !response.has("\$ref"))) {
                     return@forEach
                 }

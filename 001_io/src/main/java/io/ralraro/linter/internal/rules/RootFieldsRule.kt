@@ -9,22 +9,22 @@ import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 import io.ralraro.linter.internal.model.SourceLocation
 
-class RootFieldsRule : LintRule {
+internal class RootFieldsRule : LintRule {
 	override val ruleId = "incomplete-spec"
 	override val maturity = RuleMaturityLevel.baseline
 	override val category = LintCategory.METADATA
 	override val context = LintScope.C
 
-	override fun configFor(strictness: Strictness): RuleConfig = strictness.severityFor(warningAt = Strictness.LENIENT)
+	override fun configFor(strictness: Strictness): RuleConfig = severityFor(strictness, Strictness.LENIENT)
 
 	override fun apply(lintContext: LintContext, ruleConfig: RuleConfig) {
-		val root = lintContext.syntaxModel.rootNode
+		val root = lintContext.syntaxModel.getDocument()
 		// A blank or absent `openapi` counts as missing. A null root makes this and hasInfo false.
 		val hasOpenApi = root?.path("openapi")?.asText()?.isNotBlank() == true
 		val hasInfo = root?.path("info")?.isObject == true
-		val hasPaths = lintContext.syntaxModel.paths.isNotEmpty()
+		val hasPaths = lintContext.syntaxModel.getPaths().isNotEmpty()
 		// Health endpoints alone do not count as a real set of paths
-		val hasNonHealthPath = lintContext.syntaxModel.paths.any { it.path != "/health" && it.path != "/health/info" }
+		val hasNonHealthPath = lintContext.syntaxModel.getPaths().any { it.path != "/health" && it.path != "/health/info" }
 
 		// A single report covers any missing field. The message does not say which one failed.
 		if (!hasOpenApi || !hasInfo || !hasPaths || !hasNonHealthPath) {

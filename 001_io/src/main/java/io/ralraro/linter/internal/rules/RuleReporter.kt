@@ -19,7 +19,7 @@ internal fun registerPatternRule(
     pattern: Regex,
     message: String,
 ) {
-    context.syntaxModel.walk { node ->
+    context.syntaxModel.forEachNode { node ->
         checkPropertyPattern(
             pattern = pattern,
             context = context,
@@ -57,7 +57,7 @@ internal fun LintContext.reportProblem(
     resolveLocation: Boolean = true,
 ) {
     // With resolveLocation false, the location is kept exactly as given.
-    val resolvedLocation = if (resolveLocation) syntaxModel.resolveLocation(location) else location
+    val resolvedLocation = if (resolveLocation) syntaxModel.canonicalLocation(location) else location
     problemCollector.addProblem(
         ruleId = ruleId,
         severity = config.severityOf(),
@@ -81,12 +81,12 @@ internal fun LintContext.reportProblemUnresolved(
 internal fun LintContext.reportProblems(
     ruleId: String,
     config: RuleConfig,
-    failures: Iterable<ValidationFailure>,
+    failures: Iterable<ExampleValidationFailure>,
 ) {
     // Each distinct problem (by rule, first location, normalised message and origin) is reported once.
     val seen = linkedSetOf<String>()
     failures.forEach { failure ->
-        val location = if (failure.isResolveLocation) syntaxModel.resolveLocation(failure.location) else failure.location
+        val location = if (failure.resolveLocation) syntaxModel.canonicalLocation(failure.location) else failure.location
         val problem = LintProblem(
             ruleId = ruleId,
             severity = config.severityOf(),
@@ -153,4 +153,18 @@ private fun SourceLocation?.locationKey(): String {
         .getOrElse { source.absoluteRef }
     val pointerKey = io.ralraro.linter.internal.model.SourceLocation.normalizePointer(pointer).orEmpty()
     return "$sourceRef#$pointerKey#$reportOnKey"
+}
+
+// Same report, for rules that pass the lint context as the first argument.
+@JvmName("reportProblemIn")
+internal fun reportProblem(
+    context: LintContext,
+    ruleId: String,
+    config: RuleConfig,
+    message: String,
+    location: SourceLocation,
+    reportOn: SourceLocation? = null,
+    resolveLocation: Boolean = true,
+) {
+    context.reportProblem(ruleId, config, message, location, reportOn, resolveLocation)
 }

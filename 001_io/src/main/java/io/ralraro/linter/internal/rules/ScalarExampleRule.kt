@@ -15,11 +15,7 @@ internal class ScalarExampleRule: LintRule {
     override val category: LintCategory = LintCategory.EXAMPLES
     override val context: LintScope = LintScope.R
 
-    override fun configFor(strictness: Strictness): RuleConfig = severityFor(
-        strictness,
-        Strictness.COMPLETE,
-        Strictness.STRICT,
-    )
+    override fun configFor(strictness: Strictness): RuleConfig = severityFor(strictness, Strictness.COMPLETE, Strictness.STRICT)
 
     /**
      * Only direct properties of each collected schema are checked, and null property schemas are

@@ -15,10 +15,7 @@ internal class SchemaCamelCaseRule : LintRule {
         override val category: LintCategory = LintCategory.METADATA
         override val context: LintScope = LintScope.C
 
-        override fun configFor(strictness: Strictness): RuleConfig = severityFor(
-        strictness,
-        Strictness.LENIENT,
-    )
+        override fun configFor(strictness: Strictness): RuleConfig = severityFor(strictness, Strictness.LENIENT)
 
     /**
      * A document without components or schemas reports nothing.

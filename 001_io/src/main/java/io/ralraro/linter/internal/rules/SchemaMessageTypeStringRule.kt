@@ -14,11 +14,7 @@ internal class SchemaMessageTypeStringRule : LintRule {
     override val category: LintCategory = LintCategory.SCHEMA
     override val context: LintScope = LintScope.C
 
-    override fun configFor(strictness: Strictness): RuleConfig = severityFor(
-        strictness,
-        Strictness.COMPLETE,
-        Strictness.LENIENT,
-    )
+    override fun configFor(strictness: Strictness): RuleConfig = severityFor(strictness, Strictness.COMPLETE, Strictness.LENIENT)
 
     /**
      * Only error schemas found by ResponseSchemaFinder are checked, and those without a `message`

@@ -5,12 +5,12 @@ import io.ralraro.linter.internal.engine.tree.LocatedSchema
 import io.ralraro.linter.internal.engine.tree.SchemaCollector
 import io.ralraro.linter.internal.model.SourceLocation
 
-fun getSchemaPropertyLocations(lintContext: LintContext): List<LocatedSchema> {
+internal fun getSchemaPropertyLocations(lintContext: LintContext): List<LocatedSchema> {
     return SchemaCollector.collect(lintContext.semanticModel)
         .filter { isSchemaPropertyPointer(it.location.pointer) }
 }
 
-fun getSchemaLocations(lintContext: LintContext): List<LocatedSchema> {
+internal fun getSchemaLocations(lintContext: LintContext): List<LocatedSchema> {
     // Builds the full collection again on every call. Schemas nested below a direct property are
     // excluded.
     return SchemaCollector.collect(lintContext.semanticModel)

@@ -9,7 +9,7 @@ import io.ralraro.linter.internal.engine.rule.OpenApiNodeKind
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class SchemaTypeMismatchRule : LintRule {
+internal class SchemaTypeMismatchRule : LintRule {
     override val ruleId: String = "no-schema-type-mismatch"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.baseline
     override val category: LintCategory = LintCategory.SCHEMA
@@ -18,11 +18,11 @@ class SchemaTypeMismatchRule : LintRule {
     override fun configFor(strictness: Strictness): RuleConfig = severityFor(strictness, Strictness.RECOMMENDED, Strictness.STARTER)
 
     override fun apply(lintContext: LintContext, config: RuleConfig) {
-        lintContext.syntaxModel.nodesOf(OpenApiNodeKind.SCHEMA).forEach { schema ->
+        lintContext.syntaxModel.findNodesByType(OpenApiNodeKind.SCHEMA).forEach { schema ->
             if (!schema.node.isObject || schema.node.has("\$ref")) return@forEach
             // A schema reached through a reference is skipped only when it lives in the root
             // document. Schemas in other documents are checked even when reached by reference.
-            if (schema.refSite != null && schema.location.source.absoluteRef == lintContext.semanticModel.rootDocument.absoluteRef) return@forEach
+            if (schema.refSite != null && schema.location.source.absoluteRef == lintContext.semanticModel.document.source) return@forEach
 
             val typeNode = schema.node["type"] ?: return@forEach
             // `type` may be one string or an array of strings. Non-text array entries are dropped,
@@ -39,7 +39,7 @@ class SchemaTypeMismatchRule : LintRule {
             if ("object" in types && schema.node["items"] != null) {
                 lintContext.problemCollector.addProblem(
                     ruleId = ruleId,
-                    severity = severityOf(config),
+                    severity = config.severityOf(),
                     message = "Schema type mismatch: 'object' type should not contain 'items' field.",
                     location = schema.location.child("items"),
                 )
@@ -48,7 +48,7 @@ class SchemaTypeMismatchRule : LintRule {
             if ("array" in types && schema.node["properties"] != null) {
                 lintContext.problemCollector.addProblem(
                     ruleId = ruleId,
-                    severity = severityOf(config),
+                    severity = config.severityOf(),
                     message = "Schema type mismatch: 'array' type should not contain 'properties' field.",
                     location = schema.location.child("properties"),
                 )

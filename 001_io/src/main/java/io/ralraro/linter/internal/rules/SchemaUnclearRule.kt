@@ -16,12 +16,12 @@ internal class SchemaUnclearRule : LintRule {
     override val category: LintCategory = LintCategory.SCHEMA
     override val context: LintScope = LintScope.Ralraro
 
-    override fun defaultConfig(strictness: Strictness): RuleConfig =
-        configFor(strictness, Strictness.COMPLETE, Strictness.LENIENT)
+    override fun configFor(strictness: Strictness): RuleConfig =
+        severityFor(strictness, Strictness.COMPLETE, Strictness.LENIENT)
 
-    override fun run(context: LintContext, config: RuleConfig) {
+    override fun apply(context: LintContext, config: RuleConfig) {
         SchemaCollector.collect(context.semanticModel).forEach { scope ->
-            val node = context.document.resolve(scope.location) ?: return@forEach
+            val node = context.syntaxModel.resolveNode(scope.location) ?: return@forEach
             val types = SchemaUtils.getTypes(node).toSet()
             if (types.isNotEmpty() && types.any { it !in jsonTypes }) {
                 context.reportProblem(

@@ -9,7 +9,7 @@ import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 import io.ralraro.linter.internal.model.SourceLocation
 
-class SecurityDefinedRule : LintRule {
+internal class SecurityDefinedRule : LintRule {
     override val ruleId = "security-defined"
     override val maturity = RuleMaturityLevel.baseline
     override val category = LintCategory.SECURITY
@@ -18,25 +18,25 @@ class SecurityDefinedRule : LintRule {
     override fun configFor(strictness: Strictness) = severityFor(strictness, Strictness.STARTER)
 
     override fun apply(context: LintContext, config: RuleConfig) {
-        val schemeNames = context.syntaxModel.securitySchemeNames
+        val schemeNames = context.syntaxModel.getSecuritySchemeNames()
         // A missing or non-list "exceptions" option yields no exceptions, and entries that are not
         // maps are dropped.
         val exceptions = (config.options["exceptions"] as? List<*>)?.mapNotNull { it as? Map<*, *> }.orEmpty()
         // Root security counts as present whenever the key exists, even as an empty list, and that
         // silences the missing-security report for every operation.
-        val hasRootSecurity = context.syntaxModel.rootSecurityRequirementNames.isNotEmpty() || context.syntaxModel.rootNode?.has("security") == true
-        context.syntaxModel.rootSecurityRequirementNames.forEachIndexed { index, names ->
+        val hasRootSecurity = context.syntaxModel.getSecurityRequirements().isNotEmpty() || context.syntaxModel.getDocument()?.has("security") == true
+        context.syntaxModel.getSecurityRequirements().forEachIndexed { index, names ->
             names.filterNot { it in schemeNames }.forEach { name ->
                 reportProblem(
                     context,
                     ruleId,
                     config,
                     "There is no `$name` security scheme defined.",
-                    SourceLocation(context.semanticModel.document.sourcePath, "#/security/$index/$name")
+                    SourceLocation(context.semanticModel.document.source, "#/security/$index/$name")
                 )
             }
         }
-        context.syntaxModel.operations.forEach { operation ->
+        context.syntaxModel.getOperations().forEach { operation ->
             val isException = exceptions.any { it.matchesException(operation.path, operation.method) }
             operation.securityRequirementNames.forEachIndexed { index, names ->
                 names.filterNot { it in schemeNames }.forEach { name ->
@@ -50,7 +50,7 @@ class SecurityDefinedRule : LintRule {
                 }
             }
             // An explicit security field counts as operation security even when it is empty.
-            val hasOperationSecurity = operation.isHasSecurityField || operation.securityRequirementNames.isNotEmpty()
+            val hasOperationSecurity = operation.hasSecurityField || operation.securityRequirementNames.isNotEmpty()
             if (!hasRootSecurity && !hasOperationSecurity && !isException) {
                 reportProblem(
                     context,

@@ -17,20 +17,20 @@ internal class SecurityPropertyRedefinedRule: LintRule {
     override val category: LintCategory = LintCategory.SECURITY
     override val context: LintScope = LintScope.Ralraro
 
-    override fun defaultConfig(strictness: Strictness): RuleConfig =
-        configFor(strictness, Strictness.COMPLETE, Strictness.LENIENT)
+    override fun configFor(strictness: Strictness): RuleConfig =
+        severityFor(strictness, Strictness.COMPLETE, Strictness.LENIENT)
 
-    override fun run(context: LintContext, config: RuleConfig) {
+    override fun apply(context: LintContext, config: RuleConfig) {
 
-        val root = context.document.root ?: return
+        val root = context.syntaxModel.getDocument() ?: return
         val securitySchemes = root.path("components").path("securitySchemes")
         if (!SchemaUtils.isObjectNode(securitySchemes)) return
-        val operations = context.document.operations
+        val operations = context.syntaxModel.getOperations()
         operations.forEach { operation ->
-            val operationNode = context.document.resolve(operation.location) ?: return@forEach
+            val operationNode = context.syntaxModel.resolveNode(operation.location) ?: return@forEach
             val effectiveSecurity = collectSecurityRequirements(root, operationNode)
             if (effectiveSecurity.isEmpty()) return@forEach
-            val operationParameters = (context.document.pathParameters(operation.path) + operation.parameters)
+            val operationParameters = (context.syntaxModel.getPathParameters(operation.path) + operation.parameters)
             if (operationParameters.isEmpty()) return@forEach
             val effectiveRequirements = effectiveSecurity.flatMap { requirement ->
                 requirement.fieldNames().asSequence().toList()
@@ -43,12 +43,12 @@ internal class SecurityPropertyRedefinedRule: LintRule {
                         val parameterLocation = parameter.location.pointer + "/name"
                         // Turn the escaped separator between two path template segments back into '/'
                         val pointer = parameterLocation.replace("(~1\\{[^/]+})~1(\\{[^/]+})".toRegex(), "$1/$2")
-                        context.report(
+                        context.reportProblem(
                             ruleId = ruleId,
                             config = config,
                             message = "Found $caption with same name as ${scheme.label}",
                             location = SourceLocation(
-                                file = context.semanticModel.specFile.path,
+                                source = context.semanticModel.document.source,
                                 pointer = pointer
                             ),
                         )

@@ -4,19 +4,19 @@ import com.fasterxml.jackson.databind.JsonNode
 import io.ralraro.linter.internal.api.LintContext
 import io.ralraro.linter.internal.model.SourceLocation
 
-object SecuritySchemeCollector {
+internal object SecuritySchemeCollector {
     /**
      * Collects both components.securitySchemes and securityDefinitions, with components first. A
      * name present in both yields two entries.
      */
     fun collectSchemes(context: LintContext): List<Triple<String, JsonNode, SourceLocation>> {
-        val root = context.syntaxModel.rootNode ?: return emptyList()
+        val root = context.syntaxModel.getDocument() ?: return emptyList()
         // path() returns a missing node instead of null, so absent keys fail isObject and give an
         // empty list.
         val components = root.path("components").path("securitySchemes")
         val schemes = if (components.isObject) {
             components.properties().map { (name, node) ->
-                Triple(name, node, SourceLocation(context.semanticModel.document.sourcePath, "#/components/securitySchemes"))
+                Triple(name, node, SourceLocation(context.semanticModel.document.source, "#/components/securitySchemes"))
             }
         } else {
             emptyList()
@@ -24,7 +24,7 @@ object SecuritySchemeCollector {
         val defs = root.path("securityDefinitions")
         val definitions = if (defs.isObject) {
             defs.properties().map { (name, node) ->
-                Triple(name, node, SourceLocation(context.semanticModel.document.sourcePath, "#/securityDefinitions"))
+                Triple(name, node, SourceLocation(context.semanticModel.document.source, "#/securityDefinitions"))
             }
         } else {
             emptyList()

@@ -5,7 +5,7 @@ import io.ralraro.linter.internal.api.LintContext
 import io.ralraro.linter.internal.api.LintScope
 import io.ralraro.linter.internal.api.Strictness
 import io.ralraro.linter.internal.engine.rule.LintRule
-import io.ralraro.linter.internal.engine.tree.isObjectNode
+import io.ralraro.linter.internal.engine.tree.SchemaUtils.isObjectNode
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 import io.ralraro.linter.internal.model.SourceLocation
@@ -25,14 +25,14 @@ internal class SecuritySchemeMissingRule : LintRule {
     }
 
     override fun apply(context: LintContext, config: RuleConfig) {
-        val root = context.syntaxModel.rootNode() ?: return
+        val root = context.syntaxModel.getDocument() ?: return
         val securitySchemes = root.path("components").path("securitySchemes")
         // Without a securitySchemes object nothing is checked, so a spec that references schemes
         // but defines none gets no report from this rule.
-        if (!securitySchemes.isObjectNode()) return
+        if (!isObjectNode(securitySchemes)) return
 
-        context.syntaxModel.operations().forEach { operation ->
-            val operationNode = context.syntaxModel.nodeAt(operation.location) ?: return@forEach
+        context.syntaxModel.getOperations().forEach { operation ->
+            val operationNode = context.syntaxModel.resolveNode(operation.location) ?: return@forEach
             if (!operationNode.has("security")) return@forEach
 
             val operationSecurity = operationNode.path("security")
@@ -66,7 +66,7 @@ internal class SecuritySchemeMissingRule : LintRule {
                     // Root security has no operation location to extend, so the pointer is built
                     // against the main document, with the name escaped to stay one segment; index
                     // 1 with name "api" gives "#/security/1/api".
-                    val sourceRef = context.semanticModel.mainDocument().sourceRef()
+                    val sourceRef = context.semanticModel.document.source
                     context.reportProblem(
                         ruleId = ruleId,
                         config = config,

@@ -8,7 +8,7 @@ import io.ralraro.linter.internal.engine.rule.LintRule
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class SecuritySchemeNoOutdatedAuthRule : LintRule {
+internal class SecuritySchemeNoOutdatedAuthRule : LintRule {
     override val ruleId = "security-scheme-no-outdated-auth"
     override val maturity = RuleMaturityLevel.silver
     override val category = LintCategory.SECURITY

@@ -8,7 +8,7 @@ import io.ralraro.linter.internal.engine.rule.LintRule
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class SecuritySchemeOAuth2Rule : LintRule {
+internal class SecuritySchemeOAuth2Rule : LintRule {
     override val ruleId = "security-scheme-oauth2"
     override val maturity = RuleMaturityLevel.gold
     override val category = LintCategory.SECURITY

@@ -10,7 +10,7 @@ import io.ralraro.linter.internal.model.RuleMaturityLevel
 import java.net.URI
 import java.util.Locale
 
-class ServerExampleDomainRule : LintRule {
+internal class ServerExampleDomainRule : LintRule {
     override val ruleId: String = "no-server-example.com"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.baseline
     override val category: LintCategory = LintCategory.METADATA
@@ -22,7 +22,7 @@ class ServerExampleDomainRule : LintRule {
     override fun apply(lintContext: LintContext, config: RuleConfig) {
         // Only a Boolean true enables the option. A string "true" leaves it off.
         val onlyWhenAllServersPlaceholder = config.options["onlyWhenAllServersPlaceholder"] == true
-        val servers = lintContext.syntaxModel.servers
+        val servers = lintContext.syntaxModel.getServers()
         val placeholderServers = servers.filter { server -> isExampleHost(server.url.orEmpty()) }
         // With the option on, servers are reported only if every one is a placeholder. No servers
         // at all means nothing is reported. With it off, each placeholder server is reported.

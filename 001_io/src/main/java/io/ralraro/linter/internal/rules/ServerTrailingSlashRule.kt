@@ -9,7 +9,7 @@ import io.ralraro.linter.internal.engine.rule.OpenApiNodeKind
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-class ServerTrailingSlashRule : LintRule {
+internal class ServerTrailingSlashRule : LintRule {
     override val ruleId: String = "no-server-trailing-slash"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.baseline
     override val category: LintCategory = LintCategory.METADATA
@@ -21,7 +21,7 @@ class ServerTrailingSlashRule : LintRule {
 
     override fun apply(lintContext: LintContext, config: RuleConfig) {
         // Server entries that are not objects are ignored.
-        lintContext.syntaxModel.nodesOf(OpenApiNodeKind.SERVER).forEach { server ->
+        lintContext.syntaxModel.findNodesByType(OpenApiNodeKind.SERVER).forEach { server ->
             if (!server.node.isObject) return@forEach
 
             val urlNode = server.node["url"] ?: return@forEach

@@ -10,7 +10,7 @@ import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 import io.ralraro.linter.internal.model.SourceLocation
 
-class ServerVariableEmptyEnumRule : LintRule {
+internal class ServerVariableEmptyEnumRule : LintRule {
     override val ruleId: String = "no-server-variables-empty-enum"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.baseline
     override val category: LintCategory = LintCategory.METADATA
@@ -21,8 +21,8 @@ class ServerVariableEmptyEnumRule : LintRule {
     override fun apply(lintContext: LintContext, config: RuleConfig) {
         // Every problem points at `#/servers` in the root document rather than at the offending
         // variable.
-        val serversLocation = SourceLocation(lintContext.semanticModel.rootDocument.absoluteRef, "#/servers")
-        val root = lintContext.syntaxModel.rootNode ?: return
+        val serversLocation = SourceLocation(lintContext.semanticModel.document.source, "#/servers")
+        val root = lintContext.syntaxModel.getDocument() ?: return
         // Only servers declared at the root of the document are checked here.
         val servers = root["servers"] ?: return
 
@@ -36,7 +36,7 @@ class ServerVariableEmptyEnumRule : LintRule {
                 // Checking does not stop after this report. A non-array enum with a default also
                 // fails the membership check below, which gives two problems.
                 if (!enumValues.isArray || enumValues.isEmpty) {
-                    reportProblem(subject = lintContext, ruleId = ruleId, config = config, message = "Server variable with `enum` must be a non-empty array.", location = serversLocation)
+                    reportProblem(context = lintContext, ruleId = ruleId, config = config, message = "Server variable with `enum` must be a non-empty array.", location = serversLocation)
                 }
 
                 val defaultValue = variable["default"] ?: continue
@@ -44,7 +44,7 @@ class ServerVariableEmptyEnumRule : LintRule {
                 // numeric enum entry 8443.
                 if (enumValues.isArray && enumValues.contains(defaultValue)) continue
 
-                reportProblem(subject = lintContext, ruleId = ruleId, config = config, message = "Server variable define `enum` and `default`. `enum` must include default value", location = serversLocation)
+                reportProblem(context = lintContext, ruleId = ruleId, config = config, message = "Server variable define `enum` and `default`. `enum` must include default value", location = serversLocation)
             }
         }
     }

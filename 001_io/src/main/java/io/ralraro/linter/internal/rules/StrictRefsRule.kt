@@ -11,7 +11,7 @@ import io.ralraro.linter.internal.model.RuleMaturityLevel
 import io.ralraro.linter.internal.model.SourceLocation
 
 @Suppress("unused")
-class StrictRefsRule : LintRule {
+internal class StrictRefsRule : LintRule {
     override val ruleId = "spec-strict-refs"
     override val maturity = RuleMaturityLevel.platinum
     override val category = LintCategory.METADATA
@@ -42,11 +42,11 @@ class StrictRefsRule : LintRule {
 
         if (!isValid) {
             val message = "Field \$ref is not expected here."
-            lintContext.reporter.report(
+            lintContext.reportProblem(
                 rule.ruleId,
-                severityOf(config),
-                messageFor(config, message),
-                SourceLocation(lintContext.semanticModel.document.sourcePath, "$pointer/\$ref")
+                config,
+                message,
+                SourceLocation(lintContext.semanticModel.document.source, "$pointer/\$ref")
             )
         }
     }

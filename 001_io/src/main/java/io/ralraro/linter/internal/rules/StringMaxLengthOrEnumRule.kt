@@ -25,7 +25,7 @@ internal class StringMaxLengthOrEnumRule : LintRule {
 
     override fun apply(context: LintContext, config: RuleConfig) {
         SchemaCollector.collectSchemas(context.semanticModel).forEach { located ->
-            val schemaNode = getNodeAt(context, located.location) ?: return@forEach
+            val schemaNode = context.getNodeAt(located.location) ?: return@forEach
             if (!hasType(schemaNode, "string")) return@forEach
             // Only key presence is tested and the values are never inspected, so an empty enum
             // array still passes.

@@ -20,7 +20,7 @@ internal class StringParameterLengthRule : LintRule {
      * both messages.
      */
     override fun apply(data: LintContext, config: RuleConfig) {
-        data.semanticModel.parameterEntries()
+        data.semanticModel.parameters()
             .filter { it.path.isNotBlank() && it.parameter.getIn() in setOf("query", "path", "header", "cookie") }
             .filter { it.parameter.getSchema()?.getType() == "string" }
             .filter {
@@ -35,7 +35,7 @@ internal class StringParameterLengthRule : LintRule {
                     config = config,
                     message = "String parameters should define maxLength and pattern.",
                     location = parameter.location.child("schema"),
-                    from = parameter.from
+                    reportOn = parameter.from
                 )
             }
         // Property reports carry no `from` and are not deduplicated by location, unlike the

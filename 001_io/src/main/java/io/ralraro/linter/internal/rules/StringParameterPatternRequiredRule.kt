@@ -40,7 +40,7 @@ internal class StringParameterPatternRequiredRule : LintRule {
                     config = config,
                     message = "String parameters should define a pattern or format.",
                     location = parameter.location.child("schema").child("pattern"),
-                    from = parameter.from
+                    reportOn = parameter.from
                 )
             }
 

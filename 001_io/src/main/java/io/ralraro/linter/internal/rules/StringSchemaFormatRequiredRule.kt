@@ -54,7 +54,7 @@ internal class StringSchemaFormatRequiredRule : LintRule {
                     config = config,
                     message = "String parameters should define a format.",
                     location = parameter.location.child("schema").child("format"),
-                    from = parameter.from
+                    reportOn = parameter.from
                 )
             }
     }

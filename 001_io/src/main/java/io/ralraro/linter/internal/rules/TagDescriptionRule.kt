@@ -13,22 +13,22 @@ import io.ralraro.linter.internal.model.RuleMaturityLevel
  * Rule: tag-description
  * Description: A tag definition should define a description.
  */
-class TagDescriptionRule : LintRule {
+internal class TagDescriptionRule : LintRule {
     override val ruleId = "tag-description"
 
     override val maturity = RuleMaturityLevel.silver
 
     override val category = LintCategory.METADATA
 
-    override val scope = LintScope.R
+    override val context = LintScope.R
 
     private val message = "Tag should define a description."
 
-    override fun defaultConfig(strictness: Strictness): RuleConfig =
-        configFor(strictness, Strictness.LENIENT, Strictness.STARTER)
+    override fun configFor(strictness: Strictness): RuleConfig =
+        severityFor(strictness, Strictness.LENIENT, Strictness.STARTER)
 
     override fun apply(ctx: LintContext, config: RuleConfig) {
-        for (ref in ctx.index.nodesOf(OpenApiNodeKind.TAG)) {
+        for (ref in ctx.syntaxModel.findNodesByType(OpenApiNodeKind.TAG)) {
             val node = ref.node
             // A tag entry that is not a JSON object is skipped without a report.
             if (!node.isObject) continue
@@ -39,7 +39,7 @@ class TagDescriptionRule : LintRule {
             val hasDescription = descNode != null && descNode.isTextual && descNode.asText().isNotBlank()
 
             if (!hasDescription) {
-                ctx.addProblem(ruleId, config, message, ref.location)
+                ctx.reportProblem(ruleId, config, message, ref.location)
             }
         }
     }

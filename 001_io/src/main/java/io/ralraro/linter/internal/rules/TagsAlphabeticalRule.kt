@@ -12,26 +12,26 @@ import io.ralraro.linter.internal.model.RuleMaturityLevel
  * Rule: tags-alphabetical
  * Description: Tag definitions should be in alphabetical order.
  */
-class TagsAlphabeticalRule : LintRule {
+internal class TagsAlphabeticalRule : LintRule {
     override val ruleId = "tags-alphabetical"
 
     override val maturity = RuleMaturityLevel.gold
 
     override val category = LintCategory.METADATA
 
-    override val scope = LintScope.R
+    override val context = LintScope.R
 
     private val message = "The `tags` array should be in alphabetical order."
 
-    override fun defaultConfig(strictness: Strictness): RuleConfig =
-        configFor(strictness, Strictness.COMPLETE, Strictness.STRICT)
+    override fun configFor(strictness: Strictness): RuleConfig =
+        severityFor(strictness, Strictness.COMPLETE, Strictness.STRICT)
 
     override fun apply(ctx: LintContext, config: RuleConfig) {
         // At most one problem is reported per document, at the first out-of-order tag.
         val firstUnsortedIndex = findFirstUnsortedIndex(ctx)
         if (firstUnsortedIndex >= 0) {
-            val location = ctx.index.tags[firstUnsortedIndex].location
-            ctx.addProblem(ruleId, config, message, location)
+            val location = ctx.syntaxModel.getTags()[firstUnsortedIndex].location
+            ctx.reportProblem(ruleId, config, message, location)
         }
     }
 
@@ -43,7 +43,7 @@ class TagsAlphabeticalRule : LintRule {
     private fun findFirstUnsortedIndex(ctx: LintContext): Int {
         // A tag with no name sorts as "", so it belongs first. Sorting is by char code, so "Zeta"
         // sorts before "alpha".
-        val names = ctx.index.tags.map { it.name ?: "" }
+        val names = ctx.syntaxModel.getTags().map { it.name ?: "" }
         val sorted = names.sorted()
 
         for (i in names.indices) {

@@ -12,20 +12,20 @@ import io.ralraro.linter.internal.model.RuleMaturityLevel
  * Rule: ui-name-duplicates
  * Description: URI segments should not have repeated names.
  */
-class UiNameDuplicatesRule : LintRule {
+internal class UiNameDuplicatesRule : LintRule {
     override val ruleId = "ui-name-duplicates"
 
     override val maturity = RuleMaturityLevel.gold
 
     override val category = LintCategory.METADATA
 
-    override val scope = LintScope.C
+    override val context = LintScope.C
 
-    override fun defaultConfig(strictness: Strictness): RuleConfig =
-        configFor(strictness, Strictness.COMPLETE, Strictness.LENIENT)
+    override fun configFor(strictness: Strictness): RuleConfig =
+        severityFor(strictness, Strictness.COMPLETE, Strictness.LENIENT)
 
     override fun apply(ctx: LintContext, config: RuleConfig) {
-        for (path in ctx.index.paths) {
+        for (path in ctx.syntaxModel.getPaths()) {
             // Reset for each path, so only repeats within one path are reported.
             val seen = mutableSetOf<String>()
 
@@ -44,7 +44,7 @@ class UiNameDuplicatesRule : LintRule {
 
             if (hasDuplicate) {
                 val msg = "Path `${path.path}` should not repeat URI names."
-                ctx.addProblem(ruleId, config, msg, path.location)
+                ctx.reportProblem(ruleId, config, msg, path.location)
             }
         }
     }

@@ -43,7 +43,7 @@ internal class UnconstrainedAdditionalPropertiesRule : LintRule {
                 // added.
                 context.reportProblem(
                     ruleId = ruleId,
-                    configuredSeverity = ruleConfig,
+                    config = ruleConfig,
                     message = "Object schemas with unconstrained `additionalProperties` should also define `maxProperties`.",
                     location = located.location.child("maxProperties"),
                 )

@@ -4,14 +4,14 @@ import io.ralraro.linter.internal.api.LintCategory
 import io.ralraro.linter.internal.api.LintContext
 import io.ralraro.linter.internal.api.LintScope
 import io.ralraro.linter.internal.api.Strictness
-import io.ralraro.linter.internal.engine.model.ServerModel
-import io.ralraro.linter.internal.engine.model.ServerVariableModel
+import io.ralraro.linter.internal.entries.SyntaxServerEntry
+import io.ralraro.linter.internal.entries.SyntaxServerVariableEntry
 import io.ralraro.linter.internal.engine.rule.LintRule
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 import kotlin.text.MatchResult
 
-class UndefinedServerVariableRule : LintRule {
+internal class UndefinedServerVariableRule : LintRule {
     override val ruleId: String = "no-undefined-server-variable"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.baseline
     override val category: LintCategory = LintCategory.METADATA
@@ -24,13 +24,13 @@ class UndefinedServerVariableRule : LintRule {
         // Only a Boolean true enables the option.
         val allowUnusedVariables = config.options["allowUnusedVariables"] == true
 
-        lintContext.syntaxModel.servers.forEach { server: ServerModel ->
+        lintContext.syntaxModel.getServers().forEach { server: SyntaxServerEntry ->
             val variablesInUrl = variablePattern.findAll(server.url.orEmpty()).map(::extractVariableName).toSet()
-            val definedVariables = server.variables.map(ServerVariableModel::name).toSet()
+            val definedVariables = server.variables.map(SyntaxServerVariableEntry::name).toSet()
 
             val undefinedVariable = variablesInUrl.filterNot(definedVariables::contains)
             undefinedVariable.forEach { variable ->
-                reportProblem(subject = lintContext, ruleId = ruleId, config = config, message = "The `$variable` variable is not defined in the `variables` objects.", location = server.location.child("url"))
+                reportProblem(context = lintContext, ruleId = ruleId, config = config, message = "The `$variable` variable is not defined in the `variables` objects.", location = server.location.child("url"))
             }
 
             // This option suppresses only the unused-variable check. Undefined variables above are
@@ -39,7 +39,7 @@ class UndefinedServerVariableRule : LintRule {
 
             val unusedVariables = definedVariables.filterNot(variablesInUrl::contains)
             unusedVariables.forEach { variable ->
-                reportProblem(subject = lintContext, ruleId = ruleId, config = config, message = "The `$variable` variable is not used in the server's `url` field.", location = server.variables.first { it.name == variable }.location)
+                reportProblem(context = lintContext, ruleId = ruleId, config = config, message = "The `$variable` variable is not used in the server's `url` field.", location = server.variables.first { it.name == variable }.location)
             }
         }
     }

@@ -12,7 +12,7 @@ import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 import io.ralraro.linter.internal.model.SourceLocation
 
-class UnresolvedRefsRule : LintRule {
+internal class UnresolvedRefsRule : LintRule {
     override val ruleId: String = RULE_ID
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.baseline
     override val category: LintCategory = LintCategory.METADATA
@@ -29,7 +29,7 @@ class UnresolvedRefsRule : LintRule {
         // Keys combine the source document and the raw ref text, so the same text in two documents
         // is checked in each.
         val seen = linkedSetOf<String>()
-        context.syntaxModel.nodes.forEach { syntaxNode ->
+        context.syntaxModel.getAllNodes().forEach { syntaxNode ->
             val node = syntaxNode.node
             if (!node.isObject) return@forEach
 
@@ -39,7 +39,7 @@ class UnresolvedRefsRule : LintRule {
             // Each ref is checked only once per source document
             if (!seen.add("$sourceRef::$refText")) return@forEach
 
-            val resolved = RefResolver.resolveTarget(context.semanticModel.openApi, sourceRef, refText)
+            val resolved = RefResolver.resolveTarget(context.semanticModel.document, sourceRef, refText)
             // Resolution can fail at two steps: no target document is found, or the pointer is
             // absent in it. Both end as null and are reported.
             val resolvedNode = resolved?.let { target -> JsonUtils.resolvePointer(target.root, target.pointer) }
@@ -49,12 +49,12 @@ class UnresolvedRefsRule : LintRule {
             val hasNestedProblem = hasReportedProblem(context, syntaxNode.location)
             if (hasNestedProblem) return@forEach
 
-            context.problemCollector.add(
+            context.problemCollector.addProblem(
                 ruleId = ruleId,
-                severity = config.severity,
+                severity = config.severityOf(),
                 message = "Can't resolve \$ref",
                 location = syntaxNode.location,
-                sourceField = syntaxNode.refSite,
+                reportOn = syntaxNode.refSite,
             )
         }
     }
@@ -65,7 +65,7 @@ class UnresolvedRefsRule : LintRule {
         location: SourceLocation,
     ): Boolean {
         // A problem may carry several locations, and a match on any one of them counts.
-        return context.problemCollector.problems().any { problem ->
+        return context.problemCollector.getProblems().any { problem ->
             problem.ruleId == this.ruleId &&
                 problem.location.any { problemLocation ->
                     problemLocation.source.absoluteRef == location.source.absoluteRef &&

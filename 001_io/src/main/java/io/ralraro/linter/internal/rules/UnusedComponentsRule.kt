@@ -12,7 +12,7 @@ import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 import io.ralraro.linter.internal.model.SourceLocation
 
-class UnusedComponentsRule : LintRule {
+internal class UnusedComponentsRule : LintRule {
     override val ruleId: String = "no-unused-components"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.silver
     override val category: LintCategory = LintCategory.METADATA
@@ -34,11 +34,11 @@ class UnusedComponentsRule : LintRule {
 
         // Every `$ref` in the document counts as a use, even one that sits inside another unused
         // component.
-        context.syntaxModel.walk { located ->
+        context.syntaxModel.forEachNode { located ->
             recordRefs(usedComponents, located)
         }
 
-        val definedComponents = SchemaCollector.collectComponents(context.semanticModel.openApi)
+        val definedComponents = SchemaCollector.collectComponents(context.semanticModel.document)
         definedComponents.forEach { (componentType, componentNames) ->
             if (componentType == "callbacks" || componentType == "securitySchemes" || componentType == "links") {
                 return@forEach
@@ -57,7 +57,7 @@ class UnusedComponentsRule : LintRule {
                     config = config,
                     message = "Component: \"$componentName\" is never used.",
                     location = SourceLocation(
-                        source = context.semanticModel.openApi.source,
+                        source = context.semanticModel.document.source,
                         pointer = "#/components/$componentType/$componentName",
                     ),
                 )
@@ -67,7 +67,7 @@ class UnusedComponentsRule : LintRule {
 
     // Schemas with a discriminator, plus the schemas that extend them through allOf
     private fun collectDiscriminatorFamilies(context: LintContext): Set<String> {
-        val rootNode = context.syntaxModel.rootNode
+        val rootNode = context.syntaxModel.getDocument()
         // `path` yields a missing node rather than null, so null here means there is no root node.
         val schemas = rootNode?.path("components")?.path("schemas")
         if (schemas == null || !schemas.isObject) return emptySet()

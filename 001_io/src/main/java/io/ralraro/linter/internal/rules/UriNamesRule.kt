@@ -12,22 +12,25 @@ import io.ralraro.linter.internal.model.RuleMaturityLevel
  * Rule: uri-names
  * Description: URI path segments should start with a letter.
  */
-class UriNamesRule : LintRule {
+internal class UriNamesRule : LintRule {
     override val ruleId = "uri-names"
 
     override val maturity = RuleMaturityLevel.gold
 
     override val category = LintCategory.OPERATIONS
 
-    override val scope = LintScope.C
+    override val context = LintScope.C
 
-    override fun defaultConfig(strictness: Strictness): RuleConfig =
-        configFor(strictness, Strictness.LENIENT)
+    // A segment that does not start with a letter, e.g. "1users" or "_items".
+    private val invalidUriSegmentRegex = Regex("^[^A-Za-z].*")
+
+    override fun configFor(strictness: Strictness): RuleConfig =
+        severityFor(strictness, Strictness.LENIENT)
 
     override fun apply(ctx: LintContext, config: RuleConfig) {
         // Blank segments from "//" or a trailing slash are skipped. Segments starting with "{" are
         // never checked. An operation yields one problem even if several segments fail.
-        val violations = ctx.model.operations.filter { operation ->
+        val violations = ctx.syntaxModel.getOperations().filter { operation ->
             operation.path.removePrefix("/").split('/')
                 .any { segment ->
                     segment.isNotBlank() &&
@@ -37,7 +40,7 @@ class UriNamesRule : LintRule {
         }
 
         for (operation in violations) {
-            ctx.addProblem(ruleId, config, "URI path segments should start with a letter.", operation.location)
+            ctx.reportProblem(ruleId, config, "URI path segments should start with a letter.", operation.location)
         }
     }
 }

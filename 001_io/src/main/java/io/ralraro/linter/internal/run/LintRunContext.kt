@@ -46,7 +46,7 @@ data class LintRunContext(
     }
 
     fun getRuleConfigs(version: OpenApiSpecVersion): Map<String, RuleConfig> {
-        val versionRules = versionRulesFor(ruleSet, version)
+        val versionRules = ruleSet.versionRulesFor(version)
         val applicableRules = ruleSet.rules.filterKeys { ruleName -> isRuleApplicable(ruleName, version) }
         // Union of both key sets; for a name in both, the version entry is passed to merge first.
         val ruleNames = versionRules.keys + applicableRules.keys
@@ -61,7 +61,7 @@ data class LintRunContext(
             .filter { rule -> matchesRuleTypes(rule.ruleId, version) }
 
     fun getRuleSettings(ruleName: String, version: OpenApiSpecVersion): RuleSettings {
-        return toRuleSettings(getRuleConfig(ruleName, version))
+        return getRuleConfig(ruleName, version).toRuleSettings()
     }
 
     fun getRuleType(ruleName: String, version: OpenApiSpecVersion): String? {
@@ -72,7 +72,7 @@ data class LintRunContext(
     fun getRuleMaturities(version: OpenApiSpecVersion): Map<String, RuleMaturityLevel> {
         return getRuleConfigs(version)
             .filterKeys { ruleName -> isRuleActive(ruleName, version) }
-            .filterValues { ruleConfig -> toRuleSettings(ruleConfig).severity != LintSeverity.off }
+            .filterValues { ruleConfig -> ruleConfig.toRuleSettings().severity != LintSeverity.off }
             .mapNotNull { (ruleName, _) ->
                 getRuleMaturity(ruleName, version)?.let { maturity -> ruleName to maturity }
             }
@@ -93,7 +93,7 @@ data class LintRunContext(
     }
 
     fun isRuleOff(ruleName: String, version: OpenApiSpecVersion): Boolean {
-        return resolveExplicitRuleConfig(ruleName, version)?.let(::toRuleSettings)?.severity == LintSeverity.off
+        return resolveExplicitRuleConfig(ruleName, version)?.toRuleSettings()?.severity == LintSeverity.off
     }
 
     fun getRuleMaturity(ruleName: String, version: OpenApiSpecVersion): RuleMaturityLevel? {
@@ -112,18 +112,18 @@ data class LintRunContext(
 
     private fun mergeConfigs(vararg configs: RuleConfig?): RuleConfig? {
         // Null when every input is null; a single config is returned unmerged.
-        return configs.filterNotNull().reduceOrNull { acc, config -> merge(acc, config) }
+        return configs.filterNotNull().reduceOrNull { acc, config -> acc.merge(config) }
     }
 
     private fun resolveRuleConfig(ruleName: String, version: OpenApiSpecVersion): RuleConfig? =
         mergeConfigs(
-            versionRulesFor(ruleSet, version)[ruleName],
+            ruleSet.versionRulesFor(version)[ruleName],
             findRuleConfig(ruleSet, ruleName, version),
         )
 
     private fun resolveExplicitRuleConfig(ruleName: String, version: OpenApiSpecVersion): RuleConfig? =
         mergeConfigs(
-            versionRulesFor(explicitRuleSet, version)[ruleName],
+            explicitRuleSet.versionRulesFor(version)[ruleName],
             findRuleConfig(explicitRuleSet, ruleName, version),
         )
 
@@ -155,6 +155,6 @@ data class LintRunContext(
     private fun isRuleApplicable(ruleName: String, version: OpenApiSpecVersion): Boolean {
         // Rules absent from the registry apply to every version; registered ones only where listed
         // for that version.
-        return ruleName !in RuleRegistry.ruleKeys || ruleName in RuleRegistry.ruleKeysFor(version)
+        return ruleName !in RuleRegistry.getRuleKeys() || ruleName in RuleRegistry.ruleKeysFor(version)
     }
 }

@@ -7,5 +7,5 @@ data class LintRunMetadata(
     val ruleSets: List<String> = emptyList(),
     val configOrigin: ConfigOrigin = ConfigOrigin.LOCAL,
     val profileName: String = "default",
-    val invocation: Invocation2 = Invocation2.CLI,
+    val invocation: Invocation = Invocation.CLI,
 )

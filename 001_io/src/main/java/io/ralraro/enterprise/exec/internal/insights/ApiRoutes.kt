@@ -45,7 +45,7 @@ private val startedAtKey = AttributeKey<Long>("lintServerRequestStartedAtNanos")
  */
 private const val reportsPath = "/skeptic/lint/reports"
 
-fun Route.registerLintReportRoute(
+internal fun Route.registerLintReportRoute(
     authSettings: JwtStartupSettings?,
     refresher: RepoConfigRefresher,
     allowedConfigUris: List<URI>,
@@ -164,7 +164,7 @@ private suspend fun ApplicationCall.handleLintReportRequest(
         )
         return
     }
-    if (!configUrl.isUriAllowed(allowedConfigUris)) {
+    if (!isUriAllowed(configUrl, allowedConfigUris)) {
         respondError(HttpStatusCode.Forbidden, LintServerErrorCode.CONFIG_URL_NOT_ALLOWED, "Configuration repository URL is not allowed.", requestId)
         return
     }
@@ -204,10 +204,10 @@ private suspend fun ApplicationCall.handleLintReportRequest(
         commitSha = cachedConfig.commitSha,
         repoUrl = RepositoryUrls.stripCredentials(configUrl),
         branch = cachedConfig.branch,
-        path = cachedConfig.configPath
+        configPath = cachedConfig.configPath
     )
     val lintResponse = executeLint(lintService, specifications, downloadUris, cachedConfig.config, configResponse, requestId) ?: return
-    val batch = try { InsightsReportBatchBuilder().build(lintRequest, lintResponse, cachedConfig, requestId) } catch (exception: CancellationException) { throw exception } catch (exception: Exception) {
+    val batch = try { LintBatchPublisher().buildBatch(lintRequest, lintResponse, cachedConfig, requestId) } catch (exception: CancellationException) { throw exception } catch (exception: Exception) {
         logStageCompleted(requestId, "report_preparation", "failure")
         respondError(HttpStatusCode.InternalServerError, LintServerErrorCode.INTERNAL_ERROR, "Lint report preparation failed.", requestId, cause = exception)
         return
@@ -292,17 +292,17 @@ private suspend fun ApplicationCall.executeLint(
     return try {
         withContext(Dispatchers.IO) {
             lintService.lintBatchWithUris(
-                specifications = specifications,
+                specs = specifications,
                 uris = downloadUris,
                 config = config,
-                configResponse = configResponse,
+                provenance = configResponse,
                 requestId = requestId
             )
         }
     } catch (exception: LintServerException) {
         respondValidationFailure(exception, requestId)
         null
-    } catch (exception: LintServerException2) {
+    } catch (exception: LintServerRequestException) {
         respondError(exception.statusCode, exception.errorCode, exception.message, requestId, retryAfter = exception.retryAfter, cause = exception)
         null
     } catch (exception: HttpTimeoutException) {

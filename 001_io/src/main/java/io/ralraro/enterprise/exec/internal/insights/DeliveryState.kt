@@ -1,6 +1,6 @@
 package io.ralraro.enterprise.exec.internal.insights
 
-internal enum class DeliveryState {
+enum class DeliveryState {
     PENDING,
     RETRYING,
     BLOCKED,

@@ -2,10 +2,11 @@ package io.ralraro.enterprise.exec.internal.insights
 
 import io.ralraro.core.log.logger
 
+object EventLog {
 fun logInfo(event: String, message: String, fields: Map<String, Any?> = emptyMap()) {
     try {
         // Any exception thrown while building or writing the entry is swallowed here.
-        logger.log(LogMessages.build(LogLevel.INFO, event, message, fields))
+        logger.log(LogMessages.create(LogLevel.INFO, event, message, fields))
     } catch (e: Exception) {
         // A failure while logging must not affect the caller
     }
@@ -17,7 +18,7 @@ fun logInfo(event: String, message: String, fields: Map<String, Any?> = emptyMap
 fun logDebug(event: String, message: String, fields: Map<String, Any?> = emptyMap()) {
     if (!DebugMode.enabled) return
     try {
-        logger.debug(LogMessages.build(LogLevel.DEBUG, event, message, fields))
+        logger.debug(LogMessages.create(LogLevel.DEBUG, event, message, fields))
     } catch (e: Exception) {
         // A failure while logging must not affect the caller
     }
@@ -36,4 +37,5 @@ fun logError(
         "exceptionType" to throwable.javaClass.name,
         "stackTrace" to frames,
     ))
+}
 }

@@ -5,7 +5,7 @@ import io.ralraro.linter.internal.gitconfig.ConfigLocator
 import io.ralraro.linter.internal.run.ConfigOrigin
 import io.ralraro.linter.internal.run.LintRunContext
 import io.ralraro.linter.internal.f.catalog.RuleCatalog
-import io.ralraro.linter.internal.rules.reportLintRules
+import io.ralraro.linter.internal.licensing.reportLintRules
 import picocli.CommandLine
 import java.nio.file.Files
 import java.nio.file.Path
@@ -57,19 +57,19 @@ class GetRulesCommand : Callable<Int> {
             val aggregateConfigPath = configPath ?: parent.configPath
             val resolvedConfigPath =
                 ConfigLocator.resolveConfigPath(
-                    currentDirectory = currentDirectory,
+                    directory = currentDirectory,
                     configPath = aggregateConfigPath,
-                    configRepoUrl = aggregateConfigRepoUrl,
+                    repository = aggregateConfigRepoUrl,
                 )
             val aggregateProfile = profile ?: parent.profile
             // A repo URL from either level marks the config as central-repository, even if a local
             // --config path was also given.
             val context =
                 LintConfigLoader.loadConfigFromPath(
-                    resolvedConfigPath = resolvedConfigPath,
-                    profileOverride = aggregateProfile,
-                    currentDirectory = currentDirectory,
-                    configOrigin = if (aggregateConfigRepoUrl == null) ConfigOrigin.LOCAL else ConfigOrigin.CENTRAL_REPOSITORY,
+                    configFile = resolvedConfigPath,
+                    profile = aggregateProfile,
+                    baseDir = currentDirectory,
+                    origin = if (aggregateConfigRepoUrl == null) ConfigOrigin.LOCAL else ConfigOrigin.CENTRAL_REPOSITORY,
                 )
             reportLintRules(context.metadata)
             val reportPath = writeReport(context)

@@ -15,7 +15,7 @@ import kotlin.concurrent.withLock
  * from one daemon worker. Only the head batch is ever attempted, so a retrying or blocked head
  * holds back every later batch.
  */
-class InsightsPublisher(
+internal class InsightsPublisher(
     private val readinessProbe: LintBatchPublisher,
     private val license: LicenseV3,
     private val retryPolicy: InsightsRetryPolicy,
@@ -78,7 +78,7 @@ class InsightsPublisher(
             }
 
             MeasureResult.CapacityExceeded -> AdmissionStatus.CAPACITY_EXCEEDED
-            MeasureResult.MeasureFailure -> AdmissionStatus.UNAVAILABLE
+            MeasureResult.SerializationFailure -> AdmissionStatus.UNAVAILABLE
         }
     }
 
@@ -175,17 +175,17 @@ class InsightsPublisher(
                     )
                 }
             return InsightsQueueSnapshot(
-                status = when {
+                state = when {
                     // A blocked batch anywhere outranks a retrying one when choosing the overall
                     // status.
                     queue.any { it.state == DeliveryState.BLOCKED } -> "blocked"
                     queue.any { it.state == DeliveryState.RETRYING } -> "retrying"
                     else -> "healthy"
                 },
-                lastDeliveredAt = lastDeliveredAt,
-                deliveredReportCount = deliveredReportCount,
-                deliveredBatchCount = deliveredBatchCount,
-                requests = requests,
+                lastSuccessfulDeliveryAt = lastDeliveredAt,
+                publishedReportCount = deliveredReportCount,
+                publishedBatchCount = deliveredBatchCount,
+                unpublishedReports = requests,
             )
         }
     }
@@ -346,7 +346,7 @@ class InsightsPublisher(
             // Drops an outcome for a batch that is no longer at the head of the queue.
             if (queue.firstOrNull() !== batch) return
             when (result) {
-                DeliveryOutcome.Committed -> markDelivered(batch)
+                DeliveryOutcome.Delivered -> markDelivered(batch)
                 is DeliveryOutcome.PermanentRejection -> handleRejection(batch, result.statusCode)
                 is DeliveryOutcome.RetryableFailure -> scheduleRetry(batch, result)
             }
@@ -424,7 +424,7 @@ class InsightsPublisher(
                 InsightsReportStatus(
                     specId = it.specId,
                     state = state,
-                    attempts = attemptCount,
+                    attemptCount = attemptCount,
                     lastFailureAt = lastFailureAt,
                     lastFailureReason = lastFailureReason,
                 )

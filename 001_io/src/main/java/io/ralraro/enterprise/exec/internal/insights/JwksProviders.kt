@@ -7,7 +7,8 @@ import java.net.URI
 
 internal const val JWKS_UNAVAILABLE_CODE = "JWKS_UNAVAILABLE"
 
-internal fun createJwkProviders(issuerJwksUrls: Map<String, URI>): Map<String, JwkProvider> =
+internal object JwksProviders {
+fun createJwkProviders(issuerJwksUrls: Map<String, URI>): Map<String, JwkProvider> =
     issuerJwksUrls.mapValues { (_, jwksUri) ->
         val proxy = proxySelector().select(jwksUri).single()
         val jwkProvider = JwkProviderBuilder(jwksUri.toURL())
@@ -16,3 +17,4 @@ internal fun createJwkProviders(issuerJwksUrls: Map<String, URI>): Map<String, J
         // Each map entry keeps its issuer key; only the URI becomes a provider.
         NetworkErrorMappingJwkProvider(jwkProvider)
     }
+}

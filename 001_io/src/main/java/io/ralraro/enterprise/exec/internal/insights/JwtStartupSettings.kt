@@ -9,5 +9,5 @@ import java.net.URI
 data class JwtStartupSettings(
     val issuerJwksUrls: Map<String, URI>,
     val audience: String,
-    val claimMatches: Map<String, JsonNode?>,
+    val claimMatches: Map<String, JsonNode>,
 )

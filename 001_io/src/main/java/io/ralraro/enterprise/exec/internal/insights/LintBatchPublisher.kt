@@ -34,7 +34,7 @@ internal class LintBatchPublisher(
         response: LintBatchHttpResponse,
         cachedConfig: CachedLinterConfig,
         runId: String,
-    ): InlineExampleContext {
+    ): InsightsReportSubmission {
         val specifications = request.repository.specifications
         // Later steps pair reports, profiles and specifications by index, so the counts must
         // match. An empty batch passes here but fails the version check below.
@@ -56,7 +56,7 @@ internal class LintBatchPublisher(
         val specifications2 = specifications.mapIndexed { index, specification -> InsightsSpecificationSubmission(specification.id, specification.path, profiles[index]) }
         val ralraro = LintServerRalraroMetadata(runId, response.config.commitSha, response.config.repoUrl, response.linterVersion, specifications2.map { LinterSpecificationMetadata(it.specId, it.specPath, it.profile) })
         // The report array is filled in request order, matching specifications2 and specMetadata.
-        return InlineExampleContext(
+        return InsightsReportSubmission(
             requestId = runId,
             report = mapper.createArrayNode().apply { reports.forEach { add(it) } },
             specifications = specifications2,
@@ -66,14 +66,14 @@ internal class LintBatchPublisher(
             branchName = request.repository.branch,
             buildId = request.ci?.buildId,
             runAttempt = request.ci?.runAttempt,
-            runAnnotations = request.ci?.metadata.orEmpty(),
+            metadata = request.ci?.metadata.orEmpty(),
             configPath = response.config.configPath,
-            specMetadata = ralraro,
+            ralraroMetadata = ralraro,
         )
     }
 
     fun send(
-        context: InlineExampleContext,
+        context: InsightsReportSubmission,
         license: LicenseV3,
     ): DeliveryOutcome {
         return when (

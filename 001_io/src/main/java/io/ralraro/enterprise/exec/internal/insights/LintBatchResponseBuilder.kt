@@ -7,11 +7,6 @@ import io.ralraro.enterprise.exec.linter.dto.LintReportHttpResponse
 import io.ralraro.enterprise.linter.VersionInfo
 import io.ralraro.linter.api.LintResultStatus
 
-internal data class RequestedSpecification(
-    val specificationId: String,
-    val specificationPath: String,
-)
-
 internal object LintBatchResponseBuilder {
     private val objectMapper = ObjectMapper()
 
@@ -31,11 +26,11 @@ internal object LintBatchResponseBuilder {
                 // Any SARIF that is not a JSON object fails the build, including empty content.
                 check(sarif?.isObject == true) { "Generated SARIF must be a JSON object." }
                 LintReportHttpResponse(
-                    specificationId = requestedSpec.specificationId,
-                    specificationPath = requestedSpec.specificationPath,
+                    specId = requestedSpec.id,
+                    specPath = requestedSpec.path,
                     result = result.outcome.result.value,
                     maturity = result.outcome.maturity,
-                    sarif = sarif,
+                    sarifReport = sarif,
                 )
             }
         // One failing report makes the whole batch FAILURE. Every other mix of statuses yields
@@ -49,7 +44,7 @@ internal object LintBatchResponseBuilder {
 
         return LintBatchHttpResponse(
             result = status.value,
-            configProvenance = provenance,
+            config = provenance,
             linterVersion = VersionInfo.version,
             reports = reports,
         )

@@ -16,7 +16,7 @@ import java.util.concurrent.CancellationException
  */
 internal class LintBatchService(
     private val sizeLimit: Int = 5_242_880,
-    private val specFetcher: (URI) -> String = SpecFetcher(sizeLimit = sizeLimit)::fetch,
+    private val specFetcher: (URI) -> String = SpecFetcher(maxCodePoints = sizeLimit)::fetch,
 ) {
     fun lintBatch(
         specs: List<LintBatchSpecification>,
@@ -75,8 +75,8 @@ internal class LintBatchService(
                 .buildResponse(
                     requested = specs.map { spec ->
                         RequestedSpecification(
-                            specificationId = spec.id,
-                            specificationPath = spec.path,
+                            id = spec.id,
+                            path = spec.path,
                         )
                     },
                     results = results,
@@ -126,7 +126,7 @@ internal class LintBatchService(
         specs: List<LintBatchSpecification>,
         config: Config,
         requestId: String?,
-    ): List<String?> =
+    ): List<String> =
         try {
             config
                 .resolveProfiles(specs.map { it.profile })
@@ -159,7 +159,7 @@ internal class LintBatchService(
     private fun lintSpecification(
         spec: LintBatchSpecification,
         uri: URI,
-        profile: String?,
+        profile: String,
         config: Config,
         index: Int,
         requestId: String?,
@@ -186,7 +186,7 @@ internal class LintBatchService(
             val request = LintRequest(content, spec.path, profile)
             stage = "lint"
             // The linter gets the same sizeLimit as the fetch check.
-            when (val outcome = RalraroLinter.lintForServer(request, config, sizeLimit = sizeLimit)) {
+            when (val outcome = RalraroLinter.lintForServer(request, config, maxSpecSizeCodePoints = sizeLimit)) {
                 LintOutcome.InvalidSpecification ->
                     throw LintServerException(
                         LintServerErrorCode.INVALID_SPECIFICATION,

@@ -10,7 +10,7 @@ import io.ralraro.linter.internal.engine.SpecLinter
 import io.ralraro.linter.internal.model.LintResult
 import io.ralraro.linter.internal.model.OutputFormat
 import io.ralraro.linter.internal.report.LintReportWriter
-import io.ralraro.linter.internal.sarif.SarifConverter
+import io.ralraro.linter.internal.location.LintReportWriter as SarifConverter
 import io.ralraro.reporter.RawReportType
 import io.ralraro.reporter.ReportConfig
 import io.ralraro.reporter.ReportTracker
@@ -115,7 +115,7 @@ class LintCommand(
                 val outputFile = reportWriter.writeLintReport(targetResult.result, targetResult.target, context)
                 out.err.println("Lint report for ${targetResult.target} generated at $outputFile")
                 out.out.println(reportWriter.buildSummary(targetResult.target, targetResult.result))
-                if (time) out.err.println("Linted ${targetResult.target} in ${Durations.formatDuration(targetResult.elapsedMillis)}")
+                if (time) out.err.println("Linted ${targetResult.target} in ${DurationFormatter.formatDuration(targetResult.elapsedMillis)}")
                 errorCount += targetResult.result.totals.errors
                 warningCount += targetResult.result.totals.warnings
                 ignoredCount += targetResult.result.totals.ignored
@@ -133,7 +133,7 @@ class LintCommand(
                 out.err.println(reportWriter.validationSummary(errorCount, warningCount, ignoredCount))
             }
             // The total also covers config loading, report writing and sending.
-            if (time) out.err.println("Total lint time: ${Durations.formatDuration(Durations.toMillis(System.nanoTime() - totalStartedAtNanos))}")
+            if (time) out.err.println("Total lint time: ${DurationFormatter.formatDuration(DurationFormatter.toMillis(System.nanoTime() - totalStartedAtNanos))}")
             // Only errors fail the run with 1; warnings and ignored problems still return 0.
             if (errorCount > 0) 1 else 0
         } catch (e: IllegalArgumentException) {
@@ -145,7 +145,7 @@ class LintCommand(
     private fun loadRunContext(startDirectory: Path): LintRunContext {
         val configPath = ConfigLocator.resolveConfigPath(startDirectory, configPath, configRepoUrl)
         // Any repo URL marks the config as central, whether or not --config is given.
-        return LintConfigLoader.loadConfigAt(configPath, profile, startDirectory, if (configRepoUrl == null) ConfigOrigin.LOCAL else ConfigOrigin.CENTRAL_REPOSITORY)
+        return LintConfigLoader.loadConfigFromPath(configPath, profile, startDirectory, if (configRepoUrl == null) ConfigOrigin.LOCAL else ConfigOrigin.CENTRAL_REPOSITORY)
     }
 
     private fun lintFiles(targets: List<String>, context: LintRunContext): List<TargetLintResult> =
@@ -159,8 +159,8 @@ class LintCommand(
     ) {
         val sarifSchemas = results.map { targetResult ->
             val options = SarifConverter.FormatOptions(
-                localRoot = gitRoot,
-                referencedFiles = collectReferencedFiles(targetResult, currentDirectory),
+                cwd = gitRoot,
+                sourceContents = collectReferencedFiles(targetResult, currentDirectory),
             )
             SarifConverter.toSarifSchema(targetResult.result, options)
         }.toTypedArray()
@@ -194,7 +194,7 @@ class LintCommand(
         val startedAtNanos = System.nanoTime()
         val result = SpecLinter.lintFile(target, context)
         // Per-target times overlap under parallel linting, so their sum can exceed the total time.
-        return TargetLintResult(target, result, Durations.toMillis(System.nanoTime() - startedAtNanos))
+        return TargetLintResult(target, result, DurationFormatter.toMillis(System.nanoTime() - startedAtNanos))
     }
 
     private data class TargetLintResult(

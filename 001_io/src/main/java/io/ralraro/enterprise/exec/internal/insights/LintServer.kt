@@ -6,7 +6,7 @@ import java.nio.file.Path
 
 internal class LintServer(
     private val port: Int,
-    val config: LintServerSettings,
+    val config: LintServerStartupSettings,
     private val license: LicenseV3,
 ) {
     private val outcomes = ServerInstance()
@@ -20,7 +20,7 @@ internal class LintServer(
     /**
      * The working directory is taken once, when the server is constructed.
      */
-    private val fileSource = RepoConfigRefresher(configStore = authRegistry, startupWorkingDirectory = Path.of("").toAbsolutePath())
+    private val fileSource = RepoConfigRefresher(store = authRegistry, repoDir = Path.of("").toAbsolutePath())
     private val lifecycle = RefreshScheduler(fileSource)
 
     fun start() {
@@ -28,10 +28,10 @@ internal class LintServer(
 
         // This is created before the try block so the finally block can always shut it down.
         val deliveryLane = InsightsPublisher(
-            publisher = LintBatchPublisher(),
+            readinessProbe = LintBatchPublisher(),
             license = license,
             retryPolicy = config.insightsRetryPolicy,
-            maximumUnresolvedBytes = config.maxPendingReportBytes,
+            capacityBytes = config.maxPendingReportBytes,
         )
 
         try {
@@ -44,19 +44,18 @@ internal class LintServer(
                 tls = config.tls,
                 module = {
                     val transportScheme = if (config.tls == null) "http" else "https"
-                    configure(
-                        application = this,
+                    it.configure(
                         port = port,
-                        transportScheme = transportScheme,
-                        fileSource = fileSource,
-                        jwt = config.jwt,
+                        scheme = transportScheme,
+                        refresher = fileSource,
+                        settings = config.jwt,
                         jwkProviders = jwkProviders,
-                        allowedConfigRepoUrls = config.allowedConfigRepoUrls,
-                        allowedSpecDownloadHosts = config.allowedSpecDownloadHosts,
+                        specUris = config.allowedConfigRepoUrls,
+                        specNames = config.allowedSpecDownloadHosts,
                         license = license,
-                        insightsPublisher = deliveryLane,
-                        outcomes = outcomes,
-                        batchService = LintBatchService(config.maxSpecSizeCodePoints)
+                        insights = deliveryLane,
+                        server = outcomes,
+                        lintService = LintBatchService(config.maxSpecSizeCodePoints)
                     )
                 },
             ).start(wait = true)

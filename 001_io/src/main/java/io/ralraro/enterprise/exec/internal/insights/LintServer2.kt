@@ -65,13 +65,13 @@ private val openPaths = probePaths + setOf(
     "/api-docs/openapi.yaml",
 )
 
-fun createEngine(
+internal fun createEngine(
     port: Int,
     tls: TlsKeyMaterial?,
     module: (Application) -> Unit,
 ): NettyApplicationEngine = embeddedServer(Netty, applicationEngineEnvironment { addConnector(tls, module, port, this) })
 
-fun Application.configure(
+internal fun Application.configure(
     port: Int,
     scheme: String = "http",
     refresher: RepoConfigRefresher,
@@ -87,7 +87,7 @@ fun Application.configure(
     clock: Clock = Clock.systemUTC(),
 ) {
     // authRoutes is empty when JWT is not configured.
-    val authRoutes = settings?.let { installAuthentication(this, it, jwkProviders) }.orEmpty()
+    val authRoutes = settings?.let { installAuthentication(it, jwkProviders) }.orEmpty()
 
     // Lifecycle subscriptions are registered before start, so the started, stopping and stopped
     // events are all observed.
@@ -134,7 +134,7 @@ fun ApplicationCall.authorize(settings: JwtStartupSettings?): CallerAuthorizatio
     }
     // The token verified, but its claims do not match the configured values, so this is 403 rather
     // than 401.
-    if (!hasClaims(principal, settings.claimMatches)) {
+    if (!principal.hasClaims(settings.claimMatches)) {
         return CallerAuthorizationFailure(
             HttpStatusCode.Forbidden,
             LintServerErrorCode.ACCESS_DENIED,
@@ -306,14 +306,14 @@ private fun configureContentNegotiation(config: ContentNegotiationConfig) {
 
 private fun configureStatusPages(config: StatusPagesConfig) {
     config.exception<BadRequestException> { call, cause ->
-        val requestId = ApiRoutes.requestIdOf(call)
+        val requestId = call.resolveRequestId()
         // When requestIdOf yields null, the 400 carries a freshly generated UUID instead of the
         // caller's header value.
         if (requestId == null) rejectInvalidRequestId(call) else respondError(call, HttpStatusCode.BadRequest, LintServerErrorCode.INVALID_REQUEST, "Request is invalid.", requestId, cause)
     }
     config.exception<Throwable> { call, cause ->
         if (cause is CancellationException || cause !is Exception) throw cause
-        val requestId = ApiRoutes.requestIdOf(call)
+        val requestId = call.resolveRequestId()
         if (requestId == null) {
             rejectInvalidRequestId(call)
         } else {
@@ -343,7 +343,7 @@ private fun defineRoutes(
     routing: Routing,
 ) {
     routing.get("/health") {
-        val requestId = ApiRoutes.requestIdOf(call)
+        val requestId = call.resolveRequestId()
         if (requestId == null) {
             rejectInvalidRequestId(call)
             return@get
@@ -355,7 +355,7 @@ private fun defineRoutes(
         respondJson(call, code, body, requestId)
     }
     routing.get("/readiness") {
-        val requestId = ApiRoutes.requestIdOf(call)
+        val requestId = call.resolveRequestId()
         if (requestId == null) {
             rejectInvalidRequestId(call)
             return@get
@@ -367,13 +367,13 @@ private fun defineRoutes(
         respondJson(call, code, body, requestId)
     }
     routing.get("/status") {
-        val requestId = ApiRoutes.requestIdOf(call)
+        val requestId = call.resolveRequestId()
         if (requestId == null) {
             rejectInvalidRequestId(call)
             return@get
         }
         val snapshot = insights.snapshot()
-        val body = StatusReports.operationalStatus(server, snapshot, refresher.configs, license, clock)
+        val body = StatusReports.operationalStatus(server, snapshot, refresher.getConfigs(), license, clock)
         // The status route always returns 200, whatever the state it reports.
         respondJson(call, HttpStatusCode.OK, body, requestId)
     }
@@ -383,7 +383,7 @@ private fun defineRoutes(
         call.respondRedirect("/api-docs/", permanent = false)
     }
     routing.get("/api-docs/openapi.yaml") {
-        val requestId = ApiRoutes.requestIdOf(call)
+        val requestId = call.resolveRequestId()
         if (requestId == null) {
             rejectInvalidRequestId(call)
             return@get
@@ -394,10 +394,10 @@ private fun defineRoutes(
     routing.staticResources("/api-docs", "swagger-ui")
     // Without JWT settings, the API routes are installed with no authentication.
     if (settings == null) {
-        ApiRoutes.install(routing, null, refresher, specUris, specNames, license, lintService, insights, server, clock)
+        routing.registerLintReportRoute(null, refresher, specUris, specNames, license, lintService, insights, server, clock)
     } else {
-        authenticateRoutes(routing, authRoutes) { route ->
-            installSecuredRoutes(settings, refresher, specUris, specNames, license, lintService, insights, server, clock, route)
+        routing.authenticateRoutes(authRoutes) {
+            installSecuredRoutes(settings, refresher, specUris, specNames, license, lintService, insights, server, clock, this)
         }
     }
 }
@@ -414,5 +414,5 @@ private fun installSecuredRoutes(
     clock: Clock,
     route: Route,
 ) {
-    ApiRoutes.install(route, settings, refresher, specUris, specNames, license, lintService, insights, server, clock)
+    route.registerLintReportRoute(settings, refresher, specUris, specNames, license, lintService, insights, server, clock)
 }

@@ -123,7 +123,7 @@ class LintServerCommand : Callable<Int> {
      * Environment lookups take the given map, so the TLS passwords and the pending-report limit
      * come from env rather than reading process variables directly.
      */
-    fun settings(env: Map<String, String> = System.getenv()): LintServerSettings = LintServerSettings(
+    internal fun settings(env: Map<String, String> = System.getenv()): LintServerStartupSettings = LintServerStartupSettings(
         jwtSettings(),
         parsedConfigRepoUrls(),
         validSpecDownloadHosts(),
@@ -148,7 +148,7 @@ class LintServerCommand : Callable<Int> {
         }
         // If no separate private-key password is set, the keystore password is reused.
         val privateKeyPassword = env["RALRARO_TLS_PRIVATE_KEY_PASSWORD"] ?: keystorePassword
-        return TlsKeyMaterial.loader.load(path, alias, keystorePassword, privateKeyPassword)
+        return TlsKeyMaterial.load(path, alias, keystorePassword, privateKeyPassword)
     }
 
     private fun retryPolicy(): InsightsRetryPolicy = InsightsRetryPolicy(
@@ -194,7 +194,7 @@ class LintServerCommand : Callable<Int> {
     override fun call(): Int {
         // Debug mode and logging are set before settings are validated, so validation failures are
         // logged at the requested level.
-        DebugMode.setEnabled(debug)
+        DebugMode.enabled = debug
         RalraroCommand.configureLogging(debug)
         val lintSettings = try {
             settings()

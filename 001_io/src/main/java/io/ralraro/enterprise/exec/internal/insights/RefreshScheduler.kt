@@ -3,7 +3,7 @@ package io.ralraro.enterprise.exec.internal.insights
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
-public class RefreshScheduler(private val refresher: RepoConfigRefresher) {
+internal class RefreshScheduler(private val refresher: RepoConfigRefresher) {
     private val executor = Executors.newSingleThreadScheduledExecutor()
 
     public fun start() {

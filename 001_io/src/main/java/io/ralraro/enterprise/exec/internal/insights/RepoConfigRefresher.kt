@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
  * Caches config per repository branch in the store and reloads it on demand or from the background
  * refresh.
  */
-public class RepoConfigRefresher(
+internal class RepoConfigRefresher(
     private val store: ConfigStore,
     private val repoDir: Path,
     private val branchResolver: (String, String?, String?) -> String = { repoUrl, configurationPath, branch ->
@@ -124,7 +124,7 @@ public class RepoConfigRefresher(
     }
 
     // Throws IllegalArgumentException when stripUserInfo yields null.
-    private fun sanitizeUri(uri: URI): String = requireNotNull(stripUserInfo(uri)?.toString()) { "Config repository URL must have a valid authority." }
+    private fun sanitizeUri(uri: URI): String = requireNotNull(uri.stripUserInfo()?.toString()) { "Config repository URL must have a valid authority." }
 
     private fun refreshForUri(uri: URI, userInfo: String?, repoUrl: String, configurationPath: String?, branch: String?, resolvedBranch: String): CachedLinterConfig {
         val key = requireNotNull(endpointOf(uri, resolvedBranch)) { "Config repository URL must have a valid authority." }
@@ -141,6 +141,6 @@ public class RepoConfigRefresher(
     }
 
     // A branch missing from the map is passed on as an empty set.
-    private fun deleteBranchFor(map: Map<Pair<String, String>, Set<String>>, key: ConfigRepositoryCacheKey): Boolean =
+    private fun deleteBranchFor(map: Map<Pair<String, String>, Set<Path>>, key: ConfigRepositoryCacheKey): Boolean =
         RalraroLinter.deleteCachedRepositoryBranch(map[key.repositoryUrl to key.branch].orEmpty())
 }

@@ -42,3 +42,12 @@ fun String.stripCredentials(): String {
         append(scheme).append("://").append(sanitizedAuthority).append(uri.rawPath.orEmpty())
     }
 }
+
+/**
+ * Object form of the URL checks above, for callers that pass the URL as an argument.
+ */
+object RepositoryUrls {
+    fun isValidRepositoryUrl(url: String): Boolean = url.isValidRepositoryUrl()
+
+    fun stripCredentials(url: String): String = url.stripCredentials()
+}

@@ -7,7 +7,8 @@ import kotlin.math.pow
 import kotlin.math.roundToLong
 
 /** Delay before attempt number `attempt+1`, 1-indexed, so `attempt = 1` yields the initial delay. */
-internal fun backoffDelay(
+internal object RetryBackoff {
+fun backoffDelay(
     retryPolicy: InsightsRetryPolicy,
     attempt: Int,
 ): Duration {
@@ -25,7 +26,7 @@ internal fun backoffDelay(
 }
 
 /** Converts [duration] to positive nanoseconds, clamping to `[0, Long.MAX_VALUE / 4]`. */
-internal fun toNanos(duration: Duration): Long {
+fun toNanos(duration: Duration): Long {
     if (duration.isNegative || duration.isZero) return 0L
     val maxNanos = Long.MAX_VALUE / 4
     // From this many seconds on, the nanosecond total would overflow a Long.
@@ -36,4 +37,5 @@ internal fun toNanos(duration: Duration): Long {
 }
 
 /** Converts [duration] to milliseconds, never less than 1. */
-internal fun toMillis(duration: Duration): Long = max(TimeUnit.NANOSECONDS.toMillis(toNanos(duration)), 1L)
+fun toMillis(duration: Duration): Long = max(TimeUnit.NANOSECONDS.toMillis(toNanos(duration)), 1L)
+}

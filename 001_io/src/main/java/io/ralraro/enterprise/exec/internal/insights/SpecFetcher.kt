@@ -41,11 +41,11 @@ class SpecFetcher(
                 // Any status outside 2xx becomes a 502, keeping the upstream status for the
                 // caller.
                 if (response.status.value !in 200..299) {
-                    throw LintServerException(
-                        status = HttpStatusCode.BadGateway,
+                    throw LintServerRequestException(
+                        statusCode = HttpStatusCode.BadGateway,
                         errorCode = LintServerErrorCode.SPEC_FETCH_FAILED,
                         message = "Specification could not be fetched.",
-                        upstreamStatusCode = response.status.value
+                        retryAfter = response.status.value
                     )
                 }
                 response.bodyAsChannel().readLimitedText(maxBytes)
@@ -70,15 +70,15 @@ class SpecFetcher(
         }
     }
 
-    private fun toFetchError(cause: Throwable) = LintServerException(
-        status = HttpStatusCode.BadGateway,
+    private fun toFetchError(cause: Throwable) = LintServerRequestException(
+        statusCode = HttpStatusCode.BadGateway,
         errorCode = LintServerErrorCode.SPEC_FETCH_FAILED,
         message = "Specification could not be fetched.",
         cause = cause
     )
 
-    private fun tooLargeError() = LintServerException(
-        status = HttpStatusCode.UnprocessableEntity,
+    private fun tooLargeError() = LintServerRequestException(
+        statusCode = HttpStatusCode.UnprocessableEntity,
         errorCode = LintServerErrorCode.SPEC_TOO_LARGE,
         message = "The fetched specification exceeds the limit of $maxCodePoints Unicode code points."
     )

@@ -13,12 +13,13 @@ import io.ralraro.license.core.LicenseV3
 import java.time.Clock
 import java.time.Duration
 
+internal object StatusReports {
 /**
  * A licence within ten minutes of its end is reported as expiring rather than valid.
  */
 private val expiryWarningWindow = Duration.ofMinutes(10)
 
-internal fun licenseStateOf(
+fun licenseStateOf(
     license: LicenseV3,
     clock: Clock,
 ): ExpiryStatus {
@@ -34,7 +35,7 @@ internal fun licenseStateOf(
     }
 }
 
-internal fun readinessStatus(
+fun readinessStatus(
     instance: ServerInstance,
     queue: InsightsQueueSnapshot,
     license: LicenseV3,
@@ -55,11 +56,11 @@ internal fun readinessStatus(
     return if (reasons.isEmpty()) {
         ReadinessStatusResponse(status = "ready")
     } else {
-        ReadinessStatusResponse(status = "not_ready", reasons = reasons)
+        ReadinessStatusResponse(status = "not_ready", codes = reasons)
     }
 }
 
-internal fun operationalStatus(
+fun operationalStatus(
     instance: ServerInstance,
     queue: InsightsQueueSnapshot,
     metadataList: List<CachedConfigMetadata>,
@@ -73,22 +74,22 @@ internal fun operationalStatus(
 
     return OperationalStatusResponse(
         status = status,
-        version = VersionInfo.version,
+        linterVersion = VersionInfo.version,
         instanceId = instance.instanceId,
         startedAt = instance.startedAt.toString(),
         license = LicenseStatusResponse(
             expiresAt = license.endDate.toDate().toInstant().toString(),
-            state = licenseState.name.lowercase(),
+            status = licenseState.name.lowercase(),
         ),
         insights = insightsStatus(queue),
-        configMetadata = metadataList.map { metadata -> configMetadata(metadata) },
+        configs = metadataList.map { metadata -> configMetadata(metadata) },
     )
 }
 
 /**
  * Ignores the licence, so callers that need it must also check licenseStateOf.
  */
-internal fun isReady(
+fun isReady(
     instance: ServerInstance,
     queue: InsightsQueueSnapshot,
 ): Boolean = !instance.isShuttingDown() && queue.state != "blocked"
@@ -97,13 +98,13 @@ internal fun isReady(
  * A lastFailure entry appears only when both its time and its reason are set. Repository URLs have
  * credentials stripped where that succeeds.
  */
-internal fun insightsStatus(queue: InsightsQueueSnapshot): InsightsStatusResponse =
+fun insightsStatus(queue: InsightsQueueSnapshot): InsightsStatusResponse =
     InsightsStatusResponse(
-        queueState = queue.state,
-        lastSuccessfulDeliveryAt = queue.lastSuccessfulDeliveryAt?.toString(),
+        state = queue.state,
+        lastDeliveredAt = queue.lastSuccessfulDeliveryAt?.toString(),
         publishedReportCount = queue.publishedReportCount,
         publishedBatchCount = queue.publishedBatchCount,
-        unpublishedRequests = queue.unpublishedReports.map { request ->
+        unpublishedReports = queue.unpublishedReports.map { request ->
             UnpublishedRequestResponse(
                 requestId = request.requestId,
                 repoUrl = request.repoUrl.stripCredentialsOrSelf(),
@@ -112,9 +113,9 @@ internal fun insightsStatus(queue: InsightsQueueSnapshot): InsightsStatusRespons
                     UnpublishedSpecificationResponse(
                         specId = spec.specId,
                         state = spec.state.retryStateName(),
-                        attemptCount = spec.attemptCount,
+                        attempts = spec.attemptCount,
                         lastFailure = spec.lastFailureAt?.let { failureAt ->
-                            spec.lastFailureReason2?.let { message ->
+                            spec.lastFailureReason?.let { message ->
                                 SafeStatusFailureResponse(failureAt.toString(), message)
                             }
                         },
@@ -144,8 +145,8 @@ private fun configMetadata(metadata: CachedConfigMetadata): ConfigMetadataRespon
         repoUrl = metadata.repoUrl.stripCredentialsOrSelf(),
         branch = metadata.branch,
         commitSha = metadata.commitSha,
-        entryPoint = metadata.configPath,
-        stale = metadata.isStale,
+        configPath = metadata.configPath,
+        stale = metadata.stale,
         lastRefreshFailure = metadata.lastRefreshFailureAt?.let { failureAt ->
             metadata.lastRefreshFailure?.let { message ->
                 SafeStatusFailureResponse(failureAt.toString(), message)
@@ -156,3 +157,4 @@ private fun configMetadata(metadata: CachedConfigMetadata): ConfigMetadataRespon
 // Falls back to the original URL when credentials cannot be stripped
 private fun String.stripCredentialsOrSelf(): String =
     runCatching { RepositoryUrls.stripCredentials(this) }.getOrDefault(this)
+}

@@ -7,5 +7,5 @@ internal data class UnpublishedBatchStatus(
     val requestId: String,
     val repoUrl: String,
     val buildId: String?,
-    val specifications: List<LintViolation>,
+    val specifications: List<InsightsReportStatus>,
 )

@@ -1,6 +1,6 @@
 package io.ralraro.enterprise.exec.internal.insights
 
-import io.ralraro.linter.internal.git.config.stripUserInfo
+import io.ralraro.linter.internal.gitconfig.stripUserInfo
 import java.net.URI
 
 fun isUriAllowed(endpoint: String, allowed: List<URI>): Boolean {
@@ -10,7 +10,7 @@ fun isUriAllowed(endpoint: String, allowed: List<URI>): Boolean {
     if (!uri.isHttp() || uri.host == null) return false
     // User info is stripped before the exact string match, so embedded credentials still match;
     // allowed entries are compared as given.
-    val normalized = stripUserInfo(uri) ?: return false
+    val normalized = uri.stripUserInfo() ?: return false
     return allowed.any { it.toString() == normalized.toString() }
 }
 
@@ -28,6 +28,6 @@ private fun URI.isHttp(): Boolean =
 
 // Returns null when the URI cannot be normalized.
 fun configuredEndpoint(uri: URI, value: String): ConfiguredEndpoint? {
-    val normalized = stripUserInfo(uri) ?: return null
+    val normalized = uri.stripUserInfo() ?: return null
     return ConfiguredEndpoint(normalized.toString(), value)
 }

@@ -70,7 +70,7 @@ internal class McpResultMapper {
         status = status,
         verified = result.isVerified,
         runId = result.runId,
-        runtime = RuntimeIdentity(VersionInfo.describe(), io.ralraro.ralraro.core.VersionInfo.describe()),
+        runtime = RuntimeIdentity(VersionInfo.describe(), io.ralraro.enterprise.core.VersionInfo.describe()),
         configuration = ConfigIdentity(result.configPath, result.configIdentity),
         scope = TestScope(result.scope, result.requestedFilter, listOfNotNull(result.requestedFilter), result.effectiveFilter, listOfNotNull(result.effectiveFilter)),
         startedAt = result.startedAt.toString(),

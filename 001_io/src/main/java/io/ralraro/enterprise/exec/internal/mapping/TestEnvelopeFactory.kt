@@ -44,7 +44,7 @@ object TestEnvelopeFactory {
             status = McpTestStatus.ERROR,
             requestedMode = false,
             effectiveMode = "",
-            runtime = RuntimeIdentity(VersionInfo.describe(), io.ralraro.ralraro.core.VersionInfo.describe()),
+            runtime = RuntimeIdentity(VersionInfo.describe(), io.ralraro.enterprise.core.VersionInfo.describe()),
             config = ConfigIdentity("", null),
             scope = TestScope("unknown", null, emptyList(), null, emptyList()),
             startedAt = timestamp.toString(),

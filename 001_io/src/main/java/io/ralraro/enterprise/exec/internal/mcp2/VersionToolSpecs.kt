@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import io.modelcontextprotocol.server.McpServerFeatures
 import io.modelcontextprotocol.spec.McpSchema
 import io.ralraro.enterprise.executable.VersionInfo
-import io.ralraro.ralraro.core.VersionInfo as RalraroVersionInfo
+import io.ralraro.enterprise.core.VersionInfo as RalraroVersionInfo
 
 internal object VersionToolSpecs {
     /**

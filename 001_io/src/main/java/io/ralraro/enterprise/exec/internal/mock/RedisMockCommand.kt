@@ -4,7 +4,7 @@ import io.ralraro.redis.stub.RedisMockProvider
 import java.util.concurrent.Callable
 import picocli.CommandLine
 
-@CommandLine.Command(name = ["redis"], mixinStandardHelpOptions = true, description = ["Run Redis mock"])
+@CommandLine.Command(name = "redis", mixinStandardHelpOptions = true, description = ["Run Redis mock"])
 class RedisMockCommand : Callable<Int> {
     /**
      * All arguments are collected unparsed and passed unchanged to the Redis mock provider.

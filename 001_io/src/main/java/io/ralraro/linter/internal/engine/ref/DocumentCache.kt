@@ -4,8 +4,8 @@ import com.fasterxml.jackson.databind.JsonNode
 import io.ralraro.linter.internal.entries.OpenApiDocument
 import java.nio.file.Path
 
-internal class DocumentCache(private val source: OpenApiDocument) {
-    private val rootPath: String = normalizePath(source.source2)
+class DocumentCache(private val source: OpenApiDocument) {
+    private val rootPath: String = normalizePath(source.source)
     private val rootNode: JsonNode? by lazy { JsonUtils.rootOf(source) }
     private val documents = mutableMapOf<String, JsonNode?>()
 

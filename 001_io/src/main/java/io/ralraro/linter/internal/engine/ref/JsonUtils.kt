@@ -18,6 +18,8 @@ internal object JsonUtils {
 
     fun rootOf(doc: OpenApiDocument): JsonNode? = doc.rawNode
 
+    fun OpenApiDocument.rootNode(): JsonNode? = rootOf(this)
+
     /**
      * Text whose first non-blank character is '{' is parsed as JSON, anything else as YAML. Any
      * parse error gives null.
@@ -55,6 +57,9 @@ internal object JsonUtils {
         val resolved = node.at(ptr)
         return if (resolved.isMissingNode) null else resolved
     }
+
+    @JvmName("toObjectOf")
+    fun JsonNode?.toObject(): Any? = toObject(this)
 
     fun toObject(node: JsonNode?): Any? {
         if (node == null || node.isNull) return null

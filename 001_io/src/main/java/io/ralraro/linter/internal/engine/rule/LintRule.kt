@@ -8,7 +8,7 @@ import io.ralraro.linter.internal.model.LintSeverity
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
-interface LintRule {
+internal interface LintRule {
     val ruleId: String
     val maturity: RuleMaturityLevel
     val category: LintCategory

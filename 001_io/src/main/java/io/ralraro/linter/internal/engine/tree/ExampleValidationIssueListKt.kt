@@ -1,6 +1,6 @@
 package io.ralraro.linter.internal.engine.tree
 
-private fun ExampleValidationIssue?.toList(): List<ExampleValidationIssue> = listOfNotNull(this)
+internal fun ExampleValidationIssue?.toList(): List<ExampleValidationIssue> = listOfNotNull(this)
 
 /**
  * A null issue gives an empty list; otherwise a single-element list.

@@ -32,7 +32,7 @@ internal object ExampleValidator {
         // added or overwritten.
         schema.extensions =
             (schema.extensions ?: emptyMap()).toMutableMap().apply {
-                put("x-openapi-version", document.version2.name)
+                put("x-openapi-version", document.version.name)
             }
         return schema
     }
@@ -293,7 +293,7 @@ internal object ExampleValidator {
                     if (fragment.isBlank()) "#/" else "#/$fragment"
             }
         val node =
-            if (Path.of(sourcePath).toAbsolutePath().normalize().toString() == Path.of(document.source2).toAbsolutePath().normalize().toString()) {
+            if (Path.of(sourcePath).toAbsolutePath().normalize().toString() == Path.of(document.source).toAbsolutePath().normalize().toString()) {
                 document.rootNode()
             } else {
                 JsonUtils.readNode(Path.of(sourcePath))
@@ -365,7 +365,7 @@ internal object ExampleValidator {
     ): JsonNode? {
         val sourcePath = location.source.absoluteRef
         val node =
-            if (Path.of(sourcePath).toAbsolutePath().normalize().toString() == Path.of(document.source2).toAbsolutePath().normalize().toString()) {
+            if (Path.of(sourcePath).toAbsolutePath().normalize().toString() == Path.of(document.source).toAbsolutePath().normalize().toString()) {
                 document.rootNode()
             } else {
                 JsonUtils.readNode(Path.of(sourcePath))
@@ -407,8 +407,8 @@ internal object ExampleValidator {
         base: String,
         node: JsonNode,
         seen: MutableSet<String>,
-    ): JsonNode? =
-        when {
+    ): JsonNode? {
+        return when {
             node.isObject -> {
                 val refNode = node.get("\$ref")
                 if (refNode?.isTextual == true) {
@@ -446,6 +446,7 @@ internal object ExampleValidator {
 
             else -> node.deepCopy()
         }
+    }
 
     fun resolveRefTarget(
         document: OpenApiDocument,
@@ -462,7 +463,7 @@ internal object ExampleValidator {
                     if (fragment.isBlank()) "#/" else "#/$fragment"
             }
         val node =
-            if (Path.of(sourcePath).toAbsolutePath().normalize().toString() == Path.of(document.source2).toAbsolutePath().normalize().toString()) {
+            if (Path.of(sourcePath).toAbsolutePath().normalize().toString() == Path.of(document.source).toAbsolutePath().normalize().toString()) {
                 document.rootNode()
             } else {
                 JsonUtils.readNode(Path.of(sourcePath))

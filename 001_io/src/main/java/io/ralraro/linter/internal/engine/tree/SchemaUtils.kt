@@ -15,6 +15,7 @@ import java.util.IdentityHashMap
  * style/explode.
  */
 
+object SchemaUtils {
 fun isObjectNode(node: JsonNode?): Boolean = node?.isObject ?: false
 
 fun getSchemaEnumValues(schema: Schema<*>?): Set<String>? {
@@ -180,7 +181,7 @@ fun isNonExplodedObjectQueryParam(param: JsonNode): Boolean {
     return explode == null || explode.asBoolean()
 }
 
-private val containerKeywords =
+    private val containerKeywords =
     setOf(
         "schema",
         "schemas",
@@ -193,7 +194,7 @@ private val containerKeywords =
         "not",
     )
 
-private val schemaKeywords =
+    private val schemaKeywords =
     setOf(
         "\$ref",
         "type",
@@ -237,3 +238,21 @@ fun hasType(
     node: JsonNode,
     type: String,
 ): Boolean = type in getTypes(node)
+
+    fun visitSchemas(
+        node: JsonNode?,
+        visit: (JsonNode, List<Any>) -> Unit,
+    ) = walkSubschemas(node, visit)
+
+    fun walkSchemas(
+        node: JsonNode?,
+        visit: (JsonNode, List<Any>) -> Unit,
+    ) = walkSubschemas(node, visit)
+
+    fun invokeIfSchemaObject(
+        node: JsonNode?,
+        visit: (JsonNode, List<Any>) -> Unit,
+    ) = walkSubschemas(node, visit)
+
+    fun isFormExplodedObjectQueryParam(param: JsonNode): Boolean = isNonExplodedObjectQueryParam(param)
+}

@@ -8,7 +8,7 @@ import java.util.UUID
 import kotlin.math.abs
 import kotlin.math.round
 
-object SchemaValidator {
+internal object SchemaValidator {
     fun validate(
         value: Any?,
         schema: Schema<*>,
@@ -17,7 +17,7 @@ object SchemaValidator {
     ): List<ExampleValidationIssue> {
         // Each top-level call starts with an empty visited set. An empty result means the value is
         // valid.
-        return validateValue(value, schema, isContextual, direction, ValidationState())
+        return validateValue(value, schema, isContextual, direction, ExampleValidationState())
     }
 
     private fun validateValue(
@@ -25,7 +25,7 @@ object SchemaValidator {
         schema: Schema<*>,
         isContextual: Boolean,
         direction: ExampleDirection,
-        state: ValidationState
+        state: ExampleValidationState
     ): List<ExampleValidationIssue> {
         // Skip schema/value pairs that were already visited to stop endless recursion
         val stateKey = System.identityHashCode(schema) to System.identityHashCode(value)
@@ -58,7 +58,7 @@ object SchemaValidator {
         val unevaluatedIssues = validateWithUnevaluated(value, schema, copied, isContextual, direction, state)
 
         schema.oneOf?.takeIf { it.isNotEmpty() }?.let { options ->
-            val issues = options.map { validateValue(value, merge(copied, it), isContextual, direction, ValidationState()) }
+            val issues = options.map { validateValue(value, merge(copied, it), isContextual, direction, ExampleValidationState()) }
             // Options that only fail on read/write-only properties still count as matching
             val validCount = issues.count { optionIssues -> optionIssues.all { it.isContextError() } }
             // When every option passes with no issues at all, the value is accepted even though
@@ -127,7 +127,7 @@ object SchemaValidator {
         }
     }
 
-    private fun validateArray(value: Any?, schema: Schema<*>, isContextual: Boolean, direction: ExampleDirection, state: ValidationState): List<ExampleValidationIssue> {
+    private fun validateArray(value: Any?, schema: Schema<*>, isContextual: Boolean, direction: ExampleDirection, state: ExampleValidationState): List<ExampleValidationIssue> {
         val array = value as? List<*> ?: return listOf(ExampleValidationIssue(message = "type must be array."))
         schema.maxItems?.let { maxItems ->
             if (array.size > maxItems) return listOf(ExampleValidationIssue(message = "must NOT have more than $maxItems items."))
@@ -168,7 +168,7 @@ object SchemaValidator {
         return emptyList()
     }
 
-    private fun validateObject(value: Any?, schema: Schema<*>, isContextual: Boolean, direction: ExampleDirection, state: ValidationState): List<ExampleValidationIssue> {
+    private fun validateObject(value: Any?, schema: Schema<*>, isContextual: Boolean, direction: ExampleDirection, state: ExampleValidationState): List<ExampleValidationIssue> {
         val obj = value as? Map<*, *> ?: return listOf(ExampleValidationIssue(message = "type must be object."))
         // Non-string keys are ignored by the required, dependentRequired and additional-key
         // checks.
@@ -233,7 +233,7 @@ object SchemaValidator {
         return issues
     }
 
-    private fun validateWithUnevaluated(value: Any?, original: Schema<*>, copied: Schema<*>, isContextual: Boolean, direction: ExampleDirection, state: ValidationState): List<ExampleValidationIssue> {
+    private fun validateWithUnevaluated(value: Any?, original: Schema<*>, copied: Schema<*>, isContextual: Boolean, direction: ExampleDirection, state: ExampleValidationState): List<ExampleValidationIssue> {
         if (original.oneOf.isNullOrEmpty() && original.anyOf.isNullOrEmpty() && original.allOf.isNullOrEmpty()) return emptyList()
         val isEmpty =
             copied.type == null &&
@@ -511,10 +511,10 @@ object SchemaValidator {
 
     private fun validateSchemaDeclaration(schema: Schema<*>): ExampleValidationIssue? {
         if (schema.nullable == true && schema.type == null && schema.types.isNullOrEmpty()) {
-            return ExampleValidationIssue(message = "\"nullable\" cannot be used without \"type\".", isOpenApi = true, isFatal = true)
+            return ExampleValidationIssue(message = "\"nullable\" cannot be used without \"type\".", reportAtSchema = true, validationErrored = true)
         }
         if (schema.extensions?.containsKey("id") == true) {
-            return ExampleValidationIssue(message = "NOT SUPPORTED: keyword \"id\", use \"\$id\" for schema ID.", isOpenApi = true, isFatal = true)
+            return ExampleValidationIssue(message = "NOT SUPPORTED: keyword \"id\", use \"\$id\" for schema ID.", reportAtSchema = true, validationErrored = true)
         }
         return null
     }

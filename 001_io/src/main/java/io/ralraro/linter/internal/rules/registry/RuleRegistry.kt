@@ -8,7 +8,7 @@ import io.ralraro.linter.internal.rules.AllOfContradictoryConstraintsRule
 import io.ralraro.linter.internal.rules.AmbiguousPathsRule
 import io.ralraro.linter.internal.rules.ApiInfoTitleDescriptionRule
 import io.ralraro.linter.internal.rules.ApiKeyQueryRule
-import io.ralraro.linter.internal.rules.ApiMetadataRule
+import io.ralraro.linter.internal.rules.ApiTitleRule
 import io.ralraro.linter.internal.rules.ArrayMaxItemsRule
 import io.ralraro.linter.internal.rules.ArrayParameterSerializationRule
 import io.ralraro.linter.internal.rules.BooleanParameterPrefixesRule
@@ -35,7 +35,7 @@ import io.ralraro.linter.internal.rules.ErrorSchemaCodeRule
 import io.ralraro.linter.internal.rules.ErrorSchemaMessageRule
 import io.ralraro.linter.internal.rules.ExampleValuesRule
 import io.ralraro.linter.internal.rules.GetRequestBodyDisallowedRule
-import io.ralraro.linter.internal.rules.HeaderNamingRule
+import io.ralraro.linter.internal.rules.RequestIdParameterRule
 import io.ralraro.linter.internal.rules.HeaderRequiredForContentTypeResponseRule
 import io.ralraro.linter.internal.rules.HealthEndpointMediaTypeRule
 import io.ralraro.linter.internal.rules.HealthEndpointRule
@@ -100,7 +100,7 @@ import io.ralraro.linter.internal.rules.OperationDescriptionRule
 import io.ralraro.linter.internal.rules.OperationIdRequiredRule
 import io.ralraro.linter.internal.rules.OperationIdUniqueRule
 import io.ralraro.linter.internal.rules.OperationIdUrlSafeRule
-import io.ralraro.linter.internal.rules.OperationSecurityRule
+import io.ralraro.linter.internal.rules.NoEmptySecurityRule
 import io.ralraro.linter.internal.rules.OperationSingularTagRule
 import io.ralraro.linter.internal.rules.OperationSummaryRule
 import io.ralraro.linter.internal.rules.OperationTagDefinedRule
@@ -113,7 +113,7 @@ import io.ralraro.linter.internal.rules.PageSizePositiveIntRule
 import io.ralraro.linter.internal.rules.ParameterDescriptionRule
 import io.ralraro.linter.internal.rules.ParameterUniqueRule
 import io.ralraro.linter.internal.rules.PathDeclarationRule
-import io.ralraro.linter.internal.rules.PathItemRule
+import io.ralraro.linter.internal.rules.ContentTypeHeaderDeclaredRule
 import io.ralraro.linter.internal.rules.PathKebabCaseRule
 import io.ralraro.linter.internal.rules.PathNoDuplicateSlashRule
 import io.ralraro.linter.internal.rules.PathNoQueryInPathRule
@@ -141,7 +141,7 @@ import io.ralraro.linter.internal.rules.ResponseCodeInRangeRule
 import io.ralraro.linter.internal.rules.ResponseContainsHeaderRule
 import io.ralraro.linter.internal.rules.ResponseContainsPropertyRule
 import io.ralraro.linter.internal.rules.ResponseMimeTypeRule
-import io.ralraro.linter.internal.rules.ResponseSchemaRule
+import io.ralraro.linter.internal.rules.ContentTypeOverridesMediaTypeRule
 import io.ralraro.linter.internal.rules.RetryAfter429Rule
 import io.ralraro.linter.internal.rules.RootFieldsRule
 import io.ralraro.linter.internal.rules.SchemaCamelCaseRule
@@ -247,7 +247,7 @@ internal object RuleRegistry {
      * two included lists appears once.
      */
     fun ruleKeysFor(version: OpenApiSpecVersion): Set<String> {
-        return rulesFor(version).mapTo(LinkedHashSet()) { it.getRuleId() }
+        return rulesFor(version).mapTo(LinkedHashSet()) { it.ruleId }
     }
 
     /**
@@ -278,7 +278,7 @@ internal object RuleRegistry {
         return listOf(
             OpenApiStructureRule(),
             ApiInfoTitleDescriptionRule(),
-            ApiMetadataRule(),
+            ApiTitleRule(),
             AdditionalPropertiesFalseRule(),
             ContactInformationRule(),
             NoLinkLocation201Rule(),
@@ -347,7 +347,7 @@ internal object RuleRegistry {
             TagsAlphabeticalRule(),
             UriNamesRule(),
             UiNameDuplicatesRule(),
-            HeaderNamingRule(),
+            RequestIdParameterRule(),
             RequestIdUuidRule(),
             JsonPropertyNamesRule(),
         )
@@ -389,7 +389,7 @@ internal object RuleRegistry {
             ContentLanguageResponseRule(),
             ContentTypeResponseRule(),
             NoEmptyServersRule(),
-            PathItemRule(),
+            ContentTypeHeaderDeclaredRule(),
             NoExampleValueAndExternalValueRule(),
             NoContentType204Rule(),
             NoInvalidMediaTypeExamples(),
@@ -414,8 +414,8 @@ internal object RuleRegistry {
             ExampleValuesRule(),
             AllOfContradictoryConstraintsRule(),
             AcceptResponseContentTypeRule(),
-            ResponseSchemaRule(),
-            OperationSecurityRule(),
+            ContentTypeOverridesMediaTypeRule(),
+            NoEmptySecurityRule(),
             DuplicateOneofDiscriminatorRule(),
             EnumNoMatchingValuesRule(),
             EnumNullabilityCoercionRule(),
@@ -505,6 +505,6 @@ internal object RuleRegistry {
      * follows first appearance.
      */
     private fun buildRulesByKey(): Map<String, LintRule> {
-        return rulesByFormat.values.flatten().associateBy { it.getRuleId() }
+        return rulesByFormat.values.flatten().associateBy { it.ruleId }
     }
 }

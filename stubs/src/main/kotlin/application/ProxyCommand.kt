@@ -1,0 +1,81 @@
+// Stand-in for the missing shared library: application.ProxyCommand (written from its callers).
+package application
+
+import io.ralraro.core.NamedStub
+import io.ralraro.core.log.logger
+import io.ralraro.core.utilities.openApiFromTraffic
+import io.ralraro.mock.ScenarioStub
+import io.ralraro.proxy.Proxy
+import io.swagger.v3.core.util.Yaml
+import picocli.CommandLine
+import java.io.File
+import java.util.concurrent.Callable
+import java.util.concurrent.CountDownLatch
+
+/**
+ * Recording proxy: forwards requests to --target, and writes each exchange as an example into the recording
+ * directory; when stopped (Ctrl+C) it also writes an OpenAPI specification inferred from the traffic there.
+ */
+@CommandLine.Command(
+    name = "proxy",
+    mixinStandardHelpOptions = true,
+    description = ["Proxy requests to a service, recording the traffic as examples and an OpenAPI specification"],
+)
+open class ProxyCommand : Callable<Int> {
+    @CommandLine.Option(names = ["--target"], description = ["Base URL of the service to proxy"])
+    var targetBaseURL: String? = null
+
+    @CommandLine.Option(names = ["--host"], description = ["Host to listen on (default: localhost)"])
+    var host: String? = null
+
+    @CommandLine.Option(names = ["--port"], description = ["Port to listen on (default: 9000)"])
+    var port: Int? = null
+
+    @CommandLine.Option(names = ["--timeout"], description = ["Timeout in milliseconds for requests to the target (default: 60000)"])
+    var timeoutInMilliseconds: Long? = null
+
+    @CommandLine.Option(names = ["--filter-health-checks"], description = ["Do not record requests to /health and /actuator/health"])
+    var filterHealthChecks: Boolean = false
+
+    @CommandLine.Option(names = ["--debug"], description = ["Write debug logs"])
+    var debugLog: Boolean? = null
+
+    @CommandLine.Parameters(arity = "0..1", paramLabel = "<recordingDir>", description = ["Directory to write the recorded examples and specification to"])
+    var recordingDirectory: String? = null
+
+    private val stopped = CountDownLatch(1)
+
+    override fun call(): Int {
+        val target = targetBaseURL ?: run {
+            logger.log("Give the service to proxy with --target")
+            return 1
+        }
+        val outputDir = recordingDirectory?.let(::File)
+        val bindHost = host ?: "localhost"
+        val bindPort = port ?: 9000
+        val proxy = Proxy(bindHost, bindPort, target, outputDir, null, timeoutInMilliseconds, null, null, filterHealthChecks)
+        logger.log("Proxy server is running on http://$bindHost:$bindPort, forwarding to $target. Ctrl + C to stop.")
+
+        val shutdown = Thread {
+            stop(proxy, outputDir)
+            stopped.countDown()
+        }
+        Runtime.getRuntime().addShutdownHook(shutdown)
+        stopped.await()
+        return 0
+    }
+
+    private fun stop(proxy: Proxy, outputDir: File?) {
+        runCatching { proxy.close() }
+        val exchanges = proxy.recordedExchanges()
+        if (outputDir == null || exchanges.isEmpty()) return
+        val stubs = exchanges.mapIndexed { index, (request, response) ->
+            NamedStub("example_${index + 1}", ScenarioStub(request = request, response = response))
+        }
+        val openApi = openApiFromTraffic("Recorded from $targetBaseURL", stubs) ?: return
+        outputDir.mkdirs()
+        val specFile = File(outputDir, "proxy_generated.yaml")
+        specFile.writeText(Yaml.pretty(openApi))
+        println("Wrote ${exchanges.size} example(s) and the specification ${specFile.path}")
+    }
+}

@@ -1,0 +1,369 @@
+// Stand-in for the missing shared library: io.ralraro.core.RalraroConfig and the config model it holds
+// (RalraroConfigV1V2Common, ProxyConfig, TestConfiguration, ResiliencyTestsConfig, ReportConfiguration,
+// ReportConfigurationDetails, ReportFormatter, ReportFormatterType, VirtualServiceConfiguration, SourceProvider,
+// Source, SpecificationSource, SpecificationSourceEntry, SuccessCriteria). Written from its callers.
+package io.ralraro.core
+
+import com.fasterxml.jackson.annotation.JsonIgnore
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties
+import com.fasterxml.jackson.annotation.JsonInclude
+import io.ralraro.core.config.HttpsConfiguration
+import io.ralraro.core.config.RalraroConfigVersion
+import io.ralraro.core.config.RalraroSpecConfig
+import io.ralraro.core.config.v2.SpecExecutionConfig
+import io.ralraro.reporter.ctrf.model.CtrfSpecConfig
+import io.ralraro.reporter.model.SpecType
+import java.io.File
+
+enum class SourceProvider {
+    git,
+    filesystem,
+    web
+}
+
+/** One contract source: where the specifications live, which are tested and which are mocked. */
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+data class Source(
+    val provider: SourceProvider = SourceProvider.filesystem,
+    val repository: String? = null,
+    val branch: String? = null,
+    val test: List<SpecExecutionConfig>? = null,
+    val stub: List<SpecExecutionConfig>? = null,
+    val directory: String? = null,
+    val matchBranch: Boolean? = null
+) {
+    @JsonIgnore
+    fun specsFor(list: List<SpecExecutionConfig>?): List<String> = list.orEmpty().flatMap { it.specs() }
+}
+
+/** A specification named in the config, with the file it stands for in the source's directory. */
+data class SpecificationSourceEntry(
+    val specPathInConfig: String,
+    val specFile: File,
+    val baseUrl: String? = null,
+    val port: Int? = null,
+    val config: Map<String, Any?> = emptyMap()
+)
+
+/** The specifications of one [Source], resolved to files. */
+data class SpecificationSource(
+    val type: SourceProvider,
+    val repository: String?,
+    val branch: String?,
+    val directory: String?,
+    val test: List<SpecificationSourceEntry>,
+    val mock: List<SpecificationSourceEntry>
+)
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+data class ResiliencyTestsConfig(val enable: String? = null) {
+    constructor(enable: Any?) : this(enable?.toString())
+}
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+data class TestConfiguration(
+    val resiliencyTests: ResiliencyTestsConfig? = null,
+    val validateResponseValues: Boolean? = null,
+    val allowExtensibleSchema: Boolean? = null,
+    val timeoutInMilliseconds: Long? = null,
+    val strictMode: Boolean? = null,
+    val filter: String? = null,
+    val maxTestRequestCombinations: Int? = null
+)
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+data class StubConfiguration(
+    val generative: Boolean? = null,
+    val delayInMilliseconds: Long? = null,
+    val dictionary: String? = null,
+    val includeMandatoryAndRequestedKeysInResponse: Boolean? = null,
+    val startTimeoutInMilliseconds: Long? = null,
+    val strictMode: Boolean? = null
+)
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+data class VirtualServiceConfiguration(
+    val nonPatchableKeys: Set<String> = emptySet(),
+    val logMode: VSLogMode? = null
+) {
+    enum class VSLogMode {
+        ALL,
+        REQUEST_RESPONSE
+    }
+}
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+data class ProxyConfig(
+    val port: Int? = null,
+    val targetUrl: String = "",
+    val host: String? = null,
+    val baseUrl: String? = null,
+    val timeoutInMilliseconds: Long? = null,
+    val adapters: Map<String, Any?>? = null,
+    val consumes: List<String>? = null,
+    val https: HttpsConfiguration? = null,
+    val outputDirectory: String? = null
+)
+
+enum class ReportFormatterType {
+    TEXT,
+    HTML,
+    CTRF
+}
+
+enum class ReportFormatterLayout {
+    TABLE
+}
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+data class ReportFormatter(
+    val type: ReportFormatterType? = null,
+    val layout: ReportFormatterLayout? = null,
+    val lite: Boolean? = null,
+    val title: String? = null,
+    val logo: String? = null,
+    val logoAltText: String? = null,
+    val heading: String? = null,
+    val outputDirectory: String? = null
+)
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+data class SuccessCriteria(
+    val minThresholdPercentage: Int? = null,
+    val maxMissedEndpointsInSpec: Int? = null,
+    val enforce: Boolean? = null
+) {
+    companion object {
+        val default = SuccessCriteria(0, 0, false)
+    }
+}
+
+interface ReportConfiguration {
+    val formatters: List<ReportFormatter>?
+    val types: Map<String, Any?>?
+
+    fun withDefaultFormattersIfMissing(): ReportConfiguration
+    fun successCriteria(): SuccessCriteria
+
+    companion object {
+        val default: ReportConfiguration
+            get() = ReportConfigurationDetails(
+                formatters = listOf(ReportFormatter(ReportFormatterType.TEXT), ReportFormatter(ReportFormatterType.HTML)),
+                types = null
+            )
+    }
+}
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+data class ReportConfigurationDetails(
+    override val formatters: List<ReportFormatter>? = null,
+    override val types: Map<String, Any?>? = null,
+    val successCriteria: SuccessCriteria? = null
+) : ReportConfiguration {
+    override fun withDefaultFormattersIfMissing(): ReportConfigurationDetails {
+        val present = formatters.orEmpty().mapNotNull { it.type }.toSet()
+        val missing = listOf(ReportFormatterType.TEXT, ReportFormatterType.HTML).filter { it !in present }
+        return copy(formatters = formatters.orEmpty() + missing.map { ReportFormatter(it) })
+    }
+
+    override fun successCriteria(): SuccessCriteria = successCriteria ?: SuccessCriteria.default
+}
+
+/**
+ * The settings of the config file (ralraro.yaml/yml/json, versions 1 and 2 read directly, version 3 mapped
+ * onto the same model), with the defaults the program uses when a setting is absent.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+open class RalraroConfig(
+    val sources: List<Source> = emptyList(),
+    val version: RalraroConfigVersion? = null,
+    val report: ReportConfigurationDetails? = null,
+    val examples: List<String> = emptyList(),
+    val test: TestConfiguration? = null,
+    val stub: StubConfiguration? = null,
+    val virtualService: VirtualServiceConfiguration? = null,
+    val proxy: ProxyConfig? = null,
+    val attributeSelectionPattern: AttributeSelectionPattern? = null,
+    val matchBranch: Boolean? = null,
+    @JsonIgnore
+    val specConfigs: List<SpecConfigEntry> = emptyList(),
+    @JsonIgnore
+    val baseDirectory: File? = null
+) {
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    data class AttributeSelectionPattern(val queryParamKey: String? = null)
+
+    /** Per-specification settings of a v3 config (or of a v2 "config" entry). */
+    data class SpecConfigEntry(val specPath: String, val type: String?, val test: Boolean, val config: Map<String, Any?>)
+
+    val matchBranchEnabled: Boolean
+        @JsonIgnore get() = matchBranch ?: System.getenv("MATCH_BRANCH")?.toBoolean() ?: System.getProperty("MATCH_BRANCH")?.toBoolean() ?: false
+
+    val testStrictMode: Boolean?
+        @JsonIgnore get() = test?.strictMode
+
+    val testFilter: String?
+        @JsonIgnore get() = test?.filter
+
+    val testTimeoutInMilliseconds: Long?
+        @JsonIgnore get() = test?.timeoutInMilliseconds
+
+    val stubStartTimeoutInMilliseconds: Long
+        @JsonIgnore get() = stub?.startTimeoutInMilliseconds ?: 20_000L
+
+    val stubIncludeMandatoryAndRequestedKeysInResponse: Boolean
+        @JsonIgnore get() = stub?.includeMandatoryAndRequestedKeysInResponse ?: true
+
+    val virtualServiceNonPatchableKeys: Set<String>
+        @JsonIgnore get() = virtualService?.nonPatchableKeys.orEmpty()
+
+    val proxyConfig: ProxyConfig?
+        @JsonIgnore get() = proxy
+
+    val specificationSources: List<SpecificationSource>
+        @JsonIgnore get() = sources.map { source ->
+            val directory = sourceDirectory(source)
+            SpecificationSource(
+                type = source.provider,
+                repository = source.repository,
+                branch = source.branch,
+                directory = source.directory,
+                test = source.test.orEmpty().flatMap { entriesOf(it, directory) },
+                mock = source.stub.orEmpty().flatMap { entriesOf(it, directory) }
+            )
+        }
+
+    fun getMatchBranchEnabled(): Boolean = matchBranchEnabled
+    fun getTestTimeoutInMilliseconds(): Long? = testTimeoutInMilliseconds
+    fun getStubStartTimeoutInMilliseconds(): Long = stubStartTimeoutInMilliseconds
+    fun getReport(): ReportConfigurationDetails? = report
+    fun getStubStrictMode(specFile: File?): Boolean? = stub?.strictMode
+    fun attributeSelectionQueryParamKey(): String = attributeSelectionPattern?.queryParamKey ?: "columns"
+
+    fun updateReportConfiguration(reportConfiguration: ReportConfiguration): RalraroConfig =
+        copy(report = reportConfiguration as? ReportConfigurationDetails ?: ReportConfigurationDetails(reportConfiguration.formatters, reportConfiguration.types))
+
+    fun plusExamples(exampleDirectories: List<String>): RalraroConfig = copy(examples = (examples + exampleDirectories).distinct())
+
+    fun getFirstTestSourceMatching(predicate: (SpecificationSourceEntry) -> Boolean): SpecificationSourceEntry? =
+        specificationSources.asSequence().flatMap { it.test.asSequence() }.firstOrNull(predicate)
+
+    fun getFirstMockSourceMatching(predicate: (SpecificationSourceEntry) -> Boolean): SpecificationSourceEntry? =
+        specificationSources.asSequence().flatMap { it.mock.asSequence() }.firstOrNull(predicate)
+
+    /** The settings this config gives the specification [file] when it is tested. */
+    fun testConfigFor(file: File, specType: SpecType): RalraroSpecConfig? = specConfigFor(file, specType, test = true)
+
+    /** The settings this config gives the specification [file] when it is mocked. */
+    fun stubConfigFor(file: File, specType: SpecType): RalraroSpecConfig? = specConfigFor(file, specType, test = false)
+
+    fun getTestExampleDirs(specFile: File): List<String> = exampleDirsFor(specFile, test = true)
+    fun getStubExampleDirs(specFile: File): List<String> = exampleDirsFor(specFile, test = false)
+
+    fun getCtrfSpecConfig(sourceSpecPath: File, testType: String, protocol: String, specType: String): CtrfSpecConfig {
+        val entry = specificationSources.flatMap { source -> (source.test + source.mock).map { source to it } }
+            .firstOrNull { (_, it) -> it.specFile.canonicalPath == sourceSpecPath.canonicalPath }
+        return CtrfSpecConfig(
+            protocol = protocol,
+            specType = specType,
+            specification = entry?.second?.specPathInConfig ?: sourceSpecPath.path,
+            sourceProvider = entry?.first?.type?.name,
+            repository = entry?.first?.repository,
+            branch = entry?.first?.branch ?: "main",
+            testType = testType
+        )
+    }
+
+    open fun copy(
+        sources: List<Source> = this.sources,
+        version: RalraroConfigVersion? = this.version,
+        report: ReportConfigurationDetails? = this.report,
+        examples: List<String> = this.examples,
+        test: TestConfiguration? = this.test,
+        stub: StubConfiguration? = this.stub,
+        virtualService: VirtualServiceConfiguration? = this.virtualService,
+        proxy: ProxyConfig? = this.proxy,
+        attributeSelectionPattern: AttributeSelectionPattern? = this.attributeSelectionPattern,
+        matchBranch: Boolean? = this.matchBranch,
+        specConfigs: List<SpecConfigEntry> = this.specConfigs,
+        baseDirectory: File? = this.baseDirectory
+    ): RalraroConfig = RalraroConfig(sources, version, report, examples, test, stub, virtualService, proxy, attributeSelectionPattern, matchBranch, specConfigs, baseDirectory)
+
+    override fun equals(other: Any?): Boolean =
+        other is RalraroConfig && other.sources == sources && other.version == version && other.report == report &&
+            other.examples == examples && other.test == test && other.stub == stub && other.virtualService == virtualService &&
+            other.proxy == proxy && other.matchBranch == matchBranch && other.specConfigs == specConfigs
+
+    override fun hashCode(): Int = listOf(sources, version, report, examples, test, stub, virtualService, proxy, matchBranch, specConfigs).hashCode()
+
+    override fun toString(): String = "RalraroConfig(version=$version, sources=$sources, report=$report, test=$test, stub=$stub)"
+
+    private fun sourceDirectory(source: Source): File {
+        val base = baseDirectory ?: File(".")
+        return when (source.provider) {
+            SourceProvider.filesystem -> source.directory?.let { File(it).takeIf(File::isAbsolute) ?: File(base, it) } ?: base
+            SourceProvider.git -> File(File(base, WorkingDirectory.DEFAULT_WORKING_DIRECTORY), "repos/" + repositoryName(source.repository))
+            SourceProvider.web -> File(base, WorkingDirectory.DEFAULT_WORKING_DIRECTORY + "/web")
+        }
+    }
+
+    private fun repositoryName(repository: String?): String =
+        repository.orEmpty().trimEnd('/').substringAfterLast('/').removeSuffix(".git")
+
+    private fun entriesOf(config: SpecExecutionConfig, directory: File): List<SpecificationSourceEntry> {
+        val (baseUrl, port) = when (config) {
+            is SpecExecutionConfig.ObjectValue.FullUrl -> config.baseUrl to null
+            is SpecExecutionConfig.ObjectValue.PartialUrl -> null to config.port
+            else -> null to null
+        }
+        val settings = (config as? SpecExecutionConfig.ConfigValue)?.config.orEmpty()
+        return config.specs().map { spec ->
+            val file = File(spec).takeIf(File::isAbsolute) ?: File(directory, spec)
+            SpecificationSourceEntry(spec, file.normalize(), baseUrl, port, settings)
+        }
+    }
+
+    private fun specConfigFor(file: File, specType: SpecType?, test: Boolean): RalraroSpecConfig? {
+        val canonical = file.canonicalFile
+        specConfigs.firstOrNull { it.test == test && (it.type == null || specType == null || it.type.equals(specType.value, ignoreCase = true)) && sameFile(it.specPath, canonical) }
+            ?.let { return RalraroSpecConfig(RalraroSpecConfig.Spec(null, it.specPath), it.config) }
+        val entries = specificationSources.flatMap { if (test) it.test else it.mock }
+        val entry = entries.firstOrNull { it.specFile.canonicalFile == canonical } ?: return null
+        if (entry.config.isEmpty() && entry.baseUrl == null && entry.port == null) return null
+        val settings = entry.config + listOfNotNull(entry.baseUrl?.let { "baseUrl" to it }, entry.port?.let { "port" to it })
+        return RalraroSpecConfig(RalraroSpecConfig.Spec(null, entry.specPathInConfig), settings)
+    }
+
+    private fun sameFile(specPath: String, canonical: File): Boolean {
+        val file = File(specPath).takeIf(File::isAbsolute) ?: File(baseDirectory ?: File("."), specPath)
+        return file.canonicalFile == canonical
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun exampleDirsFor(specFile: File, test: Boolean): List<String> {
+        val settings = specConfigFor(specFile, null, test)?.resolvedConfig().orEmpty()
+        val fromSettings = when (val examples = settings["examples"]) {
+            is String -> listOf(examples)
+            is List<*> -> examples.filterIsInstance<String>()
+            else -> emptyList()
+        }
+        return fromSettings + examples
+    }
+
+    companion object {
+        /** The sources of [config]. */
+        fun getSources(config: RalraroConfig): List<Source> = config.sources
+    }
+}
+
+/** A config built from v1/v2 style sources. */
+class RalraroConfigV1V2Common(sources: List<Source>) : RalraroConfig(sources = sources, version = RalraroConfigVersion.VERSION_2)

@@ -1,0 +1,75 @@
+// Stand-in for the missing shared library: io.ralraro.core.config.v2.SpecExecutionConfig (written from its callers).
+package io.ralraro.core.config.v2
+
+import com.fasterxml.jackson.core.JsonParser
+import com.fasterxml.jackson.databind.DeserializationContext
+import com.fasterxml.jackson.databind.JsonDeserializer
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize
+import com.fasterxml.jackson.annotation.JsonValue
+
+/**
+ * One entry of a source's provides/consumes (test/stub) list: a plain spec path, a group of specs with the
+ * URL they are tested against or served on, or specs with their own settings.
+ */
+@JsonDeserialize(using = SpecExecutionConfigDeserializer::class)
+sealed class SpecExecutionConfig {
+    abstract fun specs(): List<String>
+
+    data class StringValue(@get:JsonValue val value: String) : SpecExecutionConfig() {
+        override fun specs(): List<String> = listOf(value)
+    }
+
+    sealed class ObjectValue : SpecExecutionConfig() {
+        abstract val specs: List<String>
+        override fun specs(): List<String> = specs
+
+        data class FullUrl(val baseUrl: String, override val specs: List<String>) : ObjectValue()
+
+        data class PartialUrl(
+            val host: String? = null,
+            val port: Int? = null,
+            val basePath: String? = null,
+            override val specs: List<String>
+        ) : ObjectValue()
+    }
+
+    data class ConfigValue(
+        val specs: List<String>,
+        val type: String? = null,
+        val config: Map<String, Any?> = emptyMap()
+    ) : SpecExecutionConfig() {
+        override fun specs(): List<String> = specs
+    }
+}
+
+class SpecExecutionConfigDeserializer : JsonDeserializer<SpecExecutionConfig>() {
+    override fun deserialize(parser: JsonParser, context: DeserializationContext): SpecExecutionConfig {
+        val node: JsonNode = parser.codec.readTree(parser)
+        return fromNode(node)
+    }
+
+    companion object {
+        private val mapper = ObjectMapper()
+
+        fun fromNode(node: JsonNode): SpecExecutionConfig {
+            if (node.isTextual) return SpecExecutionConfig.StringValue(node.asText())
+            val specs = node["specs"]?.map { it.asText() } ?: emptyList()
+            return when {
+                node.has("config") || node.has("type") -> SpecExecutionConfig.ConfigValue(
+                    specs = specs,
+                    type = node["type"]?.asText(),
+                    config = node["config"]?.let { mapper.convertValue(it, Map::class.java) }?.entries?.associate { it.key.toString() to it.value } ?: emptyMap()
+                )
+                node.has("baseUrl") -> SpecExecutionConfig.ObjectValue.FullUrl(node["baseUrl"].asText(), specs)
+                else -> SpecExecutionConfig.ObjectValue.PartialUrl(
+                    host = node["host"]?.asText(),
+                    port = node["port"]?.asInt(),
+                    basePath = node["basePath"]?.asText(),
+                    specs = specs
+                )
+            }
+        }
+    }
+}

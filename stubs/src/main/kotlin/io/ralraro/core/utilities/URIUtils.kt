@@ -1,0 +1,33 @@
+// Stand-in for the missing shared library: io.ralraro.core.utilities.URIUtils, consolePrintableURL,
+// validateTestOrStubUri (written from its callers).
+package io.ralraro.core.utilities
+
+import io.ralraro.license.core.url.HttpUrlValidationResult
+import io.ralraro.license.core.url.validateHttpUrl
+import java.net.URLDecoder
+import java.nio.charset.StandardCharsets
+
+object URIUtils {
+    /** The decoded name/value pairs of a raw query string; the last value wins for a repeated name. */
+    fun parseQuery(query: String?): Map<String, String> {
+        if (query.isNullOrBlank()) return emptyMap()
+        return query.split("&").filter { it.isNotEmpty() }.associate { pair ->
+            val name = pair.substringBefore("=")
+            val value = if ("=" in pair) pair.substringAfter("=") else ""
+            decode(name) to decode(value)
+        }
+    }
+
+    private fun decode(text: String): String = URLDecoder.decode(text, StandardCharsets.UTF_8)
+}
+
+/** A URL a user can open for a server bound to [host]: a wildcard bind address is shown as localhost. */
+fun consolePrintableURL(host: String, port: Int): String {
+    val printableHost = when (host) {
+        "0.0.0.0", "::", "[::]" -> "localhost"
+        else -> host
+    }
+    return "http://$printableHost:$port"
+}
+
+fun validateTestOrStubUri(uri: String): HttpUrlValidationResult = validateHttpUrl(uri)

@@ -1,0 +1,101 @@
+// Stand-in for the missing shared library: io.ralraro.proxy Proxy, RequestObserver (written from their callers).
+package io.ralraro.proxy
+
+import io.ktor.server.application.ApplicationCallPipeline
+import io.ktor.server.application.call
+import io.ktor.server.engine.ApplicationEngine
+import io.ktor.server.engine.embeddedServer
+import io.ktor.server.netty.Netty
+import io.ralraro.core.HttpRequest
+import io.ralraro.core.HttpResponse
+import io.ralraro.core.log.consoleLog
+import io.ralraro.mock.MOCK_HTTP_REQUEST
+import io.ralraro.mock.MOCK_HTTP_RESPONSE
+import io.ralraro.core.value.JSONObjectValue
+import io.ralraro.stub.badRequest
+import io.ralraro.stub.ktorHttpRequestToHttpRequest
+import io.ralraro.stub.respondToKtorHttpResponse
+import io.ralraro.test.HttpClient
+import java.io.Closeable
+import java.io.File
+import java.nio.file.Path
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
+
+/** Told of every exchange the proxy forwards. */
+fun interface RequestObserver {
+    fun onRequestHandled(httpRequest: HttpRequest, httpResponse: HttpResponse)
+}
+
+/**
+ * A recording HTTP proxy: listens on [host]:[port], forwards each request to [targetBaseURL]
+ * (headers that belong to the hop, like Host, are dropped), answers with the target's response,
+ * tells the observers, and, when [outputDirectory] (a directory path, [File] or [Path]) is given,
+ * writes each exchange there as an example file (`<n>.json` with `http-request`/`http-response`).
+ * [keyData] and [certDir] (TLS) are accepted and kept; this stand-in serves plain HTTP.
+ * With [filterHealthChecks], requests to `/actuator/health` and `/health` are forwarded but not recorded.
+ */
+class Proxy(
+    val host: String,
+    val port: Int,
+    val targetBaseURL: String,
+    val outputDirectory: Any? = null,
+    val keyData: Any? = null,
+    val timeoutInMilliseconds: Long? = null,
+    val certDir: String? = null,
+    requestObserver: RequestObserver? = null,
+    val filterHealthChecks: Boolean = false,
+) : Closeable {
+    private val observers = CopyOnWriteArrayList(listOfNotNull(requestObserver))
+    private val recorded = CopyOnWriteArrayList<Pair<HttpRequest, HttpResponse>>()
+    private val counter = AtomicInteger(0)
+    private val client = HttpClient(targetBaseURL, timeoutInMilliseconds ?: 60_000L)
+
+    private val outputDir: File? = when (outputDirectory) {
+        null -> null
+        is File -> outputDirectory
+        is Path -> outputDirectory.toFile()
+        else -> File(outputDirectory.toString())
+    }
+
+    private val hopHeaders = setOf("host", "content-length", "transfer-encoding", "connection", "keep-alive", "proxy-connection", "upgrade")
+
+    private val server: ApplicationEngine = embeddedServer(Netty, host = host, port = port) {
+        intercept(ApplicationCallPipeline.Call) {
+            val request = try {
+                ktorHttpRequestToHttpRequest(call)
+            } catch (e: Exception) {
+                respondToKtorHttpResponse(call, badRequest(e.message))
+                finish()
+                return@intercept
+            }
+            val forwarded = request.copy(headers = request.headers.filterKeys { it.lowercase() !in hopHeaders })
+            val response = client.execute(forwarded)
+            if (!(filterHealthChecks && request.path in setOf("/actuator/health", "/health"))) record(request, response)
+            respondToKtorHttpResponse(call, response)
+            finish()
+        }
+    }.start(wait = false)
+
+    fun register(observer: RequestObserver) {
+        observers.add(observer)
+    }
+
+    /** The exchanges recorded so far, oldest first. */
+    fun recordedExchanges(): List<Pair<HttpRequest, HttpResponse>> = recorded.toList()
+
+    private fun record(request: HttpRequest, response: HttpResponse) {
+        recorded.add(request to response)
+        outputDir?.let { dir ->
+            dir.mkdirs()
+            val json = JSONObjectValue(mapOf(MOCK_HTTP_REQUEST to request.toJSON(), MOCK_HTTP_RESPONSE to response.toJSON()))
+            File(dir, "${counter.incrementAndGet()}.json").writeText(json.toStringLiteral())
+        }
+        observers.forEach { observer -> runCatching { observer.onRequestHandled(request, response) }.onFailure { consoleLog("Proxy observer failed: ${it.message}") } }
+    }
+
+    override fun close() {
+        client.close()
+        server.stop(100, 2000)
+    }
+}

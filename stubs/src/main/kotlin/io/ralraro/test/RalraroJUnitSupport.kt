@@ -1,0 +1,187 @@
+// Stand-in for the missing shared library: io.ralraro.test RalraroContractTestRunner, ContractTestSettings,
+// RalraroJUnitSupport (written from their callers).
+package io.ralraro.test
+
+import com.fasterxml.jackson.databind.ObjectMapper
+import io.ralraro.core.Feature
+import io.ralraro.core.filters.ScenarioMetadataFilter
+import io.ralraro.core.loadRalraroConfigIfAvailableElseDefault
+import io.ralraro.core.log.consoleLog
+import io.ralraro.core.parseContractFileToFeature
+import io.ralraro.core.utilities.Decision
+import io.ralraro.core.utilities.Reasoning
+import io.ralraro.core.utilities.contractFilePathsFrom
+import io.ralraro.reporter.model.TestResult
+import io.ralraro.test.reports.TestExecutionResult
+import io.ralraro.test.reports.TestReportListener
+import io.ralraro.test.reports.coverage.Endpoint
+import org.junit.jupiter.api.DynamicTest
+import org.junit.jupiter.api.TestFactory
+import java.io.File
+import java.time.Instant
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.stream.Stream
+
+/** A contract test suite that JUnit runs: [testStream] gives the tests, [generateReports] writes the reports. */
+interface RalraroContractTestRunner {
+    fun testStream(): Stream<DynamicTest>
+    fun generateReports()
+}
+
+/**
+ * What a contract test run works on: the base URL of the system under test, the specification
+ * path(s) (comma-separated; when null, the test contracts of the config file), a filter
+ * expression, the config file, whether to add generative tests, where reports go, who is told of
+ * progress, and earlier results to count in coverage.
+ */
+data class ContractTestSettings(
+    val testBaseURL: String?,
+    val contractPaths: String?,
+    val filter: String,
+    val configFile: String,
+    val generative: Boolean?,
+    val reportBaseDirectory: String?,
+    val reportListeners: List<TestReportListener>,
+    val coverageHooks: List<Any>?,
+    val previousTestRuns: List<TestResultRecord> = emptyList(),
+)
+
+/**
+ * The JUnit entry point of OpenAPI contract tests. The settings are staged in [settingsStaging]
+ * before the launcher runs (JUnit creates the instance); without staged settings they come from
+ * the system properties `testBaseURL`, `contractPaths`, `filter` and `configFile`. One dynamic
+ * test is made per test scenario of each specification; each runs against the base URL, is
+ * recorded, and is told to the listeners; when the stream is closed, coverage is told and the
+ * report is written.
+ */
+open class RalraroJUnitSupport : RalraroContractTestRunner {
+    companion object {
+        @JvmStatic
+        val settingsStaging: ThreadLocal<ContractTestSettings?> = InheritableThreadLocal()
+
+        private const val DEFAULT_BASE_URL = "http://localhost:9000"
+    }
+
+    private val records = CopyOnWriteArrayList<TestResultRecord>()
+    private var settings: ContractTestSettings? = null
+
+    private fun settingsFromProperties(): ContractTestSettings = ContractTestSettings(
+        testBaseURL = System.getProperty("testBaseURL"),
+        contractPaths = System.getProperty("contractPaths"),
+        filter = System.getProperty("filter").orEmpty(),
+        configFile = System.getProperty("configFile") ?: "ralraro.yaml",
+        generative = null,
+        reportBaseDirectory = null,
+        reportListeners = emptyList(),
+        coverageHooks = null,
+    )
+
+    private fun specificationPaths(settings: ContractTestSettings): List<String> =
+        settings.contractPaths?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() }
+            ?: contractFilePathsFrom(settings.configFile, ".ralraro") { it.testContracts }.map { it.path }
+
+    @TestFactory
+    override fun testStream(): Stream<DynamicTest> {
+        val settings = settingsStaging.get() ?: settingsFromProperties()
+        this.settings = settings
+        val config = loadRalraroConfigIfAvailableElseDefault(settings.configFile)
+        val baseURL = settings.testBaseURL ?: DEFAULT_BASE_URL
+        val timeout = runCatching { config.getTestTimeoutInMilliseconds() }.getOrNull() ?: HttpClient.DEFAULT_TIMEOUT_IN_MILLISECONDS
+        val listeners = settings.reportListeners
+        val filter = ScenarioMetadataFilter.from(settings.filter.ifBlank { null })
+        records.addAll(settings.previousTestRuns)
+
+        val features: List<Feature> = specificationPaths(settings).map { parseContractFileToFeature(File(it)) }
+        val endpoints = features.flatMap { feature ->
+            feature.scenarios.map { Endpoint(it.path, it.method, it.status, specification = feature.path, requestContentType = it.requestContentType, responseContentType = it.responseContentType) }
+        }.distinct()
+        listeners.forEach { it.onActuator(false); it.onEndpointApis(endpoints, emptyList()) }
+
+        val tests = features.flatMap { feature ->
+            feature.generateTestScenarios().toList().mapNotNull { scenario ->
+                if (!filter.isSatisfiedBy(scenario)) {
+                    listeners.forEach { it.onTestDecision(Decision.Skip(Reasoning(TestSkipReason.EXCLUDED), scenario)) }
+                    null
+                } else {
+                    val test = ScenarioAsTest(scenario, feature)
+                    listeners.forEach { it.onTestDecision(Decision.Execute(test, scenario)) }
+                    DynamicTest.dynamicTest(test.testDescription()) { execute(test, feature, baseURL, timeout, listeners) }
+                }
+            }
+        }
+        return tests.stream().onClose { finish(endpoints, listeners) }
+    }
+
+    private fun execute(test: ScenarioAsTest, feature: Feature, baseURL: String, timeout: Long, listeners: List<TestReportListener>) {
+        val requestTime = Instant.now()
+        val outcome = test.runTest(baseURL, timeout)
+        val responseTime = Instant.now()
+        val scenario = test.scenario
+        val record = TestResultRecord(
+            path = scenario.path,
+            method = scenario.method,
+            responseStatus = scenario.status,
+            request = outcome.request,
+            response = outcome.response,
+            result = if (outcome.result.isSuccess()) TestResult.Success else TestResult.Failed,
+            specification = feature.path,
+            requestContentType = scenario.requestContentType,
+            responseContentType = scenario.responseContentType,
+            scenarioResult = outcome.result,
+            requestTime = requestTime,
+            responseTime = responseTime,
+            testDescription = test.testDescription(),
+            matchesResponseIdentifiers = outcome.response?.let { scenario.matchesStatusAndContentType(it) } ?: false,
+        )
+        records.add(record)
+        val executionResult = TestExecutionResult(
+            name = test.testDescription(),
+            scenario = scenario,
+            result = outcome.result,
+            testRecord = record,
+            request = listOfNotNull(outcome.request),
+            response = listOfNotNull(outcome.response),
+            requestTime = requestTime.toEpochMilli(),
+            responseTime = outcome.response?.let { responseTime.toEpochMilli() },
+        )
+        listeners.forEach { it.onTestResult(executionResult) }
+        ResultAssert.assertThat(outcome.result).isSuccess()
+    }
+
+    private fun finish(endpoints: List<Endpoint>, listeners: List<TestReportListener>) {
+        val covered = endpoints.filter { endpoint ->
+            records.any { it.path == endpoint.path && it.method == endpoint.method && it.responseStatus == endpoint.responseStatus && it.result == TestResult.Success }
+        }
+        val coverage = if (endpoints.isEmpty()) 0 else covered.size * 100 / endpoints.size
+        endpoints.groupBy { it.path }.forEach { (path, pathEndpoints) ->
+            val pathCoverage = pathEndpoints.count { it in covered } * 100 / pathEndpoints.size
+            listeners.forEach { it.onPathCoverageCalculated(path, pathCoverage) }
+        }
+        listeners.forEach { it.onCoverageCalculated(coverage, coverage); it.onTestsComplete() }
+        runCatching { generateReports() }.onFailure { consoleLog("Could not write the test report: ${it.message}") }
+        listeners.forEach { it.onEnd() }
+    }
+
+    /** Writes `ctrf-report.json` (CTRF format) with every test result into the report directory. */
+    override fun generateReports() {
+        val directory = File(settings?.reportBaseDirectory ?: "build/reports/ralraro")
+        directory.mkdirs()
+        val tests = records.map { record ->
+            mapOf(
+                "name" to record.testName(),
+                "status" to if (record.result == TestResult.Success) "passed" else "failed",
+                "duration" to record.duration,
+                "message" to record.scenarioResult?.takeIf { !it.isSuccess() }?.reportString(),
+            )
+        }
+        val passed = records.count { it.result == TestResult.Success }
+        val report = mapOf(
+            "results" to mapOf(
+                "tool" to mapOf("name" to "ralraro"),
+                "summary" to mapOf("tests" to records.size, "passed" to passed, "failed" to records.size - passed),
+                "tests" to tests,
+            )
+        )
+        ObjectMapper().writerWithDefaultPrettyPrinter().writeValue(File(directory, "ctrf-report.json"), report)
+    }
+}
