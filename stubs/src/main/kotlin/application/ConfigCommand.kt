@@ -8,7 +8,6 @@ import picocli.CommandLine
 import picocli.CommandLine.Command
 import picocli.CommandLine.Parameters
 import java.io.File
-import java.util.ServiceLoader
 import java.util.concurrent.Callable
 
 /** Plugs more `config` subcommands in; implementations are found with java.util.ServiceLoader. */
@@ -61,7 +60,7 @@ class ConfigCommand : Runnable {
     companion object {
         fun commandLine(): CommandLine {
             val commandLine = CommandLine(ConfigCommand()).addSubcommand(Validate())
-            ServiceLoader.load(ConfigCommandProvider::class.java).forEach { provider ->
+            loadServices(ConfigCommandProvider::class.java).forEach { provider ->
                 provider.subcommands().forEach { commandLine.addSubcommand(it) }
             }
             return commandLine

@@ -2,7 +2,6 @@
 package application
 
 import io.ralraro.core.configFilePath
-import io.ralraro.core.log.logger
 import io.ralraro.reporter.commands.InsightsReportOptionsWithConfig
 import io.ralraro.test.ContractTestSettings
 import io.ralraro.test.RalraroJUnitSupport
@@ -75,13 +74,9 @@ class TestCommand(
             RalraroJUnitSupport.settingsStaging.remove()
         }
 
+        // The failures and the summary line are printed by the contract execution listener as the tests run.
         val result = summary.summary
-        result.failures.forEach { failure ->
-            logger.log("FAILED ${failure.testIdentifier.displayName}")
-            failure.exception.message?.let { logger.log(it.prependIndent("  ")) }
-        }
         if (enableRecordMetrics) result.printTo(PrintWriter(System.out, true))
-        logger.log("Tests run: ${result.testsStartedCount}, Successes: ${result.testsSucceededCount}, Failures: ${result.testsFailedCount}, Errors: ${result.containersFailedCount}")
         return if (result.testsFailedCount == 0L && result.containersFailedCount == 0L) 0 else 1
     }
 }

@@ -10,7 +10,6 @@ import io.ralraro.reporter.backwardcompat.dto.OperationUsageResponse
 import picocli.CommandLine
 import java.io.File
 import java.nio.file.Files
-import java.util.ServiceLoader
 import java.util.concurrent.Callable
 import java.util.concurrent.TimeUnit
 
@@ -125,7 +124,8 @@ abstract class BackwardCompatibilityCheckBaseCommand(
             val older = getFeatureFromSpecPath(oldSpec.path)
             val newer = getFeatureFromSpecPath(newSpec.path)
             val results = checkBackwardCompatibility(older, newer).backwardCompatibilityResult
-            if (results.success()) {
+            if (results.withoutIgnorableFailures().success()) {
+                if (!results.success()) logger.log(results.distinctReport().prependIndent("   "))
                 logger.log("   (COMPATIBLE) The changes to this specification are backward compatible")
                 null
             } else {
@@ -140,7 +140,7 @@ abstract class BackwardCompatibilityCheckBaseCommand(
 
     private fun judge(failed: List<ProcessedSpec>): List<CompatibilityResult> {
         if (failed.isEmpty()) return emptyList()
-        val hook = ServiceLoader.load(BackwardCompatibilityCheckHook::class.java).firstOrNull()
+        val hook = application.loadServices(BackwardCompatibilityCheckHook::class.java).firstOrNull()
         if (hook == null) {
             failed.forEach { logger.log("(INCOMPATIBLE) ${it.specFilePath} contains breaking changes") }
             return failed.map { CompatibilityResult.FAILED }

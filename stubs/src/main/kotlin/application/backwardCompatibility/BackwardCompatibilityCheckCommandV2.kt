@@ -5,6 +5,7 @@ import io.ralraro.conversions.OpenApiSpecification
 import io.ralraro.core.Feature
 import io.ralraro.core.IFeature
 import io.ralraro.core.OpenApiBackwardCompatibilityChecker
+import io.ralraro.core.Result
 import io.ralraro.core.Results
 import picocli.CommandLine
 import java.io.File
@@ -21,7 +22,11 @@ class BackwardCompatibilityCheckCommandV2(
 ) : BackwardCompatibilityCheckBaseCommand(options) {
     override fun checkBackwardCompatibility(oldFeature: IFeature, newFeature: IFeature): BackwardCompatibilityCheckResult =
         BackwardCompatibilityCheckResult(
-            Results(OpenApiBackwardCompatibilityChecker(oldFeature as Feature, newFeature as Feature).run().map { it.compatResult })
+            Results(OpenApiBackwardCompatibilityChecker(oldFeature as Feature, newFeature as Feature).run().map { record ->
+                // Operations tagged WIP may change freely: their failures are reported but do not break compatibility.
+                val result = record.compatResult
+                if (record.isWip() && result is Result.Failure) result.copy(isPartial = true) else result
+            })
         )
 
     override fun getFeatureFromSpecPath(path: String): IFeature = OpenApiSpecification.fromFile(path).toFeature()

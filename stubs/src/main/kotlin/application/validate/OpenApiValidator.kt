@@ -3,6 +3,9 @@ package application.validate
 
 import io.ralraro.core.DefaultMismatchMessages
 import io.ralraro.core.Feature
+import io.ralraro.core.HttpRequest
+import io.ralraro.core.HttpResponse
+import io.ralraro.core.NoBodyValue
 import io.ralraro.core.RalraroConfig
 import io.ralraro.core.Result
 import io.ralraro.core.parseContractFileToFeature
@@ -53,8 +56,27 @@ internal class OpenApiValidator : Validator<Feature> {
                 file,
                 Result.Failure("No operation in ${feature.path} matches ${request.method} ${request.path} with status ${response.status}"),
             )
-        val result = scenario.matches(request, response, DefaultMismatchMessages, feature.flagsBased, isPartial = stub.isPartial)
+        // An example may leave out the Content-Type headers; the mock sends the operation's own.
+        val result = scenario.matches(
+            withContentType(request, scenario.requestContentType),
+            withContentType(response, scenario.responseContentType),
+            DefaultMismatchMessages,
+            feature.flagsBased,
+            isPartial = stub.isPartial,
+        )
         return ExampleValidationResult.ValidationResult(file, result)
+    }
+
+    private fun withContentType(request: HttpRequest, contentType: String?): HttpRequest =
+        if (contentType == null || request.headers.keys.any { it.equals(CONTENT_TYPE, ignoreCase = true) } || request.body is NoBodyValue) request
+        else request.copy(headers = request.headers + (CONTENT_TYPE to contentType))
+
+    private fun withContentType(response: HttpResponse, contentType: String?): HttpResponse =
+        if (contentType == null || response.headers.keys.any { it.equals(CONTENT_TYPE, ignoreCase = true) }) response
+        else response.copy(headers = response.headers + (CONTENT_TYPE to contentType))
+
+    private companion object {
+        const val CONTENT_TYPE = "Content-Type"
     }
 
     /** OpenAPI specifications (YAML or JSON with an `openapi` key) and JSON examples. */

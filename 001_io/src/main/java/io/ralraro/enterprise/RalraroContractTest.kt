@@ -39,7 +39,7 @@ interface RalraroContractTest {
          */
         private val insightsOptions = InsightsReportOptionsWithConfig().apply { useDefaults(); validate() }
         private val contractRunners = ContractTestCommand(insightsOptions).selectRunners().map { it.runner() }
-        private val mockRunners = MockCommand(options = insightsOptions).selectPlugins().map { it.toRunner() }
+        private val mockRunners = MockCommand(insightsOptions = insightsOptions).selectPlugins().map { it.toRunner() }
         private val mockServerThreads = mutableListOf<Thread>()
 
         /**

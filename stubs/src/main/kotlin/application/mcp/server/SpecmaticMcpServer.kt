@@ -13,7 +13,6 @@ import java.io.Closeable
 import java.io.FilterInputStream
 import java.io.InputStream
 import java.io.OutputStream
-import java.util.ServiceLoader
 import java.util.concurrent.CountDownLatch
 
 /**
@@ -53,6 +52,6 @@ class SpecmaticMcpServer(
 
     companion object {
         fun discoverToolProviders(): List<McpToolProvider> =
-            ServiceLoader.load(McpToolProvider::class.java).toList().ifEmpty { listOf(DefaultSpecmaticMcpToolProvider()) }
+            application.loadServices(McpToolProvider::class.java).ifEmpty { listOf(DefaultSpecmaticMcpToolProvider()) }
     }
 }

@@ -33,14 +33,13 @@ fun getConfigFilePath(directory: String? = null): String {
 object Configuration {
     private var explicitConfigFilePath: String? = null
 
-    @JvmStatic
     var configFilePath: String
         get() = explicitConfigFilePath ?: getConfigFilePath()
+        @JvmName("assignConfigFilePath")
         set(value) {
             explicitConfigFilePath = value
         }
 
-    @JvmStatic
     fun setConfigFilePath(path: String) {
         configFilePath = path
     }

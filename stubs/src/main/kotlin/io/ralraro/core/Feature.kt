@@ -61,6 +61,7 @@ data class Feature(
     val ralraroProtocol: RalraroProtocol = RalraroProtocol.HTTP,
     val inlineNamedStubs: List<NamedStub> = emptyList(),
     val patterns: Map<String, Pattern> = scenarios.firstOrNull()?.patterns ?: emptyMap(),
+    val specification: String? = null,
 ) : IFeature {
     constructor(
         name: String,

@@ -1,5 +1,5 @@
 // Stand-in for the missing shared library: io.ralraro.core.RalraroConfig and the config model it holds
-// (RalraroConfigV1V2Common, ProxyConfig, TestConfiguration, ResiliencyTestsConfig, ReportConfiguration,
+// (RalraroConfigV1V2Common, ResiliencyTestSuite, ProxyConfig, TestConfiguration, ResiliencyTestsConfig, ReportConfiguration,
 // ReportConfigurationDetails, ReportFormatter, ReportFormatterType, VirtualServiceConfiguration, SourceProvider,
 // Source, SpecificationSource, SpecificationSourceEntry, SuccessCriteria). Written from its callers.
 package io.ralraro.core
@@ -11,6 +11,9 @@ import io.ralraro.core.config.HttpsConfiguration
 import io.ralraro.core.config.RalraroConfigVersion
 import io.ralraro.core.config.RalraroSpecConfig
 import io.ralraro.core.config.v2.SpecExecutionConfig
+import io.ralraro.core.utilities.ContractSource
+import io.ralraro.core.utilities.Flags
+import io.ralraro.core.utilities.contractSourcesFrom
 import io.ralraro.reporter.ctrf.model.CtrfSpecConfig
 import io.ralraro.reporter.model.SpecType
 import java.io.File
@@ -56,10 +59,16 @@ data class SpecificationSource(
     val mock: List<SpecificationSourceEntry>
 )
 
-@JsonIgnoreProperties(ignoreUnknown = true)
-data class ResiliencyTestsConfig(val enable: String? = null) {
-    constructor(enable: Any?) : this(enable?.toString())
+/** Which resiliency (generative) tests run: all, only the positive ones, or none. */
+enum class ResiliencyTestSuite {
+    all,
+    positiveOnly,
+    none
 }
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+data class ResiliencyTestsConfig(val enable: ResiliencyTestSuite? = null)
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
@@ -186,6 +195,7 @@ data class ReportConfigurationDetails(
 open class RalraroConfig(
     val sources: List<Source> = emptyList(),
     val version: RalraroConfigVersion? = null,
+    @get:JvmName("reportValue")
     val report: ReportConfigurationDetails? = null,
     val examples: List<String> = emptyList(),
     val test: TestConfiguration? = null,
@@ -206,7 +216,7 @@ open class RalraroConfig(
     data class SpecConfigEntry(val specPath: String, val type: String?, val test: Boolean, val config: Map<String, Any?>)
 
     val matchBranchEnabled: Boolean
-        @JsonIgnore get() = matchBranch ?: System.getenv("MATCH_BRANCH")?.toBoolean() ?: System.getProperty("MATCH_BRANCH")?.toBoolean() ?: false
+        @JsonIgnore @JvmName("matchBranchEnabledValue") get() = matchBranch ?: System.getenv("MATCH_BRANCH")?.toBoolean() ?: System.getProperty("MATCH_BRANCH")?.toBoolean() ?: false
 
     val testStrictMode: Boolean?
         @JsonIgnore get() = test?.strictMode
@@ -215,10 +225,10 @@ open class RalraroConfig(
         @JsonIgnore get() = test?.filter
 
     val testTimeoutInMilliseconds: Long?
-        @JsonIgnore get() = test?.timeoutInMilliseconds
+        @JsonIgnore @JvmName("testTimeoutInMillisecondsValue") get() = test?.timeoutInMilliseconds
 
     val stubStartTimeoutInMilliseconds: Long
-        @JsonIgnore get() = stub?.startTimeoutInMilliseconds ?: 20_000L
+        @JsonIgnore @JvmName("stubStartTimeoutInMillisecondsValue") get() = stub?.startTimeoutInMilliseconds ?: 20_000L
 
     val stubIncludeMandatoryAndRequestedKeysInResponse: Boolean
         @JsonIgnore get() = stub?.includeMandatoryAndRequestedKeysInResponse ?: true
@@ -243,6 +253,17 @@ open class RalraroConfig(
         }
 
     fun getMatchBranchEnabled(): Boolean = matchBranchEnabled
+
+    /** Resiliency (generative) tests are on when the config or the RALRARO_GENERATIVE_TESTS flag asks for them. */
+    fun isResiliencyTestingEnabled(): Boolean {
+        val enable = test?.resiliencyTests?.enable
+        if (enable != null) return enable != ResiliencyTestSuite.none
+        return Flags.getBooleanValue("RALRARO_GENERATIVE_TESTS")
+    }
+
+    /** The sources of this config, ready to load their specifications. */
+    fun loadSources(useCurrentBranchForCentralRepo: Boolean = false): List<ContractSource> =
+        contractSourcesFrom(this, useCurrentBranchForCentralRepo)
     fun getTestTimeoutInMilliseconds(): Long? = testTimeoutInMilliseconds
     fun getStubStartTimeoutInMilliseconds(): Long = stubStartTimeoutInMilliseconds
     fun getReport(): ReportConfigurationDetails? = report

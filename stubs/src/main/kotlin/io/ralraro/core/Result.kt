@@ -3,6 +3,7 @@
 package io.ralraro.core
 
 import io.ralraro.core.pattern.ContractException
+import io.ralraro.reporter.model.TestResult
 
 sealed class Result {
     /** The scenario this result belongs to, once updateScenario was called. */
@@ -28,6 +29,9 @@ sealed class Result {
     fun ifSuccess(fn: () -> Result): Result = if (this is Success) fn() else this
 
     open fun toIssues(): List<Issue> = emptyList()
+
+    /** The reported outcome: Success, or Failed for any failure. */
+    fun testResult(): TestResult = if (this is Success) TestResult.Success else TestResult.Failed
 
     open fun toReport(scenarioMessage: String? = null): FailureReport = FailureReport(null, scenarioMessage, scenario, emptyList())
 

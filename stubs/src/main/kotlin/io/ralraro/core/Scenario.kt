@@ -69,6 +69,7 @@ data class Scenario(
     val operationSourcePointer: String? = null,
     val attributeSelectionQueryParamKey: String = "fields",
     val mismatchMessages: MismatchMessages = DefaultMismatchMessages,
+    val soapActionUnescaped: String? = null,
 ) : ScenarioDetailsForResult {
     val resolver: Resolver
         get() = Resolver(newPatterns = patterns, mismatchMessages = mismatchMessages, dictionary = dictionary)
@@ -96,7 +97,7 @@ data class Scenario(
 
     /** The reporting operation: the provider's (GraphQL ...), else the OpenAPI method, path, content type and status. */
     fun toApiOperation(): APIOperation =
-        operationProvider?.operationFor(this) ?: OpenAPIOperation(convertPathParameterStyle(path), method, requestContentType, status)
+        operationProvider?.operationFor(this) ?: OpenAPIOperation(convertPathParameterStyle(path), method, requestContentType, status, responseContentType)
 
     fun isA2xxScenario(): Boolean = status in 200..299
 
@@ -131,8 +132,8 @@ data class Scenario(
     ): Result {
         val r = resolverFor(mismatchMessages, flagsBased, isPartial)
         val requestResult = if (validateResponseOnly) Result.Success() else httpRequestPattern.matches(httpRequest, r)
-        if (requestResult is Result.Failure) return requestResult
-        return httpResponsePattern.matches(httpResponse, r)
+        if (requestResult is Result.Failure) return requestResult.updateScenario(this)
+        return httpResponsePattern.matches(httpResponse, r).updateScenario(this)
     }
 
     /** A mock expectation: the request must match; the response must match status, headers and body. */

@@ -29,9 +29,11 @@ private fun implicitExamplesDir(specPath: String): File =
 fun implicitContractDataDirs(contractPaths: List<String>): List<String> =
     contractPaths.map { implicitExamplesDir(it).path }
 
-/** The example directories of a specification that exist: `<name>_examples` beside it. */
+/** The example directories of a specification that exist: `<name>_examples` beside it, then those the config names for its mocks. */
 fun implicitDirsForSpecifications(specFile: File, ralraroConfig: RalraroConfig = RalraroConfig()): List<File> =
-    listOf(implicitExamplesDir(specFile.path)).filter { it.isDirectory }
+    (listOf(implicitExamplesDir(specFile.path)) + ralraroConfig.getStubExampleDirs(specFile).map { File(it) })
+        .filter { it.isDirectory }
+        .distinctBy { it.absoluteFile.normalize() }
 
 object API {
     private val yamlMapper = ObjectMapper(YAMLFactory())

@@ -7,7 +7,7 @@ interface ContractPathSelector {
     val commandLine: CommandLine
     val commandName: String
 
-    fun matches(data: ContractPathData, strict: Boolean): Boolean
+    fun matches(data: ContractPathData, includeResolvedContracts: Boolean): Boolean
 
     /**
      * An empty list never matches; otherwise any single entry matching with the same strict flag

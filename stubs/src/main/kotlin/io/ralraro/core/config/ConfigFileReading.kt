@@ -29,6 +29,7 @@ fun File.toRalraroConfig(): RalraroConfig {
     return configFromTree(tree, this.absoluteFile.parentFile)
 }
 
+@JvmName("toRalraroConfigOf")
 fun toRalraroConfig(file: File): RalraroConfig = file.toRalraroConfig()
 
 internal fun configFromTree(tree: JsonNode, baseDirectory: File?): RalraroConfig {

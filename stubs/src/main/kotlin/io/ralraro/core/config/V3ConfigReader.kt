@@ -15,7 +15,14 @@ import io.ralraro.core.config.v2.SpecExecutionConfig
  * the system under test gives the tested specifications, the dependencies the mocked ones.
  */
 internal class V3ConfigReader(private val root: JsonNode) {
+    /** The node a "$ref" points to, with the keys written beside the "$ref" overriding its own. */
     private fun resolve(node: JsonNode?): JsonNode? {
+        val target = follow(node) ?: return null
+        if (node == null || !node.has("\$ref") || node.size() == 1 || target !is com.fasterxml.jackson.databind.node.ObjectNode) return target
+        return target.deepCopy().also { merged -> node.fields().forEach { (key, value) -> if (key != "\$ref") merged.set<JsonNode>(key, value) } }
+    }
+
+    private fun follow(node: JsonNode?): JsonNode? {
         var current = node ?: return null
         var depth = 0
         while (current.has("\$ref") && depth++ < 10) {

@@ -16,6 +16,7 @@ sealed class ConsoleLogKind(override val suppressUnderAgent: Boolean) : ConsoleL
 @Volatile
 var logger: LogStrategy = NonVerbose(CompositePrinter())
 
+@JvmName("currentLogger")
 fun getLogger(): LogStrategy = logger
 
 internal fun loggerFor(printers: List<LogPrinter>, verbose: Boolean): LogStrategy {

@@ -3,5 +3,5 @@ package io.ralraro.reporter.commands
 
 /** The reporting library's own top-level commands. */
 object ReporterSubcommands {
-    fun subcommands(): Array<Any> = arrayOf()
+    fun subcommands(): Array<Any> = arrayOf(SendReportCommand())
 }

@@ -1,13 +1,13 @@
 package io.ralraro.enterprise.exec.internal
 
 import application.backwardCompatibility.BackwardCompatibilityCheckOptions
-import io.ralraro.async.internal.compat.AsyncApiBackwardCompatibilityCheck
+import io.ralraro.async.internal.cli.BackwardCompatibilityCommand as AsyncApiBackwardCompatibilityCheck
 import io.ralraro.core.log.logger
 import io.ralraro.enterprise.runtime.BackwardCompatibilityCheck
 import io.ralraro.enterprise.runtime.ExitCode
-import io.ralraro.graphql.compat.command.check.GraphQLBackwardCompatibilityCheck
-import io.ralraro.grpc.backwardcompat.command.check.GrpcBackwardCompatibilityCheck
-import io.ralraro.openapi.compat.check.OpenApiBackwardCompatibilityCheck
+import io.ralraro.graphql.compat.command.BackwardCompatibilityRunner as GraphQLBackwardCompatibilityCheck
+import io.ralraro.grpc.backwardcompat.GrpcBackwardCompatibilityCommandWrapper as GrpcBackwardCompatibilityCheck
+import io.ralraro.openapi.commands.BackwardCompatibilityCommand as OpenApiBackwardCompatibilityCheck
 import io.ralraro.reporter.commands.GitReportDefaultValueProvider
 import picocli.CommandLine
 import java.util.concurrent.Callable

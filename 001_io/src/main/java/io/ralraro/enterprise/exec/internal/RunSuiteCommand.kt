@@ -54,8 +54,8 @@ class RunSuiteCommand(
     private fun runSuite(): Int {
         return try {
             val mocks = getMocks()
-            startMocks(MockCommand(insightsOptions = insightsOptions, mocks = mocks, executor = executor).selectPlugins())
-            val runner = ContractTestCommand(insightsOptions, tests = getTests())
+            startMocks(MockCommand(insightsOptions = insightsOptions, plugins = mocks, executor = executor).selectPlugins())
+            val runner = ContractTestCommand(insightsOptions, runners = getTests())
             // Returning from inside try still runs the finally block, so the executor closes only
             // after the tests finish.
             return runner.call()
@@ -72,16 +72,16 @@ class RunSuiteCommand(
      * Injected tests take precedence; null means runners are built from config with the agent
      * flag.
      */
-    fun getTests(): List<ContractTestCommandSpec> = tests ?: ContractTestCommand.factory.createRunners(insightsOptions, agent = agent)
+    fun getTests(): List<ContractTestCommandSpec> = tests ?: ContractTestCommand.factory.createRunners(insightsOptions, acceptAll = agent)
 
-    fun getMocks(): List<MockRunnerConfig> = mocks ?: MockCommand.createPlugins(insightsOptions, agent = agent)
+    fun getMocks(): List<MockRunnerConfig> = mocks ?: MockCommand.createPlugins(insightsOptions, strict = agent)
 
     private fun startMocks(mocks: List<MockRunnerConfig>) {
         mocks.forEach {
-            val mock = it.createRunner(shutdownRegistrar = NoOpShutdownRegistrar)
-            executor.submit(Callable { CommandLine(mock).execute() }, it.name, mock)
+            val mock = it.createMockRunner(null, NoOpShutdownRegistrar)
+            executor.submit(Callable { CommandLine(mock).execute() }, it.commandName, mock)
 
-            logger.log("Waiting for ${it.name} to be ready...")
+            logger.log("Waiting for ${it.commandName} to be ready...")
             // Blocks until this mock is ready before the next one starts, so every mock is up
             // before contract tests begin.
             runBlocking { mock.checkReadiness() }

@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize
 import com.fasterxml.jackson.annotation.JsonValue
+import io.ralraro.core.ResiliencyTestsConfig
 
 /**
  * One entry of a source's provides/consumes (test/stub) list: a plain spec path, a group of specs with the
@@ -16,6 +17,14 @@ import com.fasterxml.jackson.annotation.JsonValue
 @JsonDeserialize(using = SpecExecutionConfigDeserializer::class)
 sealed class SpecExecutionConfig {
     abstract fun specs(): List<String>
+
+    /** The same specifications tested against [baseUrl], with [resiliencyTests] when it says which to run. */
+    fun use(baseUrl: String, resiliencyTests: ResiliencyTestsConfig? = null): SpecExecutionConfig =
+        if (resiliencyTests?.enable == null) ObjectValue.FullUrl(baseUrl, specs())
+        else ConfigValue(specs(), "test", mapOf("baseUrl" to baseUrl, "resiliencyTests" to mapOf("enable" to resiliencyTests.enable.name)))
+
+    /** The same specifications mocked on [port]. */
+    fun use(port: Int): SpecExecutionConfig = ObjectValue.PartialUrl(port = port, specs = specs())
 
     data class StringValue(@get:JsonValue val value: String) : SpecExecutionConfig() {
         override fun specs(): List<String> = listOf(value)

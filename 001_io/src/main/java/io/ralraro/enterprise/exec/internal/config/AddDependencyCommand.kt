@@ -8,7 +8,7 @@ import picocli.CommandLine.Option
 import picocli.CommandLine.Spec
 
 @Command(
-    name = ["add-dependency"],
+    name = "add-dependency",
     mixinStandardHelpOptions = true,
     description = [
         "Add one named OpenAPI or Kafka AsyncAPI dependency to an existing v3 configuration.",
@@ -81,7 +81,7 @@ class AddDependencyCommand(
      * The name, specification, base URL and overrides are all validated before the editor is
      * created. Invalid input therefore fails without touching the config file.
      */
-    override fun call(): Int = commandSpec.execute {
+    override fun call(): Int = execute(commandSpec) {
         val dependencyName = requireDependencyName(name)
         // The canonical path resolves relative segments and symlinks, and it is the path written
         // to the config.
@@ -103,10 +103,10 @@ class AddDependencyCommand(
                 specification = canonicalFile,
                 baseUrl = dependencyBaseUrl,
                 protocol = protocol,
-                overrides = DependencyServerOverrides(
-                    address = server,
+                serverOverrides = DependencyServerOverrides(
+                    server = server,
                     protocol = serverProtocol,
-                    type = serverType
+                    serverType = serverType
                 ).validatedFor(protocol)
             )
         )

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore
 /**
  * Jackson mixin that leaves the config map out of serialized run options.
  */
-private abstract class OpenApiRunOptionsSerializationMixin {
+internal abstract class OpenApiRunOptionsSerializationMixin {
     @get:JsonIgnore
     abstract val config: Map<String, Any>
 }

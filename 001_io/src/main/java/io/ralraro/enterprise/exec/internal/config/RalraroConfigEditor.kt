@@ -12,7 +12,7 @@ import java.io.File
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 
-internal class RalraroConfigEditor(
+class RalraroConfigEditor(
     private val configFile: File,
     expectedConfigSha256: String? = null,
     private val validator: RalraroConfigValidator = RalraroConfigValidator(),
@@ -342,7 +342,7 @@ internal class RalraroConfigEditor(
                     for (index in 0 until child.size()) {
                         val path = child.path(index)
                         if (path.isTextual) {
-                            child.set<JsonNode>(index, yamlMapper.nodeFactory.textNode(resolveMcpPath(path.asText(), configDirectory)))
+                            child.set(index, yamlMapper.nodeFactory.textNode(resolveMcpPath(path.asText(), configDirectory)))
                         }
                     }
                 } else {

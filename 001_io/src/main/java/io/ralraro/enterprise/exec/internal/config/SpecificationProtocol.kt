@@ -9,7 +9,7 @@ import java.io.File
 /**
  * Base URLs apply only to OpenAPI, so supportsBaseUrl is false for AsyncAPI.
  */
-internal enum class SpecificationProtocol(val displayName: String, val supportsBaseUrl: Boolean) {
+enum class SpecificationProtocol(val displayName: String, val supportsBaseUrl: Boolean) {
     OPENAPI("OpenAPI", true),
     ASYNCAPI("AsyncAPI", false),
     ;

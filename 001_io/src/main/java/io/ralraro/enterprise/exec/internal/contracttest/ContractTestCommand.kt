@@ -34,7 +34,7 @@ class ContractTestCommand(
     private val runners: List<ContractTestCommandSpec> = createRunners(insightsOptions),
 ) :
     Callable<Int> {
-    companion object {
+    companion object factory {
         /**
          * List order is run order, since call folds over the selected runners in this sequence.
          */
@@ -63,7 +63,7 @@ class ContractTestCommand(
         }
     }
 
-    @Option(names = ["--debug", "--verbose"], description = ["Enable debug logs"])
+    @CommandLine.Option(names = ["--debug", "--verbose"], description = ["Enable debug logs"])
     var debugEnabled: Boolean? = null
 
     /**
@@ -84,16 +84,16 @@ class ContractTestCommand(
         // exception is not caught here and leaves call.
         return selectRunners(contracts).fold(ExitCode.SUCCESS) { exitCode, runner ->
             logger.boundary()
-            logger.log("Running ${runner.commandName()} contract tests")
+            logger.log("Running ${runner.commandName} contract tests")
             logger.boundary()
             // An exception from one runner is logged and yields FAILURE, and the remaining runners
             // still run.
             runCatching { exitCode.combine(runner.runCommand(runner.withDefaultArguments(contracts, others))) }
                 .getOrElse {
-                    logger.log(it, "Unexpected error while running ${runner.commandName()} tests")
+                    logger.log(it, "Unexpected error while running ${runner.commandName} tests")
                     ExitCode.FAILURE
                 }
-        }.value
+        }.code
     }
 
     fun selectRunners(contractPaths: List<String> = emptyList()): List<ContractTestCommandSpec> {

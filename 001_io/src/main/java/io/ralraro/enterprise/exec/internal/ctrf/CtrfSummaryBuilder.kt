@@ -34,7 +34,7 @@ class CtrfSummaryBuilder(private val mode: String) {
         // reported alongside it.
         if (!Files.isRegularFile(reportFile)) {
             return McpReportInspection(
-                warnings = listOf("Missing CTRF report: ${reportFile.absolutePathString()}")
+                diagnostics = listOf("Missing CTRF report: ${reportFile.absolutePathString()}")
             )
         }
 
@@ -47,7 +47,7 @@ class CtrfSummaryBuilder(private val mode: String) {
         if (parseResult == null) {
             warnings += "Missing CTRF report: ${reportFile.absolutePathString()}"
             return McpReportInspection(
-                warnings = warnings
+                diagnostics = warnings
             )
         }
 
@@ -55,7 +55,7 @@ class CtrfSummaryBuilder(private val mode: String) {
             ?: run {
                 warnings += "Unreadable CTRF report ${reportFile.absolutePathString()}: ${parseResult.error ?: "Unknown CTRF parse error"}"
                 return McpReportInspection(
-                    warnings = warnings
+                    diagnostics = warnings
                 )
             }
 
@@ -114,13 +114,13 @@ class CtrfSummaryBuilder(private val mode: String) {
             .sorted()
 
         val suite = McpReportArtifact(
-            mode = if (mode == "test") "sut" else "stub",
+            role = if (mode == "test") "sut" else "stub",
             protocol = protocols.singleOrNull() ?: if (protocols.isEmpty()) files.protocol else "mixed",
-            reportPath = reportFile.absolutePathString(),
-            htmlReportPath = htmlFile.absolutePathString(),
-            specs = specNames,
-            specTypes = selectedExecutionDetails.map(ExecutionDetail::specType).filter(String::isNotBlank).distinct().sorted(),
-            totalTests = report.results.tests.size,
+            ctrfPath = reportFile.absolutePathString(),
+            htmlPath = htmlFile.absolutePathString(),
+            specifications = specNames,
+            specificationTypes = selectedExecutionDetails.map(ExecutionDetail::specType).filter(String::isNotBlank).distinct().sorted(),
+            tests = report.results.tests.size,
             passed = report.results.tests.count { it.status == CtrfTestState.PASSED },
             failed = failedTests,
             skipped = skippedTests,
@@ -135,9 +135,9 @@ class CtrfSummaryBuilder(private val mode: String) {
         }
 
         return McpReportInspection(
-            suite = suite,
-            specs = specs,
-            warnings = warnings,
+            artifact = suite,
+            summaries = specs,
+            diagnostics = warnings,
             executedTests = executedTests,
             failedTests = failedTests,
             skippedTests = skippedTests
@@ -164,11 +164,11 @@ class CtrfSummaryBuilder(private val mode: String) {
                 val failedTests = tests.filter { it.status in failingStates }
                 TestSummary(
                     specPath = specPath,
-                    ctrfReportPath = reportFile.absolutePathString(),
+                    reportPath = reportFile.absolutePathString(),
                     total = tests.size,
                     passed = tests.count { it.status == CtrfTestState.PASSED },
                     failed = failedTests.size,
-                    failedTests = failedTests.sortedWith(compareBy(CtrfTestBase<*>::name)).map { FailedTest(name = it.name, reason = it.message.orEmpty()) }
+                    failedTests = failedTests.sortedWith(compareBy(CtrfTestBase<*>::name)).map { FailedTest(scenario = it.name, message = it.message.orEmpty()) }
                 )
             }
     }
@@ -179,7 +179,7 @@ class CtrfSummaryBuilder(private val mode: String) {
         // An operation subtype outside these four throws. That exception escapes summarize, so no
         // inspection is returned.
         val operation: Operation = when (this) {
-            is OpenAPICtrfOperation -> OpenApiOperation(path = path, method = method, response = responseCode)
+            is OpenAPICtrfOperation -> OpenApiOperation(path = path, method = method, responseCode = responseCode)
             is AsyncAPICtrfOperation -> AsyncApiOperation(action = action, channel = channel, operation = this.operation)
             is GraphQLCtrfOperation -> GraphQlOperation(operationType = operationType, operationName = operationName)
             is GrpcCtrfOperation -> GrpcOperation(packageName = packageName, service = service, rpc = rpc)

@@ -28,11 +28,11 @@ class ReportCollector(
                         report.ctrf.takeIf(Files::isRegularFile)
                             ?.let(reportParser::parse)
 
-                    reportEntryFactory.summarize(report = report, parseResult = parseResult)
+                    reportEntryFactory.summarize(files = report, parseResult = parseResult)
                 }
         val diagnostics =
             reportInspections
-                .flatMap(ReportInspection::diagnostics)
+                .flatMap(McpReportInspection::diagnostics)
                 .toMutableList()
 
         // An empty inventory still carries one diagnostic naming the absolute, normalized report
@@ -41,17 +41,17 @@ class ReportCollector(
             diagnostics += "No fresh CTRF or HTML test report was produced under ${reportStore.reportDir.toAbsolutePath().normalize()}"
         }
 
-        val artifacts = reportInspections.mapNotNull(ReportInspection::artifact)
-        val summaries = reportInspections.flatMap(ReportInspection::summaries)
+        val artifacts = reportInspections.mapNotNull(McpReportInspection::artifact)
+        val summaries = reportInspections.flatMap(McpReportInspection::summaries)
 
         return McpReportInventory(
             artifacts = artifacts,
             summaries = summaries,
             diagnostics = diagnostics,
-            totalTests = reportInspections.sumOf(ReportInspection::totalTests),
-            totalFailed = reportInspections.sumOf(ReportInspection::totalFailed),
-            totalSkipped = reportInspections.sumOf(ReportInspection::totalSkipped),
-            generatedFromMode = if (mode == "test") "sut" else "stub",
+            executedTests = reportInspections.sumOf(McpReportInspection::executedTests),
+            failedTests = reportInspections.sumOf(McpReportInspection::failedTests),
+            skippedTests = reportInspections.sumOf(McpReportInspection::skippedTests),
+            role = if (mode == "test") "sut" else "stub",
         )
     }
 

@@ -32,11 +32,11 @@ internal class ReportPaths(
             val modeDir = reportDir.resolve(protocolDir).resolve(mode)
             McpReportFiles(
                 protocol = protocol,
-                ctrfReport = modeDir.resolve(ctrfReportPath),
-                htmlReport = modeDir.resolve(htmlReportPath),
+                ctrf = modeDir.resolve(ctrfReportPath),
+                html = modeDir.resolve(htmlReportPath),
             )
         }.filter { reportFiles ->
-            Files.exists(reportFiles.ctrfReport) || Files.exists(reportFiles.htmlReport)
+            Files.exists(reportFiles.ctrf) || Files.exists(reportFiles.html)
         }
     }
 

@@ -3,7 +3,7 @@ package io.ralraro.enterprise.exec.internal.ctrf
 /**
  * Pass and fail counts for one spec's report, with its failed tests.
  */
-internal data class TestSummary(
+data class TestSummary(
     val specPath: String,
     val reportPath: String,
     val total: Int,

@@ -28,8 +28,8 @@ internal class McpResultMapper {
         // Order matters: verification wins over an execution-error flag, and a missing exit code
         // falls through to INCOMPLETE.
         val status = when {
-            result.isVerified -> McpTestStatus.PASSED
-            result.isExecutionError -> McpTestStatus.ERROR
+            result.verified -> McpTestStatus.PASSED
+            result.executionError -> McpTestStatus.ERROR
             // Exit code 0 with no recorded failures is still INCOMPLETE, never PASSED, because
             // only a verified run counts as passed. A nonzero exit code or any failed test maps to
             // FAILED.
@@ -42,7 +42,7 @@ internal class McpResultMapper {
         return McpTestToolResult(
             text = buildString {
             append("Ralraro Enterprise ").append(result.operation).append(": ").append(status.toWireValue().uppercase())
-            append(" (verified=").append(result.isVerified).append(")\n")
+            append(" (verified=").append(result.verified).append(")\n")
             // For example, "- spec.yaml: 8/10 passed, 2 failed"; the failed suffix appears only
             // when failures are above zero.
             for (summary in summaries) append("- ").append(summary.specification).append(": ").append(summary.passed).append('/').append(summary.total).append(" passed").also {
@@ -55,7 +55,7 @@ internal class McpResultMapper {
             // trailing newline.
             if (result.logSummary.isNotBlank()) append("\n").append(result.logSummary)
             }.trimEnd(),
-            isError = !result.isVerified,
+            isError = !result.verified,
             structuredContent = envelope.toStructuredContent(),
         )
     }
@@ -68,21 +68,21 @@ internal class McpResultMapper {
         "1",
         operation = result.operation,
         status = status,
-        verified = result.isVerified,
+        verified = result.verified,
         runId = result.runId,
         runtime = RuntimeIdentity(VersionInfo.describe(), io.ralraro.enterprise.core.VersionInfo.describe()),
-        configuration = ConfigIdentity(result.configPath, result.configIdentity),
+        config = ConfigIdentity(result.configPath, result.configIdentity),
         scope = TestScope(result.scope, result.requestedFilter, listOfNotNull(result.requestedFilter), result.effectiveFilter, listOfNotNull(result.effectiveFilter)),
         startedAt = result.startedAt.toString(),
         finishedAt = result.finishedAt.toString(),
         exitCode = result.exitCode,
         diagnostics = result.diagnostics.map { truncate(it, MAX_DIAGNOSTIC_LENGTH) },
         warnings = result.warnings.map { truncate(it, MAX_DIAGNOSTIC_LENGTH) },
-        reportedArtifacts = artifacts,
-        dependencyUsageEvidence = DependencyUsageEvidence(result.dependencyUsageStatus),
-        summaries = summaries,
+        reports = artifacts,
+        dependencyUsage = DependencyUsageEvidence(result.dependencyUsageStatus),
+        testSummaries = summaries,
         counts = TestCounts(result.inventory?.executedTests ?: 0, result.inventory?.failedTests ?: 0, result.inventory?.skippedTests ?: 0),
-        reportPath = result.reportDirectory,
+        reportDirectory = result.reportDirectory,
         log = TestLog(result.logSummary, result.logPath, result.logTruncated),
     )
 
@@ -106,7 +106,7 @@ internal class McpResultMapper {
             passed = artifact.passed,
             failed = artifact.failed,
             skipped = artifact.skipped,
-            operationCoverage = artifact.operations.map { evidence ->
+            operations = artifact.operations.map { evidence ->
                 evidence.copy(reasons = evidence.reasons.map { truncate(it, MAX_DIAGNOSTIC_LENGTH) })
             },
         )

@@ -39,25 +39,25 @@ object TestEnvelopeFactory {
      */
     fun failureEnvelope(operation: String, message: String, timestamp: Instant = Instant.now()): McpEnvelopeError {
         val envelope = McpTestEnvelope(
-            schemaVersion = "1",
+            contractVersion = "1",
             operation = operation,
             status = McpTestStatus.ERROR,
-            requestedMode = false,
-            effectiveMode = "",
+            verified = false,
+            runId = "",
             runtime = RuntimeIdentity(VersionInfo.describe(), io.ralraro.enterprise.core.VersionInfo.describe()),
             config = ConfigIdentity("", null),
             scope = TestScope("unknown", null, emptyList(), null, emptyList()),
             startedAt = timestamp.toString(),
             finishedAt = timestamp.toString(),
-            stats = null,
-            errors = listOf(message),
+            exitCode = null,
+            diagnostics = listOf(message),
             warnings = emptyList(),
-            executables = emptyList(),
+            reports = emptyList(),
             dependencyUsage = DependencyUsageEvidence("not_applicable"),
-            packs = emptyList(),
-            results = TestCounts(0, 0, 0),
-            report = null,
-            log = TestLog(directory = "", errorSummary = null, hasDetailedReports = false),
+            testSummaries = emptyList(),
+            counts = TestCounts(0, 0, 0),
+            reportDirectory = null,
+            log = TestLog(summary = "", path = null, truncated = false),
         )
         // For operation "test" and message "boom", the text is "Ralraro Enterprise test failed:
         // boom".

@@ -121,7 +121,7 @@ class GenerateConfigTool {
         }
         val structuredContent = result.toStructuredContent()
         return McpSchema.CallToolResult.builder()
-            .addTextContent(McpGenerationResults.jsonMapper().writeValueAsString(structuredContent))
+            .addTextContent(McpGenerationResults.objectMapper.writeValueAsString(structuredContent))
             .structuredContent(structuredContent)
             .isError(result.status == McpConfigGenerationStatus.ERROR)
             .build()

@@ -82,15 +82,15 @@ internal class McpExampleValidator(
         return try {
             when {
                 !specFile.exists() -> McpExampleValidationTarget(
-                    specPath = specFile.path,
-                    specFormat = "unsupported",
+                    specificationPath = specFile.path,
+                    protocol = "unsupported",
                     status = "error",
                     diagnostics = listOf("Configured specification path does not exist."),
                 )
 
                 !specFile.canRead() -> McpExampleValidationTarget(
-                    specPath = specFile.path,
-                    specFormat = "unsupported",
+                    specificationPath = specFile.path,
+                    protocol = "unsupported",
                     status = "error",
                     diagnostics = listOf("Configured specification path is not readable by the MCP server process."),
                 )
@@ -112,8 +112,8 @@ internal class McpExampleValidator(
             // Any exception becomes an error entry for this file only, so the other files still
             // get validated.
             McpExampleValidationTarget(
-                specPath = specFile.path,
-                specFormat = specFile.detectSpecFormat() ?: "unsupported",
+                specificationPath = specFile.path,
+                protocol = specFile.detectSpecFormat() ?: "unsupported",
                 status = "error",
                 diagnostics = listOf("Configured specification or examples could not be validated."),
             )
@@ -122,8 +122,8 @@ internal class McpExampleValidator(
 
     private fun File.validateSpecTarget(): McpExampleValidationTarget {
         val format = detectSpecFormat() ?: return McpExampleValidationTarget(
-            specPath = path,
-            specFormat = "unsupported",
+            specificationPath = path,
+            protocol = "unsupported",
             status = "unsupported",
             diagnostics = listOf("No Enterprise example validator supports this configured specification format."),
         )
@@ -138,9 +138,9 @@ internal class McpExampleValidator(
         }
 
         return McpExampleValidationTarget(
-            specPath = path,
-            specFormat = format,
-            examplePaths = findExampleFiles(this, format),
+            specificationPath = path,
+            protocol = format,
+            exampleFiles = findExampleFiles(this, format),
             status = if (exitCode.code == 0) "valid" else "invalid",
             diagnostics = emptyList(),
         )

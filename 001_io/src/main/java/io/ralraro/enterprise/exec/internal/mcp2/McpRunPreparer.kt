@@ -24,12 +24,12 @@ internal class McpRunPreparer(private val validator: RalraroConfigValidator = Ra
             Files.copy(configFile.toPath(), tempConfig.toPath(), StandardCopyOption.REPLACE_EXISTING)
             RalraroConfigEditor(configFile = tempConfig, validator = validator).prepareMcpRun(configFile.parentFile, reportDir)
             return McpExecutionContext(
-                runName = runName,
-                projectConfigFile = configFile,
-                projectConfigSha256 = ConfigFileIdentity.sha256(configFile),
-                reportDir = reportDir,
-                wrapperConfigFile = tempConfig,
-                testFilter = testFilter
+                runId = runName,
+                originalConfigFile = configFile,
+                configIdentity = ConfigFileIdentity.sha256(configFile),
+                reportDirectory = reportDir,
+                effectiveConfigFile = tempConfig,
+                configuredFilter = testFilter
             )
         } catch (t: Throwable) {
             // The wrapper config is useless if preparation failed, so it is removed before rethrowing.

@@ -46,7 +46,7 @@ internal class ToolSpecFactory {
             // exception has no message.
             val envelope =
                 TestEnvelopeFactory.failureEnvelope(
-                    toolName = toolName,
+                    operation = toolName,
                     message = error.message ?: error::class.simpleName ?: "MCP tool failed",
                 )
             McpTestToolResult(

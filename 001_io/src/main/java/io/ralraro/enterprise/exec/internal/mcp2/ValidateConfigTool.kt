@@ -88,7 +88,7 @@ class ValidateConfigTool(
                         )
                 else ->
                         McpValidationResults.fromValidation(
-                                canonicalPath = canonicalPath,
+                                specPath = canonicalPath,
                                 result = validateFile(file)
                         )
             }

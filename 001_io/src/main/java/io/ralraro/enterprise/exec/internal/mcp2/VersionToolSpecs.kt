@@ -110,5 +110,5 @@ internal object VersionToolSpecs {
      * enum, and remedy.
      */
     private fun licenseStatusResult(): Map<String, Any?> =
-        McpLicenseChecker.check().toStructuredContent()
+        McpLicenseChecker.check().toMap()
 }

@@ -137,7 +137,7 @@ class MockCommand(
 
         unmatchedArgs.forEach {
             // Each argument goes to exactly one list, and order within each list is kept.
-            when(ContractTestCommand.factory.isPluginArgument(it, plugins)) {
+            when(with(ContractTestCommand.factory) { it.isRunnableContract(plugins) }) {
                 true -> pluginArgs += it
                 else -> others += it
             }

@@ -52,12 +52,12 @@ object ExampleValidationResults {
         }
 
         return McpExampleValidationResult(
-            schemaVersion = schemaVersion,
+            contractVersion = schemaVersion,
             operation = "validate_all_examples",
             status = status,
-            source = source,
+            configPath = source,
             targets = targets,
-            errors = emptyList(),
+            diagnostics = emptyList(),
         )
     }
 
@@ -66,12 +66,12 @@ object ExampleValidationResults {
      */
     fun invalidResult(source: String, errors: List<String>): McpExampleValidationResult {
         return McpExampleValidationResult(
-            schemaVersion = schemaVersion,
+            contractVersion = schemaVersion,
             operation = "validate_all_examples",
             status = STATUS_INVALID,
-            source = source,
+            configPath = source,
             targets = emptyList(),
-            errors = errors,
+            diagnostics = errors,
         )
     }
 
@@ -80,12 +80,12 @@ object ExampleValidationResults {
      */
     fun errorResult(source: String, message: String): McpExampleValidationResult {
         return McpExampleValidationResult(
-            schemaVersion = schemaVersion,
+            contractVersion = schemaVersion,
             operation = "validate_all_examples",
             status = STATUS_ERROR,
-            source = source,
+            configPath = source,
             targets = emptyList(),
-            errors = listOf(message),
+            diagnostics = listOf(message),
         )
     }
 }

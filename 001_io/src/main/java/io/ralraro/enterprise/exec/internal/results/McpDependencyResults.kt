@@ -39,16 +39,16 @@ internal object McpDependencyResults {
         // The status is ADDED or UNCHANGED, depending on added. A success always reports
         // schemaFileVersion 3 and semanticValidation "valid".
         return McpConfigDependencyResult(
-            schemaVersion = "1",
-            toolName = "add_dependency_to_config",
+            contractVersion = "1",
+            operation = "add_dependency_to_config",
             status = if (added) McpConfigDependencyStatus.ADDED else McpConfigDependencyStatus.UNCHANGED,
-            specPath = file.canonicalPath,
-            source = source,
-            version = version,
-            schemaFileVersion = 3,
-            semanticValidation = "valid",
-            messages = messages,
-            warnings = emptyList(),
+            configPath = file.canonicalPath,
+            configIdentityBefore = source,
+            configIdentity = version,
+            configVersion = 3,
+            validationStatus = "valid",
+            warnings = messages,
+            diagnostics = emptyList(),
         )
     }
 
@@ -63,16 +63,16 @@ internal object McpDependencyResults {
         // The error text goes into warnings, not messages. schemaFileVersion is null and
         // semanticValidation is "not_validated".
         return McpConfigDependencyResult(
-            schemaVersion = "1",
-            toolName = "add_dependency_to_config",
+            contractVersion = "1",
+            operation = "add_dependency_to_config",
             status = McpConfigDependencyStatus.ERROR,
-            specPath = path,
-            source = source,
-            version = version,
-            schemaFileVersion = null,
-            semanticValidation = "not_validated",
-            messages = messages,
-            warnings = listOf(error),
+            configPath = path,
+            configIdentityBefore = source,
+            configIdentity = version,
+            configVersion = null,
+            validationStatus = "not_validated",
+            warnings = messages,
+            diagnostics = listOf(error),
         )
     }
 }

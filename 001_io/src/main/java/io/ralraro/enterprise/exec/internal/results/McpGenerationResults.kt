@@ -36,16 +36,16 @@ internal object McpGenerationResults {
     ): McpConfigGenerationResult {
         // The status is always CREATED, and source may be null. schemaFileVersion is fixed at 3.
         return McpConfigGenerationResult(
-            schemaVersion = "1",
-            toolName = "generate_config",
+            contractVersion = "1",
+            operation = "generate_config",
             status = McpConfigGenerationStatus.CREATED,
-            specPath = file.canonicalPath,
-            source = source,
-            version = version,
-            schemaFileVersion = 3,
-            semanticValidation = "valid",
-            messages = messages,
-            warnings = emptyList(),
+            configPath = file.canonicalPath,
+            configIdentityBefore = source,
+            configIdentity = version,
+            configVersion = 3,
+            validationStatus = "valid",
+            warnings = messages,
+            diagnostics = emptyList(),
         )
     }
 
@@ -60,16 +60,16 @@ internal object McpGenerationResults {
         // The error text goes into warnings. semanticValidation is "not_run" here, unlike the
         // "not_validated" used by dependency errors.
         return McpConfigGenerationResult(
-            schemaVersion = "1",
-            toolName = "generate_config",
+            contractVersion = "1",
+            operation = "generate_config",
             status = McpConfigGenerationStatus.ERROR,
-            specPath = path,
-            source = source,
-            version = version,
-            schemaFileVersion = null,
-            semanticValidation = "not_run",
-            messages = messages,
-            warnings = listOf(error),
+            configPath = path,
+            configIdentityBefore = source,
+            configIdentity = version,
+            configVersion = null,
+            validationStatus = "not_run",
+            warnings = messages,
+            diagnostics = listOf(error),
         )
     }
 }

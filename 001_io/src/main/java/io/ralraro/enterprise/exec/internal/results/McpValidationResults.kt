@@ -37,12 +37,12 @@ internal object McpValidationResults {
 
     fun validResult(specPath: String, version: Int): McpConfigValidationResult {
         return McpConfigValidationResult(
-            schemaVersion = "1",
-            toolName = "validate_config",
+            contractVersion = "1",
+            operation = "validate_config",
             status = McpConfigValidationStatus.VALID,
-            specPath = specPath,
-            version = version,
-            errors = emptyList(),
+            configPath = specPath,
+            configVersion = version,
+            diagnostics = emptyList(),
         )
     }
 
@@ -52,12 +52,12 @@ internal object McpValidationResults {
         return when (result) {
             is ConfigValidationResult.Valid -> validResult(specPath, result.version.value)
             is ConfigValidationResult.Invalid -> McpConfigValidationResult(
-                schemaVersion = "1",
-                toolName = "validate_config",
+                contractVersion = "1",
+                operation = "validate_config",
                 status = McpConfigValidationStatus.INVALID,
-                specPath = specPath,
-                version = result.version?.value,
-                errors = result.output.map(McpConfigDiagnostic::from),
+                configPath = specPath,
+                configVersion = result.version?.value,
+                diagnostics = result.output.map(McpConfigDiagnostic::from),
             )
         }
     }
@@ -66,12 +66,12 @@ internal object McpValidationResults {
         // The status is ERROR with no version. The message becomes the only diagnostic, built with
         // severity-like "error" and empty or null values for the remaining fields.
         return McpConfigValidationResult(
-            schemaVersion = "1",
-            toolName = "validate_config",
+            contractVersion = "1",
+            operation = "validate_config",
             status = McpConfigValidationStatus.ERROR,
-            specPath = specPath,
-            version = null,
-            errors = listOf(McpConfigDiagnostic("error", message, "", "", null, null, emptyList())),
+            configPath = specPath,
+            configVersion = null,
+            diagnostics = listOf(McpConfigDiagnostic("error", message, "", "", null, null, emptyList())),
         )
     }
 }

@@ -48,5 +48,5 @@ data class McpConfigGenerationResult(
      * names and status becomes its wire string, e.g. "created".
      */
     fun toStructuredContent(): Map<String, Any?> =
-        McpGenerationResults.getObjectMapper().convertValue(this, McpGenerationResults.mapType)
+        McpGenerationResults.objectMapper.convertValue(this, McpGenerationResults.mapType)
 }

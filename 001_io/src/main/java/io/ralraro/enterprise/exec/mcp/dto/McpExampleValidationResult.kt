@@ -17,7 +17,7 @@ data class McpExampleValidationResult(
     @JsonProperty("diagnostics")
     val diagnostics: List<String>
 ) {
-    fun toStructuredContent(): Map<String, Any> = ExampleValidationResults.toMap(this)
+    fun toStructuredContent(): Map<String, Any?> = ExampleValidationResults.toMap(this)
 
     /**
      * Top-level diagnostics come first, then each target whose status is not "valid" as a header

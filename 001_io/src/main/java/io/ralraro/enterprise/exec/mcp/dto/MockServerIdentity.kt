@@ -24,14 +24,14 @@ data class MockServerIdentity(
          */
         fun from(mockId: String, source: MockStartMode): MockServerIdentity {
             return when (source) {
-                is MockStartMode.ConfigStartMode -> {
+                is MockStartMode.Config -> {
                     // Falls back to the path as given when it cannot be canonicalized
-                    val canonicalConfigPath = runCatching { File(source.path).canonicalPath }.getOrElse { source.path }
+                    val canonicalConfigPath = runCatching { File(source.configPath).canonicalPath }.getOrElse { source.configPath }
                     // A canonical path resolves relative segments and symlinks, so the same file
                     // given two ways yields equal identities.
                     MockServerIdentity(mockId = mockId, mode = "config", configPath = canonicalConfigPath)
                 }
-                is MockStartMode.DirectStartMode -> MockServerIdentity(
+                is MockStartMode.Direct -> MockServerIdentity(
                     mockId = mockId,
                     mode = "direct",
                     contractPaths = source.contractPaths,

@@ -6,7 +6,7 @@ import com.fasterxml.jackson.annotation.JsonProperty
  * The param and field JsonProperty targets keep one JSON key for both constructor-based reading
  * and writing. Only eligibleForCoverage, attempts and matches may be null.
  */
-internal data class TestOperationEvidence(
+data class TestOperationEvidence(
     @param:JsonProperty("operation")
     @field:JsonProperty("operation")
     val operation: Operation,

@@ -9,7 +9,7 @@ import com.fasterxml.jackson.annotation.JsonProperty
  * passed, failed and skipped sum to tests.
  */
 @JsonInclude(JsonInclude.Include.NON_NULL)
-internal data class TestReportArtifact(
+data class TestReportArtifact(
     @param:JsonProperty("role")
     @field:JsonProperty("role")
     val role: String,

@@ -7,7 +7,7 @@ import com.fasterxml.jackson.annotation.JsonProperty
  * requestedFilter and effectiveFilter use field-level ALWAYS, so a null is written as an explicit
  * null key even when the surrounding inclusion rule would omit nulls.
  */
-internal data class TestScope(
+data class TestScope(
     @param:JsonProperty("kind")
     @field:JsonProperty("kind")
     val kind: String,

@@ -1,6 +1,6 @@
 package io.ralraro.enterprise.exec.internal.mcp.mock.tools
 
-internal sealed interface MockStartMode {
+sealed interface MockStartMode {
     data class Config(
         val configPath: String,
     ) : MockStartMode {

@@ -31,10 +31,10 @@ class RedisCommandBuilder {
 }
 
 /**
- * The expectation format of the embedded mock: a POST to /redis whose body holds the operation and
- * its params, answered with the given response body.
+ * The expectation format of the embedded mock: a JSON POST to /redis whose body holds the
+ * operation and its params, answered with the given response body.
  */
 internal fun redisExpectation(operation: String, params: Array<String>, responseBody: String): String {
     val paramsJson = params.joinToString(", ") { "\"$it\"" }
-    return """{"http-request": {"method": "POST", "path": "/redis", "body": {"operation": "$operation", "params": [$paramsJson]}}, "http-response": {"status": 200, "body": $responseBody}}"""
+    return """{"http-request": {"method": "POST", "path": "/redis", "headers": {"Content-Type": "application/json"}, "body": {"operation": "$operation", "params": [$paramsJson]}}, "http-response": {"status": 200, "body": $responseBody}}"""
 }

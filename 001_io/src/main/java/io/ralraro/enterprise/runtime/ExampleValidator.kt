@@ -1,0 +1,16 @@
+package io.ralraro.enterprise.runtime
+
+import application.validate.ValidateCommandOptions
+
+/**
+ * A protocol plug-in of `validate`: it validates the examples of its specifications.
+ */
+interface ExampleValidator : CommandLineSource {
+    fun describe(): String = commandLine.commandName
+
+    fun validate(options: ValidateCommandOptions, duplicateExampleDetectionCheck: Strictness): ExitCode =
+        runValidation(options, duplicateExampleDetectionCheck)
+
+    fun runValidation(options: ValidateCommandOptions, duplicateExampleDetectionCheck: Strictness): ExitCode =
+        throw UnsupportedOperationException("${javaClass.simpleName} does not validate examples")
+}

@@ -1,0 +1,76 @@
+package io.ralraro.enterprise.runtime
+
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.dataformat.yaml.YAMLFactory
+import io.ralraro.core.utilities.ContractPathData
+import picocli.CommandLine
+import java.io.File
+
+/**
+ * The kinds of specification the protocol plug-ins serve. A plug-in's kind follows from the
+ * package it lives in (io.ralraro.openapi, io.ralraro.async, ...); a file's kind from its
+ * extension or its top-level keys.
+ */
+internal enum class SpecificationKind(val packageSegment: String) {
+    OPENAPI("openapi"), ASYNCAPI("async"), GRAPHQL("graphql"), GRPC("grpc"), ARAZZO("arazzo"), REDIS("redis");
+
+    companion object {
+        private val yaml = ObjectMapper(YAMLFactory())
+
+        fun ofPlugin(plugin: Any): SpecificationKind? {
+            val segments = plugin.javaClass.packageName.split(".")
+            return entries.firstOrNull { it.packageSegment in segments }
+        }
+
+        fun ofPath(path: String): SpecificationKind? {
+            val file = File(path)
+            return when (file.extension.lowercase()) {
+                "graphql", "graphqls" -> GRAPHQL
+                "proto" -> GRPC
+                "yaml", "yml", "json" -> ofDocument(file)
+                else -> if (file.isDirectory && containsRedisStub(file)) REDIS else null
+            }
+        }
+
+        private fun ofDocument(file: File): SpecificationKind? {
+            val root: JsonNode = runCatching { yaml.readTree(file) }.getOrNull() ?: return null
+            return when {
+                root.has("openapi") || root.has("swagger") -> OPENAPI
+                root.has("asyncapi") -> ASYNCAPI
+                root.has("arazzo") -> ARAZZO
+                isRedisStub(root) -> REDIS
+                else -> null
+            }
+        }
+
+        // A Redis expectation targets "/redis" in its http-request.
+        private fun isRedisStub(root: JsonNode): Boolean = root.path("http-request").path("path").asText() == "/redis"
+
+        private fun containsRedisStub(dir: File): Boolean = dir.walkTopDown()
+            .filter { it.isFile && it.extension.equals("json", ignoreCase = true) }
+            .any { runCatching { isRedisStub(yaml.readTree(it)) }.getOrDefault(false) }
+    }
+}
+
+/** True when the specification at [data] is of the kind [plugin] serves. */
+internal fun pluginServes(plugin: Any, data: ContractPathData): Boolean {
+    val kind = SpecificationKind.ofPlugin(plugin) ?: return false
+    return listOfNotNull(data.path, data.specificationPath, data.provides).distinct().any { SpecificationKind.ofPath(it) == kind }
+}
+
+/**
+ * The command line of a plug-in whose own interface hands it out as `getCommand()` or `val command`.
+ */
+internal fun commandLineOf(plugin: Any): CommandLine {
+    val accessor = plugin.javaClass.methods.firstOrNull {
+        it.name == "getCommand" && it.parameterCount == 0 && CommandLine::class.java.isAssignableFrom(it.returnType)
+    } ?: throw IllegalStateException("${plugin.javaClass.name} does not provide a command line")
+    return accessor.invoke(plugin) as CommandLine
+}
+
+/**
+ * The contract paths a plug-in gets: those of its kind, first, then the other arguments.
+ */
+internal fun pluginArguments(plugin: Any, contracts: List<String>, others: List<String>): List<String> =
+    contracts.filter { pluginServes(plugin, ContractPathData(".", it)) } + others
