@@ -7,6 +7,7 @@ package io.ralraro.core
 import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 import com.fasterxml.jackson.annotation.JsonInclude
+import com.fasterxml.jackson.annotation.JsonProperty
 import io.ralraro.core.config.HttpsConfiguration
 import io.ralraro.core.config.RalraroConfigVersion
 import io.ralraro.core.config.RalraroSpecConfig
@@ -47,7 +48,11 @@ data class SpecificationSourceEntry(
     val baseUrl: String? = null,
     val port: Int? = null,
     val config: Map<String, Any?> = emptyMap()
-)
+) {
+    /** The same entry as the contract-source form: the spec file's path with its base URL and port. */
+    fun toContractSourceEntry(): io.ralraro.core.utilities.ContractSourceEntry =
+        io.ralraro.core.utilities.ContractSourceEntry(specFile.path, baseUrl, port)
+}
 
 /** The specifications of one [Source], resolved to files. */
 data class SpecificationSource(
@@ -117,7 +122,10 @@ data class ProxyConfig(
     val consumes: List<String>? = null,
     val https: HttpsConfiguration? = null,
     val outputDirectory: String? = null
-)
+) {
+    /** The specifications the live proxy mocks (its consumes list), as files. */
+    fun mockSpecifications(): List<File> = consumes.orEmpty().map { File(it) }
+}
 
 enum class ReportFormatterType {
     TEXT,
@@ -158,8 +166,9 @@ interface ReportConfiguration {
     val formatters: List<ReportFormatter>?
     val types: Map<String, Any?>?
 
+    val successCriteria: SuccessCriteria
+
     fun withDefaultFormattersIfMissing(): ReportConfiguration
-    fun successCriteria(): SuccessCriteria
 
     companion object {
         val default: ReportConfiguration
@@ -175,15 +184,26 @@ interface ReportConfiguration {
 data class ReportConfigurationDetails(
     override val formatters: List<ReportFormatter>? = null,
     override val types: Map<String, Any?>? = null,
-    val successCriteria: SuccessCriteria? = null
+    @get:JsonProperty("successCriteria") @param:JsonProperty("successCriteria") val successCriteriaValue: SuccessCriteria? = null
 ) : ReportConfiguration {
+    override val successCriteria: SuccessCriteria
+        @JsonIgnore get() = successCriteriaValue ?: types?.let(::criteriaFromTypes) ?: SuccessCriteria.default
+
+    /** The success criteria written under types.APICoverage.OpenAPI.successCriteria (the version 1/2 layout). */
+    private fun criteriaFromTypes(types: Map<String, Any?>): SuccessCriteria? {
+        val openApi = ((types["APICoverage"] as? Map<*, *>)?.get("OpenAPI") as? Map<*, *>)?.get("successCriteria") as? Map<*, *> ?: return null
+        return SuccessCriteria(
+            minThresholdPercentage = (openApi["minThresholdPercentage"] as? Number)?.toInt(),
+            maxMissedEndpointsInSpec = (openApi["maxMissedEndpointsInSpec"] as? Number)?.toInt(),
+            enforce = openApi["enforce"] as? Boolean
+        )
+    }
+
     override fun withDefaultFormattersIfMissing(): ReportConfigurationDetails {
         val present = formatters.orEmpty().mapNotNull { it.type }.toSet()
         val missing = listOf(ReportFormatterType.TEXT, ReportFormatterType.HTML).filter { it !in present }
         return copy(formatters = formatters.orEmpty() + missing.map { ReportFormatter(it) })
     }
-
-    override fun successCriteria(): SuccessCriteria = successCriteria ?: SuccessCriteria.default
 }
 
 /**
@@ -239,6 +259,10 @@ open class RalraroConfig(
     val proxyConfig: ProxyConfig?
         @JsonIgnore get() = proxy
 
+    /** The logging settings of this config; this model has no logging section, so the defaults. */
+    val logConfigurationOrDefault: io.ralraro.core.config.LoggingConfiguration
+        @JsonIgnore get() = io.ralraro.core.config.LoggingConfiguration()
+
     val specificationSources: List<SpecificationSource>
         @JsonIgnore get() = sources.map { source ->
             val directory = sourceDirectory(source)
@@ -253,6 +277,9 @@ open class RalraroConfig(
         }
 
     fun getMatchBranchEnabled(): Boolean = matchBranchEnabled
+
+    /** Inline examples of the specifications are not used when the IGNORE_INLINE_EXAMPLES flag is on. */
+    val ignoreInlineExamples: Boolean get() = Flags.getBooleanValue("IGNORE_INLINE_EXAMPLES")
 
     /** Resiliency (generative) tests are on when the config or the RALRARO_GENERATIVE_TESTS flag asks for them. */
     fun isResiliencyTestingEnabled(): Boolean {

@@ -14,7 +14,7 @@ enum class ExitCode(val code: Int) {
         }
     }
 
-    companion object Lookup {
+    companion object LOOKUP {
         fun fromCode(code: Int): ExitCode {
             // Any code other than 0 or 1, such as 2, maps to FAILURE.
             return entries.find { it.code == code } ?: FAILURE

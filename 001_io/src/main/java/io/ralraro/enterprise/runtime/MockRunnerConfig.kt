@@ -4,6 +4,7 @@ import io.ralraro.commons.shutdown.ShutdownRegistrar
 import io.ralraro.core.lifecycle.RalraroLifecycle
 import io.ralraro.core.utilities.ContractPathData
 import io.ralraro.stub.RalraroMockRunner
+import java.util.concurrent.Callable
 
 /**
  * A protocol plug-in of `mock` and `run-suite`: it accepts the specifications of its protocol and
@@ -32,6 +33,10 @@ interface MockRunnerConfig : ContractPathSelector, CommandLineSource {
 
     fun createRunner(configFilePath: String?, shutdownRegistrar: ShutdownRegistrar): RalraroMockRunner =
         throw UnsupportedOperationException("${javaClass.simpleName} does not create a mock runner")
+
+    /** Runs the plug-in's command when called; options it does not declare are let through. */
+    fun execute(arguments: List<String>): Callable<Int> =
+        Callable { commandLine.setUnmatchedArgumentsAllowed(true).execute(*arguments.toTypedArray()) }
 
     /** A runner on the config in Configuration, with the program's shutdown registrar. */
     fun toRunner(): RalraroMockRunner = createMockRunner(null, RalraroLifecycle.shutdownRegistrar)

@@ -171,9 +171,9 @@ class GrpcClient private constructor(private val host: String, private val port:
                 val grpcResponse = errorToJson(e)
                 return GrpcScenarioExecutionResult(
                     result = Result.Success(),
-                    grpcStatus = e.status.buildErrorDetail(trailers),
-                    grpcRequest = jsonRequest,
-                    grpcResponse = grpcResponse,
+                    status = e.status.buildErrorDetail(trailers),
+                    request = jsonRequest,
+                    response = grpcResponse,
                 )
             }
 
@@ -185,9 +185,9 @@ class GrpcClient private constructor(private val host: String, private val port:
 
         return GrpcScenarioExecutionResult(
             result = Result.Success(),
-            grpcStatus = Status.OK.buildErrorDetail(Metadata()),
-            grpcRequest = jsonRequest,
-            grpcResponse = responseString,
+            status = Status.OK.buildErrorDetail(Metadata()),
+            request = jsonRequest,
+            response = responseString,
         )
     }
 
@@ -217,9 +217,9 @@ class GrpcClient private constructor(private val host: String, private val port:
 
         return GrpcScenarioExecutionResult(
             result = Result.Failure(exception.message ?: "gRPC request failed"),
-            grpcStatus = detail.copy(message = detail.message.ifEmpty { exception.message ?: "" }),
-            grpcRequest = jsonRequest,
-            grpcResponse = "",
+            status = detail.copy(message = detail.message.ifEmpty { exception.message ?: "" }),
+            request = jsonRequest,
+            response = "",
         )
     }
 

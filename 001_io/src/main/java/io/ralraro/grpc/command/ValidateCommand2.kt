@@ -4,8 +4,8 @@ import io.ralraro.commons.shutdown.ShutdownRegistrar
 import io.ralraro.core.log.logger
 import io.ralraro.grpc.application.GrpcTemplateCommand
 import io.ralraro.grpc.proto2.ProtoSpec
-import io.ralraro.grpc.internal.support.lineSeparator
-import io.ralraro.grpc.internal.support.logWarning
+import io.ralraro.grpc.support.lineSeparator
+import io.ralraro.grpc.support.logWarning
 import picocli.CommandLine.Command
 import picocli.CommandLine.Option
 import java.io.File

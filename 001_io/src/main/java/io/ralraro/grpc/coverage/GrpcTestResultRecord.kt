@@ -16,7 +16,7 @@ import java.util.UUID
  * rawStatus from result, and specification and operations from scenario. Each record gets a fresh
  * random id unless one is passed.
  */
-internal data class GrpcTestResultRecord(
+data class GrpcTestResultRecord(
     override val id: UUID = UUID.randomUUID(),
     val grpcResult: Result,
     val scenario: GrpcScenario,

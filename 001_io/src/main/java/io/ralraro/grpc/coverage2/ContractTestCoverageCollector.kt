@@ -26,10 +26,10 @@ class ContractTestCoverageCollector(private val config: RalraroConfig) {
      */
     fun buildReport(): GrpcCoverageReport {
         val context = GrpcReportContext(
-            results = results.toList(),
-            specs = specFiles.distinctBy { it.specDir.canonicalPath },
-            config = config,
-            reportTypeLabel = "ContractTest",
+            testResultRecords = results.toList(),
+            specifications = specFiles.distinctBy { it.specDir.canonicalPath },
+            ralraroConfig = config,
+            testType = "ContractTest",
         )
         return GrpcCoverageReport(GrpcCoverageReporter(context).buildCoverageReport())
     }

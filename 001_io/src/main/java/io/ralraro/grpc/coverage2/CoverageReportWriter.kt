@@ -40,3 +40,14 @@ fun writeMockUsageReport(path: Path, report: GrpcMockUsageReport, options: Insig
         options = options,
     )
 }
+
+/**
+ * Callers reach the functions of this file as CoverageReportWriter.fn().
+ */
+object CoverageReportWriter {
+    fun writeCoverageReport(path: Path, report: GrpcCoverageReport, options: InsightsReportOptions) =
+        io.ralraro.grpc.coverage2.writeCoverageReport(path, report, options)
+
+    fun writeMockUsageReport(path: Path, report: GrpcMockUsageReport, options: InsightsReportOptions) =
+        io.ralraro.grpc.coverage2.writeMockUsageReport(path, report, options)
+}

@@ -25,10 +25,10 @@ class MockCoverageCollector(private val config: RalraroConfig) {
      */
     fun buildReport(): GrpcMockUsageReport {
         val context = GrpcReportContext(
-            results = results.toList(),
-            specs = specFiles.distinctBy { it.specDir.canonicalPath },
-            config = config,
-            reportTypeLabel = "Mock",
+            testResultRecords = results.toList(),
+            specifications = specFiles.distinctBy { it.specDir.canonicalPath },
+            ralraroConfig = config,
+            testType = "Mock",
         )
         return GrpcMockUsageReport(GrpcCoverageReporter(context).buildCoverageReport())
     }

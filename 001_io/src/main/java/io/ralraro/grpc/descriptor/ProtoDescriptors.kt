@@ -19,11 +19,11 @@ import io.grpc.stub.StreamObserver
 import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.utilities.Flags
 import io.ralraro.grpc.command.config.GrpcConfig
-import io.ralraro.grpc.internal.support.jsonPrinterWithDefaults
-import io.ralraro.grpc.internal.support.lineSeparator
-import io.ralraro.grpc.internal.support.logWarning
-import io.ralraro.grpc.internal.support.resolveFilePath
-import io.ralraro.grpc.internal.support.toFileFromPath
+import io.ralraro.grpc.support.jsonPrinterWithDefaults
+import io.ralraro.grpc.support.lineSeparator
+import io.ralraro.grpc.support.logWarning
+import io.ralraro.grpc.support.resolveFilePath
+import io.ralraro.grpc.support.toFileFromPath
 import java.io.File
 import java.io.FileInputStream
 
@@ -33,7 +33,7 @@ fun loadDescriptorSet(path: String): DescriptorProtos.FileDescriptorSet =
 fun generateDescriptorSet(protoPath: String, descriptorSetOutPath: String, config: GrpcConfig? = null) {
     val errorMessage = "Failed while generating the descriptor set for $protoPath. Try setting protoc version that you are using with the help of the environment variable or system property PROTOC_VERSION"
     try {
-        val protoFile = toFileFromPath(protoPath)
+        val protoFile = protoPath.toFileFromPath()
         // A value from config takes precedence over the IMPORT_PATHS flag, and an absent list
         // means no extra paths.
         val importPaths = config?.importPaths ?: Flags.getCommaSeparatedList("IMPORT_PATHS") ?: emptyList()
@@ -261,4 +261,32 @@ private fun handleUnaryCall(
     }
     // This runs after a successful response and after either handled error.
     logWarning("<< Served Request${lineSeparator}")
+}
+
+/**
+ * Callers reach the functions of this file as ProtoDescriptors.fn().
+ */
+object ProtoDescriptors {
+    fun loadDescriptorSet(path: String): FileDescriptorSet = io.ralraro.grpc.descriptor.loadDescriptorSet(path)
+    fun generateDescriptorSet(protoPath: String, descriptorSetOutPath: String, config: GrpcConfig? = null) =
+        io.ralraro.grpc.descriptor.generateDescriptorSet(protoPath, descriptorSetOutPath, config)
+    fun createUnaryMethod(fullMethodName: String?): MethodDescriptor<ByteArray, ByteArray> =
+        io.ralraro.grpc.descriptor.createUnaryMethod(fullMethodName)
+    fun findMessageDescriptor(proto: FileDescriptorProto, messageName: String, set: FileDescriptorSet): Descriptors.Descriptor =
+        io.ralraro.grpc.descriptor.findMessageDescriptor(proto, messageName, set)
+    fun findServiceDescriptor(proto: FileDescriptorProto, serviceName: String, set: FileDescriptorSet): Descriptors.ServiceDescriptor? =
+        io.ralraro.grpc.descriptor.findServiceDescriptor(proto, serviceName, set)
+    fun findFileProto(set: FileDescriptorSet, path: String): FileDescriptorProto = set.findFileProto(path)
+    fun buildServerServiceDefinition(
+        service: Descriptors.ServiceDescriptor,
+        handler: (DynamicMessage, DynamicMessage.Builder, Descriptors.MethodDescriptor) -> DynamicMessage
+    ): ServerServiceDefinition = io.ralraro.grpc.descriptor.buildServerServiceDefinition(service, handler)
+    fun parseJsonMessage(descriptor: Descriptors.Descriptor, json: String): DynamicMessage =
+        io.ralraro.grpc.descriptor.parseJsonMessage(descriptor, json)
+    fun mapToMessage(map: Map<String, Any>, descriptor: Descriptors.Descriptor): DynamicMessage =
+        io.ralraro.grpc.descriptor.mapToMessage(map, descriptor)
+    fun convertFieldValue(field: Descriptors.FieldDescriptor, value: Any): Any =
+        io.ralraro.grpc.descriptor.convertFieldValue(field, value)
+    fun invalidArgumentException(message: String): StatusRuntimeException =
+        io.ralraro.grpc.descriptor.invalidArgumentException(message)
 }

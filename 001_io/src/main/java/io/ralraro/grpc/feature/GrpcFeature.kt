@@ -49,11 +49,11 @@ data class GrpcFeature(val specification: ProtoSpec, val scenarios: List<GrpcSce
                 val responseExample = matchingPatterns.single { it.example?.kind == ExampleKind.RESPONSE_EXAMPLE }.example
 
                 scenario.copy(
-                    rpc = scenario.rpc.copyWith(
-                        requestPattern = scenario.rpc.requestType.copy(
+                    rpc = scenario.rpc.copy(
+                        requestType = scenario.rpc.requestType.copy(
                             example = requestExample
                         ),
-                        responsePattern = scenario.rpc.responseType.copy(
+                        responseType = scenario.rpc.responseType.copy(
                             example = responseExample
                         )
                     )

@@ -209,12 +209,12 @@ class RalraroGrpcContractTestInternal {
             // The record is added before the assertion, so failing scenarios are recorded too.
             testInternal.testResultRecords.add(
                 GrpcTestResultRecord.create(
-                    durationInMilliseconds = System.currentTimeMillis() - startMillis,
-                    result = result,
+                    duration = System.currentTimeMillis() - startMillis,
+                    grpcResult = result,
                     scenario = config.scenario,
                     request = request ?: "",
                     response = response,
-                    responseStatusName = status.codeName,
+                    responseStatus = status.codeName(),
                     testType = "ContractTest",
                     status = status
                 )

@@ -32,14 +32,14 @@ import io.ralraro.grpc.proto.constants.FieldOption.MIN_LEN
 import io.ralraro.grpc.proto.constants.FieldOption.PATTERN
 import io.ralraro.grpc.model.EnumType
 import io.ralraro.grpc.model.FieldValidation
-import io.ralraro.grpc.proto.model.ProtoMessage
+import io.ralraro.grpc.model.Message as ProtoMessage
 import io.ralraro.grpc.model.MessageField
 import io.ralraro.grpc.model.OneOfMessageField
-import io.ralraro.grpc.proto.utils.addOptionalSuffix
-import io.ralraro.grpc.proto.utils.logDebug
-import io.ralraro.grpc.proto.utils.toCamelCase
+import io.ralraro.grpc.support.addOptionalSuffix
+import io.ralraro.grpc.support.logDebug
+import io.ralraro.grpc.support.toCamelCase
 
-internal data class MessagePattern(
+data class MessagePattern(
     val name: String,
     val pattern: Pattern,
     val example: ExampleDetails? = null,
@@ -89,7 +89,7 @@ internal data class MessagePattern(
         ): MessagePattern {
             // Well-known wrapper messages map to their scalar pattern rather than to an object of
             // fields.
-            if (message.isWellKnownType) {
+            if (message.isWellKnownType()) {
                 val pattern = patternForType(message.fullName, enums, messages)
                 return MessagePattern(message.name, pattern, packageName = message.packageName)
             }
@@ -139,9 +139,9 @@ internal data class MessagePattern(
 
                 // Proto field names are converted to camelCase JSON keys, and non-required fields
                 // get the optional suffix.
-                val fieldName = when (field.isRequired) {
-                    true -> toCamelCase(field.name)
-                    false -> addOptionalSuffix(toCamelCase(field.name))
+                val fieldName = when (field.isRequired()) {
+                    true -> field.name.toCamelCase()
+                    false -> field.name.toCamelCase().addOptionalSuffix()
                 }
 
                 // For repeated fields, the validation options apply to each element, not to the
@@ -177,6 +177,17 @@ internal data class MessagePattern(
                 }
             }
         }
+
+        fun toPatternMap(messages: List<MessagePattern>): Resolver = messages.toResolver()
+
+        /**
+         * The message named name; with exampleBody, the one carrying the example of that request
+         * body and kind, else the one without an example.
+         */
+        fun create(messages: List<MessagePattern>, name: String, serviceName: String, exampleBody: String?, kind: ExampleKind): MessagePattern =
+            messages.find {
+                it.matchesName(name) && if (exampleBody == null) it.example == null else it.example?.kind == kind && it.example.jsonBody == exampleBody
+            } ?: throw ContractException("Message type $name referred by the service $serviceName is missing in the spec.")
 
         fun List<MessagePattern>.findMessage(name: String, serviceName: String, type: String? = null): MessagePattern {
             // Both the name and the example key must match. A null type only matches patterns

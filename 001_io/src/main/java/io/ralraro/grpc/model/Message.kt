@@ -2,7 +2,7 @@ package io.ralraro.grpc.model
 
 import com.squareup.wire.schema.internal.parser.MessageElement
 import com.squareup.wire.schema.internal.parser.OneOfElement
-import io.ralraro.grpc.proto.WellKnownTypes
+import io.ralraro.grpc.proto.constants.WellKnownTypes
 
 data class Message(
     val name: String,
@@ -30,6 +30,8 @@ data class Message(
     }
 
     companion object {
+        fun fromElement(element: MessageElement, packageName: String?): Message = fromMessageElement(element, packageName)
+
         fun fromMessageElement(element: MessageElement, packageName: String?): Message {
             val name = element.name
 

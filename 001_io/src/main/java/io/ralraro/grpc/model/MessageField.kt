@@ -1,7 +1,7 @@
 package io.ralraro.grpc.model
 
 import com.squareup.wire.schema.internal.parser.OptionElement
-import io.ralraro.grpc.proto.FieldOption
+import io.ralraro.grpc.proto.constants.FieldOption
 
 data class MessageField(
     val name: String,

@@ -18,12 +18,13 @@ import io.ralraro.core.pattern.Row
 import io.ralraro.core.pattern.singleLineDescription
 import io.ralraro.core.pattern.config.NegativePatternConfiguration
 import io.ralraro.core.value.NumberValue
+import io.ralraro.grpc.message.ExampleKind
 import io.ralraro.grpc.message.MessagePattern
 import io.ralraro.grpc.support.addOptionalSuffix
 import io.ralraro.grpc.support.errorResponsePattern
 import io.ralraro.grpc.support.hasOptionalKeys
 
-internal data class RpcContract(
+data class RpcContract(
     val name: String,
     val requestType: MessagePattern,
     val responseType: MessagePattern,
@@ -57,7 +58,7 @@ internal data class RpcContract(
         val nonOptionalMatch =
             responsePattern.pattern[key] is ListPattern && (responsePattern.pattern[key] as ListPattern).pattern is DeferredPattern
         val optionalMatch =
-            responsePattern.pattern[addOptionalSuffix(key)] is ListPattern && (responsePattern.pattern[addOptionalSuffix(key)] as ListPattern).pattern is DeferredPattern
+            responsePattern.pattern[key.addOptionalSuffix()] is ListPattern && (responsePattern.pattern[key.addOptionalSuffix()] as ListPattern).pattern is DeferredPattern
         return nonOptionalMatch || optionalMatch
     }
 
@@ -66,14 +67,14 @@ internal data class RpcContract(
         val nonOptionalMatch =
             responsePattern.pattern[key] is DeferredPattern
         val optionalMatch =
-            responsePattern.pattern[addOptionalSuffix(key)] is DeferredPattern
+            responsePattern.pattern[key.addOptionalSuffix()] is DeferredPattern
         return nonOptionalMatch || optionalMatch
     }
 
     fun generateValueLiteral(generatedOnly: Boolean): String {
         // The request is generated even when example text exists and will be returned instead.
         val generated = requestPattern.generate(resolver).toStringLiteral()
-        return if (generatedOnly) generated else requestType.exampleText ?: generated
+        return if (generatedOnly) generated else requestType.exampleText() ?: generated
     }
 
     fun generateRequestBodyVariants(): List<Mutated<RpcContract>> {
@@ -125,7 +126,7 @@ internal data class RpcContract(
      * The example text goes under the "(REQUEST-BODY)" column, so newBasedOn derives variants from
      * it. Without an example, an empty Row is used.
      */
-    private fun buildRequestRow(): Row = requestType.exampleText?.let {
+    private fun buildRequestRow(): Row = requestType.exampleText()?.let {
         Row(listOf("(REQUEST-BODY)"), listOf(it)).noteRequestBody()
     } ?: Row()
 
@@ -155,12 +156,12 @@ internal data class RpcContract(
     private fun toInvalidArgumentVariant(result: HasValue<*>): Mutated<RpcContract>? {
         val mutatedRpcContract =
             copy(
-                requestType = requestType.copy(pattern = result.value as Pattern, exampleText = null),
+                requestType = requestType.copy(pattern = result.value as Pattern, example = null),
                 responseType = responseType.copy(
                     pattern = errorResponsePattern(
                         ExactValuePattern(NumberValue(Status.INVALID_ARGUMENT.code.value())),
                     ),
-                    exampleText = null,
+                    example = null,
                 ),
             )
 
@@ -259,14 +260,14 @@ internal data class RpcContract(
         fun create(
             rpc: RpcElement,
             serviceName: String,
-            packageName: String? = null,
-            messagePatterns: List<MessagePattern>,
+            requestExample: String? = null,
+            messages: List<MessagePattern>,
             resolver: Resolver,
         ): RpcContract {
             // Request and response are both resolved against the same message list, service and
             // package.
-            val requestMessage = MessagePattern.create(messagePatterns, rpc.requestType, serviceName, packageName)
-            val responseMessage = MessagePattern.create(messagePatterns, rpc.responseType, serviceName, packageName)
+            val requestMessage = MessagePattern.create(messages, rpc.requestType, serviceName, requestExample, ExampleKind.REQUEST_EXAMPLE)
+            val responseMessage = MessagePattern.create(messages, rpc.responseType, serviceName, requestExample, ExampleKind.RESPONSE_EXAMPLE)
 
             return RpcContract(
                 name = rpc.name,

@@ -20,7 +20,7 @@ import io.ralraro.grpc.command.config.GrpcMockConfig
 import io.ralraro.grpc.command.config.GrpcTestConfig
 import io.ralraro.grpc.descriptor.ProtoDescriptors
 import io.ralraro.grpc.example.ExternalisedExample
-import io.ralraro.grpc.internal.feature.GrpcFeature
+import io.ralraro.grpc.feature.GrpcFeature
 import io.ralraro.grpc.message.ExampleKind
 import io.ralraro.grpc.message.MessagePattern
 import io.ralraro.grpc.model.EnumType
@@ -42,6 +42,12 @@ class ProtoSpec(
     val specDir: File,
     val config: RalraroConfig = ConfigHelper.loadConfig()
 ) {
+    /** The proto source this spec was read from. */
+    val specFile: File get() = specDir
+
+    /** The compiled descriptor set of the spec. */
+    val specPath: String get() = specName
+
     fun toContract(): GrpcFeature {
         val scenarios = services.flatMap { ScenarioBuilder.buildScenarios(it, specName, specDir, config) }
         return GrpcFeature(this, scenarios)
@@ -58,7 +64,7 @@ class ProtoSpec(
             }
         }.toSet()
 
-    companion object Factory  {
+    companion object FACTORY  {
         fun compileAndLoad(
             file: File,
             config: RalraroConfig = ConfigHelper.loadConfig(),
@@ -90,6 +96,28 @@ class ProtoSpec(
                 throw exception
             }
         }
+
+        /**
+         * Compiles the proto into a descriptor set at descriptorPath (where the stub and client
+         * read it) and loads the spec.
+         */
+        fun load(
+            file: File,
+            descriptorPath: String,
+            config: RalraroConfig = ConfigHelper.loadConfig(),
+            grpcConfig: GrpcConfig? = null,
+        ): ProtoSpec {
+            ensureGrpcProtoResourcesAvailable()
+            File(descriptorPath).absoluteFile.parentFile?.mkdirs()
+            ProtoDescriptors.generateDescriptorSet(file.canonicalPath, descriptorPath, grpcConfig)
+            return loadFromDescriptor(file.canonicalFile, descriptorPath, config, grpcConfig)
+        }
+
+        /**
+         * Compiles the proto (so a broken one fails) and gives its services.
+         */
+        internal fun load(file: File, grpcConfig: GrpcConfig): List<GrpcService> =
+            compileAndLoad(file, grpcConfig = grpcConfig).services
 
         fun loadFromDescriptor(
             file: File,

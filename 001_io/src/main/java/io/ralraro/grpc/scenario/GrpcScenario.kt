@@ -17,7 +17,7 @@ import io.ralraro.core.value.NumberValue
 import io.ralraro.core.value.Value
 import io.ralraro.enterprise.matching.ExactMatcherEngine
 import io.ralraro.grpc.client.GrpcClient
-import io.ralraro.grpc.model.GrpcFeature
+import io.ralraro.grpc.internal.model.GrpcService as GrpcFeature
 import io.ralraro.grpc.model.GrpcScenarioExecutionResult
 import io.ralraro.grpc.model.GrpcStatus
 import io.ralraro.grpc.model.RpcContract
@@ -100,14 +100,14 @@ data class GrpcScenario(
                 result = Result.Failure(
                     e.message ?: "gRPC request failed"
                 ),
-                response = GrpcStatus(status.code.value(), status.description ?: e.message ?: ""), // GRPC code is used as the response status code
+                status = GrpcStatus(status.code.value(), status.description ?: e.message ?: ""), // GRPC code is used as the response status code
                 request = request,
-                responseBody = ""
+                response = ""
             )
         }
     }
 
-    fun getPositiveScenarios(): List<GrpcScenario> {
+    val positiveScenarios: List<GrpcScenario> get() {
         return rpc.generateRequestBodyVariants().map { (valuedRpc, mutationDetail) ->
             return@map copy(
                 rpc = valuedRpc,
@@ -117,7 +117,7 @@ data class GrpcScenario(
         }
     }
 
-    fun getNegativeScenarios(): List<GrpcScenario> {
+    val negativeScenarios: List<GrpcScenario> get() {
         return rpc.generateNegativeScenarios().map { (valuedRpc, mutationDetail) ->
             return@map copy(
                 rpc = valuedRpc,
@@ -176,8 +176,8 @@ data class GrpcScenario(
             ?: return GrpcScenarioExecutionResult(Result.Success(), buildErrorResponse(responseMap), request, responseBody)
         // The first copy argument switches the resolver into mock mode
         val result = generativeValidator.matchValues(
-            expectedResponse = responseExampleValue,
-            actualResponse = responseMap,
+            expectedValue = responseExampleValue,
+            actualValue = responseMap,
             resolver = rpc.resolver.copy(true)
         ) ?: responseExampleValue.deepPattern().matches(responseMap, rpc.resolver)
 
@@ -202,11 +202,11 @@ data class GrpcScenario(
     private fun fetchResponseBody(request: String, host: String, port: Int, deadline: Long?): String =
         with(GrpcClient.with(host, port, deadline)) {
             sendRequest(
-                protoFilePath = pbFilePath,
-                requestType = rpc.requestType.name,
-                responseType = rpc.responseType.name,
-                operationPath = "$packageName.$serviceName/${rpc.name}",
-                request = request
+                pbFilePath = pbFilePath,
+                requestTypeName = rpc.requestType.name,
+                responseTypeName = rpc.responseType.name,
+                fullMethodName = "$packageName.$serviceName/${rpc.name}",
+                jsonRequest = request
             ).removeSurrounding("\"")
         }
 
@@ -217,11 +217,11 @@ data class GrpcScenario(
         deadline: Long?
     ): GrpcScenarioExecutionResult =
         GrpcClient.with(host, port, deadline).sendRequestWithStatus(
-            protoFilePath = pbFilePath,
-            requestType = rpc.requestType.name,
-            responseType = rpc.responseType.name,
-            operationPath = operationPath,
-            request = request
+            pbFilePath = pbFilePath,
+            requestTypeName = rpc.requestType.name,
+            responseTypeName = rpc.responseType.name,
+            fullMethodName = operationPath,
+            jsonRequest = request
         )
 
     private fun buildErrorResponse(value: Value): GrpcStatus {
@@ -246,9 +246,9 @@ data class GrpcScenario(
     /**
      * Every gRPC scenario reports true here.
      */
-    override fun getIgnoreFailure(): Boolean = true
+    override val ignoreFailure: Boolean get() = true
 
-    override fun getName(): String = testDescription
+    override val name: String get() = testDescription
 
     override fun testDescription(): String = testDescription
 

@@ -38,13 +38,13 @@ import io.ralraro.grpc.proto.isProtoFile
 import io.ralraro.grpc.proto2.ProtoSpec
 import io.ralraro.grpc.scenario.GrpcScenario
 import io.ralraro.grpc.support.ConfigHelper
-import io.ralraro.grpc.proto.support.JSON_PRINTER
-import io.ralraro.grpc.proto.support.getLineSeparator
-import io.ralraro.grpc.proto.support.logWarning
-import io.ralraro.grpc.proto.support.parseJsonToMap
-import io.ralraro.grpc.proto.support.toCamelCase
-import io.ralraro.grpc.proto.support.toFileFromPath
-import io.ralraro.grpc.proto.support.valueToObject
+import io.ralraro.grpc.support.JSON_PRINTER
+import io.ralraro.grpc.support.getLineSeparator
+import io.ralraro.grpc.support.logWarning
+import io.ralraro.grpc.support.parseJsonToMap
+import io.ralraro.grpc.support.toCamelCase
+import io.ralraro.grpc.support.toFileFromPath
+import io.ralraro.grpc.support.valueToObject
 import io.ralraro.grpc.api.GrpcMockListener
 import io.ralraro.license.core.Executor
 import io.ralraro.license.core.LicenseResolver
@@ -183,7 +183,7 @@ class GrpcStub(
         // The coverage report is written before shutdown, using the exchanges recorded so far.
         val reportDirPath = ConfigHelper.grpcReportDir(ralraroConfig).resolve("stub")
         val report = MockCoverageCollector(ralraroConfig).apply(::addReportDataTo).buildReport()
-        CoverageReportWriter.writeCoverageReport(reportDirPath, report, insightsReportOptions)
+        CoverageReportWriter.writeMockUsageReport(reportDirPath, report, insightsReportOptions)
         shutdown()
     }
 
@@ -223,7 +223,7 @@ class GrpcStub(
                     .permitKeepAliveWithoutCalls(true)
                     .build()
                     .start()
-                "Server started, listening on $port".logWarning()
+                logWarning("Server started, listening on $port")
                 startedLatch.countDown()
                 shutdownLatch.await()
             } catch (e: InterruptedException) {
@@ -231,11 +231,11 @@ class GrpcStub(
                 // interrupted state intact.
                 Thread.currentThread().interrupt()
             } finally {
-                "Shutting down server...".logWarning()
+                logWarning("Shutting down server...")
                 // The generated descriptor set files are removed once the server goes down
                 descriptorSetToPbFilePath.values.forEach { File(it).delete() }
                 stopServer()
-                "Server shut down".logWarning()
+                logWarning("Server shut down")
             }
         }
         serverThread?.start()
@@ -271,8 +271,8 @@ class GrpcStub(
                     val requestJson = JSON_PRINTER.print(requestMessage)
                     val matchedScenario = findService(service.serviceName, method.name, requestJson)
                     validateUnknownFields(matchedScenario, requestMessage, receivedAt)
-                    "Received request >> ${service.serviceName}/${method.name}".logWarning()
-                    "Request: $requestJson".logWarning()
+                    logWarning("Received request >> ${service.serviceName}/${method.name}")
+                    logWarning("Request: $requestJson")
                     validateRequest(requestJson, matchedScenario, receivedAt)
                     buildMockResponse(responseBuilder, method, matchedScenario, fileDescriptorProto, requestJson, descriptorSet, receivedAt)
                 }
@@ -287,7 +287,7 @@ class GrpcStub(
         // Otherwise the first scenario with the same service and rpc name is used, and first
         // throws NoSuchElementException if there is none.
         return services.firstOrNull {
-            it.serviceName == serviceName && rpcName == it.rpc.name && it.rpc.requestType.requestPattern != null && it.rpc.requestType.requestString?.parseJsonToMap() == requestJson.parseJsonToMap()
+            it.serviceName == serviceName && rpcName == it.rpc.name && it.rpc.requestType.example != null && it.rpc.requestType.exampleText()?.parseJsonToMap() == requestJson.parseJsonToMap()
         } ?: services.first {
             it.serviceName == serviceName && rpcName == it.rpc.name
         }
@@ -299,11 +299,11 @@ class GrpcStub(
         // is not updated here.
         val result = Result.Failure(message)
         val record = GrpcTestResultRecord(
-            testResult = result, scenario = scenario, elapsedTime = Instant.now().toEpochMilli() - receivedAt, type = "Mock",
+            grpcResult = result, scenario = scenario, duration = Instant.now().toEpochMilli() - receivedAt, testType = "Mock",
             request = requestJson, response = value?.toStringLiteral(),
-            returnedStatusCode = Status.UNKNOWN.code.toString(), grpcStatus = GrpcStatus(Status.UNKNOWN.code.value(), message)
+            responseStatus = Status.UNKNOWN.code.toString(), status = GrpcStatus(Status.UNKNOWN.code.value(), message)
         )
-        message.logWarning()
+        logWarning(message)
         notifyListeners(record)
         throw ContractException(message)
     }
@@ -327,7 +327,7 @@ class GrpcStub(
         // The example response is returned only when the request matches the example exactly. Any
         // other request that passed validation gets a response generated from the pattern.
         val responseValue = (if (matchesPattern(rpcScenario,requestJson)) {
-            rpcScenario.responseType.fromExample(rpcScenario.resolver)
+            rpcScenario.responseType.generateValue(rpcScenario.resolver)
         } else {
             rpcScenario.responsePattern.generate(rpcScenario.resolver)
         })
@@ -339,14 +339,14 @@ class GrpcStub(
             val dynamicMessage =
                 convertToDynamicMessage(responseValue, builder, rpcScenario, method, fileDescriptorProto, descriptorSet)
             val record = GrpcTestResultRecord(
-                testResult = Result.Success(),
+                grpcResult = Result.Success(),
                 scenario = scenario,
-                elapsedTime = Instant.now().toEpochMilli() - startedAt,
-                type = "Mock",
+                duration = Instant.now().toEpochMilli() - startedAt,
+                testType = "Mock",
                 request = requestJson,
                 response = responseValue.toStringLiteral(),
-                returnedStatusCode = Status.OK.code.toString(),
-                grpcStatus = GrpcStatus(Status.OK.code.value())
+                responseStatus = Status.OK.code.toString(),
+                status = GrpcStatus(Status.OK.code.value())
             )
             notifyListeners(record)
             mockExchanges.add(record)
@@ -386,14 +386,14 @@ class GrpcStub(
 
         // An error response the contract asked for counts as a successful mock exchange.
         val record = GrpcTestResultRecord(
-            testResult = Result.Success(),
+            grpcResult = Result.Success(),
             scenario = scenario,
-            elapsedTime = Instant.now().toEpochMilli() - startedAt,
-            type = "Mock",
+            duration = Instant.now().toEpochMilli() - startedAt,
+            testType = "Mock",
             request = requestJson,
             response = responseValue.toStringLiteral(),
-            returnedStatusCode = grpcStatusCode.code.toString(),
-            grpcStatus = GrpcStatus(grpcStatusCode.code.value(), errorMessage)
+            responseStatus = grpcStatusCode.code.toString(),
+            status = GrpcStatus(grpcStatusCode.code.value(), errorMessage)
         )
 
         mockExchanges.add(record)
@@ -422,19 +422,19 @@ class GrpcStub(
         fieldValues.forEach { (field, value) ->
             when {
                 rpcScenario.isDeferredListField(field.name.toCamelCase()) -> {
-                    val rawValue = value.valueToObject() as List<Map<String, Any>>
+                    val rawValue = valueToObject(value) as List<Map<String, Any>>
                     val messageType = ProtoDescriptors.findMessageDescriptor(fileDescriptorProto, typeNames.getValue(field), descriptorSet)
                     builder.setField(field, rawValue.map { ProtoDescriptors.mapToMessage(it, messageType) })
                 }
 
                 rpcScenario.isDeferredField(field.name.toCamelCase()) -> {
-                    val rawValue = value.valueToObject() as Map<String, Any>
+                    val rawValue = valueToObject(value) as Map<String, Any>
                     val messageType = ProtoDescriptors.findMessageDescriptor(fileDescriptorProto, typeNames.getValue(field), descriptorSet)
                     builder.setField(field, ProtoDescriptors.mapToMessage(rawValue, messageType))
                 }
 
                 else -> {
-                    builder.setField(field, ProtoDescriptors.convertFieldValue(field, value.valueToObject()))
+                    builder.setField(field, ProtoDescriptors.convertFieldValue(field, valueToObject(value)))
                 }
             }
         }
@@ -464,10 +464,10 @@ class GrpcStub(
 
     // Checks if the request JSON matches the request example of the scenario.
     private fun matchesPattern(rpcScenario: RpcContract, requestJson: String): Boolean {
-        if (rpcScenario.requestType.requestPattern == null) return false
+        if (rpcScenario.requestType.example == null) return false
 
         // Example values become exact-match patterns where possible, otherwise type patterns.
-        val pattern = rpcScenario.requestType.patternFor(rpcScenario.resolver, ::toExactPattern) ?: return false
+        val pattern = rpcScenario.requestType.examplePattern(rpcScenario.resolver, ::toExactPattern) ?: return false
 
         return pattern.matches(rpcScenario.requestPattern.parse(requestJson, rpcScenario.resolver), rpcScenario.resolver).isSuccess()
     }

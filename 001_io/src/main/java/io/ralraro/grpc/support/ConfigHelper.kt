@@ -37,3 +37,11 @@ fun findMockSource(path: String, config: RalraroConfig): SpecificationSourceEntr
 private fun matchesSpecPath(path: String, entry: SpecificationSourceEntry): Boolean {
     return entry.specPathInConfig.contains(path)
 }
+
+/**
+ * Callers reach the functions of this file as ConfigHelper.fn().
+ */
+object ConfigHelper {
+    fun loadConfig(): RalraroConfig = io.ralraro.grpc.support.loadConfig()
+    fun grpcReportDir(config: RalraroConfig): Path = config.grpcReportDir()
+}

@@ -28,3 +28,10 @@ fun resolveFilePath(file: File, path: String): File {
         File(scriptDirectory, path).canonicalFile
     }
 }
+
+/**
+ * Callers reach the functions of this file as FileUtils.fn().
+ */
+object FileUtils {
+    fun resolveFilePath(file: File, path: String): File = io.ralraro.grpc.support.resolveFilePath(file, path)
+}

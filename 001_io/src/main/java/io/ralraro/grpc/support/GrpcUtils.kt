@@ -180,4 +180,26 @@ fun String.stripBom(): String = this.trim().removePrefix("\uFEFF")
  * Only test contracts are kept, and among them only proto files.
  */
 private fun filterContractsByPath(source: ContractSource): List<ContractSourceEntry> =
-    source.testContracts.filter { isProtoFile(it.path) }
+    source.testContracts.filter { it.path.isProtoFile() }
+
+fun getLineSeparator(): String = lineSeparator
+
+val JSON_PRINTER: JsonFormat.Printer = jsonPrinter()
+
+/**
+ * Callers reach the functions of this file as GrpcUtils.fn().
+ */
+object GrpcUtils {
+    val lineSeparator: String get() = io.ralraro.grpc.support.lineSeparator
+    fun getLineSeparator(): String = io.ralraro.grpc.support.getLineSeparator()
+    fun logMessage(message: Any? = "") = io.ralraro.grpc.support.logMessage(message)
+    fun logWarning(message: Any? = "", warning: Boolean = false) = io.ralraro.grpc.support.logWarning(message, warning)
+    fun logTestStart(testName: String, prefix: String = "") = io.ralraro.grpc.support.logTestStart(testName, prefix)
+    fun logTestFinished() = io.ralraro.grpc.support.logTestFinished()
+    fun appendImportPath(path: String) = io.ralraro.grpc.support.appendImportPath(path)
+    fun addImportPath(file: File) = io.ralraro.grpc.support.addImportPath(file)
+    fun removeImportPath(file: File) = io.ralraro.grpc.support.removeImportPath(file)
+    fun findContractFiles(configFile: String = configFileName): List<ContractPathData> = io.ralraro.grpc.support.findContractFiles(configFile)
+    fun jsonPrinter(): JsonFormat.Printer = io.ralraro.grpc.support.jsonPrinter()
+    fun jsonPrinterWithDefaults(): JsonFormat.Printer = io.ralraro.grpc.support.jsonPrinterWithDefaults()
+}

@@ -5,7 +5,7 @@ class CompetingExampleSet(private val examples: Set<StubExample>) {
      * Throws on an empty set. Otherwise it uses whichever example the set yields first.
      */
     val firstKey: String
-        get() = examples.first().describe(forCompetingRequests = true)
+        get() = examples.first().describe(verbose = true)
 
     val sortedSourceNames: List<String>
         get() = examples.map { it.source }.sorted()
@@ -14,5 +14,5 @@ class CompetingExampleSet(private val examples: Set<StubExample>) {
      * Compares the first example against all the others.
      */
     val competingInfos: List<CompetingInfo>
-        get() = examples.first().groupWith(examples.drop(1))
+        get() = examples.first().competingInfos(examples.drop(1))
 }

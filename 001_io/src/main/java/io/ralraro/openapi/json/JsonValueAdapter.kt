@@ -20,7 +20,7 @@ import io.ralraro.enterprise.json.template.ParseResult
 
 class JsonValueAdapter : JsonLikeAdapter<Value>, JsonLikeAccessor<Value> {
 
-    override fun typeOf(value: Value): JsonLikeType {
+    override fun kindOf(value: Value): JsonLikeType {
         // Any value outside the six JSON kinds maps to UNKNOWN.
         return when (value) {
             is NullValue -> JsonLikeType.NULL
@@ -61,13 +61,13 @@ class JsonValueAdapter : JsonLikeAdapter<Value>, JsonLikeAccessor<Value> {
 
     override fun resolve(raw: String): ParseResult<Value> = try {
         val parsed = jsonStringToValue(raw)
-        ParseResult.Success(parsed, typeOf(parsed))
+        ParseResult.Success(parsed, kindOf(parsed))
     } catch (error: Throwable) {
         // Fall back to the lenient parser; a failure reports the strict parser's message
         runCatching {
             parsedJsonValue(raw)
         }.map { parsed ->
-            ParseResult.Success(parsed, typeOf(parsed))
+            ParseResult.Success(parsed, kindOf(parsed))
         }.getOrElse {
             // Failure carries the strict parser's message; the lenient parser's error is
             // discarded.

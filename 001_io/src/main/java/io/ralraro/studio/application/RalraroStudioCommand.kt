@@ -9,6 +9,7 @@ import io.ralraro.core.log.configureLogging
 import io.ralraro.core.log.logger
 import io.ralraro.core.lifecycle.RalraroLifecycle
 import io.ralraro.core.utilities.ContractSource
+import io.ralraro.core.utilities.ContractSourceEntry
 import io.ralraro.core.utilities.exceptionCauseMessage
 import io.ralraro.commons.shutdown.CoreShutdownIntent
 import io.ralraro.enterprise.runtime.ShutdownTasks
@@ -82,7 +83,7 @@ class RalraroStudioCommand(
                 val server = StudioServer(specDir, StudioSettings, host, port, preloadError)
                 // Registering the server as a shutdown task makes it part of process shutdown in
                 // the PREPARE_DATA phase.
-                ShutdownTasks.register(
+                ShutdownTasks.registerCloseable(
                     RalraroLifecycle.shutdownRegistrar,
                     "enterprise.studio.server",
                     CoreShutdownIntent.PREPARE_DATA,
@@ -177,6 +178,6 @@ private fun loadConfigSources(config: RalraroConfig): List<ContractSource> {
 /**
  * Preloading covers both test and stub contracts of a source.
  */
-private fun combineContracts(contractSource: ContractSource): List<String> {
+private fun combineContracts(contractSource: ContractSource): List<ContractSourceEntry> {
     return contractSource.testContracts + contractSource.stubContracts
 }

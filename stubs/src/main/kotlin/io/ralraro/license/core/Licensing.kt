@@ -120,8 +120,9 @@ object LicenseResolver {
     fun utilize(
         licensedProduct: LicensedProduct,
         ralraroFeature: RalraroFeature,
-        ralraroProtocols: List<RalraroProtocol>,
-        tags: Set<String> = emptySet()
+        ralraroProtocols: List<RalraroProtocol> = listOf(RalraroProtocol.HTTP),
+        tags: Collection<String> = emptySet(),
+        implementations: Set<String> = emptySet()
     ): Unit = refuse()
 
     @Suppress("UNUSED_PARAMETER")

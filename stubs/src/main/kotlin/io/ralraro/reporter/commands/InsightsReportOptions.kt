@@ -62,7 +62,13 @@ open class InsightsReportOptions {
 /** The insights options plus the path of the ralraro config file the run uses. */
 open class InsightsReportOptionsWithConfig : InsightsReportOptions() {
     @Option(names = ["--config"], description = ["Path of the ralraro configuration file"])
+    @set:JvmName("assignConfigPath")
     var configPath: String? = null
+
+    /** Sets the config path (callers pass it as a function reference). */
+    fun setConfigPath(path: String?) {
+        configPath = path
+    }
 
     override fun useDefaults(): InsightsReportOptionsWithConfig {
         super.useDefaults()

@@ -56,7 +56,7 @@ class ValidateCommand2 : Callable<Int> {
             buildList {
                 add(ValidateCommandProvider())
                 add(io.ralraro.async.internal.cli.ValidateCommandRunner())
-                add(io.ralraro.graphql.compat.command.validate.ValidateCommandRunner())
+                add(io.ralraro.graphql.compat.command.ValidateCommandRunner())
                 add(GrpcValidateCommandFactory())
                 add(ArazzoValidateProvider())
             }

@@ -7,7 +7,7 @@ import com.fasterxml.jackson.module.kotlin.registerKotlinModule
 import io.ralraro.core.RalraroConfig
 import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.utilities.Flags
-import io.ralraro.grpc.internal.support.logWarning
+import io.ralraro.grpc.support.logWarning
 import io.ralraro.reporter.model.SpecType
 import java.io.File
 

@@ -205,7 +205,7 @@ class ExampleFixer(
         return traceCache.resolve(
             traceIndex,
             TemplateableDocument(fixedAst, traceIndexer, originalStub.filePath.orEmpty())
-        ).document.root.toStringLiteral()
+        ).writeBackDocument.root.toStringLiteral()
     }
 
     private fun selectFixedRequest(scenario: Scenario, originalRequest: HttpRequest, fixedRequest: HttpRequest): HttpRequest {

@@ -19,7 +19,7 @@ import io.ralraro.enterprise.executable.VersionInfo
  * Converts process-level test results into the versioned MCP contract.
  * Untrusted process text is bounded at every MCP boundary.
  */
-internal class McpResultMapper {
+class McpResultMapper {
     fun toToolResult(result: TestRunResult): McpTestToolResult {
         // Primary artifacts come before dependency artifacts, and a null inventory contributes
         // none.

@@ -8,3 +8,11 @@ fun arraySchema(description: String, items: Map<String, Any>): Map<String, Any> 
     "items" to items,
     "description" to description,
 )
+
+/**
+ * The same builder, called as SchemaBuilder.arraySchema.
+ */
+object SchemaBuilder {
+    fun arraySchema(description: String, items: Map<String, Any>): Map<String, Any> =
+        io.ralraro.enterprise.exec.internal.mcp.arraySchema(description, items)
+}

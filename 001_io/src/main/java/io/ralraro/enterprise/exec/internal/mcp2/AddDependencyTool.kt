@@ -105,8 +105,8 @@ internal class AddDependencyTool {
 
                 // configPath is echoed only when it was passed as a string; otherwise it is empty.
                 McpDependencyResults.errorResult(
-                    configPath = args["configPath"] as? String ?: "",
-                    message = safeMessage,
+                    path = args["configPath"] as? String ?: "",
+                    error = safeMessage,
                 )
             }
 
@@ -148,17 +148,17 @@ internal class AddDependencyTool {
                 .takeIf(File::isFile)
                 ?.let(ConfigFileIdentity::sha256)
                 ?: return McpDependencyResults.errorResult(
-                    configPath = configFile.path,
-                    message = "Config file does not exist.",
+                    path = configFile.path,
+                    error = "Config file does not exist.",
                 )
 
         // The caller must pass the hash of the bytes it last saw. Any mismatch returns before
         // anything is written.
         if (beforeIdentity != args.expectedConfigIdentity) {
             return McpDependencyResults.errorResult(
-                configPath = configFile.path,
-                message = "Config identity changed before dependency update; config was not written.",
-                beforeIdentity = beforeIdentity,
+                path = configFile.path,
+                error = "Config identity changed before dependency update; config was not written.",
+                source = beforeIdentity,
             )
         }
 
@@ -173,20 +173,20 @@ internal class AddDependencyTool {
             // changed compares the two hashes, so a repeated identical add that leaves the bytes
             // untouched reports false.
             McpDependencyResults.successResult(
-                configFile = configFile,
-                beforeIdentity = beforeIdentity,
-                afterIdentity = afterIdentity,
-                changed = beforeIdentity != afterIdentity,
-                warnings = emptyList(),
+                file = configFile,
+                source = beforeIdentity,
+                version = afterIdentity,
+                added = beforeIdentity != afterIdentity,
+                messages = emptyList(),
             )
         } catch (error: Exception) {
             // The file is rehashed after a failure because it may or may not have been written.
             // afterIdentity is null if the config is no longer a file.
             McpDependencyResults.errorResult(
-                configPath = configFile.path,
-                message = error.message ?: "Dependency addition failed.",
-                beforeIdentity = beforeIdentity,
-                afterIdentity =
+                path = configFile.path,
+                error = error.message ?: "Dependency addition failed.",
+                source = beforeIdentity,
+                version =
                     if (configFile.isFile) {
                         ConfigFileIdentity.sha256(configFile)
                     } else {
@@ -205,7 +205,7 @@ internal class AddDependencyTool {
         specFile: File,
         configFile: File,
     ): String {
-        val name = args.name.requireDependencyName()
+        val name = requireDependencyName(args.name)
         val protocol = SpecificationProtocol.from(specFile)
 
         // A supplied baseUrl is first rejected for protocols whose supportsBaseUrl is false, then
@@ -216,14 +216,14 @@ internal class AddDependencyTool {
                     "$value is not valid for ${specFile.path} because ${protocol.displayName} does not support baseUrl."
                 }
 
-                value.validateDependencyBaseUrl()
+                validateDependencyBaseUrl(value)
             }
 
         val newIdentity =
             RalraroConfigEditor(configFile, args.expectedConfigIdentity).addDependency(
                 DependencyInput(
                     name = name,
-                    specFile = specFile,
+                    specification = specFile,
                     baseUrl = baseUrl,
                     protocol = protocol,
                 ),

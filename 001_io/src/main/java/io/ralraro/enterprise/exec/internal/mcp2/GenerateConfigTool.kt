@@ -147,7 +147,7 @@ class GenerateConfigTool {
             // The command calls this after validation and before writing. It re-hashes the target
             // so a change made during generation aborts the write, and records the generated
             // file's hash for the final comparison.
-            CommandLine(GenerateConfigCommand(onValidated = { target, generatedFile ->
+            CommandLine(GenerateConfigCommand(beforeAtomicReplace = { target, generatedFile ->
                 // Refuse to write when the target changed since the request was checked.
                 val currentIdentity = target.takeIf(File::isFile)?.let { ConfigFileIdentity.sha256(it) }
                 require(currentIdentity == arguments.expectedConfigIdentity) {

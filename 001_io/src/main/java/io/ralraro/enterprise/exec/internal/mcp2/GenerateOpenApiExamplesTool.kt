@@ -14,7 +14,7 @@ import io.ralraro.core.examples.module.ExampleModule
 import io.ralraro.core.examples.server.ScenarioFilter
 import io.ralraro.enterprise.exec.mcp.dto.McpGenerateOpenApiExamplesArgs
 import io.ralraro.enterprise.exec.mcp.dto.McpGenerateOpenApiExamplesResult
-import io.ralraro.openapi.examples.generate.core.service.ExampleGenerationService
+import io.ralraro.openapi.example.tools.fix.impl.ExampleGenerator
 import java.io.File
 
 /**
@@ -99,12 +99,12 @@ class GenerateOpenApiExamplesTool {
     private fun generateExamplesFor(specFile: File, filter: String?): McpGenerateOpenApiExamplesResult =
         try {
             val config = loadRalraroConfigIfAvailableElseDefault()
-            val service = ExampleGenerationService(ExampleModule(config))
-            val examples = service.generateExamples(specFile, ScenarioFilter(filter = filter), false)
+            val service = ExampleGenerator(ExampleModule(config))
+            val examples = service.generate(specFile, ScenarioFilter(filter = filter), false).map { it.path }
             McpGenerateOpenApiExamplesResult(
                 status = "generated",
                 specPath = specFile.path,
-                examples = examples,
+                generatedPaths = examples,
             )
         } catch (ex: Exception) {
             // A null or blank exception message is replaced with a generic hint, so the error list
@@ -119,7 +119,7 @@ class GenerateOpenApiExamplesTool {
         McpGenerateOpenApiExamplesResult(
             status = "error",
             specPath = specPath,
-            examples = emptyList(),
-            errors = listOf(message),
+            generatedPaths = emptyList(),
+            diagnostics = listOf(message),
         )
 }

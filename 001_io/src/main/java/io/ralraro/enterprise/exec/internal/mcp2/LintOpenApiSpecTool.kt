@@ -16,7 +16,7 @@ import io.ralraro.linter.internal.model.LintConfig
 import io.ralraro.linter.internal.model.Profile
 import io.ralraro.linter.internal.model.ProfileRules
 import io.ralraro.linter.internal.run.ConfigOrigin
-import io.ralraro.linter.internal.run.context.InvocationMode
+import io.ralraro.linter.internal.run.Invocation
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -101,11 +101,11 @@ class LintOpenApiSpecTool {
         val tempConfig = Files.createTempFile("ralraro-linter-", ".yaml")
         try {
             Files.writeString(tempConfig, buildLintConfig(ruleset, excludeRules).toYaml())
-            val lintConfig = RalraroLinter.loadConfig(tempConfig, absolutePath.parent, ConfigOrigin.LOCAL, InvocationMode.CLI)
+            val lintConfig = RalraroLinter.loadConfig(tempConfig, absolutePath.parent, ConfigOrigin.LOCAL, Invocation.CLI)
             val content = Files.readString(absolutePath)
             // The content is read once and passed to both the linter and the SARIF mapper, so both
             // work from the same text.
-            val result = RalraroLinter.openapiLintResult(LintRequest(content, absolutePath.toString(), source = "mcp"), lintConfig)
+            val result = RalraroLinter.openapiLintResult(LintRequest(content, absolutePath.toString(), profile = "mcp"), lintConfig)
             return LintSarifMapper.toSarifMap(result, absolutePath.toString(), content)
         } finally {
             // The temp config is deleted even when loading or linting throws.

@@ -9,7 +9,7 @@ import io.ralraro.enterprise.exec.internal.ctrf.McpReportInventory
 import io.ralraro.enterprise.exec.internal.ctrf.ReportCollector
 import io.ralraro.enterprise.exec.internal.mapping.McpResultMapper
 import io.ralraro.enterprise.exec.internal.mapping.TestRunResult
-import io.ralraro.enterprise.exec.internal.mcp2.result.mapping.ToolResult
+import io.ralraro.enterprise.exec.internal.mapping.McpTestToolResult as ToolResult
 import io.ralraro.enterprise.exec.mcp.dto.McpExampleValidationResult
 import io.ralraro.enterprise.runtime.ExitCode
 import org.fusesource.jansi.AnsiConsole
@@ -89,7 +89,7 @@ class McpExampleRunner(
             state = state,
             log = log,
         )
-        return recorder.toSummaryResult(
+        return recorder.toToolResult(
             buildRunResult(
                 state = state,
                 log = log,
@@ -193,8 +193,8 @@ class McpExampleRunner(
     ) {
         val reportPath = context.reportDirectory.toPath()
         val testInventory = ReportCollector(
-            suiteLabel = "test",
-            reportDirectory = reportPath,
+            mode = "test",
+            reportDirPath = reportPath,
         ).buildSummary()
         val dependencyInventory = buildStubInventory(
             operation = state.request.operation,
@@ -238,8 +238,8 @@ class McpExampleRunner(
             null
         } else {
             val inventory = ReportCollector(
-                suiteLabel = "stub",
-                reportDirectory = context.reportDirectory.toPath(),
+                mode = "stub",
+                reportDirPath = context.reportDirectory.toPath(),
             ).buildSummary()
             dependencies.dependencyFailures(
                 inventory = inventory,
@@ -267,24 +267,24 @@ class McpExampleRunner(
             operation = request.operation,
             runId = request.runId,
             configPath = configFile?.path ?: request.configPath,
-            configHash = configIdentity,
-            reportDir = context?.reportDirectory?.path,
+            configIdentity = configIdentity,
+            reportDirectory = context?.reportDirectory?.path,
             startedAt = request.startedAt,
             finishedAt = finishedAt,
             exitCode = state.resolvedExitCode,
             inventory = state.inspection?.testInventory,
-            stderrLines = log.stderrLines,
-            stdoutLines = log.stdoutLines,
-            renderedLog = (state.command?.log ?: McpTestRunLog()).renderTruncated(log.stderrLines),
+            diagnostics = log.stderrLines,
+            warnings = log.stdoutLines,
+            logSummary = (state.command?.log ?: McpTestRunLog()).renderTruncated(log.stderrLines),
             logPath = saved.path,
             logTruncated = (state.command?.log ?: McpTestRunLog()).exceedsLimit(log.stderrLines),
-            succeeded = isSuccessful(state, log),
-            runScope = if (filter == null) "unfiltered" else "focused",
-            filterRequested = request.requestedFilter,
-            filterUsed = filter,
-            cleanupRequired = state.cleanupNeeded,
+            verified = isSuccessful(state, log),
+            scope = if (filter == null) "unfiltered" else "focused",
+            requestedFilter = request.requestedFilter,
+            effectiveFilter = filter,
+            executionError = state.cleanupNeeded,
             dependencyInventory = state.inspection?.dependencyInventory,
-            executionStatus = state.status.label,
+            dependencyUsageStatus = state.status.label,
         )
     }
 

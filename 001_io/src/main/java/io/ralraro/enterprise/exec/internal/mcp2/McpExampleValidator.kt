@@ -5,7 +5,7 @@ import application.mcp.server.tools.captureStandardStreams
 import application.validate.ValidateCommandOptions
 import io.ralraro.arazzo.internal.provider.ArazzoValidateProvider
 import io.ralraro.async.internal.bindings.AsyncSpec
-import io.ralraro.async.internal.validate.AsyncSpecValidationRunner
+import io.ralraro.async.internal.cli.ValidateCommandRunner as AsyncSpecValidationRunner
 import io.ralraro.core.examples.module.ExampleModule
 import io.ralraro.core.loadRalraroConfigIfAvailableElseDefault
 import io.ralraro.enterprise.exec.internal.results.ExampleValidationResults
@@ -14,7 +14,7 @@ import io.ralraro.enterprise.exec.mcp.dto.McpExampleValidationTarget
 import io.ralraro.enterprise.runtime.ExampleValidator
 import io.ralraro.enterprise.runtime.ExitCode
 import io.ralraro.enterprise.runtime.Strictness
-import io.ralraro.graphql.cli.commands.validate.GraphQlValidateCommandRunner
+import io.ralraro.graphql.compat.command.ValidateCommandRunner as GraphQlValidateCommandRunner
 import io.ralraro.graphql.files.isGraphQlFile
 import io.ralraro.grpc.backwardcompat.GrpcValidateCommandFactory
 import io.ralraro.grpc.proto.isProtoFile
@@ -26,7 +26,7 @@ import java.io.File
  * Validators are picked by type per format. If this list lacks the matching type, no validator
  * runs and the target reports "valid".
  */
-internal class McpExampleValidator(
+class McpExampleValidator(
     private val validators: List<ExampleValidator> = listOf(
         ValidateCommandProvider(),
         AsyncSpecValidationRunner(),
@@ -38,7 +38,7 @@ internal class McpExampleValidator(
     fun validatePaths(configFile: File, format: String): McpExampleValidationResult {
         // Output printed while the config is loaded is thrown away, so only the file list is kept.
         val specFiles = captureStandardStreams {
-            ConfigFileScope.withConfigFile(configFile) { loadConfiguredSpecFiles() }
+            ConfigFilePathGuard.runWithConfigPath(configFile) { loadConfiguredSpecFiles() }
         }.first
         val targets = specFiles.map { specFile ->
             validateSpecFile(specFile, configFile)
@@ -98,7 +98,7 @@ internal class McpExampleValidator(
                 else -> {
                     // Console output produced while validating is appended to the target's diagnostics
                     val (target, stdout, stderr) = captureStandardStreams {
-                        ConfigFileScope.withConfigFile(configFile) { specFile.validateSpecTarget() }
+                        ConfigFilePathGuard.runWithConfigPath(configFile) { specFile.validateSpecTarget() }
                     }
                     // Blank stdout and stderr are dropped. Each diagnostic, validator output
                     // included, is capped by truncateDiagnostic.

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Groups the per-run identifiers, config files, report directory and optional filter.
  */
-internal data class McpExecutionContext(
+data class McpExecutionContext(
     val runId: String,
     val originalConfigFile: File,
     val configIdentity: String,

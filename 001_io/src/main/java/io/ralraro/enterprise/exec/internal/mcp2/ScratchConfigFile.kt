@@ -7,7 +7,7 @@ import java.nio.file.Files
  * Closing deletes the effective config prepared for the run; deleting a file that is already gone
  * is not an error.
  */
-internal class ScratchConfigFile(
+class ScratchConfigFile(
     val handle: McpExecutionContext,
 ) : AutoCloseable {
     val configFile: File

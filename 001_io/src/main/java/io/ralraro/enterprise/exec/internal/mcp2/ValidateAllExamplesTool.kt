@@ -139,11 +139,11 @@ class ValidateAllExamplesTool(
      * original path.
      */
     private fun validateExamples(file: File): McpExampleValidationResult {
-        val scratch = TempConfigFactory.openScratchConfig(file.path)
+        val scratch = openScratchConfig(file.path)
         try {
             return exampleService.validatePaths(
                     configFile = scratch.configFile,
-                    canonicallyResolvedDisplayConfigPath = file.path
+                    format = file.path
             )
         } finally {
             // The scratch config is closed even when validation throws.

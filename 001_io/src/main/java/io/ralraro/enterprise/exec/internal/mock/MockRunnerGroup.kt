@@ -157,7 +157,7 @@ class MockRunnerGroup(
             shutdownRegistrar = shutdownRegistrar,
             name = "enterprise.mock.lifecycle",
             intent = CoreShutdownIntent.PREPARE_DATA,
-            resource = this
+            closeable = this
         )
     }
 }

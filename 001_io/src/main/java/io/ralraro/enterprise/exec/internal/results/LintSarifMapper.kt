@@ -28,7 +28,7 @@ object LintSarifMapper {
      */
     fun toSarifMap(result: LintResult, source: String, specId: String): Map<String, Any?> {
         val sarifSchema =
-            LintReportWriter.toSarifSchema(result, LintReportWriter.FormatOptions(extra = mapOf(source to specId)))
+            LintReportWriter.toSarifSchema(result, LintReportWriter.FormatOptions(sourceContents = mapOf(source to specId)))
         val json = SarifSerializer.toJson(sarifSchema)
         return mapper.convertValue(mapper.readTree(json), mapType)
     }

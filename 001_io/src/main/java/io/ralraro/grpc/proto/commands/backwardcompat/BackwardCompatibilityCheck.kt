@@ -7,12 +7,12 @@ import io.ralraro.grpc.HOST
 import io.ralraro.grpc.PORT
 import io.ralraro.grpc.application.GrpcTemplateCommand
 import io.ralraro.grpc.junit.RalraroGrpcContractTestInternal
-import io.ralraro.grpc.proto.descriptor.generateDescriptorSet
+import io.ralraro.grpc.descriptor.generateDescriptorSet
 import io.ralraro.grpc.scenario.GrpcScenario
 import io.ralraro.grpc.proto2.ProtoSpec
-import io.ralraro.grpc.proto.support.appendImportPath
-import io.ralraro.grpc.proto.support.logWarning
-import io.ralraro.grpc.proto.support.toFileFromPath
+import io.ralraro.grpc.support.appendImportPath
+import io.ralraro.grpc.support.logWarning
+import io.ralraro.grpc.support.toFileFromPath
 import io.ralraro.grpc.stub.GrpcStub
 import java.io.File
 import java.util.concurrent.Callable
@@ -91,11 +91,11 @@ class BackwardCompatibilityCheck : GrpcTemplateCommand, Callable<Any> {
         // Relative to the working directory. For example, "protos/order.proto" becomes "order.pb",
         // so specs sharing a base name share this file.
         val pbFile = pbFileName(oldSpec)
-        val descriptorSetPath = toFileFromPath(oldSpec).path
+        val descriptorSetPath = oldSpec.toFileFromPath().path
         generateDescriptorSet(descriptorSetPath, pbFile)
 
         val ralraRoGrpcScenarios =
-            ProtoSpec.loadFromDescriptor(toFileFromPath(oldSpec), pbFile).toContract()
+            ProtoSpec.loadFromDescriptor(oldSpec.toFileFromPath(), pbFile).toContract()
                 .scenarios
 
         val results =

@@ -18,7 +18,7 @@ import io.ktor.server.sessions.sessions
 import io.ktor.server.sessions.set
 import io.ktor.util.pipeline.PipelineContext
 import io.ralraro.core.log.logger
-import io.ralraro.studio.internal.config.StudioSettings
+import io.ralraro.studio.internal.settings.StudioSettings
 import io.ralraro.studio.internal.core.studio.GoogleOAuthClient
 import io.ralraro.studio.internal.core.studio.getRalraroSession
 import io.ralraro.studio.internal.core.studio.getStreamingPaths

@@ -6,7 +6,7 @@ import io.ktor.server.netty.Netty
 import io.ktor.server.netty.NettyApplicationEngine
 import io.ralraro.grpc.support.GrpcUtils
 import io.ralraro.license.core.LicenseResolver
-import io.ralraro.studio.internal.config.StudioSettings
+import io.ralraro.studio.internal.settings.StudioSettings
 import io.ralraro.studio.internal.core.studio.license.LicenseUsageListener
 import io.ralraro.studio.internal.core.studio.services.StudioServices
 import io.ralraro.studio.internal.core.studio.util.getServerHost

@@ -25,7 +25,7 @@ import io.ralraro.studio.internal.core.studio.prepared.rename.RenamePathResolver
 import java.io.File
 import java.nio.file.Path
 
-internal abstract class ConfigLoader {
+abstract class ConfigLoader {
     companion object ConfigFactory {
         /**
          * YAML output has no leading "---", quotes only where needed, never wraps long strings,

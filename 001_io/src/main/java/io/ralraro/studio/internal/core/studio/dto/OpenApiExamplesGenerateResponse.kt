@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * required.
  */
 @Serializable
-internal data class OpenApiExamplesGenerateResponse(
+data class OpenApiExamplesGenerateResponse(
     val examples: List<OpenApiGeneratedExample>,
     val errorMessage: String? = null,
 )

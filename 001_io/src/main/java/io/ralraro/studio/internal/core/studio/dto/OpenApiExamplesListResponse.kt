@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * The rows field has no default, so decoding requires it to be present.
  */
 @Serializable
-internal data class OpenApiExamplesListResponse(
+data class OpenApiExamplesListResponse(
     val rows: List<OpenApiExampleRow>,
 )

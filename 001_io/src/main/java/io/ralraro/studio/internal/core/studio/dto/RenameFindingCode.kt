@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Serialized by constant name, so renaming any code changes the value clients receive and decode.
  */
 @Serializable
-internal enum class RenameFindingCode {
+enum class RenameFindingCode {
     PATH_CONFLICT,
     SAME_FILE_NAME,
     SOURCE_NOT_FILE,

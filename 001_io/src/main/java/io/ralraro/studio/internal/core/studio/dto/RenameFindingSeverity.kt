@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Encoded by constant name, so renaming either value changes the wire format.
  */
 @Serializable
-internal enum class RenameFindingSeverity { WARNING, BLOCKER }
+enum class RenameFindingSeverity { WARNING, BLOCKER }

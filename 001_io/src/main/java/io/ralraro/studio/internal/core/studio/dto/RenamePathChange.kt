@@ -3,7 +3,7 @@ package io.ralraro.studio.internal.core.studio.dto
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class RenamePathChange(
+data class RenamePathChange(
     val kind: RenamePathKind,
     val reason: RenameReason,
     val sourcePath: String,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Constant names are the serialized form; renaming one changes the encoded value.
  */
 @Serializable
-internal enum class RenameReason {
+enum class RenameReason {
     ASSOCIATED_OVERLAY,
     ASSOCIATED_EXAMPLES,
     ASSOCIATED_DICTIONARY,

@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicReference
 
 import kotlinx.coroutines.Job
 
-internal class CancellableTask(
+class CancellableTask(
     private val cancellable: Boolean
 ) {
     private val boundJob = AtomicReference<Job?>(null)

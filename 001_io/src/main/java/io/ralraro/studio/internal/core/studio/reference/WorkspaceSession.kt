@@ -17,7 +17,7 @@ import io.ralraro.studio.internal.core.studio.fileops.safe.SpecificationRenamer
 import java.io.IOException
 import java.nio.file.Path
 
-internal class WorkspaceSession internal constructor(
+class WorkspaceSession internal constructor(
     rootPath: Path,
     private val mode: CacheLocation = CacheLocation.local,
     private val store: RenameExecutor = RenameExecutor(SpecificationRenamer(mode = mode))

@@ -21,7 +21,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.security.MessageDigest
 
-internal class RenamePlanner(
+class RenamePlanner(
     private val sources: List<RenamePathContributor>,
     private val steps: List<RenameItemContributor>,
     private val validator: RenameConflictDetector = RenameConflictDetector(),

@@ -19,10 +19,10 @@ import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.studio.internal.core.studio.dto.OpenApiExamplesDeleteRequest
 import io.ralraro.studio.internal.core.studio.dto.OpenApiExamplesPartializeRequest
 import io.ralraro.studio.internal.core.studio.services.StudioServices
-import io.ralraro.studio.internal.core.studio.util.SpecType
+import io.ralraro.studio.internal.core.studio.util.SpecType2 as SpecType
 import java.io.File
 
-fun Route.registerRoutes() {
+fun Route.openApiExamplesRoutes() {
     route(path = "/openapi/examples") {
         registerExampleRoutes()
     }

@@ -14,7 +14,7 @@ import io.ralraro.studio.internal.core.studio.dto.TaskRequest
 import io.ralraro.studio.internal.core.studio.services.StudioServices
 import io.ralraro.studio.internal.core.studio.sessionId
 
-fun Route.registerRoutes() {
+fun Route.taskRoutes() {
     // Yields POST /task/start and DELETE /task/{eventId}.
     route("/task") {
         registerTaskEndpoints(this)

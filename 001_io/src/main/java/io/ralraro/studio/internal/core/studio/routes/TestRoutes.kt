@@ -27,7 +27,7 @@ import java.util.UUID
  */
 private val supportedSpecTypes = setOf(SpecType2.OPENAPI, SpecType2.SOAP)
 
-fun Route.registerRoutes() {
+fun Route.testRoutes() {
     route("/test") { registerTestRoutes() }
     route("/async/test") { registerAsyncTestRoutes() }
 }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  * Tracks the local external-reference graph between files and finds the files affected by a change.
  * Single-threaded internal command loop owns state and serializes queries/commands.
  */
-internal class FileWatcher(
+class FileWatcher(
     private val scope: CoroutineScope = CoroutineScope(Dispatchers.IO),
     private val fileStore: DependencyGraph = DependencyGraph(),
     private val extractor: ExternalRefCollector = ExternalRefCollector(),

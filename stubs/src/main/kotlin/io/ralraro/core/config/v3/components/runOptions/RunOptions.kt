@@ -89,7 +89,7 @@ data class OpenApiTestConfig(
     val port: Int? = null,
     val filter: String? = null,
     val specs: List<OpenApiRunOptionsSpecifications>? = null,
-    override val config: Map<String, Any> = emptyMap()
+    @get:JsonInclude(JsonInclude.Include.NON_EMPTY) override val config: Map<String, Any> = emptyMap()
 ) : IRunOptions
 
 @JsonInclude(JsonInclude.Include.NON_NULL)
@@ -101,7 +101,7 @@ data class OpenApiMockConfig(
     val port: Int? = null,
     val filter: String? = null,
     val specs: List<OpenApiRunOptionsSpecifications>? = null,
-    override val config: Map<String, Any> = emptyMap()
+    @get:JsonInclude(JsonInclude.Include.NON_EMPTY) override val config: Map<String, Any> = emptyMap()
 ) : IRunOptions
 
 @JsonInclude(JsonInclude.Include.NON_NULL)
@@ -112,7 +112,7 @@ data class WsdlMockConfig(
     val host: String? = null,
     val port: Int? = null,
     val specs: List<WsdlRunOptionsSpecifications>? = null,
-    override val config: Map<String, Any> = emptyMap()
+    @get:JsonInclude(JsonInclude.Include.NON_EMPTY) override val config: Map<String, Any> = emptyMap()
 ) : IRunOptions
 
 /** Reads run options written as "type", "specs" and free-form settings beside them. */

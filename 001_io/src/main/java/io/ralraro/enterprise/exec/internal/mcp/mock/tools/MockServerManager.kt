@@ -7,7 +7,7 @@ import io.ralraro.enterprise.exec.internal.ctrf.ReportCollector
 import io.ralraro.enterprise.exec.internal.mcp2.ConfigFilePathGuard
 import io.ralraro.enterprise.exec.internal.mcp2.McpExampleValidator
 import io.ralraro.enterprise.exec.internal.mcp2.ScratchConfigFile
-import io.ralraro.enterprise.exec.internal.mcp.mock.openScratchConfig
+import io.ralraro.enterprise.exec.internal.mcp2.openScratchConfig
 import io.ralraro.enterprise.exec.internal.mock.MockCommand
 import io.ralraro.enterprise.exec.mcp.dto.AsyncApiOperation
 import io.ralraro.enterprise.exec.mcp.dto.GraphQlOperation
@@ -47,7 +47,7 @@ class MockServerManager(
         val requestedIdentity = runCatching {
             // Resolving the start mode can throw for bad arguments; in that case the identity
             // falls back to "unknown".
-            MockServerIdentity.from(args.mockId, MockStartMode.resolver.resolve(args))
+            MockServerIdentity.from(args.mockId, MockStartMode.resolve(args))
         }.getOrElse {
             MockServerIdentity(args.mockId, "unknown")
         }
@@ -64,8 +64,8 @@ class MockServerManager(
             MockStartResult(
                 status = "error",
                 message = message,
-                server = identity,
-                cleanupDiagnostics = throwable.suppressed.map { "Startup cleanup failed: ${it.message ?: it::class.simpleName}" }
+                mock = identity,
+                diagnostics = throwable.suppressed.map { "Startup cleanup failed: ${it.message ?: it::class.simpleName}" }
             )
         }
     }
@@ -80,20 +80,20 @@ class MockServerManager(
         if (active != null) return@synchronized MockStartResult(
             status = "already_running",
             message = "Mock server '$id' is already running. Stop it before starting another one.",
-            server = active.identity
+            mock = active.identity
         )
 
-        val mode = MockStartMode.resolver.resolve(args)
+        val mode = MockStartMode.resolve(args)
         val identity = MockServerIdentity.from(id, mode)
         val scratch = when (mode) {
-            is MockStartMode.ConfigStartMode -> ConfigFilePathGuard.runWithConfigPath(File(mode.configPath)) {
+            is MockStartMode.Config -> ConfigFilePathGuard.runWithConfigPath(File(mode.configPath)) {
                 openScratchConfig(mode.configPath)
             }
-            is MockStartMode.DirectStartMode -> null
+            is MockStartMode.Direct -> null
         }
         var reportInput: File? = null
         val runner = try {
-            if (mode is MockStartMode.ConfigStartMode) {
+            if (mode is MockStartMode.Config) {
                 val preflight = exampleValidator(requireNotNull(scratch).configFile, mode.configPath)
                 require(preflight.status == "valid") { "Configured example preflight failed:\n${preflight.failureSummary()}" }
             }
@@ -105,10 +105,10 @@ class MockServerManager(
             // exiting late cannot evict a newer server started under the same id.
             MockServerRunner(
                 command = runtime,
-                configFile = scratch,
+                server = scratch,
                 identity = identity,
-                reportInputDirectory = reportInput,
-                onExit = { exitedRunner -> servers.remove(id, exitedRunner) }
+                logDirectory = reportInput,
+                onStopped = { exitedRunner -> servers.remove(id, exitedRunner) }
             )
         } catch (throwable: Throwable) {
             // The temporary report directory is deleted even when closing the scratch config
@@ -129,7 +129,7 @@ class MockServerManager(
         MockStartResult(
             status = "started",
             message = "Mock server '$id' started successfully.",
-            server = identity
+            mock = identity
         )
     }
 
@@ -139,7 +139,7 @@ class MockServerManager(
         requireMockId(id)
         val running = servers[id]
         if (running == null) return@synchronized MockStopResult(
-            message = "No mock server running with ID '$id'",
+            text = "No mock server running with ID '$id'",
             mockId = id,
             status = "not_running"
         )
@@ -153,25 +153,25 @@ class MockServerManager(
 
         // Only config-started servers have a scratch directory to collect reports from; direct
         // starts yield null and a "not_applicable" report status.
-        val inventory = running.configFile?.let {
+        val inventory = running.server?.let {
             ReportCollector(
-                protocol = "stub",
-                outputDir = it.handle.file().toPath()
+                mode = "stub",
+                reportDirPath = it.handle.reportDirectory.toPath()
             ).buildSummary()
         }
         val message = "Mock server '$id' stopped successfully.${describeStubUsage(inventory)}"
         MockStopResult(
-            message = message,
+            text = message,
             mockId = id,
             status = "stopped",
-            server = running.identity,
-            reportStatus = when {
+            mock = running.identity,
+            usageStatus = when {
                 inventory == null -> "not_applicable"
                 inventory.isUsable -> "complete"
                 else -> "incomplete"
             },
-            reportScope = if (inventory == null) "not_applicable" else "cumulative_since_start",
-            artifacts = inventory?.artifacts.orEmpty(),
+            usageInterval = if (inventory == null) "not_applicable" else "cumulative_since_start",
+            reports = inventory?.artifacts.orEmpty(),
             diagnostics = inventory?.diagnostics.orEmpty()
         )
     }
@@ -190,7 +190,7 @@ class MockServerManager(
         // Both the structured list and the text are sorted by mock id, so output order is stable
         // between calls.
         MockListResult(
-            servers = servers.values.sortedBy { it.identity.mockId }.map { runner ->
+            mocks = servers.values.sortedBy { it.identity.mockId }.map { runner ->
                 MockServerSummary(runner.identity, runner.stateName)
             },
             textContent = describeRunning(servers.toSortedMap())
@@ -204,7 +204,7 @@ class MockServerManager(
             appendLine("Mock servers running:")
             running.forEach { (id, runner) ->
                 appendLine("- ID: $id")
-                val configFile = runner.configFile
+                val configFile = runner.server
                 if (configFile == null) {
                     runner.identity.contractPaths.forEach { appendLine("  Spec: $it") }
                     runner.identity.port?.let { appendLine("  Port: $it") }
@@ -255,14 +255,14 @@ class MockServerManager(
         reportInputDirectory: File
     ): MockCommand =
         when (mode) {
-            is MockStartMode.ConfigStartMode -> MockCommand(
-                configFile = requireNotNull(configFile).configFile.path
+            is MockStartMode.Config -> MockCommand(
+                workingDirectory = requireNotNull(configFile).configFile.path
             ).apply {
-                unmatchedArgumentsAfterDoubleDash = mode.toCliArgs(reportInputDirectory.path).toMutableList()
+                unmatchedArgs = mode.toCliArgs(reportInputDirectory.path).toMutableList()
             }
 
-            is MockStartMode.DirectStartMode -> MockCommand().apply {
-                unmatchedArgumentsAfterDoubleDash = mode.toCliArgs(reportInputDirectory.path).toMutableList()
+            is MockStartMode.Direct -> MockCommand().apply {
+                unmatchedArgs = mode.toCliArgs(reportInputDirectory.path).toMutableList()
             }
         }
 

@@ -7,7 +7,7 @@ import java.io.File
 import kotlin.concurrent.thread
 import picocli.CommandLine
 
-internal class MockServerRunner(
+class MockServerRunner(
     private val command: MockCommand,
     val server: ScratchConfigFile?,
     val identity: MockServerIdentity,

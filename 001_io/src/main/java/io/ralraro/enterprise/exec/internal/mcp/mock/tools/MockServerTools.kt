@@ -46,7 +46,7 @@ internal class MockServerTools(
                             MockStartResult(
                                 status = "error",
                                 message = exception.message ?: "Could not start mock server.",
-                                server =
+                                mock =
                                     MockServerIdentity(
                                         mockId = request.arguments()?.get("mockId") as? String ?: "",
                                         mode = "unknown",
@@ -75,7 +75,7 @@ internal class MockServerTools(
                     val message = exception.message ?: "Could not read mock server ID."
                     // Unreadable arguments leave no ID to echo back, so mockId is empty and no
                     // identity lookup is attempted.
-                    return@callHandler buildResult(message, true, MockStopResult(message = message, mockId = "", status = "error", errors = listOf(message)))
+                    return@callHandler buildResult(message, true, MockStopResult(text = message, mockId = "", status = "error", diagnostics = listOf(message)))
                 }
                 val mockId = arguments.mockId
                 // A failed stop still reports whatever identity findIdentity returns for the
@@ -87,7 +87,7 @@ internal class MockServerTools(
                     buildResult(result.text, result.status == "error", result)
                 } catch (exception: Exception) {
                     val message = exception.message ?: "Could not stop mock server."
-                    buildResult(message, true, MockStopResult(status = "error", message = message, mockId = mockId, server = service.findIdentity(mockId), errors = listOf(message)))
+                    buildResult(message, true, MockStopResult(status = "error", text = message, mockId = mockId, mock = service.findIdentity(mockId), diagnostics = listOf(message)))
                 }
             }.build()
 

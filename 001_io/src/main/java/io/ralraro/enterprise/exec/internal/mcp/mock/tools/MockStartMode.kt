@@ -34,13 +34,13 @@ sealed interface MockStartMode {
     companion object StartModeResolver {
         fun resolve(args: StartMockServerArgs): MockStartMode {
             validateSource(args)
-            return if (args.isConfigPathMissing) args.toConfigMode() else args.toDirectMode()
+            return if (args.hasConfigPath()) args.toConfigMode() else args.toDirectMode()
         }
 
         // Exactly one of the two input sources must be given.
         private fun validateSource(args: StartMockServerArgs) {
-            require(args.hasOptionalFields xor args.isConfigPathMissing) {
-                if (args.hasOptionalFields) {
+            require(args.hasOptionalFields() xor args.hasConfigPath()) {
+                if (args.hasOptionalFields()) {
                     "Provide either contractPaths or configPath, not both"
                 } else {
                     "Start requires either contractPaths or configPath"

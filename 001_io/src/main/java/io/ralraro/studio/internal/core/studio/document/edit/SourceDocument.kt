@@ -20,7 +20,7 @@ import org.yaml.snakeyaml.nodes.Tag
  * Pairs the raw text with its parsed root. Pointers it issues carry this instance, so a pointer is
  * valid only against the document that produced it.
  */
-internal class SourceDocument(
+class SourceDocument(
     val text: String,
     private val root: Node,
     val identity: DocumentIdentity,

@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
  * coverage.
  */
 @Serializable
-internal data class MockServerEvent(
+data class MockServerEvent(
     val type: String = "MockServerEvent",
     val coverage: Int = 100,
     val path: String,

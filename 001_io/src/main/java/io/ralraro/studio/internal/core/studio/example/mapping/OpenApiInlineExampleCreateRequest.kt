@@ -3,7 +3,7 @@ package io.ralraro.studio.internal.core.studio.example.mapping
 /**
  * Inputs for creating one inline example; requestedName is kept as supplied.
  */
-internal data class OpenApiInlineExampleCreateRequest(
+data class OpenApiInlineExampleCreateRequest(
     val requestedName: String,
     val desired: DesiredProjection,
     val surface: OpenApiExampleSourceSurface

@@ -13,7 +13,7 @@ internal class OperationSelectionResolver(
      * Resolves the operation, its path item, request body and response in that order, and returns
      * the first failure unchanged.
      */
-    fun resolveOperation(document: SourceDocument, stub: NamedStubSource): Result2<OpenApiOperationSelection> {
+    fun resolveOperation(document: SourceDocument, stub: NamedStubSource): Result2<OperationSelection> {
         val parsedPointer = ParsedPointer.parse(stub.operationPointer)
         if (parsedPointer is Result2.Failure) return parsedPointer
 
@@ -32,7 +32,7 @@ internal class OperationSelectionResolver(
         if (response is Result2.Failure) return response
 
         return Result2.Success(
-            OpenApiOperationSelection(
+            OperationSelection(
                 pathItem = (pathItem as Result2.Success).withValue,
                 operation = (operation as Result2.Success).withValue,
                 requestBody = (requestBody as Result2.Success).withValue,

@@ -6,7 +6,7 @@ import io.ralraro.studio.internal.core.studio.util.SpecType2
 import java.io.File
 import java.nio.file.Path
 
-internal data class AssociatedArtifactConvention(
+data class AssociatedArtifactConvention(
     val applicableTo: Set<SpecType2>,
     val kind: RenamePathKind,
     val reason: RenameReason,

@@ -5,7 +5,7 @@ import io.ralraro.studio.internal.core.studio.dto.RenameFileUpdate
 /**
  * Pairs a planned file update with the export reference mutation that applies it.
  */
-internal data class PreparedFileUpdate(
+data class PreparedFileUpdate(
     val update: RenameFileUpdate,
     val mutation: ExportReference,
 )

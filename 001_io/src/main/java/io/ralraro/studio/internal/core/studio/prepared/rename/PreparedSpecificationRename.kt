@@ -2,7 +2,7 @@ package io.ralraro.studio.internal.core.studio.prepared.rename
 
 import io.ralraro.studio.internal.core.studio.dto.SpecificationRenamePlan
 
-internal data class PreparedSpecificationRename(
+data class PreparedSpecificationRename(
     val plan: SpecificationRenamePlan,
     val mutations: Map<String, ExportReference> = emptyMap(),
     val physicalMutations: List<PlannedPhysicalMutation> = emptyList(),

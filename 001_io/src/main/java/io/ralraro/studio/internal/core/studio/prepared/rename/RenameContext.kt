@@ -6,7 +6,7 @@ import java.nio.file.Path
 /**
  * Defaults to local mode. Hosted mode rejects paths that resolve outside the working directory.
  */
-internal data class RenameContext(
+data class RenameContext(
     val source: Path,
     val destination: Path,
     val workingDirectory: Path,

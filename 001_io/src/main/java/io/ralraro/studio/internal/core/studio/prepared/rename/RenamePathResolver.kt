@@ -10,7 +10,7 @@ import java.nio.file.Path
 /**
  * Maps paths through a set of renames so that references follow moved files and directories.
  */
-internal class RenamePathResolver(
+class RenamePathResolver(
     directory: Path,
     changes: List<RenamePathChange>,
     private val runningMode: CacheLocation = CacheLocation.local,

@@ -5,12 +5,12 @@ import io.ralraro.studio.internal.core.studio.dto.RenameFinding
 import io.ralraro.studio.internal.core.studio.dto.RenameFindingCode
 import io.ralraro.studio.internal.core.studio.dto.RenameFindingSeverity
 import io.ralraro.studio.internal.core.studio.prepared.rename.RenameContext
-import io.ralraro.studio.internal.core.studio.util.SpecType
+import io.ralraro.studio.internal.core.studio.util.SpecType2 as SpecType
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
 
-internal class RenameValidator(private val mode: CacheLocation = CacheLocation.local) {
+class RenameValidator(private val mode: CacheLocation = CacheLocation.local) {
     fun validate(path: Path, relativePath: String, newName: String): ValidationResult {
         // Canonical form resolves symlinks and "..", so the startsWith checks compare real
         // locations.

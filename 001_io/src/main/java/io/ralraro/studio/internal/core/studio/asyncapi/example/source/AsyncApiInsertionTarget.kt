@@ -2,7 +2,7 @@ package io.ralraro.studio.internal.core.studio.asyncapi.example.source
 
 import io.ralraro.studio.internal.core.studio.document.edit.DocumentPointer
 
-internal data class AsyncApiInsertionTarget(
+data class AsyncApiInsertionTarget(
     val sequence: DocumentPointer?,
     val mapping: DocumentPointer,
     val key: String,

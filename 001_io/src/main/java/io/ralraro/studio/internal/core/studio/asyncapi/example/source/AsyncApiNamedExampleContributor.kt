@@ -7,7 +7,7 @@ import io.ralraro.studio.internal.core.studio.reference.ResolvedDocumentNode
 /**
  * Links one named example to the mutation range of its item and the pointer to its name.
  */
-internal data class AsyncApiNamedExampleContributor(
+data class AsyncApiNamedExampleContributor(
     val item: MutationRange,
     val example: ResolvedDocumentNode,
     val name: DocumentPointer,

@@ -5,7 +5,7 @@ import io.ralraro.async.internal.execution.operation.Operation2
 /**
  * Equality compares all four fields, so another role gives a distinct source.
  */
-internal data class AsyncApiRoleSource(
+data class AsyncApiRoleSource(
     val operation: Operation2,
     val role: ExchangeRole,
     val editedBranchKey: MessageOperation,

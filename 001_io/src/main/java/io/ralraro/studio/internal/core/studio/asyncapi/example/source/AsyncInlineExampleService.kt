@@ -1,5 +1,6 @@
 package io.ralraro.studio.internal.core.studio.asyncapi.example.source
 
+import io.ralraro.studio.internal.core.studio.asyncapi.example.source.MessageOperation as ExampleRole
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.node.TextNode

@@ -5,7 +5,7 @@ import io.ralraro.studio.internal.core.studio.document.edit.DocumentPointer
 /**
  * Equality covers all three fields, so a key with a suffix never equals the same key without one.
  */
-internal data class ExampleKey(
+data class ExampleKey(
     val operation: String,
     val exampleName: String,
     val suffix: String? = null,

@@ -14,7 +14,7 @@ import io.ralraro.test.reports.coverage.Endpoint
  * Counts attempts and matches per API operation. The two statuses decide how an operation is
  * reported once it has been tried with no match, and before it has been tried.
  */
-internal class CoverageTracker(
+class CoverageTracker(
     private val mismatchStatus: CoverageStatus,
     private val defaultStatus: CoverageStatus
 ) {

@@ -2,9 +2,9 @@ package io.ralraro.enterprise.json.template
 
 import com.fasterxml.jackson.core.JsonPointer
 
-data class TemplateAbleDocument<N>(val root: N, val adapter: JsonLikeAdapter<N>, val filePath: String) {
+data class TemplateableDocument<N>(val root: N, val adapter: JsonLikeAdapter<N>, val filePath: String) {
     // Walks the whole tree and lets the transform keep or replace each string node, given its JSON pointer.
-    fun apply(transform: (JsonLikeStringNode<N>) -> TemplateAction<N>): TemplateAbleDocument<N> {
+    fun apply(transform: (JsonLikeStringNode<N>) -> TemplateAction<N>): TemplateableDocument<N> {
         // Root pointer is empty; children append segments, e.g. key "a" then index 2 gives /a/2.
         val pointer = JsonPointer.empty()
         return copy(root = transformNode(root, pointer, transform))

@@ -6,7 +6,7 @@ import io.ralraro.core.examples.preprocessor.PreProcessorAttributes
 /**
  * Ties a validation result to the example source that produced it.
  */
-data class OpenApiExampleMatch(
+data class ExampleMatch(
     val result: Result,
     val isPartial: Boolean,
     val handle: ExampleSource,

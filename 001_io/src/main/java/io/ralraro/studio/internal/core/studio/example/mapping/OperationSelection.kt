@@ -5,7 +5,7 @@ import io.ralraro.studio.internal.core.studio.reference.ResolvedDocumentNode
 /**
  * requestBody is null when the request pointer names no media type.
  */
-internal data class OpenApiOperationSelection(
+internal data class OperationSelection(
     val pathItem: ResolvedDocumentNode,
     val operation: ResolvedDocumentNode,
     val requestBody: ContentSelection?,

@@ -1,0 +1,3 @@
+package io.ralraro.grpc.model
+
+typealias Message2 = Message

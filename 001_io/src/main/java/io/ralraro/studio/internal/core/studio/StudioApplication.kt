@@ -1,0 +1,97 @@
+package io.ralraro.studio.internal.core.studio
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.serialization.jackson.jackson
+import io.ktor.server.application.Application
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
+import io.ktor.server.application.install
+import io.ktor.server.http.content.staticResources
+import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.server.plugins.statuspages.StatusPages
+import io.ktor.server.response.respond
+import io.ktor.server.response.respondRedirect
+import io.ktor.server.routing.get
+import io.ktor.server.routing.routing
+import io.ktor.server.sessions.Sessions
+import io.ktor.server.sessions.cookie
+import io.ktor.server.sessions.get
+import io.ktor.server.sessions.sessions
+import io.ktor.server.sessions.set
+import io.ktor.util.AttributeKey
+import io.ralraro.core.log.logger
+import io.ralraro.studio.internal.core.studio.cache.CacheLocation
+import io.ralraro.studio.internal.core.studio.dto.Error
+import io.ralraro.studio.internal.core.studio.dto.RalraroSession
+import io.ralraro.studio.internal.core.studio.events.StreamEventType
+import io.ralraro.studio.internal.core.studio.events.StudioEvent
+import io.ralraro.studio.internal.core.studio.routes.addSseRoute
+import io.ralraro.studio.internal.core.studio.routes.addStatusRoute
+import io.ralraro.studio.internal.core.studio.services.StudioServices
+import io.ralraro.studio.internal.settings.StudioSettings
+import java.io.File
+import kotlinx.serialization.json.Json
+
+private const val SESSION_COOKIE = "RALRARO_STUDIO_SESSION"
+private const val LOCAL_SESSION_ID = "__LOCAL__"
+private const val STUDIO_PATH = "/_ralraro/studio"
+
+private val initialLoadErrorKey = AttributeKey<StudioEvent>("studio.initialLoadError")
+
+/** The error of the initial contract load, replayed to each new SSE subscriber. */
+fun getInitialLoadErrorKey(): AttributeKey<StudioEvent> = initialLoadErrorKey
+
+/** Paths whose responses stream; an expired session gets a 401 there instead of a redirect. */
+fun getStreamingPaths(): List<String> = listOf("/sse")
+
+fun ApplicationCall.getRalraroSession(): RalraroSession? = sessions.get<RalraroSession>()
+
+fun ApplicationCall.sessionIdOrNull(): String? = getRalraroSession()?.id
+
+/** The caller's session id; empty when the caller has no session. */
+val ApplicationCall.sessionId: String get() = sessionIdOrNull().orEmpty()
+
+fun sessionId(call: ApplicationCall): String = call.sessionId
+
+/**
+ * Installs Studio on [this] application: JSON bodies, the session cookie, errors as JSON, the UI
+ * under /_ralraro/studio, and the routes. [initialLoadError] is the message of a failed preload of
+ * the contracts; it is kept and sent to each browser that subscribes to /sse.
+ */
+fun Application.setupStudio(studioDir: File, settings: StudioSettings, initialLoadError: String?) {
+    if (initialLoadError != null) {
+        attributes.put(
+            initialLoadErrorKey,
+            StudioEvent("INITIAL_LOAD_ERROR", StreamEventType.ERROR, Json.encodeToString(Error.serializer(), Error(initialLoadError)))
+        )
+    }
+
+    install(ContentNegotiation) { jackson() }
+    install(Sessions) {
+        cookie<RalraroSession>(SESSION_COOKIE) { cookie.path = "/" }
+    }
+    install(StatusPages) {
+        exception<Throwable> { call, cause ->
+            logger.log(cause)
+            call.respond(HttpStatusCode.InternalServerError, Error(cause))
+        }
+    }
+
+    intercept(io.ktor.server.application.ApplicationCallPipeline.Plugins) {
+        // In local mode every request shares one fixed session.
+        if (settings.cacheLocation() == CacheLocation.local) {
+            if (call.sessionIdOrNull() != LOCAL_SESSION_ID) call.sessions.set(RalraroSession(LOCAL_SESSION_ID))
+            StudioServices.sessionSeen(LOCAL_SESSION_ID)
+        } else {
+            call.sessionIdOrNull()?.let(StudioServices::sessionSeen)
+        }
+    }
+
+    routing {
+        get("/") { call.respondRedirect(STUDIO_PATH) }
+        staticResources(STUDIO_PATH, "studio", index = "index.html")
+        addStatusRoute()
+        addSseRoute()
+    }
+    logger.debug("Studio serves the workspace ${studioDir.canonicalPath}")
+}
