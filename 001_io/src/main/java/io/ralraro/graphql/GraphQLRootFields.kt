@@ -26,14 +26,14 @@ object GraphQLRootFields {
         // Operation root types are left out, so a field returning the query type counts as
         // non-composite.
         val compositeTypeNames = buildSet {
-            addAll(merger.nonOperationObjectTypes().map { it.name })
-            addAll(merger.nonOperationInterfaceTypes().map { it.name })
-            addAll(merger.mergedUnionTypes().map { it.name })
+            addAll(merger.nonOperationObjectTypes.map { it.name })
+            addAll(merger.nonOperationInterfaceTypes.map { it.name })
+            addAll(merger.mergedUnionTypes.map { it.name })
         }
 
         return buildList {
             // A named root type missing from the document contributes no fields.
-            merger.operationTypeNames().forEach { (operationType, typeName) ->
+            merger.operationTypeNames.forEach { (operationType, typeName) ->
                 val fields = merger.findObjectType(typeName)?.fieldDefinitions.orEmpty()
                 fields.forEach { field ->
                     add(

@@ -11,8 +11,9 @@ import java.nio.file.Paths
 
 private const val APPLICATION_NAME_LOWER_CASE = "ralraro"
 
-/** Base name of the config file; looked up with the .yaml, .yml and .json extensions. */
-val configFileName: String = APPLICATION_NAME_LOWER_CASE
+/** The config file of this run (callers use it as a path, e.g. File(configFileName)). */
+val configFileName: String
+    get() = configFilePath
 
 private val configFileExtensions = listOf("yaml", "yml", "json")
 
@@ -24,8 +25,8 @@ val configFilePath: String
 fun getConfigFilePath(directory: String? = null): String {
     System.getProperty("CONFIG_FILE_PATH")?.takeIf { directory == null }?.let { return it }
     val base = if (directory == null) File(".") else File(directory).let { if (it.isFile) it.parentFile ?: File(".") else it }
-    val existing = configFileExtensions.map { File(base, "$configFileName.$it") }.firstOrNull { it.isFile }
-    val file = existing ?: File(base, "$configFileName.yaml")
+    val existing = configFileExtensions.map { File(base, "$APPLICATION_NAME_LOWER_CASE.$it") }.firstOrNull { it.isFile }
+    val file = existing ?: File(base, "$APPLICATION_NAME_LOWER_CASE.yaml")
     return if (directory == null) file.path.removePrefix("./") else file.path
 }
 

@@ -374,7 +374,12 @@ data class HttpRequestPattern(
         } ?: httpPathPattern,
         headersPattern = HttpHeadersPattern(request.headers.mapValues { ExactValuePattern(StringValue(it.value)) }),
         httpQueryParamPattern = HttpQueryParamPattern(request.queryParams.asMap().mapValues { ExactValuePattern(StringValue(it.value)) }),
-        body = if (request.body is NoBodyValue) body else ExactValuePattern(request.body),
+        body = when (val requestBody = request.body) {
+            is NoBodyValue -> body
+            // Plain JSON, scalar and XML bodies match exactly; other values (e.g. a GraphQL query) give their own exact pattern.
+            is io.ralraro.core.value.JSONComposite, is io.ralraro.core.value.ScalarValue, is io.ralraro.core.value.XMLValue -> ExactValuePattern(requestBody)
+            else -> requestBody.exactMatchElseType()
+        },
         formFieldsPattern = request.formFields.mapValues { ExactValuePattern(StringValue(it.value)) },
     )
 

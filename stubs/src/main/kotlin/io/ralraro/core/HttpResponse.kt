@@ -12,8 +12,13 @@ data class HttpResponse(
     val status: Int = 0,
     val headers: Map<String, String> = emptyMap(),
     val body: Value = EmptyString,
+    /** The command that produced an externalised (example-file) response, if any. */
+    val externalisedResponseCommand: String = "",
 ) {
     constructor(status: Int, body: Value) : this(status, emptyMap(), body)
+
+    fun addHeaderIfMissing(name: String, value: String): HttpResponse =
+        if (getCaseInsensitive(headers, name) != null) this else copy(headers = headers + (name to value))
 
     constructor(status: Int, body: String?, headers: Map<String, String> = emptyMap()) :
         this(status, headers, body?.let { parseBody(it) } ?: EmptyString)

@@ -288,6 +288,13 @@ open class RalraroConfig(
         return Flags.getBooleanValue("RALRARO_GENERATIVE_TESTS")
     }
 
+    /** Only positive generative tests run when the config asks for positiveOnly. */
+    fun isOnlyPositiveTestingEnabled(): Boolean = test?.resiliencyTests?.enable == ResiliencyTestSuite.positiveOnly
+
+    /** The report directory of one protocol, e.g. build/reports/ralraro/grpc. */
+    fun getReportDirPath(protocolDirectory: String): java.nio.file.Path =
+        java.nio.file.Paths.get("build", "reports", "ralraro", protocolDirectory)
+
     /** The sources of this config, ready to load their specifications. */
     fun loadSources(useCurrentBranchForCentralRepo: Boolean = false): List<ContractSource> =
         contractSourcesFrom(this, useCurrentBranchForCentralRepo)

@@ -174,6 +174,8 @@ sealed class Result {
     }
 
     companion object {
+        fun fromFailures(failures: List<Failure>): Failure = Failure.fromFailures(failures)
+
         fun fromResults(results: List<Result>): Result {
             val failures = results.filterIsInstance<Failure>()
             return if (failures.isEmpty()) Success() else Failure.fromFailures(failures)

@@ -4,6 +4,9 @@ package io.ralraro.core
 data class Results(val results: List<Result> = emptyList()) {
     fun success(): Boolean = results.all { it is Result.Success }
 
+    /** The same results with repeats removed. */
+    fun distinct(): Results = Results(results.distinct())
+
     fun withoutIgnorableFailures(): Results = Results(results.filterNot { it is Result.Failure && it.isPartial })
 
     /** Success when there are no failures (also when the list is empty), else one failure holding them all. */

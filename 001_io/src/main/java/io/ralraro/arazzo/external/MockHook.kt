@@ -19,10 +19,10 @@ fun setWorkflowMockSettings(
     ArazzoContractTests.threadContextLocal.set(
         TestRunContext(
             labels = labels,
-            sourceNameToBaseUrl = sourceNameToBaseUrl,
-            baseUrl = if (host != null && port != null) "http://${host}:$port" else null,
-            serverUrlIndex = serverUrlIndex,
-            serverName = serverName
+            internalServerUrlProperties = sourceNameToBaseUrl,
+            internalServerUrl = if (host != null && port != null) "http://${host}:$port" else null,
+            internalServerUrlIndex = serverUrlIndex,
+            internalServerName = serverName
         )
     )
 }

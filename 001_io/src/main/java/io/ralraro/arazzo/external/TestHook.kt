@@ -22,12 +22,12 @@ fun setWorkflowTestSettings(
     ArazzoContractTests.threadContextLocal.set(
         TestRunContext(
             hooks,
-            projectContractPaths = contractPaths,
+            internalContractPaths = contractPaths,
             labels = labels,
-            sourceNameToBaseUrl = sourceNameToBaseUrl,
-            serverUrlIndex = serverUrlIndex,
-            serverName = serverName,
-            configFilePath = configFilePath
+            internalServerUrlProperties = sourceNameToBaseUrl,
+            internalServerUrlIndex = serverUrlIndex,
+            internalServerName = serverName,
+            internalConfigFilePath = configFilePath
         )
     )
 }

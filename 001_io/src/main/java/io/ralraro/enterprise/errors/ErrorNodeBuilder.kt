@@ -16,18 +16,18 @@ internal class ErrorNodeBuilder<N>(
     fun build(templated: N, pointer: JsonPointer, trace: TemplateNodeTrace.WholeExpressionTemplateNodeTrace<N>): WriteBackValueResult<N> {
         // If the node still equals the expression's sourceId, the original template text is
         // restored and no change is reported.
-        if (templated == trace.expression.sourceId) {
+        if (templated == trace.expression.resolvedValue) {
             return WriteBackValueResult(nodeAccessor.parseString(trace.originalText))
         }
-        return when(val source = trace.expression.source) {
-            is InterpolationSource.DefaultValue -> buildSimpleNode(templated, source, trace)
-            is InterpolationSource.SourceValue -> buildReferenceNode(templated, pointer, source, trace)
+        return when(val source = trace.expression.selection) {
+            is InterpolationSource.Default -> buildSimpleNode(templated, source, trace)
+            is InterpolationSource.Source -> buildReferenceNode(templated, pointer, source, trace)
         }
     }
 
     private fun buildSimpleNode(
         templated: N,
-        source: InterpolationSource.DefaultValue,
+        source: InterpolationSource.Default,
         trace: TemplateNodeTrace.WholeExpressionTemplateNodeTrace<N>
     ): WriteBackValueResult<N> {
         val name = nodeNamer.toText(templated)
@@ -40,7 +40,7 @@ internal class ErrorNodeBuilder<N>(
     private fun buildReferenceNode(
         templated: N,
         pointer: JsonPointer,
-        source: InterpolationSource.SourceValue,
+        source: InterpolationSource.Source,
         trace: TemplateNodeTrace.WholeExpressionTemplateNodeTrace<N>
     ): WriteBackValueResult<N> {
         // The node keeps its original template text. The new value is reported as an external
@@ -50,11 +50,11 @@ internal class ErrorNodeBuilder<N>(
             value = nodeAccessor.parseString(trace.originalText),
             externalValueChanges = listOf(ExternalTemplateValueChange(
                 sourceId = source.sourceId,
-                errorId = trace.expression.sourceId,
-                value = templated,
-                updatePointer = source.lookupName,
-                editPointer = pointer,
-                valueName = name
+                resolvedValue = trace.expression.resolvedValue,
+                requestedValue = templated,
+                lookupName = source.lookupName,
+                pointer = pointer,
+                suggestedRawValue = name
             ))
         )
     }

@@ -19,15 +19,15 @@ sealed interface DelayStrategy<T> {
     }
 
     @Suppress("unused")
-    data class RespectRetryAfter(private val baseDelay: Long = 1000L, private val fallBackStrategy: DelayStrategy<Unit> = ExponentialBackOff(baseDelay)) : DelayStrategy<HttpResponse> {
-        override fun delayFor(context: DelayStrategyContext<HttpResponse>): Long {
+    data class RespectRetryAfter(private val baseDelay: Long = 1000L, private val fallBackStrategy: DelayStrategy<Unit> = ExponentialBackOff(baseDelay)) : DelayStrategy<HttpResponse?> {
+        override fun delayFor(context: DelayStrategyContext<HttpResponse?>): Long {
             // A readable Retry-After header wins. A missing response or an unreadable header falls
             // back to the fallback strategy for the same attempt.
             val delay = context.value?.parseRetryAfter()
             return delay ?: fallBackStrategy.delayFor(DelayStrategyContext(Unit, context.attempt))
         }
 
-        override fun minimumDelay(context: DelayStrategyContext<HttpResponse>): Long {
+        override fun minimumDelay(context: DelayStrategyContext<HttpResponse?>): Long {
             // Returns 0 when no Retry-After header can be read.
             return context.value?.parseRetryAfter() ?: 0L
         }
@@ -45,7 +45,7 @@ sealed interface DelayStrategy<T> {
                 runCatching {
                     // An HTTP-date is tried first, then an ISO-8601 instant. A date already past
                     // yields 0.
-                    val dateInMilliSeconds = runCatching { fromHttpToGmtDate(this).timestamp }.getOrElse {
+                    val dateInMilliSeconds = runCatching { this.fromHttpToGmtDate().timestamp }.getOrElse {
                         Instant.parse(this).toEpochMilli()
                     }
                     val now = Instant.now().toEpochMilli()

@@ -19,7 +19,7 @@ import io.ralraro.core.value.JSONArrayValue
 import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.NullValue
 import io.ralraro.core.value.StringValue
-import io.ralraro.enterprise.retry.BackoffStrategy.RespectRetryAfter
+import io.ralraro.enterprise.retry.DelayStrategy.RespectRetryAfter
 import io.ralraro.enterprise.retry.ScenarioLink.Link
 import io.ralraro.test.TestExecutor
 import io.ralraro.test.handlers.ResponseHandler
@@ -160,7 +160,7 @@ internal class MonitorHandler(
 
     private fun findMonitorScenario(link: Link): Scenario? {
         // The monitor is always looked up as a GET on the link URL.
-        return feature.scenarioMatchingPathAndMethod("GET", link.urlString)
+        return feature.scenarioMatchingPathAndMethod("GET", link.url)
     }
 
     /**

@@ -10,3 +10,8 @@ fun SelectionSet.collectFieldsFromDocument(document: Document): List<Field> {
     val fragmentDefinitions = document.definitions.filterIsInstance<FragmentDefinition>().associateBy { it.name }
     return FieldCollector(fragmentDefinitions).collectFields(this, emptySet())
 }
+
+object FieldExtractor {
+    fun collectFieldsFromDocument(selectionSet: SelectionSet, document: Document): List<Field> =
+        selectionSet.collectFieldsFromDocument(document)
+}

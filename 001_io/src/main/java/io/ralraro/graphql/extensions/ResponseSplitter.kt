@@ -5,7 +5,7 @@ import io.ralraro.core.value.JSONArrayValue
 import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.Value
 
-class ResponseSplitter(private val operation: GraphQLQueryExpander, val response: HttpResponse) {
+internal class ResponseSplitter(private val operation: GraphQLQueryExpander, val response: HttpResponse) {
     fun splitResponses(): List<HttpResponse> {
         // A body that is not a JSON object gives no split responses at all.
         val rootBody = response.body as? JSONObjectValue ?: return emptyList()

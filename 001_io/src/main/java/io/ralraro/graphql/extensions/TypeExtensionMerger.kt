@@ -197,7 +197,7 @@ internal class TypeExtensionMerger(private val document: Document) {
 
     private fun mergeUnionMembers(
         type: UnionTypeDefinition,
-        extendingFields: List<TypeName>,
+        extendingFields: List<graphql.language.Type<*>>,
         it: UnionTypeDefinition.Builder
     ) {
         it.memberTypes(

@@ -9,6 +9,6 @@ import io.ralraro.core.value.Value
  */
 data class GraphQLArgumentWithDefaultValue(
     val pattern: Pattern,
-    val defaultValue: Value?,
-    val type: Type<*>? = null
+    val value: Value?,
+    val graphQLType: Type<*>? = null
 )

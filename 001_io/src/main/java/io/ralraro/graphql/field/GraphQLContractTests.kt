@@ -30,7 +30,7 @@ private const val ONE_OF_DIRECTIVE = "oneOf"
  * type's name. For example, fields a and b give the options {a} and {b}. Without the directive all
  * fields form one object.
  */
-private fun buildInputPattern(definition: InputObjectTypeDefinition, fields: Map<String, Pattern>): Pattern {
+fun toInputPattern(definition: InputObjectTypeDefinition, fields: Map<String, Pattern>): Pattern {
     return if (definition.hasDirective(ONE_OF_DIRECTIVE)) {
         val options = fields.map { (name, pattern) -> JSONObjectPattern(mapOf(name to pattern)) }
         AnyPattern(options, typeAlias = definition.name, extensions = emptyMap())
@@ -39,8 +39,8 @@ private fun buildInputPattern(definition: InputObjectTypeDefinition, fields: Map
     }
 }
 
-fun resolveJsonPatterns(pattern: Pattern, resolver: Resolver): List<JSONObjectPattern> {
-    return collectJsonPatterns(pattern, resolver.newPatterns)
+fun Pattern.resolveJsonPatterns(resolver: Resolver): List<JSONObjectPattern> {
+    return collectJsonPatterns(this, resolver.newPatterns)
 }
 
 /**

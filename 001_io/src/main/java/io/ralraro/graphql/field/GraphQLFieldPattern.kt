@@ -25,11 +25,11 @@ import kotlin.sequences.sequence
  * all go to the inner pattern, and the arguments are only varied by newBasedOn.
  */
 data class GraphQLFieldPattern(
-    private val pattern: Pattern,
+    val innerPattern: Pattern,
     val arguments: Map<String, GraphQLArgumentWithDefaultValue>,
-    val type: Type<*>? = null,
+    val graphQLType: Type<*>? = null,
 ) : Pattern, DeferredPattern2 {
-    fun innerPattern() = pattern
+    fun innerPattern() = innerPattern
 
     /**
      * The visitor sees the inner pattern as the delegate. The rebuild step puts a new inner
@@ -50,12 +50,12 @@ data class GraphQLFieldPattern(
     /**
      * copy keeps the arguments and type, and swaps only the inner pattern.
      */
-    private fun rewrap(pattern: Pattern): GraphQLFieldPattern = copy(pattern = pattern)
+    private fun rewrap(pattern: Pattern): GraphQLFieldPattern = copy(innerPattern = pattern)
 
-    fun withPattern(p: Pattern): GraphQLFieldPattern = copy(pattern = p)
+    fun withPattern(p: Pattern): GraphQLFieldPattern = copy(innerPattern = p)
 
     override fun generate(resolver: Resolver): Value {
-        return pattern.generate(resolver)
+        return innerPattern.generate(resolver)
     }
 
     override fun newBasedOn(resolver: Resolver): Sequence<Pattern> {
@@ -95,7 +95,7 @@ data class GraphQLFieldPattern(
                 for (mandatoryArguments in mandatoryArgumentSets.distinct()) {
                     val value =
                         mandatoryArguments.ifValue {
-                            copy(pattern = innerPattern.value, arguments = it)
+                            copy(innerPattern = innerPattern.value, arguments = it)
                         }
                     yield(HasValue(value.value))
                 }
@@ -112,43 +112,43 @@ data class GraphQLFieldPattern(
         resolver: Resolver,
         config: NegativePatternConfiguration,
     ): Sequence<ReturnValue<Pattern>> {
-        return pattern.negativeBasedOn(row, resolver, config)
+        return innerPattern.negativeBasedOn(row, resolver, config)
     }
 
     override fun matches(
         sampleData: Value?,
         resolver: Resolver,
     ): Result {
-        return pattern.matches(sampleData, resolver)
+        return innerPattern.matches(sampleData, resolver)
     }
 
     override fun matches(
         sampleData: List<Value>,
         resolver: Resolver,
     ): ConsumeResult<Value, Value> {
-        return pattern.matches(sampleData, resolver)
+        return innerPattern.matches(sampleData, resolver)
     }
 
     override fun generateWithAll(resolver: Resolver): Value {
-        return pattern.generateWithAll(resolver)
+        return innerPattern.generateWithAll(resolver)
     }
 
     override fun parse(
         value: String,
         resolver: Resolver,
     ): Value {
-        return pattern.parse(value, resolver)
+        return innerPattern.parse(value, resolver)
     }
 
     override fun patternSet(resolver: Resolver): List<Pattern> {
-        return pattern.patternSet(resolver)
+        return innerPattern.patternSet(resolver)
     }
 
     override fun parseToType(
         valueString: String,
         resolver: Resolver,
     ): Pattern {
-        return pattern.parseToType(valueString, resolver)
+        return innerPattern.parseToType(valueString, resolver)
     }
 
     override fun encompasses(
@@ -157,7 +157,7 @@ data class GraphQLFieldPattern(
         otherResolver: Resolver,
         typeStack: Set<PairOfTypes>,
     ): Result {
-        return pattern.encompasses(otherPattern, thisResolver, otherResolver, typeStack)
+        return innerPattern.encompasses(otherPattern, thisResolver, otherResolver, typeStack)
     }
 
     override fun encompasses(
@@ -167,7 +167,7 @@ data class GraphQLFieldPattern(
         lengthError: String,
         typeStack: Set<PairOfTypes>,
     ): ConsumeResult<Pattern, Pattern> {
-        return pattern.encompasses(others, thisResolver, otherResolver, lengthError, typeStack)
+        return innerPattern.encompasses(others, thisResolver, otherResolver, lengthError, typeStack)
     }
 
     override fun fitsWithin(
@@ -176,21 +176,21 @@ data class GraphQLFieldPattern(
         otherResolver: Resolver,
         typeStack: Set<PairOfTypes>,
     ): Result {
-        return pattern.fitsWithin(otherPatterns, thisResolver, otherResolver, typeStack)
+        return innerPattern.fitsWithin(otherPatterns, thisResolver, otherResolver, typeStack)
     }
 
     override fun listOf(
         valueList: List<Value>,
         resolver: Resolver,
     ): Value {
-        return pattern.listOf(valueList, resolver)
+        return innerPattern.listOf(valueList, resolver)
     }
 
     /**
      * Returns the inner pattern's nullable form, so the wrapper and its arguments are not kept.
      */
     override fun toNullable(defaultValue: String?): Pattern {
-        return pattern.toNullable(defaultValue)
+        return innerPattern.toNullable(defaultValue)
     }
 
     override fun resolveSubstitutions(
@@ -199,7 +199,7 @@ data class GraphQLFieldPattern(
         resolver: Resolver,
         key: String?,
     ): ReturnValue<Value> {
-        return pattern.resolveSubstitutions(substitution, value, resolver, key)
+        return innerPattern.resolveSubstitutions(substitution, value, resolver, key)
     }
 
     override fun getTemplateTypes(
@@ -207,18 +207,18 @@ data class GraphQLFieldPattern(
         value: Value,
         resolver: Resolver,
     ): ReturnValue<Map<String, Pattern>> {
-        return pattern.getTemplateTypes(key, value, resolver)
+        return innerPattern.getTemplateTypes(key, value, resolver)
     }
 
     override val typeName: String
-        get() = pattern.typeName
+        get() = innerPattern.typeName
 
     override fun fillInTheBlanks(
         value: Value,
         resolver: Resolver,
         removeExtraKeys: Boolean,
     ): ReturnValue<Value> {
-        return pattern.fillInTheBlanks(value, resolver, removeExtraKeys)
+        return innerPattern.fillInTheBlanks(value, resolver, removeExtraKeys)
     }
 
     override fun addTypeAliasesToConcretePattern(
@@ -226,24 +226,24 @@ data class GraphQLFieldPattern(
         resolver: Resolver,
         typeAlias: String?,
     ): Pattern {
-        return pattern.addTypeAliasesToConcretePattern(concretePattern, resolver, typeAlias)
+        return innerPattern.addTypeAliasesToConcretePattern(concretePattern, resolver, typeAlias)
     }
 
     override val typeAlias: String?
-        get() = pattern.typeAlias
+        get() = innerPattern.typeAlias
 
     override fun eliminateOptionalKey(
         value: Value,
         resolver: Resolver,
     ): Value {
-        return pattern.eliminateOptionalKey(value, resolver)
+        return innerPattern.eliminateOptionalKey(value, resolver)
     }
 
     override fun fixValue(
         value: Value,
         resolver: Resolver,
     ): Value {
-        return pattern.fixValue(value, resolver)
+        return innerPattern.fixValue(value, resolver)
     }
 
     override fun patternFrom(
@@ -251,10 +251,11 @@ data class GraphQLFieldPattern(
         resolver: Resolver,
         parseValueToType: (Value) -> Pattern,
     ): Pattern {
-        return pattern.patternFrom(value, resolver, parseValueToType)
+        return innerPattern.patternFrom(value, resolver, parseValueToType)
     }
 
-    override fun getPattern(): Any = innerPattern()
+    override val pattern: Any
+        get() = innerPattern
 
     companion object {
         private fun unwrapValue(value: ReturnValue<Pattern>): Pattern = value.value

@@ -42,7 +42,7 @@ import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.StringValue
 import io.ralraro.core.DefaultMismatchMessages
 import io.ralraro.graphql.examples.GraphQLExample
-import io.ralraro.graphql.extensions.OperationIdentifier
+import io.ralraro.graphql.extensions.GraphQLOperationIdentifier
 import io.ralraro.graphql.extensions.TypeExtensionMerger
 import io.ralraro.graphql.fieldmatch.GraphQLFieldMatcher
 import io.ralraro.graphql.operation.GraphQLScenarioOperationProvider
@@ -142,7 +142,7 @@ class GraphQLSpecification(
                 }
 
                 Scenario(
-                    name = OperationIdentifier(typeName = compatibleTypeName, operationName = operationName).getQualifiedName(),
+                    name = GraphQLOperationIdentifier(operationType = compatibleTypeName, operationName = operationName).qualifiedName,
                     httpRequestPattern = httpRequestPattern,
                     httpResponsePattern = httpResponsePattern,
                     patterns = patterns,
@@ -164,7 +164,7 @@ class GraphQLSpecification(
             scenarios = scenarios,
             ralraroProtocol = RalraroProtocol.GRAPHQL,
             sourceFilePath = dataDir ?: "",
-            path = dataDir,
+            path = dataDir ?: "",
             ralraroConfig = config,
         ).also {
             // Examples are validated again at feature level after the per-example response checks
@@ -265,10 +265,10 @@ class GraphQLSpecification(
             val typeExtensionMerger = TypeExtensionMerger(document)
             val queryOperationName = typeExtensionMerger.queryOperationName
             val operationTypeMap = typeExtensionMerger.operationTypeMap
-            val objectTypeNames = typeExtensionMerger.objectTypes.map { it.name }.toSet()
+            val objectTypeNames = typeExtensionMerger.mergedObjectTypes().map { it.name }.toSet()
 
             val objectPatterns = buildObjectPatterns(typeExtensionMerger)
-            val scalarPatterns = buildScalarPatterns(typeExtensionMerger.scalarTypes)
+            val scalarPatterns = buildScalarPatterns(typeExtensionMerger.getScalarTypes())
             val interfacePatterns = buildInterfacePatterns(typeExtensionMerger)
             val inputPatterns = buildInputPatterns(typeExtensionMerger)
             val enumPatterns = buildEnumPatterns(typeExtensionMerger)
@@ -348,7 +348,7 @@ class GraphQLSpecification(
             }
         }
 
-        fun buildInputPatterns(typeExtensionMerger: TypeExtensionMerger): Map<String, Pattern> {
+        internal fun buildInputPatterns(typeExtensionMerger: TypeExtensionMerger): Map<String, Pattern> {
             // If an input type repeats a field name after merging, associateBy keeps the last
             // definition.
             return typeExtensionMerger.mergedInputObjectTypes.associate { inputDefinition ->
@@ -515,10 +515,10 @@ class GraphQLSpecification(
                     jsonPattern.copy(pattern = jsonPattern.pattern.mapKeys { (key, _) -> key.removeSuffix("?") })
                 }
                 val parsedResponsePattern = GraphQLResponsePattern(
-                    innerPattern = responsePattern,
+                    pattern = responsePattern,
                     fieldName = fieldName,
-                    graphQLType = responseType,
-                    returnsObjectType = objectTypeNames.contains(responseType.typeNameOf())
+                    responseType = responseType,
+                    returnsConcreteObjectType = objectTypeNames.contains(responseType.typeNameOf())
                 )
 
                 val argumentPatterns = arguments.mapValues { (_, typeAndDefault) ->
@@ -532,14 +532,14 @@ class GraphQLSpecification(
                 val argumentPatternsWithoutDefaults = argumentPatterns.mapValues { (_, argument) -> argument.pattern }
 
                 fieldName to GraphQLFieldOperation(
-                    name = fieldName, requestPattern = GraphQLRequestPattern(
-                        query = argumentPatternsWithoutDefaults,
+                    fieldName = fieldName, requestPattern = GraphQLRequestPattern(
+                        pattern = argumentPatternsWithoutDefaults,
                         fieldName = fieldName,
                         operationType = typeName.lowercase(),
                         enumPatterns = enumPatterns,
-                        variableMapping = emptyList(),
-                        variableFields = jsonPatterns,
-                        arguments = argumentPatterns,
+                        selectedFields = emptyList(),
+                        responseObjectPatterns = jsonPatterns,
+                        argumentDefinitions = argumentPatterns,
                     ), responsePattern = parsedResponsePattern
                 )
             }

@@ -24,7 +24,7 @@ class QueryRequestValue(val jsonValue: JSONObjectValue) : Value by jsonValue {
 
         val graphQLOperation = GraphQLOperationFactory.parse(graphQLQuery)
 
-        val pattern = toFieldsPattern(graphQLOperation.fields)
+        val pattern = toFieldsPattern(graphQLOperation.fieldPattern)
 
         // An operation with no fields yields no object pattern rather than an empty one.
         val patterns = if (pattern.pattern.isEmpty()) emptyList() else listOf(
@@ -32,15 +32,15 @@ class QueryRequestValue(val jsonValue: JSONObjectValue) : Value by jsonValue {
         )
 
         // Each variable value is converted on its own and stays keyed by its variable name.
-        val variables = graphQLOperation.variables.jsonObject.mapValues { it.value.exactMatchElseType() }
+        val variables = (graphQLOperation.fields.firstOrNull()?.arguments ?: emptyMap()).mapValues { it.value.exactMatchElseType() }
 
         return GraphQLRequestPattern(
             variables,
-            operationName = graphQLOperation.operationName,
+            fieldName = graphQLOperation.fieldName,
             operationType = graphQLOperation.operationType,
-            headers = emptyMap(),
-            fields = graphQLOperation.fields,
-            patterns = patterns
+            enumPatterns = emptyMap(),
+            selectedFields = graphQLOperation.fieldPattern,
+            responseObjectPatterns = patterns
         )
     }
 
@@ -51,7 +51,7 @@ class QueryRequestValue(val jsonValue: JSONObjectValue) : Value by jsonValue {
     private fun toFieldsPattern(fields: List<GraphQLField>): JSONObjectPattern {
         val pattern = fields.associate { field ->
             field.name to GraphQLFieldPattern(
-                pattern = if (field.subFields.isNotEmpty()) {
+                innerPattern = if (field.subFields.isNotEmpty()) {
                     toFieldsPattern(field.subFields)
                 } else {
                     StringPattern()

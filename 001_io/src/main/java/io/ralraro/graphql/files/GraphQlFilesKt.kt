@@ -10,3 +10,9 @@ private val graphQlExtensions: Set<String> = setOf("graphqls", "graphql")
 fun File.isGraphQlFile(): Boolean = this.extension.lowercase() in graphQlExtensions
 
 fun String.isGraphQlFile(): Boolean = File(this).isGraphQlFile()
+
+@JvmName("isGraphQlFileOf")
+fun isGraphQlFile(file: File): Boolean = file.isGraphQlFile()
+
+@JvmName("isGraphQlPath")
+fun isGraphQlFile(path: String): Boolean = path.isGraphQlFile()

@@ -3,7 +3,7 @@ package io.ralraro.graphql.report
 import io.ralraro.core.Feature
 import io.ralraro.core.lifecycle.RalraroLifecycle
 import io.ralraro.graphql.field.GraphQLSpecification
-import io.ralraro.graphql.files.field.generateContractTests
+import io.ralraro.graphql.field.generateContractTests
 import io.ralraro.graphql.files.reporting.GraphQLReporter
 import io.ralraro.license.core.Executor
 import io.ralraro.license.core.LicenseResolver
@@ -17,7 +17,7 @@ import kotlin.streams.asStream
 import org.junit.jupiter.api.DynamicTest
 import org.junit.jupiter.api.TestFactory
 
-internal class GraphQLContractTestRunner {
+class GraphQLContractTestRunner {
     companion object {
         val settingsHolder: ThreadLocal<GraphQLTestSettings> = ThreadLocal.withInitial(::defaultSettings)
 
@@ -45,14 +45,14 @@ internal class GraphQLContractTestRunner {
             val (result, request, response) = contractTest.runTest(baseURL, timeout = 30_000)
             // The result is recorded before the assertion, so failed tests are reported too.
             reporter.addTestResult(
-                GraphQLTestResultRecord.create(
-                    testTime = System.currentTimeMillis() - startedAt,
-                    result = result,
-                    testDescription = displayName,
-                    path = path,
+                GraphQLTestResultRecord.createRecord(
+                    duration = System.currentTimeMillis() - startedAt,
+                    graphQLResult = result,
+                    testName = displayName,
+                    specification = path,
                     request = request,
                     response = response,
-                    type = "ContractTest",
+                    testType = "ContractTest",
                 )
             )
             ResultAssert.assertThat(result).isSuccess()
@@ -79,7 +79,7 @@ internal class GraphQLContractTestRunner {
         // failure aborts the whole factory.
         val featureConfigs = contractPaths.associateWith { contractPathData ->
             val specification = GraphQLSpecification.parseFile(contractPathData.path)
-            val feature = specification.toFeature(ralraroConfig = settings.ralraroConfig)
+            val feature = specification.toFeature(config = settings.ralraroConfig)
             val host = settings.hostFor(contractPathData.path)
             val port = settings.portFor(contractPathData.path)
             reporter.addSpecifications(listOf(specification))

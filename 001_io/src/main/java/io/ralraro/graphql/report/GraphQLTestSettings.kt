@@ -14,7 +14,7 @@ import io.ralraro.graphql.files.isGraphQlFile
 import io.ralraro.reporter.commands.InsightsReportOptions
 import java.io.File
 
-internal data class GraphQLTestSettings(
+data class GraphQLTestSettings(
     private val port: Int? = null,
     private val host: String? = null,
     private val contractPaths: List<String>? = null,

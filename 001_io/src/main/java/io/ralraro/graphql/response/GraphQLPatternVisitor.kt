@@ -29,7 +29,7 @@ import io.ralraro.graphql.extensions.FieldExtractor
 internal class GraphQLPatternVisitor(
     private val document: Document,
     private val resolver: Resolver,
-) : PatternVisitor<Pattern, GraphQLSelectionContext> {
+) : PatternVisitor<GraphQLSelectionContext, Pattern> {
 
     /**
      * With no fields at the root, objects pass through unchanged until visitWithFields supplies a

@@ -121,10 +121,10 @@ data class GraphQLResponseObjectPattern(override val pattern: JSONObjectPattern)
         val query = requestBody.findFirstChildByName("query") ?: throw ContractException("Could not find query in ${requestBody.toStringLiteral()}")
 
         return GraphQLFieldMatcher.matchValue(
-            actualValue = sampleData,
-            fieldPattern = contractedQuery.fieldPattern,
+            value = sampleData,
+            fields = contractedQuery.fieldPattern,
             resolver = resolver,
-            query = query.toStringLiteral()
+            responseName = query.toStringLiteral()
         ).ifSuccess {
             // noContext makes nested response objects take the plain path at line 103, so the
             // query check runs once, here, and the structural match follows only if it passes.

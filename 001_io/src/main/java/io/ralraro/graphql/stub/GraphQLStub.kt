@@ -100,7 +100,7 @@ class GraphQLStub(private val stub: HttpStub, private val specs: List<GraphQLSpe
             RalraroLifecycle.initialize(Executor.PROGRAMMATIC, ralraroConfig)
             insightsReportOptions.validate()
 
-            val specs = graphqlSpecPaths.map { GraphQLSpecification.parser.parseFile(it.path) }
+            val specs = graphqlSpecPaths.map { GraphQLSpecification.parseFile(it.path) }
             val features = specs.map { it.toFeature() }
 
             // Each feature's implicit example directories are parsed against all features. Only
@@ -160,7 +160,7 @@ class GraphQLStub(private val stub: HttpStub, private val specs: List<GraphQLSpe
             // URLs.
             require(featureToExamples.isNotEmpty()) { "At least one GraphQL feature is required" }
             val features = featureToExamples.map { it.first }
-            val specs = features.map { GraphQLSpecification.parser.parseFile(it.path) }
+            val specs = features.map { GraphQLSpecification.parseFile(it.path) }
             val stubData = featureToExamples.toHttpStubData()
             val rawSchemas = features.map { GraphQLRawSchema(it.path, File(it.path).readText()) }
             // Several features may share a base URL, so duplicates are removed. Features without
@@ -289,7 +289,7 @@ class GraphQLStub(private val stub: HttpStub, private val specs: List<GraphQLSpe
                     emptyTypeNameOnlyResponse(relevantSpecs, expander)?.let { return it.withTypenameOnlyMarker() }
                     // Single-field queries return null here so that regular stub matching serves
                     // them.
-                    if (!expander.hasMultipleFields()) return null
+                    if (!expander.hasMultipleFields) return null
                     return serveMultiQuery(stub, expander, body, httpRequest, baseUrl, specificationsByFeaturePath)
                 }
             })
@@ -338,7 +338,7 @@ class GraphQLStub(private val stub: HttpStub, private val specs: List<GraphQLSpe
          * wins.
          */
         private fun emptyTypeNameOnlyResponse(specs: List<GraphQLSpecification>, expander: GraphQLQueryExpander): HttpStubResponse? {
-            if (!expander.hasOnlyTypenameWrappers()) return null
+            if (!expander.hasOnlyTypenameWrappers) return null
             // A linked map keeps the fields in query order under their response keys.
             val data = linkedMapOf<String, Value>()
             for ((field, operation) in expander.mapFieldsToOperations()) {
@@ -348,7 +348,7 @@ class GraphQLStub(private val stub: HttpStub, private val specs: List<GraphQLSpe
                         ?.takeIf { it.requestPattern.matches(operation.argumentValue(), resolver).isSuccess() }
                         ?.let { spec to it }
                 } ?: return null
-                val type = specificOperation.responsePattern.responseType() ?: return null
+                val type = specificOperation.responsePattern.responseType ?: return null
                 val value = ResolverTransforms.typeToValue(type) { spec.objectTypeNames.contains(it) } ?: return null
                 data[operation.responseKey()] = value
             }
@@ -369,7 +369,7 @@ class GraphQLStub(private val stub: HttpStub, private val specs: List<GraphQLSpe
                 ): HttpStubResponse? {
                     val requestBody = httpRequest.body as? JSONObjectValue ?: return null
                     val graphQLQuery = extractGraphQLQuery(requestBody) ?: return null
-                    val graphQLQueryString = graphQLQuery.getQueryString() ?: return null
+                    val graphQLQueryString = graphQLQuery.queryString
                     val relevantSchemas = (httpRequest.path?.let { stub.featuresForRequest(baseUrl, it) } ?: emptyList())
                         .mapNotNull { schemasByFeaturePath[it.path] }
 
@@ -404,7 +404,7 @@ class GraphQLStub(private val stub: HttpStub, private val specs: List<GraphQLSpe
                     // Variables are substituted into the query text, and the query is reprinted
                     // without __typename. Only "query" is replaced, and the other body keys such
                     // as "variables" are kept.
-                    val graphqlExpander = GraphQLQueryExpander(query.formatJsonObject(variablesObject.jsonObject))
+                    val graphqlExpander = GraphQLQueryExpander(query.inlineVariables(variablesObject.jsonObject))
                     val newRequest = graphqlExpander.printWithoutTypename()
                     val newQueryNode = StringValue(newRequest)
                     val newRequestBody = JSONObjectValue(requestBody.jsonObject + ("query" to newQueryNode))
@@ -431,7 +431,7 @@ class GraphQLStub(private val stub: HttpStub, private val specs: List<GraphQLSpe
                     val responseSplitter = ResponseSplitter(query, httpResponse)
 
                     try {
-                        if (!query.hasMultipleFields()) {
+                        if (!query.hasMultipleFields) {
                             val filteredBody = responseSplitter.filterFields()
                             return httpResponse.copy(body = filteredBody)
                         }
@@ -606,7 +606,7 @@ class GraphQLStub(private val stub: HttpStub, private val specs: List<GraphQLSpe
      */
     override fun close() {
         val report = CtrfMockReport(GraphQLReportDirs.baseDirectory())
-        report.addTestResults(GraphQLTestResultRecord.fromCtrfRecords(stub.ctrfTestResultRecords()))
+        report.addTestResults(GraphQLTestResultRecord.fromTestResultRecords(stub.ctrfTestResultRecords()))
         report.addSpecifications(specs)
         val reportPath = GraphQLReportDirs.reportsPath(GraphQLReportDirs.baseDirectory()).resolve("stub")
         generateMockUsageCtrfReport(reportPath, report.build(), insightsReportOptions)

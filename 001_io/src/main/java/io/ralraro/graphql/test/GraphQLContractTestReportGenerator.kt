@@ -8,7 +8,7 @@ object GraphQLContractTestReportGenerator {
         // The report directory is ensured first, and the CTRF report is written to its "test"
         // entry.
         val ctrfReportPath = GraphQLReportDirs.ensureDir(GraphQLReportDirs.reportDir()).resolve("test")
-        val coverageReport = testInstance.reports.coverageReport()
-        generateTestCtrfReport(ctrfReportPath, coverageReport, testInstance.settings.insightsOptions())
+        val coverageReport = testInstance.reporter.coverageReport()
+        generateTestCtrfReport(ctrfReportPath, coverageReport, testInstance.settings.insightsReportOptions)
     }
 }

@@ -46,7 +46,7 @@ interface RalraroGraphQLContractTest : RalraroContractTestRunner {
         // Each call replaces the shared runner, so reports cover only the most recently created
         // one.
         instance = GraphQLContractTestRunner()
-        return instance.contractTests
+        return instance.contractTests()
     }
 
     override fun generateReports() {

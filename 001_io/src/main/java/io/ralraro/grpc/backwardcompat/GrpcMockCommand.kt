@@ -24,7 +24,7 @@ class GrpcMockCommand(private val reportOptions: InsightsReportOptionsWithConfig
 
     override fun createRunner(configFilePath: String?, shutdownRegistrar: ShutdownRegistrar): RalraroMockRunner {
         return GrpcMockServerCommand(reportOptions as InsightsReportOptions, shutdownRegistrar).also {
-            it.setConfigFilePath(configFilePath)
+            it.configFilePath = configFilePath
         }
     }
 

@@ -5,12 +5,12 @@ import io.ralraro.grpc.proto.isProtoFile
 import io.ralraro.loader.SpecCompatibilityChecker
 import java.io.File
 
-private class GrpcSpecCompatibilityChecker : SpecCompatibilityChecker {
+internal class GrpcSpecCompatibilityChecker : SpecCompatibilityChecker {
     override fun isCompatibleSpecification(
         file: File,
         ralraroConfig: RalraroConfig,
     ): Boolean {
-        return file.isProtoFile
+        return file.isProtoFile()
     }
 
     override fun isCompatibleExample(

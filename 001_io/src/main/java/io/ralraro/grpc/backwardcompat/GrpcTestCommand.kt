@@ -82,7 +82,7 @@ class GrpcTestCommand(
                     protocVersion = protocVersion,
                     importPaths = importPaths,
                     examplesDirs = examplesDirs,
-                    reportOptions = reportOptions
+                    insightsReportOptions = reportOptions
                 )
             )
 

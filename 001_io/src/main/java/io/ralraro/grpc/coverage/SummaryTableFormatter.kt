@@ -51,13 +51,13 @@ class SummaryTableFormatter(
     }
 
     private fun separatorLine(): String {
-        return coverageRows.joinToString("-|-", "|-", "-|") { "-".repeat(it.maxSize) }
+        return coverageRows.joinToString("-|-", "|-", "-|") { "-".repeat(it.maxSizeOfRowInThisColumn) }
     }
 
     private fun formatRows(): String {
         val rowStrings = formattedRows.map { row ->
             row.entries.joinToString(" | ", "| ", " |") { (key, value) ->
-                val format = TextReportColumn.findFormat(coverageRows, key)
+                val format = with(TextReportColumn) { coverageRows.findFormat(key) }
                 format.format(value)
             }
         }

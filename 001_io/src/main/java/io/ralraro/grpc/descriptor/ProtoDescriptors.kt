@@ -60,13 +60,29 @@ fun generateDescriptorSet(protoPath: String, descriptorSetOutPath: String, confi
 
         // Any failure here, including a non-zero protoc exit, reaches the caller as a
         // ContractException carrying the PROTOC_VERSION hint.
-        val exitStatus = Protoc.runProtoc(protocArgs.toTypedArray())
+        val exitStatus = runProtoc(protocArgs)
         if (exitStatus != 0) throw ContractException(errorMessage)
         logWarning("Successfully generated the descriptor set for $protoPath")
     } catch (e: Exception) {
         throw ContractException("$errorMessage: ${e.message}")
     }
 }
+
+/**
+ * protoc-jar carries x86_64 protoc binaries only. On other machines the protoc on PATH (e.g.
+ * Debian's protobuf-compiler) runs with the same arguments, less the protoc-jar options
+ * (-v<version>, --include_std_types); it finds the well-known types in its own include directory.
+ */
+private fun runProtoc(protocArgs: List<String>): Int {
+    val protocOnPath = if (System.getProperty("os.arch") in setOf("amd64", "x86_64")) null else findProtocOnPath()
+    if (protocOnPath == null) return Protoc.runProtoc(protocArgs.toTypedArray())
+    val arguments = protocArgs.filterNot { it.startsWith("-v") || it == "--include_std_types" }
+    return ProcessBuilder(listOf(protocOnPath.path) + arguments).inheritIO().start().waitFor()
+}
+
+private fun findProtocOnPath(): File? =
+    System.getenv("PATH").orEmpty().split(File.pathSeparator).filter { it.isNotBlank() }
+        .map { File(it, "protoc") }.firstOrNull { it.isFile && it.canExecute() }
 
 /**
  * The byte-array marshallers pass payloads through unparsed.

@@ -143,11 +143,11 @@ class RalraroGrpcContractTestInternal {
 
         // Positive-only wins when both flags are set.
         return if (ralraroConfig.isOnlyPositiveTestingEnabled()) {
-            grpcSpecs.asSequence().flatMapIterable(::toPositiveScenarioConfigs)
+            grpcSpecs.asSequence().flatMap(::toPositiveScenarioConfigs)
         } else if (ralraroConfig.isResiliencyTestingEnabled()) {
-            grpcSpecs.asSequence().flatMapIterable(::toResiliencyScenarioConfigs)
+            grpcSpecs.asSequence().flatMap(::toResiliencyScenarioConfigs)
         } else {
-            grpcSpecs.asSequence().flatMapIterable(::toAllScenarioConfigs)
+            grpcSpecs.asSequence().flatMap(::toAllScenarioConfigs)
         }
     }
 
@@ -189,8 +189,8 @@ class RalraroGrpcContractTestInternal {
             val outputPath = File(it.path).nameWithoutExtension + ".pb"
             val grpcConfig = settings.getGrpcConfigFor(it.path)
             ProtoDescriptors.generateDescriptorSet(
-                protoFilePath = it.path,
-                outputPath = outputPath,
+                protoPath = it.path,
+                descriptorSetOutPath = outputPath,
                 config = grpcConfig,
             )
             // Paths are recorded so the generated descriptor files can be located after the run.

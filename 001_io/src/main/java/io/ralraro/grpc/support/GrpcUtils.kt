@@ -182,6 +182,7 @@ fun String.stripBom(): String = this.trim().removePrefix("\uFEFF")
 private fun filterContractsByPath(source: ContractSource): List<ContractSourceEntry> =
     source.testContracts.filter { it.path.isProtoFile() }
 
+@JvmName("lineSeparatorValue")
 fun getLineSeparator(): String = lineSeparator
 
 val JSON_PRINTER: JsonFormat.Printer = jsonPrinter()
@@ -191,6 +192,7 @@ val JSON_PRINTER: JsonFormat.Printer = jsonPrinter()
  */
 object GrpcUtils {
     val lineSeparator: String get() = io.ralraro.grpc.support.lineSeparator
+    @JvmName("lineSeparatorValue")
     fun getLineSeparator(): String = io.ralraro.grpc.support.getLineSeparator()
     fun logMessage(message: Any? = "") = io.ralraro.grpc.support.logMessage(message)
     fun logWarning(message: Any? = "", warning: Boolean = false) = io.ralraro.grpc.support.logWarning(message, warning)

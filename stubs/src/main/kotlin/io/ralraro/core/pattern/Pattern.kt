@@ -154,6 +154,7 @@ data class Row(
     val values: List<String> = emptyList(),
     val requestBodyJSONExample: JSONExample? = null,
     val name: String = "",
+    val scenarioStub: io.ralraro.mock.ScenarioStub? = null,
 ) {
     constructor(map: Map<String, String>) : this(map.keys.toList(), map.values.toList())
 

@@ -58,6 +58,10 @@ data class JSONObjectValue(val jsonObject: Map<String, Value> = emptyMap()) : JS
 
     val keys: Set<String> get() = jsonObject.keys
 
+    /** The text of the value at [key]; a missing key is an error. */
+    fun getString(key: String): String =
+        jsonObject[key]?.toStringLiteral() ?: throw io.ralraro.core.pattern.ContractException("Expected key $key", key)
+
     override fun displayableValue(): String = toStringLiteral()
     override fun toStringLiteral(): String =
         JSON_MAPPER.writerWithDefaultPrettyPrinter().writeValueAsString(toNativeValue())

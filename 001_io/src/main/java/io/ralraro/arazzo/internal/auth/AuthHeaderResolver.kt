@@ -3,7 +3,7 @@ package io.ralraro.arazzo.internal.auth
 import io.ralraro.arazzo.internal.oauth.OAuth2TokenAcquirer
 import io.ralraro.arazzo.internal.oauth.TokenOutcome
 import io.ralraro.arazzo.internal.openid.discovery.DiscoveryResult
-import io.ralraro.arazzo.internal.auth.openid.OidcEndpointResolver
+import io.ralraro.arazzo.internal.openid.discovery.OidcEndpointResolver
 import io.ralraro.arazzo.internal.client.Session2
 import io.ralraro.conversions.APIKeyInHeaderSecurityScheme
 import io.ralraro.conversions.APIKeyInQueryParamSecurityScheme
@@ -150,7 +150,7 @@ internal class AuthHeaderResolver(
         }
         val discoveredEndpoint = if (discoveryUrl != null) {
             // Discovery receives the client authentication method and grant type.
-            when (val discovery = oidcResolver.discover(discoveryUrl, session, config.clientAuthentication.method, config.grantType)) {
+            when (val discovery = oidcResolver.discover(discoveryUrl, session, config.clientAuthentication.value, config.grantType)) {
                 is DiscoveryResult.DiscoveryError -> return AuthResult.AuthFailure.DiscoveryFailure(discovery)
                 is DiscoveryResult.Success -> discovery.tokenEndpoint
             }
@@ -171,8 +171,8 @@ internal class AuthHeaderResolver(
     ): AuthResult =
         when (val outcome = tokenFlowResolver.acquireToken(config, tokenUrl, scopes, session)) {
             is TokenOutcome.Success -> parseTokenResponse(outcome.response.body.jsonObject)
-            is TokenOutcome.TokenFailure.CredentialFailure -> AuthResult.AuthFailure.CredentialResolutionFailure(outcome.failure)
-            is TokenOutcome.TokenFailure.AcquisitionFailure -> AuthResult.AuthFailure.TokenAcquisitionFailure(outcome.cause)
+            is TokenOutcome.Failure.ResolveFailed -> AuthResult.AuthFailure.CredentialResolutionFailure(outcome.failure)
+            is TokenOutcome.Failure.ResponseFailed -> AuthResult.AuthFailure.TokenAcquisitionFailure(outcome.failure)
         }
 
     private fun parseTokenResponse(body: Map<String, Value>): AuthResult {

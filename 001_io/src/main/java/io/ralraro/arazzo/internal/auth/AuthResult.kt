@@ -8,17 +8,17 @@ import io.ralraro.arazzo.internal.oauth.TokenResponse
  * Failure saying why none was produced.
  */
 internal sealed interface AuthResult {
-    data class Success(val parameter: SecurityParameter) : AuthResult
+    data class AuthSuccess(val parameter: SecurityParameter) : AuthResult
 
-    sealed interface Failure : AuthResult {
+    sealed interface AuthFailure : AuthResult {
         /**
          * The when is exhaustive over the sealed Failure subtypes, so a new subtype will not
          * compile until it gets a message here. Wrapped failures reuse their own describe().
          */
         fun describe(): String = when (this) {
-            is Discovery -> failure.describe()
-            is TokenAcquisition -> failure.describe()
-            is CredentialResolution -> failure.describe()
+            is DiscoveryFailure -> failure.describe
+            is TokenAcquisitionFailure -> failure.errorMessage
+            is CredentialResolutionFailure -> failure.describe()
             // InvalidTokenResponse is a single object, so it is matched by value without is.
             InvalidTokenResponse -> "OAuth2 token response is invalid"
             is MissingConfiguration -> "missing configuration '$path'"
@@ -29,15 +29,15 @@ internal sealed interface AuthResult {
             is UnsupportedOAuth2Grant -> "OAuth2 '${grantType.value}' grant is not available for '$schemeName'"
         }
 
-        data class Discovery(val failure: DiscoveryResult.DiscoveryError) : Failure
-        data class TokenAcquisition(val failure: TokenResponse.ResponseFailure) : Failure
-        data class CredentialResolution(val failure: CredentialResolver.ResolveFailure) : Failure
-        data object InvalidTokenResponse : Failure
-        data class MissingConfiguration(val path: String) : Failure
-        data class UnsupportedTokenType(val tokenType: String) : Failure
-        data class UnsupportedScheme(val schemeType: String) : Failure
-        data class MissingOAuth2TokenUrl(val schemeName: String) : Failure
-        data class MissingOpenIdConnectUrl(val schemeName: String) : Failure
-        data class UnsupportedOAuth2Grant(val schemeName: String, val grantType: GrantType) : Failure
+        data class DiscoveryFailure(val failure: DiscoveryResult.DiscoveryError) : AuthFailure
+        data class TokenAcquisitionFailure(val failure: TokenResponse.ResponseFailure) : AuthFailure
+        data class CredentialResolutionFailure(val failure: ResolveResult.ResolveFailure) : AuthFailure
+        data object InvalidTokenResponse : AuthFailure
+        data class MissingConfiguration(val path: String) : AuthFailure
+        data class UnsupportedTokenType(val tokenType: String) : AuthFailure
+        data class UnsupportedScheme(val schemeType: String) : AuthFailure
+        data class MissingOAuth2TokenUrl(val schemeName: String) : AuthFailure
+        data class MissingOpenIdConnectUrl(val schemeName: String) : AuthFailure
+        data class UnsupportedOAuth2Grant(val schemeName: String, val grantType: GrantType) : AuthFailure
     }
 }

@@ -49,3 +49,13 @@ internal fun Parameter2.isAuthValue(): Boolean =
  * template.
  */
 const val RALRARO_AUTH_VALUE = "\$ralraro.auth"
+
+internal object AuthSchemeUtils {
+    fun flattenSchemes(scheme: OpenAPISecurityScheme): List<OpenAPISecurityScheme> = scheme.flattenSchemes()
+
+    fun isAuthInRequest(parameter: Parameter2, scheme: OpenAPISecurityScheme): Boolean = parameter.isAuthInRequest(scheme)
+
+    fun toKey(parameter: Parameter2): String = parameter.toKey()
+
+    fun isAuthValue(parameter: Parameter2): Boolean = parameter.isAuthValue()
+}

@@ -12,8 +12,8 @@ enum class ClientAuthenticationMethod(@get:JsonValue val value: String) {
     /**
      * NONE uses neither a client secret nor a private key.
      */
-    val usesClientSecret: Boolean get() = this == CLIENT_SECRET_BASIC || this == CLIENT_SECRET_POST
-    val usesPrivateKey: Boolean get() = this == PRIVATE_KEY_JWT
+    fun usesClientSecret(): Boolean = this == CLIENT_SECRET_BASIC || this == CLIENT_SECRET_POST
+    fun usesPrivateKey(): Boolean = this == PRIVATE_KEY_JWT
 
     /**
      * Matching is exact and case-sensitive, and an unknown string fails deserialisation with

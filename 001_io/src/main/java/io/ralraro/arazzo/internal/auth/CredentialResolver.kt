@@ -20,18 +20,18 @@ internal class CredentialResolver(
 ) {
     fun resolve(source: CredentialSource, session: Session2): ResolveResult<String> =
         when (source) {
-            is CredentialSource.Vault -> resolveVault(source, session)
-            is CredentialSource.Environment -> resolveEnvironment(source)
+            is CredentialSource.VaultSource -> resolveVault(source, session)
+            is CredentialSource.EnvironmentSource -> resolveEnvironment(source)
         }
 
-    private fun resolveEnvironment(source: CredentialSource.Environment): ResolveResult<String> =
-        environmentReader(source.variableName)?.let { ResolveResult.Success(it) }
+    private fun resolveEnvironment(source: CredentialSource.EnvironmentSource): ResolveResult<String> =
+        environmentReader(source.variableName)?.let { ResolveResult.ResolveSuccess(it) }
             ?: ResolveFailure.MissingEnvironmentVariable(source.variableName)
 
-    private fun resolveVault(source: CredentialSource.Vault, session: Session2): ResolveResult<String> {
+    private fun resolveVault(source: CredentialSource.VaultSource, session: Session2): ResolveResult<String> {
         // A missing vault is reported as its own failure, not as a missing secret.
         val secretVault = vault ?: return ResolveFailure.VaultNotConfigured
-        return when (val result = secretVault.fetch(source.secretKey, session)) {
+        return when (val result = secretVault.resolve(source.secretKey, session)) {
             is VaultResult.Success -> {
                 val value = result.value
                 // With no field, the whole secret must itself be a string. With a field, the
@@ -79,7 +79,7 @@ internal class CredentialResolver(
 
     private fun wrapValue(value: Value): ResolveResult<String> =
         when (value) {
-            is StringValue -> ResolveResult.Success(value.string)
+            is StringValue -> ResolveResult.ResolveSuccess(value.string)
             else -> ResolveFailure.IncompatibleCredentialType(describeType(value))
         }
 

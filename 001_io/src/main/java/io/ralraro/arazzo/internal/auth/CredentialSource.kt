@@ -14,15 +14,15 @@ import com.fasterxml.jackson.annotation.Nulls
  */
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.WRAPPER_OBJECT)
 @JsonSubTypes(
-    JsonSubTypes.Type(value = CredentialSource.Environment::class, name = "env"),
-    JsonSubTypes.Type(value = CredentialSource.Vault::class, name = "vault"),
+    JsonSubTypes.Type(value = CredentialSource.EnvironmentSource::class, name = "env"),
+    JsonSubTypes.Type(value = CredentialSource.VaultSource::class, name = "vault"),
 )
 sealed interface CredentialSource {
-    data class Environment @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(
+    data class EnvironmentSource @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(
         @get:JsonValue val variableName: String,
     ) : CredentialSource
 
-    data class Vault(
+    data class VaultSource(
         @field:JsonProperty("secretKey") @param:JsonProperty("secretKey") val secretKey: String,
         @field:JsonProperty("field") @param:JsonProperty("field") @param:JsonSetter(nulls = Nulls.FAIL) val field: String? = null,
     ) : CredentialSource

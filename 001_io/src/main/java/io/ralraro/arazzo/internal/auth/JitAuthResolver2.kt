@@ -1,7 +1,7 @@
 package io.ralraro.arazzo.internal.auth
 
 import io.ralraro.arazzo.internal.profile.ResolvedProfileSettings
-import io.ralraro.arazzo.internal.step.Parameter
+import io.ralraro.arazzo.internal.step.Parameter2
 import io.ralraro.arazzo.internal.step.ParameterLocation
 import io.ralraro.conversions.APIKeyInHeaderSecurityScheme
 import io.ralraro.conversions.APIKeyInQueryParamSecurityScheme
@@ -9,10 +9,10 @@ import io.ralraro.conversions.BasicAuthSecurityScheme
 import io.ralraro.conversions.BearerSecurityScheme
 import io.ralraro.conversions.OpenAPISecurityScheme
 
-internal class JitAuthResolver {
+internal class JitAuthResolver2 {
     fun resolve(
         stepName: String,
-        parameters: List<Parameter>,
+        parameters: List<Parameter2>,
         schemes: List<OpenAPISecurityScheme>,
         resolver: LintViolation,
     ): SecuritySelection {
@@ -34,7 +34,7 @@ internal class JitAuthResolver {
     private data class RequirementMatch(
         val conflict: String? = null,
         val missingSchemes: List<OpenAPISecurityScheme>,
-        val schemeByParameter: List<Pair<Parameter, OpenAPISecurityScheme>>,
+        val schemeByParameter: List<Pair<Parameter2, OpenAPISecurityScheme>>,
         val profiles: ResolvedProfileSettings = ResolvedProfileSettings(null, null),
     )
 
@@ -44,8 +44,8 @@ internal class JitAuthResolver {
 
     private fun validateJitParameters(
         stepName: String,
-        parameters: List<Parameter>,
-        explicitParameters: List<Parameter>,
+        parameters: List<Parameter2>,
+        explicitParameters: List<Parameter2>,
     ): SecuritySelection.Failure? {
         parameters.firstOrNull { it.`in` !in jitLocations }?.let {
             return SecuritySelection.Failure(
@@ -75,8 +75,8 @@ internal class JitAuthResolver {
 
     private fun resolveRequirement(
         stepName: String,
-        explicitParameters: List<Parameter>,
-        jitParameters: List<Parameter>,
+        explicitParameters: List<Parameter2>,
+        jitParameters: List<Parameter2>,
         schemes: List<OpenAPISecurityScheme>,
         resolver: LintViolation,
     ): SecuritySelection {
@@ -133,11 +133,11 @@ internal class JitAuthResolver {
 
     private fun matchScheme(
         scheme: OpenAPISecurityScheme,
-        jitParameters: List<Parameter>,
-        explicitParameters: List<Parameter>,
+        jitParameters: List<Parameter2>,
+        explicitParameters: List<Parameter2>,
     ): RequirementMatch? {
         val flatSchemes = AuthSchemeUtils.flattenSchemes(scheme)
-        val schemeByParameter = mutableListOf<Pair<Parameter, OpenAPISecurityScheme>>()
+        val schemeByParameter = mutableListOf<Pair<Parameter2, OpenAPISecurityScheme>>()
 
         for (parameter in jitParameters) {
             val matching = flatSchemes.filter { AuthSchemeUtils.isAuthInRequest(parameter, it) }
@@ -169,7 +169,7 @@ internal class JitAuthResolver {
 
     private fun ambiguousResult(
         stepName: String,
-        jitParameters: List<Parameter>,
+        jitParameters: List<Parameter2>,
     ): SecuritySelection.Failure {
         val parameterList = jitParameters.joinToString { "'${it.name}'" }
         return SecuritySelection.Failure(

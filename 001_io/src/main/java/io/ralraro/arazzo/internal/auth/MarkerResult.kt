@@ -7,6 +7,6 @@ import io.ralraro.arazzo.internal.step.Parameter2
  */
 sealed interface MarkerResult {
     data object NoMarkers : MarkerResult
-    data class Success(val values: Map<Parameter2, String>) : MarkerResult
-    data class Failure(val message: String) : MarkerResult
+    data class MarkerSuccess(val values: Map<Parameter2, String>) : MarkerResult
+    data class MarkerFailure(val message: String) : MarkerResult
 }

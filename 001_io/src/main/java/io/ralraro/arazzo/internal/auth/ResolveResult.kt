@@ -7,7 +7,7 @@ import io.ralraro.arazzo.internal.vault.VaultResult
  * ResolveResult<T> is expected.
  */
 sealed interface ResolveResult<out T> {
-    data class Success<T>(val value: T) : ResolveResult<T>
+    data class ResolveSuccess<T>(val value: T) : ResolveResult<T>
 
     sealed interface ResolveFailure : ResolveResult<Nothing> {
         data class VaultFailure(val failure: VaultResult.VaultFailure) : ResolveFailure

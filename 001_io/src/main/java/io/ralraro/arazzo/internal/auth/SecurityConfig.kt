@@ -68,13 +68,13 @@ data class SecurityConfig(
             is BearerSecurityScheme -> when (securityScheme.authentication) {
                 is BearerAuthentication.HttpBearer -> listOfNotNull(bearer)
                 is BearerAuthentication.OpenIdConnect, is BearerAuthentication.OAuth2 -> {
-                    oauth2?.parameters.orEmpty()
+                    oauth2?.getParameters().orEmpty()
                 }
             }
             else -> emptyList()
         }.any { source ->
             // Only secret references count as credentials for this scheme.
-            source is CredentialSource.SecretRef
+            source is CredentialSource
         }
     }
 
@@ -114,11 +114,11 @@ data class SecurityConfig(
             is PasswordFlow -> authentication.flows?.password
             is JwtBearerOAuth2Config -> authentication.flows?.clientCredentials
         }
-        if (flow == null) return "OAuth2 '${configuredOAuth2.grantType.label}' grant is not available for '${authentication.schemeName}'"
+        if (flow == null) return "OAuth2 '${configuredOAuth2.grantType.value}' grant is not available for '${authentication.schemeName}'"
         // The configured tokenUrl takes precedence over the one declared by the flow.
         if (!tokenUrl.isNullOrBlank()) return null
         return if (flow.tokenUrl.isNullOrBlank()) {
-            "missing OAuth2 ${configuredOAuth2.grantType.label} token URL"
+            "missing OAuth2 ${configuredOAuth2.grantType.value} token URL"
         } else {
             null
         }

@@ -24,3 +24,7 @@ internal fun Pattern.isNullable(resolver: Resolver): Boolean = when {
     this is DeferredPattern -> resolver.withCyclePrevention(this, true) { resolvedHop(this, it).isNullable(it) } ?: false
     else -> true
 }
+
+internal object PatternNullability {
+    fun isNullable(pattern: Pattern, resolver: Resolver): Boolean = pattern.isNullable(resolver)
+}

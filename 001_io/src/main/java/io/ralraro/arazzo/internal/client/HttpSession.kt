@@ -8,7 +8,7 @@ import io.ralraro.core.Result
 import io.ralraro.core.utilities.exceptionCauseMessage
 import io.ralraro.test.HttpClient
 
-internal class HttpSession private constructor(
+class HttpSession private constructor(
     private val client: HttpClient,
     private val log: InteractionLog,
     private val clientFactory: (String) -> HttpClient,
@@ -52,7 +52,7 @@ internal class HttpSession private constructor(
         startTime: Long,
     ): InteractionResult = when (this) {
         is Outcome.Response -> InteractionResult(
-            name = name,
+            label = name,
             request = RequestType.Http(request),
             requestTime = startTime,
             response = ResponseType.Http(response),
@@ -61,7 +61,7 @@ internal class HttpSession private constructor(
         )
 
         is Outcome.TransportFailure -> InteractionResult(
-            name = name,
+            label = name,
             request = RequestType.Http(request),
             requestTime = startTime,
             result = Result.Failure(exceptionCauseMessage(exception)),

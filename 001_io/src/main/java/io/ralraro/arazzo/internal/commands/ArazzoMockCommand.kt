@@ -126,10 +126,10 @@ class ArazzoMockCommand(
 
     internal fun publishConfig() {
         val config = TestRunContext(
-            sourceNameToBaseUrl = sourceNameToBaseUrl,
-            baseUrlFallback = "http://$host:$port",
-            serverUrlIndex = serverUrlIndex,
-            asyncServerName = serverName,
+            internalServerUrlProperties = sourceNameToBaseUrl,
+            internalServerUrl = "http://$host:$port",
+            internalServerUrlIndex = serverUrlIndex,
+            internalServerName = serverName,
         )
         ArazzoContractTests.threadContextLocal.set(config)
     }

@@ -49,11 +49,11 @@ class ArazzoTestCommand : Callable<Int> {
             // The JUnit-launched WorkflowTest reads its settings from this thread-local context
             ArazzoContractTests.threadContextLocal.set(
                 TestRunContext(
-                    contractsHint = contractPaths.takeIf { it.isNotEmpty() }?.joinToString(","),
-                    targetServer = "http://$host:$port",
-                    sourceNameToBaseUrl = sourceNameToBaseUrl,
-                    serverUrlIndex = serverUrlIndex,
-                    serverName = serverName,
+                    internalContractPaths = contractPaths.takeIf { it.isNotEmpty() }?.joinToString(","),
+                    internalServerUrl = "http://$host:$port",
+                    internalServerUrlProperties = sourceNameToBaseUrl,
+                    internalServerUrlIndex = serverUrlIndex,
+                    internalServerName = serverName,
                 )
             )
 

@@ -8,11 +8,11 @@ import io.ralraro.arazzo.internal.criteria.TypedAssertion
  * still throw, on each evaluation.
  */
 internal class NegatedCheck(private val inner: TypedAssertion) : TypedAssertion {
-    override fun evaluateTyped(context: ConditionResolver): ValueMatcher<*> = inner.evaluateTyped(context).negate()
-    override fun satisfyingValues(target: ConditionTarget, context: ConditionResolver): Map<String, Any?> = evaluateTyped(context).satisfyingValues(target, context)
+    override fun evaluateTyped(context: ConditionResolver): ValueMatcher<*> = inner.evaluateTyped(context).inverse()
+    override fun evaluate(target: CandidateSource, context: ConditionResolver): Map<String, Any> = evaluateTyped(context).evaluate(target, context)
     /**
      * Returns the unwrapped check, undoing the negation.
      */
-    override fun delegate(): Assertion = inner as Assertion
+    override fun inverse(): Assertion = inner as Assertion
     override fun toString(): String = "NOT ($inner)"
 }

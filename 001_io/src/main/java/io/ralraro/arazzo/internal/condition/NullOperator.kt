@@ -10,23 +10,23 @@ enum class NullOperator : Operand<NullState> {
 
         override fun label(): String = "=="
 
-        override fun opposite(): Operand<NullState> = IS_NOT_NULL
+        override fun normalize(): Operand<NullState> = IS_NOT_NULL
 
         // Fixed result whatever value is passed; IS_NOT_NULL likewise always yields NOT_NULL.
-        override fun toExpected(value: NullState): NullState = NullState.NULL
+        override fun wrap(value: NullState): NullState = NullState.NULL
     },
     IS_NOT_NULL {
         override fun predicate(expected: NullState): (Any) -> Boolean = { it != NullState.NULL && it != NullValue }
 
         override fun label(): String = "!="
 
-        override fun opposite(): Operand<NullState> = IS_NULL
+        override fun normalize(): Operand<NullState> = IS_NULL
 
-        override fun toExpected(value: NullState): NullState = NullState.NOT_NULL;
+        override fun wrap(value: NullState): NullState = NullState.NOT_NULL;
     };
 
-    override fun toExpression(expected: NullState): Expression.NullComparison {
-        return Expression.NullComparison(this, expected)
+    override fun toExpression(expected: NullState): Condition2 {
+        return Condition2.NullCondition(this, expected)
     }
 
     companion object {
@@ -37,5 +37,7 @@ enum class NullOperator : Operand<NullState> {
         fun fromLabel(label: String): NullOperator {
             return entries.find { it.label() == label } ?: throw RuntimeException("Unknown null operator: $label")
         }
+
+        fun fromSymbol(symbol: String): NullOperator = fromLabel(symbol)
     }
 }

@@ -17,15 +17,15 @@ internal class ReferenceCheck(private val path: String, private val description:
         }
     }
 
-    override fun satisfyingValues(target: ConditionTarget, context: ConditionResolver): Map<String, Any?> {
-        return evaluateTyped(context).satisfyingValues(target, context)
+    override fun evaluate(target: CandidateSource, context: ConditionResolver): Map<String, Any> {
+        return evaluateTyped(context).evaluate(target, context)
     }
 
     /**
      * Wraps this check in NegatedCheck, whose delegate() returns this check again, so the two
      * calls undo each other.
      */
-    override fun delegate(): Assertion = NegatedCheck(this) as Assertion
+    override fun inverse(): Assertion = NegatedCheck(this) as Assertion
 
     override fun toString(): String = description
 }

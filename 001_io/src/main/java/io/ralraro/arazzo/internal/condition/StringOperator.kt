@@ -1,7 +1,7 @@
 package io.ralraro.arazzo.internal.condition
 
 import io.ralraro.arazzo.internal.criteria.Operand
-import io.ralraro.arazzo.internal.condition.StringCondition
+import io.ralraro.arazzo.internal.condition.Condition2.StringCondition
 import io.ralraro.core.Resolver
 import io.ralraro.core.pattern.StringPattern
 
@@ -14,7 +14,7 @@ enum class StringOperator : Operand<String> {
 
         override fun label(): String = "=="
 
-        override fun toGeneratedValue(t: String): String = t
+        override fun wrap(t: String): String = t
     },
     NOT_EQUALS {
         override fun predicate(t: String): (Any) -> Boolean = { it is String && it != t }
@@ -22,7 +22,7 @@ enum class StringOperator : Operand<String> {
         override fun normalize(): Operand<String> = EQUALS
 
         // Appending one character always gives a string different from t, e.g. "abc" gives "abcX".
-        override fun toGeneratedValue(t: String): String = t + "X"
+        override fun wrap(t: String): String = t + "X"
 
         override fun label(): String = "!="
     },
@@ -32,7 +32,7 @@ enum class StringOperator : Operand<String> {
 
         override fun normalize(): Operand<String> = REGEX
 
-        override fun toGeneratedValue(t: String): String = generateSample(t)
+        override fun wrap(t: String): String = generateSample(t)
 
         override fun label(): String = "matches"
 
@@ -43,7 +43,7 @@ enum class StringOperator : Operand<String> {
         return StringPattern(regex = t).generate(Resolver()).toStringLiteral()
     }
 
-    override fun toExpression(t: String): StringCondition = StringCondition(this, t)
+    override fun toExpression(t: String): Condition2 = Condition2.StringCondition(this, t)
 
     companion object {
         fun fromSymbol(value: String): StringOperator {

@@ -19,9 +19,9 @@ data class ValueMatcher<T : Any>(
     /**
      * Pairs EQUALS with NOT_EQUALS and the reverse.
      */
-    override fun negate(): ValueMatcher<T> = ValueMatcher(path, operator.normalize(), operator.coerce(expected))
+    override fun inverse(): ValueMatcher<T> = ValueMatcher(path, operator.normalize(), operator.coerce(expected))
 
-    override fun check(options: CandidateSource, resolver: ConditionResolver): Map<String, Any> {
+    override fun evaluate(options: CandidateSource, resolver: ConditionResolver): Map<String, Any> {
         // Stops at the first candidate the predicate accepts; later candidates are never examined.
         val matched = options.candidates(path, listOf(predicate)).firstOrNull { it.satisfies() }
         // With no match, a resolver that claims the path takes over and must produce a result,
@@ -31,10 +31,12 @@ data class ValueMatcher<T : Any>(
                 ?: throw ContractException("None of the options matched the expected condition: $path ${operator.label()} $expected", path)
         }
         // Without a matching candidate, a value is generated from the operator and the expected value.
-        return mapOf((path) to (matched ?: operator.toGeneratedValue(expected)))
+        return mapOf((path) to (matched ?: operator.wrap(expected)))
     }
 
     override fun toString() = "$path ${operator.label()} $expected"
+
+    fun satisfies(value: Any): Boolean = value.satisfies()
 
     fun Any.satisfies(): Boolean {
         return predicate.matches(this)

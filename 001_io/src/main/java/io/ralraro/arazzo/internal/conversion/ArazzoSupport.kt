@@ -192,3 +192,18 @@ fun <T> Iterable<T>.flatMapResults(
         }
     }
 }
+
+fun Any?.toValue2(): Value = toValue()
+
+object ArazzoSupport {
+    fun appendPath(base: String, path: String): String = io.ralraro.arazzo.internal.conversion.appendPath(base, path)
+
+    fun lastSegment(path: String): String = path.lastSegment()
+
+    fun lastSegmentOrFirstElement(path: String): String = path.lastSegmentOrFirstElement()
+
+    fun checkCompatibility(pattern: Pattern, otherPattern: Pattern, resolver: Resolver): Result =
+        io.ralraro.arazzo.internal.conversion.checkCompatibility(pattern, otherPattern, resolver)
+
+    fun toValue(value: Any?): Value = value.toValue()
+}

@@ -3,7 +3,7 @@ package io.ralraro.arazzo.internal.conversion
 /**
  * A forward-only reader over input. The position never moves back.
  */
-private class Cursor(
+internal class Cursor(
     private val input: String
 ) {
     private var position: Int = 0

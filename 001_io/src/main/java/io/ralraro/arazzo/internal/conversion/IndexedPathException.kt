@@ -5,5 +5,5 @@ package io.ralraro.arazzo.internal.conversion
  * detail.
  */
 class IndexedPathException(index: PointerSegment.IndexSegment, value: Int, detail: String) : PathException(
-    describeCannotModifyIndex(index, value, detail)
+    PathErrors.describeCannotModifyIndex(index, value, detail)
 )

@@ -5,5 +5,5 @@ package io.ralraro.arazzo.internal.conversion
  * given.
  */
 class PathConcatenationException(left: String, right: String) : PathException(
-    describeUnsupportedType(left, right)
+    PathErrors.describeUnsupportedType(left, right)
 )

@@ -78,7 +78,7 @@ sealed class StructuredData<out T : Any?> {
         }
     }
 
-    internal data class ListData(
+    data class ListData(
         val list: MutableList<StructuredData<*>> = mutableListOf()
     ) : StructuredData<List<Any?>>() {
         override fun insertAtSegments(segments: List<PointerSegment>, data: Any?, overwrite: Boolean) {
@@ -148,7 +148,7 @@ sealed class StructuredData<out T : Any?> {
         }
     }
 
-    internal data class MapData(
+    data class MapData(
         val map: MutableMap<String, StructuredData<*>> = mutableMapOf()
     ) : StructuredData<Map<String, Any?>>() {
         override fun insertAtSegments(segments: List<PointerSegment>, data: Any?, overwrite: Boolean) {

@@ -3,7 +3,7 @@ package io.ralraro.arazzo.internal.criteria
 import io.ralraro.arazzo.internal.condition.Condition2
 
 interface Operand<T : Any> {
-    fun predicate(expected: T): (Any?) -> Boolean
+    fun predicate(expected: T): (Any) -> Boolean
     fun label(): String
     fun normalize(): Operand<T>
     /**

@@ -21,8 +21,8 @@ internal class RegexCriteriaHandler : CriteriaHandler {
         // The whole condition string is the pattern, matched against the value at the normalized
         // context.
         return ValueMatcher(
-            context = CriterionParser.normalize(criteria.context),
-            value = criteria.condition,
+            path = CriterionParser.normalize(criteria.context),
+            expected = criteria.condition,
             operator = StringOperator.REGEX
         )
     }

@@ -45,7 +45,7 @@ internal class SimpleCriteriaHandler : CriteriaHandler {
         return when (expression) {
             is Expression.Logical -> compileLogical(expression)
             is Expression.Comparison -> compileComparison(expression)
-            is Expression.Not -> compileExpression(expression.operand).delegate
+            is Expression.Not -> compileExpression(expression.expression).inverse()
             else -> throw ContractException(
                 errorMessage = "Unsupported expression: $expression",
                 breadCrumb = expression.toString()
@@ -82,7 +82,7 @@ internal class SimpleCriteriaHandler : CriteriaHandler {
 
     private fun leftSideName(expression: Expression): String {
         return when (expression) {
-            is Expression.RuntimeOperand -> PointerSegment.normalizePointer(ArazzoWorkflowUtils.toExpressionName(expression.path.text))
+            is Expression.RuntimeOperand -> PointerSegment.normalizePointer(ArazzoWorkflowUtils.toExpressionName(expression.path.raw))
             is Expression.Access -> "${leftSideName(expression.target)}.${expression.name}"
             is Expression.Index -> "${leftSideName(expression.target)}[${expression.index}]"
             else -> throw ContractException(
@@ -96,10 +96,10 @@ internal class SimpleCriteriaHandler : CriteriaHandler {
     private fun compileVariableRhs(expression: Expression.Comparison, name: String, rhs: Expression.RuntimeOperand): Assertion {
         // The description keeps the raw right-hand path text, while the context uses its
         // normalized name.
-        val expressionString = "$name ${expression.operator.symbol} ${rhs.path.text}"
-        val normalizedContext = PointerSegment.normalizePointer(ArazzoWorkflowUtils.toExpressionName(rhs.path.text))
+        val expressionString = "$name ${expression.operator.symbol} ${rhs.path.raw}"
+        val normalizedContext = PointerSegment.normalizePointer(ArazzoWorkflowUtils.toExpressionName(rhs.path.raw))
         return ReferenceCheck(
-            context = normalizedContext,
+            path = normalizedContext,
             description = expressionString
         ) { compileLiteral(expression, name, it, expression.operator) }
     }
@@ -108,10 +108,10 @@ internal class SimpleCriteriaHandler : CriteriaHandler {
         // Only null, Boolean, String and Number resolved values are accepted; a list or map throws
         // ContractException. The operator is used only in that message.
         val literal = when (value) {
-            null -> Value2.NullValue2
-            is Boolean -> Value2.BooleanValue2(value)
-            is String -> Value2.StringValue2(value, value)
-            is Number -> Value2.NumberValue2(value.toString())
+            null -> Value2.NullValue
+            is Boolean -> Value2.BooleanValue(value)
+            is String -> Value2.StringValue(value, value)
+            is Number -> Value2.NumberValue(value.toString())
             else -> throw ContractException(errorMessage = "Unsupported RHS literal type ${value::class.simpleName} $value", breadCrumb = "$name $operator $value")
         }
         return compileLiteralByType(expression, name, literal)
@@ -120,58 +120,58 @@ internal class SimpleCriteriaHandler : CriteriaHandler {
     private fun compileLiteralByType(expression: Expression.Comparison, name: String, value: Value2): ValueMatcher<*> {
         // There is no else branch, so every Value2 variant must be handled here.
         return when (value) {
-            is Value2.NullValue2 -> nullCriteria(expression, name, value)
-            is Value2.StringValue2 -> stringCriteria(expression, name, value)
-            is Value2.NumberValue2 -> numericCriteria(expression, name, value)
-            is Value2.BooleanValue2 -> booleanCriteria(expression, name, value)
+            is Value2.NullValue -> nullCriteria(expression, name, value)
+            is Value2.StringValue -> stringCriteria(expression, name, value)
+            is Value2.NumberValue -> numericCriteria(expression, name, value)
+            is Value2.BooleanValue -> booleanCriteria(expression, name, value)
         }
     }
 
     private fun numericCriteria(expression: Expression.Comparison, name: String, value: Value2): ValueMatcher<Number> {
         // Always true when reached through compileLiteralByType; otherwise it throws
         // IllegalArgumentException.
-        require(value is Value2.NumberValue2) { "Right side of the expressions must be numeric literal, not $value" }
+        require(value is Value2.NumberValue) { "Right side of the expressions must be numeric literal, not $value" }
 
         // The same comparison symbol is mapped per value type, here to a NumericOperator and for
         // strings to a StringOperator.
         val operator = NumericOperator.fromSymbol(expression.operator.symbol)
         return ValueMatcher(
-            context = name,
+            path = name,
             operator = operator,
-            value = value.raw.parseNumber()
+            expected = value.raw.parseNumber()
         )
     }
 
     private fun stringCriteria(expression: Expression.Comparison, name: String, value: Value2): ValueMatcher<String> {
-        require(value is Value2.StringValue2) { "Right side of the expressions must be string literal, not $value" }
+        require(value is Value2.StringValue) { "Right side of the expressions must be string literal, not $value" }
 
         val operator = StringOperator.fromSymbol(expression.operator.symbol)
         return ValueMatcher(
-            context = name,
+            path = name,
             operator = operator,
-            value = value.value
+            expected = value.value
         )
     }
 
     private fun booleanCriteria(expression: Expression.Comparison, name: String, value: Value2): ValueMatcher<Boolean> {
-        require(value is Value2.BooleanValue2) { "Right side of the expressions must be boolean literal, not $value" }
+        require(value is Value2.BooleanValue) { "Right side of the expressions must be boolean literal, not $value" }
 
         val operator = BooleanOperator.fromSymbol(expression.operator.symbol)
         return ValueMatcher(
-            context = name,
+            path = name,
             operator = operator,
-            value = value.value
+            expected = value.value
         )
     }
 
     private fun nullCriteria(expression: Expression.Comparison, name: String, value: Value2): ValueMatcher<NullState> {
-        require(value is Value2.NullValue2) { "Right side of comparison must be null literal, not $value" }
+        require(value is Value2.NullValue) { "Right side of comparison must be null literal, not $value" }
         val operator = NullOperator.fromSymbol(expression.operator.symbol)
         // The value is always NullState.NULL; only the operator tells one null comparison from
         // another.
         return ValueMatcher(
-            context = name,
-            value = NullState.NULL,
+            path = name,
+            expected = NullState.NULL,
             operator = operator
         )
     }

@@ -1,6 +1,6 @@
 package io.ralraro.arazzo.internal.criterion
 
-internal sealed interface CriterionResult<out T> {
+sealed interface CriterionResult<out T> {
     data class Success<T>(
         val value: T,
         val diagnostics: List<CriterionExpressionDiagnostic> = emptyList(),

@@ -10,3 +10,5 @@ data class CriterionExpressionToken(
     val text: String,
     val range: TextRange,
 )
+
+typealias Token = CriterionExpressionToken

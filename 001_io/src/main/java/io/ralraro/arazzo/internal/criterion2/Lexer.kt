@@ -183,7 +183,7 @@ class Lexer(private val source: String) {
         val diagnostic = CriterionExpressionDiagnostic(
             message = failure.message,
             range = TextRange.point(failure.cursor.position),
-            source = source,
+            expression = source,
             hint = failure.hint,
         )
         return CriterionResult.Failure(listOf(diagnostic))

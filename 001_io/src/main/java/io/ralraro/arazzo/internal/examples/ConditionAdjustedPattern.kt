@@ -5,7 +5,7 @@ import io.ralraro.core.pattern.Pattern
 /**
  * A pattern paired with named values, kept together as one unit.
  */
-internal data class ConditionAdjustedPattern(
+data class ConditionAdjustedPattern(
     val pattern: Pattern,
     val values: Map<String, Any?>,
 )

@@ -16,7 +16,7 @@ import io.ralraro.graphql.extensions.GraphQLQueryExpander
 import io.ralraro.mock.ScenarioStub
 import io.ralraro.stub.RequestContext
 
-internal data class GraphQLPartialExampleData(
+data class GraphQLPartialExampleData(
     override val step: GraphQLStep,
     override val requestBody: Value,
     override val contextName: String,

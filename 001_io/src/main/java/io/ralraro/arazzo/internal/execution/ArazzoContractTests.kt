@@ -29,7 +29,7 @@ import org.junit.jupiter.api.DynamicTest
 import org.junit.jupiter.api.TestInstance
 
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
-internal open class ArazzoContractTests {
+open class ArazzoContractTests {
     /**
      * Captured once at construction from the constructing thread's inheritable value. This must
      * stay above config, because property initializers run in order and loadConfig reads context.
@@ -106,7 +106,7 @@ internal open class ArazzoContractTests {
             protected fun createDefaultContext(): TestRunContext = TestRunContext()
         }
 
-        fun getThreadContextLocal(): InheritableThreadLocal<TestRunContext> {
+        val threadContextLocal: InheritableThreadLocal<TestRunContext> get() {
             return threadContext
         }
 

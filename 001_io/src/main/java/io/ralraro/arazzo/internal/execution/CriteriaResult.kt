@@ -6,7 +6,7 @@ import io.ralraro.arazzo.internal.step.Criteria
 /**
  * Serialized by Jackson under the keys criteria and satisfied.
  */
-internal data class CriteriaResult(
+data class CriteriaResult(
     @field:JsonProperty("criteria")
     val criteria: Criteria,
     @field:JsonProperty("satisfied")

@@ -2,7 +2,7 @@ package io.ralraro.arazzo.internal.execution
 
 import io.ralraro.arazzo.internal.step.FlowAction
 
-internal sealed interface FlowControl {
+sealed interface FlowControl {
     data object Continue : FlowControl
     data object End : FlowControl
     /**

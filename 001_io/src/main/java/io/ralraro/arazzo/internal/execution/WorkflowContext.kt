@@ -13,7 +13,7 @@ import io.ralraro.core.value.Value
 /**
  * Immutable: every with and merge call returns a new context, and root is never modified here.
  */
-internal class WorkflowContext(
+class WorkflowContext(
     val root: JSONObjectValue = JSONObjectValue(emptyMap())
 ) {
     fun lookupValue(scope: String, name: String): Value =

@@ -4,7 +4,7 @@ import graphql.language.AstPrinter
 import graphql.language.Type
 import io.ralraro.core.pattern.Pattern
 
-internal data class GraphQLArgumentRequirement(
+data class GraphQLArgumentRequirement(
     val argumentName: String,
     val type: Type<*>,
     val pattern: Pattern,

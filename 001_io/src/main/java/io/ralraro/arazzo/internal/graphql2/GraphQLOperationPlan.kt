@@ -8,7 +8,7 @@ import graphql.language.SelectionSet
 import graphql.language.VariableDefinition
 import graphql.language.VariableReference
 
-internal data class GraphQLOperationPlan(
+data class GraphQLOperationPlan(
     val operationDefinition: OperationDefinition,
     val arguments: List<GraphQLArgumentRequirement>,
 ) {

@@ -240,7 +240,7 @@ class ArazzoMockRunner internal constructor(
         grpcMocks: List<GrpcExample>
     ) {
         val toSourceDescription = { server: ServerUrl, type: SourceDescriptionType ->
-            MockListenerEndpoint(type, server.host, server.getEffectivePort())
+            MockListenerEndpoint(type, server.host, server.effectivePort())
         }
         val servers = buildList {
             httpMocks.map { it.httpStep.scenario.endpoint }.forEach {

@@ -9,7 +9,7 @@ import io.ralraro.arazzo.internal.step.ArazzoStep
 import io.ralraro.core.pattern.ContractException
 import java.io.File
 
-internal data class LoadedArazzoMockSpec(
+data class LoadedArazzoMockSpec(
     val id: String,
     val specFile: File,
     val inputFile: File,

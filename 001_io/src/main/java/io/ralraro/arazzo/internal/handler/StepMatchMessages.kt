@@ -9,3 +9,8 @@ fun describeMatch(sourceLabel: String, workflowId: String, stepId: String, scena
         }
     }
 }
+
+object StepMatchMessages {
+    fun describeMatch(sourceLabel: String, workflowId: String, stepId: String, scenarioName: String?): String =
+        io.ralraro.arazzo.internal.handler.describeMatch(sourceLabel, workflowId, stepId, scenarioName)
+}

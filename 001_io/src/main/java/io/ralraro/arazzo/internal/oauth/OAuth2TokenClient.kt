@@ -2,7 +2,7 @@ package io.ralraro.arazzo.internal.oauth
 
 import io.ktor.client.plugins.HttpRequestTimeoutException
 import io.ralraro.arazzo.internal.auth.ClientAuthenticationMethod
-import io.ralraro.arazzo.internal.client.ClientSession
+import io.ralraro.arazzo.internal.client.Session2
 import io.ralraro.arazzo.internal.client.Outcome
 import io.ralraro.core.HttpRequest
 import io.ralraro.core.HttpResponse
@@ -22,11 +22,11 @@ import java.util.Base64
  * Sends one form-encoded POST to an OAuth2 token endpoint and maps the outcome to TokenResponse.
  */
 internal class OAuth2TokenClient {
-    fun fetchToken(request: TokenRequestConfig, session: ClientSession): TokenResponse {
+    fun fetchToken(request: TokenRequestConfig, session: Session2): TokenResponse {
         // The URL is parsed before validation, so a malformed URL is reported ahead of credential
         // problems.
         val tokenUri = try {
-            request.tokenUrl.toUri()
+            TokenEndpointUrls.parseTokenUrl(request.tokenUrl)
         } catch (error: IllegalArgumentException) {
             return TokenResponse.ResponseFailure.InvalidConfig(
                 error.message ?: "OAuth2 token URL is invalid"
@@ -40,7 +40,7 @@ internal class OAuth2TokenClient {
         return session
             .withBaseUrl("${tokenUri.scheme}://${tokenUri.rawAuthority}")
             .use { clientSession ->
-                when (val tokenOutcome = clientSession.execute(buildHttpRequest(request, tokenUri), label = "IDP (OAuth2)")) {
+                when (val tokenOutcome = clientSession.execute(buildHttpRequest(request, tokenUri), name = "IDP (OAuth2)")) {
                     is Outcome.TransportFailure -> transportErrorResult(tokenOutcome)
                     is Outcome.Response -> parseTokenResponse(tokenOutcome.response)
                 }

@@ -4,7 +4,7 @@ import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.Value
 
 internal sealed interface TokenResponse {
-    data class Success(val response: JSONObjectValue) : TokenResponse
+    data class ResponseSuccess(val body: JSONObjectValue) : TokenResponse
 
     sealed interface ResponseFailure : TokenResponse {
         /**
@@ -14,31 +14,31 @@ internal sealed interface TokenResponse {
         val errorMessage: String
             get() =
                 when (this) {
-                    is NetworkFailure -> message
+                    is TransportError -> message
                     is InvalidResponse -> message
-                    is ConfigurationFailure -> message
-                    is EndpointFailure -> "OAuth2 token endpoint returned HTTP $statusCode"
+                    is InvalidConfig -> message
+                    is HttpError -> "OAuth2 token endpoint returned HTTP $statusCode"
                 }
 
         data class InvalidResponse(
             val message: String,
         ) : ResponseFailure
 
-        data class ConfigurationFailure(
+        data class InvalidConfig(
             val message: String,
         ) : ResponseFailure
 
-        data class NetworkFailure(
+        data class TransportError(
             val message: String,
             val cause: Throwable,
         ) : ResponseFailure
 
         /**
-         * The message carries only the status code; any body stays in response, which may be null.
+         * The message carries only the status code; any body stays in responseBody, which may be null.
          */
-        data class EndpointFailure(
+        data class HttpError(
             val statusCode: Int,
-            val response: Value?,
+            val responseBody: Value?,
         ) : ResponseFailure
     }
 }

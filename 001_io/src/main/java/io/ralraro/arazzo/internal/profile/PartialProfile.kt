@@ -4,9 +4,9 @@ package io.ralraro.arazzo.internal.profile
  * Self-typed, so merge takes and returns the same concrete partial.
  */
 interface PartialProfile<Complete, Self : PartialProfile<Complete, Self>> {
-    val extends: String?
+    val parentProfileName: String?
 
-    fun merge(parent: Self): Self
+    fun merge(other: Self): Self
 
     fun complete(): Complete
 }

@@ -35,7 +35,7 @@ internal class ProfileInheritance<Partial : PartialProfile<*, Partial>>(
         val profile = profiles[profileName] ?: throw ProfileException("Profile '$profileName' does not exist")
         path += profileName
 
-        val resolvedProfile = profile.extends?.let { parentName ->
+        val resolvedProfile = profile.parentProfileName?.let { parentName ->
             if (parentName.isBlank()) {
                 throw ProfileException("Profile '$profileName' must have a non-blank string 'extends' value")
             }

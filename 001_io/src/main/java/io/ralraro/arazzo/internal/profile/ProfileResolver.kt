@@ -24,10 +24,10 @@ internal class ProfileResolver(
     )
 
     private val securityRefs = securityProfiles?.let {
-        ProfileBindingResolver(it.getBindings().map { binding -> binding.getBinding() }, "security")
+        ProfileBindingResolver(it.bindings.map { binding -> binding.binding }, "security")
     }
     private val vaultRefs = vaultProfiles?.let {
-        ProfileBindingResolver(it.getBindings().map { binding -> binding.getBinding() }, "vault")
+        ProfileBindingResolver(it.bindings.map { binding -> binding.binding }, "vault")
     }
     /**
      * Validation and completion run once, shared by validate() and resolve().
@@ -49,8 +49,8 @@ internal class ProfileResolver(
 
     private fun buildPrepared(): PreparedProfiles {
         return try {
-            val securityMap0 = securityProfiles?.getProfiles().orEmpty()
-            val vaultMap0 = vaultProfiles?.getProfiles().orEmpty()
+            val securityMap0 = securityProfiles?.profiles.orEmpty()
+            val vaultMap0 = vaultProfiles?.profiles.orEmpty()
             // Raw partials are checked before inheritance; the first failure wins and later steps
             // are skipped.
             val validationFailure = SecurityConfigValidator.validateSecuritySchemes(securityMap0)
@@ -92,7 +92,7 @@ internal class ProfileResolver(
         }
 
         return try {
-            ProfileInheritance(section.getProfiles()).resolveAll()
+            ProfileInheritance(section.profiles).resolveAll()
         } catch (e: ProfileException) {
             // Prefixes the section so messages read e.g. "Invalid 'vault' profile inheritance:
             // ...".
@@ -104,12 +104,12 @@ internal class ProfileResolver(
         section: ProfileSection<Partial>?,
         path: String
     ): Map<String, Complete> {
-        val bindings = section?.getBindings().orEmpty()
+        val bindings = section?.bindings.orEmpty()
 
         // Only profiles named by a binding are completed, so unreferenced incomplete profiles
         // pass; "none" is skipped and duplicates complete once.
         return bindings
-            .map { it.getBinding().getProfile() }
+            .map { it.binding.use }
             .filter { it != "none" }
             .distinct()
             .associateWith { profileName ->

@@ -6,7 +6,7 @@ import io.ralraro.arazzo.internal.vault.SecretSource
 /**
  * A null field means no profile was selected for that section.
  */
-internal data class ResolvedProfileSettings(
+data class ResolvedProfileSettings(
     val security: SecurityConfig?,
     val vault: SecretSource?
 )

@@ -46,7 +46,7 @@ class ProfileBindingResolver(
             .toSortedMap()
             .entries
             .joinToString(separator = "; ") { (use, bindings) ->
-                val selectors = bindings.map { it.selector?.key() ?: "default" }
+                val selectors = bindings.map { it.selector?.toKey() ?: "default" }
                     .sorted()
                     .joinToString(", ")
                 "$selectors -> '$use'"

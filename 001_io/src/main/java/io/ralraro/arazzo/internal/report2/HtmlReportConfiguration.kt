@@ -7,7 +7,7 @@ data class HtmlReportConfiguration(
     val logo: String,
     val logoAltText: String,
     val heading: String,
-    val outDir: String
+    val outputDirectory: String
 ) {
     companion object {
         /**
@@ -20,7 +20,7 @@ data class HtmlReportConfiguration(
                 logo = Flags.getStringValue("ARAZZO_REPORT_LOGO") ?: "assets/ralraro-logo.svg",
                 logoAltText = Flags.getStringValue("ARAZZO_REPORT_LOGO_ALT_TEXT") ?: "Ralraro Logo",
                 heading = Flags.getStringValue("ARAZZO_REPORT_HEADING") ?: "Workflow Test Results",
-                outDir = Flags.getStringValue("ARAZZO_REPORT_DIR") ?: "./build/reports/ralraro/arazzo/html",
+                outputDirectory = Flags.getStringValue("ARAZZO_REPORT_DIR") ?: "./build/reports/ralraro/arazzo/html",
             )
         }
     }

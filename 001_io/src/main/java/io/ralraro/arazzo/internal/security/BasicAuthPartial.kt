@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonSetter
 import com.fasterxml.jackson.annotation.Nulls
 import io.ralraro.arazzo.internal.auth.BasicAuthConfig
 import io.ralraro.arazzo.internal.auth.CredentialSource
-import io.ralraro.arazzo.internal.config.profile.requireProfileValue
+import io.ralraro.arazzo.internal.profile.requireProfileValue
 
 /**
  * Every field is optional so profiles can be merged. Nulls.FAIL rejects an explicit JSON null

@@ -7,7 +7,7 @@ import io.ralraro.arazzo.internal.auth.CredentialSource
 import io.ralraro.arazzo.internal.auth.GrantAssertion
 import io.ralraro.arazzo.internal.auth.SigningAlgorithm
 import io.ralraro.arazzo.internal.config.ConfigValue
-import io.ralraro.arazzo.internal.config.profile.requireProfileValue
+import io.ralraro.arazzo.internal.profile.requireProfileValue
 
 data class OAuth2GrantAssertionPartial(
     @field:JsonProperty("issuer")
@@ -61,7 +61,7 @@ data class OAuth2GrantAssertionPartial(
             subject = subject.requireProfileValue("security.oauth2.grantAssertion.subject"),
             audience = audience,
             privateKey = privateKey.defaultProfileValue(CredentialSource.EnvironmentSource("OAUTH_JWT_BEARER_PRIVATE_KEY")),
-            signingAlgorithm = ConfigValue.Provided(signingAlgorithm.requireProfileValue("security.oauth2.grantAssertion.signingAlgorithm")),
+            signingAlgorithm = ConfigValue.Value(signingAlgorithm.requireProfileValue("security.oauth2.grantAssertion.signingAlgorithm")),
             keyId = keyId,
         )
     }
@@ -70,6 +70,6 @@ data class OAuth2GrantAssertionPartial(
     private fun <T> T?.defaultProfileValue(default: T): ConfigValue<T> {
         // Default and Provided are kept apart, so a caller can tell a fallback from a configured
         // value. Here only privateKey ever ends up as Default.
-        return if (this == null) ConfigValue.Default(default) else ConfigValue.Provided(this)
+        return if (this == null) ConfigValue.Default(default) else ConfigValue.Value(this)
     }
 }

@@ -13,13 +13,13 @@ import io.ralraro.arazzo.internal.auth.PasswordFlow
 import io.ralraro.arazzo.internal.auth.SigningAlgorithm
 import io.ralraro.arazzo.internal.config.ConfigValue
 import io.ralraro.arazzo.internal.profile.ProfileException
-import io.ralraro.arazzo.internal.config.profile.requireProfileValue
+import io.ralraro.arazzo.internal.profile.requireProfileValue
 
 /**
  * Partial OAuth2 settings from one profile layer. Every field may be absent, but an explicit JSON
  * null fails deserialization, so null here always means "not set".
  */
-internal data class OAuth2Partial(
+data class OAuth2Partial(
     @JsonProperty("grantType") @JsonSetter(nulls = Nulls.FAIL) val grantType: GrantType? = null,
     @JsonProperty("tokenUrl") @JsonSetter(nulls = Nulls.FAIL) val tokenUrl: String? = null,
     @JsonProperty("clientAuthentication") @JsonSetter(nulls = Nulls.FAIL) val clientAuthentication: ClientAuthenticationMethod? = null,

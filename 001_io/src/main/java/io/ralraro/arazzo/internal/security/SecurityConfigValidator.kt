@@ -48,7 +48,7 @@ private fun validateOAuth2Settings(security: SecurityPartial): List<Result.Failu
             try {
                 // Only IllegalArgumentException is turned into a failure. Any other exception
                 // escapes to the caller.
-                TokenEndpointUrls.validateTokenUrl(tokenUrl)
+                TokenEndpointUrls.parseTokenUrl(tokenUrl)
             } catch (error: IllegalArgumentException) {
                 // The fixed text is used when the exception carries no message.
                 failures += Result.Failure(
@@ -230,4 +230,12 @@ private fun validateMtlsConfig(config: HttpsConfiguration): Result {
         )
     }
     return Result.Success()
+}
+
+object SecurityConfigValidator {
+    fun validateSecurityProfiles(profiles: Map<String, SecurityConfig>): Result? =
+        io.ralraro.arazzo.internal.security.validateSecurityProfiles(profiles)
+
+    fun validateSecuritySchemes(schemes: Map<String, SecurityPartial>): Result? =
+        io.ralraro.arazzo.internal.security.validateSecuritySchemes(schemes)
 }

@@ -36,7 +36,7 @@ data class SecurityPartial(
     @param:JsonProperty("mtls")
     @param:JsonSetter(nulls = Nulls.FAIL)
     val mtls: HttpsPartial? = null,
-) : PartialProfile<SecurityPartial> {
+) : PartialProfile<SecurityConfig, SecurityPartial> {
 
     // Values set on this profile win over the other's; the merged result has no parent profile.
     override fun merge(other: SecurityPartial): SecurityPartial {

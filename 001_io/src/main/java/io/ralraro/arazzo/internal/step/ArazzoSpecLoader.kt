@@ -26,7 +26,7 @@ import java.io.File
  * Holds a parsed Arazzo spec, the API source adapters created for it, and its file, and converts
  * workflows and steps into runnable step objects.
  */
-internal class ArazzoSpecLoader(
+class ArazzoSpecLoader(
     val spec: ArazzoObject,
     val apiDefinitions: List<SourceAdapter<*, *>>,
     val file: File,

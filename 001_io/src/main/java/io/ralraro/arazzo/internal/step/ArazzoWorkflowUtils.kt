@@ -86,3 +86,20 @@ internal fun Result.withWorkflowBreadcrumb(workflow: ArazzoWorkflow): Result =
 
 internal fun Result.withStepBreadcrumb(step: ArazzoStep): Result =
     breadCrumb(step.stepId).breadCrumb("STEP")
+
+/**
+ * The functions above as callers reach them, by name of this file.
+ */
+internal object ArazzoWorkflowUtils {
+    fun logStrategy(): io.ralraro.core.log.LogStrategy = verbose
+
+    fun isRuntimeExpression(value: String): Boolean = value.isRuntimeExpression()
+
+    fun toExpressionName(value: String): String = value.toExpressionName()
+
+    fun unquoteString(value: String): String = value.unquoteString()
+
+    fun toArazzoExpressions(outputs: Map<String, OutputValue>): Map<String, ArazzoExpression> = outputs.toArazzoExpressions()
+
+    fun withWorkflowBreadcrumb(result: Result, workflow: ArazzoWorkflow): Result = result.withWorkflowBreadcrumb(workflow)
+}

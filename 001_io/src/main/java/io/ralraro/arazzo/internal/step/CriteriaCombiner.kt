@@ -12,3 +12,7 @@ fun combineAll(criteria: List<Criteria>): CompositeCondition {
         CompositeCondition.Junction.AND
     )
 }
+
+object CriteriaCombiner {
+    fun combineAll(criteria: List<Criteria>): CompositeCondition = io.ralraro.arazzo.internal.step.combineAll(criteria)
+}

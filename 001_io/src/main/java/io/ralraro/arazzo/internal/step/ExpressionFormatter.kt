@@ -3,7 +3,7 @@ package io.ralraro.arazzo.internal.step
 import io.ralraro.arazzo.internal.conversion.PointerSegment
 import io.ralraro.arazzo.internal.conversion.PointerSegment.IndexSegment
 import io.ralraro.arazzo.internal.conversion.PointerSegment.KeySegment
-import io.ralraro.arazzo.internal.criteria.expression.CriteriaValue
+import io.ralraro.arazzo.internal.criteria.expression.Value2 as CriteriaValue
 import io.ralraro.arazzo.internal.criteria.expression.Expression
 import io.ralraro.arazzo.internal.criteria.expression.LogicalOperator
 import io.ralraro.core.pattern.ContractException
@@ -23,7 +23,7 @@ internal object ExpressionFormatter {
      */
     fun collectReferences(expression: Expression): Set<String> = when (expression) {
         is Expression.Literal -> emptySet()
-        is Expression.RuntimeOperand -> setOf(formatRuntimeExpression(expression.path.text))
+        is Expression.RuntimeOperand -> setOf(formatRuntimeExpression(expression.path.raw))
         is Expression.Index -> setOf(formatPath(expression))
         is Expression.Access -> setOf(formatPath(expression))
         is Expression.Not -> collectReferences(expression.operand)
@@ -35,7 +35,7 @@ internal object ExpressionFormatter {
         val precedence = precedenceOf(expression)
         val rendered = when (expression) {
             is Expression.Literal -> formatValue(expression.value)
-            is Expression.RuntimeOperand -> formatRuntimeExpression(expression.path.text)
+            is Expression.RuntimeOperand -> formatRuntimeExpression(expression.path.raw)
             is Expression.Index, is Expression.Access -> formatPath(expression)
             is Expression.Not -> "!" + formatWithPrecedence(expression.operand, precedence)
             is Expression.Comparison -> "${formatWithPrecedence(expression.left, precedence)} ${expression.operator.symbol} ${formatWithPrecedence(expression.right, precedence)}"
@@ -47,7 +47,7 @@ internal object ExpressionFormatter {
     }
 
     private fun formatPath(expression: Expression): String = when (expression) {
-        is Expression.RuntimeOperand -> formatRuntimeExpression(expression.path.text)
+        is Expression.RuntimeOperand -> formatRuntimeExpression(expression.path.raw)
         is Expression.Index -> "${formatPath(expression.target)}[${expression.index}]"
         is Expression.Access -> appendMember(formatPath(expression.target), expression.name)
         else -> throw ContractException("Expected path-like expression, found $expression", breadCrumb = expression.toString())

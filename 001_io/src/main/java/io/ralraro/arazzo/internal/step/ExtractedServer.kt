@@ -3,7 +3,7 @@ package io.ralraro.arazzo.internal.step
 import io.ralraro.core.pattern.ContractException
 import java.net.URI
 
-internal data class ExtractedServer(
+data class ExtractedServer(
     val protocol: StepProtocol,
     val host: String,
     val port: Int = 0
@@ -42,6 +42,10 @@ internal data class ExtractedServer(
     }
 
     companion object Parser {
+        val parser: Parser get() = this
+
+        fun from(input: String): ExtractedServer = parse(input)
+
         fun parse(input: String): ExtractedServer = when {
             input.startsWith("http://") -> parseWithPrefix(input, StepProtocol.HTTP, "http://")
             input.startsWith("https://") -> parseWithPrefix(input, StepProtocol.HTTPS, "https://")
@@ -72,3 +76,5 @@ internal data class ExtractedServer(
         }
     }
 }
+
+typealias ServerUrl = ExtractedServer

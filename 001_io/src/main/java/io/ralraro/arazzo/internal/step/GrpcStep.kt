@@ -106,7 +106,7 @@ data class GrpcStep(
         val startTime = System.currentTimeMillis()
         // Timing starts only after the executor, method and body are all resolved.
         val executionResult = runCatching {
-            scenario.sendRequestSafely(executor.host, executor.effectivePort, this.timeout, body)
+            scenario.sendRequestSafely(executor.host, executor.effectivePort(), this.timeout, body)
         }.getOrElse {
             val message = exceptionCauseMessage(it)
             consoleLog(message)

@@ -12,3 +12,7 @@ fun StepContext.buildStep(workflow: ArazzoWorkflow): ProfileBindingContext {
         workflowId = workflow.workflowId
     )
 }
+
+object StepConverter {
+    fun buildStep(step: StepContext, workflow: ArazzoWorkflow): ProfileBindingContext = step.buildStep(workflow)
+}

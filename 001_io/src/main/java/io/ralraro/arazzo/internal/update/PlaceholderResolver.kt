@@ -14,21 +14,21 @@ import io.ralraro.core.value.Value
  * touched.
  */
 class PlaceholderResolver(
-    override val source: ValueDispatcher<Value, (String) -> Value> = ValueTypeDispatcher(),
+    override val dispatcher: ValueDispatcher<Value, (String) -> Value> = ValueTypeDispatcher(),
     resolverFunction: (String) -> Value = { NullValue }
 ) : ValueResolver<Value, (String) -> Value> {
     // The default resolver maps every expression to NullValue; resolve() supplies its own.
-    override val pathCursor: PathCursor<(String) -> Value> = PathCursor(resolverFunction)
+    override val path: PathCursor<(String) -> Value> = PathCursor(resolverFunction)
 
     fun resolve(value: Value, resolver: (String) -> Value): Value {
-        return dispatch(value, PathCursor(resolver))
+        return resolve(value, PathCursor(resolver))
     }
 
-    override fun dispatch(value: Value, cursor: PathCursor<(String) -> Value>): Value {
-        return super.dispatch(value, cursor)
+    override fun resolve(value: Value, cursor: PathCursor<(String) -> Value>): Value {
+        return super.resolve(value, cursor)
     }
 
-    override fun visitScalar(value: ScalarValue, cursor: PathCursor<(String) -> Value>): Value {
+    override fun mapScalar(value: ScalarValue, cursor: PathCursor<(String) -> Value>): Value {
         return when {
             value !is StringValue -> value
             // A string that is wholly an expression is replaced by the resolved value itself,
@@ -41,15 +41,15 @@ class PlaceholderResolver(
         }
     }
 
-    override fun visitObject(value: JSONObjectValue, cursor: PathCursor<(String) -> Value>): JSONObjectValue {
-        return value.jsonObject.mapValues { (_, field) -> dispatch(field, cursor) }.let(::JSONObjectValue)
+    override fun mapObject(value: JSONObjectValue, cursor: PathCursor<(String) -> Value>): JSONObjectValue {
+        return value.jsonObject.mapValues { (_, field) -> resolve(field, cursor) }.let(::JSONObjectValue)
     }
 
-    override fun visitArray(value: JSONArrayValue, cursor: PathCursor<(String) -> Value>): JSONArrayValue {
-        return value.list.map { item -> dispatch(item, cursor) }.let(::JSONArrayValue)
+    override fun mapArray(value: JSONArrayValue, cursor: PathCursor<(String) -> Value>): JSONArrayValue {
+        return value.list.map { item -> resolve(item, cursor) }.let(::JSONArrayValue)
     }
 
-    override fun visitOther(value: Value, cursor: PathCursor<(String) -> Value>): Value {
+    override fun identity(value: Value, cursor: PathCursor<(String) -> Value>): Value {
         logger.debug("Skipping generic value of class ${value::class.simpleName}, can't process")
         return value
     }

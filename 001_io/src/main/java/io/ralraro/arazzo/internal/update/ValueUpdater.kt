@@ -19,15 +19,15 @@ import io.ralraro.core.value.Value
  * off the path are kept.
  */
 class ValueUpdater(
-    override val source: ValueDispatcher<Value, UpdateContext> = ValueTypeDispatcher()
+    override val dispatcher: ValueDispatcher<Value, UpdateContext> = ValueTypeDispatcher()
 ) : ValueResolver<Value, UpdateContext> {
-    override val pathCursor = PathCursor(UpdateContext.empty())
+    override val path = PathCursor(UpdateContext.empty())
 
     fun setAtPath(value: Value, path: String, newValue: Value): Value {
         // Peeking lets createContainer look at the following segment without consuming it.
         val segments = PointerSegment.parseSegments(path).iterator().peekingIterator()
         val newCursor = PathCursor(UpdateContext(segments, newValue))
-        return dispatch(value, newCursor)
+        return resolve(value, newCursor)
     }
 
     /**
@@ -39,7 +39,7 @@ class ValueUpdater(
     }
 
     fun setWithContext(value: Value, updateContext: UpdateContext): Value {
-        return dispatch(value, PathCursor(updateContext))
+        return resolve(value, PathCursor(updateContext))
     }
 
     inline fun <reified T: Value> setWithContextTyped(value: Value, updateContext: UpdateContext): T {
@@ -47,14 +47,14 @@ class ValueUpdater(
             ?: error("Result cannot be cast to expected type: ${T::class}")
     }
 
-    override fun dispatch(value: Value, cursor: PathCursor<UpdateContext>): Value {
+    override fun resolve(value: Value, cursor: PathCursor<UpdateContext>): Value {
         // Once every segment is consumed, the new value replaces whatever is here, so an empty
         // path replaces the root itself.
         return if (!cursor.context.path.hasNext()) cursor.context.value
-        else super.dispatch(value, cursor)
+        else super.resolve(value, cursor)
     }
 
-    override fun visitScalar(value: ScalarValue, cursor: PathCursor<UpdateContext>): Value {
+    override fun mapScalar(value: ScalarValue, cursor: PathCursor<UpdateContext>): Value {
         val segments = cursor.context.path
         if(!segments.hasNext()) return cursor.context.value
 
@@ -63,7 +63,7 @@ class ValueUpdater(
         throw WorkflowReference(nextSegment, value::class.simpleName ?: "")
     }
 
-    override fun visitObject(value: JSONObjectValue, cursor: PathCursor<UpdateContext>): JSONObjectValue {
+    override fun mapObject(value: JSONObjectValue, cursor: PathCursor<UpdateContext>): JSONObjectValue {
         val segments = cursor.context.path
         if(!segments.hasNext()) throw ExpectedSegmentException(PointerSegment.KeySegment::class)
 
@@ -73,12 +73,12 @@ class ValueUpdater(
         // A missing key gets a container shaped by the next segment, so setting /a/0/b on {}
         // yields {"a":[{"b":v}]}.
         val childValue = value.jsonObject[segment.key] ?: createContainer(segments, segment)
-        val updatedChild = dispatch(childValue, cursor)
+        val updatedChild = resolve(childValue, cursor)
         // Map plus either overwrites the key or adds it.
         return value.copy(value.jsonObject + (segment.key to updatedChild))
     }
 
-    override fun visitArray(value: JSONArrayValue, cursor: PathCursor<UpdateContext>): JSONArrayValue {
+    override fun mapArray(value: JSONArrayValue, cursor: PathCursor<UpdateContext>): JSONArrayValue {
         val segments = cursor.context.path
         if(!segments.hasNext()) throw ExpectedSegmentException(PointerSegment.IndexSegment::class)
 
@@ -90,14 +90,14 @@ class ValueUpdater(
         if(segment.index > value.list.size) throw IndexedPathException(segment, value.list.size, "update")
 
         val currentChild = value.list.getOrNull(segment.index) ?: createContainer(segments, segment)
-        val updatedChild = dispatch(currentChild, cursor)
+        val updatedChild = resolve(currentChild, cursor)
 
         // An empty list can only reach here with index 0, giving a one-element list.
         val updatedChildren = value.list.takeIf { it.isNotEmpty() }?.replaceOrAppend(segment.index, updatedChild) ?: listOf(updatedChild)
         return value.copy(updatedChildren)
     }
 
-    override fun visitOther(value: Value, cursor: PathCursor<UpdateContext>): Value {
+    override fun identity(value: Value, cursor: PathCursor<UpdateContext>): Value {
         val segments = cursor.context.path
         if(!segments.hasNext()) return cursor.context.value
 
@@ -130,5 +130,7 @@ class ValueUpdater(
             }
             return items
         }
+
+        fun <T> replaceOrAppend(list: List<T>, index: Int, value: T): List<T> = list.replaceOrAppend(index, value)
     }
 }

@@ -145,7 +145,7 @@ class AsyncStepExecutor(
         val messagePattern = operation.buildMessagePattern(step.resolver4)
         // Merging adds this step's resolver and message pattern so criteria names resolve against
         // "message.header" and "message.payload".
-        val merged = context.merge(StubSourceContext(resolver = step.resolver4, messagePattern = messagePattern))
+        val merged = context.merge(StubSourceContext(resolver = step.resolver4, patternContext = messagePattern))
         val candidates = ConditionCandidates(payloadRoot = messagePattern, resolver = step.resolver4)
         // Each condition yields an expression key and the pattern it must satisfy. The key is
         // matched by name in the merged context.

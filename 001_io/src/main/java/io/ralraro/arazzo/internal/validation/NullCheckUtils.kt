@@ -15,3 +15,7 @@ fun List<Criteria>.isNullCheck(key: String): Boolean =
  */
 fun List<Criteria>.containsNullCheck(vararg keys: String): Boolean =
     keys.any { key -> isNullCheck(key) }
+
+object NullCheckUtils {
+    fun containsNullCheck(criteria: List<Criteria>, vararg keys: String): Boolean = criteria.containsNullCheck(*keys)
+}

@@ -33,3 +33,9 @@ private fun List<OpenAPISecurityScheme>.toAuthParams(): List<Parameter2> =
  */
 private fun ArazzoResolvableValue.isAuthPlaceholder(): Boolean =
     asArazzoValue() == ArazzoValue.StringValue("\$ralraro.auth")
+
+internal object SecuritySchemeMapper {
+    fun toAuthParams(schemes: List<OpenAPISecurityScheme>): List<Parameter2> = schemes.toAuthParams()
+
+    fun isNullCheck(value: ArazzoResolvableValue): Boolean = value.isAuthPlaceholder()
+}

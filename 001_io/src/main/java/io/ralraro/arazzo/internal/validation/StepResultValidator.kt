@@ -58,7 +58,7 @@ internal class StepResultValidator(
      */
     private val scenarios = step.apiData.scenariosMatching(step, CriteriaCombiner.combineAll(step.successCriteria), criteriaConfig)
 
-    override fun validateParameters(context: ValidationContext): Result {
+    override fun validateParameters(context: ValidationContext2): Result {
         val bindingsResult = validateParameterBindings()
         return Result.fromResults(
             listOf(
@@ -71,7 +71,7 @@ internal class StepResultValidator(
         ).breadCrumb("PARAMETER")
     }
 
-    override fun validateAuthentication(context: ValidationContext): Result {
+    override fun validateAuthentication(context: ValidationContext2): Result {
         val authPatterns = httpScenario.httpRequestPattern.securitySchemes.securityPatterns()
         // Query entries are added after header entries, so if an auth name appears in both
         // locations the query value is the one kept.
@@ -85,7 +85,7 @@ internal class StepResultValidator(
         ).toResultIfAnyWithCauses()
     }
 
-    override fun validateRequestBody(context: ValidationContext): Result {
+    override fun validateRequestBody(context: ValidationContext2): Result {
         val body = step.requestBody
         // When the operation declares no body, any request body fails, even one without a payload.
         return when (httpScenario.httpRequestPattern.body) {
@@ -110,7 +110,7 @@ internal class StepResultValidator(
         }
     }
 
-    override fun validateSuccessCriteria(context: ValidationContext): Result {
+    override fun validateSuccessCriteria(context: ValidationContext2): Result {
         // Exceptions raised while evaluating criteria become a failure under SUCCESS-CRITERIA
         // instead of aborting the whole validation.
         val result = runCatching {
@@ -120,7 +120,7 @@ internal class StepResultValidator(
         return result.breadCrumb("SUCCESS-CRITERIA")
     }
 
-    override fun validateOnSuccess(context: ValidationContext): Result {
+    override fun validateOnSuccess(context: ValidationContext2): Result {
         return Result.fromResults(
             step.onSuccess.mapResults(
                 { action, result -> result.breadCrumb("ON-SUCCESS.${action.name}") },
@@ -128,7 +128,7 @@ internal class StepResultValidator(
         )
     }
 
-    override fun validateOnFailure(context: ValidationContext): Result {
+    override fun validateOnFailure(context: ValidationContext2): Result {
         // Returning early skips building and matching the inverted criteria when there are no
         // actions to check.
         if (step.onFailure.isEmpty()) return Result.Success()
@@ -146,7 +146,7 @@ internal class StepResultValidator(
         )
     }
 
-    override fun validateOutputs(context: ValidationContext): Result {
+    override fun validateOutputs(context: ValidationContext2): Result {
         // Only outputs that later steps actually read are checked for presence guards.
         val usedOutputs = context.usedOutputs(step.stepId, step.outputs.keys)
 
@@ -155,7 +155,7 @@ internal class StepResultValidator(
         }.aggregateResults("Output validation failed")
     }
 
-    override fun registerOutputs(context: ValidationContext): ValidationContext {
+    override fun registerOutputs(context: ValidationContext2): ValidationContext2 {
         // Each success scenario is tried on its own. Within a scenario the fold stops at the first
         // output that cannot be resolved, so later outputs of that scenario are never tried.
         val outcomes = scenarios.success.map { scenario ->
@@ -217,7 +217,7 @@ internal class StepResultValidator(
     private fun validateCriteria(
         allScenarios: List<Scenario>,
         criteria: List<Criteria>,
-        context: ValidationContext
+        context: ValidationContext2
     ): Result {
         val combinedCriterion = CriteriaCombiner.combineAll(criteria)
 
@@ -226,7 +226,7 @@ internal class StepResultValidator(
                 val responsePattern = scenario.httpResponsePattern.responsePattern(scenario.resolver)
                 // Each scenario is checked with its own resolver and response pattern, layered
                 // over the caller's context.
-                val scenarioContext = context.merge(ValidationContext(scenario.resolver, responsePattern))
+                val scenarioContext = context.merge(ValidationContext2(scenario.resolver, responsePattern))
                 val assertions = combinedCriterion.evaluate(
                     PatternEvaluationSource(responsePattern, scenario.resolver),
                     criteriaConfig
@@ -262,7 +262,7 @@ internal class StepResultValidator(
     private fun Result.describeScenario(scenario: Scenario): String =
         updateScenario(scenario).toReport("Scenario").toText()
 
-    private fun validatePath(context: ValidationContext): Result {
+    private fun validatePath(context: ValidationContext2): Result {
         val scenarioPatterns = httpScenario.httpRequestPattern.httpPathPattern
             ?.pathParameters()
             ?.pathParamPatterns()
@@ -276,7 +276,7 @@ internal class StepResultValidator(
         ).breadCrumb("PATH")
     }
 
-    private fun validateQuery(context: ValidationContext): Result {
+    private fun validateQuery(context: ValidationContext2): Result {
         val actualParameters = nonAuthParameters(ParameterLocation.QUERY)
         val scenarioQueryPattern = httpScenario.httpRequestPattern.httpQueryParamPattern.queryPatterns
         return Result.fromResults(
@@ -287,7 +287,7 @@ internal class StepResultValidator(
         ).breadCrumb("QUERY")
     }
 
-    private fun validateHeaders(context: ValidationContext): Result {
+    private fun validateHeaders(context: ValidationContext2): Result {
         val scenarioHeaderPattern = httpScenario.httpRequestPattern.headersPattern.pattern
         val actualParameters = nonAuthParameters(ParameterLocation.HEADER)
         return Result.fromResults(
@@ -420,7 +420,7 @@ internal class StepResultValidator(
     }
 
     private fun validateAuthInputs(
-        context: ValidationContext,
+        context: ValidationContext2,
         authValues: Map<String, Pattern>,
         actualValues: Map<String, ArazzoResolvableValue>,
     ): Result {

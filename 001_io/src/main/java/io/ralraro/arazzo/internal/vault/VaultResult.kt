@@ -31,5 +31,7 @@ sealed interface VaultResult<out T> {
     companion object {
         // A missing result counts as success.
         fun VaultResult<Unit>?.orDefault(): VaultResult<Unit> = this ?: Success(Unit)
+
+        fun fromFailure(failure: VaultFailure?): VaultResult<Unit> = failure.orDefault()
     }
 }

@@ -69,10 +69,10 @@ class VaultSecretSource(
             val outcome =
                 session2.execute(
                     request = buildRequest(selectKvEngine(value.version).buildPath(value.mount, value.secretPath), token),
-                    operationName = "Vault (HashiCorp)",
+                    name = "Vault (HashiCorp)",
                 )
         ) {
-            is Outcome.Response2 -> {
+            is Outcome.Response -> {
                 // A 404 on the secret read means the secret is missing, unlike a 404 from mount
                 // discovery.
                 checkStatus(outcome.response, notFound = VaultFailure.SecretNotFound(secretKey))?.let { failure -> return failure }
@@ -167,10 +167,10 @@ class VaultSecretSource(
             val outcome =
                 session2.execute(
                     request = buildRequest("/v1/sys/internal/ui/mounts/$mountPath", token),
-                    operationName = "Vault (HashiCorp)",
+                    name = "Vault (HashiCorp)",
                 )
         ) {
-            is Outcome.Response2 -> {
+            is Outcome.Response -> {
                 // A 404 here means the discovery endpoint answered not-found, not that the secret
                 // is missing.
                 checkStatus(outcome.response, notFound = VaultFailure.InvalidResponse("Vault mount discovery is unavailable (HTTP 404)"))?.let { failure ->

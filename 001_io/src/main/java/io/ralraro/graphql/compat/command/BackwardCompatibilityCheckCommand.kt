@@ -55,7 +55,7 @@ class BackwardCompatibilityCheckCommand(
     fun loadFeature(path: String): Feature {
         // Suppress info logging of spec files
         logger.disableInfoLogging()
-        val specification = GraphQLSpecification.parser.parseFile(path)
+        val specification = GraphQLSpecification.parseFile(path)
         val feature = specification.toFeature()
         logger.enableInfoLogging()
         return feature

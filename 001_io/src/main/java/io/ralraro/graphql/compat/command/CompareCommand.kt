@@ -26,8 +26,8 @@ class CompareCommand : Callable<Any> {
 
     override fun call() =
         run {
-            val olderFeature = GraphQLSpecification.parser.parseFile(olderContractPath).toFeature()
-            val newerFeature = GraphQLSpecification.parser.parseFile(newerContractPath).toFeature()
+            val olderFeature = GraphQLSpecification.parseFile(olderContractPath).toFeature()
+            val newerFeature = GraphQLSpecification.parseFile(newerContractPath).toFeature()
             val results = BackwardCompatibility.check(olderFeature, newerFeature)
             // GraphQL arguments show up in the report under REQUEST.BODY, so that label is
             // rewritten before it is printed.

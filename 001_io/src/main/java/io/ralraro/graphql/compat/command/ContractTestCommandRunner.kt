@@ -12,7 +12,7 @@ class ContractTestCommandRunner(
     private val options: InsightsReportOptionsWithConfig,
 ) : ContractTestCommandSpec, ExportReference {
     override fun commandLine(): CommandLine {
-        return CommandLine(GraphQLContractTestCommand(options = options))
+        return CommandLine(GraphQLContractTestCommand(reportOptions = options))
     }
 
     /**
@@ -30,7 +30,7 @@ class ContractTestCommandRunner(
         // before it is returned.
         GraphQLContractTestRunner.settingsHolder.set(
             GraphQLTestSettings(
-                options = options,
+                insightsReportOptions = options,
             )
         )
         return GraphQLContractTest()

@@ -1,7 +1,7 @@
 package io.ralraro.graphql.compat.command
 
 import io.ralraro.core.log.logger
-import io.ralraro.graphql.compat.isGraphQlFile
+import io.ralraro.graphql.files.isGraphQlFile
 import io.ralraro.graphql.report.GraphQLContractTestRunner
 import io.ralraro.graphql.report.GraphQLTestSettings
 import io.ralraro.license.core.cli.Category
@@ -47,7 +47,7 @@ class GraphQLContractTestCommand(private val reportOptions: InsightsReportOption
                     port,
                     host,
                     contractPaths.takeIf { it.isNotEmpty() }?.filter { isContractFile(File(it)) },
-                    reportOptions = reportOptions
+                    insightsReportOptions = reportOptions
                 )
             )
 

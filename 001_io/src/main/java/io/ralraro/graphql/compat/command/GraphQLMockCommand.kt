@@ -18,7 +18,7 @@ import io.ralraro.core.utilities.ContractPathData
 import io.ralraro.core.utilities.StubServerWatcher
 import io.ralraro.core.utilities.contractFilePathsFrom
 import io.ralraro.enterprise.runtime.ShutdownTasks
-import io.ralraro.graphql.compat.isGraphQlFile
+import io.ralraro.graphql.files.isGraphQlFile
 import io.ralraro.graphql.compat.support.GraphQLReportDirs
 import io.ralraro.graphql.compat.support.ProjectPaths
 import io.ralraro.graphql.compat.support.StubEndpoint
@@ -247,7 +247,7 @@ class GraphQLMockCommand(
 
         // Waits up to the config's stub start timeout for a stub to exist before probing it.
         val runningStub = waitForNotNull(timeout, component = "GraphQL Mock") { stubServer }
-        val activeHosts = runningStub.serverBinds
+        val activeHosts = runningStub.getServerBinds()
 
         // All binds are probed concurrently, each with the full timeout, so the total wait is
         // about one timeout.

@@ -23,7 +23,7 @@ internal class GraphQLSpecValidator : Validator<Feature> {
     override fun validateSpecification(specification: File, ralraroConfig: RalraroConfig): SpecValidationResult<Feature> {
         return try {
             val feature = GraphQLSpecification
-                .parse(specification.canonicalPath)
+                .parseFile(specification.canonicalPath)
                 .toFeature(false)
             SpecValidationResult.ValidationResult(feature, Result.Success())
         } catch (ex: Throwable) {

@@ -11,7 +11,7 @@ class InsightsReportRunner(
     private val options: InsightsReportOptionsWithConfig
 ) : MockRunnerConfig, ExportReference {
     override fun commandLine(): CommandLine {
-        return CommandLine(GraphQLMockCommand(options = options))
+        return CommandLine(GraphQLMockCommand(reportOptions = options))
     }
 
     /**
@@ -32,7 +32,7 @@ class InsightsReportRunner(
             shutdownRegistrar
         ).also {
             // configFilePath may be null and is passed through unchanged.
-            it.setConfigFilePath(configFilePath)
+            it.configFilePath = configFilePath
         }
     }
 

@@ -36,7 +36,7 @@ data class GrpcTestConfig(
             }
         }
 
-        fun fromMap(map: Map<String, Any>): GrpcTestConfig {
+        fun fromMap(map: Map<String, Any?>): GrpcTestConfig {
             try {
                 return ObjectMapper().registerKotlinModule().convertValue(map, GrpcTestConfig::class.java)
             } catch (e: Throwable) {

@@ -2,7 +2,15 @@ package io.ralraro.arazzo.internal.report2
 
 import io.ralraro.core.log.logger
 import io.ralraro.test.reports.coverage.html.loadFileFromClasspathAndSaveIt
+import java.io.File
 import java.io.IOException
+
+object ReportUtils {
+
+fun ensureDirectory(path: String) {
+    File(path).mkdirs()
+}
+
 
 fun openInBrowser(url: String) {
     val os = System.getProperty("os.name").lowercase()
@@ -76,4 +84,5 @@ fun formatDuration(milliseconds: Long): String {
     val remainingMilliseconds = (milliseconds % 1000).toInt()
 
     return "%02d:%02d.%03dms".format(minutes, seconds, remainingMilliseconds)
+}
 }

@@ -19,3 +19,5 @@ internal data class CriterionExpressionTokenCursor(
         return copy(position = position + steps)
     }
 }
+
+internal typealias TokenCursor = CriterionExpressionTokenCursor

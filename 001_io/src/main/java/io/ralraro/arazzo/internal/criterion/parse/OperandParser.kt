@@ -233,7 +233,7 @@ internal class OperandParser(private val parser: TokenStream) {
             raw = parser.sourceSlice(start, last.range.end),
             root = token.text,
             segments = path,
-            jsonPointer = pointer,
+            pointer = pointer,
             range = range,
         )
         return ParseResult(Expression.RuntimeOperand(operandPath, range), next)

@@ -7,3 +7,5 @@ internal data class Parsed<T>(
     val value: T,
     val next: CriterionExpressionTokenCursor,
 )
+
+internal typealias ParseResult<T> = Parsed<T>

@@ -10,3 +10,7 @@ import io.ralraro.graphql.internal.schema.pattern.JsonPatterns.AnyJsonPattern
 internal fun AnyJsonPattern.toFreeForm(): JSONObjectPattern =
     (jsonObjectPattern.takeIf { it != AnyJsonPattern().jsonObjectPattern } ?: JSONObjectPattern())
         .copy(additionalProperties = AdditionalProperties.FreeForm)
+
+internal object GraphqlPatternConverter {
+    fun toFreeForm(pattern: AnyJsonPattern): JSONObjectPattern = pattern.toFreeForm()
+}

@@ -5,7 +5,7 @@ import io.ralraro.core.Resolver
 import io.ralraro.core.pattern.Pattern
 import io.ralraro.core.pattern.withoutPatternDelimiters
 
-internal data class ResolvedRequest(
+data class ResolvedRequest(
     override val pattern: Pattern,
     override val isOptional: Boolean,
     val resolution: Any,

@@ -6,7 +6,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.annotation.JsonProperty
 import com.fasterxml.jackson.databind.JsonNode
 
-import io.ralraro.arazzo.internal.step.ActionKind
+import io.ralraro.arazzo.internal.step.ActionType as ActionKind
 import io.ralraro.arazzo.internal.step.FailureAction
 
 import java.math.BigDecimal
@@ -78,7 +78,7 @@ data class FailureActionObject(
             criteria = criteria?.map { it.toCriteria() } ?: emptyList(),
             retryLimit = retryLimit ?: 1,
             // retryAfter is given in seconds, the runtime action keeps milliseconds
-            retryAfterInMs = (retryAfter?.multiply(BigDecimal(1000)))?.toLong() ?: 0L,
+            retryAfter = (retryAfter?.multiply(BigDecimal(1000)))?.toLong() ?: 0L,
         )
     }
 
@@ -94,7 +94,7 @@ data class FailureActionObject(
                 workflowId = failureAction.workflowId,
                 stepId = failureAction.stepId,
                 criteria = failureAction.criteria.map { CriterionObject.from(it) },
-                retryAfter = BigDecimal(failureAction.retryAfterInMs).movePointLeft(3),
+                retryAfter = BigDecimal(failureAction.retryAfter).movePointLeft(3),
                 retryLimit = failureAction.retryLimit,
             )
         }

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonAnySetter
 import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.annotation.JsonProperty
 import com.fasterxml.jackson.databind.JsonNode
-import io.ralraro.arazzo.internal.step.ArazzoActionType
+import io.ralraro.arazzo.internal.step.ActionType as ArazzoActionType
 import io.ralraro.arazzo.internal.step.ArazzoSuccessAction
 
 data class SuccessActionObject(

@@ -7,7 +7,7 @@ import com.fasterxml.jackson.annotation.Nulls
 import io.ralraro.arazzo.internal.config.ConfigValue
 import io.ralraro.arazzo.internal.profile.MissingProfileValueException
 import io.ralraro.arazzo.internal.profile.PartialProfile
-import io.ralraro.arazzo.internal.config.profile.requireProfileValue
+import io.ralraro.arazzo.internal.profile.requireProfileValue
 import io.ralraro.arazzo.internal.vault2.VaultSecretSource
 
 /**
@@ -55,7 +55,7 @@ data class HashicorpVaultPartial(
     @param:JsonSetter(nulls = Nulls.FAIL, contentNulls = Nulls.FAIL)
     @get:JsonInclude(JsonInclude.Include.NON_NULL)
     val environment: Map<String, String>? = null
-) : PartialProfile<HashicorpVaultPartial, VaultSecretSource> {
+) : PartialProfile<VaultSecretSource, HashicorpVaultPartial> {
     init {
         // Only an absent type or "hashicorp" can be constructed; any other value fails here.
         require(type == null || type == "hashicorp") { "Vault profile type must be 'hashicorp'" }
@@ -94,11 +94,11 @@ data class HashicorpVaultPartial(
             throw MissingProfileValueException("vault.type")
         }
         return VaultSecretSource(
-            vaultUrl = requireProfileValue(url, "vault.url"),
-            version = version,
+            baseUrl = requireProfileValue(url, "vault.url"),
+            kvVersion = version,
             mount = mount,
             namespace = namespace,
-            tokenSource = tokenKey?.let { ConfigValue.Value(it) } ?: ConfigValue.Default("VAULT_TOKEN"),
+            tokenKey = tokenKey?.let { ConfigValue.Value(it) } ?: ConfigValue.Default("VAULT_TOKEN"),
             environment = environment?.let { ConfigValue.Value(it) } ?: ConfigValue.Default(System.getenv())
         )
     }

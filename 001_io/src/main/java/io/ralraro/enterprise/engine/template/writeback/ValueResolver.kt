@@ -26,6 +26,6 @@ class ValueResolver<N>(private val nodeFactory: JsonLikeAccessor<N>) {
 
         // Only the root is replaced in a copy, and the resolver's issues become the result's
         // warnings.
-        return TemplateWriteBackResult(value = templateable.copy(root = result.value), warnings = result.issues, externalValueChanges = result.externalValueChanges)
+        return TemplateWriteBackResult(writeBackDocument = templateable.copy(root = result.value), issues = result.issues, externalValueChanges = result.externalValueChanges)
     }
 }

@@ -101,7 +101,7 @@ class BackwardCompatibilityCheck : GrpcTemplateCommand, Callable<Any> {
         val results =
             ralraRoGrpcScenarios.flatMap(GrpcScenario::positiveScenarios).withIndex().map { (i, s) ->
                     RalraroGrpcContractTestInternal().runTest(s, i)
-                }.map { it.testResult }
+                }.map { it.result }
 
         checksRun = results.size
 

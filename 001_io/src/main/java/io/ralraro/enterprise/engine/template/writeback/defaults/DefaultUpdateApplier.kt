@@ -6,7 +6,7 @@ internal object DefaultUpdateApplier {
     internal class RangeStartComparator: Comparator<InterpolatedDefaultUpdate> {
         override fun compare(a: InterpolatedDefaultUpdate, b: InterpolatedDefaultUpdate): Int {
             // Arguments are swapped, so updates sort by descending start offset.
-            return compareValues(b.range.start, a.range.start)
+            return compareValues(b.range.readStart(), a.range.readStart())
         }
     }
 
@@ -14,11 +14,11 @@ internal object DefaultUpdateApplier {
      * Range must lie within text. Example: "abcdef" with range 2..3 and "X" gives "abXef".
      */
     fun spliceRange(text: String, range: TextRange, replacement: String): String {
-        val prefix = text.substring(startIndex = 0, endIndex = range.start)
+        val prefix = text.substring(startIndex = 0, endIndex = range.readStart())
         /*
         The `end` index of the range is inclusive, so the remaining text starts one past it.
          */
-        val suffix = text.substring(startIndex = range.end + 1)
+        val suffix = text.substring(startIndex = range.readEnd() + 1)
         return prefix + replacement + suffix
     }
 

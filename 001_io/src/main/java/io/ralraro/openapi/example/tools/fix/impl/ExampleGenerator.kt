@@ -49,7 +49,7 @@ class ExampleGenerator(
     }
 
     private fun fileNameOf(scenario: Scenario): String {
-        val path = scenario.path.trim('/').replace(Regex("[^A-Za-z0-9_-]+"), "_").ifEmpty { "root" }
+        val path = scenario.path.replace(Regex("[^A-Za-z0-9_-]+"), "_").trim('_').ifEmpty { "root" }
         return "${path}_${scenario.method.uppercase()}_${scenario.status}.json"
     }
 }

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Serialized by name; renaming FILE or DIRECTORY breaks existing decoders.
  */
 @Serializable
-internal enum class RenamePathKind { FILE, DIRECTORY }
+enum class RenamePathKind { FILE, DIRECTORY }

@@ -82,10 +82,10 @@ data class TestData(
 
             // Status and response content type come from the first response only.
             return DataRepresentation.from(
-                apiPath = scenario.path,
-                apiMethod = scenario.method,
+                path = scenario.path,
+                method = scenario.method,
                 // 1000 stands in when no response was recorded
-                apiStatus = response.firstOrNull()?.status ?: 1000,
+                response = response.firstOrNull()?.status ?: 1000,
                 requestContentType = scenario.requestContentType,
                 responseContentType = response.firstOrNull()?.contentType()
             )

@@ -1,6 +1,6 @@
 package io.ralraro.studio.internal.core.studio.dto
 
-import io.ralraro.studio.internal.core.studio.util.relativePathOf
+import io.ralraro.studio.internal.core.studio.util.relativizePath
 import kotlinx.serialization.Serializable
 import java.io.File
 import java.io.IOException
@@ -18,7 +18,7 @@ data class WatcherEvent(
      */
     @Throws(IOException::class)
     constructor(file: File, eventKind: WatchEvent.Kind<*>, baseDir: File) : this(
-        node = TreeNode(file, file.relativePathOf(baseDir)),
+        node = TreeNode(file, file.relativizePath(baseDir)),
         eventKind = eventKind.name(),
         metadata = file.let { FileMetadata.from(it) },
     )

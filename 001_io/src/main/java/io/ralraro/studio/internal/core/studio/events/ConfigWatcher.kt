@@ -86,8 +86,8 @@ class ConfigWatcher(
         scope.launch {
             changedFiles.forEach { file ->
                 val event = StudioEvent(
-                    type = "CONFIG_WATCHER",
-                    eventType = StreamEventType.DATA,
+                    id = "CONFIG_WATCHER",
+                    type = StreamEventType.DATA,
                     data = file.canonicalPath,
                 )
                 eventSink.publish(configKey, event)

@@ -24,7 +24,7 @@ class EventPublisher(private val sink: ProcEventLog) {
         // An END event also removes the run's entry from the log sink, only after the event has
         // been emitted to collectors.
         if (event.type == StreamEventType.END) {
-            sink.remove(ProcEvent(RunMode.TEST, runId, event.id, true, notifyLog = notifyLog))
+            sink.remove(ProcEvent(RunMode.TEST, runId, event.id, true))
         }
     }
 }

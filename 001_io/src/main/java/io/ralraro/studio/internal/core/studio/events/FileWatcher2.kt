@@ -114,7 +114,7 @@ class FileWatcher2(
         if (exists != null) { // Target exists now, so it no longer needs a pending registration
             require(exists.isDirectory) { "Directory must be a directory, not a file: ${exists.canonicalPath}" }
             // watch the dir only if its part of managed dirs
-            if (exists.canonicalFile in refCounts && registeredDirs.add(exists.canonicalFile)) {
+            if (refCounts.containsKey(exists.canonicalFile) && registeredDirs.add(exists.canonicalFile)) {
                 registerWatch(target)
             }
             pendingRegistrations.remove(target)
@@ -133,14 +133,14 @@ class FileWatcher2(
         registerWatch(watchedPath)
         pendingRegistrations[target] = PendingWatch(
             target = target,
-            watched = watchedPath,
+            watching = watchedPath,
             nextName = nextName,
         )
     }
 
     // Completes pending registrations that wait for `name` to appear under `path`
     fun resolvePending(path: Path, name: String) {
-        val pending = pendingRegistrations.values.filter { it.watched == path && it.nextName == name }
+        val pending = pendingRegistrations.values.filter { it.watching == path && it.nextName == name }
         if (pending.isEmpty()) return
         val created = path.resolve(name).toFile().canonicalFile
         // A plain file with the awaited name leaves the pending entry in place.
@@ -150,7 +150,7 @@ class FileWatcher2(
             // next level down.
             pendingRegistrations.remove(it.target)
             if (created.toPath() == it.target) {
-                if (created in refCounts && registeredDirs.add(created)) {
+                if (refCounts.containsKey(created) && registeredDirs.add(created)) {
                     registerWatch(it.target)
                 }
             } else {
@@ -172,7 +172,7 @@ class FileWatcher2(
         val path = dir.toPath()
         registeredDirs.remove(dir)
         pendingRegistrations.entries.removeIf { (_, pending) ->
-            pending.target == path || pending.watched == path || pending.target.startsWith(path)
+            pending.target == path || pending.watching == path || pending.target.startsWith(path)
         }
         recentEvents.removeAll { it.path == path }
         // Child markers and the underlying watch are dropped only while the path is still a
@@ -205,14 +205,14 @@ class FileWatcher2(
             // Remove and re-add refreshes the timestamp and keeps the list copy-on-write
             // consistent.
             recentEvents.remove(record)
-            recentEvents.add(record.copy(timestamp = now, count = record.count + count))
+            recentEvents.add(record.copy(createdAtMillis = now, remaining = record.remaining + count))
         }
         pruneExpired(now)
     }
 
 
     private fun pruneExpired(now: Long = System.currentTimeMillis()) {
-        recentEvents.removeAll { now - it.timestamp > debounceMillis }
+        recentEvents.removeAll { now - it.createdAtMillis > debounceMillis }
     }
 
     // Consumes one recorded marker for the file; a match means the event is not published
@@ -221,15 +221,15 @@ class FileWatcher2(
         val path = file.canonicalFile.toPath()
         // Only the first marker for this path is consulted, whatever its kind.
         val record = recentEvents.firstOrNull { it.path == path } ?: return false
-        if (now - record.timestamp > debounceMillis) {
+        if (now - record.createdAtMillis > debounceMillis) {
             recentEvents.remove(record)
             return false
         }
         // A marker recorded without a kind suppresses any kind of event.
         if (record.kindName != null && record.kindName != kind.name()) return false
         recentEvents.remove(record)
-        if (record.count <= 1) return true
-        recentEvents.add(record.copy(count = record.count - 1))
+        if (record.remaining <= 1) return true
+        recentEvents.add(record.copy(remaining = record.remaining - 1))
         return true
     }
 
@@ -255,7 +255,7 @@ class FileWatcher2(
         try {
             while (true) {
                 val path = withContext(dispatcher) {
-                    pathHandler.watchedPath
+                    pathHandler.getWatchedPath()
                 } ?: continue
                 val events = pathHandler.pollEvents(path)
                 if(isIgnored(path.toFile())) {
@@ -303,7 +303,7 @@ class FileWatcher2(
 
     fun isRegistered(file: File): Boolean = registeredDirs.contains(file.canonicalFile)
 
-    fun hasPending(path: Path): Boolean = path in pendingRegistrations
+    fun hasPending(path: Path): Boolean = pendingRegistrations.containsKey(path)
 
     fun getRefCount(file: File): Int? = refCounts[file.canonicalFile]
 

@@ -5,7 +5,7 @@ import io.ralraro.core.SpecificationSourceEntry
 /**
  * filter is optional and may be null.
  */
-private data class WatchState(
+internal data class WatchState(
     val entry: SpecificationSourceEntry,
     val filter: String?
 )

@@ -114,7 +114,7 @@ class ExternalExampleValidator(
         unusedTemplateRuleSeverity: IssueSeverity
     ): Result {
         val source = ExampleSource.ExternalSource.fromFile(this, sourceExample.file)
-        val matchingScenarios = matchScenariosFromFile(feature, source, sourceExample)
+        val matchingScenarios = ExampleScenarioMatcher.matchScenariosFromFile(feature, source, sourceExample)
         // Zero matches and several matches are both rejected; validateExample turns the exception
         // into a Failure.
         if (matchingScenarios.size != 1) {

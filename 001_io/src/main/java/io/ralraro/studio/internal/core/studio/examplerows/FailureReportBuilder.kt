@@ -36,3 +36,7 @@ private fun hasRuleViolation(details: MatchFailureDetails): Boolean {
     val ruleViolationReport = details.ruleViolationReport ?: return false
     return TemplateRuleViolation.entries.any(ruleViolationReport.ruleViolations::contains)
 }
+
+object FailureReportBuilder {
+    fun buildReport(failure: Result.Failure): Pair<String, List<MatchFailureDetails>> = failure.buildReport()
+}

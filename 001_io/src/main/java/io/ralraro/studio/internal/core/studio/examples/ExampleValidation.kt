@@ -78,3 +78,18 @@ fun Result.toOpenApiValidationIssues(): List<OpenApiExampleValidationIssue> =
             )
         }
     }
+
+/**
+ * The checks above, called with the checked value as first argument.
+ */
+object ExampleValidation {
+    fun requireAction(descriptor: ExampleDescriptorDto, action: ExampleActionDto) = descriptor.requireAction(action)
+
+    fun <T> validateUniqueIds(items: List<T>, idType: String, idOf: (T) -> String): List<T> = items.validateUniqueIds(idType, idOf)
+
+    fun isSuccessOrPartialFailure(result: Result): Boolean = result.isSuccessOrPartialFailure()
+
+    fun toImportIssues(result: Result): Map<ExampleActionDto, List<Issue>> = result.toImportIssues()
+
+    fun toOpenApiValidationIssues(result: Result): List<OpenApiExampleValidationIssue> = result.toOpenApiValidationIssues()
+}

@@ -16,7 +16,7 @@ internal class ReferenceGraph(
     /**
      * When two roots share a path, associateBy keeps the last one's document.
      */
-    private val documentsByPath = roots.map { it.document }.associateBy { it.file.path }
+    private val documentsByPath = roots.map { it.document }.associateBy { it.identity.path }
     private val rootKeys = roots.mapTo(mutableSetOf(), ::LocalReferenceKey)
     private val referenceTargets = mutableMapOf<LocalReferenceKey, LocalReferenceKey>()
     private val resolvedNodes = mutableMapOf<LocalReferenceKey, DocumentPointer>()
@@ -44,7 +44,7 @@ internal class ReferenceGraph(
     fun resolve(key: LocalReferenceKey): DocumentPointer? =
         resolvedNodes[key] ?: documentsByPath[key.document]
             ?.let { document ->
-                when (val result = document.resolveReference(key.pointer)) {
+                when (val result = document.checkPointer(key.pointer)) {
                     is Result2.Success -> result.value.also { resolved -> resolvedNodes[key] = resolved }
                     is Result2.Failure -> null
                 }
@@ -69,30 +69,30 @@ internal class ReferenceGraph(
     fun resolveNode(pointer: DocumentPointer): NodeEdit? {
         // A pointer with no parent cannot be removed from anything, so it yields null.
         val head = pointer.pointer.head() ?: return null
-        return when (val result = pointer.document.resolveReference(head)) {
+        return when (val result = pointer.document.checkPointer(head)) {
             is Result2.Success -> {
                 val target = result.value
                 // A mapping entry at exactly this pointer is preferred over a sequence item. When
                 // neither matches, the result is null.
                 pointer.document.elementsAt(target)
                     ?.firstOrNull { it.to.pointer == pointer.pointer }
-                    ?.let { NodeEdit.RemoveMappingEntry(it, inferIndentation = true) }
+                    ?.let { NodeEdit.RemoveMappingEntry(it) }
                     ?: pointer.document.declarationsAt(target)
                         ?.firstOrNull { it.start.pointer == pointer.pointer }
-                        ?.let { NodeEdit.RemoveSequenceItem(it, inferIndentation = true) }
+                        ?.let { NodeEdit.RemoveSequenceItem(it) }
             }
             is Result2.Failure -> null
         }
     }
 
     private fun SourceDocument.elementsAt(pointer: DocumentPointer): List<NodeMove>? =
-        when (val result = movesTo(pointer)) {
+        when (val result = mappingEntries(pointer)) {
             is Result2.Success -> result.value
             is Result2.Failure -> null
         }
 
     private fun SourceDocument.declarationsAt(pointer: DocumentPointer): List<MutationRange>? =
-        when (val result = rangesAt(pointer)) {
+        when (val result = sequenceItems(pointer)) {
             is Result2.Success -> result.value
             is Result2.Failure -> null
         }
@@ -100,7 +100,7 @@ internal class ReferenceGraph(
     private fun registerDocument(document: SourceDocument) {
         // A document whose root cannot be read contributes no references.
         if (!documents.add(document)) return
-        when (val result = document.readNode(document.rootPointer())) {
+        when (val result = document.toJson(DocumentPointer(document, JsonPointer.empty()))) {
             is Result2.Success -> visit(document, result.value, JsonPointer.empty())
             is Result2.Failure -> return
         }
@@ -123,7 +123,7 @@ internal class ReferenceGraph(
                 is Result2.Failure -> null
             }
             // Only references that stay within the same file are tracked.
-            if (target != null && target.document.file.path == document.file.path) {
+            if (target != null && target.document.identity.path == document.identity.path) {
                 resolvedNodes[LocalReferenceKey(target)] = target
                 referenceTargets[LocalReferenceKey(useSite)] = LocalReferenceKey(target)
             }

@@ -24,7 +24,7 @@ internal class ReferencePruner(private val resolver: WorkspaceSession) {
 
         // Shallowest keys first; targets already covered by a planned edit are skipped
         val pointers = pointersAndKeys
-            .sortedWith(Comparator<Pair<LocalReferenceNodeKey, DocumentPointer>> { (a, _), (b, _) ->
+            .sortedWith(Comparator<Pair<LocalReferenceKey, DocumentPointer>> { (a, _), (b, _) ->
                 a.pointer.toString().length.compareTo(b.pointer.toString().length)
             })
             .filterNot { (_, target) -> alreadyPlanned.any { it.matchesNode(target) } }
@@ -36,8 +36,8 @@ internal class ReferencePruner(private val resolver: WorkspaceSession) {
     }
 
     private fun NodeEdit.matchesNode(other: DocumentPointer): Boolean {
-        val file = document.file.path
-        if (file != other.document.file.path) return false
+        val file = document.identity.path
+        if (file != other.document.identity.path) return false
         val path = pointerOf() ?: return false
         // Matches in either direction, so a planned edit on an ancestor or a descendant covers the
         // target.
@@ -47,7 +47,7 @@ internal class ReferencePruner(private val resolver: WorkspaceSession) {
     private fun NodeEdit.overlaps(other: NodeEdit): Boolean {
         val mine = pointerOf() ?: return false
         val theirs = other.pointerOf() ?: return false
-        return document.file.path == other.document.file.path && mine.isPrefixOf(theirs)
+        return document.identity.path == other.document.identity.path && mine.isPrefixOf(theirs)
     }
 
     /**
@@ -55,8 +55,8 @@ internal class ReferencePruner(private val resolver: WorkspaceSession) {
      * overlaps.
      */
     private fun NodeEdit.pointerOf() = when (this) {
-        is NodeEdit.RemoveMappingEntry -> entry.documentPointer.pointer
-        is NodeEdit.RemoveSequenceItem -> item.documentPointer.pointer
+        is NodeEdit.RemoveMappingEntry -> entry.to.pointer
+        is NodeEdit.RemoveSequenceItem -> item.start.pointer
         else -> null
     }
 

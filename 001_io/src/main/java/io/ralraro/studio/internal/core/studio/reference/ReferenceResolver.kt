@@ -25,7 +25,7 @@ class ReferenceResolver(
      * further reference.
      */
     fun resolve(start: DocumentPointer): Result2<ResolvedReference?> {
-        val reference = when (val referenceResult = start.document.readReference(start)) {
+        val reference = when (val referenceResult = start.document.refTarget(start)) {
             is Result2.Success -> referenceResult.value ?: return Result2.Success(null)
             is Result2.Failure -> return referenceResult
         }
@@ -52,17 +52,17 @@ class ReferenceResolver(
         var current = start
 
         while (true) {
-            val reference = when (val referenceResult = current.document.readReference(current)) {
+            val reference = when (val referenceResult = current.document.refTarget(current)) {
                 is Result2.Success -> referenceResult.value ?: return buildResult(start, current, chain)
                 is Result2.Failure -> return referenceResult
             }
 
-            val identity = ReferenceIdentity(current.document.location.path, current.pointer)
+            val identity = ReferenceIdentity(current.document.identity.path, current.pointer)
             // A cycle is keyed by document path plus pointer, so two different pointers in one
             // file are not a cycle. The linked set keeps insertion order, which the message relies
             // on.
             if (!seen.add(identity)) {
-                val cycle = seen.joinToString(prefix = "", separator = " -> ", postfix = " -> ${current.document.location.path}")
+                val cycle = seen.joinToString(prefix = "", separator = " -> ", postfix = " -> ${current.document.identity.path}")
                 return Result2.factory.failure(
                     ErrorCode.REFERENCE_CYCLE,
                     "Reference cycle detected, $cycle",
@@ -231,11 +231,11 @@ class ReferenceResolver(
                 // A reference with only a fragment, such as "#/components/x", points into the
                 // referring document itself.
                 if (uriPath.isNullOrEmpty()) {
-                    from.document.location.path
+                    from.document.identity.path
                 } else {
                     // Relative paths are resolved against the referring document's directory. For
                     // example, "../b.yaml" from /w/api/a.yaml gives /w/b.yaml.
-                    from.document.location.path.parent.resolve(requireNotNull(parsed.uri).path).normalize()
+                    from.document.identity.path.parent.resolve(requireNotNull(parsed.uri).path).normalize()
                 }
             }
             // toRealPath fails with IOException when the file does not exist and follows symlinks.

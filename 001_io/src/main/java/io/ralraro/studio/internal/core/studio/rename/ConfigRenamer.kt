@@ -110,7 +110,7 @@ class ConfigRenamer : RenameItemContributor {
                     PreparedFileUpdate(
                         update =
                             RenameFileUpdate(
-                                path = normalizedPath(context, resolver.resolve2(configFile.toPath())),
+                                path = context.normalizedPath(resolver.resolve2(configFile.toPath())),
                                 reason = RenameReason.RALRARO_CONFIGURATION,
                                 changeCount = change.changes,
                             ),

@@ -60,7 +60,7 @@ class RenameDiscoverer(
             return Discovery(
                 findings = listOf(
                     RenameFinding(
-                        message = "Associated ${convention.reason.name.lowercase()} ${relativePath(context, candidate)} is not a ${convention.kind.name.lowercase()}.",
+                        message = "Associated ${convention.reason.name.lowercase()} ${context.relativePath(candidate)} is not a ${convention.kind.name.lowercase()}.",
                         code = RenameFindingCode.ASSOCIATED_ARTIFACT_WRONG_KIND,
                         severity = RenameFindingSeverity.BLOCKER,
                     ),
@@ -73,7 +73,7 @@ class RenameDiscoverer(
             return Discovery(
                 findings = listOf(
                     RenameFinding(
-                        message = "Destination ${relativePath(context, destination)} for ${convention.reason.name.lowercase()} already exists.",
+                        message = "Destination ${context.relativePath(destination)} for ${convention.reason.name.lowercase()} already exists.",
                         code = RenameFindingCode.DESTINATION_EXISTS,
                         severity = RenameFindingSeverity.BLOCKER,
                     ),
@@ -86,8 +86,8 @@ class RenameDiscoverer(
                 RenamePathChange(
                     kind = convention.kind,
                     reason = convention.reason,
-                    from = normalizedPath(context, candidate.normalize()),
-                    to = normalizedPath(context, destination),
+                    sourcePath = context.normalizedPath(candidate.normalize()),
+                    destinationPath = context.normalizedPath(destination),
                 ),
             ),
         )

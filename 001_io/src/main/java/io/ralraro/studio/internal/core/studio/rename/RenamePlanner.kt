@@ -7,13 +7,13 @@ import io.ralraro.studio.internal.core.studio.dto.RenamePathChange
 import io.ralraro.studio.internal.core.studio.dto.RenamePathKind
 import io.ralraro.studio.internal.core.studio.dto.RenameReason
 import io.ralraro.studio.internal.core.studio.dto.SpecificationRenamePlan
-import io.ralraro.studio.internal.core.studio.prepared.rename.ApplyTextEdits
+import io.ralraro.studio.internal.core.studio.prepared.rename.DocumentEdit.ApplyTextEdits
 import io.ralraro.studio.internal.core.studio.prepared.rename.PlannedTextEdit
 import io.ralraro.studio.internal.core.studio.prepared.rename.PreparedFileUpdate
 import io.ralraro.studio.internal.core.studio.prepared.rename.PreparedSpecificationRename
 import io.ralraro.studio.internal.core.studio.prepared.rename.RenameContext
 import io.ralraro.studio.internal.core.studio.prepared.rename.RenamePathResolver
-import io.ralraro.studio.internal.core.studio.prepared.rename.ReplaceContent
+import io.ralraro.studio.internal.core.studio.prepared.rename.DocumentEdit.ReplaceContent
 import io.ralraro.studio.internal.core.studio.prepared.rename.normalizedPath
 import io.ralraro.studio.internal.core.studio.prepared.rename.relativePath
 import java.nio.charset.StandardCharsets
@@ -40,16 +40,16 @@ class RenamePlanner(
 
         val updates = plannedFileChanges.map { it.update }
         val plan = SpecificationRenamePlan(
-            sourcePathRelativeToWorkingDirectory = normalizedPath(context, context.source),
-            canApply = findings.none { it.severity == RenameFindingSeverity.BLOCKER },
-            destinationPathRelativeToWorkingDirectory = normalizedPath(context, context.destination),
+            sourcePath = context.normalizedPath(context.source),
+            executable = findings.none { it.severity == RenameFindingSeverity.BLOCKER },
+            destinationPath = context.normalizedPath(context.destination),
             findings = findings,
             fileUpdates = updates,
             pathChanges = plannedPathChanges,
         )
         return PreparedSpecificationRename(
             plan = plan,
-            changesByPath = plannedFileChanges.associate { it.update.path to it.mutation },
+            mutations = plannedFileChanges.associate { it.update.path to it.mutation },
         )
     }
 
@@ -59,19 +59,19 @@ class RenamePlanner(
     ): List<RenamePathChange> {
         val normalizedPathChanges = changes.map { change ->
             change.copy(
-                sourcePathRelativeToWorkingDirectory = relativePath(context, Path.of(change.sourcePath)),
-                destinationPathRelativeToWorkingDirectory = relativePath(context, Path.of(change.destinationPath)),
-                sourcePath = normalizedPath(context, Path.of(change.sourcePath)),
-                destinationPath = normalizedPath(context, Path.of(change.destinationPath)),
+                displaySourcePath = context.relativePath(Path.of(change.sourcePath)),
+                displayDestinationPath = context.relativePath(Path.of(change.destinationPath)),
+                sourcePath = context.normalizedPath(Path.of(change.sourcePath)),
+                destinationPath = context.normalizedPath(Path.of(change.destinationPath)),
             )
         }
         val selected = RenamePathChange(
             kind = RenamePathKind.FILE,
             reason = RenameReason.SELECTED_SPECIFICATION,
-            sourcePathRelativeToWorkingDirectory = relativePath(context, context.source),
-            destinationPathRelativeToWorkingDirectory = relativePath(context, context.destination),
-            sourcePath = normalizedPath(context, context.source),
-            destinationPath = normalizedPath(context, context.destination),
+            displaySourcePath = context.relativePath(context.source),
+            displayDestinationPath = context.relativePath(context.destination),
+            sourcePath = context.normalizedPath(context.source),
+            destinationPath = context.normalizedPath(context.destination),
         )
         // The selected specification is always part of the plan. Paths are normalized before
         // distinct, so entries that differ only in path form collapse into one. The sort then puts
@@ -87,8 +87,8 @@ class RenamePlanner(
         return updates.map { update ->
             update.copy(
                 update = update.update.copy(
-                    path = normalizedPath(context, Path.of(update.update.path)),
-                    pathRelativeToWorkingDirectory = relativePath(context, Path.of(update.update.path)),
+                    path = context.normalizedPath(Path.of(update.update.path)),
+                    displayPath = context.relativePath(Path.of(update.update.path)),
                 ),
             )
         }.map { sortFileChanges(it) }.distinct().sortedWith(fileEntryOrder).map { update ->

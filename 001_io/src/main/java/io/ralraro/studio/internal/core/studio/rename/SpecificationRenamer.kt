@@ -10,8 +10,8 @@ import io.ralraro.studio.internal.core.studio.util.ProcEventLog
 import io.ralraro.studio.internal.core.studio.util.RunMode
 import io.ralraro.studio.internal.core.studio.prepared.rename.PreparedSpecificationRename
 import io.ralraro.studio.internal.core.studio.prepared.rename.RenameContext
-import io.ralraro.studio.internal.core.studio.workspace.spec.rename.model.normalizedPath
-import io.ralraro.studio.internal.core.studio.workspace.spec.rename.model.relativePath
+import io.ralraro.studio.internal.core.studio.prepared.rename.normalizedPath
+import io.ralraro.studio.internal.core.studio.prepared.rename.relativePath
 import io.ralraro.studio.internal.core.studio.rename.validation.RenameValidator
 import io.ralraro.studio.internal.core.studio.rename.validation.ValidationResult
 import java.nio.file.Path
@@ -30,9 +30,9 @@ class SpecificationRenamer(
         request: SpecificationRenameRequest,
     ): PreparedSpecificationRename? {
         val validation = resolver.validate(
-            workingDirectory = workingDirectory,
-            sourcePath = request.sourcePath,
-            newFileName = request.newFileName,
+            path = workingDirectory,
+            relativePath = request.sourcePath,
+            newName = request.newFileName,
         )
         // An invalid request yields null here, so its blockers are dropped; planRename is the path
         // that reports them.
@@ -45,14 +45,14 @@ class SpecificationRenamer(
         request: SpecificationRenameRequest,
     ): SpecificationRenamePlan =
         when (val validation = resolver.validate(
-            workingDirectory = workingDirectory,
-            sourcePath = request.sourcePath,
-            newFileName = request.newFileName,
+            path = workingDirectory,
+            relativePath = request.sourcePath,
+            newName = request.newFileName,
         )) {
             is ValidationResult.Invalid ->
                 SpecificationRenamePlan(
                     sourcePath = normalizePath(workingDirectory, request.sourcePath),
-                    allowed = false,
+                    executable = false,
                     findings = validation.blockers,
                 )
             is ValidationResult.Valid ->
@@ -76,7 +76,7 @@ class SpecificationRenamer(
             .toSet()
             .sortedWith(BlockerTypeComparator())
 
-        val sourcePath = relativePath(context, context.source)
+        val sourcePath = context.relativePath(context.source)
 
         val extraFindings = relevantBlockers.mapNotNull { type ->
             runningBlockFinding(sourcePath, type)
@@ -86,7 +86,7 @@ class SpecificationRenamer(
 
         return prepared.copy(
             plan = prepared.plan.copy(
-                allowed = false,
+                executable = false,
                 findings = prepared.plan.findings + extraFindings,
             ),
         )
@@ -100,7 +100,7 @@ class SpecificationRenamer(
         // counts as a different specification.
         val runningPath = event.specPath ?: return false
         return runCatching {
-            normalizedPath(context, Path.of(runningPath)) == normalizedPath(context, context.source)
+            context.normalizedPath(Path.of(runningPath)) == context.normalizedPath(context.source)
         }.getOrDefault(false)
     }
 

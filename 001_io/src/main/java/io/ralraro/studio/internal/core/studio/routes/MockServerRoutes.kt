@@ -1,5 +1,6 @@
 package io.ralraro.studio.internal.core.studio.routes
 
+import io.ktor.server.application.call
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
@@ -112,4 +113,9 @@ fun isPortOutOfRange(
     val (from, to) = portRange.split("-").map { it.toInt() }
     // Both ends are inclusive: with "8000-9000", ports 8000 and 9000 pass and 9001 is rejected.
     return port !in from..to
+}
+
+object MockServerRoutes {
+    fun isPortOutOfRange(port: Int, portRange: String?): Boolean =
+        io.ralraro.studio.internal.core.studio.routes.isPortOutOfRange(port, portRange)
 }

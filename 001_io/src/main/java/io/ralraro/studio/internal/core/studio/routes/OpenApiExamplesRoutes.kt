@@ -84,6 +84,12 @@ private fun Route.registerImportExportRoutes() {
 }
 
 // Accepts only existing files with an OpenAPI extension whose top-level object declares the OpenAPI key.
+internal fun validateOpenApiFile(file: File): ReturnValue<File> = file.validateOpenApiFile()
+
+object OpenApiExamplesRoutes {
+    fun validateOpenApiFile(file: File): ReturnValue<File> = file.validateOpenApiFile()
+}
+
 private fun File.validateOpenApiFile(): ReturnValue<File> {
     if (!exists()) return HasFailure("File does not exist")
     if (isFile && extension in OPENAPI_FILE_EXTENSIONS)

@@ -18,7 +18,7 @@ fun File.treeNodeTypeOf(): TreeNodeType = when {
     isDirectory -> TreeNodeType.Folder
     isFile && extension.equals("proto", ignoreCase = true) ->
         TreeNodeType.File(TreeNodeType.FileType.PROTOBUF)
-    isGraphQlFile -> TreeNodeType.File(TreeNodeType.FileType.GRAPHQL)
+    isGraphQlFile() -> TreeNodeType.File(TreeNodeType.FileType.GRAPHQL)
     else -> SpecType2.detect(this)?.toTreeNodeType()
         ?: run {
             if (name in getConfigFileNames()) {

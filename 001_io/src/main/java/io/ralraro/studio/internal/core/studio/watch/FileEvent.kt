@@ -5,7 +5,7 @@ import java.nio.file.Path
 /**
  * Every event carries exactly one path; the subtype alone decides how that path is handled.
  */
-internal sealed interface FileEvent {
+sealed interface FileEvent {
     val path: Path
 
     data class Refresh(override val path: Path) : FileEvent

@@ -13,7 +13,7 @@ import org.yaml.snakeyaml.nodes.Node
 /**
  * Holds the current root and swaps it for the one each successful edit returns.
  */
-internal class DocumentEditor(
+class DocumentEditor(
     private var root: Node,
     private val documentId: DocumentIdentity,
     private val document: DocumentPresentation,
@@ -51,7 +51,7 @@ internal class DocumentEditor(
             is NodeEdit.ReplaceNode -> replaceEditor.replace(node, edit.node.pointer, edit.value)
             is NodeEdit.InsertMappingEntry -> mappingEditor.addMappingEntry(node, edit.mapping.pointer, edit.key, edit.value)
             is NodeEdit.AppendSequenceItem -> sequenceEditor.addItem(node, edit.sequence.pointer, edit.value)
-            is NodeEdit.RenameMappingKey -> mappingEditor.renameMappingKey(node, edit.entry.key, edit.newKey, edit.entry.path.pointer)
+            is NodeEdit.RenameMappingKey -> mappingEditor.renameMappingKey(node, edit.entry.label, edit.newKey, edit.entry.from.pointer)
             is NodeEdit.RemoveMappingEntry -> mappingEditor.removeMappingEntry(node, edit.entry, edit.removeParentIfEmpty)
             is NodeEdit.RemoveSequenceItem -> sequenceEditor.removeItem(node, edit.item, edit.removeParentIfEmpty)
         }

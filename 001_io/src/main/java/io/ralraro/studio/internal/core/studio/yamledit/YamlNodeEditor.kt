@@ -90,7 +90,7 @@ internal class YamlNodeEditor(
                     is Result2.Success -> {
                         // Appending places the new key after all existing entries.
                         node.value = node.value +
-                            NodeTuple(YamlNodeBuilder.createKey(key, context.format), converted.value)
+                            NodeTuple(YamlNodeBuilder.scalarOf(key, context.format), converted.value)
                         Result2.Success(DocumentEditResult(root))
                     }
                     is Result2.Failure -> converted
@@ -100,8 +100,8 @@ internal class YamlNodeEditor(
         }
     }
 
-    fun removeMappingEntry(root: Node, nodeMove: NodeMove, pruneEmpty: Boolean = false): Result2<DocumentEditResult> =
-        when (val mapping = findMappingNode(root, nodeMove.from.pointer)) {
+    fun removeMappingEntry(root: Node, nodeMove: NodeMove, pruneEmpty: Boolean = false): Result2<DocumentEditResult> {
+        return when (val mapping = findMappingNode(root, nodeMove.from.pointer)) {
             is Result2.Success -> when (val tuple = mapping.value.findTupleByKey(nodeMove.from.pointer, nodeMove.label)) {
                 is Result2.Success -> {
                     val targetTuple = tuple.value
@@ -122,6 +122,7 @@ internal class YamlNodeEditor(
             }
             is Result2.Failure -> mapping
         }
+    }
 
     private fun requireSafeKey(key: String): Result2<Unit> =
         if (DocumentSerializer.isValidJson(key)) {
@@ -192,7 +193,7 @@ internal class YamlNodeEditor(
             return error(ErrorCode.CONFLICT, "Mapping already contains key '$newKey'.")
         }
         // Renaming to the same key leaves the document untouched.
-        if (oldKey == newKey) return Result2.Success(DocumentEditResult(root, modified = false))
+        if (oldKey == newKey) return Result2.Success(DocumentEditResult(root, changed = false))
         // The new scalar is built from the old key node. The list is rebuilt so the entry keeps
         // its position.
         val scalar = DocumentSerializer.createScalar(tuple.keyNode, newKey, context.format)

@@ -1,6 +1,6 @@
 package io.ralraro.studio.internal.core.studio.dto
 
-import io.ralraro.studio.internal.core.studio.util.ProcType
+import io.ralraro.studio.internal.core.studio.util.RunMode as ProcType
 import kotlinx.serialization.Serializable
 
 /**

@@ -1,13 +1,14 @@
 package io.ralraro.studio.internal.core.studio.dto
 
+import io.ralraro.core.ResiliencyTestSuite
 import kotlinx.serialization.Serializable
 
 /**
- * resiliencyTests defaults to null, so serialized input may omit that field.
+ * baseUrl and resiliencyTests have defaults, so serialized input may omit them.
  */
 @Serializable
-internal data class ProvidedSpec(
+data class ProvidedSpec(
     val specification: String,
-    val baseUrl: String,
-    val resiliencyTests: ResiliencyTests? = null
+    val baseUrl: String? = null,
+    val resiliencyTests: ResiliencyTestSuite = ResiliencyTestSuite.all
 )

@@ -36,7 +36,7 @@ data class TestRequest(
         val snapshotList = snapshot ?: emptyList()
         // Keep only snapshot entries explicitly marked as not excluded and not selected again
         val snapshotNotExcluded = snapshotList.filter { request ->
-            request.isExcluded() == false && selections.none { selection -> selection.sameIdentifiers(request) }
+            request.isExcluded == false && selections.none { selection -> selection.sameIdentifiers(request) }
         }
         // The spec path is passed in canonical form, resolved against the working directory when
         // relative.

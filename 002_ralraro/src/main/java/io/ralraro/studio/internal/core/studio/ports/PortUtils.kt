@@ -79,3 +79,9 @@ fun File.getRelativePath(base: File): String =
         // returned.
         this.canonicalFile.invariantSeparatorsPath
     }
+
+object PortUtils {
+    fun findFreePort(rangeSpec: String? = null): Int = io.ralraro.studio.internal.core.studio.ports.findFreePort(rangeSpec)
+
+    fun isPortFree(port: Int): Boolean = io.ralraro.studio.internal.core.studio.ports.isPortFree(port)
+}

@@ -3,7 +3,7 @@ package io.ralraro.arazzo.internal.parser.models.step
 import com.fasterxml.jackson.annotation.JsonCreator
 import com.fasterxml.jackson.annotation.JsonValue
 
-internal enum class StepObjectAction(val value: String) {
+enum class StepObjectAction(val value: String) {
     Send("send"), Receive("receive");
 
     /**

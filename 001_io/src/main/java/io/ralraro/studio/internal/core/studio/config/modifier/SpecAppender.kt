@@ -20,3 +20,7 @@ private fun containsSpec(spec: String, specs: List<String>?): Boolean {
     if (specs.isNullOrEmpty()) return false
     return specs.any { it.trim().replace('\\', '/') == spec }
 }
+
+internal object SpecAppender {
+    fun addSpec(config: SpecExecutionConfig, spec: String): List<SpecExecutionConfig> = config.addSpec(spec)
+}

@@ -1,5 +1,6 @@
 package io.ralraro.studio.internal.core.studio.document.edit
 
+import io.ralraro.studio.internal.core.studio.document.edit.Result2 as Result
 import com.fasterxml.jackson.core.JsonPointer
 import com.fasterxml.jackson.databind.JsonNode
 import io.ralraro.studio.internal.core.studio.yamledit.DocumentEditor
@@ -10,7 +11,7 @@ internal class DocumentSource(private val documents: Map<Path, SourceDocument>) 
         if (edits.any { !isApplicable(it) }) return invalidSourceError()
 
         return when (val result = toChanges(edits)) {
-            is Result.Success -> result.value.groupBy { it.document.location.path }.toSortedMap().map { (path, groupedChanges) ->
+            is Result.Success -> result.value.groupBy { it.document.identity.path }.toSortedMap().map { (path, groupedChanges) ->
                 documents[path]?.let { resolveTarget(it, groupedChanges) } ?: invalidSourceError()
             }.combine().map { it.filterNotNull() }
             is Result.Failure -> result
@@ -21,12 +22,12 @@ internal class DocumentSource(private val documents: Map<Path, SourceDocument>) 
      * Yields null when every edit was a no-op, so plan leaves that document out of the result.
      */
     private fun resolveTarget(document: SourceDocument, edits: List<NodeEdit>): Result<PlannedDocumentMutation?> {
-        return when (val editorResult = document.editor()) {
+        return when (val editorResult = document.edit()) {
             is Result.Success -> {
                 val editor = editorResult.value
                 when (val applied = edits.anyApplies(editor)) {
                     is Result.Success -> if (!applied.value) Result.Success(null)
-                    else editor.toText().map { PlannedDocumentMutation(document.location.path, document.location.name, it) }
+                    else editor.toText().map { PlannedDocumentMutation(document.identity.path, document.identity.fingerprint, it) }
                     is Result.Failure -> applied
                 }
             }
@@ -126,12 +127,12 @@ internal class DocumentSource(private val documents: Map<Path, SourceDocument>) 
 
     private fun NodeEdit.toFootprint(): ChangeFootprint {
         return when (this) {
-            is NodeEdit.ReplaceNode -> ChangeFootprint(document.location.path, node.pointer, OperationType.REPLACE_NODE, this, ChangeRequest.ValueRequest(value))
-            is NodeEdit.InsertMappingEntry -> ChangeFootprint(document.location.path, mapping.pointer.appendProperty(key), OperationType.INSERT_MAPPING_ENTRY, this, ChangeRequest.ValueRequest(value))
-            is NodeEdit.AppendSequenceItem -> ChangeFootprint(document.location.path, sequence.pointer, OperationType.APPEND_SEQUENCE, this, ChangeRequest.AppendRequest(value, identity))
-            is NodeEdit.RenameMappingKey -> ChangeFootprint(document.location.path, entry.to.pointer, OperationType.RENAME_MAPPING_KEY, this, ChangeRequest.KeyRequest(newKey), destination = entry.from.pointer.appendProperty(newKey))
-            is NodeEdit.RemoveMappingEntry -> ChangeFootprint(document.location.path, entry.to.pointer, OperationType.REMOVE_MAPPING_ENTRY, this, ChangeRequest.NoRequest)
-            is NodeEdit.RemoveSequenceItem -> ChangeFootprint(document.location.path, item.start.pointer, OperationType.REMOVE_SEQUENCE_ITEM, this, ChangeRequest.NoRequest, sequenceIndex = item.offset, sequencePointer = item.end.pointer)
+            is NodeEdit.ReplaceNode -> ChangeFootprint(document.identity.path, node.pointer, OperationType.REPLACE_NODE, this, ChangeRequest.ValueRequest(value))
+            is NodeEdit.InsertMappingEntry -> ChangeFootprint(document.identity.path, mapping.pointer.appendProperty(key), OperationType.INSERT_MAPPING_ENTRY, this, ChangeRequest.ValueRequest(value))
+            is NodeEdit.AppendSequenceItem -> ChangeFootprint(document.identity.path, sequence.pointer, OperationType.APPEND_SEQUENCE, this, ChangeRequest.AppendRequest(value, identity))
+            is NodeEdit.RenameMappingKey -> ChangeFootprint(document.identity.path, entry.to.pointer, OperationType.RENAME_MAPPING_KEY, this, ChangeRequest.KeyRequest(newKey), destination = entry.from.pointer.appendProperty(newKey))
+            is NodeEdit.RemoveMappingEntry -> ChangeFootprint(document.identity.path, entry.to.pointer, OperationType.REMOVE_MAPPING_ENTRY, this, ChangeRequest.NoRequest)
+            is NodeEdit.RemoveSequenceItem -> ChangeFootprint(document.identity.path, item.start.pointer, OperationType.REMOVE_SEQUENCE_ITEM, this, ChangeRequest.NoRequest, sequenceIndex = item.offset, sequencePointer = item.end.pointer)
         }
     }
 
@@ -168,7 +169,7 @@ internal class DocumentSource(private val documents: Map<Path, SourceDocument>) 
      * Reference equality means the edit must carry the very SourceDocument this source holds, not
      * just one with the same path.
      */
-    private fun isApplicable(edit: NodeEdit) = documents[edit.document.location.path] === edit.document && when (edit) {
+    private fun isApplicable(edit: NodeEdit) = documents[edit.document.identity.path] === edit.document && when (edit) {
         is NodeEdit.ReplaceNode -> true
         is NodeEdit.RenameMappingKey -> isRenameValid(edit.entry)
         is NodeEdit.RemoveMappingEntry -> isRenameValid(edit.entry)
@@ -182,11 +183,11 @@ internal class DocumentSource(private val documents: Map<Path, SourceDocument>) 
      * stale or mismatched range is refused before anything is edited.
      */
     private fun isSequenceIndexValid(item: MutationRange) = item.offset >= 0 && item.start.document === item.end.document && item.start.pointer == item.end.pointer.appendIndex(item.offset)
-    private fun isResolvable(node: DocumentPointer) = when (node.document.resolve(node)) {
+    private fun isResolvable(node: DocumentPointer) = when (node.document.checkPointer(node.pointer)) {
         is Result.Success -> true
         is Result.Failure -> false
     }
-    private fun isValid(node: DocumentPointer) = node.document.owns(node)
+    private fun isValid(node: DocumentPointer) = node.document.isMapping(node)
     private fun isRenameValid(entry: NodeMove) = entry.to.document === entry.from.document && entry.to.pointer == entry.from.pointer.appendProperty(entry.label)
     private fun <T> invalidSourceError(): Result<T> = Result.failure(ErrorCode.INVALID_SOURCE, "Node or document belongs to another session.")
     private fun <T> conflictError(): Result<T> = Result.failure(ErrorCode.CONFLICT, "Multiple different changes target the same document location.")

@@ -27,7 +27,7 @@ sealed interface NodeEdit {
     data class AppendSequenceItem(
         val sequence: DocumentPointer,
         val value: JsonNode,
-        val identity: CollectionItemIdentity = CollectionItemIdentity.ByValue,
+        val identity: LookupKey = LookupKey.ByValue,
     ) : NodeEdit {
         override val document: SourceDocument get() = sequence.document
     }
@@ -50,12 +50,12 @@ sealed interface NodeEdit {
     }
 
     data class RemoveSequenceItem(
-        val item: RangeMove,
+        val item: MutationRange,
         val removeParentIfEmpty: Boolean = false,
     ) : NodeEdit {
         /**
-         * Taken from the item's `endSource`, unlike the other cases.
+         * Taken from the item's end pointer, unlike the other cases.
          */
-        override val document: SourceDocument get() = item.endSource
+        override val document: SourceDocument get() = item.endView
     }
 }

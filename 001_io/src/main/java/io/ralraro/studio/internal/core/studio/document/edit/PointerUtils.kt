@@ -1,5 +1,6 @@
 package io.ralraro.studio.internal.core.studio.document.edit
 
+import io.ralraro.studio.internal.core.studio.document.edit.Result2 as Result
 import com.fasterxml.jackson.core.JsonPointer
 import java.security.MessageDigest
 

@@ -39,19 +39,19 @@ class RenameExecutor(
         val plan = SpecificationRenamePlan(
             mutationPath.toString(),
             true,
-            target = mutationPath.toString(),
-            updates = updates,
+            destinationPath = mutationPath.toString(),
+            fileUpdates = updates,
         )
         // Entries that share an identity collapse into one edit, and the last one wins.
         val mutations = entries.associate {
             it.identity.toString() to DocumentEdit.ReplaceContent(
                 content = it.source,
-                expectedFingerprint = it.expectedFingerprint,
+                expectedSourceFingerprint = it.expectedFingerprint,
             )
         }
         return PreparedSpecificationRename(
             plan = plan,
-            documentMutations = mutations,
+            mutations = mutations,
             physicalMutations = extras,
         )
     }

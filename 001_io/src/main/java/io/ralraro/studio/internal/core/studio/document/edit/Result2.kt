@@ -4,7 +4,7 @@ sealed interface Result2<out T> {
     data class Success<T>(val value: T) : Result2<T>
     data class Failure(val error: MutationError) : Result2<Nothing>
 
-    companion object {
+    companion object factory {
         /**
          * Builds a Failure typed as any Result2<T>, so callers need no cast.
          */

@@ -1,5 +1,6 @@
 package io.ralraro.studio.internal.core.studio.document.edit
 
+import io.ralraro.studio.internal.core.studio.document.edit.Result2 as Result
 import com.fasterxml.jackson.core.JsonPointer
 import com.fasterxml.jackson.databind.JsonNode
 import io.ralraro.studio.internal.core.studio.yamledit.DocumentEditor
@@ -129,9 +130,9 @@ class SourceDocument(
                 // sequence pointer, each owned by it.
                 Result.Success(sequence.value.indices.map { index ->
                     MutationRange(
-                        index = index,
-                        pointer = DocumentPointer(this, pointer.pointer.appendIndex(index)),
-                        owner = pointer,
+                        offset = index,
+                        start = DocumentPointer(this, pointer.pointer.appendIndex(index)),
+                        end = pointer,
                     )
                 })
             }
@@ -155,7 +156,7 @@ class SourceDocument(
     fun toJson(pointer: DocumentPointer): Result<JsonNode> {
         return when (val result = nodeOfPointer(pointer)) {
             is Result.Failure -> result
-            is Result.Success -> YamlNodeConverter.convert(result.value)
+            is Result.Success -> YamlNodeConverter.convertNode(result.value)
         }
     }
 

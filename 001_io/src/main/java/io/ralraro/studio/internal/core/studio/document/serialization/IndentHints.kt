@@ -16,8 +16,8 @@ internal class IndentHints(
         val sequenceIndent = when {
             node is SequenceNode && node.flowStyle == DumperOptions.FlowStyle.BLOCK -> 0
             flowSamples.isEmpty() -> 0
-            else -> flowSamples.modeOrDefault(2).coerceIn(0, 9)
+            else -> modeOrDefault(flowSamples, 2).coerceIn(0, 9)
         }
-        return SourceIndentation(widthSamples.modeOrDefault(2).coerceIn(1, 10), sequenceIndent)
+        return SourceIndentation(modeOrDefault(widthSamples, 2).coerceIn(1, 10), sequenceIndent)
     }
 }

@@ -46,9 +46,9 @@ internal object IndentationAnalyzer {
             // deeper. Example: a key at column 2 with a dash at column 4 records a sequence indent
             // of 2.
             valueNode is SequenceNode && valueNode.flowStyle == DumperOptions.FlowStyle.BLOCK && indent >= 0 ->
-                hints.sequenceIndents.add(indent)
+                hints.flowSamples.add(indent)
             valueNode is MappingNode && valueNode.flowStyle == DumperOptions.FlowStyle.BLOCK && indent > 0 ->
-                hints.mappingIndents.add(indent)
+                hints.widthSamples.add(indent)
         }
     }
 }

@@ -20,7 +20,7 @@ object NodeCommentCopier {
     fun replaceNode(source: Node, replacement: Node, format: DocumentPresentation.Format): Node {
         val node = convertScalar(source, replacement, format)
         // A collection replacing a collection keeps the original flow or block style.
-        if (source is CollectionNode && node is CollectionNode) node.flowStyle = source.flowStyle
+        if (source is CollectionNode<*> && node is CollectionNode<*>) node.flowStyle = source.flowStyle
         copyComments(source, node)
         return node
     }
@@ -30,7 +30,7 @@ object NodeCommentCopier {
         target.setEndComments(source.endComments?.toList())
         val line = source.inLineComments?.toList()
         // A scalar replaced by a collection keeps its inline comments as block comments.
-        if (source is ScalarNode && target is CollectionNode && line != null) {
+        if (source is ScalarNode && target is CollectionNode<*> && line != null) {
             // The target gets the source's block comments followed by its inline ones; with one of
             // each, the result holds two lines.
             target.blockComments = (source.blockComments.orEmpty() + line).toList()

@@ -6,7 +6,7 @@ import org.yaml.snakeyaml.nodes.Node
 /**
  * This is a functional interface, so any lambda from Node to String can act as a writer.
  */
-internal fun interface NodeWriter {
+fun interface NodeWriter {
     fun write(node: Node): String
 
     companion object {
@@ -18,7 +18,7 @@ internal fun interface NodeWriter {
             when (format) {
                 // The choice is exhaustive over Format. Only YAML writing uses the parsed node, to
                 // learn indentation.
-                DocumentPresentation.Format.JSON -> JsonNodeWriter(text)
+                DocumentPresentation.Format.JSON -> PrettyJsonWriter(text)
                 DocumentPresentation.Format.YAML -> YamlNodeWriter(text, node)
             }
     }

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.core.util.DefaultIndenter
 import com.fasterxml.jackson.core.util.DefaultPrettyPrinter
 import com.fasterxml.jackson.core.util.Separators
 import com.fasterxml.jackson.databind.ObjectMapper
-import io.ralraro.studio.internal.core.studio.document.source.edit.getOrThrow
+import io.ralraro.studio.internal.core.studio.document.edit.getOrThrow
 import org.yaml.snakeyaml.nodes.Node
 
 class PrettyJsonWriter(source: String) : NodeWriter {
@@ -25,7 +25,7 @@ class PrettyJsonWriter(source: String) : NodeWriter {
         .apply {
             // One indent unit is the source's smallest indentation, and line breaks use the
             // source's line break, so rewritten JSON keeps the source's layout.
-            val indenter = DefaultIndenter(" ".repeat(indentDetector.indent.mappingIndent), normalizer.lineBreak.string)
+            val indenter = DefaultIndenter(" ".repeat(indentDetector.indent.mapping), normalizer.lineBreak.string)
             indentObjectsWith(indenter)
             indentArraysWith(indenter)
         }

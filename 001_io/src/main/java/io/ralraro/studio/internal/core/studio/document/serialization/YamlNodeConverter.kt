@@ -51,7 +51,7 @@ internal object YamlNodeConverter {
         return node.value
             .map(::convertNode)
             .let { converted ->
-                when (val combined = combine(converted)) {
+                when (val combined = converted.combine()) {
                     is EditResult.Success -> EditResult.Success(JsonNodeFactory.instance.arrayNode().apply { combined.value.forEach { add(it) } })
                     is EditResult.Failure -> combined
                 }
@@ -62,7 +62,7 @@ internal object YamlNodeConverter {
         // Any scalar key is taken as its raw text whatever its tag, so 1 and "1" count as the same
         // key.
         val key = (tuple.keyNode as? ScalarNode)?.value
-        return key?.let(EditResult::Success)
+        return key?.let { EditResult.Success(it) }
             ?: invalidSourceError("Mapping key is not a scalar value.")
     }
 

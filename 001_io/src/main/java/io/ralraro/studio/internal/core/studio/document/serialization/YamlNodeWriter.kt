@@ -13,14 +13,14 @@ internal class YamlNodeWriter(text: String, node: Node) : NodeWriter {
 
     private val options = DumperOptions().apply {
         // Line splitting is off, so long scalars are not re-wrapped.
-        isSplitLines = false
+        splitLines = false
         isProcessComments = true
         indent = indentation.mapping
         lineBreak = lineBreakDetector.lineBreak
         indicatorIndent = indentation.sequence
         // The dash is indented with the indicator only when the source offset it from the key.
         // Zero keeps it at the key's column.
-        isIndentWithIndicator = indentation.sequence > 0
+        indentWithIndicator = indentation.sequence > 0
     }
 
     override fun write(node: Node): String {

@@ -89,8 +89,8 @@ data class IOData(
                 )
             }
             // The key names come from the property names.
-            val optionalProcessedValue = processedValue?.let { mapOf(InterceptorResult::processedValue.name to toJsonValue(it)) }.orEmpty()
-            val optionalOriginalValue = originalValue?.let { mapOf(InterceptorResult::originalValue.name to toJsonValue(it)) }.orEmpty()
+            val optionalProcessedValue = processedValue?.let { mapOf(InterceptorResult<*>::processedValue.name to toJsonValue(it)) }.orEmpty()
+            val optionalOriginalValue = originalValue?.let { mapOf(InterceptorResult<*>::originalValue.name to toJsonValue(it)) }.orEmpty()
             // Map addition lets the right side win, so the JSON forms replace any entries in the
             // object with the same key names. A null value adds no key.
             val interceptorResultValue = value.copy(value.jsonObject + optionalProcessedValue + optionalOriginalValue)

@@ -8,6 +8,7 @@ import io.ralraro.studio.internal.core.studio.dto.RenamePathKind
 import io.ralraro.studio.internal.core.studio.dto.SpecificationRenameResult
 import io.ralraro.studio.internal.core.studio.dto.SpecificationRenameStatus
 import io.ralraro.studio.internal.core.studio.prepared.rename.DocumentEdit
+import io.ralraro.studio.internal.core.studio.prepared.rename.FileMutation
 import io.ralraro.studio.internal.core.studio.prepared.rename.MutationPhase
 import io.ralraro.studio.internal.core.studio.prepared.rename.PlannedPhysicalMutation
 import io.ralraro.studio.internal.core.studio.prepared.rename.PlannedTextEdit
@@ -39,7 +40,7 @@ class SpecificationRenamer(
         if (confirmed == null || !isSamePlan(plan, confirmed)) {
             return SpecificationRenameResult(
                 status = SpecificationRenameStatus.STALE,
-                error = "Rename confirmation is stale, workspace changed before execution."
+                message = "Rename confirmation is stale, workspace changed before execution."
             )
         }
 
@@ -76,8 +77,8 @@ class SpecificationRenamer(
 
             SpecificationRenameResult(
                 status = SpecificationRenameStatus.SUCCEEDED,
-                updatedPaths = confirmed.plan.fileUpdates.map { it.path },
-                movedPaths = confirmed.plan.pathChanges
+                updatedFiles = confirmed.plan.fileUpdates.map { it.path },
+                pathMappings = confirmed.plan.pathChanges
             )
         } catch (failure: RenameRollbackException) {
             rollback(root = root, error = failure.failure, journal = failure.state)
@@ -120,7 +121,9 @@ class SpecificationRenamer(
         }
         // Each physical mutation is checked against its file before anything is changed.
         prepared.physicalMutations.forEach { mutation ->
-            physicalMutator.readVerified(resolvePath(root, mutation.mutation.path.toString()), mutation.mutation)
+            (mutation.mutation as? FileMutation.DeleteFile)?.let { delete ->
+                physicalMutator.readVerified(resolvePath(root, delete.path.toString()), delete)
+            }
         }
     }
 
@@ -207,7 +210,7 @@ class SpecificationRenamer(
             try {
                 state = snapshot.append(RenameJournalEntry.Physical(
                     mutation = physicalMutator.prepare(
-                        absolutePath = absolutePath,
+                        path = absolutePath,
                         mutation = planned.mutation
                     )
                 ))
@@ -297,7 +300,7 @@ class SpecificationRenamer(
                 failures.add(
                     RenameExecutionError(
                         path = relativeDisplayPath(root, targetPath),
-                        error = messageOr(failure, "Rollback failed.")
+                        message = messageOr(failure, "Rollback failed.")
                     )
                 )
             }
@@ -319,11 +322,11 @@ class SpecificationRenamer(
         }
         return SpecificationRenameResult(
             status = status,
-            error = messageOr(error),
-            rollbackIncomplete = incomplete,
-            updatedPaths = (residual.updates + residual.physicalMutations).distinct(),
-            movedPaths = residual.moves,
-            failures = failures
+            message = messageOr(error),
+            manualRecoveryRequired = incomplete,
+            updatedFiles = (residual.updates + residual.physicalMutations).distinct(),
+            pathMappings = residual.moves,
+            rollbackErrors = failures
         )
     }
 
@@ -447,7 +450,7 @@ class SpecificationRenamer(
         while (!Files.exists(existing, LinkOption.NOFOLLOW_LINKS)) {
             // The file system root has no file name, so a path with no existing ancestor stops
             // here.
-            missingParts += existing.fileName ?: throw IllegalArgumentException("Path has no existing ancestor.")
+            missingParts.add(existing.fileName ?: throw IllegalArgumentException("Path has no existing ancestor."))
             existing = existing.parent ?: throw IllegalArgumentException("Path has no existing ancestor.")
         }
         var canonical = existing.toRealPath()

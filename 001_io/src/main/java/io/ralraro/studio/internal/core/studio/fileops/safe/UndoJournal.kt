@@ -50,7 +50,7 @@ internal class UndoJournal(private val store: SafeFileOps) {
             is UndoAction.Deleted -> !store.existsNoFollow(action.path) || runCatching { !Files.readAllBytes(action.path).contentEquals(action.bytes) }.getOrDefault(true)
         }
 
-    private fun readVerified(path: Path, mutation: FileMutation.DeleteFile): ByteArray {
+    fun readVerified(path: Path, mutation: FileMutation.DeleteFile): ByteArray {
         // Links are not followed, so a symlink fails even when it points at a regular file.
         require(Files.isRegularFile(path, LinkOption.NOFOLLOW_LINKS)) { "Source ${mutation.path} no longer has expected kind." }
         val bytes = Files.readAllBytes(path)

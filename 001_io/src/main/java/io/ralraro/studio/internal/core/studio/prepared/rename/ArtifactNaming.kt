@@ -3,7 +3,7 @@ package io.ralraro.studio.internal.core.studio.prepared.rename
 /**
  * Each value picks the sibling-name pattern used in candidatePaths.
  */
-internal enum class ArtifactNaming {
+enum class ArtifactNaming {
     OVERLAY,
     DICTIONARY,
     ARAZZO_INPUTS,

@@ -7,5 +7,5 @@ import io.ralraro.studio.internal.core.studio.dto.RenameFileUpdate
  */
 data class PreparedFileUpdate(
     val update: RenameFileUpdate,
-    val mutation: ExportReference,
+    val mutation: DocumentEdit,
 )

@@ -4,7 +4,7 @@ import io.ralraro.studio.internal.core.studio.dto.SpecificationRenamePlan
 
 data class PreparedSpecificationRename(
     val plan: SpecificationRenamePlan,
-    val mutations: Map<String, ExportReference> = emptyMap(),
+    val mutations: Map<String, DocumentEdit> = emptyMap(),
     val physicalMutations: List<PlannedPhysicalMutation> = emptyList(),
 ) {
     init {

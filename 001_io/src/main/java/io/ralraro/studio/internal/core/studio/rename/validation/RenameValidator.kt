@@ -108,10 +108,10 @@ class RenameValidator(private val mode: CacheLocation = CacheLocation.local) {
     private fun valid(source: File, destination: File, workingDirectory: File): ValidationResult.Valid =
         ValidationResult.Valid(
             RenameContext(
-                sourcePath = source.toPath(),
-                destinationPath = destination.toPath(),
-                workingDirectoryPath = workingDirectory.toPath(),
-                mode = mode,
+                source = source.toPath(),
+                destination = destination.toPath(),
+                workingDirectory = workingDirectory.toPath(),
+                runningMode = mode,
             )
         )
 

@@ -28,14 +28,14 @@ data class ExampleKey(
          */
         fun fromNode(pointer: DocumentPointer): ExampleKey {
             return ExampleKey(
-                operation = pointer.document.source().path().toString(),
+                operation = pointer.document.identity.path.toString(),
                 exampleName = pointer.pointer.toString(),
             )
         }
 
         fun fromNodeWithSuffix(pointer: DocumentPointer, suffix: String): ExampleKey {
             return ExampleKey(
-                operation = pointer.document.source().path().toString(),
+                operation = pointer.document.identity.path.toString(),
                 exampleName = pointer.pointer.toString(),
                 suffix = suffix,
             )

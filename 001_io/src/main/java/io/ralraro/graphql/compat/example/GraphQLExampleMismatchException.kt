@@ -1,0 +1,4 @@
+package io.ralraro.graphql.compat.example
+
+/** An example whose request matches no operation of the specification it is checked against. */
+class GraphQLExampleMismatchException(message: String) : Exception(message)

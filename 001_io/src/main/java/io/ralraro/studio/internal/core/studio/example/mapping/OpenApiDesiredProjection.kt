@@ -1,6 +1,0 @@
-package io.ralraro.studio.internal.core.studio.example.mapping
-
-/**
- * Each example field maps to one action: set, remove or ignore.
- */
-data class OpenApiDesiredProjection(val values: Map<ExampleField, KeyAction>)

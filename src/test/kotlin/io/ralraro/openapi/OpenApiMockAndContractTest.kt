@@ -1,0 +1,106 @@
+package io.ralraro.openapi
+
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.sun.net.httpserver.HttpServer
+import io.ralraro.enterprise.runtime.ExitCode
+import io.ralraro.openapi.commands.ContractTestCommandProvider
+import io.ralraro.openapi.commands.StubRunnerProvider
+import io.ralraro.reporter.commands.InsightsReportOptionsWithConfig
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import picocli.CommandLine
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+
+/** Jobs H1-H4: the OpenAPI mock with its /_ralraro/messages and /_ralraro/verify handlers, and the contract test. */
+class OpenApiMockAndContractTest {
+    private val spec = File(javaClass.getResource("/openapi/pets.yaml")!!.toURI())
+    private val http = HttpClient.newHttpClient()
+    private val json = ObjectMapper()
+
+    @TempDir
+    lateinit var reports: File
+
+    private fun get(url: String): HttpResponse<String> =
+        http.send(HttpRequest.newBuilder(URI(url)).GET().build(), HttpResponse.BodyHandlers.ofString())
+
+    private fun post(url: String, body: String): HttpResponse<String> = http.send(
+        HttpRequest.newBuilder(URI(url)).header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+        HttpResponse.BodyHandlers.ofString()
+    )
+
+    private fun <T> withMock(block: (String) -> T): T {
+        val port = freePort()
+        val mock = StubRunnerProvider(InsightsReportOptionsWithConfig()).createStubCommand()
+        CommandLine(mock).setUnmatchedArgumentsAllowed(true).execute(spec.path, "--host", "127.0.0.1", "--port", "$port")
+        try {
+            runBlocking { mock.checkReadiness() }
+            return block("http://127.0.0.1:$port")
+        } finally {
+            mock.close()
+        }
+    }
+
+    @Test
+    fun `mock answers from examples and the spec, lists and filters its messages, and counts used examples`() = withMock { base ->
+        val fromExample = get("$base/pets/1")
+        assertEquals(200, fromExample.statusCode())
+        assertEquals("Rex", json.readTree(fromExample.body())["name"].asText())
+
+        val generated = get("$base/pets/5")
+        assertEquals(200, generated.statusCode())
+        assertTrue(json.readTree(generated.body())["id"].isInt, generated.body())
+
+        assertEquals(201, post("$base/pets", """{"name": "Tom"}""").statusCode())
+
+        val all = json.readTree(get("$base/_ralraro/messages").body())
+        assertEquals(listOf("/pets/1", "/pets/5", "/pets"), all.map { it["http-request"]["path"].asText() })
+        val posts = json.readTree(get("$base/_ralraro/messages?REQUEST.METHOD=POST").body())
+        assertEquals(listOf(201), posts.map { it["http-response"]["status"].asInt() })
+        assertEquals(0, json.readTree(get("$base/_ralraro/messages?REQUEST.BODY.name=Jerry").body()).size())
+
+        val verified = get("$base/_ralraro/verify?exampleIds=get_pet_1,%20,add_pet,unused")
+        assertEquals(200, verified.statusCode())
+        assertEquals(mapOf("get_pet_1" to 1, "add_pet" to 1, "unused" to 0), json.readValue(verified.body(), Map::class.java))
+
+        // The verify handler takes exactly one parameter, named exampleIds, with a non-blank id.
+        assertEquals(400, get("$base/_ralraro/verify").statusCode())
+        assertEquals(400, get("$base/_ralraro/verify?ids=get_pet_1").statusCode())
+        assertEquals(400, get("$base/_ralraro/verify?exampleIds=%20,").statusCode())
+        assertEquals(400, get("$base/_ralraro/verify?exampleIds=a&other=b").statusCode())
+    }
+
+    @Test
+    fun `contract test passes against a conforming service and fails on a wrong response`() {
+        val tests = ContractTestCommandProvider(InsightsReportOptionsWithConfig())
+        withMock { base ->
+            assertEquals(ExitCode.SUCCESS, tests.run(listOf(spec.path, "--testBaseURL", base, "--report-dir", reports.path)))
+        }
+
+        // A service whose pets have a string id breaks the contract.
+        val wrong = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        wrong.createContext("/") { exchange ->
+            val body = """{"id": "seven", "name": "Tom"}""".toByteArray()
+            exchange.responseHeaders.add("Content-Type", "application/json")
+            exchange.sendResponseHeaders(if (exchange.requestMethod == "POST") 201 else 200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        wrong.start()
+        try {
+            val base = "http://127.0.0.1:${wrong.address.port}"
+            assertEquals(ExitCode.FAILURE, tests.run(listOf(spec.path, "--testBaseURL", base, "--report-dir", reports.path)))
+        } finally {
+            wrong.stop(0)
+        }
+    }
+}
+
+internal fun freePort(): Int = ServerSocket(0).use { it.localPort }
