@@ -40,6 +40,9 @@ fun debugLogWithTag(
 
 fun String.withTag(executionMode: ExecutionMode): String = "${executionMode.tag()} $this"
 
+@JvmName("withTagOf")
+fun withTag(message: String, executionMode: ExecutionMode): String = message.withTag(executionMode)
+
 /**
  * Removes every occurrence of the tag plus its trailing space, not just a leading one.
  */

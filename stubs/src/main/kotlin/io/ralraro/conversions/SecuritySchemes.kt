@@ -31,6 +31,12 @@ interface OpenAPISecurityScheme {
     /** Query parameter names the scheme uses. */
     fun queryParamNames(): List<String> = emptyList()
 
+    /** The request without this scheme's header and query parameters. */
+    fun removeParam(request: HttpRequest): HttpRequest {
+        val withoutHeaders = headerNames().fold(request) { current, name -> current.withoutHeader(name) }
+        return withoutHeaders.copy(queryParams = queryParamNames().fold(withoutHeaders.queryParams) { params, name -> params.minus(name) })
+    }
+
     /** Fails when an example request carries this scheme's parameter (examples should leave credentials out). */
     fun failIfInRequest(request: HttpRequest, resolver: Resolver): Result =
         if (isInRequest(request, false)) Result.Failure(

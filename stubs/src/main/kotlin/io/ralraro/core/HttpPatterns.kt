@@ -377,7 +377,8 @@ data class HttpRequestPattern(
         body = when (val requestBody = request.body) {
             is NoBodyValue -> body
             // Plain JSON, scalar and XML bodies match exactly; other values (e.g. a GraphQL query) give their own exact pattern.
-            is io.ralraro.core.value.JSONComposite, is io.ralraro.core.value.ScalarValue, is io.ralraro.core.value.XMLValue -> ExactValuePattern(requestBody)
+            is io.ralraro.core.value.JSONComposite, is io.ralraro.core.value.ScalarValue, is io.ralraro.core.value.XMLValue ->
+                if (requestBody.hasMatcherTemplate()) requestBody.exactMatchElseType() else ExactValuePattern(requestBody)
             else -> requestBody.exactMatchElseType()
         },
         formFieldsPattern = request.formFields.mapValues { ExactValuePattern(StringValue(it.value)) },

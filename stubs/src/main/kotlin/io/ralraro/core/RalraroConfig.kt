@@ -157,6 +157,10 @@ data class SuccessCriteria(
     val maxMissedEndpointsInSpec: Int? = null,
     val enforce: Boolean? = null
 ) {
+    val minThresholdPercentageOrDefault: Int get() = minThresholdPercentage ?: default.minThresholdPercentage!!
+    val maxMissedEndpointsInSpecOrDefault: Int get() = maxMissedEndpointsInSpec ?: default.maxMissedEndpointsInSpec!!
+    val enforceOrDefault: Boolean get() = enforce ?: default.enforce!!
+
     companion object {
         val default = SuccessCriteria(0, 0, false)
     }
@@ -320,6 +324,13 @@ open class RalraroConfig(
 
     /** The settings this config gives the specification [file] when it is mocked. */
     fun stubConfigFor(file: File, specType: SpecType): RalraroSpecConfig? = specConfigFor(file, specType, test = false)
+
+    /** The overlay file set for a specification in the test (or mock) part of the config, if any. */
+    fun getTestOverlayFilePath(file: File, specType: SpecType): String? =
+        testConfigFor(file, specType)?.resolvedConfig()?.get("overlayFilePath") as? String
+
+    fun getStubOverlayFilePath(file: File, specType: SpecType): String? =
+        stubConfigFor(file, specType)?.resolvedConfig()?.get("overlayFilePath") as? String
 
     fun getTestExampleDirs(specFile: File): List<String> = exampleDirsFor(specFile, test = true)
     fun getStubExampleDirs(specFile: File): List<String> = exampleDirsFor(specFile, test = false)

@@ -42,8 +42,6 @@ data class Resolver(
     /** Whether generation fills in optional keys too. */
     val generateAllKeys: Boolean get() = jsonObjectResolver.fullValue || jsonObjectValueResolver.fullValue
 
-    fun withNewPatterns(morePatterns: Map<String, Pattern>): Resolver =
-        copy(newPatterns = newPatterns + morePatterns, patterns = patterns + morePatterns)
 
     /** Looks up a named type such as "(Person)" or "(string)". */
     fun getPattern(patternValue: String): Pattern {
@@ -64,7 +62,8 @@ data class Resolver(
     fun updateLookupPath(typeAlias: String?): Resolver =
         copy(dictionaryLookupPath = typeAlias?.let { pathOfTypeAlias(it) } ?: dictionaryLookupPath)
 
-    fun updateLookupPath(typeAlias: String?, keyWithPattern: KeyWithPattern): Resolver {
+    fun updateLookupPath(typeAlias: String?, keyWithPattern: KeyWithPattern?): Resolver {
+        if (keyWithPattern == null) return updateLookupPath(typeAlias)
         val key = keyWithPattern.key.removeSuffix("?")
         val base = typeAlias?.takeIf { it.isNotBlank() }?.let { pathOfTypeAlias(it) } ?: dictionaryLookupPath
         return copy(dictionaryLookupPath = if (base.isBlank()) key else "$base.$key")

@@ -11,6 +11,10 @@ sealed class Result {
 
     abstract fun updateScenario(scenario: ScenarioDetailsForResult): Result
 
+    /** The specification file of the scenario this result belongs to, when known. */
+    val contractPath: String?
+        get() = (scenario as? Scenario)?.sourceSpecPath
+
     abstract fun isSuccess(): Boolean
     abstract fun breadCrumb(breadCrumb: String): Result
     abstract fun reportString(): String
@@ -27,6 +31,10 @@ sealed class Result {
     }
 
     fun ifSuccess(fn: () -> Result): Result = if (this is Success) fn() else this
+
+    /** The value on success, this failure otherwise. */
+    fun <T> toReturnValue(value: T): io.ralraro.core.pattern.ReturnValue<T> =
+        if (this is Failure) io.ralraro.core.pattern.HasFailure(this) else io.ralraro.core.pattern.HasValue(value)
 
     open fun toIssues(): List<Issue> = emptyList()
 
@@ -68,6 +76,13 @@ sealed class Result {
         override fun isSuccess(): Boolean = false
 
         override fun updateScenario(scenario: ScenarioDetailsForResult): Failure = copy(scenario = scenario)
+
+        /** The same failure with no rule violation attached, at any depth. */
+        fun withoutRuleViolation(): Failure = copy(
+            violationReport = null,
+            cause = cause?.withoutRuleViolation(),
+            causes = causes.map { it.copy(cause = it.cause?.withoutRuleViolation()) },
+        )
 
         /** The rules this failure (and the failures under it) break. */
         val ruleViolationReport: RuleViolationReport?

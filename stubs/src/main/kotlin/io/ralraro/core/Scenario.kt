@@ -164,8 +164,14 @@ data class Scenario(
 
     fun resolvedResponseBodyPattern(): Pattern = resolvedHop(httpResponsePattern.body, resolver)
 
-    fun generateHttpRequest(flagsBased: FlagsBased? = null): HttpRequest =
-        httpRequestPattern.generate(flagsBased?.update(resolver) ?: resolver)
+    /** A request of this scenario; with an example row, the request pattern is first narrowed to the row's values. */
+    fun generateHttpRequest(flagsBased: FlagsBased? = null): HttpRequest {
+        val r = flagsBased?.update(resolver) ?: resolver
+        val pattern = exampleRow?.let { row ->
+            httpRequestPattern.newBasedOn(row, r).mapNotNull { (it as? io.ralraro.core.pattern.HasValue)?.value }.firstOrNull()
+        } ?: httpRequestPattern
+        return pattern.generate(r)
+    }
 
     fun generateHttpResponse(flagsBased: FlagsBased? = null): HttpResponse =
         httpResponsePattern.generateResponse(flagsBased?.update(resolver) ?: resolver)

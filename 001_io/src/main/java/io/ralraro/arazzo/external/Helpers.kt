@@ -55,9 +55,9 @@ fun getWorkflowServers(specFile: File, ralraroConfig: RalraroConfig = RalraroCon
     return spec.steps.flatMap { workflow ->
         workflow.steps.map { step ->
             ServersData(
-                file = File(step.stepDefinition.specPath),
+                specFile = File(step.stepDefinition.sourceLocation),
                 apiName = step.stepDefinition.apiName,
-                serverKind = step.stepDefinition.serverKind
+                servers = step.stepDefinition.sourceHeaders
             )
         }
     }.distinctBy { it.apiName }
@@ -67,7 +67,7 @@ fun generateSkeletonMermaid(file: File): String {
     // Read with default settings and no step results, so the chart shows only the workflow
     // structure.
     val specification = ArazzoSpecLoader.factory.read(file).toSpecification()
-    return MermaidFlowchart(specification = specification, stepResults = emptyList()).render()
+    return MermaidFlowchart(document = specification, records = emptyList()).toMermaid()
 }
 
 fun generateWorkflow(flow: String, baseDir: File): String {
@@ -75,20 +75,20 @@ fun generateWorkflow(flow: String, baseDir: File): String {
     // Settings are normalized once, and the same normalized settings drive both spec generation
     // and the flow output.
     val settings = ArazzoSettings.normalized(conversion.settings)
-    val specificationInYaml = FlowNode.FACTORY.jsonMapper().writeValueAsString(conversion.specification)
+    val specificationInYaml = FlowNode.mapper.writeValueAsString(conversion.specification)
     // The generated spec and inputs are turned back into a flow, so this is a flow-to-flow round
     // trip.
     val (generatedSpec, inputs) = ArazzoSpecGenerator.generateFromText(
-        specificationInYaml = specificationInYaml, outputDir = baseDir, settings = settings, workflowOutputSelections = conversion.workflowOutputSelections
+        text = specificationInYaml, file = baseDir, settings = settings, outputSelections = conversion.workflowOutputSelections
     )
     return specificationToFlow(inputContent = inputs, baseDir = baseDir, settings = settings, specContent = generatedSpec.dumpToYaml())
 }
 
 fun specificationToFlow(specContent: String, inputContent: Value, baseDir: File, settings: ArazzoSettings = ArazzoSettings()): String {
     return FlowArazzoGenerator.convertToArazzo(
-        specContent = specContent,
-        inputs = inputContent,
-        baseDir = baseDir,
+        arazzo = specContent,
+        values = inputContent,
+        dir = baseDir,
         settings = settings
     )
 }
@@ -97,9 +97,9 @@ fun flowToSpecification(flow: String, baseDir: File, validateSettings: Boolean =
     val conversion = ArazzoFlowConverter(flow, baseDir, validateSettings).convert()
     // Unlike generateWorkflow, the settings are returned as converted, without normalization.
     val settings = conversion.settings
-    val inputs = conversion.inputs
+    val inputs = conversion.inputJson
     val specFile = conversion.specFile
-    val specContent = FlowNode.FACTORY.jsonMapper().writeValueAsString(conversion.specification)
+    val specContent = FlowNode.mapper.writeValueAsString(conversion.specification)
     return FlowToSpecData(specFile, specContent, inputs, settings)
 }
 
@@ -127,7 +127,7 @@ fun validateArazzoSpecification(specFile: File, inputFile: File? = null, workflo
 }
 
 fun validateInputs(specFile: File, inputValue: JSONObjectValue): Result {
-    return WorkflowInputValidator.validate(specFile, inputValue)
+    return WorkflowInputValidator.validateAgainstFile(specFile, inputValue)
 }
 
 // Falls back to "<spec name>_input.json" next to the spec file

@@ -42,17 +42,17 @@ class AsyncScenarioAPI(
         val sendOperation = operation.operation
         val oppositeOperation = operation.oppositeDTO?.operation
         return client.executeScenario(
-            exchange.copy(before = sendOperation.copy(
-                messageDTO = MessageExample2(
-                    topicUniqueKey = "TODO",
+            exchange.copy(operation = sendOperation.copy(
+                messageExample = MessageExample2(
+                    name = "TODO",
                     message = MessageValue(
                         headers = message.headers,
                         payload = message.payload,
                     )
                 )),
-                after = if(oppositeOperation != null && eagerSubscription) oppositeOperation else null),
+                replyOperation = if(oppositeOperation != null && eagerSubscription) oppositeOperation else null),
             substitution = SubstitutionImpl.empty()
-        ).toResult()
+        ).getResult()
     }
 
     fun receiveMessage(
@@ -63,15 +63,16 @@ class AsyncScenarioAPI(
         val currentOperation = operation.operation
         val received = client.awaitMessage(
             currentOperation,
-            expectedCorrelationId = expectedCorrelationId,
-            requestTimeoutConfig = TimeoutConfig(timeout ?: 0),
+            value = expectedCorrelationId,
+            timeout = TimeoutConfig(timeout ?: 0),
         )
         // The payload is parsed against the reply pattern, but the headers are parsed against the
         // message pattern.
-        return received.parsePayload(operation.operation.replyPattern, specificationApi.resolver).let { payload ->
+        return runCatching { operation.operation.replyPattern.parse(received.payloadAsString(), specificationApi.resolver) }
+            .getOrElse { received.payload }.let { payload ->
             MessageValueDTO(
-                headers = received.parseHeaders(currentOperation.messagePattern),
-                payload = payload
+                received.copy(payload = payload),
+                received.matchHeaders(currentOperation.messagePattern.headersPattern, specificationApi.resolver)
             )
         }
     }

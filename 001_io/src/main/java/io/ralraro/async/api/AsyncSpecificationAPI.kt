@@ -3,6 +3,7 @@ package io.ralraro.async.api
 import io.ralraro.async.ExecutionMode
 import io.ralraro.async.config.SpecExecutionInfo
 import io.ralraro.async.internal.bindings.AsyncSpec
+import io.ralraro.async.internal.bindings.channels
 import io.ralraro.async.internal.channel.ExchangeSpecification
 import io.ralraro.async.internal.execution.operation.Operation2
 import io.ralraro.async.internal.execution.operation.OperationExchange
@@ -46,7 +47,7 @@ class AsyncSpecificationAPI(
      */
     private fun AsyncSpecificationAPI.loadExchanges(): List<OperationExchange> =
         when (val spec = this.specification) {
-            is ExchangeSpecification -> spec.preparedExchanges()
+            is ExchangeSpecification -> spec.groupedOperations()
             else -> spec.loadOperations(resolver)
         }
 
@@ -104,7 +105,7 @@ class AsyncSpecificationAPI(
             )
         }
         val (exchange, operation) = operationsInExchange.firstOrNull { (_, operation) ->
-            matches(operation) && enumNameEquals(operation.action.resolve(executionMode), action)
+            matches(operation) && operation.action.resolve(executionMode).enumNameEquals(action)
         } ?: return null
 
         // The opposite side shares the operation id and runs in the reverse direction.
@@ -114,7 +115,7 @@ class AsyncSpecificationAPI(
         val oppositeOperation = if (operationId.isNotEmpty()) {
             operationsInExchange.firstOrNull { other ->
                 other.second.operationId == operationId &&
-                    enumNameEquals(other.second.action.resolve(executionMode), action.reverse())
+                    other.second.action.resolve(executionMode).enumNameEquals(action.reverse())
             }
         } else {
             null

@@ -9,7 +9,7 @@ data class MessageValueDTO(
     private val messageValue: MessageValue,
     val parsedHeadersValue: Value,
 ) {
-    val headers : Map<String, @JvmSuppressWildcards Any?> = messageValue.headerParser.toNativeMap()
+    val headers : Map<String, @JvmSuppressWildcards Any?> = messageValue.headers
     val payload: Value = messageValue.payload
     val topic: String = messageValue.topic
     val key: Value? = messageValue.key

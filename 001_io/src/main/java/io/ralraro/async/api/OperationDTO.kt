@@ -14,7 +14,7 @@ data class OperationDTO(
      * The action is resolved with the exchange's own execution mode, not with the mode a lookup
      * was made under.
      */
-    val action: AsyncActionType = AsyncActionType.from(operation.action, exchange.executionMode2)
+    val action: AsyncActionType = AsyncActionType.from(operation.action, exchange.executionMode)
     val payloadPattern: Pattern = operation.requestPattern
     val headersPattern: Pattern = operation.replyPattern
     val correlationJsonPointer = operation.replyOperationId

@@ -1,6 +1,6 @@
 package io.ralraro.async.config
 
-import io.ralraro.async.internal.asyncapi.AsyncSpec
+import io.ralraro.async.internal.bindings.AsyncSpec
 import io.ralraro.core.RalraroConfig
 import io.ralraro.core.WorkingDirectory
 import io.ralraro.core.config.toRalraroConfig
@@ -40,7 +40,7 @@ fun stubSpecFiles(configFilePath: String): List<SpecExecutionInfo> =
     contractFilePathsFrom(configFilePath, WorkingDirectory().path, ralraroConfig().matchBranchEnabled, ::stubContractFiles).map { SpecExecutionInfo(it) }.filter { AsyncSpec.FACTORY.matches(it.file) }
 
 // Uses the shorter of the entry's path and its specification path
-private fun specPathFromConfig(contractPathData: ContractPathData): String {
+internal fun specPathFromConfig(contractPathData: ContractPathData): String {
     val specificationPath = contractPathData.specificationPath ?: return contractPathData.path
     return if (contractPathData.path.length < specificationPath.length) contractPathData.path else specificationPath
 }

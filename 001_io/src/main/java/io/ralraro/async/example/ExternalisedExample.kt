@@ -34,7 +34,7 @@ import io.ralraro.core.utilities.toValue
 import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.Value
 import io.ralraro.enterprise.expression.SpecialExpressionScanner
-import io.ralraro.enterprise.common.expression.scanner.toResult
+import io.ralraro.enterprise.expression.toResult
 import io.ralraro.enterprise.fixture.Fixture
 import io.ralraro.enterprise.traversal.JsonNodeAdapter
 import java.io.File
@@ -79,7 +79,7 @@ data class ExternalisedExample(
      * the whole example.
      */
     fun importability(allowPatternTokens: Boolean = false): Result {
-        val scanner = SpecialExpressionScanner(JsonNodeAdapter(), allowPatternTokens = allowPatternTokens)
+        val scanner = SpecialExpressionScanner(JsonNodeAdapter(), skipPatternTokens = allowPatternTokens)
         val results = mutableListOf<Result>()
         val additionalDataResults = additionalFields.keys.map {
             Result.Failure("Additional example data can only be used in external examples.", breadCrumb = it)
@@ -286,27 +286,27 @@ data class ExternalisedExample(
         fun parseExample(content: String, file: File, executionMode: ExecutionMode = ExecutionMode.NONE): ExternalisedExampleFileResult {
             val parseResult = parser.parseLenient(
                 content = content,
-                sourceFile = file,
+                file = file,
                 executionMode = executionMode
             )
             val parsedExample = parseResult.example
             return if (parsedExample != null) {
                 ExternalisedExampleFileResult(
-                    sourceFile = file,
+                    file = file,
                     example = parsedExample,
-                    exampleName = parsedExample.name,
+                    name = parsedExample.name,
                     operations = parsedExample.operations(),
-                    issues = emptyList()
+                    parseIssues = emptyList()
                 )
             } else {
                 // Without a parsed example, the file name minus extension stands in as the example
                 // name, and no operations are listed.
                 ExternalisedExampleFileResult(
-                    sourceFile = file,
+                    file = file,
                     example = null,
-                    exampleName = file.nameWithoutExtension,
+                    name = file.nameWithoutExtension,
                     operations = emptyList(),
-                    issues = parseResult.issues
+                    parseIssues = parseResult.issues
                 )
             }
         }
@@ -382,7 +382,7 @@ data class ExternalisedExample(
             )
             val match = ExternalisedExampleValidator.validationResultForCandidatesOrNull(matches, example)
                 ?: run {
-                    val failure = ExternalisedExampleValidator.noMatchingOperationFailure(example)
+                    val failure = ExternalisedExampleValidator.noMatchingOperationFailure<OperationExchange>(example)
                     reportIssue(failure.failure.message, executionMode, strictMode)
                     return failure
                 }
@@ -475,7 +475,7 @@ data class ExternalisedExample(
             // A null or blank operationId places no constraint. Otherwise any operation in the
             // exchange may carry the id.
             val operationId = example.operationId?.takeIf { it.isNotBlank() } ?: return true
-            return exchange.operations.any { it.operationId == operationId }
+            return exchange.allOperations.any { it.operationId == operationId }
         }
 
         internal fun externalExamplesBasedOperationExchanges(
@@ -499,6 +499,7 @@ data class ExternalisedExample(
                             throw ContractException(match.toFailure().reportString())
                         null
                     }
+                    else -> null
                 }
             }
         }
@@ -581,6 +582,10 @@ data class ExternalisedExample(
          * The isFile check keeps a directory whose name ends in ".json" from being treated as an
          * example.
          */
+        private fun reportIssue(message: String, executionMode: ExecutionMode, strictMode: Boolean) {
+            if (!strictMode) consoleLogWithTag(message, executionMode)
+        }
+
         private fun File.hasJsonExtension(): Boolean = this.isFile && extension == "json"
 
         private fun ExternalisedExample.operations(): List<ExternalisedExampleOperation> {

@@ -28,7 +28,7 @@ object ExternalisedExampleValidator {
         executionMode: ExecutionMode = ExecutionMode.NONE,
     ): Map<String, Result> {
         val featureMetadata = AsyncSpec.create(SpecExecutionInfo.from(specFile), executionMode)
-            .features()
+            .featureMetadata
         val opExchanges = featureMetadata.operationExchangesOrEmpty
         val examples = ExternalisedExample.loadExternalisedExamples(
             specFile,
@@ -204,7 +204,7 @@ object ExternalisedExampleValidator {
             Result.Failure.fromFailures(
                 failedCandidates.map { candidate ->
                     Result.Failure(
-                        "When matching AsyncAPI messages: ${candidate.candidate.operationExchange.addressFor(example)}",
+                        "When matching AsyncAPI messages: ${candidate.candidate.operationExchange.describeDirections(example)}",
                         requireNotNull(candidate.failure),
                     )
                 },
@@ -356,7 +356,7 @@ object ExternalisedExampleValidator {
         ) ?: return HasFailure("Invalid example '${example.name}': Failed to create dlq operation")
         val dlqOp = DlqOperation(
             operation = builtOp,
-            waitTime = dlqOperation.waitTime,
+            waitTimeInSeconds = dlqOperation.waitTimeInSeconds,
         )
         return HasValue(dlqOp)
     }
@@ -548,7 +548,7 @@ object ExternalisedExampleValidator {
     ) {
         // If no correlation id can be extracted from the receive message, the check is skipped
         // rather than failed.
-        val receiveCorrelationId = receivePattern.extractCorrelationId(receiveMessage, resolver)
+        val receiveCorrelationId = receivePattern.resolveCorrelationId(receiveMessage, resolver)
             ?.withDefault(null) { it } ?: return
         // A null result means the send pattern has nothing to compare, so no check is made.
         val result = sendPattern.matchCorrelationId(receiveCorrelationId, sendMessage, resolver) ?: return
@@ -572,8 +572,8 @@ object ExternalisedExampleValidator {
     // Path to the correlation id: direction, then "headers" or "payload", then the pointer segments
     private fun correlationIdPath(direction: String, pattern: MessagePattern): List<String> {
         // Without a correlation id location, the path is just the direction.
-        val location = pattern.correlationId?.location ?: return listOf(direction)
-        val section = when (location.source) {
+        val location = pattern.correlationIdPattern?.correlationConfig ?: return listOf(direction)
+        val section = when (location.locationType) {
             CorrelationSource.HEADER -> "headers"
             CorrelationSource.PAYLOAD -> "payload"
         }
@@ -584,7 +584,7 @@ object ExternalisedExampleValidator {
             // before "~0", so "~01" becomes "~1" and not "/". For example "/meta/a~1b" gives
             // "meta", "a/b".
             addAll(
-                location.path.removePrefix("/").split("/")
+                location.locationName.removePrefix("/").split("/")
                     .filter { it.isNotBlank() }
                     .map { unescapePointerToken(it) },
             )

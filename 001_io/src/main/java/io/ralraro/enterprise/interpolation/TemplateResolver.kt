@@ -13,17 +13,17 @@ class TemplateResolver(private val parts: List<ValueSource>) {
         lookupParts.forEach { lookup ->
             parts.firstNotNullOfOrNull { part ->
                 part.resolve(lookup.name)?.let { resolved ->
-                    return InterpolationSource.SourceValue(
-                        source = part.id,
-                        key = lookup.name,
-                        value = resolved,
-                        range = lookup.range
+                    return InterpolationSource.Source(
+                        sourceId = part.id,
+                        lookupName = lookup.name,
+                        raw = resolved,
+                        valueOffset = lookup.range
                     )
                 }
             }
         }
 
         // Also reached when the expression has no lookups.
-        return InterpolationSource.DefaultValue(expression.defaultValue.range, expression.defaultValue.raw)
+        return InterpolationSource.Default(expression.defaultValue.range, expression.defaultValue.raw)
     }
 }

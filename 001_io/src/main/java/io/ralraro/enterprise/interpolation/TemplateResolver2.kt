@@ -118,8 +118,8 @@ class TemplateResolver2<N>(
         return resolved.map(
             TemplateNodeTrace.WholeExpressionTemplateNodeTrace(
                 pointer = context.pointer,
-                originalValue = originalValue,
-                trace = ResolvedExpressionTrace(source = source, resolvedNode = resolved.value)
+                originalText = originalValue,
+                expression = ResolvedExpressionTrace(selection = source, resolvedValue = resolved.value)
             )
         )
     }
@@ -131,7 +131,7 @@ class TemplateResolver2<N>(
         context: ResolutionContext
     ): ResolvedValue<N> {
         val out = StringBuilder()
-        val traceParts = mutableListOf<TemplatePartTrace>()
+        val traceParts = mutableListOf<TemplatePartTrace<N>>()
 
         for (part in parts) {
             val resolved = resolvePart(originalNode, part, context)
@@ -150,9 +150,9 @@ class TemplateResolver2<N>(
             traceIndex = TemplateTraceIndex<N>().withNode(
                 TemplateNodeTrace.InterpolatedTemplateNodeTrace(
                     pointer = context.pointer,
-                    originalValue = original,
+                    originalText = original,
                     parts = traceParts,
-                    resolvedValue = interpolatedValue
+                    resolvedText = interpolatedValue
                 )
             )
         )
@@ -190,8 +190,8 @@ class TemplateResolver2<N>(
             value = rendered.value,
             result = rendered.result,
             tracePart = TemplatePartTrace.ExpressionTemplatePartTrace(
-                resolvedValue = rendered.value,
-                trace = ResolvedExpressionTrace(source = source, resolvedNode = resolved.value)
+                resolvedText = rendered.value,
+                expression = ResolvedExpressionTrace(selection = source, resolvedValue = resolved.value)
             )
         )
     }
@@ -203,11 +203,11 @@ class TemplateResolver2<N>(
     ): ResolvedValue<N> {
         // On a failed lookup the original node is kept, and the failure is located by the pointer
         // and the expression's range.
-        return when (val parsed = valueSource.resolve(source.text)) {
+        return when (val parsed = valueSource.resolve(source.raw)) {
             is ParseResult.Success -> ResolvedValue(parsed.value)
             is ParseResult.Failure -> ResolvedValue(
                 originalNode,
-                errorReporter.valueFailure(parsed.message, context.pointerPath, context.toSourceLocation(source.range))
+                errorReporter.valueFailure(parsed.message, context.pointerPath, context.toSourceLocation(source.valueRange))
             )
         }
     }
@@ -228,7 +228,7 @@ class TemplateResolver2<N>(
                 errorReporter.interpolationFailure(
                     error.message ?: "Could not render template value for interpolation",
                     context.pointerPath,
-                    context.toSourceLocation(source.range)
+                    context.toSourceLocation(source.valueRange)
                 )
             )
         }

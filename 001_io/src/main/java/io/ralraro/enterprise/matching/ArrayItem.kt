@@ -5,4 +5,4 @@ import io.ralraro.core.value.Value
 /**
  * An array element paired with its index in the payload.
  */
-internal data class ArrayItem(val payloadIndex: Int, val value: Value)
+data class ArrayItem(val payloadIndex: Int, val value: Value)

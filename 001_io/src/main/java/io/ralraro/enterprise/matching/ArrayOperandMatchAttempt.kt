@@ -1,6 +1,6 @@
 package io.ralraro.enterprise.matching
 
-private data class ArrayOperandMatchAttempt(
+internal data class ArrayOperandMatchAttempt(
     val completeMatch: CompleteArrayMatch?,
     val partialMatches: List<TemplateMatchResult>,
     val matchingArrayIndices: List<Set<Int>>
@@ -15,7 +15,7 @@ private data class ArrayOperandMatchAttempt(
         // at least one array item; otherwise this returns null.
         if (exact || matchType != MatchType.ANY || matchingArrayIndices.any { matches -> matches.isEmpty() }) return null
         val matchedUniqueCount = countMaxAssignments(matchingArrayIndices)
-        val primary = "The matcher expected all ${matchingArrayIndices.size} matcher items in $path to match different array items, but only ${differentItemsText(matchedUniqueCount)} matched."
+        val primary = "The matcher expected all ${matchingArrayIndices.size} matcher items in $path to match different array items, but only ${matchedUniqueCount.differentItemsText()} matched."
         // Matcher items that match exactly one array item, grouped by the array item they all depend on
         val expectedIndicesBySliceIndex = matchingArrayIndices.withIndex()
             .mapNotNull { (expectedIndex, matches) -> matches.singleOrNull()?.let { sliceIndex -> sliceIndex to expectedIndex } }

@@ -3,7 +3,7 @@ package io.ralraro.enterprise.matching
 /**
  * Pairs one matcher item with the slice indices it could take.
  */
-private data class AssignmentRequirement(
+internal data class AssignmentRequirement(
     val expectedIndex: Int,
     val candidateSliceIndices: Set<Int>
 )

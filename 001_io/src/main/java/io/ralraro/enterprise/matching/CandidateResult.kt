@@ -3,7 +3,7 @@ package io.ralraro.enterprise.matching
 /**
  * Ties a template match result to its index in the payload array.
  */
-private data class CandidateResult(
+internal data class CandidateResult(
     val payloadIndex: Int,
     val result: TemplateMatchResult
 )

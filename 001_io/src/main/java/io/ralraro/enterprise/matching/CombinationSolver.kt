@@ -14,6 +14,7 @@ package io.ralraro.enterprise.matching
  * when the length is not fixed and the type is not EXACT, any order is accepted.
  * @return the combination found, or null when there is none.
  */
+object CombinationSolver {
 fun findCombination(
     candidates: List<Set<Int>>,
     count: Int,
@@ -35,6 +36,7 @@ fun findCombination(
 
         else -> buildCombination(candidates)
     }
+}
 }
 
 private fun findExactCombination(

@@ -16,30 +16,30 @@ data class CompositeMatcher(
      */
     override val isRecursive: Boolean = matchers.any { it.isRecursive }
 
-    override fun evaluate(context: MatcherContext): MatchResult {
+    override fun resolveChildren(context: MatcherContext): MatchResult2 {
         // expand yields only this composite, so evaluate runs match exactly once.
-        return matchAll(expand(context), context) { matcher, ctx -> matcher.match(ctx) }
+        return foldChildrenAll(children(context), context) { matcher, ctx -> matcher.toMatchResult(ctx) }
     }
 
-    override fun expand(context: MatcherContext): List<CompositeMatcher> = listOf(this)
+    override fun children(context: MatcherContext): List<CompositeMatcher> = listOf(this)
 
-    override fun match(context: MatcherContext): MatchResult {
+    override fun toMatchResult(context: MatcherContext): MatchResult2 {
         // Non-recursive matchers run first; recursive ones only run once all of those have succeeded
         val (recursive, nonRecursive) = matchers.partition { it.isRecursive }
-        val result = matchAll(nonRecursive, context) { matcher, ctx -> matcher.match(ctx) }
+        val result = foldChildrenAll(nonRecursive, context) { matcher, ctx -> matcher.toMatchResult(ctx) }
         // A failure here is returned as is, and no recursive matcher runs.
-        if (result !is MatchResult.MatchSuccess) return result
+        if (result !is MatchResult2.MatchSuccess) return result
         // Recursive matchers start from the context the non-recursive pass produced.
-        return matchSequentially(recursive, result.context) { matcher, ctx -> matcher.match(ctx) }
+        return foldChildren(recursive, result.context) { matcher, ctx -> matcher.toMatchResult(ctx) }
     }
 
-    override fun resolvePattern(pattern: Pattern, resolver: Resolver): Pattern {
+    override fun withResolvedPattern(pattern: Pattern, resolver: Resolver): Pattern {
         // With no matchers, the pattern is returned unchanged.
-        return primaryMatcher()?.resolvePattern(pattern, resolver) ?: pattern
+        return primaryMatcher()?.withResolvedPattern(pattern, resolver) ?: pattern
     }
 
-    override fun generate(pattern: Pattern, context: GenerationContext): ReturnValue<Value> {
-        return primaryMatcher()?.generate(pattern, context) ?: super.generate(pattern, context)
+    override fun resolveValue(pattern: Pattern, context: MatcherResolutionContext): ReturnValue<Value> {
+        return primaryMatcher()?.resolveValue(pattern, context) ?: super.resolveValue(pattern, context)
     }
 
     // Picks the matcher that drives pattern resolution and generation, by type priority

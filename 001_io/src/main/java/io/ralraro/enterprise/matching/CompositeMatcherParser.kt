@@ -32,11 +32,11 @@ class CompositeMatcherParser : MatcherFunction {
      * Reports no matching keys, and property-form parsing always fails, so a composite is built
      * only from a value through resolveValue.
      */
-    override fun hasMatchingKeys(key: BreadCrumb, properties: Map<String, Value?>) = false
+    override fun hasMatchingKeys(key: BreadCrumb, properties: Map<String, Value>) = false
 
     override fun resolveMap(
         key: BreadCrumb,
-        value: Map<String, Value?>,
+        value: Map<String, Value>,
         ctx: MatcherContext
     ): ReturnValue<CompositeMatcher> {
         return HasFailure("CompositeMatcher cannot be parsed from properties", key.value)

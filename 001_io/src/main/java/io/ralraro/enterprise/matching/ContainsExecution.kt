@@ -5,20 +5,20 @@ import io.ralraro.core.BreadCrumb
 internal data class ContainsExecution(
     val failure: ContainsFailure? = null
 ) {
-    fun resolve(ctx: MatcherContext): MatchResult {
+    fun resolve(ctx: MatcherContext): MatchResult2 {
         // No recorded failure means success with the context passed through unchanged.
-        return failure?.describe(ctx) ?: MatchResult.MatchSuccess(ctx)
+        return failure?.describe(ctx) ?: MatchResult2.MatchSuccess(ctx)
     }
 
-    fun toResult(assertionDescription: String, testKey: String): TemplateMatchResult =
+    fun toResult(testKey: BreadCrumb, assertionDescription: String): TemplateMatchResult =
         failure?.let { details ->
             TemplateMatchResult(
                 if (details.details.isEmpty()) {
                     // Without per-item details, the summary message becomes a single node.
                     listOf(
                         MatchFailureNode(
-                            testKey = testKey,
-                            assertionDescription = assertionDescription,
+                            path = testKey,
+                            matcherExpression = assertionDescription,
                             message = details.summary.message
                         )
                     )
@@ -27,10 +27,11 @@ internal data class ContainsExecution(
                     // details nest under one node labelled with that expression.
                     listOf(
                         MatchFailureNode(
-                            assertionDescription = assertionDescription,
+                            path = testKey,
+                            matcherExpression = assertionDescription,
                             message = details.summary.message,
                             children = details.details,
-                            fieldExpression = details.partialMatchExpression
+                            nestedPartialMatchExpression = details.partialMatchExpression
                         )
                     )
                 } else {
@@ -39,7 +40,7 @@ internal data class ContainsExecution(
                 },
                 successfulAssertions = details.successfulAssertions
             )
-        } ?: TemplateMatchResult.matched()
+        } ?: TemplateMatchResult.createMatched()
 
     companion object {
         fun empty(): ContainsExecution = ContainsExecution()

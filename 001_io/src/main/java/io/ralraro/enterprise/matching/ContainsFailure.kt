@@ -11,7 +11,7 @@ internal data class ContainsFailure(
     val completeMatchCount: Int = 0,
 ) {
 
-    fun describe(matcherContext: MatcherContext): MatchResult {
+    fun describe(matcherContext: MatcherContext): MatchResult2 {
         val detailMessage = details.takeIf { it.isNotEmpty() }
             ?.let {
                 // The partial-match caption needs both the flag and an expression. Otherwise each
@@ -19,7 +19,7 @@ internal data class ContainsFailure(
                 val content = if (includePartialMatchCaption && partialMatchExpression != null) {
                     describePartialMatches(it, partialMatchExpression, matcherContext)
                 } else {
-                    it.joinToString("\n\n") { detail -> detail.describe(summary.path, indent = "  ") }
+                    it.joinToString("\n\n") { detail -> detail.truncateFailureNodes(summary.path, indent = "  ") }
                 }
                 "\n\n$content"
             }.orEmpty()
@@ -28,10 +28,10 @@ internal data class ContainsFailure(
         // item matched" becomes "No item matched." before the details.
         val punctuation = if (details.isNotEmpty() && !summary.message.endsWith('.')) "." else ""
 
-        return MatchResult.create(
+        return MatchResult2.failure(
             message = "${summary.message}$punctuation$detailMessage",
             path = summary.path,
-            matcherContext = matcherContext
+            context = matcherContext
         )
     }
 
@@ -49,12 +49,12 @@ internal data class ContainsFailure(
             append("\n\n")
             append(grouped.entries.joinToString("\n\n") { (index, entryDetails) ->
                 val iterationBreadcrumb = if (index != null) {
-                    matcherContext.prefixPath(summary.path.atIndex(index))
+                    matcherContext.prefixPath(summary.path.crumbAt(index))
                 } else {
                     matcherContext.prefixPath(summary.path)
                 }
                 // A four-space indent nests each line under its two-space bullet.
-                val contents = entryDetails.flatMap { it.collectLines(summary.path, matcherContext, indent = "    ") }
+                val contents = entryDetails.flatMap { it.collectLeafMatchFailures(summary.path, matcherContext, indent = "    ") }
                     .joinToString("\n\n")
                 "  • ${iterationBreadcrumb}\n\n${contents}"
             })

@@ -1,5 +1,6 @@
 package io.ralraro.enterprise.matching
 
+import io.ralraro.enterprise.matching.MatcherSupport.describeWithArticle
 import io.ralraro.core.BreadCrumb
 import io.ralraro.core.Resolver
 import io.ralraro.core.Result
@@ -106,12 +107,12 @@ data class ContainsMatcher(
                     operand,
                     item.value,
                     context,
-                    crumbAt(breadCrumb, item.payloadIndex),
+                    breadCrumb.crumbAt(item.payloadIndex),
                     item.payloadIndex,
                 ),
             )
         }
-        val description = toText(expected)
+        val description = expected.toText()
         // 'atIndex' is checked first. When it fails, count constraints are not reported.
         val atIndexFailure = matchAtIndex(candidates, items, description, breadCrumb)
         if (atIndexFailure != null) return ContainsExecution(atIndexFailure)
@@ -168,12 +169,12 @@ data class ContainsMatcher(
                     singleAlternatives,
                     item.value,
                     context,
-                    crumbAt(breadCrumb, item.payloadIndex),
+                    breadCrumb.crumbAt(item.payloadIndex),
                     item.payloadIndex,
                 )
             CandidateResult(item.payloadIndex, result)
         }
-        val description = toText(expected)
+        val description = expected.toText()
         val atIndexFailure = matchAtIndex(candidates, items, description, breadCrumb)
         if (atIndexFailure != null) return ContainsExecution(atIndexFailure)
 
@@ -201,7 +202,7 @@ data class ContainsMatcher(
         // alternative lists end up here as a type mismatch.
         val expectedObject = (operand as? SingleContainsOperand)?.value as? JSONObjectValue
             ?: return ContainsExecution.forMismatch(
-                "The matcher expected ${toText(expected)} to resolve to an object because it is matching an object, but it resolved to ${describeType(operand)}.",
+                "The matcher expected ${expected.toText()} to resolve to an object because it is matching an object, but it resolved to ${operand.describeType()}.",
                 breadCrumb,
             )
 
@@ -212,12 +213,12 @@ data class ContainsMatcher(
 
         return ContainsExecution(
             ContainsFailure(
-                failure = TemplateFailure(
-                    description = "The matcher expected the object to match ${toText(expected)}, but it did not.",
+                summary = TemplateFailure(
+                    description = "The matcher expected the object to match ${expected.toText()}, but it did not.",
                     breadCrumb = breadCrumb,
                     null,
                 ),
-                nestedFailures = result.failures,
+                details = result.failures,
                 successfulAssertions = result.successfulAssertions,
                 false,
             )
@@ -250,7 +251,7 @@ data class ContainsMatcher(
             )
         }
 
-        val description = toText(expected)
+        val description = expected.toText()
         // Any complete assignment is a success. Partial matches are used only to explain a
         // failure.
         val outcome = buildItemMatches(operand, items, context, breadCrumb, description)
@@ -272,14 +273,14 @@ data class ContainsMatcher(
             ?: failureDescription
         return ContainsExecution(
             ContainsFailure(
-                failure = TemplateFailure(
+                summary = TemplateFailure(
                     description = more,
                     breadCrumb = breadCrumb,
                     null,
                 ),
-                nestedFailures = outcome.partialMatches.flatMap { it.failures },
+                details = outcome.partialMatches.flatMap { it.failures },
                 successfulAssertions = outcome.partialMatches.sumOf { it.successfulAssertions },
-                pattern = description,
+                partialMatchExpression = description,
             )
         )
     }
@@ -289,7 +290,7 @@ data class ContainsMatcher(
         items: SelectedArraySlice,
         context: MatcherContext,
         breadCrumb: BreadCrumb,
-        description: String = toText(expected),
+        description: String = expected.toText(),
     ): ArrayOperandMatchAttempt {
         // Every expected item is matched against every slice item, so the work grows with expected
         // × actual.
@@ -298,7 +299,7 @@ data class ContainsMatcher(
                 ArrayOperandCandidate(
                     expectedIndex,
                     actualItem,
-                    matchValues(expected, actualItem.value, context, crumbAt(breadCrumb, actualItem.payloadIndex)),
+                    matchValues(expected, actualItem.value, context, breadCrumb.crumbAt(actualItem.payloadIndex)),
                 )
             }
         }
@@ -324,7 +325,7 @@ data class ContainsMatcher(
             .filter { it.result.isPartialMatch() }
             .map { candidate ->
                 candidate.result.addFailure(
-                    breadCrumb = crumbAt(breadCrumb, candidate.actualItem.payloadIndex),
+                    breadCrumb = breadCrumb.crumbAt(candidate.actualItem.payloadIndex),
                     description = "item [${candidate.expectedIndex}] from $description",
                     payloadItemIndex = candidate.actualItem.payloadIndex,
                 )
@@ -394,7 +395,7 @@ data class ContainsMatcher(
         val requiredIndex = atIndex ?: return null
         if (requiredIndex >= candidates.size) {
             return ContainsFailure(
-                failure = TemplateFailure(
+                summary = TemplateFailure(
                     description = items.describeSliceItemFailure(pattern, requiredIndex),
                     breadCrumb = breadCrumb,
                     null,
@@ -405,12 +406,12 @@ data class ContainsMatcher(
         val placed = candidates[requiredIndex]
         if (placed.result.hasNoFailures()) return null
         return ContainsFailure(
-            failure = TemplateFailure(
+            summary = TemplateFailure(
                 description = items.describeItemFailure(pattern, requiredIndex, placed.payloadIndex),
                 breadCrumb = breadCrumb,
                 null,
             ),
-            nestedFailures = placed.result.failures,
+            details = placed.result.failures,
             successfulAssertions = placed.result.successfulAssertions,
             false,
         )
@@ -436,19 +437,19 @@ data class ContainsMatcher(
         val description = when {
             // The checks run in a fixed order: exact count, then at least, then at most. When the
             // constraints conflict, only the first violated one is reported.
-            count != null && actualCount != count -> items.prefixDescription("The matcher expected ${exactCountText(count)} to match $pattern, but found ${matchesText(actualCount)}.")
-            atLeast != null && actualCount < atLeast -> items.prefixDescription("The matcher expected at least ${arrayItemsText(atLeast)} to match $pattern, but found ${matchesText(actualCount)}.")
-            atMost != null && actualCount > atMost -> items.prefixDescription("The matcher expected at most ${arrayItemsText(atMost)} to match $pattern, but found ${matchesText(actualCount)}.")
+            count != null && actualCount != count -> items.prefixDescription("The matcher expected ${count.exactCountText()} to match $pattern, but found ${actualCount.matchesText()}.")
+            atLeast != null && actualCount < atLeast -> items.prefixDescription("The matcher expected at least ${atLeast.arrayItemsText()} to match $pattern, but found ${actualCount.matchesText()}.")
+            atMost != null && actualCount > atMost -> items.prefixDescription("The matcher expected at most ${atMost.arrayItemsText()} to match $pattern, but found ${actualCount.matchesText()}.")
             else -> return null
         }
 
         return ContainsFailure(
-            failure = TemplateFailure(
+            summary = TemplateFailure(
                 description = description,
                 breadCrumb = breadCrumb,
                 null,
             ),
-            nestedFailures = if (missingMatches == null) emptyList() else candidates
+            details = if (missingMatches == null) emptyList() else candidates
                 .filter { it.result.isPartialMatch() }
                 .flatMap { it.result.failures },
             successfulAssertions = candidates.sumOf {
@@ -456,8 +457,8 @@ data class ContainsMatcher(
                 // near misses rank above clear misses.
                 if (it.result.hasNoFailures()) 1 else it.result.successfulAssertions
             },
-            actualCount = actualCount,
-            pattern = pattern,
+            completeMatchCount = actualCount,
+            partialMatchExpression = pattern,
         )
     }
 
@@ -493,19 +494,19 @@ data class ContainsMatcher(
      */
     private fun toOperand(value: Value, context: MatcherContext): ArraySliceKind {
         return when {
-            dataReferenceOf(value) != null -> toReference(value, context)
+            value.dataReference() != null -> toReference(value, context)
             value is JSONArrayValue -> InvalidContainsOperand(
                 "The matcher cannot use a literal array as a 'contains' alternative. Reference an array-valued matcher through 'data', for example \$(data.items)."
             )
-            else -> SingleContainsOperand(toText(value), value)
+            else -> SingleContainsOperand(value.toText(), value)
         }
     }
 
     private fun toReference(value: Value, context: MatcherContext): ArraySliceKind {
-        val dataPath = dataReferenceOf(value)
+        val dataPath = value.dataReference()
             ?: return InvalidContainsOperand("The matcher expected an explicit data reference, for example \$(data.item).")
         val resolved = context.findDataChild(dataPath)
-            ?: return InvalidContainsOperand("The matcher could not resolve ${toText(value)}. Define '${dataPath.removePrefix("data.")}' under the example's 'data' object.")
+            ?: return InvalidContainsOperand("The matcher could not resolve ${value.toText()}. Define '${dataPath.removePrefix("data.")}' under the example's 'data' object.")
 
         // An empty referenced array is rejected because it has no items to place. A non-empty
         // array becomes an item list, and anything else becomes one operand labelled with the
@@ -513,12 +514,12 @@ data class ContainsMatcher(
         return when {
             resolved is JSONArrayValue && resolved.list.isEmpty() ->
                 InvalidContainsOperand(
-                    "The matcher cannot interpret ${toText(value)} because it resolves to an empty array. Add matcher items to that array, or use 'length: 0' to require an empty array."
+                    "The matcher cannot interpret ${value.toText()} because it resolves to an empty array. Add matcher items to that array, or use 'length: 0' to require an empty array."
                 )
             resolved is JSONArrayValue ->
                 ArrayContainsOperands(resolved.list)
             else ->
-                SingleContainsOperand(toText(value), resolved)
+                SingleContainsOperand(value.toText(), resolved)
         }
     }
 
@@ -602,7 +603,7 @@ data class ContainsMatcher(
         // distinctness is applied.
         val matches = expected.list.map { expectedItem ->
             actual.list.indices.filterTo(mutableSetOf()) { index ->
-                matchValues(expectedItem, actual.list[index], context, crumbAt(breadCrumb, index)).hasNoFailures()
+                matchValues(expectedItem, actual.list[index], context, breadCrumb.crumbAt(index)).hasNoFailures()
             }
         }
 
@@ -610,10 +611,10 @@ data class ContainsMatcher(
         val unmatchedExpectedIndex = matches.indexOfFirst { it.isEmpty() }
         if (unmatchedExpectedIndex >= 0) {
             return TemplateMatchResult(
-                nodes = listOf(
+                failures = listOf(
                     MatchFailureNode(
-                        breadCrumb = breadCrumb,
-                        description = "The matcher expected the nested array to contain an item matching ${expected.list[unmatchedExpectedIndex].displayableValue()}, but none was found.",
+                        path = breadCrumb,
+                        message = "The matcher expected the nested array to contain an item matching ${expected.list[unmatchedExpectedIndex].displayableValue()}, but none was found.",
                     )
                 ),
                 successfulAssertions = matches.count { it.isNotEmpty() },
@@ -627,10 +628,10 @@ data class ContainsMatcher(
             TemplateMatchResult.createMatched()
         } else {
             TemplateMatchResult(
-                nodes = listOf(
+                failures = listOf(
                     MatchFailureNode(
-                        breadCrumb = breadCrumb,
-                        description = "Each matcher item must match a different array item, but the nested array did not contain different matches for every matcher item.",
+                        path = breadCrumb,
+                        message = "Each matcher item must match a different array item, but the nested array did not contain different matches for every matcher item.",
                     )
                 ),
                 successfulAssertions = matches.count { it.isNotEmpty() },
@@ -648,7 +649,7 @@ data class ContainsMatcher(
         context: MatcherContext,
         breadCrumb: BreadCrumb,
     ): TemplateMatchResult = when {
-        isWrapped(expected) -> runCatching {
+        expected.isWrappedInParens() -> runCatching {
             // Errors from pattern lookup are caught and reported as a failure with the error
             // message, rather than thrown.
             context.resolver.getPattern(expected.string)
@@ -656,7 +657,7 @@ data class ContainsMatcher(
             onSuccess = { pattern ->
                 if (pattern.matches(actual, context.resolver) is Result.Failure) {
                     TemplateMatchResult.createFailure(
-                        description = "Expected ${describePatternText(pattern)}, but got ${actual.displayableValue()}.",
+                        description = "Expected ${pattern.describeWithArticle()}, but got ${actual.displayableValue()}.",
                         breadCrumb = breadCrumb,
                         pattern = expected.string,
                     )
@@ -673,7 +674,7 @@ data class ContainsMatcher(
             },
         )
 
-        else -> Matcher.fromString(BreadCrumb.from(), expected, context)?.realise(
+        else -> Matcher.findValueMatch(BreadCrumb.from(), expected, context)?.realise(
             hasValue = { matcher, _ -> matchMatcher(matcher, actual, context, breadCrumb) },
             orFailure = { failure -> failureMismatch(breadCrumb, failure) },
             orException = { exception -> exceptionMismatch(breadCrumb, exception) },
@@ -690,7 +691,7 @@ data class ContainsMatcher(
         context: MatcherContext,
         breadCrumb: BreadCrumb,
     ): TemplateMatchResult = when (matcher) {
-        is ContainsMatcher -> matcher.matchValue(actual, context, breadCrumb).toResult(breadCrumb, toText(matcher.expected))
+        is ContainsMatcher -> matcher.matchValue(actual, context, breadCrumb).toResult(breadCrumb, matcher.expected.toText())
         is CompositeMatcher -> matcher.matchers.fold(TemplateMatchResult()) { result, nested ->
             result.merge(matchMatcher(nested, actual, context, breadCrumb))
         }

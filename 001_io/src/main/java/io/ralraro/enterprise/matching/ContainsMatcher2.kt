@@ -1,5 +1,7 @@
 package io.ralraro.enterprise.matching
 
+import io.ralraro.core.BreadCrumb
+import io.ralraro.core.pattern.HasException
 import io.ralraro.core.pattern.HasFailure
 import io.ralraro.core.pattern.HasValue
 import io.ralraro.core.pattern.ReturnFailure
@@ -11,19 +13,19 @@ import io.ralraro.core.value.Value
 class ContainsMatcher2: MatcherFunction {
     override val label: String = containsKeyword
 
-    override fun resolveValue(breadCrumb: String, value: Value, context: MatcherContext): ReturnValue<out Matcher> {
+    override fun resolveValue(breadCrumb: BreadCrumb, value: Value, context: MatcherContext): ReturnValue<out Matcher> {
         // A bare value under 'contains' is always rejected; it is accepted only as a map key,
         // where the other keywords can sit beside it.
         return HasFailure("The 'contains' clause can be used only inside \$match(...).", breadCrumb)
     }
 
-    override fun hasMatchingKeys(breadCrumb: String, values: Map<String, Value>): Boolean {
+    override fun hasMatchingKeys(breadCrumb: BreadCrumb, values: Map<String, Value>): Boolean {
         // A map with any option keyword is claimed even when 'contains' is absent, so that
         // resolveMap can report the missing 'contains' clause.
         return values.containsKey(containsKeyword) || allKeywords.any(values::containsKey)
     }
 
-    override fun resolveMap(breadCrumb: String, values: Map<String, Value>, context: MatcherContext): ReturnValue<out Matcher> {
+    override fun resolveMap(breadCrumb: BreadCrumb, values: Map<String, Value>, context: MatcherContext): ReturnValue<out Matcher> {
         val containsValue = values[containsKeyword]
         if (containsValue == null) {
             // Names the first option found in allKeywords order, falling back to 'contains' when
@@ -46,42 +48,42 @@ class ContainsMatcher2: MatcherFunction {
         val atLeast = values[atLeastKeyword]?.let {
             when (val atLeastResult = MatcherSupport.nonNegativeInteger(atLeastKeyword, it, breadCrumb)) {
                 is HasValue -> atLeastResult.value.toInt()
-                is ReturnFailure -> return atLeastResult.cast()
+                is HasFailure, is HasException -> return (atLeastResult as ReturnFailure).cast<Matcher>()
             }
         }
 
         val atMost = values[atMostKeyword]?.let {
             when (val atMostResult = MatcherSupport.nonNegativeInteger(atMostKeyword, it, breadCrumb)) {
                 is HasValue -> atMostResult.value.toInt()
-                is ReturnFailure -> return atMostResult.cast()
+                is HasFailure, is HasException -> return (atMostResult as ReturnFailure).cast<Matcher>()
             }
         }
 
         val count = values[countKeyword]?.let {
             when (val countResult = MatcherSupport.nonNegativeInteger(countKeyword, it, breadCrumb)) {
                 is HasValue -> countResult.value.toInt()
-                is ReturnFailure -> return countResult.cast()
+                is HasFailure, is HasException -> return (countResult as ReturnFailure).cast<Matcher>()
             }
         }
 
         val atIndex = values[atIndexKeyword]?.let {
             when (val atIndexResult = MatcherSupport.nonNegativeInteger(atIndexKeyword, it, breadCrumb)) {
                 is HasValue -> atIndexResult.value.toInt()
-                is ReturnFailure -> return atIndexResult.cast()
+                is HasFailure, is HasException -> return (atIndexResult as ReturnFailure).cast<Matcher>()
             }
         }
 
         val inFirst = values[inFirstKeyword]?.let {
             when (val inFirstResult = MatcherSupport.nonNegativeInteger(inFirstKeyword, it, breadCrumb)) {
                 is HasValue -> inFirstResult.value.toInt()
-                is ReturnFailure -> return inFirstResult.cast()
+                is HasFailure, is HasException -> return (inFirstResult as ReturnFailure).cast<Matcher>()
             }
         }
 
         val inLast = values[inLastKeyword]?.let {
             when (val inLastResult = MatcherSupport.nonNegativeInteger(inLastKeyword, it, breadCrumb)) {
                 is HasValue -> inLastResult.value.toInt()
-                is ReturnFailure -> return inLastResult.cast()
+                is HasFailure, is HasException -> return (inLastResult as ReturnFailure).cast<Matcher>()
             }
         }
 

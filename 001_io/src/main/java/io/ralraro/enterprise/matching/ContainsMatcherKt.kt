@@ -72,7 +72,7 @@ fun Value.toText(): String {
     }
 }
 
-private fun ArraySliceKind.describeType(): String {
+internal fun ArraySliceKind.describeType(): String {
     return when (this) {
         is SingleContainsOperand -> MatcherSupport.describe(value)
         is AlternativeContainsOperands -> "an alternatives list"
@@ -81,13 +81,13 @@ private fun ArraySliceKind.describeType(): String {
     }
 }
 
-private fun Value.dataReference(): String? {
+internal fun Value.dataReference(): String? {
     val stringValue = this as? StringValue ?: return null
     val matches = dataReferencePattern.matchEntire(stringValue.string) ?: return null
     return "data.${matches.groupValues[1]}"
 }
 
-private fun StringValue.isWrappedInParens(): Boolean {
+internal fun StringValue.isWrappedInParens(): Boolean {
     return string.startsWith("(") && string.endsWith(")")
 }
 
@@ -113,7 +113,7 @@ fun Int.itemsText(): String {
     return "$this ${if (this == 1) "item" else "items"}"
 }
 
-private fun Pattern.describeWithArticle(): String {
+internal fun Pattern.describeWithArticle(): String {
     val typeName = typeName.let { if (it.equals("uuid", ignoreCase = true)) "UUID" else it }
     val article = when {
         // "UUID" takes "a", although its first letter is a vowel.
@@ -124,7 +124,7 @@ private fun Pattern.describeWithArticle(): String {
     return "$article $typeName"
 }
 
-private fun Int.differentItemsText(): String {
+internal fun Int.differentItemsText(): String {
     return "$this different array ${if (this == 1) "item" else "items"}"
 }
 
@@ -164,7 +164,7 @@ internal fun validateContains(value: Value): String? {
 }
 
 // True when every entry of options can be given a value from its set with no value used twice.
-private fun canAssignDistinct(options: List<Set<Int>>, index: Int = 0, used: Set<Int> = emptySet()): Boolean {
+internal fun canAssignDistinct(options: List<Set<Int>>, index: Int = 0, used: Set<Int> = emptySet()): Boolean {
     if (index == options.size) {
         return true
     }
@@ -177,7 +177,7 @@ private fun canAssignDistinct(options: List<Set<Int>>, index: Int = 0, used: Set
 }
 
 // Largest number of entries of options that can be given distinct values from their sets.
-private fun countMaxAssignments(options: List<Set<Int>>, index: Int = 0, used: Set<Int> = emptySet()): Int {
+internal fun countMaxAssignments(options: List<Set<Int>>, index: Int = 0, used: Set<Int> = emptySet()): Int {
     if (index == options.size) {
         return 0
     }

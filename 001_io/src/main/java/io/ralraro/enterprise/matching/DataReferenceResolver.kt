@@ -11,8 +11,10 @@ import io.ralraro.core.value.fold.ValueCase
  */
 private val DATA_REFERENCE_PATTERN = Regex("\\$\\((data\\.[^()]+)\\)")
 
-internal fun Value.toValueCase(): ValueCase<Value, Unit> {
-    return this.accept(UnitContextValueVisitor)
+internal object DataReferenceResolver {
+    fun toValueCase(value: Value): ValueCase<out Value, Unit> {
+        return value.accept(UnitContextValueVisitor)
+    }
 }
 
 // Replaces each $(data.…) reference with the value found at that path; unresolved references are kept as written.

@@ -15,7 +15,7 @@ class DataTypeMatcher(
     val path: BreadCrumb = BreadCrumb.from(),
     val pattern: Pattern = NullPattern,
     val mode: PatternMatchStrategy = PatternMatchStrategy.FULL
-) : Matcher {
+) : TypeMatcher {
     override fun toMatchResult(context: MatcherContext): MatchResult2 =
         when (val extracted = context.findByPath(path)) {
             is HasValue -> {

@@ -15,7 +15,7 @@ data class EqualityMatcher(
     val path: BreadCrumb,
     val value: Value,
     val strategy: ComparisonType,
-) : Matcher {
+) : ValueMatcher {
     override val isRecursive: Boolean = false
 
     override fun children(context: MatcherContext): List<Matcher> = listOf(this)
@@ -103,7 +103,7 @@ data class EqualityMatcher(
 
         val dataPath = ExactValueReferences.getDataPath(value) ?: return HasValue(value)
         // Looks in data2 directly. A missing entry becomes the context's missing-value result.
-        context.data2.findFirstChildByPath(dataPath)?.let { return HasValue(it) }
+        context.data.findFirstChildByPath(dataPath)?.let { return HasValue(it) }
         return context.missingValueResult(value, dataPath)
     }
 }

@@ -4,5 +4,5 @@ package io.ralraro.enterprise.matching
  * Equality matcher picked by the "eq" keyword, using EQUALS comparison.
  */
 internal class EqualsKeywordMatcher : MatchTypedPattern(ComparisonType.EQUALS) {
-    override val keyword: String = "eq"
+    override val label: String = "eq"
 }

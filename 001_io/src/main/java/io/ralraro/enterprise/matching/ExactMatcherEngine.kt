@@ -56,14 +56,14 @@ internal class ExactMatcherEngine : MatcherEngine {
         // Success, so plain values add no checks here.
         if (matchers.isEmpty()) return null
 
-        val matcher = CompositeMatcher(BreadCrumb.from(), children = matchers)
+        val matcher = CompositeMatcher(BreadCrumb.from(), matchers = matchers)
         val operator = ValueOperator.from(actualValue)
         // Failures are reported under response body paths, whatever part of the message the value
         // came from.
         val responseBody = BreadCrumb.RESPONSE + BreadCrumb.BODY
         // Collecting is not handled. Reaching it throws NotImplementedError instead of returning a
         // Result.
-        return when (val result = matcher.resolveChildren(MatcherContext(resolver = resolver, row = operator, data2 = data, finalPath = responseBody))) {
+        return when (val result = matcher.resolveChildren(MatcherContext(resolver = resolver, matchOperator = operator, data = data, diagnosticPathPrefix = responseBody))) {
             is MatchResult2.MatchSuccess -> Result.Success()
             is MatchResult2.MatchFailure -> result.toResult()
             is MatchResult2.Collecting -> throw NotImplementedError("Exhausted matching is not supported yet.")

@@ -9,7 +9,7 @@ import io.ralraro.core.BreadCrumb
  * [arrayItemIndex] and [nestedPartialMatchExpression] annotate nodes beneath an array that
  * itself carries a partial-match directive, so the describer can group per-item failures.
  */
-internal data class MatchFailureNode(
+data class MatchFailureNode(
     val path: BreadCrumb,
     val matcherExpression: String? = null,
     val message: String? = null,
@@ -23,7 +23,7 @@ internal data class MatchFailureNode(
      * path with this node's path trimmed off.
      */
     fun truncateFailureNodes(parentPath: BreadCrumb, indent: String): String {
-        val breadcrumb = trimCrumb(path, parentPath)
+        val breadcrumb = path.value.trimCrumb(parentPath.value)
         val expSuffix = matcherExpression?.let { " — should match $it" }.orEmpty()
 
         val header =
@@ -96,8 +96,8 @@ internal data class MatchFailureNode(
         val grouped = failureList.groupBy { it.arrayItemIndex }
         val sub = grouped.entries.joinToString("\n\n") { (index, items) ->
             val header = index?.let {
-                ctx.resolvePath(crumbAt(path, it))
-            } ?: ctx.resolvePath(path)
+                ctx.prefixPath(path.crumbAt(it))
+            } ?: ctx.prefixPath(path)
             val body = items.flatMap { node ->
                 node.collectLeafMatchFailures(crumb, ctx, "$indentLevel    ", trail + this)
             }.joinToString("\n\n")
@@ -105,7 +105,7 @@ internal data class MatchFailureNode(
         }
 
         return buildString {
-            append("$indentLevel>> ${ctx.resolvePath(path)}")
+            append("$indentLevel>> ${ctx.prefixPath(path)}")
             append("\n\n")
             append((message ?: "").prependIndent(indentLevel))
             append("\n\n")

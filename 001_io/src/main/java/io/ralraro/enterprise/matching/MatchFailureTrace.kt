@@ -22,7 +22,7 @@ internal data class MatchFailureTrace(
             ""
         }
         return buildString {
-            append("$indent>> ${ctx.resolvePath(leaf.path)}")
+            append("$indent>> ${ctx.prefixPath(leaf.path)}")
             append("\n\n")
             append(message.prependIndent(indent))
             append(matcherPathSuffix)
@@ -34,9 +34,9 @@ internal data class MatchFailureTrace(
         val start = trail.first()
         // The first hop is labelled with the caller's parentPath rather than its own path. A later
         // hop at the same path shows only its expression.
-        val firstLine = indent + ctx.resolvePath(parentPath) + ": ${start.matcherExpression}"
+        val firstLine = indent + ctx.prefixPath(parentPath) + ": ${start.matcherExpression}"
         val rest = trail.zipWithNext { from, to ->
-            val relative = trimCrumb(to.path, from.path).removePrefix(".")
+            val relative = to.path.value.trimCrumb(from.path.value).removePrefix(".")
             if (relative.isEmpty()) {
                 "$indent→ ${to.matcherExpression}"
             } else {

@@ -68,7 +68,7 @@ interface Matcher {
         return result
     }
 
-    companion object {
+    companion object REGISTRY {
         /**
          * Built lazily, once, on first lookup, and shared by every caller.
          */
@@ -79,20 +79,28 @@ interface Matcher {
         }
 
         fun findAllMatches(
-            key: String,
+            key: BreadCrumb,
             map: Map<String, Value>,
             context: MatcherContext
         ): ReturnValue<List<Matcher>> {
             return matchers.matchAll(key, map, context)
         }
 
+        fun resolveMap(key: BreadCrumb, map: Map<String, Value>, context: MatcherContext) = findAllMatches(key, map, context)
+
+        fun lookup(key: BreadCrumb, value: Value, context: MatcherContext) = findValueMatch(key, value, context)
+
+        fun match(breadCrumb: BreadCrumb, value: Value, context: MatcherContext) = findValueMatch(breadCrumb, value, context)
+
+        fun resolveRequestValue(payload: Value, resolver: Resolver, path: String) = collectMatches(payload, resolver, path)
+
         fun collectMatches(value: Value, resolver: Resolver, key: String = ""): ReturnValue<List<Matcher>> {
             val context = MatcherContext(resolver = resolver)
             // Every nested value is tried under its flattened path; paths with no matcher add
             // nothing, and listFold joins the per-path results into one ReturnValue.
-            return value.flatten<Matcher>(key) { child, path ->
+            return flatten(value, key) { child, path ->
                 matchSingle(context, value = child, key = path)
-            }.values.toList().listFold()
+            }.values.map { it.ifValue { matcher -> matcher as Matcher } }.listFold()
         }
 
         fun resolveScalar(value: ScalarValue, pattern: Pattern, resolver: Resolver): Pattern {
@@ -115,7 +123,7 @@ interface Matcher {
             return MatcherRegistry.createRegistry(
                 listOf(
                     EqualsKeywordMatcher(),
-                    SymbolMatcherFactory(),
+                    NotEqualsPattern(),
                     RegexMatcherFactory(),
                     RepetitionMatcherFactory(),
                     DataTypeMatcherFactory(),

@@ -41,6 +41,8 @@ data class MatcherContext(
         return RootMutableJsonOperator.finalizeValue(matchOperator.get(path))
     }
 
+    fun findByPath(path: BreadCrumb): ReturnValue<Optional<Value>> = findByPath(path.value)
+
     fun withMatchOperator(value: Value): MatcherContext {
         return copy(matchOperator = ValueOperator.from(value))
     }
@@ -75,24 +77,24 @@ data class MatcherContext(
         key: String,
         fallback: JSONArrayValue = JSONArrayValue()
     ): ReturnValue<JSONArrayValue> {
-        return lookupSharedValue(key).map { value ->
+        return lookupSharedValue(key).ifValue { value ->
             value.getOrElse { fallback } as? JSONArrayValue ?: fallback
         }
     }
 
     fun insertSharedValue(key: BreadCrumb, value: Value): ReturnValue<MatcherContext> {
-        // The stored key gets a "-2" suffix, so EXHAUSTION_VALUES is written as
-        // "EXHAUSTION_VALUES-2"; the copy returned carries the new shared operator.
-        return sharedOperator.insert((key + "-2").value, value).ifValue {
+        // The value is appended to the array stored at the key, so EXHAUSTION_VALUES is written as
+        // "EXHAUSTION_VALUES[n]"; the copy returned carries the new shared operator.
+        return sharedOperator.insert("${key.value}[${getOrAddArray(key.value).withDefault(0) { it.list.size }}]", value).ifValue {
             withSharedOperator(it)
         }
     }
 
     fun withRawInsert(
-        key: String,
+        key: BreadCrumb,
         value: Value
     ): MatcherContext {
-        return copy(runSharedOperator = runSharedOperator.rawInsert(key, value))
+        return copy(runSharedOperator = runSharedOperator.rawInsert(key.value, value))
     }
 
     fun finalizedData(): JSONObjectValue {
@@ -120,7 +122,7 @@ data class MatcherContext(
         return copy(sharedOperator = value as ObjectValueOperator)
     }
 
-    companion object {
+    companion object FACTORY {
         private val EXHAUSTION_KEY = BreadCrumb("EXHAUSTION_VALUES")
 
         fun forRequest(

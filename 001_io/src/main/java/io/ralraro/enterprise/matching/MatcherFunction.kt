@@ -1,5 +1,6 @@
 package io.ralraro.enterprise.matching
 
+import io.ralraro.core.BreadCrumb
 import io.ralraro.core.pattern.ReturnValue
 import io.ralraro.core.value.Value
 
@@ -10,18 +11,18 @@ import io.ralraro.core.value.Value
 interface MatcherFunction {
     val label: String?
     fun resolveValue(
-        key: String,
+        key: BreadCrumb,
         value: Value,
         context: MatcherContext
     ): ReturnValue<out Matcher>
 
     fun hasMatchingKeys(
-        key: String,
+        key: BreadCrumb,
         map: Map<String, Value>,
     ): Boolean
 
     fun resolveMap(
-        key: String,
+        key: BreadCrumb,
         map: Map<String, Value>,
         context: MatcherContext
     ): ReturnValue<out Matcher>

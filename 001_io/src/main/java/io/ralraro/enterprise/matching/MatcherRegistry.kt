@@ -1,5 +1,6 @@
 package io.ralraro.enterprise.matching
 
+import io.ralraro.core.BreadCrumb
 import io.ralraro.core.pattern.HasValue
 import io.ralraro.core.pattern.ReturnValue
 import io.ralraro.core.pattern.listFold
@@ -25,7 +26,7 @@ data class MatcherRegistry(
             // ServiceLoader factories come before the given list. Unlabelled factories are kept in
             // that order, which is the order match tries them.
             ServiceLoader.load(MatcherFunction::class.java).plus(factories).forEach { factory ->
-                val label = factory.getLabel()
+                val label = factory.label
                 if (label != null) {
                     // A label seen twice, from either source, aborts registry creation.
                     if (resolvedKeyed.containsKey(label)) {
@@ -58,10 +59,10 @@ data class MatcherRegistry(
         }
     }
 
-    fun match(name: String, value: Value, context: MatcherContext): ReturnValue<out Matcher>? {
+    fun match(name: BreadCrumb, value: Value, context: MatcherContext): ReturnValue<out Matcher>? {
         // An unregistered key falls through to the fallbacks with the original, unparsed value.
         parseKeyedValue(value)?.let { (key, inner) ->
-            if (key in keyedFactories) {
+            if (keyedFactories.containsKey(key)) {
                 return keyedFactories.getValue(key).resolveValue(name, inner, context)
             }
         }
@@ -73,12 +74,12 @@ data class MatcherRegistry(
         }?.let { HasValue(it) }
     }
 
-    fun matchAll(name: String, values: Map<String, Value>, context: MatcherContext): ReturnValue<List<Matcher>> {
+    fun matchAll(name: BreadCrumb, values: Map<String, Value>, context: MatcherContext): ReturnValue<List<Matcher>> {
         // Keyed factories are consulted before fallbacks.
         return (keyedFactories.values + fallbackFactories).filter {
             it.hasMatchingKeys(name, values)
         }.map {
-            it.resolveMap(name, values, context)
+            it.resolveMap(name, values, context).ifValue { matcher -> matcher as Matcher }
         }.listFold()
     }
 

@@ -1,5 +1,6 @@
 package io.ralraro.enterprise.matching
 
+import io.ralraro.core.BreadCrumb
 import io.ralraro.core.pattern.HasFailure
 import io.ralraro.core.pattern.HasValue
 import io.ralraro.core.pattern.ReturnValue
@@ -9,7 +10,8 @@ import io.ralraro.core.value.NumberValue
 import io.ralraro.core.value.Value
 import io.ralraro.core.value.toBigDecimal
 
-fun nonNegativeInteger(name: String, value: Value, breadcrumb: String): ReturnValue<Int> = value.let {
+object MatcherSupport {
+fun nonNegativeInteger(name: String, value: Value, breadcrumb: BreadCrumb): ReturnValue<Int> = value.let {
     when (it) {
         is NumberValue -> {
             val decimal = it.number.toBigDecimal()
@@ -32,11 +34,13 @@ fun nonNegativeInteger(name: String, value: Value, breadcrumb: String): ReturnVa
 
 }
 
-fun Value.describeWithArticle(): String {
-    val raw = when (this) {
+fun describe(value: Value): String = describeWithArticle(value)
+
+fun describeWithArticle(value: Value): String {
+    val raw = when (value) {
         is JSONObjectValue -> "object"
         is JSONArrayValue -> "array"
-        else -> this.displayableType().removePrefix("json ")
+        else -> value.displayableType().removePrefix("json ")
     }
 
     val vowels = setOf('a', 'e', 'i', 'o', 'u')
@@ -45,4 +49,5 @@ fun Value.describeWithArticle(): String {
     val article = if (raw.firstOrNull()?.lowercaseChar() in vowels) "an" else "a"
 
     return "$article $raw"
+}
 }

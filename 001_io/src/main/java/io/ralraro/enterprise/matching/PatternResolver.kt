@@ -42,13 +42,13 @@ class PatternResolver(private val matcherResolutionMode: MatcherResolutionMode, 
      * carries the real value.
      */
     override val rootContext: MatcherResolutionContext =
-        MatcherResolutionContext(value = NullValue, resolver = resolver, data = JSONObjectValue(), matcherResolutionMode = matcherResolutionMode)
+        MatcherResolutionContext(value = NullValue, resolver = resolver, data = JSONObjectValue(), mode = matcherResolutionMode)
 
     /**
      * The data defaults to an empty object when no reference data is given.
      */
     fun resolve(pattern: Pattern, value: Value, data: JSONObjectValue = JSONObjectValue()): ReturnValue<Value> = pattern.accept(this,
-        MatcherResolutionContext(value = value, resolver = resolver, data = data, matcherResolutionMode = matcherResolutionMode)
+        MatcherResolutionContext(value = value, resolver = resolver, data = data, mode = matcherResolutionMode)
     )
 
     override fun scalar(spc: ScalarPatternCase<out Pattern, MatcherResolutionContext>): ReturnValue<Value> = spc.resolveOrPass()
@@ -243,7 +243,7 @@ class PatternResolver(private val matcherResolutionMode: MatcherResolutionMode, 
         if (!context.value.hasMatcherTemplate())
             return null
 
-        val matcherContext = MatcherContext(resolver = context.resolver, data = context.data, path = context.path)
+        val matcherContext = MatcherContext(resolver = context.resolver, data = context.data, diagnosticPathPrefix = context.path)
         // A null lookup is passed back as null, so callers treat the value as having no template
         // and let it through unchanged.
         return Matcher.REGISTRY.lookup(context.path, context.value, matcherContext)?.let { matcherLookup ->

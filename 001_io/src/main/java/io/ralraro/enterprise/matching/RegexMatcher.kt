@@ -14,7 +14,7 @@ import io.ralraro.core.value.StringValue
 data class RegexMatcher(
     val path: BreadCrumb,
     val regex: String,
-) : Matcher {
+) : PatternMatcher {
     override fun toMatchResult(context: MatcherContext): MatchResult2 {
         return when (val extractedValue = context.findByPath(path)) {
             is HasValue -> {

@@ -17,38 +17,38 @@ data class RepetitionMatcher(
     val times: Int = -1,
     val strategy: RepetitionStrategy = RepetitionStrategy.ANY,
 ): Matcher {
-    override val hasCount: Boolean
+    override val isRecursive: Boolean
         get() = times != -1
 
     override fun children(isMatching: MatcherContext): List<Matcher> = listOf(this)
 
     // A count of -1 means no repetition was requested, so matching simply continues
-    override fun toMatchResult(context: MatcherContext): MatchResult = when (times) {
-        -1 -> MatchResult.MatchContinue(context)
+    override fun toMatchResult(context: MatcherContext): MatchResult2 = when (times) {
+        -1 -> MatchResult2.MatchSuccess(context)
         else -> {
             // Both the failure results and the success result carry this updated context.
             val updatedContext = context.atLeastTimes(times)
             when (val rawValue = updatedContext.findByPath(path)) {
                 is HasValue -> {
-                    val currentValue = rawValue.value.orNull
+                    val currentValue = rawValue.value.getOrNull()
                     // A path that resolves to a null value fails, just as a path that cannot be
                     // extracted does.
                     if (currentValue == null) {
-                        MatchResult.failure("Couldn't find value at path $path", path, updatedContext)
+                        MatchResult2.failure("Couldn't find value at path $path", path, updatedContext)
                     } else {
-                        // The count check runs first. Its boolean is passed to MatchResult.from
+                        // The count check runs first. Its boolean is passed to MatchResult2.from
                         // together with the context that evaluate produces.
                         when (val satisfied = strategy.atLeast(path, currentValue, context, times)) {
-                            is HasValue -> MatchResult.from(
+                            is HasValue -> MatchResult2.from(
                                 strategy.evaluate(path, currentValue, updatedContext),
                                 updatedContext,
                                 satisfied.value,
                             )
-                            is HasFailure, is HasException -> MatchResult.from((satisfied as ReturnFailure).cast(), updatedContext)
+                            is HasFailure, is HasException -> MatchResult2.from((satisfied as ReturnFailure).cast<MatcherContext>(), updatedContext)
                         }
                     }
                 }
-                is HasFailure, is HasException -> MatchResult.failure("Couldn't extract path $path", path, updatedContext)
+                is HasFailure, is HasException -> MatchResult2.failure("Couldn't extract path $path", path, updatedContext)
             }
         }
     }

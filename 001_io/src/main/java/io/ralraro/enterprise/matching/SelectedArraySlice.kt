@@ -45,8 +45,8 @@ data class SelectedArraySlice(
 
     fun describeSliceItemFailure(matcher: String, index: Int): String {
         return when (describeSlice()) {
-            null -> "The matcher expected array item [$index] to match $matcher, but the array contains only ${itemsText(items.size)}."
-            else -> prefixDescription("The matcher expected the item at slice index $index to match $matcher, but the selected slice contains only ${itemsText(items.size)}.")
+            null -> "The matcher expected array item [$index] to match $matcher, but the array contains only ${items.size.itemsText()}."
+            else -> prefixDescription("The matcher expected the item at slice index $index to match $matcher, but the selected slice contains only ${items.size.itemsText()}.")
         }
     }
 

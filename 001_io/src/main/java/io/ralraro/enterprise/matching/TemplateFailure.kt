@@ -5,5 +5,6 @@ import io.ralraro.core.BreadCrumb
 /**
  * Pairs a message with its BreadCrumb path; only this class can construct one.
  */
-data class TemplateFailure private constructor(val message: String, val path: BreadCrumb) {
+data class TemplateFailure(val message: String, val path: BreadCrumb) {
+    constructor(description: String, breadCrumb: BreadCrumb, pattern: String?) : this(description, breadCrumb)
 }

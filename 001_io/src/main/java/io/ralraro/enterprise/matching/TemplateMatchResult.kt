@@ -1,5 +1,7 @@
 package io.ralraro.enterprise.matching
 
+import io.ralraro.core.BreadCrumb
+
 data class TemplateMatchResult(
     val failures: List<MatchFailureNode> = emptyList(),
     val successfulAssertions: Int = 0
@@ -19,24 +21,22 @@ data class TemplateMatchResult(
      * Nests all current failures under one node at path, with anchor as its index; the assertion
      * count is kept.
      */
-    fun addFailure(path: String, message: String, anchor: Int? = null): TemplateMatchResult {
+    fun addFailure(breadCrumb: BreadCrumb, description: String, payloadItemIndex: Int? = null): TemplateMatchResult {
         // A result without failures has nothing to wrap
-        if (hasNoFailures) return this
+        if (hasNoFailures()) return this
 
-        val failure = MatchFailureNode(path = path, message = message, children = this.failures, index = anchor)
+        val failure = MatchFailureNode(path = breadCrumb, matcherExpression = description, children = this.failures, arrayItemIndex = payloadItemIndex)
         return copy(
             failures = listOf(failure)
         )
     }
 
-    val hasNoFailures: Boolean
-        get() = failures.isEmpty()
+    fun hasNoFailures(): Boolean = failures.isEmpty()
 
     /**
      * Failed, yet at least one assertion succeeded.
      */
-    val isPartialMatch: Boolean
-        get() = !hasNoFailures && successfulAssertions > 0
+    fun isPartialMatch(): Boolean = !hasNoFailures() && successfulAssertions > 0
 
     companion object {
         /**
@@ -46,9 +46,9 @@ data class TemplateMatchResult(
             return TemplateMatchResult(successfulAssertions = 1)
         }
 
-        fun createFailure(group: String, path: String, message: String? = null): TemplateMatchResult {
+        fun createFailure(description: String?, breadCrumb: BreadCrumb, pattern: String? = null): TemplateMatchResult {
             return TemplateMatchResult(
-                failures = listOf(MatchFailureNode(path = path, message = message, group = group)),
+                failures = listOf(MatchFailureNode(path = breadCrumb, message = description, matcherExpression = pattern)),
                 successfulAssertions = 0
             )
         }
@@ -57,7 +57,7 @@ data class TemplateMatchResult(
          * Counts are summed over all results, including fully failed ones. An empty list yields a
          * single failure at displayPath and zero assertions.
          */
-        fun combine(results: List<TemplateMatchResult>, displayPath: String): TemplateMatchResult {
+        fun combine(results: List<TemplateMatchResult>, displayPath: BreadCrumb): TemplateMatchResult {
             // Keep only the failures of partial matches; they provide the most useful details.
             // Without any, a single failure at the display path is reported.
             val failures = results.filter(TemplateMatchResult::isPartialMatch)

@@ -7,11 +7,12 @@ import io.ralraro.core.value.fold.IndexedListValueCase
 import io.ralraro.core.value.fold.OpaqueValueCase
 import io.ralraro.core.value.fold.ScalarValueCase
 import io.ralraro.core.value.fold.TextValueCase
+import io.ralraro.core.value.fold.ValueCase
 import io.ralraro.core.value.fold.ValueVisitor
 import io.ralraro.core.value.fold.XmlElementValueCase
 
 // Returns every visited case unchanged; the context is always Unit.
-object UnitContextValueVisitor : ValueVisitor<Unit> {
+object UnitContextValueVisitor : ValueVisitor<Unit, ValueCase<out Value, Unit>> {
 
     /**
      * Unit carries no information, so every case shares this one context.

@@ -6,7 +6,7 @@ import application.backwardCompatibility.BackwardCompatibilityCheckOptions
  * A protocol plug-in of `backward-compatibility-check`.
  */
 interface BackwardCompatibilityCheck : CommandLineSource {
-    val commandName: String get() = commandLine.commandName
+    val commandName: String get() = protocolNameOf(this)
 
     fun execute(options: BackwardCompatibilityCheckOptions): ExitCode = run(options)
 

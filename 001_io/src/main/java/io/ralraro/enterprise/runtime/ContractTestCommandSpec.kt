@@ -10,7 +10,7 @@ import io.ralraro.test.RalraroContractTestRunner
 interface ContractTestCommandSpec : ContractPathSelector, CommandLineSource {
     override val commandLine get() = commandLine()
 
-    override val commandName: String get() = commandLine.commandName
+    override val commandName: String get() = protocolNameOf(this)
 
     override fun matches(data: ContractPathData, includeResolvedContracts: Boolean): Boolean = pluginServes(this, data)
 

@@ -6,7 +6,7 @@ import application.validate.ValidateCommandOptions
  * A protocol plug-in of `validate`: it validates the examples of its specifications.
  */
 interface ExampleValidator : CommandLineSource {
-    fun describe(): String = commandLine.commandName
+    fun describe(): String = protocolNameOf(this)
 
     fun validate(options: ValidateCommandOptions, duplicateExampleDetectionCheck: Strictness): ExitCode =
         runValidation(options, duplicateExampleDetectionCheck)

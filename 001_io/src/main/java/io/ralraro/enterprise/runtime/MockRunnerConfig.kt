@@ -13,7 +13,7 @@ import java.util.concurrent.Callable
 interface MockRunnerConfig : ContractPathSelector, CommandLineSource {
     override val commandLine get() = commandLine()
 
-    override val commandName: String get() = commandLine.commandName
+    override val commandName: String get() = protocolNameOf(this)
 
     override fun matches(data: ContractPathData, includeResolvedContracts: Boolean): Boolean = pluginServes(this, data)
 

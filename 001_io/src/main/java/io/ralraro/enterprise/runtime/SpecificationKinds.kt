@@ -12,8 +12,9 @@ import java.io.File
  * package it lives in (io.ralraro.openapi, io.ralraro.async, ...); a file's kind from its
  * extension or its top-level keys.
  */
-internal enum class SpecificationKind(val packageSegment: String) {
-    OPENAPI("openapi"), ASYNCAPI("async"), GRAPHQL("graphql"), GRPC("grpc"), ARAZZO("arazzo"), REDIS("redis");
+internal enum class SpecificationKind(val packageSegment: String, val displayName: String) {
+    OPENAPI("openapi", "openapi"), ASYNCAPI("async", "asyncapi"), GRAPHQL("graphql", "graphql"), GRPC("grpc", "grpc"),
+    ARAZZO("arazzo", "arazzo"), REDIS("redis", "redis");
 
     companion object {
         private val yaml = ObjectMapper(YAMLFactory())
@@ -58,6 +59,10 @@ internal fun pluginServes(plugin: Any, data: ContractPathData): Boolean {
     val kind = SpecificationKind.ofPlugin(plugin) ?: return false
     return listOfNotNull(data.path, data.specificationPath, data.provides).distinct().any { SpecificationKind.ofPath(it) == kind }
 }
+
+/** The protocol a plug-in serves, by name (e.g. "grpc"), or its command's name when its package names none. */
+internal fun protocolNameOf(plugin: CommandLineSource): String =
+    SpecificationKind.ofPlugin(plugin)?.displayName ?: plugin.commandLine.commandName
 
 /**
  * The command line of a plug-in whose own interface hands it out as `getCommand()` or `val command`.

@@ -1,6 +1,6 @@
 package io.ralraro.enterprise.template
 
-data class TextRange(private val start: Int, private val end: Int) {
+data class TextRange(val start: Int, val end: Int) {
     fun readStart(): Int = start
     fun readEnd(): Int = end
 

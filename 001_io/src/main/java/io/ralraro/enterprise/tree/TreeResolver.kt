@@ -44,7 +44,7 @@ internal class TreeResolver<N>(
         // Issues and external changes from all children are concatenated in property order, so
         // none are dropped.
         val issues = results.flatMap { (_, result) -> result.issues }
-        val value = accessor.fromProperties(value = results.map { (property,_) -> property })
+        val value = accessor.fromProperties(properties = results.map { (property,_) -> property })
         val otherChanges = results.flatMap { (_, result) -> result.externalValueChanges }
         return WriteBackValueResult(value, issues, otherChanges)
     }

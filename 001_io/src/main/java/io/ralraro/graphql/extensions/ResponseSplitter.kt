@@ -13,7 +13,7 @@ internal class ResponseSplitter(private val operation: GraphQLQueryExpander, val
         return operation.mapFieldsToOperations().map {
             // Each split response holds only its own top-level field under "data". getValue throws
             // if that field is absent from the body.
-            val newResponseBody = JSONObjectValue(mapOf("data" to JSONObjectValue(mapOf(it.value.fieldName to rootBody.getJSONObjectValue("data").jsonObject.getValue(it.value.fieldName)))))
+            val newResponseBody = JSONObjectValue(mapOf("data" to JSONObjectValue(mapOf(it.value.fieldName to rootBody.getJSONObjectValue("data").jsonObject.getValue(it.value.responseKey())))))
             response.copy(body = ResponseSplitter(GraphQLQueryExpander(it.value.operation), response.copy(body = newResponseBody)).filterFields())
         }
     }
@@ -31,7 +31,7 @@ internal class ResponseSplitter(private val operation: GraphQLQueryExpander, val
                 else -> it
             }
         }
-        val dataField = if (data != null) mapOf("data" to JSONObjectValue(mapOf(queryField.name to data))) else emptyMap()
+        val dataField = if (data != null) mapOf("data" to JSONObjectValue(mapOf((queryField.alias ?: queryField.name) to data))) else emptyMap()
         val errorField = (responseBody.findFirstChildByPath("errors")?.let { mapOf("errors" to it) } ?: emptyMap())
 
         // If neither data nor errors is found, the body is returned as it came in.

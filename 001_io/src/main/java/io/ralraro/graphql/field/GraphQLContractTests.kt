@@ -35,7 +35,8 @@ fun toInputPattern(definition: InputObjectTypeDefinition, fields: Map<String, Pa
         val options = fields.map { (name, pattern) -> JSONObjectPattern(mapOf(name to pattern)) }
         AnyPattern(options, typeAlias = definition.name, extensions = emptyMap())
     } else {
-        JSONObjectPattern(fields)
+        // Nullable input fields may be left out.
+        JSONObjectPattern(fields.mapKeys { (name, pattern) -> if (io.ralraro.graphql.response.isNullable(pattern)) "$name?" else name })
     }
 }
 

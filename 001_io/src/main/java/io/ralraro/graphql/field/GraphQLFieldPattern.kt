@@ -157,7 +157,7 @@ data class GraphQLFieldPattern(
         otherResolver: Resolver,
         typeStack: Set<PairOfTypes>,
     ): Result {
-        return innerPattern.encompasses(otherPattern, thisResolver, otherResolver, typeStack)
+        return innerPattern.encompasses((otherPattern as? GraphQLFieldPattern)?.innerPattern ?: otherPattern, thisResolver, otherResolver, typeStack)
     }
 
     override fun encompasses(

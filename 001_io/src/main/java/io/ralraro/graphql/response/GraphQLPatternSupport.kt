@@ -113,8 +113,9 @@ internal fun Resolver.partialArguments(): Resolver = this
 
 internal fun Resolver.wrapEnumPatterns(): Resolver = ResolverEnumTransforms.wrapEnumPatterns(this)
 
+/** The arguments as an object pattern; nullable arguments may be left out. */
 internal fun Map<String, Pattern>.jsonObjectPattern(): io.ralraro.core.pattern.JSONObjectPattern =
-    io.ralraro.core.pattern.JSONObjectPattern(this)
+    io.ralraro.core.pattern.JSONObjectPattern(mapKeys { (name, pattern) -> if (isNullable(pattern) && !name.endsWith("?")) "$name?" else name })
 
 /**
  * Checks the fields a query selects against an object pattern: each field must be declared,
@@ -127,6 +128,7 @@ internal fun List<GraphQLField>.matchSelectedFields(
     resolver: Resolver,
     resolverWithEnum: Resolver
 ): Result {
+    if (isEmpty()) return Result.Failure("Fields must be selected on ${objectPattern.typeAlias ?: "an object"} in the query $query")
     val results = filter { it.name != "__typename" }.map { field ->
         val declared = objectPattern.pattern[field.name] ?: objectPattern.pattern["${field.name}?"]
             ?: return@map Result.Failure("Field ${field.name} in the query $query is not declared in ${objectPattern.typeAlias ?: "the type"}")
@@ -153,3 +155,7 @@ internal fun List<GraphQLField>.matchSelectedFields(
 }
 
 fun AnyPattern.isNullable(): Boolean = isNullable(this as Pattern)
+
+/** Adds patterns to the resolver, with enum patterns wrapped so that enum values are written bare. */
+internal fun Resolver.withNewPatterns(morePatterns: Map<String, Pattern>): Resolver =
+    ResolverEnumTransforms.applyNewPatterns(this, morePatterns)

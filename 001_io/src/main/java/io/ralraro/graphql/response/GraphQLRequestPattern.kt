@@ -66,8 +66,8 @@ data class GraphQLRequestPattern(
             )
         }
         if (otherPattern is GraphQLRequestPattern) {
-            val thisBody = JSONObjectPattern(resolvedPattern)
-            val otherBody = JSONObjectPattern(otherPattern.resolvedPattern)
+            val thisBody = resolvedPattern.jsonObjectPattern()
+            val otherBody = otherPattern.resolvedPattern.jsonObjectPattern()
             // The field name is compared first, then the argument body, then the selection. The
             // selection comparison uses list equality, so order matters.
             if (fieldName != otherPattern.fieldName)

@@ -16,6 +16,7 @@ import io.ralraro.core.value.JSONArrayValue
 import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.NumberValue
 import io.ralraro.core.value.Value
+import io.ralraro.graphql.values.BareValue
 
 /**
  * Conversions between graphql-java literal values and the program's values.
@@ -25,14 +26,14 @@ object GraphQLTypes {
 
     /**
      * A variable reference takes its value from variables; an unbound variable becomes null.
-     * Enum literals become strings.
+     * Enum literals become bare values (written unquoted).
      */
     fun resolveValue(value: graphql.language.Value<*>, variables: Map<String, Value>): Value = when (value) {
         is IntValue -> NumberValue(value.value)
         is FloatValue -> NumberValue(value.value)
         is StringValue -> io.ralraro.core.value.StringValue(value.value)
         is BooleanValue -> io.ralraro.core.value.BooleanValue(value.isValue)
-        is EnumValue -> io.ralraro.core.value.StringValue(value.name)
+        is EnumValue -> BareValue(io.ralraro.core.value.StringValue(value.name))
         is NullValue -> io.ralraro.core.value.NullValue
         is ArrayValue -> JSONArrayValue(value.values.map { resolveValue(it, variables) })
         is ObjectValue -> JSONObjectValue(value.objectFields.associate { it.name to resolveValue(it.value, variables) })

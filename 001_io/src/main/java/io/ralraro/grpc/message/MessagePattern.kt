@@ -298,7 +298,7 @@ data class MessagePattern(
 
             val isNumberInt = WellKnownTypes.isIntegerType(type)
 
-            val emptyPattern = NumberPattern(typeAlias = type, isDoubleFormat = isNumberInt)
+            val emptyPattern = NumberPattern(typeAlias = type, isDoubleFormat = !isNumberInt)
 
             if (fieldOptions.isEmpty())
                 return emptyPattern

@@ -107,7 +107,7 @@ class GrpcStub(
         }
 
         fun grpcStubSpecFilePaths(configFileName: String = io.ralraro.core.configFileName): List<String> {
-            val contractConsumesPath = File(configFileName).parentFile.resolve(".ralraro").canonicalPath
+            val contractConsumesPath = File(configFileName).absoluteFile.parentFile.resolve(".ralraro").canonicalPath
             val specFilePaths = contractFilePathsFrom(configFileName, contractConsumesPath) { contractSource ->
                 filterGrpcContracts(contractSource)
             }.map { it.path }

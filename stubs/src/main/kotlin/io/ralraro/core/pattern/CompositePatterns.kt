@@ -127,6 +127,9 @@ data class JSONObjectPattern(
 ) : Pattern {
     override val typeName: String = "json object"
 
+    /** The pattern of a key, whether declared required ("key") or optional ("key?"). */
+    fun patternForKey(key: String): Pattern? = pattern[key] ?: pattern["$key?"]
+
     internal fun additionalPropertiesPattern(): Pattern? = when (additionalProperties) {
         is AdditionalProperties.PatternConstrained -> additionalProperties.pattern
         AdditionalProperties.FreeForm -> AnythingPattern
@@ -184,8 +187,18 @@ data class JSONObjectPattern(
             generated?.let { key to it }
         }.toMap())
 
-    override fun newBasedOn(row: Row, resolver: Resolver): Sequence<ReturnValue<Pattern>> =
-        forEachKeyCombinationIn(pattern, row) { keys -> sequenceOf(HasValue(copy(pattern = keys.mapKeys { withoutOptionality(it.key) }))) }
+    /** Keys the row's request body example gives a value for take that value exactly. */
+    override fun newBasedOn(row: Row, resolver: Resolver): Sequence<ReturnValue<Pattern>> {
+        val example = (row.requestBodyJSONExample?.jsonObject as? JSONObjectValue)?.jsonObject.orEmpty()
+        val withExamples = pattern.mapValues { (key, valuePattern) ->
+            when (val value = example[withoutOptionality(key)]) {
+                null -> valuePattern
+                is ScalarValue -> ExactValuePattern(value)
+                else -> value.exactMatchElseType()
+            }
+        }
+        return forEachKeyCombinationIn(withExamples, row) { keys -> sequenceOf(HasValue(copy(pattern = keys.mapKeys { withoutOptionality(it.key) }))) }
+    }
 
     override fun newBasedOn(resolver: Resolver): Sequence<Pattern> = newBasedOn(Row(), resolver).map { it.value }
 
@@ -530,9 +543,9 @@ data class DeferredPattern(override val pattern: String, val key: String? = null
     override fun parse(value: String, resolver: Resolver): Value = resolvedHop(this, resolver).parse(value, resolver)
 
     override fun encompasses(otherPattern: Pattern, thisResolver: Resolver, otherResolver: Resolver, typeStack: Set<PairOfTypes>): Result {
-        val pair = PairOfTypes(typeAlias, otherPattern.typeAlias)
-        if (pair in typeStack) return Result.Success()
-        return resolvedHop(this, thisResolver).encompasses(resolvedHop(otherPattern, otherResolver), thisResolver, otherResolver, typeStack + pair)
+        // The resolved patterns guard against cycles themselves: adding this pair here would make an
+        // object pattern of the same alias look already compared and pass unchecked.
+        return resolvedHop(this, thisResolver).encompasses(resolvedHop(otherPattern, otherResolver), thisResolver, otherResolver, typeStack)
     }
 
     override fun listOf(valueList: List<Value>, resolver: Resolver): Value = JSONArrayValue(valueList)

@@ -160,9 +160,14 @@ data class Row(
 
     private val cells: Map<String, String> get() = columnNames.zip(values).toMap()
 
-    fun containsField(key: String): Boolean = key in cells
+    /** A column of the row, else a top-level scalar of the request body example. */
+    fun containsField(key: String): Boolean = key in cells || bodyExampleScalar(key) != null
 
-    fun getField(columnName: String): String = cells[columnName] ?: throw ContractException("No example for $columnName")
+    fun getField(columnName: String): String = cells[columnName] ?: bodyExampleScalar(columnName)?.toStringLiteral()
+        ?: throw ContractException("No example for $columnName")
+
+    private fun bodyExampleScalar(key: String): io.ralraro.core.value.ScalarValue? =
+        ((requestBodyJSONExample?.jsonObject as? io.ralraro.core.value.JSONObjectValue)?.jsonObject?.get(key)) as? io.ralraro.core.value.ScalarValue
 
     /** Reads the "(REQUEST-BODY)" column as the JSON example of the request body. */
     fun noteRequestBody(): Row {

@@ -27,7 +27,8 @@ data class StringValue(val string: String = "") : ScalarValue, XMLValue {
     override fun toStringLiteral(): String = string
     override fun displayableType(): String = "string"
     override fun exactMatchElseType(): Pattern =
-        if (hasPatternTemplate()) patternForToken(string) else ExactValuePattern(this)
+        // A matcher ("$match(...)") is checked by the mock's matcher, so here it takes any value.
+        if (hasPatternTemplate()) patternForToken(string) else if (hasMatcherTemplate()) io.ralraro.core.pattern.AnythingPattern else ExactValuePattern(this)
     override fun type(): Pattern = StringPattern()
     override fun specificity(): Int = if (hasPatternTemplate()) 0 else 1
     override fun listOf(valueList: List<Value>): Value = JSONArrayValue(valueList)

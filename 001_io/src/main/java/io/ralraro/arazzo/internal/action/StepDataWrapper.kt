@@ -9,7 +9,7 @@ import io.ralraro.arazzo.internal.parser.models.step.RpcStepObject
 import io.ralraro.arazzo.internal.parser.models.step.StepObject
 import io.ralraro.arazzo.internal.parser.models.step.WorkflowStepObject
 
-data class StepDataWrapper(private val node: StepNode): FlowNode {
+data class StepDataWrapper(override val node: StepNode): FlowNode {
     override fun applyTo(arazzo: ArazzoObject): ArazzoObject {
         return arazzo.copy(workflows = arazzo.workflows.map { workflow ->
             if (workflow.workflowId != node.data.parent) return@map workflow
@@ -20,7 +20,6 @@ data class StepDataWrapper(private val node: StepNode): FlowNode {
         })
     }
 
-    override fun getNode(): StepNode = node
 
     /**
      * RPC and GraphQL steps are added as given. Workflow steps go to

@@ -8,7 +8,7 @@ import io.ralraro.arazzo.internal.parser.models.step.OpenApiStepObject
 import io.ralraro.arazzo.internal.parser.models.step.RpcStepObject
 import io.ralraro.arazzo.internal.parser.models.step.WorkflowStepObject
 
-data class SuccessCriteriaDataWrapper(private val node: DecisionNode): FlowNode {
+data class SuccessCriteriaDataWrapper(override val node: DecisionNode): FlowNode {
     override fun applyTo(arazzo: ArazzoObject): ArazzoObject {
         return arazzo.copy(workflows = arazzo.workflows.map { workflow ->
             if (workflow.workflowId != node.data.parent) return@map workflow
@@ -29,5 +29,4 @@ data class SuccessCriteriaDataWrapper(private val node: DecisionNode): FlowNode 
         })
     }
 
-    override fun getNode(): DecisionNode = node
 }

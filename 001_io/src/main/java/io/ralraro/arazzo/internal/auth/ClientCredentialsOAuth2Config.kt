@@ -37,5 +37,5 @@ data class ClientCredentialsOAuth2Config(
     override fun validate(): Result =
         if (clientAuthentication.value == ClientAuthenticationMethod.NONE)
             Result.Failure("clientAuthentication 'none' is only supported with the password grant", null, "clientAuthentication")
-        else validateClientAssertion(this)
+        else validateClientAssertion()
 }

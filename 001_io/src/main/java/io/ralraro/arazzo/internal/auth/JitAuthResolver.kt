@@ -20,7 +20,7 @@ class JitAuthResolver {
             selection = selection,
             stepId = stepId,
             session = session,
-            authHeaderResolver = AuthHeaderResolver(CredentialResolver(selection.profiles.credentials)),
+            authHeaderResolver = AuthHeaderResolver(CredentialResolver(selection.profiles.vault)),
         )
     }
 
@@ -36,7 +36,7 @@ class JitAuthResolver {
         // Once a parameter has failed, the remaining ones are skipped and the failure is kept
         for ((parameter, scheme) in selection.schemeByParameter) {
             if (result !is MarkerResult.MarkerSuccess) continue
-            result = when (val authResult = authHeaderResolver.resolve(selection.profiles.authConfig, session, scheme)) {
+            result = when (val authResult = authHeaderResolver.resolve(selection.profiles.security, session, scheme)) {
                 is AuthResult.AuthFailure ->
                     MarkerResult.MarkerFailure(
                         "JIT authentication for step '$stepId' parameter '${parameter.name}' failed: ${authResult.describe()}"

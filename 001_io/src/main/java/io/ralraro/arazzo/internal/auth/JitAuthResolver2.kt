@@ -23,7 +23,7 @@ internal class JitAuthResolver2 {
         // to those locations.
         val explicitParameters = parameters
             .filterNot(AuthSchemeUtils::isAuthValue)
-            .filter { it.`in` in jitLocations }
+            .filter { it.type in jitLocations }
 
         // These checks run before any scheme matching, so a bad location, duplicate or clash fails
         // even when no requirement would match.
@@ -47,9 +47,9 @@ internal class JitAuthResolver2 {
         parameters: List<Parameter2>,
         explicitParameters: List<Parameter2>,
     ): SecuritySelection.Failure? {
-        parameters.firstOrNull { it.`in` !in jitLocations }?.let {
+        parameters.firstOrNull { it.type !in jitLocations }?.let {
             return SecuritySelection.Failure(
-                "JIT authentication is not supported for ${it.`in`.name.lowercase()} parameter '${it.name}' in step '$stepName'",
+                "JIT authentication is not supported for ${it.type.name.lowercase()} parameter '${it.name}' in step '$stepName'",
             )
         }
 

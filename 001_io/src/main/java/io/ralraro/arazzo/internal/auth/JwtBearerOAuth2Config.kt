@@ -60,6 +60,6 @@ data class JwtBearerOAuth2Config(
         if (grantAssertion.keyId?.isBlank() == true) {
             return Result.Failure("OAuth2 JWT Bearer grant key ID must not be blank", null, "grantAssertion.keyId")
         }
-        return validateClientAssertion(this)
+        return validateClientAssertion()
     }
 }

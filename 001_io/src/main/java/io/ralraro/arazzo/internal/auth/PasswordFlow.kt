@@ -38,5 +38,5 @@ data class PasswordFlow(
     /**
      * Validation reuses the shared client assertion check.
      */
-    override fun validate(): Result = validateClientAssertion(this)
+    override fun validate(): Result = validateClientAssertion()
 }

@@ -82,7 +82,7 @@ class ConditionCandidates(
             // pattern is nullable.
             NullState.NULL -> nullable
             NullState.NOT_NULL -> PatternNullability.isNullable(this, resolver)
-            else -> runCatching { matches(candidate.toValue(), resolver).isSuccess }.getOrDefault(false)
+            else -> runCatching { matches(candidate.toValue(), resolver).isSuccess() }.getOrDefault(false)
         }
     }
 

@@ -157,7 +157,7 @@ internal class ExampleSequences(
         constraints.filterIsInstance<NumericCondition>().forEach { condition ->
             val comparison = condition.comparisonValue.toBigDecimal()
             candidates += comparison
-            candidates += condition.condition.evaluate(condition.comparisonValue).toBigDecimal()
+            candidates += condition.condition.wrap(condition.comparisonValue).toBigDecimal()
             candidates += comparison.add(step)
             candidates += comparison.subtract(step)
         }

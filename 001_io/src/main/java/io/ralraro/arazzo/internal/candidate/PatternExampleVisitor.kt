@@ -127,7 +127,7 @@ internal class PatternExampleVisitor(
         GenerationErrors.throwUnsupportedPattern(
             path = context.path,
             pattern = pattern,
-            constraints = context.constraints,
+            conditions = context.constraints,
         )
     }
 

@@ -6,7 +6,7 @@ import io.ralraro.core.HttpResponse
  * Any response the client returns is a Response; TransportFailure means an exception was thrown
  * and there is no response.
  */
-internal sealed interface Outcome {
+sealed interface Outcome {
     data class Response(val response: HttpResponse) : Outcome
     data class TransportFailure(val exception: Exception) : Outcome
 }

@@ -185,7 +185,7 @@ class ArazzoMockCommand(
         val latch = CountDownLatch(1)
         shutdownLatch = latch
         registration = shutdownRegistrar.registerCloseable(
-            component = "enterprise.mock.arazzo",
+            name = "enterprise.mock.arazzo",
             intent = CoreShutdownIntent.PREPARE_DATA,
             closeable = oneShotClose,
         )
@@ -197,7 +197,7 @@ class ArazzoMockCommand(
     internal fun startServer(specifications: List<LoadedArazzoMockSpec>): ArazzoMockRunner {
         val server =
             ArazzoMockRunner(
-                loadedSpecs = specifications,
+                specifications = specifications,
                 shutdownRegistrar = NoOpShutdownRegistrar,
             )
         server.startMocks()
@@ -216,7 +216,7 @@ class ArazzoMockCommand(
         }
 
         for (serverEndpoint in currentEndpoints) {
-            val (host, port)= serverEndpoint
+            val (_, host, port)= serverEndpoint
             val isReachable = waitUntilConnectable(host, port, timeout)
 
             if (!isReachable) {

@@ -58,7 +58,7 @@ sealed interface Condition2 {
      * Yields the comparison value, then the operator's wrapped form. For Boolean != true the
      * sequence is true, false; for == true both entries are true.
      */
-    fun pairs(): Sequence<Any?> {
+    fun pairs(): Sequence<Any> {
         return when (this) {
             is StringCondition -> sequenceOf(comparisonValue, condition.wrap(comparisonValue))
             is NumericCondition -> sequenceOf(comparisonValue, condition.wrap(comparisonValue))

@@ -36,6 +36,7 @@ data class ValueMatcher<T : Any>(
 
     override fun toString() = "$path ${operator.label()} $expected"
 
+    @JvmName("satisfiesValue")
     fun satisfies(value: Any): Boolean = value.satisfies()
 
     fun Any.satisfies(): Boolean {

@@ -18,4 +18,7 @@ interface PeekingIterator<T> : Iterator<T> {
      * @return List of T
      */
     fun drainToList(): List<T>
+
+    /** The next value, or null when none remains. */
+    fun nextOrNull(): T? = if (hasNext()) next() else null
 }

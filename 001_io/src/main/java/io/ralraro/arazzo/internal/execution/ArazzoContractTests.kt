@@ -61,19 +61,19 @@ open class ArazzoContractTests {
 
             CoverageReportGenerator(
                 config = config,
-                specs = specs.map { spec ->
+                workflows = specs.map { spec ->
                     ArazzoReportSpecSource(
-                        source = spec.id,
-                        sourceName = spec.feature,
-                        displayName = spec.displayName,
-                        specification = spec.loader
+                        specId = spec.id,
+                        feature = spec.feature,
+                        specDisplayName = spec.displayName,
+                        specification = spec.specification
                     )
                 },
                 startedAt = startedAt,
                 endedAt = System.currentTimeMillis(),
-                listeners = context.listeners,
-                executedSteps = executedSteps,
-                workflowOutputList = workflowResults
+                hooks = context.listeners,
+                operations = executedSteps,
+                outcomes = workflowResults
             ).publishReports()
         } finally {
             // Runs even if report generation throws, so listeners always receive onEnd.
@@ -169,12 +169,12 @@ open class ArazzoContractTests {
     }
 
     private fun buildTests(spec: ExecutedArazzoSpec): Stream<DynamicTest> {
-        val specification = SpecificationLoader(spec.feature.steps).scenarios()
-        return DynamicTestBuilder(specification, spec.inputFile, spec.settings).build(
-            onStepExecuted = { inputContext, executionResult, fileNameWithoutExtension ->
+        val specification = SpecificationLoader(spec.feature.steps).sortByDependencies()
+        return DynamicTestBuilder(specification, spec.inputFile, spec.settings).streamTests(
+            stepCallback = { inputContext, executionResult, fileNameWithoutExtension ->
                 recordStep(spec, inputContext, executionResult, fileNameWithoutExtension)
             },
-            onWorkflowCompleted = { inputContext, workflow, resultMap ->
+            workflowCallback = { inputContext, workflow, resultMap ->
                 recordWorkflowResult(spec, inputContext, workflow, resultMap)
             }
         )
@@ -189,9 +189,9 @@ open class ArazzoContractTests {
         ArazzoTestResultRecord(
             inputContext = inputContext,
             executionResult = executionResult,
-            counterReference = fileNameWithoutExtension,
-            specPath = spec.id,
-            sourceDisplayName = spec.displayName
+            testDescription = fileNameWithoutExtension,
+            specId = spec.id,
+            specDisplayName = spec.displayName
         ).also { result ->
             context.listeners.onEachListener { it.onExecute(result.toHookTestRecord(executionResult)) }
             executedSteps.add(result)
@@ -256,7 +256,7 @@ open class ArazzoContractTests {
             inputFile = inputFile.canonicalFile,
             displayName = specFile.nameWithoutExtension,
             feature = feature,
-            loader = loader,
+            specification = loader,
             settings = settings
         )
     }

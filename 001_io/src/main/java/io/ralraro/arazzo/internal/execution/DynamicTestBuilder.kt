@@ -4,7 +4,7 @@ import io.ralraro.arazzo.internal.config.ArazzoSettings
 import io.ralraro.arazzo.internal.step.ArazzoWorkflow
 import java.io.File
 import java.util.stream.Stream
-import kotlin.streams.jdk8.asStream
+import kotlin.streams.asStream
 import org.junit.jupiter.api.DynamicTest
 import org.junit.jupiter.api.TestFactory
 
@@ -28,11 +28,11 @@ class DynamicTestBuilder(val steps: List<ArazzoWorkflow>, inputsFile: File, priv
     @Suppress("UNUSED")
     @TestFactory
     fun streamTests(
-        callback: (InputContext, JwtAssertionSource, String) -> Unit
+        callback: (InputContext, ExecutionResult2, String) -> Unit
     ): Stream<DynamicTest> = streamTests(callback, ::noopScenarioCallback)
 
     fun streamTests(
-        stepCallback: (InputContext, JwtAssertionSource, String) -> Unit,
+        stepCallback: (InputContext, ExecutionResult2, String) -> Unit,
         workflowCallback: (InputContext, ArazzoWorkflow, Map<String, Any?>) -> Unit
     ): Stream<DynamicTest> {
         // Executors get the resolved workflows, but the ids used to pick input contexts come from
@@ -44,7 +44,7 @@ class DynamicTestBuilder(val steps: List<ArazzoWorkflow>, inputsFile: File, priv
         // a Sequence, so executors are only built as JUnit consumes the stream.
         val scenarioStream = inputs.contextsForWorkflows(workflowIds)
             .flatMap { context ->
-                WorkflowExecutor(resolvedSteps, context = context, config = config) { workflow, values ->
+                WorkflowExecutor(resolvedSteps, specification = context, evaluator = config) { workflow, values ->
                     invokeScenarioCallback(workflowCallback, context, workflow, values)
                 }.generateTests { step, value ->
                     invokeStepCallback(stepCallback, context, step, value)
@@ -72,9 +72,9 @@ class DynamicTestBuilder(val steps: List<ArazzoWorkflow>, inputsFile: File, priv
     }
 
     private fun invokeStepCallback(
-        callback: (InputContext, JwtAssertionSource, String) -> Unit,
+        callback: (InputContext, ExecutionResult2, String) -> Unit,
         context: InputContext,
-        step: JwtAssertionSource,
+        step: ExecutionResult2,
         value: String
     ) {
         callback.invoke(context, step, value)

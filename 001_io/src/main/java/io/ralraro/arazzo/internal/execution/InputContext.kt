@@ -41,10 +41,10 @@ data class InputContext(
             val (name, context, expectation) = parseContextName(contextName)
             val failureMessage = json.jsonObject[FAILURE_MESSAGE_KEY]?.toStringLiteral()
             val assertion = InputAssert(
-                workflowName = workflowName,
-                contextName = name,
-                contextKey = context,
-                expected = expectation,
+                workflowId = workflowName,
+                stepId = name,
+                actionId = context,
+                expectation = expectation,
                 failureMessage = failureMessage
             )
             // The failure message is not a workflow input, so it is dropped before the inputs are

@@ -77,7 +77,7 @@ class InputContexts(inputs: Map<String, Value>) {
     }
 
     private fun mergeInputs(base: Map<String, Value>, overlay: Map<String, Value>): Map<String, Value> {
-        return defaultMerger.mergeObjectValues(JSONObjectValue(base), JSONObjectValue(overlay)).jsonObject
+        return defaultMerger.mergeObjects(JSONObjectValue(base), JSONObjectValue(overlay)).jsonObject
     }
 
     /**

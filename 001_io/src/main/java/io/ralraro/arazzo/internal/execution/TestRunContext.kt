@@ -16,7 +16,6 @@ data class TestRunContext(
     private val internalServerName: String? = null,
     private val internalContractPaths: String? = null,
     private val internalConfigFilePath: String? = null,
-    val authToken: String? = null,
 ) {
 
     val serverUrl: String? get() = internalServerUrl
@@ -48,14 +47,14 @@ data class TestRunContext(
         reportBaseDirectory = threadLocal.get()?.reportBaseDirectory,
         workflowHooks = threadLocal.get()?.workflowHooks ?: emptyList(),
         labels = threadLocal.get()?.labels ?: emptySet(),
-        authToken = threadLocal.get()?.authToken,
     )
 
     val listeners: List<WorkFlowTestHook> get() = workflowHooks
-    val baseDirectory: String? get() = reportBaseDirectory
-    val baseUrl: String? get() = serverUrl
+    val baseDirectory: String get() = configFilePath
+    val baseUrl: String? get() = asyncServerUrl
     val host: String? get() = serverName
-    val port: Int? get() = serverUrl?.let { java.net.URI(it).port.takeIf { port -> port > 0 } }
+    val port: Int? get() = serverUrlIndex
+    val authToken: String? get() = serverUrl
     val tags: Set<String> get() = labels
     val flags: Map<String, String> get() = serverUrlProperties
 

@@ -33,7 +33,7 @@ class WorkflowContext(
     /**
      * On a key conflict, the value from other wins.
      */
-    fun merge(other: WorkflowContext): WorkflowContext = WorkflowContext(merger.mergeObjectValues(root, other.root))
+    fun merge(other: WorkflowContext): WorkflowContext = WorkflowContext(merger.mergeObjects(root, other.root))
 
     fun withInputs(workflow: String, inputs: Map<String, Value>): WorkflowContext {
         return WorkflowContext(

@@ -23,7 +23,7 @@ import java.util.concurrent.Executors
 
 internal class WorkflowExecutor(
     private val workflows: List<ArazzoWorkflow>,
-    private val sleeper: Sleeper = InlineExampleContext.defaultSleeper(),
+    private val sleeper: Sleeper = io.ralraro.arazzo.internal.execution.sleeper,
     private val specification: InputContext,
     private val evaluator: ArazzoSettings = ArazzoSettings(),
     private val workflowListener: (ArazzoWorkflow, Map<String, Any?>) -> Unit = { _, _ -> }
@@ -49,16 +49,16 @@ internal class WorkflowExecutor(
             ExecutionResult2(
                 workflow, step,
                 result = Result.Failure(message, isRetryable = isRetryable),
-                contextBefore = context,
-                contextAfter = context
+                stepStore = context,
+                updatedStore = context
             )
 
         fun toErrorOutcome(message: String, context: WorkflowContext): ExecutionResult2 =
             ExecutionResult2(
                 workflow, step,
                 result = Result.Failure(message),
-                contextBefore = context,
-                contextAfter = context
+                stepStore = context,
+                updatedStore = context
             )
     }
 
@@ -117,13 +117,13 @@ internal class WorkflowExecutor(
         }
         logger.log("Awaiting ${dependencies.joinToString(" AND ")} tests by ${node.step.stepId}...")
         val joinResult = CompletableFuture.supplyAsync({ awaitAsyncTests(dependencies) }, executor).get()
-        if (!joinResult.succeeded) {
+        if (!joinResult.success) {
             callback(
-                node.toErrorOutcome("Async tests join failed: ${joinResult.failureMessage}", variables),
+                node.toErrorOutcome("Async tests join failed: ${joinResult.error}", variables),
                 name
             )
             node.skipRemainingSteps()
-            throw AssertionError("Async tests join failed: ${joinResult.failureMessage}")
+            throw AssertionError("Async tests join failed: ${joinResult.error}")
         }
         logger.log("Async tests completed, continuing with test execution")
     }
@@ -142,7 +142,7 @@ internal class WorkflowExecutor(
         }
         val name = assertion.describeForScenario(specification.contextName)
         pendingTests.add(DynamicTest.dynamicTest(name) {
-            callback(result.copy(result = checked, criterionEvaluated = true), name)
+            callback(result.copy(result = checked, isForInputAssert = true), name)
             assertThat(checked).isSuccess()
         })
     }
@@ -158,7 +158,7 @@ internal class WorkflowExecutor(
     }
 
     private fun ExecutionNode.displayName(): String =
-        executionName(workflow.workflowId, step.stepId, specification.contextName, retryCount)
+        describeStep(workflow.workflowId, step.stepId, specification.contextName, retryCount)
 
     private fun runStep(node: ExecutionNode, callback: (ExecutionResult2, testName: String) -> Unit, name: String) {
         try {
@@ -202,7 +202,7 @@ internal class WorkflowExecutor(
     }
 
     private fun awaitAsyncTests(futureNames: List<String>? = null): JoinResult {
-        val futuresToJoin = futuresFor(futureNames, asyncFutures)
+        val futuresToJoin = filterPendingFutures(futureNames, asyncFutures)
         return runCatching {
             // If any forked future failed, join throws. The failure is turned into a failed
             // JoinResult instead of being passed on.
@@ -279,8 +279,8 @@ internal class WorkflowExecutor(
         // At the end of each workflow, every fork still running must finish before the workflow's
         // outputs are stored or the next workflow starts.
         val joinResult = awaitAsyncTests()
-        if (!joinResult.succeeded)
-            throw AssertionError("Async tests join failed at end of workflow ${workflow.workflowId}: ${joinResult.failureMessage}")
+        if (!joinResult.success)
+            throw AssertionError("Async tests join failed at end of workflow ${workflow.workflowId}: ${joinResult.error}")
 
         workflows.nextItem(workflow)?.let { nextWorkflow ->
             finishWorkflow(workflow)
@@ -307,11 +307,11 @@ internal class WorkflowExecutor(
         // Only a forward jump marks the steps in between as skipped. A backward jump, or a jump to
         // the same step, skips nothing.
         when (target) {
-            is WorkflowLookupError.StepNotFound -> workflow.steps.forEachBetween(step, { it.stepId == target.stepId },
+            is WorkflowLookupError.Step -> workflow.steps.forEachBetween(step, { it.stepId == target.stepId },
                 { nextStep -> readyNodes.add(ExecutionNode(workflow, nextStep)) }
             )
 
-            is WorkflowLookupError.WorkflowNotFound -> workflows.forEachBetween(workflow, { it.workflowId == target.workflowId },
+            is WorkflowLookupError.Workflow -> workflows.forEachBetween(workflow, { it.workflowId == target.workflowId },
                 { nextWorkflow -> nextWorkflow.steps.forEach { readyNodes.add(ExecutionNode(nextWorkflow, it)) } }
             )
         }
@@ -341,13 +341,13 @@ internal class WorkflowExecutor(
 
     private fun enqueueFlow(target: WorkflowLookupError, workflow: ArazzoWorkflow, partOfRetry: Boolean = false) {
         val node = when (target) {
-            is WorkflowLookupError.StepNotFound -> {
+            is WorkflowLookupError.Step -> {
                 val step = workflow.steps.firstOrNull { it.stepId == target.stepId }
                     ?: throw target.toContractException()
                 ExecutionNode(workflow, step, isPartOfRetry = partOfRetry)
             }
 
-            is WorkflowLookupError.WorkflowNotFound -> {
+            is WorkflowLookupError.Workflow -> {
                 val nextWorkflow = workflowsById[target.workflowId]
                     ?: throw target.toContractException()
                 val firstStep = nextWorkflow.steps.firstOrNull()

@@ -3,7 +3,7 @@ package io.ralraro.arazzo.internal.execution
 import io.ralraro.arazzo.internal.step.ArazzoWorkflowUtils
 import io.ralraro.core.pattern.ContractException
 
-internal sealed interface WorkflowLookupError {
+sealed interface WorkflowLookupError {
     data class Workflow(val workflowId: String) : WorkflowLookupError
     data class Step(val stepId: String) : WorkflowLookupError
 

@@ -8,7 +8,7 @@ data class BoundArgument(val requirement: GraphQLArgumentRequirement, val resolv
      * instance.
      */
     val bindingKey: GraphQLArgumentBindingKey = GraphQLArgumentBindingKey(
-        type = requirement.printType,
+        type = requirement.printType(),
         resolution = resolvedRequest.resolution,
         argumentName = requirement.argumentName,
         asyncDependencies = resolvedRequest.distinctKeys

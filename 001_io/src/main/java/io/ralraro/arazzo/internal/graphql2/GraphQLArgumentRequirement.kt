@@ -25,4 +25,6 @@ data class GraphQLArgumentRequirement(
      */
     fun toArgumentUse(): GraphQLArgumentUse =
         GraphQLArgumentUse(fieldPath = fieldPath, argumentName = argumentName)
+
+    val bindingKey: GraphQLArgumentUse get() = toArgumentUse()
 }

@@ -19,7 +19,7 @@ object GraphQlArgumentResolver {
             val binding = bindingsByKey[it.bindingKey]
                 ?: error("No resolved value for GraphQL argument '${it.argumentName}' at '${it.fieldPath.joinToString(".")}'")
 
-            BoundArgument(requirement = it.copy(inputKey = binding.requirement.inputKey), resolvedRequest = binding.request)
+            BoundArgument(requirement = it.copy(inputKey = binding.requirement.inputKey), resolvedRequest = binding.resolvedRequest)
         }
 
         val bindingKeyToName = assignInputNames(resolvedArguments, plan.arguments.map(GraphQLArgumentRequirement::argumentName).toSet())
@@ -29,14 +29,14 @@ object GraphQlArgumentResolver {
         // One variable is declared per binding key, even when several plan arguments share it.
         val variableDefinitions = resolvedArguments.distinctBy { it.bindingKey }.map {
             Mutation.AddParameter(
-                stepName = stepName,
-                location = ParameterLocation.VARIABLE,
+                stepId = stepName,
+                parameterType = ParameterLocation.VARIABLE,
                 name = bindingKeyToName.getValue(it.bindingKey),
-                request = it.resolvedRequest,
+                resolvedRequest = it.resolvedRequest,
             )
         }
 
-        return BoundGraphQLArguments(plan = plan.withVariables(planVariableNames), variableDefinitions = variableDefinitions)
+        return BoundGraphQLArguments(plan = plan.withVariables(planVariableNames), parameterMutations = variableDefinitions)
     }
 
     private fun disambiguateArguments(requirements: List<GraphQLArgumentRequirement>): List<GraphQLArgumentRequirement> {

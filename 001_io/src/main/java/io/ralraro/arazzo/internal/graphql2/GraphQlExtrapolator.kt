@@ -21,7 +21,7 @@ import io.ralraro.core.pattern.Pattern
 import io.ralraro.core.pattern.resolvedHop
 import io.ralraro.graphql.field.GraphQLArgumentWithDefaultValue
 import io.ralraro.graphql.field.GraphQLFieldPattern
-import io.ralraro.graphql.internal.field.resolveJsonPatterns
+import io.ralraro.graphql.field.resolveJsonPatterns
 import io.ralraro.graphql.response.GraphQLRequestPattern
 import io.ralraro.graphql.response.GraphQLResponsePattern
 
@@ -47,7 +47,7 @@ internal object GraphQlExtrapolator {
         val arguments = extrapolatedFields.flatMap(Pair<Field, List<GraphQLArgumentRequirement>>::second)
         return GraphQLOperationPlan(
             operationDefinition = operation.operationDefinition.transform { it.selectionSet(selectionSet.replaceSelections(extrapolatedFields.map(Pair<Field, List<GraphQLArgumentRequirement>>::first))) },
-            requiredArguments = arguments
+            arguments = arguments
         )
     }
 
@@ -67,11 +67,11 @@ internal object GraphQlExtrapolator {
         return extrapolateField(
             field = rootField.field,
             responseType = response.responseType,
-            responsePattern = response.wrappedPattern,
+            responsePattern = response.pattern,
             resolver = operation.resolver,
             path = listOf(rootAlias),
             outputPaths = rootPaths,
-            argumentDefaults = request.argumentsWithDefaults()
+            argumentDefaults = request.argumentDefinitions
         )
     }
 
@@ -98,7 +98,7 @@ internal object GraphQlExtrapolator {
                 val responseField = getResponseFields(responsePattern, resolver)[fieldName] as? GraphQLFieldPattern ?: error("GraphQL field '$fieldName' was not found under '${path.joinToString(".")}'")
                 extrapolateField(
                     field = Field.newField(fieldName).build(),
-                    responseType = responseField.type,
+                    responseType = responseField.graphQLType,
                     responsePattern = responseField.innerPattern,
                     resolver = resolver,
                     path = path + fieldName,
@@ -128,9 +128,9 @@ internal object GraphQlExtrapolator {
     ): List<GraphQLArgumentRequirement> = rootArguments.map { (name, value) ->
         GraphQLArgumentRequirement(
             argumentName = name,
-            type = value.type ?: error("GraphQL SDL type metadata is missing for argument '$name' at '${path.joinToString(".")}'"),
+            type = value.graphQLType ?: error("GraphQL SDL type metadata is missing for argument '$name' at '${path.joinToString(".")}'"),
             pattern = value.pattern,
-            path = path,
+            fieldPath = path,
             defaultValue = value.value
         )
     }
@@ -158,8 +158,8 @@ internal object GraphQlExtrapolator {
 
     private fun Mutation.AddOutput.findOutputPaths(resolver: Resolver): List<List<String>> {
         // An entry with no output path adds no selections.
-        if (outputPath.isEmpty()) return emptyList()
-        return flattener.visitWithInitialAlias(this.entry.toPattern(), resolver, this.outputPath).keys
+        if (outputPath().isEmpty()) return emptyList()
+        return flattener.visitWithInitialAlias(this.entry.pattern, resolver, this.outputPath()).keys
             .mapNotNull(::parseResponseOutputPath)
     }
 

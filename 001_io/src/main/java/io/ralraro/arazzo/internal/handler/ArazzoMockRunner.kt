@@ -2,7 +2,7 @@ package io.ralraro.arazzo.internal.handler
 
 import io.ralraro.arazzo.external.WorkFlowMockHook
 import io.ralraro.arazzo.internal.examples.StepExample.AsyncExample
-import io.ralraro.arazzo.internal.examples.StepExample.GraphQLExample2
+import io.ralraro.arazzo.internal.examples.StepExample.GraphQLExample as GraphQLExample2
 import io.ralraro.arazzo.internal.examples.StepExample.GrpcExample
 import io.ralraro.arazzo.internal.examples.StepExample.HttpExample
 import io.ralraro.arazzo.internal.parser.models.SourceDescriptionType
@@ -51,7 +51,7 @@ class ArazzoMockRunner internal constructor(
             val flowHook = FlowTrackingHook(currentSpecification.feature, workflowHooks)
             // The flow tracker is appended last, so it receives each event after the caller's
             // hooks.
-            add(EventDispatcher(currentSpecification.feature, workflowHooks + flowHook))
+            add(MockEventDispatcher(currentSpecification.feature, workflowHooks + flowHook))
         }
     }
     val httpStub = AtomicReference<HttpStub?>(null)
@@ -78,10 +78,10 @@ class ArazzoMockRunner internal constructor(
      */
     internal fun getServerEndpoints(): List<ServerUrl> = workflowMocks.map {
         when (it) {
-            is GrpcExample -> it.grpcStep.grpcScenario.endpoint
-            is HttpExample -> it.httpStep.scenario.endpoint
-            is AsyncExample -> it.asyncStep.asyncScenario.endpoint
-            is GraphQLExample2 -> it.graphQLStep.graphQLScenario.endpoint
+            is GrpcExample -> it.step.apiData.getDefaultExecutor()
+            is HttpExample -> it.step.apiData.getDefaultExecutor()
+            is AsyncExample -> it.step.apiData.getDefaultExecutor()
+            is GraphQLExample2 -> it.step.apiData.getDefaultExecutor()
         }
     }.distinct()
 
@@ -155,13 +155,13 @@ class ArazzoMockRunner internal constructor(
         // its authority.
         val baseUrlToAuthority = LinkedHashMap<String, String>()
         httpMocks.forEach {
-            baseUrlToAuthority[it.httpStep.scenario.baseUrl] = it.httpStep.scenario.serverUrl.toAuthority()
+            baseUrlToAuthority[it.step.apiData.apiSource] = it.step.apiData.getDefaultExecutor().toAuthority()
         }
 
         val ralraroConfig = buildRalraroConfig(baseUrlToAuthority)
 
-        val groupedHttpMocks = httpMocks.groupBy({ it.httpStep.scenario.feature }) { it.mockData }
-        val features = httpMocks.map { it.httpStep.scenario.feature }.distinct()
+        val groupedHttpMocks = httpMocks.groupBy({ it.step.apiData.feature }) { it.mockData }
+        val features = httpMocks.map { it.step.apiData.feature }.distinct()
         val httpExpectations = contractInfoToHttpExpectations(groupedHttpMocks.map { Pair(it.key, it.value) })
 
         val server = HttpStub(
@@ -180,12 +180,12 @@ class ArazzoMockRunner internal constructor(
         if (graphQLMocks.isEmpty()) return
         // Examples are grouped by spec path, and the first example's feature stands for the whole
         // group.
-        val features = graphQLMocks.groupBy { it.graphQLStep.graphQLScenario.feature.path }.values.map { examples ->
-            val feature = examples.first().graphQLStep.graphQLScenario.feature
+        val features = graphQLMocks.groupBy { it.step.apiData.feature.path }.values.map { examples ->
+            val feature = examples.first().step.apiData.feature
             feature to examples.flatMap { it.mockData }
         }
         val pathToEndpoints =
-            graphQLMocks.associate { it.graphQLStep.graphQLScenario.feature.path to it.graphQLStep.graphQLScenario.endpoint.toUrl() }
+            graphQLMocks.associate { it.step.apiData.feature.path to it.step.apiData.getDefaultExecutor().toUrl() }
 
         val graphQLMock = GraphQLStub.createArazzoGraphQLStub(features, pathToEndpoints, hooks)
         graphQLStub.getAndSet(graphQLMock)
@@ -193,9 +193,9 @@ class ArazzoMockRunner internal constructor(
 
     private fun startAsyncMock(asyncMocks: List<AsyncExample>) {
         if (asyncMocks.isEmpty()) return
-        val topicToMocks = asyncMocks.groupBy({ it.asyncStep.asyncScenario.channel }) { it.mockData }
+        val topicToMocks = asyncMocks.groupBy({ it.step.apiData.resolveOperation(it.step).topic }) { it.mockData }
 
-        val serverUrls = asyncMocks.map { it.asyncStep.asyncScenario.serverUrl }
+        val serverUrls = asyncMocks.map { it.step.apiData.getDefaultExecutor() }
         // Checked before the broker starts, so one non-Kafka server fails the whole async start.
         if (serverUrls.any { it.protocol != StepProtocol.KAFKA }) {
             throw ContractException("Currently only kafka is supported for workflow mocking")
@@ -207,13 +207,13 @@ class ArazzoMockRunner internal constructor(
         val topicToDirectoryMapping = topicToMocks.mapKeys { File(it.key) }
         val asyncMock = AsyncMock.startInMemoryBroker(
             host = "localhost",
-            portMap = ports.distinct(),
-            topicToMocks = topicToDirectoryMapping,
+            ports = ports.distinct(),
+            specToExamples = topicToDirectoryMapping,
             listeners = hooks,
-            protocol = AsyncProtocol.KAFKA_PROTOCOL.value,
-            kafkaLogDirectory = kafkaLogDir.canonicalPath,
+            asyncProtocol = AsyncProtocol.KAFKA_PROTOCOL.value,
+            logDir = kafkaLogDir.canonicalPath,
             shutdownRegistrar = shutdownRegistrar,
-            port = brokerPort
+            apiServerPort = brokerPort
         )
         this@ArazzoMockRunner.asyncMock.getAndSet(asyncMock)
     }
@@ -222,13 +222,13 @@ class ArazzoMockRunner internal constructor(
         if (grpcMocks.isEmpty()) return
         // Mocks are grouped by port, then by gRPC feature, so each port serves only its own
         // features.
-        val mocksByPortAndFeature = grpcMocks.groupBy { it.grpcStep.grpcScenario.endpoint.port }.mapValues { (_, examples) ->
-            examples.groupBy({ it.grpcStep.grpcScenario.grpcFeature }) { it.mockData }
+        val mocksByPortAndFeature = grpcMocks.groupBy { it.step.apiData.getDefaultExecutor().port }.mapValues { (_, examples) ->
+            examples.groupBy({ it.step.apiData.feature }) { it.mockData }
         }
         grpcMock.set(
             GrpcMultiPortMock.startInMemory(
                 listeners = hooks,
-                mocksByPortAndFeature = mocksByPortAndFeature,
+                portToFeatureExamples = mocksByPortAndFeature,
             )
         )
     }
@@ -243,17 +243,17 @@ class ArazzoMockRunner internal constructor(
             MockListenerEndpoint(type, server.host, server.effectivePort())
         }
         val servers = buildList {
-            httpMocks.map { it.httpStep.scenario.endpoint }.forEach {
+            httpMocks.map { it.step.apiData.getDefaultExecutor() }.forEach {
                 add(toSourceDescription(it, SourceDescriptionType.OpenApi))
             }
-            graphqlMocks.map { it.graphQLStep.graphQLScenario.endpoint }.forEach {
+            graphqlMocks.map { it.step.apiData.getDefaultExecutor() }.forEach {
                 add(toSourceDescription(it, SourceDescriptionType.Graphql))
             }
-            asyncMocks.map { it.asyncStep.asyncScenario.endpoint }.forEach {
+            asyncMocks.map { it.step.apiData.getDefaultExecutor() }.forEach {
                 // Async endpoints are reported as localhost, the host the broker is started on.
                 add(toSourceDescription(it.copy(host = "localhost"), SourceDescriptionType.AsyncApi))
             }
-            grpcMocks.map { it.grpcStep.grpcScenario.endpoint }.forEach {
+            grpcMocks.map { it.step.apiData.getDefaultExecutor() }.forEach {
                 add(toSourceDescription(it.copy(host = "0.0.0.0"), SourceDescriptionType.Protobuf))
             }
         }

@@ -4,7 +4,7 @@ import io.ralraro.arazzo.external.WorkFlowMockHook
 import io.ralraro.arazzo.external.WorkflowMockEvent
 import io.ralraro.arazzo.external.onEachListener
 import io.ralraro.arazzo.internal.execution.InputContext
-import io.ralraro.arazzo.internal.execution.StepExecutionResult
+import io.ralraro.arazzo.internal.execution.ExecutionResult2 as StepExecutionResult
 import io.ralraro.arazzo.internal.execution.WorkflowContext
 import io.ralraro.arazzo.internal.report.ArazzoTestResultRecord
 import io.ralraro.arazzo.internal.report.MermaidFlowchart
@@ -45,7 +45,7 @@ internal class FlowTrackingHook(
 
         recordStep(workflow, event)
         val diagram = renderDiagram()
-        onEachListener<WorkFlowMockHook>(hooks) { notifyDiagram(diagram, it) }
+        hooks.onEachListener { notifyDiagram(diagram, it) }
     }
 
     private fun recordStep(workflow: ArazzoWorkflow, event: WorkflowMockEvent) {
@@ -64,16 +64,16 @@ internal class FlowTrackingHook(
             workflow = workflow,
             step = step,
             result = result,
-            store = event.store,
-            variables = variables,
-            actions = actions,
+            stepStore = event.store,
+            updatedStore = variables,
+            actionResults = actions,
         )
         // The counter starts at 1, so the first flow is "Flow1" and the flow after one restart is
         // "Flow2".
         flowEntries.add(ArazzoTestResultRecord(InputContext("Flow${flowCounter.get()}"), executionResult, event.name))
     }
 
-    private fun renderDiagram(): String = MermaidFlowchart(spec = spec, flowEntries = flowEntries).render()
+    private fun renderDiagram(): String = MermaidFlowchart(document = spec, records = flowEntries).toMermaid()
 
     override fun onDiagram(flowName: String, diagram: String) {
         super.onDiagram(flowName, diagram)

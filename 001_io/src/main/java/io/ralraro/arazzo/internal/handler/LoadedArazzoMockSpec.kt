@@ -27,12 +27,12 @@ data class LoadedArazzoMockSpec(
             val canonicalSpecFile = validateSpecFile(specFile)
             val resolvedInputFile = resolveInputFile(canonicalSpecFile, inputFile)
             val specification = ArazzoSpecLoader.factory.loadValidated(
-                specFile = canonicalSpecFile,
+                file = canonicalSpecFile,
                 settings = ArazzoSettings(),
-                schemaFile = resolvedInputFile
+                customValidatorFile = resolvedInputFile
             )
             val feature = specification.toSpecification()
-            val examples = ExampleGenerator(spec = feature, inputFile = resolvedInputFile).generateExamples()
+            val examples = ExampleGenerator(arazzoSpec = feature, inputFile = resolvedInputFile).generateExamples()
             // The id is the canonical path, so two paths to the same file give the same id.
             return LoadedArazzoMockSpec(
                 id = canonicalSpecFile.canonicalPath,

@@ -44,15 +44,15 @@ internal class MockEventDispatcher(
         // Async and gRPC handlers never match a plain mock response; only HTTP and GraphQL steps
         // are asked.
         val events = handlers.mapNotNull { when (it) {
-            is WorkflowEventHandler.HttpEventHandler -> it.mapEvent(data)
-            is WorkflowEventHandler.GraphQLEventHandler -> it.mapEvent(data)
+            is WorkflowEventHandler.HttpEventHandler -> it.toWorkflowEvent(data)
+            is WorkflowEventHandler.GraphQLEventHandler -> it.toWorkflowEvent(data)
             else -> null
         } }
 
         // Several matches without a scenario or example name are ambiguous, so they are reported as unmatched
         val bothNull = data.scenario == null && data.exampleName == null
         if (events.isEmpty() || (bothNull && events.size > 1)) return notifyHooks(
-            WorkflowEventHandler.HttpEventHandler.factory.unmatchedHttpEvent(data)
+            WorkflowEventHandler.HttpEventHandler.unmatchedHttpEvent(data)
         )
         // With a scenario or example name present, every matching step gets its own event.
         events.forEach(::notifyHooks)
@@ -60,27 +60,27 @@ internal class MockEventDispatcher(
 
     override fun onEvent(event: AsyncMockEvent) {
         val events = handlers.mapNotNull { handler ->
-            (handler as? WorkflowEventHandler.AsyncEventHandler)?.mapEvent(event)
+            (handler as? WorkflowEventHandler.AsyncEventHandler)?.toWorkflowEvent(event)
         }
 
         // An async event no step matches is still sent, built from the raw event, so hooks see
         // every message.
         if (events.isNotEmpty()) events.forEach(::notifyHooks)
-        else notifyHooks(WorkflowEventHandler.AsyncEventHandler.factory.fromEvent(event))
+        else notifyHooks(WorkflowEventHandler.AsyncEventHandler.unmatchedAsyncEvent(event))
     }
 
     override fun onExchange(event: GrpcTestResultRecord) {
         val events = handlers.mapNotNull { handler ->
-            (handler as? WorkflowEventHandler.GrpcEventHandler)?.mapEvent(event)
+            (handler as? WorkflowEventHandler.GrpcEventHandler)?.toWorkflowEvent(event)
         }
 
         // Unmatched gRPC exchanges are likewise still sent, built from the raw exchange.
         if (events.isNotEmpty()) events.forEach(::notifyHooks)
-        else notifyHooks(WorkflowEventHandler.GrpcEventHandler.factory.fromExchange(event))
+        else notifyHooks(WorkflowEventHandler.GrpcEventHandler.unmatchedGrpcEvent(event))
     }
 
     private fun notifyHooks(event: WorkflowMockEvent) {
-        onEachListener<WorkFlowMockHook>(hooks) {
+        hooks.onEachListener {
             it.onEvent(event)
         }
     }

@@ -11,6 +11,6 @@ fun describeMatch(sourceLabel: String, workflowId: String, stepId: String, scena
 }
 
 object StepMatchMessages {
-    fun describeMatch(sourceLabel: String, workflowId: String, stepId: String, scenarioName: String?): String =
-        io.ralraro.arazzo.internal.handler.describeMatch(sourceLabel, workflowId, stepId, scenarioName)
+    fun describeMatch(messageType: String, workflowId: String, stepId: String, exampleName: String?): String =
+        io.ralraro.arazzo.internal.handler.describeMatch(messageType, workflowId, stepId, exampleName)
 }

@@ -14,7 +14,7 @@ import io.ralraro.arazzo.internal.step.AsyncStep
 import io.ralraro.arazzo.internal.step.GraphQLStep
 import io.ralraro.arazzo.internal.step.GrpcStep
 import io.ralraro.arazzo.internal.step.HttpStep
-import io.ralraro.arazzo.internal.step.graphql.GraphQLOperationDto
+import io.ralraro.arazzo.internal.step.graphql.ArazzoGraphQLOperation as GraphQLOperationDto
 import io.ralraro.async.api.OperationDTO
 import io.ralraro.async.mock.AsyncMockEvent
 import io.ralraro.core.HttpRequest
@@ -39,13 +39,13 @@ internal sealed interface WorkflowEventHandler<T> {
 
     fun toWorkflowEvent(event: T): WorkflowMockEvent?
 
-    internal data class HttpEventHandler(
+    data class HttpEventHandler(
         override val workflow: ArazzoWorkflow,
         override val step: HttpStep,
     ) : WorkflowEventHandler<MockEvent> {
         // The step's scenario is resolved once, at construction, and reused for every incoming
         // event.
-        private val scenario: Scenario = step.apiData.scenarioFor(step)
+        private val scenario: Scenario = step.apiData.resolveScenario(step)
 
         override fun toWorkflowEvent(event: MockEvent): WorkflowMockEvent? {
             if (!matchesEvent(event)) {
@@ -53,7 +53,7 @@ internal sealed interface WorkflowEventHandler<T> {
             }
 
             val exampleName = IdentityCodec.extractPrefix(
-                exampleName = event.exampleName,
+                value = event.exampleName,
                 workflowId = workflow.workflowId,
                 stepId = step.stepId,
             )
@@ -85,28 +85,28 @@ internal sealed interface WorkflowEventHandler<T> {
                 stepId: String,
                 exampleName: String?,
             ): WorkflowMockEvent {
-                val requestContext = WorkflowContext(HttpStep.Converter.requestToJson(event.request))
+                val requestContext = WorkflowContext(HttpStep.requestToJson(event.request))
                 val responseContext = WorkflowContext(
-                    event.response?.let { HttpStep.Converter.responseToJson(it) } ?: JSONObjectValue(),
+                    event.response?.let { HttpStep.responseToJson(it) } ?: JSONObjectValue(),
                 )
 
                 return WorkflowMockEvent(
-                    title = StepMatchMessages.describeMatch(
+                    name = StepMatchMessages.describeMatch(
                         messageType = "Request",
                         workflowId = workflowId,
                         stepId = stepId,
                         exampleName = exampleName,
                     ),
-                    workflowId = workflowId,
-                    stepId = stepId,
-                    requestType = RequestType.Http(event.request),
+                    workflow = workflowId,
+                    step = stepId,
+                    request = RequestType.Http(event.request),
                     requestTime = event.requestTime,
-                    responseType = event.response?.let(ResponseType::Http),
+                    response = event.response?.let(ResponseType::Http),
                     responseTime = event.responseTime,
                     result = event.result,
                     stubResult = event.stubResult,
                     details = event.details,
-                    context = requestContext.merge(responseContext)
+                    store = requestContext.merge(responseContext)
                 )
             }
 
@@ -116,27 +116,27 @@ internal sealed interface WorkflowEventHandler<T> {
              */
             fun unmatchedHttpEvent(event: MockEvent): WorkflowMockEvent {
                 return WorkflowMockEvent(
-                    title = "Unmatched HTTP request",
-                    workflowId = "Unknown",
-                    stepId = "Unknown",
-                    requestType = RequestType.Http(event.request),
+                    name = "Unmatched HTTP request",
+                    workflow = "Unknown",
+                    step = "Unknown",
+                    request = RequestType.Http(event.request),
                     requestTime = event.requestTime,
-                    responseType = event.response?.let(ResponseType::Http),
+                    response = event.response?.let(ResponseType::Http),
                     responseTime = event.responseTime,
                     result = event.result,
                     stubResult = TestResult.MissingInSpec,
                     details = event.details,
-                    context = WorkflowContext(),
+                    store = WorkflowContext(),
                 )
             }
         }
     }
 
-    internal data class GraphQLEventHandler(
+    data class GraphQLEventHandler(
         override val workflow: ArazzoWorkflow,
         override val step: GraphQLStep,
     ) : WorkflowEventHandler<MockEvent> {
-        private val operation: GraphQLOperationDto = step.apiData.operationFor(step)
+        private val operation: GraphQLOperationDto = step.apiData.buildOperation(step)
 
         override fun toWorkflowEvent(event: MockEvent): WorkflowMockEvent? {
             if (!matchesEvent(event)) {
@@ -167,7 +167,7 @@ internal sealed interface WorkflowEventHandler<T> {
             if (event.scenario == null && event.exampleName == null) {
                 // A typename-only response is recognised only by this header. It must also be a
                 // POST to /graphql whose query text equals the step's operation document exactly.
-                return event.response?.getHeader("X-Ralraro-GraphQL-Typename-Only") == "true"
+                return event.response?.headers?.get("X-Ralraro-GraphQL-Typename-Only") == "true"
                     && event.request.method.equals("POST", ignoreCase = true)
                     && event.request.path == "/graphql"
                     && extractQuery(effectiveRequest(event)) == operation.document
@@ -182,7 +182,7 @@ internal sealed interface WorkflowEventHandler<T> {
             val exampleName = findExampleName(event)
                 ?: return null
             return IdentityCodec.extractPrefix(
-                exampleName = exampleName,
+                value = exampleName,
                 workflowId = workflow.workflowId,
                 stepId = step.stepId,
             )
@@ -215,11 +215,11 @@ internal sealed interface WorkflowEventHandler<T> {
 
     }
 
-    internal data class AsyncEventHandler(
+    data class AsyncEventHandler(
         override val workflow: ArazzoWorkflow,
         override val step: AsyncStep,
     ) : WorkflowEventHandler<AsyncMockEvent> {
-        private val operation: OperationDTO = step.apiData.operationFor(step)
+        private val operation: OperationDTO = step.apiData.resolveOperation(step)
 
         override fun toWorkflowEvent(event: AsyncMockEvent): WorkflowMockEvent? {
             if (!matchesEvent(event)) {
@@ -227,34 +227,34 @@ internal sealed interface WorkflowEventHandler<T> {
             }
 
             val exampleName = IdentityCodec.extractPrefix(
-                exampleName = event.exampleName,
+                value = event.exampleName,
                 workflowId = workflow.workflowId,
                 stepId = step.stepId,
             )
             val requestContext = buildMessageValue(
                 include = step.action == StepObjectAction.Send,
-            ) { step.toJsonObject(event.request) }
+            ) { with(step) { event.request.toJsonObject() } }
             val responseContext = buildMessageValue(
                 include = step.action == StepObjectAction.Receive,
-            ) { event.response?.let(step::toJsonObject) }
+            ) { event.response?.let { with(step) { it.toJsonObject() } } }
 
             return WorkflowMockEvent(
-                title = StepMatchMessages.describeMatch(
+                name = StepMatchMessages.describeMatch(
                     messageType = "Message",
                     workflowId = workflow.workflowId,
                     stepId = step.stepId,
                     exampleName = exampleName,
                 ),
-                workflowId = workflow.workflowId,
-                stepId = step.stepId,
-                requestType = RequestType.Message(event.request),
+                workflow = workflow.workflowId,
+                step = step.stepId,
+                request = RequestType.Message(event.request),
                 requestTime = event.requestTime,
-                responseType = event.response?.let(ResponseType::Message),
+                response = event.response?.let(ResponseType::Message),
                 responseTime = event.responseTime,
                 result = event.result,
                 stubResult = event.stubResult,
                 details = event.details,
-                context = requestContext.merge(responseContext),
+                store = requestContext.merge(responseContext),
             )
         }
 
@@ -305,23 +305,23 @@ internal sealed interface WorkflowEventHandler<T> {
         companion object AsyncEventFactory {
             fun unmatchedAsyncEvent(event: AsyncMockEvent): WorkflowMockEvent {
                 return WorkflowMockEvent(
-                    title = "Unmatched AsyncAPI message",
-                    workflowId = "Unknown",
-                    stepId = "Unknown",
-                    requestType = RequestType.Message(event.request),
+                    name = "Unmatched AsyncAPI message",
+                    workflow = "Unknown",
+                    step = "Unknown",
+                    request = RequestType.Message(event.request),
                     requestTime = event.requestTime,
-                    responseType = event.response?.let(ResponseType::Message),
+                    response = event.response?.let(ResponseType::Message),
                     responseTime = event.responseTime,
                     result = event.result,
                     stubResult = event.stubResult,
                     details = event.details,
-                    context = WorkflowContext(),
+                    store = WorkflowContext(),
                 )
             }
         }
     }
 
-    internal data class GrpcEventHandler(
+    data class GrpcEventHandler(
         override val workflow: ArazzoWorkflow,
         override val step: GrpcStep,
     ) : WorkflowEventHandler<GrpcTestResultRecord> {
@@ -329,7 +329,7 @@ internal sealed interface WorkflowEventHandler<T> {
          * The workflow description is resolved once. Events are matched against it by exact string
          * equality.
          */
-        private val workflowDescription: String = step.apiData.workflowFor(step).description
+        private val workflowDescription: String = step.apiData.findRpcMethod(step).testDescription
 
         override fun toWorkflowEvent(event: GrpcTestResultRecord): WorkflowMockEvent? {
             // The record carries only a duration, so the time is taken here, when the event is
@@ -341,7 +341,7 @@ internal sealed interface WorkflowEventHandler<T> {
             }
 
             val exampleName = IdentityCodec.extractPrefix(
-                exampleName = event.scenario.definition.source.example?.name,
+                value = event.scenario.rpc.requestType.example?.key,
                 workflowId = workflow.workflowId,
                 stepId = step.stepId,
             )
@@ -351,22 +351,22 @@ internal sealed interface WorkflowEventHandler<T> {
             val responseType = GrpcEventFactory.responseOf(event)
 
             return WorkflowMockEvent(
-                title = StepMatchMessages.describeMatch(
+                name = StepMatchMessages.describeMatch(
                     messageType = "RPC request",
                     workflowId = workflow.workflowId,
                     stepId = step.stepId,
                     exampleName = exampleName,
                 ),
-                workflowId = workflow.workflowId,
-                stepId = step.stepId,
-                requestType = requestType,
+                workflow = workflow.workflowId,
+                step = step.stepId,
+                request = requestType,
                 requestTime = responseTime - event.duration,
-                responseType = responseType,
+                response = responseType,
                 responseTime = responseTime,
                 result = event.grpcResult,
                 stubResult = event.result,
                 details = event.grpcResult.reportString(),
-                context = WorkflowContext(
+                store = WorkflowContext(
                     JSONObjectValue(
                         mapOf(
                             "request" to requestType.toValue(),
@@ -378,14 +378,14 @@ internal sealed interface WorkflowEventHandler<T> {
         }
 
         private fun matchesEvent(event: GrpcTestResultRecord): Boolean {
-            val exampleName = event.scenario.definition.source.example?.name
+            val exampleName = event.scenario.rpc.requestType.example?.key
             if (!IdentityCodec.matches(exampleName, workflow.workflowId, step.stepId)) {
                 return false
             }
 
             // Besides the example identity, the scenario description must equal the step's
             // workflow description exactly.
-            return event.scenario.description == workflowDescription
+            return event.scenario.testDescription == workflowDescription
         }
 
         companion object GrpcEventFactory {
@@ -417,17 +417,17 @@ internal sealed interface WorkflowEventHandler<T> {
                 val requestType = RequestType.Grpc(parseJson(event.request ?: ""))
                 val responseType = responseOf(event)
                 return WorkflowMockEvent(
-                    title = "Unmatched RPC request",
-                    workflowId = "Unknown",
-                    stepId = "Unknown",
-                    requestType = requestType,
+                    name = "Unmatched RPC request",
+                    workflow = "Unknown",
+                    step = "Unknown",
+                    request = requestType,
                     requestTime = responseTime - event.duration,
-                    responseType = responseType,
+                    response = responseType,
                     responseTime = responseTime,
                     result = event.grpcResult,
                     stubResult = TestResult.MissingInSpec,
                     details = event.grpcResult.reportString(),
-                    context = WorkflowContext(),
+                    store = WorkflowContext(),
                 )
             }
         }

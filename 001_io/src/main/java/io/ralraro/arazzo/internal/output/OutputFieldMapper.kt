@@ -20,7 +20,7 @@ import io.ralraro.core.pattern.StringPattern
 import io.ralraro.core.pattern.resolvedHop
 import io.ralraro.core.pattern.withoutOptionality
 import io.ralraro.core.pattern.withoutPatternDelimiters
-import io.ralraro.enterprise.runtime.DeferredPattern2
+import io.ralraro.enterprise.runtime.pattern.DeferredPattern2
 import io.ralraro.graphql.field.AnyJsonPattern
 import io.ralraro.graphql.response.GraphQLScalarPattern
 
@@ -71,7 +71,7 @@ class OutputFieldMapper {
             return OutputField(
                 name = name,
                 type = describeType(resolvedPattern),
-                ref = referenceName
+                reference = referenceName
             )
         }
 
@@ -113,14 +113,15 @@ class OutputFieldMapper {
         visitedReferences: Set<String>
     ): OutputField {
         // A wrapper that is not yet resolved is reported as "unknown" rather than resolved here.
-        if (!pattern.isResolved) {
+        val resolvedPattern = runCatching { pattern.delegate() }.getOrNull()
+        if (resolvedPattern == null) {
             return OutputField(
                 name = name,
                 type = "unknown"
             )
         }
 
-        return toField(name, pattern.resolvedPattern, resolver, visitedReferences)
+        return toField(name, resolvedPattern, resolver, visitedReferences)
     }
 
     private fun objectField(

@@ -39,7 +39,7 @@ internal class OutputSourceDiscovery(
         val conversion = ArazzoFlowConverter(source, inputFile).convert()
         val spec = ArazzoSpecLoader.fromObject(
             arazzoObject = conversion.specification,
-            specFile = conversion.specFile,
+            file = conversion.specFile,
             settings = conversion.settings ?: ArazzoSettings()
         )
         // singleOrNull gives null for both zero and several workflows, so either case throws.
@@ -63,7 +63,7 @@ internal class OutputSourceDiscovery(
     }
 
     private fun MutableList<OutputSource>.addOpenApiOutputs(step: HttpStep) {
-        val scenario = step.apiData.scenarioFor(step)
+        val scenario = step.apiData.resolveScenario(step)
         // Only OpenAPI outputs carry a label; the other source types leave it null.
         val label = scenario.responseLabel()
         add(step.stepId, "openapi", RESPONSE_BODY_EXPRESSION, scenario.httpResponsePattern.body, scenario.resolver, label)
@@ -78,23 +78,23 @@ internal class OutputSourceDiscovery(
     }
 
     private fun MutableList<OutputSource>.addProtobufOutputs(step: GrpcStep) {
-        val scenario = step.apiData.grpcScenarioFor(step)
-        add(step.stepId, "protobuf", RESPONSE_BODY_EXPRESSION, scenario.responseDefinition.grpcBodyPattern(scenario.responseDefinition.resolver), scenario.responseDefinition.resolver)
+        val scenario = step.apiData.findRpcMethod(step)
+        add(step.stepId, "protobuf", RESPONSE_BODY_EXPRESSION, scenario.rpc.grpcBodyPattern(scenario.rpc.resolver), scenario.rpc.resolver)
         // Alongside the body, gRPC steps expose a status output built from the error response
         // pattern.
-        add(step.stepId, "protobuf", RESPONSE_STATUS_EXPRESSION, errorResponsePattern(), scenario.responseDefinition.resolver)
+        add(step.stepId, "protobuf", RESPONSE_STATUS_EXPRESSION, errorResponsePattern(), scenario.rpc.resolver)
     }
 
     private fun MutableList<OutputSource>.addAsyncApiOutputs(step: AsyncStep) {
         // Only receive actions yield outputs; any other action adds none.
         if (step.action != StepObjectAction.Receive) return
-        val operation = step.apiData.operationFor(step)
-        add(step.stepId, "asyncapi", MESSAGE_PAYLOAD_EXPRESSION, operation.payloadPattern, step.resolver)
-        add(step.stepId, "asyncapi", MESSAGE_HEADER_EXPRESSION, operation.headersPattern, step.resolver)
+        val operation = step.apiData.resolveOperation(step)
+        add(step.stepId, "asyncapi", MESSAGE_PAYLOAD_EXPRESSION, operation.payloadPattern, step.resolver4)
+        add(step.stepId, "asyncapi", MESSAGE_HEADER_EXPRESSION, operation.headersPattern, step.resolver4)
     }
 
     private fun MutableList<OutputSource>.addGraphQlOutputs(step: GraphQLStep) {
-        val operation = step.apiData.operationFor(step)
+        val operation = step.apiData.buildOperation(step)
         // Assumes the GraphQL response pattern holds a "response" object with "body" and "header"
         // keys. getValue throws if a key is absent, and the cast throws if "response" is not an
         // object.
@@ -114,8 +114,8 @@ internal class OutputSourceDiscovery(
         add(
             OutputSource(
                 stepId = stepId,
-                sourceType = sourceType,
-                sourceExpression = sourceExpression,
+                stepType = sourceType,
+                root = sourceExpression,
                 fields = converter.toOutputFields(pattern, resolver),
                 label = label
             )

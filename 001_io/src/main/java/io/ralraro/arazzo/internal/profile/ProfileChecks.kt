@@ -6,4 +6,5 @@ package io.ralraro.arazzo.internal.profile
 internal fun <T : Any> T?.requireProfileValue(name: String): T =
     this ?: throw MissingProfileValueException(name)
 
+@JvmName("requireProfileValueOf")
 internal fun <T : Any> requireProfileValue(value: T?, name: String): T = value.requireProfileValue(name)

@@ -25,7 +25,7 @@ internal class ArazzoSpecValidator : Validator<ActionGroup> {
         // mapCatching, a failure in toSpecification also ends as FailedToLoad.
         return runCatching {
             ArazzoSpecLoader.factory.loadValidated(
-                specification = specification,
+                file = specification,
                 settings = ArazzoSettings.fromConfig(ralraroConfig, specification),
             )
         }.mapCatching { feature ->

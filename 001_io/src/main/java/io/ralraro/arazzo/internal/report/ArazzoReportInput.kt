@@ -53,7 +53,7 @@ data class ArazzoReportInput(
             val specStatistics: ArazzoResultStatistics = computeStatistics(recordsPertainingToSpec)
             // groupBy never yields an empty group, so the label is taken from the section's first
             // row.
-            ArazzoSpecCoverageSection(specId, rows.firstOrNull()?.specLabel, specStatistics, rows)
+            ArazzoSpecCoverageSection(specId, rows.firstOrNull()?.label, specStatistics, rows)
         }
 
     fun findSpecSource(specId: String): ArazzoReportSpecSource? =
@@ -69,8 +69,8 @@ data class ArazzoReportInput(
             .distinctBy { it.specFile to it.workflow }
             .forEach { row: WorkflowCoverageRow ->
                 workflowTestHook.onWorkflowCoverage(
-                    workflow = row.workflow,
-                    coveragePercent = row.coveragePercent
+                    workflowId = row.workflow,
+                    coverage = row.coveragePercent
                 )
             }
     }
@@ -80,7 +80,9 @@ data class ArazzoReportInput(
         workflowTestHook: WorkFlowTestHook
     ) {
         workflowTestHook.onFinalCoverage(
-            coveragePercentage = coverageReport.coveragePercentage()
+            coverage = coverageReport.coveragePercentage()
         )
     }
 }
+
+typealias CoverageReport = ArazzoReportInput

@@ -64,7 +64,7 @@ data class ArazzoTestResultRecord(
         specId = specId,
         specDisplayName = specDisplayName,
         inputContext = inputContext,
-        workflow = executionResult.workflow.workflowId(),
+        workflow = executionResult.workflow.workflowId,
         step = executionResult.step.stepId,
         testDescription = testDescription,
         request = executionResult.request?.toLogString(),
@@ -75,9 +75,9 @@ data class ArazzoTestResultRecord(
         testResult = if (executionResult.result.isPartialFailure()) TestResult.NotCovered else executionResult.result.testResult(),
         result = executionResult.result,
         actionResults = executionResult.actionResults,
-        criteriaResults = executionResult.criteriaResults2,
+        criteriaResults = executionResult.criteriaResults,
         apiInformation = executionResult.buildApiInformation(),
-        isForInputAssert = executionResult.isForInputAssert2,
+        isForInputAssert = executionResult.isForInputAssert,
         context = executionResult.stepStore.toMap()
     )
 
@@ -119,7 +119,7 @@ data class ArazzoTestResultRecord(
     @JsonIgnore
     fun toHookTestRecord(executionResult: ExecutionResult2): HookTestRecord =
         HookTestRecord(
-            testDescription = testDescription,
+            name = testDescription,
             workflow = workflow,
             step = step,
             request = executionResult.request,
@@ -152,10 +152,10 @@ fun List<ArazzoTestResultRecord>.groupResults(): Map<String, Map<String, Map<Str
 private fun ExecutionResult2.buildApiInformation(): ApiInformation {
     // Any exception during extraction becomes null, which leads to the step's protocol and an
     // empty authority.
-    val extracted = runCatching { step.operation().extractServer() }.getOrNull()
-    val apiName = step.operation().getApiName()
-    val source = step.operation().sourceDescription()
-    val protocolName = extracted?.protocol?.name ?: step.protocol().name
+    val extracted = runCatching { step.stepDefinition.executor }.getOrNull()
+    val apiName = step.stepDefinition.apiName
+    val source = step.stepDefinition.sourceLocation
+    val protocolName = extracted?.protocol?.name ?: step.protocol.name
     val authority = extracted?.toAuthority() ?: ""
     return ApiInformation(apiName, protocolName, authority, source)
 }

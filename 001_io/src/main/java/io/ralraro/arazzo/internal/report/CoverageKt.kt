@@ -7,8 +7,8 @@ import kotlin.math.roundToInt
 internal fun computeStatistics(records: List<ArazzoTestResultRecord>): ArazzoResultStatistics {
     // Keys include the spec, so a workflow name reused in two specs counts separately. Only the
     // first record for each step is kept.
-    val uniqueSteps = records.distinctBy { ArazzoSpecWorkflowStepKey(specId = it.specId, workflow = it.workflow, step = it.step) }
-    val workflowGroups: Map<ArazzoSpecWorkflowKey, List<ArazzoTestResultRecord>> = records.groupBy { ArazzoSpecWorkflowKey(specId = it.specId, workflow = it.workflow) }
+    val uniqueSteps = records.distinctBy { ArazzoSpecWorkflowStepKey(specId = it.specId, workflowId = it.workflow, stepId = it.step) }
+    val workflowGroups: Map<ArazzoSpecWorkflowKey, List<ArazzoTestResultRecord>> = records.groupBy { ArazzoSpecWorkflowKey(specId = it.specId, workflowId = it.workflow) }
 
     val stepsCoveredCount: Int = uniqueSteps.count { it.testResult == TestResult.NotCovered }
     val workflowsNotCoveredCount: Int = workflowGroups.values.count { group -> group.all { it.testResult == TestResult.NotCovered } }
@@ -16,15 +16,15 @@ internal fun computeStatistics(records: List<ArazzoTestResultRecord>): ArazzoRes
 
     return ArazzoResultStatistics(
         totalStepsCount = uniqueSteps.size,
-        coveredStepsCount = stepsCoveredCount,
-        totalWorkflowCount = workflowGroups.size,
-        workflowsNotCoveredCount = workflowsNotCoveredCount,
-        stepCoveredWorkflowCount = stepCoveredWorkflowCount - workflowsNotCoveredCount
+        missedStepsCount = stepsCoveredCount,
+        totalWorkflows = workflowGroups.size,
+        missedWorkflowsCount = workflowsNotCoveredCount,
+        partiallyMissedWorkflowsCount = stepCoveredWorkflowCount - workflowsNotCoveredCount
     )
 }
 
 internal fun buildCoverageRows(records: List<ArazzoTestResultRecord>): List<WorkflowCoverageRow> =
-    groupResults(records).flatMap { (specFile, wfMap) ->
+    records.groupResults().flatMap { (specFile, wfMap) ->
         wfMap.flatMap { (workflowName, stepMap) ->
             val totalSteps = stepMap.size
             val coveredSteps = stepMap.count { (_, recs) -> recs.any { it.testResult != TestResult.NotCovered } }
@@ -36,13 +36,13 @@ internal fun buildCoverageRows(records: List<ArazzoTestResultRecord>): List<Work
             stepMap.map { (step, recs) ->
                 WorkflowCoverageRow(
                     specFile = specFile,
-                    specLabel = recs.firstOrNull()?.specDisplayName,
+                    label = recs.firstOrNull()?.specDisplayName,
                     workflow = workflowName,
                     step = step,
                     coveragePercent = coveragePercent,
                     result = deriveStatus(recs),
-                    showWorkflowName = isFirstRowInWorkflow,
-                    workflowStepCount = totalSteps
+                    coverageShown = isFirstRowInWorkflow,
+                    count = totalSteps
                 ).also {
                     isFirstRowInWorkflow = false
                 }

@@ -5,7 +5,7 @@ import io.ralraro.arazzo.internal.execution.FlowControl
 import io.ralraro.arazzo.internal.execution.SpecificationLoader
 import io.ralraro.arazzo.internal.parser.models.step.StepObjectAction
 import io.ralraro.arazzo.internal.report.OutputStyle.NoStyle
-import io.ralraro.arazzo.internal.report.OutputStyle.StyleSet
+import io.ralraro.arazzo.internal.report.OutputStyle.Style as StyleSet
 import io.ralraro.arazzo.internal.step.ActionGroup
 import io.ralraro.arazzo.internal.step.ActionType
 import io.ralraro.arazzo.internal.step.ArazzoStep
@@ -54,7 +54,7 @@ class MermaidFlowchart(
     }
 
     private fun renderDocument(group: ActionGroup): String {
-        val workflows = SpecificationLoader(group.steps).orderedWorkflows()
+        val workflows = SpecificationLoader(group.steps).sortByDependencies()
         val sb = StringBuilder()
         // first() throws when there are no workflows.
         sb.appendLine("Start ==> ${workflowNode(workflows.first())}")
@@ -214,18 +214,18 @@ class MermaidFlowchart(
         // The last matching record is used. Input-assert records and, with a filter, records from
         // other specIds are ignored.
         val record = records.lastOrNull { record ->
-            if (workflowFilter != null && record.specId2 != workflowFilter) return@lastOrNull false
-            record.workflow2 == workflow.workflowId && record.step2 == step.stepId && !record.isForInputAssert2
+            if (workflowFilter != null && record.specId != workflowFilter) return@lastOrNull false
+            record.workflow == workflow.workflowId && record.step == step.stepId && !record.isForInputAssert
         }
 
         // Only a step-level assertion (no actionId) applies here. Without one, PASS is expected.
-        val expectation = record?.inputContext2?.assertionFor(workflow.workflowId)
+        val expectation = record?.inputContext?.assertionFor(workflow.workflowId)
             ?.takeIf { it.stepId == step.stepId && it.actionId == null }
             ?.expectation
             ?: Expectation.PASS
 
         // Red marks an outcome that was taken but whose result breaks the expectation.
-        if (record != null && record.testResult2 == finalTestResult && !expectation.check(record.result2, null).isSuccess()) {
+        if (record != null && record.testResult == finalTestResult && !expectation.check(record.result, null).isSuccess()) {
             linkStyles.add(StyleSet(setOf("stroke:red")))
         } else {
             linkStyles.add(NoStyle)
@@ -233,7 +233,7 @@ class MermaidFlowchart(
 
         // Solid if the recorded result matches this outcome, dotted otherwise or when no record
         // exists.
-        val link = if (record?.testResult2 == finalTestResult) "== $label ==>" else "-. $label .->"
+        val link = if (record?.testResult == finalTestResult) "== $label ==>" else "-. $label .->"
         return "${stepNode(step, workflow)} $link $targetNode"
     }
 
@@ -246,10 +246,10 @@ class MermaidFlowchart(
         edgeActionType: ActionType? = null,
     ): String {
         val record = records.lastOrNull { record ->
-            if (workflowFilter != null && record.specId2 != workflowFilter) return@lastOrNull false
-            record.workflow2 == workflow.workflowId && record.step2 == step.stepId && !record.isForInputAssert2
+            if (workflowFilter != null && record.specId != workflowFilter) return@lastOrNull false
+            record.workflow == workflow.workflowId && record.step == step.stepId && !record.isForInputAssert
         }
-        val actionResult = record?.actionResults2?.lastOrNull { it.action.name == action.name }
+        val actionResult = record?.actionResults?.lastOrNull { it.action.name == action.name }
         val checked = when {
             // The untyped False edge counts as taken only when no instruction was produced. A
             // typed edge needs an instruction of the matching kind. Any other mix is not taken.
@@ -257,7 +257,7 @@ class MermaidFlowchart(
             actionResult?.instruction != null && edgeActionType != null -> appliesTo(actionResult.instruction, edgeActionType)
             else -> false
         }
-        val expectation = record?.inputContext2?.assertionFor(workflow.workflowId)
+        val expectation = record?.inputContext?.assertionFor(workflow.workflowId)
             ?.takeIf { it.stepId == step.stepId && it.actionId == action.name }
             ?.expectation
 

@@ -17,7 +17,7 @@ data class ContractSource2(
         return mapOf(
             "testSpecFiles" to testSpecFiles,
             "stubSpecFiles" to stubSpecFiles,
-            "provider" to mapOf("name" to provider.name()),
+            "provider" to mapOf("name" to provider.name),
             "uri" to uri
         ) + (branch?.let { mapOf("branch" to it) } ?: emptyMap())
     }

@@ -72,27 +72,27 @@ internal class HtmlReportGenerator(
         val status = computeStatus(stats, successCriteria)
         val durationFormatted = ReportUtils.formatDuration(stats.totalDuration)
 
-        val reportModel = ReportModel(
-            runInfo = runInfo,
-            status = status,
-            stats = stats,
-            thresholds = successCriteria,
-            testResults = buildTestResults(),
-            showOperationGroups = operations.size > 1,
-            operations = operations,
-            coverageRows = buildWorkflows(),
+        val reportModel = TemplateVariables(
+            report = runInfo,
+            result = status,
+            statistics = stats,
+            successCriteria = successCriteria,
+            systemsUnderTest = buildTestResults(),
+            multiSpec = operations.size > 1,
+            tableSections = operations,
+            tableRows = buildWorkflows(),
             sources = buildSources(),
-            duration = durationFormatted,
-            timestamp = formatTimestamp(),
+            totalTimeInWords = durationFormatted,
+            generatedOn = formatTimestamp(),
             version = context.reportVersion,
-            testData = testData,
+            jsonTestData = testData,
             diagramSections = diagramSections,
-            diagramSectionsJson = diagramSectionsJson
+            jsonDiagramData = diagramSectionsJson
         )
 
         val templateEngine = createTemplateEngine()
         val thymeleafContext = Context()
-        thymeleafContext.setVariables(reportModel.toVariables())
+        thymeleafContext.setVariables(reportModel.toMap())
         // With the resolver's prefix and suffix, this loads templates/report/index.html from the
         // classpath.
         return templateEngine.process("report/index", thymeleafContext)
@@ -101,20 +101,20 @@ internal class HtmlReportGenerator(
     private fun buildRunInfo(): ReportVariables {
         val reportConfig = context.reportConfiguration.configuration
         return ReportVariables(
-            reportTitle = reportConfig.reportTitle,
-            reportSubtitle = reportConfig.reportSubtitle,
-            reportLogo = reportConfig.reportLogo,
-            reportFooter = reportConfig.reportFooter
+            pageTitle = reportConfig.title,
+            logo = reportConfig.logo,
+            logoAltText = reportConfig.logoAltText,
+            pageHeading = reportConfig.heading
         )
     }
 
     private fun buildStats(): ReportStats {
-        val base = context.coverageReport.testResults.fold(ReportStats()) { acc, result ->
+        val base = context.coverageReport.testResultRecords.fold(ReportStats()) { acc, result ->
             acc.accumulate(result)
         }
         // totalEndpoints comes from the coverage report, not from the fold. With no test results
         // the stats are the ReportStats() defaults plus this total.
-        return base.copy(totalEndpoints = context.coverageReport.totalEndpoints)
+        return base.copy(totalEndpoints = context.coverageReport.statistics.totalStepsCount)
     }
 
     private fun buildThresholds(stats: ReportStats): ReportSuccessCriteria {
@@ -126,9 +126,9 @@ internal class HtmlReportGenerator(
         val passes = stats.coveragePercent >= minCoverage && stats.missedEndpoints <= maxMissed
         return ReportSuccessCriteria(
             criteriaMet = passes,
-            minThresholdPercentage = minCoverage,
-            maxMissedEndpoints = maxMissed,
-            testTimeout = context.testConfiguration.testTimeoutInMilliseconds ?: 6000L,
+            minimumThresholdPercentage = minCoverage,
+            maximumSkippedSteps = maxMissed,
+            timeoutInMilliseconds = context.testConfiguration.testTimeoutInMilliseconds ?: 6000L,
             enforce = cfg.enforceOrDefault
         )
     }
@@ -146,12 +146,12 @@ internal class HtmlReportGenerator(
     }
 
     private fun buildTestResults(): List<TestResultRow> {
-        return context.coverageReport.apiInformations.map { info ->
+        return context.coverageReport.allApisInformation.map { info ->
             TestResultRow(
-                operation = info.apiName2,
-                result = info.protocol2,
+                operation = info.apiName,
+                result = info.protocol,
                 responseType = info.source,
-                details = info.baseUrl2
+                details = info.baseUrl
             )
         }
     }
@@ -159,10 +159,10 @@ internal class HtmlReportGenerator(
     private fun buildSources(): List<ContractSource2> {
         return context.testConfiguration.specificationSources.map { spec ->
             ContractSource2(
-                testSpecPaths = spec.test.map { it.specPathInConfig },
-                mockSpecPaths = spec.mock.map { it.specPathInConfig },
+                testSpecFiles = spec.test.map { it.specPathInConfig },
+                stubSpecFiles = spec.mock.map { it.specPathInConfig },
                 provider = spec.type,
-                repository = when (spec.type) {
+                uri = when (spec.type) {
                     SourceProvider.git -> spec.repository ?: "Unknown"
                     // A filesystem source with no directory falls back to the working directory
                     // path.
@@ -187,10 +187,10 @@ internal class HtmlReportGenerator(
             // A row matches only results with the same spec file, workflow and step. Each row
             // scans every test result.
             val statusFilter = WorkflowStatusFilter.fromResults(
-                context.coverageReport.testResults.filter {
-                    it.specId2 == workflow.specFile &&
-                        it.workflow2 == workflow.workflow &&
-                        it.step2 == workflow.step
+                context.coverageReport.testResultRecords.filter {
+                    it.specId == workflow.specFile &&
+                        it.workflow == workflow.workflow &&
+                        it.step == workflow.step
                 }
             )
             WorkflowRow(
@@ -199,7 +199,7 @@ internal class HtmlReportGenerator(
                 workflow = workflow.workflow,
                 step = workflow.step,
                 result = coverage,
-                implemented = workflow.isCoverageShown,
+                implemented = workflow.coverageShown,
                 statusFilter = statusFilter,
                 actionCount = workflow.count
             )
@@ -207,7 +207,7 @@ internal class HtmlReportGenerator(
     }
 
     private fun buildOperations(): List<OperationRow> {
-        return context.coverageReport.specCoverageSections.map { op ->
+        return context.coverageReport.summarizeByWorkflow().map { op ->
             OperationRow(
                 specId = op.specId,
                 specTitle = op.displayName,
@@ -221,10 +221,10 @@ internal class HtmlReportGenerator(
         return stepRows.map { step ->
             val coverage = step.result
             val statusFilter = WorkflowStatusFilter.fromResults(
-                context.coverageReport.testResults.filter {
-                    it.specId2 == step.specFile &&
-                        it.workflow2 == step.workflow &&
-                        it.step2 == step.step
+                context.coverageReport.testResultRecords.filter {
+                    it.specId == step.specFile &&
+                        it.workflow == step.workflow &&
+                        it.step == step.step
                 }
             )
             WorkflowRow(
@@ -233,7 +233,7 @@ internal class HtmlReportGenerator(
                 workflow = step.workflow,
                 step = step.step,
                 result = coverage,
-                implemented = step.isCoverageShown,
+                implemented = step.coverageShown,
                 statusFilter = statusFilter,
                 actionCount = step.count
             )
@@ -243,7 +243,7 @@ internal class HtmlReportGenerator(
     // Writes the indented JSON as an asset and returns the compact form for embedding in the page.
     private fun exportTestData(resourcesDir: File): String {
         val mapper = ObjectMapper()
-        val grouped = groupResults(context.coverageReport.testResults)
+        val grouped = context.coverageReport.testResultRecords.groupResults()
         // The compact string must be captured before INDENT_OUTPUT is enabled, because enable()
         // changes this same mapper and every later write comes out indented.
         val minified = mapper.writeValueAsString(grouped)
@@ -255,7 +255,7 @@ internal class HtmlReportGenerator(
 
     private fun writeWorkflowOutputs(resourcesDir: File) {
         val mapper = ObjectMapper().enable(SerializationFeature.INDENT_OUTPUT)
-        val aggregated = ArazzoOutputAggregator.aggregate(context.coverageReport.skippedTests, context.coverageReport.testResults)
+        val aggregated = ArazzoOutputAggregator.aggregate(context.coverageReport.workflowOutputs, context.coverageReport.testResultRecords)
         File(resourcesDir, "workflow_outputs.json").writer(Charsets.UTF_8).use { writer ->
             mapper.writer(prettyPrinter).writeValue(writer, aggregated)
         }
@@ -265,8 +265,8 @@ internal class HtmlReportGenerator(
         // LinkedHashMap keeps first-seen order, so sections and their diagrams follow the order of
         // testResults.
         val resultsBySpec = LinkedHashMap<String, MutableList<ArazzoTestResultRecord>>()
-        context.coverageReport.testResults.forEach {
-            resultsBySpec.getOrPut(it.specId2) { mutableListOf() }.add(it)
+        context.coverageReport.testResultRecords.forEach {
+            resultsBySpec.getOrPut(it.specId) { mutableListOf() }.add(it)
         }
 
         val sections = mutableListOf<ArazzoHtmlDiagramSection>()
@@ -277,15 +277,15 @@ internal class HtmlReportGenerator(
             val specKey = toHex(specId)
             val byInput = LinkedHashMap<String, MutableList<ArazzoTestResultRecord>>()
             results.forEach {
-                byInput.getOrPut(it.inputContext2.toKey()) { mutableListOf() }.add(it)
+                byInput.getOrPut(it.inputContext.contextName) { mutableListOf() }.add(it)
             }
             val diagrams = mutableListOf<ArazzoHtmlDiagram>()
             byInput.forEach { (key, value) ->
                 val contextKey = toHex(key)
-                val chart = MermaidFlowchart(specId, specSource.feature, value).build()
+                val chart = MermaidFlowchart(specId, specSource.feature, value).toMermaid()
 
                 // Listeners get the raw input key, not its hex form.
-                context.coverageReport.listeners.onEachListener { this.onContextDiagrams(key, chart) }
+                context.coverageReport.hooks.onEachListener { it.onContextDiagrams(key, chart) }
 
                 // Asset file names use MD5 of the hex keys to keep them short and file-system safe.
                 val diagramId = md5Hex(specKey) + "-" + md5Hex(contextKey) + "-mermaid.txt"
@@ -295,7 +295,7 @@ internal class HtmlReportGenerator(
                 val domId = "diagram-$specKey-$contextKey"
                 diagrams.add(ArazzoHtmlDiagram(contextKey, domId, chart, key))
             }
-            val specTitle = specSource.specDisplayName2 ?: specId
+            val specTitle = specSource.specDisplayName ?: specId
             sections.add(
                 ArazzoHtmlDiagramSection(
                     specId = specId,
@@ -346,24 +346,24 @@ internal class HtmlReportGenerator(
     private fun buildNodeLookup(feature: ActionGroup): Map<String, ArazzoHtmlDiagramNode> {
         val lookup = mutableMapOf<String, ArazzoHtmlDiagramNode>()
         feature.steps.forEach { workflow ->
-            lookup[MermaidFlowchart.workflowNodeKey(workflow.workflowId)] = ArazzoHtmlDiagramNode(
-                kind = "WORKFLOW",
-                workflowId = workflow.workflowId
+            lookup[MermaidFlowchart.idOf(workflow.workflowId)] = ArazzoHtmlDiagramNode(
+                level = "WORKFLOW",
+                workflow = workflow.workflowId
             )
             workflow.steps.forEach { step ->
-                lookup[MermaidFlowchart.stepNodeKey(workflow.workflowId, step.stepId)] = ArazzoHtmlDiagramNode(
-                    kind = "STEP",
-                    workflowId = workflow.workflowId,
-                    stepId = step.stepId
+                lookup[MermaidFlowchart.pairId(workflow.workflowId, step.stepId)] = ArazzoHtmlDiagramNode(
+                    level = "STEP",
+                    workflow = workflow.workflowId,
+                    step = step.stepId
                 )
                 // Actions come from onSuccess first, then onFailure. A name used in both gives a
                 // single entry, since the key depends only on workflow, step and action name.
                 collectActions(step).forEach { action ->
-                    lookup[MermaidFlowchart.actionNodeKey(workflow.workflowId, step.stepId, action.name)] = ArazzoHtmlDiagramNode(
-                        kind = "ACTION",
-                        workflowId = workflow.workflowId,
-                        stepId = step.stepId,
-                        actionName = action.name
+                    lookup[MermaidFlowchart.tripleId(workflow.workflowId, step.stepId, action.name)] = ArazzoHtmlDiagramNode(
+                        level = "ACTION",
+                        workflow = workflow.workflowId,
+                        step = step.stepId,
+                        action = action.name
                     )
                 }
             }

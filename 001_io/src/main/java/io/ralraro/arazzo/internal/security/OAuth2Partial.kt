@@ -78,7 +78,7 @@ data class OAuth2Partial(
             ConfigValue.Value(requireProfileValue(clientAuthentication, "security.oauth2.clientAuthentication"))
         // A signing algorithm is needed only when the client authentication method uses a private
         // key; otherwise it stays null.
-        val signingAlgorithm = signingAlgorithm?.let(ConfigValue::Value)
+        val signingAlgorithm = signingAlgorithm?.let { ConfigValue.Value(it) }
             ?: if (clientAuthentication.value.usesPrivateKey()) {
                 throw ProfileException("Required profile value 'security.oauth2.signingAlgorithm' is missing")
             } else {

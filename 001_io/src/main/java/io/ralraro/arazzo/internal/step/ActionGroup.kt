@@ -4,6 +4,8 @@ import io.ralraro.core.Resolver
 import io.ralraro.core.pattern.attempt
 
 class ActionGroup(val steps: List<ArazzoWorkflow>) {
+    val workflows: List<ArazzoWorkflow> get() = steps
+
     fun resolveSteps(): ActionGroup {
         return ActionGroup(steps.map { it.withResolvedSteps() })
     }

@@ -32,6 +32,8 @@ class ArazzoSpecLoader(
     val file: File,
 ) {
     companion object Factory {
+        val factory: Factory get() = this
+
         private fun buildSpecification(loader: ArazzoSpecLoader): ActionGroup {
             // One resolver is built from the spec components and shared by every workflow. With no
             // components, it starts with no patterns.
@@ -47,7 +49,7 @@ class ArazzoSpecLoader(
                 }
             }
 
-            return ActionGroup(workflows = workflows)
+            return ActionGroup(steps = workflows)
         }
 
         private fun convertWorkflowStatic(
@@ -59,9 +61,9 @@ class ArazzoSpecLoader(
         private fun convertStepStatic(
             loader: ArazzoSpecLoader,
             step: StepObject,
-            parameters: ParameterSpec,
-            successActions: ActionSpec,
-            failureActions: ActionSpec,
+            parameters: List<Parameter2>,
+            successActions: List<ArazzoSuccessAction>,
+            failureActions: List<FailureAction>,
         ): ArazzoStep = loader.toStepSpec(step)
             .withActions(parameters, successActions, failureActions)
 
@@ -72,9 +74,9 @@ class ArazzoSpecLoader(
         ): ArazzoWorkflow {
             // Workflow-level actions and parameters are resolved once and then attached to every
             // step through withActions.
-            val successActions: ActionSpec = workflow.resolveSuccessActions(loader.spec)
-            val failureActions: ActionSpec = workflow.resolveFailureActions(loader.spec)
-            val parameters: ParameterSpec = workflow.resolveParameters(loader.spec)
+            val successActions: List<ArazzoSuccessAction> = workflow.resolveSuccessActions(loader.spec)
+            val failureActions: List<FailureAction> = workflow.resolveFailureActions(loader.spec)
+            val parameters: List<Parameter2> = workflow.resolveParameters(loader.spec)
 
             val steps: List<ArazzoStep> = workflow.steps.map { step ->
                 attempt(breadCrumb = "STEP") {
@@ -83,10 +85,10 @@ class ArazzoSpecLoader(
             }
 
             return ArazzoWorkflow(
-                id = workflow.workflowId,
+                workflowId = workflow.workflowId,
                 summary = workflow.summary,
                 description = workflow.description,
-                requestBodySpec = workflow.inputSchemaToRalraroPattern(loader.spec) ?: AnyValuePattern,
+                inputs = workflow.inputSchemaToRalraroPattern(loader.spec) ?: AnyValuePattern,
                 dependsOn = workflow.dependsOn.orEmpty(),
                 steps = steps,
                 successActions = successActions,
@@ -189,11 +191,11 @@ class ArazzoSpecLoader(
             requestBody = step.requestBody,
             parameters = step.resolveParameters(spec),
             successCriteria = step.resolveCriteria(spec),
-            successActions = step.resolveSuccessActions(spec),
-            failureActions = step.resolveFailureActions(spec),
+            onSuccess = step.resolveSuccessActions(spec),
+            onFailure = step.resolveFailureActions(spec),
             outputs = step.outputs.orEmpty(),
-            api = grpcData,
-            timeoutMs = step.timeout,
+            apiData = grpcData,
+            timeout = step.timeout,
             dependsOn = step.dependsOn,
         )
 
@@ -201,7 +203,7 @@ class ArazzoSpecLoader(
         // A method counts as streaming if the proto declares client or server streaming, or if the
         // step supplies a stream request body. This check runs after findRpcMethod, so an unknown
         // method is reported before any streaming error.
-        val isStreaming = scenario.rpc.isClientStreaming() || scenario.rpc.isServerStreaming() || step.requestBody is RpcRequestBody.Stream
+        val isStreaming = scenario.rpc.requestStreaming || scenario.rpc.responseStreaming || step.requestBody is RpcRequestBody.Stream<*>
         if (isStreaming) throw ContractException("Streaming gRPC methods are not yet supported")
         // Any resolved parameter is rejected, so gRPC steps must resolve to an empty parameter
         // list.
@@ -217,11 +219,11 @@ class ArazzoSpecLoader(
             graphqlOperation = step.graphqlOperation,
             parameters = step.resolveParameters(spec),
             successCriteria = step.resolveCriteria(spec),
-            successActions = step.resolveSuccessActions(spec),
-            failureActions = step.resolveFailureActions(spec),
+            onSuccess = step.resolveSuccessActions(spec),
+            onFailure = step.resolveFailureActions(spec),
             outputs = step.outputs.orEmpty(),
-            api = source,
-            timeoutMs = step.timeout,
+            apiData = source,
+            timeout = step.timeout,
             dependsOn = step.dependsOn,
         )
 
@@ -236,18 +238,18 @@ class ArazzoSpecLoader(
         step: OpenApiStepObject,
         data: OpenApiData,
     ): HttpStep = HttpStep(
-        api = data,
+        apiData = data,
         stepId = step.stepId,
         description = step.description,
         operationId = step.resolveOperationId(),
-        path = step.resolvePath(),
+        operationPath = step.resolvePath(),
         requestBody = step.requestBody,
         parameters = step.resolveParameters(spec),
         successCriteria = step.resolveCriteria(spec),
-        successActions = step.resolveSuccessActions(spec),
-        failureActions = step.resolveFailureActions(spec),
+        onSuccess = step.resolveSuccessActions(spec),
+        onFailure = step.resolveFailureActions(spec),
         outputs = step.outputs.orEmpty(),
-        timeoutMs = step.timeout,
+        timeout = step.timeout,
         dependsOn = step.dependsOn,
     )
 
@@ -259,19 +261,19 @@ class ArazzoSpecLoader(
         step: AsyncApiStepObject,
         data: AsyncApiData,
     ): AsyncStep = AsyncStep(
-        api = data,
+        apiData = data,
         stepId = step.stepId,
         description = step.description,
         operationId = step.resolveOperationId(),
-        path = step.resolvePath(),
+        channelPath = step.resolvePath(),
         requestBody = step.requestBody,
         parameters = step.resolveParameters(spec),
         successCriteria = step.resolveCriteria(spec),
-        successActions = step.resolveSuccessActions(spec),
-        failureActions = step.resolveFailureActions(spec),
+        onSuccess = step.resolveSuccessActions(spec),
+        onFailure = step.resolveFailureActions(spec),
         outputs = step.outputs.orEmpty(),
         // Receive steps fall back to a default timeout when none is given
-        timeoutMs = step.timeout ?: if (step.action == StepObjectAction.Receive) 6000L else null,
+        timeout = step.timeout ?: if (step.action == StepObjectAction.Receive) 6000L else null,
         dependsOn = step.dependsOn,
         action = step.action,
         correlationId = step.correlationId,

@@ -83,8 +83,8 @@ sealed interface ArazzoStep {
         val stepOutputs = JSONObjectValue(parsedExpressions)
         return WorkflowContext()
             .withStepOutputs(
-                workflowId = workflowId,
-                stepId = stepId,
+                workflow = workflowId,
+                step = stepId,
                 outputs = stepOutputs,
             )
     }
@@ -108,7 +108,7 @@ sealed interface ArazzoStep {
         val criteriaMet = criteriaResults.all { it.satisfied }
         val stepResult = when {
             criteriaMet -> Result.Success()
-            else -> Result.Failure("Criteria not met").withStep(this)
+            else -> Result.Failure("Criteria not met").withStepBreadcrumb(this)
         }
         // Actions are resolved against the full step context so they can see this step's inputs as
         // well as earlier outputs.
@@ -160,13 +160,13 @@ sealed interface ArazzoStep {
             workflow = workflow,
             step = this,
             result = result,
-            context = resultContext,
-            inputs = context,
-            requestType = requestType,
-            responseType = responseType,
+            updatedStore = resultContext,
+            stepStore = context,
+            request = requestType,
+            response = responseType,
             requestTime = requestTime,
             responseTime = responseTime,
-            actions = actions,
+            actionResults = actions,
             criteriaResults = criteriaResults,
         )
     }
@@ -175,7 +175,7 @@ sealed interface ArazzoStep {
         workflow: ArazzoWorkflow,
         context: WorkflowContext,
     ): List<CriteriaResult> {
-        val workflowContext = context.workflowToMap(workflow.workflowId)
+        val workflowContext = context.getWorkflowToMap(workflow.workflowId)
         return successCriteria.mapStepResults(this, workflowContext) { criteria, result ->
             CriteriaResult(
                 criteria = criteria,
@@ -184,12 +184,12 @@ sealed interface ArazzoStep {
         }
     }
 
-    private fun collectActions(
+    fun collectActions(
         criteriaMet: Boolean,
         workflow: ArazzoWorkflow,
         context: WorkflowContext,
     ): List<ActionExecutionResult> {
-        val workflowContext = context.workflowToMap(workflow.workflowId)
+        val workflowContext = context.getWorkflowToMap(workflow.workflowId)
         // Actions of the branch not taken are listed as not executed, followed by the evaluated ones
         val (actions, actionResults) = when (criteriaMet) {
             false -> onSuccess to evaluateFailureActions(workflow, workflowContext)
@@ -209,8 +209,8 @@ sealed interface ArazzoStep {
             if (actionResult == null) consoleLog("Skipping failure action: ${action.name} because criteria not met")
             ActionExecutionResult(
                 action = action,
-                result = actionResult,
-                isExecuted = true,
+                instruction = actionResult,
+                checked = true,
             )
         }
     }
@@ -224,8 +224,8 @@ sealed interface ArazzoStep {
             if (actionResult == null) consoleLog("Skipping success action: ${action.name} because criteria not met")
             ActionExecutionResult(
                 action = action,
-                result = actionResult,
-                isExecuted = true,
+                instruction = actionResult,
+                checked = true,
             )
         }
     }

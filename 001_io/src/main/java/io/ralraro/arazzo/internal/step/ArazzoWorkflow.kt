@@ -52,10 +52,10 @@ data class ArazzoWorkflow(
      * Returns a copy; each step is tagged with this workflowId.
      */
     fun withResolvedSteps(): ArazzoWorkflow = copy(
-        steps = steps.map { it.withWorkflowId(workflowId) }
+        steps = steps.map { it.forWorkflow(workflowId) }
     )
 
-    private fun stepResolver(step: ArazzoStep): Resolver = step.resolver
+    private fun stepResolver(step: ArazzoStep): Resolver = step.resolver4
 
     private fun mergeStepResolvers(workflow: ArazzoWorkflow): Resolver {
         val stepResolvers = workflow.steps.map {

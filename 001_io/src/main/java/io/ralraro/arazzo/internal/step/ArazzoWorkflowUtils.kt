@@ -63,7 +63,7 @@ internal fun String.toExpressionName(): String = unwrapBraces().removePrefix("$"
  */
 internal fun <T> List<Criteria>.mapStepResults(
     step: ArazzoStep,
-    outputs: Map<String, Any?>,
+    outputs: Map<String, Any>,
     mapper: (Criteria, Result) -> T,
 ): List<T> =
     map { criterion ->

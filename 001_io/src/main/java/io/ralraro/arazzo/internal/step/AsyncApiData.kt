@@ -18,7 +18,7 @@ import java.util.Properties
 
 data class AsyncApiData(
     override val apiName: String,
-    val apiSource: String,
+    override val apiSource: String,
     val specification: AsyncSpecificationAPI,
     private val settings: ArazzoSettings = ArazzoSettings()
 ) : SourceAdapter<AsyncStep, OperationDTO> {
@@ -61,9 +61,9 @@ data class AsyncApiData(
 
             // If getHost() names a server that is not in the specification, the first spec server
             // is not tried, and the lookup falls through to the fallback URL.
-            val hostSelection = ArazzoContractTests.getHost() ?: specification.getServers().firstOrNull()?.name
+            val hostSelection = ArazzoContractTests.getHost() ?: specification.servers.firstOrNull()?.name
             if (hostSelection != null) {
-                val localServer = specification.getServers().find { it.name == hostSelection }
+                val localServer = specification.servers.find { it.name == hostSelection }
                 if (localServer != null) {
                     val url = ServerUrl.parse("${localServer.protocol}://${localServer.host}")
                     logger.debug("Using server from specification: '$hostSelection'=${url} for $apiName")
@@ -80,7 +80,7 @@ data class AsyncApiData(
             throw ContractException(
                 """
                 |Unable to determine base URL for $apiName
-                |Available servers: ${specification.getServers().joinToString(", ") { "${it.name}=${it.protocol}://${it.host}" }}
+                |Available servers: ${specification.servers.joinToString(", ") { "${it.name}=${it.protocol}://${it.host}" }}
                 |Provide a URL for $apiName, or provider servers in the AsyncAPI specification and a valid server name, or an fallback async server URL
                 """.trimMargin(),
                 breadCrumb = apiName,
@@ -95,7 +95,7 @@ data class AsyncApiData(
     override val sourceHeaders: List<Pair<String, String>>
         get() {
             val fromBaseUrl = ArazzoContractTests.getBaseUrl()?.takeIf { it.isNotBlank() }
-            val fromSpec = specification.getServers().map { it.name to "${it.protocol}://${it.host}" }
+            val fromSpec = specification.servers.map { it.name to "${it.protocol}://${it.host}" }
             val fromFlags = ArazzoContractTests.getFlagValues(apiName) + (settings.baseUrls[apiName]?.let { listOf(it) } ?: emptyList())
             val distinctFlagValues = fromFlags.distinct()
 
@@ -115,13 +115,13 @@ data class AsyncApiData(
     /**
      * When a step gives both an operationId and a channelPath, the operationId takes precedence.
      */
-    override fun resolveOperation(step: AsyncStep): OperationDTO = when {
+    fun resolveOperation(step: AsyncStep): OperationDTO = when {
         step.operationId != null -> findByOperationId(step.operationId, step)
         step.channelPath != null -> findByChannelPath(step.channelPath, step)
         else -> throw ContractException("No scenario found for step: ${step.stepId}, please provide an operationId or channelPath", breadCrumb = step.stepId)
     }
 
-    override fun startResolution(
+    fun startResolution(
         step: AsyncStep,
         assertion: Assertion,
         conditionResolver: ConditionResolver,

@@ -36,12 +36,12 @@ data class AsyncStep(
     override val onSuccess: List<ArazzoSuccessAction> = emptyList(),
     override val onFailure: List<FailureAction> = emptyList(),
     override val outputs: Map<String, OutputValue> = emptyMap(),
-    override val apiData: AsyncApiData,
+    val apiData: AsyncApiData,
     override val timeout: Long? = null,
     override val dependsOn: List<String>? = null,
     val action: StepObjectAction,
     val correlationId: ArazzoValue? = null,
-    override val protocol: RalraroProtocol = apiData.executor.specification.protocol
+    override val protocol: RalraroProtocol = apiData.executor.protocol.protocol
 ) : ArazzoStep {
     /**
      * Only a receiving step is lenient. A sending step is judged strictly.
@@ -65,6 +65,20 @@ data class AsyncStep(
             onFailure = (this.onFailure + onFailure).distinctBy { it.name }
         )
     }
+
+    override val stepDefinition: SourceAdapter<*, *>
+        get() = apiData
+
+    override fun withReference(reference: FlowAction): AsyncStep {
+        // As for the other steps: the failure action must be listed by name, and it moves to the
+        // end with one retry fewer.
+        if (reference !is FailureAction) throw ContractException("Action is not a failure action", stepId)
+        if (onFailure.none { it.name == reference.name }) throw ContractException("Failure Action not found", stepId)
+        return copy(onFailure = onFailure.filterNot { it.name == reference.name } + reference.copy(retryLimit = reference.retryLimit - 1))
+    }
+
+    override fun forWorkflow(workflowId: String, stepReference: String?): AsyncStep =
+        copy(dependsOn = resolveDependsOn(workflowId, stepReference))
 
     override fun execute(workflow: ArazzoWorkflow, context: WorkflowContext, settings: ArazzoSettings): ExecutionResult2 {
         // Failures to obtain the executor or resolve the operation become a failed step result
@@ -120,8 +134,8 @@ data class AsyncStep(
                 workflow = workflow,
                 result = Result.Failure(exceptionCauseMessage(it)),
                 context = context,
-                request = RequestType.Message(message),
-                startedAt = requestTimestamp
+                requestType = RequestType.Message(message),
+                requestTime = requestTimestamp
             )
         }
         val executionTimestamp = System.currentTimeMillis()
@@ -131,9 +145,9 @@ data class AsyncStep(
             workflow = workflow,
             result = executionResult,
             context = context,
-            request = RequestType.Message(message),
-            startedAt = requestTimestamp,
-            finishedAt = executionTimestamp
+            requestType = RequestType.Message(message),
+            requestTime = requestTimestamp,
+            responseTime = executionTimestamp
         )
 
         // For a send, the message just sent becomes the request context that criteria and outputs
@@ -142,12 +156,12 @@ data class AsyncStep(
         return executeStep(
             workflow = workflow,
             context = context,
-            requestContext = requestContext,
-            responseContext = responseContext,
-            request = RequestType.Message(message),
-            startedAt = requestTimestamp,
-            response = null,
-            finishedAt = executionTimestamp
+            inputs = requestContext,
+            outputs = responseContext,
+            requestType = RequestType.Message(message),
+            requestTime = requestTimestamp,
+            responseType = null,
+            responseTime = executionTimestamp
         )
     }
 
@@ -172,10 +186,10 @@ data class AsyncStep(
                 workflow = workflow,
                 result = Result.Failure(exceptionCauseMessage(it)),
                 context = context,
-                request = null,
-                startedAt = requestTimestamp,
-                response = null,
-                finishedAt = executionTimestamp
+                requestType = null,
+                requestTime = requestTimestamp,
+                responseType = null,
+                responseTime = executionTimestamp
             )
         }
 
@@ -187,12 +201,12 @@ data class AsyncStep(
         return executeStep(
             workflow = workflow,
             context = context,
-            requestContext = requestContext,
-            responseContext = responseContext,
-            request = null,
-            startedAt = requestTimestamp,
-            response = ResponseType.Message(message),
-            finishedAt = executionTimestamp
+            inputs = requestContext,
+            outputs = responseContext,
+            requestType = null,
+            requestTime = requestTimestamp,
+            responseType = ResponseType.Message(message),
+            responseTime = executionTimestamp
         )
     }
 
@@ -203,8 +217,8 @@ data class AsyncStep(
         // A missing message becomes an empty object, so criteria still run against a context
         // rather than failing on null.
         val jsonObject = dto?.toJsonObject() ?: JSONObjectValue(emptyMap())
-        val requestContext = WorkflowContext(requestMessage = jsonObject)
-        val responseContext = withWorkflowOutputs(workflowId, requestContext)
+        val requestContext = WorkflowContext(jsonObject)
+        val responseContext = evaluateOutputs(workflowId, requestContext)
         return requestContext to responseContext
     }
 
@@ -235,9 +249,9 @@ data class AsyncStep(
         val headers = parameters
             .fold(initial = JSONObjectValue()) { acc, parameter ->
                 val updated = objectMerger.setAtPath(
-                    target = acc,
+                    value = acc,
                     path = parameter.name,
-                    value = valueResolver.resolve(parameter.value.toValue(), parameterResolver)
+                    newValue = valueResolver.resolve(parameter.value.toValue(), parameterResolver)
                 )
                 // setAtPath returns a general Value. Headers must remain an object to become the
                 // message's header map.
@@ -253,11 +267,11 @@ data class AsyncStep(
 
     companion object {
         private fun resolveSendValue(context: WorkflowContext, workflow: ArazzoWorkflow, given: String): Value {
-            return context.lookupValue(key = given, workflow = workflow.workflowId)
+            return context.lookupValue(given, workflow.workflowId)
         }
 
         private fun resolveReceiveValue(context: WorkflowContext, workflow: ArazzoWorkflow, given: String): Value {
-            return context.lookupValue(key = given, workflow = workflow.workflowId)
+            return context.lookupValue(given, workflow.workflowId)
         }
 
         /**

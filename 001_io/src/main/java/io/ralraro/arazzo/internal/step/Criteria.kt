@@ -126,7 +126,7 @@ data class Criteria(
 
     // Ensures every referenced key exists in the evaluation context, without overwriting present values
     private fun buildContextMap(map: Map<String, Any>, keys: Iterable<String>): Map<String, Any?> {
-        val structured = StructuredData.factory.toMapData(map)
+        val structured = with(StructuredData) { map.toMapData() }
         keys.forEach {
             if (it.isNotBlank()) {
                 structured.insert(it, null, overwrite = false)

@@ -8,7 +8,7 @@ import io.ralraro.arazzo.internal.condition.CompositeCondition
  */
 fun combineAll(criteria: List<Criteria>): CompositeCondition {
     return CompositeCondition(
-        criteria.fold(emptyList()) { handlers, criterion -> handlers + CriteriaHandler.factory.build(criterion) },
+        criteria.fold(emptyList()) { handlers, criterion -> handlers + CriteriaHandler.create(criterion) },
         CompositeCondition.Junction.AND
     )
 }

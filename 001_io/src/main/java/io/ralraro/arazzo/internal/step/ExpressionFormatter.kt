@@ -26,7 +26,7 @@ internal object ExpressionFormatter {
         is Expression.RuntimeOperand -> setOf(formatRuntimeExpression(expression.path.raw))
         is Expression.Index -> setOf(formatPath(expression))
         is Expression.Access -> setOf(formatPath(expression))
-        is Expression.Not -> collectReferences(expression.operand)
+        is Expression.Not -> collectReferences(expression.expression)
         is Expression.Logical -> collectReferences(expression.left) + collectReferences(expression.right)
         is Expression.Comparison -> collectReferences(expression.left) + collectReferences(expression.right)
     }
@@ -37,7 +37,7 @@ internal object ExpressionFormatter {
             is Expression.Literal -> formatValue(expression.value)
             is Expression.RuntimeOperand -> formatRuntimeExpression(expression.path.raw)
             is Expression.Index, is Expression.Access -> formatPath(expression)
-            is Expression.Not -> "!" + formatWithPrecedence(expression.operand, precedence)
+            is Expression.Not -> "!" + formatWithPrecedence(expression.expression, precedence)
             is Expression.Comparison -> "${formatWithPrecedence(expression.left, precedence)} ${expression.operator.symbol} ${formatWithPrecedence(expression.right, precedence)}"
             is Expression.Logical -> "${formatWithPrecedence(expression.left, precedence)} ${expression.operator.symbol} ${formatWithPrecedence(expression.right, precedence)}"
         }

@@ -29,11 +29,11 @@ data class FailureAction(
         // carried as a lookup error.
         val target: WorkflowLookupError? = when {
             stepId == null && workflowId == null -> null
-            stepId != null -> WorkflowLookupError.StepNotFound(stepId)
-            workflowId != null -> WorkflowLookupError.WorkflowNotFound(workflowId)
+            stepId != null -> WorkflowLookupError.Step(stepId)
+            workflowId != null -> WorkflowLookupError.Workflow(workflowId)
             else -> null // impossible, we've split into 4 cases of booleans
         }
 
-        return FlowControl.Retry(action = this, delay = retryAfter, retryLimit = retryLimit, target = target)
+        return FlowControl.Retry(action = this, retryAfter = retryAfter, retryLimit = retryLimit, target = target)
     }
 }

@@ -21,7 +21,7 @@ sealed interface FlowAction {
     ): FlowControl? {
         // Every criterion is evaluated and logged before deciding. An empty criteria list always
         // matches.
-        val failedCriteria = criteria.mapStepResults(step, outputs) { _, result -> result }.any { it is Result.Failure }
+        val failedCriteria = criteria.mapStepResults(step, @Suppress("UNCHECKED_CAST") (outputs as Map<String, Any>)) { _, result -> result }.any { it is Result.Failure }
         if (failedCriteria) return null
 
         return when (actionType) {
@@ -40,12 +40,12 @@ sealed interface FlowAction {
         val targetStepId = stepId
         if (targetStepId != null) {
             consoleLog("Skipping to step $targetStepId, by goto action $name")
-            return FlowControl.Goto(WorkflowLookupError.StepNotFound(targetStepId))
+            return FlowControl.Goto(WorkflowLookupError.Step(targetStepId))
         }
         val targetWorkflowId = workflowId
         if (targetWorkflowId != null) {
             consoleLog("Skipping to workflow $targetWorkflowId, by goto action $name")
-            return FlowControl.Goto(WorkflowLookupError.WorkflowNotFound(targetWorkflowId))
+            return FlowControl.Goto(WorkflowLookupError.Workflow(targetWorkflowId))
         }
         throw ContractException("Must specify either workflowId or stepId in a goto action", name)
     }

@@ -26,7 +26,7 @@ import kotlin.time.Duration.Companion.seconds
  * Adapts a GraphQL schema source to Arazzo steps. It parses each step's operation and ties every
  * root field to a scenario of the feature, and it picks the endpoint the step runs against.
  */
-internal data class GraphQLData(
+data class GraphQLData(
     override val apiName: String,
     override val apiSource: String,
     val feature: Feature,
@@ -36,7 +36,7 @@ internal data class GraphQLData(
     override fun appliesTo(stepObject: StepObject): Boolean =
         stepObject.resolveSourceApiName() == apiName
 
-    override fun buildOperation(step: GraphQLStep): GraphQLOperation {
+    fun buildOperation(step: GraphQLStep): GraphQLOperation {
         val (document, operationName) = extractOperationName(step)
         val parsedDocument = try {
             Parser().parseDocument(document)
@@ -77,14 +77,14 @@ internal data class GraphQLData(
         }
 
         return GraphQLOperation(
-            operation = document,
+            document = document,
             parsedDocument = parsedDocument,
             operationDefinition = operationDefinition,
             rootFields = resolvedRootFields
         )
     }
 
-    override fun createOperation(
+    fun createOperation(
         step: GraphQLStep,
         assertion: Assertion,
         resolver: ConditionResolver
@@ -99,7 +99,7 @@ internal data class GraphQLData(
      * localhost. Only the last two are probed, each for up to 2 seconds, so a miss blocks for
      * about 4 seconds.
      */
-    override fun getExecutor(): ExtractedServer {
+    override val executor: ExtractedServer get() {
         ArazzoContractTests.getFlagValue(apiName)
             ?.let { endpoint ->
                 val server = ExtractedServer.parser.parse(endpoint)
@@ -150,7 +150,7 @@ internal data class GraphQLData(
         return server
     }
 
-    override fun getSourceHeaders(): List<Pair<String, String>> {
+    override val sourceHeaders: List<Pair<String, String>> get() {
         // Flag values and the configured base URL are deduplicated before the two built-in
         // endpoints are appended.
         val configured = ArazzoContractTests.getFlagValues(apiName)
@@ -170,8 +170,8 @@ internal data class GraphQLData(
      * findOperation then requires exactly one operation in it.
      */
     private fun extractOperationName(step: GraphQLStep): Pair<String, String?> {
-        OPERATION_REFERENCE_PATTERN.matchEntire(step.graphQLOperation.operation)
-            ?: return step.graphQLOperation.operation to null
+        OPERATION_REFERENCE_PATTERN.matchEntire(step.graphqlOperation.operation)
+            ?: return step.graphqlOperation.operation to null
 
         throw UnsupportedOperationException("External GraphQL operation references are not yet supported")
     }
@@ -223,8 +223,10 @@ internal data class GraphQLData(
             // The canonical path becomes apiSource, so different relative paths to the same schema
             // give the same source.
             val schemaFile = file.canonicalFile
-            val specification = GraphQLSpecification.parser.parseFile(schemaFile.path)
-            return GraphQLData(name, schemaFile.path, specification.toFeature(strictMode = false), settings)
+            val specification = GraphQLSpecification.parseFile(schemaFile.path)
+            return GraphQLData(name, schemaFile.path, specification.toFeature(validateExamples = false), settings)
         }
     }
 }
+
+typealias GraphQLSource = GraphQLData

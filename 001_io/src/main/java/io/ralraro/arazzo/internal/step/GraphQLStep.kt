@@ -77,9 +77,9 @@ data class GraphQLStep(
                     buildResult(
                         workflow = workflow,
                         result = io.ralraro.core.Result.Failure(message),
-                        incomingContext = context,
-                        request = RequestType.Http(request),
-                        requestReceivedTime = requestMillis
+                        context = context,
+                        requestType = RequestType.Http(request),
+                        requestTime = requestMillis
                     )
                 }
             )
@@ -90,7 +90,7 @@ data class GraphQLStep(
         }
     )
 
-    override fun withFailureAction(flowAction: FlowAction): GraphQLStep {
+    override fun withReference(flowAction: FlowAction): GraphQLStep {
         // The action must already be listed by name in onFailure. Otherwise retry bookkeeping
         // would apply to an action this step never declared.
         if (flowAction !is FailureAction) throw ContractException("Action is not a failure action", stepId)
@@ -108,7 +108,7 @@ data class GraphQLStep(
      * distinctBy keeps the first occurrence, so existing parameters and actions win over incoming
      * ones with the same name.
      */
-    override fun withAdditionalActions(
+    override fun withActions(
         parameters: List<Parameter2>,
         successActions: List<ArazzoSuccessAction>,
         failureActions: List<FailureAction>
@@ -118,8 +118,8 @@ data class GraphQLStep(
         onFailure = (onFailure + failureActions).distinctBy { it.name }
     )
 
-    override fun withDependsOn(workflowId: String, stepId: String?): GraphQLStep {
-        return copy(dependsOn = resolveDependsOn(workflowId = workflowId, stepId = stepId))
+    override fun forWorkflow(workflowId: String, stepId: String?): GraphQLStep {
+        return copy(dependsOn = resolveDependsOn(workflowId, stepId))
     }
 
     fun buildRequest(
@@ -127,7 +127,7 @@ data class GraphQLStep(
         context: WorkflowContext
     ): HttpRequest {
         val graphqlOperation = apiData.buildOperation(this)
-        val resolve: (String) -> Value = { path -> context.lookupValue(path = path, workflowId = workflow.workflowId) }
+        val resolve: (String) -> Value = { path -> context.lookupValue(path, workflow.workflowId) }
         val body = buildMap {
             put("query", StringValue(graphqlOperation.document))
             graphqlOperation.operationName?.let { put("operationName", StringValue(it)) }
@@ -179,7 +179,7 @@ data class GraphQLStep(
             throw ContractException("GraphQL operation cannot define both 'extensions' and 'extensionsSelector'", stepId)
         }
 
-        val resolve: (String) -> Value = { path -> context.lookupValue(path = path, workflowId = workflow.workflowId) }
+        val resolve: (String) -> Value = { path -> context.lookupValue(path, workflow.workflowId) }
         return when {
             selector != null -> defaultEvaluator.resolve(selector.toValue(), resolve)
             // This returns null from the whole function, so the object check below is skipped and
@@ -193,14 +193,14 @@ data class GraphQLStep(
      * The operation is built from apiData on first access of resolver and reused for every later
      * access, so each step instance builds it at most once for this purpose.
      */
-    private val resolverLazy = lazy { with(apiData.buildOperation(this)) { resolver3 } }
+    private val resolverLazy = lazy { with(apiData.buildOperation(this)) { resolver } }
 
     override val isLenient: Boolean get() = executed
     private var executed: Boolean = false
 
-    override val resolver: Resolver get() = resolverLazy.value
+    override val resolver4: Resolver get() = resolverLazy.value
 
-    override fun getStepDefinition(): SourceAdapter = apiData
+    override val stepDefinition: SourceAdapter<*, *> get() = apiData
 
     /**
      * A single resolver instance is shared by every GraphQLStep.

@@ -30,7 +30,7 @@ data class GrpcData(
         return stepObject.resolveSourceApiName() == apiName
     }
 
-    override fun prepareStep(
+    fun prepareStep(
         step: GrpcStep,
         assertion: Assertion,
         conditionResolver: ConditionResolver
@@ -40,7 +40,7 @@ data class GrpcData(
         return ScenarioOutcome.Single(scenario = rpcMethod)
     }
 
-    override fun findRpcMethod(step: GrpcStep): GrpcScenario {
+    fun findRpcMethod(step: GrpcStep): GrpcScenario {
         // With apiName "orders", only rpcMethod values starting "$sourceDescriptions.orders." are
         // accepted; the remainder must equal an operationPath exactly.
         val sourceExpressionPrefix = "\$sourceDescriptions.$apiName."
@@ -62,13 +62,13 @@ data class GrpcData(
         return rpcMethod
     }
 
-    override fun getExecutor(): ServerUrl {
+    override val executor: ServerUrl get() {
         // A flag value for this source overrides the settings entry. An explicit endpoint is only
         // checked for the grpc protocol, never probed for reachability.
-        val apiEndpoint = ArazzoContractTests.getFlagValue(apiName) ?: settings.baseUrls2[apiName]
+        val apiEndpoint = ArazzoContractTests.getFlagValue(apiName) ?: settings.baseUrls[apiName]
         if (apiEndpoint != null) {
             val endpoint = ServerUrl.from(apiEndpoint)
-            if (endpoint.protocol != Protocol.GRPC) {
+            if (endpoint.protocol != StepProtocol.GRPC) {
                 throw ContractException(breadCrumb = apiName, errorMessage = "Endpoint for protobuf source '$apiName' must use grpc://host:port")
             }
             getLogger().debug("Using API-specific endpoint: ${endpoint.toAuthority()} for $apiName")
@@ -103,19 +103,19 @@ data class GrpcData(
      * localhost, and a missing or non-positive port is rejected.
      */
     override fun getDefaultExecutor(): ServerUrl {
-        val apiEndpoint = ArazzoContractTests.getFlagValue(apiName) ?: settings.baseUrls2[apiName] ?: DEFAULT_ENDPOINT
+        val apiEndpoint = ArazzoContractTests.getFlagValue(apiName) ?: settings.baseUrls[apiName] ?: DEFAULT_ENDPOINT
         val endpoint = ServerUrl.from(apiEndpoint)
-        if (endpoint.protocol != Protocol.GRPC || endpoint.port <= 0) {
+        if (endpoint.protocol != StepProtocol.GRPC || endpoint.port <= 0) {
             throw ContractException(breadCrumb = apiName, errorMessage = "Endpoint for protobuf source '$apiName' must use grpc://host:port")
         }
         getLogger().debug("Using API-specific endpoint: ${endpoint.toAuthority()} for $apiName")
         return endpoint
     }
 
-    override fun getSourceHeaders(): List<Pair<String, String>> {
+    override val sourceHeaders: List<Pair<String, String>> get() {
         // Nulls are dropped and repeated addresses kept once, in first-seen order.
         val configuredAddresses =
-            (ArazzoContractTests.getFlagValues(apiName) + listOf(settings.baseUrls2[apiName])).filterNotNull().distinct()
+            (ArazzoContractTests.getFlagValues(apiName) + listOf(settings.baseUrls[apiName])).filterNotNull().distinct()
 
         // Configured addresses come first, then localhost, then Docker; blank addresses are
         // removed.
@@ -137,7 +137,7 @@ data class GrpcData(
             // absolute.
             val file = file.canonicalFile
             val importConfiguration = GrpcImportConfig.fromEnvironment().addParentDirectory(file)
-            val descriptor = ProtoSpec.FACTORY.compileAndLoad(protoSpecFile = file, importConfig = importConfiguration)
+            val descriptor = ProtoSpec.FACTORY.compileAndLoad(file = file, grpcConfig = importConfiguration)
             return GrpcData(apiName, file.path, descriptor.toContract(), settings)
         }
     }

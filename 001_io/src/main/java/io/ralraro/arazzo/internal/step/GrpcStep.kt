@@ -39,7 +39,7 @@ data class GrpcStep(
     override val dependsOn: List<String>? = emptyList(),
     override val protocol: RalraroProtocol = RalraroProtocol.GRPC
 ) : ArazzoStep {
-    override val stepDefinition: SourceAdapter
+    override val stepDefinition: SourceAdapter<*, *>
         get() = apiData
 
     /**
@@ -48,7 +48,7 @@ data class GrpcStep(
     override var isLenient: Boolean = false
         private set
 
-    override val resolver: Resolver  get() = resolverLazy.value
+    override val resolver4: Resolver  get() = resolverLazy.value
     /**
      * Built on first access, so a method that findRpcMethod cannot find fails on reading resolver,
      * not on construction; each copy() gets its own lazy and resolves again.
@@ -69,7 +69,7 @@ data class GrpcStep(
         onFailure = (onFailure + extraOnFailure).distinctBy { it.name }
     )
 
-    override fun retryFailureAction(action: FlowAction): GrpcStep {
+    override fun withReference(action: FlowAction): GrpcStep {
         if (action !is FailureAction) throw ContractException("Action is not a failure action", this.stepId)
         // The lookup is by name only, so the action passed in replaces the stored one with that
         // name.
@@ -148,8 +148,8 @@ data class GrpcStep(
         }
         val value = when (val requestBody = requestBody) {
             null -> null
-            is RpcRequestBody.Single -> requestBody.body.resolvePayload()
-            is RpcRequestBody.Stream -> throw ContractException(
+            is RpcRequestBody.Single<*> -> (requestBody.body as RequestBodyObject).resolvePayload()
+            is RpcRequestBody.Stream<*> -> throw ContractException(
                 "Streaming gRPC request bodies are not yet supported",
                 stepId
             )
@@ -169,7 +169,7 @@ data class GrpcStep(
             0 -> response.parseJson()
             else -> NullValue
         }
-        return ResponseType.Grpc(value = value, status = status)
+        return ResponseType.Grpc(body = value, status = status)
     }
 
     private fun RequestType.Grpc.toRequestJson(): JSONObjectValue = JSONObjectValue(mapOf("request" to toValue()))
@@ -181,7 +181,7 @@ data class GrpcStep(
      */
     private fun String.parseJson(): Value = ArazzoSupport.toValue(ObjectMapper().readValue(this, Any::class.java))
 
-    override fun withDependsOn(stepName: String, workflowId: String?): GrpcStep = copy(
+    override fun forWorkflow(stepName: String, workflowId: String?): GrpcStep = copy(
         dependsOn = resolveDependsOn(stepName, workflowId)
     )
 
@@ -199,6 +199,6 @@ data class GrpcStep(
             workflow: ArazzoWorkflow,
             context: WorkflowContext,
             expression: String
-        ): Value = context.lookupValue(expression = expression, workflowId = workflow.workflowId)
+        ): Value = context.lookupValue(expression, workflow.workflowId)
     }
 }

@@ -11,7 +11,7 @@ import io.ralraro.arazzo.internal.client.HttpSession
 import io.ralraro.arazzo.internal.client.Outcome
 import io.ralraro.arazzo.internal.client.Session2
 import io.ralraro.arazzo.internal.config.ArazzoSettings
-import io.ralraro.arazzo.internal.conversion.toJsonValue
+import io.ralraro.arazzo.internal.conversion.ArazzoSupport.toValue as toJsonValue
 import io.ralraro.arazzo.internal.execution.CriteriaResult
 import io.ralraro.arazzo.internal.execution.ExecutionResult2
 import io.ralraro.arazzo.internal.execution.WorkflowContext
@@ -69,7 +69,7 @@ data class HttpStep(
     override val isLenient: Boolean
         get() = resolved
 
-    override val stepDefinition: SourceAdapter
+    override val stepDefinition: SourceAdapter<*, *>
         get() = apiData
 
     /**
@@ -108,7 +108,7 @@ data class HttpStep(
                 return buildResult(workflow, Result.Failure(selection.message), ctx)
             }
             else -> try {
-                settings.createExecutor(buildBindingContext(this, workflow))
+                settings.createExecutor(buildStep(workflow))
             } catch (e: Exception) {
                 val message = exceptionCauseMessage(e)
                 consoleLog(message)
@@ -171,10 +171,10 @@ data class HttpStep(
         // resolution still reach the report.
         if (selection is SecuritySelection.Failure) {
             return buildResult(workflow, Result.Failure(selection.message), ctx)
-                .copy(interactionResults = session.interactionResults)
+                .copy(interactions = session.interactionResults)
         }
         return sendRequest(ctx, workflow, session, selection)
-            .copy(interactionResults = session.interactionResults)
+            .copy(interactions = session.interactionResults)
     }
 
     private fun sendRequest(
@@ -189,9 +189,9 @@ data class HttpStep(
             val operator = buildRequest(workflow, ctx, apiData.resolveScenario(this))
             val authValues: Map<Parameter2, String> =
                 when (val marker = responseMatcher.resolve(stepId, session, selection)) {
-                    MarkerResult.None -> emptyMap()
-                    is MarkerResult.Resolved -> marker.values
-                    is MarkerResult.Failure -> {
+                    MarkerResult.NoMarkers -> emptyMap()
+                    is MarkerResult.MarkerSuccess -> marker.values
+                    is MarkerResult.MarkerFailure -> {
                         consoleLog(marker.message)
                         return buildResult(workflow, Result.Failure(marker.message), ctx)
                     }
@@ -214,7 +214,7 @@ data class HttpStep(
                 // response alone.
                 val requestContext = WorkflowContext(requestToJson(request))
                 val (responseContext, outputContext) = splitResponse(workflow.workflowId, response)
-                evaluateResponse(
+                executeStep(
                     workflow,
                     ctx,
                     requestContext.merge(responseContext),
@@ -247,7 +247,7 @@ data class HttpStep(
     private fun authorize(settings: ArazzoSettings, workflow: ArazzoWorkflow): SecuritySelection {
         return try {
             val scenario = apiData.resolveScenario(this)
-            val context = buildBindingContext(this, workflow)
+            val context = buildStep(workflow)
             // The callback builds one executor per security scheme that the resolver asks about.
             JitAuthResolver2().resolve(stepId, parameters, scenario.httpRequestPattern.securitySchemes) { scheme ->
                 settings.createExecutor(context, scheme)
@@ -276,7 +276,7 @@ data class HttpStep(
         val request = HttpRequest(scenario.method, path, headers, body)
         val operator = RequestOperator.from(request, scenario.httpRequestPattern, scenario.resolver)
         // Auth parameters are applied later, once their values are resolved
-        return parameters.filter { !it.isAuthValue }
+        return parameters.filter { !it.isAuthValue() }
             .fold<Parameter2, RootImmutableJsonOperator<HttpRequest>>(operator!!) { x, parameter ->
                 val value = defaultValueMatcher
                     .resolve(parameter.value.toValue(), lookup)
@@ -304,13 +304,13 @@ data class HttpStep(
 
     private fun splitResponse(workflowId: String, response: HttpResponse): Pair<WorkflowContext, WorkflowContext> {
         val responseContext = WorkflowContext(responseToJson(response))
-        return responseContext to extractOutputs(workflowId, responseContext)
+        return responseContext to evaluateOutputs(workflowId, responseContext)
     }
 
-    override fun extractOutputs(workflowId: String, context: WorkflowContext): WorkflowContext =
-        super.extractOutputs(workflowId, context)
+    override fun evaluateOutputs(workflowId: String, context: WorkflowContext): WorkflowContext =
+        super.evaluateOutputs(workflowId, context)
 
-    override fun evaluateResponse(
+    override fun executeStep(
         workflow: ArazzoWorkflow,
         ctx: WorkflowContext,
         payload: WorkflowContext,
@@ -320,7 +320,7 @@ data class HttpStep(
         responseType: ResponseType?,
         responseTime: Long?
     ): ExecutionResult2 =
-        super.evaluateResponse(workflow, ctx, payload, outputs, requestType, requestTime, responseType, responseTime)
+        super.executeStep(workflow, ctx, payload, outputs, requestType, requestTime, responseType, responseTime)
 
     override fun buildResult(
         workflow: ArazzoWorkflow,
@@ -386,3 +386,7 @@ data class HttpStep(
             )
     }
 }
+
+typealias StepContext = HttpStep
+
+typealias ApiCallStepContext = HttpStep

@@ -38,13 +38,13 @@ data class OpenApiData(override val apiName: String, override val apiSource: Str
             // The value of ArazzoContractTests.port is used as an index into the spec servers and
             // defaults to 0. An index outside the list falls through to the fallback instead of
             // failing.
-            val selectedIndex = ArazzoContractTests.port ?: 0
+            val selectedIndex = ArazzoContractTests.getPort() ?: 0
             if (specServerUrls.isNotEmpty() && selectedIndex in specServerUrls.indices) {
                 logger.debug("Using server URL at index $selectedIndex: '${specServerUrls[selectedIndex]}' for $apiName")
                 return ServerUrl.parser.parse(specServerUrls[selectedIndex])
             }
 
-            ArazzoContractTests.authToken?.let {
+            ArazzoContractTests.getAuthToken()?.let {
                 logger.debug("Using fallback OAS server URL: $it for $apiName")
                 return ServerUrl.parser.parse(it)
             }
@@ -60,7 +60,7 @@ data class OpenApiData(override val apiName: String, override val apiSource: Str
 
     override val sourceHeaders: List<Pair<String, String>>
         get() {
-            val fallbackUrl = ArazzoContractTests.authToken
+            val fallbackUrl = ArazzoContractTests.getAuthToken()
             // Check multiple sources for configured server URLs
             val configuredServerUrls: List<String> = buildList {
                 // Add from command line flag values
@@ -95,7 +95,7 @@ data class OpenApiData(override val apiName: String, override val apiSource: Str
         return step.resolveSourceApiName() == apiName
     }
 
-    override fun resolveScenario(step: StepContext): Scenario {
+    fun resolveScenario(step: StepContext): Scenario {
         return when {
             step.operationId != null -> findByOperationId(step.operationId, step)
             step.operationPath != null -> findByOperationPath(step.operationPath, step)
@@ -114,18 +114,18 @@ data class OpenApiData(override val apiName: String, override val apiSource: Str
         // matches, the first in feature order wins.
         val scenario = feature.scenarios
             .filter { it.operationMetadata?.operationId == operationId }
-            .filter { step.requestBodyInfo == null || step.requestBodyInfo.matchesContentType(it.requestContentType) }
+            .filter { step.requestBody == null || step.requestBody.matchesContentType(it.requestContentType) }
             .filter { it.status in 200..299 }
             .ifEmpty {
                 feature.scenarios
                     .filter { it.operationMetadata?.operationId == operationId }
-                    .filter { step.requestBodyInfo == null || step.requestBodyInfo.matchesContentType(it.requestContentType) }
+                    .filter { step.requestBody == null || step.requestBody.matchesContentType(it.requestContentType) }
             }
             .firstOrNull()
 
         return scenario ?: throw ContractException(
             """
-            No matching scenario found for operationId: $operationId and contentType: ${step.requestBodyInfo?.contentType}
+            No matching scenario found for operationId: $operationId and contentType: ${step.requestBody?.contentType}
             """.trimIndent(),
             step.stepId
         )
@@ -155,25 +155,25 @@ data class OpenApiData(override val apiName: String, override val apiSource: Str
         val scenario = feature.scenarios
             .filter { convertPathParameterStyle(it.path) == decodedPath }
             .filter { it.method.equals(method, ignoreCase = true) }
-            .filter { step.requestBodyInfo == null || step.requestBodyInfo.matchesContentType(it.requestContentType) }
+            .filter { step.requestBody == null || step.requestBody.matchesContentType(it.requestContentType) }
             .filter { it.status in 200..299 }
             .ifEmpty {
                 feature.scenarios
                     .filter { convertPathParameterStyle(it.path) == decodedPath }
                     .filter { it.method.equals(method, ignoreCase = true) }
-                    .filter { step.requestBodyInfo == null || step.requestBodyInfo.matchesContentType(it.requestContentType) }
+                    .filter { step.requestBody == null || step.requestBody.matchesContentType(it.requestContentType) }
             }
             .firstOrNull()
 
         return scenario ?: throw ContractException(
             """
-            No matching scenario found for operationPath: $operationPath and contentType: ${step.requestBodyInfo?.contentType}
+            No matching scenario found for operationPath: $operationPath and contentType: ${step.requestBody?.contentType}
             """.trimIndent(),
             step.stepId
         )
     }
 
-    override fun selectScenarios(
+    fun selectScenarios(
         step: StepContext,
         assertion: Assertion,
         conditionResolver: ConditionResolver,
@@ -183,8 +183,8 @@ data class OpenApiData(override val apiName: String, override val apiSource: Str
         val allScenarios = if (operationId != null) {
             feature.scenarios.filter {
                 it.operationMetadata?.operationId == operationId &&
-                        (step.requestBodyInfo == null ||
-                                step.requestBodyInfo.matchesContentType(it.requestContentType))
+                        (step.requestBody == null ||
+                                step.requestBody.matchesContentType(it.requestContentType))
             }
         } else if (operationPath != null) {
             val fileAndPointer = operationPath.split("#/paths/")
@@ -198,8 +198,8 @@ data class OpenApiData(override val apiName: String, override val apiSource: Str
             feature.scenarios.filter {
                 convertPathParameterStyle(it.path) == decodedPath &&
                         it.method.equals(method, ignoreCase = true) &&
-                        (step.requestBodyInfo == null ||
-                                step.requestBodyInfo.matchesContentType(it.requestContentType))
+                        (step.requestBody == null ||
+                                step.requestBody.matchesContentType(it.requestContentType))
             }
         } else {
             throw ContractException("No operationId or pathToOperation specified for step: ${step.stepId}")
@@ -229,7 +229,7 @@ data class OpenApiData(override val apiName: String, override val apiSource: Str
                 |Available status codes: ${statuses.ifEmpty { "<none>" }}
                 |Operation ID: ${step.operationId ?: "<not specified>"}
                 |Operation Path: ${step.operationPath ?: "<not specified>"}
-                |Content type: ${step.requestBodyInfo?.contentType ?: "<not specified>"}
+                |Content type: ${step.requestBody?.contentType ?: "<not specified>"}
                 """.trimMargin()
             )
         }
@@ -242,7 +242,7 @@ data class OpenApiData(override val apiName: String, override val apiSource: Str
         assertion: Assertion,
         conditionResolver: ConditionResolver
     ): Boolean {
-        val candidateSource = CandidateSource.DEFAULT.fromMap(
+        val candidateSource = CandidateSource.fromMap(
             mapOf("statusCode" to listOf(scenario.status))
         )
 
@@ -258,7 +258,7 @@ data class OpenApiData(override val apiName: String, override val apiSource: Str
                 |Step ID: ${step.stepId}
                 |Operation ID: ${step.operationId ?: "<not specified>"}
                 |Operation Path: ${step.operationPath ?: "<not specified>"}
-                |Content type: ${step.requestBodyInfo?.contentType ?: "<not specified>"}
+                |Content type: ${step.requestBody?.contentType ?: "<not specified>"}
                 |Condition:
                 |$assertion
                 """.trimMargin()

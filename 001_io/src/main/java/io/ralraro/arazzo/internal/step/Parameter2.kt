@@ -11,3 +11,5 @@ data class Parameter2(
     val type: ParameterLocation,
     val value: ArazzoResolvableValue = ArazzoResolvableValue.LiteralOrExpression(ArazzoValue.NullValue),
 )
+
+typealias StepParameter = Parameter2

@@ -74,7 +74,7 @@ fun GraphQLOperation.graphqlResponsePattern(wrapped: Boolean = true): JSONObject
         val fieldValuePattern = if (wrapped) {
             pattern.patternForField(rootField.field, parsedDocument, resolver)
         } else {
-            pattern.wrappedPattern()
+            pattern.pattern
         }
         rootField.aliasOrName to fieldValuePattern
     }

@@ -11,22 +11,19 @@ import java.io.File
 
 sealed interface SourceAdapter<Step : ArazzoStep, T> {
     val apiName: String
-    val sourceLocation: String
+    val apiSource: String
+    val sourceLocation: String get() = apiSource
 
     fun appliesTo(step: StepObject): Boolean
 
-    fun execute(step: Step): T
-
-    fun prepareStep(step: Step, assertion: Assertion, resolver: ConditionResolver): ScenarioOutcome<T>
-
-    fun getExecutor(): ExtractedServer
+    val executor: ExtractedServer
 
     /**
-     * Uses the same executor as getExecutor unless an adapter overrides it.
+     * Uses the same executor as executor unless an adapter overrides it.
      */
-    fun getDefaultExecutor(): ExtractedServer = getExecutor()
+    fun getDefaultExecutor(): ExtractedServer = executor
 
-    fun getSourceHeaders(): List<Pair<String, String>>
+    val sourceHeaders: List<Pair<String, String>>
 
     companion object {
         fun createAdapters(
@@ -47,10 +44,10 @@ sealed interface SourceAdapter<Step : ArazzoStep, T> {
                     }
 
                     when (sourceDescription.type) {
-                        SourceDescriptionType.OpenApi -> OpenApiData.FACTORY.createFromFile(sourceDescription.name, file, settings)
-                        SourceDescriptionType.AsyncApi -> AsyncApiData.Companion.create(sourceDescription.name, file, settings)
+                        SourceDescriptionType.OpenApi -> OpenApiData.createFromFile(sourceDescription.name, file, settings)
+                        SourceDescriptionType.AsyncApi -> AsyncApiData.create(sourceDescription.name, file, settings)
                         SourceDescriptionType.Protobuf -> GrpcData.fromFile(sourceDescription.name, file, settings)
-                        SourceDescriptionType.Graphql -> GraphQLSource.Companion.create(sourceDescription.name, file, settings)
+                        SourceDescriptionType.Graphql -> GraphQLSource.create(sourceDescription.name, file, settings)
                         else -> null
                     }
                 }

@@ -7,9 +7,9 @@ import io.ralraro.arazzo.internal.profile2.ProfileBindingContext
  */
 fun StepContext.buildStep(workflow: ArazzoWorkflow): ProfileBindingContext {
     return ProfileBindingContext(
-        stepId = this.stepId,
-        apiName = this.apiData.apiName,
-        workflowId = workflow.workflowId
+        step = this.stepId,
+        source = this.apiData.apiName,
+        workflow = workflow.workflowId
     )
 }
 

@@ -1,6 +1,5 @@
 package io.ralraro.arazzo.internal.validation
 
-import io.ralraro.arazzo.internal.conversion.mapEach
 import io.ralraro.arazzo.internal.condition.ConditionResolver
 import io.ralraro.arazzo.internal.config.ArazzoSettings
 import io.ralraro.arazzo.internal.execution.InputContext
@@ -38,9 +37,9 @@ class ArazzoSpecValidator(
      * first.
      */
     fun execute(): Result =
-        when (val inputResult = WorkflowInputValidator.FACTORY.validate(document, inputFile)) {
-            is ValidationOutcome.FailureOutcome -> inputResult.result
-            is ValidationOutcome.SuccessOutcome ->
+        when (val inputResult = WorkflowInputValidator.fromFile(document, inputFile)) {
+            is ValidationOutcome.Failure -> inputResult.validationResult
+            is ValidationOutcome.Success ->
                 inputResult.inputsHandler.contextsForWorkflows(spec.steps.map(ArazzoWorkflow::workflowId)).toList()
                     .let { contexts ->
                         val (_, result) = foldWithBreadcrumb(
@@ -51,7 +50,7 @@ class ArazzoSpecValidator(
 
                         // The dependsOn checks always run and are reported together with the input
                         // and workflow results.
-                        Result.fromResults(listOf(inputResult.result, validateSteps(), result))
+                        Result.fromResults(listOf(inputResult.validationResult, validateSteps(), result))
                     }
         }
 
@@ -80,7 +79,7 @@ class ArazzoSpecValidator(
         context: ValidationContext2,
         contexts: List<InputContext>,
     ): Pair<ValidationContext2, List<ValidatedWorkflowContext>> {
-        val actionIndex = ActionIndex.factory.forWorkflow(workflow)
+        val actionIndex = ActionIndex.forWorkflow(workflow)
         val workflowContext = context.withScopeFunction(workflow.workflowId, actionIndex)
 
         // Every input context validates the steps from the same scoped base, carrying its own
@@ -140,7 +139,7 @@ class ArazzoSpecValidator(
         context: ValidationContext2,
         workflow: ArazzoWorkflow,
     ): Pair<ValidationContext2, Result> {
-        val stepConditionResolver = ConditionResolver(resolver = ResolverAdapter(context))
+        val stepConditionResolver = ConditionResolver(evaluationContext = ResolverAdapter(context))
         // A failure building the executor is thrown out of runStep, which makes foldWithBreadcrumb
         // skip the remaining steps for this input context.
         val executor = attempt(breadCrumb = "STEP.${step.stepId}") { createStepExecutor(step, stepConditionResolver, workflow) }
@@ -155,7 +154,7 @@ class ArazzoSpecValidator(
                 executor::checkSuccess,
                 executor::checkFailure,
                 executor::checkNext
-            ).mapEach { function: (ValidationContext2) -> Result ->
+            ).map { function: (ValidationContext2) -> Result ->
                 function(context)
             }
 
@@ -169,12 +168,12 @@ class ArazzoSpecValidator(
         }
     }
 
-    private fun createStepExecutor(step: ArazzoStep, conditionResolver: ConditionResolver, workflow: ArazzoWorkflow): StepExecutor {
+    private fun createStepExecutor(step: ArazzoStep, conditionResolver: ConditionResolver, workflow: ArazzoWorkflow): StepValidator {
         return when (step) {
             is AsyncStep -> AsyncStepExecutor(step, conditionResolver)
-            is HttpStep -> HttpStepExecutor(step, config, workflow, conditionResolver)
-            is GrpcStep -> GrpcStepExecutor(step, conditionResolver)
-            is GraphQLStep -> GraphQlStepExecutor(step, conditionResolver)
+            is HttpStep -> StepResultValidator(step, config, workflow, conditionResolver)
+            is GrpcStep -> GrpcStepValidator(step, conditionResolver)
+            is GraphQLStep -> GraphQlStepValidator(step, conditionResolver)
         }
     }
 

@@ -42,7 +42,7 @@ class AsyncStepExecutor(
     /**
      * The operation is looked up once when the executor is built, and every check reuses it.
      */
-    private val operation = step.apiData.operationFor(step)
+    private val operation = step.apiData.resolveOperation(step)
     private val action = step.action
 
     override fun checkStepOutputs(context: StubSourceContext): Result {
@@ -88,12 +88,12 @@ class AsyncStepExecutor(
     }
 
     override fun checkSuccess(context: StubSourceContext): Result =
-        Result.fromResults(step.onSuccess.mapResults(breadcrumb = ::breadcrumbOnSuccess) {
+        Result.fromResults(step.onSuccess.mapResults(keep = ::breadcrumbOnSuccess) {
             matchOnSuccessCriteria(context, it)
         })
 
     override fun checkFailure(context: StubSourceContext): Result =
-        Result.fromResults(step.onFailure.mapResults(breadcrumb = ::breadcrumbOnFailure) {
+        Result.fromResults(step.onFailure.mapResults(keep = ::breadcrumbOnFailure) {
             matchOnFailureCriteria(context, it)
         })
 
@@ -108,7 +108,7 @@ class AsyncStepExecutor(
             if (outputName !in recordedValues) return@mapNotNull null
             expression to "$$matchedValue"
         }
-        return Result.fromResults(expressionsToCheck.mapResults(breadcrumb = ::breadcrumbOnSuccessPair) {
+        return Result.fromResults(expressionsToCheck.mapResults(keep = ::breadcrumbOnSuccessPair) {
             matchOutputPresence(it)
         })
     }
@@ -120,7 +120,7 @@ class AsyncStepExecutor(
         return step.outputs.toArazzoExpressions().entries.fold(context) { currentContext, (outputName, expression) ->
             try {
                 val resolvedOutputPattern = jsonPatternResolver.resolvePath(messagePattern, step.resolver4, expression.strip())
-                currentContext.withNamedPattern("steps.${step.stepId}.outputs.$outputName", resolvedOutputPattern)
+                currentContext.withPattern("steps.${step.stepId}.outputs.$outputName", resolvedOutputPattern)
             } catch (e: Throwable) {
                 // One unresolvable output aborts the whole fold, because later steps referring to
                 // it could not be validated.
@@ -146,7 +146,7 @@ class AsyncStepExecutor(
         // Merging adds this step's resolver and message pattern so criteria names resolve against
         // "message.header" and "message.payload".
         val merged = context.merge(StubSourceContext(resolver = step.resolver4, patternContext = messagePattern))
-        val candidates = ConditionCandidates(payloadRoot = messagePattern, resolver = step.resolver4)
+        val candidates = ConditionCandidates(pattern = messagePattern, resolver = step.resolver4)
         // Each condition yields an expression key and the pattern it must satisfy. The key is
         // matched by name in the merged context.
         val results = combinedCriteria.evaluate(candidates, config).map { (expressionKey, pattern) ->

@@ -26,16 +26,15 @@ import io.ralraro.core.pattern.toFailure
  * operation's response pattern.
  */
 class GraphQlStepValidator(
-    private val step: GraphQLStep,
+    override val step: GraphQLStep,
     private val options: ConditionResolver = ConditionResolver()
 ) : StepValidator {
-    override fun getStep(): GraphQLStep = step
 
     /**
      * Looked up lazily, on first use by a validation method, not at construction.
      */
     private val openapi: GraphQLOperation by lazy {
-        step.apiData.operationFor(step)
+        step.apiData.buildOperation(step)
     }
 
     private val graphQlValidator: GraphQLStepValidator by lazy {
@@ -46,17 +45,17 @@ class GraphQlStepValidator(
         openapi.graphqlResponsePattern()
     }
 
-    override fun validateRequestParameters(context: ValidationContext2): Result = graphQlValidator.validateParameters(context)
+    override fun checkStepOutputs(context: ValidationContext2): Result = graphQlValidator.validateParameters(context)
     /**
      * There is no separate payload check; the document and operation are checked in
      * validateRequest.
      */
-    override fun validateRequestPayload(context: ValidationContext2): Result = Result.Success()
+    override fun checkCriteria(context: ValidationContext2): Result = Result.Success()
 
-    override fun validateRequest(context: ValidationContext2): Result = Result.fromResults(
+    override fun checkPayload(context: ValidationContext2): Result = Result.fromResults(
         listOf(
             graphQlValidator.validateDocument(),
-            graphQlValidator.validateOperation(step.graphQLOperation, context)
+            graphQlValidator.validateOperation(step.graphqlOperation, context)
         )
     )
 
@@ -64,28 +63,28 @@ class GraphQlStepValidator(
      * An exception while evaluating criteria becomes a failure instead of propagating. Any outcome
      * is tagged SUCCESS-CRITERIA.
      */
-    override fun validateSuccessCriteria(context: ValidationContext2): Result = runCatching {
+    override fun checkParameters(context: ValidationContext2): Result = runCatching {
         evaluateCriteria(step.successCriteria, context)
     }.getOrElse { it.toFailure() }.breadCrumb("SUCCESS-CRITERIA")
 
-    override fun validateOnSuccess(context: ValidationContext2): Result = Result.fromResults(
+    override fun checkSuccess(context: ValidationContext2): Result = Result.fromResults(
         step.onSuccess.mapResults(
-            transform = { action, result -> result.breadCrumb("ON-SUCCESS.${action.name}") },
-            validate = { checkOnSuccessCriteria(context, it) }
+            keep = { action, result -> result.breadCrumb("ON-SUCCESS.${action.name}") },
+            apply = { checkOnSuccessCriteria(context, it) }
         )
     )
 
-    override fun validateOnFailure(context: ValidationContext2): Result = Result.fromResults(
+    override fun checkFailure(context: ValidationContext2): Result = Result.fromResults(
         step.onFailure.mapResults(
-            transform = { action, result -> result.breadCrumb("ON-FAILURE.${action.name}") },
-            validate = { checkOnFailureCriteria(context, it) }
+            keep = { action, result -> result.breadCrumb("ON-FAILURE.${action.name}") },
+            apply = { checkOnFailureCriteria(context, it) }
         )
     )
 
-    override fun validateOutputs(context: ValidationContext2): Result = Result.fromResults(
+    override fun checkNext(context: ValidationContext2): Result = Result.fromResults(
         step.outputs.toArazzoExpressions().entries.mapResults(
-            transform = { entry, result -> result.breadCrumb(entry.key) },
-            validate = { validateOutputMapping(it) }
+            keep = { entry, result -> result.breadCrumb(entry.key) },
+            apply = { validateOutputMapping(it) }
         )
     )
 
@@ -94,14 +93,14 @@ class GraphQlStepValidator(
      * resolve it. An unresolvable expression throws, not returns a failure, and keeps the original
      * cause with breadcrumb "OUTPUTS.<name>".
      */
-    override fun resolveOutputs(context: ValidationContext2): ValidationContext2 {
+    override fun resolveNext(context: ValidationContext2): ValidationContext2 {
         return step.outputs.toArazzoExpressions().entries.fold(context) { currentContext, entry ->
             val outputName = entry.key
             val expression = entry.value
             runCatching {
                 currentContext.withPattern(
-                    outputName = "steps.${step.stepId}.outputs.$outputName",
-                    pattern = expressionEvaluator.resolvePath(responsePattern, openapi.resolver3, expression.strip())
+                    name = "steps.${step.stepId}.outputs.$outputName",
+                    pattern = expressionEvaluator.resolvePath(responsePattern, openapi.resolver, expression.strip())
                 )
             }.getOrElse {
                 throw ContractException(
@@ -124,10 +123,10 @@ class GraphQlStepValidator(
         // All criteria become one combined condition. It is evaluated against candidates drawn
         // from the response pattern.
         val combinedCondition = CriteriaCombiner.combineAll(criteria)
-        val candidates = ConditionCandidates(responsePattern, openapi.resolver3)
+        val candidates = ConditionCandidates(responsePattern, openapi.resolver)
         // The incoming context is merged with one built from the response pattern, so each
         // expression is matched against both.
-        val resolvedContext = context.merge(ValidationContext2(openapi.resolver3, responsePattern))
+        val resolvedContext = context.merge(ValidationContext2(openapi.resolver, responsePattern))
         val resolvedByExpression = combinedCondition.evaluate(candidates, options)
         val results = resolvedByExpression.map { (expression, resolved) ->
             resolvedContext.matchNamed(expression.toExpressionName(), resolved)
@@ -143,7 +142,7 @@ class GraphQlStepValidator(
 
     // Resolving the path is the check itself; a failure surfaces as an exception.
     private fun validateOutputMapping(entry: Map.Entry<String, ArazzoExpression>): Result {
-        expressionEvaluator.resolvePath(responsePattern, openapi.resolver3, entry.value.strip())
+        expressionEvaluator.resolvePath(responsePattern, openapi.resolver, entry.value.strip())
         return Result.Success()
     }
 

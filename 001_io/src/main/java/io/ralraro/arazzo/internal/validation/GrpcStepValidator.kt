@@ -1,7 +1,7 @@
 package io.ralraro.arazzo.internal.validation
 
 import io.ralraro.arazzo.internal.candidate.ConditionCandidates
-import io.ralraro.arazzo.internal.common.mapResults
+import io.ralraro.arazzo.internal.conversion.mapResults
 import io.ralraro.arazzo.internal.condition.ConditionResolver
 import io.ralraro.arazzo.internal.engine.expression.PatternResolver3
 import io.ralraro.arazzo.internal.engine.expression.ValuePatternExtractor
@@ -41,9 +41,9 @@ class GrpcStepValidator(
      * checkCriteria never trigger it.
      */
     private val grpcMethod: GrpcScenario by lazy {
-        step.apiData.scenarioFor(step)
+        step.apiData.findRpcMethod(step)
     }
-    private val responsePattern by lazy { grpcResponsePattern(grpcMethod.rpc, grpcMethod.rpc.resolver) }
+    private val responsePattern by lazy { grpcMethod.rpc.grpcResponsePattern(grpcMethod.rpc.resolver) }
 
     companion object {
         /**
@@ -87,7 +87,7 @@ class GrpcStepValidator(
 
         // Checked before the method is looked up, so a streaming body fails without touching the
         // scenario.
-        if (requestBody is RpcRequestBody.Stream) {
+        if (requestBody is RpcRequestBody.Stream<*>) {
             return Result.Failure("Streaming gRPC methods are not yet supported").breadCrumb("REQUEST_BODY")
         }
 
@@ -101,7 +101,7 @@ class GrpcStepValidator(
 
         // Any non-stream body is taken to be a Single wrapping a RequestBodyObject. A null payload
         // counts as a missing body.
-        val payloadValue = ((requestBody as RpcRequestBody.Single).body as RequestBodyObject).payload ?: return Result.Failure("Expected request body payload").breadCrumb("REQUEST_BODY.PAYLOAD")
+        val payloadValue = ((requestBody as RpcRequestBody.Single<*>).body as RequestBodyObject).payload ?: return Result.Failure("Expected request body payload").breadCrumb("REQUEST_BODY.PAYLOAD")
         return context.matchValue(payloadValue, grpcMethod.rpc.requestPattern).breadCrumb("REQUEST_BODY.PAYLOAD")
     }
 
@@ -175,8 +175,8 @@ class GrpcStepValidator(
         val patternContext = StubSourceContext(grpcMethod.rpc.resolver, responsePattern)
         val mergedContext = context.merge(patternContext)
         val evaluationResult = combinedCriterion.evaluate(
-            candidates = ConditionCandidates(responsePattern, grpcMethod.rpc.resolver),
-            parserContext = parserContext
+            input = ConditionCandidates(responsePattern, grpcMethod.rpc.resolver),
+            resolver = parserContext
         )
         val results = evaluationResult.map { (expression, condition) ->
             mergedContext.matchNamed(expression.toExpressionName(), condition)

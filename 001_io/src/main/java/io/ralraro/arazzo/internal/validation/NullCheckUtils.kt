@@ -7,8 +7,8 @@ import io.ralraro.arazzo.internal.workflow.WorkflowStep
  * True if the criteria compare the key with null using either == or !=.
  */
 fun List<Criteria>.isNullCheck(key: String): Boolean =
-    WorkflowStep.stepHelpers.containsCondition(this, "$key == null") ||
-        WorkflowStep.stepHelpers.containsCondition(this, "$key != null")
+    with(WorkflowStep) { this@isNullCheck.hasMatchingParam("$key == null") } ||
+        with(WorkflowStep) { this@isNullCheck.hasMatchingParam("$key != null") }
 
 /**
  * Passing no keys gives false.

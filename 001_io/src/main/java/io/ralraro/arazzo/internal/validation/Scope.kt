@@ -11,7 +11,7 @@ sealed interface Scope  {
 
     data object Global : Scope {
         override fun resolve(reference: String): String {
-            return ReferenceResolver.stripDollarPrefix(reference)
+            return with(ReferenceResolver) { reference.stripDollarPrefix() }
         }
     }
 

@@ -98,12 +98,12 @@ internal class StepDependencyResolver(private val workflow: ArazzoWorkflow) {
             is GrpcStep -> {
                 step.requestBody?.let { requestBody ->
                     when (requestBody) {
-                        is RpcRequestBody.Single -> {
+                        is RpcRequestBody.Single<*> -> {
                             (requestBody.body as? RequestBodyObject)?.let { body ->
                                 values += collectPayloadValues(body.payload, body.replacements)
                             }
                         }
-                        is RpcRequestBody.Stream -> {
+                        is RpcRequestBody.Stream<*> -> {
                             // Only streamed messages of this type carry payloads to scan.
                             requestBody.messages
                                 .filterIsInstance<GrpcStreamingRequestBodyObject>()
@@ -116,9 +116,9 @@ internal class StepDependencyResolver(private val workflow: ArazzoWorkflow) {
             }
 
             is GraphQLStep -> {
-                step.graphQLOperation.requestExtensions?.values?.let { values += it }
+                step.graphqlOperation.requestExtensions?.values?.let { values += it }
                 // The selector's expression is scanned like any other string.
-                step.graphQLOperation.extensionsSelector?.let { selector ->
+                step.graphqlOperation.extensionsSelector?.let { selector ->
                     values += ArazzoValue.StringValue(selector.context.expression)
                 }
             }
@@ -158,7 +158,7 @@ internal class StepDependencyResolver(private val workflow: ArazzoWorkflow) {
         when (value) {
             is ArazzoValue.AnythingArrayValue -> value.value.asSequence().flatMap(::valueReferences)
             is ArazzoValue.AnythingMapValue -> value.value.values.asSequence().flatMap(::valueReferences)
-            is ArazzoValue.StringValue -> TemplateResolver.ExpressionExtractor.extractExpressions(value.value)
+            is ArazzoValue.StringValue -> TemplateResolver.referencedNames(value.value)
                 .flatMap(::parseExpressionReferences)
             else -> emptySequence()
         }
@@ -180,7 +180,7 @@ internal class StepDependencyResolver(private val workflow: ArazzoWorkflow) {
             is Expression.RuntimeOperand -> sequenceOf(expression.path)
             is Expression.Index -> expressionReferences(expression.target)
             is Expression.Access -> expressionReferences(expression.target)
-            is Expression.Not -> expressionReferences(expression.operand)
+            is Expression.Not -> expressionReferences(expression.expression)
             is Expression.Logical -> expressionReferences(expression.left) + expressionReferences(expression.right)
             is Expression.Comparison -> expressionReferences(expression.left) + expressionReferences(expression.right)
         }

@@ -1,24 +1,24 @@
 package io.ralraro.arazzo.internal.validation
 
-import io.ralraro.arazzo.internal.auth.JitAuthSelector
+import io.ralraro.arazzo.internal.auth.JitAuthResolver2
 import io.ralraro.arazzo.internal.auth.SecuritySelection
-import io.ralraro.arazzo.internal.common.mapResults
+import io.ralraro.arazzo.internal.conversion.mapResults
 import io.ralraro.arazzo.internal.condition.ConditionResolver
-import io.ralraro.arazzo.internal.criteria.condition.pattern.PatternEvaluationSource
-import io.ralraro.arazzo.internal.engine.expression.ExpressionPatternMatcher
+import io.ralraro.arazzo.internal.candidate.ConditionCandidates
+import io.ralraro.arazzo.internal.engine.expression.ValuePatternExtractor
 import io.ralraro.arazzo.internal.engine.expression.PatternPathResolver
 import io.ralraro.arazzo.internal.parser.models.ArazzoExpression
 import io.ralraro.arazzo.internal.parser.models.ArazzoResolvableValue
-import io.ralraro.arazzo.internal.profile.ResolvedProfileSettings
+import io.ralraro.arazzo.internal.config.ArazzoSettings
 import io.ralraro.arazzo.internal.step.ArazzoWorkflow
 import io.ralraro.arazzo.internal.step.Criteria
 import io.ralraro.arazzo.internal.step.CriteriaCombiner
 import io.ralraro.arazzo.internal.step.ParameterLocation
 import io.ralraro.arazzo.internal.step.StepContext
-import io.ralraro.arazzo.internal.step.inWorkflow
+import io.ralraro.arazzo.internal.step.buildStep
 import io.ralraro.arazzo.internal.step.responsePattern
-import io.ralraro.arazzo.internal.step.toAssertionPath
-import io.ralraro.arazzo.internal.step.toPlainMap
+import io.ralraro.arazzo.internal.step.toExpressionName
+import io.ralraro.arazzo.internal.step.toArazzoExpressions
 import io.ralraro.arazzo.internal.workflow.ParameterPattern
 import io.ralraro.conversions.APIKeyInHeaderSecurityScheme
 import io.ralraro.conversions.APIKeyInQueryParamSecurityScheme
@@ -46,19 +46,19 @@ import io.ralraro.core.utilities.mapZip
  */
 internal class StepResultValidator(
     override val step: StepContext,
-    private val authResolver: ResolvedProfileSettings,
+    private val authResolver: ArazzoSettings,
     private val workflowContext: ArazzoWorkflow,
     private val criteriaConfig: ConditionResolver = ConditionResolver(),
 ) : StepValidator {
-    private val httpScenario = step.apiData.scenarioFor(step)
+    private val httpScenario = step.apiData.resolveScenario(step)
     private val securitySchemes = SecuritySchemeMapper.toAuthParams(httpScenario.httpRequestPattern.securitySchemes)
     /**
      * Only these scenarios, whose responses can satisfy the combined success criteria, are used
      * for criteria, onSuccess actions and outputs.
      */
-    private val scenarios = step.apiData.scenariosMatching(step, CriteriaCombiner.combineAll(step.successCriteria), criteriaConfig)
+    private val scenarios = step.apiData.selectScenarios(step, CriteriaCombiner.combineAll(step.successCriteria), criteriaConfig)
 
-    override fun validateParameters(context: ValidationContext2): Result {
+    override fun checkStepOutputs(context: ValidationContext2): Result {
         val bindingsResult = validateParameterBindings()
         return Result.fromResults(
             listOf(
@@ -71,7 +71,7 @@ internal class StepResultValidator(
         ).breadCrumb("PARAMETER")
     }
 
-    override fun validateAuthentication(context: ValidationContext2): Result {
+    override fun checkCriteria(context: ValidationContext2): Result {
         val authPatterns = httpScenario.httpRequestPattern.securitySchemes.securityPatterns()
         // Query entries are added after header entries, so if an auth name appears in both
         // locations the query value is the one kept.
@@ -85,7 +85,7 @@ internal class StepResultValidator(
         ).toResultIfAnyWithCauses()
     }
 
-    override fun validateRequestBody(context: ValidationContext2): Result {
+    override fun checkPayload(context: ValidationContext2): Result {
         val body = step.requestBody
         // When the operation declares no body, any request body fails, even one without a payload.
         return when (httpScenario.httpRequestPattern.body) {
@@ -104,13 +104,13 @@ internal class StepResultValidator(
                     ).breadCrumb("REQUEST_BODY.PAYLOAD")
                 }
 
-                else -> context.validatePayload(payload, httpScenario.httpRequestPattern.body)
+                else -> context.matchValue(payload, httpScenario.httpRequestPattern.body)
                     .breadCrumb("REQUEST_BODY.PAYLOAD")
             }
         }
     }
 
-    override fun validateSuccessCriteria(context: ValidationContext2): Result {
+    override fun checkParameters(context: ValidationContext2): Result {
         // Exceptions raised while evaluating criteria become a failure under SUCCESS-CRITERIA
         // instead of aborting the whole validation.
         val result = runCatching {
@@ -120,7 +120,7 @@ internal class StepResultValidator(
         return result.breadCrumb("SUCCESS-CRITERIA")
     }
 
-    override fun validateOnSuccess(context: ValidationContext2): Result {
+    override fun checkSuccess(context: ValidationContext2): Result {
         return Result.fromResults(
             step.onSuccess.mapResults(
                 { action, result -> result.breadCrumb("ON-SUCCESS.${action.name}") },
@@ -128,7 +128,7 @@ internal class StepResultValidator(
         )
     }
 
-    override fun validateOnFailure(context: ValidationContext2): Result {
+    override fun checkFailure(context: ValidationContext2): Result {
         // Returning early skips building and matching the inverted criteria when there are no
         // actions to check.
         if (step.onFailure.isEmpty()) return Result.Success()
@@ -136,7 +136,7 @@ internal class StepResultValidator(
         // onFailure actions are checked against the scenarios that do not satisfy the success criteria
         val failureScenarios = runCatching {
             val negatedCriteria = CriteriaCombiner.combineAll(step.successCriteria).inverse()
-            step.apiData.scenariosMatching(step, negatedCriteria, criteriaConfig)
+            step.apiData.selectScenarios(step, negatedCriteria, criteriaConfig)
         }.getOrElse { return it.toFailure().breadCrumb("ON-FAILURE") }
 
         return Result.fromResults(
@@ -146,27 +146,27 @@ internal class StepResultValidator(
         )
     }
 
-    override fun validateOutputs(context: ValidationContext2): Result {
+    override fun checkNext(context: ValidationContext2): Result {
         // Only outputs that later steps actually read are checked for presence guards.
-        val usedOutputs = context.usedOutputs(step.stepId, step.outputs.keys)
+        val usedOutputs = context.valuesOrDefault(step.stepId, step.outputs.keys)
 
         return scenarios.success.mapResults { scenario ->
             validateOptionalOutputs(usedOutputs, scenario)
         }.aggregateResults("Output validation failed")
     }
 
-    override fun registerOutputs(context: ValidationContext2): ValidationContext2 {
+    override fun resolveNext(context: ValidationContext2): ValidationContext2 {
         // Each success scenario is tried on its own. Within a scenario the fold stops at the first
         // output that cannot be resolved, so later outputs of that scenario are never tried.
         val outcomes = scenarios.success.map { scenario ->
             scenario to runCatching {
                 val responsePattern = scenario.httpResponsePattern.responsePattern(scenario.resolver)
 
-                step.outputs.toPlainMap().entries.fold(context) { currentCtx, (name, expression) ->
+                step.outputs.toArazzoExpressions().entries.fold(context) { currentCtx, (name, expression) ->
                     runCatching {
                         val resolvedPattern =
                             patternMatcher.resolvePath(responsePattern, scenario.resolver, expression.strip())
-                        currentCtx.withOutput("steps.${step.stepId}.outputs.$name", resolvedPattern)
+                        currentCtx.withPattern("steps.${step.stepId}.outputs.$name", resolvedPattern)
                     }.getOrElse {
                         throw it.outputError(name, expression.expression)
                     }
@@ -228,10 +228,10 @@ internal class StepResultValidator(
                 // over the caller's context.
                 val scenarioContext = context.merge(ValidationContext2(scenario.resolver, responsePattern))
                 val assertions = combinedCriterion.evaluate(
-                    PatternEvaluationSource(responsePattern, scenario.resolver),
+                    ConditionCandidates(responsePattern, scenario.resolver),
                     criteriaConfig
                 )
-                Results(assertions.map { (path, value) -> scenarioContext.check(path.toAssertionPath(), value) })
+                Results(assertions.map { (path, value) -> scenarioContext.matchNamed(path.toExpressionName(), value) })
                     .toResultIfAnyWithCausesOrFailure()
                     .updateScenario(scenario)
             }
@@ -271,7 +271,7 @@ internal class StepResultValidator(
         return Result.fromResults(
             scenarioPatterns.scenarioKeyErrors("path", actualParameters) +
                 mapZip(scenarioPatterns, actualParameters).map { (_, pattern, value) ->
-                    context.validate(value, pattern)
+                    context.matchResolvable(value, pattern)
                 }
         ).breadCrumb("PATH")
     }
@@ -282,7 +282,7 @@ internal class StepResultValidator(
         return Result.fromResults(
             scenarioQueryPattern.scenarioKeyErrors("query", actualParameters) +
                 mapZip(scenarioQueryPattern, actualParameters).map { (_, pattern, value) ->
-                    context.validate(value, pattern)
+                    context.matchResolvable(value, pattern)
                 }
         ).breadCrumb("QUERY")
     }
@@ -293,7 +293,7 @@ internal class StepResultValidator(
         return Result.fromResults(
             scenarioHeaderPattern.scenarioKeyErrors("header", actualParameters) +
                 mapZip(scenarioHeaderPattern, actualParameters).map { (_, pattern, value) ->
-                    context.validate(value, pattern)
+                    context.matchResolvable(value, pattern)
                 }
         ).breadCrumb("HEADER")
     }
@@ -328,12 +328,12 @@ internal class StepResultValidator(
         // Exceptions from JIT selection or from resolving profile settings are reported as a
         // failure instead of propagating.
         val selection = runCatching {
-            JitAuthSelector().select(
+            JitAuthResolver2().resolve(
                 step.stepId,
                 step.parameters,
                 httpScenario.httpRequestPattern.securitySchemes,
             ) { scheme ->
-                authResolver.resolve(step.inWorkflow(workflowContext), scheme)
+                authResolver.createExecutor(step.buildStep(workflowContext), scheme)
             }
         }.getOrElse { return it.toFailure() }
 
@@ -348,14 +348,14 @@ internal class StepResultValidator(
         // Each JIT location is dropped when it has no error. Otherwise it fails for one of three
         // reasons: the 'security' configuration is missing, the scheme-specific validate check
         // rejects it, or a vault source is used without 'vault' settings.
-        return Result.fromResults(jitLocations.mapNotNull { (parameter, scheme) ->
-            val configuration = settings.security
+        return Result.fromResults(schemeByParameter.mapNotNull { (parameter, scheme) ->
+            val configuration = profiles.security
             val error = when {
                 configuration == null ->
                     "missing configuration 'security'"
 
-                else -> configuration.validate(scheme)
-                    ?: if (settings.vault == null && configuration.usesVault(scheme)) {
+                else -> configuration.getValidationError(scheme)
+                    ?: if (profiles.vault == null && configuration.hasCredential(scheme)) {
                         "Vault credential source is configured but 'vault' settings are missing"
                     } else {
                         null
@@ -370,8 +370,8 @@ internal class StepResultValidator(
 
     private fun validateOptionalOutputs(usedOutputs: Set<String>, scenario: Scenario): Result {
         val responsePattern = scenario.httpResponsePattern.responsePattern(scenario.resolver)
-        val optionalOutputs = step.outputs.toPlainMap().entries.mapNotNull { (name, expression) ->
-            val path = expressionMatcher.optionalPath(responsePattern, scenario.resolver, expression.expression)
+        val optionalOutputs = step.outputs.toArazzoExpressions().entries.mapNotNull { (name, expression) ->
+            val path = expressionMatcher.resolveValue(responsePattern, scenario.resolver, expression.expression)
             // A guard is needed only when an output is both optional in this scenario's response
             // and read by a later step. The path gets a "$" prefix so it can be compared with
             // criteria expressions.
@@ -388,10 +388,10 @@ internal class StepResultValidator(
     private fun checkPresence(output: Pair<ArazzoExpression, String>): Result {
         val (expression, path) = output
         val checkedInOnSuccess = step.onSuccess.any { action ->
-            PresenceChecks.hasPresenceCheck(action.criteria, expression.expression, path)
+            NullCheckUtils.containsNullCheck(action.criteria, expression.expression, path)
         }
         val checkedInSuccessCriteria =
-            PresenceChecks.hasPresenceCheck(step.successCriteria, expression.expression, path)
+            NullCheckUtils.containsNullCheck(step.successCriteria, expression.expression, path)
         // A presence check in successCriteria or in any single onSuccess action satisfies the
         // requirement.
         return if (!checkedInOnSuccess && !checkedInSuccessCriteria) {
@@ -416,7 +416,7 @@ internal class StepResultValidator(
 
     companion object {
         private val patternMatcher = PatternPathResolver()
-        private val expressionMatcher = ExpressionPatternMatcher()
+        private val expressionMatcher = ValuePatternExtractor()
     }
 
     private fun validateAuthInputs(
@@ -430,7 +430,7 @@ internal class StepResultValidator(
                 mapZip(authValues, actualValues)
                     .filter { (_, _, value) -> !SecuritySchemeMapper.isNullCheck(value) }
                     .map { (key, pattern, value) ->
-                        context.validate(value, pattern)
+                        context.matchResolvable(value, pattern)
                             .breadCrumb(key).breadCrumb("PARAMETER")
                     }
         )

@@ -50,7 +50,7 @@ data class ValidationContext2(
     private val expressionResolver = TemplateResolver(object : ValueResolver {
         override fun resolvePattern(name: String): Pattern =
             patternGenerator.resolvePath(
-                context = patternContext,
+                pattern = patternContext,
                 resolver = resolver,
                 path = scope.resolve(name)
             )
@@ -67,7 +67,7 @@ data class ValidationContext2(
 
     fun withScopeFunction(workflowName: String, index: ActionIndex): ValidationContext2 = copy(
         scope = Scope.Workflow(
-            workflowName = workflowName,
+            workflowId = workflowName,
             outputUsageIndex = index
         )
     )
@@ -102,8 +102,8 @@ data class ValidationContext2(
     fun merge(other: ValidationContext2): ValidationContext2 {
         return copy(
             patternContext = patternMerger.merge(
-                pattern1 = patternContext,
-                pattern2 = other.patternContext,
+                left = patternContext,
+                right = other.patternContext,
             ),
             scope = when (other.scope) {
                 is Scope.Workflow -> other.scope
@@ -126,8 +126,8 @@ data class ValidationContext2(
         }
         // An incompatible pattern fails here, before the concrete value is resolved.
         checkCompatibility(
-            pattern1 = pattern,
-            pattern = this.toPattern(context.expressionResolver),
+            pattern = pattern,
+            otherPattern = this.toPattern(context.expressionResolver),
             resolver = context.resolver
         ).takeIf { it is Result.Failure }?.let { return it }
 
@@ -152,8 +152,8 @@ data class ValidationContext2(
             .getOrElse { return Result.Failure(it.message ?: "Invalid interpolated string") }
 
         checkCompatibility(
-            pattern1 = pattern,
-            pattern = interpolated.pattern,
+            pattern = pattern,
+            otherPattern = interpolated.pattern,
             resolver = resolver
         ).takeIf { it is Result.Failure }?.let { return it }
 
@@ -232,8 +232,8 @@ data class ValidationContext2(
     private fun checkNullability(name: String, nullState: NullState) = runCatching {
         patternChecker.resolveValue(patternContext, resolver, scope.resolve(name))
     }.getOrNull().takeIf { it is CharSequence && it.isNotEmpty() }?.let { Result.Success() } ?: when (nullState) {
-        NullState.NULL -> ValidationFailures.invalidCheck(name, "Required fields cannot be NULL")
-        NullState.NOT_NULL -> ValidationFailures.invalidCheck(name, "Required field is already NOT_NULL")
+        NullState.NULL -> ArazzoMismatchMessages.invalidCheck(name, "Required fields cannot be NULL")
+        NullState.NOT_NULL -> ArazzoMismatchMessages.invalidCheck(name, "Required field is already NOT_NULL")
     }
 
     fun resolveValue(name: String): Value {

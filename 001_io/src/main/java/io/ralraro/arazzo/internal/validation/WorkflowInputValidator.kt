@@ -24,14 +24,14 @@ class WorkflowInputValidator(private val spec: ArazzoSpecLoader, private val inp
      */
     fun validate(): ValidationOutcome {
         val errors = validateWorkflowKeys()
-        if (!errors.isSuccess()) return ValidationOutcome.FailureOutcome(errors)
+        if (!errors.isSuccess()) return ValidationOutcome.Failure(errors)
 
         val scenarioErrors = validateAllScenarios()
-        if (!scenarioErrors.isSuccess()) return ValidationOutcome.FailureOutcome(scenarioErrors)
+        if (!scenarioErrors.isSuccess()) return ValidationOutcome.Failure(scenarioErrors)
 
         val inputContexts = InputContexts(inputs.jsonObject)
         val result = validateAllCriteria(inputContexts)
-        return ValidationOutcome.SuccessOutcome(inputContexts, result)
+        return ValidationOutcome.Success(inputContexts, result)
     }
 
     private fun validateWorkflowKeys(): Result {
@@ -171,16 +171,16 @@ class WorkflowInputValidator(private val spec: ArazzoSpecLoader, private val inp
         private const val FAILURE_MESSAGE_KEY = "\$failureMessage"
 
         fun fromFile(spec: ArazzoSpecLoader, inputFile: File): ValidationOutcome {
-            if (inputFile.exists().not()) return ValidationOutcome.FailureOutcome(
+            if (inputFile.exists().not()) return ValidationOutcome.Failure(
                 Result.Failure("Input file not found at ${inputFile.absolutePath}").breadCrumb(INPUT_CRUMB)
             )
 
             // A parse error becomes a failure outcome instead of propagating. The fallback text
             // covers exceptions without a message.
             val inputFileJson = runCatching { parsedJSON(inputFile.readText()) }.getOrElse {
-                return ValidationOutcome.FailureOutcome(Result.Failure(it.message ?: "Invalid input file").breadCrumb(INPUT_CRUMB))
+                return ValidationOutcome.Failure(Result.Failure(it.message ?: "Invalid input file").breadCrumb(INPUT_CRUMB))
             }
-            if (inputFileJson !is JSONObjectValue) return ValidationOutcome.FailureOutcome(
+            if (inputFileJson !is JSONObjectValue) return ValidationOutcome.Failure(
                 Result.Failure("Input file must be a JSON object.").breadCrumb(INPUT_CRUMB)
             )
 
@@ -193,7 +193,7 @@ class WorkflowInputValidator(private val spec: ArazzoSpecLoader, private val inp
 
         fun validateAgainstFile(arazzoFile: File, inputs: JSONObjectValue): Result {
             val spec = ArazzoSpecLoader.read(arazzoFile)
-            return fromJson(spec, inputs).result
+            return fromJson(spec, inputs).validationResult
         }
     }
 }

@@ -160,3 +160,8 @@ sealed interface Mutation {
 
     data class MultiMutations(override val stepId: String, val mutations: List<Mutation>) : Mutation
 }
+
+/**
+ * What a request or output callback yields: the mutation to apply to the step.
+ */
+typealias StatusGroup = Mutation

@@ -5,6 +5,7 @@ import io.ralraro.arazzo.internal.conversion.peekingIterator
 import io.ralraro.arazzo.internal.update.UpdateContext
 import io.ralraro.arazzo.internal.update.ValueUpdater
 import io.ralraro.core.Resolver
+import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.pattern.JSONObjectPattern
 
 class OutputPatternBuilder(private val resolver: Resolver) {
@@ -14,7 +15,7 @@ class OutputPatternBuilder(private val resolver: Resolver) {
      * The key is the step id, followed by ".action" when the action is non-blank. For example,
      * step "pay" with action "retry" gives "pay.retry", and with a blank action gives just "pay".
      */
-    private fun WorkflowBranch.toQualifiedKey() = listOfNotNull(stepId, action?.takeIf { it.isNotBlank() }).joinToString(".")
+    private fun WorkflowBranch.toQualifiedKey() = listOfNotNull(step, action?.takeIf { it.isNotBlank() }).joinToString(".")
 
     fun buildOutputPattern(
         definitions: List<WorkflowInputDefinition>,
@@ -49,7 +50,7 @@ class OutputPatternBuilder(private val resolver: Resolver) {
         // reduce throws on an empty definition list. When definitions share a key, the later
         // definition's pattern wins.
         val mergedPattern = definitions.map { it.pattern }.reduce { acc, pattern -> acc + pattern }.let(::JSONObjectPattern)
-        return GeneratedWorkflowInputs(value = patternWithHints, pattern = mergedPattern)
+        return GeneratedWorkflowInputs(value = patternWithHints as JSONObjectValue, pattern = mergedPattern)
     }
 
     private fun collectSegmentMatchers(definition: WorkflowInputDefinition, branches: List<WorkflowBranch>): List<UpdateContext> {

@@ -26,8 +26,10 @@ import io.ralraro.enterprise.runtime.pattern.DeferredPattern2
  */
 data class ParameterPattern(
     val name: String,
-    override val delegate: Pattern
+    val delegate: Pattern
 ): Pattern, DeferredPattern2 {
+    override fun delegate(): Pattern = delegate
+
     /**
      * Keeps the name and swaps only the delegate.
      */

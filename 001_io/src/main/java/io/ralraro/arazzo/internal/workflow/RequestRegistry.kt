@@ -7,7 +7,7 @@ import io.ralraro.arazzo.internal.engine.expression.PatternResolver
 import io.ralraro.arazzo.internal.engine.expression.PatternTraverser
 import io.ralraro.arazzo.internal.output.ValidatedWorkflowOutputSelection
 import io.ralraro.arazzo.internal.graphql.response.ParameterRequest
-import io.ralraro.arazzo.internal.workflow.response.PatternEntry
+import io.ralraro.arazzo.internal.graphql.response.PatternEntry
 import io.ralraro.arazzo.internal.graphql.response.PreResolvedPattern
 import io.ralraro.arazzo.internal.graphql.response.Request
 import io.ralraro.arazzo.internal.graphql.response.Resolution
@@ -48,7 +48,7 @@ data class RequestRegistry(
     }
 
     fun addRequest(sourceId: String, pattern: Pattern, callBack: (ResolvedRequest) -> Result<Mutation>): RequestRegistry {
-        val request = Request.FACTORY.create(pattern, resolver)
+        val request = Request.create(pattern, resolver)
         return addRequest(sourceId, request, callBack)
     }
 
@@ -69,9 +69,9 @@ data class RequestRegistry(
         val flattenedOutputs = collectMappings(outputs, requestPrefix)
         val workflowSelections = workflowOutputSelectionsByStepId[sourceId].orEmpty()
         val workflowFlattenedOutputs = outputSelector.resolveOutputs(
-            stepId = sourceId,
+            stepKey = sourceId,
             selections = workflowSelections,
-            stepOutputs = flattenedOutputs,
+            outputs = flattenedOutputs,
         )
         val allFlattenedOutputs = flattenedOutputs + workflowFlattenedOutputs
         // Step and workflow outputs are named together so that a key from one is resolved against
@@ -96,8 +96,8 @@ data class RequestRegistry(
             request.pattern is PreResolvedPattern -> request.pattern.toRequest(resolver)
             else -> {
                 ParameterRequest(
-                    paramName = request.inputKey,
-                    request = Request.FACTORY.create(
+                    key = request.inputKey,
+                    request = Request.create(
                         pattern = ParameterPattern(request.patternKey, request.pattern),
                         resolver = resolver.updateLookupPath(withPatternDelimiters(request.patternKey))
                     )
@@ -116,8 +116,8 @@ data class RequestRegistry(
             innerKeyToPatterns.map { (innerKey, parsedPattern) ->
                 FlattenedOutput(
                     keyPath = joinPaths(output.keyPathPrefix, innerKey.removePrefix(requestPrefix)),
-                    pattern = parsedPattern.pattern,
-                    isOptionalFlag = parsedPattern.isOptional,
+                    pattern = parsedPattern.patternValue,
+                    isOptional = parsedPattern.isOptionalEntry,
                     matchingPath = output.matchingPathPrefix?.let {
                         // For example, visitorPathPrefix "body" and innerKey "body.id" give "id",
                         // joined under matchingPathPrefix. With no matchingPathPrefix,
@@ -135,12 +135,12 @@ data class RequestRegistry(
             val nestedMatchingPath = entry.matchingPath?.takeIf { it != entry.keyPath }
             PatternEntry(
                 keyPath = entry.keyPath,
-                matchingPath = joinPaths(requestPrefix, remapped.getValue(entry.keyPath)),
+                outputReference = joinPaths(requestPrefix, remapped.getValue(entry.keyPath)),
                 pattern = entry.pattern,
-                isOptional = entry.isOptionalFlag,
+                isOptional = entry.isOptional,
                 callback = entry.callBack,
-                nestedMatchingPath = nestedMatchingPath,
-                matcherPathPrefix = matcherPathPrefix,
+                matchingPath = nestedMatchingPath,
+                asyncDep = matcherPathPrefix,
             )
         }
     }
@@ -149,12 +149,12 @@ data class RequestRegistry(
         return map { entry ->
             PatternEntry(
                 keyPath = entry.keyPath,
-                matchingPath = joinPaths(requestPrefix, remapped.getValue(entry.keyPath)),
+                outputReference = joinPaths(requestPrefix, remapped.getValue(entry.keyPath)),
                 pattern = entry.pattern,
-                isOptional = entry.isOptionalFlag,
+                isOptional = entry.isOptional,
                 callback = entry.callBack,
-                matcherPathPrefix = matcherPathPrefix,
-                isRequestStep = false,
+                asyncDep = matcherPathPrefix,
+                requiresOptionalPresenceGuard = false,
             )
         }.map { entry ->
             entry.callback(entry).getOrThrow()

@@ -137,7 +137,7 @@ class StepBinder(private val step: AsyncStep) : WorkflowStep {
 
         // Skipping an existing `== null` condition keeps repeated bindings of the same output from
         // stacking duplicate END actions.
-        if (WorkflowStep.stepHelpers.containsCondition(successCriteria, "${ArazzoExpression(expression).toJson()} == null")) return step.copy(outputs = outputs)
+        if (with(WorkflowStep) { successCriteria.hasMatchingParam("${ArazzoExpression(expression).toJson()} == null") }) return step.copy(outputs = outputs)
 
         val onSuccess = step.onSuccess + ArazzoSuccessAction(
             name = WorkflowStep.stepHelpers.actionName(target, "IsMissing"),

@@ -203,7 +203,7 @@ class StepPatternBuilder(
         val resolvable = ArazzoResolvableValue.LiteralOrExpression(ArazzoValue.from(o.resolution))
         // A later binding replaces an earlier one with the same name and location. The same name
         // in another location is kept.
-        val parameters = step.parameters.filterNot { it.name == name && it.`in` == location } + StepParameter(name, location, resolvable)
+        val parameters = step.parameters.filterNot { it.name == name && it.type == location } + StepParameter(name, location, resolvable)
         return step.copy(parameters = parameters, dependsOn = (step.dependsOn.orEmpty() + o.distinctKeys).distinct())
     }
 

@@ -1,7 +1,7 @@
 package io.ralraro.arazzo.internal.workflow
 
 import io.ralraro.arazzo.internal.conversion.PointerSegment
-import io.ralraro.arazzo.internal.conversion.getLastSegment
+import io.ralraro.arazzo.internal.conversion.lastSegment
 import io.ralraro.arazzo.internal.criterion.CriterionResult
 import io.ralraro.arazzo.internal.criteria.expression.Expression
 import io.ralraro.arazzo.internal.criterion.parse.CriterionParser
@@ -9,7 +9,7 @@ import io.ralraro.arazzo.internal.step.ArazzoStep
 import io.ralraro.arazzo.internal.step.Criteria
 import io.ralraro.arazzo.internal.step.CriteriaType
 import io.ralraro.arazzo.internal.step.ParameterLocation
-import io.ralraro.arazzo.internal.workflow.context.StepContext
+import io.ralraro.arazzo.internal.graphql.response.ResolvedRequest
 import io.ralraro.core.pattern.Pattern
 import io.ralraro.core.pattern.withoutOptionality
 
@@ -30,15 +30,15 @@ interface WorkflowStep {
     fun buildInput(inputName: String, inputPattern: Pattern, location: ParameterLocation): ParamRequest {
         // The lambda defers evaluation until a StepContext is supplied, and reads stepId from this
         // step at that point.
-        val evalFn = { given: StepContext -> evaluateInput(this, location, inputName, given) }
-        return ParamRequest(inputName, inputPattern, eval = evalFn)
+        val evalFn = { given: ResolvedRequest -> evaluateInput(this, location, inputName, given) }
+        return ParamRequest(inputName, inputPattern, callBack = evalFn)
     }
 
     /**
      * The parameter is added under the name with optionality removed, while ParamRequest keeps the
      * original name.
      */
-    private fun evaluateInput(step: WorkflowStep, location: ParameterLocation, inputName: String, given: StepContext) =
+    private fun evaluateInput(step: WorkflowStep, location: ParameterLocation, inputName: String, given: ResolvedRequest) =
         Mutation.AddParameter.create(step.stepId, location, inputName.withoutOptionality(), given)
 
     companion object {
@@ -49,10 +49,10 @@ interface WorkflowStep {
             // For index-0 pointers the suffix is ignored; with no parent segment the result is
             // plain IsArrayEmpty.
             if (lastSegment is PointerSegment.IndexSegment && lastSegment.index == 0) {
-                val previous = segments.dropLast(1).lastOrNull()?.location?.getLastSegment() ?: ""
+                val previous = segments.dropLast(1).lastOrNull()?.location?.lastSegment() ?: ""
                 return if (previous.isEmpty()) "IsArrayEmpty" else "${previous}IsArrayEmpty"
             }
-            return "${getLastSegment()}$suffix"
+            return "${lastSegment()}$suffix"
         }
 
         fun List<Criteria>.addIfAbsent(condition: String, context: String? = null): List<Criteria> {

@@ -74,6 +74,8 @@ class AsyncApiSpecification private constructor(
 
     /** Built-in factory for creating instances from spec files on disk. */
     companion object Factory {
+        val factory: Factory get() = this
+
         /**
          * Factory entry point: reads the spec file, applies overlays, and produces an [AsyncSpec].
          *
@@ -269,7 +271,7 @@ class AsyncApiSpecification private constructor(
             // gets `NullPattern`.
             val resolvedHeaders = patternResolver.patternFor(messageObject.headers) ?: JSONObjectPattern()
             val resolvedPayload = patternResolver.patternFor(messageObject.payload) ?: NullPattern
-            val resolvedKey = MessageKeyResolver.resolveKey(messageObject.bindings, null, null, patternResolver)
+            val resolvedKey = MessageKeyResolver.resolveKeyPattern(messageObject.bindings, null, null, patternResolver)
             MessagePattern(
                 messageName,
                 resolvedHeaders,
@@ -410,7 +412,7 @@ class AsyncApiSpecification private constructor(
                             operationName, Action.SEND, channels.findChannel(messageName),
                             it, operationId = operationName, channelMessageId = messageRef.getReferenceName()
                         ),
-                        max = dto.maxAttempts,
+                        maxAttempts = dto.maxAttempts,
                         strategy = dto.strategy
                     )
                 }
@@ -471,6 +473,10 @@ class AsyncApiSpecification private constructor(
                 )
 
             }
+
+    @JvmName("buildMessagePatternsFrom")
+    private fun Any.buildMessagePatterns(messages: List<MessagePattern>): List<MessagePattern> =
+        buildMessagePatterns(this, messages)
 
     /** Returns the reference at [index], or the last reference when there is none at that index. */
     private fun findReferenceAt(references: List<Reference>, index: Int): Reference? {
@@ -534,8 +540,8 @@ class AsyncApiSpecification private constructor(
 
                     this.add(
                         OperationExchange(
-                            operation2 = operation.copy(messageExample = messageExample),
-                            replyOperation2 = reply?.copy(
+                            operation = operation.copy(messageExample = messageExample),
+                            replyOperation = reply?.copy(
                                 messageExample = reply.findExample(messageExample.name)
                             ),
                             retryOperation = retry?.takeIf { retryExample != null }?.copy(

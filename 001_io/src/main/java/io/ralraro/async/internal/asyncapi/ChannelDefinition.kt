@@ -6,6 +6,19 @@ data class ChannelDefinition(
     val servers: Set<ServerDefinition>,
     val address: String,
 ) {
+    val name2: String get() = name
+    val messages2: Map<String, Any> get() = messages
+    val servers2: Set<ServerDefinition> get() = servers
+
+    @JvmName("addressOf")
+    fun getAddress(): String = address
+
+    @JvmName("serversOf")
+    fun getServers(): Set<ServerDefinition> = servers
+
+    @JvmName("nameOf")
+    fun getName(): String = name
+
     /**
      * Overrides the data-class default so the output is labelled "Channel", not the class name.
      */

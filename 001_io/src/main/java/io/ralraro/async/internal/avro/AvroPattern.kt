@@ -36,7 +36,7 @@ import java.io.File
  * kind. Calls not about encoding are forwarded to the delegate.
  */
 class AvroPattern private constructor(
-    private val delegate: Pattern,
+    val delegate: Pattern,
     private val schema: Schema,
     private val schemaId: Int = 0,
     private val executionMode: ExecutionMode,

@@ -18,7 +18,7 @@ import io.ralraro.async.internal.messages.AnythingAvroPattern
 import io.ralraro.async.internal.messages.CorrelationId2
 import io.ralraro.async.internal.pathing.unescapeJsonPointer
 import io.ralraro.async.internal.schemaregistry.SchemaRegistryLoader
-import io.ralraro.async.internal.xml.parser.XmlPatternParser
+import io.ralraro.async.internal.xsd.XmlPatternParser
 import io.ralraro.core.pattern.AdditionalProperties
 import io.ralraro.core.pattern.AnyPattern
 import io.ralraro.core.pattern.AnythingPattern
@@ -65,6 +65,8 @@ class AsyncApiPatternBuilder(
     companion object {
         private const val REF_PREFIX = "#/"
         private const val CORRELATION_ID_REF_PREFIX = "#/components/correlationIds/"
+
+        val avroFactory: Companion get() = this
 
         /**
          * Unknown fields are ignored, so converting raw schema maps or registry text into
@@ -173,13 +175,13 @@ class AsyncApiPatternBuilder(
         null -> null
         is AsyncAPISchema -> patternForSchema(node, excluded)
         is Reference -> patternForReference(node, excluded)
-        is MultiFormatSchema -> when (node) {
-            is XMLFormatSchema -> XmlPatternParser.parse(node, baseDir, mode)
+        is MultiFormatSchema<*> -> when (node) {
+            is XMLFormatSchema -> XmlPatternParser.fromSchema(node, baseDir, mode)
             is AvroFormatSchema -> {
                 // VALIDATE mode never reads the Avro schema. Other modes need registry properties.
                 if (mode == ExecutionMode.VALIDATE) AnythingAvroPattern(mode)
                 else if (registryProps == null) throw ContractException("Error while parsing the avro schema: Schema Registry properties are not provided in the Ralraro configuration file.")
-                else AvroPattern.fromSchema(node, baseDir, mode, registryProps)
+                else AvroPattern.create(node, baseDir, mode, registryProps)
             }
             is JsonFormatSchema -> if (mode == ExecutionMode.VALIDATE) AnythingPattern else {
                 val ref = node.schema.ref
@@ -205,7 +207,7 @@ class AsyncApiPatternBuilder(
      * stops recursive schemas from expanding. Next come oneOf, allOf, const, a type list and a
      * single type, so const wins over type.
      */
-    private fun patternForSchema(schema: AsyncAPISchema, excluded: Set<AsyncAPISchema>): Pattern =
+    internal fun patternForSchema(schema: AsyncAPISchema, excluded: Set<AsyncAPISchema>): Pattern =
         messageRefPattern(schema.ref, excluded) ?: deferredPattern(schema.ref) ?: oneOfPattern(schema.oneOf, excluded) ?:
         allOfPattern(schema, excluded) ?: constPattern(schema.constValue) ?:
         unionTypePattern(schema, excluded) ?: singleTypePattern(schema, excluded)

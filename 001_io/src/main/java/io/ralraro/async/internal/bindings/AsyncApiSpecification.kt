@@ -16,6 +16,7 @@ import io.ralraro.async.internal.bindings.AsyncApiPatternBuilder
 import io.ralraro.async.internal.bindings.AsyncApiVersion
 import io.ralraro.async.internal.bindings.AsyncFeatureMetadata
 import io.ralraro.async.internal.bindings.AsyncSpec
+import io.ralraro.async.internal.channel.ChannelInfo
 import io.ralraro.async.internal.client.config.SchemaRegistryProps
 import io.ralraro.async.internal.execution.operation.Action
 import io.ralraro.async.internal.execution.operation.Operation2
@@ -62,8 +63,8 @@ class AsyncApiSpecification(
     ): SpecFeature =
         super.createTestSuite(config, externalConfig, routeDirection, suiteDefinition)
 
-    override val examples: List<ExternalisedExample>
-        get() = super.examples
+    override fun getExamples(): List<ExternalisedExample> =
+        super.getExamples()
 
     override val schemaResolver: AsyncApiPatternBuilder
 
@@ -91,6 +92,11 @@ class AsyncApiSpecification(
     }
 
     companion object AsyncV2SpecFactory {
+        val factory: AsyncV2SpecFactory get() = this
+
+        fun create(info: SpecExecutionInfo, executionMode: ExecutionMode, config: RalraroConfig = ralraroConfig()): AsyncSpec =
+            load(info, executionMode, config)
+
         fun load(
             info: SpecExecutionInfo,
             executionMode: ExecutionMode,
@@ -125,7 +131,7 @@ class AsyncApiSpecification(
             specFile = specFile,
             resolver = baseResolver,
             spec = this,
-            exchanges = exchanges,
+            operationExchanges = exchanges,
         )
     }
 
@@ -150,8 +156,8 @@ class AsyncApiSpecification(
     /**
      * Only entries that are Server instances are kept, so the cast below cannot fail.
      */
-    override val channels: List<ServerDefinition>
-        get() = api.servers.orEmpty()
+    override fun getChannels(): List<ServerDefinition> =
+        api.servers.orEmpty()
             .filterValues { it is Server }
             .entries
             .map { (name, server) ->
@@ -204,10 +210,10 @@ class AsyncApiSpecification(
 
                 MessagePattern(
                     name = name,
-                    headers = headerReference,
-                    payload = payload,
+                    headersPattern = headerReference,
+                    payloadPattern = payload,
                     examples = examples,
-                    correlationId = correlationIdReference,
+                    correlationIdPattern = correlationIdReference,
                 )
             }
     }
@@ -215,14 +221,14 @@ class AsyncApiSpecification(
     private fun buildOperations(messages: List<MessagePattern>): List<OperationExchange> =
         channelInfos().map { channelInfo ->
             OperationExchange(
-                operation2 = Operation2(
-                    channelName = channelInfo.name,
+                operation = Operation2(
+                    name = channelInfo.name,
                     action = channelInfo.action,
                     channel = ChannelDefinition(
                         name = channelInfo.name,
-                        parameters = emptyMap(),
-                        bindings = emptySet(),
-                        operationId = channelInfo.name,
+                        messages = emptyMap(),
+                        servers = emptySet(),
+                        address = channelInfo.name,
                     ),
                     messagePattern = buildMessagePatterns(channelInfo.message, messages).first(),
                     operationId = channelInfo.operationId,
@@ -258,13 +264,13 @@ class AsyncApiSpecification(
                 // follow-up. A group with only a SEND becomes a single-step exchange, and a group
                 // with neither is dropped.
                 sendOperation != null -> OperationExchange(
-                    operation2 = sendOperation,
-                    nextOperation = receiveOperation,
+                    operation = sendOperation,
+                    replyOperation = receiveOperation,
                     executionMode = executionMode,
                     specFile = specFile,
                 )
                 receiveOperation != null -> OperationExchange(
-                    operation2 = receiveOperation,
+                    operation = receiveOperation,
                     executionMode = executionMode,
                     specFile = specFile,
                 )
@@ -280,7 +286,7 @@ class AsyncApiSpecification(
         return exchanges.flatMap { exchange ->
             exchange.operation2.messageExamples.map { example ->
                 OperationExchange(
-                    operation2 = exchange.operation2.copy(messageExample = example),
+                    operation = exchange.operation2.copy(messageExample = example),
                     executionMode = executionMode,
                     specFile = specFile,
                 )

@@ -17,6 +17,10 @@ data class AsyncFeatureMetadata(
     val operationExchangesOrEmpty: List<OperationExchange>
         get() = operationExchanges ?: emptyList()
 
+    val operations: List<OperationExchange> get() = operationExchangesOrEmpty
+    val resolverInstance: Resolver get() = resolver
+    val specRef: AsyncSpec get() = spec
+
     /**
      * This returns a modified copy and leaves this instance unchanged. The examples are combined
      * with the operations already held.
@@ -26,9 +30,9 @@ data class AsyncFeatureMetadata(
             operationExchanges = ExternalisedExample.Companion.externalExamplesBasedOperationExchanges(
                 resolver = resolver,
                 specFile = specFile,
-                mode = spec.executionMode,
+                executionMode = spec.executionMode,
                 operationExchanges = operationExchangesOrEmpty,
-                externalisedExamples = examples
+                examples = examples
             )
         )
     }

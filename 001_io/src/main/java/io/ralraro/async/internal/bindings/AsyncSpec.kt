@@ -28,6 +28,9 @@ import io.ralraro.core.pattern.NullPattern
 import io.ralraro.core.pattern.Pattern
 import java.io.File
 
+val AsyncSpec.channels: List<ServerDefinition>
+    get() = getChannels()
+
 interface AsyncSpec {
     val executionMode: ExecutionMode
     val specFile: File
@@ -40,6 +43,8 @@ interface AsyncSpec {
 
     fun parseChannels(raw: String): List<ServerDefinition>
     fun getChannels(): List<ServerDefinition>
+
+    fun channels(): List<ServerDefinition> = getChannels()
 
     /**
      * Only the exact string "true" turns on the lenient key check; any other value, or no value,
@@ -73,10 +78,10 @@ interface AsyncSpec {
                 listOf(
                     MessagePattern(
                         name = messageName,
-                        headers = headers,
-                        payload = payload,
+                        headersPattern = headers,
+                        payloadPattern = payload,
                         examples = MessageExample2.fromLegacyMessage(messageRef),
-                        correlationId = messageRef.correlationId?.let { correlationId ->
+                        correlationIdPattern = messageRef.correlationId?.let { correlationId ->
                             schemaResolver.describeMessage(correlationId)?.let { correlationIdName ->
                                 CorrelationIdPattern(correlationIdName, headers, payload)
                             }
@@ -95,11 +100,11 @@ interface AsyncSpec {
                 listOf(
                     MessagePattern(
                         name = messageName,
-                        headers = headers,
-                        payload = payload,
+                        headersPattern = headers,
+                        payloadPattern = payload,
                         keyPattern = keyPattern,
                         examples = MessageExample2.fromLegacyMessage(messageRef),
-                        correlationId = messageRef.correlationId?.let { correlationId ->
+                        correlationIdPattern = messageRef.correlationId?.let { correlationId ->
                             schemaResolver.describeMessage(correlationId)?.let { correlationIdName ->
                                 CorrelationIdPattern(correlationIdName, headers, payload)
                             }
@@ -144,7 +149,7 @@ interface AsyncSpec {
                 config,
                 this,
                 externalConfig = externalConfig,
-                executionMode = mode
+                mode = mode
             )
         }
         return SpecFeature(specFile, topicExecutors, featureMetadata.resolver, mode)
@@ -161,6 +166,13 @@ interface AsyncSpec {
         private const val SPEC_KEY = "asyncapi"
         private const val V2_PREFIX = "2."
         const val V3_VERSION = "3.0.0"
+
+        val FACTORY: SpecFactory get() = this
+
+        fun create(info: SpecExecutionInfo, mode: ExecutionMode, config: RalraroConfig = ralraroConfig()): AsyncSpec =
+            createSpec(info, mode, config)
+
+        fun matches(file: File): Boolean = isLoadableSpec(file)
 
         fun createSpec(info: SpecExecutionInfo, mode: ExecutionMode, config: RalraroConfig = ralraroConfig()): AsyncSpec {
             // Only the exact string "3.0.0" selects the V3 loader and any "2." prefix selects the

@@ -45,7 +45,7 @@ object MessageKeyResolver {
         val keySchema = findKeySchema(operationBindings, protocolName)
 
         // No key schema for the protocol means no key pattern, so the result is null.
-        return keySchema?.let { patternBuilder.patternForSchema(it) }
+        return keySchema?.let { patternBuilder.patternForSchema(it, emptySet()) }
     }
 
     private fun findKeySchema(bindings: Map<String, Any>?, protocolName: String): AsyncAPISchema? {

@@ -105,7 +105,7 @@ object ServerBindingResolver {
         // definition with topics {a, b}.
         return serverChannelPairs.groupBy({ it.first }, { it.second }).map { (endpoint, topics) ->
             ClientEndpointDefinition(
-                endpoint = endpoint,
+                server = endpoint,
                 topics = topics.toSet(),
             )
         }.toSet()

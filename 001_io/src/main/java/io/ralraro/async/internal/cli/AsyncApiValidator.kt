@@ -94,7 +94,7 @@ internal class AsyncApiValidator : Validator<AsyncFeatureMetadata> {
 
     private fun failedExampleResult(
         file: File,
-        failure: HasFailure,
+        failure: HasFailure<*>,
     ): ExampleValidationResult.ValidationResult = ExampleValidationResult.ValidationResult(file, failure.failure)
 
     /**
@@ -103,7 +103,7 @@ internal class AsyncApiValidator : Validator<AsyncFeatureMetadata> {
     private fun doesNotBelongResult(
         file: File,
         example: ExternalisedExample,
-        e: HasException,
+        e: HasException<*>,
     ): ExampleValidationResult.DoesNotBelong =
         ExampleValidationResult.DoesNotBelong(
             file,

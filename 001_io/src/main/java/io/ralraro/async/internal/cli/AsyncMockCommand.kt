@@ -108,9 +108,9 @@ class AsyncMockCommand(
             mock = startAsyncMock(specFiles, ralraroConfig)
             shutdownRegistration = ShutdownTasks.registerCloseable(
                 shutdownRegistrar = shutdownRegistrar,
-                ownerId = "enterprise.mock.async.command",
+                name = "enterprise.mock.async.command",
                 intent = CoreShutdownIntent.PREPARE_DATA,
-                autoCloseable = oneShotClose
+                closeable = oneShotClose
             )
 
             // The loop only ends through an interrupt or a thrown error, and either way the
@@ -178,12 +178,12 @@ class AsyncMockCommand(
 
         val configs = allSpecs.map { spec -> AsyncMockConfig.from(ralraroConfig, spec) }
         warnLegacyBrokerConfig(configs)
-        val topicLists = allSpecs.map { spec -> spec.getFeatureMetadata() }
+        val topicLists = allSpecs.map { spec -> spec.featureMetadata }
         val asyncMock = AsyncMock.create(
             topicLists,
             ExecutionMode.MOCK,
             ralraroConfig,
-            reportOptions = reportOptions,
+            insightsReportOptions = reportOptions,
             shutdownRegistrar = NoOpShutdownRegistrar,
         )
 

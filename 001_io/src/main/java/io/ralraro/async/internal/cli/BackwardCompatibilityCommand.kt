@@ -45,16 +45,25 @@ class BackwardCompatibilityCommand(options: BackwardCompatibilityCheckOptions = 
         return BackwardCompatibilityCheckResult(results)
     }
 
-    override fun isValidFileFormat(file: File): Boolean {
+    override fun File.isValidFileFormat(): Boolean = isValidFileFormat(this)
+
+    override fun File.isValidSpec(): Boolean = isValidSpec(this)
+
+    override fun File.isExternalisedExample(): Boolean = isExternalisedExample(this)
+
+    @JvmName("isValidFileFormatOf")
+    fun isValidFileFormat(file: File): Boolean {
         return isValidSpec(file)
     }
 
-    override fun isValidSpec(file: File): Boolean {
+    @JvmName("isValidSpecOf")
+    fun isValidSpec(file: File): Boolean {
         // Only files that AsyncSpec.FACTORY treats as version 3.0.0 count as specs.
         return AsyncSpec.FACTORY.isVersionOf("3.0.0", file, ExecutionMode.TEST, false)
     }
 
-    override fun isExternalisedExample(file: File): Boolean {
+    @JvmName("isExternalisedExampleOf")
+    fun isExternalisedExample(file: File): Boolean {
         // Only files with exactly the "json" extension count, so "a.JSON" is rejected.
         if (!file.isFile || file.extension != "json")
             return false
@@ -70,11 +79,11 @@ class BackwardCompatibilityCommand(options: BackwardCompatibilityCheckOptions = 
         try {
             val spec = AsyncSpec.FACTORY.createSpec(SpecExecutionInfo.from(File(path)), testMode)
 
-            return spec.createTestSuite(getRalraroConfig(), AsyncExternalConfig(), testMode, skipIndexBasedScenarios = true) as IFeature
+            return spec.createTestSuite(getRalraroConfig(), AsyncExternalConfig(), testMode, fixturesEnabled = true) as IFeature
         } catch (e: Throwable) {
             val exceptionBuffer = StringBuilder()
             exceptionBuffer.append("Cannot perform backward compatibility check as the specification '${path}' is invalid.")
-            e.message?.let { message -> exceptionBuffer.append("\nReasons: ${withoutTag(message, testMode)}") }
+            e.message?.let { message -> exceptionBuffer.append("\nReasons: ${message.withoutTag(testMode)}") }
 
             throw ContractException(exceptionBuffer.toString())
         }

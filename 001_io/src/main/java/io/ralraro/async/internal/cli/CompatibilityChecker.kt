@@ -11,7 +11,7 @@ internal class CompatibilityChecker : SpecCompatibilityChecker {
         ralraroConfig: RalraroConfig
     ): Boolean {
         // Any spec that the factory can load in non-strict mode is treated as compatible.
-        return AsyncSpec.FACTORY.isLoadableSpec(file, strictMode = false)
+        return AsyncSpec.FACTORY.isLoadableSpec(file, logErrors = false)
     }
 
     override fun isCompatibleExample(file: File, ralraroConfig: RalraroConfig): Boolean {

@@ -17,7 +17,7 @@ class InsightsReportCommand(
      */
     override fun createCommandLine(): CommandLine {
         return CommandLine(
-            AsyncMockCommand(config = config, verbose = verbose)
+            AsyncMockCommand(reportOptions = config, useAgentConsoleLogger = verbose)
         )
     }
 
@@ -28,8 +28,8 @@ class InsightsReportCommand(
     }
 
     override fun createMockRunner(configFilePath: String?, shutdownRegistrar: ShutdownRegistrar): RalraroMockRunner {
-        return AsyncMockCommand(config = config, shutdownRegistrar = shutdownRegistrar, verbose = verbose).apply {
-            setConfigFilePath(configFilePath)
+        return AsyncMockCommand(reportOptions = config, shutdownRegistrar = shutdownRegistrar, useAgentConsoleLogger = verbose).apply {
+            this.configFilePath = configFilePath
         }
     }
 

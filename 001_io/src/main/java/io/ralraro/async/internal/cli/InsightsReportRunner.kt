@@ -28,7 +28,7 @@ internal class InsightsReportRunner(
         createCommandLine()
             .setUnmatchedArgumentsAllowed(true)
             .execute(*arguments.toTypedArray())
-            .let { ExitCode.lookup(it) }
+            .let { ExitCode.fromCode(it) }
 
     /**
      * Report preparation runs on every call, before the test runner is created.

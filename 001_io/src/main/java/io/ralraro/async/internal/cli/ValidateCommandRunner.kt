@@ -20,7 +20,7 @@ internal class ValidateCommandRunner : CliCommandSource, ExampleValidator {
     override fun validate(
         options: ValidateCommandOptions,
         duplicateExampleDetectionCheck: Strictness
-    ): ExitCode = createValidateCommand(options).let { CommandLine(it).execute().let { code -> ExitCode.lookup(code) } }
+    ): ExitCode = createValidateCommand(options).let { CommandLine(it).execute().let { code -> ExitCode.fromCode(code) } }
 
     /**
      * With no options given, the default ValidateCommandOptions are used, as in createCommandLine.

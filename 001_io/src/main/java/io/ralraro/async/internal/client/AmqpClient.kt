@@ -74,33 +74,33 @@ class AmqpClient(
         val messageValue = message ?: operation.generateMessage(resolver)
 
         if (logTraffic) {
-            consoleLogWithTag("Sending a message to AMQP exchange/queue '${operation.getTopic()}':" + "\n" + messageValue.describe(), mode, EnterpriseConsoleLogKind.AsyncTraffic)
+            consoleLogWithTag("Sending a message to AMQP exchange/queue '${operation.topic}':" + "\n" + messageValue.describe(), mode, EnterpriseConsoleLogKind.AsyncTraffic)
         }
 
         return try {
             logBrokerAddress()
-            publishMessage(operation.getTopic(), messageValue)
+            publishMessage(operation.topic, messageValue)
             AsyncResult(
-                messageResult = MessageResult.create(
-                    messageValue = messageValue,
+                actualMessageResult = MessageResult.create(
+                    message = messageValue,
                     result = Result.Success(),
                     protocol = protocol,
-                    pattern = operation.getMessagePattern()
+                    pattern = operation.messagePattern
                 ),
-                channel = exchange,
-                elapsed = Instant.now().millis - start.millis
+                operationExchange = exchange,
+                duration = Instant.now().millis - start.millis
             )
         } catch (e: Exception) {
             // This fallback is used when the exception carries no message.
             val reason = e.message ?: "Some error occurred while sending the message"
             AsyncResult(
-                messageResult = MessageResult.create(
-                    messageValue = messageValue,
+                actualMessageResult = MessageResult.create(
+                    message = messageValue,
                     result = Result.Failure(reason),
                     protocol = protocol
                 ),
-                channel = exchange,
-                elapsed = Instant.now().millis - start.millis
+                operationExchange = exchange,
+                duration = Instant.now().millis - start.millis
             )
         }
     }
@@ -186,7 +186,7 @@ class AmqpClient(
         // fails.
         connection.createChannel().use { channel ->
             try {
-                val messageBody = message.payloadBytes
+                val messageBody = message.payloadBytes()
                 
                 val propertiesBuilder = AMQP.BasicProperties.Builder()
                 
@@ -339,7 +339,7 @@ class AmqpClient(
                 
                 // Create MessageValue
                 val messageValue = MessageValue.create(
-                    destination = queue,
+                    topic = queue,
                     headers = headersMap,
                     payload = BinaryValue(body)
                 )

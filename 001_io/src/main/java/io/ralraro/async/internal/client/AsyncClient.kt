@@ -61,6 +61,19 @@ interface AsyncClient {
      * Factory for protocol-specific messaging and admin clients.
      */
     companion object AsyncClientFactory {
+        val FACTORY: AsyncClientFactory get() = this
+
+        fun create(
+            operation: Operation2,
+            timeout: TimeoutConfig,
+            resolver: Resolver,
+            asyncSpec: AsyncSpec,
+            mode: ExecutionMode,
+            isEnabled: Boolean,
+            externalConfig: AsyncExternalConfig,
+            ralraroConfig: RalraroConfig,
+        ): AsyncClient = createClient(operation, timeout, resolver, asyncSpec, mode, isEnabled, externalConfig, ralraroConfig)
+
         // Read on every access; when set, it overrides the host resolved from the spec
         val hostConnectionString: String
             get() = read("HOST_CONNECTION_STRING")
@@ -124,7 +137,7 @@ interface AsyncClient {
                 // same config and spec for this mode.
                 KAFKA_PROTOCOL.value -> KafkaMessagingClient(
                     targetHost, mode, resolver, isEnabled, timeout, externalConfig, clientServerConfig = config,
-                    schemaRegistry = SchemaRegistryProps.from(ralraroConfig, asyncSpec, mode = mode)
+                    schemaRegistryProps = SchemaRegistryProps.from(ralraroConfig, asyncSpec, executionMode = mode)
                 )
 
                 SQS_PROTOCOL.value -> SqsMessageClient(
@@ -164,7 +177,7 @@ interface AsyncClient {
                     isEnabled,
                     timeout,
                     externalConfig,
-                    clientServerConfig = config
+                    serverConfig = config
                 )
 
                 // AMQP and IBM MQ also receive their protocol constant explicitly, unlike the

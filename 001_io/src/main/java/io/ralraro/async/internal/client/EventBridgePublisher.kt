@@ -9,7 +9,7 @@ import io.ralraro.async.internal.client.config.AsyncClientServerConfig
 import io.ralraro.async.internal.client.messaging.AwsClientSupport
 import io.ralraro.async.internal.execution.AsyncResult
 import io.ralraro.async.internal.execution.MessageResult
-import io.ralraro.async.internal.execution.operation.ApiOperation
+import io.ralraro.async.internal.execution.operation.Operation2
 import io.ralraro.async.internal.execution.operation.OperationExchange
 import io.ralraro.async.internal.messages.MessageValue
 import io.ralraro.async.internal.report.TimeoutConfig
@@ -79,7 +79,7 @@ class EventBridgePublisher(
     }
 
     override fun open(
-        apiOperation: ApiOperation,
+        apiOperation: Operation2,
         exchange: OperationExchange,
         message: MessageValue?,
     ): AsyncResult {
@@ -104,30 +104,30 @@ class EventBridgePublisher(
             sendEvent(eventBusName, message)
 
             AsyncResult(
-                messageResult =
+                actualMessageResult =
                     MessageResult.create(
-                        generatedMessage = message,
+                        message = message,
                         result = io.ralraro.core.Result.Success(),
                         protocol = AsyncProtocol.EVENTBRIDGE_PROTOCOL,
-                        apiOperationMessagePattern = apiOperation.messagePattern,
+                        pattern = apiOperation.messagePattern,
                     ),
-                lifecycle = exchange,
-                turnaroundTimeMs = Instant.now().millis - startTime.millis,
+                operationExchange = exchange,
+                duration = Instant.now().millis - startTime.millis,
             )
         } catch (e: Exception) {
             // Unlike the success result, this one is built without apiOperationMessagePattern.
             AsyncResult(
-                messageResult =
+                actualMessageResult =
                     MessageResult.create(
-                        generatedMessage = message,
+                        message = message,
                         result =
                             io.ralraro.core.Result.Failure(
                                 e.message ?: "Some error occurred while publishing the event",
                             ),
                         protocol = AsyncProtocol.EVENTBRIDGE_PROTOCOL,
                     ),
-                lifecycle = exchange,
-                turnaroundTimeMs = Instant.now().millis - startTime.millis,
+                operationExchange = exchange,
+                duration = Instant.now().millis - startTime.millis,
             )
         }
     }
@@ -160,10 +160,10 @@ class EventBridgePublisher(
     ) {
         try {
             // Extract payload from message body
-            val payload = String(message.payloadBytes, java.nio.charset.StandardCharsets.UTF_8)
+            val payload = String(message.payloadBytes(), java.nio.charset.StandardCharsets.UTF_8)
 
             // Extract metadata from message headers
-            val headers = message.headerParser.toMap()
+            val headers = message.headerParser.toStringMap()
 
             // Extract 'source' field
             // Priority: header "source" (case-insensitive) > default "ralraro.async"
@@ -191,7 +191,7 @@ class EventBridgePublisher(
             // only when that header is absent.
             val resources: List<String> =
                 resourceEntry?.value?.let { listOf(it) }
-                    ?: (message.headerParser.findValue("resources") as? List<*>)?.mapNotNull { it?.toString() }
+                    ?: (message.headerParser.headerValue("resources") as? List<*>)?.mapNotNull { it?.toString() }
                     ?: emptyList()
 
             // Always log what is being used

@@ -91,25 +91,25 @@ class IbmMqClient(
 
             AsyncResult(
                 MessageResult.create(
-                    messageValue = messageToSend,
+                    message = messageToSend,
                     result = Result.Success(),
                     protocol = protocol,
-                    messagePattern = operation.messagePattern
+                    pattern = operation.messagePattern
                 ),
-                exchange = exchange,
-                timeTakenInMillis = Instant.now().millis - startTime.millis
+                operationExchange = exchange,
+                duration = Instant.now().millis - startTime.millis
             )
         } catch (e: Exception) {
             val errorMessage = e.message ?: "Some error occurred while sending the message"
 
             AsyncResult(
                 MessageResult.create(
-                messageValue = messageToSend,
+                message = messageToSend,
                     result = Result.Failure(errorMessage),
                 protocol = protocol
                 ),
-                exchange = exchange,
-                timeTakenInMillis = Instant.now().millis - startTime.millis
+                operationExchange = exchange,
+                duration = Instant.now().millis - startTime.millis
             )
         }
     }
@@ -295,7 +295,7 @@ class IbmMqClient(
     }
 
     private fun createJmsMessage(session: Session, messageValue: MessageValue): Message {
-        val payload = messageValue.payloadBytes
+        val payload = messageValue.payloadBytes()
         val messageType = messageValue.headerParser["messageType"]?.toString() ?: "bytes"
 
         val message: Message = when (messageType.lowercase()) {

@@ -77,23 +77,23 @@ internal class JmsClient(
 
       AsyncResult(
         MessageResult.create(
-          messageValue = m,
+          message = m,
           result = Result.Success(),
           protocol = AsyncProtocol.JMS_PROTOCOL,
           pattern = operation.messagePattern
         ),
-        exchange = exchange,
+        operationExchange = exchange,
         duration = Instant.now().millis - startTime.millis
       )
 
     } catch (e: Exception) {
       AsyncResult(
         MessageResult.create(
-          messageValue = m,
+          message = m,
           result = Result.Failure(e.message ?: "Some error occurred while sending the message"),
           protocol = AsyncProtocol.JMS_PROTOCOL
         ),
-        exchange = exchange,
+        operationExchange = exchange,
         duration = Instant.now().millis - startTime.millis
       )
     }
@@ -208,7 +208,7 @@ internal class JmsClient(
   }
 
   private fun createMessage(session: Session, message: MessageValue): Message {
-    val payload = message.payloadBytes
+    val payload = message.payloadBytes()
     val messageType = message.headerParser["messageType"]?.toString() ?: "bytes"
 
     val jmsMessage: Message = when (messageType.lowercase()) {
@@ -372,6 +372,6 @@ internal class JmsClient(
       }
     }
 
-    return MessageValue.factory.create(destination = destination, headers = headers, payload = BinaryValue(payload))
+    return MessageValue.factory.create(topic = destination, headers = headers, payload = BinaryValue(payload))
   }
 }

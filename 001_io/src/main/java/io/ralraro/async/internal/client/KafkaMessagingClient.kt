@@ -73,8 +73,8 @@ class KafkaMessagingClient(
     private val schemaRegistryUrl = schemaRegistryProps?.url
     private val subscriberThreads = mutableListOf<Thread>()
     private val messageTracker = KafkaOffsetTracker(
-        brokerAddress = brokerAddress,
-        adminProps = clientServerConfig.adminProps,
+        bootstrapServers = brokerAddress,
+        adminProperties = clientServerConfig.adminProps,
         isolationLevel = isolationLevel()
     )
 
@@ -96,38 +96,38 @@ class KafkaMessagingClient(
 
         if (logMessages) {
             consoleLogWithTag(
-                msg = "Sending a message on kafka topic '${operation.topic}':\n${messageToSend.describe()}",
-                mode = executionMode,
-                policy = EnterpriseConsoleLogKind.AsyncTraffic
+                message = "Sending a message on kafka topic '${operation.topic}':\n${messageToSend.describe()}",
+                executionMode = executionMode,
+                kind = EnterpriseConsoleLogKind.AsyncTraffic
             )
         }
         return try {
-            when (val messageBody = operation.messagePattern.toMessageBody(messageToSend)) {
+            when (val messageBody = operation.messagePattern.toMessageRecord(messageToSend)) {
                 is MessageBody.BinaryBody -> publish(operation, messageToSend, messageBody.bytes)
                 is MessageBody.NativeBody -> publish(operation, messageToSend, messageBody.value)
             }
 
             AsyncResult(
-                executionResult = MessageResult.create(
-                    messageValue = messageToSend,
+                actualMessageResult = MessageResult.create(
+                    message = messageToSend,
                     result = Result.Success(),
                     protocol = AsyncProtocol.KAFKA_PROTOCOL,
-                    messagePattern = operation.messagePattern
+                    pattern = operation.messagePattern
                 ),
-                exchange = exchange,
-                messageDurationMillis = Instant.now().millis - startTime.millis
+                operationExchange = exchange,
+                duration = Instant.now().millis - startTime.millis
             )
         } catch (e: Exception) {
             val errorDetail = e.message ?: "Some error occurred while sending the message"
 
             AsyncResult(
-                executionResult = MessageResult.create(
-                    messageValue = messageToSend,
-                    result = Result.Failure(errorDetail + schemaHint(operation.messagePattern.externalConfig(), errorDetail)),
+                actualMessageResult = MessageResult.create(
+                    message = messageToSend,
+                    result = Result.Failure(errorDetail + schemaHint(operation.messagePattern.payloadPattern, errorDetail)),
                     protocol = AsyncProtocol.KAFKA_PROTOCOL
                 ),
-                exchange = exchange,
-                messageDurationMillis = Instant.now().millis - startTime.millis
+                operationExchange = exchange,
+                duration = Instant.now().millis - startTime.millis
             )
         }
     }
@@ -216,7 +216,7 @@ class KafkaMessagingClient(
         message: MessageValue
     ): ProducerRecord<String, T> {
         val headers = message.headers.map { (k, v) ->
-            RecordHeader(k, JsonCodec.serialize(v))
+            RecordHeader(k, JsonCodec.serialize(v ?: ""))
         }
         val key = message.key?.toStringLiteral()
         // Records always go to partition 0, so the key never picks the partition.
@@ -311,9 +311,9 @@ class KafkaMessagingClient(
         messageTracker.advancePosition(state, partition, record.offset())
         val marker = messageTracker.createPosition(state, partition, record.offset())
         val messageValue = MessageValue.factory.create(
-            source = record.topic(),
+            topic = record.topic(),
             headers = toHeaderMap(record.headers()),
-            value = BinaryValue(record.value()),
+            payload = BinaryValue(record.value()),
             key = record.key()?.let { StringValue(it) }
         ).copyWith(marker = marker)
         onMessage(messageValue)
@@ -351,7 +351,7 @@ class KafkaMessagingClient(
         payload: Any?
     ): Properties {
         val props = Properties()
-        val serializerClass = valueSerializerClass(operation.messagePattern.externalConfig(), payload)
+        val serializerClass = valueSerializerClass(operation.messagePattern.payloadPattern, payload)
 
         props["bootstrap.servers"] = brokerAddress
         props["key.serializer"] = StringSerializer::class.qualifiedName
@@ -490,8 +490,8 @@ class KafkaMessagingClient(
             } else {
                 consoleLogWithTag("Failed to subscribe to the topic '$topic':$newLine${throwable.message}", mode)
                 consoleLogWithTag(
-                    msg = "Ensure that kafka broker is running on the specified broker server urls.",
-                    mode = mode
+                    message = "Ensure that kafka broker is running on the specified broker server urls.",
+                    executionMode = mode
                 )
                 latch.countDown()
                 debugLogWithTag("Subscriber thread exiting due to error: ${throwable.message}", mode)

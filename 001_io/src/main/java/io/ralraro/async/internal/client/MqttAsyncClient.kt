@@ -106,15 +106,15 @@ internal class MqttAsyncClient(
             logBrokerUri()
             publishMessage(operation.topic, messageValue)
             AsyncResult(
-                result = MessageResult.create(messageValue, Result.Success(), AsyncProtocol.MQTT_PROTOCOL, operation.messagePattern),
+                actualMessageResult = MessageResult.create(messageValue, Result.Success(), AsyncProtocol.MQTT_PROTOCOL, operation.messagePattern),
                 operationExchange = exchange,
-                delayInMilliseconds = Instant.now().millis - instant.millis
+                duration = Instant.now().millis - instant.millis
             )
         } catch (e: Exception) {
             AsyncResult(
-                result = MessageResult.create(messageValue, Result.Failure(e.message ?: "Some error occurred while sending the message"), AsyncProtocol.MQTT_PROTOCOL),
+                actualMessageResult = MessageResult.create(messageValue, Result.Failure(e.message ?: "Some error occurred while sending the message"), AsyncProtocol.MQTT_PROTOCOL),
                 operationExchange = exchange,
-                delayInMilliseconds = Instant.now().millis - instant.millis
+                duration = Instant.now().millis - instant.millis
             )
         }
     }
@@ -196,7 +196,7 @@ internal class MqttAsyncClient(
             // The defaults are QoS 1 (at least once) and not retained. Paho rejects a QoS outside
             // 0..2, which surfaces as the ContractException below.
             val mqttMessage = MqttMessage().apply {
-                payload = messageValue.payloadBytes
+                payload = messageValue.payloadBytes()
 
                 // Set QoS and retained flag from properties (defaults)
                 qos = (clientServerConfig.clientProps.producerProps["qos"] as? String)?.toIntOrNull() ?: 1

@@ -236,7 +236,7 @@ class PubSubClient(
                 builder.setChannelProvider(channelProvider)
                 builder.setCredentialsProvider(NoCredentialsProvider.create())
             } else {
-                builder.setCredentialsProvider(GooglePubSubAdminClient.getGCloudCredentials())
+                builder.setCredentialsProvider(GooglePubSubAdminClient.getCredentialsProvider())
             }
         }.build()
 
@@ -262,7 +262,7 @@ class PubSubClient(
                     builder.setTransportChannelProvider(channelProvider)
                     builder.setCredentialsProvider(NoCredentialsProvider.create())
                 } else {
-                    builder.setCredentialsProvider(GooglePubSubAdminClient.getGCloudCredentials())
+                    builder.setCredentialsProvider(GooglePubSubAdminClient.getCredentialsProvider())
                 }
             }.build()
 
@@ -286,7 +286,7 @@ class PubSubClient(
         val publisher = getPublisher(topic)
         try {
             // Create message
-            val payload = ByteString.copyFrom(message.payloadBytes)
+            val payload = ByteString.copyFrom(message.payloadBytes())
             val pubsubMessage =
                 PubsubMessage.newBuilder().setData(payload).also { builder ->
                     if (message.headerParser.hasHeaders()) message.headerParser.headers()
@@ -325,7 +325,7 @@ class PubSubClient(
             publisherBuilder.setChannelProvider(channelProvider)
             publisherBuilder.setCredentialsProvider(NoCredentialsProvider.create())
         } else {
-            publisherBuilder.setCredentialsProvider(GooglePubSubAdminClient.getGCloudCredentials())
+            publisherBuilder.setCredentialsProvider(GooglePubSubAdminClient.getCredentialsProvider())
         }
         return publisherBuilder.build()
     }
@@ -375,7 +375,7 @@ class PubSubClient(
             val attributesMap: Map<String, String> = message.attributesMap.toMap()
             val bytes = message.data.toByteArray()
             val messageValue = MessageValue.create(
-                destination = topic,
+                topic = topic,
                 headers = attributesMap,
                 payload = BinaryValue(bytes)
             )

@@ -93,12 +93,12 @@ class SnsMessagePublisher(
             logTopicUsage(topicArn)
             sendMessage(topicArn, messageToPublish)
             val result = MessageResult.create(messageToPublish, Result.Success(), AsyncProtocol.SNS_PROTOCOL, operation.messagePattern)
-            return AsyncResult(result, exchange = exchange, elapsedTime = Instant.now().millis - startedAt.millis)
+            return AsyncResult(result, operationExchange = exchange, duration = Instant.now().millis - startedAt.millis)
         } catch (e: Exception) {
             val failureMessage = e.message ?: "Some error occurred while publishing the message"
             // The failure result carries no message pattern, unlike the success result.
             val result = MessageResult.create(messageToPublish, Result.Failure(failureMessage), AsyncProtocol.SNS_PROTOCOL)
-            return AsyncResult(result, exchange = exchange, elapsedTime = Instant.now().millis - startedAt.millis)
+            return AsyncResult(result, operationExchange = exchange, duration = Instant.now().millis - startedAt.millis)
         }
     }
 

@@ -103,21 +103,21 @@ class SqsMessageClient(
             publishMessage(queueUrl, messageToUse)
 
             AsyncResult(
-                outcome = MessageResult.create(
+                actualMessageResult = MessageResult.create(
                     messageToUse,
                     Result.Success(),
                     protocol = AsyncProtocol.SQS_PROTOCOL,
                     pattern = operation.messagePattern
                 ),
-                exchange = exchange,
-                durationMillis = Instant.now().millis - startTime.millis
+                operationExchange = exchange,
+                duration = Instant.now().millis - startTime.millis
             )
         } catch (e: Exception) {
             val errorMessage = e.message ?: "Some error occurred while sending the message"
             AsyncResult(
-                outcome = MessageResult.create(messageToUse, Result.Failure(errorMessage), protocol = AsyncProtocol.SQS_PROTOCOL),
-                exchange = exchange,
-                durationMillis = Instant.now().millis - startTime.millis
+                actualMessageResult = MessageResult.create(messageToUse, Result.Failure(errorMessage), protocol = AsyncProtocol.SQS_PROTOCOL),
+                operationExchange = exchange,
+                duration = Instant.now().millis - startTime.millis
             )
         }
     }
@@ -217,7 +217,8 @@ class SqsMessageClient(
                         // Create MessageValue with body and metadata
                         val messageValue = MessageValue.factory.create(
                             topic = queueName,
-                            content = BinaryValue(sqsMessage.body().toByteArray()),
+                            headers = emptyMap(),
+                            payload = BinaryValue(sqsMessage.body().toByteArray()),
                             metadata = metadata
                         )
 

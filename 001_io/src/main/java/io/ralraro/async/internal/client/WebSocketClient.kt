@@ -130,26 +130,26 @@ class WebSocketClient(
             sendToChannel(operation.topic, outgoingMessage)
 
             AsyncResult(
-                MessageResult.from(
+                MessageResult.create(
                     outgoingMessage,
                     Result.Success(),
                     WS_PROTOCOL,
                     operation.messagePattern
                 ),
-                executionTimeMillis = Instant.now().millis - startTime.millis,
-                exchange = exchange,
+                duration = Instant.now().millis - startTime.millis,
+                operationExchange = exchange,
             )
         } catch (e: Exception) {
             val errorMessage = e.message ?: "Some error occurred while sending the message"
 
             AsyncResult(
-                MessageResult.from(
+                MessageResult.create(
                     outgoingMessage,
                     Result.Failure(errorMessage),
                     WS_PROTOCOL
                 ),
-                executionTimeMillis = Instant.now().millis - startTime.millis,
-                exchange = exchange,
+                duration = Instant.now().millis - startTime.millis,
+                operationExchange = exchange,
             )
         }
     }

@@ -36,7 +36,7 @@ internal class AsyncMockConfigValidator :
     override fun validateTyped(
         specification: File,
         definition: SpecificationDefinition,
-        configuration: ApplicableProtocolConfig
+        configuration: ApplicableProtocolConfig<AsyncApiMockConfig, RunOptionsSpecifications>
     ): List<ConfigValidationOutput> {
         val resolvedConfig = configuration.resolve()
         val dto = AsyncMockConfig.readConfigDTO(resolvedConfig.config)
@@ -67,12 +67,12 @@ internal class AsyncMockConfigValidator :
         // the server findings.
         return listOfNotNull(inMemoryBrokerWarning) + validateServers(
             servers = dtoValue.servers,
-            overlays = resolvedConfig.config,
-            serversContext = resolvedConfig.serversContext,
-            isSpecLevelServers = resolvedConfig.isSpecLevelServers,
-            definition = definition,
-            configGroup = "mock",
-            specification = specification,
+            configMap = resolvedConfig.config,
+            context = resolvedConfig.serversContext,
+            validateReferences = resolvedConfig.specLevelServers,
+            specification = definition,
+            configType = "mock",
+            specFile = specification,
         )
     }
 
@@ -88,7 +88,7 @@ internal class AsyncMockConfigValidator :
         val indexedServers = resolveIndexedClientServers(
             servers = dto.servers,
             specification = specification,
-            isSpecLevelServers = resolvedConfig.isSpecLevelServers
+            isSpecLevelServers = resolvedConfig.specLevelServers
         )
 
         return resolvedConfig.context.child("inMemoryBroker").error(
@@ -101,6 +101,8 @@ internal class AsyncMockConfigValidator :
             metadata = ConfigValidationMetadata(keyword = "propertyNames")
         )
     }
+
+    private fun formatMessage(message: String, snippet: String): String = "$message:\n\n$snippet"
 
     private fun conflictMessage(
         servers: List<AsyncServerConfig>,
@@ -205,10 +207,10 @@ internal class AsyncMockConfigValidator :
                     IndexedValue(
                         index = index,
                         value = AsyncServerConfigResolver.resolveReference(
-                            referenceConfig = server,
-                            spec = lazySpec.resolveSpecification(),
-                            serverIndex = index,
-                            isSpecLevelServers = isSpecLevelServers
+                            reference = server,
+                            specification = lazySpec.resolveSpecification(),
+                            index = index,
+                            usesSpecLevelServers = isSpecLevelServers
                         )
                     )
                 }.getOrNull()

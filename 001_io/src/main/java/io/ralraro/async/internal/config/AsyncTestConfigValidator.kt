@@ -23,7 +23,7 @@ internal class AsyncTestConfigValidator :
     override fun validateTyped(
         specification: File,
         definition: SpecificationDefinition,
-        configuration: ApplicableProtocolConfig
+        configuration: ApplicableProtocolConfig<AsyncApiTestConfig, RunOptionsSpecifications>
     ): List<ConfigValidationOutput> {
         val resolvedConfig = configuration.resolve()
         val dto = AsyncTestConfig.readConfigDTO(resolvedConfig.config)
@@ -45,12 +45,12 @@ internal class AsyncTestConfigValidator :
         // getOrThrow cannot throw here because the failure case has already returned.
         return validateServers(
             servers = dto.getOrThrow().servers,
-            overlays = resolvedConfig.config,
-            serversContext = resolvedConfig.serversContext,
-            isSpecLevelServers = resolvedConfig.isSpecLevelServers,
-            definition = definition,
-            configGroup = "test",
-            specification = specification,
+            configMap = resolvedConfig.config,
+            context = resolvedConfig.serversContext,
+            validateReferences = resolvedConfig.specLevelServers,
+            specification = definition,
+            configType = "test",
+            specFile = specification,
         )
     }
 }

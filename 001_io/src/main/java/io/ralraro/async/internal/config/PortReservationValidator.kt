@@ -1,5 +1,7 @@
 package io.ralraro.async.internal.config
 
+import io.ralraro.core.config.v3.components.runOptions.RunOptionsSpecifications
+
 import io.ralraro.async.ExecutionMode
 import io.ralraro.async.config.SpecExecutionInfo
 import io.ralraro.async.internal.bindings.AsyncSpec
@@ -115,13 +117,14 @@ class PortReservationValidator : ProtocolConfigValidator {
         config: ApplicableProtocolConfig<out IRunOptions, out IRunOptionSpecification>,
         file: File
     ): List<PortCandidate> {
-        val resolved = resolve(config)
+        @Suppress("UNCHECKED_CAST")
+        val resolved = (config as ApplicableProtocolConfig<IRunOptions, RunOptionsSpecifications>).resolve()
         // A config that cannot be read as the DTO adds no candidates instead of raising an error.
         val dto = AsyncMockConfig.readConfigDTO(resolved.config).getOrNull() ?: return emptyList()
         // The spec is parsed only when an in-memory server reference has to be resolved.
         val asyncSpec by lazy(LazyThreadSafetyMode.NONE) {
             AsyncSpec.FACTORY.createSpec(
-                specExecutionInfo = SpecExecutionInfo.from(file),
+                info = SpecExecutionInfo.from(file),
                 mode = ExecutionMode.VALIDATE
             )
         }
@@ -135,7 +138,7 @@ class PortReservationValidator : ProtocolConfigValidator {
                     resolved.serversContext
                         .child("servers")
                         .child(index)
-                        .let { if (isServerReference(resolved.config, index)) it.child("server") else it }
+                        .let { if (resolved.config.isServerReference(index)) it.child("server") else it }
 
                 when (server) {
                     is AsyncClientServerConfig -> {

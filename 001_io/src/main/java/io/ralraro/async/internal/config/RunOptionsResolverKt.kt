@@ -12,9 +12,9 @@ internal fun <T : IRunOptions> ApplicableProtocolConfig<T, RunOptionsSpecificati
     return when (this) {
         is ApplicableProtocolConfig.Global<T, *> -> ResolvedAsyncConfig(
             config = runOptions.value.config,
-            configContext = runOptions.context,
-            schemaContext = runOptions.context,
-            provideSchemaContextForErrors = false
+            context = runOptions.context,
+            serversContext = runOptions.context,
+            specLevelServers = false
         )
 
         is ApplicableProtocolConfig.Override<T, RunOptionsSpecifications> -> {
@@ -23,18 +23,18 @@ internal fun <T : IRunOptions> ApplicableProtocolConfig<T, RunOptionsSpecificati
             if (overrideConfig.isEmpty()) {
                 ResolvedAsyncConfig(
                     config = runOptions.value.config,
-                    configContext = runOptions.context,
-                    schemaContext = runOptions.context,
-                    provideSchemaContextForErrors = false
+                    context = runOptions.context,
+                    serversContext = runOptions.context,
+                    specLevelServers = false
                 )
             } else if (overrideConfig.containsKey("servers")) {
                 // The override brings its own servers, so it is used whole and its errors are
                 // reported against the override.
                 ResolvedAsyncConfig(
                     config = overrideConfig,
-                    configContext = specOverride.context,
-                    schemaContext = specOverride.context,
-                    provideSchemaContextForErrors = true
+                    context = specOverride.context,
+                    serversContext = specOverride.context,
+                    specLevelServers = true
                 )
             } else if (runOptions.value.config.containsKey("servers")) {
                 // The override has no servers key, so the global servers are added without
@@ -43,16 +43,16 @@ internal fun <T : IRunOptions> ApplicableProtocolConfig<T, RunOptionsSpecificati
                 val mergedConfig = overrideConfig + ("servers" to runOptions.value.config.getValue("servers"))
                 ResolvedAsyncConfig(
                     config = mergedConfig,
-                    configContext = specOverride.context,
-                    schemaContext = runOptions.context,
-                    provideSchemaContextForErrors = false
+                    context = specOverride.context,
+                    serversContext = runOptions.context,
+                    specLevelServers = false
                 )
             } else {
                 ResolvedAsyncConfig(
                     config = overrideConfig,
-                    configContext = specOverride.context,
-                    schemaContext = specOverride.context,
-                    provideSchemaContextForErrors = false
+                    context = specOverride.context,
+                    serversContext = specOverride.context,
+                    specLevelServers = false
                 )
             }
         }

@@ -3,7 +3,7 @@ package io.ralraro.async.internal.constraints
 /**
  * Each constant pairs a constraint with its schema keyword, which uses the x- extension prefix.
  */
-enum class SchemaConstraint(val keyword: String) {
+enum class SchemaConstraint(val key: String) {
     MINIMUM("x-minimum"),
     MAXIMUM("x-maximum"),
     EXCLUSIVE_MINIMUM("x-exclusiveMinimum"),

@@ -21,14 +21,14 @@ internal class AsyncCoverageReportBuilder(private val provider: AsyncReportConte
         provider
             .collectOperationSets()
             .flatMap { (specSet, operations) ->
-                val (specFile) = specSet
+                val specFile = specSet.specFile
                 operations.map { (operation, action) ->
                     val protocol = operation.protocol.key
                     // All records are rescanned for every operation. A record listing several
                     // operations counts toward each of them, and a record without a specification
                     // never matches.
                     val records =
-                        provider.getTestResultRecords().filter { record ->
+                        provider.testResultRecords.filter { record ->
                             isSpecificationFile(record, specFile) && operation in record.operations
                         }
                     // Any matching record, failed or passed, marks the operation covered. With
@@ -63,7 +63,7 @@ internal class AsyncCoverageReportBuilder(private val provider: AsyncReportConte
         file: File,
         protocol: String,
     ): CtrfSpecConfig =
-        provider.getRalraroConfig().getCtrfSpecConfig(
+        provider.ralraroConfig.getCtrfSpecConfig(
             sourceSpecPath = file,
             testType = provider.testType,
             protocol = protocol,

@@ -14,17 +14,17 @@ data class AsyncReportContext(
      * For each spec, loads the operations its metadata lists and expands each into protocol
      * operations for testType. Both levels are sets, so duplicate operation-action pairs collapse.
      */
-    fun collectOperationSets(): Set<AsyncSpecWithOperations> =
+    internal fun collectOperationSets(): Set<AsyncSpecWithOperations> =
         specifications
             .map { spec ->
-                spec to spec.loadOperations(spec.featureMetadata.operations)
+                spec to spec.loadOperations(spec.featureMetadata.resolver)
             }
             .map { (spec, operations) ->
                 AsyncSpecWithOperations(
-                    spec = spec,
+                    specification = spec,
                     operations = operations.flatMap { operation ->
                         operation
-                            .toProtocolOperations(testType, spec, ralraroConfig)
+                            .coveredOperations(testType, spec, ralraroConfig)
                             .map { operationWithAction ->
                                 AsyncAPIOperationWithAction(operationWithAction.operation, operationWithAction.action)
                             }

@@ -54,3 +54,8 @@ fun writeMockReport(
         options = options
     )
 }
+
+object AsyncReportWriter {
+    fun writeContractReport(path: Path, report: AsyncCoverageReport, startTime: Long, endTime: Long, options: InsightsReportOptions) =
+        io.ralraro.async.internal.coverage.writeContractReport(path, report, startTime, endTime, options)
+}

@@ -42,7 +42,7 @@ class DeadLetterCoordinator(
 
         val actual = settings.execute(timeout, substitution).rebaseMessages()
         // A failed send skips waiting for retry and DLQ messages.
-        if (!actual.isSuccess) return ScenarioExecutionDetails(actual, substitution)
+        if (!actual.isSuccess()) return ScenarioExecutionDetails(actual, substitution)
 
         val retryResultRef = AtomicReference<AsyncResult?>(null)
         val dlqResultRef = AtomicReference<AsyncResult?>(null)
@@ -51,7 +51,7 @@ class DeadLetterCoordinator(
         val substitutionRef = AtomicReference(substitution)
         val retryCompleted = AtomicBoolean(false)
 
-        val retryTimeout = retryPolicy.strategy.delayFor(retryPolicy.maxAttempts)
+        val retryTimeout = retryPolicy.strategy.totalDelay(retryPolicy.maxAttempts)
         val dlqTimeout = dlqPolicy.waitTimeInSeconds * 1000L
         // The wait window is the configured message wait, stretched to cover the whole retry
         // schedule plus the DLQ wait. For example, a 5000 ms wait, an 8000 retry delay and a 3 s
@@ -63,14 +63,14 @@ class DeadLetterCoordinator(
         runBlocking {
             // Parallel execution: retry and DLQ receivers run simultaneously
             val retryJob = launch {
-                val retryResult = retryPolicy.executeWithRetry(
+                val retryResult = retryPolicy.awaitRetryMessage(
                     settings, actual, instant, timeout, settings.mode, substitutionRef.get()
                 )
                 retryResultRef.set(retryResult.result)
                 // Values from the retry message are merged only when that message matched.
                 retryResult.result.actualRetryMessage?.run {
                     retryResult.result.actualRetryMessageResult
-                        ?.takeIf { it.isSuccess }
+                        ?.takeIf { it.isSuccess() }
                         ?.let { msgResult ->
                             substitutionRef.updateAndGet { old ->
                                 retryPolicy.operation.updateSubstitution(this, old, settings.resolver)
@@ -89,7 +89,7 @@ class DeadLetterCoordinator(
                 dlqResultRef.set(dlqResult.result)
                 dlqResult.result.actualDlqMessage?.run {
                     dlqResult.result.actualDlqMessageResult
-                        ?.takeIf { it.isSuccess }
+                        ?.takeIf { it.isSuccess() }
                         ?.let { msgResult ->
                             substitutionRef.updateAndGet { old ->
                                 dlqPolicy.operation.updateSubstitution(this, old, settings.resolver)
@@ -112,7 +112,7 @@ class DeadLetterCoordinator(
         val dlqActualResult = dlq?.actualDlqMessageResult
         // A DLQ message counts as success only if a retry message also matched; otherwise it
         // arrived before retries were exhausted and is reported as a failure.
-        val dlqMessageResult = if (dlqActualResult?.isSuccess == true && retryActualResult?.isSuccess != true) {
+        val dlqMessageResult = if (dlqActualResult?.isSuccess() == true && retryActualResult?.isSuccess() != true) {
             if (settings.verbose) {
                 consoleLogWithTag("DLQ message received EARLY (retry phase did not complete successfully) - FAILURE", settings.mode)
             }
@@ -122,7 +122,7 @@ class DeadLetterCoordinator(
                 dlqActualResult.protocol
             )
         } else {
-            if (dlqActualResult?.isSuccess == true && settings.verbose) {
+            if (dlqActualResult?.isSuccess() == true && settings.verbose) {
                 consoleLogWithTag("DLQ message received after retry phase completed - SUCCESS", settings.mode)
             }
             dlqActualResult

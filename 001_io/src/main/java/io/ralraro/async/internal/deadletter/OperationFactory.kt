@@ -41,14 +41,14 @@ internal object OperationFactory {
             SendFallbackHandler.isSendWithFallback(exchange, mode) ->
                 SendFallbackHandler(topicExecutor, operation, dlqOperation!!)
 
-            RetryingReplyExchange.isRetryingReply(exchange, mode) ->
+            RetryingReplyExchange.isRetryAndReplyFlow(exchange, mode) ->
                 RetryingReplyExchange(topicExecutor, operation, retryOperation!!, replyOperation!!)
 
-            DeadLetterCoordinator.isDeadLetter(exchange, mode) ->
+            DeadLetterCoordinator.isDeadLetterRoute(exchange, mode) ->
                 DeadLetterCoordinator(topicExecutor, retryOperation!!, dlqOperation!!)
 
             else ->
-                throw IllegalStateException("Unsupported operation '$describe'")
+                throw IllegalStateException("Unsupported operation '${describe()}'")
         }
     }
 }

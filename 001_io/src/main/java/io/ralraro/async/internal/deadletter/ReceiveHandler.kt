@@ -28,7 +28,7 @@ class ReceiveHandler(
             timeoutConfig,
             startTime,
             substitution,
-            subscribeOnly = true,
+            beforeFixturesRequested = true,
         )
 
         return result

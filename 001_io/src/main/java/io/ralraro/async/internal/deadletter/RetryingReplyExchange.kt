@@ -68,7 +68,7 @@ class RetryingReplyExchange(
         val result = context.execute(timeoutConfig, substitution).rebaseMessages()
         // A failed send ends the exchange with the caller's substitution, and neither the retry
         // nor the reply track is started.
-        if (result.isSuccess.not())
+        if (result.isSuccess().not())
             return ScenarioExecutionDetails(result, substitution)
 
         // Both tracks match against this same value resolved from the send result.
@@ -81,7 +81,7 @@ class RetryingReplyExchange(
         val dynamicSubstitution = AtomicReference(substitution)
 
         // A single budget bounds both the retry loop and the reply wait.
-        val totalWaitTimeMs = exchangeSpec.strategy.totalWaitMillis(exchangeSpec.maxAttempts)
+        val totalWaitTimeMs = exchangeSpec.strategy.totalDelay(exchangeSpec.maxAttempts)
         // runBlocking holds the caller until its children finish. Its last expression is the
         // return value.
         return runBlocking {
@@ -124,7 +124,7 @@ class RetryingReplyExchange(
 
     // Retry track: continuously process retry messages from the retry topic
     private fun retryUntilValid(
-        returnValue: Value,
+        returnValue: Value?,
         timeoutConfig: TimeoutConfig,
         preTestInstant: Instant,
         totalWaitTimeMs: Long,
@@ -140,7 +140,7 @@ class RetryingReplyExchange(
             val sla = totalWaitTimeMs / 1000.0
             consoleLogWithTag(
                 "Processing retry messages on '${exchangeSpec.operation.topic}' " +
-                    "in background with ${exchangeSpec.strategy.policy.name} strategy " +
+                    "in background with ${exchangeSpec.strategy.type.name} strategy " +
                     "(max ${exchangeSpec.maxAttempts} attempts, total wait time: ${sla}s).",
                 context.mode
             )
@@ -168,7 +168,7 @@ class RetryingReplyExchange(
                     exchangeSpec.operation,
                     returnValue,
                     timeoutConfig.copy(
-                        operationTimeoutMs = remainingTimeout
+                        messageWaitTimeout = remainingTimeout
                     ),
                     preTestInstant,
                     dynamicSubstitution.get()
@@ -176,7 +176,7 @@ class RetryingReplyExchange(
 
                 // A valid retry overwrites the previously stored result, so only the latest is
                 // reported. Its message also feeds later substitutions.
-                if (retryExchangeResult.result.isSuccess) {
+                if (retryExchangeResult.result.isSuccess()) {
                     val currentRetryCount = retryCount.incrementAndGet()
                     latestRetryMessageResult.set(retryExchangeResult.result.actualMessageResult)
                     retryExchangeResult.result.actualMessage?.let { msg ->
@@ -224,7 +224,7 @@ class RetryingReplyExchange(
      * start, so only retry updates made before that point apply.
      */
     private fun awaitReply(
-        returnValue: Value,
+        returnValue: Value?,
         timeoutConfig: TimeoutConfig,
         preTestInstant: Instant,
         totalWaitTimeMs: Long,
@@ -244,7 +244,7 @@ class RetryingReplyExchange(
             val replyResult = context.executeExchange(
                 replyChannel,
                 returnValue,
-                timeoutConfig.copy(operationTimeoutMs = totalWaitTimeMs),
+                timeoutConfig.copy(messageWaitTimeout = totalWaitTimeMs),
                 preTestInstant,
                 dynamicSubstitution.get()
             )
@@ -253,12 +253,12 @@ class RetryingReplyExchange(
             // than treated as absent.
             replyMessageResult.set(replyResult.result.actualMessageResult)
             replyResult.result.actualMessage?.let { msg ->
-                if (replyResult.result.isSuccess)
+                if (replyResult.result.isSuccess())
                     // Only a valid reply may change the substitution.
                     dynamicSubstitution.updateAndGet { resolveReplySubstitution(msg, it) }
             }
 
-            if (replyResult.result.isSuccess) {
+            if (replyResult.result.isSuccess()) {
                 if (context.verbose)
                     consoleLogWithTag(
                         "Successfully received valid reply message on topic '${replyChannel.topic}'",

@@ -46,7 +46,7 @@ class SendExchange(
             return ScenarioExecutionDetails(forwardSubscriptionResult, substitution)
 
         val result = context.execute(timeoutConfig, substitution).rebaseMessages()
-        if (result.isSuccess.not())
+        if (result.isSuccess().not())
             return ScenarioExecutionDetails(result, substitution)
 
         // This is reached only after a successful send. Waiting and validation of retry messages

@@ -37,17 +37,17 @@ class SendFallbackHandler(
         // Execute the send
         val sendResult = executor.execute(timeoutConfig, substitution).rebaseMessages()
         // A failed send returns at once; the fallback receive is skipped.
-        if (!sendResult.isSuccess) {
+        if (!sendResult.isSuccess()) {
             return ScenarioExecutionDetails(sendResult, substitution)
         }
 
         // Receive on the fallback channel
         return fallback.receive(
-            executor = executor,
-            topResult = sendResult,
+            topicExecutor = executor,
+            asyncResult = sendResult,
             startTime = startTime,
             timeoutConfig = timeoutConfig,
-            mode = executor.mode,
+            executionMode = executor.mode,
             substitution = substitution,
         )
     }

@@ -24,7 +24,7 @@ internal class SendOnlyOperation(private val delegate: TopicExecutor) : Exchange
 
         // Latency is measured from the given start instant
         val replaced =
-            result.copy(latencyMillis = Instant.now().millis - start.millis)
+            result.copy(duration = Instant.now().millis - start.millis)
 
         return ScenarioExecutionDetails(replaced, substitution)
     }

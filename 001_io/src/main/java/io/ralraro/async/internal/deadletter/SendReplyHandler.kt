@@ -24,7 +24,7 @@ class SendReplyHandler(
     override fun send(timeoutConfig: TimeoutConfig, startTime: Instant, substitution: Substitution): ScenarioExecutionDetails {
         // A failed send returns at once, and the reply endpoint is never run.
         val sendResult = executor.execute(timeoutConfig, substitution).rebaseMessages()
-        if (!sendResult.isSuccess) {
+        if (!sendResult.isSuccess()) {
             return ScenarioExecutionDetails(sendResult, substitution)
         }
 
@@ -42,9 +42,9 @@ class SendReplyHandler(
         return ScenarioExecutionDetails(
             result = AsyncResult(
                 actualMessageResult = sendResult.actualMessageResult,
-                replyMessageResult = details.result.actualMessageResult,
-                scenario = executor.scenario,
-                elapsedMillis = (Instant.now().millis - startTime.millis),
+                actualReplyMessageResult = details.result.actualMessageResult,
+                operationExchange = executor.scenario,
+                duration = (Instant.now().millis - startTime.millis),
             ),
             substitution = details.substitution,
         )

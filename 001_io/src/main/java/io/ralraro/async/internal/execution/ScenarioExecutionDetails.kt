@@ -5,4 +5,4 @@ import io.ralraro.core.Substitution
 /**
  * Pairs a scenario's result with the substitution it ran under.
  */
-data class ScenarioExecutionDetails(val result: ScenarioExecutionResult, val substitution: Substitution)
+data class ScenarioExecutionDetails(val result: AsyncResult, val substitution: Substitution)

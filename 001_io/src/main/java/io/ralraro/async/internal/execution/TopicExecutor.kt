@@ -58,7 +58,7 @@ class TopicExecutor(
     fun destination(): String = scenario.operation.operationId
     fun replyTopic(): String? = scenario.replyOperation?.topic
     fun fixtureTopicName(): String? = scenario.retryOperation?.operation?.topic
-    fun deadLetterTopicName(): String? = scenario.deadLetterOperation?.operation?.topic
+    fun deadLetterTopicName(): String? = scenario.dlqOperation?.operation?.topic
     fun activeClients(): Set<ServerWithTopics> =
         ServerBindingResolver
             .resolveClientEndpoints(
@@ -79,8 +79,8 @@ class TopicExecutor(
         substitution: Substitution,
     ): AsyncResult {
         val instant = Instant.now()
-        val op = exchange.sendOperation
-        val replyOp = exchange.receiveOperation
+        val op = exchange.operation
+        val replyOp = exchange.replyOperation
         val client = createClient(op, timeout)
         // The message is generated before any subscription exists; a generation error propagates
         // to the caller rather than through onFailure.
@@ -142,7 +142,7 @@ class TopicExecutor(
                 }
             )
 
-            val result = op.messagePattern.matches(actualMessage, resolver, op.messageExample)
+            val result = op.messagePattern.matchMessage(actualMessage, resolver, op.messageExample)
             val keyedResult = markInvalidChannel(result, op)
             val breadCrumbedResult = keyedResult.breadCrumb(op.action.toString())
             // If fixtures ran, their substitution replaces the incoming one. Values from the
@@ -152,7 +152,7 @@ class TopicExecutor(
                 op.updateSubstitution(actualMessage, updatedSubstitution, resolver)
             } else updatedSubstitution
             val asyncResult = AsyncResult(
-                messageResult = MessageResult.create(actualMessage, breadCrumbedResult, protocol, op.messagePattern),
+                actualMessageResult = MessageResult.create(actualMessage, breadCrumbedResult, protocol, op.messagePattern),
                 operationExchange = scenario,
                 duration = Instant.now().millis - startTime.millis,
                 beforeFixtureDetails = beforeFixtureDetails,
@@ -165,8 +165,8 @@ class TopicExecutor(
             val errorMessage =
                 e.message ?: "Some error occurred while waiting for a message on topic '${op.topic}'"
             val asyncResult = AsyncResult(
-                messageResult = MessageResult.create(
-                    actualMessage = null,
+                actualMessageResult = MessageResult.create(
+                    message = null,
                     result = Result.Failure(errorMessage),
                     protocol = protocol,
                 ),
@@ -209,8 +209,8 @@ class TopicExecutor(
                 val result = Result.Failure(errorMessage)
                 val asyncProtocol = protocol ?: getProtocol(operation, timeout)
                 return AsyncResult(
-                    messageResult = MessageResult.create(
-                        actualMessage = null,
+                    actualMessageResult = MessageResult.create(
+                        message = null,
                         result = result,
                         protocol = asyncProtocol,
                     ),
@@ -224,7 +224,7 @@ class TopicExecutor(
 
     fun resolveReturnValue(result: AsyncResult, op: Operation2): Value? {
         val message = result.actualMessage ?: return null
-        val returnValue = op.messagePattern.extractCorrelationId(message, resolver)
+        val returnValue = op.messagePattern.resolveCorrelationId(message, resolver)
         // Returns null when no message was received or no correlation id could be extracted.
         return returnValue?.withDefault(null) { it }
     }
@@ -276,7 +276,7 @@ class TopicExecutor(
                 }
                 consoleLogWithTag(
                     "The after fixtures execution succeeded.",
-                    emissionPolicy = EnterpriseConsoleLogKind.FixtureDetail,
+                    kind = EnterpriseConsoleLogKind.FixtureDetail,
                 )
             }
             asyncResult
@@ -284,8 +284,8 @@ class TopicExecutor(
             consoleLogWithTag("Some error occurred while executing the test: ${e.message}", mode)
             val errorMessage = e.message ?: "Some error occurred while executing the test"
             AsyncResult(
-                messageResult = MessageResult.create(
-                    actualMessage = null,
+                actualMessageResult = MessageResult.create(
+                    message = null,
                     result = Result.Failure(errorMessage),
                     protocol = getProtocol(scenario.operation, timeout),
                 ),
@@ -319,7 +319,7 @@ class TopicExecutor(
         }
         consoleLogWithTag(
             "The before fixtures execution succeeded.",
-            emissionPolicy = EnterpriseConsoleLogKind.FixtureDetail,
+            kind = EnterpriseConsoleLogKind.FixtureDetail,
         )
         return details
     }
@@ -385,7 +385,7 @@ class TopicExecutor(
         while (true) {
             val coercedMessage = channel.receive().applyMessageType(op.messagePattern)
             val returnValue = value?.let { op.messagePattern.matchCorrelationId(it, coercedMessage, resolver) }
-            val result = orDefaultResult(returnValue)
+            val result = returnValue.orDefaultResult()
             if (verbose)
                 consoleLogWithTag(
                     "Received a message on topic '${op.topic}' (match=${result.isSuccess()}):\n${coercedMessage.describe()}",
@@ -454,8 +454,8 @@ class TopicExecutor(
         val errorMessage =
             exception.message ?: "Some error occurred while subscribing to the topic '${op.topic}'"
         return AsyncResult(
-            messageResult = MessageResult.create(
-                actualMessage = null,
+            actualMessageResult = MessageResult.create(
+                message = null,
                 result = Result.Failure(errorMessage),
                 protocol = client.protocol,
             ),

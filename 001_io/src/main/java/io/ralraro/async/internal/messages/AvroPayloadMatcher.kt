@@ -15,8 +15,8 @@ internal class AvroPayloadMatcher(private val delegate: AvroPattern) : ValueStra
             delegate.parseBinary(message.payload, resolver)
         } catch (error: Throwable) {
             val errorMessage =
-                "Could not parse the payload '${message.payloadAsString}' using the avro schema:${newLine}${delegate.codec.schemaString}. Reason/s:${newLine}${error.message}"
-            errorMessage.debugLogWithTag()
+                "Could not parse the payload '${message.payloadAsString()}' using the avro schema:${newLine}${delegate.codec.schema}. Reason/s:${newLine}${error.message}"
+            debugLogWithTag(errorMessage)
             throw ContractException(errorMessage)
         }
     }

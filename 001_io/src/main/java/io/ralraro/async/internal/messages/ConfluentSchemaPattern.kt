@@ -14,7 +14,7 @@ internal  class ConfluentSchemaPattern(
         // after a line break.
         try {
             return delegate.parseBinary(
-                bytes = message.payload,
+                value = message.payload,
                 resolver = resolver,
             )
         } catch (err: Throwable) {

@@ -9,7 +9,7 @@ data class CorrelationId(val description: String? = null, val location: String) 
      * Computed once from location at construction. removePrefix strips locationType.value only
      * when location starts with it; otherwise locationName equals location.
      */
-    val locationType: CorrelationLocation2 = CorrelationLocation2.fromLocation(location)
+    val locationType: CorrelationLocation2 = CorrelationLocation2.fromPrefix(location)
     val locationName = location.removePrefix(locationType.value)
 
     /**
@@ -34,6 +34,8 @@ data class CorrelationId(val description: String? = null, val location: String) 
          * IllegalStateException. The when covers both versions, so a new version will not compile
          * until it is handled here.
          */
+        fun from(value: Any, version: AsyncApiVersion): CorrelationId = create(value, version)
+
         fun create(value: Any, version: AsyncApiVersion): CorrelationId {
             return when (version) {
                 AsyncApiVersion.V3 -> {

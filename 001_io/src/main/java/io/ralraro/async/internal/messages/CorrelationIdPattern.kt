@@ -39,7 +39,7 @@ data class CorrelationIdPattern(
         // foldFailure is inline, so this return exits matchCorrelationId directly. A failed lookup
         // passes only when isCorrelationPresent reports the location as optional; otherwise the
         // wrapped failure is returned.
-        val resolvedValue = foldFailure(returnValue) { matchFailure ->
+        val resolvedValue = returnValue.foldFailure { matchFailure ->
             return if (isCorrelationPresent(resolver)) Result.Success() else matchFailure
         }
         // Compared with Value equality. The message's resolved ID is reported as the expected
@@ -73,9 +73,9 @@ data class CorrelationIdPattern(
             CorrelationLocation2.PAYLOAD -> {
                 val values: Value = message.payload
                 val finalValue = valueUpdater.update(
-                    container = values,
-                    correctedFieldPath = correlationId.locationName,
-                    correlationIdValue = value,
+                    value = values,
+                    path = correlationId.locationName,
+                    newValue = value,
                 )
                 return message.copyWith(payload = finalValue)
             }

@@ -21,6 +21,6 @@ internal object MessageBodyMapper : ValueStrategy {
 
     override fun transform(message: MessageValue): MessageBody {
         // Always produces raw bytes, never a Native body.
-        return MessageBody.Binary(message.payloadAsBytes())
+        return MessageBody.BinaryBody(message.payloadAsBytes())
     }
 }

@@ -8,7 +8,7 @@ data class MessageExample2(
     val name: String,
     val message: MessageValue,
 ) {
-    val headers: Map<String, Any>
+    val headers: Map<String, Any?>
         get() = message.headers
     /**
      * Headers are serialized to a string and re-parsed on every access.
@@ -18,7 +18,7 @@ data class MessageExample2(
     val payloadValue: Value
         get() = message.payload
     val payloadText: String
-        get() = message.payloadText
+        get() = message.payloadText()
     /**
      * Re-parsed on every access, and not cached.
      */

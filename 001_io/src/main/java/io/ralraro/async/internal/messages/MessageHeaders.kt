@@ -16,6 +16,22 @@ public data class MessageHeaders(public val rawHeaders: Map<String, Any>) {
     public fun isNotEmpty(): Boolean = rawHeaders.isNotEmpty()
     public fun toStringMap(): Map<String, String> = rawHeaders.mapValues { it.value.asString() }
 
+    public fun headerValue(key: String): Any? = rawHeaders[key]
+
+    public fun allHeaders(): Map<String, Any> = rawHeaders
+
+    public fun headerMap(): Map<String, Any> = rawHeaders
+
+    public fun headers(): Map<String, String> = toStringMap()
+
+    public fun hasHeaders(): Boolean = rawHeaders.isNotEmpty()
+
+    public fun messageAttributes(): Map<String, Any> = rawHeaders.filterKeys { it !in FIFO_KEYS }
+
+    public fun fifoAttributes(): Map<String, String> = rawHeaders.filterKeys { it in FIFO_KEYS }.mapValues { it.value.asString() }
+
+    public operator fun get(key: String): Any? = rawHeaders[key]
+
     public fun parseHeaders(
         headersPattern: Pattern,
         resolver: Resolver
@@ -44,5 +60,9 @@ public data class MessageHeaders(public val rawHeaders: Map<String, Any>) {
         // Raw values are kept alongside the parsed object so callers can still read the text as
         // sent.
         return ParsedMessageHeaders(rawHeaders, JSONObjectValue(parsedMap))
+    }
+
+    private companion object {
+        val FIFO_KEYS = setOf("messageGroupId", "messageDeduplicationId")
     }
 }

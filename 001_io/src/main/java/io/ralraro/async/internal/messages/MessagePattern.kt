@@ -126,7 +126,7 @@ data class MessagePattern(val name: String, val headersPattern: Pattern, val pay
         // The resolved payload goes through its string form and is re-parsed by the unwrapped
         // pattern, so the message carries that pattern's parsed value.
         val parsedPayload = unwrapPayloadPattern().parse(resolvedMessage.payloadAsString(), resolver)
-        return MessageValue(topic, resolvedMessage.headers, parsedPayload, key = generateKey(resolver, resolvedMessage.key))
+        return MessageValue.create(topic, resolvedMessage.headers, parsedPayload, key = generateKey(resolver, resolvedMessage.key))
     }
 
     private fun generateFromPattern(resolver: Resolver, topic: String): MessageValue {
@@ -134,7 +134,7 @@ data class MessagePattern(val name: String, val headersPattern: Pattern, val pay
         // render as a JSON object, readValue throws, and generateMessage rethrows that as a
         // ContractException.
         val headers = ObjectMapper().readValue(headersPattern.generate(resolver).displayableValue(), Map::class.java) as Map<String, String>
-        return MessageValue(topic, headers, unwrapPayloadPattern().generate(resolver), key = generateKey(resolver))
+        return MessageValue.create(topic, headers, unwrapPayloadPattern().generate(resolver), key = generateKey(resolver))
     }
 
     private fun resolveSubstitutions(message: MessageValue, substitution: Substitution, resolver: Resolver, operationId: String, topic: String): MessageValue {
@@ -259,7 +259,7 @@ data class MessagePattern(val name: String, val headersPattern: Pattern, val pay
         val compatibilityCheckResults = mutableListOf(payloadCheckResult, headersCheckResult)
         // The correlation id is compared only when this side defines one. The other side's id may
         // be null.
-        val correlationIdCheck = correlationIdPattern?.correlationId?.checkCompatibility(other.correlationIdPattern?.correlationId, actionToPerform)
+        val correlationIdCheck = correlationIdPattern?.correlationConfig?.checkCompatibility(other.correlationIdPattern?.correlationConfig, actionToPerform)
         if (correlationIdCheck != null) compatibilityCheckResults.add(correlationIdCheck)
 
         return compatibilityCheckResults.map { it.breadCrumb(path) }
@@ -308,7 +308,7 @@ data class MessagePattern(val name: String, val headersPattern: Pattern, val pay
         }
 
         private fun createMessageHandler(pattern: MessagePattern): ValueStrategy {
-            return ValueStrategy.forPattern(pattern.payloadPattern)
+            return ValueStrategy.create(pattern.payloadPattern)
         }
 
         private fun resolveKey(pattern: MessagePattern, key: Value, substitution: Substitution, resolver: Resolver): Value {
@@ -335,7 +335,7 @@ data class MessagePattern(val name: String, val headersPattern: Pattern, val pay
         override fun expectedKeyWasMissing(keyLabel: String, keyName: String) =
             "Adding a required key '$keyName' to the received message is not backwards compatible"
 
-        override fun typeMismatch(expectedType: String, actualValue: String, actualType: String) =
+        override fun typeMismatch(expectedType: String, actualValue: String?, actualType: String?) =
             "Changing the type from '$actualType' to '$expectedType' is not backwards compatible"
     }
 

@@ -33,13 +33,22 @@ data class MessageValue(
     val topic: String = "",
     val metadataForReport: Map<String, Any?> = mapOf(),
     val key: Value? = null,
-    @get:JsonIgnore val consumptionPosition: ApiOperation? = null,
+    @get:JsonIgnore val consumptionPosition: Marker? = null,
 ) {
+    val metadata: Map<String, Any?> get() = metadataForReport
+
+    fun copyWith(
+        headers: Map<String, Any?> = this.headers,
+        payload: Value = this.payload,
+        key: Value? = this.key,
+        marker: Marker? = this.consumptionPosition,
+    ): MessageValue = copy(headers = headers, payload = payload, key = key, consumptionPosition = marker)
+
     /**
      * A new MessageHeaders is built on every access, so it always reflects the current headers.
      */
     val headerParser: MessageHeaders
-        get() = MessageHeaders(headers)
+        get() = MessageHeaders(headers.filterValues { it != null }.mapValues { it.value!! })
 
     /**
      * Returns the first type in list order that matches. If none match, it throws a
@@ -69,7 +78,7 @@ data class MessageValue(
         results.filterIsInstance<HasValue<MessagePattern>>().firstOrNull()?.value?.let { return it }
 
         val errorMessages =
-            results.filterIsInstance<HasFailure<MessagePattern>>().joinToString(newLine) { it.message }
+            results.filterIsInstance<HasFailure<MessagePattern>>().joinToString(newLine) { it.message.orEmpty() }
         // When an example name is given, the error blames that example rather than the message.
         val finalMessage =
             messageExample?.let {
@@ -130,7 +139,7 @@ data class MessageValue(
                 val match = operation.messagePattern.matchMessage(this, resolver, operation.messageExample)
                 // A reason is recorded only when the match fails.
                 reasons.takeUnless { match.isSuccess() }
-                    ?.add("The message did not match the schema of '${operation.name()}', Reason:$newLine${match.reportString()}")
+                    ?.add("The message did not match the schema of '${operation.name}', Reason:$newLine${match.reportString()}")
                 match.isSuccess()
             }
 
@@ -202,6 +211,8 @@ data class MessageValue(
     fun isEmptyMessage(): Boolean = metadataForReport.containsKey("emptyMessage")
 
     companion object {
+        val factory: Companion get() = this
+
         // A null example gives null rather than an empty message.
         fun fromPayload(payloadExample: ExternalisedExamplePayload?): MessageValue? =
             payloadExample?.let {

@@ -1,6 +1,6 @@
 package io.ralraro.async.internal.metadata
 
-internal data class ElapsedDuration(
+data class ElapsedDuration(
     val elapsed: Long,
 ) {
     constructor(start: Long, end: Long) : this(end - start)

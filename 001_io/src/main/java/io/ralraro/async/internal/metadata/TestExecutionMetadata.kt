@@ -2,9 +2,10 @@ package io.ralraro.async.internal.metadata
 
 import io.ralraro.async.internal.execution.AsyncResult
 import io.ralraro.async.internal.execution.TopicExecutor
+import io.ralraro.async.internal.bindings.ServerBindingResolver
 import java.io.File
 
-internal data class TestExecutionMetadata(
+data class TestExecutionMetadata(
     val duration: ElapsedDuration,
     val asyncResult: AsyncResult,
     val scenario: TopicExecutor,
@@ -15,7 +16,7 @@ internal data class TestExecutionMetadata(
      */
     val specFile: File = scenario.brokerConfig.specFile
     val fileName: String = specFile.name
-    val protocol: String = scenario.scenario.protocol
+    val protocol: String = ServerBindingResolver.resolveBindingForChannel(scenario.brokerConfig, scenario.scenario.operation, scenario.config, scenario.mode).protocol
 
     fun isAsyncResultFailure(): Boolean = !asyncResult.isSuccess()
 

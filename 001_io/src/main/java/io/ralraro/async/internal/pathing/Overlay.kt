@@ -15,6 +15,9 @@ import java.io.File
  */
 internal fun Result?.orDefaultResult(): Result = this ?: Result.Success()
 
+@JvmName("unescapeJsonPointerOf")
+internal fun unescapeJsonPointer(pointer: String): String = pointer.unescapeJsonPointer()
+
 internal fun String.unescapeJsonPointer(): String {
     // "~1" is replaced before "~0", so "~01" becomes "~1" rather than "/".
     return this.replace("~1", "/").replace("~0", "~")

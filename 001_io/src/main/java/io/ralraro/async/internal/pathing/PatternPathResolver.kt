@@ -100,7 +100,7 @@ class PatternPathResolver {
     private fun Pattern.toResult(resolver: Resolver) = PatternEntry(
         pattern = this,
         path = resolver.dictionaryLookupPath,
-        wildcard = resolver.hasWildcard()
+        isOptional = resolver.hasWildcard()
     )
 
     private fun Resolver.withKey(key: KeyWithPattern): Resolver {

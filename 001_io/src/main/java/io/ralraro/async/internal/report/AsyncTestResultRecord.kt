@@ -2,7 +2,7 @@ package io.ralraro.async.internal.report
 
 import io.ralraro.async.internal.execution.AsyncResult
 import io.ralraro.async.internal.execution.operation.OperationExchange
-import io.ralraro.async.internal.runner.execution.TestExecutionContext
+import io.ralraro.async.internal.metadata.TestExecutionMetadata
 import io.ralraro.reporter.ctrf.model.CtrfTestMetadata
 import io.ralraro.reporter.ctrf.model.CtrfTestResultRecord
 import io.ralraro.reporter.internal.dto.operation.APIOperation
@@ -22,7 +22,7 @@ data class AsyncTestResultRecord(
     override val duration: Long,
     override val specification: String?,
     override val testType: String = "ContractTest",
-    override val result: TestResult = asyncResult.result.testResult(),
+    override val result: TestResult = asyncResult.getResult().testResult(),
     override val rawStatus: String? = result.toString(),
     override val isWip: Boolean = false,
     override val repository: String? = null,
@@ -36,7 +36,7 @@ data class AsyncTestResultRecord(
             collectOperations(operationExchange, asyncResult, testType)
         },
     override val specType: SpecType = SpecType.ASYNCAPI,
-    val exampleId: String? = operationExchange?.exampleId2,
+    val exampleId: String? = operationExchange?.exampleId,
 ) : CtrfTestResultRecord {
     override fun tags(): List<String> = emptyList()
 
@@ -47,7 +47,7 @@ data class AsyncTestResultRecord(
         buildString {
             // The failure report is built only for failed results. Passing ones get a fixed
             // message.
-            if (asyncResult.isSuccess) {
+            if (asyncResult.isSuccess()) {
                 append("Test has passed.")
                 return@buildString
             }
@@ -59,9 +59,9 @@ data class AsyncTestResultRecord(
     // rather than an empty list.
     override fun extraFields(): CtrfTestMetadata =
         CtrfTestMetadata(
-            requestOriginal = asyncResult.actualMessageText.orEmpty(),
+            requestOriginal = asyncResult.getActualMessageText().orEmpty(),
             requestTime = 0L,
-            ctrfTestOutputs = asyncResult.ctrfTestOutputs.ifEmpty { null },
+            ctrfTestOutputs = asyncResult.getCtrfTestOutputs().ifEmpty { null },
             beforeFixtureResult = asyncResult.beforeFixtureDetails?.fixtureExecutionResults,
             afterFixtureResult = asyncResult.afterFixtureDetails?.fixtureExecutionResults,
         )
@@ -69,11 +69,11 @@ data class AsyncTestResultRecord(
     companion object {
         // The specification is the canonical path, so the same spec file reached by different
         // relative paths reports identically.
-        fun from(executionContext: TestExecutionContext): AsyncTestResultRecord =
+        internal fun create(executionContext: TestExecutionMetadata): AsyncTestResultRecord =
             AsyncTestResultRecord(
-                operationExchange = executionContext.testCase.operationExchange,
+                operationExchange = executionContext.scenario.scenario,
                 asyncResult = executionContext.asyncResult,
-                duration = executionContext.timer.duration,
+                duration = executionContext.duration.elapsed,
                 specification = executionContext.specFile.canonicalPath,
             )
     }

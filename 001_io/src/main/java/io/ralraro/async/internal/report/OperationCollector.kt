@@ -1,5 +1,6 @@
 package io.ralraro.async.internal.report
 
+import io.ralraro.async.internal.execution.operation.toRalraroProtocol
 import io.ralraro.async.internal.execution.AsyncResult
 import io.ralraro.async.internal.execution.operation.Operation2
 import io.ralraro.async.internal.execution.operation.OperationExchange
@@ -53,13 +54,14 @@ private fun MutableSet<APIOperation>.addOperation(
 
     // An operation with neither a received protocol nor a message name is left out of the report.
     if (protocol == null) return
+    val ralraroProtocol = toRalraroProtocol(protocol) ?: return
 
     add(
         AsyncAPIOperation(
             method = operation.action.methodFor(testType).toString(),
             nativeOperation = operation.topic,
             operationId = operation.operationId,
-            protocol = protocol.findProtocol(),
+            protocol = ralraroProtocol,
         ),
     )
 }

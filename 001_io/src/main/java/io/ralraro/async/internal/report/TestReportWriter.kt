@@ -25,7 +25,7 @@ object TestReportWriter {
     private fun printSummary() {
         val totalTests = TestRunState.testResults.size
         val passed = TestRunState.testResults.count {
-            it.asyncResult.success
+            it.asyncResult.isSuccess()
         }
         // Anything not successful counts as failed; e.g. 10 results with 7 passing gives 3.
         val failed = totalTests - passed
@@ -37,7 +37,7 @@ object TestReportWriter {
     }
 
     private fun writeReportFile(testResults: List<TestExecutionMetadata>, start: Long, end: Long) {
-        val reportDir = asyncReportDirPath(TestRunState.rootContractPath).resolve("test")
+        val reportDir = TestRunState.rootContractPath.asyncReportDirPath().resolve("test")
         val contractReportBuilder = AsyncContractReportBuilder(TestRunState.rootContractPath)
         contractReportBuilder.addSpecifications(TestRunState.specPath.toList())
         testResults
@@ -48,7 +48,7 @@ object TestReportWriter {
     }
 
     private fun submitPathCounts() {
-        val pathDetails = TestRunState.testResults.flatMap { it.asyncResult.pathDetails }
+        val pathDetails = TestRunState.testResults.flatMap { it.asyncResult.messageTexts() }
         // Counts how often each path occurs; e.g. [a, b, a] gives {a=2, b=1}.
         val pathCount = pathDetails.groupBy { it }.mapValues { it.value.size }
         MessageCountReport(pathCount, TestRunState.channelOperationPathCount, executionMode).printReport()

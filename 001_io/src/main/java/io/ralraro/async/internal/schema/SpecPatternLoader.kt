@@ -2,7 +2,7 @@ package io.ralraro.async.internal.schema
 
 import io.ralraro.async.internal.xml.schema.ExternalSchema
 import io.ralraro.async.internal.xml.schema.Namespaces
-import io.ralraro.async.internal.xsd.parser.SchemaParser2
+import io.ralraro.async.internal.xsd.SchemaParser2
 import io.ralraro.core.log.logger
 import io.ralraro.core.pattern.BooleanPattern
 import io.ralraro.core.pattern.DatePattern
@@ -44,8 +44,8 @@ class SpecPatternLoader(val sourcePath: String) {
     init {
         val parser = SchemaParser2(sourcePath)
         targetNamespace = parser.getTargetNamespace()
-        model = parser.getModel()
-        sources = parser.getExternalSchemas()
+        model = parser.loadModel()
+        sources = parser.loadImports()
         namespaces = Namespaces.parse(sourcePath)
         // This must stay last in init, because building patterns reads model, sources, namespaces
         // and targetNamespace, which are only set in the lines above.
@@ -58,10 +58,10 @@ class SpecPatternLoader(val sourcePath: String) {
     }
 
     val prefixToNamespace: Map<String, String>
-        get() = namespaces.getNamespacePrefixLookupMap()
+        get() = namespaces.namespacePrefixLookupMap
 
     val defaultNamespace: String?
-        get() = namespaces.getTargetNamespace()
+        get() = namespaces.targetNamespace
 
     private fun buildPatterns(): Map<String, Pattern> =
         loadElementPatterns() + loadTypePatterns() + loadImportedPatterns()
@@ -69,8 +69,8 @@ class SpecPatternLoader(val sourcePath: String) {
     // Each referenced schema file is loaded on its own and its patterns are merged in
     private fun loadImportedPatterns(): Map<String, Pattern> =
         sources.map {
-            val namespace = it.namespaceValue()
-            val path = it.filePathValue()
+            val namespace = it.namespace
+            val path = it.filePath
             logger.debug("Loading schemas for $namespace from $path")
             // Each import gets its own loader, which parses that file and its own imports in turn.
             // If two imports share a key, the later one wins in the fold.
@@ -78,8 +78,8 @@ class SpecPatternLoader(val sourcePath: String) {
         }.fold(emptyMap()) { acc, importedPatterns -> acc + importedPatterns }
 
     private fun loadTypePatterns(): Map<String, Pattern> =
-        model.getComponents(XSConstants.TYPE_DEFINITION).entries
-            .mapNotNull { (_, component) -> toPatternEntry(component) }
+        model.getComponents(XSConstants.TYPE_DEFINITION).values
+            .mapNotNull { component -> toPatternEntry(component) }
             .toMap()
 
     private fun toPatternEntry(component: Any?): Pair<String, Pattern>? {
@@ -107,8 +107,8 @@ class SpecPatternLoader(val sourcePath: String) {
     }
 
     private fun loadElementPatterns(): Map<String, Pattern> =
-        model.getComponents(XSConstants.ELEMENT_DECLARATION).entries
-            .mapNotNull { (_, component) -> toElementPatternEntry(component) }
+        model.getComponents(XSConstants.ELEMENT_DECLARATION).values
+            .mapNotNull { component -> toElementPatternEntry(component) }
             .toMap()
 
     private fun toElementPatternEntry(component: Any?): Pair<String, Pattern>? {

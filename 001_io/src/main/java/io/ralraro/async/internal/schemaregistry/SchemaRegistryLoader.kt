@@ -11,7 +11,7 @@ import io.ralraro.async.consoleLogWithTag
 import io.ralraro.async.internal.client.config.SchemaRegistryProps
 import io.ralraro.core.pattern.ContractException
 import java.util.Base64
-import kotlinx.coroutines.runBlockingK
+import kotlinx.coroutines.runBlocking
 
 internal object SchemaRegistryLoader {
     const val SCHEMA_REGISTRY_URL_PLACEHOLDER = "<SCHEMA_REGISTRY_URL>"
@@ -25,7 +25,7 @@ internal object SchemaRegistryLoader {
         // Every occurrence is replaced. Without the placeholder, schemaUrl is used unchanged.
         val outputUrl: String = schemaUrl.replace(SCHEMA_REGISTRY_URL_PLACEHOLDER, schemaRegistryUrl)
         try {
-            return runBlockingK {
+            return runBlocking {
                 // A fresh client per call, closed by `use` once the body has been read.
                 HttpClient(CIO).use { client ->
                     consoleLogWithTag("Retrieving the schema from '$outputUrl'...")

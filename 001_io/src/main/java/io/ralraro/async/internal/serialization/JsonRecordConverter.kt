@@ -26,8 +26,8 @@ class JsonRecordConverter(
       val fieldValue = node[field.name()]
       val convertedValue = AvroTypeDispatcher.dispatch(
         schema = field.schema(),
-        converter = fromJsonConverter,
-        input = fieldValue
+        visitor = fromJsonConverter,
+        value = fieldValue
       )
       record.put(field.name(), convertedValue)
     }
@@ -43,8 +43,8 @@ class JsonRecordConverter(
       node.set<JsonNode>(
         field.name(), AvroTypeDispatcher.dispatch(
           schema = field.schema(),
-          converter = toJsonConverter,
-          input = record.get(field.name())
+          visitor = toJsonConverter,
+          value = record.get(field.name())
         )
       )
     }

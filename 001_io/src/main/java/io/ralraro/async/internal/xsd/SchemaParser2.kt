@@ -144,7 +144,7 @@ class SchemaParser2(private val schemaPath: String) {
                     val canonicalPath = path.toFile().canonicalPath
                     ExternalSchema(namespace, canonicalPath)
                 }
-            }.flatten().filter { it.filePathValue != originalCanonicalPath }
+            }.flatten().filter { it.filePath != originalCanonicalPath }
     }
 
     /**

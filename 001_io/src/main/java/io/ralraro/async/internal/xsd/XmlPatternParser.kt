@@ -28,7 +28,7 @@ class XmlPatternParser(val patterns: Map<String, Pattern>, private val schemaNam
                     // A ref like "orders.xsd#Order" splits into path "orders.xsd" and root
                     // "Order"; without "#" the root is null.
                     val (schemaPath, rootReference) = splitReference(schemaObject.ref)
-                    val patternMap = SpecPatternLoader.load(resolveSchemaFile(schemaPath, file))
+                    val patternMap = SpecPatternLoader.fromFile(resolveSchemaFile(schemaPath, file))
                     return XmlPatternParser(patternMap.patterns, schemaPath, rootReference, patternMap.prefixToNamespace, patternMap.defaultNamespace)
                 }
                 else -> throw Exception("This XML schema format is not supported. Please provide the schema as a file reference.")

@@ -54,7 +54,7 @@ class AsyncMockAPIServer (
     /**
      * The engine is built when this object is constructed, but it listens only after start().
      */
-    private val engine = embeddedServer(factory = Netty, port = port, module = ::configureApplication)
+    private val engine = embeddedServer(factory = Netty, port = port, module = { configureApplication(this) })
 
     fun start() {
         consoleLogWithTag("Starting API server on port: $port", executionMode)

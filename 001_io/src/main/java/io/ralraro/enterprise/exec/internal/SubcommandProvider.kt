@@ -23,7 +23,7 @@ object SubcommandProvider : CliConfigurer {
             // left out until its part compiles (issue 7): RunSuiteCommand(),
             LiveProxyCommand(),
             RalraroStudioCommand(),
-            // left out until its part compiles (issue 7): BackwardCompatibilityCommand(),
+            BackwardCompatibilityCommand(),
             // left out until its part compiles (issue 7): ValidateCommand2(),
             ExamplesCommand2(),
             ConfigCommand.commandLine(),

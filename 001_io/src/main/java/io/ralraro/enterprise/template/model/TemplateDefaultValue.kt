@@ -5,7 +5,7 @@ import io.ralraro.enterprise.template.TextRange
 /**
  * Keeps the default as unprocessed text together with its source span.
  */
-data class TemplateDefaultValue(private val raw: String, private val range: TextRange) {
+data class TemplateDefaultValue(val raw: String, val range: TextRange) {
     fun readRaw(): String = raw
     fun readRange(): TextRange = range
 }

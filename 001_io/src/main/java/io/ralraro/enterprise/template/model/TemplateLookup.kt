@@ -5,7 +5,7 @@ import io.ralraro.enterprise.template.TextRange
 /**
  * A single lookup name and the span where it appears.
  */
-data class TemplateLookup(private val name: String, private val range: TextRange) {
+data class TemplateLookup(val name: String, val range: TextRange) {
     fun readName(): String = name
     fun readRange(): TextRange = range
 }

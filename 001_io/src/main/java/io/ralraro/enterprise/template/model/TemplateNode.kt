@@ -8,7 +8,7 @@ import io.ralraro.enterprise.template.TextRange
 sealed interface TemplateNode {
     val range: TextRange
 
-    data class TemplateText(private val text: String, override val range: TextRange) : TemplateNode {
+    data class TemplateText(val text: String, override val range: TextRange) : TemplateNode {
         fun readText(): String = text
     }
 
@@ -17,8 +17,8 @@ sealed interface TemplateNode {
      */
     data class TemplateExpression(
         override val range: TextRange,
-        private val lookups: List<TemplateLookup>,
-        private val defaultValue: TemplateDefaultValue,
+        val lookups: List<TemplateLookup>,
+        val defaultValue: TemplateDefaultValue,
     ) : TemplateNode {
         fun readLookups(): List<TemplateLookup> = lookups
         fun readDefaultValue(): TemplateDefaultValue = defaultValue

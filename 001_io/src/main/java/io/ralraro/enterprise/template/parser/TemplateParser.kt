@@ -17,7 +17,7 @@ class TemplateParser(
     fun parse(): TemplateDocument {
         val result = parseItems(items = emptyList(), start = TemplateTokenCursor())
         return TemplateDocument(
-            nodes = result.value,
+            parts = result.value,
             range = templateRange(result.value),
         )
     }
@@ -48,7 +48,7 @@ class TemplateParser(
         val token = expectToken(cursor, TokenKind.TEXT, "Expected text")
         return Parsed(
             TemplateText(
-                value = token.value.text,
+                text = token.value.text,
                 range = token.value.range,
             ),
             next = token.next,
@@ -151,7 +151,7 @@ class TemplateParser(
 
         return Parsed(
             value = TemplateDefaultValue(
-                value = trimmedValue,
+                raw = trimmedValue,
                 range = trimmedRange(value.value.range, value.value.text),
             ),
             next = value.next,

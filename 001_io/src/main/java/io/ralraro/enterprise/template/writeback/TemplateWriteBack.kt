@@ -5,7 +5,7 @@ import io.ralraro.enterprise.json.template.JsonLikeAccessor
 import io.ralraro.enterprise.json.template.JsonLikeAdapter
 import io.ralraro.enterprise.template.trace.InterpolationSource
 import io.ralraro.enterprise.template.trace.TemplatePartTrace
-import io.ralraro.enterprise.template.trace.InterpolatedTemplateNodeTrace
+import io.ralraro.enterprise.template.trace.TemplateNodeTrace.InterpolatedTemplateNodeTrace
 import io.ralraro.enterprise.engine.template.writeback.defaults.DefaultUpdateApplier
 import io.ralraro.enterprise.engine.template.writeback.defaults.InterpolatedDefaultUpdate
 import io.ralraro.enterprise.template.writeback.result.ExternalTemplateValueChange
@@ -50,9 +50,9 @@ internal class TemplateWriteBack<N>(
     private fun resolveAnchorMatches(trace: InterpolatedTemplateNodeTrace<N>, anchors: Map<Int, String>): List<InterpolatedDefaultUpdate> {
         return trace.parts.mapIndexedNotNull { index, part ->
             val changed = anchors[index].resolveValue(part) ?: return@mapIndexedNotNull null
-            when (val source = changed.expressionPart.expression.source) {
-                is InterpolationSource.DefaultValue -> InterpolatedDefaultUpdate(source = source.value, newValue = changed.requestedRawValue)
-                is InterpolationSource.SourceValue -> null
+            when (val source = changed.expressionPart.expression.selection) {
+                is InterpolationSource.Default -> InterpolatedDefaultUpdate(range = source.range, updatedDefault = changed.requestedRawValue)
+                is InterpolationSource.Source -> null
             }
         }
     }
@@ -60,9 +60,9 @@ internal class TemplateWriteBack<N>(
     private fun buildValueChanges(pointer: JsonPointer, anchors: Map<Int, String>, trace: InterpolatedTemplateNodeTrace<N>): List<ExternalTemplateValueChange<N>> {
         return trace.parts.mapIndexedNotNull { index, part ->
             val changed = anchors[index].resolveValue(part) ?: return@mapIndexedNotNull null
-            when (val source = changed.expressionPart.expression.source) {
-                is InterpolationSource.DefaultValue -> null
-                is InterpolationSource.SourceValue -> ExternalTemplateValueChange(
+            when (val source = changed.expressionPart.expression.selection) {
+                is InterpolationSource.Default -> null
+                is InterpolationSource.Source -> ExternalTemplateValueChange(
                     sourceId = source.sourceId,
                     resolvedValue = changed.expressionPart.expression.resolvedValue,
                     requestedValue = changed.requestedValue,

@@ -6,6 +6,8 @@ import io.ralraro.core.NewAndOldSpecificationRequestMismatches
 import io.ralraro.core.NewAndOldSpecificationResponseMismatches
 import io.ralraro.core.Result
 import io.ralraro.core.Results
+import io.ralraro.core.pattern.AdditionalProperties
+import io.ralraro.core.pattern.JSONObjectPattern
 
 /**
  * Checks that a newer GraphQL specification keeps every operation of the older one, accepts
@@ -26,7 +28,13 @@ object BackwardCompatibility {
                 .encompasses(oldScenario.httpRequestPattern.body, newRequestResolver, oldRequestResolver)
                 .breadCrumb("REQUEST.BODY")
 
-            val oldResponseResolver = oldScenario.resolver.copy(mismatchMessages = NewAndOldSpecificationResponseMismatches)
+            // A client selects the fields it reads, so fields added to an object of the response are compatible.
+            val oldResponseResolver = oldScenario.resolver.copy(
+                mismatchMessages = NewAndOldSpecificationResponseMismatches,
+                patterns = oldScenario.resolver.patterns.mapValues { (_, pattern) ->
+                    if (pattern is JSONObjectPattern) pattern.copy(additionalProperties = AdditionalProperties.FreeForm) else pattern
+                }
+            )
             val newResponseResolver = newScenario.resolver.copy(mismatchMessages = NewAndOldSpecificationResponseMismatches)
             val responseResult = oldScenario.httpResponsePattern.body
                 .encompasses(newScenario.httpResponsePattern.body, oldResponseResolver, newResponseResolver)

@@ -23,5 +23,4 @@ data class CircleNode(
     parentId = parentId,
     extent = extent,
     className = className,
-    draggable = null,
 )

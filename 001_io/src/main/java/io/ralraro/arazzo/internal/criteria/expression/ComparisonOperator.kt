@@ -3,7 +3,7 @@ package io.ralraro.arazzo.internal.criteria.expression
 /**
  * Each comparison carries its written form, the label the typed operators are looked up by.
  */
-internal enum class ComparisonOperator(val symbol: String) {
+enum class ComparisonOperator(val symbol: String) {
     EQ("=="),
     NEQ("!="),
     LT("<"),

@@ -4,7 +4,7 @@ import io.ralraro.arazzo.internal.conversion.PointerSegment
 import io.ralraro.arazzo.internal.criterion.TextRange
 import io.ralraro.arazzo.internal.criteria.expression.Value2 as Value
 
-internal sealed interface Expression {
+sealed interface Expression {
     val range: TextRange
 
     data class Literal(val value: Value, override val range: TextRange) : Expression

@@ -3,7 +3,7 @@ package io.ralraro.arazzo.internal.criteria.expression
 /**
  * Each operator carries its written form: AND is "&&", OR is "||".
  */
-internal enum class LogicalOperator(val symbol: String) {
+enum class LogicalOperator(val symbol: String) {
     AND("&&"),
     OR("||"),
 }

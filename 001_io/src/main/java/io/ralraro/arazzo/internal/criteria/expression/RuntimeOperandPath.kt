@@ -5,7 +5,7 @@ import io.ralraro.arazzo.internal.criterion.TextRange
 /**
  * pointer is nullable, so a path may have no pointer part.
  */
-internal data class RuntimeOperandPath(
+data class RuntimeOperandPath(
     val raw: String,
     val root: String,
     val segments: List<String>,

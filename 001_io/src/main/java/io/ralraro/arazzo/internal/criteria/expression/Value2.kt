@@ -1,6 +1,6 @@
 package io.ralraro.arazzo.internal.criteria.expression
 
-internal sealed interface Value2 {
+sealed interface Value2 {
     data object NullValue : Value2
 
     /**

@@ -6,7 +6,7 @@ import io.ralraro.arazzo.internal.criteria.expression.Expression
 import io.ralraro.arazzo.internal.criterion2.Lexer
 
 object CriterionParser {
-    fun parse(input: String): CriterionResult<Expression> {
+    internal fun parse(input: String): CriterionResult<Expression> {
         // A tokenizer failure is returned unchanged, so the expression parser only ever sees a
         // full token list, alongside the raw input.
         return when (val tokens = Lexer(input).tokenize()) {

@@ -2,7 +2,7 @@ package io.ralraro.arazzo.internal.engine.expression
 
 import io.ralraro.core.pattern.AdditionalProperties
 import io.ralraro.core.pattern.JSONObjectPattern
-import io.ralraro.graphql.internal.schema.pattern.JsonPatterns.AnyJsonPattern
+import io.ralraro.graphql.field.AnyJsonPattern
 
 /**
  * A default object is swapped for an empty one; FreeForm then lets a path use any key.

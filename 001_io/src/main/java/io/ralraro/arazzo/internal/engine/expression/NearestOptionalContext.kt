@@ -7,11 +7,10 @@ import io.ralraro.arazzo.internal.conversion.PointerSegment
  * when no segments remain.
  */
 data class NearestOptionalContext(
-    private val remainingPath: List<PointerSegment>,
-    private val currentPath: String? = null,
+    val remainingPath: List<PointerSegment>,
+    val currentPath: String? = null,
 ) {
-    val hasRemainingPath: Boolean
-        get() = remainingPath.isNotEmpty()
+    fun hasRemainingPath(): Boolean = remainingPath.isNotEmpty()
 
     val nextPathKey: String?
         get() = remainingPath.firstOrNull()?.location

@@ -18,11 +18,11 @@ import io.ralraro.core.pattern.ListPattern
 import io.ralraro.core.pattern.Pattern
 import io.ralraro.core.pattern.ScalarType
 import io.ralraro.core.pattern.withoutOptionality
-import io.ralraro.enterprise.runtime.DeferredPattern2
+import io.ralraro.enterprise.runtime.pattern.DeferredPattern2
 import io.ralraro.graphql.response.GraphQLScalarPattern
 import io.ralraro.graphql.field.AnyJsonPattern
 
-class PatternResolver2(override val dispatcher: PatternDispatcher<Pattern, Iterator<PointerSegment>> = PatternResolver()) : PatternVisitor2 {
+class PatternResolver2(override val dispatcher: PatternDispatcher<Pattern?, Iterator<PointerSegment>> = PatternResolver()) : PatternVisitor2<Pattern?, Iterator<PointerSegment>> {
     fun resolveByPath(pattern: Pattern, path: String, resolver: Resolver): Pattern? {
         val ctx = PatternVisitorContext(resolver, PointerSegment.parseSegments(path).iterator())
         return visitPattern(pattern, ctx)
@@ -35,13 +35,13 @@ class PatternResolver2(override val dispatcher: PatternDispatcher<Pattern, Itera
         return super.visitPattern(pattern, context)
     }
 
-    override fun resolveScalar(type: ScalarType, context: PatternVisitorContext<Iterator<PointerSegment>>): Pattern? {
+    override fun visitScalar(type: ScalarType, context: PatternVisitorContext<Iterator<PointerSegment>>): Pattern? {
         // A scalar has no children, so any segment still left cannot be resolved.
         if (context.data.hasNext()) throw WorkflowReference(context.data.next(), type::class.simpleName ?: "")
         return null
     }
 
-    override fun resolveObject(pattern: JSONObjectPattern, context: PatternVisitorContext<Iterator<PointerSegment>>): Pattern {
+    override fun visitObject(pattern: JSONObjectPattern, context: PatternVisitorContext<Iterator<PointerSegment>>): Pattern {
         val data = context.data
         if(!data.hasNext()) throw ExpectedSegmentException(PointerSegment.KeySegment::class)
         val segment = when (val segment = data.next()) {
@@ -60,7 +60,7 @@ class PatternResolver2(override val dispatcher: PatternDispatcher<Pattern, Itera
         return pattern.copy(pattern = segmentPattern)
     }
 
-    override fun resolveList(pattern: ListPattern, context: PatternVisitorContext<Iterator<PointerSegment>>): Pattern? {
+    override fun visitList(pattern: ListPattern, context: PatternVisitorContext<Iterator<PointerSegment>>): Pattern? {
         val data = context.data
         if (!data.hasNext()) throw ExpectedSegmentException(PointerSegment.IndexSegment::class)
         val segment = when (val segment = data.next()) {
@@ -72,7 +72,7 @@ class PatternResolver2(override val dispatcher: PatternDispatcher<Pattern, Itera
         return pattern.copy(pattern = resolved)
     }
 
-    override fun resolveArray(pattern: JSONArrayPattern, context: PatternVisitorContext<Iterator<PointerSegment>>): Pattern {
+    override fun visitJsonArray(pattern: JSONArrayPattern, context: PatternVisitorContext<Iterator<PointerSegment>>): Pattern {
         val data = context.data
         if (!data.hasNext()) throw ExpectedSegmentException(PointerSegment.IndexSegment::class)
         val segment = when (val segment = data.next()) {
@@ -87,17 +87,17 @@ class PatternResolver2(override val dispatcher: PatternDispatcher<Pattern, Itera
         return pattern.copy(pattern = updated)
     }
 
-    override fun resolveAny(pattern: AnyPattern, context: PatternVisitorContext<Iterator<PointerSegment>>): Pattern {
+    override fun visitAny(pattern: AnyPattern, context: PatternVisitorContext<Iterator<PointerSegment>>): Pattern {
         return pattern.copy(pattern = resolveAlternatives(pattern.pattern, context))
     }
 
-    override fun resolveEnterprise(pattern: DeferredPattern2, context: PatternVisitorContext<Iterator<PointerSegment>>): Pattern? {
+    override fun visitEnterprise(pattern: DeferredPattern2, context: PatternVisitorContext<Iterator<PointerSegment>>): Pattern? {
         // The deferred wrapper is kept, and only its wrapped pattern is resolved.
-        val delegate = visitPattern(pattern.wrappedPattern(), context) ?: return null
-        return pattern.withPattern(delegate)
+        val delegate = visitPattern(pattern.delegate(), context) ?: return null
+        return pattern.withDelegate(delegate)
     }
 
-    override fun resolveByKind(pattern: Pattern, context: PatternVisitorContext<Iterator<PointerSegment>>): Pattern? {
+    override fun visitGeneric(pattern: Pattern, context: PatternVisitorContext<Iterator<PointerSegment>>): Pattern? {
         if(!context.data.hasNext()) return null
         if(pattern is OptionalBodyPattern) return resolveOptionalBody(pattern, context)
         if(pattern is AnyOfPattern) return pattern.copy(pattern = resolveAlternatives(pattern.pattern, context))
@@ -136,3 +136,5 @@ class PatternResolver2(override val dispatcher: PatternDispatcher<Pattern, Itera
         }
     }
 }
+
+typealias ExistencePatternResolver = PatternResolver2

@@ -23,7 +23,7 @@ import io.ralraro.core.pattern.ListPattern
 import io.ralraro.core.pattern.NullPattern
 import io.ralraro.core.pattern.Pattern
 import io.ralraro.core.pattern.ScalarType
-import io.ralraro.enterprise.runtime.pattern.DeferredPattern
+import io.ralraro.core.pattern.DeferredPattern
 import io.ralraro.graphql.response.GraphQLScalarPattern
 import io.ralraro.graphql.field.AnyJsonPattern
 
@@ -207,3 +207,7 @@ class PatternResolver3(
     override fun visitDeferred(pattern: DeferredPattern, ctx: PatternVisitorContext<Iterator<PointerSegment>>): Pattern = resolveDeferred(pattern, ctx)
 
 }
+
+typealias PatternSegmentResolver = PatternResolver3
+
+typealias PatternPathResolver = PatternResolver3

@@ -19,7 +19,7 @@ import io.ralraro.core.pattern.JSONObjectPattern
 import io.ralraro.core.pattern.ListPattern
 import io.ralraro.core.pattern.Pattern
 import io.ralraro.core.pattern.ScalarType
-import io.ralraro.enterprise.runtime.DeferredPattern2
+import io.ralraro.enterprise.runtime.pattern.DeferredPattern2
 
 /**
  * Turns a pattern tree into a Request tree. The context carries no data of its own, so only the
@@ -95,7 +95,7 @@ class PatternResolver4(override val dispatcher: PatternDispatcher<Request, Unit>
         val pathKey = PatternTraverser.LookupPaths.toPathKey(context.resolver.dictionaryLookupPath)
         val optionalOrArray = PatternTraverser.LookupPaths.hasOptionalOrArray(context.resolver)
         val primitive = PrimitiveRequest(pathKey, scalar, optionalOrArray)
-        return BestOfRequest(primitive, outputNameMatcher = OutputNameMatcher(primitive.key))
+        return BestOfRequest(primitive, score = OutputNameMatcher(primitive.key))
     }
 
     private fun resolveObject(pattern: JSONObjectPattern, context: PatternVisitorContext<Unit>): Request {
@@ -167,3 +167,5 @@ class PatternResolver4(override val dispatcher: PatternDispatcher<Request, Unit>
         return resolve(childPattern, context.withResolver(context.resolver.copy(dictionaryLookupPath = "${context.resolver.dictionaryLookupPath}?")))
     }
 }
+
+typealias PatternToRequestResolver = PatternResolver4

@@ -19,7 +19,7 @@ import io.ralraro.enterprise.runtime.pattern.DeferredPattern2
 class PatternTraverser(
     private val consumer: PatternDispatcher<Map<String, PatternEntry>, Unit>,
     private val traverseKind: FlattenMode = FlattenMode.NORMAL
-) : PatternVisitor2 {
+) : PatternVisitor2<Map<String, PatternEntry>, Unit> {
     override val dispatcher: PatternDispatcher<Map<String, PatternEntry>, Unit>
         get() = consumer
 
@@ -38,6 +38,8 @@ class PatternTraverser(
          * above a node marks it too.
          */
         fun Resolver.hasOptionalOrArray() = "?" in dictionaryLookupPath || "[*]" in dictionaryLookupPath
+
+        fun hasOptionalOrArray(resolver: Resolver) = resolver.hasOptionalOrArray()
     }
 
     fun visitWithInitialAlias(rootPattern: Pattern, baseResolver: Resolver, typeAlias: String): Map<String, PatternEntry> {
@@ -119,9 +121,8 @@ class PatternTraverser(
     }
 
     override fun visitEnterprise(pattern: DeferredPattern2, context: PatternVisitorContext<Unit>): Map<String, PatternEntry> {
-        // A deferred pattern without a resolved pattern is recorded as a leaf instead of being
-        // expanded.
-        return if (pattern.hasPattern()) visitPattern(pattern.pattern, context) else visitLeaf(pattern, context)
+        // A deferred pattern is expanded through the pattern it stands for.
+        return visitPattern(pattern.delegate(), context)
     }
 
     private fun visitOptionalBody(pattern: OptionalBodyPattern, context: PatternVisitorContext<Unit>): Map<String, PatternEntry> {

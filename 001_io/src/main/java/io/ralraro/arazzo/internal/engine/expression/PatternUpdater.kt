@@ -24,7 +24,7 @@ import io.ralraro.core.pattern.JSONObjectPattern
 import io.ralraro.core.pattern.ListPattern
 import io.ralraro.core.pattern.Pattern
 import io.ralraro.core.pattern.ScalarType
-import io.ralraro.enterprise.internal.runtime.DeferredPattern2
+import io.ralraro.enterprise.runtime.pattern.DeferredPattern2
 import io.ralraro.graphql.response.GraphQLScalarPattern
 import io.ralraro.graphql.field.AnyJsonPattern
 
@@ -48,7 +48,7 @@ internal class PatternUpdater(
         // When the path is used up, the whole pattern is replaced by the new value. A
         // DeferredPattern2 keeps its wrapper and takes the value as its inner pattern.
         if (!context.data.path.hasNext()) return when (pattern) {
-            is DeferredPattern2 -> pattern.withInnerPattern(context.data.pattern) as Pattern
+            is DeferredPattern2 -> pattern.withDelegate(context.data.pattern) as Pattern
             else -> context.data.pattern
         }
 
@@ -133,7 +133,7 @@ internal class PatternUpdater(
     }
 
     private fun updateWrapper(wrapper: DeferredPattern2, context: PatternVisitorContext<PatternUpdateContext>): Pattern {
-        return wrapper.withInnerPattern(applyUpdate(wrapper.innerPattern(), context)) as Pattern
+        return wrapper.withDelegate(applyUpdate(wrapper.delegate(), context)) as Pattern
     }
 
     private fun dispatch(pattern: Pattern, context: PatternVisitorContext<PatternUpdateContext>): Pattern {

@@ -6,7 +6,7 @@ import io.ralraro.core.pattern.JSONObjectPattern
 import io.ralraro.core.pattern.ListPattern
 import io.ralraro.core.pattern.Pattern
 import io.ralraro.core.pattern.ScalarType
-import io.ralraro.enterprise.runtime.DeferredPattern2
+import io.ralraro.enterprise.runtime.pattern.DeferredPattern2
 
 /**
  * T is the result of each visit. U is extra data carried in the context alongside the resolver.
@@ -49,6 +49,6 @@ interface PatternVisitor2<T, U> {
      * rule still applies.
      */
     fun visitEnterprise(deferred: DeferredPattern2, context: PatternVisitorContext<U>): T {
-        return visitPattern(deferred.toPattern(), context)
+        return visitPattern(deferred.delegate(), context)
     }
 }

@@ -24,7 +24,7 @@ import io.ralraro.core.pattern.ScalarType
 import io.ralraro.core.pattern.withoutOptionality
 import io.ralraro.enterprise.runtime.pattern.DeferredPattern2
 import io.ralraro.graphql.response.GraphQLScalarPattern
-import io.ralraro.graphql.internal.schema.pattern.JsonPatterns.AnyJsonPattern
+import io.ralraro.graphql.field.AnyJsonPattern
 
 /**
  * Walks a pointer path through a pattern and returns the location of the deepest segment that may

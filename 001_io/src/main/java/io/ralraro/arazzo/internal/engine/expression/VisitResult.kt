@@ -1,3 +1,3 @@
 package io.ralraro.arazzo.internal.engine.expression
 
-private data class VisitResult<T>(val value: T)
+internal data class VisitResult<T>(val value: T)

@@ -36,7 +36,7 @@ internal data class ArrayRequest(
     }
 
     override fun resolveValue(path: String): ResolvedRequest {
-        if (isScalar) return ResolvedRequest(path, pattern, isOptional, emptyList())
+        if (isScalar) return ResolvedRequest.create(path, pattern, isOptional, emptyList())
         // Items are resolved against the path of the first element.
         val item = request.resolveValue(ArazzoSupport.appendPath(path, "[0]"))
         return ResolvedRequest(pattern, isOptional, listOf(item.resolution), item.entries)

@@ -19,35 +19,35 @@ internal data class OneOfRequest(
     /**
      * Throws when there are no candidates, so requests must not be empty.
      */
-    override fun getWidth(): Int = candidateRequests().minOf { it.getWidth() }
+    override val width: Int get() = candidateRequests().minOf { it.width }
 
-    override fun isScalar(): Boolean = requests.all { it.isScalar() }
+    override val isScalar: Boolean get() = requests.all { it.isScalar }
 
     override fun resolve(value: PatternEntry, resolver: Resolver): Resolution {
         // Non-scalar unions that already match as a whole resolve here; scalar-only unions always
         // try each alternative.
-        if (!scalarOnly && value matches resolver) return Resolution.Resolved.create(this, value)
+        if (!scalarOnly && matches2(value, resolver)) return Resolution.Resolved.create(this, value)
         return requests.map { request ->
             request.resolve(value, resolver).also {
                 // The first alternative that resolves fully wins
                 if (it is Resolution.Resolved) {
                     // Returns from resolve itself, so later alternatives are never tried; the
                     // result carries the union's pattern and optionality.
-                    return it.copy(resolved = it.resolved.copy(pattern = pattern, optional = isOptional))
+                    return it.copy(resolved = it.resolved.copy(pattern = pattern, isOptional = isOptional))
                 }
             }
         }.let { resolutions ->
             when {
                 // Every alternative is kept in order, so requests stay aligned by index with
                 // pattern.pattern.
-                resolutions.any { it.isPartiallyResolved } -> Resolution.PartiallyResolved(copy(requests = resolutions.map { it.unwrap() }))
+                resolutions.any { it.isPartiallyResolved() } -> Resolution.PartiallyResolved(copy(requests = resolutions.map { it.unwrap() }))
                 else -> Resolution.Unresolved(this)
             }
         }
     }
 
     override fun toPattern(resolver: Resolver): Pattern? =
-        if (requests.any { it.getWidth() == 0 }) {
+        if (requests.any { it.width == 0 }) {
             null
         } else {
             filterByMinPriority(candidateRequests()).let { chosen ->
@@ -63,9 +63,9 @@ internal data class OneOfRequest(
         }.addNullable()
 
     override fun resolveValue(pointer: String): ResolvedRequest =
-        requests.firstOrNull { it.getWidth() == 0 }
+        requests.firstOrNull { it.width == 0 }
             ?.resolveValue(pointer)
-            ?.copy(pattern = pattern, optional = isOptional)
+            ?.copy(pattern = pattern, isOptional = isOptional)
             ?: filterByMinPriority(candidateRequests()).let { chosen ->
                 when {
                     chosen.size == 1 -> chosen.single().resolveValue(pointer)
@@ -110,7 +110,7 @@ internal data class OneOfRequest(
             !isNullable() -> requests
             else -> requests
                 .filterIndexed { index, _ -> pattern.pattern.getOrNull(index) != NullPattern }
-                .takeUnless { candidates -> candidates.none { it.getWidth() > 0 } }
+                .takeUnless { candidates -> candidates.none { it.width > 0 } }
                 ?: requests
         }
 
@@ -120,8 +120,8 @@ internal data class OneOfRequest(
      */
     private fun filterByMinPriority(requests: List<Request>): List<Request> =
         requests
-            .minOfOrNull { it.getWidth() }
-            ?.let { minPriority -> requests.filter { it.getWidth() == minPriority } }
+            .minOfOrNull { it.width }
+            ?.let { minPriority -> requests.filter { it.width == minPriority } }
             .orEmpty()
 
     private fun firstMatchingOutput(

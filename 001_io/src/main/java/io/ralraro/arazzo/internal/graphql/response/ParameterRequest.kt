@@ -34,10 +34,10 @@ data class ParameterRequest(
 
     override fun getExample(resolver: Resolver): Any? = request.getExample(resolver)
 
-    override fun width() = request.width()
-    override fun isScalar() = request.isScalar()
+    override val width get() = request.width
+    override val isScalar get() = request.isScalar
 
-    override fun matches(entry: PatternEntry, resolver: Resolver): Boolean {
-        return request.matches(entry, resolver)
+    override fun matches2(entry: PatternEntry, resolver: Resolver): Boolean {
+        return request.matches2(entry, resolver)
     }
 }

@@ -2,7 +2,7 @@ package io.ralraro.arazzo.internal.graphql.response
 
 import io.ralraro.core.Resolver
 import io.ralraro.core.pattern.Pattern
-import io.ralraro.enterprise.runtime.DeferredPattern2
+import io.ralraro.enterprise.runtime.pattern.DeferredPattern2
 
 internal class PatternRequest(
     override val pattern: Pattern,
@@ -20,10 +20,10 @@ internal class PatternRequest(
      * A deferred pattern is replaced by its resolved pattern, falling back to the pattern itself
      * when that is null.
      */
-    override fun toPattern(resolver: Resolver): Pattern = (pattern as? DeferredPattern2)?.resolvedPattern() ?: pattern
+    override fun toPattern(resolver: Resolver): Pattern = (pattern as? DeferredPattern2)?.delegate() ?: pattern
 
     override fun resolveValue(path: String): ResolvedRequest {
-        return ResolvedRequest(path, pattern, isOptional, emptyList())
+        return ResolvedRequest.create(path, pattern, isOptional, emptyList())
     }
 
     /**

@@ -12,7 +12,7 @@ data class PrimitiveRequest(
     override fun resolve(entry: PatternEntry, resolver: Resolver): Resolution {
         val entryPattern = entry.pattern
         if (entryPattern !is ScalarType) return Resolution.Unresolved(this)
-        if (!matches(entry, resolver)) return Resolution.Unresolved(this)
+        if (!matches2(entry, resolver)) return Resolution.Unresolved(this)
         return Resolution.Resolved.create(this, entry)
     }
 
@@ -25,6 +25,6 @@ data class PrimitiveRequest(
         return ResolvedRequest.create(path, pattern, isOptional, emptyList())
     }
 
-    override fun width() = 1
-    override fun isScalar() = true
+    override val width = 1
+    override val isScalar = true
 }

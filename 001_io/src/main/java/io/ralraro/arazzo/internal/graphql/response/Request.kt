@@ -19,12 +19,12 @@ interface Request {
 
     val pattern: Pattern
 
-    fun width(): Int
+    val width: Int
 
-    fun isScalar(): Boolean
+    val isScalar: Boolean
 
     // The entry's pattern must be compatible and a value generated from it must match this request's pattern
-    fun matches(entry: PatternEntry, resolver: Resolver): Boolean {
+    fun matches2(entry: PatternEntry, resolver: Resolver): Boolean {
         val entryPattern = entry.pattern
 
         val compatible = ArazzoSupport.checkCompatibility(pattern, entryPattern, resolver)

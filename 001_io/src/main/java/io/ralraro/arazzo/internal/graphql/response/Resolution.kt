@@ -1,5 +1,9 @@
 package io.ralraro.arazzo.internal.graphql.response
 
+typealias Resolved = Resolution.Resolved
+typealias PartiallyResolved = Resolution.PartiallyResolved
+typealias Unresolved = Resolution.Unresolved
+
 sealed interface Resolution {
     data class Unresolved(val self: Request): Resolution
     data class PartiallyResolved(val remaining: Request): Resolution

@@ -22,13 +22,17 @@ data class ResolvedRequest(
 
     override fun toPattern(resolver: Resolver) = null
 
-    override fun entries(key: PatternEntry, resolver: Resolver): Resolution {
+    override fun resolve(key: PatternEntry, resolver: Resolver): Resolution {
         return Resolution.Resolved(this)
     }
 
     override fun resolveValue(value: String): ResolvedRequest = this
 
     companion object {
+        // The pointer is kept as it is, without the normalisation create applies.
+        fun unresolved(pointer: String, pattern: Pattern, optional: Boolean, entries: List<PatternEntry>): ResolvedRequest =
+            ResolvedRequest(pattern, optional, pointer, entries)
+
         // Keys pointing into "outputs" are normalised to a path; a bare "outputs" key gets "header" or "body" appended.
         fun create(key: String, pattern: Pattern, optional: Boolean, entries: List<PatternEntry>): ResolvedRequest {
             // Keys without "outputs" are kept unchanged as the resolution.

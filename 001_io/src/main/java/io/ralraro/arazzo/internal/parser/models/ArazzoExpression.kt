@@ -21,6 +21,13 @@ data class ArazzoExpression(val expression: String) {
         return expression
     }
 
+    private data class ExpressionContext(val hasBraces: Boolean, val corePath: String) {
+        fun reassemble(processedPath: String): String {
+            val core = if (processedPath.startsWith("$")) processedPath else "$" + processedPath
+            return if (hasBraces) "{${core}}" else core
+        }
+    }
+
     private fun processExpression(rawExpression: String): String {
         val context = parseWrappers(rawExpression)
         

@@ -92,7 +92,7 @@ data class ArazzoObject(
          * Unlike read, this reports each schema error as a numbered failure instead of throwing.
          */
         fun validateSchema(file: File): Result {
-            val errors = ArazzoValidator.validate(file)
+            val errors = ArazzoValidator.validateFile(file)
             val results = errors.mapIndexed { index, error ->
                 Result.Failure(
                     """
@@ -143,7 +143,7 @@ data class ArazzoObject(
                 throw IllegalArgumentException(message)
             }
 
-            val errors = ArazzoValidator.validate(file)
+            val errors = ArazzoValidator.validateFile(file)
             if (errors.isNotEmpty()) {
                 throw IllegalArgumentException(toArazzoValidationFailureMessage(errors, file))
             }

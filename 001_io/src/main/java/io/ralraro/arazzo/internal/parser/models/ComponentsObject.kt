@@ -60,7 +60,7 @@ data class ComponentsObject(
                 OpenApiSpecification(
                     "Arazzo.Inputs",
                     api,
-                    verbose = ArazzoWorkflowUtils.verbose
+                    verbose = ArazzoWorkflowUtils.logStrategy()
                 ).parseUnreferencedSchemas()
             }
         }

@@ -72,6 +72,6 @@ sealed interface ExpressionType {
         }
 
         @JsonAnyGetter
-        override fun getExtensions(): Map<String, JsonNode?> = extensions.getExtensions()
+        override fun getExtensions(): Map<String, JsonNode> = extensions.getExtensions()
     }
 }

@@ -64,7 +64,7 @@ data class FailureActionObject(
     }
 
     @JsonAnyGetter
-    override fun getExtensions(): Map<String, JsonNode?> = extensions.getExtensions()
+    override fun getExtensions(): Map<String, JsonNode> = extensions.getExtensions()
 
     // Absent fields get runtime defaults: criteria becomes empty, retryLimit becomes 1 and
     // retryAfter becomes 0 ms. ActionKind.parseValue must accept every FailureActionType value

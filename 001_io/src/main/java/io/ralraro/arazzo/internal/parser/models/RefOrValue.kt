@@ -80,3 +80,14 @@ inline fun <reified R : Any> RefOrValue<out R>.resolve(arazzoObject: ArazzoObjec
        is RefOrValue.Value -> ref.value as R
    }
 }
+
+/**
+ * The inlined value, or the component a local reference names in the given components.
+ */
+@Suppress("UNCHECKED_CAST")
+inline fun <reified R : Any> RefOrValue<out R>.withComponents(components: ComponentsObject): R = when (val ref = this) {
+    is RefOrValue.Reference -> ref.resolve(components).let { resolved ->
+        resolved as? R ?: throw IllegalArgumentException("Could not resolve reference ${ref.reference}, expected ${R::class.simpleName ?: "unknown type"} but got ${resolved.javaClass.simpleName}")
+    }
+    is RefOrValue.Value -> ref.value as R
+}

@@ -17,16 +17,17 @@ class CoverageSummaryRenderer : ReportRenderer {
     fun renderReport(report: CoverageReport, ralraroConfig: RalraroConfig): String {
         // Each section gets its own table and notes, then a combined summary built from
         // report-wide statistics. Zero or one section falls through to the single-table path.
-        if (report.sections.size > 1) {
-            val renderedSections = report.sections.joinToString("\n\n") { renderWorkflow(this, it) }
+        val sections = report.summarizeByWorkflow()
+        if (sections.size > 1) {
+            val renderedSections = sections.joinToString("\n\n") { renderWorkflow(this, it) }
             return "\n$renderedSections\n\n${buildCombinedSummary(report)}\n"
         }
 
-        val onlySection = report.sections.firstOrNull()
-        val rows = report.rows
+        val onlySection = sections.firstOrNull()
+        val rows = report.coverageRows
 
         val summary = buildSummary(
-            summaryLabel = coverageLabel(coveragePercent = report.coveragePercent),
+            summaryLabel = coverageLabel(coveragePercent = report.coveragePercentage()),
             rows = rows,
         )
         // With no sections, notes come from the report-wide statistics.
@@ -66,7 +67,7 @@ class CoverageSummaryRenderer : ReportRenderer {
         // maxOf throws NoSuchElementException on an empty list, so rows must be non-empty here.
         val stepWidth = rows.maxOf { it.step.length }
         val workflowWidth = rows.maxOf { it.workflow.length }
-        val resultWidth = rows.maxOf { it.result.text.length }
+        val resultWidth = rows.maxOf { it.result.label.length }
         val titleWidth = reportTitle.length + 4
         // Example: workflow 10, step 12, result 6 gives 8+10+12+6+9+2 = 47, wider than the default
         // title's 30+4 = 34, so no extra width is added.
@@ -110,7 +111,7 @@ class CoverageSummaryRenderer : ReportRenderer {
 
     private fun buildCombinedSummary(report: CoverageReport): String {
         val notes = buildPendingNotes(report.statistics)
-        val lines = listOf("Combined summary", coverageLabel(report.coveragePercent)) + notes
+        val lines = listOf("Combined summary", coverageLabel(report.coveragePercentage())) + notes
         return lines.joinToString("\n")
     }
 

@@ -20,7 +20,7 @@ class HtmlReportRenderer : ReportRenderer {
         val htmlReportConfiguration = HtmlReportConfiguration.fromEnvironment()
         val reportContext = ReportContext(
             reportConfiguration = ReportConfiguration2(
-                html = htmlReportConfiguration,
+                configuration = htmlReportConfiguration,
                 successCriteria = successCriteria,
             ),
             reportData = report,
@@ -29,7 +29,7 @@ class HtmlReportRenderer : ReportRenderer {
         )
 
         val reportUri = HtmlReportGenerator(reportContext)
-            .writeReport(overwriteHistoricalData = false)
+            .writeReport(isOpenReport = false)
             .toURI()
             .path
             .replace("./", "")

@@ -8,11 +8,13 @@ data class ArazzoGraphQLRootField(
     val scenario: Scenario
 ) {
     val fieldName: String
-        get() = field.name
+        get() = this.field.name
 
     /**
      * Alias wins when present, e.g. "me: user" gives "me".
      */
     val aliasOrName: String
-        get() = field.alias ?: fieldName
+        get() = this.field.alias ?: fieldName
 }
+
+typealias GraphQLRootField = ArazzoGraphQLRootField

@@ -11,9 +11,9 @@ import io.ralraro.core.Result
  * runs.
  */
 internal class GraphQLStepValidator(step: GraphQLStep, operation: GraphQLOperation) {
-    private val extensionsValidator = ExtensionsValidator(operation.getResolver())
-    private val documentValidator = DocumentValidator(step.getApiData().filePath(), operation.getParsedDocument())
-    private val parameterValidator = ParameterValidator(step, operation.getOperationDefinition())
+    private val extensionsValidator = ExtensionsValidator(operation.resolver)
+    private val documentValidator = DocumentValidator(step.apiData.apiSource, operation.parsedDocument)
+    private val parameterValidator = ParameterValidator(step, operation.operationDefinition)
 
     fun validateParameters(context: ValidationContext2): Result {
         return parameterValidator.validate(context)

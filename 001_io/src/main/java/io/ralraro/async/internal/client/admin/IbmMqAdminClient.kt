@@ -23,11 +23,11 @@ class IbmMqAdminClient(
 
     init {
         this.connectionFactory = MqConnectionProvider.createConnectionFactory(
-            endpoint = endpoint, adminProps = config.adminProps
+            url = endpoint, props = config.adminProps
         )
         // A single connection is opened here and shared by every later call until close.
         this.connection = MqConnectionProvider.createConnection(
-            connectionFactory = connectionFactory, adminProps = config.adminProps
+            factory = connectionFactory, props = config.adminProps
         )
         debugLogWithTag("IBM MQ Admin Client initialized with endpoint: $endpoint", executionMode)
     }

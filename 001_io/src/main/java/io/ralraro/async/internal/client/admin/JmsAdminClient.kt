@@ -231,7 +231,7 @@ class JmsAdminClient(
                 NettyConnectorFactory::class.java.name,
                 params
             )
-            return ActiveMQJMSClient.createConnectionFactoryWithoutHA(JMSFactoryType.CF, arrayOf(tc))
+            return ActiveMQJMSClient.createConnectionFactoryWithoutHA(JMSFactoryType.CF, tc)
         }
 
         private fun parseBrokerAddress(endpoint: String): Pair<String, Int> {

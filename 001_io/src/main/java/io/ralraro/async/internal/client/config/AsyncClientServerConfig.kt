@@ -9,7 +9,7 @@ import io.ralraro.async.ExecutionMode
 import io.ralraro.async.constants.AsyncProtocol
 import io.ralraro.async.constants.read
 import io.ralraro.async.internal.asyncapi.ServerDefinition
-import io.ralraro.async.internal.asyncapi.AsyncSpec
+import io.ralraro.async.internal.bindings.AsyncSpec
 import io.ralraro.async.withTag
 import io.ralraro.core.RalraroConfig
 import io.ralraro.core.pattern.ContractException

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.registerKotlinModule
 import io.ralraro.async.internal.bindings.AsyncApiVersion
 import io.ralraro.async.internal.bindings.AsyncSpec
+import io.ralraro.async.internal.bindings.channels
 import io.ralraro.core.config.RalraroConfigVersion
 import io.ralraro.core.config.RalraroSpecConfig
 import io.ralraro.core.pattern.ContractException
@@ -19,7 +20,7 @@ internal object AsyncServerConfigResolver {
 
     fun resolve(
         specConfig: RalraroSpecConfig?,
-        version: RalraroConfigVersion,
+        version: RalraroConfigVersion?,
         specification: AsyncSpec
     ): List<AsyncClientServerConfig> {
         val rawServers = extractServers(specConfig, version)
@@ -43,7 +44,7 @@ internal object AsyncServerConfigResolver {
 
     fun extractServers(
         specConfig: RalraroSpecConfig?,
-        version: RalraroConfigVersion
+        version: RalraroConfigVersion?
     ): List<AsyncServerConfig> {
         if (specConfig == null) return emptyList()
         val specLevelConfig = specConfig.spec?.config.orEmpty()
@@ -129,7 +130,7 @@ internal object AsyncServerConfigResolver {
             host = server.host,
             protocol = server.protocol,
             type = reference.type,
-            adminProps = reference.adminProps,
+            adminProps = reference.adminProps.filterValues { it != null }.mapValues { it.value!! },
             client = reference.client
         )
     }

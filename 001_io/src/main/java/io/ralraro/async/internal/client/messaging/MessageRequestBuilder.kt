@@ -15,7 +15,7 @@ internal interface MessageRequestBuilder<R : Any, V : Any> {
     fun build(): R
 
     fun buildRequest(target: String, messageValue: MessageValue): R {
-        setTargetAndBody(target, String(messageValue.payloadBytes))
+        setTargetAndBody(target, String(messageValue.payloadBytes()))
 
         // The attribute map is encoded by the implementation and only set when it is non-empty.
         val attributes = messageValue.headerParser.messageAttributes()

@@ -40,23 +40,23 @@ data class DlqOperation(
 
         // The waiting thread is only stopped early when the executor asks for it
         val waitingThread = startWaitingThread(waitMsInTotal, deadline, executionMode)
-            .takeIf { topicExecutor.shouldInterruptWaitingThread() }
+            .takeIf { topicExecutor.verbose }
 
         return try {
             // The DLQ wait time replaces the first field of the timeout config, so the exchange
             // waits as long as the DLQ allows.
             val messageExchangeDetails = topicExecutor.executeExchange(
-                operation = operation,
-                value = returnValue,
-                timeoutConfig = timeoutConfig.copy(waitMsInTotal),
-                start = startTime,
+                op = operation,
+                expectedPattern = returnValue,
+                timeout = timeoutConfig.copy(waitMsInTotal),
+                startTime = startTime,
                 substitution = substitution,
             )
 
             // A no-op when the executor did not ask for interruption; that thread keeps logging
             // until the full wait time has passed.
             waitingThread?.interrupt()
-            val result = messageExchangeDetails.asyncResult
+            val result = messageExchangeDetails.result
             val updatedSubstitution = messageExchangeDetails.substitution
 
             // Both branches build the same result; the outcome differs only in the log line, with
@@ -64,10 +64,10 @@ data class DlqOperation(
             if (result.isSuccess()) {
                 consoleLogWithTag("Successfully received valid DLQ message on topic '${operation.topic}'", executionMode)
                 ScenarioExecutionDetails(
-                    asyncResult = AsyncResult(
+                    result = AsyncResult(
                         actualMessageResult = asyncResult.actualMessageResult,
-                        dlqMessageResult = result.actualMessageResult,
-                        scenario = topicExecutor.scenario,
+                        actualDlqMessageResult = result.actualMessageResult,
+                        operationExchange = topicExecutor.scenario,
                         duration = Instant.now().millis - startTime.millis,
                     ),
                     substitution = updatedSubstitution
@@ -75,10 +75,10 @@ data class DlqOperation(
             } else {
                 consoleLogWithTag("Received DLQ message but validation failed: ${result.buildFailureReport()}", executionMode)
                 ScenarioExecutionDetails(
-                    asyncResult = AsyncResult(
+                    result = AsyncResult(
                         actualMessageResult = asyncResult.actualMessageResult,
-                        dlqMessageResult = result.actualMessageResult,
-                        scenario = topicExecutor.scenario,
+                        actualDlqMessageResult = result.actualMessageResult,
+                        operationExchange = topicExecutor.scenario,
                         duration = Instant.now().millis - startTime.millis,
                     ),
                     substitution = updatedSubstitution
@@ -90,16 +90,16 @@ data class DlqOperation(
             waitingThread?.interrupt()
             consoleLogWithTag("Failed to receive valid DLQ message within ${waitTimeInSeconds}s: ${exception.message}", executionMode)
             ScenarioExecutionDetails(
-                asyncResult = AsyncResult(
+                result = AsyncResult(
                     actualMessageResult = asyncResult.actualMessageResult,
-                    dlqMessageResult = MessageResult.create(
+                    actualDlqMessageResult = MessageResult.create(
                         message = null,
                         result = Result.Failure(
                             "Failed to receive valid DLQ message after waiting ${waitTimeInSeconds}s on topic '${operation.topic}'. Error: ${exception.message}"
                         ),
                         protocol = topicExecutor.getProtocol(operation, timeoutConfig),
                     ),
-                    scenario = topicExecutor.scenario,
+                    operationExchange = topicExecutor.scenario,
                     duration = Instant.now().millis - startTime.millis,
                 ),
                 substitution = substitution

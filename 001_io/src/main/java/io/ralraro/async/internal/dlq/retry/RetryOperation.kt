@@ -45,7 +45,7 @@ data class RetryOperation(
         substitution: Substitution,
     ): ScenarioExecutionDetails {
         // Derives the value the retry exchange works from out of the initial result.
-        val value: Value = executor.resolveReturnValue(initialResult, operation)
+        val value: Value? = executor.resolveReturnValue(initialResult, operation)
         val waitingStartedAt: Instant = Instant.now()
         // Sum of the strategy's delays for attempts 1..maxAttempts. If they were 1000, 2000 and
         // 4000 ms, the wait would be 7000 ms.
@@ -58,10 +58,10 @@ data class RetryOperation(
             // The exchange's timeout is swapped for the total retry wait, so one exchange covers
             // every attempt's delay.
             val scenarioExecutionDetails: ScenarioExecutionDetails = executor.executeExchange(
-                operation = operation,
-                value = value,
-                timeoutConfig = timeoutConfig.copy(totalWaitMillis),
-                startedAt = startedAt,
+                op = operation,
+                expectedPattern = value,
+                timeout = timeoutConfig.copy(totalWaitMillis),
+                startTime = startedAt,
                 substitution = substitution,
             )
             // Stops progress logging as soon as the exchange returns, whatever its outcome.
@@ -81,8 +81,8 @@ data class RetryOperation(
                 ScenarioExecutionDetails(
                     result = AsyncResult(
                         actualMessageResult = initialResult.actualMessageResult,
-                        retryActualMessageResult = retryResultImmediate.actualMessageResult,
-                        serverInfo = executor.serverInfo,
+                        actualRetryMessageResult = retryResultImmediate.actualMessageResult,
+                        operationExchange = executor.scenario,
                         duration = (Instant.now().millis - startedAt.millis),
                     ),
                     substitution = retrySubstitution
@@ -95,8 +95,8 @@ data class RetryOperation(
                 ScenarioExecutionDetails(
                     result = AsyncResult(
                         actualMessageResult = initialResult.actualMessageResult,
-                        retryActualMessageResult = retryResultImmediate.actualMessageResult,
-                        serverInfo = executor.serverInfo,
+                        actualRetryMessageResult = retryResultImmediate.actualMessageResult,
+                        operationExchange = executor.scenario,
                         duration = (Instant.now().millis - startedAt.millis),
                     ),
                     substitution = retrySubstitution
@@ -113,12 +113,12 @@ data class RetryOperation(
             ScenarioExecutionDetails(
                 result = AsyncResult(
                     actualMessageResult = initialResult.actualMessageResult,
-                    retryActualMessageResult = MessageResult.create(
-                        exception = null,
+                    actualRetryMessageResult = MessageResult.create(
+                        message = null,
                         result = Result.Failure("Failed to receive valid retry message after waiting ${totalWaitMillis.toSeconds()}s on topic '${operation.topic}'. Error: ${e.message}"),
                         protocol = executor.getProtocol(operation, timeoutConfig),
                     ),
-                    serverInfo = executor.serverInfo,
+                    operationExchange = executor.scenario,
                     duration = (Instant.now().millis - startedAt.millis),
                 ),
                 substitution = substitution
@@ -173,7 +173,7 @@ data class RetryOperation(
                             totalSeconds
                         )
                     }s elapsed",
-                    mode = mode
+                    executionMode = mode
                 )
             }
         } catch (_: InterruptedException) {
@@ -199,19 +199,19 @@ data class RetryOperation(
         if (operation.topic != operationExchange.retryOperation2.operation.topic) {
             results.add(
                 Result.Failure(
-                    breadCrumb = "operations.${operationExchange.retryOperation2.operation.name}.x-ralraro-retry.channel.${operationExchange.retryOperation2.operation.channel.address()}.address",
+                    breadCrumb = "operations.${operationExchange.retryOperation2.operation.name}.x-ralraro-retry.channel.${operationExchange.retryOperation2.operation.channel.address}.address",
                     message = "Changing the retry topic address from '${operation.topic}' to '${operationExchange.retryOperation2.operation.topic}' is not backwards compatible"
                 )
             )
         }
 
         results.addAll(
-            operation.messagePattern.checkMessages(
+            operation.messagePattern.checkBackwardCompatibility(
                 other = operationExchange.retryOperation2.operation.messagePattern,
-                breadCrumb = "operations.${operationExchange.retryOperation2.operation.name}.x-ralraro-retry.messages",
+                path = "operations.${operationExchange.retryOperation2.operation.name}.x-ralraro-retry.messages",
                 thisResolver = resolver,
                 otherResolver = otherResolver,
-                newOperationAction = operation.action
+                actionToPerform = operation.action
             )
         )
 

@@ -35,6 +35,14 @@ enum class Action(private val value: String) {
         }
     }
 
+    fun resolve(mode: ExecutionMode): Action = forMode(mode)
+
+    fun labelFor(context: String): Action = forContext(context)
+
+    fun getPrintableAction(mode: ExecutionMode): String = forMode(mode).name
+
+    fun methodFor(context: String): Action = forContext(context)
+
     /**
      * Only the exact string "ContractTest" keeps the action. Any other context flips it.
      */

@@ -9,4 +9,6 @@ import io.ralraro.async.internal.messages.MessageValue
 data class ExternalisedExamplePayloadWithMessageValue(
     val externalisedExamplePayload: ExternalisedExamplePayload,
     val messageValue: MessageValue
-)
+) {
+    val payload: ExternalisedExamplePayload get() = externalisedExamplePayload
+}

@@ -29,6 +29,14 @@ data class Operation(
      */
     val topic: String = channel.getAddress()
 
+    val firstMessageName: String? @JvmName("firstMessageNameProperty") get() = getFirstMessageName()
+    val messageExamples: List<MessageExample2> @JvmName("messageExamplesProperty") get() = getMessageExamples()
+    val messagePatternName: String @JvmName("messagePatternNameProperty") get() = getMessagePatternName()
+    val requestPattern: Pattern @JvmName("requestPatternProperty") get() = getRequestPattern()
+    val replyPattern: Pattern @JvmName("replyPatternProperty") get() = getReplyPattern()
+    val replyOperationId: String? @JvmName("replyOperationIdProperty") get() = getReplyOperationId()
+    val replyExample: CorrelationLocation2? @JvmName("replyExampleProperty") get() = getReplyExample()
+
     fun generatePayload(
         resolver: Resolver,
         scenarioMatchEvidence: Value? = null
@@ -57,16 +65,16 @@ data class Operation(
                 resolver = resolver,
                 topic = channel.getAddress(),
                 example = example,
-                scenarioMatchEvidence = scenarioMatchEvidence,
+                correlationId = scenarioMatchEvidence,
             )
         // A payload with no native value becomes an empty string, while a missing key stays null.
         return ExternalisedExamplePayloadWithMessageValue(
             externalisedExamplePayload =
                 ExternalisedExamplePayload(
                     topic = channel.getAddress(),
-                    message = messageValue.getPayload().toNativeValue() ?: "",
-                    headers = messageValue.getHeaderParser().toMap(),
-                    key = messageValue.getKey()?.toNativeValue(),
+                    payload = messageValue.payload.toNativeValue() ?: "",
+                    headers = messageValue.headerParser.rawHeaders,
+                    key = messageValue.key?.toNativeValue(),
                 ),
             messageValue = messageValue,
         )
@@ -81,11 +89,11 @@ data class Operation(
     }
 
     fun getMessagePatternName(): String {
-        return messagePattern.getName()
+        return messagePattern.name
     }
 
     fun getMessageExamples(): List<MessageExample2> {
-        return messagePattern.getExamples()
+        return messagePattern.examples
     }
 
     fun findExample(name: String): MessageExample2? {
@@ -128,28 +136,28 @@ data class Operation(
     fun updateSubstitution(messageValue: MessageValue, substitution: Substitution, resolver: Resolver): Substitution {
         // Values are stored only when the example has payload text. Otherwise the substitution
         // comes back unchanged.
-        return messageExample?.getPayloadTextValue()?.let { substitution.upsertStoreUsing(it, messageValue.getPayload(), resolver) } ?: substitution
+        return messageExample?.payloadTextValue?.let { substitution.upsertStoreUsing(it, messageValue.payload, resolver) } ?: substitution
     }
 
     fun getRequestPattern(): Pattern {
-        return messagePattern.getPayloadPattern()
+        return messagePattern.payloadPattern
     }
 
     fun getReplyPattern(): Pattern {
-        return messagePattern.getHeadersPattern()
+        return messagePattern.headersPattern
     }
 
     fun getReplyOperationId(): String? {
-        return messagePattern.getCorrelationIdPattern()?.getCorrelationId()?.getLocationName()
+        return messagePattern.correlationIdPattern?.correlationConfig?.locationName
     }
 
     fun getReplyExample(): CorrelationLocation2? {
-        return messagePattern.getCorrelationIdPattern()?.getCorrelationId()?.getLocationType()
+        return messagePattern.correlationIdPattern?.correlationConfig?.locationType
     }
 
     fun checkBackwardCompatibility(other: OperationExchange, resolver: Resolver, otherResolver: Resolver): List<Result> {
         val errors = mutableListOf<Result>()
-        val otherReply = other.getReplyOperation2()
+        val otherReply = other.replyOperation2
 
         // A missing reply or a changed topic each yields a single failure and returns early, so
         // the messages are never compared.

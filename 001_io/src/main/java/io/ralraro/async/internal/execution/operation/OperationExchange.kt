@@ -62,6 +62,11 @@ data class OperationExchange(
 
     val action: Action get() = operation.action
 
+    val operation2: Operation2 = operation
+    val replyOperation2: Operation2? = replyOperation
+    val retryOperation2: RetryOperation? = retryOperation
+    val dlqOperation2: DlqOperation? = dlqOperation
+
     val replyAction: Action? get() = replyOperation?.action
 
     /**
@@ -122,7 +127,7 @@ data class OperationExchange(
 
         val receivedMessage = operation.generatePayload(resolver)
 
-        val receiveValue = operation.messagePattern.resolveMessageValue(receivedMessage.messageValue, resolver)
+        val receiveValue = operation.messagePattern.resolveCorrelationId(receivedMessage.messageValue, resolver)
 
         // Derived from the generated received message and passed into reply, retry and DLQ
         // generation, so those payloads are built with the received value available. It is null
@@ -305,7 +310,7 @@ data class OperationExchange(
         asyncSpec: AsyncSpec,
         ralraroConfig: RalraroConfig
     ): RalraroProtocol? = runCatching {
-        toRalraroProtocol(ServerBindingResolver.resolve(asyncSpec, operation, ralraroConfig, executionMode).protocol)
+        toRalraroProtocol(ServerBindingResolver.resolveBindingForChannel(asyncSpec, operation, ralraroConfig, executionMode).protocol)
     }.getOrNull()
 
     val allActions: Set<Action>
@@ -322,14 +327,14 @@ data class OperationExchange(
         substitution: Substitution,
         label: String
     ): FixtureExecutionDetails = FixtureExecutor().execute(
-        scenarioId = exampleId.orEmpty(),
+        host = exampleId.orEmpty(),
         fixtures = fixtures.orEmpty(),
-        label = label,
+        type = label,
         metadata = FixtureExecutionMetadata(
             scenarioType = FixtureScenarioType.POSITIVE,
         ),
         substitution = substitution,
-        data = JSONObjectValue()
+        values = JSONObjectValue()
     ) { fixture, fixtureSubstitution, index ->
         consoleLogWithTag("Executing $label fixture no. $index...", executionMode, EnterpriseConsoleLogKind.FixtureDetail)
         fixture.withSubstitution(fixtureSubstitution)

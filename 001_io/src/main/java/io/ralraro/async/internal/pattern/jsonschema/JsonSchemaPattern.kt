@@ -17,7 +17,7 @@ import kotlin.text.Charsets
  * header, and other values are published wrapped in a Schema Registry JSON Schema envelope.
  */
 class JsonSchemaPattern(
-    private val delegate: Pattern,
+    val delegate: Pattern,
     private val schemaJson: String,
 ): Pattern by delegate {
     /**

@@ -164,7 +164,7 @@ class McpExampleValidator(
     private fun File.detectSpecFormat(): String? {
         return when {
             API.isOpenAPI(path, false) -> "openapi"
-            AsyncSpec.FACTORY.isLoadableSpec(this, logFailures = false) -> "asyncapi"
+            AsyncSpec.FACTORY.isLoadableSpec(this, logErrors = false) -> "asyncapi"
             isGraphQlFile() -> "graphql"
             isProtoFile() -> "grpc"
             isArazzoFile() -> "arazzo"

@@ -38,7 +38,8 @@ object GraphQLExampleValidator {
         }
 
         val results = candidates.let { if (failFast) it.take(1) else it }.map { scenario ->
-            val resolver = scenario.resolver.copy(context = RequestContext(request))
+            val plainRequest = request.copy(body = (request.body as? io.ralraro.graphql.fieldmatch.QueryRequestValue)?.jsonValue ?: request.body)
+            val resolver = scenario.resolver.copy(context = RequestContext(plainRequest))
             scenario.httpResponsePattern.body.matches(example.httpResponse().body, resolver).breadCrumb("RESPONSE.BODY")
         }
         if (results.none { it is Result.Success })

@@ -27,6 +27,7 @@ import io.ralraro.studio.internal.core.studio.events.StreamEventType
 import io.ralraro.studio.internal.core.studio.events.StudioEvent
 import io.ralraro.studio.internal.core.studio.routes.addSseRoute
 import io.ralraro.studio.internal.core.studio.routes.addStatusRoute
+import io.ralraro.studio.internal.core.studio.routes.taskRoutes
 import io.ralraro.studio.internal.core.studio.services.StudioServices
 import io.ralraro.studio.internal.settings.StudioSettings
 import java.io.File
@@ -66,6 +67,7 @@ fun Application.setupStudio(studioDir: File, settings: StudioSettings, initialLo
         )
     }
 
+    StudioServices.configure(studioDir)
     install(ContentNegotiation) { jackson() }
     install(Sessions) {
         cookie<RalraroSession>(SESSION_COOKIE) { cookie.path = "/" }
@@ -92,6 +94,7 @@ fun Application.setupStudio(studioDir: File, settings: StudioSettings, initialLo
         staticResources(STUDIO_PATH, "studio", index = "index.html")
         addStatusRoute()
         addSseRoute()
+        taskRoutes()
     }
     logger.debug("Studio serves the workspace ${studioDir.canonicalPath}")
 }

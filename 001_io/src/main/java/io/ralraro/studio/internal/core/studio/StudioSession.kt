@@ -132,7 +132,7 @@ class StudioSession(
             // Publishing runs on the session scope, so the caller is not blocked.
             scope.launch {
                 val event = StudioEvent(
-                    name = "WATCHER_RESET",
+                    id = "WATCHER_RESET",
                     type = StreamEventType.DATA,
                     data = "{}"
                 )

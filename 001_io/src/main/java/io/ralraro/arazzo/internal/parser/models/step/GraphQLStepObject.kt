@@ -74,7 +74,7 @@ data class GraphQLStepObject(
          * Only the whole string matches. "$sourceDescriptions.pet_api-2" yields "pet_api-2", but
          * "$sourceDescriptions.pet.api" yields null because a dot is not allowed in the name.
          */
-        private val sourceDescriptionRegex = "^\\$sourceDescriptions\\.([A-Za-z0-9_-]+)$".toRegex()
+        private val sourceDescriptionRegex = "^\\\$sourceDescriptions\\.([A-Za-z0-9_-]+)$".toRegex()
         /**
          * When skipDecisions is true, the criteria and action lists become empty lists rather than
          * null. Parameters and outputs are always copied.
@@ -89,7 +89,7 @@ data class GraphQLStepObject(
             onSuccess = if (skipDecisions) emptyList() else arazzoStep.onSuccess.map { RefOrValue.invoke(SuccessActionObject.from(it)) },
             onFailure = if (skipDecisions) emptyList() else arazzoStep.onFailure.map { RefOrValue.invoke(FailureActionObject.from(it)) },
             outputs = arazzoStep.outputs,
-            graphqlOperation = arazzoStep.getGraphQLOperation(),
+            graphqlOperation = arazzoStep.graphqlOperation,
         )
     }
 }

@@ -55,7 +55,7 @@ data class GrpcStepObject(
      */
     @JsonAnyGetter
     override fun getExtensions(): Map<String, JsonNode> {
-        return extensions.extensions
+        return extensions.getExtensions()
     }
 
     companion object {

@@ -151,7 +151,7 @@ data class OpenApiStepObject(
         fun from(arazzoStep: StepContext, skipDecisions: Boolean = false): OpenApiStepObject {
             // The operationId is always qualified with the step's source API name, so
             // resolveSourceApiName gets the three-part form it requires.
-            val operationId = arazzoStep.operationId?.let { operationId -> "\$sourceDescriptions.${arazzoStep.sourceApi.apiName}.${operationId}" }
+            val operationId = arazzoStep.operationId?.let { operationId -> "\$sourceDescriptions.${arazzoStep.apiData.apiName}.${operationId}" }
             // The operationPath is kept only when there is no operationId, so at most one selector
             // is set.
             val operationPath = arazzoStep.operationPath.takeIf { arazzoStep.operationId == null }

@@ -41,7 +41,7 @@ sealed interface RpcStepObject : StepObject {
     }
 
     override fun resolveApiData(arazzoObject: ArazzoObject, apiData: List<SourceAdapter<*, *>>): SourceAdapter<*, *> {
-        return resolveStepApiData(stepId = stepId, stepIndex = null, arazzoObject = arazzoObject, apiData = apiData, step = this)
+        return resolveStepApiData(stepId = stepId, operationId = null, arazzoObject = arazzoObject, apiData = apiData, step = this)
     }
 
     /**

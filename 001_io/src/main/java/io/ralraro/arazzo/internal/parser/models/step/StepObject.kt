@@ -24,6 +24,7 @@ import io.ralraro.arazzo.internal.parser.models.HasExtensions
 import io.ralraro.arazzo.internal.parser.models.OutputValue
 import io.ralraro.arazzo.internal.parser.models.ParameterObject
 import io.ralraro.arazzo.internal.parser.models.RefOrValue
+import io.ralraro.arazzo.internal.parser.models.withComponents
 import io.ralraro.arazzo.internal.parser.models.SuccessActionObject
 import io.ralraro.core.pattern.attempt
 

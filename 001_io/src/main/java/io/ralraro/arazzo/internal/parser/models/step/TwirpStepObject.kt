@@ -74,5 +74,5 @@ data class TwirpStepObject(
      * field is ignored), so they round-trip.
      */
     @JsonAnyGetter
-    override fun getExtensions(): Map<String, JsonNode?> = extensions.getExtensions()
+    override fun getExtensions(): Map<String, JsonNode> = extensions.getExtensions()
 }

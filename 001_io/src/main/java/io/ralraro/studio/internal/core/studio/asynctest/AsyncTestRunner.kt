@@ -210,9 +210,9 @@ class AsyncTestRunner(
                 eventHub.publish(
                     sessionId = sessionId,
                     event = StudioEvent(
-                        specHash = specKey,
+                        id = specKey,
                         type = StreamEventType.ERROR,
-                        message = Json.encodeToString(
+                        data = Json.encodeToString(
                             PrerequisiteErrorEvent(
                                 message = "Async tests could not run",
                                 details = message

@@ -61,7 +61,7 @@ class WorkflowEventPublisher(
 
     override fun onWorkflowCoverage(workflowId: String, coverage: Int) {
         val event = CoverageHitEvent(
-            workflow = workflowId,
+            group = workflowId,
             coverage = coverage
         )
 

@@ -435,7 +435,7 @@ class MockServerManager(
             ProcEvent(
                 tool = runMode,
                 spec = config.specFile.path,
-                eventId = sse.sessionId,
+                eventId = sse.getSessionId(),
                 isStopEvent = true,
                 host = getServerHost("localhost"),
                 port = config.portString,
@@ -446,7 +446,7 @@ class MockServerManager(
         )
 
         // The entry is matched by the SSE service's sessionId, not by the ServerEntry itself.
-        runningServers.removeIf { it.eventId == sse.sessionId }
+        runningServers.removeIf { it.eventId == sse.getSessionId() }
         sse.close()
     }
 

@@ -21,8 +21,8 @@ internal class RecordingPathMapper(
     override fun map(path: String, baseDirectory: File): String {
         val reference = PathReference(
             value = path,
-            breadCrumb = basePath,
-            baseDir = baseDirectory.toPath()
+            location = basePath,
+            baseDirectory = baseDirectory.toPath()
         )
 
         val outcome = resolver.planChange(reference)

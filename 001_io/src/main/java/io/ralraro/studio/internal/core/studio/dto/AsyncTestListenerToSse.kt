@@ -55,7 +55,7 @@ class AsyncTestListenerToSse(
             emitEvent(
                 StudioEvent(
                     id = eventId,
-                    event = StreamEventType.DATA,
+                    type = StreamEventType.DATA,
                     data = json.encodeToString(AsyncTestResultEvent.serializer(), event)
                 )
             )
@@ -70,7 +70,7 @@ class AsyncTestListenerToSse(
                 emitEvent(
                     StudioEvent(
                         id = eventId,
-                        event = StreamEventType.DATA,
+                        type = StreamEventType.DATA,
                         data = json.encodeToString(CoverageHitEvent.serializer(), coverageEvent)
                     )
                 )
@@ -92,7 +92,7 @@ class AsyncTestListenerToSse(
             emitEvent(
                 StudioEvent(
                     id = eventId,
-                    event = StreamEventType.ERROR,
+                    type = StreamEventType.ERROR,
                     data = json.encodeToString(PrerequisiteErrorEvent.serializer(), error)
                 )
             )
@@ -102,7 +102,7 @@ class AsyncTestListenerToSse(
         emitEvent(
             StudioEvent(
                 id = eventId,
-                event = StreamEventType.DATA,
+                type = StreamEventType.DATA,
                 data = json.encodeToString(CoverageEvent.serializer(), coverage)
             )
         )
@@ -110,7 +110,7 @@ class AsyncTestListenerToSse(
         emitEvent(
             StudioEvent(
                 id = eventId,
-                event = StreamEventType.END,
+                type = StreamEventType.END,
                 data = "Tests complete"
             )
         )

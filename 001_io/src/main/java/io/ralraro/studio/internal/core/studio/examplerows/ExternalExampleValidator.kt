@@ -78,8 +78,8 @@ class ExternalExampleValidator(
                 listOf(
                     ExampleValidationModule(enableRuleViolationReporting = true, ralraroConfig)
                         .validateProjectedInlineExampleStructure(rawJson),
-                    toResult(scanner.findOccurrences(traceIndex)),
-                    toResult(scanner.scan(rawJson)),
+                    scanner.findOccurrences(traceIndex).toResult(),
+                    scanner.scan(rawJson).toResult(),
                     validateImportedExample(sourceExample, unusedTemplateRuleSeverity)
                 )
             )
@@ -183,5 +183,5 @@ class ExternalExampleValidator(
 
     // Raw JSON of the example's stub after making sure it carries a JSON body
     fun ExampleFromFile.toRawJson(): JSONObjectValue =
-        ensureJsonBody(scenarioStub).rawJsonData
+        scenarioStub.ensureJsonBody().rawJsonData
 }

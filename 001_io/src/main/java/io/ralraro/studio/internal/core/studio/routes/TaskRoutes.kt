@@ -26,8 +26,8 @@ private fun registerTaskEndpoints(route: Route) {
     route.post("/start") {
         val request = call.receive<TaskRequest>()
         // An unknown id fails here, before startTask is called.
-        if (!StudioServices.from(this).tasks().hasTask(request.id)) { throw ContractException("No task with id ${request.id} found") }
-        StudioServices.from(this).tasks().startTask(request.id)
+        if (!StudioServices.from(this).tasks().isRegistered(request.id)) { throw ContractException("No task with id ${request.id} found") }
+        StudioServices.from(this).tasks().start(request.id)
         call.respond(HttpStatusCode.OK)
     }
 
@@ -37,8 +37,8 @@ private fun registerTaskEndpoints(route: Route) {
         val specPath = call.parameters["specPath"]
         val eventId = call.parameters["eventId"] ?: throw ContractException("Event id is missing")
         // Checked before halting, so an unknown id fails here and no END event is published.
-        if (!StudioServices.from(this).tasks().hasTask(eventId)) { throw ContractException("Invalid Event ID, task does not exist") }
-        StudioServices.from(this).tasks().haltTask(eventId)
+        if (!StudioServices.from(this).tasks().isRegistered(eventId)) { throw ContractException("Invalid Event ID, task does not exist") }
+        StudioServices.from(this).tasks().stop(eventId)
         // Tell listeners of this session that the task was stopped
         val events = StudioServices.from(this).events()
         val sessionId = sessionId(this.call)

@@ -13,6 +13,7 @@ import io.ralraro.conversions.OpenApiSpecification
 import io.ralraro.core.Result
 import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.pattern.parsedJSONObject
+import io.ralraro.studio.internal.core.studio.context.fileWatcher
 import io.ralraro.studio.internal.core.studio.context.services
 import io.ralraro.studio.internal.core.studio.dto.ArazzoLintResponse
 import io.ralraro.studio.internal.core.studio.dto.spec.UpdatedSpecification
@@ -35,7 +36,7 @@ internal fun Route.registerValidationRoutes() {
 
             val validateFile = arazzoYaml.resolveSibling("${arazzoYaml.nameWithoutExtension}_validate.yaml")
             try {
-                services.fileWatcher.watch(validateFile)
+                services.fileWatcher.recordEvent(validateFile)
                 validateFile.writeText(payload.content)
                 val result = validateArazzoSpecification(
                     validateFile,
@@ -51,7 +52,7 @@ internal fun Route.registerValidationRoutes() {
                 }
                 call.respond(HttpStatusCode.OK)
             } finally {
-                services.fileWatcher.watch(validateFile)
+                services.fileWatcher.recordEvent(validateFile)
                 validateFile.delete()
             }
         }

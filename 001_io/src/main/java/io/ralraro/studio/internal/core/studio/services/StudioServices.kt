@@ -1,15 +1,22 @@
 package io.ralraro.studio.internal.core.studio.services
 
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
+import io.ktor.util.pipeline.PipelineContext
 import io.ralraro.studio.internal.core.studio.SessionSpecific
+import io.ralraro.studio.internal.core.studio.sessionId
 import io.ralraro.studio.internal.core.studio.events.StudioEvent
+import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.launch
 
 /**
  * The services Studio shares between requests: the stream of change events that the SSE route
@@ -19,6 +26,13 @@ object StudioServices {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val tracker = ChangeTracker()
     private val sessionIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    private val sessions = ConcurrentHashMap<String, SessionServices>()
+    @Volatile private var workspace: File = File(".").canonicalFile
+
+    /** Sets the workspace directory that the sessions work on; its ralraro.yaml is their config. */
+    fun configure(studioDir: File) {
+        workspace = studioDir.canonicalFile
+    }
 
     class ChangeTracker {
         // Like the session publishers, no replay and a large buffer so emitters are not held up.
@@ -40,9 +54,22 @@ object StudioServices {
         sessionIds.add(sessionId)
     }
 
+    /** The services of the session of the current request, made on its first use. */
+    fun from(context: PipelineContext<Unit, ApplicationCall>): SessionServices = forSession(context.call.sessionId)
+
+    fun forSession(sessionId: String): SessionServices = sessions.computeIfAbsent(sessionId) { id ->
+        SessionServices(id, workspace.path, File(workspace, "ralraro.yaml").path).also { session ->
+            // The session's events go to the stream the SSE route reads.
+            scope.launch(start = CoroutineStart.UNDISPATCHED) { session.events().events.collect { tracker.emit(it) } }
+        }
+    }
+
     fun shutdown() {
+        sessions.values.forEach { it.close() }
+        sessions.clear()
         sessionIds.clear()
-        scope.cancel()
+        // Only the running work stops, so a later server in the same JVM can use the scope again.
+        scope.coroutineContext.cancelChildren()
     }
 }
 

@@ -23,6 +23,10 @@ sealed class SpecificationDefinition {
     @JsonInclude(JsonInclude.Include.NON_NULL)
     data class Specification(val id: String? = null, val path: String)
 
+    /** The id given to the specification, if any, and its path. */
+    val specificationId: String? get() = (this as? ObjectValue)?.spec?.id
+    val specificationPath: String get() = path
+
     /** How the specification is named in messages. */
     fun describeSpecification(): String = when (this) {
         is StringValue -> value

@@ -38,13 +38,12 @@ data class GraphQLOperationObject(
      * Hidden so this property does not clash with the "extensions" request field; the any-getter
      * below emits these entries instead.
      */
-    @get:JsonIgnore
-    override val extensions: Map<String, JsonNode>
-        get() = arazzoExtensions.extensions
+    @JsonIgnore
+    override fun getExtensions(): Map<String, JsonNode> = arazzoExtensions.getExtensions()
 
     /**
      * Each extension is written as its own top-level key, not nested.
      */
     @JsonAnyGetter
-    fun getArazzoExtensions(): Map<String, JsonNode> = arazzoExtensions.extensions
+    fun getArazzoExtensions(): Map<String, JsonNode> = arazzoExtensions.getExtensions()
 }

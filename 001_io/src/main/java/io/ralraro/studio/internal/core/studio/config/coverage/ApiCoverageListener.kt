@@ -80,11 +80,11 @@ data class ApiCoverageListener(private val eventId: String, private val sseServi
         val totalPercent = if (totalCount > 0) ((totalMatched.toDouble() / totalCount) * 100).toInt() else 0
 
         scope.launch {
-            val hitPayload = json.encodeToString(CoverageHitEvent(equation = representation.getMainGroupingKey(), coverage = percentage))
-            sseService.publish(sessionId, StudioEvent(id = eventId, eventType = StreamEventType.DATA, data = hitPayload))
+            val hitPayload = json.encodeToString(CoverageHitEvent(group = representation.getMainGroupingKey(), coverage = percentage))
+            sseService.publish(sessionId, StudioEvent(id = eventId, type = StreamEventType.DATA, data = hitPayload))
 
             val coveragePayload = json.encodeToString(CoverageEvent(coverage = totalPercent))
-            sseService.publish(sessionId, StudioEvent(id = eventId, eventType = StreamEventType.DATA, data = coveragePayload))
+            sseService.publish(sessionId, StudioEvent(id = eventId, type = StreamEventType.DATA, data = coveragePayload))
         }
     }
 }

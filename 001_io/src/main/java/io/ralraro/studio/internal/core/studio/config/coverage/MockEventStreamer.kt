@@ -18,15 +18,17 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonBuilder
 
 class MockEventStreamer(
-    override val sessionId: String,
+    private val sessionId: String,
     private val broker: EventPublisher,
     private val coverageCalculator: ApiCoverageListener,
     private val destination: String,
     private val listeners: MutableList<(MockData, DataRepresentation) -> Unit> = mutableListOf(),
 ) : MockEventListener, SseService {
-    private val responseMatcher = CoverageTracker.getInstance()
+    private val responseMatcher = CoverageTracker.mismatchTracker()
     private val scope: CoroutineScope = CoroutineScope(Dispatchers.IO)
     private val json: Json = Json(builderAction = ::configureJson)
+
+    override fun getSessionId(): String = sessionId
 
     fun addListener(listener: (MockData, DataRepresentation) -> Unit) {
         listeners.add(listener)
@@ -71,7 +73,7 @@ class MockEventStreamer(
             method = representation.method,
             response = representation.response.toInt(),
             remark = remark,
-            stubResult = if (event.stubResult == TestResult.MissingInSpec) "Failed" else event.stubResult.name,
+            result = if (event.stubResult == TestResult.MissingInSpec) "Failed" else event.stubResult.name,
             requestContentType = scenario?.requestContentType,
             responseContentType = scenario?.responseContentType,
             matches = matches,

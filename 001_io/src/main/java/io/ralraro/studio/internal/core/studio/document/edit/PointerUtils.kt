@@ -21,3 +21,14 @@ fun sha256Hex(value: String): String {
     // Each byte becomes two lowercase hex digits, giving 64 characters.
     return digest.joinToString(separator = "") { "%02x".format(it) }
 }
+
+/**
+ * The pointer parsing above under the names callers use.
+ */
+object PointerUtils {
+    fun parsePointer(value: String): Result<JsonPointer> = io.ralraro.studio.internal.core.studio.document.edit.parsePointer(value)
+
+    fun parse(value: String): Result<JsonPointer> = parsePointer(value)
+
+    fun toJsonPointer(value: String): Result<JsonPointer> = parsePointer(value)
+}

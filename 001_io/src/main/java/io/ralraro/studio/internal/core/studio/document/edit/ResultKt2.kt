@@ -42,3 +42,20 @@ fun <T> Iterable<Result2<T>>.combine(): Result2<List<T>> {
     }
     return Result2.Success(values)
 }
+
+/**
+ * Runs [onSuccess] with the value or [onFailure] with the failure; both are inlined, so either may
+ * return from the calling function.
+ */
+inline fun <T, R> Result2<T>.then(onSuccess: (T) -> R, onFailure: (Result2.Failure) -> R): R =
+    when (this) {
+        is Result2.Success -> onSuccess(value)
+        is Result2.Failure -> onFailure(this)
+    }
+
+/** The value of a Success, or null for a Failure. */
+val <T> Result2<T>.ok: T?
+    get() = (this as? Result2.Success)?.value
+
+/** This failure as a result of any type; only to be called on a Failure. */
+fun <R> Result2<*>.fail(): Result2<R> = this as Result2.Failure

@@ -6,7 +6,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 import io.ralraro.studio.internal.core.studio.document.edit.ErrorCode
 import io.ralraro.studio.internal.core.studio.document.edit.NodeEdit
 import io.ralraro.studio.internal.core.studio.document.edit.Result2
-import io.ralraro.studio.internal.core.studio.engine.document.edit.combine
+import io.ralraro.studio.internal.core.studio.document.edit.combine
 import io.ralraro.studio.internal.core.studio.reference.WorkspaceSession
 
 /**

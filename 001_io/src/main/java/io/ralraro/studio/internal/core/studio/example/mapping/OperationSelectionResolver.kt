@@ -17,7 +17,7 @@ internal class OperationSelectionResolver(
         val parsedPointer = ParsedPointer.parse(stub.operationPointer)
         if (parsedPointer is Result2.Failure) return parsedPointer
 
-        val parsed = (parsedPointer as Result2.Success).withValue
+        val parsed = (parsedPointer as Result2.Success).value
         // The path item is the operation pointer minus its last token.
         val pathItem = resolver.planForPointer(document, parsed.pointer.head())
         if (pathItem is Result2.Failure) return pathItem
@@ -33,10 +33,10 @@ internal class OperationSelectionResolver(
 
         return Result2.Success(
             OperationSelection(
-                pathItem = (pathItem as Result2.Success).withValue,
-                operation = (operation as Result2.Success).withValue,
-                requestBody = (requestBody as Result2.Success).withValue,
-                response = (response as Result2.Success).withValue,
+                pathItem = (pathItem as Result2.Success).value,
+                operation = (operation as Result2.Success).value,
+                requestBody = (requestBody as Result2.Success).value,
+                response = (response as Result2.Success).value,
             )
         )
     }
@@ -45,20 +45,20 @@ internal class OperationSelectionResolver(
         val parsedPointer = ParsedPointer.parse(requestPointer)
         if (parsedPointer is Result2.Failure) return parsedPointer
 
-        val requestMediaType = (parsedPointer as Result2.Success).withValue.requestMediaType
+        val requestMediaType = (parsedPointer as Result2.Success).value.requestMediaType
         if (requestMediaType is Result2.Failure) return requestMediaType
 
         // A pointer that names no request media type means no request body, which is a success
         // rather than an error.
-        val selectedMediaType = (requestMediaType as Result2.Success).withValue ?: return Result2.Success(null)
-        return resolveRequestVariant(document, parsedPointer.withValue, selectedMediaType)
+        val selectedMediaType = (requestMediaType as Result2.Success).value ?: return Result2.Success(null)
+        return resolveRequestVariant(document, parsedPointer.value, selectedMediaType)
     }
 
     private fun resolveResponseSelection(document: SourceDocument, selection: String): Result2<OpenApiResponseSelection> {
         val parsedPointer = ParsedPointer.parse(selection)
         if (parsedPointer is Result2.Failure) return parsedPointer
 
-        val parsed = (parsedPointer as Result2.Success).withValue
+        val parsed = (parsedPointer as Result2.Success).value
         // Checked here so the error quotes the raw selection string.
         if (parsed.responseCode == null) {
             return invalidResult("Response selection '$selection' is not a valid response pointer.")
@@ -91,15 +91,15 @@ internal class OperationSelectionResolver(
 
         // The content variant is looked up at the full pointer. No response media type leaves
         // content null.
-        val responseContent = (mediaType as Result2.Success).withValue?.let { resolveRequestVariant(document, parsed, it) }
+        val responseContent = (mediaType as Result2.Success).value?.let { resolveRequestVariant(document, parsed, it) }
             ?: Result2.Success(null)
         if (responseContent is Result2.Failure) return responseContent
 
         return Result2.Success(
             OpenApiResponseSelection(
                 status = status,
-                response = (response as Result2.Success).withValue,
-                content = (responseContent as Result2.Success).withValue,
+                response = (response as Result2.Success).value,
+                content = (responseContent as Result2.Success).value,
             )
         )
     }
@@ -116,7 +116,7 @@ internal class OperationSelectionResolver(
         if (variant is Result2.Failure) return variant
 
         return Result2.Success(
-            ContentSelection(requestMediaType, (variant as Result2.Success).withValue)
+            ContentSelection(requestMediaType, (variant as Result2.Success).value)
         )
     }
 

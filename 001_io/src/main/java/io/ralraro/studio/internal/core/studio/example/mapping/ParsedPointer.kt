@@ -4,6 +4,8 @@ import com.fasterxml.jackson.core.JsonPointer
 import io.ralraro.studio.internal.core.studio.document.edit.ErrorCode
 import io.ralraro.studio.internal.core.studio.document.edit.PointerUtils
 import io.ralraro.studio.internal.core.studio.document.edit.Result2
+import io.ralraro.studio.internal.core.studio.document.edit.flatMap
+import io.ralraro.studio.internal.core.studio.document.edit.map
 
 /**
  * Segments hold the pointer's decoded property names, e.g. "/paths/~1pets/get" gives [paths,

@@ -4,7 +4,8 @@ import io.ralraro.core.NamedStubSource
 import io.ralraro.studio.internal.core.studio.document.edit.ErrorCode
 import io.ralraro.studio.internal.core.studio.document.edit.Result2
 import io.ralraro.studio.internal.core.studio.document.edit.SourceDocument
-import io.ralraro.studio.internal.core.studio.workspace.document.edit.combine
+import io.ralraro.studio.internal.core.studio.document.edit.combine
+import io.ralraro.studio.internal.core.studio.document.edit.then
 import io.ralraro.studio.internal.core.studio.reference.ResolvedDocumentNode
 import io.ralraro.studio.internal.core.studio.reference.WorkspaceSession
 import io.ralraro.studio.internal.core.studio.examplerows.ExternalExampleValidator

@@ -11,7 +11,9 @@ import io.ralraro.core.pattern.ContractException
 import io.ralraro.studio.internal.core.studio.document.edit.ErrorCode
 import io.ralraro.studio.internal.core.studio.document.edit.NodeEdit
 import io.ralraro.studio.internal.core.studio.document.edit.Result2
-import io.ralraro.studio.internal.core.studio.workspace.document.edit.combine
+import io.ralraro.studio.internal.core.studio.document.edit.combine
+import io.ralraro.studio.internal.core.studio.document.edit.fail
+import io.ralraro.studio.internal.core.studio.document.edit.ok
 import io.ralraro.studio.internal.core.studio.reference.ResolvedReferences
 import io.ralraro.studio.internal.core.studio.reference.WorkspaceSession
 import io.ralraro.studio.internal.core.studio.prepared.rename.PlannedPhysicalMutation

@@ -7,11 +7,11 @@ import io.ralraro.studio.internal.core.studio.document.edit.DocumentPointer
 import io.ralraro.studio.internal.core.studio.document.edit.ErrorCode
 import io.ralraro.studio.internal.core.studio.document.edit.LookupKey
 import io.ralraro.studio.internal.core.studio.document.edit.NodeEdit
-import io.ralraro.studio.internal.core.studio.document.model.Result
+import io.ralraro.studio.internal.core.studio.document.edit.Result2 as Result
 import io.ralraro.studio.internal.core.studio.reference.WorkspaceSession
-import io.ralraro.studio.internal.core.studio.document.model.combine
-import io.ralraro.studio.internal.core.studio.document.model.flatMap
-import io.ralraro.studio.internal.core.studio.document.model.map
+import io.ralraro.studio.internal.core.studio.document.edit.combine
+import io.ralraro.studio.internal.core.studio.document.edit.flatMap
+import io.ralraro.studio.internal.core.studio.document.edit.map
 
 internal class ExampleResolver(private val schemaSource: WorkspaceSession) {
     private val mapper = ObjectMapper()

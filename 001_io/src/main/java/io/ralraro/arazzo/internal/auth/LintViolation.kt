@@ -1,0 +1,11 @@
+package io.ralraro.arazzo.internal.auth
+
+import io.ralraro.arazzo.internal.profile.ResolvedProfileSettings
+import io.ralraro.conversions.OpenAPISecurityScheme
+
+/**
+ * Gives the profile settings that apply to one OpenAPI security scheme.
+ */
+internal fun interface LintViolation {
+    fun resolve(scheme: OpenAPISecurityScheme): ResolvedProfileSettings
+}

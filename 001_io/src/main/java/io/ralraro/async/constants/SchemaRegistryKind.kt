@@ -1,0 +1,5 @@
+package io.ralraro.async.constants
+
+enum class SchemaRegistryKind {
+    CONFLUENT,
+}

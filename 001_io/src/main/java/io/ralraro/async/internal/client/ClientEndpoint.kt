@@ -1,0 +1,4 @@
+package io.ralraro.async.internal.client
+
+/** The callers' name for [ServerWithFeatureMetadata]: a server a client connects to. */
+typealias ClientEndpoint = ServerWithFeatureMetadata

@@ -1,0 +1,4 @@
+package io.ralraro.async.internal.coverage
+
+/** The callers' name for [AsyncAPIOperationWithAction]. */
+typealias AsyncOperationAction = AsyncAPIOperationWithAction

@@ -1,0 +1,41 @@
+package io.ralraro.studio.internal.core.studio.services
+
+import io.ralraro.core.RalraroConfig
+import io.ralraro.studio.internal.core.studio.events.EventPublisher
+import io.ralraro.studio.internal.core.studio.events.TaskRegistry
+import io.ralraro.studio.internal.core.studio.util.ProcEventLog
+import io.ralraro.studio.internal.core.studio.util.loadConfigOrDefault
+import java.io.Closeable
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * What one browser session owns that the routes reach through [StudioServices.from]: its queue of
+ * background tasks and the publisher of its events (which the SSE route streams to it). Services
+ * that routes add for the session ([component]) are closed with it.
+ */
+class SessionServices(
+    val sessionId: String,
+    val projectDirectory: String,
+    val configPath: String,
+    val hub: ProcEventLog = ProcEventLog(),
+    val messenger: EventPublisher = EventPublisher(hub),
+    val dataStore: TaskRegistry = TaskRegistry(),
+) : Closeable {
+    private val components = ConcurrentHashMap<Class<*>, AutoCloseable>()
+
+    /** The session's one [type] service, made by [create] on first use and closed with the session. */
+    fun <T : AutoCloseable> component(type: Class<T>, create: () -> T): T =
+        type.cast(components.computeIfAbsent(type) { create() })
+
+    // Loaded from disk on every call, so edits to the config file are picked up without a restart.
+    val config: RalraroConfig get() = loadConfigOrDefault(configPath)
+
+    fun tasks(): TaskRegistry = dataStore
+
+    fun events(): EventPublisher = messenger
+
+    override fun close() {
+        components.values.forEach { try { it.close() } catch (_: Exception) {} }
+        try { dataStore.close() } catch (_: Exception) {}
+    }
+}

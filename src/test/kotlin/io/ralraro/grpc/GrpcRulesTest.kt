@@ -1,0 +1,78 @@
+package io.ralraro.grpc
+
+import com.fasterxml.jackson.databind.ObjectMapper
+import io.ralraro.core.RalraroConfig
+import io.ralraro.grpc.client.GrpcClient
+import io.ralraro.grpc.command.config.GrpcMockConfig
+import io.ralraro.grpc.descriptor.ProtoDescriptors
+import io.ralraro.grpc.example.ExternalisedExample
+import io.ralraro.grpc.proto2.ProtoSpec
+import io.ralraro.grpc.stub.GrpcStub
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
+
+class GrpcRulesTest {
+    private val rulesProto = """
+        syntax = "proto3";
+        package shop;
+        service Items { rpc Put (Item) returns (Item); }
+        message Item {
+          string code = 1 [(validate.rules).string.min_len = 2];
+          int32 count = 2 [(validate.rules).int32.gt = 5];
+          string owner = 3 [(validate.rules).required = true];
+          repeated string tags = 4;
+        }
+    """.trimIndent()
+
+    private fun itemExample(item: String) =
+        ExternalisedExample("shop.Items/Put", item, """{"owner": "x"}""", "item")
+
+    @Test
+    fun `field validation options, required fields and repeated fields become rules of the message`(@TempDir dir: File) {
+        val proto = dir.resolve("items.proto").apply { writeText(rulesProto) }
+        val services = ProtoSpec.loadServices(proto)
+        fun valid(item: String) = ExternalisedExample.validate(itemExample(item), services, proto).isSuccess()
+
+        assertTrue(valid("""{"code": "ab", "count": 6, "owner": "x", "tags": ["a"]}"""))
+        assertFalse(valid("""{"code": "a", "count": 6, "owner": "x"}"""), "min_len")
+        assertFalse(valid("""{"code": "ab", "count": 5, "owner": "x"}"""), "gt is exclusive")
+        assertFalse(valid("""{"code": "ab", "count": 6}"""), "required")
+        assertFalse(valid("""{"owner": "x", "tags": "a"}"""), "repeated")
+    }
+
+    @Test
+    fun `an example naming a method the spec lacks fails validation`(@TempDir dir: File) {
+        val proto = dir.resolve("items.proto").apply { writeText(rulesProto) }
+        val example = ExternalisedExample("shop.Items/Remove", "{}", "{}", "remove")
+
+        val result = ExternalisedExample.validate(example, ProtoSpec.loadServices(proto), proto)
+
+        assertFalse(result.isSuccess())
+        assertTrue(result.reportString().contains("shop.Items/Remove"), result.reportString())
+    }
+
+    @Test
+    fun `the mock answers a request that matches no example from the spec instead of the example`(@TempDir dir: File) {
+        val proto = specIn(dir)
+        val feature = featureOf(proto, GrpcMockConfig())
+        val pb = pbOf(proto)
+        val port = freePort()
+        val stub = GrpcStub(port, listOf(feature), mapOf(ProtoDescriptors.loadDescriptorSet(pb.path) to pb.path), RalraroConfig())
+        val server = serveBehindLicenceCheck(stub, listOf(feature), pb, port)
+        try {
+            val reply = GrpcClient.with(loopback, port, 5000)
+                .sendRequest(pb.path, "OrderRequest", "OrderReply", "shop.OrderService/GetOrder", """{"id": 11}""")
+            val body = ObjectMapper().readValue(reply, Map::class.java)
+
+            assertEquals(setOf("id", "item", "status"), body.keys)
+            assertNotEquals("book", body["item"])
+        } finally {
+            server.shutdownNow().awaitTermination()
+        }
+    }
+}
