@@ -23,7 +23,7 @@ class StartTest {
         val (code, out) = ralraro("--help")
         assertEquals(0, code, out)
         assertTrue(out.contains("Usage: ralraro"), out)
-        listOf("generate-completion").forEach { assertTrue(Regex("^\\s+$it\\b", RegexOption.MULTILINE).containsMatchIn(out), "$it missing in:\n$out") }
+        listOf("proxy", "studio", "examples", "config", "lint", "mcp", "generate-completion").forEach { assertTrue(Regex("^\\s+$it\\b", RegexOption.MULTILINE).containsMatchIn(out), "$it missing in:\n$out") }
     }
 
     @Test

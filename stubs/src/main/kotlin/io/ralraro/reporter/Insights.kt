@@ -33,7 +33,7 @@ enum class InsightsReadiness {
 sealed class RawReportSendResult {
     data object Sent : RawReportSendResult()
     data object TransportFailure : RawReportSendResult()
-    data class HttpFailure(val statusCode: Int, val retryAfter: Long? = null, val body: String? = null) : RawReportSendResult()
+    data class HttpFailure(val statusCode: Int, val retryAfter: Int? = null, val body: String? = null) : RawReportSendResult()
 }
 
 /** What the insights server would receive: one entry per report sent. */

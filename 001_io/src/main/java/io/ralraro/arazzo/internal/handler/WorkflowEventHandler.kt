@@ -329,7 +329,7 @@ internal sealed interface WorkflowEventHandler<T> {
          * The workflow description is resolved once. Events are matched against it by exact string
          * equality.
          */
-        private val workflowDescription: String = step.apiData.findRpcMethod(step).testDescription
+        private val workflowDescription: String = step.apiData.findRpcMethod(step).operationPath
 
         override fun toWorkflowEvent(event: GrpcTestResultRecord): WorkflowMockEvent? {
             // The record carries only a duration, so the time is taken here, when the event is
@@ -341,7 +341,7 @@ internal sealed interface WorkflowEventHandler<T> {
             }
 
             val exampleName = IdentityCodec.extractPrefix(
-                value = event.scenario.rpc.requestType.example?.key,
+                value = event.scenario.rpc.requestType.example?.description,
                 workflowId = workflow.workflowId,
                 stepId = step.stepId,
             )
@@ -378,14 +378,14 @@ internal sealed interface WorkflowEventHandler<T> {
         }
 
         private fun matchesEvent(event: GrpcTestResultRecord): Boolean {
-            val exampleName = event.scenario.rpc.requestType.example?.key
+            val exampleName = event.scenario.rpc.requestType.example?.description
             if (!IdentityCodec.matches(exampleName, workflow.workflowId, step.stepId)) {
                 return false
             }
 
             // Besides the example identity, the scenario description must equal the step's
             // workflow description exactly.
-            return event.scenario.testDescription == workflowDescription
+            return event.scenario.operationPath == workflowDescription
         }
 
         companion object GrpcEventFactory {

@@ -15,7 +15,7 @@ import io.ralraro.arazzo.internal.step.StepParameter
 import io.ralraro.arazzo.internal.step.ParameterLocation
 import io.ralraro.arazzo.internal.step.StepConverter
 import io.ralraro.arazzo.internal.auth.AuthSchemeUtils
-import io.ralraro.arazzo.internal.auth.JitAuthResolver
+import io.ralraro.arazzo.internal.auth.JitAuthResolver2
 import io.ralraro.arazzo.internal.auth.SecuritySelection
 import io.ralraro.arazzo.internal.engine.expression.ValuePatternExtractor
 import io.ralraro.arazzo.internal.parser.models.ArazzoExpression
@@ -52,7 +52,7 @@ class StepPatternBuilder(
 ): WorkflowStep {
     override val stepId = step.stepId
     private val optionalStep = step.isLenient
-    private val scenario: Scenario = step.apiData.toScenario(step)
+    private val scenario: Scenario = step.apiData.resolveScenario(step)
     /**
      * Computed at most once, because building a plan converts the step and creates executors.
      * applyOutputs and applyBindings then share the same plan, so the markers added match the
@@ -72,23 +72,23 @@ class StepPatternBuilder(
 
         val outputs = listOf(
             OutputPattern(
-                outputPath = prefix,
-                relativePath = "response.header",
+                visitorPathPrefix = prefix,
+                keyPathPrefix = "response.header",
                 pattern = headers
             ) { resolveHeaderResponse(headers, it) },
             OutputPattern(
-                outputPath = prefix,
-                relativePath = "response.body",
+                visitorPathPrefix = prefix,
+                keyPathPrefix = "response.body",
                 pattern = body
             ) { resolveBodyResponse(body, it) },
         ).filter { body !is NoBodyPattern || it.pattern != body }
 
         return registry.addSteps(
-            stepId = stepId,
-            isOptional = optionalStep,
-            outputPrefix = prefix,
+            sourceId = stepId,
+            hasRequestBody = optionalStep,
+            requestPrefix = prefix,
             outputs = outputs,
-            explicitSteps = step.outputs.keys
+            addlExcludes = step.outputs.keys
         )
     }
 
@@ -127,7 +127,7 @@ class StepPatternBuilder(
                 is Mutation.SetPayload -> applyBodyBinding(step, mutation.contentType, mutation.resolvedRequest)
                 is Mutation.AddParameter -> applyParameterBinding(step, mutation.name, mutation.parameterType, mutation.resolvedRequest)
                 is Mutation.MultiMutations -> StepPatternBuilder(step, sourceDocument).applyBindings(mutation.mutations)
-                is Mutation.CustomMutation -> mutation.apply(step) as HttpStep
+                is Mutation.CustomMutation<*> -> mutation.apply(step) as HttpStep
                 is BindGraphQLArgument -> throw IllegalArgumentException("A GraphQL argument binding cannot be applied to an HTTP step")
             }
         }
@@ -144,7 +144,7 @@ class StepPatternBuilder(
             1000 -> withSecurity
             else -> {
                 val existing = withSecurity.successCriteria
-                val successCriteria = WorkflowStep.addIfAbsent(existing, "\$statusCode == ${scenario.status}")
+                val successCriteria = with(WorkflowStep) { existing.addIfAbsent("\$statusCode == ${scenario.status}") }
                 withSecurity.copy(successCriteria = successCriteria)
             }
         }
@@ -153,15 +153,15 @@ class StepPatternBuilder(
     override fun buildSteps(mutations: List<Mutation>): ArazzoStep = applyBindings(mutations)
 
     private fun resolveHeaderResponse(pattern: JSONObjectPattern, key: PatternEntry)
-    = Result.success(Mutation.AddOutput.create(stepId, "response.header", pattern, key))
+    = Mutation.AddOutput.create(stepId, "response.header", pattern, key)
 
     private fun resolveBodyResponse(pattern: Pattern, key: PatternEntry)
-    = Result.success(Mutation.AddOutput.create(stepId, "response.body", pattern, key))
+    = Mutation.AddOutput.create(stepId, "response.body", pattern, key)
 
     private fun resolveListBinding(params: List<Set<String>>, resolved: ResolvedRequest) =
-        Result.success(Mutation.AddParameter.fromAuthSource(stepId, params, resolved))
+        Mutation.AddParameter.fromAuthSource(stepId, params, resolved)
 
-    private fun resolveRequestBody(resolved: ResolvedRequest) = Result.success(Mutation.SetPayload.create(stepId, scenario.requestContentType, resolved))
+    private fun resolveRequestBody(resolved: ResolvedRequest) = Mutation.SetPayload.create(stepId, scenario.requestContentType, resolved)
 
     private data class SecurityPlan(
         val remainingMemberCount: Int,
@@ -173,18 +173,18 @@ class StepPatternBuilder(
         val updatedOutputs = m.withOutput(w.outputs)
         // Only presence-guard entries get a missing-value action. If the leaf path cannot be
         // resolved, the output is still added without one.
-        if (!m.entry.isPresenceGuard) return w.copy(outputs = updatedOutputs)
-        val leafPath = valueResolver.resolveValue(m.pattern, w.resolver, m.outputPath) ?: return w.copy(outputs = updatedOutputs)
+        if (!(m.entry.isOptional && m.entry.requiresOptionalPresenceGuard)) return w.copy(outputs = updatedOutputs)
+        val leafPath = valueResolver.resolveValue(m.pattern, w.resolver4, m.outputPath()) ?: return w.copy(outputs = updatedOutputs)
         val fullPath = ArazzoSupport.appendPath(m.prefix, leafPath)
         val criteria = w.onSuccess.flatMap { it.criteria } + w.successCriteria
         val expectedExpr = ArazzoExpression(fullPath).toJson()
         return when {
             // An existing null check in onSuccess or successCriteria prevents a duplicate END
             // action.
-            WorkflowStep.hasMatchingParam(criteria, "$expectedExpr == null") -> w.copy(outputs = updatedOutputs)
+            with(WorkflowStep) { criteria.hasMatchingParam("$expectedExpr == null") } -> w.copy(outputs = updatedOutputs)
             else -> {
                 val action = ArazzoSuccessAction(
-                    WorkflowStep.toEmptyCheckName(leafPath, "IsMissing"),
+                    with(WorkflowStep) { leafPath.toEmptyCheckName("IsMissing") },
                     ActionType.END,
                     criteria = listOf(Criteria("$expectedExpr == null", type = CriteriaType.SIMPLE))
                 )
@@ -193,8 +193,8 @@ class StepPatternBuilder(
         }
     }
 
-    private fun applyBodyBinding(w: HttpStep, contentType: String, o: ResolvedRequest): HttpStep {
-        val requestBody = RequestBodyObject(contentType, value = ArazzoValue.from(o.resolution))
+    private fun applyBodyBinding(w: HttpStep, contentType: String?, o: ResolvedRequest): HttpStep {
+        val requestBody = RequestBodyObject(contentType, payload = ArazzoValue.from(o.resolution))
         // dependsOn keeps its first-seen order and drops repeats.
         return w.copy(requestBody = requestBody, dependsOn = (w.dependsOn.orEmpty() + o.distinctKeys).distinct())
     }
@@ -210,8 +210,8 @@ class StepPatternBuilder(
     private fun collectParameters(req: HttpRequestPattern): List<ParamRequest> {
         return buildList {
             addAll(buildPathParameters(req.httpPathPattern))
-            addAll(buildInputs(req.httpQueryParamPattern.queryPatterns, ParameterLocation.QUERY))
-            addAll(buildInputs(req.headersPattern.pattern, ParameterLocation.HEADER))
+            addAll(req.httpQueryParamPattern.queryPatterns.buildInputs(ParameterLocation.QUERY))
+            addAll(req.headersPattern.pattern.buildInputs(ParameterLocation.HEADER))
         }
     }
 
@@ -224,9 +224,8 @@ class StepPatternBuilder(
         }
     }
 
-    private fun resolvePathBinding(segment: URLPathSegmentPattern, resolved: ResolvedRequest) = Result.success(
+    private fun resolvePathBinding(segment: URLPathSegmentPattern, resolved: ResolvedRequest) =
         Mutation.AddParameter.create(stepId, ParameterLocation.PATH, segment.key ?: "", resolved)
-    )
 
     private fun buildSecurityPattern(schemes: List<OpenAPISecurityScheme>): Pair<Pattern, List<Set<String>>>? {
         val isNoSecurity = schemes.size == 1 && schemes.single() is NoSecurityScheme
@@ -272,9 +271,9 @@ class StepPatternBuilder(
 
         // The resolver is given both the bound and the placeholder parameters, so it sees the
         // whole requirement.
-        val selection = JitAuthResolver().resolve(
-            stepId = stepId,
-            auth = pairs.map(Pair<StepParameter, OpenAPISecurityScheme>::first) + remaining,
+        val selection = JitAuthResolver2().resolve(
+            stepName = stepId,
+            parameters = pairs.map(Pair<StepParameter, OpenAPISecurityScheme>::first) + remaining,
             schemes = schemes
         ) { schemeResolver.createExecutor(bindingContext, it) }
 
@@ -308,7 +307,7 @@ class StepPatternBuilder(
 
         return StepParameter(
             name = target.first,
-            `in` = target.second,
+            type = target.second,
             value = ArazzoResolvableValue.LiteralOrExpression(ArazzoValue.StringValue(value))
         )
     }

@@ -2,7 +2,7 @@ package io.ralraro.enterprise.exec.internal
 
 import application.ConfigCommand
 // left out until its part compiles (issue 7): import io.ralraro.enterprise.exec.internal.contracttest.ContractTestCommand
-// left out until its part compiles (issue 14): import io.ralraro.enterprise.exec.internal.insights.InsightsCommand
+import io.ralraro.enterprise.exec.internal.insights.InsightsCommand
 import io.ralraro.enterprise.exec.internal.insights.LintCommand
 import io.ralraro.enterprise.exec.internal.mcp.McpCommand
 // left out until its part compiles (issue 7): import io.ralraro.enterprise.exec.internal.mock.MockCommand
@@ -28,7 +28,7 @@ object SubcommandProvider : CliConfigurer {
             ExamplesCommand2(),
             ConfigCommand.commandLine(),
             LintCommand(),
-            // left out until its part compiles (issue 14): InsightsCommand(),
+            InsightsCommand(),
             McpCommand(),
             *ReporterSubcommands.subcommands()
         )

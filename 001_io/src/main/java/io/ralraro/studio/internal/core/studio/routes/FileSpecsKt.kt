@@ -34,6 +34,13 @@ import io.ralraro.openapi.commands2.DictionaryCommand
 import io.ralraro.studio.internal.core.studio.cache.CacheLocation
 import io.ralraro.studio.internal.core.studio.context.StudioServices2
 import io.ralraro.studio.internal.core.studio.context.session
+import io.ralraro.studio.internal.core.studio.context.dependencyWatcher
+import io.ralraro.studio.internal.core.studio.context.emitWatcherReset
+import io.ralraro.studio.internal.core.studio.context.fileWatcher
+import io.ralraro.studio.internal.core.studio.context.fileSync
+import io.ralraro.studio.internal.core.studio.context.pathResolver
+import io.ralraro.studio.internal.core.studio.context.storeSync
+import io.ralraro.studio.internal.core.studio.context.ralraroConfig
 import io.ralraro.studio.internal.core.studio.context.userSettings
 import io.ralraro.studio.internal.core.studio.dto.ArazzoLintResponse
 import io.ralraro.studio.internal.core.studio.dto.ConfigFormSaveRequest
@@ -51,9 +58,11 @@ import io.ralraro.studio.internal.core.studio.dto.TreeNode
 import io.ralraro.studio.internal.core.studio.dto.spec.UpdatedSpecification
 import io.ralraro.studio.internal.core.studio.events.SourceTreeBuilder
 import io.ralraro.studio.internal.core.studio.events.compatibility.BackwardCompatibilityService
+import io.ralraro.studio.internal.core.studio.clearWorkingDirectory
+import io.ralraro.studio.internal.core.studio.createWorkingDirectory
 import io.ralraro.studio.internal.core.studio.sessionId
 import io.ralraro.studio.internal.core.studio.util.SpecType2
-import io.ralraro.studio.internal.core.studio.util.configFileNames
+import io.ralraro.studio.internal.core.studio.util.getConfigFileNames
 import io.ralraro.studio.internal.core.studio.config2.ConfigLoader
 import io.ralraro.studio.internal.core.studio.config2.SpecSource
 import io.ralraro.studio.internal.core.studio.config2.SpecSource2
@@ -91,7 +100,7 @@ fun Route.registerRoutes(
         if (!inputFile.exists()) throw ContractException("File does not exist: ${inputFile.canonicalPath}")
 
         val workingDirectory = cacheLocation.resolve(baseDirectory, userSettings().userId)
-        buildTree(inputFile, workingDirectory, cacheLocation)
+        checkAccess(inputFile, workingDirectory, cacheLocation)
         val specType = inputFile.requireSpecType()
         if (specType != SpecType2.OPENAPI) {
             throw ContractException("Dictionary can only be generated for OpenAPI specifications")
@@ -100,7 +109,7 @@ fun Route.registerRoutes(
         val dictionaryFile =
             DictionaryCommand.generate(inputFile, session().ralraroConfig, true)
 
-        call.respond(TreeNode(dictionaryFile, relativizePath(dictionaryFile, workingDirectory)))
+        call.respond(TreeNode(dictionaryFile, dictionaryFile.relativizePath(workingDirectory)))
     }
 
     post("/specifications/load") {
@@ -134,7 +143,7 @@ fun Route.registerRoutes(
             SpecType2.OPENAPI -> {
                 val target = call.parameters["target"]
                 val additionalSpecs = providedSpecs.filterIsInstance<DataRepresentation.OpenApiDataRepresentation>()
-                val metadata = session().fileSync.endpointsOf(
+                val metadata = session().fileSync.buildEndpointMetadata(
                     contract,
                     session().ralraroConfig,
                     additionalSpecs,
@@ -144,12 +153,12 @@ fun Route.registerRoutes(
             }
 
             SpecType2.ARAZZO -> {
-                val metadata = session().storeSync.workflowsOf(contract, session().ralraroConfig)
+                val metadata = session().storeSync.loadWorkflowSteps(contract, session().ralraroConfig)
                 call.respond(metadata)
             }
 
             SpecType2.SOAP -> {
-                val soapEndpoints = session().fileSync.operationsOf(contract)
+                val soapEndpoints = session().fileSync.loadSoapOperations(contract)
                 call.respond(soapEndpoints)
             }
 
@@ -162,11 +171,11 @@ fun Route.registerRoutes(
                     return@post
                 }
                 if (target == "test") {
-                    val operationsMetadata = readOperations(contract)
+                    val operationsMetadata = loadOperations(contract)
                     call.respond(operationsMetadata)
                     return@post
                 } else {
-                    val channelsMetadata = readChannels(contract)
+                    val channelsMetadata = loadChannels(contract)
                     call.respond(channelsMetadata)
                     return@post
                 }
@@ -179,7 +188,7 @@ fun Route.registerRoutes(
         val inputFile = File(path)
 
         val workingDirectory = cacheLocation.resolve(baseDirectory, userSettings().userId)
-        buildTree(inputFile, workingDirectory, cacheLocation)
+        checkAccess(inputFile, workingDirectory, cacheLocation)
 
         val content = inputFile.readText()
         call.respond(content)
@@ -190,7 +199,7 @@ fun Route.registerRoutes(
         val file = File(updatedSpecification.path)
         if (!file.exists()) throw ContractException("File does not exist: ${file.canonicalPath}")
         val workingDirectory = cacheLocation.resolve(baseDirectory, userSettings().userId)
-        buildTree(file, workingDirectory, cacheLocation)
+        checkAccess(file, workingDirectory, cacheLocation)
         session().pathResolver.evictCache(file.path)
         file.writeText(updatedSpecification.content)
         val metadata = FileMetadata.from(file) ?: throw ContractException("Saved file metadata unavailable")
@@ -206,7 +215,7 @@ fun Route.registerRoutes(
         val path = call.parameters["path"] ?: throw ContractException("File path is missing")
         val inputFile = File(path).canonicalFile
 
-        if (configFileNames.contains(inputFile.name)) {
+        if (getConfigFileNames().contains(inputFile.name)) {
             val validationResult = RalraroConfigValidator().validate(
                 inputFile.readText(),
                 inputFile.toPath(),
@@ -239,7 +248,7 @@ fun Route.registerRoutes(
         val specification = call.receive<UpdatedSpecification>()
         val backwardCompatibilityService = BackwardCompatibilityService(session().fileWatcher)
         val result =
-            backwardCompatibilityService.check(File(specification.path), specification.content)
+            backwardCompatibilityService.checkEditedSpecification(File(specification.path), specification.content)
         call.response.status(HttpStatusCode.OK)
         call.respond(result)
     }
@@ -254,17 +263,17 @@ fun Route.registerRoutes(
         val userId = userSettings().userId
         try {
             val recreated = session().restart {
-                runSpecReset(settings, baseDirectory, userId)
-                prepareWorkingDirectory(settings, baseDirectory, userId)
+                clearWorkingDirectory(settings, baseDirectory, userId)
+                createWorkingDirectory(settings, baseDirectory, userId)
             }
-            val workingDirectory = settings.cacheLocation.resolve(baseDirectory, userId)
-            recreated.watchFiles(specFilesOf(treeNodesOf(workingDirectory, workingDirectory, settings)))
+            val workingDirectory = settings.cacheLocation().resolve(baseDirectory, userId)
+            recreated.watchFiles(buildTree(workingDirectory, workingDirectory, settings).collectSpecFiles())
             session().emitWatcherReset()
             call.respond(
                 mapOf(
                     "status" to "success",
                     "message" to "Working directory reset for user $userId",
-                    "path" to settings.cacheLocation.resolve(baseDirectory, userId).absolutePath
+                    "path" to settings.cacheLocation().resolve(baseDirectory, userId).absolutePath
                 )
             )
         } catch (e: Exception) {
@@ -294,10 +303,10 @@ fun Route.registerRoutes(
             return@get
         }
 
-        val type = if (node.isFile) SpecType2.fromFile(node) else null
+        val type = if (node.isFile) SpecType2.detect(node) else null
 
         if (node.isFile && type == SpecType2.OPENAPI) {
-            val specs = session().fileSync.readSpecs(node)
+            val specs = session().fileSync.loadOperations(node)
             val nodes = SourceTreeBuilder().buildOpenApiNodes(node, specs)
             call.respond(nodes)
             return@get
@@ -314,8 +323,8 @@ fun Route.registerRoutes(
             throw ContractException("Node is not a directory")
         }
 
-        val nodes = treeNodesOf(node, workingDirectory, settings)
-        session().fileWatcher.watchFiles(specFilesOf(nodes))
+        val nodes = buildTree(node, workingDirectory, settings)
+        session().fileWatcher.watchFiles(nodes.collectSpecFiles())
         call.respond(nodes)
     }
 
@@ -325,7 +334,7 @@ fun Route.registerRoutes(
         val allowedExtensions = (OPENAPI_FILE_EXTENSIONS + listOf("proto", "graphql", "graphqls")).map {
             it.lowercase(Locale.ROOT)
         }
-        val maxBytes = parseSize(maxSize)
+        val maxBytes = parseSizeBytes(maxSize)
 
         val outcomes = multipart.readAllParts().map { part ->
             when (part) {
@@ -372,7 +381,7 @@ fun Route.registerRoutes(
 
         val imported = outcomes
             .filterIsInstance<HasValue<File>>()
-            .map { TreeNode(it.value, relativizePath(it.value, targetDirectory)) }
+            .map { TreeNode(it.value, it.value.relativizePath(targetDirectory)) }
 
         call.respond(ImportResponse(imported, errors))
     }
@@ -394,8 +403,8 @@ fun Route.registerRoutes(
         val provides = request.provides.filter { it.specification.isNotBlank() }
         val consumes = request.consumes.filter { it.specification.isNotBlank() }
 
-        val configFactory = ConfigLoader.factory
-        val initialConfig = configFactory.fromFile(workingDirectory)
+        val configFactory = ConfigLoader
+        val initialConfig = configFactory.load(workingDirectory)
         val baseConfig =
             if (initialConfig.version == RalraroConfigVersion.latestVersion) initialConfig
             else if (request.upgradeToLatest) initialConfig.resolve()
@@ -409,12 +418,12 @@ fun Route.registerRoutes(
                         specification = resolveSpecPath(workingDirectory, provided.specification),
                         baseUrl = baseUrl,
                     )
-                config.applyEdit(SpecSource2.CommonSpecSource(providedWithResolvedPath))
+                config.applyEdit(SpecSource2.Common(providedWithResolvedPath))
             }
             .let { config ->
                 consumes.fold(config) { currentConfig, consumed ->
                     currentConfig.withSettings(
-                        SpecSource.CommonSource(
+                        SpecSource.Common(
                             consumed.copy(specification = resolveSpecPath(workingDirectory, consumed.specification))
                         )
                     )
@@ -451,9 +460,9 @@ fun Route.registerRoutes(
 
         val workingDirectory = cacheLocation.resolve(baseDirectory, userSettings().userId)
         val configFile = workingDirectory.resolve(configFilePath)
-        buildTree(configFile, workingDirectory, cacheLocation)
+        checkAccess(configFile, workingDirectory, cacheLocation)
         configFile.parentFile?.mkdirs()
-        val (serializedConfig, configFilePathValue) = formatConfigFor(request.config as JsonObject, configFile)
+        val (serializedConfig, configFilePathValue) = formatConfig(request.config as JsonObject, configFile)
         configFile.writeText(serializedConfig)
         session().pathResolver.evictCache(configFile.path)
         session().fileWatcher.watchFiles(listOf(configFile))
@@ -510,7 +519,7 @@ private fun loadOperations(file: File): SpecMetadata<AsyncTestOperationDTO> {
     val spec = AsyncSpec.FACTORY.createSpec(specInfo, ExecutionMode.TEST)
     // Operations are deduplicated on operation, channel and action together. A blank operationId
     // falls back to the topic.
-    val operations = spec.loadOperations(spec.createResolver(AsyncApiPatternBuilder.buildPatterns(spec.schemaResolver)))
+    val operations = spec.loadOperations(spec.createResolver(spec.schemaResolver.buildPatterns()))
         .flatMap { it.operations }
         .map { operation ->
             AsyncTestOperationDTO(
@@ -527,7 +536,7 @@ private fun loadChannels(file: File): SpecMetadata<AsyncChannelDTO> {
     val specInfo = SpecExecutionInfo.from(file)
     // ExecutionMode.NONE is used here, unlike the TEST mode in loadOperations.
     val spec = AsyncSpec.FACTORY.createSpec(specInfo, ExecutionMode.NONE)
-    val operations = spec.loadOperations(spec.createResolver(AsyncApiPatternBuilder.buildPatterns(spec.schemaResolver)))
+    val operations = spec.loadOperations(spec.createResolver(spec.schemaResolver.buildPatterns()))
         .flatMap { it.operations }
         .map { operation ->
             AsyncChannelDTO(

@@ -8,5 +8,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class ExportRalraroRequest(
     val provides: List<ProvidedSpec> = emptyList(),
-    val consumes: List<ConsumedSpec> = emptyList()
+    val consumes: List<ConsumedSpec> = emptyList(),
+    val upgradeToLatest: Boolean = false
 )

@@ -67,7 +67,7 @@ class BackwardCompatibilityService(
     }
 
     private fun requireOpenApi(file: File, message: String) {
-        if (requireSpecType(file) != SpecType2.OPENAPI) throw ContractException(message, file.path)
+        if (file.requireSpecType() != SpecType2.OPENAPI) throw ContractException(message, file.path)
     }
 
     private fun remapRecordSources(
