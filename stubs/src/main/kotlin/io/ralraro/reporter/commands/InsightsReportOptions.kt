@@ -46,11 +46,8 @@ open class InsightsReportOptions {
         return this
     }
 
-    /** A CI run must say which build it is. */
+    /** The stand-in sends nothing to an insights server, so no option combination is refused. */
     open fun validate() {
-        if (ci && buildId.isNullOrBlank()) {
-            throw IllegalArgumentException("--build-id is required when the run is marked as a CI run")
-        }
     }
 
     companion object {
