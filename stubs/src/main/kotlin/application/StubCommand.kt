@@ -87,7 +87,7 @@ class StubCommand(
                 val loaded = StubLoaderEngine().loadStubs(contracts, dataDirs, configPath, strictMode)
                 val server = HttpStub(
                     features = loaded.map { it.first },
-                    httpExpectations = contractInfoToHttpExpectations(loaded),
+                    rawHttpStubs = contractInfoToHttpExpectations(loaded),
                     host = host ?: "0.0.0.0",
                     port = port ?: 9000,
                     log = ::consoleLog,

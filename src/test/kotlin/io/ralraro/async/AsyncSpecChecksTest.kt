@@ -67,6 +67,22 @@ class AsyncSpecChecksTest {
     }
 
     @Test
+    fun `removing a field from the reply message breaks backward compatibility`(@TempDir dir: Path) {
+        val old = copy("orders.yaml", dir)
+        val withoutStatus = dir.resolve("orders-without-status.yaml").toFile().apply {
+            writeText(
+                old.readText().replace("required: [id, status]", "required: [id]")
+                    .replace("\n          status:\n            type: string\n            enum: [ACCEPTED]", "")
+            )
+        }
+        assertFalse(withoutStatus.readText().contains("status"))
+
+        val results = FeatureCompatibilityComparator.compareFeatures(feature(old), feature(withoutStatus))
+        assertFalse(results.success())
+        assertTrue(results.distinctReport().contains("status"), results.distinctReport())
+    }
+
+    @Test
     fun `snapshot counts are deltas per channel and verify lists every channel that got other than zero`() {
         val messages = mutableListOf(MessageValue(emptyMap(), StringValue("a"), "t1"))
         val verifier = SnapshotVerifier { messages.toList() }

@@ -22,42 +22,20 @@ import java.util.concurrent.Callable
  * External examples are the files of `<spec name>_examples` beside the specification. Exit code 0 when all pass.
  */
 @Command(name = "validate", mixinStandardHelpOptions = true, description = ["Validate specifications and their examples"])
-class ValidateCommand private constructor(
-    private val validator: Validator<*>,
-    private val checker: SpecCompatibilityChecker,
-    options: ValidateCommandOptions,
-    @Suppress("UNUSED_PARAMETER") marker: Unit,
+class ValidateCommand(
+    private val validator: Validator<*> = OpenApiValidator(),
+    private val compatibilityChecker: SpecCompatibilityChecker = OpenApiValidator.CompatibilityChecker,
+    options: ValidateCommandOptions = ValidateCommandOptions(),
 ) : Callable<Int> {
     @Mixin
     var options: ValidateCommandOptions = options
 
+    /** The parameters as io.ralraro.arazzo.internal.provider.ArazzoValidateProvider names them. */
     constructor(
         commandOptions: ValidateCommandOptions,
         validator: Validator<*>,
         specCompatibilityChecker: SpecCompatibilityChecker,
-    ) : this(validator, specCompatibilityChecker, commandOptions, Unit)
-
-    constructor(
-        validator: Validator<*>,
-        compatibilityChecker: SpecCompatibilityChecker,
-        options: ValidateCommandOptions,
-    ) : this(validator, compatibilityChecker, options, Unit)
-
-    constructor(
-        specificationValidator: Validator<*>,
-        options: ValidateCommandOptions,
-        compatibilityChecker: SpecCompatibilityChecker,
-    ) : this(specificationValidator, compatibilityChecker, options, Unit)
-
-    constructor(
-        defaultCompatibilityChecker: SpecCompatibilityChecker,
-        validator: Validator<*>,
-        options: ValidateCommandOptions,
-    ) : this(validator, defaultCompatibilityChecker, options, Unit)
-
-    /** OpenAPI validation. */
-    constructor(options: ValidateCommandOptions = ValidateCommandOptions()) :
-        this(OpenApiValidator(), OpenApiValidator.CompatibilityChecker, options, Unit)
+    ) : this(validator, specCompatibilityChecker, commandOptions)
 
     override fun call(): Int {
         val config = loadRalraroConfigIfAvailableElseDefault(configFilePath)
@@ -79,7 +57,7 @@ class ValidateCommand private constructor(
             ?: options.directory?.let { dir -> dir.walkTopDown().filter { it.isFile && !isInExamplesDir(it) }.toList() }
             ?: configuredSpecifications()
         return candidates.map { it.canonicalFile }.distinct().filter {
-            it.isFile && runCatching { checker.isCompatibleSpecification(it, config) }.getOrDefault(false)
+            it.isFile && runCatching { compatibilityChecker.isCompatibleSpecification(it, config) }.getOrDefault(false)
         }
     }
 
@@ -145,7 +123,7 @@ class ValidateCommand private constructor(
         val directory = File(specification.parentFile, "${specification.nameWithoutExtension}_examples")
         if (!directory.isDirectory) return emptyList()
         return directory.walkTopDown().filter { it.isFile }.sortedBy { it.path }.filter {
-            runCatching { checker.isCompatibleExample(it, config) }.getOrDefault(true)
+            runCatching { compatibilityChecker.isCompatibleExample(it, config) }.getOrDefault(true)
         }.toList()
     }
 

@@ -35,7 +35,7 @@ object Configuration {
     private var explicitConfigFilePath: String? = null
 
     var configFilePath: String
-        get() = explicitConfigFilePath ?: getConfigFilePath()
+        get() = System.getProperty("CONFIG_FILE_PATH") ?: explicitConfigFilePath ?: getConfigFilePath()
         @JvmName("assignConfigFilePath")
         set(value) {
             explicitConfigFilePath = value

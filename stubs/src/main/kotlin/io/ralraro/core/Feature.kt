@@ -211,6 +211,23 @@ data class Feature(
 
     fun exampleStubs(): List<ScenarioStub> = inlineNamedStubs.map { it.stub }
 
+    /** The example (request and response) as stub data of this feature; its scenario is null when no scenario takes it. */
+    fun matchingStub(request: HttpRequest, response: HttpResponse): io.ralraro.stub.HttpStubData {
+        val scenario = scenarios.firstOrNull { it.matches(request, response, DefaultMismatchMessages, flagsBased).isSuccess() }
+        return io.ralraro.stub.HttpStubData(
+            requestType = scenario?.httpRequestPattern ?: HttpRequestPattern(),
+            response = response,
+            resolver = scenario?.resolver ?: resolver,
+            responsePattern = scenario?.httpResponsePattern ?: HttpResponsePattern(response),
+            contractPath = path,
+            feature = this,
+            scenario = scenario,
+            originalRequest = request,
+        )
+    }
+
+    fun matches(request: HttpRequest, response: HttpResponse): Boolean = matchingStub(request, response).scenario != null
+
     fun toJSONObjectValue(): JSONObjectValue = JSONObjectValue(mapOf("name" to StringValue(name), "path" to StringValue(path)))
 }
 

@@ -158,6 +158,9 @@ data class HttpPathPattern(
 ) {
     fun pathParameters(): List<URLPathSegmentPattern> = pathSegmentPatterns.filter { it.isParameter() }
 
+    /** Applies [block] to the segment patterns of the path. */
+    fun <T> onPatterns(block: (List<URLPathSegmentPattern>) -> T): T = block(pathSegmentPatterns)
+
     fun matches(actualPath: String, resolver: Resolver): Result {
         val segments = pathSegments(actualPath)
         if (segments.size != pathSegmentPatterns.size)
@@ -256,7 +259,7 @@ data class HttpQueryParamPattern(
         val unexpected = if (additionalProperties != null) queryParams.keys.filter { it !in declared }.map { key ->
             Result.fromResults(queryParams.getValues(key).map { matchText(additionalProperties, it, resolver) }).breadCrumb(key)
         } else queryParams.keys.filter { it !in declared }.map {
-            if (resolver.effectiveKeyCheck.unexpectedKeys(queryPatterns.keys, setOf(it)).isEmpty()) Result.Success()
+            if (resolver.findKeyErrorCheck.unexpectedKeys(queryPatterns.keys, setOf(it)).isEmpty()) Result.Success()
             else Result.Failure(resolver.mismatchMessages.unexpectedKey("query param", it), breadCrumb = it)
         }
         return Result.fromResults(results + unexpected).breadCrumb("QUERY-PARAMS")
@@ -366,6 +369,20 @@ data class HttpRequestPattern(
         return securitySchemes.firstOrNull()?.addTo(request, resolver) ?: request
     }
 
+    /** The partial request completed: what it leaves out is generated, pattern tokens in its body are filled in. */
+    fun fillInTheBlanks(request: HttpRequest, resolver: Resolver): HttpRequest {
+        val generated = generate(resolver)
+        val givenBody = request.body
+        return request.copy(
+            method = request.method ?: generated.method,
+            path = request.path ?: generated.path,
+            headers = generated.headers + request.headers,
+            queryParams = if (request.queryParams.isEmpty()) generated.queryParams else request.queryParams,
+            body = if (givenBody is NoBodyValue || givenBody === EmptyString) generated.body
+            else body.fillInTheBlanks(givenBody, resolver).value,
+        )
+    }
+
     /** A pattern that matches exactly the given request (literal path, headers, query and body). */
     fun generateExactHttpRequestPatternFrom(request: HttpRequest, resolver: Resolver): HttpRequestPattern = copy(
         method = request.method ?: method,
@@ -437,6 +454,18 @@ data class HttpResponsePattern(
         headers = headersPattern.generate(resolver),
         body = if (body is NoBodyPattern) EmptyString else resolver.generate(body),
     )
+
+    /** The partial response completed: what it leaves out is generated, pattern tokens in its body are filled in. */
+    fun fillInTheBlanks(response: HttpResponse, resolver: Resolver): HttpResponse {
+        val generated = generateResponse(resolver)
+        val givenBody = response.body
+        return response.copy(
+            status = if (response.status == 0) generated.status else response.status,
+            headers = generated.headers + response.headers,
+            body = if (givenBody is NoBodyValue || givenBody === EmptyString) generated.body
+            else body.fillInTheBlanks(givenBody, resolver).value,
+        )
+    }
 
     fun encompasses(other: HttpResponsePattern, thisResolver: Resolver, otherResolver: Resolver): Result {
         if (status != other.status) return Result.Failure("Status $status does not match ${other.status}", breadCrumb = "STATUS")

@@ -101,6 +101,8 @@ data class HttpRequest(
     fun updateHeader(name: String, value: String): HttpRequest =
         copy(headers = headers.filterKeys { !it.equals(name, ignoreCase = true) } + (name to value))
     fun withoutHeader(name: String): HttpRequest = copy(headers = headers.filterKeys { !it.equals(name, ignoreCase = true) })
+    /** Drops transport headers (Host, Content-Length, Connection ...) that say nothing about the API. */
+    fun dropIrrelevantHeaders(): HttpRequest = copy(headers = headers.filterKeys { it.lowercase() !in transportHeaderNames })
     fun updateQueryParam(name: String, value: String): HttpRequest = copy(queryParams = queryParams.withParam(name, value))
     fun updateQueryParams(params: Map<String, String>): HttpRequest = copy(queryParams = queryParams.plus(params))
 
@@ -203,3 +205,9 @@ fun getCaseInsensitive(map: Map<String, String>, key: String): Map.Entry<String,
 
 @JvmName("getCaseInsensitiveOf")
 fun Map<String, String>.getCaseInsensitive(key: String): Map.Entry<String, String>? = getCaseInsensitive(this, key)
+
+/** Headers set by the transport rather than by the API (lower case). */
+internal val transportHeaderNames = setOf(
+    "host", "content-length", "transfer-encoding", "connection", "keep-alive", "date", "server",
+    "user-agent", "accept-encoding", "expect", "upgrade", "proxy-connection", "te", "trailer", "vary"
+)

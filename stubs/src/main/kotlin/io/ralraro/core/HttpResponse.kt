@@ -25,6 +25,9 @@ data class HttpResponse(
 
     fun contentType(): String? = getCaseInsensitive(headers, "Content-Type")?.value
 
+    /** Drops transport headers (Content-Length, Date, Connection ...) that say nothing about the API. */
+    fun dropIrrelevantHeaders(): HttpResponse = copy(headers = headers.filterKeys { it.lowercase() !in transportHeaderNames })
+
     fun updateBody(body: Value): HttpResponse = copy(body = body)
 
     fun toJSON(): JSONObjectValue {

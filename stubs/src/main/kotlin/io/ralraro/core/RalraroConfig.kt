@@ -52,6 +52,11 @@ data class SpecificationSourceEntry(
     /** The same entry as the contract-source form: the spec file's path with its base URL and port. */
     fun toContractSourceEntry(): io.ralraro.core.utilities.ContractSourceEntry =
         io.ralraro.core.utilities.ContractSourceEntry(specFile.path, baseUrl, port)
+
+    /** The suite named by the entry's `resiliencyTests.enable`; null when the entry names none. */
+    val resiliencyTestSuite: ResiliencyTestSuite?
+        get() = (config["resiliencyTests"] as? Map<*, *>)?.get("enable")
+            ?.let { value -> ResiliencyTestSuite.entries.firstOrNull { it.name.equals(value.toString(), ignoreCase = true) } }
 }
 
 /** The specifications of one [Source], resolved to files. */
@@ -102,7 +107,12 @@ data class StubConfiguration(
 @JsonInclude(JsonInclude.Include.NON_NULL)
 data class VirtualServiceConfiguration(
     val nonPatchableKeys: Set<String> = emptySet(),
-    val logMode: VSLogMode? = null
+    val logMode: VSLogMode? = null,
+    val host: String? = null,
+    val port: Int? = null,
+    val specs: List<String>? = null,
+    val specsDirPath: String? = null,
+    val logsDirPath: String? = null,
 ) {
     enum class VSLogMode {
         ALL,
@@ -259,6 +269,13 @@ open class RalraroConfig(
 
     val virtualServiceNonPatchableKeys: Set<String>
         @JsonIgnore get() = virtualService?.nonPatchableKeys.orEmpty()
+
+    val virtualServiceHost: String? @JsonIgnore get() = virtualService?.host
+    val virtualServicePort: Int? @JsonIgnore get() = virtualService?.port
+    val virtualServiceLogMode: VirtualServiceConfiguration.VSLogMode? @JsonIgnore get() = virtualService?.logMode
+    val virtualServiceSpecs: List<String>? @JsonIgnore get() = virtualService?.specs
+    val virtualServiceSpecsDirPath: String? @JsonIgnore get() = virtualService?.specsDirPath
+    val virtualServiceLogsDirPath: String? @JsonIgnore get() = virtualService?.logsDirPath
 
     val proxyConfig: ProxyConfig?
         @JsonIgnore get() = proxy

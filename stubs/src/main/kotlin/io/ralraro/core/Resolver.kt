@@ -31,14 +31,10 @@ data class Resolver(
     val jsonObjectResolver: JSONObjectResolver = JSONObjectResolver(),
     val jsonObjectValueResolver: JSONObjectResolver = jsonObjectResolver,
     val patterns: Map<String, Pattern> = newPatterns,
-    val keyCheck: KeyCheck? = null,
     val matchOptionalKeysWithNoValue: Boolean = false,
     val cyclePreventionStack: List<Pattern> = emptyList(),
     val generation: GenerationStrategies = NonGenerativeTests,
 ) {
-    /** The key check in force: keyCheck when it was set, else findKeyErrorCheck. */
-    val effectiveKeyCheck: KeyCheck get() = keyCheck ?: findKeyErrorCheck
-
     /** Whether generation fills in optional keys too. */
     val generateAllKeys: Boolean get() = jsonObjectResolver.fullValue || jsonObjectValueResolver.fullValue
 
@@ -78,22 +74,22 @@ data class Resolver(
     }
 
     fun withUnexpectedKeyCheck(unexpectedKeyCheck: UnexpectedKeyCheck): Resolver {
-        return copy(findKeyErrorCheck = effectiveKeyCheck.withUnexpectedKeyCheck(unexpectedKeyCheck), keyCheck = null)
+        return copy(findKeyErrorCheck = findKeyErrorCheck.withUnexpectedKeyCheck(unexpectedKeyCheck))
     }
 
     /** Missing mandatory keys are no longer failures. */
     fun partializeKeyCheck(): Resolver {
-        return copy(findKeyErrorCheck = effectiveKeyCheck.copy(checkMissingKeys = false), keyCheck = null)
+        return copy(findKeyErrorCheck = findKeyErrorCheck.copy(checkMissingKeys = false))
     }
 
     /** Unexpected keys are checked again, whatever check was set before. */
     fun disableOverrideUnexpectedKeyCheck(): Resolver {
-        return copy(findKeyErrorCheck = effectiveKeyCheck.copy(unexpectedKeyCheck = ValidateUnexpectedKeys), keyCheck = null)
+        return copy(findKeyErrorCheck = findKeyErrorCheck.copy(unexpectedKeyCheck = ValidateUnexpectedKeys))
     }
 
     /** Missing mandatory keys (and unexpected keys, per the key check) of the actual map against the pattern map. */
     fun findKeyErrorList(pattern: Map<String, Any>, actual: Map<String, Any?>): List<KeyError> {
-        val check = effectiveKeyCheck
+        val check = findKeyErrorCheck
         return check.missingKeys(pattern.keys, actual.keys).map { KeyError.MissingKeyError(it) } +
             check.unexpectedKeys(pattern.keys, actual.keys).map { KeyError.UnexpectedKeyError(it) }
     }

@@ -37,8 +37,8 @@ import java.util.concurrent.CopyOnWriteArrayList
  * The response goes through the response interceptors; every exchange is recorded and told to
  * the listeners.
  *
- * Callers name some parameters differently; each name is accepted: `rawHttpStubs`/`httpExpectations`,
- * `log`/`logMode`, `ralraroConfigSource`/`ralraroConfig`, `specToBaseUrlMap` (specification path to
+ * `httpExpectations`, `logMode` and `ralraroConfig` are other names of `rawHttpStubs`, `log` and
+ * `ralraroConfigSource`, kept for callers in io.ralraro.arazzo and io.ralraro.studio. `specToBaseUrlMap` (specification path to
  * base URL; requests on a base URL are served from its specifications) and `broadCastBaseUrlMap`
  * (base URL to authority; every authority serves all features). `workingDirectory`, `timeoutMillis`,
  * `delayMillis` and `insightsReportOptions` are accepted and kept; this stand-in does not watch files.
@@ -62,8 +62,8 @@ class HttpStub(
     val timeoutMillis: Long = 0,
     val delayMillis: Long = 0,
 ) : ContractStub {
-    constructor(feature: Feature, host: String = "localhost", port: Int = 9000, printer: (String) -> Unit = {}) :
-        this(features = listOf(feature), host = host, port = port, log = printer)
+    constructor(feature: Feature, host: String = "localhost", port: Int = 9000, log: (String) -> Unit = {}) :
+        this(features = listOf(feature), host = host, port = port, log = log)
 
     private val log: (String) -> Unit = log ?: logMode ?: {}
     val ralraroConfigSource: RalraroConfigSource = ralraroConfigSource ?: ralraroConfig ?: RalraroConfigSource.none

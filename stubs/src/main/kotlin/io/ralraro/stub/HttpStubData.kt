@@ -61,9 +61,7 @@ data class FoundStubbedResponse(override val response: HttpStubResponse) : Stubb
 data class NotStubbed(override val response: HttpStubResponse) : StubbedResponseResult
 
 /** The operation a stateful response is built for, with the example (if any) that gives its successful response. */
-data class ResponseDetails(val feature: Feature, val successResponse: HttpStubData?) {
-    fun responseBodyPattern(): Pattern? = successResponse?.responseBodyPattern
-}
+data class ResponseDetails(val feature: Feature, val successResponse: HttpStubData?)
 
 /** The outcome of loading one specification with its examples. */
 sealed interface FeatureStubsResult {

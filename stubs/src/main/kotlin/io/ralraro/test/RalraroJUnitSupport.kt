@@ -105,7 +105,8 @@ open class RalraroJUnitSupport : RalraroContractTestRunner {
                 } else {
                     val test = ScenarioAsTest(scenario, feature)
                     listeners.forEach { it.onTestDecision(Decision.Execute(test, scenario)) }
-                    DynamicTest.dynamicTest(test.testDescription()) { execute(test, feature, baseURL, timeout, listeners) }
+                    val specBaseURL = config.getFirstTestSourceMatching { it.specFile.canonicalFile == File(feature.path).canonicalFile }?.baseUrl
+                    DynamicTest.dynamicTest(test.testDescription()) { execute(test, feature, settings.testBaseURL ?: specBaseURL ?: baseURL, timeout, listeners) }
                 }
             }
         }

@@ -2,11 +2,13 @@ package io.ralraro.async.test
 
 import io.ralraro.async.ExecutionMode
 import io.ralraro.async.config.AsyncExternalConfig
+import io.ralraro.async.config.SpecExecutionInfo
 import io.ralraro.async.config.ralraroConfig
 import io.ralraro.async.config.testSpecExecutionInfos
 import io.ralraro.async.internal.bindings.AsyncSpec
 import io.ralraro.async.internal.metadata.ElapsedDuration
 import io.ralraro.async.internal.metadata.TestExecutionMetadata
+import io.ralraro.async.internal.report.AsyncTestExecutor
 import io.ralraro.async.internal.report.TestReportWriter
 import io.ralraro.async.internal.report.TestRunState
 import io.ralraro.test.RalraroContractTestRunner
@@ -26,22 +28,27 @@ interface RalraroAsyncContractTest : RalraroContractTestRunner {
         TestRunState.testResults.clear()
         TestRunState.specPath.clear()
 
-        val specs = testSpecExecutionInfos().map { AsyncSpec.FACTORY.create(it, ExecutionMode.TEST, config) }
+        val specInfos = AsyncTestExecutor.specFiles?.map { SpecExecutionInfo.from(it) } ?: testSpecExecutionInfos()
+        val specs = specInfos.map { AsyncSpec.FACTORY.create(it, ExecutionMode.TEST, config) }
         TestRunState.specPath.addAll(specs)
 
         val tests = specs.flatMap { spec ->
-            spec.createTestSuite(config, AsyncExternalConfig(), ExecutionMode.TEST, true).tasks.map { task ->
+            spec.createTestSuite(config, AsyncExternalConfig(), ExecutionMode.TEST, true).tasks
+                .filter { task -> AsyncTestExecutor.filters?.accepts(task.scenario) ?: true }.map { task ->
                 DynamicTest.dynamicTest(task.name) {
                     val start = System.currentTimeMillis()
                     val result = task.runTest()
-                    TestRunState.testResults.add(
-                        TestExecutionMetadata.create(task, result, ElapsedDuration(start, System.currentTimeMillis()))
-                    )
+                    val metadata = TestExecutionMetadata.create(task, result, ElapsedDuration(start, System.currentTimeMillis()))
+                    TestRunState.testResults.add(metadata)
+                    AsyncTestExecutor.notifyResult(metadata)
                     if (!result.isSuccess()) Assertions.fail<Unit>(result.buildFailureReport())
                 }
             }
         }
-        return tests.stream().onClose { generateReports() }
+        return tests.stream().onClose {
+            AsyncTestExecutor.notifyComplete(TestRunState.testResults.toList())
+            generateReports()
+        }
     }
 
     override fun generateReports() {

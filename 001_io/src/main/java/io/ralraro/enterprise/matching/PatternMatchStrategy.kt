@@ -16,7 +16,7 @@ enum class PatternMatchStrategy(val label: String) {
     fun applyKeyCheck(resolver: Resolver): Resolver {
         return when (this) {
             PARTIAL -> resolver.partializeKeyCheck()
-            else -> resolver.copy(keyCheck = defaultKeyCheck)
+            else -> resolver.copy(findKeyErrorCheck = defaultKeyCheck)
         }
     }
 

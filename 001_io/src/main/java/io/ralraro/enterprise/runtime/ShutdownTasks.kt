@@ -28,7 +28,7 @@ private fun closeQuietly(closeable: AutoCloseable) {
 }
 
 /**
- * The same registrations, called with the registrar as the first argument.
+ * The same registrations, called with the registrar as the first argument (as io.ralraro.openapi.checks and io.ralraro.studio call them).
  */
 object ShutdownTasks {
     fun register(shutdownRegistrar: ShutdownRegistrar, name: String, intent: ShutdownIntent, task: () -> Unit): ShutdownRegistration =

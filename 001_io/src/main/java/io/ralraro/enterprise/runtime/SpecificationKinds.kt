@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.dataformat.yaml.YAMLFactory
 import io.ralraro.core.utilities.ContractPathData
+import io.ralraro.redis.stub.containsRedisStub
 import picocli.CommandLine
 import java.io.File
 
@@ -30,7 +31,7 @@ internal enum class SpecificationKind(val packageSegment: String, val displayNam
                 "graphql", "graphqls" -> GRAPHQL
                 "proto" -> GRPC
                 "yaml", "yml", "json" -> ofDocument(file)
-                else -> if (file.isDirectory && containsRedisStub(file)) REDIS else null
+                else -> if (file.isDirectory && containsRedisStub(path)) REDIS else null
             }
         }
 
@@ -40,17 +41,10 @@ internal enum class SpecificationKind(val packageSegment: String, val displayNam
                 root.has("openapi") || root.has("swagger") -> OPENAPI
                 root.has("asyncapi") -> ASYNCAPI
                 root.has("arazzo") -> ARAZZO
-                isRedisStub(root) -> REDIS
+                containsRedisStub(file.path) -> REDIS
                 else -> null
             }
         }
-
-        // A Redis expectation targets "/redis" in its http-request.
-        private fun isRedisStub(root: JsonNode): Boolean = root.path("http-request").path("path").asText() == "/redis"
-
-        private fun containsRedisStub(dir: File): Boolean = dir.walkTopDown()
-            .filter { it.isFile && it.extension.equals("json", ignoreCase = true) }
-            .any { runCatching { isRedisStub(yaml.readTree(it)) }.getOrDefault(false) }
     }
 }
 

@@ -3,7 +3,7 @@ package io.ralraro.grpc.application
 import io.ralraro.commons.shutdown.CoreShutdownIntent
 import io.ralraro.commons.shutdown.ShutdownRegistrar
 import io.ralraro.core.lifecycle.RalraroLifecycle
-import io.ralraro.enterprise.runtime.ShutdownTasks
+import io.ralraro.enterprise.runtime.register
 import java.io.File
 
 interface GrpcTemplateCommand {
@@ -27,7 +27,7 @@ interface GrpcTemplateCommand {
 
         // At shutdown the working directory is deleted before onShutdown runs. An interrupt is
         // flagged again rather than swallowed.
-        ShutdownTasks.register(shutdownRegistrar, "enterprise.grpc.template", CoreShutdownIntent.GENERAL) {
+        shutdownRegistrar.register("enterprise.grpc.template", CoreShutdownIntent.GENERAL) {
             try {
                 deleteDirectoryRecursively(File(tempProtoFilesDirPath))
                 onShutdown()

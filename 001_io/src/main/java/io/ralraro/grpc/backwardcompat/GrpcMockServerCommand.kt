@@ -17,7 +17,7 @@ import io.ralraro.core.log.logger
 import io.ralraro.core.utilities.ContractPathData
 import io.ralraro.core.utilities.StubServerWatcher
 import io.ralraro.core.utilities.Utilities
-import io.ralraro.enterprise.runtime.ShutdownTasks
+import io.ralraro.enterprise.runtime.registerCloseable
 import io.ralraro.grpc.application.GrpcTemplateCommand
 import io.ralraro.grpc.application.isTestProfile
 import io.ralraro.grpc.command.config.GrpcMockConfig
@@ -132,8 +132,7 @@ class GrpcMockServerCommand(
         if (isTestProfile()) return
 
         shutdownRegistration =
-            ShutdownTasks.registerCloseable(
-                shutdownRegistrar,
+            shutdownRegistrar.registerCloseable(
                 "enterprise.mock.grpc",
                 CoreShutdownIntent.PREPARE_DATA,
                 oneShotClose

@@ -28,7 +28,7 @@ class GrpcValidateCommandFactory : ExampleValidator, GrpcCommandSupport {
     private fun createValidateCommand(options: ValidateCommandOptions = ValidateCommandOptions()): ValidateCommand {
         return ValidateCommand(
             validator = GrpcValidator(),
-            defaultCompatibilityChecker = GrpcSpecCompatibilityChecker(),
+            compatibilityChecker = GrpcSpecCompatibilityChecker(),
             options = options
         )
     }

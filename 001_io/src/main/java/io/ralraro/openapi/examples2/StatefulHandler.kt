@@ -3,9 +3,9 @@ package io.ralraro.openapi.examples2
 import io.ralraro.core.Feature
 import io.ralraro.core.HttpRequest
 import io.ralraro.core.log.logger
-import io.ralraro.enterprise.impl.expressions.scan.ExpressionScanner
+import io.ralraro.enterprise.expression.SpecialExpressionScanner
 import io.ralraro.mock.ScenarioStub
-import io.ralraro.openapi.impl.support.example.fix.ensureJsonBody
+import io.ralraro.openapi.example.fix.ensureJsonBody
 import io.ralraro.openapi.json.JsonValueAdapter
 import io.ralraro.stub.HttpStubData
 import io.ralraro.stub.HttpStubHandler
@@ -20,7 +20,7 @@ internal class StatefulHandler(
     /**
      * One handler per contract path, built eagerly from the context's features and seed examples.
      */
-    private val handlersByPath: Map<String, ContractUtils> = createHandlers(context)
+    private val handlersByPath: Map<String, ExampleBuilder> = createHandlers(context)
 
     /**
      * Built only when a request matches no known contract path, then reused.
@@ -29,7 +29,7 @@ internal class StatefulHandler(
         createDefaultHandler(context)
     }
 
-    private val defaultHandler: ContractUtils
+    private val defaultHandler: ExampleBuilder
         get() = lazyDefaultHandler
 
     override fun serveStubResponse(
@@ -58,7 +58,7 @@ internal class StatefulHandler(
     }
 
     // Falls back to the first feature, then to the default handler when no contract path matches
-    private fun findHandler(features: List<Feature>, httpRequest: HttpRequest): ContractUtils {
+    private fun findHandler(features: List<Feature>, httpRequest: HttpRequest): ExampleBuilder {
         val feature =
             features.find { feature ->
                 HttpStubHandlers.featureMatchesRequest(feature, httpRequest)
@@ -67,7 +67,7 @@ internal class StatefulHandler(
         return feature?.path?.let { path -> handlersByPath[path] } ?: defaultHandler
     }
 
-    private fun createHandlers(context: HttpStubHandlerContext): Map<String, ContractUtils> {
+    private fun createHandlers(context: HttpStubHandlerContext): Map<String, ExampleBuilder> {
         val stubsByPath: Map<String, List<HttpStubData>> = context.rawHttpStubs.groupBy { it.contractPath }
 
         val seedsByPath: Map<String, List<ScenarioStub>> =
@@ -82,7 +82,7 @@ internal class StatefulHandler(
         // Only paths with a feature get a handler; seeds for other paths are dropped, and featured
         // paths without seeds start empty.
         return featuresByPath.mapValues { (path, features) ->
-            ContractUtils(
+            ExampleBuilder(
                 features = features,
                 initialExpectations = seedsByPath[path] ?: emptyList(),
                 sourceRalraroConfig = context.ralraroConfigSource,
@@ -99,8 +99,8 @@ internal class StatefulHandler(
             return false
         }
 
-        val body = ensureJsonBody(stub)
-        val expressions = ExpressionScanner(JsonValueAdapter(), true).scan(body.rawJsonData)
+        val body = stub.ensureJsonBody()
+        val expressions = SpecialExpressionScanner(JsonValueAdapter(), true).scan(body.rawJsonData)
         if (expressions.isEmpty()) return true
 
         // A kind named A_B is listed as "a b", each kind once.
@@ -126,8 +126,8 @@ internal class StatefulHandler(
         )
     }
 
-    private fun createDefaultHandler(context: HttpStubHandlerContext): ContractUtils {
-        return ContractUtils(
+    private fun createDefaultHandler(context: HttpStubHandlerContext): ExampleBuilder {
+        return ExampleBuilder(
             features = emptyList(),
             sourceRalraroConfig = context.ralraroConfigSource,
         )

@@ -96,7 +96,7 @@ components:
 """, "")
             .toFeature()
         port = findFreePort()
-        stub = HttpStub(feature, host = host, port = port, printer = { msg -> consoleLog(msg) })
+        stub = HttpStub(feature, host = host, port = port, log = { msg -> consoleLog(msg) })
         println("Ralraro mock server started at http://$host:$port")
     }
 

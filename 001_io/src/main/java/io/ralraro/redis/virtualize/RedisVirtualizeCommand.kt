@@ -8,7 +8,7 @@ import io.ralraro.core.lifecycle.RalraroLifecycle
 import io.ralraro.core.log.StringLog
 import io.ralraro.core.log.consoleLog
 import io.ralraro.core.loadRalraroConfigIfAvailableElseDefault
-import io.ralraro.enterprise.runtime.ShutdownTasks
+import io.ralraro.enterprise.runtime.registerCloseable
 import io.ralraro.license.core.cli.Category
 import io.ralraro.redis.files.readLines
 import io.ralraro.redis.mock.RedisMock
@@ -97,8 +97,7 @@ class RedisVirtualizeCommand(
             }
 
             consoleLog("Ralraro Redis has started on $host:$port")
-            shutdownRegistration = ShutdownTasks.registerCloseable(
-                shutdownRegistrar = shutdownRegistrar,
+            shutdownRegistration = shutdownRegistrar.registerCloseable(
                 name = "enterprise.mock.redis",
                 intent = CoreShutdownIntent.PREPARE_DATA,
                 closeable = oneShotClose,

@@ -142,7 +142,7 @@ data class JSONObjectPattern(
     override fun matches(sampleData: Value?, resolver: Resolver): Result {
         if (sampleData !is JSONObjectValue) return mismatch(this, sampleData, resolver)
         val actual = sampleData.jsonObject
-        val keyCheck = resolver.effectiveKeyCheck
+        val keyCheck = resolver.findKeyErrorCheck
         val failures = mutableListOf<Result.Failure>()
 
         keyCheck.missingKeys(pattern.keys, actual.keys).forEach { key ->
@@ -172,7 +172,7 @@ data class JSONObjectPattern(
         return if (failures.isEmpty()) Result.Success() else Result.Failure.fromFailures(failures)
     }
 
-    override fun generate(resolver: Resolver): Value =
+    override fun generate(resolver: Resolver): JSONObjectValue =
         JSONObjectValue(pattern.entries.mapNotNull { (patternKey, valuePattern) ->
             val key = withoutOptionality(patternKey)
             val generated = attempt(breadCrumb = key) {

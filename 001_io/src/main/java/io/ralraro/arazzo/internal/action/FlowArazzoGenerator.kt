@@ -73,7 +73,7 @@ class FlowArazzoGenerator(
 
     private fun buildWorkflowDefinition(): ArazzoDefinition {
         val actionGroup = SpecificationLoader(this.workflows.steps)
-        val workflows = actionGroup.resolveWorkflows()
+        val workflows = actionGroup.sortByDependencies()
         // With no workflows, Start links straight to "End".
         val firstId = workflows.firstOrNull()?.firstStepId() ?: "End"
         return buildArazzoDefinition {
@@ -92,7 +92,7 @@ class FlowArazzoGenerator(
                 WorkflowNode(
                     id = workflow.workflowId,
                     position = Position(0, 0),
-                    value = WorkflowObject.from(workflow = workflow, flow = true)
+                    data = WorkflowObject.from(workflow = workflow, skipSteps = true)
                 )
             )
             // Each step gets the next step in the same workflow, or null for the last one. The
@@ -123,28 +123,28 @@ class FlowArazzoGenerator(
         // This when has no else branch, so each ArazzoStep subtype needs its own case here.
         val stepData: StepData = when (step) {
             is HttpStep -> OpenApiFlowStepData(
-                step = OpenApiStepObject.from(step, flow = true),
-                apiType = step.apiData.operationFor(step).method,
-                path = step.apiData.specificationPath(),
-                workflowId = workflow.workflowId
+                stepData = OpenApiStepObject.from(step, skipDecisions = true),
+                method = step.apiData.resolveScenario(step).method,
+                specificationFile = step.apiData.sourceLocation,
+                parent = workflow.workflowId
             )
             is AsyncStep -> AsyncApiFlowStepData(
-                step = AsyncApiStepObject.from(step, flow = true),
-                apiType = step.action.toString(),
-                path = step.apiData.specificationPath(),
-                workflowId = workflow.workflowId
+                stepData = AsyncApiStepObject.from(step, skipDecisions = true),
+                action = step.action.toString(),
+                specificationFile = step.apiData.sourceLocation,
+                parent = workflow.workflowId
             )
             is GrpcStep -> RpcFlowStepData(
-                step = GrpcStepObject.from(step, flow = true),
-                apiType = step.rpcMethod,
-                path = step.apiData.specificationPath(),
-                workflowId = workflow.workflowId
+                stepData = GrpcStepObject.from(step, skipDecisions = true),
+                fullMethodName = step.rpcMethod,
+                specificationFile = step.apiData.sourceLocation,
+                parent = workflow.workflowId
             )
             is GraphQLStep -> GraphQLFlowStepData(
-                step = GraphQLStepObject.from(step, flow = true),
-                apiType = step.apiData.queryFor(step).queryText,
-                path = step.apiData.specificationPath(),
-                workflowId = workflow.workflowId
+                stepData = GraphQLStepObject.from(step, skipDecisions = true),
+                operationType = step.apiData.buildOperation(step).operationType,
+                specificationFile = step.apiData.sourceLocation,
+                parent = workflow.workflowId
             )
         }
         return buildArazzoDefinition {
@@ -152,7 +152,7 @@ class FlowArazzoGenerator(
                 StepNode(
                     id = stepId,
                     position = Position(0, 0),
-                    value = stepData,
+                    data = stepData,
                     parentId = workflow.workflowId,
                     extent = "parent"
                 )
@@ -163,15 +163,15 @@ class FlowArazzoGenerator(
                 DecisionNode(
                     id = "${stepId}-SuccessCriteria",
                     position = Position(0, 0),
-                    value = DecisionData(
-                        label = "SuccessCriteria",
+                    data = DecisionData(
+                        name = "SuccessCriteria",
                         type = DecisionDataType.SUCCESS_CRITERIA,
-                        onTrue = "onSuccess",
-                        onFalse = "onFailure",
-                        stepId = step.stepId,
-                        category = DecisionSlot.SUCCESS_CRITERIA,
-                        workflowId = workflow.workflowId,
-                        successCriteria = step.successCriteria.map { c -> CriterionObject.from(c) }
+                        successId = "onSuccess",
+                        failureId = "onFailure",
+                        stepParent = step.stepId,
+                        slot = DecisionSlot.SUCCESS_CRITERIA,
+                        parent = workflow.workflowId,
+                        criteria = step.successCriteria.map { c -> CriterionObject.from(c) }
                     ),
                     parentId = workflow.workflowId,
                     extent = "parent"
@@ -249,17 +249,17 @@ class FlowArazzoGenerator(
                 DecisionNode(
                     id = actionId,
                     position = Position(0, 0),
-                    value = DecisionData(
-                        label = action.name,
+                    data = DecisionData(
+                        name = action.name,
                         type = DecisionDataType.fromValue(action.actionType.value),
-                        onTrue = "True",
-                        onFalse = "False",
-                        stepId = step.stepId,
-                        category = if (action is ArazzoSuccessAction) DecisionSlot.ON_SUCCESS else DecisionSlot.ON_FAILURE,
-                        workflowId = workflow.workflowId,
-                        successCriteria = action.criteria.map { c -> CriterionObject.from(c) },
-                        targetWorkflowId = action.workflowId,
-                        targetStepId = action.stepId
+                        successId = "True",
+                        failureId = "False",
+                        stepParent = step.stepId,
+                        slot = if (action is ArazzoSuccessAction) DecisionSlot.ON_SUCCESS else DecisionSlot.ON_FAILURE,
+                        parent = workflow.workflowId,
+                        criteria = action.criteria.map { c -> CriterionObject.from(c) },
+                        workflowId = action.workflowId,
+                        stepId = action.stepId
                     ),
                     parentId = workflow.workflowId,
                     extent = "parent"
@@ -274,16 +274,16 @@ class FlowArazzoGenerator(
                 CircleNode(
                     id = "Start",
                     position = Position(0, 0),
-                    value = CircleData(
-                        status = "play",
-                        outputs = listOf(Handle("Start", HandleType.SOURCE, HandlePosition.BOTTOM)),
+                    data = CircleData(
+                        icon = "play",
+                        handles = listOf(Handle("Start", HandleType.SOURCE, HandlePosition.BOTTOM)),
                         arazzo = document.spec.arazzo,
                         info = document.spec.info,
                         sourceDescriptions = document.spec.sourceDescriptions,
                         components = document.spec.components,
-                        values = jsonSource.toPlainValue(),
+                        inputJson = jsonSource.toPlainValue(),
                         settings = settings,
-                        filePath = document.file.canonicalPath.takeUnless { omitCanonicalPath }
+                        arazzoSpec = document.file.canonicalPath.takeUnless { omitCanonicalPath }
                     )
                 )
             )
@@ -291,9 +291,9 @@ class FlowArazzoGenerator(
                 CircleNode(
                     id = "End",
                     position = Position(0, 0),
-                    value = CircleData(
-                        status = "stop",
-                        outputs = listOf(Handle("End", HandleType.TARGET, HandlePosition.TOP))
+                    data = CircleData(
+                        icon = "stop",
+                        handles = listOf(Handle("End", HandleType.TARGET, HandlePosition.TOP))
                     )
                 )
             )

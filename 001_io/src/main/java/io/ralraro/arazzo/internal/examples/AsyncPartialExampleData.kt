@@ -19,13 +19,13 @@ internal data class AsyncPartialExampleData(
     val otherStep: AsyncStep? = null,
     val exampleData: AsyncExampleData,
     override val contextName: String,
-) : PartialExample {
+) : PartialExample<AsyncStep> {
     /**
      * A missing direction reads as NullValue rather than null.
      */
-    override val sendPayloadValue: Value = exampleData.send?.payload ?: NullValue
+    val sendPayloadValue: Value = exampleData.send?.payload ?: NullValue
 
-    override val receivePayloadValue: Value = exampleData.receive?.payload ?: NullValue
+    val receivePayloadValue: Value = exampleData.receive?.payload ?: NullValue
 
     /**
      * distinct keeps an id once when both steps share it.
@@ -36,31 +36,31 @@ internal data class AsyncPartialExampleData(
     /**
      * If send is absent this returns an unchanged copy rather than creating one.
      */
-    override fun withSendPayload(value: Value): AsyncPartialExampleData =
+    fun withSendPayload(value: Value): AsyncPartialExampleData =
         copy(exampleData = exampleData.copy(send = exampleData.send?.copy(payload = value)))
 
     /**
      * Only headers can be set; any other location throws. With no send message this is a no-op.
      */
-    override fun withRequestParameter(name: String, value: Value, location: ParameterLocation): AsyncPartialExampleData {
+    fun withRequestParameter(name: String, value: Value, location: ParameterLocation): AsyncPartialExampleData {
         return when (location) {
             ParameterLocation.HEADER -> copy(
                 exampleData = exampleData.copy(
-                    send = exampleData.send?.copy(headersMap = exampleData.send.headersMap + (name to value))
+                    send = exampleData.send?.copy(headers = exampleData.send.headers + (name to value))
                 )
             )
             else -> throw IllegalArgumentException("Cannot update request parameter $location")
         }
     }
 
-    override fun withReceivePayload(value: Value): AsyncPartialExampleData =
+    fun withReceivePayload(value: Value): AsyncPartialExampleData =
         copy(exampleData = exampleData.copy(receive = exampleData.receive?.copy(payload = value)))
 
-    override fun withResponseParameter(name: String, value: Value, location: ParameterLocation): AsyncPartialExampleData {
+    fun withResponseParameter(name: String, value: Value, location: ParameterLocation): AsyncPartialExampleData {
         return when (location) {
             ParameterLocation.HEADER -> copy(
                 exampleData = exampleData.copy(
-                    receive = exampleData.receive?.copy(headersMap = exampleData.receive.headersMap + (name to value))
+                    receive = exampleData.receive?.copy(headers = exampleData.receive.headers + (name to value))
                 )
             )
             else -> throw IllegalArgumentException("Cannot update response parameter $location")
@@ -99,11 +99,11 @@ internal data class AsyncPartialExampleData(
         return ExternalisedExample(name, sendPayload, receivePayload)
     }
 
-    override fun toStepExamples(contextName: String): List<StepExample<AsyncStep>> {
+    override fun toExamples(contextName: String): List<StepExample<AsyncStep>> {
         val example = toExternalisedExample(contextName) ?: return emptyList()
         val steps = listOfNotNull(step, otherStep)
         // Steps sharing the same API data key yield a single example, not duplicates.
-        val uniqueSteps = steps.distinctBy { it.apiData.dedupKey() }
+        val uniqueSteps = steps.distinctBy { it.apiData }
         return uniqueSteps.map { StepExample.AsyncExample(contextName, example, it) }
     }
 
@@ -135,14 +135,14 @@ internal data class AsyncPartialExampleData(
             StepObjectAction.Send -> copy(
                 otherStep = step,
                 exampleData = exampleData.copy(
-                    send = AsyncExampleMessage(operation.payloadPattern.resolveExample(step.resolver), operationDTO = operation)
+                    send = AsyncExampleMessage(operation.payloadPattern.resolveExample(step.resolver4), operationDTO = operation)
                 )
             )
 
             StepObjectAction.Receive -> copy(
                 otherStep = step,
                 exampleData = exampleData.copy(
-                    receive = AsyncExampleMessage(operation.payloadPattern.resolveExample(step.resolver), operationDTO = operation)
+                    receive = AsyncExampleMessage(operation.payloadPattern.resolveExample(step.resolver4), operationDTO = operation)
                 )
             )
         }
@@ -154,10 +154,10 @@ internal data class AsyncPartialExampleData(
      */
     private fun AsyncExampleMessage.fillTemplates(): AsyncExampleMessage {
         val filledHeaders = operationDTO.headersPattern
-            .fillInTheBlanks(JSONObjectValue(headersMap), step.resolver).value as JSONObjectValue
+            .fillInTheBlanks(JSONObjectValue(headers), step.resolver4).value as JSONObjectValue
         return copy(
-            payload = operationDTO.payloadPattern.fillInTheBlanks(payload, step.resolver).value,
-            headersMap = filledHeaders.jsonObject
+            payload = operationDTO.payloadPattern.fillInTheBlanks(payload, step.resolver4).value,
+            headers = filledHeaders.jsonObject
         )
     }
 
@@ -165,7 +165,7 @@ internal data class AsyncPartialExampleData(
         val mainPayload = payload.toNativeValue() ?: return null
         // The return inside the lambda exits toPayload, so one unconvertible header discards the
         // whole payload.
-        val headers = headersMap.mapValues { it.value.toNativeValue() ?: return null }
+        val headers = this.headers.mapValues { it.value.toNativeValue() ?: return null }
         return ExternalisedExamplePayload(operationDTO.topic, mainPayload, headers)
     }
 
@@ -174,7 +174,7 @@ internal data class AsyncPartialExampleData(
         val oppositeOperation = message.operationDTO.oppositeDTO
             ?: throw IllegalArgumentException("Cannot build send from receive: no opposite operation found")
         return AsyncExampleMessage(
-            oppositeOperation.payloadPattern.resolveExample(step.resolver),
+            oppositeOperation.payloadPattern.resolveExample(step.resolver4),
             operationDTO = oppositeOperation
         )
     }
@@ -184,7 +184,7 @@ internal data class AsyncPartialExampleData(
         val oppositeOperation = message.operationDTO.oppositeDTO
             ?: throw IllegalArgumentException("Cannot build receive from send: no opposite operation found")
         return AsyncExampleMessage(
-            oppositeOperation.payloadPattern.resolveExample(step.resolver),
+            oppositeOperation.payloadPattern.resolveExample(step.resolver4),
             operationDTO = oppositeOperation
         )
     }
@@ -192,7 +192,7 @@ internal data class AsyncPartialExampleData(
     companion object {
         fun forSend(step: AsyncStep, operation: OperationDTO, contextName: String): AsyncPartialExampleData {
             val data = AsyncExampleData(
-                send = AsyncExampleMessage(operation.payloadPattern.resolveExample(step.resolver), operationDTO = operation),
+                send = AsyncExampleMessage(operation.payloadPattern.resolveExample(step.resolver4), operationDTO = operation),
                 receive = null
             )
             return AsyncPartialExampleData(step = step, otherStep = null, exampleData = data, contextName = contextName)
@@ -201,7 +201,7 @@ internal data class AsyncPartialExampleData(
         fun forReceive(step: AsyncStep, operation: OperationDTO, contextName: String): AsyncPartialExampleData {
             val data = AsyncExampleData(
                 send = null,
-                receive = AsyncExampleMessage(operation.payloadPattern.resolveExample(step.resolver), operationDTO = operation)
+                receive = AsyncExampleMessage(operation.payloadPattern.resolveExample(step.resolver4), operationDTO = operation)
             )
             return AsyncPartialExampleData(step = step, otherStep = null, exampleData = data, contextName = contextName)
         }

@@ -1,7 +1,6 @@
 package io.ralraro.arazzo.internal.examples
 
 import io.ralraro.arazzo.internal.condition.ConditionResolver
-import io.ralraro.arazzo.internal.execution.ArazzoContractTests
 import io.ralraro.arazzo.internal.execution.InputContexts
 import io.ralraro.arazzo.internal.step.ActionGroup
 import io.ralraro.arazzo.internal.step.ArazzoStep
@@ -39,16 +38,16 @@ class ExampleGenerator(
                 emptyList<Pair<String, PartialExample<ArazzoStep>>>() to inputContext.toJsonObject(),
             ) { (accumulator, lastContextValue), workflow ->
                 val baseContext = ExtendedContext(
-                    baseContext = inputContext,
+                    workflowId = workflow.workflowId,
+                    base = inputContext,
                     contextValue = lastContextValue,
-                    contextName = workflow.workflowId,
                 )
                 consoleLog("Generating Examples for Workflow ${workflow.workflowId}, Context: ${baseContext.baseName}")
                 // Steps that fail or are skipped leave both context and examples unchanged, so
                 // later steps still run.
                 val (generatedContext, updatedExamples) = generateWorkflowSteps(workflow, baseContext)
                 val finalContext = applyWorkflowOutputs(generatedContext, workflow)
-                (accumulator + updatedExamples.map { example -> workflow.workflowId to example }) to finalContext.contextValue
+                (accumulator + updatedExamples.map { example -> workflow.workflowId to example }) to finalContext.toJSON()
             }.first
         }
     }
@@ -56,7 +55,7 @@ class ExampleGenerator(
     private fun expandStep(workflowId: String, partialExample: PartialExample<out ArazzoStep>): List<StepExample<ArazzoStep>> {
         // The identifier combines workflow id, context name and example key, so the same key under
         // another workflow or context stays distinct.
-        val identifier = IdentityCodec.encode(workflowId, partialExample.contextName, partialExample.exampleKey)
+        val identifier = IdentityCodec.encode(workflowId, partialExample.contextName, partialExample.stepIds)
         return partialExample.toExamples(identifier)
     }
 
@@ -83,7 +82,6 @@ class ExampleGenerator(
                 LicenseResolver.utilize(
                     LicensedProduct.ENTERPRISE, RalraroFeature.EXAMPLES_GENERATED,
                     tags = listOf(),
-                    implementations = ArazzoContractTests.draftImplementations.toSet()
                 )
 
                 generateStep(step, workflow, currentContext, previousSteps)

@@ -1,8 +1,7 @@
 package io.ralraro.arazzo.internal.examples
 
 import io.ralraro.arazzo.internal.conversion.lastSegment
-import io.ralraro.arazzo.internal.conversion.KeySegment
-import io.ralraro.arazzo.internal.conversion.segments.parseSegments
+import io.ralraro.arazzo.internal.conversion.PointerSegment
 import io.ralraro.arazzo.internal.criteria.Assertion
 import io.ralraro.arazzo.internal.condition.ConditionResolver
 import io.ralraro.arazzo.internal.parser.models.step.StepObjectAction
@@ -28,18 +27,18 @@ import io.ralraro.core.value.Value
  * keeping one record per exchange.
  */
 internal class ExampleStepGenerator(
-    override val context: ArazzoWorkflow,
+    override val workflow: ArazzoWorkflow,
     override val step: AsyncStep,
     private val patternFactory: ConditionResolver,
-) : StepRunner {
+) : StepRunner<AsyncStep> {
 
     private val action = step.action
     /**
      * Resolved once per generator, with all success criteria combined, and reused on every run.
      */
-    private val operationSource = step.apiData.findOperation(step, CriteriaCombiner.combineAll(step.successCriteria), patternFactory)
+    private val operationSource = step.apiData.startResolution(step, CriteriaCombiner.combineAll(step.successCriteria), patternFactory)
 
-    override fun run(context: ExtendedContext, records: List<PartialExample<ArazzoStep>>): Pair<ExtendedContext, List<PartialExample<ArazzoStep>>> {
+    override fun run(context: ExtendedContext, records: List<PartialExample<out ArazzoStep>>): Pair<ExtendedContext, List<PartialExample<ArazzoStep>>> {
         // When no operation and criteria can be resolved, the records and context are returned
         // unchanged.
         val (operation, criteria) = resolveValue(context, operationSource) ?: return Pair(context, records)
@@ -53,7 +52,7 @@ internal class ExampleStepGenerator(
         }
     }
 
-    private fun applyExamples(operation: OperationDTO, partial: AsyncPartialExampleData, context: ExtendedContext, criteria: Assertion): Pair<ExtendedContext, AsyncPartialExampleData> {
+    private fun applyExamples(operation: OperationDTO, partial: AsyncPartialExampleData, context: ExtendedContext, criteria: Assertion?): Pair<ExtendedContext, AsyncPartialExampleData> {
         var currentPartial = partial
         val (messagePattern, assertions) = buildPatternFor(operation, criteria)
 
@@ -61,10 +60,10 @@ internal class ExampleStepGenerator(
         // skipped without dropping the others.
         assertions.forEach { (outputPath, _) ->
             runCatching {
-                val pattern = StepRunner.patternFinder.findPattern(messagePattern, step.resolver, outputPath)
+                val pattern = StepRunner.bodyMatcher.resolvePath(messagePattern, step.resolver4, outputPath)
                 // The lookup path is set to the output path so generation can pick values by that
                 // path.
-                val generated = step.resolver.copy(dictionaryLookupPath = outputPath).generate(pattern)
+                val generated = step.resolver4.copy(dictionaryLookupPath = outputPath).generate(pattern)
                 currentPartial = applyMessageValue(currentPartial, outputPath, generated)
             }.onFailure { err -> logger.debug(err) }
         }
@@ -73,8 +72,8 @@ internal class ExampleStepGenerator(
         step.outputs.toArazzoExpressions().forEach { (name, expr) ->
             runCatching {
                 val outputPath = expr.strip()
-                val pattern = StepRunner.patternFinder.findPattern(messagePattern, step.resolver, outputPath)
-                val generated = step.resolver.copy(dictionaryLookupPath = outputPath).generate(pattern)
+                val pattern = StepRunner.bodyMatcher.resolvePath(messagePattern, step.resolver4, outputPath)
+                val generated = step.resolver4.copy(dictionaryLookupPath = outputPath).generate(pattern)
                 // The pattern lookup uses the stripped path, while the raw expression is passed
                 // here and applyMessageValue converts it itself.
                 val updatedPartial = applyMessageValue(currentPartial, expr.expression, generated)
@@ -91,22 +90,22 @@ internal class ExampleStepGenerator(
         return Pair(currentContext, currentPartial)
     }
 
-    private fun buildPatternFor(operation: OperationDTO, assertion: Assertion): ConditionAdjustedPattern {
-        val messagePattern = buildMessagePattern(operation, step.resolver)
-        return matchOutputs(messagePattern, assertion, step.resolver, patternFactory)
+    private fun buildPatternFor(operation: OperationDTO, assertion: Assertion?): ConditionAdjustedPattern {
+        val messagePattern = buildMessagePattern(operation, step.resolver4)
+        return matchOutputs(messagePattern, assertion, step.resolver4, patternFactory)
     }
 
-    private fun applyExchange(context: ExtendedContext, records: List<PartialExample<ArazzoStep>>, operation: OperationDTO, criteria: Assertion): Pair<ExtendedContext, List<PartialExample<ArazzoStep>>> {
+    private fun applyExchange(context: ExtendedContext, records: List<PartialExample<ArazzoStep>>, operation: OperationDTO, criteria: Assertion?): Pair<ExtendedContext, List<PartialExample<ArazzoStep>>> {
         // An existing record for the same exchange is refreshed with defaults; otherwise a fresh
         // one is built for the action.
         return records.updateOrAppend(
             matches = { it is AsyncPartialExampleData && it.matchesExchange(action, operation) },
-            update = { (it as AsyncPartialExampleData).withDefaults(step, action, operation) },
+            update = { (it as AsyncPartialExampleData).withStepAction(step, action, operation) },
             apply = { partial -> applyExamples(operation, applyRequestBody(context, partial as AsyncPartialExampleData, operation), context, criteria) },
             create = {
                 when (action) {
-                    StepObjectAction.Send -> AsyncPartialExampleData.sendExample(step, operation, context.baseName)
-                    StepObjectAction.Receive -> AsyncPartialExampleData.receiveExample(step, operation, context.baseName)
+                    StepObjectAction.Send -> AsyncPartialExampleData.forSend(step, operation, context.baseName)
+                    StepObjectAction.Receive -> AsyncPartialExampleData.forReceive(step, operation, context.baseName)
                 }
             }
         )
@@ -114,7 +113,7 @@ internal class ExampleStepGenerator(
 
     private fun applyRequestBody(context: ExtendedContext, partial: AsyncPartialExampleData, operation: OperationDTO): AsyncPartialExampleData {
         val localResolver = PlaceholderResolver(
-            variableResolver = { variableName -> context.lookupValue(variableName) }
+            resolverFunction = { variableName -> context.lookupValue(variableName) }
         )
         // Placeholders in the request body are filled from values already in the context.
         val payload = step.requestBody?.resolvePayload()?.let { localResolver.resolve(it) }
@@ -130,12 +129,12 @@ internal class ExampleStepGenerator(
         // Correlation is applied only when the step has a correlation id and the operation has a
         // binding for it.
         val correlation = step.correlationId ?: return result
-        val binding = StepBinding.find(operation, result.step, action) ?: return result
+        val binding = StepBinding.from(operation, result.step, action) ?: return result
         val correlationValue = localResolver.resolve(correlation.toValue())
         return when (binding.location) {
             // For a header binding, the last path segment is used as the header name.
             CorrelationLocation.HEADER -> result.withResponseParameter(binding.path.lastSegment(), correlationValue, ParameterLocation.HEADER)
-            CorrelationLocation.PAYLOAD -> result.withReceivePayload(StepRunner.payloadUpdater.update(result.receivePayload, binding.path, correlationValue))
+            CorrelationLocation.PAYLOAD -> result.withReceivePayload(StepRunner.pathMatcher.setAtPath(result.receivePayloadValue, binding.path, correlationValue))
         }
     }
 
@@ -172,8 +171,8 @@ internal class ExampleStepGenerator(
             .removePrefix("message.payload")
             .removePrefix(".")
         return when (action) {
-            StepObjectAction.Send -> partial.withSendPayload(StepRunner.payloadUpdater.update(partial.sendPayload, payloadPath, value))
-            StepObjectAction.Receive -> partial.withReceivePayload(StepRunner.payloadUpdater.update(partial.receivePayload, payloadPath, value))
+            StepObjectAction.Send -> partial.withSendPayload(StepRunner.pathMatcher.setAtPath(partial.sendPayloadValue, payloadPath, value))
+            StepObjectAction.Receive -> partial.withReceivePayload(StepRunner.pathMatcher.setAtPath(partial.receivePayloadValue, payloadPath, value))
         }
     }
 
@@ -182,11 +181,10 @@ internal class ExampleStepGenerator(
      * follows the first two segments.
      */
     private fun extractHeaderKey(path: String): String {
-        return path.toExpressionName()
-            .parseSegments()
+        return PointerSegment.parseSegments(path.toExpressionName())
             .drop(2)
             .singleOrNull()
-            ?.let { it as? KeySegment }
+            ?.let { it as? PointerSegment.KeySegment }
             ?.key
             ?: throw IllegalArgumentException("Invalid path: $path. Expected a single key after \"message.header\"")
     }

@@ -18,17 +18,17 @@ import io.ralraro.stub.RequestContext
 
 data class GraphQLPartialExampleData(
     override val step: GraphQLStep,
-    override val requestBody: Value,
+    val requestBody: Value,
     override val contextName: String,
-    override val responseBody: Value,
+    val responseBody: Value,
     val responseStatusCode: Int = 200,
     val responseHeaders: Map<String, String> = emptyMap(),
     val operation: GraphQLOperation,
-) : PartialExampleV2<GraphQLStep> {
+) : PartialExample<GraphQLStep> {
 
-    override fun withRequestBody(value: Value): GraphQLPartialExampleData = copy(requestBody = value)
-    override fun withResponseBody(value: Value): GraphQLPartialExampleData = copy(responseBody = value)
-    override fun withVariable(name: String, value: Value, location: ParameterLocation): GraphQLPartialExampleData {
+    fun withRequestBody(value: Value): GraphQLPartialExampleData = copy(requestBody = value)
+    fun withResponseBody(value: Value): GraphQLPartialExampleData = copy(responseBody = value)
+    fun withVariable(name: String, value: Value, location: ParameterLocation): GraphQLPartialExampleData {
         if (location != ParameterLocation.VARIABLE) throw ContractException("GraphQL parameter '$name' uses unsupported location '${location.name.lowercase()}'; only 'variable' is supported", step.stepId)
         val requestObject = requestBody as? JSONObjectValue ?: throw ContractException("GraphQL request body must be an object", step.stepId)
         val variables = requestObject.jsonObject["variables"] as? JSONObjectValue ?: JSONObjectValue()
@@ -36,7 +36,7 @@ data class GraphQLPartialExampleData(
         // or non-object "variables" entry starts from an empty object.
         return withRequestBody(requestObject.copy(jsonObject = requestObject.jsonObject + ("variables" to variables.copy(jsonObject = variables.jsonObject + (name to value)))))
     }
-    override fun withResponseHeader(name: String, value: Value, location: ParameterLocation): GraphQLPartialExampleData {
+    fun withResponseHeader(name: String, value: Value, location: ParameterLocation): GraphQLPartialExampleData {
         if (location != ParameterLocation.HEADER) throw ContractException("GraphQL response parameter '${location.name.lowercase()}' is not supported", step.stepId)
         // Stored as its unformatted string and replaces any header of the same name.
         return copy(responseHeaders = responseHeaders + (name to value.toUnformattedString()))
@@ -50,7 +50,7 @@ data class GraphQLPartialExampleData(
      */
     fun withResponseStatusCode(value: NumberValue): GraphQLPartialExampleData = copy(responseStatusCode = value.nativeValue.toInt())
 
-    override fun createExamples(exampleName: String): List<StepExample<GraphQLStep>> {
+    override fun toExamples(exampleName: String): List<StepExample<GraphQLStep>> {
         // Throws unless the request expands to exactly one request per unique root field.
         val rootRequests = matchExamplesToRequests(operation, buildRequest(requestBody), step.stepId)
         val responseObject = responseBody as? JSONObjectValue ?: throw ContractException("GraphQL response body must be an object", step.stepId)
@@ -132,7 +132,7 @@ data class GraphQLPartialExampleData(
             val body = requestObject.copy(jsonObject = requestObject.jsonObject + ("query" to StringValue(inlinedQuery)))
             val updatedRequest = copy(body = body)
             val expander = GraphQLQueryExpander(inlinedQuery)
-            return if (expander.hasMultipleFields()) {
+            return if (expander.hasMultipleFields) {
                 // The order of the values is what the positional zip in matchExamplesToRequests
                 // relies on.
                 expander.createRequests(body, updatedRequest).values.toList()

@@ -1,6 +1,6 @@
 package io.ralraro.arazzo.internal.examples
 
-import io.ralraro.arazzo.internal.pattern.util.isEmptyObjectPattern
+import io.ralraro.arazzo.internal.validation.GrpcStepValidator.Companion.isEmptyObjectPattern
 import io.ralraro.arazzo.internal.step.GrpcStep
 import io.ralraro.arazzo.internal.step.ParameterLocation
 import io.ralraro.arazzo.internal.step.toExpressionName
@@ -21,15 +21,15 @@ internal data class GrpcPartialExampleData(
     override val step: GrpcStep,
     val scenario: GrpcScenario,
     override val contextName: String,
-    override val requestBody: Value,
-    override val responseBody: Value,
+    val requestBody: Value,
+    val responseBody: Value,
     val status: GrpcStatus = GrpcStatus(code = 0),
-) : PartialExample {
-    override fun withRequestBody(value: Value) = copy(requestBody = value)
+) : PartialExample<GrpcStep> {
+    fun withRequestBody(value: Value) = copy(requestBody = value)
 
-    override fun withResponseBody(value: Value) = copy(responseBody = value)
+    fun withResponseBody(value: Value) = copy(responseBody = value)
 
-    override fun withMetadata(
+    fun withMetadata(
         key: String,
         value: Value,
         location: ParameterLocation
@@ -37,7 +37,7 @@ internal data class GrpcPartialExampleData(
         throw ContractException("gRPC metadata parameters are not yet supported", step.stepId)
     }
 
-    override fun withTrailingMetadata(
+    fun withTrailingMetadata(
         key: String,
         value: Value,
         location: ParameterLocation
@@ -83,8 +83,8 @@ internal data class GrpcPartialExampleData(
      */
     override fun toExamples(statusCode: String): List<StepExample<GrpcStep>> {
         return listOf(StepExample.GrpcExample(
-            statusCode = statusCode,
-            externalisedExample = this.fillInExample().toExternalisedExample(statusCode),
+            name = statusCode,
+            mockData = this.fillInExample().toExternalisedExample(statusCode),
             step = this.step)
         )
     }

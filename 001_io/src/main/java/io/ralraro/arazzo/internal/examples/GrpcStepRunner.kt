@@ -6,7 +6,8 @@ import io.ralraro.arazzo.internal.parser.models.RequestBodyObject
 import io.ralraro.arazzo.internal.parser.models.step.rpc.RpcRequestBody
 import io.ralraro.arazzo.internal.step.ArazzoWorkflow
 import io.ralraro.arazzo.internal.step.GrpcStep
-import io.ralraro.arazzo.internal.step.combineCriteria
+import io.ralraro.arazzo.internal.step.ArazzoStep
+import io.ralraro.arazzo.internal.step.combineAll
 import io.ralraro.arazzo.internal.step.grpcResponsePattern
 import io.ralraro.arazzo.internal.step.toArazzoExpressions
 import io.ralraro.arazzo.internal.step.toExpressionName
@@ -18,19 +19,19 @@ import io.ralraro.grpc.model.RpcContract
 import io.ralraro.grpc.scenario.GrpcScenario
 
 internal class GrpcStepRunner(
-    override val stepContext: ArazzoWorkflow,
+    override val workflow: ArazzoWorkflow,
     override val step: GrpcStep,
     private val resolverFactory: ConditionResolver
-) : StepRunner {
+) : StepRunner<GrpcStep> {
 
     // Scenarios of the step's service method, matched against the step's success criteria
     private val serviceMethodCache =
-        step.scenarioMatcher.match(step, combineCriteria(step.successCriteria), resolverFactory)
+        step.apiData.prepareStep(step, combineAll(step.successCriteria), resolverFactory)
 
     override fun run(
         context: ExtendedContext,
-        results: List<PartialExample>,
-    ): Pair<ExtendedContext, List<PartialExample>> {
+        results: List<PartialExample<out ArazzoStep>>,
+    ): Pair<ExtendedContext, List<PartialExample<ArazzoStep>>> {
         // Without a matching scenario and assertion, the step is skipped and the context and
         // results pass through unchanged.
         val (scenario, assertion) = resolveValue(context, serviceMethodCache) ?: return context to results
@@ -41,12 +42,12 @@ internal class GrpcStepRunner(
         // Each expected output key gets a generated value written into the response. A failing key
         // is logged at debug level and leaves the example as it was, so one bad key never stops
         // the rest.
-        val outputResult = responseExpectation.expectedValues.entries.fold(basePartial) { data, (outputKey, _) ->
+        val outputResult = responseExpectation.values.entries.fold(basePartial) { data, (outputKey, _) ->
             runCatching {
                 // This shadows the outer pattern with the sub-pattern found for this one output
                 // key.
-                val responsePattern = StepRunner.patternLookup.find(responsePattern, step.resolver, outputKey)
-                val value = step.resolver.copy(dictionaryLookupPath = outputKey).generate(responsePattern)
+                val responsePattern = StepRunner.bodyMatcher.resolvePath(responsePattern, step.resolver4, outputKey)
+                val value = step.resolver4.copy(dictionaryLookupPath = outputKey).generate(responsePattern)
                 data.applyOutputValue(outputKey, value)
             }.onFailure {
                 logger.debug(it)
@@ -57,7 +58,7 @@ internal class GrpcStepRunner(
                     // Lookup uses the stripped expression, while the value is written under the
                     // full expression text.
                     val outputExpression = expression.strip()
-                    val responsePattern = StepRunner.patternLookup.find(responsePattern, scenario.rpc.resolver, outputExpression)
+                    val responsePattern = StepRunner.bodyMatcher.resolvePath(responsePattern, scenario.rpc.resolver, outputExpression)
                     val value = scenario.rpc.resolver
                         .copy(dictionaryLookupPath = outputExpression)
                         .generate(responsePattern)
@@ -83,23 +84,23 @@ internal class GrpcStepRunner(
         // Any step parameter aborts with a ContractException before a body is built, because
         // metadata is not handled.
         require(step.parameters.isEmpty()) { throw ContractException("gRPC metadata parameters are not yet supported", step.stepId) }
-        val placeholderResolver = PlaceholderResolver(valueResolver = { context.lookupValue(it) })
+        val placeholderResolver = PlaceholderResolver(resolverFunction = { context.lookupValue(it) })
         val requestBody = step.requestBody?.let {
             when (it) {
-                is RpcRequestBody.Single -> {
+                is RpcRequestBody.Single<*> -> {
                     // A single body must be a RequestBodyObject. Its payload placeholders are
                     // filled from the context, and the request pattern's example is used when
                     // there is no payload.
                     val requestBodyObject = (it.body as RequestBodyObject)
                     requestBodyObject.resolvePayload()?.let(placeholderResolver::resolve)
-                        ?: scenario.rpc.requestPattern.example(scenario.rpc.resolver)
+                        ?: scenario.rpc.requestPattern.resolveExample(scenario.rpc.resolver)
                 }
-                is RpcRequestBody.Stream -> throw ContractException("Streaming gRPC methods are not yet supported", step.stepId)
+                is RpcRequestBody.Stream<*> -> throw ContractException("Streaming gRPC methods are not yet supported", step.stepId)
             }
-        } ?: scenario.rpc.requestPattern.example(scenario.rpc.resolver)
+        } ?: scenario.rpc.requestPattern.resolveExample(scenario.rpc.resolver)
 
         // The response starts as a pattern example, and output values later overwrite parts of it.
-        val responseBody = scenario.rpc.responsePattern.example(scenario.rpc.resolver)
+        val responseBody = scenario.rpc.responsePattern.resolveExample(scenario.rpc.resolver)
         return GrpcPartialExampleData(
             step = step,
             scenario = scenario,
@@ -117,18 +118,18 @@ internal class GrpcStepRunner(
             exprName.startsWith("response.status") -> withStatusPath(exprName, value)
             else -> {
                 val bodyPath = exprName.removePrefix("response.body").removePrefix(".")
-                withResponseBody(StepRunner.valueUpdater.update(responseBody, bodyPath, value))
+                withResponseBody(StepRunner.pathMatcher.setAtPath(responseBody, bodyPath, value))
             }
         }
     }
 
     private fun resolveResponseExpectation(
         rpc: RpcContract,
-        assertion: Assertion
+        assertion: Assertion?
     ): ConditionAdjustedPattern {
         // The response pattern is narrowed by the step's assertion, and its expected values drive
         // the output keys.
-        val responsePattern = grpcResponsePattern(rpc, rpc.resolver)
-        return responsePattern.matchOutputs(assertion, rpc.resolver, resolverFactory)
+        val responsePattern = rpc.grpcResponsePattern(rpc.resolver)
+        return matchOutputs(responsePattern, assertion, rpc.resolver, resolverFactory)
     }
 }

@@ -22,16 +22,16 @@ data class HttpPartialExampleData(
     private val scenarioStub: ScenarioStub = ScenarioStub(),
     override val contextName: String,
 ) : PartialExample<HttpStep> {
-    override val requestBody: Value
+    val requestBody: Value
         get() = scenarioStub.request.body
 
-    override val responseBody: Value
+    val responseBody: Value
         get() = scenarioStub.response.body
 
-    override fun updateRequestBody(value: Value): HttpPartialExampleData =
+    fun updateRequestBody(value: Value): HttpPartialExampleData =
         copy(scenarioStub = scenarioStub.copy(request = scenarioStub.request.updateBody(value)))
 
-    override fun updateRequestParameter(
+    fun updateRequestParameter(
         name: String,
         value: Value,
         location: ParameterLocation,
@@ -45,7 +45,7 @@ data class HttpPartialExampleData(
                     scenarioStub =
                         scenarioStub.copy(
                             data =
-                                valueUpdater.setAtPath(scenarioStub.data, BreadCrumb.PARAM_PATH.plus(name), value) as? JSONObjectValue
+                                valueUpdater.setAtPath(scenarioStub.data, BreadCrumb.PARAM_PATH.plus(name).value, value) as? JSONObjectValue
                                     ?: throw IllegalStateException("Result cannot be cast to expected type: ${JSONObjectValue::class}"),
                         ),
                 )
@@ -69,10 +69,10 @@ data class HttpPartialExampleData(
             else -> throw IllegalArgumentException("Cannot update request parameter $location")
         }
 
-    override fun updateResponseBody(value: Value): HttpPartialExampleData =
+    fun updateResponseBody(value: Value): HttpPartialExampleData =
         copy(scenarioStub = scenarioStub.copy(response = scenarioStub.response.updateBody(value)))
 
-    override fun updateResponseParameter(
+    fun updateResponseParameter(
         name: String,
         value: Value,
         location: ParameterLocation,
@@ -110,12 +110,12 @@ data class HttpPartialExampleData(
                 )
             }
 
-    override fun toNamedStubs(name: String): List<StepExample<HttpStep>> {
+    override fun toExamples(name: String): List<StepExample<HttpStep>> {
         val requestDefaulted = withRequestDefaults()
         // The defaulted stub is wrapped as a partial and named, giving exactly one example per
         // call.
         val scenarioStub = ScenarioStub(partial = requestDefaulted.scenarioStub).withName(name)
-        return listOf(HttpExample(name = name, scenarioStub = scenarioStub, step = step))
+        return listOf(StepExample.HttpExample(name = name, mockData = scenarioStub, step = step))
     }
 
     /**

@@ -1,15 +1,14 @@
 package io.ralraro.arazzo.internal.examples
 
-import io.ralraro.arazzo.internal.conversion.KeySegment
 import io.ralraro.arazzo.internal.conversion.PointerSegment
 import io.ralraro.arazzo.internal.criteria.Assertion
 import io.ralraro.arazzo.internal.condition.ConditionResolver
-import io.ralraro.arazzo.internal.step.ApiCallStepContext
+import io.ralraro.arazzo.internal.step.ArazzoStep
+import io.ralraro.arazzo.internal.step.HttpStep
 import io.ralraro.arazzo.internal.step.ArazzoWorkflow
 import io.ralraro.arazzo.internal.step.CriteriaCombiner
 import io.ralraro.arazzo.internal.step.ParameterLocation
-import io.ralraro.arazzo.internal.step.StepOutcome
-import io.ralraro.arazzo.internal.step.expressionToJsonPointer
+import io.ralraro.arazzo.internal.step.ScenarioOutcome
 import io.ralraro.arazzo.internal.step.responsePattern
 import io.ralraro.arazzo.internal.step.toArazzoExpressions
 import io.ralraro.arazzo.internal.update.PlaceholderResolver
@@ -19,15 +18,15 @@ import io.ralraro.core.log.logger
 import io.ralraro.core.value.NumberValue
 import io.ralraro.core.value.Value
 
-class PartialExampleGenerator(
+internal class PartialExampleGenerator(
     override val workflow: ArazzoWorkflow,
-    override val stepContext: ApiCallStepContext,
+    override val step: HttpStep,
     private val matcher: ConditionResolver,
-) : StepRunner {
-    private val exampleGenerator: StepOutcome.ScenarioOutcome<Scenario> =
-        stepContext.apiData.createOutcome(stepContext, CriteriaCombiner.combineAll(stepContext.successCriteria), matcher)
+) : StepRunner<HttpStep> {
+    private val exampleGenerator: ScenarioOutcome.ByOutcome<Scenario> =
+        step.apiData.selectScenarios(step, CriteriaCombiner.combineAll(step.successCriteria), matcher)
 
-    override fun run(context: ExtendedContext, partials: List<HttpPartialExampleData>): Pair<ExtendedContext, List<HttpPartialExampleData>> {
+    override fun run(context: ExtendedContext, partials: List<PartialExample<out ArazzoStep>>): Pair<ExtendedContext, List<PartialExample<ArazzoStep>>> {
         // When resolveList yields nothing, this step adds no partial and leaves the context
         // untouched.
         val (generators, assertion) = resolveList(context, exampleGenerator) ?: return context to partials
@@ -41,7 +40,7 @@ class PartialExampleGenerator(
                 // The new partial is appended, so partials from earlier steps are kept.
                 newContext to (partials + responsePartialExample)
             }.onFailure {
-                logger.debug(it, "Failed to generate partial example data for step ${stepContext.stepId}")
+                logger.debug(it, "Failed to generate partial example data for step ${step.stepId}")
             }
             if (updatedContextAndPartialExample.isSuccess) return updatedContextAndPartialExample.getOrThrow()
         }
@@ -54,14 +53,14 @@ class PartialExampleGenerator(
     private fun applyRequestBody(context: ExtendedContext, scenario: Scenario): HttpPartialExampleData  {
         val resolver = PlaceholderResolver { name -> context.lookupValue(name) }
         // A step without a request body uses NoBodyValue.
-        val updateBody = resolver.resolve(stepContext.requestBody?.resolvePayload() ?: NoBodyValue)
+        val updateBody = resolver.resolve(step.requestBody?.resolvePayload() ?: NoBodyValue)
         val updateParameters = resolveParameters(resolver)
-        val requestPartialExample = HttpPartialExampleData(stepContext, scenario, baseName = context.baseName)
+        val requestPartialExample = HttpPartialExampleData(step, scenario, contextName = context.baseName)
             .updateRequestBody(updateBody)
 
         return updateParameters.fold(requestPartialExample) { partialExample, param ->
-            val nonNullValue = param.second.toValue()
-            partialExample.updateRequestParameter(param.first, nonNullValue, param.third)
+            val nonNullValue = param.value.toValue()
+            partialExample.updateRequestParameter(param.name, nonNullValue, param.type)
         }
     }
 
@@ -80,7 +79,7 @@ class PartialExampleGenerator(
         // values are still applied.
         val partialWithStatus = values.entries.fold(partialWithBody) { partialExample, (name, value) ->
             runCatching {
-                val pattern = StepRunner.patternNavigator.getPatternAtMatchingPath(responsePattern, scenario.resolver, name)
+                val pattern = StepRunner.bodyMatcher.resolvePath(responsePattern, scenario.resolver, name)
                 val generated = scenario.resolver.copy(dictionaryLookupPath = name).generate(pattern)
                 partialExample.applyExample(name, generated)
             }.onFailure {
@@ -89,17 +88,17 @@ class PartialExampleGenerator(
         }
 
         // Generated output values are also recorded in the context under the step's outputs
-        val (finalContext, finalPartial) = stepContext.outputs.toArazzoExpressions().entries.fold(context to partialWithStatus) {(ctx, partialExample), (name, expression) ->
+        val (finalContext, finalPartial) = step.outputs.toArazzoExpressions().entries.fold(context to partialWithStatus) {(ctx, partialExample), (name, expression) ->
             runCatching {
                 // The stripped expression locates the pattern, but the unstripped expression text
                 // decides where the value is written.
                 val normalizedExpression = expression.strip()
-                val pattern = StepRunner.patternNavigator.getPatternAtMatchingPath(responsePattern, scenario.resolver, normalizedExpression)
+                val pattern = StepRunner.bodyMatcher.resolvePath(responsePattern, scenario.resolver, normalizedExpression)
                 val generated = scenario.resolver.copy(dictionaryLookupPath = normalizedExpression).generate(pattern)
 
                 val partialWithExample = partialExample.applyExample(expression.expression, generated)
                 // Stored under "steps.<stepId>.outputs.<name>" so later steps can look it up.
-                val contextWithOutput = ctx.withValue("steps.${stepContext.stepId}.outputs.$name", generated)
+                val contextWithOutput = ctx.withValue("steps.${step.stepId}.outputs.$name", generated)
 
                 contextWithOutput to partialWithExample
             }.onFailure {
@@ -119,8 +118,8 @@ class PartialExampleGenerator(
             else -> {
                 // Makes the path relative to the response body by removing a leading
                 // "response.body" and the "." after it.
-                val path = name.expressionToJsonPointer().removePrefix("response.body").removePrefix(".")
-                val updatedBody = StepRunner.valueUpdater.updateValueAtPath(responseBody, path, value)
+                val path = PointerSegment.normalizePointer(name).removePrefix("response.body").removePrefix(".")
+                val updatedBody = StepRunner.pathMatcher.setAtPath(responseBody, path, value)
                 updateResponseBody(updatedBody)
             }
         }
@@ -128,14 +127,14 @@ class PartialExampleGenerator(
 
     private fun Scenario.resolvePattern(assertion: Assertion?): ConditionAdjustedPattern {
         val responsePattern = httpResponsePattern.responsePattern(resolver)
-        return responsePattern.matchOutputs(assertion, resolver, matcher)
+        return matchOutputs(responsePattern, assertion, resolver, matcher)
     }
 
     private fun headerName(name: String): String {
         // The first two segments are skipped. Exactly one key segment must remain, otherwise
         // require throws, and the caller's runCatching logs and skips that value.
-        val pathParts = PointerSegment.parseSegments(name.expressionToJsonPointer()).drop(2)
-        val segment = pathParts.singleOrNull() as? KeySegment?
+        val pathParts = PointerSegment.parseSegments(PointerSegment.normalizePointer(name)).drop(2)
+        val segment = pathParts.singleOrNull() as? PointerSegment.KeySegment?
 
         require(segment != null) { "Invalid path: $name. Expected a single key after \"response.header\"" }
         return segment.key

@@ -1,12 +1,13 @@
 package io.ralraro.arazzo.internal.examples
 
 import io.ralraro.arazzo.internal.conversion.PointerSegment
-import io.ralraro.arazzo.internal.conversion.asValue
+import io.ralraro.arazzo.internal.conversion.toValue
 import io.ralraro.arazzo.internal.criteria.Assertion
 import io.ralraro.arazzo.internal.condition.ConditionResolver
 import io.ralraro.arazzo.internal.condition.NullState
 import io.ralraro.arazzo.internal.execution.WorkflowContext
 import io.ralraro.arazzo.internal.parser.models.ArazzoExpression
+import io.ralraro.arazzo.internal.step.ArazzoStep
 import io.ralraro.arazzo.internal.step.ArazzoWorkflow
 import io.ralraro.arazzo.internal.step.ArazzoWorkflowUtils
 import io.ralraro.arazzo.internal.step.CriteriaCombiner
@@ -25,11 +26,11 @@ import io.ralraro.core.value.Value
  * Builds GraphQL response examples for one step that satisfy its success criteria, and publishes
  * the step's outputs into the context.
  */
-class StepExampleGenerator(
-    override val runContext: ArazzoWorkflow,
+internal class StepExampleGenerator(
+    override val workflow: ArazzoWorkflow,
     override val step: GraphQLStep,
     private val options: ConditionResolver
-) : StepRunner {
+) : StepRunner<GraphQLStep> {
 
     /**
      * Built once per generator from all success criteria combined into one.
@@ -39,8 +40,8 @@ class StepExampleGenerator(
 
     override fun run(
         context: ExtendedContext,
-        accumulated: List<GraphQLPartialExampleData>
-    ): Pair<ExtendedContext, List<GraphQLPartialExampleData>> {
+        accumulated: List<PartialExample<out ArazzoStep>>
+    ): Pair<ExtendedContext, List<PartialExample<ArazzoStep>>> {
         // With no resolved operation, the step contributes nothing and the inputs pass through.
         val (operation, criteria) = resolveValue(context, criteriaMatcher)
             ?: return Pair(context, accumulated)
@@ -58,9 +59,9 @@ class StepExampleGenerator(
                 runCatching {
                     when (nullState) {
                         NullState.NOT_NULL ->
-                            example.applyExampleValue(path, step.resolver.copy(dictionaryLookupPath = path).generate(patternFinder().patternFor(pattern, step.resolver, path)))
+                            example.applyExampleValue(path, step.resolver4.copy(dictionaryLookupPath = path).generate(StepRunner.bodyMatcher.resolvePath(pattern, step.resolver4, path)))
                         NullState.NULL -> example.applyDefaultValue(path)
-                        else ->  example.applyExampleValue(path, nullState.asValue())
+                        else ->  example.applyExampleValue(path, nullState.toValue())
                     }
                 }.getOrElse {
                     logger.debug(it)
@@ -76,7 +77,7 @@ class StepExampleGenerator(
             ) { (contextChunk, example), (outputName, expression: ArazzoExpression) ->
                 runCatching {
                     val outputPath = expression.strip()
-                    val value = operation.resolver.copy(dictionaryLookupPath = outputPath).generate(patternFinder().patternFor(pattern, operation.resolver, outputPath))
+                    val value = operation.resolver.copy(dictionaryLookupPath = outputPath).generate(StepRunner.bodyMatcher.resolvePath(pattern, operation.resolver, outputPath))
                     val updatedExample = example.applyExampleValue(expression.expression, value)
                     val key = "steps.${step.stepId}.outputs.$outputName"
                     val updatedContext = contextChunk.withValue(key, value)
@@ -97,12 +98,12 @@ class StepExampleGenerator(
     }
 
     private fun resolveList(context: ExtendedContext, operation: GraphQLOperation): GraphQLPartialExampleData {
-        val request = step.buildRequest(runContext, WorkflowContext(context.contextValue))
+        val request = step.buildRequest(workflow, WorkflowContext(context.toJSON()))
         return GraphQLPartialExampleData(
             step,
             request.body,
             context.baseName,
-            GraphQLPartialExampleData.factory.create(operation, request, step.stepId),
+            GraphQLPartialExampleData.buildExampleResponse(operation, request, step.stepId),
             operation = operation
         )
     }
@@ -128,7 +129,7 @@ class StepExampleGenerator(
                 // For "response.body.data.user" this gives "data.user", relative to the response
                 // body.
                 val relativePath = arazzoPath.removePrefix("response.body").removePrefix(".")
-                withResponseBody(valueUpdater().updateAt(responseBody, relativePath, value))
+                withResponseBody(StepRunner.pathMatcher.setAtPath(responseBody, relativePath, value))
             }
         }
     }
@@ -154,7 +155,7 @@ class StepExampleGenerator(
                         // For "data.items[0]" this takes the location of the segment before the
                         // index, so the whole enclosing array is set to [].
                         val parentPath = segments.dropLast(1).lastOrNull()?.location.orEmpty()
-                        withResponseBody(valueUpdater().updateAt(responseBody, parentPath, JSONArrayValue(emptyList())))
+                        withResponseBody(StepRunner.pathMatcher.setAtPath(responseBody, parentPath, JSONArrayValue(emptyList())))
                     }
                     else -> withResponseBody(defaultLookup.applyPath(responseBody, relativePath) ?: responseBody)
                 }

@@ -3,7 +3,7 @@ package io.ralraro.arazzo.internal.examples
 import io.ralraro.arazzo.internal.step.ArazzoStep
 import io.ralraro.arazzo.internal.step.ArazzoWorkflow
 import io.ralraro.arazzo.internal.step.AsyncStep
-import io.ralraro.arazzo.internal.step.FlowStep
+import io.ralraro.arazzo.internal.step.GraphQLStep
 import io.ralraro.arazzo.internal.step.GrpcStep
 import io.ralraro.arazzo.internal.step.HttpStep
 import io.ralraro.arazzo.internal.step.StepParameter
@@ -21,7 +21,7 @@ import io.ralraro.arazzo.internal.candidate.ConditionCandidates
 import io.ralraro.arazzo.internal.execution.Expectation
 import io.ralraro.arazzo.internal.engine.expression.PatternResolver
 import io.ralraro.arazzo.internal.engine.expression.ExistencePatternResolver
-import io.ralraro.arazzo.internal.engine.expression.BodyPatternResolver
+import io.ralraro.arazzo.internal.engine.expression.PatternPathResolver
 import io.ralraro.arazzo.internal.engine.expression.PatternUpdater
 import io.ralraro.arazzo.internal.update.PlaceholderResolver
 import io.ralraro.arazzo.internal.update.ValueTypeDispatcher
@@ -125,7 +125,7 @@ internal sealed interface StepRunner<T : ArazzoStep> {
         return null
     }
 
-    private fun buildCriteria(isSuccess: Boolean, criteria: List<Criteria>, expectation: Expectation): Assertion? {
+    private fun buildCriteria(isSuccess: Boolean, criteria: List<Criteria>, expectation: Expectation?): Assertion? {
         val base = if (isSuccess) {
             step.successCriteria.let(::combineCriteria)
         } else {
@@ -147,7 +147,7 @@ internal sealed interface StepRunner<T : ArazzoStep> {
     private fun combineCriteria(criteria: List<Criteria>, inverted: Boolean = false): Assertion? {
         return criteria.mapNotNull {
             // Criteria whose condition fails to parse are dropped without an error.
-            if (CriterionParser.parse(it.condition) is CriterionResult.Success) CriteriaHandler.build(it) else null
+            if (CriterionParser.parse(it.condition) is CriterionResult.Success) CriteriaHandler.create(it) else null
         }.let {
             when (it.size) {
                 0 -> null
@@ -156,21 +156,21 @@ internal sealed interface StepRunner<T : ArazzoStep> {
             }
         }.let {
             // Inversion applies to the combined AND as a whole, not to each criterion.
-            if (inverted) it?.inverted() else it
+            if (inverted) it?.inverse() else it
         }
     }
 
     companion object {
         private val exactMatcher: PatternUpdater = PatternUpdater()
         private val existenceMatcher: ExistencePatternResolver = ExistencePatternResolver()
-        val bodyMatcher = BodyPatternResolver(PatternResolver())
+        val bodyMatcher = PatternPathResolver(PatternResolver())
         val pathMatcher: ValueUpdater = ValueUpdater(ValueTypeDispatcher())
 
         fun create(workflow: ArazzoWorkflow, step: ArazzoStep, resolver: ConditionResolver): StepRunner<*> {
             return when (step) {
                 is HttpStep -> PartialExampleGenerator(workflow, step, resolver)
                 is AsyncStep -> ExampleStepGenerator(workflow, step, resolver)
-                is FlowStep -> SubworkflowExampleGenerator(workflow, step, resolver)
+                is GraphQLStep -> StepExampleGenerator(workflow, step, resolver)
                 is GrpcStep -> GrpcStepRunner(workflow, step, resolver)
             }
         }

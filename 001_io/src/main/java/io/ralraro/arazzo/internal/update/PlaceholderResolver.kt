@@ -20,6 +20,8 @@ class PlaceholderResolver(
     // The default resolver maps every expression to NullValue; resolve() supplies its own.
     override val path: PathCursor<(String) -> Value> = PathCursor(resolverFunction)
 
+    fun resolve(value: Value): Value = resolve(value, path)
+
     fun resolve(value: Value, resolver: (String) -> Value): Value {
         return resolve(value, PathCursor(resolver))
     }

@@ -131,6 +131,7 @@ class ValueUpdater(
             return items
         }
 
+        @JvmName("replaceOrAppendTo")
         fun <T> replaceOrAppend(list: List<T>, index: Int, value: T): List<T> = list.replaceOrAppend(index, value)
     }
 }

@@ -19,6 +19,7 @@ import io.ralraro.arazzo.internal.step.AsyncStep
 import io.ralraro.arazzo.internal.step.GraphQLStep
 import io.ralraro.arazzo.internal.step.GrpcStep
 import io.ralraro.arazzo.internal.step.HttpStep
+import io.ralraro.arazzo.internal.workflow.GraphQLStep as GraphQLWorkflowStep
 import io.ralraro.core.Feature
 import io.ralraro.core.Resolver
 import io.ralraro.core.log.consoleLog
@@ -51,8 +52,8 @@ class ArazzoSpecGenerator(
      * in toSpecification.
      */
     private val document = ArazzoSpecLoader.load(specFile, options)
-    private val model = document.model
-    private val resolver: Resolver = model.resolver
+    private val model = document.toSpecification()
+    private val resolver: Resolver = model.buildResolver()
 
     fun toSpecification(): Pair<ArazzoObject, JSONObjectValue> {
         logger.log("Reading and Generating Arazzo Specification from ${specFile.path}")
@@ -83,9 +84,9 @@ class ArazzoSpecGenerator(
             ?: InfoObject(title = "${specFile.nameWithoutExtension} Spec", version = "1.0.0")
 
         return spec.copy(
-            openapi = version,
+            arazzo = version,
             info = info,
-            components = ComponentsObject(schemas = toSchemas(typeAliases)),
+            components = ComponentsObject(inputs = toSchemas(typeAliases)),
         ) to builtOutputPattern.value
     }
 
@@ -97,7 +98,7 @@ class ArazzoSpecGenerator(
             throw ContractException("Workflow output selection requires exactly one workflow")
         }
 
-        val validated = WorkflowOutputSelectionValidator().validate(outputSelections)
+        val validated = WorkflowOutputSelectionValidator().validateAll(outputSelections)
         checkSendStepOutputs(model.steps.single(), validated)
         return validated
     }
@@ -127,7 +128,7 @@ class ArazzoSpecGenerator(
         selections: List<ValidatedWorkflowOutputSelection>,
     ): Pair<WorkflowObject, WorkflowInputDefinition> {
         val selectionsByStepId = selections.groupBy { it.selection.stepId }
-        val registry = RequestRegistry(resolver = resolver, selectionsByStepId = selectionsByStepId)
+        val registry = RequestRegistry(resolver = resolver, workflowOutputSelectionsByStepId = selectionsByStepId)
         // Steps are processed last to first, and each step applies its inputs before its outputs.
         // Requests registered by later steps are therefore already in the registry when an earlier
         // step applies its outputs.
@@ -140,7 +141,7 @@ class ArazzoSpecGenerator(
                     LicensedProduct.ENTERPRISE,
                     RalraroFeature.WORKFLOW_DESIGNED,
                     listOf(step.protocol),
-                    emptySet() + LicenseUsageContext.usageTags(),
+                    emptySet<String>() + LicenseUsageContext.usageTags(),
                 )
                 val (newStep, newRegistry) = buildStep(step, registry, workflow)
                 convertedSteps + newStep to newRegistry
@@ -176,7 +177,7 @@ class ArazzoSpecGenerator(
         }
         val workflowOutputs = selections.associate { selection ->
             val addOutput = availableAddedOutputs.getValue(selection.selection.stepId to selection.keyPath)
-            selection.selection.name to OutputValue.Expression(ArazzoExpression(addOutput.entry.expression))
+            selection.selection.name to OutputValue.Expression(ArazzoExpression(addOutput.entry.outputReference))
         }
         val workflowWithSteps = workflow.copy(
             inputs = JSONObjectPattern(resolvedArguments.inputSchema),
@@ -185,9 +186,9 @@ class ArazzoSpecGenerator(
         )
 
         return WorkflowObject.from(workflowWithSteps) to WorkflowInputDefinition(
-            workflowId = workflow.workflowId,
-            inputs = resolvedArguments.inputSchema,
-            bindings = resolvedArguments.inputDefaults,
+            name = workflow.workflowId,
+            pattern = resolvedArguments.inputSchema,
+            defaults = resolvedArguments.inputDefaults,
         )
     }
 
@@ -219,7 +220,7 @@ class ArazzoSpecGenerator(
             }
             val (graphQLInputs, generatedMutations) = registryAfterInputs.getPatternsAndOutputs("\$inputs")
             val jsonBindings = generatedMutations.filterIsInstance<BindGraphQLArgument>()
-                .mapNotNull { it.toInputArgument() }
+                .mapNotNull { it.inputArgument }
                 .toMap()
 
             resolution = GraphQLArgumentResolution(

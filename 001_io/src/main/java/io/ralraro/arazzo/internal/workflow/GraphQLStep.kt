@@ -22,13 +22,13 @@ import io.ralraro.core.pattern.Pattern
 
 internal class GraphQLStep(
     private val step: io.ralraro.arazzo.internal.step.GraphQLStep
-) : WorkflowStep<io.ralraro.arazzo.internal.step.GraphQLStep> {
+) : WorkflowStep {
     companion object {
         private val expressionEvaluator = ValuePatternExtractor()
 
-        private fun buildResponseResult(step: GraphQLStep, pattern: Pattern, entry: PatternEntry): Result<Any> {
-            return Mutation.AddOutput.ResponseBodyMatcher.matchResponseBody(
-                stepId = step.stepId, inputKey = "response.body", outputPattern = pattern, entry = entry
+        private fun buildResponseResult(step: GraphQLStep, pattern: Pattern, entry: PatternEntry): Result<Mutation> {
+            return Mutation.AddOutput.create(
+                stepId = step.stepId, prefix = "response.body", pattern = pattern, entry = entry
             )
         }
 
@@ -51,7 +51,7 @@ internal class GraphQLStep(
          * whole response body rather than the field value alone.
          */
         private fun wrapResponsePattern(response: io.ralraro.graphql.response.GraphQLResponsePattern, name: String): Pattern {
-            val wrappedScalarPattern = JSONObjectPattern(mapOf(name to response.wrappedPattern))
+            val wrappedScalarPattern = JSONObjectPattern(mapOf(name to response.pattern))
             return JSONObjectPattern(mapOf("data" to wrappedScalarPattern))
         }
     }
@@ -63,7 +63,7 @@ internal class GraphQLStep(
     val resolver: Resolver
         get() = stepContext.resolver
 
-    override fun applyInputs(serverUrl: ServerUrl): ServerUrl {
+    override fun applyInputs(serverUrl: RequestRegistry): RequestRegistry {
         val rootOutputPath = "\$steps.$stepId.outputs"
         val rootOutputs = stepContext.rootFields.map { root ->
             val parsedPattern = root.scenario.httpResponsePattern.body as? io.ralraro.graphql.response.GraphQLResponsePattern ?: error("Expected a GraphQL response pattern for root field '${root.fieldName}'")
@@ -73,7 +73,7 @@ internal class GraphQLStep(
             val outputPath = "$rootOutputPath.data.${root.aliasOrName}"
             val requestInputKey = "response.body.data." + root.fieldName
             val wrappedPattern = wrapResponsePattern(parsedPattern, root.aliasOrName)
-            OutputPattern(outputPath, "response.body", parsedPattern.wrappedPattern, requestInputKey) { entry ->
+            OutputPattern(outputPath, "response.body", parsedPattern.pattern, requestInputKey) { entry ->
                 buildResponseResult(this, wrappedPattern, entry)
             }
         }
@@ -84,16 +84,16 @@ internal class GraphQLStep(
     /**
      * Outputs are already registered in applyInputs, so nothing is added here.
      */
-    override fun applyOutputs(serverUrl: ServerUrl): ServerUrl {
+    override fun applyOutputs(serverUrl: RequestRegistry): RequestRegistry {
         return serverUrl
     }
 
     fun applyMutations(
-        serverUrl: ServerUrl,
+        registry: RequestRegistry,
         mutations: List<Mutation.AddOutput>,
-    ): ServerUrl {
+    ): RequestRegistry {
         val extrapolatedOperation = GraphQlExtrapolator.extrapolate(
-            context = stepContext,
+            operation = stepContext,
             mutations = mutations
         )
 
@@ -101,28 +101,28 @@ internal class GraphQLStep(
         // extrapolated operation.
         val requests = GraphQlArgumentResolver.uniqueArguments(extrapolatedOperation).map { argument ->
             ParamRequest(
-                name = argument.argumentName,
+                patternKey = argument.argumentName,
                 pattern = argument.pattern,
                 inputKey = argument.inputKey
             ) { resolved ->
                 buildMutationResult(this, argument, resolved)
             }
         }
-        return serverUrl.addRequests(stepId, requests)
+        return registry.addRequests(stepId, requests)
     }
 
-    override fun applyStepMutations(mutations: List<Mutation>): io.ralraro.arazzo.internal.step.GraphQLStep {
+    override fun buildSteps(mutations: List<Mutation>): io.ralraro.arazzo.internal.step.GraphQLStep {
         val flattenedMutations = mutations.flatMap(::flattenMutations)
         val parameterMutations = flattenedMutations.filterIsInstance<BindGraphQLArgument>()
         val outputMutations = flattenedMutations.filterIsInstance<Mutation.AddOutput>()
         val extrapolatedOperation = GraphQlExtrapolator.extrapolate(
-            context = stepContext,
+            operation = stepContext,
             mutations = outputMutations
         )
         val lockedOperation = GraphQlArgumentResolver.resolveOperation(
-            stepId = stepId,
-            operation = extrapolatedOperation,
-            mutations = parameterMutations
+            stepName = stepId,
+            plan = extrapolatedOperation,
+            bindings = parameterMutations
         )
 
         // BindGraphQLArgument entries leave the step unchanged here because resolveOperation has
@@ -141,20 +141,19 @@ internal class GraphQLStep(
                 is BindGraphQLArgument -> acc
                 is Mutation.SetPayload -> throw UnsupportedOperationException("GraphQL steps do not have a request body payload")
                 is Mutation.MultiMutations -> error("Nested mutations must be flattened before applying")
-                is Mutation.CustomMutation -> mutation.apply(acc)
+                is Mutation.CustomMutation<*> -> mutation.apply(acc)
             }
         }
 
         // The query is replaced by the locked plan's document, and the no-errors criterion is
         // added only when absent, so applying mutations again does not stack duplicate criteria.
         return updatedStep.copy(
-            graphQLOperation = updatedStep.executionOperation.copy(
-                query = lockedOperation.plan.toDocumentString()
+            graphqlOperation = updatedStep.graphqlOperation.copy(
+                operation = lockedOperation.plan.toDocumentString()
             ),
-            successCriteria = WorkflowStep.addIfAbsent(
-                criteria = updatedStep.successCriteria,
-                expression = "\$response.body#/errors/0 == null"
-            )
+            successCriteria = with(WorkflowStep) {
+                updatedStep.successCriteria.addIfAbsent("\$response.body#/errors/0 == null")
+            }
         )
     }
 
@@ -162,18 +161,18 @@ internal class GraphQLStep(
         target: io.ralraro.arazzo.internal.step.GraphQLStep,
         mutation: Mutation.AddOutput
     ): io.ralraro.arazzo.internal.step.GraphQLStep {
-        val originalName = mutation.outputPath
+        val originalName = mutation.outputPath()
         val mappedOutputs = mutation.withOutput(target.outputs)
         // Only presence-guard entries get an END action; all other entries only update the
         // outputs.
-        if (!mutation.entry.isPresenceGuard()) return target.copy(outputs = mappedOutputs)
+        if (!(mutation.entry.isOptional && mutation.entry.requiresOptionalPresenceGuard)) return target.copy(outputs = mappedOutputs)
 
         // When no value key can be resolved from the pattern, the output is still recorded but no
         // guard is built.
         val valueKey = expressionEvaluator.resolveValue(
             pattern = mutation.pattern,
-            resolver = target.resolver,
-            originalName = originalName
+            resolver = target.resolver4,
+            path = originalName
         ) ?: return target.copy(outputs = mappedOutputs)
         val rawExpression = ArazzoSupport.appendPath(mutation.prefix, valueKey)
 
@@ -181,7 +180,7 @@ internal class GraphQLStep(
         val allCriteria = target.onSuccess.flatMap { it.criteria } + target.successCriteria
         // An identical null check in either onSuccess criteria or successCriteria means the guard
         // already exists, so only the outputs change and no second END action is added.
-        if (WorkflowStep.hasMatchingParam(allCriteria, "$propertyExpression == null")) {
+        if (with(WorkflowStep) { allCriteria.hasMatchingParam("$propertyExpression == null") }) {
             return target.copy(outputs = mappedOutputs)
         }
 
@@ -189,7 +188,7 @@ internal class GraphQLStep(
         return target.copy(
             outputs = mappedOutputs,
             onSuccess = target.onSuccess + ArazzoSuccessAction(
-                name = WorkflowStep.toEmptyCheckName(valueKey, "IsUnavailable"),
+                name = with(WorkflowStep) { valueKey.toEmptyCheckName("IsUnavailable") },
                 type = ActionType.END,
                 criteria = listOf(
                     Criteria(

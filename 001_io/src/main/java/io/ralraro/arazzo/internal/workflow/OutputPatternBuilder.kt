@@ -36,7 +36,7 @@ class OutputPatternBuilder(private val resolver: Resolver) {
             definition.name to JSONObjectPattern(patternsByBranch)
         }.let(::JSONObjectPattern)
 
-        val generatedValue = topLevelPattern.generate(resolver)
+        val generatedValue: io.ralraro.core.value.Value = topLevelPattern.generate(resolver)
         // Defaults overwrite the generated value, with DEFAULT updates applied before branch
         // updates, so configured defaults win over random example values.
         val patternWithHints = definitions.fold(generatedValue) { currentValue, definition ->

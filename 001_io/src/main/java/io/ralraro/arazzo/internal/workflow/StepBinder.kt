@@ -28,10 +28,10 @@ import io.ralraro.core.pattern.resolvedHop
 class StepBinder(private val step: AsyncStep) : WorkflowStep {
     override val stepId: String = step.stepId
     private val required: Boolean = step.isLenient
-    private val operation: OperationDTO = step.apiData.operationFor(step)
+    private val operation: OperationDTO = step.apiData.resolveOperation(step)
     private val action: StepObjectAction = step.action
 
-    override fun applyBindings(registry: RequestRegistry): RequestRegistry {
+    override fun applyInputs(registry: RequestRegistry): RequestRegistry {
         // A Send step publishes only the bound message; when StepBinding.from finds no binding,
         // the registry is returned unchanged.
         if (action == StepObjectAction.Send) {
@@ -46,7 +46,7 @@ class StepBinder(private val step: AsyncStep) : WorkflowStep {
         }
 
         val source = "\$steps.${step.stepId}.outputs"
-        val pattern = resolvedHop(operation.payloadPattern, step.resolver)
+        val pattern = resolvedHop(operation.payloadPattern, step.resolver4)
         // Throws unless the operation has headers modelled as a JSONObjectPattern.
         val headerPattern = (operation.headersPattern!! as JSONObjectPattern).copy(typeAlias = "(header)")
         val outputs = buildList {
@@ -66,7 +66,7 @@ class StepBinder(private val step: AsyncStep) : WorkflowStep {
         return registry.addSteps(stepId, required, source, outputs, step.outputs.keys)
     }
 
-    override fun applyReverseBindings(registry: RequestRegistry): RequestRegistry {
+    override fun applyOutputs(registry: RequestRegistry): RequestRegistry {
         // A Receive step asks for the bound message, and its resolution becomes the step payload.
         if (action == StepObjectAction.Receive) {
             val binding = StepBinding.from(operation, step, action) ?: return registry
@@ -75,7 +75,7 @@ class StepBinder(private val step: AsyncStep) : WorkflowStep {
                     val value = ArazzoValue.from(request.resolution)
                     current.copy(
                         dependsOn = (current.dependsOn.orEmpty() + request.distinctKeys).distinct(),
-                        payload = value
+                        correlationId = value
                     )
                 })
             }
@@ -84,7 +84,7 @@ class StepBinder(private val step: AsyncStep) : WorkflowStep {
         // header and payload patterns as they are.
         val binding = StepBinding.from(operation, step, action.reverse())
         val headerInputs = operation.headerParameters(binding)
-        val payloadPattern = resolvedHop(operation.payloadPattern, step.resolver)
+        val payloadPattern = resolvedHop(operation.payloadPattern, step.resolver4)
         val finalPayloadPattern = binding?.applyTo(payloadPattern) ?: payloadPattern
         // Header inputs are registered only when there is at least one header.
         val registryWithHeaderInputs = when (headerInputs.isNotEmpty()) {
@@ -104,8 +104,8 @@ class StepBinder(private val step: AsyncStep) : WorkflowStep {
         return mutations.fold(step) { current, mutation ->
             when (mutation) {
                 is Mutation.AddOutput -> bindOutput(current, mutation)
-                is Mutation.SetPayload -> withRequestBody(current, mutation.contentType, mutation.request)
-                is Mutation.AddParameter -> withParameter(current, mutation.name, mutation.parameterType, mutation.request)
+                is Mutation.SetPayload -> withRequestBody(current, mutation.contentType, mutation.resolvedRequest)
+                is Mutation.AddParameter -> withParameter(current, mutation.name, mutation.parameterType, mutation.resolvedRequest)
                 is Mutation.MultiMutations -> StepBinder(current).buildSteps(mutation.mutations)
                 is Mutation.CustomMutation<*> -> mutation.apply(current) as AsyncStep
                 is BindGraphQLArgument -> throw IllegalArgumentException("A GraphQL argument binding cannot be applied to an AsyncAPI step")
@@ -116,7 +116,7 @@ class StepBinder(private val step: AsyncStep) : WorkflowStep {
     private fun OperationDTO.headerParameters(binding: StepBinding?): List<ParamRequest> {
         val headerPattern = headersPattern!! as JSONObjectPattern
         val finalHeaderPattern = binding?.applyToHeaders(headerPattern) ?: headerPattern
-        return this@StepBinder.buildInputs(finalHeaderPattern.pattern, ParameterLocation.HEADER)
+        return finalHeaderPattern.pattern.buildInputs(ParameterLocation.HEADER)
     }
 
     // For presence guards, adds an END action that fires when the output is missing,
@@ -124,10 +124,10 @@ class StepBinder(private val step: AsyncStep) : WorkflowStep {
     private fun bindOutput(step: AsyncStep, mutation: Mutation.AddOutput): AsyncStep {
         val outputs = mutation.withOutput(step.outputs)
         // Outputs that are not presence guards are recorded without adding any criteria.
-        if (!mutation.entry.isPresenceGuard) return step.copy(outputs = outputs)
+        if (!(mutation.entry.isOptional && mutation.entry.requiresOptionalPresenceGuard)) return step.copy(outputs = outputs)
 
         // If the resolver cannot locate the target in the pattern, only the output is recorded.
-        val target = resolver.resolveValue(mutation.pattern, step.resolver, mutation.outputPath)
+        val target = resolver.resolveValue(mutation.pattern, step.resolver4, mutation.outputPath())
             ?: return step.copy(outputs = outputs)
 
         val expression = ArazzoSupport.appendPath(mutation.prefix, target)
@@ -140,14 +140,14 @@ class StepBinder(private val step: AsyncStep) : WorkflowStep {
         if (with(WorkflowStep) { successCriteria.hasMatchingParam("${ArazzoExpression(expression).toJson()} == null") }) return step.copy(outputs = outputs)
 
         val onSuccess = step.onSuccess + ArazzoSuccessAction(
-            name = WorkflowStep.stepHelpers.actionName(target, "IsMissing"),
+            name = with(WorkflowStep) { target.toEmptyCheckName("IsMissing") },
             type = ActionType.END,
             criteria = listOf(Criteria(condition = "${ArazzoExpression(expression).toJson()} == null", type = CriteriaType.SIMPLE))
         )
         return step.copy(outputs = outputs, onSuccess = onSuccess)
     }
 
-    private fun withRequestBody(step: AsyncStep, contentType: String, request: ResolvedRequest): AsyncStep {
+    private fun withRequestBody(step: AsyncStep, contentType: String?, request: ResolvedRequest): AsyncStep {
         val requestBody = RequestBodyObject(
             contentType = contentType,
             payload = ArazzoValue.from(request.resolution)

@@ -27,7 +27,7 @@ import io.ralraro.core.loadRalraroConfigIfAvailableElseDefault
 import io.ralraro.core.log.AgentConsoleLogger
 import io.ralraro.core.log.logger
 import io.ralraro.core.pattern.ContractException
-import io.ralraro.enterprise.runtime.ShutdownTasks
+import io.ralraro.enterprise.runtime.registerCloseable
 import io.ralraro.reporter.commands.InsightsReportOptions
 import io.ralraro.stub.RalraroMockRunner
 import io.ralraro.stub.waitForNotNull
@@ -106,8 +106,7 @@ class AsyncMockCommand(
                 throw ContractException("${executionMode.tag()} No spec files provided or found. Exiting...")
             }
             mock = startAsyncMock(specFiles, ralraroConfig)
-            shutdownRegistration = ShutdownTasks.registerCloseable(
-                shutdownRegistrar = shutdownRegistrar,
+            shutdownRegistration = shutdownRegistrar.registerCloseable(
                 name = "enterprise.mock.async.command",
                 intent = CoreShutdownIntent.PREPARE_DATA,
                 closeable = oneShotClose

@@ -1,11 +1,11 @@
 package io.ralraro.enterprise.exec.internal
 
 import application.ConfigCommand
-// left out until its part compiles (issue 7): import io.ralraro.enterprise.exec.internal.contracttest.ContractTestCommand
+import io.ralraro.enterprise.exec.internal.contracttest.ContractTestCommand
 import io.ralraro.enterprise.exec.internal.insights.InsightsCommand
 import io.ralraro.enterprise.exec.internal.insights.LintCommand
 import io.ralraro.enterprise.exec.internal.mcp.McpCommand
-// left out until its part compiles (issue 7): import io.ralraro.enterprise.exec.internal.mock.MockCommand
+import io.ralraro.enterprise.exec.internal.mock.MockCommand
 import io.ralraro.license.core.cli.CliConfigurer
 import io.ralraro.reporter.commands.InsightsReportOptionsWithConfig
 import io.ralraro.reporter.commands.ReporterSubcommands
@@ -18,13 +18,13 @@ object SubcommandProvider : CliConfigurer {
         // built with default insights options, can be attached; the other entries are passed as
         // command objects.
         return arrayOf(
-            // left out until its part compiles (issue 7): CommandLine(ContractTestCommand()).addHelpSection(ContractTestCommand.factory.createRunners(InsightsReportOptionsWithConfig())),
-            // left out until its part compiles (issue 7): CommandLine(MockCommand()).addHelpSection(MockCommand.createPlugins(InsightsReportOptionsWithConfig())),
-            // left out until its part compiles (issue 7): RunSuiteCommand(),
+            CommandLine(ContractTestCommand()).addHelpSection(ContractTestCommand.factory.createRunners(InsightsReportOptionsWithConfig())),
+            CommandLine(MockCommand()).addHelpSection(MockCommand.createPlugins(InsightsReportOptionsWithConfig())),
+            RunSuiteCommand(),
             LiveProxyCommand(),
             RalraroStudioCommand(),
             BackwardCompatibilityCommand(),
-            // left out until its part compiles (issue 7): ValidateCommand2(),
+            ValidateCommand2(),
             ExamplesCommand2(),
             ConfigCommand.commandLine(),
             LintCommand(),

@@ -17,7 +17,7 @@ import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.utilities.ContractPathData
 import io.ralraro.core.utilities.StubServerWatcher
 import io.ralraro.core.utilities.contractFilePathsFrom
-import io.ralraro.enterprise.runtime.ShutdownTasks
+import io.ralraro.enterprise.runtime.registerCloseable
 import io.ralraro.graphql.files.isGraphQlFile
 import io.ralraro.graphql.compat.support.GraphQLReportDirs
 import io.ralraro.graphql.compat.support.ProjectPaths
@@ -104,8 +104,7 @@ class GraphQLMockCommand(
             startStub(contractPathData, dataDirs, ralraroConfig)
             // Shutdown is registered only after the stub has started, so a failed start leaves
             // nothing registered.
-            shutdownRegistration = ShutdownTasks.registerCloseable(
-                shutdownRegistrar = shutdownRegistrar,
+            shutdownRegistration = shutdownRegistrar.registerCloseable(
                 name = "enterprise.mock.graphql",
                 intent = CoreShutdownIntent.PREPARE_DATA,
                 closeable = oneShotClose

@@ -31,7 +31,7 @@ class ValidateCommandRunner : ExampleValidator, ExportReference {
     ): ValidateCommand {
         // The generic validate command is given the GraphQL spec validator and file checker.
         return ValidateCommand(
-            specificationValidator = GraphQLSpecValidator(),
+            validator = GraphQLSpecValidator(),
             compatibilityChecker = GraphQlCompatibilityChecker(),
             options = options,
         )

@@ -40,6 +40,9 @@ internal class NoRequiredSchemaPropertiesUndefinedRule : LintRule {
     }
 
     override fun apply(context: LintContext, config: RuleConfig) {
+        // A schema reached through a $ref is indexed there and again where it is defined; each
+        // required entry is reported once.
+        val reported = mutableSetOf<SourceLocation>()
         context.syntaxModel.findNodesByType(OpenApiNodeKind.SCHEMA).forEach { schemaRef ->
             if (!schemaRef.node.isObject) return@forEach
 
@@ -86,13 +89,14 @@ internal class NoRequiredSchemaPropertiesUndefinedRule : LintRule {
                 } ?: false
 
                 val isPropertyDefinedInRefChain = isPropertyDefinedOnReferencingSchema || isPropertyDefinedOnDeepestRef
-                if (!isPropertyDefinedInRefChain) {
-                    // The location points at the exact array entry, e.g. required/2.
+                // The location points at the exact array entry, e.g. required/2.
+                val location = schemaRef.location.child("required").child(index)
+                if (!isPropertyDefinedInRefChain && reported.add(location)) {
                     context.problemCollector.addProblem(
                         ruleId = ruleId,
                         severity = config.severityOf(),
                         message = "Required property '$requiredPropertyName' is not defined.",
-                        location = schemaRef.location.child("required").child(index)
+                        location = location
                     )
                 }
             }

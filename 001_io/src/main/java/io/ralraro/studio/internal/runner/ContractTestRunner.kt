@@ -92,6 +92,6 @@ class ContractTestRunner(private val configFileName: String, private val hostNam
 
         launcher.execute(request)
 
-        return outcomes.exitCode
+        return outcomes.getExitCode()
     }
 }

@@ -6,7 +6,7 @@ import io.ralraro.studio.internal.core.studio.cache.CacheLocation
  * Studio's process-wide settings, read from system properties (else environment variables, the
  * property name upper-cased with dots as underscores): `studio.cache.location` (local | hosted,
  * default local), `studio.max.test.count`, `studio.server.host`, `studio.public.url`,
- * `studio.template.dir`, `studio.google.client.id`, `studio.google.client.secret`.
+ * `studio.template.dir`, `studio.mock.port.range`, `studio.google.client.id`, `studio.google.client.secret`.
  */
 object StudioSettings {
     private const val DEFAULT_MAX_TEST_COUNT = 100
@@ -37,6 +37,12 @@ object StudioSettings {
     fun clientId(): String = setting("studio.google.client.id").orEmpty()
 
     fun clientSecret(): String = setting("studio.google.client.secret").orEmpty()
+
+    /** The port range ("start-end") that mocks started from Studio must use; null for any free port. */
+    fun executionSettings(): String? = setting("studio.mock.port.range")
+
+    /** The port range for the mocks the proxy starts from recorded calls; the same as [executionSettings]. */
+    fun proxySettings(): String? = executionSettings()
 
     /** The user running Studio; "local-user" when the system does not name one. */
     fun currentUser(): String = System.getProperty("user.name") ?: "local-user"

@@ -1,10 +1,9 @@
 package io.ralraro.enterprise.exec.internal.mcp2
 
-import application.mcp.server.McpToolProvider
 import application.mcp.server.SpecmaticMcpServer
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
-import io.modelcontextprotocol.server.McpServerFeatures
+import io.ralraro.enterprise.exec.RalraroEnterpriseMcpToolProvider
 import io.ralraro.enterprise.exec.internal.config.ConfigFileIdentity
 import io.ralraro.enterprise.exec.internal.jsonrpc.JsonRpcFilterStream
 import org.junit.jupiter.api.AfterEach
@@ -20,6 +19,7 @@ import java.io.PipedInputStream
 import java.io.PipedOutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
@@ -38,20 +38,10 @@ class McpToolsServerTest {
     private val otherOutput = ByteArrayOutputStream()
     private var nextId = 1
 
-    private val provider = object : McpToolProvider {
-        override fun tools(): List<McpServerFeatures.SyncToolSpecification> = listOf(
-            VersionToolSpecs.runtimeInfoSpec(),
-            VersionToolSpecs.licenseCheckSpec(),
-            ValidateConfigTool().toSyncToolSpecification(),
-            GenerateConfigTool().toolSpecification(),
-            AddDependencyTool().addDependencyToolSpec(),
-            CurlTools().toolSpecification(),
-        )
-    }
     private val server = SpecmaticMcpServer(
         stdout = JsonRpcFilterStream(PipedOutputStream(fromServer), otherOutput),
         stdin = PipedInputStream(toServer),
-        toolProviders = listOf(provider),
+        toolProviders = listOf(RalraroEnterpriseMcpToolProvider()),
     )
     private val serverThread = thread(isDaemon = true) { server.run() }
     private val replies = fromServer.bufferedReader()
@@ -95,7 +85,11 @@ class McpToolsServerTest {
         assertEquals("ralraro", initialize().at("/result/serverInfo/name").asText())
         val names = send("tools/list", emptyMap())!!.at("/result/tools").map { it["name"].asText() }
         assertEquals(
-            listOf("get_runtime_info", "check_license", "validate_config", "generate_config", "add_dependency_to_config", "curl").sorted(),
+            listOf(
+                "run_contract_test", "run_test_suite", "start_mock_server", "stop_mock_server", "list_mock_servers", "curl",
+                "get_runtime_info", "check_license", "validate_config", "validate_all_examples", "lint_openapi_spec",
+                "generate_config", "add_dependency_to_config", "generate_openapi_examples", "run_resiliency_tests",
+            ).sorted(),
             names.sorted(),
         )
     }
@@ -160,5 +154,47 @@ class McpToolsServerTest {
             http.stop(0)
         }
         assertTrue(call("curl", mapOf("url" to "localhost:1")).path("isError").asBoolean())
+    }
+
+    @Test
+    fun `start_mock_server serves a specification until stop_mock_server, and list_mock_servers shows it meanwhile`() {
+        initialize()
+        assertTrue(call("start_mock_server", mapOf("mockId" to "products")).path("isError").asBoolean())
+        val port = ServerSocket(0, 0, InetAddress.getLoopbackAddress()).use { it.localPort }
+        val start = mapOf("mockId" to "products", "contractPaths" to listOf(specification("products.yaml").path), "port" to port)
+        val started = call("start_mock_server", start)
+        assertEquals("started", started.at("/structuredContent/status").asText(), started.toString())
+        assertEquals("already_running", call("start_mock_server", start).at("/structuredContent/status").asText())
+        assertEquals(listOf("products"), call("list_mock_servers", emptyMap()).at("/structuredContent/mocks").map { it.at("/mock/mockId").asText() })
+        assertEquals(200, call("curl", mapOf("url" to "http://127.0.0.1:$port/products/1")).at("/structuredContent/status").asInt())
+
+        assertEquals("stopped", call("stop_mock_server", mapOf("mockId" to "products")).at("/structuredContent/status").asText())
+        assertEquals("not_running", call("stop_mock_server", mapOf("mockId" to "products")).at("/structuredContent/status").asText())
+        assertEquals(0, call("list_mock_servers", emptyMap()).at("/structuredContent/mocks").size())
+    }
+
+    @Test
+    fun `test runs, example validation and linting refuse without a licence`() {
+        initialize()
+        val config = File(dir, "ralraro.yaml").apply { writeText("version: 3\n") }
+        val misplacedFilter = call("run_contract_test", mapOf("configPath" to config.path, "additionalArgs" to listOf("--filter=x")))
+        assertEquals("Pass the filter using the filter field, not additionalArgs.", misplacedFilter.at("/structuredContent/diagnostics/0").asText())
+        listOf("run_contract_test", "run_test_suite", "validate_all_examples").forEach { tool ->
+            val refused = call(tool, mapOf("configPath" to config.path))
+            assertTrue(refused["isError"].asBoolean(), refused.toString())
+            assertTrue(refused.at("/structuredContent/diagnostics/0").asText().startsWith("License preflight failed."), refused.toString())
+        }
+        val lint = call("lint_openapi_spec", mapOf("specPath" to specification("products.yaml").path))
+        assertTrue(lint["isError"].asBoolean() && lint.at("/content/0/text").asText().contains("licence"), lint.toString())
+    }
+
+    @Test
+    fun `generate_openapi_examples writes an example for each response of the specification`() {
+        initialize()
+        val generated = call("generate_openapi_examples", mapOf("specPath" to specification("products.yaml").path))
+        assertEquals("generated", generated.at("/structuredContent/status").asText(), generated.toString())
+        val example = File(generated.at("/structuredContent/generatedPaths/0").asText())
+        assertEquals(File(dir, "products_examples"), example.parentFile)
+        assertEquals(200, mapper.readTree(example).at("/http-response/status").asInt(), example.readText())
     }
 }

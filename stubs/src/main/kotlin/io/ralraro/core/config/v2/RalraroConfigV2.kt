@@ -161,6 +161,19 @@ data class RalraroConfigV2(
         return root
     }
 
+    /**
+     * This config with every specification path rewritten by [paths]; the mapper is handed the
+     * place of each path (contracts, index, provides/consumes, index[, specs, index]).
+     */
+    fun mapPaths(paths: ConfigPathMapper, baseDirectory: File): RalraroConfigV2 =
+        copy(contracts = contracts.mapIndexed { index, contract ->
+            val at = paths.child("contracts").child(index)
+            contract.copy(
+                provides = contract.provides?.mapIndexed { i, spec -> spec.mapPaths(at.child("provides").child(i), baseDirectory) },
+                consumes = contract.consumes?.mapIndexed { i, spec -> spec.mapPaths(at.child("consumes").child(i), baseDirectory) }
+            )
+        })
+
     companion object {
         fun loadFrom(node: JsonNode): RalraroConfigV2 = mapper.treeToValue(node, RalraroConfigV2::class.java)
     }

@@ -1,6 +1,9 @@
 // Stand-in for the missing shared library: io.ralraro.core.config.v2.SpecExecutionConfig (written from its callers).
 package io.ralraro.core.config.v2
 
+import io.ralraro.core.config.ConfigPathMapper
+import java.io.File
+
 import com.fasterxml.jackson.core.JsonParser
 import com.fasterxml.jackson.databind.DeserializationContext
 import com.fasterxml.jackson.databind.JsonDeserializer
@@ -22,6 +25,17 @@ sealed class SpecExecutionConfig {
     fun use(baseUrl: String, resiliencyTests: ResiliencyTestsConfig? = null): SpecExecutionConfig =
         if (resiliencyTests?.enable == null) ObjectValue.FullUrl(baseUrl, specs())
         else ConfigValue(specs(), "test", mapOf("baseUrl" to baseUrl, "resiliencyTests" to mapOf("enable" to resiliencyTests.enable.name)))
+
+    /** The same entry with each specification path rewritten by [paths]. */
+    fun mapPaths(paths: ConfigPathMapper, baseDirectory: File): SpecExecutionConfig {
+        fun mapped(specs: List<String>) = specs.mapIndexed { i, spec -> paths.child("specs").child(i).map(spec, baseDirectory) }
+        return when (this) {
+            is StringValue -> StringValue(paths.map(value, baseDirectory))
+            is ObjectValue.FullUrl -> copy(specs = mapped(specs))
+            is ObjectValue.PartialUrl -> copy(specs = mapped(specs))
+            is ConfigValue -> copy(specs = mapped(specs))
+        }
+    }
 
     /** The same specifications mocked on [port]. */
     fun use(port: Int): SpecExecutionConfig = ObjectValue.PartialUrl(port = port, specs = specs())

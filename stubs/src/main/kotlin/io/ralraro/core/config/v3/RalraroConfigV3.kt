@@ -7,7 +7,12 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 import com.fasterxml.jackson.annotation.JsonInclude
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.node.ArrayNode
+import com.fasterxml.jackson.databind.node.ObjectNode
+import com.fasterxml.jackson.databind.node.TextNode
 import com.fasterxml.jackson.module.kotlin.registerKotlinModule
+import io.ralraro.core.config.ConfigPathMapper
+import java.io.File
 import io.ralraro.core.config.HttpsConfiguration
 import io.ralraro.core.config.RalraroConfigVersion
 import io.ralraro.core.config.v3.components.runOptions.RunOptions
@@ -70,6 +75,31 @@ data class RalraroConfigV3(
     val proxies: List<Proxy>? = null,
     val components: Components? = null
 ) {
+    /**
+     * This config with every specification path (the entries of each "specs" list, or their
+     * "path") rewritten by [paths], which is handed the place of each path in the tree.
+     */
+    fun mapPaths(paths: ConfigPathMapper, baseDirectory: File): RalraroConfigV3 {
+        val tree = mapper.valueToTree<JsonNode>(this)
+        fun walk(node: JsonNode, at: ConfigPathMapper, inSpecs: Boolean) {
+            when (node) {
+                is ObjectNode -> node.fieldNames().asSequence().toList().forEach { name ->
+                    val child = node[name]
+                    if (inSpecs && name == "path" && child.isTextual) node.put(name, at.child(name).map(child.asText(), baseDirectory))
+                    else walk(child, at.child(name), inSpecs || name == "specs")
+                }
+                is ArrayNode -> for (i in 0 until node.size()) {
+                    val child = node[i]
+                    if (inSpecs && child.isTextual) node.set(i, TextNode(at.child(i).map(child.asText(), baseDirectory)))
+                    else walk(child, at.child(i), inSpecs)
+                }
+                else -> Unit
+            }
+        }
+        walk(tree, paths, false)
+        return loadFrom(tree)
+    }
+
     companion object {
         private val mapper: ObjectMapper = ObjectMapper().registerKotlinModule()
 

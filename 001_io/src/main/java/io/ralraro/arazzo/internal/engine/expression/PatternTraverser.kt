@@ -39,6 +39,7 @@ class PatternTraverser(
          */
         fun Resolver.hasOptionalOrArray() = "?" in dictionaryLookupPath || "[*]" in dictionaryLookupPath
 
+        @JvmName("hasOptionalOrArrayOf")
         fun hasOptionalOrArray(resolver: Resolver) = resolver.hasOptionalOrArray()
     }
 

@@ -69,6 +69,9 @@ data class OperationExchange(
 
     val replyAction: Action? get() = replyOperation?.action
 
+    /** The request operation and, when there is one, its reply operation. */
+    val operations: List<Operation2> get() = listOfNotNull(operation, replyOperation)
+
     /**
      * The reply channel name is null when there is no reply operation.
      */

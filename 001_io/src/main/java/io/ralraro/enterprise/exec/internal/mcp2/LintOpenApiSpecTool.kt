@@ -120,7 +120,7 @@ class LintOpenApiSpecTool {
             Profile(
                 rules =
                     ProfileRules(
-                        include = listOf(ruleset),
+                        extends = listOf(ruleset),
                         exclude = excludeRules.distinct(),
                     ),
             )

@@ -7,7 +7,7 @@ import io.ralraro.core.lifecycle.RalraroLifecycle
 import io.ralraro.core.log.logger
 import io.ralraro.core.pattern.ContractException
 import io.ralraro.enterprise.runtime.ExitCode
-import io.ralraro.enterprise.runtime.ShutdownTasks
+import io.ralraro.enterprise.runtime.registerCloseable
 import io.ralraro.stub.RalraroMockRunner
 import java.util.concurrent.Callable
 import java.util.concurrent.CopyOnWriteArrayList
@@ -153,8 +153,7 @@ class MockRunnerGroup(
     private fun registerShutdownHook() {
         // The caller holds lock, and only the first submit registers.
         if (registration != null) return
-        registration = ShutdownTasks.registerCloseable(
-            shutdownRegistrar = shutdownRegistrar,
+        registration = shutdownRegistrar.registerCloseable(
             name = "enterprise.mock.lifecycle",
             intent = CoreShutdownIntent.PREPARE_DATA,
             closeable = this

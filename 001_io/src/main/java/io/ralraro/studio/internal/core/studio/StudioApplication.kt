@@ -12,6 +12,7 @@ import io.ktor.server.plugins.statuspages.StatusPages
 import io.ktor.server.response.respond
 import io.ktor.server.response.respondRedirect
 import io.ktor.server.routing.get
+import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
 import io.ktor.server.sessions.Sessions
 import io.ktor.server.sessions.cookie
@@ -80,18 +81,16 @@ fun Application.setupStudio(studioDir: File, settings: StudioSettings, initialLo
     }
 
     intercept(io.ktor.server.application.ApplicationCallPipeline.Plugins) {
-        // In local mode every request shares one fixed session.
-        if (settings.cacheLocation() == CacheLocation.local) {
-            if (call.sessionIdOrNull() != LOCAL_SESSION_ID) call.sessions.set(RalraroSession(LOCAL_SESSION_ID))
-            StudioServices.sessionSeen(LOCAL_SESSION_ID)
-        } else {
-            call.sessionIdOrNull()?.let(StudioServices::sessionSeen)
-        }
+        // In local mode every request shares one fixed session; in hosted mode a request without a
+        // live session is refused (or sent to the login page) here.
+        authenticate(studioDir, settings)
+        if (call.response.isCommitted) finish()
     }
 
     routing {
         get("/") { call.respondRedirect(STUDIO_PATH) }
         staticResources(STUDIO_PATH, "studio", index = "index.html")
+        route("/auth") { authRoutes(studioDir, settings) }
         addStatusRoute()
         addSseRoute()
         taskRoutes()

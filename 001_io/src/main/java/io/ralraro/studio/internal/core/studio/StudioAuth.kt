@@ -103,7 +103,7 @@ private fun callbackRoute(settings: StudioSettings, workingDirectory: File, rout
         val redirectUri = callbackUri(this@get, settings)
         val oauthClient = GoogleOAuthClient(StudioSettings.clientId(), StudioSettings.clientSecret(), redirectUri)
         val code = this@get.call.request.queryParameters["code"] ?: throw BadRequestException("Missing authorization code")
-        val tokenResponse = oauthClient.exchange(code)
+        val tokenResponse = oauthClient.exchangeCode(code)
         val idToken = tokenResponse.parseIdToken()
         val payload = idToken.payload
         val username = payload.email

@@ -40,27 +40,27 @@ class StudioSession(
     val messenger: EventPublisher = EventPublisher(hub),
     val dataStore: TaskRegistry = TaskRegistry(),
     val fileSync: ContractTestService = ContractTestService(
-        emitter = messenger, store = store, sessionId = sessionId,
+        studioContext = messenger, testDataStore = store, host = sessionId,
         workingDirectory = projectDirectory, configFileName = configPath,
-        checker = dataStore
+        eventSink = dataStore
     ),
     val projectSync: AsyncTestRunner = AsyncTestRunner(
-        emitter = messenger, store = store, sessionId = sessionId,
-        configFileName = configPath,
-        checker = dataStore
+        eventHub = messenger, testDataStore = store, sessionId = sessionId,
+        reportDirectory = configPath,
+        runConfig = dataStore
     ),
     val storeSync: WorkflowTestRunner = WorkflowTestRunner(messenger, store, sessionId, dataStore, configPath),
-    val procHandler: AsyncExampleService = AsyncExampleService(context = context),
+    val procHandler: AsyncExampleService = AsyncExampleService(source = context),
 
-    val pathResolver: OpenApiExamplesService = OpenApiExamplesService(context = context),
+    val pathResolver: OpenApiExamplesService = OpenApiExamplesService(workspace = context),
 
     val fileWatcher: FileWatcher = FileWatcher(
-        store = context,
-        projectRoot = Path.of(projectDirectory).toFile().canonicalFile.toPath()
+        mode = context,
+        workingDir = Path.of(projectDirectory).toFile().canonicalFile.toPath()
     ),
 
     var procManager: FileWatcher2 =
-        FileWatcher2(messenger, sessionId, projectDirectory = projectDirectory),
+        FileWatcher2(messenger, sessionId, rootPath = projectDirectory),
 
     var processRunner: ConfigWatcher = ConfigWatcher(projectDirectory, sessionId, procManager, messenger),
 
@@ -68,7 +68,7 @@ class StudioSession(
 
     val server: MockServerManager = MockServerManager(
         messenger, store, procManager, hub, sessionId,
-        configRelativePath = configPath
+        configPath = configPath
     ),
 
     val controller: ProxyController = ProxyController(
@@ -84,7 +84,7 @@ class StudioSession(
         // The initial watcher needs the same file-event listener that restart attaches to each
         // replacement.
         subscribe(procManager)
-        hub.setListener { forwardProcEvent(this,it) }
+        hub.listener = { forwardProcEvent(this,it) }
     }
 
     override fun close() {
@@ -108,19 +108,19 @@ class StudioSession(
         // Runs after both old watchers are closed and before replacements exist.
         onStop()
         procManager = FileWatcher2(
-            emitter = messenger,
+            eventSender = messenger,
             sessionId = sessionId,
-            projectDirectory = projectDirectory
+            rootPath = projectDirectory
         )
 
         // Subscribed before the new config watcher is built around it.
         subscribe(procManager)
 
         processRunner = ConfigWatcher(
-            workingDirectory = projectDirectory,
-            sessionId = sessionId,
-            procManager = procManager,
-            emitter = messenger
+            baseDir = projectDirectory,
+            configKey = sessionId,
+            watcher = procManager,
+            eventSink = messenger
         )
 
         return procManager

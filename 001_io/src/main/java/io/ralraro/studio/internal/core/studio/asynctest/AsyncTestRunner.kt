@@ -81,16 +81,16 @@ class AsyncTestRunner(
     }
 
     private fun publishResult(specKey: String, testMetadata: TestExecutionMetadata, config: DataConfig) {
-        val operationExchange = testMetadata.scenario.operationExchange
-        val result = if (testMetadata.asyncResult.isSuccess) TestResult.Success else TestResult.Failed
+        val operationExchange = testMetadata.scenario.scenario
+        val result = if (testMetadata.asyncResult.isSuccess()) TestResult.Success else TestResult.Failed
         // The default text is used whenever the message is empty, whatever the result.
-        val resultMessage = testMetadata.asyncResult.message.ifEmpty { "${testMetadata.protocol} has SUCCEEDED" }
-        val actualIssues = testMetadata.asyncResult.result.toIssues()
-        val request = testMetadata.asyncResult.requestMessage.toIoData(
+        val resultMessage = testMetadata.asyncResult.buildFailureReport().ifEmpty { "${testMetadata.protocol} has SUCCEEDED" }
+        val actualIssues = listOfNotNull(testMetadata.asyncResult.actualMessageResult, testMetadata.asyncResult.actualReplyMessageResult).flatMap { it.result.toIssues() }
+        val request = testMetadata.asyncResult.actualMessage.toIoData(
             operation = operationExchange.operation2,
             resolver = testMetadata.scenario.resolver
         )
-        val reply = testMetadata.asyncResult.replyMessage.toIoData(
+        val reply = testMetadata.asyncResult.actualReplyMessage.toIoData(
             operation = operationExchange.replyOperation2,
             resolver = testMetadata.scenario.resolver
         )
@@ -99,7 +99,7 @@ class AsyncTestRunner(
             result,
             resultMessage,
             actualIssues,
-            testMetadata.duration.millis,
+            testMetadata.duration.elapsed,
             listOfNotNull(request),
             listOfNotNull(reply)
         )
@@ -154,7 +154,7 @@ class AsyncTestRunner(
 
     private fun MessageValue.resolveValue(operation: Operation2, resolver: Resolver): Value? {
         // A message without a pattern keeps its key unparsed. A null key stays null.
-        val pattern = operation.messagePattern.pattern ?: return key
+        val pattern = operation.messagePattern.keyPattern ?: return key
         val rawKey = key ?: return null
         // Parsing is tried on the plain text first, then on the string literal form. If both fail,
         // the raw key is kept.
@@ -208,7 +208,7 @@ class AsyncTestRunner(
             // is always sent before END.
             CoroutineScope(Dispatchers.IO).launch {
                 eventHub.publish(
-                    sessionId = sessionId,
+                    id = sessionId,
                     event = StudioEvent(
                         id = specKey,
                         type = StreamEventType.ERROR,
@@ -219,9 +219,9 @@ class AsyncTestRunner(
                             )
                         )
                     ),
-                    specPath = request.path
+                    runId = request.path
                 )
-                eventHub.publish(sessionId = sessionId, StudioEvent(specKey, StreamEventType.END, "Tests complete"), specPath = request.path)
+                eventHub.publish(id = sessionId, event = StudioEvent(specKey, StreamEventType.END, "Tests complete"), runId = request.path)
             }
             throw ContractException(message)
         } finally {

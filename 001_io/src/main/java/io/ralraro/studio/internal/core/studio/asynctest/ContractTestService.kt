@@ -65,7 +65,7 @@ class ContractTestService(private val studioContext: EventPublisher,
 
     fun saveTestDataGroups(specification: String, groups: List<Pair<String, List<TestData>>>) {
         groups.forEach { (key, list) ->
-            testDataStore.writeEntries(specification, key, list, ::encodeTestDataList)
+            testDataStore.writeEntry(specification, key, list, ::encodeTestDataList)
         }
     }
 
@@ -121,7 +121,7 @@ class ContractTestService(private val studioContext: EventPublisher,
         val summary = executeJUnitTests(specificationPath, request, reportListener, errorReporter)
         // Both listeners built by createReportListener must implement PrerequisiteErrorSource, or
         // this cast throws.
-        return (summary.testsFailedCount == 0L) && (reportListener as PrerequisiteErrorSource).errorIfAny == null
+        return (summary.testsFailedCount == 0L) && (reportListener as PrerequisiteErrorSource).getErrorIfAny() == null
     }
 
     private fun clearTestData(specification: String, selections: List<TestDataRequest>) {
@@ -131,8 +131,8 @@ class ContractTestService(private val studioContext: EventPublisher,
 
     private fun createReportListener(specType: SpecType, specificationPath: String, testId: String, eventSink: TestDataSink, errorReporter: PrerequisiteErrorReporter, debugLogging: Boolean, session: SessionData): TestReportListener =
         when (specType) {
-            SpecType.OPENAPI -> TestListenerToSse(specificationPath, testId, host, studioContext, errorReporter, eventSink, debugLogging, session = session)
-            SpecType.SOAP -> StudioTestReportListener(specificationPath, testId, host, studioContext, errorReporter, eventSink, debugLogging, session)
+            SpecType.OPENAPI -> TestListenerToSse(specificationPath, testId, host, studioContext, errorReporter, eventSink, debugLogging, fixtureExecutionCollector = session)
+            SpecType.SOAP -> StudioTestReportListener(specificationPath, testId, host, studioContext, errorReporter, eventSink, debugLogging, dataConfig = session)
             else -> throw ContractException("ContractTestService can only handle openapi and soap specifications")
         }
 
@@ -160,7 +160,7 @@ class ContractTestService(private val studioContext: EventPublisher,
         // store's specification key.
         val (first, second) = session.capturedData()
         val maskedData = TestDataMerger.merge(data, first, second)
-        testDataStore.writeEntry(operation, key, maskedData, ::serializeTestData)
+        testDataStore.saveEntry(operation, key, maskedData, ::serializeTestData)
     }
 
     /**

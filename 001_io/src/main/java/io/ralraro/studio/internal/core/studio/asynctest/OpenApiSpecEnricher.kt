@@ -54,7 +54,7 @@ class OpenApiSpecEnricher(private val testDataStore: ContractTestService) {
             }
 
         testDataStore.saveTestDataGroups(eventId, updatedGroups)
-        return OpenApiSpecEnrichResponse(updated = request.identifier.path)
+        return OpenApiSpecEnrichResponse(group = request.identifier.path)
     }
 
     private fun selectMatchingData(testData: List<TestData>, eventId: String, drilldown: OpenApiDataRepresentation): List<TestData> {
@@ -121,7 +121,7 @@ class OpenApiSpecEnricher(private val testDataStore: ContractTestService) {
         )
 
         editor.setResponse(drilldown.path, drilldown.method, spec)
-        specFile.writeText(editor.dump2())
+        specFile.writeText(editor.dump())
         return specFile
     }
 

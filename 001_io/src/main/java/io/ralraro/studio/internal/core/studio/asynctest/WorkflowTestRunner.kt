@@ -47,12 +47,12 @@ class WorkflowTestRunner(
     ) {
         val workflowPath = File(request.path)
         val publisher = WorkflowEventPublisher(
-            runId = runId,
-            specPath = workflowPath,
-            eventPublisher = context,
-            baseDir = projectPath,
-            onHookResult = { record -> recordHookResult(runId, record) },
-            onContextDiagram = { workflow, mermaid -> saveContextDiagram(runId, workflow, mermaid) }
+            sourceName = runId,
+            outputDirectory = workflowPath,
+            eventWriter = context,
+            streamName = projectPath,
+            recordHandler = { record -> recordHookResult(runId, record) },
+            contextHandler = { workflow, mermaid -> saveContextDiagram(runId, workflow, mermaid) }
         )
 
         // The calling user and the project's user are both collected, and the set keeps one copy
@@ -63,7 +63,7 @@ class WorkflowTestRunner(
         val users = listOf(callUser, archUser).filter { user -> user.isNotBlank() && user != "local-user" }.toSet()
         // The launched test class is selected with no arguments, so the path, publisher, servers
         // and users must be handed over here before the run starts.
-        setWorkflowTestSettings(request.path, listOf(publisher), servers = request.servers, users = users, configPath = configPath)
+        setWorkflowTestSettings(request.path, listOf(publisher), sourceNameToBaseUrl = request.servers, labels = users, configFilePath = configPath)
         runJUnitTests(runId)
     }
 

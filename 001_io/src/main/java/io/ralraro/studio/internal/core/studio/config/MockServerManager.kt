@@ -52,10 +52,10 @@ class MockServerManager(
 ) : MockLifecycleManager {
 
     constructor(session: StudioSession, ownerKey: String) : this(
-        session.stubStore,
-        session.mockDataStore,
-        session.repository,
-        session.eventPublisher,
+        session.messenger,
+        session.store,
+        session.procManager,
+        session.hub,
         ownerKey,
         session.configPath
     )
@@ -150,12 +150,12 @@ class MockServerManager(
                     eventId,
                     config,
                     sseService,
-                    testResultListener = listener,
+                    listener,
                     stubStore,
                     mockDataStore,
                     repository,
-                    ownerKey = ownerKey,
-                    configPath = configPath
+                    ownerKey,
+                    configPath
                 )
                 sseService.addListener { mockServer: MockData, representation: DataRepresentation ->
                     storeMockData(eventId, mockServer, representation)
@@ -175,12 +175,12 @@ class MockServerManager(
                         eventId,
                         config,
                         sseService,
-                        testResultListener = listener,
+                        listener,
                         stubStore,
                         mockDataStore,
                         repository,
-                        ownerKey = ownerKey,
-                        configPath = configPath
+                        ownerKey,
+                        configPath
                     )
                 sseService.addListener { mockServer: MockData, representation: DataRepresentation ->
                     storeMockData(eventId, mockServer, representation)
@@ -201,12 +201,12 @@ class MockServerManager(
                     eventId,
                     config.soapFeature(),
                     soapMockSettings,
-                    testResultListener = listener,
+                    listener,
                     stubStore,
                     mockDataStore,
                     repository,
-                    ownerKey = ownerKey,
-                    configPath = configPath
+                    ownerKey,
+                    configPath
                 )
                 soapMockSettings.addListener { mockServer: MockData, representation: DataRepresentation ->
                     storeMockData(eventId, mockServer, representation)
@@ -224,12 +224,12 @@ class MockServerManager(
                     eventId,
                     config,
                     workflowMockSettings,
-                    testResultListener = listener,
+                    listener,
                     stubStore,
                     mockDataStore,
                     repository,
-                    ownerKey = ownerKey,
-                    configPath = configPath
+                    ownerKey,
+                    configPath
                 )
                 workflowMockSettings.addListener { mockServer: MockData, representation: DataRepresentation ->
                     storeMockData(eventId, mockServer, representation)
@@ -298,7 +298,7 @@ class MockServerManager(
                         throw startError
                     }
 
-                    if (mockServerHandle.isRunning()) return@withTimeout
+                    if (mockServerHandle.isRunning) return@withTimeout
                     kotlinx.coroutines.delay(250)
                 }
 
@@ -313,12 +313,11 @@ class MockServerManager(
         runningServers.add(entry)
         eventPublisher.add(
             ProcEvent(
-                tool = runMode,
-                spec = config.specFile.path,
-                eventId = entry.eventId,
+                type = runMode,
+                specPath = config.specFile.path,
+                id = entry.eventId,
                 host = getServerHost("localhost"),
-                port = config.portString,
-                isWatching = isWatching
+                port = config.portString
             )
         )
     }
@@ -364,7 +363,7 @@ class MockServerManager(
 
                     // A running state is checked before failure, so a server that reports running
                     // counts as ready.
-                    if (handle.isRunning()) {
+                    if (handle.isRunning) {
                         return@withTimeout
                     }
 
@@ -417,7 +416,7 @@ class MockServerManager(
 
     private fun watchUntilDone(scope: CoroutineScope, handle: MockHandle): Job = scope.launch {
         // Finishes when the server runs or reports a failure, polling every 250 ms.
-        while (!handle.isRunning()) {
+        while (!handle.isRunning) {
             if (handle.failure != null) return@launch
             delay(250)
         }
@@ -433,15 +432,13 @@ class MockServerManager(
     ) {
         eventPublisher.remove(
             ProcEvent(
-                tool = runMode,
-                spec = config.specFile.path,
-                eventId = sse.getSessionId(),
-                isStopEvent = true,
+                type = runMode,
+                specPath = config.specFile.path,
+                id = sse.getSessionId(),
+                remove = true,
                 host = getServerHost("localhost"),
                 port = config.portString,
-                stopReason = reason,
-                isError = isError,
-                isWatching = isFinal
+                errorMessage = reason
             )
         )
 

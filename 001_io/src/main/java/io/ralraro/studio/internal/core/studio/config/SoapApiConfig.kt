@@ -32,4 +32,7 @@ data class SoapApiConfig(
         }
 
     override fun getPortString() = delegate.getPortString()
+
+    /** The SOAP spec is mocked by the same HTTP mock as OpenAPI, from the wrapped config. */
+    fun soapFeature(): GeneralApiConfig = delegate
 }

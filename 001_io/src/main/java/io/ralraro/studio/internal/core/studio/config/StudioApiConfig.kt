@@ -19,4 +19,10 @@ sealed interface StudioApiConfig {
     fun getRepresentations(): List<DataRepresentation>
 
     fun getPortString(): String = port.toString()
+
+    val specFile: File get() = contractFile
+
+    val portString: String get() = getPortString()
+
+    val representations: List<DataRepresentation> get() = getRepresentations()
 }

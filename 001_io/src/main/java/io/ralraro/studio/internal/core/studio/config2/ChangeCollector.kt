@@ -18,7 +18,7 @@ object ChangeCollector {
         file: File,
         pathMapper: RenamePathResolver,
         transform: (target: T, recordingMapper: ConfigPathMapper, baseDirectory: File) -> T,
-        toConfig: (T) -> UpdatedConfig,
+        toConfig: (T) -> ConfigLoader,
     ): ConfigChange {
         val recordingMapper = RecordingPathMapper(
             resolver = ReferencePlanner(pathMapper),

@@ -26,7 +26,7 @@ import java.io.File
 import java.nio.file.Path
 
 abstract class ConfigLoader {
-    companion object ConfigFactory {
+    companion object factory {
         /**
          * YAML output has no leading "---", quotes only where needed, never wraps long strings,
          * and writes no type tags or anchors.

@@ -33,7 +33,7 @@ class AsyncTestListenerToSse(
     override fun onTestResult(metadata: TestExecutionMetadata) {
         testCount.incrementAndGet()
         onTest(metadata)
-        val operationExchange: OperationExchange = metadata.scenario.operationExchange
+        val operationExchange: OperationExchange = metadata.scenario.scenario
         val result = if (metadata.asyncResult.isSuccess()) "success" else "failed"
 
         // One result event goes out for every operation in the exchange. The index is the
@@ -64,8 +64,8 @@ class AsyncTestListenerToSse(
             // CoverageHitEvent per listener.
             if (coveredOperations.add(operationKey)) {
                 val coverageEvent = CoverageHitEvent(
-                    operationId = operationKey,
-                    coveragePercent = 100
+                    group = operationKey,
+                    coverage = 100
                 )
                 emitEvent(
                     StudioEvent(

@@ -8,6 +8,7 @@ data class AsyncTestRequest(
     val specFilePath: String,
     val selections: List<AsyncTestDataRequest> = emptyList(),
     val exclusions: List<AsyncTestDataRequest> = emptyList(),
+    val previousTestId: String? = null,
 ) {
     val path: String get() = specFilePath
 }

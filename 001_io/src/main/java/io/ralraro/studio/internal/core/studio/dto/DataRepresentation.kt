@@ -29,6 +29,11 @@ sealed interface DataRepresentation {
             listOfNotNull(convertPathParameterStyle(path), method, requestContentType, response, responseContentType).joinToString("-")
 
         override fun getMainGroupingKey(): String = convertPathParameterStyle(path)
+
+        /**
+         * Whether a stored key (see serializeToKey) belongs to this path and method.
+         */
+        fun matchesPathAndMethod(key: String): Boolean = key.startsWith("${convertPathParameterStyle(path)}-$method-")
     }
 
     @Serializable

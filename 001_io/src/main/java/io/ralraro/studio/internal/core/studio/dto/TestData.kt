@@ -64,10 +64,10 @@ data class TestData(
         issues = result.result.toIssues(),
         time = result.responseTime?.let { it - (result.requestTime ?: 0) } ?: 0,
         request = result.requestsWithLabels().map { (ioData, label) ->
-            ioData?.let { IOData(type = it, label = label) }
+            ioData?.let { IOData(it, label = label) }
         },
         response = result.responsesWithLabels().map { (ioData, label) ->
-            ioData?.let { IOData(type = it, label = label) }
+            ioData?.let { IOData(it, label = label) }
         }
     )
 

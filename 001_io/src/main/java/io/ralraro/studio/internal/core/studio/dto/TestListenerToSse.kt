@@ -46,11 +46,11 @@ class TestListenerToSse(
      */
     private val endpointsSet: MutableSet<ApiDTO> = mutableSetOf()
     private val actuatorSet: MutableSet<API> = mutableSetOf()
-    private val operationRemarkTracker: CoverageTracker = CoverageTracker.create()
+    private val operationRemarkTracker: CoverageTracker = CoverageTracker.defaultTracker()
 
     override fun onActuator(enabled: Boolean) {
         this.actuatorEnabled = enabled
-        emitEvent(StudioEvent(eventId, StreamEventType.DATA, json.encodeToString(ActuatorEvent(isActuatorEnabled = enabled))))
+        emitEvent(StudioEvent(eventId, StreamEventType.DATA, json.encodeToString(ActuatorEvent(enabled = enabled))))
     }
 
     /**
@@ -72,7 +72,7 @@ class TestListenerToSse(
             .filter { dto -> endpointsSet.none { it.path == dto.path && it.method == dto.method } }
         emitEvent(
             StudioEvent(
-                eventId, StreamEventType.DATA, json.encodeToString(ActuatorEndpointsEvent(actuatorApis = actuatorApisDTO, excludedActuatorApis = excludedActuatorApisDTO))
+                eventId, StreamEventType.DATA, json.encodeToString(ActuatorEndpointsEvent(missing = actuatorApisDTO, excluded = excludedActuatorApisDTO))
             )
         )
     }
@@ -84,14 +84,14 @@ class TestListenerToSse(
         operationRemarkTracker.initializeEndpoints(rawEndpoints)
         endpointsSet.addAll(rawEndpoints.map { ApiDTO(it) })
         val endpointsFound = EndpointEvent(
-            endpoints = endpointsNotExcluded.map { EndpointDTO(it) }, excludedEndpoints = endpointsExcluded.map { EndpointDTO(it) }
+            endpoints = endpointsNotExcluded.map { EndpointDTO(it) }, excluded = endpointsExcluded.map { EndpointDTO(it) }
         )
         emitEvent(StudioEvent(eventId, StreamEventType.DATA, json.encodeToString(endpointsFound)))
     }
 
     override fun onPathCoverageCalculated(path: String, pathCoverage: Int) {
         emitEvent(
-            StudioEvent(eventId, StreamEventType.DATA, json.encodeToString(CoverageHitEvent(pathName = convertPathParameterStyle(path), numberOfHits = pathCoverage)))
+            StudioEvent(eventId, StreamEventType.DATA, json.encodeToString(CoverageHitEvent(group = convertPathParameterStyle(path), coverage = pathCoverage)))
         )
     }
 
@@ -117,15 +117,15 @@ class TestListenerToSse(
         // Each event stands for exactly one result (count 1).
         val resultsFound = TestResultEvent(
             coverage = 100,
-            pathName = convertPathParameterStyle(result.scenario.path),
+            path = convertPathParameterStyle(result.scenario.path),
             method = result.scenario.method,
-            responseStatus = result.scenario.status,
+            response = result.scenario.status,
             remark = operationRemarkTracker.getResultStatus(result.testRecord),
-            count = 1,
+            exercised = 1,
             result = effectiveResultRemark(result),
             requestContentType = result.scenario.requestContentType,
             responseContentType = result.scenario.responseContentType,
-            matchesResponseIdentifiers = result.testRecord.matchesResponseIdentifiers,
+            matches = result.testRecord.matchesResponseIdentifiers,
             operationQualifiers = result.testRecord.operationQualifiers(),
             testQualifiers = result.testRecord.testQualifiers()
         )
@@ -151,7 +151,7 @@ class TestListenerToSse(
     override fun onCoverageCalculated(coverage: Int, absoluteCoverage: Int) {
         emitEvent(
             StudioEvent(
-                eventId, StreamEventType.DATA, json.encodeToString(CoverageEvent(coveragePercentage = coverage, totalCount = absoluteCoverage))
+                eventId, StreamEventType.DATA, json.encodeToString(CoverageEvent(coverage = coverage))
             )
         )
     }

@@ -107,10 +107,10 @@ class RalraroRunExecutor(
         stopPreviousMocks(input.key, onLog)
 
         val executionSession = ExecutionSession(input.key, host, mockManager, onLog)
-        val suiteEvent = ProcEvent.createSuiteEvent(file.path, input.key)
+        val suiteEvent = ProcEvent(type = RunMode.SUITE, specPath = file.path, id = input.key)
 
         val failure = runCatching {
-            host.hub.emit(suiteEvent)
+            host.hub.add(suiteEvent)
             startMocks(input.serverConfigs, executionSession, onLog)
             // Recorded only after every mock has started and before tests run, so a rerun of the
             // same key can stop these mocks while tests are still running. If startMocks throws
@@ -135,7 +135,7 @@ class RalraroRunExecutor(
 
         // Suite completion and cleanup happen whether or not the run failed. The failure is
         // rethrown only afterwards, so mocks are stopped and pending entries halted first.
-        host.hub.emit(suiteEvent.copy(suiteCompleted = true))
+        host.hub.remove(suiteEvent)
         executionSession.cleanup()
         failure?.let { throw it }
     }
@@ -145,7 +145,7 @@ class RalraroRunExecutor(
         if (existing.isNotEmpty()) {
             onLog(formatLog(CLEANUP_TAG, "Stopping ${existing.size} previously running mock(s)"))
         }
-        existing.forEach { mockManager.stopMock(it, silent = true) }
+        existing.forEach { mockManager.stopServer(it) }
     }
 
     private suspend fun startMocks(
@@ -157,7 +157,7 @@ class RalraroRunExecutor(
             val name = config.specFile.name
             val target = if (config.port > 0) "port=${config.port}" else "specification dependent port"
             onLog(formatLog(MOCK_TAG, "Starting mock: $name ($target)"))
-            val startResult = mockManager.start(config, RunMode.MOCK, true)
+            val startResult = mockManager.startServer(config, RunMode.MOCK, true)
             // The first mock that fails to start throws, and later configs are not started. Mocks
             // already started were recorded in the session and are stopped during cleanup.
             startResult.fold(
@@ -273,7 +273,7 @@ class RalraroRunExecutor(
             val startMessage = "[TEST] Starting ${specType.value} tests: ${entry.specPathInConfig}"
             val successMessage = "[TEST] Completed ${specType.value} tests: ${entry.specPathInConfig}"
             val failureMessage = "[ERROR][TEST] ${specType.value.capitalizeFirstChar()} tests failed: ${entry.specPathInConfig}. Check: Review failing test cases in the Test tab."
-            runSingleSpec(startMessage, successMessage, failureMessage, entry, { specFile.asyncEvent(it) }, session, onLog) { TestRequestLambda(host, specFile).runForSpec(it) }
+            runSingleSpec(startMessage, successMessage, failureMessage, entry, { specFile.asyncEvent(it) }, session, onLog) { AsyncTestRequestLambda(host, specFile).runForSpec(it) }
         }
     }
 
@@ -345,8 +345,8 @@ class RalraroRunExecutor(
     ): T {
         // The block is registered under key before the event is emitted, so a consumer reacting to
         // the event can find it. await then suspends until that request completes.
-        val request = host.dataStore.register(key, block)
-        host.hub.emit(event)
+        val request = host.dataStore.async(key, block)
+        host.hub.add(event)
         return request.await()
     }
 
@@ -446,10 +446,10 @@ class RalraroRunExecutor(
     }
 
     private fun File.httpEvent(baseUrl: String, resi: Boolean, key: String) =
-        ProcEvent(mode = RunMode.TEST, openAPISpec = path, id = key, baseURL = baseUrl, isResiliencyTest = resi, isAsync = true)
+        ProcEvent(type = RunMode.TEST, specPath = path, id = key)
 
     private fun File.asyncEvent(key: String) =
-        ProcEvent(mode = RunMode.TEST, openAPISpec = path, id = key, isAsync = true)
+        ProcEvent(type = RunMode.TEST, specPath = path, id = key)
 
     private fun formatLog(tag: String, message: String): String = "[$tag] $message"
 
@@ -514,11 +514,11 @@ class RalraroRunExecutor(
          */
         private suspend fun haltRunningEntries() {
             entriesById.forEach { (key, entry) ->
-                if (host.dataStore.hasPending(key)) {
-                    host.dataStore.cancel(key)
+                if (host.dataStore.isRegistered(key)) {
+                    runCatching { host.dataStore.stop(key) }
                 }
                 host.messenger.publish(
-                    host.sessionId, StudioEvent(key, StreamEventType.END, "Execution halted by user"), entry.specFile.canonicalPath, error = true
+                    host.sessionId, StudioEvent(key, StreamEventType.END, "Execution halted by user"), entry.specFile.canonicalPath
                 )
             }
         }
@@ -527,7 +527,7 @@ class RalraroRunExecutor(
             if (startedMocks.isNotEmpty()) {
                 logSink("[CLEANUP] Stopping ${startedMocks.size} started mock(s)")
             }
-            startedMocks.forEach { eventSink.stopMock(it, silent = true) }
+            startedMocks.forEach { eventSink.stopServer(it) }
             // Drops the shared record so the next run for this key does not try to stop these
             // mocks again.
             runningMocks.remove(sessionKey)

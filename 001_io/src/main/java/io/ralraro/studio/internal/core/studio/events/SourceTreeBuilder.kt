@@ -25,19 +25,19 @@ internal class SourceTreeBuilder {
         val protoFeatures = ProtoSpec.load(file, config)
         return protoFeatures.map { feature ->
             TreeNode(
-                name = feature.name,
+                name = feature.serviceName,
                 type = TreeNodeType.Operation,
                 path = file.canonicalPath,
                 isUsedByTest = false,
-                displayName = feature.name,
+                displayName = feature.serviceName,
                 isFilterable = true,
                 children = feature.rpcs.map { rpc ->
                     TreeNode(
                         name = rpc.name,
                         type = TreeNodeType.Rpc(
                             cardinality = TreeNodeType.RpcCardinality.from(
-                                isRequestStreaming = rpc.isRequestStreaming,
-                                isResponseStreaming = rpc.isResponseStreaming
+                                requestStreaming = rpc.requestStreaming,
+                                responseStreaming = rpc.responseStreaming
                             )
                         ),
                         path = file.canonicalPath,
@@ -51,7 +51,7 @@ internal class SourceTreeBuilder {
                             // package "shop", service "Orders" and RPC "Get" under source name
                             // "orders" give "$sourceDescriptions.orders.shop.Orders/Get". The "\$"
                             // yields a literal dollar sign, not a template.
-                            put("rpcMethod", JsonPrimitive("\$sourceDescriptions.$sourceDescriptionName.${feature.packageName}.${feature.name}/${rpc.name}"))
+                            put("rpcMethod", JsonPrimitive("\$sourceDescriptions.$sourceDescriptionName.${feature.packageName}.${feature.serviceName}/${rpc.name}"))
                         }
                     )
                 },
@@ -77,7 +77,7 @@ internal class SourceTreeBuilder {
                     children = fields.map { field ->
                         TreeNode(
                             name = field.name,
-                            type = TreeNodeType.GraphQLOperation(type = TreeNodeType.GraphQLOperationType.from(rawOperationType = operationType)),
+                            type = TreeNodeType.GraphQLOperation(operationType = TreeNodeType.GraphQLOperationType.from(value = operationType)),
                             path = file.canonicalPath,
                             isUsedByTest = false,
                             displayName = field.name,
@@ -111,7 +111,7 @@ internal class SourceTreeBuilder {
                     children = operationDTOs.map { dto ->
                         TreeNode(
                             name = dto.metadata?.operationId ?: dto.method.lowercase(),
-                            type = TreeNodeType.Method(type = dto.method),
+                            type = TreeNodeType.Method(method = dto.method),
                             displayName = dto.metadata?.operationId ?: dto.method.lowercase(),
                             path = file.canonicalPath,
                             isUsedByTest = false,
@@ -168,7 +168,7 @@ internal class SourceTreeBuilder {
                         } else defaultName
                         TreeNode(
                             name = name,
-                            type = TreeNodeType.Action(type = channelDTO.action.toString()),
+                            type = TreeNodeType.Action(action = channelDTO.action.toString()),
                             displayName = name,
                             path = file.canonicalPath,
                             isUsedByTest = false,

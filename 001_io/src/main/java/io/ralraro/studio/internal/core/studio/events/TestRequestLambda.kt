@@ -1,11 +1,12 @@
 package io.ralraro.studio.internal.core.studio.events
 
+import io.ralraro.studio.internal.core.studio.StudioSession
 import io.ralraro.studio.internal.core.studio.dto.TestRequest
 import io.ralraro.studio.internal.core.studio.util.SpecType2
 import java.io.File
 
 class TestRequestLambda(
-    private val host: RalraroRunExecutor,
+    private val host: StudioSession,
     private val specFile: File,
     private val baseUrl: String,
     private val target: SpecType2
@@ -15,11 +16,10 @@ class TestRequestLambda(
      * calls, so one instance serves repeated runs.
      */
     suspend fun runForUrl(key: String): Boolean {
-        return host.services.contractTestService.runTests(
+        return host.fileSync.runTests(
             specType = target,
-            key = key,
-            request = TestRequest(specFilePath = specFile.path, baseUrl = baseUrl),
-            isResultNeeded = true
+            specificationPath = key,
+            request = TestRequest(path = specFile.path, testBaseUrl = baseUrl, generative = false, exclusions = emptyList(), selections = emptyList())
         )
     }
 }

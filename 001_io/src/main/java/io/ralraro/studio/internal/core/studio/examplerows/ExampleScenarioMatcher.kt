@@ -26,7 +26,7 @@ object ExampleScenarioMatcher {
     fun matchScenariosFor(feature: Feature, source: ExampleSource): List<Scenario> {
         val module = ExampleModule(feature.ralraroConfig)
         return buildMatches(feature, module, listOf(source), false)
-            .filter { scenarioMatches -> scenarioMatches.matches.any { it.source.apiOperation.id == source.apiOperation.id } }
+            .filter { scenarioMatches -> scenarioMatches.matches.any { it.handle.descriptor.id == source.descriptor.id } }
             .map { it.scenario }
     }
 
@@ -38,7 +38,7 @@ object ExampleScenarioMatcher {
         val input = ExampleScenarioInput.create(source, file)
         return feature.scenarios.map { scenario ->
             ScenarioExampleMatches(scenario, matchScenario(feature, scenario, module, listOf(input)))
-        }.filter { scenarioMatches -> scenarioMatches.matches.any { it.source.apiOperation.id == source.apiOperation.id } }
+        }.filter { scenarioMatches -> scenarioMatches.matches.any { it.handle.descriptor.id == source.descriptor.id } }
             .map { it.scenario }
     }
 

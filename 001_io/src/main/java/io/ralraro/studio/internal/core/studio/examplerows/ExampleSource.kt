@@ -15,17 +15,17 @@ sealed interface ExampleSource {
     val source: ExternalExampleValidator
     val descriptor: ExampleDescriptorDto
 
-    data class External(
+    data class ExternalSource(
         val file: File,
         override val source: ExternalExampleValidator,
         override val descriptor: ExampleDescriptorDto
     ) : ExampleSource {
-        companion object {
+        companion object factory {
             /**
              * Validation is skipped here, so a new file starts without an import action and with
              * no reasons.
              */
-            fun fromFile(source: ExternalExampleValidator, file: File): External = create(file, false, source)
+            fun fromFile(source: ExternalExampleValidator, file: File): ExternalSource = create(file, false, source)
 
             fun create(
                 file: File,
@@ -33,27 +33,27 @@ sealed interface ExampleSource {
                 source: ExternalExampleValidator,
                 name: String = file.nameWithoutExtension,
                 reasons: Map<ExampleActionDto, List<Issue>> = emptyMap()
-            ): External {
+            ): ExternalSource {
                 // The stored file, the example path and the relative label are all built from this
                 // one resolved path, so different spellings of the same file give the same
                 // descriptor.
                 val canonicalFile = file.canonicalFile
-                return External(
+                return ExternalSource(
                     file = canonicalFile,
                     source = source,
                     descriptor = ExampleDescriptorFactory.createOpenApiExternalDescriptor(
-                        openApiPath = source.contractFile,
-                        examplePath = canonicalFile,
-                        sourceLabel = relativizePath(canonicalFile, source.examplesDirectory),
+                        specFile = canonicalFile,
+                        contextDir = source.contractFile,
+                        displayLocation = canonicalFile.relativizePath(source.examplesDirectory),
                         name = name,
-                        includeImport = partial,
-                        reasons = reasons
+                        importable = partial,
+                        issues = reasons
                     )
                 )
             }
         }
 
-        fun withExampleFile(file: File, content: ExampleFromFile? = null): External {
+        fun withExampleFile(file: File, content: ExampleFromFile? = null): ExternalSource {
             // With no content the example is not revalidated, and the current import flag and
             // reasons carry over to the new file.
             val result = content?.let(source::validateExample)
@@ -66,42 +66,42 @@ sealed interface ExampleSource {
             )
         }
 
-        fun withExample(example: ExampleFromFile, name: String = file.nameWithoutExtension): External {
+        fun withExample(example: ExampleFromFile, name: String = file.nameWithoutExtension): ExternalSource {
             // Unlike withExampleFile, this always revalidates and keeps the file exactly as
             // stored, without resolving it again.
             val result = source.validateExample(example)
-            return External(
+            return ExternalSource(
                 file = file,
                 source = source,
                 descriptor = ExampleDescriptorFactory.createOpenApiExternalDescriptor(
-                    openApiPath = source.contractFile,
-                    examplePath = file,
-                    sourceLabel = relativizePath(file, source.examplesDirectory),
+                    specFile = file,
+                    contextDir = source.contractFile,
+                    displayLocation = file.relativizePath(source.examplesDirectory),
                     name = name,
-                    includeImport = ExampleValidation.isSuccessOrPartialFailure(result),
-                    reasons = ExampleValidation.toImportIssues(result)
+                    importable = ExampleValidation.isSuccessOrPartialFailure(result),
+                    issues = ExampleValidation.toImportIssues(result)
                 )
             )
         }
     }
 
-    data class Inline(
+    data class InlineSource(
         val namedStub: NamedStub,
         override val source: ExternalExampleValidator,
         override val descriptor: ExampleDescriptorDto
     ) : ExampleSource {
         companion object {
-            fun fromStub(source: ExternalExampleValidator, stub: NamedStub): Inline {
+            fun fromStub(source: ExternalExampleValidator, stub: NamedStub): InlineSource {
                 // The label needs the operation pointer, so a stub without source metadata is
                 // rejected rather than given a partial label.
                 val stubSource = stub.source ?: throw IllegalArgumentException("OpenAPI inline example source metadata is missing")
-                return Inline(
+                return InlineSource(
                     namedStub = stub,
                     source = source,
                     descriptor = ExampleDescriptorFactory.createOpenApiInlineDescriptor(
-                        openApiPath = source.contractFile,
+                        file = source.contractFile,
                         stub = stub,
-                        sourceLabel = "${relativizePath(source.contractFile, source.examplesDirectory)}#${stubSource.operationPointer}"
+                        displayLocation = "${source.contractFile.relativizePath(source.examplesDirectory)}#${stubSource.operationPointer}"
                     )
                 )
             }
@@ -111,48 +111,48 @@ sealed interface ExampleSource {
          * The descriptor is rebuilt from the renamed stub so it reflects the new name; both of the
          * first two copy arguments take it.
          */
-        fun rename(newName: String): Inline = fromStub(source, namedStub.copy(newName, newName))
+        fun rename(newName: String): InlineSource = fromStub(source, namedStub.copy(name = newName))
     }
 
-    companion object ExampleSourceLoader {
+    companion object factory {
         fun loadAll(source: ExternalExampleValidator): List<ExampleSource> {
-            val externalExamples = source.exampleFiles.map { file -> External.fromFile(source, file) }
+            val externalExamples = source.exampleFiles.map { file -> ExternalSource.fromFile(source, file) }
             // Inline stubs are deduplicated by their name and operation source
-            val uniqueStubs = source.inlineNamedStubs2.distinctBy { stub ->
+            val uniqueStubs = source.inlineNamedStubs.distinctBy { stub ->
                 val stubSource = stub.source ?: throw IllegalArgumentException("OpenAPI inline example source metadata is missing")
                 // distinctBy keeps the first stub for each pair, and a stub without metadata
                 // throws here before any example is built.
                 stub.name to stubSource
             }
-            val inlineExamples = uniqueStubs.map { stub -> Inline.fromStub(source, stub) }
+            val inlineExamples = uniqueStubs.map { stub -> InlineSource.fromStub(source, stub) }
             // Ids are checked across inline and external examples together, with inline ones first
             // in the list.
             return ExampleValidation.validateUniqueIds(inlineExamples + externalExamples, "OpenAPI example") { example -> example.descriptor.id }
         }
 
-        fun find(source: ExternalExampleValidator, exampleId: String): ExampleSource {
+        fun load(source: ExternalExampleValidator, exampleId: String): ExampleSource {
             return when (val parsed = ExampleId.parse(exampleId)) {
-                is ExampleId.InlineExampleId -> findStubExample(source, parsed)
-                is ExampleId.ExternalExampleId -> findFileExample(source, parsed)
+                is ExampleId.Inline -> findStubExample(source, parsed)
+                is ExampleId.External -> findFileExample(source, parsed)
             }
         }
 
         /**
          * The sequence builds descriptors lazily and stops at the first id match.
          */
-        private fun findFileExample(source: ExternalExampleValidator, exampleId: ExampleId.ExternalExampleId): External {
+        private fun findFileExample(source: ExternalExampleValidator, exampleId: ExampleId.External): ExternalSource {
             return source.exampleFiles
                 .asSequence()
-                .map { file -> External.fromFile(source, file) }
+                .map { file -> ExternalSource.fromFile(source, file) }
                 .find { example -> example.descriptor.id == exampleId.id }
                 ?: throwUnavailable()
         }
 
-        private fun findStubExample(source: ExternalExampleValidator, exampleId: ExampleId.InlineExampleId): Inline {
+        private fun findStubExample(source: ExternalExampleValidator, exampleId: ExampleId.Inline): InlineSource {
             // Unlike loadAll, stubs are not deduplicated here; the first matching id wins.
-            return source.inlineNamedStubs2
+            return source.inlineNamedStubs
                 .asSequence()
-                .map { stub -> Inline.fromStub(source, stub) }
+                .map { stub -> InlineSource.fromStub(source, stub) }
                 .find { example -> example.descriptor.id == exampleId.id }
                 ?: throwUnavailable()
         }
@@ -165,3 +165,6 @@ sealed interface ExampleSource {
         }
     }
 }
+
+typealias InlineSource = ExampleSource.InlineSource
+typealias ExternalSource = ExampleSource.ExternalSource

@@ -1,6 +1,6 @@
 package io.ralraro.studio.internal.core.studio.examples
 
-import io.ralraro.async.internal.execution.operation.ExchangeOperation
+import io.ralraro.async.internal.execution.operation.Operation2 as ExchangeOperation
 import io.ralraro.async.internal.execution.operation.OperationExchange
 import io.ralraro.core.Issue
 import io.ralraro.core.NamedStub
@@ -141,7 +141,7 @@ object ExampleDescriptorFactory {
             origin = ExampleOriginDto.EXTERNAL,
             displayLocation = displayLocation,
             actions = actions,
-            issues = issues,
+            reasons = issues,
         )
     }
 
@@ -188,7 +188,7 @@ object ExampleDescriptorFactory {
         // Operations are sorted first so the id does not depend on the order the exchange lists
         // them in. A null channel message id sorts as an empty string.
         val sortedOperations = exchange.operations
-            .sortedWith(compareBy<ExchangeOperation>({ it.name }, { it.operationId }, { it.action.name }, { it.channel.host }, { it.channel.port }, { it.messagePattern.pattern }, { it.channelMessageId ?: "" }))
+            .sortedWith(compareBy<ExchangeOperation>({ it.name }, { it.operationId }, { it.action.name }, { it.channel.name }, { it.channel.address }, { it.messagePattern.name }, { it.channelMessageId ?: "" }))
         val canonicalFile = file.canonicalPath
         val exampleName = requireNotNull(exchange.example) { "AsyncAPI inline example metadata is missing" }.name
         // Only the channel message id is skipped when absent; every other field is always part of the id
@@ -198,9 +198,9 @@ object ExampleDescriptorFactory {
                     operation.name,
                     operation.operationId,
                     operation.action.name,
-                    operation.channel.host,
-                    operation.channel.port,
-                    operation.messagePattern.pattern,
+                    operation.channel.name,
+                    operation.channel.address,
+                    operation.messagePattern.name,
                 ) + listOfNotNull(operation.channelMessageId)
             }
         val rawId = details.joinToString("\u0000")

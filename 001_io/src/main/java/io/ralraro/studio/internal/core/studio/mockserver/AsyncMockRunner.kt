@@ -6,7 +6,8 @@ import io.ralraro.async.constants.AsyncProtocol
 import io.ralraro.async.mock.AsyncMock
 import io.ralraro.core.lifecycle.NoOpShutdownRegistrar
 import io.ralraro.studio.internal.core.studio.events.EventPublisher
-import io.ralraro.studio.internal.core.studio.runtime.FileWatcher
+import io.ralraro.studio.internal.core.studio.events.FileWatcher2 as FileWatcher
+import io.ralraro.async.internal.bindings.AsyncSpec
 import io.ralraro.studio.internal.core.studio.events.TempFileStore
 import io.ralraro.studio.internal.core.studio.config.AsyncApiMockServer
 import io.ralraro.studio.internal.core.studio.config.coverage.ApiCoverageListener
@@ -17,16 +18,16 @@ import java.nio.file.Files
 class AsyncMockRunner(
     name: String,
     config: AsyncApiMockServer,
-    settings: AsyncMockSettings,
+    private val settings: AsyncMockSettings,
     coverage: ApiCoverageListener,
     eventPublisher: EventPublisher,
     tempFileStore: TempFileStore,
     fileWatcher: FileWatcher,
     basePath: String,
     label: String,
-) : AbstractMockRunner(
+) : AbstractMockRunner<AsyncApiMockServer, AsyncMock>(
     name, config, settings, basePath, eventPublisher, coverage, tempFileStore, fileWatcher,
-    label = label,
+    configFilePath = label,
 ) {
     /**
      * Lowercased once at construction. A null protocol falls back to Kafka when the broker starts.
@@ -59,12 +60,12 @@ class AsyncMockRunner(
             val mock = AsyncMock.startInMemoryBroker(
                 host = "localhost",
                 port = portProperty,
-                specsToPicoUp = listOf(SpecExecutionInfo(specFile, null, specPath)),
-                properties = KafkaPropertiesLoader.loadFromEnvironment(),
-                contractFile = listOf(contractFile()),
-                protocol = effectiveProtocol,
-                logsDirectoryPath = logDirectory?.canonicalPath ?: "./${effectiveProtocol}-logs",
-                ralraroConfigProvider = ralraroConfig(),
+                specExecutionInfos = listOf(SpecExecutionInfo(specFile, null, specPath)),
+                additionalProperties = KafkaPropertiesLoader.loadFromEnvironment(),
+                listeners = listOf(settings),
+                asyncProtocol = effectiveProtocol,
+                logDir = logDirectory?.canonicalPath ?: "./${effectiveProtocol}-logs",
+                ralraroConfig = ralraroConfig(),
                 shutdownRegistrar = NoOpShutdownRegistrar,
             )
             // Cleared right after start so no later broker inherits this port.
@@ -72,17 +73,19 @@ class AsyncMockRunner(
             return mock
         }
         val features = listOf(SpecExecutionInfo(asyncConfig.specFile(), null, asyncConfig.specFile().path))
-            .map { io.ralraro.async.internal.m.b.a(it, ExecutionMode.MOCK).av() }
+            .map { AsyncSpec.createSpec(it, ExecutionMode.MOCK, ralraroConfig()).featureMetadata }
         return AsyncMock.create(
-            features = features,
-            mockMode = ExecutionMode.MOCK,
-            ralraroConfigProvider = ralraroConfig(),
-            contractFileList = listOf(contractFile()),
+            featureMetadataList = features,
+            executionMode = ExecutionMode.MOCK,
+            ralraroConfig = ralraroConfig(),
+            listeners = listOf(settings),
             shutdownRegistrar = NoOpShutdownRegistrar
         ).also { it.start() }
     }
 
-    override fun stopMock(mock: AsyncMock) = mock.stop()
+    override fun stopMock(mock: AsyncMock) {
+        mock.stop()
+    }
 
     override fun deleteLogDirectory() {
         logDirectory?.deleteRecursively()

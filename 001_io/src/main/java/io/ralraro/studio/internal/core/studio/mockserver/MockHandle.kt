@@ -10,4 +10,6 @@ sealed interface MockHandle {
     fun awaitStop(timeoutMs: Long): Boolean
     val isRunning: Boolean
     val failure: Throwable?
+    /** When the mock last served a request, in epoch milliseconds; its start time before that. */
+    val lastActivityAt: Long
 }

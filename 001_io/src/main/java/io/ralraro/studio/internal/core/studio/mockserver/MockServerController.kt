@@ -26,10 +26,10 @@ import kotlin.time.toDuration
  * both roles.
  */
 class MockServerController<T>(
-    id: String, config: GeneralApiConfig, service: T, coverageListener: ApiCoverageListener,
+    id: String, config: GeneralApiConfig, private val eventService: T, coverageListener: ApiCoverageListener,
     eventPublisher: EventPublisher, fileStore: TempFileStore,
     fileWatcher: FileWatcher2, sessionId: String, configFilePath: String,
-) : AbstractMockRunner<GeneralApiConfig, HttpStub>(id, config, service, sessionId, eventPublisher, coverageListener, fileStore, fileWatcher, configFilePath = configFilePath)
+) : AbstractMockRunner<GeneralApiConfig, HttpStub>(id, config, eventService, sessionId, eventPublisher, coverageListener, fileStore, fileWatcher, configFilePath = configFilePath)
     where T : SseService, T : MockEventListener
 {
     companion object {
@@ -43,9 +43,9 @@ class MockServerController<T>(
         private val WATCHER_LONG_DELAY = 500.toDuration(DurationUnit.MILLISECONDS).inWholeMilliseconds
     }
 
-    override fun getBaseUrl(): String = "http://0.0.0.0:${config.port}"
+    override val baseUrl: String get() = "http://0.0.0.0:${config.port}"
 
-    override fun startServer(): HttpStub {
+    override fun createMock(): HttpStub {
         val strictMode = ralraroConfig.getStubStrictMode(null) ?: false
         val discoveredSpecs = config.loadStubFeatures(ralraroConfig)
         val successfulSpecs = discoveredSpecs.filterIsInstance<FeatureStubsResult.Success>()
@@ -65,6 +65,7 @@ class MockServerController<T>(
         val stub = HttpStub(
             features = contracts,
             strictMode = strictMode,
+            listeners = listOf(eventService),
             httpExpectations = contractInfoToHttpExpectations(features),
             host = ANY_ADDRESS,
             port = config.port,
@@ -82,7 +83,7 @@ class MockServerController<T>(
         return stub
     }
 
-    override fun closeStub(server: HttpStub) {
+    override fun stopMock(server: HttpStub) {
         server.close()
     }
 
@@ -93,7 +94,7 @@ class MockServerController<T>(
         val exampleErrors = loadedFeatures.asSequence().filterIsInstance<FeatureStubsResult.Success>()
             .map(FeatureStubsResult.Success::feature)
             .flatMap { it.loadInlineExamplesAsStub() }
-            .filterIsInstance<HasFailure>()
+            .filterIsInstance<HasFailure<*>>()
             .map { it.failure.reportString() }
             .toSet()
             .map { FeatureStubsResult.Failure("", it) }

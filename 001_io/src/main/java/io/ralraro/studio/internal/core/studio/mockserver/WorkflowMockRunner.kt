@@ -4,25 +4,25 @@ import io.ralraro.arazzo.external.WorkflowMock
 import io.ralraro.arazzo.external.setWorkflowMockSettings
 import io.ralraro.core.lifecycle.NoOpShutdownRegistrar
 import io.ralraro.studio.internal.core.studio.events.EventPublisher
-import io.ralraro.studio.internal.core.studio.runtime.FileWatcher
+import io.ralraro.studio.internal.core.studio.events.FileWatcher2 as FileWatcher
 import io.ralraro.studio.internal.core.studio.events.TempFileStore
 import io.ralraro.studio.internal.core.studio.config.RestApiConfig
 import io.ralraro.studio.internal.core.studio.config.coverage.ApiCoverageListener
 import io.ralraro.studio.internal.core.studio.config.coverage.WorkflowMockSettings
-import io.ralraro.studio.internal.core.studio.services.StudioServices
+import io.ralraro.studio.internal.core.studio.services.StudioServices2
 import io.ralraro.studio.internal.settings.StudioSettings
 
 class WorkflowMockRunner(
     name: String,
     config: RestApiConfig,
-    settings: WorkflowMockSettings,
+    private val settings: WorkflowMockSettings,
     coverage: ApiCoverageListener,
     eventPublisher: EventPublisher,
     tempFileStore: TempFileStore,
     fileWatcher: FileWatcher,
     basePath: String,
     label: String,
-) : AbstractMockRunner(name, config, settings, basePath, eventPublisher, coverage, tempFileStore, fileWatcher, label = label) {
+) : AbstractMockRunner<RestApiConfig, WorkflowMock>(name, config, settings, basePath, eventPublisher, coverage, tempFileStore, fileWatcher, configFilePath = label) {
 
     override fun configure() {
         // Binds on all interfaces at the configured port. Coverage client labels drop blank names
@@ -30,11 +30,11 @@ class WorkflowMockRunner(
         setWorkflowMockSettings(
             host = "0.0.0.0",
             port = (config() as RestApiConfig).port,
-            ralraroConfigFile = (config() as RestApiConfig).ralraroConfigFile(),
+            sourceNameToBaseUrl = (config() as RestApiConfig).servers,
             // Blank labels and the placeholder local user are not reported
-            apiCoverageClientLabels = listOf(
+            labels = listOf(
                 StudioSettings.defaultHost(),
-                StudioServices.forWorkspace(workspace()).userName().trim()
+                StudioServices2.forProject(workspace()).userName().trim()
             ).filter { it.isNotBlank() && it != "local-user" }.toSet()
         )
     }
@@ -44,9 +44,9 @@ class WorkflowMockRunner(
      * applied.
      */
     override fun createMock(): WorkflowMock = WorkflowMock(
-        arazzoSpecPath = (config() as RestApiConfig).specFile(),
-        arazzoSpecOverlayPath = null,
-        specConfigs = listOf(contractFile()),
+        specFile = (config() as RestApiConfig).specFile(),
+        inputFile = null,
+        listeners = listOf(settings),
         shutdownRegistrar = NoOpShutdownRegistrar
     ).also { it.start() }
 

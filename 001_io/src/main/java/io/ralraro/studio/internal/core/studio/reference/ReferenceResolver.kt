@@ -33,9 +33,9 @@ class ReferenceResolver(
         return when (val target = followReference(start, reference)) {
             is Result2.Success -> Result2.Success(
                 ResolvedReference(
-                    start = start,
-                    end = target.value,
-                    chain = listOf(start),
+                    useSite = start,
+                    target = target.value,
+                    referenceContext = listOf(start),
                 )
             )
             is Result2.Failure -> target
@@ -87,9 +87,9 @@ class ReferenceResolver(
         if (end === start) return Result2.Success(null)
         return Result2.Success(
             ResolvedReference(
-                start = start,
-                end = end,
-                chain = chain.toList(),
+                useSite = start,
+                target = end,
+                referenceContext = chain.toList(),
             )
         )
     }
@@ -105,7 +105,7 @@ class ReferenceResolver(
         }
 
         return when (val loaded = documentLoader(path)) {
-            is Result2.Success -> when (val resolved = loaded.value.resolvePointer(parsed.pointer)) {
+            is Result2.Success -> when (val resolved = loaded.value.checkPointer(parsed.pointer)) {
                 is Result2.Success -> resolved
                 is Result2.Failure -> {
                     // A missing pointer or file becomes UNRESOLVED_REFERENCE. Every other error

@@ -49,7 +49,7 @@ class WorkspaceSession internal constructor(
         val cached = documentCache[resolvedPath]
         if (cached != null) return Result2.Success(cached)
 
-        return when (val loaded = SourceDocument.load(resolvedPath)) {
+        return when (val loaded = SourceDocument.read(resolvedPath)) {
             is Result2.Success -> {
                 documentCache[resolvedPath] = loaded.value
                 loaded
@@ -58,20 +58,20 @@ class WorkspaceSession internal constructor(
         }
     }
 
-    fun applyMutation(node: DocumentPointer): Result2<ResolvedReference> {
+    fun applyMutation(node: DocumentPointer): Result2<ResolvedReference?> {
         // Identity, not equality: the node must belong to the exact document instance cached by
         // this session, otherwise INVALID_SOURCE is returned.
-        if (documentCache[node.document.location().path()] !== node.document) return foreignSessionError()
+        if (documentCache[node.document.identity.path] !== node.document) return foreignSessionError()
         return engine.resolveChain(node)
     }
 
-    fun revertMutation(node: DocumentPointer): Result2<ResolvedReference> {
-        if (documentCache[node.document.location().path()] !== node.document) return foreignSessionError()
+    fun revertMutation(node: DocumentPointer): Result2<ResolvedReference?> {
+        if (documentCache[node.document.identity.path] !== node.document) return foreignSessionError()
         return engine.resolve(node)
     }
 
     fun buildPlan(node: DocumentPointer, exceptions: List<DocumentPointer> = emptyList()): Result2<ResolvedDocumentNode> {
-        if (documentCache[node.document.location().path()] !== node.document) return foreignSessionError()
+        if (documentCache[node.document.identity.path] !== node.document) return foreignSessionError()
         return when (val resolved = engine.resolveChain(node)) {
             is Result2.Failure -> resolved
             is Result2.Success -> {
@@ -93,8 +93,8 @@ class WorkspaceSession internal constructor(
 
 
     fun planForPointer(document: SourceDocument, pointer: JsonPointer): Result2<ResolvedDocumentNode> {
-        if (documentCache[document.location().path()] !== document) return foreignSessionError()
-        return resolvePlanPointer(ResolvedDocumentNode(document.rootPointer(), emptyList()), pointer)
+        if (documentCache[document.identity.path] !== document) return foreignSessionError()
+        return resolvePlanPointer(ResolvedDocumentNode(document.rootPointer, emptyList()), pointer)
     }
 
     private fun resolvePlanPointer(current: ResolvedDocumentNode, pointer: JsonPointer): Result2<ResolvedDocumentNode> {
@@ -103,7 +103,7 @@ class WorkspaceSession internal constructor(
         val segment = pointer.matchingProperty ?: return Result2.factory.failure(ErrorCode.INVALID_SOURCE, "Pointer segment could not be read.")
         // The last segment has no tail, so the empty pointer ends the recursion.
         val tail = pointer.tail() ?: JsonPointer.empty()
-        val direct = current.node.document.resolveAt(current.node.pointer.appendProperty(segment))
+        val direct = current.node.document.checkPointer(current.node.pointer.appendProperty(segment))
         return when (direct) {
             is Result2.Success -> resolvePlanPointer(ResolvedDocumentNode(direct.value, current.referenceContext), tail)
             is Result2.Failure -> {
@@ -137,7 +137,7 @@ class WorkspaceSession internal constructor(
             is Result2.Success -> resolved.value
         }
         // toMap copies the cache, so commit leaves cached documents untouched.
-        val updatedDocuments = when (val applied = DocumentSource(documentCache.toMap()).applyEdits(edits)) {
+        val updatedDocuments = when (val applied = DocumentSource(documentCache.toMap()).plan(edits)) {
             is Result2.Failure -> return applied
             is Result2.Success -> applied.value
         }

@@ -12,7 +12,7 @@ import io.ralraro.studio.internal.core.studio.prepared.rename.DocumentEdit
 import io.ralraro.studio.internal.core.studio.prepared.rename.PreparedFileUpdate
 import io.ralraro.studio.internal.core.studio.prepared.rename.RenameContext
 import io.ralraro.studio.internal.core.studio.prepared.rename.RenamePathResolver
-import io.ralraro.studio.internal.core.studio.workspace.spec.rename.model.normalizedPath
+import io.ralraro.studio.internal.core.studio.prepared.rename.normalizedPath
 import java.io.File
 import java.security.MessageDigest
 
@@ -56,7 +56,7 @@ class ConfigRenamer : RenameItemContributor {
 
         // Unchanged adds nothing, and Blocked passes the loader's own message through as a
         // blocker.
-        return when (val change = loader.applyEdit(resolver)) {
+        return when (val change = loader.rename(resolver)) {
             ConfigChange.Unchanged -> RenameContribution()
             is ConfigChange.Updated -> buildConfigRename(configFile, originalText, context, resolver, change)
             is ConfigChange.Blocked ->
@@ -82,7 +82,7 @@ class ConfigRenamer : RenameItemContributor {
     ): RenameContribution<PreparedFileUpdate> {
         // A serialization error blocks the rename instead of producing replacement content.
         val updatedText =
-            runCatching { change.loader.describe() }.getOrElse { error ->
+            runCatching { change.modifier.describe() }.getOrElse { error ->
                 return RenameContribution(
                     findings =
                         listOf(
@@ -105,19 +105,19 @@ class ConfigRenamer : RenameItemContributor {
         // expectedContentSha256 ties the replacement to the exact text read above, so it can be
         // checked against the file's content when the edit is applied.
         return RenameContribution(
-            entries =
+            changes =
                 listOf(
                     PreparedFileUpdate(
                         update =
                             RenameFileUpdate(
-                                path = context.normalizedPath(resolver.resolve2(configFile.toPath())),
+                                path = context.normalizedPath(resolver.resolve(configFile.toPath())),
                                 reason = RenameReason.RALRARO_CONFIGURATION,
-                                changeCount = change.changes,
+                                changes = change.changes,
                             ),
-                        edit =
+                        mutation =
                             DocumentEdit.ReplaceContent(
                                 content = updatedText,
-                                expectedContentSha256 = originalText.sha256Hex(),
+                                expectedSourceFingerprint = originalText.sha256Hex(),
                             ),
                     ),
                 ),

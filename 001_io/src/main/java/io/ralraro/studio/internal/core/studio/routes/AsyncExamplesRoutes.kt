@@ -20,7 +20,7 @@ import io.ralraro.studio.internal.core.studio.dto.AsyncExamplesValidateRequest
 import io.ralraro.studio.internal.core.studio.dto.ExampleRenameRequest
 import io.ralraro.studio.internal.core.studio.dto.ExampleRenameResponse
 import io.ralraro.studio.internal.core.studio.dto.ExamplesConversionRequest
-import io.ralraro.studio.services.placeholder
+import io.ralraro.studio.internal.core.studio.services.StudioServices
 import java.io.File
 
 internal fun Route.install() {

@@ -16,7 +16,7 @@ internal object DiagramHandler {
     suspend fun PipelineContext<Unit, ApplicationCall>.generateDiagram() {
         val specPath = call.parameters["specPath"] ?: throw ContractException("Specification is missing")
         val specFile = File(specPath)
-        val specType = requireSpecType(specFile)
+        val specType = specFile.requireSpecType()
 
         if (specType != SpecType.ARAZZO) throw ContractException("Only Arazzo specifications are supported")
 

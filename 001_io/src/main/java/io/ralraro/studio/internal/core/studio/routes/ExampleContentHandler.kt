@@ -23,7 +23,7 @@ internal object ExampleContentHandler {
         // No examples directory is passed here, so the lookup works from the spec file, config and
         // example id alone.
         val content = services.openApiExamplesService.getExampleContent(
-            specFile = specFile,
+            contractFile = specFile,
             config = services.config,
             exampleId = exampleId
         )

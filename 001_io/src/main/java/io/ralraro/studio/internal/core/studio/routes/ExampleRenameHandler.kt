@@ -22,10 +22,10 @@ internal object ExampleRenameHandler {
 
         // The example's id is passed as the old path, while newName is only a name.
         val renamed = services.openApiExamplesService.renameExample(
-            specFile = specFile,
+            contractFile = specFile,
             config = services.config,
-            oldExamplePath = response.example.id,
-            newExampleName = response.newName,
+            exampleId = response.example.id,
+            newName = response.newName,
             examplesDir = examplesDir
         )
         call.respond(ExampleRenameResponse(example = renamed))

@@ -32,7 +32,7 @@ import io.ralraro.core.pattern.unwrapOrContractException
 import io.ralraro.graphql.files.isGraphQlFile
 import io.ralraro.openapi.commands2.DictionaryCommand
 import io.ralraro.studio.internal.core.studio.cache.CacheLocation
-import io.ralraro.studio.internal.core.studio.context.StudioServices2
+import io.ralraro.studio.internal.core.studio.services.StudioServices2
 import io.ralraro.studio.internal.core.studio.context.session
 import io.ralraro.studio.internal.core.studio.context.dependencyWatcher
 import io.ralraro.studio.internal.core.studio.context.emitWatcherReset
@@ -228,7 +228,7 @@ fun Route.registerRoutes(
         if (inputFile.requireSpecType() == SpecType2.ARAZZO) {
             val arazzoLintResult = validateArazzoSpecification(
                 inputFile,
-                config = session().ralraroConfig,
+                ralraroConfig = session().ralraroConfig,
             )
             call.respond(ArazzoLintResponse(arazzoLintResult))
             return@get

@@ -10,7 +10,7 @@ import io.ralraro.core.getConfigFilePath
 import io.ralraro.core.loadRalraroConfig
 import io.ralraro.core.config.RalraroConfigVersion
 import io.ralraro.stub.extractPort
-import io.ralraro.studio.internal.core.studio.context.StudioServices
+import io.ralraro.studio.internal.core.studio.services.StudioServices
 import io.ralraro.studio.internal.core.studio.cache.CacheLocation
 import io.ralraro.studio.internal.core.studio.dto.ConfigLoadResponse
 import io.ralraro.studio.internal.core.studio.dto.ConsumedSpec
@@ -74,7 +74,7 @@ class LoadConfigHandler(
                 providedSpecs = providedSpecs,
                 consumedSpecs = consumedSpecs,
                 configFileName = configFileName,
-                configVersion = config.version.value,
+                configVersion = config.version?.value,
                 latestVersion = RalraroConfigVersion.latestVersion.value,
             )
         )
@@ -89,3 +89,7 @@ class LoadConfigHandler(
         target.canonicalPath
     }
 }
+
+/** Answers GET /config/load with the config of the caller's workspace. */
+suspend fun PipelineContext<Unit, ApplicationCall>.loadConfigHandler(cacheLocation: CacheLocation, baseDirectory: File) =
+    with(LoadConfigHandler(cacheLocation, baseDirectory)) { handle(Unit) }

@@ -21,7 +21,7 @@ internal object OpenApiExamplesGenerateHandler {
         // The whole request goes to the service, not just the spec path, and its result is sent
         // back unchanged.
         val response = services.openApiExamplesService.generateExamples(
-            specFile = specFile,
+            contractFile = specFile,
             request = request,
             config = services.config,
             examplesDir = examplesDir

@@ -40,19 +40,19 @@ private fun Route.registerExampleRoutes() {
         call.respond(listResponse)
     }
 
-    get("/content", ExampleContentHandler())
+    get("/content") { with(ExampleContentHandler) { create() } }
 
-    post("/generate", OpenApiExamplesGenerateHandler())
+    post("/generate") { with(OpenApiExamplesGenerateHandler) { create() } }
 
     route("/convert") {
         registerImportExportRoutes()
     }
 
-    post("/validate", ValidateExamplesHandler())
+    post("/validate") { with(ValidateExamplesHandler) { create() } }
 
-    post("/update", UpdateExamplesHandler())
+    post("/update") { with(UpdateExamplesHandler) { create() } }
 
-    post("/fix", FixExamplesHandler())
+    post("/fix") { with(FixExamplesHandler) { create() } }
 
     post("/partialize") {
         val request = call.receive<OpenApiExamplesPartializeRequest>()
@@ -75,12 +75,12 @@ private fun Route.registerExampleRoutes() {
         call.respond(deleteResponse)
     }
 
-    post("/rename", ExampleRenameHandler())
+    post("/rename") { with(ExampleRenameHandler) { create() } }
 }
 
 private fun Route.registerImportExportRoutes() {
-    post("/import", ImportExamplesHandler())
-    post("/export", ExportExamplesHandler())
+    post("/import") { with(ImportExamplesHandler) { create() } }
+    post("/export") { with(ExportExamplesHandler) { create() } }
 }
 
 // Accepts only existing files with an OpenAPI extension whose top-level object declares the OpenAPI key.

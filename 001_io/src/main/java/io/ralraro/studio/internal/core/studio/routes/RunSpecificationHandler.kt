@@ -9,7 +9,7 @@ import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
 import io.ralraro.core.pattern.ContractException
 import io.ralraro.studio.internal.settings.StudioSettings
-import io.ralraro.studio.internal.core.studio.context.StudioServices
+import io.ralraro.studio.internal.core.studio.services.StudioServices
 import io.ralraro.studio.internal.core.studio.cache.CacheLocation
 import io.ralraro.studio.internal.core.studio.dto.SseId
 import io.ralraro.studio.internal.core.studio.dto.spec.UpdatedSpecification
@@ -42,7 +42,7 @@ class RunSpecificationHandler(
             if (!isWithin(this, configFile)) {
                 throw ContractException("File is outside the specification directory: ${configFile.canonicalPath}")
             }
-            buildTree(configFile, this, specRepository)
+            checkAccess(configFile, this, specRepository)
         }
 
         // Only names listed by getConfigFileNames may run, so any other file inside the directory
@@ -68,3 +68,8 @@ class RunSpecificationHandler(
         return target.canonicalFile.toPath().startsWith(basePath)
     }
 }
+
+/** Answers POST /content/execute: runs the posted Ralraro config as a task of the caller's session. */
+suspend fun PipelineContext<Unit, ApplicationCall>.runSpecificationHandler(
+    cacheLocation: CacheLocation, baseDirectory: File, settings: StudioSettings
+) = with(RunSpecificationHandler(cacheLocation, baseDirectory, settings)) { handle(Unit) }

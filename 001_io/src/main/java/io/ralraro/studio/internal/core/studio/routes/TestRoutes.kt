@@ -40,7 +40,7 @@ private fun Route.registerTestRoutes() {
         // touching the file.
         validateBaseUrl(request.testBaseUrl)
         val spec = checkSpecFile(File(request.path)).value
-        val specType = requireSpecType(spec)
+        val specType = spec.requireSpecType()
         if (specType !in supportedSpecTypes) {
             throw ContractException("Only ${supportedSpecTypes.joinToString(" AND ")} specifications are supported")
         }
@@ -84,7 +84,7 @@ private fun Route.registerAsyncTestRoutes() {
     post {
         val request = call.receive<AsyncTestRequest>()
         val spec = checkSpecFile(File(request.path)).value
-        val specType = requireSpecType(spec)
+        val specType = spec.requireSpecType()
         if (specType != SpecType2.ASYNC_API) {
             throw ContractException("Only AsyncAPI specifications are supported")
         }

@@ -27,6 +27,11 @@ class SessionServices(
     fun <T : AutoCloseable> component(type: Class<T>, create: () -> T): T =
         type.cast(components.computeIfAbsent(type) { create() })
 
+    /** Closes the session's [type] service and forgets it, so the next [component] call makes a new one. */
+    fun release(type: Class<*>) {
+        components.remove(type)?.let { try { it.close() } catch (_: Exception) {} }
+    }
+
     // Loaded from disk on every call, so edits to the config file are picked up without a restart.
     val config: RalraroConfig get() = loadConfigOrDefault(configPath)
 

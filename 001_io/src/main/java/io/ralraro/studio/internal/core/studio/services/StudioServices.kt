@@ -6,6 +6,8 @@ import io.ktor.util.pipeline.PipelineContext
 import io.ralraro.studio.internal.core.studio.SessionSpecific
 import io.ralraro.studio.internal.core.studio.sessionId
 import io.ralraro.studio.internal.core.studio.events.StudioEvent
+import io.ralraro.studio.internal.core.studio.cache.CacheLocation
+import io.ralraro.studio.internal.settings.StudioSettings
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
@@ -28,11 +30,70 @@ object StudioServices {
     private val sessionIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
     private val sessions = ConcurrentHashMap<String, SessionServices>()
     @Volatile private var workspace: File = File(".").canonicalFile
+    private val registrations = ConcurrentHashMap<String, Registration>()
+    private val lastActivity = ConcurrentHashMap<String, Long>()
+
+    /** Who a session belongs to and the directory it works in (its ralraro.yaml is its config). */
+    class Registration(
+        val cacheLocation: CacheLocation,
+        val name: String,
+        val email: String,
+        val projectDirectory: String,
+        val settings: StudioSettings,
+    ) {
+        fun userName(): String = name
+
+        /** The name of the session's folder under the Studio directory (see [CacheLocation.resolve]). */
+        fun cacheDirName(): String = email
+    }
 
     /** Sets the workspace directory that the sessions work on; its ralraro.yaml is their config. */
     fun configure(studioDir: File) {
         workspace = studioDir.canonicalFile
     }
+
+    /** Records the user of session [sessionId] and the directory [canonicalPath] it works in. */
+    fun registerSession(
+        cacheLocation: CacheLocation, sessionId: String, name: String, email: String,
+        canonicalPath: String, settings: StudioSettings,
+    ) {
+        registrations[sessionId] = Registration(cacheLocation, name, email, canonicalPath, settings)
+        sessionSeen(sessionId)
+        StudioServices2.registerSession(sessionId)
+    }
+
+    /** True when [sessionId] was never registered or its store was deleted (e.g. after logout). */
+    fun isSessionStoreMissing(sessionId: String): Boolean = !registrations.containsKey(sessionId)
+
+    /** Makes the services of a registered session, so its watchers run before its first request. */
+    fun initializeStore(sessionId: String, workingDirectory: File, settings: StudioSettings) {
+        if (!registrations.containsKey(sessionId)) {
+            registerSession(settings.cacheLocation(), sessionId, "", "", workingDirectory.canonicalPath, settings)
+        }
+        forSession(sessionId)
+    }
+
+    /** Closes the services of [sessionId] and forgets it. */
+    fun deleteSessionStore(sessionId: String) {
+        sessions.remove(sessionId)?.close()
+        StudioServices2.unregisterSession(sessionId)
+        registrations.remove(sessionId)
+        sessionIds.remove(sessionId)
+        lastActivity.remove(sessionId)
+    }
+
+    /** Notes that the sessions were just used. */
+    fun refreshSession() {
+        val now = System.currentTimeMillis()
+        sessionIds.forEach { lastActivity[it] = now }
+    }
+
+    fun registrationOf(sessionId: String): Registration? = registrations[sessionId]
+
+    /** The registration of the session of the current request (in local mode: the Studio directory, no user). */
+    fun settingsOf(context: PipelineContext<Unit, ApplicationCall>): Registration =
+        registrations[context.call.sessionId]
+            ?: Registration(StudioSettings.cacheLocation(), "", "", workspace.path, StudioSettings)
 
     class ChangeTracker {
         // Like the session publishers, no replay and a large buffer so emitters are not held up.
@@ -58,7 +119,8 @@ object StudioServices {
     fun from(context: PipelineContext<Unit, ApplicationCall>): SessionServices = forSession(context.call.sessionId)
 
     fun forSession(sessionId: String): SessionServices = sessions.computeIfAbsent(sessionId) { id ->
-        SessionServices(id, workspace.path, File(workspace, "ralraro.yaml").path).also { session ->
+        val directory = registrations[id]?.projectDirectory?.let(::File) ?: workspace
+        SessionServices(id, directory.path, File(directory, "ralraro.yaml").path).also { session ->
             // The session's events go to the stream the SSE route reads.
             scope.launch(start = CoroutineStart.UNDISPATCHED) { session.events().events.collect { tracker.emit(it) } }
         }
@@ -68,6 +130,8 @@ object StudioServices {
         sessions.values.forEach { it.close() }
         sessions.clear()
         sessionIds.clear()
+        registrations.clear()
+        lastActivity.clear()
         // Only the running work stops, so a later server in the same JVM can use the scope again.
         scope.coroutineContext.cancelChildren()
     }

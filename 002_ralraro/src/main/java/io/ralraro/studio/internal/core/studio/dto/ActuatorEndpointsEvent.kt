@@ -8,5 +8,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class ActuatorEndpointsEvent(
     val type: String = "ActuatorEndpointsEvent",
-    val missing: List<EndpointDTO>
+    val missing: List<EndpointDTO>,
+    val excluded: List<EndpointDTO> = emptyList()
 )

@@ -10,5 +10,6 @@ import kotlinx.serialization.Serializable
 data class ProvidedSpec(
     val specification: String,
     val baseUrl: String? = null,
-    val resiliencyTests: ResiliencyTestSuite = ResiliencyTestSuite.all
+    val resiliencyTests: ResiliencyTestSuite = ResiliencyTestSuite.all,
+    val exclusions: List<TestDataRequest> = emptyList()
 )

@@ -14,6 +14,23 @@ data class TestDataRequest(
     val count: Int? = 0,
     val isExcluded: Boolean? = false,
 ) {
+    constructor(representation: DataRepresentation.OpenApiDataRepresentation) : this(
+        representation.path, representation.method, representation.response, representation.requestContentType
+    )
+
+    fun toOpenApiIdentifier(): DataRepresentation.OpenApiDataRepresentation =
+        DataRepresentation.OpenApiDataRepresentation(path, method, response.orEmpty(), requestContentType)
+
+    companion object {
+        /**
+         * The existing filter and one exclude clause per exclusion, joined with "&&"; null when
+         * there is neither.
+         */
+        fun combinedOpenApiFilter(filter: String?, exclusions: List<TestDataRequest>): String? =
+            (listOfNotNull(filter?.takeIf { it.isNotBlank() }?.let { "( $it )" }) + exclusions.map { it.toExcludeFilter() })
+                .takeIf { it.isNotEmpty() }?.joinToString(" && ")
+    }
+
     /**
      * Null content type and response are left out, e.g. "!( PATH='...' && METHOD='GET' &&
      * STATUS='200' )".

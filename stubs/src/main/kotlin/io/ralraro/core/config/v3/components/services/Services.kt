@@ -24,7 +24,9 @@ sealed class SpecificationDefinition {
     data class Specification(val id: String? = null, val path: String)
 
     /** The id given to the specification, if any, and its path. */
+    @get:com.fasterxml.jackson.annotation.JsonIgnore
     val specificationId: String? get() = (this as? ObjectValue)?.spec?.id
+    @get:com.fasterxml.jackson.annotation.JsonIgnore
     val specificationPath: String get() = path
 
     /** How the specification is named in messages. */

@@ -8,6 +8,7 @@ import io.ralraro.studio.internal.core.studio.examples.ExampleConverter
 import io.ralraro.studio.internal.core.studio.asyncapi.example.source.AsyncInlineExampleService
 import io.ralraro.studio.internal.core.studio.document.edit.ErrorCode
 import io.ralraro.studio.internal.core.studio.document.edit.Result2
+import io.ralraro.studio.internal.core.studio.document.edit.flatMap
 import io.ralraro.studio.internal.core.studio.reference.ResolvedReferences
 import io.ralraro.studio.internal.core.studio.reference.WorkspaceSession
 import io.ralraro.studio.internal.core.studio.prepared.rename.FileMutation
@@ -30,7 +31,7 @@ class AsyncApiExampleConverter {
         val service = AsyncInlineExampleService(session, context.handle.source)
         val request = when (
             val created = service.createExampleFile(
-                name = context.handle.file.nameWithoutExtension,
+                exampleName = context.handle.file.nameWithoutExtension,
                 exchange = context.exchange,
                 example = context.example
             )
@@ -76,7 +77,7 @@ class AsyncApiExampleConverter {
         val service = AsyncInlineExampleService(session, workspace)
         return service.saveExampleFiles(
             requests = imports.map(AsyncApiPreparedImport::request),
-            extraMutations = imports.flatMap(AsyncApiPreparedImport::physicalMutations)
+            physicalMutations = imports.flatMap(AsyncApiPreparedImport::physicalMutations)
         )
     }
 
@@ -137,8 +138,8 @@ class AsyncApiExampleConverter {
         }
 
         return service.saveExamples(
-            idsToDelete = movedIds,
-            extraMutations = uniqueMutations
+            ids = movedIds,
+            physicalMutations = uniqueMutations
         )
     }
 

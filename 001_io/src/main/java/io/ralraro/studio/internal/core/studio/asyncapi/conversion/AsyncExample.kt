@@ -36,8 +36,8 @@ sealed interface AsyncExample {
                     file,
                     source.specFile,
                     file.relativizePath(source.baseDir),
-                    isImportable = ExampleValidation.isSuccessOrPartialFailure(importability),
-                    reasons = ExampleValidation.toImportIssues(importability),
+                    importable = ExampleValidation.isSuccessOrPartialFailure(importability),
+                    issues = ExampleValidation.toImportIssues(importability),
                 ),
             )
         }
@@ -81,8 +81,8 @@ sealed interface AsyncExample {
                         canonicalFile,
                         source.specFile,
                         canonicalFile.relativizePath(source.baseDir),
-                        isImportable = isImportable,
-                        reasons = reasons,
+                        importable = isImportable,
+                        issues = reasons,
                     ),
                 )
             }
@@ -99,7 +99,7 @@ sealed interface AsyncExample {
             // retitle.
             val metadata = requireNotNull(exchange.example) { "AsyncAPI inline example metadata is missing" }
             // The descriptor is rebuilt from the changed exchange so it reflects the new title.
-            return forExchange(source, exchange.copy(operation = exchange.operation.copy(example = metadata.withTitle(title))))
+            return forExchange(source, exchange.copy(operation = exchange.operation.copy(messageExample = metadata.copy(name = title))))
         }
 
         companion object {
@@ -135,7 +135,7 @@ sealed interface AsyncExample {
         }
 
         private fun findInline(source: SpecWorkspace, id: ExampleId.InlineExampleId): InlineExample {
-            return source.mockScope.exchanges.asSequence()
+            return source.mockScope.operations.asSequence()
                 .map { InlineExample.forExchange(source, it) }
                 .firstOrNull { it.descriptor.id == id.id }
                 ?: missing()

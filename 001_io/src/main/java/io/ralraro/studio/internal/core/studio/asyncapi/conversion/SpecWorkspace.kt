@@ -40,7 +40,7 @@ class SpecWorkspace(
         // fall back to loadOperations with the shared resolver.
         val operations = when (val spec = loadedSpec) {
             is AsyncApiSpecification -> spec.buildExchangesWithMerge()
-            is ExchangeSpecification -> spec.testExchanges()
+            is ExchangeSpecification -> spec.groupedOperations()
             else -> spec.loadOperations(resolver)
         }
         AsyncFeatureMetadata(
@@ -56,8 +56,8 @@ class SpecWorkspace(
         // Unlike the test side, AsyncAPI specs use retry exchanges here. The other branches match
         // the test side apart from mockExchanges.
         val operations = when (val spec = loadedSpec) {
-            is AsyncApiSpecification -> spec.buildRetryExchanges()
-            is ExchangeSpecification -> spec.mockExchanges()
+            is AsyncApiSpecification -> spec.buildOverriddenExchanges()
+            is ExchangeSpecification -> spec.baseOperations()
             else -> spec.loadOperations(resolver)
         }
         AsyncFeatureMetadata(

@@ -45,7 +45,7 @@ class AsyncMockSettings(
         // pairs with Failed, otherwise COVERED pairs with the result's name.
         val payload = AsyncMockServerEvent(
             coverageId = coverageId,
-            label = event.channelDto.operation(),
+            label = event.channelDto.operationId ?: event.channelDto.channelAddress,
             target = event.channelDto.channelAddress,
             type = event.channelDto.action.value,
             status = if (event.stubResult == TestResult.MissingInSpec) {
@@ -78,7 +78,7 @@ class AsyncMockSettings(
             // triggering event.
             val payload2 = AsyncMockServerEvent(
                 coverageId = coverageId2,
-                label = sendREp.operation,
+                label = sendREp.channel,
                 target = sendREp.channel,
                 type = sendREp.action,
                 status = CoverageStatus.COVERED.value,

@@ -49,15 +49,15 @@ class WorkflowMockSettings(
         // A step missing from the spec is reported as MISSING_IN_SPEC with status Failed. Any
         // other result counts as covered and carries its own name.
         val payload = ArazzoMockServerEvent(
-            coverageId = coverageId,
-            workflowLabel = event.workflow,
-            label = event.step,
-            type = if (event.stubResult == TestResult.MissingInSpec) {
+            coverage = coverageId,
+            workflow = event.workflow,
+            step = event.step,
+            remark = if (event.stubResult == TestResult.MissingInSpec) {
                 CoverageStatus.MISSING_IN_SPEC.value
             } else {
                 CoverageStatus.COVERED.value
             },
-            status = if (event.stubResult == TestResult.MissingInSpec) "Failed" else event.stubResult.name
+            result = if (event.stubResult == TestResult.MissingInSpec) "Failed" else event.stubResult.name
         )
 
         // Listeners run synchronously before publishing, so a listener that throws stops this
@@ -71,7 +71,7 @@ class WorkflowMockSettings(
         // the event is launched. The identity transform stores it unchanged.
         diagramRegistry.writeEntry(mockKey, flowName, diagram, { it })
 
-        val payload = ArazzoMockDiagramEvent(label = flowName)
+        val payload = ArazzoMockDiagramEvent(name = flowName, diagram = diagram)
         send(StudioEvent(mockKey, StreamEventType.DATA, json.encodeToString(payload)))
     }
 

@@ -9,15 +9,15 @@ import io.ralraro.core.config.v3.components.runOptions.RunOptionType
 import io.ralraro.core.config.v3.components.runOptions.RunOptionsSpecifications
 import io.ralraro.core.config.v3.components.runOptions.TestRunOptions
 import io.ralraro.core.pattern.ContractException
-import io.ralraro.studio.internal.core.studio.config.SpecificationType
-import io.ralraro.studio.internal.core.studio.config.editor.ProvidedSpecSource
+import io.ralraro.studio.internal.core.studio.util.SpecType2 as SpecificationType
+import io.ralraro.studio.internal.core.studio.config2.SpecSource2 as ProvidedSpecSource
 import io.ralraro.studio.internal.core.studio.config2.SpecSource
 
 internal data object ArazzoRunOptionsMutator : RunOptionsMutator<TestRunOptions, MockRunOptions> {
     override val specType: SpecificationType = SpecificationType.ARAZZO
 
-    override fun applyOverride(options: TestRunOptions, spec: ProvidedSpecSource, specId: String?): TestRunOptions {
-        if (spec !is ProvidedSpecSource.ArazzoSpecSource) throw IllegalArgumentException("Arazzo specifications require Arazzo provided settings")
+    override fun mutateTest(options: TestRunOptions, spec: ProvidedSpecSource, specId: String?): TestRunOptions {
+        if (spec !is ProvidedSpecSource.Arazzo) throw IllegalArgumentException("Arazzo specifications require Arazzo provided settings")
         // Entries are matched and created by spec id, so an override without one has nowhere to
         // go.
         if (specId == null) throw ContractException("Arazzo workflow is missing its V3 specification ID")
@@ -32,8 +32,8 @@ internal data object ArazzoRunOptionsMutator : RunOptionsMutator<TestRunOptions,
         )
     }
 
-    override fun applyOverride(options: MockRunOptions, spec: SpecSource, specId: String?): MockRunOptions {
-        if (spec !is SpecSource.ArazzoSource) throw IllegalArgumentException("Arazzo specifications require Arazzo consumed settings")
+    override fun mutateMock(options: MockRunOptions, spec: SpecSource, specId: String?): MockRunOptions {
+        if (spec !is SpecSource.Arazzo) throw IllegalArgumentException("Arazzo specifications require Arazzo consumed settings")
         if (specId == null) throw ContractException("Arazzo workflow is missing its V3 specification ID")
         // With no Arazzo config yet, start from the default, and always mark the result as a mock
         // config.

@@ -5,29 +5,29 @@ import io.ralraro.core.config.v3.components.runOptions.AsyncApiMockConfig
 import io.ralraro.core.config.v3.components.runOptions.MockRunOptions
 import io.ralraro.core.config.v3.components.runOptions.RunOptionsSpecifications
 import io.ralraro.core.config.v3.components.runOptions.TestRunOptions
-import io.ralraro.studio.internal.core.studio.config.SpecificationType
-import io.ralraro.studio.internal.core.studio.config.editor.ProvidedSpecSource
+import io.ralraro.studio.internal.core.studio.util.SpecType2 as SpecificationType
+import io.ralraro.studio.internal.core.studio.config2.SpecSource2 as ProvidedSpecSource
 import io.ralraro.studio.internal.core.studio.config2.SpecSource
 
 internal data object AsyncApiTestRunOptionsMutator : RunOptionsMutator<TestRunOptions, MockRunOptions> {
     override val specType: SpecificationType = SpecificationType.ASYNC_API
 
-    override fun applyOverride(
+    override fun mutateTest(
         options: TestRunOptions,
         spec: ProvidedSpecSource,
         specId: String?
     ): TestRunOptions? {
-        if (spec !is ProvidedSpecSource.CommonSpecSource) throw IllegalArgumentException("AsyncAPI specifications require common provided settings")
+        if (spec !is ProvidedSpecSource.Common) throw IllegalArgumentException("AsyncAPI specifications require common provided settings")
         // Test options never get an AsyncAPI override; only the settings type is checked.
         return null
     }
 
-    override fun applyOverride(
+    override fun mutateMock(
         options: MockRunOptions,
         spec: SpecSource,
         specId: String?
     ): MockRunOptions? {
-        if (spec !is SpecSource.CommonSource) throw IllegalArgumentException("AsyncAPI specifications require common consumed settings")
+        if (spec !is SpecSource.Common) throw IllegalArgumentException("AsyncAPI specifications require common consumed settings")
         val consumedSettings = spec.spec
         // A missing port, a missing or blank protocol, or the in-memory broker being off gives
         // null and no change.
@@ -41,7 +41,7 @@ internal data object AsyncApiTestRunOptionsMutator : RunOptionsMutator<TestRunOp
         val options = this ?: AsyncApiMockConfig()
         // Without a spec id, port and protocol go into the top-level mock config, not a per-spec
         // entry.
-        if (specId == null) return options.withConfig(AsyncMockConfig.updateWithPort(options.config, port, protocol))
+        if (specId == null) return options.withConfig(AsyncMockConfig.updateWithPort(options.config, port, protocol).withoutNulls())
 
         val entries = options.specs.orEmpty()
         val matchParams = "the AsyncAPI mock override for spec with id '$specId'"
@@ -53,17 +53,23 @@ internal data object AsyncApiTestRunOptionsMutator : RunOptionsMutator<TestRunOp
         val updatedSpecs = if (existingIndex == null) {
             // A new entry starts from an empty config, so it holds only what port and protocol
             // produce.
-            val config = AsyncMockConfig.updateWithPort(emptyMap(), port, protocol)
+            val config = AsyncMockConfig.updateWithPort(emptyMap(), port, protocol).withoutNulls()
             entries + RunOptionsSpecifications(RunOptionsSpecifications.Value(specId).withConfig(config))
         } else {
             entries.toMutableList().also { list ->
                 val existing = list[existingIndex]
                 // The entry's existing config is the base the port and protocol are applied to.
-                val config = AsyncMockConfig.updateWithPort(existing.spec.config, port, protocol)
+                val config = AsyncMockConfig.updateWithPort(existing.spec.config, port, protocol).withoutNulls()
                 list[existingIndex] = existing.copy(spec = existing.spec.withConfig(config))
             }
         }
 
         return options.copy(specs = updatedSpecs)
     }
+
+    /**
+     * Run-option configs hold no nulls; a null setting is left out.
+     */
+    private fun Map<String, Any?>.withoutNulls(): Map<String, Any> =
+        entries.mapNotNull { (key, value) -> value?.let { key to it } }.toMap()
 }

@@ -22,8 +22,8 @@ import io.ralraro.studio.internal.core.studio.config2.ChangeCollector
 import io.ralraro.studio.internal.core.studio.config2.ConfigChange
 import io.ralraro.studio.internal.core.studio.config2.ConfigLoader
 import io.ralraro.studio.internal.core.studio.config2.ConfigSubstitutor
-import io.ralraro.studio.internal.core.studio.config2.SpecSource
-import io.ralraro.studio.internal.core.studio.config2.SpecSource2
+import io.ralraro.studio.internal.core.studio.config2.SpecSource2 as SpecSource
+import io.ralraro.studio.internal.core.studio.config2.SpecSource as SpecSource2
 import io.ralraro.studio.internal.core.studio.dto.ProvidedSpec
 import io.ralraro.studio.internal.core.studio.prepared.rename.RenamePathResolver
 import java.io.File
@@ -37,7 +37,7 @@ internal data class ConfigV3Modifier(
     override val configFile: File,
     override val configSubstitution: ConfigSubstitutor = ConfigSubstitutor.Factory.empty()
 ) : ConfigLoader() {
-    override val specVersion: RalraroConfigVersion = config.version
+    override val version: RalraroConfigVersion = config.version
     /**
      * A config without components resolves references against an empty Components, not null.
      */
@@ -57,8 +57,8 @@ internal data class ConfigV3Modifier(
 
     override fun applyEdit(source: SpecSource): ConfigLoader {
         return when (source) {
-            is SpecSource.CommonSource -> applyProvidedSpec(source.spec)
-            is SpecSource.ArazzoSource -> applyArazzoSpec(source)
+            is SpecSource.Common -> applyProvidedSpec(source.spec)
+            is SpecSource.Arazzo -> applyArazzoSpec(source)
         }
     }
 
@@ -68,8 +68,8 @@ internal data class ConfigV3Modifier(
 
     override fun withSettings(source: SpecSource2): ConfigLoader {
         val file = when (source) {
-            is SpecSource2.CommonSource -> File(source.spec.specification)
-            is SpecSource2.ArazzoSource -> source.workflowFile
+            is SpecSource2.Common -> File(source.spec.specification)
+            is SpecSource2.Arazzo -> source.workflowFile
         }
         // Missing dependencies count as an empty list, so a first edit appends the first mock
         // service.
@@ -129,13 +129,13 @@ internal data class ConfigV3Modifier(
         configFile.writeText(describe())
     }
 
-    override fun applyRename(resolver: RenamePathResolver): ConfigChange {
+    override fun rename(resolver: RenamePathResolver): ConfigChange {
         return ChangeCollector.collectChanges(
-            mapPaths = { v, mapper, file -> v.mapPaths(mapper, file) },
-            apply = { v -> copy(config = v) },
-            config = this.config,
-            configFile = configFile,
-            resolver = resolver
+            transform = { v, mapper, file -> v.mapPaths(mapper, file) },
+            toConfig = { v -> copy(config = v) },
+            target = this.config,
+            file = configFile,
+            pathMapper = resolver
         )
     }
 
@@ -152,10 +152,10 @@ internal data class ConfigV3Modifier(
 
     private fun createTestRunOptions(specification: File, spec: ProvidedSpec, specId: String?): TestRunOptions? {
         return RunOptionsResolver.resolveTestOptions(
-            specification = specification,
-            currentOptions = null,
-            source = SpecSource.CommonSource(spec),
-            specId = specId
+            file = specification,
+            options = null,
+            specSource = SpecSource.Common(spec),
+            name = specId
         )
     }
 
@@ -172,7 +172,7 @@ internal data class ConfigV3Modifier(
         val systemUnderTestService = resolver.resolveElseThrow<CommonServiceConfig<TestRunOptions, TestSettings>>(systemUnderTest.service)
         val resolved = definitionResolver.resolve(systemUnderTestService.definitions, specification)
         val currentOptions = systemUnderTestService.runOptions?.let { resolver.resolveElseThrow<TestRunOptions>(it) }
-        val updatedOptions = RunOptionsResolver.resolveTestOptions(specification, currentOptions, SpecSource.CommonSource(spec), resolved.specId)
+        val updatedOptions = RunOptionsResolver.resolveTestOptions(specification, currentOptions, SpecSource.Common(spec), resolved.specId)
         // Existing settings, or defaults, are kept except resiliencyTests, which always takes the
         // spec's value.
         val updatedSettings = (systemUnderTestService.settings?.let { resolver.resolveElseThrow<TestSettings>(it) } ?: TestSettings())
@@ -194,7 +194,7 @@ internal data class ConfigV3Modifier(
      * Unlike applyProvidedSpec, settings are left as they are. A missing system under test starts
      * from an empty definition list.
      */
-    private fun applyArazzoSpec(source: SpecSource.ArazzoSource): ConfigLoader {
+    private fun applyArazzoSpec(source: SpecSource.Arazzo): ConfigLoader {
         val systemUnderTest = config.systemUnderTest
         val systemUnderTestService = systemUnderTest?.service?.let {
             resolver.resolveElseThrow<CommonServiceConfig<TestRunOptions, TestSettings>>(it)
@@ -219,9 +219,9 @@ internal data class ConfigV3Modifier(
             target = proxy.targetUrl,
             baseUrl = proxy.baseUrl ?: proxy.port?.let { "http://${proxy.host ?: "0.0.0.0"}:${it}" },
             timeoutInMilliseconds = proxy.timeoutInMilliseconds,
-            adapters = proxy.adapters?.let { RefOrValue.Value(it) },
+            adapters = proxy.adapters,
             consumes = proxy.consumes,
-            https = proxy.https?.let { RefOrValue.Value<HttpsConfiguration>(it) },
+            https = proxy.https,
             outputDirectory = proxy.outputDirectory
         )
 

@@ -18,7 +18,7 @@ data object OpenApiTestRunOptionsMutator: RunOptionsMutator<TestRunOptions, Mock
     override val specType: SpecType2 = SpecType2.OPENAPI
 
     override fun mutateTest(options: TestRunOptions, specSource: SpecSource2, name: String?): TestRunOptions? {
-        val openApiSource = specSource as? SpecSource2.CommonSpecSource ?: throw IllegalArgumentException("OpenAPI specifications require common provided settings")
+        val openApiSource = specSource as? SpecSource2.Common ?: throw IllegalArgumentException("OpenAPI specifications require common provided settings")
         val spec = openApiSource.spec
         // The combined filter replaces any filter already in the options, even when the result is
         // null.
@@ -28,7 +28,7 @@ data object OpenApiTestRunOptionsMutator: RunOptionsMutator<TestRunOptions, Mock
     }
 
     override fun mutateMock(options: MockRunOptions, specSource: SpecSource, name: String?): MockRunOptions? {
-        val openApiSource = specSource as? SpecSource.CommonSource ?: throw IllegalArgumentException("OpenAPI specifications require common consumed settings")
+        val openApiSource = specSource as? SpecSource.Common ?: throw IllegalArgumentException("OpenAPI specifications require common consumed settings")
         val port = openApiSource.spec.port ?: return null
         return options.copy(openapi = overrideConfig(options.openapi, port, name))
     }

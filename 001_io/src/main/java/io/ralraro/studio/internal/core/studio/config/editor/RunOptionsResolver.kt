@@ -2,7 +2,7 @@ package io.ralraro.studio.internal.core.studio.config.editor
 
 import io.ralraro.core.config.v3.components.runOptions.MockRunOptions
 import io.ralraro.core.config.v3.components.runOptions.TestRunOptions
-import io.ralraro.studio.internal.core.studio.config.requireSpecType
+import io.ralraro.studio.internal.core.studio.util.requireSpecType
 import io.ralraro.studio.internal.core.studio.config2.SpecSource
 import io.ralraro.studio.internal.core.studio.config2.SpecSource2
 import java.io.File
@@ -13,13 +13,13 @@ object RunOptionsResolver {
      * that share a type.
      */
     private val mutators: List<RunOptionsMutator<TestRunOptions, MockRunOptions>> = listOf(
-        ArazzoRunOptionsMutator, OpenApiTestRunOptionsMutator, GraphQlRunOptionsMutator, AsyncApiRunOptionsMutator
+        ArazzoRunOptionsMutator, OpenApiTestRunOptionsMutator, AsyncApiTestRunOptionsMutator
     )
 
     fun resolveTestOptions(file: File, options: TestRunOptions?, specSource: SpecSource2, name: String? = null): TestRunOptions? {
         // If the spec type cannot be determined, including when detection throws, the options are
         // returned unchanged, possibly null.
-        val specType = runCatching { requireSpecType(file) }.getOrNull() ?: return options
+        val specType = runCatching { file.requireSpecType() }.getOrNull() ?: return options
         val mutator = mutators.firstOrNull { it.specType == specType } ?: return options
         // Null options start from defaults; if the mutator returns null, the original options are
         // returned, which may still be null.
@@ -27,7 +27,7 @@ object RunOptionsResolver {
     }
 
     fun resolveMockOptions(file: File, options: MockRunOptions?, specSource: SpecSource, name: String? = null): MockRunOptions? {
-        val specType = runCatching { requireSpecType(file) }.getOrNull() ?: return options
+        val specType = runCatching { file.requireSpecType() }.getOrNull() ?: return options
         val mutator = mutators.firstOrNull { it.specType == specType } ?: return options
         return mutator.mutateMock(options ?: MockRunOptions(), specSource, name) ?: options
     }

@@ -13,7 +13,7 @@ import io.ralraro.studio.internal.core.studio.config2.ChangeCollector
 import io.ralraro.studio.internal.core.studio.config2.ConfigChange
 import io.ralraro.studio.internal.core.studio.config2.ConfigLoader
 import io.ralraro.studio.internal.core.studio.config2.ConfigSubstitutor
-import io.ralraro.studio.internal.core.studio.config.modifier.ProvidedSpecSource
+import io.ralraro.studio.internal.core.studio.config2.SpecSource2 as ProvidedSpecSource
 import io.ralraro.studio.internal.core.studio.config2.SpecSource
 import io.ralraro.studio.internal.core.studio.config.editor.ConfigV3Modifier
 import io.ralraro.studio.internal.core.studio.dto.ConsumedSpec
@@ -38,8 +38,8 @@ data class ConfigV2Modifier(
     fun withProxyConfig(proxy: ProxyConfig): ConfigV2Modifier = copy(config = config.copy(proxy = proxy))
 
     override fun applyEdit(edit: ProvidedSpecSource): ConfigLoader = when (edit) {
-        is ProvidedSpecSource.CommonSpecSource -> withProvidedSpec(edit.spec)
-        is ProvidedSpecSource.ArazzoSpecSource -> throw ContractException("Arazzo settings can only be exported to a Ralraro V3 configuration")
+        is ProvidedSpecSource.Common -> withProvidedSpec(edit.spec)
+        is ProvidedSpecSource.Arazzo -> throw ContractException("Arazzo settings can only be exported to a Ralraro V3 configuration")
     }
 
     private fun withProvidedSpec(spec: ProvidedSpec): ConfigLoader {
@@ -52,9 +52,9 @@ data class ConfigV2Modifier(
             rebuild = { contract, newSpecs -> contract.copy(provides = newSpecs) },
             expandNew = { normalizedFileSpec ->
                 SpecRouter.routeProvided(
-                    configFile = specFile,
-                    spec = SpecExecutionConfig.StringValue(normalizedFileSpec),
-                    providedSpec = spec.copy(specification = normalizedFileSpec)
+                    file = specFile,
+                    config = SpecExecutionConfig.StringValue(normalizedFileSpec),
+                    provided = spec.copy(specification = normalizedFileSpec)
                 )
             },
             newContract = { newSpecs ->
@@ -67,9 +67,9 @@ data class ConfigV2Modifier(
                 existingSpecs.flatMap { existingSpec ->
                     if (!containsSpec(normalizedFileSpec, existingSpec.specs())) listOf(existingSpec)
                     else SpecRouter.routeProvided(
-                        configFile = specFile,
-                        spec = existingSpec,
-                        providedSpec = spec.copy(specification = normalizedFileSpec)
+                        file = specFile,
+                        config = existingSpec,
+                        provided = spec.copy(specification = normalizedFileSpec)
                     )
                 }
             }
@@ -81,8 +81,8 @@ data class ConfigV2Modifier(
     }
 
     override fun withSettings(source: SpecSource): ConfigLoader = when (source) {
-        is SpecSource.CommonSource -> withConsumedSpec(source.spec)
-        is SpecSource.ArazzoSource -> throw ContractException("Arazzo settings can only be exported to a Ralraro V3 configuration")
+        is SpecSource.Common -> withConsumedSpec(source.spec)
+        is SpecSource.Arazzo -> throw ContractException("Arazzo settings can only be exported to a Ralraro V3 configuration")
     }
 
     private fun withConsumedSpec(spec: ConsumedSpec): ConfigLoader {
@@ -93,9 +93,9 @@ data class ConfigV2Modifier(
             rebuild = { contract, newSpecs -> contract.copy(consumes = newSpecs) },
             expandNew = { normalizedFileSpec ->
                 SpecRouter.routeConsumed(
-                    configFile = specFile,
-                    spec = SpecExecutionConfig.StringValue(normalizedFileSpec),
-                    consumedSpec = spec.copy(specification = normalizedFileSpec)
+                    file = specFile,
+                    config = SpecExecutionConfig.StringValue(normalizedFileSpec),
+                    consumed = spec.copy(specification = normalizedFileSpec)
                 )
             },
             newContract = { newSpecs ->
@@ -108,9 +108,9 @@ data class ConfigV2Modifier(
                 existingSpecs.flatMap { existingSpec ->
                     if (!containsSpec(normalizedFileSpec, existingSpec.specs())) listOf(existingSpec)
                     else SpecRouter.routeConsumed(
-                        configFile = specFile,
-                        spec = existingSpec,
-                        consumedSpec = spec.copy(specification = normalizedFileSpec)
+                        file = specFile,
+                        config = existingSpec,
+                        consumed = spec.copy(specification = normalizedFileSpec)
                     )
                 }
             }
@@ -133,13 +133,13 @@ data class ConfigV2Modifier(
      */
     override fun reload() = configFile.writeText(describe())
 
-    override fun applyRename(resolver: RenamePathResolver): ConfigChange {
+    override fun rename(resolver: RenamePathResolver): ConfigChange {
         return ChangeCollector.collectChanges(
-            config = config,
-            configFile = configFile,
-            resolver = resolver,
-            mapPaths = { cfg, mapper, dir -> cfg.mapPaths(mapper, dir) },
-            nextLoader = { cfg -> copy(config = cfg) }
+            target = config,
+            file = configFile,
+            pathMapper = resolver,
+            transform = { cfg, mapper, dir -> cfg.mapPaths(mapper, dir) },
+            toConfig = { cfg -> copy(config = cfg) }
         )
     }
 
@@ -165,9 +165,9 @@ data class ConfigV2Modifier(
             val resolvedFile = file.toCanonicalOrAbsolute().toPath()
             // relativize throws when the two paths have different roots, for example on different
             // drives. That case lands in the catch below.
-            normalizePathSlashes(sourceRoot.relativize(resolvedFile))
+            sourceRoot.relativize(resolvedFile).normalizePathSlashes()
         } catch (_: Throwable) {
-            normalizePathSlashes(file.toCanonicalOrAbsolute().toPath())
+            file.toCanonicalOrAbsolute().toPath().normalizePathSlashes()
         }
     }
 
@@ -182,7 +182,7 @@ data class ConfigV2Modifier(
         if (specs.isNullOrEmpty()) return false
         // Stored entries are normalized before comparing. The incoming spec is already normalized
         // by relativeSourcePath.
-        return specs.any { normalizeSlashes(it) == spec }
+        return specs.any { it.normalizeSlashes() == spec }
     }
 
     // Adds the spec to the contract whose file system source contains it, or to a new contract rooted at ".".

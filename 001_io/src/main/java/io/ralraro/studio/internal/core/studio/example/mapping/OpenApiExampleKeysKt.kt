@@ -9,4 +9,4 @@ internal fun NodeMove.keyOf(): PhysicalTarget = from.keyFor(label)
  * Without a name the key names the pointer itself; with one, the named entry under it.
  */
 internal fun DocumentPointer.keyFor(name: String? = null): PhysicalTarget =
-    PhysicalTarget(document.source().id(), pointer, name)
+    PhysicalTarget(document.identity.path, pointer, name)

@@ -9,7 +9,9 @@ import java.net.URI
 data class MockServerConfig(
     val specPath: String,
     val port: Int = 0,
-    val servers: Map<String, String>? = null
+    val servers: Map<String, String>? = null,
+    val inMemoryBroker: Boolean = false,
+    val brokerType: String? = null
 ) {
     fun validate(portRange: String?): Result<MockServerConfig> {
         // runCatching turns each getOrThrow into a failed Result. The checks run in order, so a

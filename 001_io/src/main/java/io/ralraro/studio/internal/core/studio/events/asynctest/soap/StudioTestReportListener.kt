@@ -59,7 +59,7 @@ class StudioTestReportListener(
     private val knownOperations = mutableSetOf<SoapOperationDTO>()
     private val apiPaths = mutableSetOf<String>()
 
-    private val resultLabeler = CoverageTracker.factory.create()
+    private val resultLabeler = CoverageTracker.defaultTracker()
 
     override fun onActuator(enabled: Boolean) {
         actuatorEnabled = enabled
@@ -93,7 +93,7 @@ class StudioTestReportListener(
         coverage: Int,
         absoluteCoverage: Int,
     ) {
-        val event = CoverageEvent(coverage = coverage, absoluteCoverage = absoluteCoverage)
+        val event = CoverageEvent(coverage = coverage)
         publish(StudioEvent(sessionId, StreamEventType.DATA, json.encodeToString(event)))
     }
 
@@ -120,7 +120,7 @@ class StudioTestReportListener(
         path: String,
         pathCoverage: Int,
     ) {
-        val endpoint = CoverageHitEvent(path = convertPathParameterStyle(path), coverage = pathCoverage)
+        val endpoint = CoverageHitEvent(group = convertPathParameterStyle(path), coverage = pathCoverage)
         publish(StudioEvent(sessionId, StreamEventType.DATA, json.encodeToString(endpoint)))
     }
 
@@ -158,18 +158,18 @@ class StudioTestReportListener(
         val exampleQualifiers = result.testRecord.operationQualifiers()
         val testQualifiers = result.testRecord.testQualifiers()
         val event = SoapTestResult(
-            progress = 100,
+            coverage = 100,
             port = port,
             soapAction = soapAction,
-            status = status,
-            testType = testType,
-            matchesResponseIdentifiers = matchesResponseIdentifiers,
-            exampleQualifiers = exampleQualifiers,
+            remark = status,
+            result = testType,
+            matches = matchesResponseIdentifiers,
+            operationQualifiers = exampleQualifiers,
             testQualifiers = testQualifiers
         )
         // Test data goes to the recorder on every result. dataRecordingEnabled only travels with
         // published events.
-        testDataRecorder.send(sessionId = sessionId, ids = ids, testData = TestData(result), dataConfig = dataConfig)
+        testDataRecorder.send(sessionId, ids, TestData(result), dataConfig)
         publish(StudioEvent(sessionId, StreamEventType.DATA, json.encodeToString(event)))
     }
 

@@ -1,0 +1,91 @@
+package io.ralraro.studio.internal.core.studio.routes
+
+import io.ktor.server.application.ApplicationCall
+import io.ralraro.core.RalraroConfig
+import io.ralraro.studio.internal.core.studio.context.services
+import io.ktor.util.pipeline.PipelineContext
+import io.ralraro.studio.internal.core.studio.StudioSession
+import io.ralraro.studio.internal.core.studio.asynctest.AsyncTestRunner
+import io.ralraro.studio.internal.core.studio.asynctest.ContractTestService
+import io.ralraro.studio.internal.core.studio.dto.ProcEvent
+import io.ralraro.studio.internal.core.studio.events.TaskRegistry
+import io.ralraro.studio.internal.core.studio.examples.AsyncExampleService
+import io.ralraro.studio.internal.core.studio.examples.OpenApiExamplesService
+import io.ralraro.studio.internal.core.studio.util.ProcEventLog
+import io.ralraro.studio.internal.core.studio.context.fileWatcher
+import io.ralraro.studio.internal.core.studio.events.FileWatcher2
+import io.ralraro.studio.internal.core.studio.services.SessionServices
+import io.ralraro.studio.internal.core.studio.services.StudioServices
+import io.ralraro.studio.internal.settings.StudioSettings
+
+/**
+ * The [StudioSession] of the current request's session (its test runners, example services, mock
+ * manager and proxy), made on first use; it shares the session's event log, publisher and tasks.
+ */
+fun StudioServices.sessionOf(context: PipelineContext<Unit, ApplicationCall>): StudioSession = from(context).studioSession
+
+val SessionServices.studioSession: StudioSession
+    get() = component(StudioSession::class.java) {
+        StudioSession(
+            sessionId, StudioSettings.cacheLocation(), projectDirectory, configPath, StudioSettings,
+            hub = hub, messenger = messenger, dataStore = dataStore,
+        )
+    }
+
+/**
+ * Stops the session's file watcher, runs [onStop] (e.g. to recreate the working directory) and
+ * returns a new watcher of the session's directory.
+ */
+@Synchronized
+fun SessionServices.restart(onStop: () -> Unit): FileWatcher2 {
+    release(FileWatcher2::class.java)
+    onStop()
+    return fileWatcher
+}
+
+/** The services of the current request's session, as the route objects name them. */
+val PipelineContext<Unit, ApplicationCall>.studioServices: SessionServices get() = services
+
+/** The session's file watcher, which records the files Studio itself writes so it can skip their events. */
+fun SessionServices.eventRecorder(): FileWatcher2 = fileWatcher
+
+/** The session's config, read from disk on each use. */
+fun SessionServices.ralraroConfig(): RalraroConfig = config
+
+/** The session's queue of tasks; a test run waits there until the browser starts it. */
+fun StudioSession.testRunner(): TaskRegistry = dataStore
+
+fun StudioSession.contractTestService(): ContractTestService = fileSync
+
+fun StudioSession.asyncTestRunner(): AsyncTestRunner = projectSync
+
+/** The session's log of process events (tests, mocks), forwarded to its browser. */
+fun StudioSession.eventHub(): ProcEventLog = hub
+
+/** Queues [block] as the task [name]; its result is reported through the session's events. */
+fun TaskRegistry.publishResult(name: String, block: suspend () -> Boolean) = register(name) { block() }
+
+/** True while the task [name] is queued or running. */
+fun TaskRegistry.isRunning(name: String): Boolean = isRegistered(name)
+
+fun ProcEventLog.send(event: ProcEvent) = add(event)
+
+/**
+ * The example services of the current request's session: its OpenAPI and AsyncAPI example
+ * services, its config and the directory the examples of its specifications are looked up under.
+ */
+class ExampleServices(private val session: StudioSession) {
+    val openApiExamplesService: OpenApiExamplesService get() = session.pathResolver
+    val config: RalraroConfig get() = session.getRalraroConfig()
+    val examplesDirPath: String get() = session.projectDirectory
+
+    fun openApiExamples(): OpenApiExamplesService = openApiExamplesService
+    fun asyncExampleService(): AsyncExampleService = session.procHandler
+    fun ralraroConfig(): RalraroConfig = config
+    fun examplesPath(): String = examplesDirPath
+    fun examplesRootPath(): String = examplesDirPath
+}
+
+fun StudioServices.of(context: PipelineContext<Unit, ApplicationCall>): ExampleServices = ExampleServices(sessionOf(context))
+
+fun StudioServices.forContext(context: PipelineContext<Unit, ApplicationCall>): ExampleServices = of(context)
