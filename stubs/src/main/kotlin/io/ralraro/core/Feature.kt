@@ -211,9 +211,16 @@ data class Feature(
 
     fun exampleStubs(): List<ScenarioStub> = inlineNamedStubs.map { it.stub }
 
-    /** The example (request and response) as stub data of this feature; its scenario is null when no scenario takes it. */
+    /**
+     * The example (request and response) as stub data of this feature; its scenario is null when no scenario takes
+     * it. As for mock examples, the request is matched in mock mode and the response by status and body.
+     */
     fun matchingStub(request: HttpRequest, response: HttpResponse): io.ralraro.stub.HttpStubData {
-        val scenario = scenarios.firstOrNull { it.matches(request, response, DefaultMismatchMessages, flagsBased).isSuccess() }
+        val scenario = scenarios.firstOrNull {
+            it.status == response.status &&
+                it.httpRequestPattern.matches(request, it.resolver.copy(mockMode = true)).isSuccess() &&
+                it.httpResponsePattern.copy(headersPattern = HttpHeadersPattern()).matches(response, it.resolver).isSuccess()
+        }
         return io.ralraro.stub.HttpStubData(
             requestType = scenario?.httpRequestPattern ?: HttpRequestPattern(),
             response = response,

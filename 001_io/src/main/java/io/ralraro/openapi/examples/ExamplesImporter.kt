@@ -59,9 +59,11 @@ class ExamplesImporter(
                 ?: throw ContractException("No operation of ${specFile.name} takes the example ${file.name}")
             val name = file.nameWithoutExtension
 
-            scenario.httpRequestPattern.httpPathPattern?.extractPathParams(request.path ?: "/", scenario.resolver)?.forEach { (param, value) ->
-                editor.setParameterExample(scenario, name, ParameterSpec(param, ParameterLocation.PATH, StringValue(value)), ExchangeSide.REQUEST)
-            }
+            scenario.httpRequestPattern.httpPathPattern?.toMapIndexed(request.path ?: "/", scenario.resolver)
+                ?.filterKeys { !it.startsWith("[") }
+                ?.forEach { (param, value) ->
+                    editor.setParameterExample(scenario, name, ParameterSpec(param, ParameterLocation.PATH, value), ExchangeSide.REQUEST)
+                }
             request.queryParams.asMap().forEach { (param, value) ->
                 editor.setParameterExample(scenario, name, ParameterSpec(param, ParameterLocation.QUERY, StringValue(value)), ExchangeSide.REQUEST)
             }

@@ -43,6 +43,7 @@ object ContractUtils {
         return "/" + (segments.dropLast(1).lastOrNull() ?: segments.lastOrNull().orEmpty())
     }
 
+    @JvmName("resourcePathOf")
     fun HttpRequest.resourcePath(): String = resourcePath(this)
 
     /** Path parameter values of the request, by parameter name, typed as the scenario declares them. */

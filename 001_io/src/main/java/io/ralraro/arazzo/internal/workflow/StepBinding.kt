@@ -65,7 +65,7 @@ data class StepBinding(
      */
     fun applyTo(payload: Pattern): Pattern {
         if (location != CorrelationLocation.PAYLOAD) return payload
-        return updater.updateAtPath(payload, path, fieldPattern, resolver)
+        return updater.updateAtPath(payload, path, fieldPattern, resolver).withoutOptionalTwins(PointerSegment.parseSegments(path))
     }
 
     /**
@@ -73,7 +73,19 @@ data class StepBinding(
      */
     fun applyToHeaders(headers: JSONObjectPattern): JSONObjectPattern {
         if (location != CorrelationLocation.HEADER) return headers
-        return updater.updateAtPath(headers, path, fieldPattern, resolver) as? JSONObjectPattern ?: headers
+        val updated = updater.updateAtPath(headers, path, fieldPattern, resolver).withoutOptionalTwins(PointerSegment.parseSegments(path))
+        return updated as? JSONObjectPattern ?: headers
+    }
+
+    /**
+     * The update stores each key on the path under its plain name and keeps the optional "key?"
+     * entry beside it; the optional twins are dropped so the key is only required.
+     */
+    private fun Pattern.withoutOptionalTwins(segments: List<PointerSegment>): Pattern {
+        val key = (segments.firstOrNull() as? PointerSegment.KeySegment)?.key ?: return this
+        if (this !is JSONObjectPattern) return this
+        val child = pattern[key] ?: return this
+        return copy(pattern = pattern - "$key?" + (key to child.withoutOptionalTwins(segments.drop(1))))
     }
 
     companion object {

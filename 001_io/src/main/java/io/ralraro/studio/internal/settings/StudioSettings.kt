@@ -44,6 +44,9 @@ object StudioSettings {
     /** The port range for the mocks the proxy starts from recorded calls; the same as [executionSettings]. */
     fun proxySettings(): String? = executionSettings()
 
+    /** How a user's folder is found under the Studio directory (see [CacheLocation.resolve]). */
+    fun paths(): CacheLocation = cacheLocation()
+
     /** The user running Studio; "local-user" when the system does not name one. */
     fun currentUser(): String = System.getProperty("user.name") ?: "local-user"
 

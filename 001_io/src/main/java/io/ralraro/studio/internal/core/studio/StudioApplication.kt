@@ -28,6 +28,7 @@ import io.ralraro.studio.internal.core.studio.events.StreamEventType
 import io.ralraro.studio.internal.core.studio.events.StudioEvent
 import io.ralraro.studio.internal.core.studio.routes.addSseRoute
 import io.ralraro.studio.internal.core.studio.routes.addStatusRoute
+import io.ralraro.studio.internal.core.studio.routes.registerValidationRoutes
 import io.ralraro.studio.internal.core.studio.routes.taskRoutes
 import io.ralraro.studio.internal.core.studio.services.StudioServices
 import io.ralraro.studio.internal.settings.StudioSettings
@@ -94,6 +95,7 @@ fun Application.setupStudio(studioDir: File, settings: StudioSettings, initialLo
         addStatusRoute()
         addSseRoute()
         taskRoutes()
+        registerValidationRoutes()
     }
     logger.debug("Studio serves the workspace ${studioDir.canonicalPath}")
 }

@@ -124,7 +124,7 @@ private fun Route.conversionRoutes() {
 
         val file = checkSpecFile(File(request.specFile)).unwrapOrContractException()
         call.respond(
-            StudioServices.of(this).asyncExampleService().convertExamples(
+            StudioServices.of(this).asyncExampleService().importExamples(
                 file,
                 request.examples,
                 File(StudioServices.of(this).examplesRootPath())

@@ -19,6 +19,7 @@ import io.ralraro.studio.internal.core.studio.config.StudioApiConfig
 import io.ralraro.studio.internal.core.studio.services.StudioServices
 import io.ralraro.studio.internal.core.studio.util.SpecType2 as SpecType
 import io.ralraro.studio.internal.core.studio.util.requireSpecType
+import io.ralraro.studio.internal.core.studio.util.RunMode
 import java.io.File
 
 fun Route.registerMockServerRoutes(portRange: String?) {
@@ -45,7 +46,7 @@ fun Route.registerMockServerRoutes(portRange: String?) {
             return@post
         }
 
-        studioController.startServer(createServer(validatedConfig))
+        studioController.startServer(createServer(validatedConfig), RunMode.MOCK, true)
             .onSuccess {
                 call.respond(
                     HttpStatusCode.OK,

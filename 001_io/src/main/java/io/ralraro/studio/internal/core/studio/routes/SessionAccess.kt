@@ -5,18 +5,26 @@ import io.ralraro.core.RalraroConfig
 import io.ralraro.studio.internal.core.studio.context.services
 import io.ktor.util.pipeline.PipelineContext
 import io.ralraro.studio.internal.core.studio.StudioSession
+import io.ralraro.studio.internal.core.studio.cache.CacheLocation
 import io.ralraro.studio.internal.core.studio.asynctest.AsyncTestRunner
 import io.ralraro.studio.internal.core.studio.asynctest.ContractTestService
+import io.ralraro.studio.internal.core.studio.asynctest.WorkflowTestRunner
+import io.ralraro.studio.internal.core.studio.config.MockServerManager
+import io.ralraro.studio.internal.core.studio.dto.ContextDiagram
+import io.ralraro.studio.internal.core.studio.dto.TestData
+import io.ralraro.studio.internal.core.studio.dto.WorkflowTestDataRequest
 import io.ralraro.studio.internal.core.studio.dto.ProcEvent
 import io.ralraro.studio.internal.core.studio.events.TaskRegistry
 import io.ralraro.studio.internal.core.studio.examples.AsyncExampleService
 import io.ralraro.studio.internal.core.studio.examples.OpenApiExamplesService
 import io.ralraro.studio.internal.core.studio.util.ProcEventLog
+import io.ralraro.studio.internal.core.studio.context.dependencyWatcher
 import io.ralraro.studio.internal.core.studio.context.fileWatcher
 import io.ralraro.studio.internal.core.studio.events.FileWatcher2
 import io.ralraro.studio.internal.core.studio.services.SessionServices
 import io.ralraro.studio.internal.core.studio.services.StudioServices
 import io.ralraro.studio.internal.settings.StudioSettings
+import java.io.File
 
 /**
  * The [StudioSession] of the current request's session (its test runners, example services, mock
@@ -29,6 +37,8 @@ val SessionServices.studioSession: StudioSession
         StudioSession(
             sessionId, StudioSettings.cacheLocation(), projectDirectory, configPath, StudioSettings,
             hub = hub, messenger = messenger, dataStore = dataStore,
+            // The session's watchers are shared, so each file change is published once.
+            fileWatcher = dependencyWatcher, procManager = fileWatcher,
         )
     }
 
@@ -38,9 +48,10 @@ val SessionServices.studioSession: StudioSession
  */
 @Synchronized
 fun SessionServices.restart(onStop: () -> Unit): FileWatcher2 {
-    release(FileWatcher2::class.java)
-    onStop()
-    return fileWatcher
+    // A StudioSession also has a config watcher on the file watcher; its restart replaces both.
+    val studio = existing(StudioSession::class.java)
+        ?: return release(FileWatcher2::class.java).let { onStop(); fileWatcher }
+    return studio.restart(onStop).also { replace(FileWatcher2::class.java, it) }
 }
 
 /** The services of the current request's session, as the route objects name them. */
@@ -89,3 +100,22 @@ class ExampleServices(private val session: StudioSession) {
 fun StudioServices.of(context: PipelineContext<Unit, ApplicationCall>): ExampleServices = ExampleServices(sessionOf(context))
 
 fun StudioServices.forContext(context: PipelineContext<Unit, ApplicationCall>): ExampleServices = of(context)
+
+/** The session's mock servers (started from Studio or by a config run). */
+fun SessionServices.mockServerManager(): MockServerManager = studioSession.server
+
+/** The results of the session's workflow runs, by run id. */
+fun SessionServices.testResults(): WorkflowTestRunner = studioSession.storeSync
+
+/** The context diagrams of the session's workflow runs, by run id. */
+fun SessionServices.contextDiagramRepository(): WorkflowTestRunner = studioSession.storeSync
+
+fun WorkflowTestRunner.findTestData(runId: String, request: WorkflowTestDataRequest): List<TestData>? = getTestData(runId, request)
+
+fun WorkflowTestRunner.findByEventId(runId: String): List<ContextDiagram>? = getContextDiagrams(runId)
+
+/** The folder of a user's workspace, named [name], under [base]. */
+fun CacheLocation.resolveFolder(base: File, name: String): File = resolve(base, name)
+
+/** The name of the session's folder under the Studio directory. */
+fun StudioSession.workspace(): String = StudioServices.registrationOf(sessionId)?.cacheDirName().orEmpty()

@@ -27,6 +27,14 @@ class SessionServices(
     fun <T : AutoCloseable> component(type: Class<T>, create: () -> T): T =
         type.cast(components.computeIfAbsent(type) { create() })
 
+    /** The session's [type] service if it was made. */
+    fun <T : AutoCloseable> existing(type: Class<T>): T? = components[type]?.let(type::cast)
+
+    /** Makes [instance] the session's [type] service (when a restart made a new one). */
+    fun <T : AutoCloseable> replace(type: Class<T>, instance: T) {
+        components[type] = instance
+    }
+
     /** Closes the session's [type] service and forgets it, so the next [component] call makes a new one. */
     fun release(type: Class<*>) {
         components.remove(type)?.let { try { it.close() } catch (_: Exception) {} }

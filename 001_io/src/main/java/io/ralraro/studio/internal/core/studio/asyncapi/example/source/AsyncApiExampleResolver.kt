@@ -11,6 +11,8 @@ import io.ralraro.studio.internal.core.studio.document.edit.ErrorCode
 import io.ralraro.studio.internal.core.studio.document.edit.Result2
 import io.ralraro.studio.internal.core.studio.document.edit.SourceDocument
 import io.ralraro.studio.internal.core.studio.document.edit.combine
+import io.ralraro.studio.internal.core.studio.document.edit.flatMap
+import io.ralraro.studio.internal.core.studio.document.edit.map
 import io.ralraro.studio.internal.core.studio.reference.ResolvedDocumentNode
 import io.ralraro.studio.internal.core.studio.reference.WorkspaceSession
 
@@ -30,17 +32,17 @@ internal class AsyncApiExampleResolver(
     ): Result2<AsyncApiInlineExampleContext> =
         buildRoles(exchange).map { role ->
             resolveExamples(spec, role.operation)
-                .mapSuccess { source ->
+                .map { source ->
                     AsyncApiRoleSource(
                         operation = role.operation,
                         role = role.role,
-                        branch = role.branchKey,
-                        source = source,
+                        editedBranchKey = role.branchKey,
+                        surface = source,
                     )
                 }
-        }.combine().mapSuccess {
+        }.combine().map {
             AsyncApiInlineExampleContext(
-                operationExchange = exchange,
+                exchange = exchange,
                 roles = it,
             )
         }
@@ -53,7 +55,7 @@ internal class AsyncApiExampleResolver(
         spec: SpecWorkspace,
         operation: Operation2,
     ): Result2<AsyncApiExampleSourceSurface> =
-        source.loadDocument(spec.specFile.toPath()).flatMap { document ->
+        source.openDocument(spec.specFile.toPath()).flatMap { document ->
             when (spec.loadedSpec.version) {
                 AsyncApiVersion.V2 -> resolveV2Message(document, operation)
                 AsyncApiVersion.V3 -> resolveV3Message(document, operation)
@@ -90,11 +92,11 @@ internal class AsyncApiExampleResolver(
     }
 
     private fun examplesFromNode(resolved: ResolvedDocumentNode): Result2<AsyncApiExampleSourceSurface> =
-        resolved.node.document.childPointer(resolved.node, "examples").flatMap { pointer ->
+        resolved.node.document.findMappingEntry(resolved.node, "examples").flatMap { pointer ->
             if (pointer == null) {
                 return@flatMap Result2.Success(createExample(resolved, null))
             }
-            source.buildPlan(pointer, resolved.referenceContext).mapSuccess { example ->
+            source.buildPlan(pointer, resolved.referenceContext).map { example ->
                 createExample(resolved, example.node)
             }
         }
@@ -104,8 +106,8 @@ internal class AsyncApiExampleResolver(
         pointer: DocumentPointer?,
     ): AsyncApiExampleSourceSurface =
         AsyncApiExampleSourceSurface(
-            pointer = pointer,
-            sourceMessage = resolved,
+            examples = pointer,
+            message = resolved,
             insertionTarget = AsyncApiInsertionTarget(pointer, resolved.node, "examples"),
         )
 
