@@ -85,6 +85,9 @@ class StubCommand(
                 1
             } else {
                 val loaded = StubLoaderEngine().loadStubs(contracts, dataDirs, configPath, strictMode)
+                // Config entries that name a port or base URL are served there, unless --host or --port is given.
+                val specToBaseUrl = if (host != null || port != null || contracts.none { it.baseUrl != null || it.port != null }) emptyMap()
+                else loaded.zip(contracts).associate { (stub, contract) -> stub.first.path to (contract.baseUrl ?: "http://0.0.0.0:${contract.port ?: 9000}") }
                 val server = HttpStub(
                     features = loaded.map { it.first },
                     rawHttpStubs = contractInfoToHttpExpectations(loaded),
@@ -93,6 +96,7 @@ class StubCommand(
                     log = ::consoleLog,
                     strictMode = strictMode,
                     ralraroConfigSource = RalraroConfigSource.fromConfigObject(config),
+                    specToBaseUrlMap = specToBaseUrl,
                 )
                 requestHandlers.forEach(server::registerHandler)
                 synchronized(lock) { stub = server }

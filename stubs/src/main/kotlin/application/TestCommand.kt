@@ -2,6 +2,7 @@
 package application
 
 import io.ralraro.core.configFilePath
+import io.ralraro.core.loadRalraroConfigIfAvailableElseDefault
 import io.ralraro.reporter.commands.InsightsReportOptionsWithConfig
 import io.ralraro.test.ContractTestSettings
 import io.ralraro.test.RalraroJUnitSupport
@@ -44,7 +45,7 @@ class TestCommand(
     @CommandLine.Option(names = ["--generative"], description = ["Also run generated (resiliency) tests"])
     var generative: Boolean = false
 
-    @CommandLine.Option(names = ["--junitReportDir", "--report-dir"], description = ["Directory for the test reports (default: build/reports/ralraro)"])
+    @CommandLine.Option(names = ["--junitReportDir", "--report-dir"], description = ["Directory for the test reports (default: the config's report output directory, else build/reports/ralraro)"])
     var reportDirectory: String? = null
 
     override fun call(): Int {
@@ -57,9 +58,10 @@ class TestCommand(
             filter,
             config,
             generative,
-            File(reportDirectory ?: "build/reports/ralraro").canonicalPath,
+            File(reportDirectory ?: loadRalraroConfigIfAvailableElseDefault(config).getReportDirPath("").toString()).canonicalPath,
             emptyList(),
             null,
+            insightsReportOptions = insightsReportOptions,
         )
 
         val summary = SummaryGeneratingListener()

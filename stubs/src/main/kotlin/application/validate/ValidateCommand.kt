@@ -30,13 +30,6 @@ class ValidateCommand(
     @Mixin
     var options: ValidateCommandOptions = options
 
-    /** The parameters as io.ralraro.arazzo.internal.provider.ArazzoValidateProvider names them. */
-    constructor(
-        commandOptions: ValidateCommandOptions,
-        validator: Validator<*>,
-        specCompatibilityChecker: SpecCompatibilityChecker,
-    ) : this(validator, specCompatibilityChecker, commandOptions)
-
     override fun call(): Int {
         val config = loadRalraroConfigIfAvailableElseDefault(configFilePath)
         val specifications = specificationFiles(config)

@@ -312,9 +312,10 @@ open class RalraroConfig(
     /** Only positive generative tests run when the config asks for positiveOnly. */
     fun isOnlyPositiveTestingEnabled(): Boolean = test?.resiliencyTests?.enable == ResiliencyTestSuite.positiveOnly
 
-    /** The report directory of one protocol, e.g. build/reports/ralraro/grpc. */
+    /** The report directory of one protocol under the config's report output directory, by default e.g. build/reports/ralraro/grpc. */
     fun getReportDirPath(protocolDirectory: String): java.nio.file.Path =
-        java.nio.file.Paths.get("build", "reports", "ralraro", protocolDirectory)
+        (report?.formatters?.firstNotNullOfOrNull { it.outputDirectory }?.let { java.nio.file.Paths.get(it) }
+            ?: java.nio.file.Paths.get("build", "reports", "ralraro")).resolve(protocolDirectory)
 
     /** The sources of this config, ready to load their specifications. */
     fun loadSources(useCurrentBranchForCentralRepo: Boolean = false): List<ContractSource> =

@@ -30,7 +30,6 @@ data class Resolver(
     val dictionary: Dictionary = Dictionary(),
     val jsonObjectResolver: JSONObjectResolver = JSONObjectResolver(),
     val jsonObjectValueResolver: JSONObjectResolver = jsonObjectResolver,
-    val patterns: Map<String, Pattern> = newPatterns,
     val matchOptionalKeysWithNoValue: Boolean = false,
     val cyclePreventionStack: List<Pattern> = emptyList(),
     val generation: GenerationStrategies = NonGenerativeTests,
@@ -42,8 +41,8 @@ data class Resolver(
     /** Looks up a named type such as "(Person)" or "(string)". */
     fun getPattern(patternValue: String): Pattern {
         val name = withPatternDelimiters(patternValue)
-        return patterns[name]
-            ?: patterns[patternValue]
+        return newPatterns[name]
+            ?: newPatterns[patternValue]
             ?: builtInPatternFor(name)
             ?: throw ContractException("Type $name does not exist")
     }

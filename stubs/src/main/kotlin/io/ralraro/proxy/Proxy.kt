@@ -47,6 +47,7 @@ class Proxy(
     val filterHealthChecks: Boolean = false,
 ) : Closeable {
     private val observers = CopyOnWriteArrayList(listOfNotNull(requestObserver))
+    private val responders = CopyOnWriteArrayList<(HttpRequest) -> HttpResponse?>()
     private val recorded = CopyOnWriteArrayList<Pair<HttpRequest, HttpResponse>>()
     private val counter = AtomicInteger(0)
     private val client = HttpClient(targetBaseURL, timeoutInMilliseconds ?: 60_000L)
@@ -70,7 +71,8 @@ class Proxy(
                 return@intercept
             }
             val forwarded = request.copy(headers = request.headers.filterKeys { it.lowercase() !in hopHeaders })
-            val response = client.execute(forwarded)
+            // A responder (e.g. a mock of a recorded call) may answer in place of the target.
+            val response = responders.firstNotNullOfOrNull { it(forwarded) } ?: client.execute(forwarded)
             if (!(filterHealthChecks && request.path in setOf("/actuator/health", "/health"))) record(request, response)
             respondToKtorHttpResponse(call, response)
             finish()
@@ -79,6 +81,11 @@ class Proxy(
 
     fun register(observer: RequestObserver) {
         observers.add(observer)
+    }
+
+    /** Lets [responder] answer a request in place of the target; it returns null to let the request through. */
+    fun addResponder(responder: (HttpRequest) -> HttpResponse?) {
+        responders.add(responder)
     }
 
     /** The exchanges recorded so far, oldest first. */

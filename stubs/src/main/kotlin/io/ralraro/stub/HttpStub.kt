@@ -13,16 +13,19 @@ import io.ralraro.core.HttpRequest
 import io.ralraro.core.HttpResponse
 import io.ralraro.core.Result
 import io.ralraro.core.Scenario
+import io.ralraro.core.config.v3.components.runOptions.RunOptionType
 import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.pattern.parsedJSONObject
 import io.ralraro.core.value.StringValue
 import io.ralraro.mock.mockFromJSON
 import io.ralraro.reporter.commands.InsightsReportOptions
+import io.ralraro.reporter.model.SpecType
 import io.ralraro.reporter.model.TestResult
 import io.ralraro.stub.listener.MockEvent
 import io.ralraro.stub.listener.MockEventListener
 import io.ralraro.test.LegacyHttpClient
 import io.ralraro.test.TestResultRecord
+import java.io.File
 import java.net.URI
 import java.time.Instant
 import java.util.ServiceLoader
@@ -37,8 +40,8 @@ import java.util.concurrent.CopyOnWriteArrayList
  * The response goes through the response interceptors; every exchange is recorded and told to
  * the listeners.
  *
- * `httpExpectations`, `logMode` and `ralraroConfig` are other names of `rawHttpStubs`, `log` and
- * `ralraroConfigSource`, kept for callers in io.ralraro.arazzo and io.ralraro.studio. `specToBaseUrlMap` (specification path to
+ * `httpExpectations` and `ralraroConfig` are other names of `rawHttpStubs` and `ralraroConfigSource`,
+ * kept for callers in io.ralraro.studio. `specToBaseUrlMap` (specification path to
  * base URL; requests on a base URL are served from its specifications) and `broadCastBaseUrlMap`
  * (base URL to authority; every authority serves all features). `workingDirectory`, `timeoutMillis`,
  * `delayMillis` and `insightsReportOptions` are accepted and kept; this stand-in does not watch files.
@@ -55,7 +58,6 @@ class HttpStub(
     val listeners: List<MockEventListener> = emptyList(),
     val insightsReportOptions: InsightsReportOptions? = null,
     httpExpectations: List<HttpStubData> = emptyList(),
-    logMode: ((String) -> Unit)? = null,
     broadCastBaseUrlMap: Map<String, String> = emptyMap(),
     val workingDirectory: List<String> = emptyList(),
     ralraroConfig: RalraroConfigSource? = null,
@@ -65,7 +67,7 @@ class HttpStub(
     constructor(feature: Feature, host: String = "localhost", port: Int = 9000, log: (String) -> Unit = {}) :
         this(features = listOf(feature), host = host, port = port, log = log)
 
-    private val log: (String) -> Unit = log ?: logMode ?: {}
+    private val log: (String) -> Unit = log ?: {}
     val ralraroConfigSource: RalraroConfigSource = ralraroConfigSource ?: ralraroConfig ?: RalraroConfigSource.none
     private val specToBaseUrlMap: Map<String, String> = specToBaseUrlMap
 
@@ -80,7 +82,13 @@ class HttpStub(
     private val matcherFactory: HttpStubMatcherFactory? = loadService(HttpStubMatcherFactory::class.java)
     private val matchers: MutableMap<HttpStubData, HttpStubMatcher> = java.util.Collections.synchronizedMap(java.util.IdentityHashMap())
     private val statefulHandler: HttpStubHandler.Stateful? = loadService(HttpStubHandlerFactory::class.java)
+        ?.takeIf { isStatefulMock() }
         ?.stateful(HttpStubHandlerContext(features, staticStubs.toList(), this.ralraroConfigSource))
+
+    /** Whether the config's OpenAPI mock run options of a served specification say type stateful-mock. */
+    private fun isStatefulMock(): Boolean = this.ralraroConfigSource.load().let { config ->
+        features.any { config.stubConfigFor(File(it.path), SpecType.OPENAPI)?.resolvedConfig()?.get("type") == RunOptionType.STATEFUL_MOCK.value }
+    }
 
     /** The (host, port) pairs the server listens on, and the base URL each stands for. */
     private val binds: List<Pair<Pair<String, Int>, String>> = run {

@@ -8,12 +8,10 @@ import io.ralraro.core.HttpRequest
 import io.ralraro.core.HttpRequestPattern
 import io.ralraro.core.HttpResponse
 import io.ralraro.core.HttpResponsePattern
-import io.ralraro.core.NoBodyValue
 import io.ralraro.core.Resolver
 import io.ralraro.core.Scenario
 import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.pattern.Pattern
-import io.ralraro.core.value.EmptyString
 import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.mock.ScenarioStub
 
@@ -78,8 +76,6 @@ object HttpStubHandlers {
         feature.scenarios.any { it.httpRequestPattern.matches(httpRequest, it.resolver).isSuccess() }
 }
 
-private fun isEmptyBody(value: io.ralraro.core.value.Value) = value is NoBodyValue || value === EmptyString
-
 /** The scenario of the feature that an example belongs to: its request matches, and so does its status when it gives one. */
 internal fun scenarioForExample(feature: Feature, stub: ScenarioStub): Scenario? {
     val request = stub.requestElsePartialRequest()
@@ -97,14 +93,7 @@ fun stubDataFor(feature: Feature, stub: ScenarioStub): HttpStubData {
         ?: throw ContractException("Example ${stub.nameOrFileName ?: stub.request.toLogString()} matches no operation in ${feature.path}")
     val resolver = scenario.resolver.copy(context = RequestContext(stub.requestElsePartialRequest()))
     val request = stub.requestElsePartialRequest()
-    val response = if (stub.isPartial) {
-        val given = stub.responseElsePartialResponse()
-        val generated = scenario.httpResponsePattern.generateResponse(resolver)
-        generated.copy(
-            headers = generated.headers + given.headers,
-            body = if (isEmptyBody(given.body)) generated.body else given.body,
-        )
-    } else stub.response
+    val response = if (stub.isPartial) scenario.httpResponsePattern.fillInTheBlanks(stub.responseElsePartialResponse(), resolver) else stub.response
     return HttpStubData(
         requestType = scenario.httpRequestPattern.generateExactHttpRequestPatternFrom(request, resolver),
         response = response,

@@ -2,15 +2,29 @@
 // RalraroJUnitSupport (written from their callers).
 package io.ralraro.test
 
-import com.fasterxml.jackson.databind.ObjectMapper
 import io.ralraro.core.Feature
 import io.ralraro.core.filters.ScenarioMetadataFilter
+import io.ralraro.core.configFilePath
 import io.ralraro.core.loadRalraroConfigIfAvailableElseDefault
 import io.ralraro.core.log.consoleLog
 import io.ralraro.core.parseContractFileToFeature
 import io.ralraro.core.utilities.Decision
 import io.ralraro.core.utilities.Reasoning
 import io.ralraro.core.utilities.contractFilePathsFrom
+import io.ralraro.reporter.RawReportType
+import io.ralraro.reporter.ReportConfig
+import io.ralraro.reporter.ReportTracker
+import io.ralraro.reporter.commands.InsightsReportOptions
+import io.ralraro.reporter.ctrf.CtrfReportGenerator
+import io.ralraro.reporter.ctrf.model.CtrfReport
+import io.ralraro.reporter.ctrf.model.CtrfResults
+import io.ralraro.reporter.ctrf.model.CtrfSummary
+import io.ralraro.reporter.ctrf.model.CtrfSummaryExtra
+import io.ralraro.reporter.ctrf.model.CtrfTest
+import io.ralraro.reporter.ctrf.model.CtrfTestState
+import io.ralraro.reporter.ctrf.model.CtrfTool
+import io.ralraro.reporter.ctrf.model.ExecutionDetail
+import io.ralraro.reporter.ctrf.model.operation.OpenAPICtrfOperation
 import io.ralraro.reporter.model.TestResult
 import io.ralraro.test.reports.TestExecutionResult
 import io.ralraro.test.reports.TestReportListener
@@ -32,7 +46,7 @@ interface RalraroContractTestRunner {
  * What a contract test run works on: the base URL of the system under test, the specification
  * path(s) (comma-separated; when null, the test contracts of the config file), a filter
  * expression, the config file, whether to add generative tests, where reports go, who is told of
- * progress, and earlier results to count in coverage.
+ * progress, earlier results to count in coverage, and the insights options the report is sent with.
  */
 data class ContractTestSettings(
     val testBaseURL: String?,
@@ -44,6 +58,7 @@ data class ContractTestSettings(
     val reportListeners: List<TestReportListener>,
     val coverageHooks: List<Any>?,
     val previousTestRuns: List<TestResultRecord> = emptyList(),
+    val insightsReportOptions: InsightsReportOptions? = null,
 )
 
 /**
@@ -69,7 +84,7 @@ open class RalraroJUnitSupport : RalraroContractTestRunner {
         testBaseURL = System.getProperty("testBaseURL"),
         contractPaths = System.getProperty("contractPaths"),
         filter = System.getProperty("filter").orEmpty(),
-        configFile = System.getProperty("configFile") ?: "ralraro.yaml",
+        configFile = System.getProperty("configFile") ?: configFilePath,
         generative = null,
         reportBaseDirectory = null,
         reportListeners = emptyList(),
@@ -163,26 +178,38 @@ open class RalraroJUnitSupport : RalraroContractTestRunner {
         listeners.forEach { it.onEnd() }
     }
 
-    /** Writes `ctrf-report.json` (CTRF format) with every test result into the report directory. */
+    /**
+     * Writes the CTRF report of every test result, with the tests of each operation per specification, to
+     * `<report dir>/test/ctrf/ctrf-report.json` and its HTML view to `<report dir>/test/html/index.html`.
+     */
     override fun generateReports() {
-        val directory = File(settings?.reportBaseDirectory ?: "build/reports/ralraro")
-        directory.mkdirs()
         val tests = records.map { record ->
-            mapOf(
-                "name" to record.testName(),
-                "status" to if (record.result == TestResult.Success) "passed" else "failed",
-                "duration" to record.duration,
-                "message" to record.scenarioResult?.takeIf { !it.isSuccess() }?.reportString(),
+            CtrfTest(
+                id = record.id,
+                name = record.testName(),
+                status = if (record.result == TestResult.Success) CtrfTestState.PASSED else CtrfTestState.FAILED,
+                duration = record.duration,
+                message = record.scenarioResult?.takeIf { !it.isSuccess() }?.reportString(),
+                suite = record.specification,
+                type = record.testType,
             )
         }
-        val passed = records.count { it.result == TestResult.Success }
-        val report = mapOf(
-            "results" to mapOf(
-                "tool" to mapOf("name" to "ralraro"),
-                "summary" to mapOf("tests" to records.size, "passed" to passed, "failed" to records.size - passed),
-                "tests" to tests,
+        val details = records.groupBy { it.specification.orEmpty() }.map { (specification, specRecords) ->
+            ExecutionDetail(
+                protocol = "openapi", specification = specification, specType = "OPENAPI", testType = "ContractTest",
+                operations = specRecords.groupBy { Triple(it.path, it.method, it.responseStatus) }.map { (operation, operationRecords) ->
+                    OpenAPICtrfOperation(operation.first, operation.second, operationRecords.first().requestContentType, operation.third, testIds = operationRecords.map { it.id }.toSet())
+                }
             )
-        )
-        ObjectMapper().writerWithDefaultPrettyPrinter().writeValue(File(directory, "ctrf-report.json"), report)
+        }
+        val passed = tests.count { it.status == CtrfTestState.PASSED }
+        val summary = CtrfSummary(tests = tests.size, passed = passed, failed = tests.size - passed, extra = CtrfSummaryExtra(executionDetails = details))
+        val report = CtrfReport(results = CtrfResults(CtrfTool("ralraro"), summary, tests), generatedBy = "ralraro")
+        val directory = File(settings?.reportBaseDirectory ?: "build/reports/ralraro", "test")
+        File(directory, "ctrf").mkdirs()
+        File(directory, "html").mkdirs()
+        CtrfReportGenerator.mapper.writeValue(File(directory, "ctrf/ctrf-report.json"), report)
+        File(directory, "html/index.html").writeText(CtrfReportGenerator.html(report))
+        settings?.insightsReportOptions?.let { ReportTracker.instance.send(report, RawReportType.TEST, it, ReportConfig(settings?.configFile)) }
     }
 }

@@ -43,7 +43,7 @@ internal object SelectionPatternBuilder {
  */
 internal object PatternMerger {
     fun merge(resolver: Resolver, patterns: Map<String, Pattern>): Resolver =
-        resolver.copy(newPatterns = resolver.newPatterns + patterns, patterns = resolver.patterns + patterns)
+        resolver.copy(newPatterns = resolver.newPatterns + patterns)
 }
 
 /**

@@ -14,7 +14,7 @@ internal object ResolverEnumTransforms {
      * Other patterns are kept as they are.
      */
     fun wrapEnumPatterns(resolver: Resolver): Resolver =
-        resolver.copy(patterns = resolver.newPatterns.mapValues { (_, pattern) ->
+        resolver.copy(newPatterns = resolver.newPatterns.mapValues { (_, pattern) ->
             when (pattern) {
                 is EnumPattern -> EnumPatternWrapper(pattern)
                 else -> pattern

@@ -55,7 +55,7 @@ internal object ResolverTransforms {
     // Marks every key of the object patterns as optional.
     private fun makeKeysOptional(resolver: Resolver): Resolver {
         return resolver.copy(
-            patterns = resolver.patterns.mapValues { (_, pattern) ->
+            newPatterns = resolver.newPatterns.mapValues { (_, pattern) ->
                 (pattern as? JSONObjectPattern)?.let {
                     // Appending "?" is how a key is written as optional, so "id" becomes "id?".
                     // Patterns that are not JSONObjectPattern are kept as they are.
@@ -69,7 +69,7 @@ internal object ResolverTransforms {
         // Only the entries of the pattern map are replaced; patterns nested inside those entries
         // are not rewrapped here.
         return resolver.copy(
-            patterns = resolver.patterns.mapValues { (_, pattern) ->
+            newPatterns = resolver.newPatterns.mapValues { (_, pattern) ->
                 when (pattern) {
                     is JSONObjectPattern -> GraphQLResponseObjectPattern(pattern)
                     else -> pattern

@@ -13,7 +13,7 @@ import io.ralraro.core.utilities.consolePrintableURL
 import io.ralraro.core.utilities.contractFilePathsFrom
 import io.ralraro.core.utilities.contractStubPaths
 import io.ralraro.core.utilities.exitIfAnyDoNotExist
-import io.ralraro.enterprise.runtime.ShutdownTasks
+import io.ralraro.enterprise.runtime.register
 import io.ralraro.license.core.cli.Category
 import io.ralraro.openapi.support.RalraroConfigLoader
 import io.ralraro.openapi.examples2.VirtualService
@@ -82,7 +82,7 @@ class VirtualServiceCommand(
 
         // The shutdown task is registered before the service starts, so a shutdown during startup
         // still releases the latch.
-        ShutdownTasks.register(shutdownRegistrar, "enterprise.openapi.virtual-service", CoreShutdownIntent.PREPARE_DATA) {
+        shutdownRegistrar.register("enterprise.openapi.virtual-service", CoreShutdownIntent.PREPARE_DATA) {
             stopSafely(this)
         }
     }

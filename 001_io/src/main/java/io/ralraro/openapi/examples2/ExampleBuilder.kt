@@ -30,7 +30,7 @@ import io.ralraro.stub.generateHttpResponseFrom
  * The stateful mock of a set of features. The store is seeded from the examples (stub files, then
  * inline examples); each request is matched to an operation, its base response taken from an
  * example of that operation (else generated), and then POST creates, PUT creates or replaces, PATCH
- * updates, GET reads and DELETE checks the stored resources.
+ * updates, GET reads and DELETE removes the stored resources.
  */
 class ExampleBuilder(
     features: List<Feature>,
@@ -97,6 +97,7 @@ class ExampleBuilder(
             "PATCH" -> PatchHandler(store, ralraroConfig).handle(httpRequest, scenario, baseResponse, details, monitorDetails, fallback)
             "GET" -> PatternPathResponseResolver(store).handle(httpRequest, scenario, baseResponse, details, monitorDetails, fallback)
             "DELETE" -> ExactPathResponseResolver(store).handle(httpRequest, scenario, baseResponse, details, monitorDetails, fallback)
+                .also { if (it === baseResponse) store.delete(ContractUtils.resourcePath(httpRequest), ContractUtils.idValues(httpRequest, scenario)) }
             else -> baseResponse
         }
         return FoundStubbedResponse(

@@ -41,9 +41,15 @@ class ExampleStore {
 
     fun update(path: String, body: JSONObjectValue, ids: Map<String, Value>) = save(path, body, ids)
 
+    /** Removes the resources at [path] whose fields agree with every key of [keys]. */
+    fun delete(path: String, keys: Map<String, Value>) {
+        val list = resources[path] ?: return
+        synchronized(list) { list.removeAll { keys.isNotEmpty() && matches(it.responseBody, keys) } }
+    }
+
     internal fun findResponse(path: String, idValues: Map<String, Value>): CachedResponse? = find(path, idValues)
 
-    /** The first resource at [baseRequest] whose fields agree with every key of [keyDataMap] it has. */
+    /** The last stored resource at [baseRequest] whose fields agree with every key of [keyDataMap]. */
     internal fun find(baseRequest: String, keyDataMap: Map<String, Value>): CachedResponse? {
         val list = resources[baseRequest] ?: return null
         return synchronized(list) { list.lastOrNull { matches(it.responseBody, keyDataMap) } }
@@ -116,7 +122,7 @@ class ExampleStore {
 
     private fun matches(body: JSONObjectValue, keys: Map<String, Value>): Boolean =
         keys.all { (key, value) ->
-            val field = body.findFirstChildByPath(key) ?: return@all true
+            val field = body.findFirstChildByPath(key) ?: return@all false
             field.toStringLiteral() == value.toStringLiteral()
         }
 }

@@ -53,8 +53,9 @@ internal class V3ConfigReader(private val root: JsonNode) {
         return definitions.mapNotNull { definitionNode ->
             val definition = resolve(definitionNode["definition"] ?: definitionNode) ?: return@mapNotNull null
             val source = resolve(definition["source"]) ?: return@mapNotNull null
-            val specs = definition["specs"]?.map { spec -> (resolve(spec) ?: spec).let { if (it.isTextual) it.asText() else it["path"]?.asText() ?: it["spec"]?.get("path")?.asText().orEmpty() } }.orEmpty()
-            val executions = executionsFor(specs, runOptions)
+            val specNodes = definition["specs"]?.map { spec -> resolve(spec) ?: spec }.orEmpty()
+            val specs = specNodes.map { if (it.isTextual) it.asText() else it["path"]?.asText() ?: it["spec"]?.get("path")?.asText().orEmpty() }
+            val executions = executionsFor(specs, runOptions, specNodes.map { (it["spec"] ?: it)["id"]?.asText() })
             val git = source["git"]
             Source(
                 provider = if (git != null) SourceProvider.git else SourceProvider.filesystem,
@@ -67,13 +68,19 @@ internal class V3ConfigReader(private val root: JsonNode) {
         }
     }
 
-    private fun executionsFor(specs: List<String>, runOptions: JsonNode?): List<SpecExecutionConfig> {
+    private fun executionsFor(specs: List<String>, runOptions: JsonNode?, ids: List<String?>): List<SpecExecutionConfig> {
         val openapi = runOptions?.let { resolve(it["openapi"]) }
         val baseUrl = openapi?.get("baseUrl")?.asText()
         val port = openapi?.get("port")?.asInt()
+        // Run options may give a base URL per specification id: specs: [{spec: {id, baseUrl}}].
+        val baseUrlById = openapi?.get("specs")?.map { (resolve(it) ?: it).let { spec -> spec["spec"] ?: spec } }
+            ?.filter { it.has("id") && it.has("baseUrl") }?.associate { it["id"].asText() to it["baseUrl"].asText() }.orEmpty()
         return when {
             baseUrl != null -> listOf(SpecExecutionConfig.ObjectValue.FullUrl(baseUrl, specs))
             port != null -> listOf(SpecExecutionConfig.ObjectValue.PartialUrl(openapi["host"]?.asText(), port, null, specs))
+            baseUrlById.isNotEmpty() -> specs.zip(ids).map { (spec, id) ->
+                baseUrlById[id]?.let { SpecExecutionConfig.ObjectValue.FullUrl(it, listOf(spec)) } ?: SpecExecutionConfig.StringValue(spec)
+            }
             else -> specs.map { SpecExecutionConfig.StringValue(it) }
         }
     }
@@ -100,6 +107,9 @@ internal class V3ConfigReader(private val root: JsonNode) {
         val report = resolve(root["ralraro"]?.get("governance")?.get("report")) ?: return null
         val formats = report["formats"]?.mapNotNull { format -> ReportFormatterType.entries.firstOrNull { it.name.equals(format.asText(), ignoreCase = true) } }.orEmpty()
         val outputDirectory = report["outputDirectory"]?.asText()
-        return ReportConfigurationDetails(formatters = formats.map { ReportFormatter(type = it, outputDirectory = outputDirectory) })
+        // With no formats, the output directory is still kept (in a formatter of no type).
+        val formatters = formats.map { ReportFormatter(type = it, outputDirectory = outputDirectory) }
+            .ifEmpty { listOfNotNull(outputDirectory?.let { ReportFormatter(outputDirectory = it) }) }
+        return ReportConfigurationDetails(formatters = formatters)
     }
 }

@@ -29,7 +29,7 @@ data class XMLPattern(override val pattern: XMLTypeData, override val typeAlias:
     /** An element that only names its type (ralraro_type) is matched with that type's children and attributes. */
     private fun expanded(resolver: Resolver): XMLTypeData {
         val typeName = (pattern.attributes[TYPE_ATTRIBUTE] as? ExactValuePattern)?.pattern?.toStringLiteral() ?: return pattern
-        val referenced = resolver.patterns["($typeName)"] as? XMLPattern ?: return pattern
+        val referenced = resolver.newPatterns["($typeName)"] as? XMLPattern ?: return pattern
         return pattern.copy(
             attributes = referenced.pattern.attributes + pattern.attributes - TYPE_ATTRIBUTE,
             nodes = referenced.pattern.nodes,

@@ -75,7 +75,7 @@ object ReportGenerator {
         return saveAndSend(report, reportFile, type, options)
     }
 
-    /** As above, writing [reportFileName] in [outputDirectory]. */
+    /** As above, writing ctrf/[reportFileName] and html/index.html in [outputDirectory]. */
     fun generateReport(
         specifications: List<CoverageReportSpecification>,
         startTime: Long,
@@ -87,12 +87,12 @@ object ReportGenerator {
         rawReportType: RawReportType,
         options: InsightsReportOptions,
         reportFileName: String = DEFAULT_REPORT_FILE_NAME,
-    ): File = generateReport(
-        specifications, startTime, endTime, coverage, absoluteCoverage,
-        reportFile = File(outputDirectory, reportFileName),
-        generatedByTool = version,
-        type = rawReportType,
-        options = options,
+    ): File = saveAndSend(
+        CtrfReportGenerator.generate(
+            records = specifications.flatMap { it.testResultRecords }, specifications = specifications, startTime = startTime, endTime = endTime,
+            toolName = version, coverage = coverage, absoluteCoverage = absoluteCoverage,
+        ),
+        outputDirectory, rawReportType, options, reportFileName,
     )
 
     /** A report of test records alone, with [totalCount] tests of which [skippedCount] were skipped. */
@@ -119,8 +119,12 @@ object ReportGenerator {
         return saveAndSend(report, reportFile, reportType, insightsReportOptions)
     }
 
-    private fun saveAndSend(report: io.ralraro.reporter.ctrf.model.CtrfReport, reportFile: File, type: RawReportType, options: InsightsReportOptions): File {
-        val saved = CtrfReportGenerator.save(report, reportFile)
+    /** [reportDir] is the report folder of a run (e.g. build/reports/ralraro/grpc/test): JSON in ctrf/, the HTML view in html/index.html. */
+    private fun saveAndSend(report: io.ralraro.reporter.ctrf.model.CtrfReport, reportDir: File, type: RawReportType, options: InsightsReportOptions, reportFileName: String = DEFAULT_REPORT_FILE_NAME): File {
+        val saved = File(reportDir, "ctrf/$reportFileName").also { it.absoluteFile.parentFile.mkdirs() }
+        CtrfReportGenerator.mapper.writeValue(saved, report)
+        File(reportDir, "html").mkdirs()
+        File(reportDir, "html/index.html").writeText(CtrfReportGenerator.html(report))
         logger.log("Report written to ${saved.canonicalPath}")
         ReportTracker.instance.send(report, type, options, ReportConfig())
         return saved

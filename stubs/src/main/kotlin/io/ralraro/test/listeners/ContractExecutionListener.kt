@@ -25,7 +25,7 @@ class ContractExecutionListener : TestExecutionListener {
             // A container that fails (e.g. its test factory throws) counts as a failure.
             if (testExecutionResult.status == TestExecutionResult.Status.FAILED) {
                 failure.incrementAndGet()
-                testExecutionResult.throwable.ifPresent { println("${testIdentifier.displayName} failed: ${it.message}") }
+                testExecutionResult.throwable.ifPresent { println("${testIdentifier.displayName} failed: ${it.message ?: it.javaClass.name}") }
             }
             return
         }

@@ -146,7 +146,7 @@ internal object GraphQlExtrapolator {
      * counts as non-object.
      */
     private fun Type<*>.isObjectType(resolver: Resolver): Boolean = this.getTypeName()?.let { typeName ->
-        resolver.patterns["($typeName)"]?.resolvedHop(resolver)
+        resolver.newPatterns["($typeName)"]?.resolvedHop(resolver)
     } is JSONObjectPattern
 
     private fun Type<*>.getTypeName(): String? = when (this) {

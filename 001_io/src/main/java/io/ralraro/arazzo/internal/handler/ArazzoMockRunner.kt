@@ -166,8 +166,8 @@ class ArazzoMockRunner internal constructor(
 
         val server = HttpStub(
             features = features,
-            httpExpectations = httpExpectations,
-            logMode = ::consoleLog,
+            rawHttpStubs = httpExpectations,
+            log = ::consoleLog,
             ralraroConfigSource = RalraroConfigSource.fromConfigObject(ralraroConfig),
             broadCastBaseUrlMap = baseUrlToAuthority,
             listeners = hooks

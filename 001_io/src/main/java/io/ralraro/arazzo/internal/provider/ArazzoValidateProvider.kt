@@ -24,8 +24,8 @@ class ArazzoValidateProvider : ArazzoProvider, ExampleValidator {
     private fun createValidateCommand(options: ValidateCommandOptions = ValidateCommandOptions()): ValidateCommand {
         return ValidateCommand(
             validator = ArazzoSpecValidator(),
-            specCompatibilityChecker = ArazzoSpecCompatibilityChecker(),
-            commandOptions = options
+            compatibilityChecker = ArazzoSpecCompatibilityChecker(),
+            options = options
         )
     }
 }

@@ -31,7 +31,7 @@ object BackwardCompatibility {
             // A client selects the fields it reads, so fields added to an object of the response are compatible.
             val oldResponseResolver = oldScenario.resolver.copy(
                 mismatchMessages = NewAndOldSpecificationResponseMismatches,
-                patterns = oldScenario.resolver.patterns.mapValues { (_, pattern) ->
+                newPatterns = oldScenario.resolver.newPatterns.mapValues { (_, pattern) ->
                     if (pattern is JSONObjectPattern) pattern.copy(additionalProperties = AdditionalProperties.FreeForm) else pattern
                 }
             )

@@ -47,6 +47,13 @@ object StudioSettings {
     /** How a user's folder is found under the Studio directory (see [CacheLocation.resolve]). */
     fun paths(): CacheLocation = cacheLocation()
 
+    /** How the workflow routes find a user's folder (for outputs, Arazzo settings, exported flows). */
+    fun workflowFiles(): CacheLocation = cacheLocation()
+
+    fun fileResolver(): CacheLocation = cacheLocation()
+
+    fun files(): CacheLocation = cacheLocation()
+
     /** The user running Studio; "local-user" when the system does not name one. */
     fun currentUser(): String = System.getProperty("user.name") ?: "local-user"
 

@@ -27,12 +27,12 @@ data class ArazzoGraphQLOperation(
     // Resolver of the first root field, with the patterns of all root fields merged in
     val resolver: Resolver by lazy {
         val allPatterns = rootFields.fold(emptyMap<String, Pattern>()) { acc, rootField ->
-            acc + rootField.scenario.resolver.patterns
+            acc + rootField.scenario.resolver.newPatterns
         }
 
         // An empty rootFields throws NoSuchElementException here, on first access because of lazy.
         rootFields.first().scenario.resolver.copy(
-            patterns = allPatterns
+            newPatterns = allPatterns
         )
     }
 }

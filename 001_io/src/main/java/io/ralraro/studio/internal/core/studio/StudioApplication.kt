@@ -1,7 +1,7 @@
 package io.ralraro.studio.internal.core.studio
 
 import io.ktor.http.HttpStatusCode
-import io.ktor.serialization.jackson.jackson
+import io.ktor.http.ContentType
 import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.call
@@ -30,6 +30,12 @@ import io.ralraro.studio.internal.core.studio.routes.addSseRoute
 import io.ralraro.studio.internal.core.studio.routes.addStatusRoute
 import io.ralraro.studio.internal.core.studio.routes.registerValidationRoutes
 import io.ralraro.studio.internal.core.studio.routes.taskRoutes
+import io.ralraro.studio.internal.core.studio.routes.registerRoutes
+import io.ralraro.studio.internal.core.studio.routes.testRoutes
+import io.ralraro.studio.internal.core.studio.routes.registerMockServerRoutes
+import io.ralraro.studio.internal.core.studio.routes.installWorkflowRoutes
+import io.ralraro.studio.internal.core.studio.routes.registerProxyRoutes
+import io.ralraro.studio.internal.core.studio.routes.registerRenameRoute
 import io.ralraro.studio.internal.core.studio.services.StudioServices
 import io.ralraro.studio.internal.settings.StudioSettings
 import java.io.File
@@ -70,7 +76,7 @@ fun Application.setupStudio(studioDir: File, settings: StudioSettings, initialLo
     }
 
     StudioServices.configure(studioDir)
-    install(ContentNegotiation) { jackson() }
+    install(ContentNegotiation) { register(ContentType.Application.Json, StudioJsonConverter()) }
     install(Sessions) {
         cookie<RalraroSession>(SESSION_COOKIE) { cookie.path = "/" }
     }
@@ -96,6 +102,12 @@ fun Application.setupStudio(studioDir: File, settings: StudioSettings, initialLo
         addSseRoute()
         taskRoutes()
         registerValidationRoutes()
+        registerRoutes(studioDir, settings.cacheLocation(), null, settings)
+        testRoutes()
+        route("/mock") { registerMockServerRoutes(settings.executionSettings()) }
+        route("/proxy") { registerProxyRoutes(studioDir, settings.proxySettings(), settings.cacheLocation()) }
+        installWorkflowRoutes(studioDir)
+        registerRenameRoute(studioDir, settings.cacheLocation())
     }
     logger.debug("Studio serves the workspace ${studioDir.canonicalPath}")
 }

@@ -16,9 +16,6 @@ import io.ralraro.studio.internal.core.studio.events.StreamEventType
 import io.ralraro.studio.internal.core.studio.events.StudioEvent
 import io.ralraro.studio.internal.core.studio.events.TaskRegistry
 import io.ralraro.studio.internal.core.studio.events.TempFileStore
-import io.ralraro.studio.internal.core.studio.examples.AsyncExampleService
-import io.ralraro.studio.internal.core.studio.examples.OpenApiExamplesService
-import io.ralraro.studio.internal.core.studio.routes.ProxyController
 import io.ralraro.studio.internal.core.studio.util.ProcEventLog
 import io.ralraro.studio.internal.core.studio.util.loadConfigOrDefault
 import io.ralraro.studio.internal.core.studio.watch.FileWatcher
@@ -50,9 +47,8 @@ class StudioSession(
         runConfig = dataStore
     ),
     val storeSync: WorkflowTestRunner = WorkflowTestRunner(messenger, store, sessionId, dataStore, configPath),
-    val procHandler: AsyncExampleService = AsyncExampleService(source = context),
-
-    val pathResolver: OpenApiExamplesService = OpenApiExamplesService(workspace = context),
+    // The AsyncAPI and OpenAPI example services (procHandler, pathResolver) and the proxy
+    // (controller) are made on first use, in StudioSessionParts.kt.
 
     val fileWatcher: FileWatcher = FileWatcher(
         mode = context,
@@ -70,12 +66,11 @@ class StudioSession(
         messenger, store, procManager, hub, sessionId,
         configPath = configPath
     ),
-
-    val controller: ProxyController = ProxyController(
-        hub, server, clientInfo.proxySettings(), projectDirectory,
-        sessionId, messenger, scope
-    ),
 ) : Closeable {
+    internal val cacheLocation get() = context
+    internal val clientSettings get() = clientInfo
+    internal val sessionScope get() = scope
+
 
     // Loaded from disk on every call, so edits to the config file are picked up without a restart.
     fun getRalraroConfig(): RalraroConfig = loadConfigOrDefault(configPath)

@@ -21,8 +21,10 @@ sealed interface StudioApiConfig {
     fun getPortString(): String = port.toString()
 
     val specFile: File get() = contractFile
-
-    val portString: String get() = getPortString()
-
-    val representations: List<DataRepresentation> get() = getRepresentations()
 }
+
+// Extensions rather than members: as members their getters would clash with getPortString() and
+// getRepresentations() on the JVM.
+val StudioApiConfig.portString: String get() = getPortString()
+
+val StudioApiConfig.representations: List<DataRepresentation> get() = getRepresentations()

@@ -40,3 +40,11 @@ val SessionServices.dependencyWatcher: FileWatcher
 suspend fun SessionServices.emitWatcherReset() {
     messenger.publish(sessionId, StudioEvent(id = "WATCHER_RESET", type = StreamEventType.DATA, data = "{}"))
 }
+
+/** The current request as the export route sees it: the name of its user's folder under the Studio directory. */
+class CurrentRequest(private val folderName: String) {
+    fun targetPath(): String = folderName
+}
+
+fun PipelineContext<Unit, ApplicationCall>.currentRequest(): CurrentRequest =
+    CurrentRequest(StudioServices.settingsOf(this).cacheDirName())

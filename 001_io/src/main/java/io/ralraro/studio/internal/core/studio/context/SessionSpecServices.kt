@@ -3,7 +3,6 @@ package io.ralraro.studio.internal.core.studio.context
 import io.ralraro.studio.internal.core.studio.asynctest.ContractTestService
 import io.ralraro.studio.internal.core.studio.asynctest.WorkflowTestRunner
 import io.ralraro.studio.internal.core.studio.events.TempFileStore
-import io.ralraro.studio.internal.core.studio.examples.OpenApiExamplesService
 import io.ralraro.studio.internal.core.studio.services.SessionServices
 
 // The session's spec services (tests, workflows, examples), made on first use and closed with the
@@ -25,10 +24,4 @@ val SessionServices.storeSync: WorkflowTestRunner
         WorkflowTestRunner(messenger, tempFiles, sessionId, dataStore, configPath)
     }
 
-private class ExamplesHolder(val service: OpenApiExamplesService) : AutoCloseable {
-    override fun close() = Unit
-}
-
-/** The session's OpenAPI examples, cached per spec file. */
-val SessionServices.pathResolver: OpenApiExamplesService
-    get() = component(ExamplesHolder::class.java) { ExamplesHolder(OpenApiExamplesService()) }.service
+// The session's OpenAPI examples (pathResolver) are in SessionExamples.kt: their closure may not build.

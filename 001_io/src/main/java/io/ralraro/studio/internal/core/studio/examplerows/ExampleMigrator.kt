@@ -5,6 +5,9 @@ import io.ralraro.openapi.example.fix.fillEmptyBodies
 import io.ralraro.studio.internal.core.studio.dto.ExampleConversionMode
 import io.ralraro.studio.internal.core.studio.document.edit.ErrorCode
 import io.ralraro.studio.internal.core.studio.document.edit.Result2
+import io.ralraro.studio.internal.core.studio.document.edit.flatMap
+import io.ralraro.studio.internal.core.studio.document.edit.map
+import io.ralraro.studio.internal.core.studio.examplerows.ExampleSource.InlineSource
 import io.ralraro.studio.internal.core.studio.example.mapping.ExampleResolver
 import io.ralraro.studio.internal.core.studio.examples.ExampleConverter
 import io.ralraro.studio.internal.core.studio.prepared.rename.FileMutation
@@ -18,37 +21,37 @@ internal class ExampleMigrator {
     fun convertImports(
         mode: ExampleConversionMode,
         workspace: WorkspaceSession,
-        context: ExternalExampleContext
-    ): Result2<LintViolation> =
-        ExampleResolver(workspace, context.handle.validator)
-            .importFromStub(context.scenario, context.example, context.source)
+        context: OpenApiExternalExampleConversionContext
+    ): Result2<OpenApiPreparedImport> =
+        ExampleResolver(workspace, context.handle.source)
+            .importFromStub(context.scenario, context.example, context.sourceMetadata)
             .flatMap { request ->
                 val sourceMutations = if (mode == ExampleConversionMode.MOVE) {
                     // In MOVE mode the external example file is read so it travels with the
                     // import; a read failure ends the whole conversion. Other modes carry no
                     // source file.
-                    when (val read = ExampleConverter.readExampleFile(context.handle.exampleFile).map { listOf(it) }) {
+                    when (val read = ExampleConverter.readExampleFile(context.handle.file).map { listOf(it) }) {
                         is Result2.Success -> read.value
                         is Result2.Failure -> return@flatMap read
                     }
                 } else emptyList()
-                Result2.Success(LintViolation(request, sourceMutations))
+                Result2.Success(OpenApiPreparedImport(request, sourceMutations))
             }
 
-    fun mergeImports(validator: ExternalExampleValidator, imports: List<LintViolation>, workspace: WorkspaceSession): Result2<ResolvedReferences> {
+    fun mergeImports(validator: ExternalExampleValidator, imports: List<OpenApiPreparedImport>, workspace: WorkspaceSession): Result2<ResolvedReferences> {
         // An empty list is rejected here, before any resolver work.
-        if (imports.isEmpty()) return Result2.error(ErrorCode.INVALID_SOURCE, "No OpenAPI imports were provided.")
+        if (imports.isEmpty()) return Result2.failure(ErrorCode.INVALID_SOURCE, "No OpenAPI imports were provided.")
         return ExampleResolver(workspace, validator).importExamples(
-            imports.map(LintViolation::request),
-            imports.flatMap(LintViolation::physicalMutations)
+            imports.map(OpenApiPreparedImport::request),
+            imports.flatMap(OpenApiPreparedImport::physicalMutations)
         )
     }
 
     fun createInlineExample(source: InlineSource, mode: ExampleConversionMode): Result2<OpenApiPreparedExport> {
-        val targetFile = resolveExampleFile(source.validator, source.namedStub.name)
-            ?: return Result2.error(ErrorCode.INVALID_SOURCE, "The inline OpenAPI example name cannot be used as an external filename.")
+        val targetFile = resolveExampleFile(source.source, source.namedStub.name)
+            ?: return Result2.failure(ErrorCode.INVALID_SOURCE, "The inline OpenAPI example name cannot be used as an external filename.")
         // Empty bodies are filled and the stub's name is written into the JSON before serialising.
-        val content = fillEmptyBodies(source.namedStub.stub).withName(source.namedStub.name).toJSON().toStringLiteral()
+        val content = source.namedStub.stub.fillEmptyBodies().withName(source.namedStub.name).toJSON().toStringLiteral()
         return Result2.Success(
             OpenApiPreparedExport(
                 mode = mode,
@@ -59,7 +62,7 @@ internal class ExampleMigrator {
     }
 
     fun mergeExports(workspace: WorkspaceSession, exports: List<OpenApiPreparedExport>): Result2<ResolvedReferences> {
-        if (exports.isEmpty()) return Result2.error(ErrorCode.INVALID_SOURCE, "No OpenAPI exports were provided.")
+        if (exports.isEmpty()) return Result2.failure(ErrorCode.INVALID_SOURCE, "No OpenAPI exports were provided.")
         // Several exports may target the same example filename, so names are made unique across
         // the combined list before anything is written.
         val physicalMutations = ExampleConverter.assignUniqueFileNames(exports.flatMap(OpenApiPreparedExport::physicalMutations))
@@ -69,7 +72,7 @@ internal class ExampleMigrator {
             .map { ExampleId.Inline(it.handle.descriptor.id) }
         if (inlineExpansions.isEmpty()) return workspace.commit(emptyList(), physicalMutations)
         // All inline expansions share the first export's validator.
-        return ExampleResolver(workspace, exports.first().handle.validator)
+        return ExampleResolver(workspace, exports.first().handle.source)
             .buildInlineExamples(inlineExpansions, physicalMutations)
     }
 

@@ -4,8 +4,8 @@ import io.ralraro.conversions.convertPathParameterStyle
 import io.ralraro.core.Feature
 import io.ralraro.core.Result
 import io.ralraro.core.Scenario
-import io.ralraro.openapi.discriminator.DiscriminatorScenarios
-import io.ralraro.openapi.example.fix.ExampleFixer
+import io.ralraro.openapi.discriminator.hasAmbiguousDiscriminator
+import io.ralraro.openapi.internal.example.support.fix.ExampleGenerator
 
 object ExampleRowBuilder {
     /**
@@ -14,7 +14,7 @@ object ExampleRowBuilder {
      */
     fun buildRows(
         feature: Feature,
-        fixer: ExampleFixer,
+        fixer: ExampleGenerator,
         results: List<ScenarioExampleMatches>,
     ): List<OpenApiExampleEndpoint> {
         return results.flatMap { exampleResult ->
@@ -41,7 +41,7 @@ object ExampleRowBuilder {
                 exampleMatch = match,
                 exampleMismatchReason = reason,
                 isPartialFailure = match?.result?.isPartialFailure() == true,
-                isDiscriminatorBased = DiscriminatorScenarios.hasAmbiguousDiscriminator(scenario, scenario.resolver),
+                isDiscriminatorBased = hasAmbiguousDiscriminator(scenario, scenario.resolver),
                 failureDetails = failureDetails,
                 isPartial = match?.isPartial,
                 isBlocked = isBlocked,
@@ -85,18 +85,18 @@ object ExampleRowBuilder {
                                         responseStatus = endpoint.responseStatus.toString(),
                                         reqContentType = endpoint.reqContentType,
                                         resContentType = endpoint.resContentType,
-                                        pathGroupCount = pg.count,
-                                        methodGroupCount = mg.count,
-                                        requestGroupCount = rg.count,
-                                        statusGroupCount = sg.count,
-                                        responseGroupCount = rsg.endpoints.size,
-                                        isFirstOfPath = isFirstPath,
-                                        isFirstOfMethod = isFirstMethod,
-                                        isFirstOfRequest = isFirstRequest,
-                                        isFirstOfStatus = isFirstStatus,
-                                        isFirstOfResponse = isFirstResponse,
+                                        pathSpan = pg.count,
+                                        methodSpan = mg.count,
+                                        reqContentTypeSpan = rg.count,
+                                        statusSpan = sg.count,
+                                        resContentTypeSpan = rsg.endpoints.size,
+                                        showPath = isFirstPath,
+                                        showMethod = isFirstMethod,
+                                        showReqContentType = isFirstRequest,
+                                        showStatus = isFirstStatus,
+                                        showResContentType = isFirstResponse,
                                         exampleMatch = endpoint.exampleMatch,
-                                        mismatchReason = reason,
+                                        exampleMismatchReason = reason,
                                         isPartialFailure = endpoint.isPartialFailure,
                                         isDiscriminatorBased = endpoint.isDiscriminatorBased,
                                         failureDetails = endpoint.failureDetails,

@@ -35,8 +35,8 @@ import io.ralraro.mock.ScenarioStub
 import io.ralraro.openapi.example.fix.ExampleFixer
 import io.ralraro.openapi.internal.example.support.fix.ExampleGenerationMode
 import io.ralraro.openapi.internal.example.support.fix.ExampleGenerator
-import io.ralraro.openapi.internal.example.support.fix.ensureJsonBody
-import io.ralraro.openapi.internal.example.support.fix.fillEmptyBodies
+import io.ralraro.openapi.example.fix.ensureJsonBody
+import io.ralraro.openapi.example.fix.fillEmptyBodies
 import io.ralraro.openapi.exampleresults.ExampleValidationDetails
 import io.ralraro.openapi.service.OpenApiExamplePreProcessorAttributes
 import io.ralraro.studio.internal.core.studio.cache.CacheLocation
@@ -61,6 +61,7 @@ import io.ralraro.studio.internal.core.studio.dto.OpenApiExamplesValidateRespons
 import io.ralraro.studio.internal.core.studio.dto.OpenApiGeneratedExample
 import io.ralraro.studio.internal.core.studio.document.edit.Result2 as EditResult
 import io.ralraro.studio.internal.core.studio.reference.PlanExecutor
+import io.ralraro.studio.internal.core.studio.reference.ResolvedReferences
 import io.ralraro.studio.internal.core.studio.reference.WorkspaceSession
 import io.ralraro.studio.internal.core.studio.fileops.safe.SafeFileOps
 import io.ralraro.studio.internal.core.studio.examplerows.ExampleId
@@ -70,7 +71,7 @@ import io.ralraro.studio.internal.core.studio.examplerows.ExampleScenarioMatcher
 import io.ralraro.studio.internal.core.studio.examplerows.ExampleSource
 import io.ralraro.studio.internal.core.studio.examplerows.ExampleSource.ExternalSource
 import io.ralraro.studio.internal.core.studio.examplerows.ExampleSource.InlineSource
-import io.ralraro.studio.internal.core.studio.examplerows.ExternalExampleContext
+import io.ralraro.studio.internal.core.studio.examplerows.OpenApiExternalExampleConversionContext
 import io.ralraro.studio.internal.core.studio.examplerows.ExternalExampleValidator
 import io.ralraro.studio.internal.core.studio.examplerows.FailureReportBuilder
 import io.ralraro.studio.internal.core.studio.examplerows.OpenApiPreparedExport
@@ -112,7 +113,7 @@ class OpenApiExamplesService(
             contractFile = contractFile,
             ralraroConfig = config,
             examplesDirectory = examplesDir,
-            getCandidateFiles = { candidateFiles(emptyExampleModule, contractFile) }
+            exampleFilesProvider = { candidateFiles(emptyExampleModule, contractFile) }
         )
 
         val externalSources = ExampleSource.factory.loadAll(validator)
@@ -123,18 +124,18 @@ class OpenApiExamplesService(
         // Rows without a matched example get the ID "<uniqueKey>::<index>". The index is the
         // position after regrouping, which keeps these IDs unique within one response.
         val apiExamples = regroupedRows.mapIndexed { index, row ->
-            val example = row.exampleMatch?.source?.descriptor
+            val example = row.exampleMatch?.handle?.descriptor
             OpenApiExampleRow(
                 id = example?.id ?: "${row.uniqueKey}::$index",
-                uniqueKey = row.uniqueKey,
-                rawPath = row.rawPath2,
-                path = row.path2,
-                method = row.method2,
-                responseStatus = row.responseStatus2,
-                reqContentType = row.reqContentType2,
-                resContentType = row.resContentType2,
-                pathSpan = row.pathSpan2,
-                methodSpan = row.methodSpan2,
+                key = row.uniqueKey,
+                rawPath = row.rawPath,
+                path = row.path,
+                method = row.method,
+                responseStatusCode = row.responseStatus,
+                reqContentType = row.reqContentType,
+                resContentType = row.resContentType,
+                pathSpan = row.pathSpan,
+                methodSpan = row.methodSpan,
                 reqContentTypeSpan = row.reqContentTypeSpan,
                 statusSpan = row.statusSpan,
                 resContentTypeSpan = row.resContentTypeSpan,
@@ -144,8 +145,8 @@ class OpenApiExamplesService(
                 showStatus = row.showStatus,
                 showResContentType = row.showResContentType,
                 example = example,
-                exampleMismatchReason = row.exampleMismatchReason,
-                failureDetails = row.failureDetails.toValidationIssues(row.preProcessAttributes),
+                errorMessage = row.exampleMismatchReason,
+                errorList = row.failureDetails.toValidationIssues(row.preProcessAttributes),
                 isPartialFailure = row.isPartialFailure,
                 isValid = row.isValid,
                 isDiscriminatorBased = row.isDiscriminatorBased,
@@ -157,7 +158,7 @@ class OpenApiExamplesService(
             )
         }
 
-        return OpenApiExamplesListResponse(examples = apiExamples)
+        return OpenApiExamplesListResponse(rows = apiExamples)
     }
 
     /**
@@ -198,7 +199,7 @@ class OpenApiExamplesService(
             // Every other ContractException propagates to the caller.
             val methodNotAllowedMessage = methodNotAllowedMessage(e) ?: throw e
             return OpenApiExamplesGenerateResponse(
-                generatedExamples = emptyList(),
+                examples = emptyList(),
                 errorMessage = methodNotAllowedMessage
             )
         }
@@ -217,18 +218,18 @@ class OpenApiExamplesService(
             val importIssues = ExampleValidation.toImportIssues(validationResult)
             val descriptor = ExternalSource.factory.create(
                 file = exampleFile,
-                isValid = ExampleValidation.isSuccessOrPartialFailure(validationResult),
-                context = validator,
-                importIssues = importIssues
+                partial = ExampleValidation.isSuccessOrPartialFailure(validationResult),
+                source = validator,
+                reasons = importIssues
             ).descriptor
             OpenApiGeneratedExample(
                 example = descriptor,
-                isValid = exampleAndFile.needsValidation,
-                softFailure = !exampleAndFile.needsValidation,
+                created = !exampleAndFile.needsValidation,
+                existed = exampleAndFile.needsValidation,
             )
         }
 
-        return OpenApiExamplesGenerateResponse(generatedExamples = generatedExamples)
+        return OpenApiExamplesGenerateResponse(examples = generatedExamples)
     }
 
     /**
@@ -250,8 +251,8 @@ class OpenApiExamplesService(
         val session = WorkspaceSession(examplesDir.toPath(), workspace)
         return ExampleConverter
             .convertExamples(
-                conversions = conversions,
-                session = session,
+                examples = conversions,
+                resolved = session,
                 convert = { conversion ->
                     runImportConversion(
                         validator = validator,
@@ -260,7 +261,7 @@ class OpenApiExamplesService(
                         conversion = conversion
                     )
                 },
-                executePlan = { prepared ->
+                buildReferences = { prepared ->
                     runImport(
                         migrator = migrator,
                         validator = validator,
@@ -292,8 +293,8 @@ class OpenApiExamplesService(
         )
         val session = WorkspaceSession(examplesDir.toPath(), workspace)
         return ExampleConverter.convertExamples(
-            conversions = conversions,
-            session = session,
+            examples = conversions,
+            resolved = session,
             convert = { conversion ->
                 runExportConversion(
                     validator = validator,
@@ -301,7 +302,7 @@ class OpenApiExamplesService(
                     conversion = conversion
                 )
             },
-            executePlan = { preparedExports ->
+            buildReferences = { preparedExports ->
                 runExport(
                     migrator = migrator,
                     session = session,
@@ -326,16 +327,16 @@ class OpenApiExamplesService(
                         // An inline example is checked twice: once as a stub against the feature,
                         // and once as an example with name validation at ERROR severity. Both
                         // results are merged.
-                        validateExample(context.feature, loadedExample) to loadedExample.preProcessorAttributes
+                        validateExample(context.feature, loadedExample) to loadedExample.scenarioStub.preProcessorAttributes
                     }
 
                     is InlineSource -> {
                         val loadedExample = ExampleFromFile(source.namedStub.stub, context.contractFile)
-                        val stubResult = validateExample(source.validator.feature, source.namedStub.stub)
+                        val stubResult = validateExample(source.source.feature, source.namedStub.stub)
                         val exampleResult = context.validateExample(
-                            example = loadedExample,
-                            validateExampleName = true,
-                            strictMode = IssueSeverity.ERROR,
+                            sourceExample = loadedExample,
+                            showDeviations = true,
+                            unusedTemplateRuleSeverity = IssueSeverity.ERROR,
                         )
                         Result.fromResults(listOf(stubResult, exampleResult)) to source.namedStub.stub.preProcessorAttributes
                     }
@@ -355,7 +356,7 @@ class OpenApiExamplesService(
         validator: ExternalExampleValidator,
         exampleId: String,
         mode: ExampleConversionMode
-    ): ExternalExampleContext {
+    ): OpenApiExternalExampleConversionContext {
         // Only external examples can be imported. Inline sources, and any other kind, fail with
         // the same message.
         val source = ExampleSource.factory.load(validator, exampleId) as? ExternalSource
@@ -370,11 +371,11 @@ class OpenApiExamplesService(
             throw ContractException("The external OpenAPI example is not associated with exactly one operation variant")
         }
         val scenario = scenarios.single()
-        return ExternalExampleContext(
+        return OpenApiExternalExampleConversionContext(
             scenario = scenario,
-            file = example,
-            namedStubSource = buildStubSource(scenario),
-            source = importableSource,
+            example = example,
+            sourceMetadata = buildStubSource(scenario),
+            handle = importableSource,
         )
     }
 
@@ -463,7 +464,7 @@ class OpenApiExamplesService(
         return when (source) {
             is InlineSource -> {
                 val contentJson = parsedJSONObject(content)
-                val example = ExampleFromFile(contentJson, source.validator.contractFile, false)
+                val example = ExampleFromFile(contentJson, source.source.contractFile, false)
                 updateStubExample(source, example)
             }
             is ExternalSource -> {
@@ -479,10 +480,10 @@ class OpenApiExamplesService(
         source: InlineSource,
         example: ExampleFromFile
     ): OpenApiExamplesUpdateResponse {
-        val validationResult = source.validator.validateExample(
-            example = example,
-            validateExampleName = true,
-            strictMode = IssueSeverity.ERROR,
+        val validationResult = source.source.validateExample(
+            sourceExample = example,
+            showDeviations = true,
+            unusedTemplateRuleSeverity = IssueSeverity.ERROR,
         )
         // Partial failures are allowed through. Only a full validation failure blocks writing to
         // the inline source.
@@ -498,10 +499,10 @@ class OpenApiExamplesService(
         // reported as a "failed" response, not thrown.
         return when (
             val result = PlanExecutor.execute(
-                sourceDirectory = source.validator.examplesDirectory.toPath(),
-                main = workspace,
-                resolverFactory = { resolverFor(source, it) },
-                actionFactory = { updateStubWith(source, example, it) },
+                path = source.source.examplesDirectory.toPath(),
+                cache = workspace,
+                createPlanner = { resolverFor(source, it) },
+                buildResult = { updateStubWith(source, example, it) },
             )
         ) {
             is EditResult.Failure -> {
@@ -541,7 +542,6 @@ class OpenApiExamplesService(
 
         val fixer = ExampleFixer(
             ExampleValidationModule(true, config),
-            strictMode = true,
         )
 
         // Any exception from fixing becomes an error message with no descriptor, so the caller
@@ -573,10 +573,10 @@ class OpenApiExamplesService(
     ): Pair<ExampleDescriptorDto?, String?> {
         // With no payload, the stored stub is fixed instead, after ensureJsonBody.
         val stub = payload
-            ?.let { ScenarioStub.parse(parsedJSONObject(it), false, source.validator.contractFile.path) }
+            ?.let { ScenarioStub.parse(parsedJSONObject(it), false, source.source.contractFile.path) }
             ?: source.namedStub.stub.ensureJsonBody()
-        val fixed = fixer.fixInlineExample(source.validator.feature, stub)
-        val updateResult = updateStubExample(source, ExampleFromFile(fixed, source.validator.contractFile))
+        val fixed = fixer.fixInlineExample(source.source.feature, stub)
+        val updateResult = updateStubExample(source, ExampleFromFile(fixed, source.source.contractFile))
         return updateResult.example to updateResult.errorMessage
     }
 
@@ -592,7 +592,7 @@ class OpenApiExamplesService(
         }
         // The descriptor is null when no fixed file was produced. The error is null when the fix
         // reported none.
-        return fixed.file?.let { source.withExample(it) }?.descriptor to fixed.error?.let { exceptionCauseMessage(it) }
+        return fixed.example?.let { source.withExample(it) }?.descriptor to fixed.error?.let { exceptionCauseMessage(it) }
     }
 
     fun partializeExample(
@@ -646,10 +646,10 @@ class OpenApiExamplesService(
     ): ExampleDescriptorDto {
         PlanExecutor
             .executeOrThrow(
-                sourceDirectory = source.validator.examplesDirectory.toPath(),
-                main = workspace,
-                resolverFactory = { renameResolverFor(source, it) },
-                actionFactory = { renameStubWith(source, newName, it) },
+                path = source.source.examplesDirectory.toPath(),
+                cache = workspace,
+                createPlanner = { renameResolverFor(source, it) },
+                buildResult = { renameStubWith(source, newName, it) },
             )
         // executeOrThrow throws when the plan fails, so the renamed descriptor is returned only
         // after the edit succeeded.
@@ -702,8 +702,8 @@ class OpenApiExamplesService(
         val deletedExampleIds = uniqueIds.filter { it in withFileDeletes.deletedExampleIds }
         return OpenApiExamplesDeleteResponse(
             deletedExampleIds = deletedExampleIds,
-            errors = withFileDeletes.failedExamples,
-            deletedCount = deletedExampleIds.size,
+            failedExamples = withFileDeletes.failedExamples,
+            totalDeleted = deletedExampleIds.size,
         )
     }
 
@@ -742,10 +742,10 @@ class OpenApiExamplesService(
         val deletedExampleIds = inlineReferences.map { it.id }
         return when (
             val result = PlanExecutor.execute(
-                sourceDirectory = context.examplesDirectory.toPath(),
-                main = workspace,
-                resolverFactory = { validatorResolverFor(context, it) },
-                actionFactory = { deleteInlineExamplesWith(inlineReferences, it) },
+                path = context.examplesDirectory.toPath(),
+                cache = workspace,
+                createPlanner = { validatorResolverFor(context, it) },
+                buildResult = { deleteInlineExamplesWith(inlineReferences, it) },
             )
         ) {
             is EditResult.Success -> OpenApiDeleteExamplesState(deletedExampleIds = deletedExampleIds.toSet())
@@ -822,8 +822,8 @@ class OpenApiExamplesService(
             val pointer = runCatching { JsonPointer.compile(error.jsonPath) }.getOrNull()
             val node = pointer?.let { traceIndex?.nodeAt(it) }
             OpenApiExampleValidationIssue(
-                path = error.jsonPath,
-                message = error.description,
+                jsonPath = error.jsonPath,
+                description = error.description,
                 severity = error.severity.name,
                 chips = node?.toNodeChips() ?: emptyList(),
             )
@@ -832,28 +832,28 @@ class OpenApiExamplesService(
 
     fun TemplateNodeTrace<Value>.toNodeChips(): List<IssueChip> {
         return when (this) {
-            is WholeExpressionTemplateNodeTrace -> listOf(expression.trace.toTemplateChip())
+            is WholeExpressionTemplateNodeTrace -> listOf(expression.selection.toTemplateChip())
             is InterpolatedTemplateNodeTrace -> parts.mapNotNull { it.toIssueChip() }
         }
     }
 
     private fun TemplatePartTrace<Value>.toIssueChip(): IssueChip? {
-        return (this as? ExpressionTemplatePartTrace<*>)?.expression?.trace?.toTemplateChip()
+        return (this as? ExpressionTemplatePartTrace<*>)?.expression?.selection?.toTemplateChip()
     }
 
     private fun InterpolationSource.toTemplateChip(): IssueChip {
         return when (this) {
-            is InterpolationSource.SourceValue -> {
+            is InterpolationSource.Source -> {
                 IssueChip(
-                    label = "template lookup: $template",
-                    details = listOf("source: $source", "value: $value"),
+                    label = "template lookup: $lookupName",
+                    details = listOf("source: $sourceId", "value: $raw"),
                 )
             }
 
-            is InterpolationSource.DefaultValue -> {
+            is InterpolationSource.Default -> {
                 IssueChip(
                     label = "template fallback used",
-                    details = listOf("value: $value"),
+                    details = listOf("value: $raw"),
                 )
             }
         }
@@ -874,44 +874,38 @@ class OpenApiExamplesService(
         validator: ExternalExampleValidator,
         session: WorkspaceSession,
     ): ExampleResolver {
-        return ExampleResolver(
-            session = session,
-            validator = validator,
-        )
+        return ExampleResolver(session, validator)
     }
 
     private fun resolverFor(source: InlineSource, session: WorkspaceSession): ExampleResolver {
-        return ExampleResolver(
-            session = session,
-            validator = source.validator
-        )
+        return ExampleResolver(session, source.source)
     }
 
     private fun renameResolverFor(source: InlineSource, session: WorkspaceSession): ExampleResolver {
-        return ExampleResolver(session, source.validator)
+        return ExampleResolver(session, source.source)
     }
 
     private fun updateStubWith(
         source: InlineSource,
         example: ExampleFromFile,
         resolver: ExampleResolver,
-    ): EditResult {
-        return resolver.updateInlineExample(ExampleId.Inline(source.descriptor.id), example)
+    ): EditResult<ResolvedReferences> {
+        return resolver.importInlineExample(ExampleId.Inline(source.descriptor.id), example)
     }
 
     private fun renameStubWith(
         source: InlineSource,
         newName: String,
         resolver: ExampleResolver,
-    ): EditResult {
-        return resolver.renameInlineExample(ExampleId.Inline(source.descriptor.id), newName)
+    ): EditResult<ResolvedReferences> {
+        return resolver.loadInlineExamples(ExampleId.Inline(source.descriptor.id), newName)
     }
 
     private fun deleteInlineExamplesWith(
         inlineReferences: List<ExampleId.Inline>,
         resolver: ExampleResolver,
-    ): EditResult {
-        return resolver.deleteInlineExamples(inlineReferences)
+    ): EditResult<ResolvedReferences> {
+        return resolver.buildInlineExamples(inlineReferences)
     }
 
     private fun runImportConversion(
@@ -919,7 +913,7 @@ class OpenApiExamplesService(
         migrator: ExampleMigrator,
         session: WorkspaceSession,
         conversion: ExampleConversion,
-    ): EditResult {
+    ): EditResult<OpenApiPreparedImport> {
         // License usage is recorded for each conversion before the example is loaded, so it is
         // counted even when the import then fails.
         LicenseResolver.utilize(
@@ -929,8 +923,8 @@ class OpenApiExamplesService(
         )
         return migrator.convertImports(
             mode = conversion.mode,
-            session = session,
-            conv = importExample(
+            workspace = session,
+            context = importExample(
                 validator = validator,
                 exampleId = conversion.exampleId,
                 mode = conversion.mode,
@@ -942,12 +936,12 @@ class OpenApiExamplesService(
         migrator: ExampleMigrator,
         validator: ExternalExampleValidator,
         session: WorkspaceSession,
-        preparedExamples: List<PreparedExampleConversion>,
-    ): EditResult {
+        preparedExamples: List<ImportedExample<OpenApiPreparedImport>>,
+    ): EditResult<ResolvedReferences> {
         return migrator.mergeImports(
-            context = validator,
-            preparedImports = preparedExamples.map { it.preparedValue as OpenApiPreparedImport },
-            session = session,
+            validator = validator,
+            imports = preparedExamples.map { it.value },
+            workspace = session,
         )
     }
 
@@ -955,7 +949,7 @@ class OpenApiExamplesService(
         validator: ExternalExampleValidator,
         migrator: ExampleMigrator,
         conversion: ExampleConversion,
-    ): EditResult {
+    ): EditResult<OpenApiPreparedExport> {
         // License usage is recorded for each conversion before the source is loaded or checked.
         LicenseResolver.utilize(
             LicensedProduct.ENTERPRISE,
@@ -975,11 +969,11 @@ class OpenApiExamplesService(
     private fun runExport(
         migrator: ExampleMigrator,
         session: WorkspaceSession,
-        preparedExports: List<PreparedExampleConversion>,
-    ): EditResult {
+        preparedExports: List<ImportedExample<OpenApiPreparedExport>>,
+    ): EditResult<ResolvedReferences> {
         return migrator.mergeExports(
-            session = session,
-            preparedExports = preparedExports.map { it.preparedValue as OpenApiPreparedExport },
+            workspace = session,
+            exports = preparedExports.map { it.value },
         )
     }
 

@@ -38,7 +38,6 @@ import io.ralraro.studio.internal.core.studio.context.dependencyWatcher
 import io.ralraro.studio.internal.core.studio.context.emitWatcherReset
 import io.ralraro.studio.internal.core.studio.context.fileWatcher
 import io.ralraro.studio.internal.core.studio.context.fileSync
-import io.ralraro.studio.internal.core.studio.context.pathResolver
 import io.ralraro.studio.internal.core.studio.context.storeSync
 import io.ralraro.studio.internal.core.studio.context.ralraroConfig
 import io.ralraro.studio.internal.core.studio.context.userSettings
@@ -200,7 +199,7 @@ fun Route.registerRoutes(
         if (!file.exists()) throw ContractException("File does not exist: ${file.canonicalPath}")
         val workingDirectory = cacheLocation.resolve(baseDirectory, userSettings().userId)
         checkAccess(file, workingDirectory, cacheLocation)
-        session().pathResolver.evictCache(file.path)
+        session().evictCache(file.path)
         file.writeText(updatedSpecification.content)
         val metadata = FileMetadata.from(file) ?: throw ContractException("Saved file metadata unavailable")
         call.response.status(HttpStatusCode.OK)
@@ -464,7 +463,7 @@ fun Route.registerRoutes(
         configFile.parentFile?.mkdirs()
         val (serializedConfig, configFilePathValue) = formatConfig(request.config as JsonObject, configFile)
         configFile.writeText(serializedConfig)
-        session().pathResolver.evictCache(configFile.path)
+        session().evictCache(configFile.path)
         session().fileWatcher.watchFiles(listOf(configFile))
         val relativePath = try {
             configFile.relativeToOrNull(workingDirectory)

@@ -8,7 +8,7 @@ import io.ralraro.arazzo.external.saveFlowToFile
 import io.ralraro.stub.receiveText
 import io.ralraro.studio.internal.core.studio.context.currentRequest
 import io.ralraro.studio.internal.core.studio.config2.ConfigLoader
-import io.ralraro.studio.internal.core.studio.util.config.SpecSource
+import io.ralraro.studio.internal.core.studio.config2.SpecSource2
 import io.ralraro.studio.internal.core.studio.dto.ArazzoExportResponse
 import io.ralraro.studio.internal.settings.StudioSettings
 import java.io.File
@@ -19,17 +19,17 @@ internal class FlowExportHandler(private val outputDir: File) {
         val targetFile = StudioSettings.files().resolveFile(outputDir, currentRequest().targetPath())
 
         val outputData = runCatching { saveFlowToFile(flowText, targetFile) }.getOrElse {
-            return call.respond(ArazzoExportResponse(error = it.message))
+            return call.respond(ArazzoExportResponse(workflowExportError = it.message))
         }
 
         // Register the generated spec with its Arazzo settings; a failure here is reported, not thrown
         val settingsError = outputData.settings
-            ?.takeIf { it.hasSettings }
+            ?.takeIf { it.hasSettings() }
             ?.let {
                 runCatching {
-                    ConfigLoader.factory.forFile(targetFile)
-                        .applyEdit(SpecSource.ArazzoSpecSource(
-                            path = outputData.possibleSpecFile,
+                    ConfigLoader.factory.load(targetFile)
+                        .applyEdit(SpecSource2.Arazzo(
+                            workflowFile = outputData.possibleSpecFile,
                             settings = it
                         ))
                         .reload()
@@ -37,8 +37,8 @@ internal class FlowExportHandler(private val outputDir: File) {
             }
 
         call.respond(ArazzoExportResponse(
-            specPath = outputData.possibleSpecFile.canonicalPath,
-            settingsError = settingsError
+            specFilePath = outputData.possibleSpecFile.canonicalPath,
+            configurationError = settingsError
         ))
     }
 }

@@ -87,8 +87,8 @@ class ProxyController(
 
         eventSender.add(
             ProcEvent(
-                mode = RunMode.PROXY,
-                url = proxyConfig.targetBaseURL,
+                type = RunMode.PROXY,
+                specPath = proxyConfig.targetBaseURL,
                 host = proxyConfig.host,
                 port = proxyConfig.port.toString(),
             )
@@ -109,7 +109,7 @@ class ProxyController(
         if (proxy == null) return false
         proxy.close()
         eventSender.remove(
-            ProcEvent(mode = RunMode.PROXY, url = target, stopped = true, port = port.toString())
+            ProcEvent(type = RunMode.PROXY, specPath = target, remove = true, port = port.toString())
         )
         return true
     }

@@ -8,7 +8,7 @@ import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ralraro.studio.internal.settings.StudioSettings
-import io.ralraro.studio.internal.core.studio.context.StudioServices
+import io.ralraro.studio.internal.core.studio.services.StudioServices
 import io.ralraro.studio.internal.core.studio.cache.CacheLocation
 import io.ralraro.studio.internal.core.studio.dto.ProxyDataRequest
 import io.ralraro.studio.internal.core.studio.dto.ProxyGenerated
@@ -62,7 +62,7 @@ fun Route.registerProxyRoutes(
             // The response only points at the recordings file in the project's cache folder and
             // the Studio port; nothing here stops the proxy.
             val stagedFile = cacheLocation.resolve(baseDir, StudioServices.workspace(this).projectDir()).resolve("proxy_recordings.yaml")
-            call.respond(ProxyGenerated(stagedFile, StudioServices.runtime(this).serverPort()))
+            call.respond(ProxyGenerated(stagedFile))
         } else {
             call.response.status(HttpStatusCode.BadRequest)
             call.respond(mapOf("message" to "No proxy running"))

@@ -15,8 +15,7 @@ import io.ralraro.studio.internal.core.studio.dto.TestData
 import io.ralraro.studio.internal.core.studio.dto.WorkflowTestDataRequest
 import io.ralraro.studio.internal.core.studio.dto.ProcEvent
 import io.ralraro.studio.internal.core.studio.events.TaskRegistry
-import io.ralraro.studio.internal.core.studio.examples.AsyncExampleService
-import io.ralraro.studio.internal.core.studio.examples.OpenApiExamplesService
+import io.ralraro.studio.internal.core.studio.events.TempFileStore
 import io.ralraro.studio.internal.core.studio.util.ProcEventLog
 import io.ralraro.studio.internal.core.studio.context.dependencyWatcher
 import io.ralraro.studio.internal.core.studio.context.fileWatcher
@@ -81,26 +80,6 @@ fun TaskRegistry.isRunning(name: String): Boolean = isRegistered(name)
 
 fun ProcEventLog.send(event: ProcEvent) = add(event)
 
-/**
- * The example services of the current request's session: its OpenAPI and AsyncAPI example
- * services, its config and the directory the examples of its specifications are looked up under.
- */
-class ExampleServices(private val session: StudioSession) {
-    val openApiExamplesService: OpenApiExamplesService get() = session.pathResolver
-    val config: RalraroConfig get() = session.getRalraroConfig()
-    val examplesDirPath: String get() = session.projectDirectory
-
-    fun openApiExamples(): OpenApiExamplesService = openApiExamplesService
-    fun asyncExampleService(): AsyncExampleService = session.procHandler
-    fun ralraroConfig(): RalraroConfig = config
-    fun examplesPath(): String = examplesDirPath
-    fun examplesRootPath(): String = examplesDirPath
-}
-
-fun StudioServices.of(context: PipelineContext<Unit, ApplicationCall>): ExampleServices = ExampleServices(sessionOf(context))
-
-fun StudioServices.forContext(context: PipelineContext<Unit, ApplicationCall>): ExampleServices = of(context)
-
 /** The session's mock servers (started from Studio or by a config run). */
 fun SessionServices.mockServerManager(): MockServerManager = studioSession.server
 
@@ -119,3 +98,22 @@ fun CacheLocation.resolveFolder(base: File, name: String): File = resolve(base, 
 
 /** The name of the session's folder under the Studio directory. */
 fun StudioSession.workspace(): String = StudioServices.registrationOf(sessionId)?.cacheDirName().orEmpty()
+
+/** The files the session's runs saved (test data, diagrams), by run id. */
+fun SessionServices.diagramRepository(): TempFileStore = studioSession.store
+
+/** The text of the entry [diagramId] of the run [runId], read by [read]; null when there is none. */
+fun TempFileStore.readDiagram(runId: String, diagramId: String, read: (File) -> String): String? = readEntry(runId, diagramId, read)
+
+/** The folder of a user's workspace (its Arazzo settings and exported flows), named [name], under [base]. */
+fun CacheLocation.resolveSettingsFile(base: File, name: String): File = resolve(base, name)
+
+fun CacheLocation.resolveFile(base: File, name: String): File = resolve(base, name)
+
+/** The session's config file as the workflow routes see it: the name of its folder under the Studio directory. */
+class ConfigFileWrapper(private val folderName: String) {
+    fun externalDirectory(): String = folderName
+}
+
+fun StudioServices.getConfigFileWrapper(context: PipelineContext<Unit, ApplicationCall>): ConfigFileWrapper =
+    ConfigFileWrapper(settingsOf(context).cacheDirName())

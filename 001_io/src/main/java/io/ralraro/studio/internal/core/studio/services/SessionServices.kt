@@ -7,6 +7,7 @@ import io.ralraro.studio.internal.core.studio.util.ProcEventLog
 import io.ralraro.studio.internal.core.studio.util.loadConfigOrDefault
 import java.io.Closeable
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * What one browser session owns that the routes reach through [StudioServices.from]: its queue of
@@ -22,6 +23,17 @@ class SessionServices(
     val dataStore: TaskRegistry = TaskRegistry(),
 ) : Closeable {
     private val components = ConcurrentHashMap<Class<*>, AutoCloseable>()
+    private val fileCaches = CopyOnWriteArrayList<(String) -> Unit>()
+
+    /** Registers a cache of what a session service read from its files; [evictCache] drops a file's entries. */
+    fun addFileCache(evict: (String) -> Unit) {
+        fileCaches.add(evict)
+    }
+
+    /** Drops what the session's services cached from the file at [path] (after it was saved). */
+    fun evictCache(path: String) {
+        fileCaches.forEach { it(path) }
+    }
 
     /** The session's one [type] service, made by [create] on first use and closed with the session. */
     fun <T : AutoCloseable> component(type: Class<T>, create: () -> T): T =

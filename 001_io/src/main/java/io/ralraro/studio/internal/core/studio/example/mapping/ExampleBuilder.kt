@@ -45,8 +45,8 @@ internal class ExampleBuilder {
     fun checkSupported(surface: OpenApiExampleSourceSurface, example: ExampleFromFile): Result2<Unit> {
         // Query names are compared exactly as written, but header names are lowercased first.
         // Content-Type is never reported as unsupported.
-        val supportedQuery = surface.locationsByKey.keys.filterIsInstance<ExampleField.Parameter2>().filter { it.location == ParameterLocation.QUERY }.map { it.name }.toSet()
-        val supportedRequestHeaders = surface.locationsByKey.keys.filterIsInstance<ExampleField.Parameter2>().filter { it.location == ParameterLocation.HEADER }.map { it.name }.toSet()
+        val supportedQuery = surface.locationsByKey.keys.filterIsInstance<ExampleField.Parameter>().filter { it.location == ParameterLocation.QUERY }.map { it.name }.toSet()
+        val supportedRequestHeaders = surface.locationsByKey.keys.filterIsInstance<ExampleField.Parameter>().filter { it.location == ParameterLocation.HEADER }.map { it.name }.toSet()
         val supportedResponseHeaders = surface.locationsByKey.keys.filterIsInstance<ExampleField.ResponseHeader>().map { it.name }.toSet()
         val unsupported = buildList {
             example.request.queryParams.asValueMap().keys.filter { it !in supportedQuery }.takeIf { it.isNotEmpty() }?.let { add("request query parameters ${it.joinToString()}") }
@@ -54,9 +54,9 @@ internal class ExampleBuilder {
             example.response.headers.keys.filter { !it.equals("Content-Type", ignoreCase = true) && it.lowercase() !in supportedResponseHeaders }.takeIf { it.isNotEmpty() }?.let { add("response headers ${it.joinToString()}") }
             // A request body, form fields and multipart data all need a RequestBody2 location on
             // the surface.
-            if (example.hasNonEmptyBody("http-request") && surface.locationsFor(ExampleField.RequestBody2).isEmpty()) add("a request body")
-            if (example.request.formFields.isNotEmpty() && surface.locationsFor(ExampleField.RequestBody2).isEmpty()) add("request form fields")
-            if (example.request.multiPartFormData.isNotEmpty() && surface.locationsFor(ExampleField.RequestBody2).isEmpty()) add("multipart request data")
+            if (example.hasNonEmptyBody("http-request") && surface.locationsFor(ExampleField.RequestBody).isEmpty()) add("a request body")
+            if (example.request.formFields.isNotEmpty() && surface.locationsFor(ExampleField.RequestBody).isEmpty()) add("request form fields")
+            if (example.request.multiPartFormData.isNotEmpty() && surface.locationsFor(ExampleField.RequestBody).isEmpty()) add("multipart request data")
             if (example.hasNonEmptyBody("http-response") && surface.locationsFor(ExampleField.ResponseBody).isEmpty()) add("a response body")
         }
         return if (unsupported.isEmpty()) Result2.Success(Unit) else Result2.factory.failure(
@@ -67,14 +67,14 @@ internal class ExampleBuilder {
 
     private fun requestBodySource(scenario: Scenario, example: ExampleFromFile): Result2<KeyAction> {
         // A missing or non-object "http-request" removes the request body instead of failing.
-        val requestBody = example.json.jsonObject["http-request"] as? JSONObjectValue ?: return Result2.Success(KeyAction.RemoveAction)
+        val requestBody = example.json.jsonObject["http-request"] as? JSONObjectValue ?: return Result2.Success(KeyAction.Remove)
         // Order matters: multipart wins over form fields, and form fields win over a plain body,
         // when several keys are present.
         return when {
             requestBody.jsonObject.containsKey("multipart-formdata") -> multipartSource(scenario, example.request)
-            requestBody.jsonObject.containsKey("form-fields") -> Result2.Success(KeyAction.SetAction(formFieldsToJson(scenario, example.request)))
+            requestBody.jsonObject.containsKey("form-fields") -> Result2.Success(KeyAction.Set(formFieldsToJson(scenario, example.request)))
             requestBody.jsonObject.containsKey("body") -> wrapBodySource(requestBody.jsonObject.getValue("body"), example.requestBody)
-            else -> Result2.Success(KeyAction.RemoveAction)
+            else -> Result2.Success(KeyAction.Remove)
         }
     }
 
@@ -86,9 +86,9 @@ internal class ExampleBuilder {
         return when {
             // An empty body removes the key, and an explicit null sets JSON null. Any other body
             // is taken from the parsed model value rather than the raw example JSON.
-            exampleBody.isEmptyBody() -> KeyAction.RemoveAction
-            exampleBody === NullValue -> KeyAction.SetAction(toJsonNode(NullValue))
-            else -> KeyAction.SetAction(toJsonNode(modelValue ?: NullValue))
+            exampleBody.isEmptyBody() -> KeyAction.Remove
+            exampleBody === NullValue -> KeyAction.Set(toJsonNode(NullValue))
+            else -> KeyAction.Set(toJsonNode(modelValue ?: NullValue))
         }
     }
 
@@ -118,16 +118,16 @@ internal class ExampleBuilder {
             val content = patterns[value.name]?.content
             node.set<JsonNode>(value.name, toJsonNode(content?.let { parseValue(it, value.content.toStringLiteral(), scenario.resolver) } ?: value.content))
         }
-        return Result2.Success(KeyAction.SetAction(node))
+        return Result2.Success(KeyAction.Set(node))
     }
 
-    private fun extractRequestParams(scenario: Scenario, request: HttpRequest): Map<ExampleField.Parameter2, JsonNode> {
+    private fun extractRequestParams(scenario: Scenario, request: HttpRequest): Map<ExampleField.Parameter, JsonNode> {
         // If the path does not match the pattern, no path parameters are produced, so each one
         // resolves to RemoveAction.
         val pathValues = scenario.httpRequestPattern.httpPathPattern?.let { runCatching {
             it.extractPathParams(request.path ?: "", scenario.resolver)
         }.getOrDefault(emptyMap()) }.orEmpty()
-        val pathParams = pathValues.mapKeys { (name, _) -> ExampleField.Parameter2.of(ParameterLocation.PATH, name) }.mapValues { (_, value) -> toJsonNode(value) }
+        val pathParams = pathValues.mapKeys { (name, _) -> ExampleField.Parameter.create(ParameterLocation.PATH, name) }.mapValues { (_, value) -> toJsonNode(StringValue(value)) }
         val queryValues = request.queryParams.asValueMap()
         val queryParams = resolveParamMap(scenario.resolver, { it.toQueryParam() }, scenario.httpRequestPattern.httpQueryParamPattern.queryPatterns, { queryValues.getQueryValue(it) })
         val requestHeaders = resolveParamMap(scenario.resolver, { it.toHeaderParam() }, scenario.httpRequestPattern.headersPattern.pattern, { request.getHeaderValue(it) })
@@ -159,8 +159,8 @@ internal class ExampleBuilder {
     }.getOrElse { StringValue(value) }
 
     private fun responseBodySource(example: ExampleFromFile, modelValue: Value?, key: String): KeyAction {
-        val value = example.json.jsonObject[key] as? JSONObjectValue ?: return KeyAction.RemoveAction
-        if (!value.jsonObject.containsKey("body")) return KeyAction.RemoveAction
+        val value = example.json.jsonObject[key] as? JSONObjectValue ?: return KeyAction.Remove
+        if (!value.jsonObject.containsKey("body")) return KeyAction.Remove
         return toBodySource(value.jsonObject.getValue("body"), modelValue)
     }
 
@@ -169,22 +169,22 @@ internal class ExampleBuilder {
         fieldName: ExampleField,
         requestBody: KeyAction,
         responseHeaders: Map<String, JsonNode>,
-        requestParams: Map<ExampleField.Parameter2, JsonNode>,
+        requestParams: Map<ExampleField.Parameter, JsonNode>,
     ): KeyAction {
         return when {
             // Cookie parameters are never taken from the example.
-            fieldName is ExampleField.Parameter2 && fieldName.location == ParameterLocation.COOKIE -> KeyAction.IgnoreAction
+            fieldName is ExampleField.Parameter && fieldName.location == ParameterLocation.COOKIE -> KeyAction.Ignore
             // Cookie parameters must be matched before this point, because the general Parameter2
             // branch below would otherwise capture them.
-            fieldName == ExampleField.RequestBody2 -> requestBody
-            fieldName is ExampleField.Parameter2 -> requestParams[fieldName].toSource()
+            fieldName == ExampleField.RequestBody -> requestBody
+            fieldName is ExampleField.Parameter -> requestParams[fieldName].toSource()
             fieldName is ExampleField.ResponseHeader -> responseHeaders[fieldName.name].toSource()
             else -> responseBodySource(example, example.responseBody, "http-response")
         }
     }
 
     private fun JsonNode?.toSource(): KeyAction {
-        return if (this == null) KeyAction.RemoveAction else KeyAction.SetAction(this)
+        return if (this == null) KeyAction.Remove else KeyAction.Set(this)
     }
 
     private fun toJsonNode(value: Value): JsonNode {
@@ -203,9 +203,9 @@ internal class ExampleBuilder {
         return value.jsonObject.containsKey("body") && !value.jsonObject.getValue("body").isEmptyBody()
     }
 
-    private fun String.toQueryParam(): ExampleField.Parameter2 = ExampleField.Parameter2.of(ParameterLocation.QUERY, this)
+    private fun String.toQueryParam(): ExampleField.Parameter = ExampleField.Parameter.create(ParameterLocation.QUERY, this)
     private fun Map<String, Value>.getQueryValue(name: String): String? = this[name]?.toStringLiteral()
-    private fun String.toHeaderParam(): ExampleField.Parameter2 = ExampleField.Parameter2.of(ParameterLocation.HEADER, this)
+    private fun String.toHeaderParam(): ExampleField.Parameter = ExampleField.Parameter.create(ParameterLocation.HEADER, this)
     private fun HttpRequest.getHeaderValue(name: String): String? = getCaseInsensitive(headers, name)?.value
     private fun ExampleFromFile.getResponseHeaderValue(name: String): String? = getCaseInsensitive(response.headers, name)?.value
 }

@@ -143,20 +143,20 @@ internal class ExampleReconciler(private val store: WorkspaceSession) {
             ?: return invalidResult("Cannot reconcile an empty OpenAPI example target.")
         // A field with no desired state counts as Ignore.
         val actions = group.distinctBy { binding -> binding.location.field }
-            .map { binding -> binding to (desired.values[binding.location.field] ?: KeyAction.IgnoreAction) }
+            .map { binding -> binding to (desired.values[binding.location.field] ?: KeyAction.Ignore) }
 
         // The entry is removed as a whole only when every field bound to it asks for removal. Any
         // mix of Remove, Ignore and Set falls through to the conflict check below.
-        if (actions.all { (_, action) -> action is KeyAction.RemoveAction }) {
+        if (actions.all { (_, action) -> action is KeyAction.Remove }) {
             return Result2.Success(listOf(NodeEdit.RemoveMappingEntry(first.entry)))
         }
-        if (actions.all { (_, action) -> action is KeyAction.IgnoreAction }) {
+        if (actions.all { (_, action) -> action is KeyAction.Ignore }) {
             return Result2.Success(emptyList())
         }
 
         val targetKey = first.entry.keyOf()
         val sets = actions.mapNotNull { (binding, action) ->
-            (action as? KeyAction.SetAction)?.let { binding to it.value }
+            (action as? KeyAction.Set)?.let { binding to it.value }
         }
         // Past the two checks above, every bound field must be a Set. A Remove or Ignore mixed
         // with anything else is rejected.
@@ -197,17 +197,17 @@ internal class ExampleReconciler(private val store: WorkspaceSession) {
     }
 
     private fun resolveField(field: NamedExampleBinding, desired: JsonNode): Result2<ResolvedSetChange> {
-        val node = when (val result = store.planFromPointerText(field.entry.pointerText, field.location.referenceContext)) {
+        val node = when (val result = store.buildPlan(field.entry.to, field.location.referenceContext)) {
             is Result2.Success -> result.value
             is Result2.Failure -> return result
         }
 
         val document = node.node.document
-        val external = when (val result = document.childPointer(node.node, "externalValue")) {
+        val external = when (val result = document.findMappingEntry(node.node, "externalValue")) {
             is Result2.Success -> result.value
             is Result2.Failure -> return result
         }
-        val value = when (val result = document.childPointer(node.node, "value")) {
+        val value = when (val result = document.findMappingEntry(node.node, "value")) {
             is Result2.Success -> result.value
             is Result2.Failure -> return result
         }
@@ -231,7 +231,7 @@ internal class ExampleReconciler(private val store: WorkspaceSession) {
                 ),
             )
         }
-        return when (val result = document.nodeAt(value)) {
+        return when (val result = document.toJson(value)) {
             is Result2.Success -> Result2.Success(
                 ResolvedSetChange(
                     field = field.location.field,
@@ -257,7 +257,7 @@ internal class ExampleReconciler(private val store: WorkspaceSession) {
                     locations = surface.locationsFor(field),
                     exampleName = exampleName,
                     field = field,
-                    state = desired.values[field] ?: KeyAction.IgnoreAction,
+                    state = desired.values[field] ?: KeyAction.Ignore,
                 )
             }
             .combine()) {
@@ -272,7 +272,7 @@ internal class ExampleReconciler(private val store: WorkspaceSession) {
     private fun reconcileInsertionGroup(group: List<InsertionCandidate>): Result2<List<NodeEdit>> {
         val first = group.firstOrNull() ?: return Result2.Success(emptyList())
         val sets = group.mapNotNull { candidate ->
-            (candidate.state as? KeyAction.SetAction)?.let { candidate to it.value }
+            (candidate.state as? KeyAction.Set)?.let { candidate to it.value }
         }
         // If no field asks for a Set, an unclaimed target has nothing to remove, so no edit is
         // produced.
@@ -322,7 +322,7 @@ internal class ExampleReconciler(private val store: WorkspaceSession) {
         // Remove and Ignore still yield a candidate with no change. Its target key matches the one
         // buildInsertion would use, so reconcileInsertionGroup can spot a Set that collides with
         // another field's Remove or Ignore at the same place.
-        if (state !is KeyAction.SetAction) {
+        if (state !is KeyAction.Set) {
             return Result2.Success(
                 locations.map { location ->
                     InsertionCandidate(field, state, resolveTargetKey(location, exampleName), null)
@@ -349,7 +349,7 @@ internal class ExampleReconciler(private val store: WorkspaceSession) {
         owner: OpenApiExampleLocation,
         exampleName: String,
         field: ExampleField,
-        state: KeyAction.SetAction,
+        state: KeyAction.Set,
     ): InsertionCandidate {
         // A new example stores the desired JSON under "value".
         val example = mapper.createObjectNode().set<JsonNode>("value", state.value)
@@ -388,7 +388,7 @@ internal class ExampleReconciler(private val store: WorkspaceSession) {
         }
 
         val mediaOwners = locations
-            .filter { location -> location.placement is ExamplePlacement.ContentPlacement }
+            .filter { location -> location.placement is ExamplePlacement.Content }
             .distinctBy { location -> location.owner.keyFor() }
         if (mediaOwners.size > 1) {
             return conflictResult("The selected OpenAPI media type is ambiguous.")
@@ -398,7 +398,7 @@ internal class ExampleReconciler(private val store: WorkspaceSession) {
 
         val directOwners = locations
             .distinctBy { location -> location.owner.keyFor() }
-            .filter { location -> location.placement == ExamplePlacement.DirectPlacement }
+            .filter { location -> location.placement == ExamplePlacement.Direct }
         if (directOwners.size > 1) {
             return conflictResult("The selected OpenAPI direct example owner is ambiguous.")
         }
@@ -408,9 +408,9 @@ internal class ExampleReconciler(private val store: WorkspaceSession) {
     }
 
     private fun describeState(state: KeyAction): String = when (state) {
-        KeyAction.IgnoreAction -> "Ignore"
-        KeyAction.RemoveAction -> "Remove"
-        is KeyAction.SetAction -> "Set"
+        KeyAction.Ignore -> "Ignore"
+        KeyAction.Remove -> "Remove"
+        is KeyAction.Set -> "Set"
     }
 
     private fun <T> invalidResult(message: String): Result2<T> =

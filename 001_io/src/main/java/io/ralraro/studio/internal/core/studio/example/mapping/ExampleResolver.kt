@@ -9,12 +9,15 @@ import io.ralraro.studio.internal.core.studio.document.edit.ErrorCode
 import io.ralraro.studio.internal.core.studio.document.edit.NodeEdit
 import io.ralraro.studio.internal.core.studio.document.edit.Result2
 import io.ralraro.studio.internal.core.studio.document.edit.combine
+import io.ralraro.studio.internal.core.studio.document.edit.flatMap
+import io.ralraro.studio.internal.core.studio.document.edit.map
+import io.ralraro.studio.internal.core.studio.document.edit.unwrapOrThrow
 import io.ralraro.studio.internal.core.studio.examplerows.ExampleId
 import io.ralraro.studio.internal.core.studio.examplerows.ExampleScenarioMatcher
 import io.ralraro.studio.internal.core.studio.examplerows.ExampleSource
 import io.ralraro.studio.internal.core.studio.examplerows.ExternalExampleValidator
-import io.ralraro.studio.internal.core.studio.examplerows.ExternalSource
-import io.ralraro.studio.internal.core.studio.examplerows.InlineSource
+import io.ralraro.studio.internal.core.studio.examplerows.ExampleSource.ExternalSource
+import io.ralraro.studio.internal.core.studio.examplerows.ExampleSource.InlineSource
 import io.ralraro.studio.internal.core.studio.examples.ExampleConverter
 import io.ralraro.studio.internal.core.studio.prepared.rename.PlannedPhysicalMutation
 import io.ralraro.studio.internal.core.studio.reference.ReferencePruner
@@ -29,7 +32,7 @@ internal class ExampleResolver(
     private val repository: WorkspaceSession,
     private val context: ExternalExampleValidator,
 ) {
-    private val exampleBuilder = ExampleMapper()
+    private val exampleBuilder = ExampleBuilder()
     private val validator = ExampleReconciler(repository)
     private val stubLoader = StubExampleBuilder(repository)
     private val deduplicator = ReferencePruner(repository)
@@ -40,17 +43,17 @@ internal class ExampleResolver(
     ): Result2<ResolvedReferences> =
         parseInlineExample(example).flatMap { inline ->
             findInlineExamples(inline).flatMap { entries ->
-                if (inline.handle.stub.name == newName) {
+                if (inline.handle.namedStub.name == newName) {
                     // Renaming to the current name still commits with no edits, so callers get
                     // ResolvedReferences instead of an error.
-                    repository.commit(nodeEdits = emptyList())
+                    repository.commit(edits = emptyList())
                 } else {
                     // Several bindings can point at the same mapping entry, so each key is renamed
                     // only once.
                     repository.commit(
-                        nodeEdits = entries
+                        edits = entries
                             .distinctBy { it.entry.keyOf() }
-                            .map { NodeEdit.RenameMappingKey(it.entry, newExampleName = newName) },
+                            .map { NodeEdit.RenameMappingKey(it.entry, newKey = newName) },
                     )
                 }
             }
@@ -69,13 +72,13 @@ internal class ExampleResolver(
             parseInlineExample(example).flatMap { inline ->
                 findInlineExamples(inline).map { entries ->
                     val affectedEntries = entries.distinctBy { it.entry.keyOf() }
-                    val removedUses = affectedEntries.map { it.entry.useSite() }
+                    val removedUses = affectedEntries.map { it.entry.to }
                     val nodeEdits = affectedEntries
-                        .map { NodeEdit.RemoveMappingEntry(it.entry, fileShouldExist = true) }
+                        .map { NodeEdit.RemoveMappingEntry(it.entry, removeParentIfEmpty = true) }
                     DeleteChanges(nodeEdits, removedUses)
                 }
             }
-        }.combine().getOrElse { return it as Result2<ResolvedReferences> }
+        }.combine().unwrapOrThrow { return it as Result2<ResolvedReferences> }
 
         val nodeEdits = plan.flatMap { it.changes }
         val removedUses = plan.flatMap { it.removedUseSites }
@@ -83,7 +86,7 @@ internal class ExampleResolver(
         // are committed after the removals.
         val prunedSchemaChanges = deduplicator.prune(removedUses, nodeEdits)
         return repository.commit(
-            nodeEdits = nodeEdits + prunedSchemaChanges,
+            edits = nodeEdits + prunedSchemaChanges,
             physicalMutations = physicalMutations,
         )
     }
@@ -101,11 +104,11 @@ internal class ExampleResolver(
                     val resolvedRequest = bindRequest(scenario, file.request)
                     val resolvedFile = file.withRequest(resolvedRequest)
                     exampleBuilder.buildExamples(inline.surface, scenario, resolvedFile).flatMap { desired ->
-                        validator.reconcile(inline.surface, inline.handle.stub.name, desired)
+                        validator.reconcile(inline.surface, inline.handle.namedStub.name, desired)
                     }
                 }
             }
-        }.getOrElse { return it as Result2<ResolvedReferences> }
+        }.unwrapOrThrow { return it as Result2<ResolvedReferences> }
         return repository.commit(payload)
     }
 
@@ -158,7 +161,7 @@ internal class ExampleResolver(
         val reservedNamesByPath = mutableMapOf<PhysicalTarget, MutableSet<String>>()
         // Existing names of all examples are collected before any new name is reserved.
         examples.forEach { example ->
-            val namesByKey = example.surface.namesByKey().getOrElse {
+            val namesByKey = example.surface.namesByKey().unwrapOrThrow {
                 // The first surface whose names cannot be read fails the whole import before any
                 // name is reserved or anything is committed.
                 return it as Result2<ResolvedReferences>
@@ -169,24 +172,24 @@ internal class ExampleResolver(
         }
         val requests = examples.map { example ->
             OpenApiReconciliationRequest(
-                name = ExampleConverter.reserveNameAcross(
-                    requestedName = example.requestedName,
-                    keys = example.surface.keys,
-                    reservedNamesByKey = reservedNamesByPath,
+                exampleName = ExampleConverter.reserveNameAcross(
+                    name = example.requestedName,
+                    targets = example.surface.keys,
+                    index = reservedNamesByPath,
                 ),
                 desired = example.desired,
                 surface = example.surface,
             )
         }
         // If any one reconciliation fails, nothing is committed.
-        val payload = validator.reconcileAll(requests).getOrElse { return it as Result2<ResolvedReferences> }
+        val payload = validator.reconcileAll(requests).unwrapOrThrow { return it as Result2<ResolvedReferences> }
         return repository.commit(payload, physicalMutations = physicalMutations)
     }
 
     private fun findInlineExamples(
         inline: OpenApiInlineExampleSourceContext,
     ): Result2<List<NamedExampleBinding>> {
-        val stubName = inline.handle.stub.name
+        val stubName = inline.handle.namedStub.name
         return inline.surface.examplesNamed(stubName).flatMap { examples ->
             if (examples.isEmpty()) {
                 notFound("Current source does not contain inline example '$stubName'.")
@@ -203,7 +206,7 @@ internal class ExampleResolver(
             // Here an external example counts as not found. A ContractException also maps to not
             // found, while argument or state errors map to INVALID_SOURCE. The exception message
             // is kept when there is one.
-            when (val parsed = ExampleSource.factory.create(context, example.id)) {
+            when (val parsed = ExampleSource.factory.load(context, example.id)) {
                 is InlineSource -> parsed
                 is ExternalSource -> return notFound("Example '${example.id}' is not an OpenAPI inline example.")
             }
@@ -215,7 +218,7 @@ internal class ExampleResolver(
             return invalidSource(exception.message ?: "OpenAPI inline example source metadata is missing.")
         }
         // Without a source path the stub surface cannot be built.
-        val path = source.stub.source ?: return invalidSource("OpenAPI inline example source metadata is missing.")
+        val path = source.namedStub.source ?: return invalidSource("OpenAPI inline example source metadata is missing.")
         return stubLoader.buildFromPath(context, path).map { surface ->
             OpenApiInlineExampleSourceContext(
                 handle = source,

@@ -3,6 +3,7 @@ package io.ralraro.studio.internal.core.studio.example.mapping
 import io.ralraro.studio.internal.core.studio.document.edit.NodeMove
 import io.ralraro.studio.internal.core.studio.document.edit.Result2
 import io.ralraro.studio.internal.core.studio.document.edit.combine
+import io.ralraro.studio.internal.core.studio.document.edit.map
 
 /**
  * Indexes example locations by field, and holds the key set used to tell which example containers
@@ -16,7 +17,7 @@ data class OpenApiExampleSourceSurface(
      */
     val locationsByKey = locations.groupBy { it.field }
     // Locations without an examples node are keyed by their owner's "examples" entry.
-    val keys by lazy(LazyThreadSafetyMode.NONE) { locations.map { it.examples?.keyFor() ?: it.owner.keyFor("examples") }.toSet() }
+    internal val keys by lazy(LazyThreadSafetyMode.NONE) { locations.map { it.examples?.keyFor() ?: it.owner.keyFor("examples") }.toSet() }
 
     /**
      * Fields with no location get an empty list.
@@ -31,7 +32,7 @@ data class OpenApiExampleSourceSurface(
         locations
             .mapNotNull { location ->
                 location.examples?.let { pointer ->
-                    pointer.document.entriesAt(pointer).map { entries ->
+                    pointer.document.mappingEntries(pointer).map { entries ->
                         entries.filter { entry -> entry.label == name }.map { entry -> NamedExampleBinding(location, entry) }
                     }
                 }
@@ -43,14 +44,14 @@ data class OpenApiExampleSourceSurface(
      * Locations sharing a key have their labels unioned; examples-less locations add no entry, so
      * some members of keys may be absent here.
      */
-    fun namesByKey(): Result2<Map<PhysicalTarget, Set<String>>> =
+    internal fun namesByKey(): Result2<Map<PhysicalTarget, Set<String>>> =
         locations
             .mapNotNull { location ->
                 location.examples
                     ?.let { pointer ->
                         pointer
                             .document
-                            .entriesAt(pointer)
+                            .mappingEntries(pointer)
                             .map { pointer.keyFor() to it.map(NodeMove::label).toSet() }
                     }
             }

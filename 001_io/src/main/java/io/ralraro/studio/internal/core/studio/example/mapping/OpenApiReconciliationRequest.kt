@@ -5,6 +5,6 @@ package io.ralraro.studio.internal.core.studio.example.mapping
  */
 internal data class OpenApiReconciliationRequest(
     val exampleName: String,
-    val desired: ExampleScenarioInput,
+    val desired: DesiredProjection,
     val surface: OpenApiExampleSourceSurface,
 )

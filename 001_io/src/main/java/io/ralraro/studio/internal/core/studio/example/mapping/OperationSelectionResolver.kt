@@ -45,7 +45,7 @@ internal class OperationSelectionResolver(
         val parsedPointer = ParsedPointer.parse(requestPointer)
         if (parsedPointer is Result2.Failure) return parsedPointer
 
-        val requestMediaType = (parsedPointer as Result2.Success).value.requestMediaType
+        val requestMediaType = (parsedPointer as Result2.Success).value.getRequestMediaType()
         if (requestMediaType is Result2.Failure) return requestMediaType
 
         // A pointer that names no request media type means no request body, which is a success
@@ -60,7 +60,7 @@ internal class OperationSelectionResolver(
 
         val parsed = (parsedPointer as Result2.Success).value
         // Checked here so the error quotes the raw selection string.
-        if (parsed.responseCode == null) {
+        if (parsed.getResponseCode() == null) {
             return invalidResult("Response selection '$selection' is not a valid response pointer.")
         }
 
@@ -68,11 +68,11 @@ internal class OperationSelectionResolver(
     }
 
     private fun resolveResponse(document: SourceDocument, parsed: ParsedPointer): Result2<OpenApiResponseSelection> {
-        val status = parsed.responseCode ?: return invalidResult(
+        val status = parsed.getResponseCode() ?: return invalidResult(
             "Response pointer '${parsed.pointer}' has no response status."
         )
 
-        val responsePointer = parsed.responsePointer ?: return invalidResult(
+        val responsePointer = parsed.getResponsePointer() ?: return invalidResult(
             "Response pointer '${parsed.pointer}' is missing its response node."
         )
         val response = resolver.planForPointer(document, responsePointer)
@@ -86,7 +86,7 @@ internal class OperationSelectionResolver(
             return resolveResponse(document, parsed.withDefaultResponse())
         }
 
-        val mediaType = parsed.responseMediaType
+        val mediaType = parsed.getResponseMediaType()
         if (mediaType is Result2.Failure) return mediaType
 
         // The content variant is looked up at the full pointer. No response media type leaves
@@ -99,7 +99,7 @@ internal class OperationSelectionResolver(
             OpenApiResponseSelection(
                 status = status,
                 response = (response as Result2.Success).value,
-                content = (responseContent as Result2.Success).value,
+                responseContent = (responseContent as Result2.Success).value,
             )
         )
     }

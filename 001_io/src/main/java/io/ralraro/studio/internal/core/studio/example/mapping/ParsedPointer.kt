@@ -11,7 +11,7 @@ import io.ralraro.studio.internal.core.studio.document.edit.map
  * Segments hold the pointer's decoded property names, e.g. "/paths/~1pets/get" gives [paths,
  * /pets, get].
  */
-private data class ParsedPointer(
+internal data class ParsedPointer(
     val pointer: JsonPointer,
     private val segments: List<String>,
 ) {

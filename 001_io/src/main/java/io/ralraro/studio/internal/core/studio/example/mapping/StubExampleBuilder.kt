@@ -19,7 +19,7 @@ internal class StubExampleBuilder(private val context: WorkspaceSession) {
     ): Result2<OpenApiInlineExampleSourceResolution> {
         // The contract file named by the validator is loaded first; a load failure is returned as
         // it is.
-        return context.loadDocument(externalValidator.contractFile.toPath()).then({ buildFromOperation(it, stubSource) }, { it })
+        return context.openDocument(externalValidator.contractFile.toPath()).then({ buildFromOperation(it, stubSource) }, { it })
     }
 
     fun buildFromOperation(
@@ -38,12 +38,12 @@ internal class StubExampleBuilder(private val context: WorkspaceSession) {
         // fails; on success the items are concatenated as parameters, request body, response
         // headers, then response content.
         val items = collectItems(operation).then({ it }, { return@buildStub it })
-        val directRequestExamples = collectExamplesWithSource(operation.requestBody, ExampleField.RequestBody).then({ it }, { return@buildStub it })
+        val directRequestExamples = collectMatchingExamples(operation.requestBody, ExampleField.RequestBody).then({ it }, { return@buildStub it })
         val headerExamples = collectHeaders(operation.response).then({ it }, { return@buildStub it })
-        val responseContentExamples = collectExamplesWithSource(operation.response.responseContent, ExampleField.ResponseBody).then({ it }, { return@buildStub it })
+        val responseContentExamples = collectMatchingExamples(operation.response.responseContent, ExampleField.ResponseBody).then({ it }, { return@buildStub it })
         return Result2.Success(
             OpenApiExampleSourceSurface(
-                items = items + directRequestExamples + headerExamples + responseContentExamples,
+                locations = items + directRequestExamples + headerExamples + responseContentExamples,
             )
         )
     }
@@ -62,12 +62,12 @@ internal class StubExampleBuilder(private val context: WorkspaceSession) {
     }
 
     private fun collectParameters(node: ResolvedDocumentNode): Result2<List<OpenApiExampleLocation>> {
-        val parameters = node.node.document.optionalChild(node.node, "parameters").then({ it }, { return@collectParameters it })
+        val parameters = node.node.document.findMappingEntry(node.node, "parameters").then({ it }, { return@collectParameters it })
         return resolveOrEmpty(parameters) { pointer ->
-            val mutations = pointer.document.arrayItems(pointer).then({ it }, { return@resolveOrEmpty it })
+            val mutations = pointer.document.sequenceItems(pointer).then({ it }, { return@resolveOrEmpty it })
             flattenResults(
                 mutations.map { mutation ->
-                    val parameter = context.resolveNode(mutation.start, node.referenceContext).then({ it }, { return@map it })
+                    val parameter = context.buildPlan(mutation.start, node.referenceContext).then({ it }, { return@map it })
                     collectQueryParameter(parameter)
                 },
             )
@@ -77,16 +77,16 @@ internal class StubExampleBuilder(private val context: WorkspaceSession) {
     private fun collectQueryParameter(parameter: ResolvedDocumentNode): Result2<List<OpenApiExampleLocation>> {
         // The "in" value is parsed before "name" is read, so an unsupported location fails even
         // when "name" is missing.
-        val location = parameter.node.document.requiredString(parameter.node, "in").then({ it }, { return@collectQueryParameter it })
+        val location = parameter.node.document.scalarValueAt(parameter.node, "in").then({ it }, { return@collectQueryParameter it })
         val locationValue = parseParameterLocation(location).then({ it }, { return@collectQueryParameter it })
-        val name = parameter.node.document.requiredString(parameter.node, "name").then({ it }, { return@collectQueryParameter it })
+        val name = parameter.node.document.scalarValueAt(parameter.node, "name").then({ it }, { return@collectQueryParameter it })
         return collectExamplesWithSource(parameter, ExampleField.Parameter.create(locationValue, name))
     }
 
     private fun parseParameterLocation(text: String): Result2<ParameterLocation> {
         // Any "in" value that ParameterLocation.finder does not recognise becomes an
         // INVALID_SOURCE failure rather than being skipped.
-        return ParameterLocation.finder.findByValue(text)?.let(Result2::Success)
+        return ParameterLocation.findByValue(text)?.let { Result2.Success(it) }
             ?: Result2.factory.failure(
                 code = ErrorCode.INVALID_SOURCE,
                 message = "Unsupported OpenAPI parameter location '$text'."
@@ -94,12 +94,12 @@ internal class StubExampleBuilder(private val context: WorkspaceSession) {
     }
 
     private fun collectHeaders(response: OpenApiResponseSelection): Result2<List<OpenApiExampleLocation>> {
-        val headers = response.response.node.document.optionalChild(response.response.node, "headers").then({ it }, { return@collectHeaders it })
+        val headers = response.response.node.document.findMappingEntry(response.response.node, "headers").then({ it }, { return@collectHeaders it })
         return resolveOrEmpty(headers) { pointer ->
-            val moves = pointer.document.objectEntries(pointer).then({ it }, { return@resolveOrEmpty it })
+            val moves = pointer.document.mappingEntries(pointer).then({ it }, { return@resolveOrEmpty it })
             flattenResults(
                 moves.map { move ->
-                    val header = context.resolveNode(move.to, response.response.referenceContext).then({ it }, { return@map it })
+                    val header = context.buildPlan(move.to, response.response.referenceContext).then({ it }, { return@map it })
                     // The header's map key becomes the field name, so each header yields its own
                     // ResponseHeader field.
                     collectExamplesWithSource(header, ExampleField.ResponseHeader.create(move.label))
@@ -117,22 +117,22 @@ internal class StubExampleBuilder(private val context: WorkspaceSession) {
         val direct = buildExampleItem(
             node = node,
             field = field,
-            placement = ExamplePlacement.DirectPlacement,
+            placement = ExamplePlacement.Direct,
         ).then({ listOf(it) }, { return@collectExamplesWithSource it })
         return collectContent(node, field).then({ Result2.Success(direct + it) }, { it })
     }
 
     private fun collectContent(node: ResolvedDocumentNode, field: ExampleField): Result2<List<OpenApiExampleLocation>> {
-        val content = node.node.document.optionalChild(node.node, "content").then({ it }, { return@collectContent it })
+        val content = node.node.document.findMappingEntry(node.node, "content").then({ it }, { return@collectContent it })
         return resolveOrEmpty(content) { pointer ->
-            val moves = pointer.document.objectEntries(pointer).then({ it }, { return@resolveOrEmpty it })
+            val moves = pointer.document.mappingEntries(pointer).then({ it }, { return@resolveOrEmpty it })
             flattenResults(
                 moves.map { move ->
-                    val mediaType = context.resolveNode(move.to, node.referenceContext).then({ it }, { return@map it })
+                    val mediaType = context.buildPlan(move.to, node.referenceContext).then({ it }, { return@map it })
                     buildExampleItem(
                         node = mediaType,
                         field = field,
-                        placement = ExamplePlacement.ContentPlacement(move.label),
+                        placement = ExamplePlacement.Content(move.label),
                     ).then({ Result2.Success(listOf(it)) }, { it })
                 },
             )
@@ -140,14 +140,14 @@ internal class StubExampleBuilder(private val context: WorkspaceSession) {
     }
 
     private fun collectMatchingExamples(
-        content: ContentSelection,
+        content: ContentSelection?,
         field: ExampleField,
     ): Result2<List<OpenApiExampleLocation>> {
         return resolveOrEmpty(content) { selectedContent ->
             buildExampleItem(
                 node = selectedContent.owner,
                 field = field,
-                placement = ExamplePlacement.ContentPlacement(selectedContent.mediaType),
+                placement = ExamplePlacement.Content(selectedContent.mediaType),
             ).then({ Result2.Success(listOf(it)) }, { it })
         }
     }
@@ -159,11 +159,11 @@ internal class StubExampleBuilder(private val context: WorkspaceSession) {
     ): Result2<OpenApiExampleLocation> {
         // The location is built whether or not "examples" exists; the target carries whatever
         // optionalChild returned.
-        return node.node.document.optionalChild(node.node, "examples").then({ anchor ->
+        return node.node.document.findMappingEntry(node.node, "examples").then({ anchor ->
             Result2.Success(
                 OpenApiExampleLocation(
                     owner = node.node,
-                    target = anchor,
+                    examples = anchor,
                     field = field,
                     placement = placement,
                     referenceContext = node.referenceContext,

@@ -4,6 +4,8 @@ import io.ralraro.studio.internal.core.studio.document.edit.DocumentPointer
 import io.ralraro.studio.internal.core.studio.document.edit.MutationRange
 import io.ralraro.studio.internal.core.studio.document.edit.Result2
 import io.ralraro.studio.internal.core.studio.document.edit.combine
+import io.ralraro.studio.internal.core.studio.document.edit.flatMap
+import io.ralraro.studio.internal.core.studio.document.edit.map
 import io.ralraro.studio.internal.core.studio.reference.ResolvedDocumentNode
 import io.ralraro.studio.internal.core.studio.reference.WorkspaceSession
 
@@ -23,17 +25,17 @@ data class AsyncApiExampleSourceSurface(
     fun collectExampleNames(session: WorkspaceSession): Result2<Map<ExampleKey, Set<String>>> {
         // A message with no examples yields an empty map rather than a failure.
         val pointer = examples ?: return Result2.Success(emptyMap())
-        return when (val ranges = pointer.document.mutationRangesOf(pointer)) {
+        return when (val ranges = pointer.document.sequenceItems(pointer)) {
             is Result2.Success -> ranges.value
                 .map { range ->
-                    session.planFromPointerText(range.start, message.referenceContext).flatMap { node ->
-                        node.node.document.childPointer(node.node, "name").flatMap { namePointer ->
-                            namePointer?.let(node.node.document::stringAt) ?: Result2.Success(null)
+                    session.buildPlan(range.start, message.referenceContext).flatMap { node ->
+                        node.node.document.findMappingEntry(node.node, "name").flatMap { namePointer ->
+                            namePointer?.let(node.node.document::scalarValue) ?: Result2.Success(null)
                         }
                     }
                 }
                 .combine()
-                .map { names -> mapOf(insertionTarget.toTarget() to names.filterNotNull().toSet()) }
+                .map { names -> mapOf(insertionTarget.target to names.filterNotNull().toSet()) }
             is Result2.Failure -> ranges
         }
     }
@@ -44,7 +46,7 @@ data class AsyncApiExampleSourceSurface(
      */
     fun findMatches(session: WorkspaceSession, name: String): Result2<List<AsyncApiNamedExampleContributor>> {
         val pointer = examples ?: return Result2.Success(emptyList())
-        return when (val ranges = pointer.document.mutationRangesOf(pointer)) {
+        return when (val ranges = pointer.document.sequenceItems(pointer)) {
             is Result2.Success -> ranges.value.map { range -> findMatch(session, range, name) }
                 .combine()
                 .map { matches -> matches.filterNotNull() }
@@ -61,10 +63,10 @@ data class AsyncApiExampleSourceSurface(
         range: MutationRange,
         name: String
     ): Result2<AsyncApiNamedExampleContributor?> =
-        session.planFromPointerText(range.start, message.referenceContext).flatMap { node ->
-            node.node.document.childPointer(node.node, "name").flatMap { namePointer ->
+        session.buildPlan(range.start, message.referenceContext).flatMap { node ->
+            node.node.document.findMappingEntry(node.node, "name").flatMap { namePointer ->
                 val pointer = namePointer ?: return@flatMap Result2.Success(null)
-                node.node.document.stringAt(pointer).flatMap { value ->
+                node.node.document.scalarValue(pointer).flatMap { value ->
                     if (value != name) {
                         Result2.Success(null)
                     } else {
@@ -72,9 +74,9 @@ data class AsyncApiExampleSourceSurface(
                         // range.
                         Result2.Success(
                             AsyncApiNamedExampleContributor(
-                                operationIdentifierLocator = range,
-                                container = node,
-                                exampleName = pointer
+                                item = range,
+                                example = node,
+                                name = pointer
                             )
                         )
                     }

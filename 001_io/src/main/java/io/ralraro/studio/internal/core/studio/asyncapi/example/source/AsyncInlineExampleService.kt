@@ -61,7 +61,7 @@ internal class AsyncInlineExampleService(
         // Several contributors can point at the same target node, so one replace is issued per
         // target and no node is edited twice.
         val requests = examples.distinctBy { it.exampleTarget }
-            .map { NodeEdit.ReplaceNode(it.exampleName, TextNode(newName)) }
+            .map { NodeEdit.ReplaceNode(it.name, TextNode(newName)) }
 
         return studioRepository.commit(requests)
     }
@@ -125,7 +125,7 @@ internal class AsyncInlineExampleService(
             AsyncApiInlineExampleCreateRequest(
                 exampleName = normalizedName,
                 context = context,
-                desired = buildRolePayloads(context, example, OptionalPart.MissingPart),
+                desired = buildRolePayloads(context, example, OptionalPart.Ignore),
             ),
         )
     }
@@ -156,7 +156,7 @@ internal class AsyncInlineExampleService(
         val targetExamplesByMessage = linkedMapOf<ExampleKey, MutableSet<String>>()
         requests.forEach { request ->
             request.context.roles.forEach { role ->
-                val keysResult = role.surface.resolveKeys(studioRepository)
+                val keysResult = role.surface.collectExampleNames(studioRepository)
                 // The first failure to resolve keys returns before any name is reserved or
                 // anything is committed.
                 val keys = keysResult.ok ?: return keysResult.fail()
@@ -167,12 +167,12 @@ internal class AsyncInlineExampleService(
         }
 
         val reconciliationRequests = requests.map { request ->
-            val forbiddenNames = request.context.roles.map { role -> role.surface.key.messageName }.toSet()
+            val forbiddenNames = request.context.roles.map { role -> role.surface.insertionTarget.target }.toSet()
             val exampleName =
                 ExampleConverter.reserveNameAcross(
-                    requestedName = request.exampleName,
-                    forbiddenNames = forbiddenNames,
-                    targetAssignments = targetExamplesByMessage,
+                    name = request.exampleName,
+                    targets = forbiddenNames,
+                    index = targetExamplesByMessage,
                 )
             AsyncApiReconciliationRequest(
                 context = request.context,
@@ -204,7 +204,7 @@ internal class AsyncInlineExampleService(
         return AsyncApiReconciliationRequest(
             context = context,
             exampleName = requestName,
-            desired = context.roles.associate { role -> role.role2 to OptionalPart.AbsentPart },
+            desired = context.roles.associate { role -> role.role to OptionalPart.Absent },
         )
     }
 
@@ -294,12 +294,12 @@ internal class AsyncInlineExampleService(
     private fun buildRolePayloads(
         context: AsyncApiInlineExampleContext,
         example: ExternalisedExample,
-        absentPayload: OptionalPart = OptionalPart.AbsentPart
+        absentPayload: OptionalPart = OptionalPart.Absent
     ): Map<ExchangeRole, OptionalPart> {
         // The example branch is chosen by editedBranchKey2, but the map key is it.role. If two
         // roles share it.role, associate keeps the last one.
         return context.roles.associate {
-            val message = when (it.editedBranchKey2) {
+            val message = when (it.editedBranchKey) {
                 ExampleRole.RECEIVE -> example.receive
                     .toPayloadBody(absentPayload)
                 ExampleRole.SEND -> example.send
@@ -313,14 +313,14 @@ internal class AsyncInlineExampleService(
         }
     }
 
-    private fun ExternalisedExamplePayload?.toPayloadBody(absentPayload: OptionalPart = OptionalPart.AbsentPart): OptionalPart {
+    private fun ExternalisedExamplePayload?.toPayloadBody(absentPayload: OptionalPart = OptionalPart.Absent): OptionalPart {
         // A branch the example leaves out becomes the caller's absentPayload, AbsentPart unless
         // told otherwise.
         if (this == null) {
             return absentPayload
         }
 
-        return OptionalPart.PresentPart(
+        return OptionalPart.Present(
             payload = mapper.valueToTree(payload),
             headers = mapper.valueToTree(headers),
         )
@@ -376,7 +376,7 @@ internal class AsyncInlineExampleService(
         return try {
             // An id that resolves to anything other than an inline example is reported as not
             // found.
-            when (val example = AsyncExample.factory.fromId(exampleSource, id.id)) {
+            when (val example = AsyncExample.find(exampleSource, id.id)) {
                 is AsyncExample.InlineExample -> resolver.collectExchanges(exampleSource, example.exchange)
                 else -> notFound("Example '${id.id}' is not an AsyncAPI inline example.")
             }
@@ -411,7 +411,7 @@ internal class AsyncInlineExampleService(
 
     private fun checkExampleNotExists(context: AsyncApiInlineExampleContext, newName: String): Result2<Unit> {
         context.roles.forEach {
-            val examplesResult = it.surface2.resolveMessages(studioRepository, newName)
+            val examplesResult = it.surface.findMatches(studioRepository, newName)
             val examples = examplesResult.ok?: return examplesResult.fail()
             if (examples.isNotEmpty()) {
                 return conflict("AsyncAPI message example '$newName' already exists.")

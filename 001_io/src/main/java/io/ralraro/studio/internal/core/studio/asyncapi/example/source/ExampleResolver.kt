@@ -19,7 +19,7 @@ internal class ExampleResolver(private val schemaSource: WorkspaceSession) {
     fun resolveExamples(
         context: AsyncApiInlineExampleContext,
         exampleName: String,
-        items: Map<AsyncApiRole, OptionalPart>
+        items: Map<ExchangeRole, OptionalPart>
     ): Result<List<NodeEdit>> = resolveRequests(listOf(AsyncApiReconciliationRequest(context, exampleName, items)))
 
     /**
@@ -39,21 +39,21 @@ internal class ExampleResolver(private val schemaSource: WorkspaceSession) {
     fun collectMessages(
         context: AsyncApiInlineExampleContext,
         exampleName: String
-    ): Result<List<ImportedExample>> = context.roles
+    ): Result<List<AsyncApiNamedExampleContributor>> = context.roles
         .map { role -> resolveMessageExample(role, exampleName) }
         .combine()
-        .map { examples -> examples.flatten().distinctBy { it.toTarget() } }
+        .map { examples -> examples.flatten().distinctBy { it.itemTarget } }
 
     private fun resolveMessageExample(
         role: AsyncApiRoleSource,
         exampleName: String
-    ): Result<List<ImportedExample>> = when (val result = role.surface.selectByName(schemaSource, exampleName)) {
+    ): Result<List<AsyncApiNamedExampleContributor>> = when (val result = role.surface.findMatches(schemaSource, exampleName)) {
         is Result.Success -> if (result.value.size > 1) {
         // More than one example with the same name on a surface cannot be matched to a single
         // target.
         conflict(
             ("\n                AsyncAPI message example '$exampleName' is ambiguous at " +
-            role.surface.target().node.pointer +
+            role.surface.message.node.pointer +
             ".\n                ").trimIndent()
         ) } else {
             Result.Success(result.value)
@@ -65,13 +65,13 @@ internal class ExampleResolver(private val schemaSource: WorkspaceSession) {
         requests.flatMap { request -> request.context.roles.map { selectItem(request, it) } }.combine()
 
     private fun selectItem(request: AsyncApiReconciliationRequest, role: AsyncApiRoleSource): Result<RoleCandidate> =
-        when (val result = role.surface.selectByName(schemaSource, request.exampleName)) {
+        when (val result = role.surface.findMatches(schemaSource, request.exampleName)) {
             is Result.Success ->
                 if (result.value.size > 1) {
                     conflict(
                         ("\n                AsyncAPI example '${request.exampleName}' has duplicate " +
                         "selected items for role ${role.role.name} at " +
-                        "${role.surface.target().node.pointer}.\n                ").trimIndent()
+                        "${role.surface.message.node.pointer}.\n                ").trimIndent()
                     )
                 } else {
                     // No match gives a null contributor, which routes the item to
@@ -81,7 +81,7 @@ internal class ExampleResolver(private val schemaSource: WorkspaceSession) {
                             exampleName = request.exampleName,
                             roleSource = role,
                             contributor = result.value.singleOrNull(),
-                            desired = request.desired[role.role] ?: OptionalPart.IgnoredPart
+                            desired = request.desired[role.role] ?: OptionalPart.Ignore
                         )
                     )
                 }
@@ -91,7 +91,7 @@ internal class ExampleResolver(private val schemaSource: WorkspaceSession) {
     private fun groupByTarget(items: List<RoleCandidate>): Result<ExistingItemReconciliation> =
         items
             .mapNotNull { item -> item.contributor?.let { ExistingItem(item, it) } }
-            .groupBy { it.contributor.toTarget() }
+            .groupBy { it.contributor.itemTarget }
             .map { (target, group) -> resolveGroup(target, group) }
             .combine()
             .map { reconciliations ->
@@ -105,17 +105,17 @@ internal class ExampleResolver(private val schemaSource: WorkspaceSession) {
         val desired = items.map { it.candidate.desired }
         return when {
             // Every role sharing this target left the item alone, so nothing changes.
-            desired.all { it is OptionalPart.IgnoredPart } ->
-                Result.Success(ExistingItemReconciliation.empty())
+            desired.all { it is OptionalPart.Ignore } ->
+                Result.Success(ExistingItemReconciliation.EMPTY)
             // All roles share this one physical item, so a single removal covers the whole group.
             // Removing once per role would remove the same item more than once.
-            desired.all { it is OptionalPart.AbsentPart } ->
+            desired.all { it is OptionalPart.Absent } ->
                 Result.Success(
                     ExistingItemReconciliation(
                         itemChanges = listOf(
                             NodeEdit.RemoveSequenceItem(
-                                sequencePointer = items.first().contributor.item,
-                                releaseSubtrees = true
+                                item = items.first().contributor.item,
+                                removeParentIfEmpty = true
                             )
                         ),
                         childCandidates = emptyList()
@@ -123,13 +123,13 @@ internal class ExampleResolver(private val schemaSource: WorkspaceSession) {
                 )
             // The roles share one stored item, so they must agree on a single state. Any mix of
             // states is rejected.
-            desired.any { it is OptionalPart.IgnoredPart } ->
+            desired.any { it is OptionalPart.Ignore } ->
                 conflict(conflictMessage(
                     items.map { it.candidate },
                     target,
                     "Ignore mixed with another item state"
                 ))
-            desired.any { it is OptionalPart.AbsentPart } ->
+            desired.any { it is OptionalPart.Absent } ->
                 conflict(conflictMessage(items.map { it.candidate }, target, "Present mixed with Absent"))
             else -> expandRoles(items).map {
                 ExistingItemReconciliation(itemChanges = emptyList(), childCandidates = it)
@@ -144,37 +144,37 @@ internal class ExampleResolver(private val schemaSource: WorkspaceSession) {
         val candidate = item.contributor
         // The section child under the sequence item is used first. The example node's own child is
         // used only when the item has none.
-        return candidate.item.start.document.childOf(candidate.item.start, role.wireName).flatMap { owner ->
+        return candidate.item.start.document.findMappingEntry(candidate.item.start, role.wireName).flatMap { owner ->
         val effectiveNode = when (owner) {
-            null -> candidate.example.node.document.childOf(candidate.example.node, role.wireName)
+            null -> candidate.example.node.document.findMappingEntry(candidate.example.node, role.wireName)
             else -> Result.Success(owner)
         }
         effectiveNode.flatMap { effective ->
             findPhysicalTarget(effective, candidate.example.referenceContext).map { physical ->
                 ResolvedChild(
-                    item = item.candidate,
-                    role = role,
-                    owner = candidate.example.node,
+                    candidate = item.candidate,
+                    key = role,
+                    finalOwner = candidate.example.node,
                     effectiveNode = physical,
-                    key = physical?.let(ExampleKey::fromNode)
+                    effectiveTarget = physical?.let(ExampleKey::fromNode)
                         ?: ExampleKey.fromNodeWithSuffix(candidate.example.node, role.wireName)
                 )
             }
         } } }
 
     private fun collectExamples(items: List<ResolvedChild>): Result<List<NodeEdit>> =
-        items.groupBy { it.key }
+        items.groupBy { it.effectiveTarget }
             .map { (target, group) -> resolveTargetValues(target, group) }
             .combine()
             .map { edits -> edits.flatten() }
 
     private fun resolveTargetValues(target: ExampleKey, items: List<ResolvedChild>): Result<List<NodeEdit>> {
-        val values = items.map { it.item.desired.section(it.role) }
+        val values = items.map { it.candidate.desired.section(it.key) }
         return requireSingleValue(values) {
             conflictMessage(
-                items.map { it.item },
+                items.map { it.candidate },
                 target,
-                "${items.first().role.wireName} values differ: ${values.map { it.toString() }}"
+                "${items.first().key.wireName} values differ: ${values.map { it.toString() }}"
             )
         }.flatMap { value ->
             val first = items.first()
@@ -182,14 +182,14 @@ internal class ExampleResolver(private val schemaSource: WorkspaceSession) {
             // replaced.
             val effective = first.effectiveNode
                 ?: return@flatMap Result.Success(
-                    listOf<NodeEdit>(NodeEdit.InsertMappingEntry(first.owner, first.role.wireName, value))
+                    listOf<NodeEdit>(NodeEdit.InsertMappingEntry(first.finalOwner, first.key.wireName, value ?: mapper.nullNode()))
                 )
             // Only emit a replacement when the stored value differs from the resolved one
-            effective.document.valueAt(effective).flatMap { existing ->
+            effective.document.toJson(effective).flatMap { existing ->
                 if (sameJsonAs(existing, value)) {
                     Result.Success(emptyList<NodeEdit>())
                 } else {
-                    Result.Success(listOf<NodeEdit>(NodeEdit.ReplaceValue(effective, value)))
+                    Result.Success(listOf<NodeEdit>(NodeEdit.ReplaceNode(effective, value ?: mapper.nullNode())))
                 }
             }
         }
@@ -198,7 +198,7 @@ internal class ExampleResolver(private val schemaSource: WorkspaceSession) {
     private fun collectUnresolved(items: List<RoleCandidate>): Result<List<NodeEdit>> =
         items
             .filter { it.contributor == null }
-            .groupBy { it.roleSource.surface.insertionSurface().toTarget() }
+            .groupBy { it.roleSource.surface.insertionTarget.target }
             .map { (target, group) -> resolveByName(target, group) }
             .combine()
             .map { values -> values.flatten() }
@@ -221,12 +221,12 @@ internal class ExampleResolver(private val schemaSource: WorkspaceSession) {
         role: RoleCandidate,
         values: List<Pair<String, JsonNode?>>
     ): List<NodeEdit> {
-        val surface = role.roleSource.surface.insertionSurface()
+        val surface = role.roleSource.surface.insertionTarget
         // When a sequence exists, each example is appended with its name as the lookup key.
         // Otherwise a new array holding all examples is inserted at the mapping key.
         surface.sequence?.let { sequence ->
             return values.map { (name, value) ->
-                NodeEdit.AppendSequenceItem(sequence, value, LookupKey.Logical(name))
+                NodeEdit.AppendSequenceItem(sequence, value ?: mapper.nullNode(), LookupKey.Logical(name))
             }
         }
         val array = mapper.createArrayNode()
@@ -243,17 +243,17 @@ internal class ExampleResolver(private val schemaSource: WorkspaceSession) {
         return when {
             // A mix of Absent and Ignored is not a conflict here: nothing exists yet, so there is
             // nothing to insert. resolveGroup treats the same mix as a conflict.
-            desired.all { it is OptionalPart.AbsentPart || it is OptionalPart.IgnoredPart } ->
+            desired.all { it is OptionalPart.Absent || it is OptionalPart.Ignore } ->
                 Result.Success(null)
-            desired.any { it is OptionalPart.IgnoredPart } ->
+            desired.any { it is OptionalPart.Ignore } ->
                 conflict(conflictMessage(items, target, "Ignore mixed with another item state"))
-            desired.any { it is OptionalPart.AbsentPart } ->
+            desired.any { it is OptionalPart.Absent } ->
                 conflict(conflictMessage(items, target, "Present mixed with Absent"))
             else -> mergeExampleValues(
                 target,
                 exampleName,
                 items,
-                desired.filterIsInstance<OptionalPart.PresentPart>()
+                desired.filterIsInstance<OptionalPart.Present>()
             )
         }
     }
@@ -262,7 +262,7 @@ internal class ExampleResolver(private val schemaSource: WorkspaceSession) {
         target: ExampleKey,
         exampleName: String,
         items: List<RoleCandidate>,
-        presents: List<OptionalPart.PresentPart>
+        presents: List<OptionalPart.Present>
     ): Result<JsonNode?> {
         return resolveSection(items, presents, target, PartSelector.PAYLOAD).flatMap { payload ->
             resolveSection(items, presents, target, PartSelector.HEADERS).map { headers ->
@@ -277,7 +277,7 @@ internal class ExampleResolver(private val schemaSource: WorkspaceSession) {
 
     private fun resolveSection(
         items: List<RoleCandidate>,
-        presents: List<OptionalPart.PresentPart>,
+        presents: List<OptionalPart.Present>,
         target: ExampleKey,
         part: PartSelector
     ): Result<JsonNode?> {
@@ -298,17 +298,17 @@ internal class ExampleResolver(private val schemaSource: WorkspaceSession) {
         Result.Success(null)
     } else {
         // A null target means the section does not exist, so there is no reference to resolve.
-        schemaSource.resolveReference(target, context).map { it.node }
+        schemaSource.buildPlan(target, context).map { it.node }
     }
 
     private fun OptionalPart.section(part: PartSelector): JsonNode? = when (this) {
-        is OptionalPart.PresentPart -> when (part) {
+        is OptionalPart.Present -> when (part) {
             PartSelector.PAYLOAD -> payload
             PartSelector.HEADERS -> headers
         }
         // Callers pass only PresentPart values here, because the childCandidates and presents
         // lists are built only after every state was checked as present.
-        OptionalPart.AbsentPart, OptionalPart.IgnoredPart ->
+        OptionalPart.Absent, OptionalPart.Ignore ->
             error("A non-present example item has no ${part.wireName} value")
     }
 

@@ -1,0 +1,40 @@
+package io.ralraro.arazzo
+
+import io.ralraro.enterprise.exec.internal.CommandLineFactory
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.PrintStream
+
+/**
+ * W3 through the program's command line, in-process: `ralraro validate --file x.arazzo.yaml`
+ * reaches the Arazzo validator, which loads the workflow with its OpenAPI source and inputs.
+ */
+class ArazzoValidateCommandTest {
+    private val dir = File("src/test/resources/arazzo/shop")
+
+    private fun validate(file: String): Pair<Int, String> {
+        val out = ByteArrayOutputStream()
+        val original = System.out
+        System.setOut(PrintStream(out, true))
+        try {
+            val code = CommandLineFactory.createCommandLine().execute("validate", "--file", File(dir, file).path)
+            return code to out.toString()
+        } finally {
+            System.setOut(original)
+        }
+    }
+
+    @Test
+    fun `a good workflow passes and one whose step refers to an unknown step fails`() {
+        val (goodCode, goodOut) = validate("shop.arazzo.yaml")
+        assertEquals(0, goodCode, goodOut)
+        assertTrue("Arazzo: 1 specification(s) validated, 1 passed" in goodOut, goodOut)
+
+        val (badCode, badOut) = validate("bad.arazzo.yaml")
+        assertEquals(1, badCode, badOut)
+        assertTrue("'noSuchStep' was not found" in badOut && "0 passed, 1 failed" in badOut, badOut)
+    }
+}

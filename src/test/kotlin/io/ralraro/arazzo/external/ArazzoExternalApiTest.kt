@@ -1,0 +1,100 @@
+package io.ralraro.arazzo.external
+
+import io.ralraro.arazzo.WorkflowTest
+import io.ralraro.arazzo.internal.execution.ArazzoContractTests
+import io.ralraro.core.pattern.parsedJSON
+import io.ralraro.core.value.JSONObjectValue
+import io.ralraro.license.core.LicenseNotFoundException
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.DynamicTest
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
+
+/** W6-W8, W10 and W11: the public calls of io.ralraro.arazzo.external on one workflow with an OpenAPI and an AsyncAPI source. */
+class ArazzoExternalApiTest {
+    private val dir = File("src/test/resources/arazzo/shop")
+    private val shop = File(dir, "shop.arazzo.yaml")
+
+    @AfterEach
+    fun clearSettings() = ArazzoContractTests.threadContextLocal.remove()
+
+    @Test
+    fun `parse, servers and the mermaid skeleton describe the workflow`() {
+        val notify = File(dir, "notify.arazzo.yaml")
+        val parsed = parseArazzoFromFile(notify).single()
+        assertEquals("orderAndNotify", parsed.workflowId)
+        assertEquals(listOf("createOrder" to "OpenAPI", "announce" to "AsyncAPI"), parsed.steps.map { it.stepId to it.specificationType })
+
+        // Mock settings put a configured base URL ahead of the spec's servers.
+        setWorkflowMockSettings(sourceNameToBaseUrl = mapOf("orders" to "http://localhost:18080"))
+        val servers = getWorkflowServers(notify).associateBy { it.apiName }
+        assertEquals("configured" to "http://localhost:18080", servers.getValue("orders").servers.first())
+        assertEquals("local" to "kafka://localhost:9092", servers.getValue("events").servers.first())
+        assertEquals(File(dir, "events.asyncapi.yaml").canonicalFile, servers.getValue("events").specFile.canonicalFile)
+
+        val mermaid = generateSkeletonMermaid(shop)
+        assertTrue(mermaid.startsWith("flowchart TD") && "createOrder" in mermaid && "getOrder" in mermaid && "-. onSuccess .->" in mermaid, mermaid)
+    }
+
+    @Test
+    fun `a flow made from the spec saves back to a valid spec and names the step outputs`(@TempDir out: File) {
+        val inputs = parsedJSON(File(dir, "shop.arazzo_input.json").readText())
+        val flow = specificationToFlow(shop.readText(), inputs, dir)
+
+        val data = flowToSpecification(flow, dir)
+        assertEquals("placeAndFetch.arazzo.yaml", data.possibleSpecFile.name)
+        assertEquals(inputs, data.inputJson)
+
+        File(dir, "orders.yaml").copyTo(File(out, "orders.yaml"))
+        val saved = saveFlowToFile(flow, out).possibleSpecFile
+        assertTrue(File(out, "placeAndFetch.arazzo_input.json").isFile)
+        val result = validateArazzoSpecification(saved)
+        assertTrue(result.isSuccess(), result.reportString())
+
+        val outputs = discoverWorkflowOutputFields(flow, dir)
+        assertTrue(""""stepId":"createOrder","stepType":"openapi","root":"${'$'}response.body","fields":[{"name":"id","type":"integer"}""" in outputs, outputs)
+
+        // Generating a workflow is licensed per step; the stand-in licence refuses.
+        assertThrows(LicenseNotFoundException::class.java) { generateWorkflow(flow, dir) }
+    }
+
+    @Test
+    fun `the spec and the inputs are validated`() {
+        assertTrue(validateArazzoSpecification(shop).isSuccess())
+        val bad = validateArazzoSpecification(File(dir, "bad.arazzo.yaml"))
+        assertFalse(bad.isSuccess())
+        assertTrue("noSuchStep" in bad.reportString(), bad.reportString())
+
+        fun inputs(quantity: String) = parsedJSON("""{"placeAndFetch": {"DEFAULT": {"item": "pen", "quantity": $quantity}}}""") as JSONObjectValue
+        assertTrue(validateInputs(shop, inputs("3")).isSuccess())
+        val wrongType = validateInputs(shop, inputs("\"many\""))
+        assertTrue(!wrongType.isSuccess() && "quantity" in wrongType.reportString(), wrongType.reportString())
+    }
+
+    @Test
+    fun `the workflow mock is licensed before it serves`() {
+        val events = mutableListOf<WorkflowMockEvent>()
+        val mock = WorkflowMock(shop, null, listOf(object : WorkFlowMockHook {
+            override fun onEvent(event: WorkflowMockEvent) { events.add(event) }
+        }))
+        mock.use {
+            assertThrows(LicenseNotFoundException::class.java) { it.start() }
+            assertFalse(it.isReady())
+        }
+        assertTrue(events.isEmpty())
+    }
+
+    @Test
+    fun `test settings choose the workflows WorkflowTest runs, each step licensed before it runs`() {
+        setWorkflowTestSettings(contractPaths = "${shop.path},${File(dir, "orders.yaml").path}")
+        val tests = WorkflowTest().test().iterator()
+        val first: DynamicTest = tests.next()
+        assertEquals("Step 'createOrder' in workflow 'placeAndFetch' for scenario 'DEFAULT'", first.displayName)
+        assertThrows(LicenseNotFoundException::class.java) { first.executable.execute() }
+    }
+}

@@ -1,0 +1,79 @@
+package io.ralraro.async
+
+import com.fasterxml.jackson.databind.ObjectMapper
+import io.moquette.broker.Server
+import io.moquette.broker.config.MemoryConfig
+import io.ralraro.async.config.SpecExecutionInfo
+import io.ralraro.async.internal.cli.TestCommand
+import io.ralraro.async.mock.AsyncMock
+import io.ralraro.reporter.commands.InsightsReportOptions
+import org.eclipse.paho.client.mqttv3.MqttClient
+import org.eclipse.paho.client.mqttv3.MqttMessage
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
+import java.net.ServerSocket
+import java.nio.file.Path
+import java.util.Properties
+import java.util.concurrent.ArrayBlockingQueue
+import java.util.concurrent.TimeUnit
+
+/** The mock (A2) and the contract test (A1) on MQTT topics of a Moquette broker on a picked port. */
+class AsyncMqttRoundTripTest {
+    private fun freePort() = ServerSocket(0).use { it.localPort }
+
+    private fun resource(name: String) = AsyncMqttRoundTripTest::class.java.getResource("/async/$name")!!.readText()
+
+    @Test
+    fun `the mock on MQTT replies with the example's reply and the contract test passes against it`(@TempDir dir: Path) {
+        val brokerUri = "tcp://localhost:${freePort()}"
+        val broker = Server()
+        broker.startServer(MemoryConfig(Properties().apply {
+            setProperty("host", "localhost")
+            setProperty("port", brokerUri.substringAfterLast(":"))
+            setProperty("allow_anonymous", "true")
+            setProperty("persistence_enabled", "false")
+            setProperty("telemetry_enabled", "false")
+            setProperty("data_path", dir.resolve("moquette").toString())
+        }))
+        try {
+            val spec = dir.resolve("orders.yaml").toFile().apply {
+                writeText(resource("orders.yaml").replace("localhost:KAFKA_PORT", brokerUri).replace("protocol: kafka", "protocol: mqtt"))
+            }
+            File(dir.toFile(), "orders_examples").mkdirs()
+            File(dir.toFile(), "orders_examples/place-pen.json").writeText(resource("examples/valid.json"))
+
+            val mock = AsyncMock.asyncMockFrom("mqtt", listOf(SpecExecutionInfo.from(spec)), apiServerPort = freePort())
+            mock.start()
+            try {
+                val replies = ArrayBlockingQueue<String>(10)
+                MqttClient(brokerUri, "round-trip-test", MemoryPersistence()).apply { connect() }.run {
+                    try {
+                        subscribe("order-accepted", 1) { _, message -> replies.add(String(message.payload)) }
+                        publish("place-order", MqttMessage("""{"id": 7, "item": "pen"}""".toByteArray()).apply { qos = 1 })
+                        val reply = replies.poll(20, TimeUnit.SECONDS)
+                        assertEquals(mapOf("id" to 7, "status" to "ACCEPTED"), reply?.let { ObjectMapper().readValue(it, Map::class.java) })
+                    } finally {
+                        disconnect()
+                        close()
+                    }
+                }
+
+                mock.snapshot()
+                val config = File(dir.toFile(), "ralraro.yaml").apply {
+                    writeText("version: 2\ncontracts:\n  - filesystem:\n      directory: $dir\n    provides:\n      - orders.yaml\n")
+                }
+                System.setProperty("CONFIG_FILE_PATH", config.path)
+                assertEquals(0, TestCommand(InsightsReportOptions(), false).call())
+                assertEquals(mapOf("place-order" to 1), mock.channelCounts(listOf("place-order")))
+            } finally {
+                System.clearProperty("CONFIG_FILE_PATH")
+                mock.stop(false)
+            }
+        } finally {
+            broker.stopServer()
+        }
+    }
+}
