@@ -12,6 +12,7 @@ import io.ralraro.core.log.consoleLog
 import io.ralraro.core.log.logger
 import io.ralraro.core.utilities.ContractPathData
 import io.ralraro.core.utilities.contractFilePathsFrom
+import io.ralraro.reporter.RawReportType
 import io.ralraro.reporter.commands.InsightsReportOptionsWithConfig
 import io.ralraro.stub.HttpStub
 import io.ralraro.stub.RalraroConfigSource
@@ -20,14 +21,16 @@ import io.ralraro.stub.RequestHandler
 import io.ralraro.stub.contractInfoToHttpExpectations
 import io.ralraro.stub.waitForNotNull
 import io.ralraro.stub.waitUntilConnectable
+import io.ralraro.test.CtrfOpenApiOperation
 import io.ralraro.test.TestResultRecord
+import io.ralraro.test.writeOpenApiCtrfReport
 import picocli.CommandLine
 import java.io.File
 import kotlin.time.Duration.Companion.milliseconds
 
 /**
  * OpenAPI mock server: serves the specifications given (else the stub specifications of the config file) with their
- * examples. call() starts the server and returns; close() stops it.
+ * examples. call() starts the server and returns; close() stops it and writes its usage report.
  */
 @CommandLine.Command(
     name = "stub",
@@ -65,6 +68,8 @@ class StubCommand(
     private var stub: HttpStub? = null
     private var closed = false
     private var shutdownRegistration: ShutdownRegistration? = null
+    private var reportDirectory: File? = null
+    private var servedOperations: List<CtrfOpenApiOperation> = emptyList()
 
     fun setRalraroConfigPath(path: String) {
         configFile = path
@@ -99,6 +104,8 @@ class StubCommand(
                     specToBaseUrlMap = specToBaseUrl,
                 )
                 requestHandlers.forEach(server::registerHandler)
+                reportDirectory = config.getReportDirPath("stub").toFile()
+                servedOperations = loaded.flatMap { (feature, _) -> feature.scenarios.map { CtrfOpenApiOperation(feature.path, it.path, it.method, it.status, it.requestContentType) } }
                 synchronized(lock) { stub = server }
                 shutdownRegistration = shutdownRegistrar.register(ShutdownTask("core.mock.openapi", CoreShutdownIntent.PREPARE_DATA) { close() })
                 server.printStartupMessage()
@@ -126,5 +133,10 @@ class StubCommand(
         } ?: return
         runCatching { shutdownRegistration?.close() }
         server.close()
+        // The usage report: what the mock answered, per operation of its specifications.
+        reportDirectory?.let { directory ->
+            runCatching { writeOpenApiCtrfReport(server.ctrfTestResultRecords(), directory, RawReportType.MOCK, insightsReportOptions, configFile, servedOperations) }
+                .onFailure { consoleLog("Could not write the mock usage report: ${it.message}") }
+        }
     }
 }

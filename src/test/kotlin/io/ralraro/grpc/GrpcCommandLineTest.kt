@@ -94,10 +94,18 @@ class GrpcCommandLineTest {
         git(dir, "init", "-q")
         git(dir, "add", "orders.proto")
         git(dir, "-c", "user.email=grpc@example.com", "-c", "user.name=grpc", "commit", "-qm", "base")
-        proto.writeText(proto.readText().replace("  string item = 2;\n", ""))
+        val base = proto.readText()
+        // A proto that does not compile: the reason and the verdict are shown.
+        proto.writeText(base + "message Broken {\n")
+        val (brokenCode, brokenOut) = ralraro("backward-compatibility-check", "--repo-dir", dir.path)
+        assertEquals(1, brokenCode, brokenOut)
+        assertTrue(brokenOut.contains("Could not check") && brokenOut.contains("Backward compatibility: 1 specification(s) checked, 0 compatible, 1 incompatible"), brokenOut)
+
+        proto.writeText(base.replace("  string item = 2;\n", ""))
         val (compatCode, compatOut) = ralraro("backward-compatibility-check", "--repo-dir", dir.path)
         assertEquals(1, compatCode, compatOut)
         assertTrue(compatOut.contains("1. orders.proto") && compatOut.contains("licence"), compatOut)
+        assertTrue(compatOut.contains("Backward compatibility: 1 specification(s) checked, 0 compatible, 1 incompatible"), compatOut)
     }
 
     private fun git(dir: File, vararg args: String) {

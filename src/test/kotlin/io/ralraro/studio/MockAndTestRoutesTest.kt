@@ -2,8 +2,7 @@ package io.ralraro.studio
 
 import io.ralraro.studio.StudioClient.call
 import io.ralraro.studio.StudioClient.json
-import io.ralraro.studio.internal.core.studio.StudioServer
-import io.ralraro.studio.internal.settings.StudioSettings
+import io.ralraro.studio.StudioClient.withStudio
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -19,10 +18,8 @@ class MockAndTestRoutesTest {
     fun `starts a mock, tests it, reads the result and stops the mock`() {
         val spec = File(workspace, "petstore.yaml")
         spec.writeText(javaClass.getResource("/studio/validate/petstore.yaml")!!.readText())
-        val port = StudioClient.freePort()
         val mockPort = StudioClient.freePort()
-        val base = "http://127.0.0.1:$port"
-        StudioServer(workspace, StudioSettings, "127.0.0.1", port, null).use {
+        withStudio(workspace) { base ->
             val started = json(call("POST", "$base/mock/start", mapOf("specPath" to spec.path, "port" to mockPort)).second)
             assertEquals(mockPort, started["port"].asInt())
             val (status, pet) = call("GET", "http://127.0.0.1:$mockPort/pets/5")

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
 
-/** The OpenAPI example workbench: generate an example for one operation, then list and validate it. */
+/** The OpenAPI example workbench: generate, list and validate examples; edit inline examples in the spec. */
 class OpenApiExamplesServiceTest {
     @TempDir
     lateinit var workspace: File
@@ -50,7 +50,6 @@ class OpenApiExamplesServiceTest {
         val request = OpenApiExamplesGenerateRequest(spec.path, "GET", "/pets/{id}", 200)
 
         val generated = service.generateExamples(spec, request, config, examplesDir)
-        println(generated)
         assertNull(generated.errorMessage)
         assertEquals(1, generated.examples.size)
         assertTrue(generated.examples.single().created)
@@ -58,11 +57,9 @@ class OpenApiExamplesServiceTest {
 
         val id = generated.examples.single().example.id
         val validation = service.validateExample(spec, id, config)
-        println(validation)
         assertNull(validation.errorMessage, validation.toString())
 
         val rows = service.listExamples(spec, config, examplesDir).rows
-        println(rows)
         val row = rows.single { it.example?.id == id }
         assertEquals("GET", row.method)
         assertTrue(row.isValid, row.toString())
@@ -70,5 +67,30 @@ class OpenApiExamplesServiceTest {
         val again = service.generateExamples(spec, request, config, examplesDir)
         assertTrue(again.examples.single().existed, again.toString())
         assertEquals(1, examplesDir.listFiles()!!.size)
+    }
+
+    @Test
+    fun `an inline example validates cleanly, is renamed in the spec and deleted from it`() {
+        val service = OpenApiExamplesService()
+        val config = RalraroConfig()
+        spec.writeText(
+            spec.readText()
+                .replace("schema: { type: integer } }", "schema: { type: integer }, examples: { fido: { value: 7 } } }")
+                .replace("application/json:\n", "application/json:\n              examples: { fido: { value: { id: 7, name: Fido } } }\n")
+        )
+        val examplesDir = workspace.resolve("pets_examples").apply { mkdirs() }
+        val inline = service.listExamples(spec, config, examplesDir).rows.mapNotNull { it.example }.single { it.name == "fido" }
+
+        val validation = service.validateExample(spec, inline.id, config)
+        assertNull(validation.errorMessage, validation.toString())
+
+        val renamed = service.renameExample(spec, config, inline.id, "rex", workspace)
+        assertEquals("rex", renamed.name)
+        assertEquals(2, Regex("\\brex:").findAll(spec.readText()).count(), spec.readText())
+        assertTrue("fido" !in spec.readText(), spec.readText())
+
+        val deleted = service.deleteExamples(spec, config, listOf(renamed.id))
+        assertEquals(listOf(renamed.id), deleted.deletedExampleIds, deleted.toString())
+        assertTrue("rex" !in spec.readText() && "examples" !in spec.readText(), spec.readText())
     }
 }

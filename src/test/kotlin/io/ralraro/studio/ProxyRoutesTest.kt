@@ -2,8 +2,7 @@ package io.ralraro.studio
 
 import io.ralraro.studio.StudioClient.call
 import io.ralraro.studio.StudioClient.json
-import io.ralraro.studio.internal.core.studio.StudioServer
-import io.ralraro.studio.internal.settings.StudioSettings
+import io.ralraro.studio.StudioClient.withStudio
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Test
@@ -19,11 +18,9 @@ class ProxyRoutesTest {
     fun `records calls, answers a mocked call from its recording until it is unmocked`() {
         val spec = File(workspace, "petstore.yaml")
         spec.writeText(javaClass.getResource("/studio/validate/petstore.yaml")!!.readText())
-        val port = StudioClient.freePort()
         val targetPort = StudioClient.freePort()
         val proxyPort = StudioClient.freePort()
-        val base = "http://127.0.0.1:$port"
-        StudioServer(workspace, StudioSettings, "127.0.0.1", port, null).use {
+        withStudio(workspace) { base ->
             // The target is a mock of the spec: each call answers a new random pet.
             assertEquals(200, call("POST", "$base/mock/start", mapOf("specPath" to spec.path, "port" to targetPort)).first)
             val start = mapOf("host" to "127.0.0.1", "port" to "$proxyPort", "targetBaseURL" to "http://127.0.0.1:$targetPort")

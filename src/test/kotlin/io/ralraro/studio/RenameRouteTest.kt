@@ -2,8 +2,7 @@ package io.ralraro.studio
 
 import io.ralraro.studio.StudioClient.call
 import io.ralraro.studio.StudioClient.json
-import io.ralraro.studio.internal.core.studio.StudioServer
-import io.ralraro.studio.internal.settings.StudioSettings
+import io.ralraro.studio.StudioClient.withStudio
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -21,9 +20,7 @@ class RenameRouteTest {
         val spec = File(workspace, "petstore.yaml")
         spec.writeText(javaClass.getResource("/studio/validate/petstore.yaml")!!.readText())
         File(workspace, "taken.yaml").writeText(spec.readText())
-        val port = StudioClient.freePort()
-        val base = "http://127.0.0.1:$port"
-        StudioServer(workspace, StudioSettings, "127.0.0.1", port, null).use {
+        withStudio(workspace) { base ->
             val taken = json(call("POST", "$base/specification/rename", mapOf("sourcePath" to "petstore.yaml", "newFileName" to "taken.yaml")).second)
             assertFalse(taken["executable"].asBoolean(), taken.toString())
 

@@ -2,15 +2,33 @@ package io.ralraro.studio
 
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
+import io.ktor.server.engine.embeddedServer
+import io.ktor.server.netty.Netty
+import io.ralraro.studio.internal.core.studio.services.StudioServices
+import io.ralraro.studio.internal.core.studio.setupStudio
+import io.ralraro.studio.internal.settings.StudioSettings
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.URI
 
-/** Plain HTTP calls to a Studio (or a mock/proxy it started) on loopback. */
+/** Studio on loopback, and plain HTTP calls to it (or to a mock or proxy it started). */
 internal object StudioClient {
     private val mapper = ObjectMapper()
 
     fun freePort(): Int = ServerSocket(0).use { it.localPort }
+
+    /** Runs [block] against Studio (setupStudio) serving [workspace] on loopback; its sessions are closed after. */
+    fun withStudio(workspace: File, block: (base: String) -> Unit) {
+        val port = freePort()
+        val server = embeddedServer(Netty, port = port, host = "127.0.0.1") { setupStudio(workspace, StudioSettings, null) }.start()
+        try {
+            block("http://127.0.0.1:$port")
+        } finally {
+            StudioServices.shutdown()
+            server.stop(0, 1000)
+        }
+    }
 
     /** Sends [body] (as JSON unless it is a String) and returns the status and the body text. */
     fun call(method: String, url: String, body: Any? = null): Pair<Int, String> {

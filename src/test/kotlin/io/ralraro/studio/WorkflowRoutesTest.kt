@@ -2,8 +2,7 @@ package io.ralraro.studio
 
 import io.ralraro.studio.StudioClient.call
 import io.ralraro.studio.StudioClient.json
-import io.ralraro.studio.internal.core.studio.StudioServer
-import io.ralraro.studio.internal.settings.StudioSettings
+import io.ralraro.studio.StudioClient.withStudio
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -21,9 +20,8 @@ class WorkflowRoutesTest {
             File(workspace, name).writeText(javaClass.getResource("/studio/validate/$name")!!.readText())
         }
         val flow = File(workspace, "flow.yaml")
-        val port = StudioClient.freePort()
-        val base = "http://127.0.0.1:$port/workflow"
-        StudioServer(workspace, StudioSettings, "127.0.0.1", port, null).use {
+        withStudio(workspace) { studio ->
+            val base = "$studio/workflow"
             val (status, diagram) = call("GET", "$base/diagram?specPath=${flow.path}")
             assertEquals(200, status, diagram)
             assertTrue(diagram.contains("fetch"), diagram)

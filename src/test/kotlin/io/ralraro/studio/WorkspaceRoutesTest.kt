@@ -2,8 +2,7 @@ package io.ralraro.studio
 
 import io.ralraro.studio.StudioClient.call
 import io.ralraro.studio.StudioClient.json
-import io.ralraro.studio.internal.core.studio.StudioServer
-import io.ralraro.studio.internal.settings.StudioSettings
+import io.ralraro.studio.StudioClient.withStudio
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -19,9 +18,7 @@ class WorkspaceRoutesTest {
     fun `lists, loads, saves and lints a spec and reads its endpoints`() {
         val spec = File(workspace, "petstore.yaml")
         spec.writeText(javaClass.getResource("/studio/validate/petstore.yaml")!!.readText())
-        val port = StudioClient.freePort()
-        val base = "http://127.0.0.1:$port"
-        StudioServer(workspace, StudioSettings, "127.0.0.1", port, null).use {
+        withStudio(workspace) { base ->
             val tree = json(call("GET", "$base/specifications/tree").second)
             assertEquals("petstore.yaml", tree[0]["relativePath"].asText())
             assertEquals("openapi", tree[0]["type"].asText())

@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
+import org.junit.jupiter.api.condition.EnabledIfSystemProperty
 import org.junit.jupiter.api.io.TempDir
 import org.junit.platform.engine.discovery.DiscoverySelectors.selectClass
 import org.junit.platform.launcher.core.LauncherDiscoveryRequestBuilder
@@ -21,7 +22,7 @@ import java.net.Socket
 
 /**
  * Jobs O1, O2 and P2: `run-suite` through the program's command line (with the Insights report options), and a JUnit
- * class implementing [RalraroContractTest], both on a config whose mock serves the specification that its tests target.
+ * class implementing [RalraroContractTest], both on a generated config whose mock serves the specification its tests target.
  */
 class RunSuiteTest {
     @TempDir
@@ -29,25 +30,19 @@ class RunSuiteTest {
 
     private val port = ServerSocket(0).use { it.localPort }
 
-    /** Runs [block] with CONFIG_FILE_PATH on a v2 config that mocks pets.yaml on loopback and tests pets.yaml there. */
+    private val reportDir get() = File(dir, "reports")
+
+    /**
+     * Runs [block] with CONFIG_FILE_PATH on the config that `config generate` writes for pets.yaml tested on loopback
+     * and mocked there as a dependency, its reports going to [reportDir].
+     */
     private fun <T> withConfig(block: () -> T): T {
-        File(javaClass.getResource("/openapi/pets.yaml")!!.toURI()).copyTo(File(dir, "pets.yaml"))
+        val spec = File(javaClass.getResource("/openapi/pets.yaml")!!.toURI()).copyTo(File(dir, "pets.yaml"))
         val config = File(dir, "ralraro.yaml")
-        config.writeText(
-            """
-            version: 2
-            contracts:
-              - filesystem:
-                  directory: .
-                provides:
-                  - baseUrl: http://127.0.0.1:$port
-                    specs: [pets.yaml]
-                consumes:
-                  - host: 127.0.0.1
-                    port: $port
-                    specs: [pets.yaml]
-            """.trimIndent()
-        )
+        val url = "http://127.0.0.1:$port"
+        val generate = arrayOf("config", "generate", "--system-under-test=${spec.path}", "--system-under-test-url=$url", "--dependency=${spec.path}=$url", "-o", config.path)
+        assertEquals(0, CommandLineFactory.createCommandLine().execute(*generate))
+        config.writeText(config.readText().replace(Regex("outputDirectory: .*"), "outputDirectory: \"${reportDir.path}\""))
         System.setProperty("CONFIG_FILE_PATH", config.path)
         try {
             return block()
@@ -57,14 +52,13 @@ class RunSuiteTest {
     }
 
     @Test
-    fun `run-suite starts the mock, runs the tests against it, writes a CTRF and HTML report naming each test, and stops the mock`() {
-        val reports = ReportCollector("test").apply { clearReports() }
+    fun `run-suite starts the mock, runs the tests against it, reports each test and the mock's usage in CTRF and HTML, and stops the mock`() {
         val refusedSends = ReportTracker.instance.skipped.size
 
         val code = withConfig { CommandLineFactory.createCommandLine().execute("run-suite", "--repo-id", "pets", "--branch-name", "main") }
 
         assertEquals(0, code)
-        val inventory = reports.buildSummary()
+        val inventory = ReportCollector("test", reportDir.toPath()).buildSummary()
         assertTrue(inventory.isUsable, inventory.diagnostics.toString())
         assertEquals(listOf(2, 0), listOf(inventory.executedTests, inventory.failedTests))
         val ctrf = ObjectMapper().readTree(File(inventory.artifacts.single().ctrfPath))
@@ -72,11 +66,15 @@ class RunSuiteTest {
             listOf("Scenario: GET /pets/{id} -> 200 (application/json)", "Scenario: POST /pets (application/json) -> 201 (application/json)"),
             ctrf["results"]["tests"].map { it["name"].asText() }
         )
-        // The report went to Insights with the options given, and the licence check refused it.
-        assertTrue(ReportTracker.instance.skipped.drop(refusedSends).any { it.startsWith("TEST:") }, ReportTracker.instance.skipped.toString())
+        val mockUsage = ReportCollector("mock", reportDir.toPath()).buildSummary()
+        assertTrue(mockUsage.isUsable, mockUsage.diagnostics.toString())
+        // Both reports went to Insights with the options given, and the licence check refused them.
+        assertEquals(listOf("MOCK", "TEST"), ReportTracker.instance.skipped.drop(refusedSends).map { it.substringBefore(":") }.sorted())
         assertThrows<ConnectException> { Socket("127.0.0.1", port).close() }
     }
 
+    /** Run by the test below only (a test-class filter that picks nested classes skips it: no config is set then). */
+    @EnabledIfSystemProperty(named = "CONFIG_FILE_PATH", matches = ".+")
     class PetsSuite : RalraroContractTest
 
     @Test
@@ -87,6 +85,7 @@ class RunSuiteTest {
         }
         val result = summary.summary
         assertEquals(listOf(2L, 0L, 0L), listOf(result.testsSucceededCount, result.testsFailedCount, result.containersFailedCount), result.failures.map { it.exception }.toString())
+        assertTrue(File(reportDir, "test/ctrf/ctrf-report.json").isFile)
         assertThrows<ConnectException> { Socket("127.0.0.1", port).close() }
     }
 }

@@ -1,56 +1,66 @@
 package io.ralraro.openapi.examples2
 
-import io.ralraro.conversions.ExampleFromFile
-import io.ralraro.core.HttpRequest
-import io.ralraro.core.HttpResponse
-import io.ralraro.core.parseContractFileToFeature
-import io.ralraro.core.pattern.parsedJSON
-import io.ralraro.core.value.JSONArrayValue
-import io.ralraro.core.value.JSONObjectValue
-import io.ralraro.stub.HttpStubHandlerContext
-import io.ralraro.stub.RalraroConfigSource
-import io.ralraro.stub.contractInfoToHttpExpectations
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.ObjectMapper
+import io.ralraro.openapi.commands.StubRunnerProvider
+import io.ralraro.reporter.commands.InsightsReportOptionsWithConfig
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import picocli.CommandLine
 import java.io.File
+import java.net.ServerSocket
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
 
-/** Job H2 (stateful part): the mock's stateful handler, seeded from an example, keeps what is posted and patched. */
+/**
+ * Job H2 (stateful part): the mock of a config whose OpenAPI run options say stateful-mock, seeded from an
+ * example, keeps what is posted, patched and deleted.
+ */
 class StatefulMockTest {
-    private val spec = File(javaClass.getResource("/openapi/stateful/orders.yaml")!!.toURI())
+    private val config = File(javaClass.getResource("/openapi/stateful/ralraro.yaml")!!.toURI())
+    private val http = HttpClient.newHttpClient()
+    private val json = ObjectMapper()
 
     @Test
-    fun `stateful mock serves seeded, created and patched orders and 404 for unknown ones`() {
-        val feature = parseContractFileToFeature(spec.path)
-        val example = ExampleFromFile.fromFile(File(spec.parentFile, "orders_examples/get_order_1.json")).value.scenarioStub
-        val handler = StatefulHandlerFactory().stateful(
-            HttpStubHandlerContext(listOf(feature), contractInfoToHttpExpectations(listOf(feature to listOf(example))), RalraroConfigSource.none)
-        )
+    fun `stateful mock serves seeded, created, patched and deleted orders and 404 for unknown ones`() {
+        val port = ServerSocket(0).use { it.localPort }
+        val mock = StubRunnerProvider(InsightsReportOptionsWithConfig()).createStubCommand(config.path)
+        CommandLine(mock).execute("--host", "127.0.0.1", "--port", "$port")
+        try {
+            runBlocking { mock.checkReadiness() }
 
-        fun send(method: String, path: String, body: String? = null): HttpResponse {
-            val request = HttpRequest(
-                method = method,
-                path = path,
-                headers = if (body != null) mapOf("Content-Type" to "application/json") else emptyMap(),
-            ).let { if (body != null) it.copy(body = parsedJSON(body)) else it }
-            return handler.serveStubResponse("", path, "", listOf(feature), request).response.response
+            fun send(method: String, path: String, body: String? = null): Pair<Int, JsonNode?> {
+                val request = HttpRequest.newBuilder(URI("http://127.0.0.1:$port$path")).header("Content-Type", "application/json")
+                    .method(method, body?.let { HttpRequest.BodyPublishers.ofString(it) } ?: HttpRequest.BodyPublishers.noBody()).build()
+                val response = http.send(request, HttpResponse.BodyHandlers.ofString())
+                return response.statusCode() to runCatching { json.readTree(response.body()) }.getOrNull()
+            }
+            fun ids() = send("GET", "/orders").second!!.map { it["id"].asText() }
+
+            assertEquals("book", send("GET", "/orders/1").second!!["item"].asText())
+
+            val (created, order) = send("POST", "/orders", """{"item": "pen", "quantity": 2}""")
+            assertEquals(201, created)
+            val id = order!!["id"].asText()
+
+            val (patched, patchedOrder) = send("PATCH", "/orders/$id", """{"quantity": 9}""")
+            assertEquals(200, patched)
+            assertEquals("pen", patchedOrder!!["item"].asText())
+            assertEquals(9, send("GET", "/orders/$id").second!!["quantity"].asInt())
+            assertEquals(listOf("1", id), ids())
+
+            assertEquals(204, send("DELETE", "/orders/$id").first)
+            assertEquals(404, send("GET", "/orders/$id").first)
+            assertEquals(listOf("1"), ids())
+
+            assertEquals(404, send("GET", "/orders/999999").first)
+            assertEquals(404, send("PATCH", "/orders/999999", """{"quantity": 1}""").first)
+            assertEquals(404, send("DELETE", "/orders/999999").first)
+        } finally {
+            mock.close()
         }
-        fun JSONObjectValue.field(name: String) = jsonObject.getValue(name).toStringLiteral()
-
-        assertEquals("book", (send("GET", "/orders/1").body as JSONObjectValue).field("item"))
-
-        val created = send("POST", "/orders", """{"item": "pen", "quantity": 2}""")
-        assertEquals(201, created.status)
-        val id = (created.body as JSONObjectValue).field("id")
-
-        val patched = send("PATCH", "/orders/$id", """{"quantity": 9}""")
-        assertEquals(200, patched.status)
-        assertEquals("pen", (patched.body as JSONObjectValue).field("item"))
-        assertEquals("9", (send("GET", "/orders/$id").body as JSONObjectValue).field("quantity"))
-
-        val all = send("GET", "/orders").body as JSONArrayValue
-        assertEquals(listOf("1", id), all.list.map { (it as JSONObjectValue).field("id") })
-
-        assertEquals(404, send("GET", "/orders/999999").status)
-        assertEquals(404, send("PATCH", "/orders/999999", """{"quantity": 1}""").status)
     }
 }

@@ -456,7 +456,7 @@ class OpenApiSpecification(
                     (if (p.required == true) p.name else "${p.name}?") to paramPattern(p)
                 }
                 val securitySchemes = securitySchemesFor(operation)
-                val operationPointer = "#/paths/${escapePointer(path)}/${method.lowercase()}"
+                val operationPointer = "/paths/${escapePointer(path)}/${method.lowercase()}"
                 requestBodyShapes(operation).flatMap { requestShape ->
                     responseShapes(operation).map { responseShape ->
                         val requestPattern = HttpRequestPattern(
@@ -511,7 +511,7 @@ class OpenApiSpecification(
             operationsOf(pathItem).flatMap { (method, operation) ->
                 val parameters = (pathItem.parameters.orEmpty() + operation.parameters.orEmpty()).map { resolveParameter(it) }
                 val requestShapes = requestBodyShapes(operation)
-                val operationPointer = "#/paths/${escapePointer(path)}/${method.lowercase()}"
+                val operationPointer = "/paths/${escapePointer(path)}/${method.lowercase()}"
                 responseShapes(operation).flatMap { responseShape ->
                     val responseExamples = namedExamples(responseShape.mediaType?.examples)
                     val names = responseExamples.keys.ifEmpty {

@@ -189,7 +189,8 @@ sealed class Result {
     }
 
     companion object {
-        fun fromFailures(failures: List<Failure>): Failure = Failure.fromFailures(failures)
+        /** Success when there are no failures (callers cast or return it as a Result). */
+        fun fromFailures(failures: List<Failure>): Result = if (failures.isEmpty()) Success() else Failure.fromFailures(failures)
 
         fun fromResults(results: List<Result>): Result {
             val failures = results.filterIsInstance<Failure>()

@@ -1,5 +1,5 @@
 // Stand-in for the missing shared library: io.ralraro.test RalraroContractTestRunner, ContractTestSettings,
-// RalraroJUnitSupport (written from their callers).
+// RalraroJUnitSupport, and the OpenAPI CTRF report writer of their tests and mocks (written from their callers).
 package io.ralraro.test
 
 import io.ralraro.core.Feature
@@ -179,37 +179,59 @@ open class RalraroJUnitSupport : RalraroContractTestRunner {
     }
 
     /**
-     * Writes the CTRF report of every test result, with the tests of each operation per specification, to
-     * `<report dir>/test/ctrf/ctrf-report.json` and its HTML view to `<report dir>/test/html/index.html`.
+     * Writes the CTRF report of every test result to `<report dir>/test` (see [writeOpenApiCtrfReport]); the report
+     * dir is the settings' one, else the config's report output directory.
      */
     override fun generateReports() {
-        val tests = records.map { record ->
-            CtrfTest(
-                id = record.id,
-                name = record.testName(),
-                status = if (record.result == TestResult.Success) CtrfTestState.PASSED else CtrfTestState.FAILED,
-                duration = record.duration,
-                message = record.scenarioResult?.takeIf { !it.isSuccess() }?.reportString(),
-                suite = record.specification,
-                type = record.testType,
-            )
-        }
-        val details = records.groupBy { it.specification.orEmpty() }.map { (specification, specRecords) ->
-            ExecutionDetail(
-                protocol = "openapi", specification = specification, specType = "OPENAPI", testType = "ContractTest",
-                operations = specRecords.groupBy { Triple(it.path, it.method, it.responseStatus) }.map { (operation, operationRecords) ->
-                    OpenAPICtrfOperation(operation.first, operation.second, operationRecords.first().requestContentType, operation.third, testIds = operationRecords.map { it.id }.toSet())
-                }
-            )
-        }
-        val passed = tests.count { it.status == CtrfTestState.PASSED }
-        val summary = CtrfSummary(tests = tests.size, passed = passed, failed = tests.size - passed, extra = CtrfSummaryExtra(executionDetails = details))
-        val report = CtrfReport(results = CtrfResults(CtrfTool("ralraro"), summary, tests), generatedBy = "ralraro")
-        val directory = File(settings?.reportBaseDirectory ?: "build/reports/ralraro", "test")
-        File(directory, "ctrf").mkdirs()
-        File(directory, "html").mkdirs()
-        CtrfReportGenerator.mapper.writeValue(File(directory, "ctrf/ctrf-report.json"), report)
-        File(directory, "html/index.html").writeText(CtrfReportGenerator.html(report))
-        settings?.insightsReportOptions?.let { ReportTracker.instance.send(report, RawReportType.TEST, it, ReportConfig(settings?.configFile)) }
+        val reportDirectory = settings?.reportBaseDirectory ?: loadRalraroConfigIfAvailableElseDefault(settings?.configFile).getReportDirPath("").toString()
+        writeOpenApiCtrfReport(records, File(reportDirectory, "test"), RawReportType.TEST, settings?.insightsReportOptions, settings?.configFile)
     }
+}
+
+/** An OpenAPI operation as a CTRF report lists it. */
+data class CtrfOpenApiOperation(val specification: String, val path: String, val method: String, val status: Int, val contentType: String? = null)
+
+/**
+ * Writes the CTRF report of [records] (one test each) to `<directory>/ctrf/ctrf-report.json` and its HTML view to
+ * `<directory>/html/index.html`. Per specification it lists the [declared] operations and those of the records, each
+ * with the ids of its records; it is sent to insights as [type] when [options] are given.
+ */
+fun writeOpenApiCtrfReport(
+    records: List<TestResultRecord>,
+    directory: File,
+    type: RawReportType,
+    options: InsightsReportOptions?,
+    configFile: String?,
+    declared: List<CtrfOpenApiOperation> = emptyList(),
+) {
+    val tests = records.map { record ->
+        CtrfTest(
+            id = record.id,
+            name = record.testName(),
+            status = if (record.result == TestResult.Success) CtrfTestState.PASSED else CtrfTestState.FAILED,
+            duration = record.duration,
+            message = record.scenarioResult?.takeIf { !it.isSuccess() }?.reportString(),
+            suite = record.specification,
+            type = record.testType,
+        )
+    }
+    val recorded = records.map { CtrfOpenApiOperation(it.specification.orEmpty(), it.path, it.method, it.responseStatus, it.requestContentType) to it.id }
+    val operations = (declared + recorded.map { it.first }).distinctBy { listOf(it.specification, it.path, it.method, it.status) }
+    val details = operations.groupBy { it.specification }.map { (specification, specOperations) ->
+        ExecutionDetail(
+            protocol = "openapi", specification = specification, specType = "OPENAPI", testType = if (type == RawReportType.TEST) "ContractTest" else "MockResult",
+            operations = specOperations.map { operation ->
+                val testIds = recorded.filter { (it, _) -> listOf(it.specification, it.path, it.method, it.status) == listOf(operation.specification, operation.path, operation.method, operation.status) }.map { it.second }
+                OpenAPICtrfOperation(operation.path, operation.method, operation.contentType, operation.status, testIds = testIds.toSet())
+            }
+        )
+    }
+    val passed = tests.count { it.status == CtrfTestState.PASSED }
+    val summary = CtrfSummary(tests = tests.size, passed = passed, failed = tests.size - passed, extra = CtrfSummaryExtra(executionDetails = details))
+    val report = CtrfReport(results = CtrfResults(CtrfTool("ralraro"), summary, tests), generatedBy = "ralraro")
+    File(directory, "ctrf").mkdirs()
+    File(directory, "html").mkdirs()
+    CtrfReportGenerator.mapper.writeValue(File(directory, "ctrf/ctrf-report.json"), report)
+    File(directory, "html/index.html").writeText(CtrfReportGenerator.html(report))
+    options?.let { ReportTracker.instance.send(report, type, it, ReportConfig(configFile)) }
 }

@@ -73,12 +73,15 @@ class GrpcBackwardCompatibilityCommand(
         logger.disableInfoLogging()
 
         // The descriptor set is written next to the working directory as <spec name>.pb
-        val proto = ProtoSpec.FACTORY.loadFromDescriptor(
-            File(path),
-            File(path).nameWithoutExtension + ".pb"
-        ).toContract()
+        val proto = try {
+            ProtoSpec.FACTORY.loadFromDescriptor(
+                File(path),
+                File(path).nameWithoutExtension + ".pb"
+            ).toContract()
+        } finally {
+            logger.enableInfoLogging()
+        }
 
-        logger.enableInfoLogging()
         return proto
     }
 

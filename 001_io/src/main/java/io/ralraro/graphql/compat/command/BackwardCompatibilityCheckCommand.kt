@@ -55,10 +55,13 @@ class BackwardCompatibilityCheckCommand(
     fun loadFeature(path: String): Feature {
         // Suppress info logging of spec files
         logger.disableInfoLogging()
-        val specification = GraphQLSpecification.parseFile(path)
-        val feature = specification.toFeature()
-        logger.enableInfoLogging()
-        return feature
+        try {
+            val specification = GraphQLSpecification.parseFile(path)
+            val feature = specification.toFeature()
+            return feature
+        } finally {
+            logger.enableInfoLogging()
+        }
     }
 
     /**

@@ -16,8 +16,6 @@ import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
 import io.ktor.server.sessions.Sessions
 import io.ktor.server.sessions.cookie
-import io.ktor.server.sessions.get
-import io.ktor.server.sessions.sessions
 import io.ktor.server.sessions.set
 import io.ktor.util.AttributeKey
 import io.ralraro.core.log.logger
@@ -31,6 +29,7 @@ import io.ralraro.studio.internal.core.studio.routes.addStatusRoute
 import io.ralraro.studio.internal.core.studio.routes.registerValidationRoutes
 import io.ralraro.studio.internal.core.studio.routes.taskRoutes
 import io.ralraro.studio.internal.core.studio.routes.registerRoutes
+import io.ralraro.studio.internal.core.studio.routes.openApiExamplesRoutes
 import io.ralraro.studio.internal.core.studio.routes.testRoutes
 import io.ralraro.studio.internal.core.studio.routes.registerMockServerRoutes
 import io.ralraro.studio.internal.core.studio.routes.installWorkflowRoutes
@@ -52,15 +51,6 @@ fun getInitialLoadErrorKey(): AttributeKey<StudioEvent> = initialLoadErrorKey
 
 /** Paths whose responses stream; an expired session gets a 401 there instead of a redirect. */
 fun getStreamingPaths(): List<String> = listOf("/sse")
-
-fun ApplicationCall.getRalraroSession(): RalraroSession? = sessions.get<RalraroSession>()
-
-fun ApplicationCall.sessionIdOrNull(): String? = getRalraroSession()?.id
-
-/** The caller's session id; empty when the caller has no session. */
-val ApplicationCall.sessionId: String get() = sessionIdOrNull().orEmpty()
-
-fun sessionId(call: ApplicationCall): String = call.sessionId
 
 /**
  * Installs Studio on [this] application: JSON bodies, the session cookie, errors as JSON, the UI
@@ -103,6 +93,7 @@ fun Application.setupStudio(studioDir: File, settings: StudioSettings, initialLo
         taskRoutes()
         registerValidationRoutes()
         registerRoutes(studioDir, settings.cacheLocation(), null, settings)
+        openApiExamplesRoutes()
         testRoutes()
         route("/mock") { registerMockServerRoutes(settings.executionSettings()) }
         route("/proxy") { registerProxyRoutes(studioDir, settings.proxySettings(), settings.cacheLocation()) }

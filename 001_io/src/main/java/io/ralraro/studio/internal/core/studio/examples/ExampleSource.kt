@@ -5,4 +5,4 @@ import io.ralraro.async.ExecutionMode
 /**
  * As a data class, equal name and mode mean equal sources.
  */
-private data class ExampleSource(val name: String, val executionMode: ExecutionMode)
+internal data class ExampleSource(val name: String, val executionMode: ExecutionMode)

@@ -90,6 +90,8 @@ object OpenApiExamplesRoutes {
     fun validateOpenApiFile(file: File): ReturnValue<File> = file.validateOpenApiFile()
 }
 
+// Named apart on the JVM from the top-level validateOpenApiFile(file), which has the same signature there.
+@JvmName("validateOpenApiSpecFile")
 private fun File.validateOpenApiFile(): ReturnValue<File> {
     if (!exists()) return HasFailure("File does not exist")
     if (isFile && extension in OPENAPI_FILE_EXTENSIONS)

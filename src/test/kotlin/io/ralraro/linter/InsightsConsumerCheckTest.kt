@@ -1,0 +1,49 @@
+package io.ralraro.linter
+
+import io.ralraro.enterprise.exec.internal.BackwardCompatibilityCommand
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import picocli.CommandLine
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.PrintStream
+
+/** Job L6 of issue 14: the Insights consumer check that `backward-compatibility-check` asks about breaking changes. */
+class InsightsConsumerCheckTest {
+    @TempDir
+    lateinit var dir: File
+
+    @Test
+    fun `backward-compatibility-check hands a breaking change to the Insights consumer check, which stops at the licence check`() {
+        val spec = linterFile(dir, "orders.yaml")
+        git(dir, "init", "-q", "-b", "main")
+        git(dir, "add", ".")
+        git(dir, "-c", "user.name=test", "-c", "user.email=test@localhost", "commit", "-q", "-m", "orders")
+        spec.writeText(spec.readText().replace("type: string", "type: integer"))
+
+        val printed = ByteArrayOutputStream()
+        val stdout = System.out
+        val exitCode = try {
+            System.setOut(PrintStream(printed, true))
+            CommandLine(BackwardCompatibilityCommand()).execute("--repo-dir", dir.path, "--base-branch", "main")
+        } finally {
+            System.setOut(stdout)
+        }
+
+        val output = printed.toString()
+        assertEquals(1, exitCode, output)
+        assertTrue(output.contains("Checking backward compatibility of 1 spec(s) with Ralraro Insights server."), output)
+        assertTrue(
+            output.contains("${spec.canonicalPath}: (INCOMPATIBLE) This spec contains breaking changes to the API (as listed above). The Ralraro Insights consumer check could not be initiated."),
+            output
+        )
+    }
+}
+
+private fun git(dir: File, vararg args: String) {
+    val process = ProcessBuilder(listOf("git", "-C", dir.path) + args).redirectErrorStream(true).start()
+    val output = process.inputStream.bufferedReader().readText()
+    check(process.waitFor() == 0) { output }
+}
