@@ -33,6 +33,12 @@ class OpenApiExampleRoutesTest {
             val (status, message) = call("POST", "$base/openapi/examples/validate", mapOf("specFile" to File(workspace, "none.yaml").path, "exampleId" to "x"))
             assertEquals(500, status)
             assertTrue(message.contains("File does not exist"), message)
+
+            // A generated example is written where the list looks, so it shows up in the list.
+            File(workspace, "petstore_examples/pets_id_GET_200.json").delete()
+            call("POST", "$base/openapi/examples/generate", mapOf("specFile" to spec.path, "method" to "GET", "path" to "/pets/{id}", "responseStatusCode" to 200))
+            val listed = json(call("GET", "$base/openapi/examples?specFile=${spec.path}").second)["rows"][0]["example"]
+            assertTrue(listed.path("displayLocation").asText().startsWith("petstore_examples/"), listed.toString())
         }
     }
 }

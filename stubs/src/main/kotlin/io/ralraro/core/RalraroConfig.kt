@@ -409,7 +409,8 @@ open class RalraroConfig(
             is SpecExecutionConfig.ObjectValue.PartialUrl -> null to config.port
             else -> null to null
         }
-        val settings = (config as? SpecExecutionConfig.ConfigValue)?.config.orEmpty()
+        val settings = (config as? SpecExecutionConfig.ConfigValue)?.config.orEmpty() +
+            listOfNotNull((config as? SpecExecutionConfig.ObjectValue.PartialUrl)?.host?.let { "host" to it })
         return config.specs().map { spec ->
             val file = File(spec).takeIf(File::isAbsolute) ?: File(directory, spec)
             SpecificationSourceEntry(spec, file.normalize(), baseUrl, port, settings)

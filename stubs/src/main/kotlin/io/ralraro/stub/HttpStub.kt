@@ -40,8 +40,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * The response goes through the response interceptors; every exchange is recorded and told to
  * the listeners.
  *
- * `httpExpectations` and `ralraroConfig` are other names of `rawHttpStubs` and `ralraroConfigSource`,
- * kept for callers in io.ralraro.studio. `specToBaseUrlMap` (specification path to
+ * `specToBaseUrlMap` (specification path to
  * base URL; requests on a base URL are served from its specifications) and `broadCastBaseUrlMap`
  * (base URL to authority; every authority serves all features). `workingDirectory`, `timeoutMillis`,
  * `delayMillis` and `insightsReportOptions` are accepted and kept; this stand-in does not watch files.
@@ -57,10 +56,8 @@ class HttpStub(
     specToBaseUrlMap: Map<String, String> = emptyMap(),
     val listeners: List<MockEventListener> = emptyList(),
     val insightsReportOptions: InsightsReportOptions? = null,
-    httpExpectations: List<HttpStubData> = emptyList(),
     broadCastBaseUrlMap: Map<String, String> = emptyMap(),
     val workingDirectory: List<String> = emptyList(),
-    ralraroConfig: RalraroConfigSource? = null,
     val timeoutMillis: Long = 0,
     val delayMillis: Long = 0,
 ) : ContractStub {
@@ -68,10 +65,10 @@ class HttpStub(
         this(features = listOf(feature), host = host, port = port, log = log)
 
     private val log: (String) -> Unit = log ?: {}
-    val ralraroConfigSource: RalraroConfigSource = ralraroConfigSource ?: ralraroConfig ?: RalraroConfigSource.none
+    val ralraroConfigSource: RalraroConfigSource = ralraroConfigSource ?: RalraroConfigSource.none
     private val specToBaseUrlMap: Map<String, String> = specToBaseUrlMap
 
-    private val staticStubs = CopyOnWriteArrayList(rawHttpStubs + httpExpectations)
+    private val staticStubs = CopyOnWriteArrayList(rawHttpStubs)
     private val dynamicStubs = CopyOnWriteArrayList<HttpStubData>()
     private val records = CopyOnWriteArrayList<TestResultRecord>()
 

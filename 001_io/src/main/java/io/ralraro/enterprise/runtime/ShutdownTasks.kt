@@ -26,14 +26,3 @@ private fun invokeTask(task: () -> Unit) {
 private fun closeQuietly(closeable: AutoCloseable) {
     closeable.close()
 }
-
-/**
- * The same registrations, called with the registrar as the first argument (as io.ralraro.openapi.checks and io.ralraro.studio call them).
- */
-object ShutdownTasks {
-    fun register(shutdownRegistrar: ShutdownRegistrar, name: String, intent: ShutdownIntent, task: () -> Unit): ShutdownRegistration =
-        shutdownRegistrar.register(name, intent, task)
-
-    fun registerCloseable(shutdownRegistrar: ShutdownRegistrar, name: String, intent: ShutdownIntent, closeable: AutoCloseable): ShutdownRegistration =
-        shutdownRegistrar.registerCloseable(name, intent, closeable)
-}

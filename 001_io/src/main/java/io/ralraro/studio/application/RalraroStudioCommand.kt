@@ -12,7 +12,7 @@ import io.ralraro.core.utilities.ContractSource
 import io.ralraro.core.utilities.ContractSourceEntry
 import io.ralraro.core.utilities.exceptionCauseMessage
 import io.ralraro.commons.shutdown.CoreShutdownIntent
-import io.ralraro.enterprise.runtime.ShutdownTasks
+import io.ralraro.enterprise.runtime.registerCloseable
 import io.ralraro.studio.internal.settings.StudioSettings
 import io.ralraro.studio.internal.core.studio.StudioServer
 import io.ralraro.studio.internal.core.studio.cache.CacheLocation
@@ -83,8 +83,7 @@ class RalraroStudioCommand(
                 val server = StudioServer(specDir, StudioSettings, host, port, preloadError)
                 // Registering the server as a shutdown task makes it part of process shutdown in
                 // the PREPARE_DATA phase.
-                ShutdownTasks.registerCloseable(
-                    RalraroLifecycle.shutdownRegistrar,
+                RalraroLifecycle.shutdownRegistrar.registerCloseable(
                     "enterprise.studio.server",
                     CoreShutdownIntent.PREPARE_DATA,
                     server

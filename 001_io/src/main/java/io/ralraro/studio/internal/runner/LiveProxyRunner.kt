@@ -7,7 +7,7 @@ import io.ralraro.core.lifecycle.RalraroLifecycle
 import io.ralraro.core.log.consoleLog
 import io.ralraro.core.loadRalraroConfig
 import io.ralraro.core.utilities.StubServerWatcher
-import io.ralraro.enterprise.runtime.ShutdownTasks
+import io.ralraro.enterprise.runtime.register
 import io.ralraro.studio.application.RalraroStudioCommand
 import io.ralraro.studio.internal.runner.proxy.ProxyMockServers
 import picocli.CommandLine
@@ -77,8 +77,7 @@ class LiveProxyRunner : Callable<Int> {
     }
 
     private fun registerShutdownTasks(mockServers: ProxyMockServers) {
-        ShutdownTasks.register(
-            RalraroLifecycle.shutdownRegistrar,
+        RalraroLifecycle.shutdownRegistrar.register(
             "enterprise.studio.live-proxy",
             CoreShutdownIntent.PREPARE_DATA
         ) {

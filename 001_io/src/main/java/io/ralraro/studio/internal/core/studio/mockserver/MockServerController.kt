@@ -66,11 +66,11 @@ class MockServerController<T>(
             features = contracts,
             strictMode = strictMode,
             listeners = listOf(eventService),
-            httpExpectations = contractInfoToHttpExpectations(features),
+            rawHttpStubs = contractInfoToHttpExpectations(features),
             host = ANY_ADDRESS,
             port = config.port,
             workingDirectory = listOf(dataDirectory),
-            ralraroConfig = RalraroConfigSource.fromConfigFile(configFilePath),
+            ralraroConfigSource = RalraroConfigSource.fromConfigFile(configFilePath),
             timeoutMillis = WATCHER_SHORT_DELAY,
             delayMillis = WATCHER_LONG_DELAY,
         )

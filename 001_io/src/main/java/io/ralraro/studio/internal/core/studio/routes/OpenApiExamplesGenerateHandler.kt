@@ -8,6 +8,7 @@ import io.ktor.util.pipeline.PipelineContext
 import io.ralraro.core.pattern.unwrapOrContractException
 import io.ralraro.studio.internal.core.studio.dto.OpenApiExamplesGenerateRequest
 import io.ralraro.studio.internal.core.studio.services.StudioServices
+import io.ralraro.studio.internal.core.studio.util.getExamplesDirectory
 import java.io.File
 
 internal object OpenApiExamplesGenerateHandler {
@@ -17,7 +18,10 @@ internal object OpenApiExamplesGenerateHandler {
         // examples directory is read.
         val specFile = OpenApiExamplesRoutes.validateOpenApiFile(File(request.specFile)).unwrapOrContractException()
         val services = StudioServices.of(this)
-        val examplesDir = File(services.examplesDirPath)
+        // Generated files go where the service lists them: "<spec>_examples" beside the spec. A
+        // generator cached by an earlier list call writes elsewhere, so it is dropped first.
+        val examplesDir = getExamplesDirectory(specFile)
+        services.openApiExamplesService.evictCache(specFile.path)
         // The whole request goes to the service, not just the spec path, and its result is sent
         // back unchanged.
         val response = services.openApiExamplesService.generateExamples(

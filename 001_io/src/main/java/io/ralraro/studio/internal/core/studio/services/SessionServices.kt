@@ -35,9 +35,12 @@ class SessionServices(
         fileCaches.forEach { it(path) }
     }
 
-    /** The session's one [type] service, made by [create] on first use and closed with the session. */
+    /**
+     * The session's one [type] service, made by [create] on first use and closed with the session.
+     * [create] may ask for other components, so it runs outside the map's own update.
+     */
     fun <T : AutoCloseable> component(type: Class<T>, create: () -> T): T =
-        type.cast(components.computeIfAbsent(type) { create() })
+        type.cast(components[type] ?: create().let { made -> components.putIfAbsent(type, made)?.also { made.close() } ?: made })
 
     /** The session's [type] service if it was made. */
     fun <T : AutoCloseable> existing(type: Class<T>): T? = components[type]?.let(type::cast)
