@@ -23,6 +23,7 @@ import io.ralraro.core.MultiPartFormDataValue
 import io.ralraro.core.NoBodyValue
 import io.ralraro.core.QueryParameters
 import io.ralraro.core.bodyFromBytes
+import io.ralraro.core.getCaseInsensitive
 import io.ralraro.core.value.BinaryValue
 import io.ralraro.core.value.EmptyString
 import io.ralraro.core.value.JSONArrayValue
@@ -74,7 +75,7 @@ suspend fun ktorHttpRequestToHttpRequest(call: ApplicationCall): HttpRequest {
             }
             else -> {
                 val bytes = call.receive<ByteArray>()
-                base.copy(body = if (bytes.isEmpty()) NoBodyValue else bodyFromBytes(bytes, headers.entries.firstOrNull { it.key.equals("Content-Type", true) }?.value))
+                base.copy(body = if (bytes.isEmpty()) NoBodyValue else bodyFromBytes(bytes, getCaseInsensitive(headers, "Content-Type")?.value))
             }
         }
     } catch (e: Throwable) {
@@ -91,7 +92,7 @@ internal fun bodyBytes(body: Value): ByteArray = when (body) {
 }
 
 internal fun contentTypeOf(response: HttpResponse): ContentType? {
-    val declared = response.headers.entries.firstOrNull { it.key.equals("Content-Type", true) }?.value
+    val declared = response.contentType()
     if (declared != null) return runCatching { ContentType.parse(declared) }.getOrNull()
     return when (response.body) {
         is JSONObjectValue, is JSONArrayValue -> ContentType.Application.Json

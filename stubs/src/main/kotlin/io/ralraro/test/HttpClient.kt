@@ -17,6 +17,7 @@ import io.ktor.http.content.ByteArrayContent
 import io.ktor.http.content.TextContent
 import io.ktor.util.toMap
 import io.ralraro.commons.net.createHttpClient
+import io.ralraro.core.getCaseInsensitive
 import io.ralraro.core.HttpRequest
 import io.ralraro.core.HttpResponse
 import io.ralraro.core.NoBodyValue
@@ -68,7 +69,7 @@ open class HttpClient(
     }
 
     private suspend fun send(request: HttpRequest): HttpResponse {
-        val contentTypeHeader = request.headers.entries.firstOrNull { it.key.equals(HttpHeaders.ContentType, true) }?.value
+        val contentTypeHeader = request.contentType()
         val ktorResponse = client.request {
             url(request.getURL(baseURL))
             method = HttpMethod.parse(request.method ?: "GET")
@@ -96,7 +97,7 @@ open class HttpClient(
         }
         val headers = ktorResponse.headers.toMap().mapValues { it.value.joinToString(",") }
         val bytes = ktorResponse.readBytes()
-        val contentType = headers.entries.firstOrNull { it.key.equals(HttpHeaders.ContentType, true) }?.value
+        val contentType = getCaseInsensitive(headers, HttpHeaders.ContentType)?.value
         return HttpResponse(ktorResponse.status.value, headers, if (bytes.isEmpty()) EmptyString else bodyFromBytes(bytes, contentType))
     }
 

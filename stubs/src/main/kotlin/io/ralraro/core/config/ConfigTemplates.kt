@@ -2,6 +2,7 @@
 // ConfigPathMapper, EmptyConfigCollectionFilter (written from their callers).
 package io.ralraro.core.config
 
+import io.ralraro.core.utilities.Flags
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ArrayNode
 import com.fasterxml.jackson.databind.node.ObjectNode
@@ -41,12 +42,10 @@ object ConfigTemplateUtils {
 
     fun createTemplate(names: List<String>, defaultValue: String): String = "\${${names.joinToString("|")}:$defaultValue}"
 
-    private fun lookup(name: String): String? = System.getProperty(name) ?: System.getenv(name)
-
     fun resolveTemplateValue(template: String): String =
         token.replace(template) { match ->
             val names = match.groupValues[1].split('|').map { it.trim() }
-            names.firstNotNullOfOrNull(::lookup) ?: match.groups[2]?.value ?: match.value
+            names.firstNotNullOfOrNull(Flags::getStringValue) ?: match.groups[2]?.value ?: match.value
         }
 
     /** [node] with every templated text value resolved. */

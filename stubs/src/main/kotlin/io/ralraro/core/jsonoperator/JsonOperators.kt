@@ -233,15 +233,12 @@ class RequestOperator private constructor(
             val pathParams = pathPattern?.let { pattern ->
                 request.path?.let { runCatching { pattern.extractPathParams(it, resolver) }.getOrNull() }
             }.orEmpty()
-            val queryGroups = request.queryParams.paramPairs.groupBy({ it.first }, { it.second })
             val headers = JSONObjectValue(request.headers.mapValues { StringValue(it.value) })
             val view = linkedMapOf<String, Value>()
             request.method?.let { view["method"] = StringValue(it) }
             request.path?.let { view["url"] = StringValue(it) }
             view["path"] = JSONObjectValue(pathParams.mapValues { StringValue(it.value) })
-            view["query"] = JSONObjectValue(queryGroups.mapValues { (_, values) ->
-                if (values.size == 1) StringValue(values.single()) else JSONArrayValue(values.map { StringValue(it) })
-            })
+            view["query"] = request.queryParams.asJsonMap()
             view["header"] = headers
             view["headers"] = headers
             view["body"] = request.body

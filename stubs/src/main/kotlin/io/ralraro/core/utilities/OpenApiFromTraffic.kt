@@ -82,7 +82,7 @@ fun openApiFromTraffic(title: String, namedStubs: List<NamedStub>): OpenAPI? {
                 val status = response.status.toString()
                 if (operation.responses[status] == null) {
                     val apiResponse = ApiResponse().description(named.name.ifBlank { "Response $status" })
-                    val contentType = response.headers.entries.firstOrNull { it.key.equals("Content-Type", true) }?.value
+                    val contentType = response.contentType()
                     contentOf(response.body, contentType)?.let { apiResponse.content(it) }
                     response.headers.keys.filter { it.lowercase() !in ignoredHeaders }.forEach { name ->
                         apiResponse.addHeaderObject(name, Header().schema(StringSchema()))

@@ -2,23 +2,13 @@
 // validateTestOrStubUri (written from its callers).
 package io.ralraro.core.utilities
 
+import io.ralraro.core.QueryParameters
 import io.ralraro.license.core.url.HttpUrlValidationResult
 import io.ralraro.license.core.url.validateHttpUrl
-import java.net.URLDecoder
-import java.nio.charset.StandardCharsets
 
 object URIUtils {
     /** The decoded name/value pairs of a raw query string; the last value wins for a repeated name. */
-    fun parseQuery(query: String?): Map<String, String> {
-        if (query.isNullOrBlank()) return emptyMap()
-        return query.split("&").filter { it.isNotEmpty() }.associate { pair ->
-            val name = pair.substringBefore("=")
-            val value = if ("=" in pair) pair.substringAfter("=") else ""
-            decode(name) to decode(value)
-        }
-    }
-
-    private fun decode(text: String): String = URLDecoder.decode(text, StandardCharsets.UTF_8)
+    fun parseQuery(query: String?): Map<String, String> = QueryParameters.parse(query).asMap()
 }
 
 /** A URL a user can open for a server bound to [host]: a wildcard bind address is shown as localhost. */

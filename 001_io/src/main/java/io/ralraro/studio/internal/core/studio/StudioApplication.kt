@@ -41,7 +41,6 @@ import java.io.File
 import kotlinx.serialization.json.Json
 
 private const val SESSION_COOKIE = "RALRARO_STUDIO_SESSION"
-private const val LOCAL_SESSION_ID = "__LOCAL__"
 private const val STUDIO_PATH = "/_ralraro/studio"
 
 private val initialLoadErrorKey = AttributeKey<StudioEvent>("studio.initialLoadError")

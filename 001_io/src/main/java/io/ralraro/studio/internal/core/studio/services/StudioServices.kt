@@ -27,11 +27,9 @@ import kotlinx.coroutines.launch
 object StudioServices {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val tracker = ChangeTracker()
-    private val sessionIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
     private val sessions = ConcurrentHashMap<String, SessionServices>()
     @Volatile private var workspace: File = File(".").canonicalFile
     private val registrations = ConcurrentHashMap<String, Registration>()
-    private val lastActivity = ConcurrentHashMap<String, Long>()
 
     /** Who a session belongs to and the directory it works in (its ralraro.yaml is its config). */
     class Registration(
@@ -58,7 +56,6 @@ object StudioServices {
         canonicalPath: String, settings: StudioSettings,
     ) {
         registrations[sessionId] = Registration(cacheLocation, name, email, canonicalPath, settings)
-        sessionSeen(sessionId)
         StudioServices2.registerSession(sessionId)
     }
 
@@ -78,15 +75,10 @@ object StudioServices {
         sessions.remove(sessionId)?.close()
         StudioServices2.unregisterSession(sessionId)
         registrations.remove(sessionId)
-        sessionIds.remove(sessionId)
-        lastActivity.remove(sessionId)
     }
 
-    /** Notes that the sessions were just used. */
-    fun refreshSession() {
-        val now = System.currentTimeMillis()
-        sessionIds.forEach { lastActivity[it] = now }
-    }
+    /** Called on each authenticated request; the sessions keep no activity time, so there is nothing to note. */
+    fun refreshSession() {}
 
     fun registrationOf(sessionId: String): Registration? = registrations[sessionId]
 
@@ -108,11 +100,7 @@ object StudioServices {
 
     /** Sends [event] to every session that has connected. */
     suspend fun publish(event: StudioEvent) {
-        sessionIds.forEach { tracker.emit(SessionSpecific(it, event)) }
-    }
-
-    internal fun sessionSeen(sessionId: String) {
-        sessionIds.add(sessionId)
+        registrations.keys.forEach { tracker.emit(SessionSpecific(it, event)) }
     }
 
     /** The services of the session of the current request, made on its first use. */
@@ -129,9 +117,7 @@ object StudioServices {
     fun shutdown() {
         sessions.values.forEach { it.close() }
         sessions.clear()
-        sessionIds.clear()
         registrations.clear()
-        lastActivity.clear()
         // Only the running work stops, so a later server in the same JVM can use the scope again.
         scope.coroutineContext.cancelChildren()
     }
