@@ -37,4 +37,11 @@ class ArazzoValidateCommandTest {
         assertEquals(1, badCode, badOut)
         assertTrue("'noSuchStep' was not found" in badOut && "0 passed, 1 failed" in badOut, badOut)
     }
+
+    @Test
+    fun `a step without successCriteria holds for its operation's 2xx responses`() {
+        val (code, out) = validate("../parcels/parcels.arazzo.yaml")
+        assertEquals(0, code, out)
+        assertTrue("1 passed, 0 failed" in out, out)
+    }
 }

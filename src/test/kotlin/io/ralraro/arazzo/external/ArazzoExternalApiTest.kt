@@ -6,6 +6,7 @@ import io.ralraro.core.pattern.parsedJSON
 import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.license.core.LicenseNotFoundException
 import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertDoesNotThrow
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertThrows
@@ -96,5 +97,19 @@ class ArazzoExternalApiTest {
         val first: DynamicTest = tests.next()
         assertEquals("Step 'createOrder' in workflow 'placeAndFetch' for scenario 'DEFAULT'", first.displayName)
         assertThrows(LicenseNotFoundException::class.java) { first.executable.execute() }
+    }
+
+    @Test
+    fun `a run whose only step was refused ends without a report exception`() {
+        setWorkflowTestSettings(contractPaths = "src/test/resources/arazzo/parcels/parcels.arazzo.yaml")
+        val workflowTest = WorkflowTest()
+        assertThrows(LicenseNotFoundException::class.java) { workflowTest.test().iterator().next().executable.execute() }
+        assertDoesNotThrow { workflowTest.report() }
+    }
+
+    @Test
+    fun `a step whose operationId the source lacks fails validation without throwing`() {
+        val result = validateArazzoSpecification(File("src/test/resources/arazzo/parcels/unknown-op.arazzo.yaml"))
+        assertTrue(!result.isSuccess() && "followParcel" in result.reportString(), result.reportString())
     }
 }

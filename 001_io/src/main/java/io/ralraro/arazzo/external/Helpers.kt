@@ -18,6 +18,7 @@ import io.ralraro.arazzo.internal.validation.WorkflowInputValidator
 import io.ralraro.arazzo.internal.workflow.ArazzoSpecGenerator
 import io.ralraro.core.Result
 import io.ralraro.core.RalraroConfig
+import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.Value
 import java.io.File
@@ -123,7 +124,8 @@ fun validateArazzoSpecification(specFile: File, inputFile: File? = null, workflo
     // Settings come from workflowFileForConfig, which may differ from the spec being validated.
     val settings = ArazzoSettings.fromConfig(ralraroConfig, workflowFileForConfig)
     val specification = ArazzoSpecLoader.factory.read(specFile, settings)
-    return ArazzoSpecValidator(specification, settings, inputsFile).execute()
+    // A step that cannot be resolved (e.g. an unknown operationId) gives a failed Result like other problems.
+    return try { ArazzoSpecValidator(specification, settings, inputsFile).execute() } catch (e: ContractException) { e.failure() }
 }
 
 fun validateInputs(specFile: File, inputValue: JSONObjectValue): Result {

@@ -54,6 +54,8 @@ open class ArazzoContractTests {
         try {
             // With no specs no report is written, but the finally block still ends the listeners.
             if (specs.isEmpty()) return
+            // Steps that never ran (e.g. refused by the licence check) leave no rows to report.
+            if (executedSteps.isEmpty()) return logger.log("No steps executed")
 
             if (specs.size > 1) {
                 logger.log("Generating combined Arazzo workflow report for ${specs.size} specifications.")

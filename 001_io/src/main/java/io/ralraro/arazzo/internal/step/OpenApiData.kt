@@ -242,6 +242,8 @@ data class OpenApiData(override val apiName: String, override val apiSource: Str
         assertion: Assertion,
         conditionResolver: ConditionResolver
     ): Boolean {
+        // A step without successCriteria (an AND of nothing) holds for the operation's 2xx responses.
+        if (assertion == combineAll(emptyList())) return scenario.status in 200..299
         val candidateSource = CandidateSource.fromMap(
             mapOf("statusCode" to listOf(scenario.status))
         )

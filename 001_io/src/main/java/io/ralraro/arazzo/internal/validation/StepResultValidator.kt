@@ -219,6 +219,8 @@ internal class StepResultValidator(
         criteria: List<Criteria>,
         context: ValidationContext2
     ): Result {
+        // Criteria are optional in Arazzo; without any there is nothing to check.
+        if (criteria.isEmpty()) return Result.Success()
         val combinedCriterion = CriteriaCombiner.combineAll(criteria)
 
         return allScenarios
