@@ -108,6 +108,39 @@ class GrpcCommandLineTest {
         assertTrue(compatOut.contains("Backward compatibility: 1 specification(s) checked, 0 compatible, 1 incompatible"), compatOut)
     }
 
+    @Test
+    fun `mock serves the proto named on the command line, with no config`(@TempDir dir: File) {
+        val proto = specIn(dir)
+        val port = freePort()
+        val pbInWorkingDir = File("orders.pb").takeUnless { it.exists() }
+        System.setProperty("CONFIG_FILE_PATH", File(dir, "ralraro.yaml").path)
+        System.setProperty("isTestProfile", "true")
+        try {
+            val commandLine = CommandLineFactory.createCommandLine()
+            val mock = commandLine.subcommands.getValue("mock").getCommand<MockCommand>()
+            val exitCode = CompletableFuture.supplyAsync { commandLine.execute("mock", proto.path, "--port", "$port") }
+            val reply = try {
+                val deadline = System.currentTimeMillis() + 30_000
+                while (runCatching { Socket(loopback, port).close() }.isFailure) {
+                    assertTrue(System.currentTimeMillis() < deadline, "the gRPC mock did not start")
+                    Thread.sleep(200)
+                }
+                featureOf(proto, GrpcMockConfig())
+                GrpcClient.with(loopback, port, 5000)
+                    .sendRequest(pbOf(proto).path, "OrderRequest", "OrderReply", "shop.OrderService/GetOrder", """{"id": 10}""")
+            } finally {
+                mock.close()
+            }
+            // The proto is served: the licence check refuses the call (UNKNOWN, 2).
+            assertTrue(reply.contains("\"errorCode\":2"), reply)
+            assertEquals(0, exitCode.get(30, TimeUnit.SECONDS))
+        } finally {
+            System.clearProperty("isTestProfile")
+            System.clearProperty("CONFIG_FILE_PATH")
+            pbInWorkingDir?.delete()
+        }
+    }
+
     private fun git(dir: File, vararg args: String) {
         val process = ProcessBuilder(listOf("git") + args).directory(dir).redirectErrorStream(true).start()
         val output = process.inputStream.bufferedReader().readText()

@@ -14,6 +14,7 @@ import io.ralraro.core.Result
 import io.ralraro.enterprise.runtime.ExitCode
 import io.ralraro.enterprise.runtime.Strictness
 import io.ralraro.grpc.backwardcompat.GrpcBackwardCompatibilityCommand
+import io.ralraro.grpc.backwardcompat.GrpcTestExecutionListener
 import io.ralraro.grpc.backwardcompat.GrpcValidateCommandFactory
 import io.ralraro.grpc.client.GrpcClient
 import io.ralraro.grpc.command.config.GrpcMockConfig
@@ -21,6 +22,8 @@ import io.ralraro.grpc.command.config.GrpcTestConfig
 import io.ralraro.grpc.coverage.GrpcTestResultRecord
 import io.ralraro.grpc.descriptor.ProtoDescriptors
 import io.ralraro.grpc.feature.GrpcFeature
+import io.ralraro.grpc.junit.GrpcTestSettings
+import io.ralraro.grpc.junit.RalraroGrpcContractTestInternal
 import io.ralraro.grpc.stub.GrpcStub
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -28,6 +31,8 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
+import org.junit.platform.launcher.core.LauncherDiscoveryRequestBuilder
+import org.junit.platform.launcher.core.LauncherFactory
 import java.io.File
 
 class GrpcJobsTest {
@@ -91,6 +96,27 @@ class GrpcJobsTest {
             assertFalse(result.isSuccess())
             assertTrue(result.reportString().contains("book"), result.reportString())
         }
+    }
+
+    @Test
+    fun `G1 the contract test takes the proto, host and port given on the command line, and a run without tests fails`(@TempDir dir: File) {
+        val proto = specIn(dir)
+        val pbInWorkingDir = File("orders.pb").takeUnless { it.exists() }
+        withMock(proto) { port ->
+            // Staged as `ralraro test orders.proto --host .. --port ..` stages them, with no config for the proto.
+            RalraroGrpcContractTestInternal.settingsStaging.set(GrpcTestSettings(host = loopback, port = port, contractPaths = listOf(proto.path)))
+            try {
+                // The factory checks that the service answers at that host and port, then makes one test per example.
+                assertEquals(listOf("Scenario: $method | EX: order_10"), RalraroGrpcContractTestInternal().grpcContractTests().toList().map { it.displayName })
+            } finally {
+                RalraroGrpcContractTestInternal.settingsStaging.remove()
+                pbInWorkingDir?.delete()
+            }
+        }
+
+        val listener = GrpcTestExecutionListener()
+        LauncherFactory.create().execute(LauncherDiscoveryRequestBuilder.request().build(), listener)
+        assertEquals(1, listener.exitCode())
     }
 
     @Test

@@ -8,7 +8,7 @@ import com.github.fppt.jedismock.server.ServiceOptions
 import com.github.fppt.jedismock.storage.OperationExecutorState
 import io.ralraro.redis.response.CommandRequest
 import io.ralraro.redis.stub2.MockServerClient
-import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assertions.assertEquals
 import java.net.InetAddress
 import java.net.ServerSocket
 
@@ -37,15 +37,7 @@ private fun reply(client: MockServerClient, state: OperationExecutorState?, comm
     }
 }
 
-/**
- * A command with no expectation gets the response the embedded mock generates, flagged random,
- * and the reply is the no-match error. When the generated response is of type error with a list
- * value, the error parser cannot read it, and the reply is that parse failure instead.
- */
+/** A command with no expectation gets the no-match error, whatever response the embedded mock generated. */
 internal fun assertNoMatch(reply: String, request: String) {
-    assertTrue(
-        reply == "Could not find a matching mock for request with operation: $request" ||
-            reply.contains("Expected a string but was BEGIN_ARRAY"),
-        reply
-    )
+    assertEquals("Could not find a matching mock for request with operation: $request", reply)
 }

@@ -4,6 +4,7 @@ import com.google.gson.JsonSyntaxException
 import io.ralraro.redis.files.readLines
 import io.ralraro.redis.response.CommandRequest
 import io.ralraro.redis.stub.containsRedisStub
+import io.ralraro.redis.stub2.EmbeddedMockServer
 import io.ralraro.redis.stub2.parse
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -42,8 +43,20 @@ class RedisResponseRulesTest {
         // A type that has no formatter
         assertEquals("-The response type: hash is not supported. Response received: abc\r\n",
             reply("hash", """{"type": "hash", "value": "abc"}"""))
-        // An error response with a list value cannot be read, even when it was generated
+        // An error response with a list value cannot be read (a generated one is not parsed)
         assertThrows<JsonSyntaxException> { reply("error", """{"type": "error", "value": [{"type": "string", "value": "x"}]}""", isRandom = true) }
+    }
+
+    @Test
+    fun `a command that matches no expectation gets the no-match reply whatever response was generated`() {
+        val mock = EmbeddedMockServer()
+        try {
+            repeat(20) {
+                assertEquals("-Could not find a matching mock for request with operation: get with params: k\r\n", mock.execute2(request).execute().toString())
+            }
+        } finally {
+            mock.close()
+        }
     }
 
     @Test

@@ -33,6 +33,7 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import picocli.CommandLine.Command
 import picocli.CommandLine.Option
+import picocli.CommandLine.Parameters
 
 @Command(
     name = "mock",
@@ -62,6 +63,9 @@ class GrpcMockServerCommand(
 
     var configFilePath: String? = null
 
+    @Parameters(description = ["Contract file paths"], arity = "0..*")
+    var contractPaths: List<String> = mutableListOf()
+
     @Option(names = ["--port"], required = false, description = ["Port for the gRPC stub"])
     var port: Int? = null
 
@@ -84,7 +88,10 @@ class GrpcMockServerCommand(
         return try {
             val path = configFilePath ?: Configuration.configFilePath
             val config = loadConfig(path)
-            val contracts = Utilities.contractFilePathsFrom(path, ".ralraro", config.matchBranchEnabled) { it.stubContracts }
+            // Paths given on the command line win; otherwise the config's stub contracts are used.
+            val contracts = contractPaths.map { ContractPathData("", it) }.ifEmpty {
+                Utilities.contractFilePathsFrom(path, ".ralraro", config.matchBranchEnabled) { it.stubContracts }
+            }
 
             val specFiles = contracts.filter { File(it.path).isSpecFile() }
 

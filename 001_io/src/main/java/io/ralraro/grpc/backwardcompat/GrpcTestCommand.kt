@@ -1,6 +1,7 @@
 package io.ralraro.grpc.backwardcompat
 
 import io.ralraro.core.log.logger
+import io.ralraro.core.utilities.ContractPathData
 import io.ralraro.grpc.application.GrpcTemplateCommand
 import io.ralraro.grpc.command.config.GrpcTestConfig
 import io.ralraro.grpc.support.ConfigHelper
@@ -24,6 +25,9 @@ import kotlin.system.exitProcess
 class GrpcTestCommand(
     val reportOptions: InsightsReportOptions
 ) : GrpcTemplateCommand, Callable<Int> {
+    @CommandLine.Parameters(description = ["Contract file paths"], arity = "0..*")
+    var contractPaths: List<String> = ArrayList()
+
     @CommandLine.Option(
         names = ["--host"],
         required = false,
@@ -82,6 +86,7 @@ class GrpcTestCommand(
                     protocVersion = protocVersion,
                     importPaths = importPaths,
                     examplesDirs = examplesDirs,
+                    contractPaths = contractPaths,
                     insightsReportOptions = reportOptions
                 )
             )
@@ -110,8 +115,9 @@ class GrpcTestCommand(
 
     private fun applyRalraroConfig() {
         val config = ConfigHelper.loadConfig()
-        // Only the first contract file is used to look up per-spec settings.
-        val contractFile = GrpcUtils.findContractFiles().firstOrNull()
+        // Only the first contract file (from the command line, else from the config) is used to
+        // look up per-spec settings.
+        val contractFile = contractPaths.map { ContractPathData("", it) }.ifEmpty { GrpcUtils.findContractFiles() }.firstOrNull()
         if(contractFile == null) {
             GrpcUtils.logWarning("No 'test'/'provides' key found in the ralraro configuration file. Please provide one.")
             exitProcess(1)

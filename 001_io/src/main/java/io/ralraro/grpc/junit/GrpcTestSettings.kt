@@ -21,6 +21,7 @@ data class GrpcTestSettings(
     private val examplesDirs: List<String>? = null,
     private val ralraroConfigFilePath: File? = null,
     private val requestTimeout: Long? = null,
+    private val contractPaths: List<String>? = null,
     val insightsReportOptions: InsightsReportOptions = InsightsReportOptions.sniff().also { it.validate() },
 ) {
     // An explicit file is canonicalised; otherwise the default config path lookup decides.
@@ -38,6 +39,7 @@ data class GrpcTestSettings(
         importPaths = settings.get()?.importPaths,
         examplesDirs = settings.get()?.examplesDirs,
         ralraroConfigFilePath = settings.get()?.ralraroConfigFilePath,
+        contractPaths = settings.get()?.contractPaths,
         insightsReportOptions = settings.get()?.insightsReportOptions ?: InsightsReportOptions.sniff().also { it.validate() }
     )
 
@@ -72,7 +74,8 @@ data class GrpcTestSettings(
     }
 
     fun getGrpcTestSpecPaths(): List<ContractPathData> {
-        // only proto files among the test contracts are picked up
+        // Paths given on the command line win; otherwise only proto files among the test contracts are picked up
+        if (!contractPaths.isNullOrEmpty()) return contractPaths.map { ContractPathData("", it) }
         return contractFilePathsFrom(effectiveConfigFilePath, WorkingDirectory().path) { source ->
             source.testContracts.filter { it.path.isProtoFile() }
         }

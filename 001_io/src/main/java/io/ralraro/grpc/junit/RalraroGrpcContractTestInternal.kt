@@ -117,24 +117,19 @@ class RalraroGrpcContractTestInternal {
     }
 
     private fun collectScenarioConfigs(specs: List<ContractPathData>): Sequence<GrpcFeatureExecutionConfig> {
-        val grpcSpecs = specs.mapNotNull { spec ->
+        val grpcSpecs = specs.map { spec ->
             val contractFile = File(spec.path)
             // Must match the path written by generateDescriptorSets. It is a bare file name
             // resolved against the working directory, so specs sharing a base name share one file.
             val outputPath = contractFile.nameWithoutExtension + ".pb"
-            val grpcConfig = settings.getGrpcConfigFor(spec.path)
-            val overrides = grpcConfig?.copy(
-                host = settings.getHostFor(spec.path),
-                port = settings.getPortFor(spec.path),
-                requestTimeout = settings.getRequestTimeoutFor(spec.path)
-            )
-            // Specs with no gRPC config yield no scenarios, though their descriptor set was still
-            // generated.
-            if (overrides == null) {
-                null
-            } else {
-                ProtoSpec.FACTORY.load(contractFile, outputPath, ralraroConfig, overrides) to overrides
-            }
+            val host = settings.getHostFor(spec.path)
+            val port = settings.getPortFor(spec.path)
+            val requestTimeout = settings.getRequestTimeoutFor(spec.path)
+            // A spec with no gRPC config (or one without host and port) takes the host and port
+            // from the command line, or their defaults.
+            val overrides = settings.getGrpcConfigFor(spec.path)?.copy(host = host, port = port, requestTimeout = requestTimeout)
+                ?: GrpcTestConfig(host, port, requestTimeout = requestTimeout)
+            ProtoSpec.FACTORY.load(contractFile, outputPath, ralraroConfig, overrides) to overrides
         }
 
         // Cleared so a repeated call does not accumulate specs from earlier runs.

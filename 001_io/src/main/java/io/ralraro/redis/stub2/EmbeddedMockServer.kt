@@ -8,6 +8,7 @@ import io.ralraro.core.log.consoleLog
 import io.ralraro.core.pattern.parsedJSONObject
 import io.ralraro.core.value.StringValue
 import io.ralraro.redis.response.CommandRequest
+import io.ralraro.redis.response.RalraroAtomResponse
 import io.ralraro.redis.response.RedisCommand
 import io.ralraro.stub.ContractStub
 import io.ralraro.stub.HttpStub
@@ -111,6 +112,9 @@ components:
         val requestBody = ObjectMapper().writeValueAsString(request)
         val httpRequest = HttpRequest("POST", "/redis", headers = headers, body = StringValue(requestBody))
         val httpResponse = stub.client.execute(httpRequest)
+        // A generated (random) body means no expectation matched; it is not parsed, since it may
+        // not fit its type, and the command gives the no-match reply.
+        if (isRandomResponse(httpResponse)) return RedisCommand(RalraroAtomResponse("error"), true, request)
         return parse(
             extractType(httpResponse.body.toStringLiteral()),
             httpResponse.body.toStringLiteral(),
