@@ -152,12 +152,22 @@ data class Feature(
         if (failures.isNotEmpty()) throw ContractException(Result.fromResults(failures).reportString())
     }
 
-    /** Tests for each scenario (one per example row, or one generated); rowScenario adapts the scenario to a row. */
-    fun generateTestScenarios(rowScenario: (Scenario, Row) -> Scenario = { s, _ -> s }): Sequence<Scenario> =
+    /**
+     * Tests for each scenario: one per example (its rows, and the [examples] and inline examples whose request and status
+     * it takes), else one generated test for a 2xx scenario; rowScenario adapts the scenario to a row. With [generative],
+     * also negative tests per operation: requests whose body breaks the schema (a mandatory key removed, a wrong type).
+     */
+    fun generateTestScenarios(rowScenario: (Scenario, Row) -> Scenario = { s, _ -> s }, examples: List<NamedStub> = emptyList(), generative: Boolean = false): Sequence<Scenario> =
         scenarios.asSequence().flatMap { scenario ->
-            val rows = scenario.examples.flatMap { it.rows }
-            if (rows.isEmpty()) sequenceOf(scenario)
+            val stubs = (examples + inlineNamedStubs).filter { identifierMatchingScenario(it.stub.requestElsePartialRequest(), it.stub.responseElsePartialResponse()) === scenario }
+            val rows = scenario.examples.flatMap { it.rows } + stubs.map { Row(name = it.name, scenarioStub = it.stub) }
+            if (rows.isEmpty()) sequenceOf(scenario).filter { it.isA2xxScenario() }
             else rows.asSequence().map { row -> rowScenario(scenario.copy(exampleRow = row, exampleName = row.name.ifBlank { null }), row) }
+        } + scenarios.filter { generative && it.isA2xxScenario() }.distinctBy { listOf(it.method, it.path, it.requestContentType) }.asSequence().flatMap { scenario ->
+            scenario.httpRequestPattern.body.negativeBasedOn(Row(), scenario.resolver).filterIsInstance<HasValue<Pattern>>().map { mutated ->
+                scenario.copy(httpRequestPattern = scenario.httpRequestPattern.copy(body = mutated.value), isNegative = true, statusInDescription = "4xx")
+                    .let { it.copy(descriptionFromPlugin = "${it.defaultAPIDescription} [${mutated.message}]") }
+            }
         }
 
     /** Contract tests: one per scenario and example row; rowScenario adapts the scenario to its row. */

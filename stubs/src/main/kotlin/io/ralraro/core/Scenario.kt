@@ -164,8 +164,9 @@ data class Scenario(
 
     fun resolvedResponseBodyPattern(): Pattern = resolvedHop(httpResponsePattern.body, resolver)
 
-    /** A request of this scenario; with an example row, the request pattern is first narrowed to the row's values. */
+    /** A request of this scenario: an example's own request, else one with the request pattern narrowed to the row's values. */
     fun generateHttpRequest(flagsBased: FlagsBased? = null): HttpRequest {
+        exampleRow?.scenarioStub?.let { return it.requestElsePartialRequest() }
         val r = flagsBased?.update(resolver) ?: resolver
         val pattern = exampleRow?.let { row ->
             httpRequestPattern.newBasedOn(row, r).mapNotNull { (it as? io.ralraro.core.pattern.HasValue)?.value }.firstOrNull()

@@ -37,7 +37,8 @@ interface ContractTest {
 /**
  * The test of one scenario: a request generated from the scenario is sent, and the response is
  * checked against it (or by the added response validators). Response handlers found with
- * [ServiceLoader] ([ResponseHandlerProvider]) may act on the response first (e.g. follow a monitor link).
+ * [ServiceLoader] ([ResponseHandlerProvider]) may act on the response first (e.g. follow a monitor link); a response
+ * a handler puts in place of the service's was checked by that handler and stands.
  */
 data class ScenarioAsTest(
     val scenario: Scenario,
@@ -72,11 +73,11 @@ data class ScenarioAsTest(
             return ContractTestOutcome(Result.Failure(exceptionCauseMessage(e)).updateScenario(scenario), request, null)
         }
 
-        var finalResponse = response
+        val finalResponse = response
         for (handler in responseHandlers.flatMap { it.handlersFor(feature, originalScenario) }) {
             if (!handler.canHandle(finalResponse, scenario)) continue
             when (val handled = handler.handle(request, finalResponse, scenario, testExecutor)) {
-                is ResponseHandlingResult.Continue -> finalResponse = handled.response
+                is ResponseHandlingResult.Continue -> if (handled.response != finalResponse) return ContractTestOutcome(Result.Success().updateScenario(scenario), request, handled.response)
                 is ResponseHandlingResult.Stop -> return ContractTestOutcome(handled.result.updateScenario(scenario), request, handled.response ?: finalResponse)
             }
         }

@@ -3,6 +3,11 @@
 package io.ralraro.test
 
 import io.ralraro.core.Feature
+import io.ralraro.core.HttpResponse
+import io.ralraro.core.NamedStub
+import io.ralraro.core.Result
+import io.ralraro.core.Scenario
+import io.ralraro.core.examples.module.ExampleModule
 import io.ralraro.core.filters.ScenarioMetadataFilter
 import io.ralraro.core.configFilePath
 import io.ralraro.core.loadRalraroConfigIfAvailableElseDefault
@@ -65,7 +70,8 @@ data class ContractTestSettings(
  * The JUnit entry point of OpenAPI contract tests. The settings are staged in [settingsStaging]
  * before the launcher runs (JUnit creates the instance); without staged settings they come from
  * the system properties `testBaseURL`, `contractPaths`, `filter` and `configFile`. One dynamic
- * test is made per test scenario of each specification; each runs against the base URL, is
+ * test is made per test scenario of each specification (with the examples of `<spec>_examples`, and negative ones
+ * when generative), filtered by the settings' filter, else the config's; each runs against the base URL, is
  * recorded, and is told to the listeners; when the stream is closed, coverage is told and the
  * report is written.
  */
@@ -103,7 +109,7 @@ open class RalraroJUnitSupport : RalraroContractTestRunner {
         val baseURL = settings.testBaseURL ?: DEFAULT_BASE_URL
         val timeout = runCatching { config.getTestTimeoutInMilliseconds() }.getOrNull() ?: HttpClient.DEFAULT_TIMEOUT_IN_MILLISECONDS
         val listeners = settings.reportListeners
-        val filter = ScenarioMetadataFilter.from(settings.filter.ifBlank { null })
+        val filter = ScenarioMetadataFilter.from(settings.filter.ifBlank { config.testFilter })
         records.addAll(settings.previousTestRuns)
 
         val features: List<Feature> = specificationPaths(settings).map { parseContractFileToFeature(File(it)) }
@@ -113,12 +119,13 @@ open class RalraroJUnitSupport : RalraroContractTestRunner {
         listeners.forEach { it.onActuator(false); it.onEndpointApis(endpoints, emptyList()) }
 
         val tests = features.flatMap { feature ->
-            feature.generateTestScenarios().toList().mapNotNull { scenario ->
+            val examples = ExampleModule(config).getExamplesFor(File(feature.path), strict = false).map { NamedStub(it.scenarioStub.nameOrFileName.orEmpty(), it.scenarioStub) }
+            feature.generateTestScenarios(examples = examples, generative = settings.generative == true).toList().mapNotNull { scenario ->
                 if (!filter.isSatisfiedBy(scenario)) {
                     listeners.forEach { it.onTestDecision(Decision.Skip(Reasoning(TestSkipReason.EXCLUDED), scenario)) }
                     null
                 } else {
-                    val test = ScenarioAsTest(scenario, feature)
+                    val test = ScenarioAsTest(scenario, feature, responseValidators = listOfNotNull(NegativeTestResponseValidator.takeIf { scenario.isNegative }))
                     listeners.forEach { it.onTestDecision(Decision.Execute(test, scenario)) }
                     val specBaseURL = config.getFirstTestSourceMatching { it.specFile.canonicalFile == File(feature.path).canonicalFile }?.baseUrl
                     DynamicTest.dynamicTest(test.testDescription()) { execute(test, feature, settings.testBaseURL ?: specBaseURL ?: baseURL, timeout, listeners) }
@@ -186,6 +193,12 @@ open class RalraroJUnitSupport : RalraroContractTestRunner {
         val reportDirectory = settings?.reportBaseDirectory ?: loadRalraroConfigIfAvailableElseDefault(settings?.configFile).getReportDirPath("").toString()
         writeOpenApiCtrfReport(records, File(reportDirectory, "test"), RawReportType.TEST, settings?.insightsReportOptions, settings?.configFile)
     }
+}
+
+/** A negative (generative) test sends a request that breaks the schema: any 4xx status passes. */
+private object NegativeTestResponseValidator : ResponseValidator {
+    override fun validate(scenario: Scenario, response: HttpResponse): Result =
+        if (response.status in 400..499) Result.Success() else Result.Failure("Expected a 4xx status, actual was status ${response.status}", breadCrumb = "RESPONSE.STATUS")
 }
 
 /** An OpenAPI operation as a CTRF report lists it. */

@@ -5,6 +5,7 @@ import io.ralraro.core.DefaultMismatchMessages
 import io.ralraro.core.Feature
 import io.ralraro.core.HttpRequest
 import io.ralraro.core.HttpResponse
+import io.ralraro.core.NoBodyValue
 import io.ralraro.core.Result
 import io.ralraro.core.Scenario
 import io.ralraro.core.log.logger
@@ -204,7 +205,7 @@ internal class MonitorHandler(
         val path = scenario.path
         val method = requestValue.getString("method")
         val headers = parseHeaders(requestValue, "header")
-        val body = requestValue.jsonObject["body"] ?: NullValue
+        val body = requestValue.jsonObject["body"] ?: NoBodyValue
 
         return HttpRequest(method, path, headers, body)
     }

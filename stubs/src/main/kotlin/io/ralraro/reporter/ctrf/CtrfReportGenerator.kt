@@ -12,6 +12,7 @@ import io.ralraro.reporter.ctrf.model.CtrfTest
 import io.ralraro.reporter.ctrf.model.CtrfTestResultRecord
 import io.ralraro.reporter.ctrf.model.CtrfTestState
 import io.ralraro.reporter.ctrf.model.CtrfTool
+import io.ralraro.reporter.ctrf.model.operation.OpenAPICtrfOperation
 import java.io.File
 
 /** Builds CTRF reports from test records and coverage, and writes them as JSON and HTML. */
@@ -89,7 +90,7 @@ object CtrfReportGenerator {
             if (operations.isNotEmpty()) {
                 append("<h2>Operations</h2><table border=\"1\"><tr><th>Specification</th><th>Operation</th><th>Status</th><th>Tests</th></tr>")
                 operations.forEach { (spec, operation) ->
-                    append("<tr><td>").append(escape(spec)).append("</td><td>").append(escape(operation.toString())).append("</td><td>")
+                    append("<tr><td>").append(escape(spec)).append("</td><td>").append(escape((operation as? OpenAPICtrfOperation)?.let { "${it.method} ${it.path} -> ${it.responseCode}" } ?: operation.toString())).append("</td><td>")
                         .append(escape(operation.coverageStatus?.value)).append("</td><td>").append(operation.testIds.size).append("</td></tr>")
                 }
                 append("</table>")

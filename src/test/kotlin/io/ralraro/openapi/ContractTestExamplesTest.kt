@@ -1,0 +1,86 @@
+package io.ralraro.openapi
+
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.sun.net.httpserver.HttpServer
+import io.ralraro.enterprise.runtime.ExitCode
+import io.ralraro.openapi.commands.ContractTestCommandProvider
+import io.ralraro.openapi.commands.StubRunnerProvider
+import io.ralraro.reporter.commands.InsightsReportOptionsWithConfig
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import picocli.CommandLine
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.URI
+
+/** Jobs H1 and M15: contract tests made from the examples, generative tests, a monitor flow and the HTML report. */
+class ContractTestExamplesTest {
+    private val books = File(javaClass.getResource("/openapi/books/books.yaml")!!.toURI())
+    private val tests = ContractTestCommandProvider(InsightsReportOptionsWithConfig())
+
+    @TempDir
+    lateinit var reports: File
+
+    private fun <T> withMock(spec: File, block: (String) -> T): T {
+        val port = freePort()
+        val mock = StubRunnerProvider(InsightsReportOptionsWithConfig()).createStubCommand()
+        CommandLine(mock).setUnmatchedArgumentsAllowed(true).execute(spec.path, "--host", "127.0.0.1", "--port", "$port")
+        try {
+            runBlocking { mock.checkReadiness() }
+            return block("http://127.0.0.1:$port")
+        } finally {
+            mock.close()
+        }
+    }
+
+    private fun test(spec: File, base: String, vararg options: String): ExitCode =
+        tests.run(listOf(spec.path, "--testBaseURL", base, "--report-dir", reports.path) + options)
+
+    private fun testNames(): List<String> =
+        ObjectMapper().readTree(File(reports, "test/ctrf/ctrf-report.json"))["results"]["tests"].map { it["name"].asText() }
+
+    @Test
+    fun `each example is a test that the mock counts, a 4xx without example is not tested, and the report names operations`() = withMock(books) { base ->
+        assertEquals(ExitCode.SUCCESS, test(books, base))
+        val used = URI("$base/_ralraro/verify?exampleIds=get_book_found,get_book_missing").toURL().readText()
+        assertEquals(mapOf("get_book_found" to 1, "get_book_missing" to 1), ObjectMapper().readValue(used, Map::class.java))
+        assertTrue(testNames().none { "-> 400" in it }, testNames().toString())
+        val html = File(reports, "test/html/index.html").readText()
+        assertTrue("<td>GET /books/{isbn} -&gt; 404</td>" in html && "OpenAPICtrfOperation" !in html, html)
+    }
+
+    @Test
+    fun `the test of an example fails when the service answers with another status`() {
+        val wrong = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        wrong.createContext("/") { exchange ->
+            val body = """{"isbn": "1", "title": "Dune"}""".toByteArray()
+            exchange.responseHeaders.add("Content-Type", "application/json")
+            exchange.sendResponseHeaders(if (exchange.requestMethod == "POST") 201 else 200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        wrong.start()
+        try {
+            assertEquals(ExitCode.FAILURE, test(books, "http://127.0.0.1:${wrong.address.port}"))
+            val failed = ObjectMapper().readTree(File(reports, "test/ctrf/ctrf-report.json"))["results"]["tests"].filter { it["status"].asText() == "failed" }
+            assertEquals(listOf("get_book_missing.json"), failed.map { Regex("\\w+\\.json").find(it["message"].asText())?.value })
+        } finally {
+            wrong.stop(0)
+        }
+    }
+
+    @Test
+    fun `generative tests send requests that break the schema and expect a 4xx`() = withMock(books) { base ->
+        assertEquals(ExitCode.SUCCESS, test(books, base, "--generative"))
+        val negative = testNames().filter { it.contains("-ve POST /books") }
+        assertTrue(negative.any { "mandatory key \"title\" removed" in it } && negative.any { "year: number mutated to string" in it }, negative.toString())
+    }
+
+    @Test
+    fun `a 202 whose monitor gives a matching final response passes`() {
+        val jobs = File(javaClass.getResource("/openapi/jobs/jobs.yaml")!!.toURI())
+        withMock(jobs) { base -> assertEquals(ExitCode.SUCCESS, test(jobs, base, "--filter", "STATUS='202'")) }
+    }
+}
