@@ -2,10 +2,13 @@ package io.ralraro.grpc
 
 import com.fasterxml.jackson.databind.ObjectMapper
 import io.ralraro.core.RalraroConfig
+import io.ralraro.core.Result
+import io.ralraro.grpc.backwardcompat.GrpcBackwardCompatibilityCommand
 import io.ralraro.grpc.client.GrpcClient
 import io.ralraro.grpc.command.config.GrpcMockConfig
 import io.ralraro.grpc.descriptor.ProtoDescriptors
 import io.ralraro.grpc.example.ExternalisedExample
+import io.ralraro.grpc.feature.GrpcFeature
 import io.ralraro.grpc.proto2.ProtoSpec
 import io.ralraro.grpc.stub.GrpcStub
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -74,5 +77,27 @@ class GrpcRulesTest {
         } finally {
             server.shutdownNow().awaitTermination()
         }
+    }
+
+    @Test
+    fun `a field added to a reply is backward compatible, a changed field type is not`(@TempDir dir: File) {
+        val old = specIn(dir.resolve("old"))
+        fun changed(name: String, change: (String) -> String) =
+            dir.resolve("$name.proto").apply { writeText(change(old.readText())) }
+        val added = changed("added") { it.replace("  Status status = 3;\n", "  Status status = 3;\n  string genre = 4;\n") }
+        val retyped = changed("retyped") { it.replace("  string item = 2;", "  int32 item = 2;") }
+
+        // Under the test profile the command registers no shutdown tasks; the check runs after the licence check.
+        System.setProperty("isTestProfile", "true")
+        val command = try { GrpcBackwardCompatibilityCommand() } finally { System.clearProperty("isTestProfile") }
+        fun check(new: File): List<Result> {
+            val newFeature = command.getFeatureFromSpecPath(new.path) as GrpcFeature
+            @Suppress("UNCHECKED_CAST")
+            return (command.getFeatureFromSpecPath(old.path) as GrpcFeature).scenarios.flatMap { command.step("findIncompatibleResults", newFeature, it) as List<Result> }
+        }
+
+        val addedResults = check(added)
+        assertTrue(addedResults.all { it.isSuccess() }, addedResults.joinToString { it.reportString() })
+        assertFalse(check(retyped).all { it.isSuccess() })
     }
 }

@@ -1,6 +1,10 @@
 package io.ralraro.linter
 
+import application.backwardCompatibility.BackwardCompatibilityCheckCommandV2
+import io.ralraro.core.Result
 import io.ralraro.enterprise.exec.internal.BackwardCompatibilityCommand
+import io.ralraro.enterprise.executable.backwardcompatibility.toEndpointOperationRequest
+import io.ralraro.reporter.backwardcompat.dto.OpenApiEndpointOperationRequest
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -39,6 +43,20 @@ class InsightsConsumerCheckTest {
             output.contains("${spec.canonicalPath}: (INCOMPATIBLE) This spec contains breaking changes to the API (as listed above). The Ralraro Insights consumer check could not be initiated."),
             output
         )
+    }
+
+    @Test
+    fun `the failures of a breaking change name the operations that the consumer check asks the Insights client about`() {
+        val old = linterFile(dir, "orders.yaml")
+        val new = File(dir, "new.yaml").apply { writeText(old.readText().replace("type: string", "type: integer")) }
+        val command = BackwardCompatibilityCheckCommandV2()
+        val results = command.checkBackwardCompatibility(command.getFeatureFromSpecPath(old.path), command.getFeatureFromSpecPath(new.path))
+            .backwardCompatibilityResult
+
+        // What InsightsBasedBackwardCompatibilityChecker.check builds after its licence check and sends to BackwardCompatApi.
+        val operations = results.withoutIgnorableFailures().results.filterIsInstance<Result.Failure>()
+            .mapNotNull { it.scenario?.toEndpointOperationRequest() }.distinct()
+        assertEquals(listOf(OpenApiEndpointOperationRequest("/orders/{id}", "GET", 200, null, "application/json")), operations)
     }
 }
 

@@ -1,5 +1,6 @@
 package io.ralraro.openapi
 
+import application.backwardCompatibility.BackwardCompatibilityCheckCommandV2
 import application.backwardCompatibility.BackwardCompatibilityCheckOptions
 import application.validate.ValidateCommandOptions
 import io.ralraro.core.HttpRequest
@@ -13,6 +14,8 @@ import io.ralraro.openapi.commands.BackwardCompatibilityCommand
 import io.ralraro.openapi.commands.ValidateCommandProvider
 import io.ralraro.openapi.competing.CompetingExamplesListener
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertDoesNotThrow
 import org.junit.jupiter.api.assertThrows
@@ -89,5 +92,22 @@ class OpenApiValidateAndCompatibilityTest {
 
         spec.writeText(withTag.replace("required: [name]", "required: [name, tag]"))
         assertEquals(ExitCode.FAILURE, BackwardCompatibilityCommand().run(options))
+    }
+
+    @Test
+    fun `a property added to a response is compatible unless the old schema forbids additional properties`() {
+        val command = BackwardCompatibilityCheckCommandV2()
+        fun compatible(old: String, new: String): Boolean {
+            val (oldSpec, newSpec) = listOf("old" to old, "new" to new).map { (name, text) -> dir.resolve("$name.yaml").apply { writeText(text) } }
+            return command.checkBackwardCompatibility(command.getFeatureFromSpecPath(oldSpec.path), command.getFeatureFromSpecPath(newSpec.path))
+                .backwardCompatibilityResult.success()
+        }
+        val pets = resources.resolve("pets.yaml").readText()
+        val petSchema = "      required: [id, name]\n      properties:\n"
+        val withTag = pets.replace(petSchema, petSchema + "        tag:\n          type: string\n")
+        assertTrue(compatible(pets, withTag))
+
+        val closed = "      required: [id, name]\n      additionalProperties: false\n"
+        assertFalse(compatible(pets.replace("      required: [id, name]\n", closed), withTag.replace("      required: [id, name]\n", closed)))
     }
 }

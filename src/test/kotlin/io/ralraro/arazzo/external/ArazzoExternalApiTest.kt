@@ -58,7 +58,7 @@ class ArazzoExternalApiTest {
         assertTrue(result.isSuccess(), result.reportString())
 
         val outputs = discoverWorkflowOutputFields(flow, dir)
-        assertTrue(""""stepId":"createOrder","stepType":"openapi","root":"${'$'}response.body","fields":[{"name":"id","type":"integer"}""" in outputs, outputs)
+        assertTrue(""""stepId":"createOrder","stepType":"openapi","root":"${'$'}response.body","fields":[{"type":"object","children":[{"name":"id","type":"integer"}""" in outputs, outputs)
 
         // Generating a workflow is licensed per step; the stand-in licence refuses.
         assertThrows(LicenseNotFoundException::class.java) { generateWorkflow(flow, dir) }

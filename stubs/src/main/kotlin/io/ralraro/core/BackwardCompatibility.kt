@@ -45,7 +45,7 @@ class OpenApiBackwardCompatibilityChecker(private val oldFeature: Feature, priva
         oldFeature.scenarios.map { oldScenario ->
             OpenApiBackwardCompatibilityCheckRecord(
                 name = oldScenario.defaultAPIDescription,
-                compatResult = check(oldScenario),
+                compatResult = check(oldScenario).updateScenario(oldScenario),
                 wip = oldScenario.operationMetadata?.tags?.any { it.equals("WIP", ignoreCase = true) } == true,
             )
         }

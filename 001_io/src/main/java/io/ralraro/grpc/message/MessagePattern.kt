@@ -1,6 +1,7 @@
 package io.ralraro.grpc.message
 
 import io.ralraro.core.Resolver
+import io.ralraro.core.pattern.AdditionalProperties
 import io.ralraro.core.pattern.AnyPattern
 import io.ralraro.core.pattern.BooleanPattern
 import io.ralraro.core.pattern.ContractException
@@ -96,7 +97,13 @@ data class MessagePattern(
 
             val messagePattern: Pattern = when {
                 message.oneOfs.isNotEmpty() -> buildOneOf(message.oneOfs, message.fields, enums, messages)
-                else -> JSONObjectPattern(fieldPatterns(message.fields, enums, messages))
+                // Readers ignore fields they don't know, so a message accepts keys it doesn't declare
+                // (a field added to a reply is compatible); a message without fields stays closed, which
+                // marks a message that carries no data.
+                else -> JSONObjectPattern(
+                    fieldPatterns(message.fields, enums, messages),
+                    additionalProperties = if (message.fields.isEmpty()) AdditionalProperties.NoAdditionalProperties else AdditionalProperties.FreeForm
+                )
             }
 
             return MessagePattern(message.name, messagePattern, packageName = message.packageName)
