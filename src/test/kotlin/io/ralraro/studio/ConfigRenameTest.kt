@@ -1,5 +1,7 @@
 package io.ralraro.studio
 
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.dataformat.yaml.YAMLFactory
 import io.ralraro.studio.internal.core.studio.config2.ConfigChange
 import io.ralraro.studio.internal.core.studio.config2.ConfigLoader
 import io.ralraro.studio.internal.core.studio.dto.RenamePathChange
@@ -51,5 +53,45 @@ class ConfigRenameTest {
         assertEquals(1, change.changes.size)
 
         assertEquals(ConfigChange.Unchanged, loader.rename(rename("api/other.yaml", "api/else.yaml")))
+    }
+
+    @Test
+    fun `renaming a spec rewrites its path in a v3 config, keeping its references and run options`() {
+        workspace.resolve("orders.yaml").writeText("openapi: 3.0.0\n")
+        val configFile = workspace.resolve("ralraro.yaml")
+        configFile.writeText(
+            """
+            version: 3
+            systemUnderTest:
+              service:
+                ${'$'}ref: "#/components/services/orders"
+                runOptions:
+                  ${'$'}ref: "#/components/runOptions/orders"
+            components:
+              sources:
+                local:
+                  filesystem:
+                    directory: "."
+              services:
+                orders:
+                  definitions:
+                  - definition:
+                      source:
+                        ${'$'}ref: "#/components/sources/local"
+                      specs:
+                      - orders.yaml
+              runOptions:
+                orders:
+                  openapi:
+                    type: test
+                    baseUrl: http://127.0.0.1:8080
+            """.trimIndent()
+        )
+
+        val change = ConfigLoader.loadFile(configFile).rename(rename("orders.yaml", "purchases.yaml"))
+        assertTrue(change is ConfigChange.Updated, "$change")
+        val rendered = (change as ConfigChange.Updated).modifier.describe()
+        val yaml = ObjectMapper(YAMLFactory())
+        assertEquals(yaml.readTree(configFile.readText().replace("orders.yaml", "purchases.yaml")), yaml.readTree(rendered))
     }
 }

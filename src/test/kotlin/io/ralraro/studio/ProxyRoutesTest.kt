@@ -6,8 +6,11 @@ import io.ralraro.studio.StudioClient.withStudio
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
+import java.net.ConnectException
+import java.net.Socket
 
 /** S10: the Studio proxy records the calls to its target and answers a mocked call with its recorded response. */
 class ProxyRoutesTest {
@@ -40,6 +43,20 @@ class ProxyRoutesTest {
             assertNotEquals(recorded, call("GET", proxied).second)
 
             assertEquals(400, call("POST", "$base/proxy/start", start - "targetBaseURL").first)
+        }
+    }
+
+    @Test
+    fun `stop stops the proxy, its status says not running and its port refuses connections`() {
+        val proxyPort = StudioClient.freePort()
+        withStudio(workspace) { base ->
+            assertEquals(200, call("POST", "$base/proxy/start", mapOf("host" to "127.0.0.1", "port" to "$proxyPort", "targetBaseURL" to "http://127.0.0.1:${StudioClient.freePort()}")).first)
+            val deadline = System.currentTimeMillis() + 10_000
+            while (json(call("GET", "$base/proxy/status").second)["running"].asText() != "true" && System.currentTimeMillis() < deadline) Thread.sleep(100)
+
+            assertEquals(200, call("POST", "$base/proxy/stop").first)
+            assertEquals("false", json(call("GET", "$base/proxy/status").second)["running"].asText())
+            assertThrows<ConnectException> { Socket("127.0.0.1", proxyPort).close() }
         }
     }
 }

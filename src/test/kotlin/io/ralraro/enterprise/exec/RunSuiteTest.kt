@@ -73,6 +73,19 @@ class RunSuiteTest {
         assertThrows<ConnectException> { Socket("127.0.0.1", port).close() }
     }
 
+    @Test
+    fun `with no --filter, run-suite runs only the tests the config's filter selects`() {
+        val code = withConfig {
+            val setFilter = arrayOf("config", "update", "set-filter", "--config=${File(dir, "ralraro.yaml").path}", "--system-under-test", "--filter=METHOD='GET'")
+            assertEquals(0, CommandLineFactory.createCommandLine().execute(*setFilter))
+            CommandLineFactory.createCommandLine().execute("run-suite")
+        }
+
+        assertEquals(0, code)
+        val ctrf = ObjectMapper().readTree(File(reportDir, "test/ctrf/ctrf-report.json"))
+        assertEquals(listOf("Scenario: GET /pets/{id} -> 200 (application/json)"), ctrf["results"]["tests"].map { it["name"].asText() })
+    }
+
     /** Run by the test below only (a test-class filter that picks nested classes skips it: no config is set then). */
     @EnabledIfSystemProperty(named = "CONFIG_FILE_PATH", matches = ".+")
     class PetsSuite : RalraroContractTest

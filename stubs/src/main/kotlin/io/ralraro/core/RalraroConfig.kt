@@ -255,8 +255,9 @@ open class RalraroConfig(
     val testStrictMode: Boolean?
         @JsonIgnore get() = test?.strictMode
 
+    /** The v2 test filter, else the filter of the system under test's OpenAPI run options (v3). */
     val testFilter: String?
-        @JsonIgnore get() = test?.filter
+        @JsonIgnore get() = test?.filter ?: specConfigs.firstNotNullOfOrNull { entry -> (entry.config["filter"] as? String).takeIf { entry.test && entry.type == "openapi" } }
 
     val testTimeoutInMilliseconds: Long?
         @JsonIgnore @JvmName("testTimeoutInMillisecondsValue") get() = test?.timeoutInMilliseconds

@@ -75,13 +75,13 @@ internal class V3ConfigReader(private val root: JsonNode) {
         // Run options may give a base URL per specification id: specs: [{spec: {id, baseUrl}}].
         val baseUrlById = openapi?.get("specs")?.map { (resolve(it) ?: it).let { spec -> spec["spec"] ?: spec } }
             ?.filter { it.has("id") && it.has("baseUrl") }?.associate { it["id"].asText() to it["baseUrl"].asText() }.orEmpty()
-        return when {
-            baseUrl != null -> listOf(SpecExecutionConfig.ObjectValue.FullUrl(baseUrl, specs))
-            port != null -> listOf(SpecExecutionConfig.ObjectValue.PartialUrl(openapi["host"]?.asText(), port, null, specs))
-            baseUrlById.isNotEmpty() -> specs.zip(ids).map { (spec, id) ->
-                baseUrlById[id]?.let { SpecExecutionConfig.ObjectValue.FullUrl(it, listOf(spec)) } ?: SpecExecutionConfig.StringValue(spec)
-            }
-            else -> specs.map { SpecExecutionConfig.StringValue(it) }
+        // A specification's own base URL wins; the others share the run options' base URL or port.
+        val shared = specs.filterIndexed { i, _ -> baseUrlById[ids[i]] == null }
+        return specs.zip(ids).mapNotNull { (spec, id) -> baseUrlById[id]?.let { SpecExecutionConfig.ObjectValue.FullUrl(it, listOf(spec)) } } + when {
+            shared.isEmpty() -> emptyList()
+            baseUrl != null -> listOf(SpecExecutionConfig.ObjectValue.FullUrl(baseUrl, shared))
+            port != null -> listOf(SpecExecutionConfig.ObjectValue.PartialUrl(openapi["host"]?.asText(), port, null, shared))
+            else -> shared.map { SpecExecutionConfig.StringValue(it) }
         }
     }
 

@@ -4,6 +4,7 @@ import application.ConfigCommand
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.dataformat.yaml.YAMLFactory
+import io.ralraro.core.utilities.contractFilePathsFrom
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -105,6 +106,15 @@ class ConfigCommandsTest {
                 "--specification=${File(dir, "catalog.yaml").path}", "--base-url=http://localhost:9999")
             assertEquals(1, again.code)
             assertTrue(again.err.contains("9999 is a reserved port"), again.err)
+        }
+
+        @Test
+        fun `the mock of a dependency added with --base-url listens on that base URL, not on the run options' port`() {
+            assertEquals(0, generate().code)
+            assertEquals(0, config("update", "add-dependency", "--config=${configFile.path}", "--name=catalog",
+                "--specification=${resource("catalog.yaml").path}", "--base-url=http://127.0.0.1:8091").code)
+            val mocked = contractFilePathsFrom(configFile.path, ".ralraro") { it.stubContracts }
+            assertEquals(listOf("http://127.0.0.1:8091"), mocked.map { it.baseUrl })
         }
 
         @Test

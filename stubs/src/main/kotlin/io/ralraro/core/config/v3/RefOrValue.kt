@@ -2,6 +2,7 @@
 // RalraroConfigV3Resolver, resolveElseThrow (written from their callers).
 package io.ralraro.core.config.v3
 
+import com.fasterxml.jackson.annotation.JsonCreator
 import com.fasterxml.jackson.annotation.JsonValue
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
@@ -11,11 +12,25 @@ import java.nio.file.Path
 
 /** A value written in place, or a "$ref" to one in the components section, optionally with overrides. */
 sealed class RefOrValue<out T> {
-    data class Value<T>(@get:JsonValue val value: T) : RefOrValue<T>()
+    data class Value<T>(val value: T) : RefOrValue<T>() {
+        // Written by its runtime type: a value read from a file holds the plain map, not a T.
+        @JsonValue
+        fun toJson(): Any? = value
+    }
 
     data class Reference<T>(val ref: String, val overrides: Map<String, RefOrValue<Any?>> = emptyMap()) : RefOrValue<T>() {
         @JsonValue
         fun toMap(): Map<String, Any?> = linkedMapOf<String, Any?>("\$ref" to ref) + overrides
+    }
+
+    companion object {
+        /** Reads an object with "\$ref" as a reference (its other keys the overrides), anything else as a value. */
+        @JvmStatic
+        @JsonCreator(mode = JsonCreator.Mode.DELEGATING)
+        fun from(node: Any?): RefOrValue<Any?> {
+            val ref = (node as? Map<*, *>)?.get("\$ref") as? String ?: return Value(node)
+            return Reference(ref, node.filterKeys { it != "\$ref" }.entries.associate { (key, value) -> key.toString() to from(value) })
+        }
     }
 }
 

@@ -31,9 +31,12 @@ import picocli.CommandLine
 class ContractTestCommand(
     @field:CommandLine.ArgGroup(heading = "%nInsights reporting options:%n", exclusive = false)
     val insightsOptions: InsightsReportOptionsWithConfig = InsightsReportOptionsWithConfig(),
-    private val runners: List<ContractTestCommandSpec> = createRunners(insightsOptions),
+    runners: List<ContractTestCommandSpec>? = null,
 ) :
     Callable<Int> {
+    // Built on first use: picocli puts a new insightsOptions (with the reporting options) after construction.
+    private val runners by lazy { runners ?: createRunners(insightsOptions) }
+
     companion object factory {
         /**
          * List order is run order, since call folds over the selected runners in this sequence.

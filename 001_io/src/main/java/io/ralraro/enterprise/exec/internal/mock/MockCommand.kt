@@ -43,10 +43,14 @@ class MockCommand(
     private val shutdownRegistrar: ShutdownRegistrar = RalraroLifecycle.shutdownRegistrar,
     @field:ArgGroup(heading = "%nInsights reporting options:%n", exclusive = false)
     val insightsOptions: InsightsReportOptionsWithConfig = InsightsReportOptionsWithConfig(),
-    private val plugins: List<MockRunnerConfig> = createPlugins(insightsOptions),
+    plugins: List<MockRunnerConfig>? = null,
     private val executor: MockExecutor2 = MockRunnerGroup(Executors.newFixedThreadPool(5), shutdownRegistrar),
-    private val workingDirectory: String = Configuration.configFilePath
+    workingDirectory: String? = null
 ) : Closeable, Callable<Int> {
+    // Built on first use: picocli puts a new insightsOptions (with --config and the reporting options) after construction.
+    private val plugins by lazy { plugins ?: createPlugins(insightsOptions) }
+    private val workingDirectory by lazy { workingDirectory ?: insightsOptions.configPath ?: Configuration.configFilePath }
+
     @Option(names = ["--debug", "--verbose"], description = ["Enable debug logs"])
     var debug: Boolean? = null
 

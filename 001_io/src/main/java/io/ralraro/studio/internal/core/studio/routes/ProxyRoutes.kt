@@ -10,6 +10,7 @@ import io.ktor.server.routing.post
 import io.ralraro.studio.internal.settings.StudioSettings
 import io.ralraro.studio.internal.core.studio.services.StudioServices
 import io.ralraro.studio.internal.core.studio.cache.CacheLocation
+import io.ralraro.studio.internal.core.studio.controller
 import io.ralraro.studio.internal.core.studio.dto.ProxyDataRequest
 import io.ralraro.studio.internal.core.studio.dto.ProxyGenerated
 import io.ralraro.studio.internal.core.studio.dto.mock.MockStartResult
@@ -59,8 +60,9 @@ fun Route.registerProxyRoutes(
 
     post("/stop") {
         if (StudioServices.runtime(this).proxyService().isRunning()) {
-            // The response only points at the recordings file in the project's cache folder and
-            // the Studio port; nothing here stops the proxy.
+            // Stops the session's proxy; the response points at the recordings file in the
+            // project's cache folder.
+            StudioServices.sessionOf(this).controller.stop()
             val stagedFile = cacheLocation.resolve(baseDir, StudioServices.workspace(this).projectDir()).resolve("proxy_recordings.yaml")
             call.respond(ProxyGenerated(stagedFile))
         } else {

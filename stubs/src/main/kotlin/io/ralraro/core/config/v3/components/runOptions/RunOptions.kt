@@ -5,6 +5,7 @@
 package io.ralraro.core.config.v3.components.runOptions
 
 import com.fasterxml.jackson.annotation.JsonAnyGetter
+import com.fasterxml.jackson.annotation.JsonCreator
 import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 import com.fasterxml.jackson.annotation.JsonInclude
@@ -200,6 +201,17 @@ open class RunOptions(
 ) {
     @get:JsonProperty("openapi")
     val openapiValue: IRunOptions? get() = openApiOptions
+
+    companion object {
+        /** Reads each protocol's options as its mock config when its type says mock, else as its test config. */
+        @JvmStatic
+        @JsonCreator
+        fun from(@JsonProperty("openapi") openapi: JsonNode?, @JsonProperty("asyncapi") asyncapi: JsonNode?, @JsonProperty("arazzo") arazzo: JsonNode?): RunOptions {
+            fun <T : IRunOptions> read(node: JsonNode?, mock: Class<out T>, test: Class<out T>): T? =
+                node?.let { MapRunOptionsDeserializer.mapper.treeToValue(it, if (it["type"]?.asText() in setOf("mock", "stateful-mock")) mock else test) }
+            return RunOptions(read(openapi, OpenApiMockConfig::class.java, OpenApiTestConfig::class.java), read(asyncapi, AsyncApiMockConfig::class.java, AsyncApiTestConfig::class.java), read(arazzo, ArazzoMockConfig::class.java, ArazzoTestConfig::class.java))
+        }
+    }
 }
 
 @JsonInclude(JsonInclude.Include.NON_NULL)

@@ -2,9 +2,11 @@
 // Definition, CommonServiceConfig, TestServiceConfig, MockServiceConfig). Written from their callers.
 package io.ralraro.core.config.v3.components.services
 
+import com.fasterxml.jackson.annotation.JsonCreator
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 import com.fasterxml.jackson.annotation.JsonInclude
 import com.fasterxml.jackson.annotation.JsonValue
+import com.fasterxml.jackson.databind.JsonNode
 import io.ralraro.core.config.v3.RefOrValue
 
 /** A specification of a definition: its path, or an object with an id and a path. */
@@ -33,6 +35,14 @@ sealed class SpecificationDefinition {
     fun describeSpecification(): String = when (this) {
         is StringValue -> value
         is ObjectValue -> spec.id?.let { "$it (${spec.path})" } ?: spec.path
+    }
+
+    companion object {
+        /** Reads a path string, or an object {spec: {id, path}}. */
+        @JvmStatic
+        @JsonCreator(mode = JsonCreator.Mode.DELEGATING)
+        fun from(node: JsonNode): SpecificationDefinition =
+            if (node.isTextual) StringValue(node.asText()) else ObjectValue(Specification(node["spec"]?.get("id")?.asText(), node["spec"]?.get("path")?.asText().orEmpty()))
     }
 }
 
