@@ -88,7 +88,7 @@ class ExamplesCommand : Callable<Int> {
                 logger.log(together.reportString())
             }
 
-            val stubs = feature.inlineNamedStubs.map { it.stub } + files.mapNotNull { runCatching { ScenarioStub.readFromFile(it) }.getOrNull() }
+            val stubs = files.mapNotNull { runCatching { ScenarioStub.readFromFile(it) }.getOrNull() }
             try {
                 LifecycleHooks.afterLoadingStaticExamples(listOf(feature to stubs))
             } catch (e: Throwable) {

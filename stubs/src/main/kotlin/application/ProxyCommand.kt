@@ -13,8 +13,8 @@ import java.util.concurrent.Callable
 import java.util.concurrent.CountDownLatch
 
 /**
- * Recording proxy: forwards requests to --target, and writes each exchange as an example into the recording
- * directory; when stopped (Ctrl+C) it also writes an OpenAPI specification inferred from the traffic there.
+ * Recording proxy: forwards requests to --target, and writes each exchange as an example into `proxy_generated_examples`
+ * of the recording directory; when stopped (Ctrl+C) it also writes `proxy_generated.yaml`, inferred from the traffic, there.
  */
 @CommandLine.Command(
     name = "proxy",
@@ -53,7 +53,9 @@ open class ProxyCommand : Callable<Int> {
         val outputDir = recordingDirectory?.let(::File)
         val bindHost = host ?: "localhost"
         val bindPort = port ?: 9000
-        val proxy = Proxy(bindHost, bindPort, target, outputDir, null, timeoutInMilliseconds, null, null, filterHealthChecks)
+        // The examples go where a mock of proxy_generated.yaml looks for them.
+        val examplesDir = outputDir?.let { File(it, "proxy_generated_examples") }
+        val proxy = Proxy(bindHost, bindPort, target, examplesDir, null, timeoutInMilliseconds, null, null, filterHealthChecks)
         logger.log("Proxy server is running on http://$bindHost:$bindPort, forwarding to $target. Ctrl + C to stop.")
 
         val shutdown = Thread {

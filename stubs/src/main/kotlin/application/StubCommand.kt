@@ -95,7 +95,7 @@ class StubCommand(
                 else loaded.zip(contracts).associate { (stub, contract) -> stub.first.path to (contract.baseUrl ?: "http://0.0.0.0:${contract.port ?: 9000}") }
                 val server = HttpStub(
                     features = loaded.map { it.first },
-                    rawHttpStubs = contractInfoToHttpExpectations(loaded),
+                    rawHttpStubs = contractInfoToHttpExpectations(loaded.map { (feature, stubs) -> feature to stubs + feature.exampleStubs() }),
                     host = host ?: "0.0.0.0",
                     port = port ?: 9000,
                     log = ::consoleLog,

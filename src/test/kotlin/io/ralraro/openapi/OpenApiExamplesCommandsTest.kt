@@ -2,6 +2,8 @@ package io.ralraro.openapi
 
 import com.fasterxml.jackson.core.JsonPointer
 import com.fasterxml.jackson.databind.ObjectMapper
+import io.ralraro.core.examples.module.ExampleModule
+import io.ralraro.core.parseContractFileToFeature
 import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.StringValue
 import io.ralraro.core.value.Value
@@ -9,11 +11,13 @@ import io.ralraro.enterprise.json.template.TemplateableDocument
 import io.ralraro.enterprise.template.trace.TemplateNodeTrace
 import io.ralraro.enterprise.template.trace.TemplateTraceIndex
 import io.ralraro.enterprise.templating.json.cache.TemplateTraceCache
+import io.ralraro.mock.ScenarioStub
 import io.ralraro.openapi.commands2.DictionaryCommand
 import io.ralraro.openapi.commands2.ExportCommand
 import io.ralraro.openapi.commands2.FixCommand
 import io.ralraro.openapi.commands2.GenerateCommand
 import io.ralraro.openapi.commands2.ValidateCommand2
+import io.ralraro.openapi.example.fix.InlineExampleExporter
 import io.ralraro.openapi.json.JsonValueAdapter
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -78,10 +82,9 @@ class OpenApiExamplesCommandsTest {
         assertTrue(dir.resolve("pets_dictionary.yaml").readText().contains("NewPet.name: \"Tom\""))
     }
 
-    @Test
-    fun `export of inline examples stops at the licence check`() {
-        val spec = dir.resolve("inline.yaml")
-        spec.writeText(
+    /** A specification with two inline examples, one and two. */
+    private fun inlineSpec(): File = dir.resolve("inline.yaml").apply {
+        writeText(
             """
             openapi: 3.0.3
             info: {title: Inline, version: "1"}
@@ -89,18 +92,64 @@ class OpenApiExamplesCommandsTest {
               /items/{id}:
                 get:
                   parameters:
-                    - {name: id, in: path, required: true, schema: {type: integer}, examples: {one: {value: 1}}}
+                    - {name: id, in: path, required: true, schema: {type: integer}, examples: {one: {value: 1}, two: {value: 2}}}
                   responses:
                     "200":
                       description: An item
                       content:
                         application/json:
                           schema: {type: object, properties: {name: {type: string}}}
-                          examples: {one: {value: {name: Cup}}}
+                          examples: {one: {value: {name: Cup}}, two: {value: {name: Pot}}}
             """.trimIndent()
         )
+    }
+
+    @Test
+    fun `export of inline examples stops at the licence check`() {
+        val spec = inlineSpec()
         assertEquals(0, CommandLine(ExportCommand()).execute("--spec-file", spec.path))
         assertEquals(emptyList<String>(), dir.resolve("inline_examples").list()?.toList().orEmpty())
+    }
+
+    @Test
+    fun `export writes each inline example to a file of its name, from behind the licence check`() {
+        val spec = inlineSpec()
+        val exporter = InlineExampleExporter(ExampleModule())
+        val exportStub = InlineExampleExporter::class.java.getDeclaredMethod("exportStub", ScenarioStub::class.java, File::class.java).apply { isAccessible = true }
+        // What exportInlineStubs does for each inline example once the licence is granted.
+        parseContractFileToFeature(spec).inlineNamedStubs.map { it.stub.copy(name = it.name) }
+            .forEach { exportStub.invoke(exporter, it, dir.resolve("inline_examples")) }
+        assertEquals(listOf("one.json", "two.json"), dir.resolve("inline_examples").list()!!.sorted())
+        assertEquals("Pot", json.readTree(dir.resolve("inline_examples/two.json"))["http-response"]["body"]["name"].asText())
+    }
+
+    @Test
+    fun `inline examples do not compete with themselves, and LENIENT only reports competing examples`() {
+        val spec = inlineSpec()
+        assertEquals(0, CommandLine(ValidateCommand2()).execute("--spec-file", spec.path))
+        dir.resolve("inline_examples").mkdirs()
+        listOf("a.json", "b.json").forEach {
+            dir.resolve("inline_examples/$it").writeText("""{"http-request": {"method": "GET", "path": "/items/3"}, "http-response": {"status": 200, "body": {"name": "Jar"}}}""")
+        }
+        assertEquals(1, CommandLine(ValidateCommand2()).execute("--spec-file", spec.path))
+        assertEquals(0, CommandLine(ValidateCommand2()).execute("--spec-file", spec.path, "--competing-example-detection", "LENIENT"))
+    }
+
+    @Test
+    fun `generate takes values from the dictionary and can leave optional keys out`() {
+        val spec = resources.resolve("pets.yaml").copyTo(dir.resolve("pets.yaml"))
+        // The name of a new pet is optional here.
+        spec.writeText(spec.readText().replace("required: [name]", "required: []"))
+        dir.resolve("dict.json").writeText("""{"Pet.id": 42, "Pet.name": "Rex"}""")
+        try {
+            val options = arrayOf("--spec-file", spec.path, "--dictionary", dir.resolve("dict.json").path, "--allow-only-mandatory-keys-in-payload")
+            assertEquals(0, CommandLine(GenerateCommand()).execute(*options))
+        } finally {
+            System.clearProperty("RALRARO_STUB_DICTIONARY")
+        }
+        val post = json.readTree(dir.resolve("pets_examples/pets_POST_201.json"))
+        assertEquals(0, post["http-request"]["body"].size())
+        assertEquals(mapOf("id" to 42, "name" to "Rex"), json.convertValue(post["http-response"]["body"], Map::class.java))
     }
 
     @Test

@@ -37,7 +37,7 @@ class OpenApiMockAndContractTest {
         HttpResponse.BodyHandlers.ofString()
     )
 
-    private fun <T> withMock(block: (String) -> T): T {
+    private fun <T> withMock(spec: File = this.spec, block: (String) -> T): T {
         val port = freePort()
         val mock = StubRunnerProvider(InsightsReportOptionsWithConfig()).createStubCommand()
         CommandLine(mock).setUnmatchedArgumentsAllowed(true).execute(spec.path, "--host", "127.0.0.1", "--port", "$port")
@@ -76,6 +76,64 @@ class OpenApiMockAndContractTest {
         assertEquals(400, get("$base/_ralraro/verify?ids=get_pet_1").statusCode())
         assertEquals(400, get("$base/_ralraro/verify?exampleIds=%20,").statusCode())
         assertEquals(400, get("$base/_ralraro/verify?exampleIds=a&other=b").statusCode())
+    }
+
+    @Test
+    fun `messages are filtered by a path parameter`() = withMock { base ->
+        get("$base/pets/1")
+        get("$base/pets/5")
+        val messages = json.readTree(get("$base/_ralraro/messages?REQUEST.PARAMETERS.PATH.id=5").body())
+        assertEquals(listOf("/pets/5"), messages.map { it["http-request"]["path"].asText() })
+    }
+
+    /** A specification of GET /items/{id} and POST /items, with an inline example for item 3. */
+    private fun itemsSpec(): File = reports.resolve("items.yaml").apply {
+        writeText(
+            """
+            openapi: 3.0.3
+            info: {title: Items, version: "1"}
+            paths:
+              /items/{id}:
+                get:
+                  parameters:
+                    - {name: id, in: path, required: true, schema: {type: integer}, examples: {three: {value: 3}}}
+                  responses:
+                    "200":
+                      description: An item
+                      content:
+                        application/json:
+                          schema: {type: object, required: [name], properties: {name: {type: string}}}
+                          examples: {three: {value: {name: Cup}}}
+              /items:
+                post:
+                  requestBody:
+                    content:
+                      application/json:
+                        schema: {type: object, required: [count], properties: {count: {type: integer}}}
+                  responses:
+                    "201":
+                      description: Created
+                      content:
+                        application/json:
+                          schema: {type: object, required: [id], properties: {id: {type: integer}}}
+            """.trimIndent()
+        )
+    }
+
+    @Test
+    fun `mock serves the inline examples of the spec`() = withMock(itemsSpec()) { base ->
+        assertEquals("Cup", json.readTree(get("$base/items/3").body())["name"].asText())
+    }
+
+    @Test
+    fun `an example matches an integer field with a dollar-match`() {
+        val spec = itemsSpec()
+        reports.resolve("items_examples").mkdirs()
+        reports.resolve("items_examples/any_count.json").writeText(
+            """{"http-request": {"method": "POST", "path": "/items", "headers": {"Content-Type": "application/json"}, "body": {"count": "${'$'}match(dataType: number)"}},
+               "http-response": {"status": 201, "body": {"id": 77}}}"""
+        )
+        withMock(spec) { base -> assertEquals(77, json.readTree(post("$base/items", """{"count": 5}""").body())["id"].asInt()) }
     }
 
     @Test

@@ -1,6 +1,9 @@
 // Stand-in for the missing shared library: the OpenAPI validator behind application.validate.ValidateCommand (written from its callers).
 package application.validate
 
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.dataformat.yaml.YAMLFactory
+import io.ralraro.conversions.OpenApiSpecification
 import io.ralraro.core.DefaultMismatchMessages
 import io.ralraro.core.Feature
 import io.ralraro.core.HttpRequest
@@ -8,7 +11,6 @@ import io.ralraro.core.HttpResponse
 import io.ralraro.core.NoBodyValue
 import io.ralraro.core.RalraroConfig
 import io.ralraro.core.Result
-import io.ralraro.core.parseContractFileToFeature
 import io.ralraro.core.pattern.toFailure
 import io.ralraro.loader.SpecCompatibilityChecker
 import io.ralraro.mock.ScenarioStub
@@ -20,7 +22,9 @@ internal class OpenApiValidator : Validator<Feature> {
 
     override fun validateSpecification(specification: File, ralraroConfig: RalraroConfig): SpecValidationResult<Feature> =
         try {
-            SpecValidationResult.ValidationResult(parseContractFileToFeature(specification.path, ralraroConfig = ralraroConfig), Result.Success())
+            // The parser's messages (e.g. an unresolved $ref) are the specification's own problems.
+            val openApi = OpenApiSpecification.fromFile(specification.canonicalPath)
+            SpecValidationResult.ValidationResult(openApi.toFeature(ralraroConfig), Result.fromFailures(openApi.parseMessages.map { Result.Failure(it) }))
         } catch (e: Throwable) {
             SpecValidationResult.FailedToLoad(e.toFailure())
         }
@@ -34,15 +38,8 @@ internal class OpenApiValidator : Validator<Feature> {
         return validateStub(feature, file, stub)
     }
 
-    /** Two examples with the same request compete: which one a mock answers with is undecided. */
-    override fun validateExamples(feature: Feature, files: List<File>, ralraroConfig: RalraroConfig): Result {
-        val stubs = files.mapNotNull { file -> runCatching { file to ScenarioStub.readFromFile(file) }.getOrNull() }
-        val duplicates = stubs.groupBy { (_, stub) -> stub.requestElsePartialRequest() }.values.filter { it.size > 1 }
-        if (duplicates.isEmpty()) return Result.Success()
-        return Result.fromResults(duplicates.map { group ->
-            Result.Failure("These examples have the same request: ${group.joinToString { it.first.name }}")
-        })
-    }
+    /** Competing examples are left to the listeners of afterLoadingStaticExamples, which apply STRICT or LENIENT. */
+    override fun validateExamples(feature: Feature, files: List<File>, ralraroConfig: RalraroConfig): Result = Result.Success()
 
     override fun validateInlineExamples(specification: File, feature: Feature, ralraroConfig: RalraroConfig): Map<String, ExampleValidationResult> =
         feature.inlineNamedStubs.associate { named -> named.name to validateStub(feature, specification, named.stub) }
@@ -81,11 +78,10 @@ internal class OpenApiValidator : Validator<Feature> {
 
     /** OpenAPI specifications (YAML or JSON with an `openapi` key) and JSON examples. */
     object CompatibilityChecker : SpecCompatibilityChecker {
-        private val openApiKey = Regex("""(?m)^\s*"?openapi"?\s*:""")
-
+        /** The `openapi` key must be at the top of the document (a config may hold one deeper, in run options). */
         override fun isCompatibleSpecification(file: File, ralraroConfig: RalraroConfig): Boolean =
             file.extension.lowercase() in setOf("yaml", "yml", "json") &&
-                runCatching { openApiKey.containsMatchIn(file.readText()) }.getOrDefault(false)
+                runCatching { ObjectMapper(YAMLFactory()).readTree(file).has("openapi") }.getOrDefault(false)
 
         override fun isCompatibleExample(file: File, ralraroConfig: RalraroConfig): Boolean = file.extension.lowercase() == "json"
     }

@@ -101,8 +101,7 @@ class ValidateCommand(
 
     /** Lets the lifecycle listeners (e.g. the competing examples check) see the examples of an OpenAPI specification. */
     private fun afterLoadingStaticExamples(feature: Feature, exampleFiles: List<File>): Boolean {
-        val stubs = feature.inlineNamedStubs.map { it.stub } +
-            exampleFiles.mapNotNull { runCatching { ScenarioStub.readFromFile(it) }.getOrNull() }
+        val stubs = exampleFiles.mapNotNull { runCatching { ScenarioStub.readFromFile(it) }.getOrNull() }
         return try {
             LifecycleHooks.afterLoadingStaticExamples(listOf(feature to stubs))
             true

@@ -54,7 +54,10 @@ class RecordingProxyTest {
             proxy.waitFor(30, TimeUnit.SECONDS)
             target.stop(0)
         }
-        assertEquals("/pets/1", ObjectMapper().readTree(File(recordings, "1.json"))["http-request"]["path"].asText())
+        // The example is where a mock of the specification looks for it, without the proxy's own Host.
+        val request = ObjectMapper().readTree(File(recordings, "proxy_generated_examples/1.json"))["http-request"]
+        assertEquals("/pets/1", request["path"].asText())
+        assertTrue(request["headers"].fieldNames().asSequence().none { it.equals("Host", ignoreCase = true) })
         val spec = File(recordings, "proxy_generated.yaml")
         assertTrue(spec.isFile && spec.readText().contains("/pets/1:"), log.readText())
     }

@@ -56,6 +56,12 @@ class StatefulMockTest {
             assertEquals(404, send("GET", "/orders/$id").first)
             assertEquals(listOf("1"), ids())
 
+            // The seeded order is answered from the store too, once patched and once deleted.
+            send("PATCH", "/orders/1", """{"quantity": 5}""")
+            assertEquals(5, send("GET", "/orders/1").second!!["quantity"].asInt())
+            assertEquals(204, send("DELETE", "/orders/1").first)
+            assertEquals(404, send("GET", "/orders/1").first)
+
             assertEquals(404, send("GET", "/orders/999999").first)
             assertEquals(404, send("PATCH", "/orders/999999", """{"quantity": 1}""").first)
             assertEquals(404, send("DELETE", "/orders/999999").first)

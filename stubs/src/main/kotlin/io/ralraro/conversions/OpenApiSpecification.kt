@@ -280,8 +280,7 @@ class OpenApiSpecification(
             (if (name in required) name else "$name?") to toPattern(propertySchema)
         }.toMap()
         val additional: AdditionalProperties = when (val ap = schema.additionalProperties) {
-            null -> if (properties.isEmpty()) AdditionalProperties.FreeForm else AdditionalProperties.NoAdditionalProperties
-            true -> AdditionalProperties.FreeForm
+            null, true -> AdditionalProperties.FreeForm
             false -> AdditionalProperties.NoAdditionalProperties
             is Schema<*> -> AdditionalProperties.PatternConstrained(toPattern(ap))
             else -> AdditionalProperties.FreeForm
@@ -297,7 +296,7 @@ class OpenApiSpecification(
             .fold(emptyMap<String, Pattern>()) { acc, p ->
                 acc + p.pattern.filterKeys { key -> key.removeSuffix("?") !in acc.keys.map { it.removeSuffix("?") } || !key.endsWith("?") }
             }
-        val additional = if (objectParts.any { it.additionalProperties == true || (it.additionalProperties == null && it.properties == null) })
+        val additional = if (objectParts.none { it.additionalProperties == false })
             AdditionalProperties.FreeForm else AdditionalProperties.NoAdditionalProperties
         if (oneOfPart == null) return JSONObjectPattern(merged, typeAlias = typeAlias, additionalProperties = additional)
         val options = (oneOfPart.oneOf ?: oneOfPart.anyOf).map { option ->
@@ -444,6 +443,7 @@ class OpenApiSpecification(
     /** Every operation, status and content type as a Scenario. */
     fun toScenarios(): List<Scenario> {
         val patterns = parseUnreferencedSchemas()
+        val dictionary = io.ralraro.core.dictionaryOf(openApiFilePath)
         return parsedOpenApi.paths.orEmpty().flatMap { (path, pathItem) ->
             operationsOf(pathItem).flatMap { (method, operation) ->
                 val parameters = (pathItem.parameters.orEmpty() + operation.parameters.orEmpty()).map { resolveParameter(it) }
@@ -480,6 +480,7 @@ class OpenApiSpecification(
                             httpResponsePattern = responsePattern,
                             patterns = patterns,
                             statusInDescription = responseShape.statusText,
+                            dictionary = dictionary,
                             operationMetadata = metadataOf(operation),
                             sourceSpecPath = openApiFilePath,
                             ralraroProtocol = RalraroProtocol.HTTP,

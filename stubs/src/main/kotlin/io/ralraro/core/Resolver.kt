@@ -6,14 +6,29 @@ import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.pattern.DeferredPattern
 import io.ralraro.core.pattern.Pattern
 import io.ralraro.core.pattern.builtInPatternFor
+import io.ralraro.core.pattern.readValue
 import io.ralraro.core.pattern.withPatternDelimiters
+import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.Value
+import java.io.File
 
 /** For Resolver.matchOptionalKeysWithNoValue: an optional key given with no value matches anything. */
 val matchAnything: Boolean = true
 
 /** For Resolver.context: no request context. */
 val noContext: Any? = null
+
+/**
+ * The dictionary of a specification: the file named by the RALRARO_STUB_DICTIONARY property (set by
+ * `examples generate|fix --dictionary`), else `<spec name>_dictionary.json|yaml|yml` beside it; else empty.
+ */
+fun dictionaryOf(specPath: String): Dictionary {
+    val spec = File(specPath).absoluteFile
+    val file = System.getProperty("RALRARO_STUB_DICTIONARY")?.let(::File)
+        ?: listOf("json", "yaml", "yml").map { File(spec.parentFile, "${spec.nameWithoutExtension}_dictionary.$it") }.firstOrNull { it.isFile }
+        ?: return Dictionary()
+    return Dictionary.from((readValue(file) as JSONObjectValue).jsonObject)
+}
 
 /**
  * What a pattern needs while it matches or generates: the named types ("(Person)"), the wording of

@@ -73,7 +73,7 @@ class Proxy(
             val forwarded = request.copy(headers = request.headers.filterKeys { it.lowercase() !in hopHeaders })
             // A responder (e.g. a mock of a recorded call) may answer in place of the target.
             val response = responders.firstNotNullOfOrNull { it(forwarded) } ?: client.execute(forwarded)
-            if (!(filterHealthChecks && request.path in setOf("/actuator/health", "/health"))) record(request, response)
+            if (!(filterHealthChecks && request.path in setOf("/actuator/health", "/health"))) record(forwarded, response)
             respondToKtorHttpResponse(call, response)
             finish()
         }

@@ -162,7 +162,7 @@ class HttpStub(
         val postHook = if (responseInterceptors.isEmpty()) null
         else InterceptorResult(responseInterceptors.joinToString { it.name }, result.response.response, response.response)
         return when (result) {
-            is FoundStubbedResponse -> Answer(httpRequest, response, preHook, Result.Success(), TestResult.Success, postHook)
+            is FoundStubbedResponse -> Answer(httpRequest, response, preHook, Result.Success(scenario = result.response.scenario), TestResult.Success, postHook)
             is NotStubbed -> Answer(httpRequest, response, preHook, Result.Failure(result.response.response.body.toStringLiteral()), TestResult.MissingInSpec, postHook)
         }
     }
@@ -189,7 +189,8 @@ class HttpStub(
         val servedPaths = servedFeatures.map { it.path }.toSet()
         val request = stripBasePath(httpRequest, baseUrl)
 
-        val candidates = dynamicStubs.reversed() + staticStubs
+        // A stateful mock holds the loaded 2xx examples as its seed data: it answers for them from its store, kept up to date.
+        val candidates = dynamicStubs.reversed() + staticStubs.filter { statefulHandler == null || it.response.status !in 200..299 }
         candidates.filter { it.feature == null || it.contractPath in servedPaths || specToBaseUrlMap.isEmpty() }
             .firstOrNull { data -> data.matches(request).isSuccess() && (matcherFor(data)?.matches(request)?.isSuccess() ?: true) }
             ?.let { data ->

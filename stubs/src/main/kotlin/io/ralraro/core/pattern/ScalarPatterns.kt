@@ -56,8 +56,10 @@ private fun Pattern.scalarEncompasses(otherPattern: Pattern, thisResolver: Resol
     }
 }
 
-private fun Pattern.typeMismatch(value: Value?, resolver: Resolver): Result.Failure =
-    Result.Failure(resolver.mismatchMessages.typeMismatch(this, value))
+/** In mock mode an example may hold a matcher ("$match(...)") for a value of any type: the mock's matcher checks it. */
+private fun Pattern.typeMismatch(value: Value?, resolver: Resolver): Result =
+    if (resolver.mockMode && value is StringValue && value.hasMatcherTemplate()) Result.Success()
+    else Result.Failure(resolver.mismatchMessages.typeMismatch(this, value))
 
 data class StringPattern(
     override val typeAlias: String? = null,

@@ -35,9 +35,9 @@ class InlineExampleExporter(
             dir.mkdirs()
         }
         val value = stub.toJSON()
-        // writeText replaces any existing file with the same name.
-        val file = dir.resolve(stub.filePath + ".json")
-        logger.log("Exporting inline ${stub.filePath} to ${file.relativeTo(dir).path}")
+        // The file is named after the inline example; writeText replaces any existing file with the same name.
+        val file = dir.resolve(stub.name + ".json")
+        logger.log("Exporting inline ${stub.name} to ${file.relativeTo(dir).path}")
         file.writeText(value.toStringLiteral())
         return file
     }

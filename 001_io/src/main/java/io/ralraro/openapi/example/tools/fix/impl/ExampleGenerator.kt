@@ -8,6 +8,8 @@ import io.ralraro.core.examples.module.ExampleModule
 import io.ralraro.core.examples.server.ScenarioFilter
 import io.ralraro.core.log.logger
 import io.ralraro.core.parseContractFileToFeature
+import io.ralraro.core.pattern.Pattern
+import io.ralraro.core.value.Value
 import io.ralraro.mock.ScenarioStub
 import java.io.File
 
@@ -36,9 +38,13 @@ class ExampleGenerator(
             if (file.exists()) {
                 logger.log("Example exists for ${scenario.method} ${scenario.path} ${scenario.status}: ${file.path}")
             } else {
+                val request = scenario.generateHttpRequest(flags)
+                val response = scenario.generateHttpResponse(flags)
+                // Generation fills in optional keys; with only mandatory keys they are taken out again, as `examples transform` does.
+                fun Pattern.payload(body: Value): Value = if (onlyMandatoryKeysInPayload) eliminateOptionalKey(body, scenario.resolver) else body
                 val stub = ScenarioStub(
-                    request = scenario.generateHttpRequest(flags),
-                    response = scenario.generateHttpResponse(flags),
+                    request = request.copy(body = scenario.httpRequestPattern.body.payload(request.body)),
+                    response = response.copy(body = scenario.httpResponsePattern.body.payload(response.body)),
                     name = file.nameWithoutExtension,
                 )
                 file.writeText(stub.toJSON().toStringLiteral())
