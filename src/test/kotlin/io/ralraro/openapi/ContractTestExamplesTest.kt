@@ -4,14 +4,11 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.sun.net.httpserver.HttpServer
 import io.ralraro.enterprise.runtime.ExitCode
 import io.ralraro.openapi.commands.ContractTestCommandProvider
-import io.ralraro.openapi.commands.StubRunnerProvider
 import io.ralraro.reporter.commands.InsightsReportOptionsWithConfig
-import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
-import picocli.CommandLine
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URI
@@ -23,18 +20,6 @@ class ContractTestExamplesTest {
 
     @TempDir
     lateinit var reports: File
-
-    private fun <T> withMock(spec: File, block: (String) -> T): T {
-        val port = freePort()
-        val mock = StubRunnerProvider(InsightsReportOptionsWithConfig()).createStubCommand()
-        CommandLine(mock).setUnmatchedArgumentsAllowed(true).execute(spec.path, "--host", "127.0.0.1", "--port", "$port")
-        try {
-            runBlocking { mock.checkReadiness() }
-            return block("http://127.0.0.1:$port")
-        } finally {
-            mock.close()
-        }
-    }
 
     private fun test(spec: File, base: String, vararg options: String): ExitCode =
         tests.run(listOf(spec.path, "--testBaseURL", base, "--report-dir", reports.path) + options)

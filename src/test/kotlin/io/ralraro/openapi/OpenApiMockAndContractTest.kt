@@ -37,20 +37,8 @@ class OpenApiMockAndContractTest {
         HttpResponse.BodyHandlers.ofString()
     )
 
-    private fun <T> withMock(spec: File = this.spec, block: (String) -> T): T {
-        val port = freePort()
-        val mock = StubRunnerProvider(InsightsReportOptionsWithConfig()).createStubCommand()
-        CommandLine(mock).setUnmatchedArgumentsAllowed(true).execute(spec.path, "--host", "127.0.0.1", "--port", "$port")
-        try {
-            runBlocking { mock.checkReadiness() }
-            return block("http://127.0.0.1:$port")
-        } finally {
-            mock.close()
-        }
-    }
-
     @Test
-    fun `mock answers from examples and the spec, lists and filters its messages, and counts used examples`() = withMock { base ->
+    fun `mock answers from examples and the spec, lists and filters its messages, and counts used examples`() = withMock(spec) { base ->
         val fromExample = get("$base/pets/1")
         assertEquals(200, fromExample.statusCode())
         assertEquals("Rex", json.readTree(fromExample.body())["name"].asText())
@@ -79,7 +67,7 @@ class OpenApiMockAndContractTest {
     }
 
     @Test
-    fun `messages are filtered by a path parameter`() = withMock { base ->
+    fun `messages are filtered by a path parameter`() = withMock(spec) { base ->
         get("$base/pets/1")
         get("$base/pets/5")
         val messages = json.readTree(get("$base/_ralraro/messages?REQUEST.PARAMETERS.PATH.id=5").body())
@@ -139,7 +127,7 @@ class OpenApiMockAndContractTest {
     @Test
     fun `contract test passes against a conforming service and fails on a wrong response`() {
         val tests = ContractTestCommandProvider(InsightsReportOptionsWithConfig())
-        withMock { base ->
+        withMock(spec) { base ->
             assertEquals(ExitCode.SUCCESS, tests.run(listOf(spec.path, "--testBaseURL", base, "--report-dir", reports.path)))
         }
 
@@ -158,6 +146,19 @@ class OpenApiMockAndContractTest {
         } finally {
             wrong.stop(0)
         }
+    }
+}
+
+/** Runs [block] with the base URL of the program's OpenAPI mock of [spec] on a free loopback port. */
+internal fun <T> withMock(spec: File, block: (String) -> T): T {
+    val port = freePort()
+    val mock = StubRunnerProvider(InsightsReportOptionsWithConfig()).createStubCommand()
+    CommandLine(mock).setUnmatchedArgumentsAllowed(true).execute(spec.path, "--host", "127.0.0.1", "--port", "$port")
+    try {
+        runBlocking { mock.checkReadiness() }
+        return block("http://127.0.0.1:$port")
+    } finally {
+        mock.close()
     }
 }
 
