@@ -242,8 +242,10 @@ data class OpenApiData(override val apiName: String, override val apiSource: Str
         assertion: Assertion,
         conditionResolver: ConditionResolver
     ): Boolean {
-        // A step without successCriteria (an AND of nothing) holds for the operation's 2xx responses.
+        // A step without successCriteria (an AND of nothing) holds for the operation's 2xx responses,
+        // and fails (its inverse, an OR of nothing, as for onFailure actions) for the others.
         if (assertion == combineAll(emptyList())) return scenario.status in 200..299
+        if (assertion == combineAll(emptyList()).inverse()) return scenario.status !in 200..299
         val candidateSource = CandidateSource.fromMap(
             mapOf("statusCode" to listOf(scenario.status))
         )
