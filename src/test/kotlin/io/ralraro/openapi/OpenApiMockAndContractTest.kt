@@ -111,6 +111,7 @@ class OpenApiMockAndContractTest {
     @Test
     fun `mock serves the inline examples of the spec`() = withMock(itemsSpec()) { base ->
         assertEquals("Cup", json.readTree(get("$base/items/3").body())["name"].asText())
+        assertEquals(1, json.readTree(get("$base/_ralraro/verify?exampleIds=three").body())["three"].asInt())
     }
 
     @Test

@@ -5,9 +5,12 @@ import io.ralraro.enterprise.runtime.ExitCode
 import io.ralraro.enterprise.runtime.Strictness
 import io.ralraro.openapi.commands.ValidateCommandProvider
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.PrintStream
 
 /** Job H7: `validate` reports the problems of the specification itself, and takes only specifications from a folder. */
 class ValidateSpecificationTest {
@@ -42,9 +45,18 @@ class ValidateSpecificationTest {
               /things:
                 get:
                   responses:
-                    "200": {description: Things, content: {application/json: {schema: {${'$'}ref: '#/components/schemas/Thing'}}}}
+                    "200": {description: Things, content: {application/json: {schema: {${'$'}ref: '#/components/schemas/Thing'}, examples: {one: {value: {}}}}}}
             """.trimIndent()
         )
-        assertEquals(ExitCode.FAILURE, validate())
+        // The inline example that reaches the missing schema is reported, not thrown.
+        val out = ByteArrayOutputStream()
+        val original = System.out
+        System.setOut(PrintStream(out, true))
+        try {
+            assertEquals(ExitCode.FAILURE, validate())
+        } finally {
+            System.setOut(original)
+        }
+        assertTrue("inline example one: invalid" in out.toString(), out.toString())
     }
 }

@@ -54,13 +54,16 @@ internal class OpenApiValidator : Validator<Feature> {
                 Result.Failure("No operation in ${feature.path} matches ${request.method} ${request.path} with status ${response.status}"),
             )
         // An example may leave out the Content-Type headers; the mock sends the operation's own.
-        val result = scenario.matches(
-            withContentType(request, scenario.requestContentType),
-            withContentType(response, scenario.responseContentType),
-            DefaultMismatchMessages,
-            feature.flagsBased,
-            isPartial = stub.isPartial,
-        )
+        // A schema the example reaches may be missing (an unresolved $ref): reported as the example's failure.
+        val result = runCatching {
+            scenario.matches(
+                withContentType(request, scenario.requestContentType),
+                withContentType(response, scenario.responseContentType),
+                DefaultMismatchMessages,
+                feature.flagsBased,
+                isPartial = stub.isPartial,
+            )
+        }.getOrElse { it.toFailure() }
         return ExampleValidationResult.ValidationResult(file, result)
     }
 

@@ -219,7 +219,7 @@ data class Feature(
 
     fun objectPatterns(): Map<String, JSONObjectPattern> = patterns.filterValues { it is JSONObjectPattern }.mapValues { it.value as JSONObjectPattern }
 
-    fun exampleStubs(): List<ScenarioStub> = inlineNamedStubs.map { it.stub }
+    fun exampleStubs(): List<ScenarioStub> = inlineNamedStubs.map { it.stub.copy(name = it.name) }
 
     /**
      * The example (request and response) as stub data of this feature; its scenario is null when no scenario takes
