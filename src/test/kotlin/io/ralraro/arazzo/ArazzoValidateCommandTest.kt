@@ -1,12 +1,11 @@
 package io.ralraro.arazzo
 
+import application.mcp.server.tools.captureStandardStreams
 import io.ralraro.enterprise.exec.internal.CommandLineFactory
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.PrintStream
 
 /**
  * W3 through the program's command line, in-process: `ralraro validate --file x.arazzo.yaml`
@@ -15,17 +14,9 @@ import java.io.PrintStream
 class ArazzoValidateCommandTest {
     private val dir = File("src/test/resources/arazzo/shop")
 
-    private fun validate(file: String): Pair<Int, String> {
-        val out = ByteArrayOutputStream()
-        val original = System.out
-        System.setOut(PrintStream(out, true))
-        try {
-            val code = CommandLineFactory.createCommandLine().execute("validate", "--file", File(dir, file).path)
-            return code to out.toString()
-        } finally {
-            System.setOut(original)
-        }
-    }
+    private fun validate(file: String): Pair<Int, String> =
+        captureStandardStreams { CommandLineFactory.createCommandLine().execute("validate", "--file", File(dir, file).path) }
+            .let { (code, out) -> code to out }
 
     @Test
     fun `a good workflow passes and one whose step refers to an unknown step fails`() {

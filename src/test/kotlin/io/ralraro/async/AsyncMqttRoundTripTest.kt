@@ -4,9 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import io.moquette.broker.Server
 import io.moquette.broker.config.MemoryConfig
 import io.ralraro.async.config.SpecExecutionInfo
-import io.ralraro.async.internal.cli.TestCommand
 import io.ralraro.async.mock.AsyncMock
-import io.ralraro.reporter.commands.InsightsReportOptions
 import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.MqttMessage
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
@@ -61,15 +59,8 @@ class AsyncMqttRoundTripTest {
                     }
                 }
 
-                mock.snapshot()
-                val config = File(dir.toFile(), "ralraro.yaml").apply {
-                    writeText("version: 2\ncontracts:\n  - filesystem:\n      directory: $dir\n    provides:\n      - orders.yaml\n")
-                }
-                System.setProperty("CONFIG_FILE_PATH", config.path)
-                assertEquals(0, TestCommand(InsightsReportOptions(), false).call())
-                assertEquals(mapOf("place-order" to 1), mock.channelCounts(listOf("place-order")))
+                assertContractTestPassesAgainst(mock, dir)
             } finally {
-                System.clearProperty("CONFIG_FILE_PATH")
                 mock.stop(false)
             }
         } finally {

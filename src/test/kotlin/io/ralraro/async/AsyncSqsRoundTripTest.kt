@@ -44,15 +44,8 @@ class AsyncSqsRoundTripTest {
             val mock = AsyncMock.asyncMockFrom("sqs", listOf(SpecExecutionInfo.from(spec)), apiServerPort = freePort())
             mock.start()
             try {
-                mock.snapshot()
-                val config = File(dir.toFile(), "ralraro.yaml").apply {
-                    writeText("version: 2\ncontracts:\n  - filesystem:\n      directory: $dir\n    provides:\n      - orders.yaml\n")
-                }
-                System.setProperty("CONFIG_FILE_PATH", config.path)
-                assertEquals(0, TestCommand(InsightsReportOptions(), false).call())
-                assertEquals(mapOf("place-order" to 1), mock.channelCounts(listOf("place-order")))
+                assertContractTestPassesAgainst(mock, dir)
             } finally {
-                System.clearProperty("CONFIG_FILE_PATH")
                 mock.stop(false)
             }
         } finally {
@@ -60,5 +53,20 @@ class AsyncSqsRoundTripTest {
             System.clearProperty("aws.secretAccessKey")
             server.stopAndWait()
         }
+    }
+}
+
+/** Runs the contract test of orders.yaml in [dir] (the `test` command, with a config that provides it) against the started [mock]: it passes, and the mock received one place-order. */
+internal fun assertContractTestPassesAgainst(mock: AsyncMock, dir: Path) {
+    mock.snapshot()
+    val config = File(dir.toFile(), "ralraro.yaml").apply {
+        writeText("version: 2\ncontracts:\n  - filesystem:\n      directory: $dir\n    provides:\n      - orders.yaml\n")
+    }
+    System.setProperty("CONFIG_FILE_PATH", config.path)
+    try {
+        assertEquals(0, TestCommand(InsightsReportOptions(), false).call())
+        assertEquals(mapOf("place-order" to 1), mock.channelCounts(listOf("place-order")))
+    } finally {
+        System.clearProperty("CONFIG_FILE_PATH")
     }
 }

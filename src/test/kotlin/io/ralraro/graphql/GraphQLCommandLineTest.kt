@@ -1,14 +1,13 @@
 package io.ralraro.graphql
 
+import application.mcp.server.tools.captureStandardStreams
 import io.ralraro.enterprise.exec.internal.CommandLineFactory
 import io.ralraro.enterprise.exec.internal.mock.MockCommand
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.PrintStream
 import java.net.Socket
 import java.net.URI
 import java.net.http.HttpClient
@@ -19,16 +18,8 @@ import java.util.concurrent.TimeUnit
 
 /** Jobs Q1-Q4 through the program's own command line: `ralraro mock`, `test`, `validate`, `backward-compatibility-check`. */
 class GraphQLCommandLineTest {
-    private fun ralraro(vararg args: String): Pair<Int, String> {
-        val out = ByteArrayOutputStream()
-        val original = System.out
-        System.setOut(PrintStream(out, true))
-        try {
-            return CommandLineFactory.createCommandLine().execute(*args) to out.toString()
-        } finally {
-            System.setOut(original)
-        }
-    }
+    private fun ralraro(vararg args: String): Pair<Int, String> =
+        captureStandardStreams { CommandLineFactory.createCommandLine().execute(*args) }.let { (code, out) -> code to out }
 
     @Test
     fun `mock, test, validate and backward-compatibility-check of an SDL run from the command line up to the licence check`(@TempDir dir: File) {

@@ -1,5 +1,6 @@
 package io.ralraro.grpc
 
+import application.mcp.server.tools.captureStandardStreams
 import io.ralraro.core.RalraroConfig
 import io.ralraro.enterprise.exec.internal.CommandLineFactory
 import io.ralraro.enterprise.exec.internal.mock.MockCommand
@@ -11,25 +12,15 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.PrintStream
 import java.net.Socket
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 /** Jobs G1-G4 through the program's own command line: `ralraro mock`, `test`, `validate`, `backward-compatibility-check`. */
 class GrpcCommandLineTest {
-    private fun ralraro(vararg args: String): Pair<Int, String> {
-        val out = ByteArrayOutputStream()
-        val original = System.out
-        System.setOut(PrintStream(out, true))
-        try {
-            return CommandLineFactory.createCommandLine().execute(*args) to out.toString()
-        } finally {
-            System.setOut(original)
-        }
-    }
+    private fun ralraro(vararg args: String): Pair<Int, String> =
+        captureStandardStreams { CommandLineFactory.createCommandLine().execute(*args) }.let { (code, out) -> code to out }
 
     @Test
     fun `mock, test, validate and backward-compatibility-check of a proto run from the command line up to the licence check`(@TempDir dir: File) {

@@ -1,6 +1,7 @@
 package io.ralraro.linter
 
 import application.backwardCompatibility.BackwardCompatibilityCheckCommandV2
+import application.mcp.server.tools.captureStandardStreams
 import io.ralraro.core.Result
 import io.ralraro.enterprise.exec.internal.BackwardCompatibilityCommand
 import io.ralraro.enterprise.executable.backwardcompatibility.toEndpointOperationRequest
@@ -10,9 +11,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import picocli.CommandLine
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.PrintStream
 
 /** Job L6 of issue 14: the Insights consumer check that `backward-compatibility-check` asks about breaking changes. */
 class InsightsConsumerCheckTest {
@@ -27,16 +26,9 @@ class InsightsConsumerCheckTest {
         git(dir, "-c", "user.name=test", "-c", "user.email=test@localhost", "commit", "-q", "-m", "orders")
         spec.writeText(spec.readText().replace("type: string", "type: integer"))
 
-        val printed = ByteArrayOutputStream()
-        val stdout = System.out
-        val exitCode = try {
-            System.setOut(PrintStream(printed, true))
+        val (exitCode, output) = captureStandardStreams {
             CommandLine(BackwardCompatibilityCommand()).execute("--repo-dir", dir.path, "--base-branch", "main")
-        } finally {
-            System.setOut(stdout)
         }
-
-        val output = printed.toString()
         assertEquals(1, exitCode, output)
         assertTrue(output.contains("Checking backward compatibility of 1 spec(s) with Ralraro Insights server."), output)
         assertTrue(

@@ -1,5 +1,6 @@
 package io.ralraro.linter
 
+import application.mcp.server.tools.captureStandardStreams
 import io.ralraro.enterprise.exec.internal.RalraroCommand
 import io.ralraro.enterprise.exec.internal.insights.InsightsCommand
 import io.ralraro.enterprise.exec.internal.insights.LintCommand
@@ -9,9 +10,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import picocli.CommandLine
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.PrintStream
 import java.io.PrintWriter
 import java.io.StringWriter
 import java.net.ServerSocket
@@ -96,18 +95,11 @@ class LintJobsTest {
         assertEquals(0, ralraro("insights").exitCode)
 
         val port = ServerSocket(0).use { it.localPort }
-        val printed = ByteArrayOutputStream()
-        val stdout = System.out
-        val run = try {
-            System.setOut(PrintStream(printed, true))
-            ralraro("insights", "lint-server", "--port", "$port")
-        } finally {
-            System.setOut(stdout)
-        }
+        val (run, printed) = captureStandardStreams { ralraro("insights", "lint-server", "--port", "$port") }
 
         assertEquals(1, run.exitCode, run.err)
-        assertTrue(printed.toString().contains("server.start_failed"), printed.toString())
-        assertTrue(printed.toString().contains("LicenseNotFoundException"), printed.toString())
+        assertTrue(printed.contains("server.start_failed"), printed)
+        assertTrue(printed.contains("LicenseNotFoundException"), printed)
         ServerSocket(port).close()
     }
 }

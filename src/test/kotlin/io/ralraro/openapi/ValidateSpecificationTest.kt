@@ -1,5 +1,6 @@
 package io.ralraro.openapi
 
+import application.mcp.server.tools.captureStandardStreams
 import application.validate.ValidateCommandOptions
 import io.ralraro.enterprise.runtime.ExitCode
 import io.ralraro.enterprise.runtime.Strictness
@@ -8,9 +9,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.PrintStream
 
 /** Job H7: `validate` reports the problems of the specification itself, and takes only specifications from a folder. */
 class ValidateSpecificationTest {
@@ -49,14 +48,8 @@ class ValidateSpecificationTest {
             """.trimIndent()
         )
         // The inline example that reaches the missing schema is reported, not thrown.
-        val out = ByteArrayOutputStream()
-        val original = System.out
-        System.setOut(PrintStream(out, true))
-        try {
-            assertEquals(ExitCode.FAILURE, validate())
-        } finally {
-            System.setOut(original)
-        }
-        assertTrue("inline example one: invalid" in out.toString(), out.toString())
+        val (code, out) = captureStandardStreams { validate() }
+        assertEquals(ExitCode.FAILURE, code)
+        assertTrue("inline example one: invalid" in out, out)
     }
 }

@@ -8,8 +8,6 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.ServerSocket
 import java.net.URI
 
 /** S1 hosted mode: without a login session Studio refuses its routes and sends the browser to Google's login. */
@@ -22,28 +20,21 @@ class StudioAuthTest {
         System.clearProperty("studio.cache.location")
     }
 
-    private fun get(url: String): HttpURLConnection =
-        (URI(url).toURL().openConnection() as HttpURLConnection).apply {
-            instanceFollowRedirects = false
-            connectTimeout = 5000
-            readTimeout = 5000
-        }
-
     @Test
     fun `hosted mode refuses routes without a session and redirects the UI to the Google login`() {
         System.setProperty("studio.cache.location", "hosted")
-        val port = ServerSocket(0).use { it.localPort }
+        val port = StudioClient.freePort()
         val base = "http://127.0.0.1:$port"
         StudioServer(workspace, StudioSettings, "127.0.0.1", port, null).use {
-            val status = get("$base/status")
+            val status = StudioClient.open("$base/status")
             assertEquals(401, status.responseCode)
             assertTrue(status.errorStream.bufferedReader().readText().contains("session has expired"))
 
-            val page = get("$base/_ralraro/studio")
+            val page = StudioClient.open("$base/_ralraro/studio")
             assertEquals(302, page.responseCode)
             assertEquals("$base/auth/login", URI(base).resolve(page.getHeaderField("Location")).toString())
 
-            val google = get("$base/auth/google")
+            val google = StudioClient.open("$base/auth/google")
             assertEquals(302, google.responseCode)
             val location = google.getHeaderField("Location")
             assertTrue(location.startsWith("https://accounts.google.com/"), location)
@@ -53,10 +44,10 @@ class StudioAuthTest {
 
     @Test
     fun `local mode needs no login`() {
-        val port = ServerSocket(0).use { it.localPort }
+        val port = StudioClient.freePort()
         StudioServer(workspace, StudioSettings, "127.0.0.1", port, null).use {
-            assertEquals(200, get("http://127.0.0.1:$port/status").responseCode)
-            val login = get("http://127.0.0.1:$port/auth/login")
+            assertEquals(200, StudioClient.open("http://127.0.0.1:$port/status").responseCode)
+            val login = StudioClient.open("http://127.0.0.1:$port/auth/login")
             assertEquals(302, login.responseCode)
             assertTrue(login.getHeaderField("Location").endsWith("/_ralraro/studio"))
         }

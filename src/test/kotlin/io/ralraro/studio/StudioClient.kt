@@ -30,6 +30,14 @@ internal object StudioClient {
         }
     }
 
+    /** A GET connection to [url] that does not follow redirects. */
+    fun open(url: String): HttpURLConnection =
+        (URI(url).toURL().openConnection() as HttpURLConnection).apply {
+            instanceFollowRedirects = false
+            connectTimeout = 5000
+            readTimeout = 5000
+        }
+
     /** Sends [body] (as JSON unless it is a String) and returns the status and the body text. */
     fun call(method: String, url: String, body: Any? = null): Pair<Int, String> {
         val connection = (URI(url).toURL().openConnection() as HttpURLConnection).apply {

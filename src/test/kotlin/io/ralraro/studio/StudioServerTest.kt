@@ -8,42 +8,31 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
-import java.net.HttpURLConnection
 import java.net.ServerSocket
-import java.net.URI
 
 /** S1: `ralraro studio` serves its status, its UI and the SSE change stream. */
 class StudioServerTest {
     @TempDir
     lateinit var workspace: File
 
-    private fun freePort(): Int = ServerSocket(0).use { it.localPort }
-
-    private fun get(url: String): HttpURLConnection =
-        (URI(url).toURL().openConnection() as HttpURLConnection).apply {
-            instanceFollowRedirects = false
-            connectTimeout = 5000
-            readTimeout = 5000
-        }
-
     @Test
     fun `serves status, the UI page and replays the preload error on the SSE stream`() {
-        val port = freePort()
+        val port = StudioClient.freePort()
         val base = "http://127.0.0.1:$port"
         StudioServer(workspace, StudioSettings, "127.0.0.1", port, "Could not load ralraro.yaml").use {
-            val status = get("$base/status")
+            val status = StudioClient.open("$base/status")
             assertEquals(200, status.responseCode)
             assertEquals("""{"status":"OK"}""", status.inputStream.bufferedReader().readText())
 
-            val root = get("$base/")
+            val root = StudioClient.open("$base/")
             assertEquals(302, root.responseCode)
             assertEquals("/_ralraro/studio", root.getHeaderField("Location"))
 
-            val page = get("$base/_ralraro/studio")
+            val page = StudioClient.open("$base/_ralraro/studio")
             assertEquals(200, page.responseCode)
             assertTrue(page.inputStream.bufferedReader().readText().contains("<title>Ralraro Studio</title>"))
 
-            val sse = get("$base/sse")
+            val sse = StudioClient.open("$base/sse")
             assertEquals(200, sse.responseCode)
             assertTrue(sse.contentType.startsWith("text/event-stream"), sse.contentType)
             val event = sse.inputStream.bufferedReader().lineSequence().takeWhile { it.isNotEmpty() }.toList()

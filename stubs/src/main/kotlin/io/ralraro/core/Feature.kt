@@ -157,9 +157,11 @@ data class Feature(
      * it takes), else one generated test for a 2xx scenario; rowScenario adapts the scenario to a row. With [generative],
      * also negative tests per operation: requests whose body breaks the schema (a mandatory key removed, a wrong type).
      */
-    fun generateTestScenarios(rowScenario: (Scenario, Row) -> Scenario = { s, _ -> s }, examples: List<NamedStub> = emptyList(), generative: Boolean = false): Sequence<Scenario> =
-        scenarios.asSequence().flatMap { scenario ->
-            val stubs = (examples + inlineNamedStubs).filter { identifierMatchingScenario(it.stub.requestElsePartialRequest(), it.stub.responseElsePartialResponse()) === scenario }
+    fun generateTestScenarios(rowScenario: (Scenario, Row) -> Scenario = { s, _ -> s }, examples: List<NamedStub> = emptyList(), generative: Boolean = false): Sequence<Scenario> {
+        // Each example is matched to its scenario once.
+        val matched = (examples + inlineNamedStubs).map { it to identifierMatchingScenario(it.stub.requestElsePartialRequest(), it.stub.responseElsePartialResponse()) }
+        return scenarios.asSequence().flatMap { scenario ->
+            val stubs = matched.filter { it.second === scenario }.map { it.first }
             val rows = scenario.examples.flatMap { it.rows } + stubs.map { Row(name = it.name, scenarioStub = it.stub) }
             if (rows.isEmpty()) sequenceOf(scenario).filter { it.isA2xxScenario() }
             else rows.asSequence().map { row -> rowScenario(scenario.copy(exampleRow = row, exampleName = row.name.ifBlank { null }), row) }
@@ -169,6 +171,7 @@ data class Feature(
                     .let { it.copy(descriptionFromPlugin = "${it.defaultAPIDescription} [${mutated.message}]") }
             }
         }
+    }
 
     /** Contract tests: one per scenario and example row; rowScenario adapts the scenario to its row. */
     fun generateContractTests(rowScenario: (Scenario, Row) -> Scenario = { s, _ -> s }): Sequence<ContractTest> =

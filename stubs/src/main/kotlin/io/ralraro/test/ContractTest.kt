@@ -73,18 +73,17 @@ data class ScenarioAsTest(
             return ContractTestOutcome(Result.Failure(exceptionCauseMessage(e)).updateScenario(scenario), request, null)
         }
 
-        val finalResponse = response
         for (handler in responseHandlers.flatMap { it.handlersFor(feature, originalScenario) }) {
-            if (!handler.canHandle(finalResponse, scenario)) continue
-            when (val handled = handler.handle(request, finalResponse, scenario, testExecutor)) {
-                is ResponseHandlingResult.Continue -> if (handled.response != finalResponse) return ContractTestOutcome(Result.Success().updateScenario(scenario), request, handled.response)
-                is ResponseHandlingResult.Stop -> return ContractTestOutcome(handled.result.updateScenario(scenario), request, handled.response ?: finalResponse)
+            if (!handler.canHandle(response, scenario)) continue
+            when (val handled = handler.handle(request, response, scenario, testExecutor)) {
+                is ResponseHandlingResult.Continue -> if (handled.response != response) return ContractTestOutcome(Result.Success().updateScenario(scenario), request, handled.response)
+                is ResponseHandlingResult.Stop -> return ContractTestOutcome(handled.result.updateScenario(scenario), request, handled.response ?: response)
             }
         }
 
-        val result = responseValidators.firstNotNullOfOrNull { it.validate(scenario, finalResponse) }
-            ?: scenario.matches(finalResponse)
-        return ContractTestOutcome(result.updateScenario(scenario), request, finalResponse)
+        val result = responseValidators.firstNotNullOfOrNull { it.validate(scenario, response) }
+            ?: scenario.matches(response)
+        return ContractTestOutcome(result.updateScenario(scenario), request, response)
     }
 
     private companion object {
