@@ -4,16 +4,18 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.sun.net.httpserver.HttpServer
 import io.ralraro.enterprise.runtime.ExitCode
 import io.ralraro.openapi.commands.ContractTestCommandProvider
+import io.ralraro.openapi.commands2.ValidateCommand2
 import io.ralraro.reporter.commands.InsightsReportOptionsWithConfig
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import picocli.CommandLine
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URI
 
-/** Jobs H1 and M15: contract tests made from the examples, generative tests, a monitor flow and the HTML report. */
+/** Jobs H1 and M15: contract tests made from the examples and their fixtures, generative tests, a monitor flow and the HTML report. */
 class ContractTestExamplesTest {
     private val books = File(javaClass.getResource("/openapi/books/books.yaml")!!.toURI())
     private val tests = ContractTestCommandProvider(InsightsReportOptionsWithConfig())
@@ -67,5 +69,48 @@ class ContractTestExamplesTest {
     fun `a 202 whose monitor gives a matching final response passes`() {
         val jobs = File(javaClass.getResource("/openapi/jobs/jobs.yaml")!!.toURI())
         withMock(jobs) { base -> assertEquals(ExitCode.SUCCESS, test(jobs, base, "--filter", "STATUS='202'")) }
+    }
+
+    @Test
+    fun `an example's before fixture makes what its request looks up and its after fixture removes it`() {
+        val pets = mutableMapOf<String, String>()
+        val seen = mutableListOf<String>()
+        val service = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        service.createContext("/pets") { exchange ->
+            val id = exchange.requestURI.path.substringAfter("/pets/", "")
+            seen += "${exchange.requestMethod} ${exchange.requestURI.path}"
+            val (status, body) = when (exchange.requestMethod) {
+                "POST" -> "${pets.size + 1}".let { pets[it] = "Rex"; 201 to """{"id": $it, "name": "Rex"}""" }
+                "GET" -> pets[id]?.let { 200 to """{"id": $id, "name": "$it"}""" } ?: (404 to "")
+                else -> 204 to "".also { pets.remove(id) }
+            }
+            exchange.responseHeaders.add("Content-Type", "application/json")
+            exchange.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.length.toLong())
+            exchange.responseBody.use { it.write(body.toByteArray()) }
+        }
+        service.start()
+        val base = "http://127.0.0.1:${service.address.port}"
+        val spec = File(javaClass.getResource("/openapi/pets.yaml")!!.toURI()).copyTo(File(reports, "pets.yaml"))
+        val example = File(reports, "pets_examples/get_rex.json").apply { parentFile.mkdirs() }
+        example.writeText("""{
+            "before": [{"type": "http", "http-request": {"baseUrl": "$base", "method": "POST", "path": "/pets", "headers": {"Content-Type": "application/json"}, "body": {"name": "Rex"}},
+                        "http-response": {"status": 201, "body": {"id": "${'$'}store(petId)", "name": "Rex"}}}],
+            "http-request": {"method": "GET", "path": "/pets/${'$'}(petId)"},
+            "http-response": {"status": 200, "headers": {"Content-Type": "application/json"}, "body": {"id": "${'$'}(petId)", "name": "Rex"}},
+            "after": [{"type": "http", "http-request": {"baseUrl": "$base", "method": "DELETE", "path": "/pets/${'$'}(petId)"}, "http-response": {"status": 204}}]
+        }""")
+        try {
+            assertEquals(ExitCode.SUCCESS, test(spec, base, "--filter", "METHOD='GET'"))
+            assertEquals(listOf("POST /pets", "GET /pets/1", "DELETE /pets/1"), seen)
+            assertEquals(0, CommandLine(ValidateCommand2()).execute("--spec-file", spec.path))
+
+            // A before fixture whose response is not the one expected fails the test, and its request is not sent.
+            example.writeText(example.readText().replace("\"status\": 201", "\"status\": 200"))
+            seen.clear()
+            assertEquals(ExitCode.FAILURE, test(spec, base, "--filter", "METHOD='GET'"))
+            assertEquals(listOf("POST /pets"), seen)
+        } finally {
+            service.stop(0)
+        }
     }
 }

@@ -23,10 +23,10 @@ import io.ralraro.core.value.Value
 private fun isOptionalKey(key: String) = key.endsWith("?")
 private fun bareKey(key: String) = key.removeSuffix("?")
 
-/** Parses a text value (header, query or path part) with the pattern, then matches it. */
+/** Parses a text value (header, query or path part) with the pattern, then matches it; a lookup ("$(name)") is kept as text. */
 internal fun matchText(pattern: Pattern, text: String, resolver: Resolver): Result = try {
     val resolved = resolvedHop(pattern, resolver)
-    val value: Value = if (resolved is StringPattern || resolved is ExactValuePattern && (resolved.pattern as? Value) is StringValue) StringValue(text)
+    val value: Value = if (resolved is StringPattern || resolved is ExactValuePattern && (resolved.pattern as? Value) is StringValue || Substitution.isOrContainsLookup(text)) StringValue(text)
     else resolved.parse(text, resolver)
     resolved.matches(value, resolver)
 } catch (e: ContractException) {

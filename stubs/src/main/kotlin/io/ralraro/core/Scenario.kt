@@ -197,6 +197,7 @@ data class Scenario(
     /** Resolves $(...) lookups in the request from the substitution store. */
     fun resolveRequestSubstitutions(httpRequest: HttpRequest, substitution: Substitution): HttpRequest =
         httpRequest.copy(
+            path = httpRequest.path?.let { substitution.substitute(StringValue(it)).toStringLiteral() },
             headers = httpRequest.headers.mapValues { substitution.substitute(StringValue(it.value)).toStringLiteral() },
             queryParams = QueryParameters(httpRequest.queryParams.paramPairs.map { (k, v) -> k to substitution.substitute(StringValue(v)).toStringLiteral() }),
             body = substitution.substitute(httpRequest.body),

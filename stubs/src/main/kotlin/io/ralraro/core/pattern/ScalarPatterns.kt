@@ -6,6 +6,7 @@ package io.ralraro.core.pattern
 
 import io.ralraro.core.Resolver
 import io.ralraro.core.Result
+import io.ralraro.core.Substitution
 import io.ralraro.core.pattern.config.NegativePatternConfiguration
 import io.ralraro.core.pattern.fold.OpaquePatternCase
 import io.ralraro.core.pattern.fold.PatternVisitor
@@ -56,9 +57,12 @@ private fun Pattern.scalarEncompasses(otherPattern: Pattern, thisResolver: Resol
     }
 }
 
-/** In mock mode an example may hold a matcher ("$match(...)") for a value of any type: the mock's matcher checks it. */
+/**
+ * In mock mode an example may hold a matcher ("$match(...)") for a value of any type: the mock's matcher checks it.
+ * An example's lookup ("$(name)") stands for a value of any type that its test resolves when it runs.
+ */
 private fun Pattern.typeMismatch(value: Value?, resolver: Resolver): Result =
-    if (resolver.mockMode && value is StringValue && value.hasMatcherTemplate()) Result.Success()
+    if (value is StringValue && (resolver.mockMode && value.hasMatcherTemplate() || Substitution.isOrContainsLookup(value.string))) Result.Success()
     else Result.Failure(resolver.mismatchMessages.typeMismatch(this, value))
 
 data class StringPattern(
