@@ -1,12 +1,8 @@
 // Stand-in for the missing shared library: application.ProxyCommand (written from its callers).
 package application
 
-import io.ralraro.core.NamedStub
 import io.ralraro.core.log.logger
-import io.ralraro.core.utilities.openApiFromTraffic
-import io.ralraro.mock.ScenarioStub
 import io.ralraro.proxy.Proxy
-import io.swagger.v3.core.util.Yaml
 import picocli.CommandLine
 import java.io.File
 import java.util.concurrent.Callable
@@ -58,26 +54,13 @@ open class ProxyCommand : Callable<Int> {
         val proxy = Proxy(bindHost, bindPort, target, examplesDir, null, timeoutInMilliseconds, null, null, filterHealthChecks)
         logger.log("Proxy server is running on http://$bindHost:$bindPort, forwarding to $target. Ctrl + C to stop.")
 
+        // Closing the proxy writes proxy_generated.yaml beside its examples.
         val shutdown = Thread {
-            stop(proxy, outputDir)
+            runCatching { proxy.close() }
             stopped.countDown()
         }
         Runtime.getRuntime().addShutdownHook(shutdown)
         stopped.await()
         return 0
-    }
-
-    private fun stop(proxy: Proxy, outputDir: File?) {
-        runCatching { proxy.close() }
-        val exchanges = proxy.recordedExchanges()
-        if (outputDir == null || exchanges.isEmpty()) return
-        val stubs = exchanges.mapIndexed { index, (request, response) ->
-            NamedStub("example_${index + 1}", ScenarioStub(request = request, response = response))
-        }
-        val openApi = openApiFromTraffic("Recorded from $targetBaseURL", stubs) ?: return
-        outputDir.mkdirs()
-        val specFile = File(outputDir, "proxy_generated.yaml")
-        specFile.writeText(Yaml.pretty(openApi))
-        println("Wrote ${exchanges.size} example(s) and the specification ${specFile.path}")
     }
 }

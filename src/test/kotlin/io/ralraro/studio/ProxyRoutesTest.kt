@@ -5,6 +5,7 @@ import io.ralraro.studio.StudioClient.json
 import io.ralraro.studio.StudioClient.withStudio
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
@@ -57,6 +58,26 @@ class ProxyRoutesTest {
             assertEquals(200, call("POST", "$base/proxy/stop").first)
             assertEquals("false", json(call("GET", "$base/proxy/status").second)["running"].asText())
             assertThrows<ConnectException> { Socket("127.0.0.1", proxyPort).close() }
+        }
+    }
+
+    @Test
+    fun `stop writes the specification of the recorded calls beside their examples`() {
+        val spec = File(workspace, "petstore.yaml")
+        spec.writeText(javaClass.getResource("/studio/validate/petstore.yaml")!!.readText())
+        val targetPort = StudioClient.freePort()
+        val proxyPort = StudioClient.freePort()
+        withStudio(workspace) { base ->
+            assertEquals(200, call("POST", "$base/mock/start", mapOf("specPath" to spec.path, "port" to targetPort)).first)
+            assertEquals(200, call("POST", "$base/proxy/start", mapOf("host" to "127.0.0.1", "port" to "$proxyPort", "targetBaseURL" to "http://127.0.0.1:$targetPort")).first)
+            val deadline = System.currentTimeMillis() + 10_000
+            while (json(call("GET", "$base/proxy/status").second)["running"].asText() != "true" && System.currentTimeMillis() < deadline) Thread.sleep(100)
+            assertEquals(200, call("GET", "http://127.0.0.1:$proxyPort/pets/5").first)
+
+            val stopped = json(call("POST", "$base/proxy/stop").second)
+            assertEquals("true", stopped["generated"].asText())
+            assertTrue(File(stopped["specPath"].asText()).readText().contains("/pets/5:"))
+            assertTrue(File(stopped["examplesPath"].asText(), "1.json").isFile)
         }
     }
 }

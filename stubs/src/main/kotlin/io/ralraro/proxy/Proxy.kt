@@ -8,14 +8,18 @@ import io.ktor.server.engine.embeddedServer
 import io.ktor.server.netty.Netty
 import io.ralraro.core.HttpRequest
 import io.ralraro.core.HttpResponse
+import io.ralraro.core.NamedStub
 import io.ralraro.core.log.consoleLog
+import io.ralraro.core.utilities.openApiFromTraffic
 import io.ralraro.mock.MOCK_HTTP_REQUEST
 import io.ralraro.mock.MOCK_HTTP_RESPONSE
+import io.ralraro.mock.ScenarioStub
 import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.stub.badRequest
 import io.ralraro.stub.ktorHttpRequestToHttpRequest
 import io.ralraro.stub.respondToKtorHttpResponse
 import io.ralraro.test.HttpClient
+import io.swagger.v3.core.util.Yaml
 import java.io.Closeable
 import java.io.File
 import java.nio.file.Path
@@ -31,7 +35,9 @@ fun interface RequestObserver {
  * A recording HTTP proxy: listens on [host]:[port], forwards each request to [targetBaseURL]
  * (headers that belong to the hop, like Host, are dropped), answers with the target's response,
  * tells the observers, and, when [outputDirectory] (a directory path, [File] or [Path]) is given,
- * writes each exchange there as an example file (`<n>.json` with `http-request`/`http-response`).
+ * writes each exchange there as an example file (`<n>.json` with `http-request`/`http-response`);
+ * on [close] it writes the specification inferred from the recorded exchanges beside that directory,
+ * named like it (`x_examples` -> `x.yaml`), where a mock of the specification finds the examples.
  * [keyData] and [certDir] (TLS) are accepted and kept; this stand-in serves plain HTTP.
  * With [filterHealthChecks], requests to `/actuator/health` and `/health` are forwarded but not recorded.
  */
@@ -104,5 +110,19 @@ class Proxy(
     override fun close() {
         client.close()
         server.stop(100, 2000)
+        writeSpecification()
+    }
+
+    private fun writeSpecification() {
+        val dir = outputDir ?: return
+        val exchanges = recordedExchanges()
+        if (exchanges.isEmpty()) return
+        val stubs = exchanges.mapIndexed { index, (request, response) ->
+            NamedStub("example_${index + 1}", ScenarioStub(request = request, response = response))
+        }
+        val openApi = openApiFromTraffic("Recorded from $targetBaseURL", stubs) ?: return
+        val specFile = File(dir.absoluteFile.parentFile, "${dir.name.removeSuffix("_examples")}.yaml")
+        specFile.writeText(Yaml.pretty(openApi))
+        consoleLog("Wrote ${exchanges.size} example(s) and the specification ${specFile.path}")
     }
 }
