@@ -37,6 +37,10 @@ class SpecmaticMcpServer(
         }
         val transport = StdioServerTransportProvider(JacksonMcpJsonMapper(ObjectMapper()), input, stdout)
         server = McpServer.sync(transport)
+            // Tools run on the transport's reading thread, so every reply is sent from that one thread: the SDK's
+            // outbound sink refuses a reply while another thread is still sending one ("Failed to enqueue message"),
+            // and that ends the session.
+            .immediateExecution(true)
             .serverInfo("ralraro", application.VersionProvider().getVersion().first())
             .capabilities(McpSchema.ServerCapabilities.builder().tools(true).build())
             .tools(tools())

@@ -55,19 +55,23 @@ class McpToolsServerTest {
 
     private fun send(method: String, params: Map<String, Any?>?, notification: Boolean = false): JsonNode? {
         val id = nextId++
-        val message = buildMap {
-            put("jsonrpc", "2.0")
-            if (!notification) put("id", id)
-            put("method", method)
-            params?.let { put("params", it) }
-        }
-        toServer.write((mapper.writeValueAsString(message) + "\n").toByteArray())
-        toServer.flush()
+        write(id.takeUnless { notification }, method, params)
         if (notification) return null
         while (true) {
             val reply = mapper.readTree(replies.readLine() ?: error("server closed its output"))
             if (reply.path("id").asInt(-1) == id) return reply
         }
+    }
+
+    private fun write(id: Int?, method: String, params: Map<String, Any?>?) {
+        val message = buildMap {
+            put("jsonrpc", "2.0")
+            id?.let { put("id", it) }
+            put("method", method)
+            params?.let { put("params", it) }
+        }
+        toServer.write((mapper.writeValueAsString(message) + "\n").toByteArray())
+        toServer.flush()
     }
 
     private fun initialize(): JsonNode = send(
@@ -92,6 +96,13 @@ class McpToolsServerTest {
             ).sorted(),
             names.sorted(),
         )
+    }
+
+    @Test
+    fun `requests sent without waiting for each answer are all answered`() {
+        initialize()
+        val ids = List(20) { nextId++ }.onEach { write(it, "tools/call", mapOf("name" to "list_mock_servers", "arguments" to emptyMap<String, Any>())) }
+        assertEquals(ids, ids.map { mapper.readTree(replies.readLine() ?: error("server closed its output")).path("id").asInt() }.sorted())
     }
 
     @Test
