@@ -19,7 +19,7 @@ class ProxyRoutesTest {
     lateinit var workspace: File
 
     @Test
-    fun `records calls, answers a mocked call from its recording until it is unmocked`() {
+    fun `records calls, answers a mocked call from its recording until it is unmocked, and stop writes their specification`() {
         val spec = File(workspace, "petstore.yaml")
         spec.writeText(javaClass.getResource("/studio/validate/petstore.yaml")!!.readText())
         val targetPort = StudioClient.freePort()
@@ -44,6 +44,11 @@ class ProxyRoutesTest {
             assertNotEquals(recorded, call("GET", proxied).second)
 
             assertEquals(400, call("POST", "$base/proxy/start", start - "targetBaseURL").first)
+
+            val stopped = json(call("POST", "$base/proxy/stop").second)
+            assertEquals("true", stopped["generated"].asText())
+            assertTrue(File(stopped["specPath"].asText()).readText().contains("/pets/7:"))
+            assertTrue(File(stopped["examplesPath"].asText(), "1.json").isFile)
         }
     }
 
@@ -58,26 +63,6 @@ class ProxyRoutesTest {
             assertEquals(200, call("POST", "$base/proxy/stop").first)
             assertEquals("false", json(call("GET", "$base/proxy/status").second)["running"].asText())
             assertThrows<ConnectException> { Socket("127.0.0.1", proxyPort).close() }
-        }
-    }
-
-    @Test
-    fun `stop writes the specification of the recorded calls beside their examples`() {
-        val spec = File(workspace, "petstore.yaml")
-        spec.writeText(javaClass.getResource("/studio/validate/petstore.yaml")!!.readText())
-        val targetPort = StudioClient.freePort()
-        val proxyPort = StudioClient.freePort()
-        withStudio(workspace) { base ->
-            assertEquals(200, call("POST", "$base/mock/start", mapOf("specPath" to spec.path, "port" to targetPort)).first)
-            assertEquals(200, call("POST", "$base/proxy/start", mapOf("host" to "127.0.0.1", "port" to "$proxyPort", "targetBaseURL" to "http://127.0.0.1:$targetPort")).first)
-            val deadline = System.currentTimeMillis() + 10_000
-            while (json(call("GET", "$base/proxy/status").second)["running"].asText() != "true" && System.currentTimeMillis() < deadline) Thread.sleep(100)
-            assertEquals(200, call("GET", "http://127.0.0.1:$proxyPort/pets/5").first)
-
-            val stopped = json(call("POST", "$base/proxy/stop").second)
-            assertEquals("true", stopped["generated"].asText())
-            assertTrue(File(stopped["specPath"].asText()).readText().contains("/pets/5:"))
-            assertTrue(File(stopped["examplesPath"].asText(), "1.json").isFile)
         }
     }
 }
