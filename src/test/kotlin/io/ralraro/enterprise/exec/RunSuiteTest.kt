@@ -60,12 +60,12 @@ class RunSuiteTest {
         assertEquals(0, code)
         val inventory = ReportCollector("test", reportDir.toPath()).buildSummary()
         assertTrue(inventory.isUsable, inventory.diagnostics.toString())
-        assertEquals(listOf(2, 0), listOf(inventory.executedTests, inventory.failedTests))
+        assertEquals(listOf(6, 0), listOf(inventory.executedTests, inventory.failedTests))
         val ctrf = ObjectMapper().readTree(File(inventory.artifacts.single().ctrfPath))
-        assertEquals(
-            listOf("Scenario: GET /pets/{id} -> 200 (application/json)", "Scenario: POST /pets (application/json) -> 201 (application/json)"),
-            ctrf["results"]["tests"].map { it["name"].asText() }
-        )
+        // The generated config's resiliencyTests: all adds the negative tests of POST /pets.
+        val (negative, positive) = ctrf["results"]["tests"].map { it["name"].asText() }.partition { "-ve POST /pets" in it }
+        assertEquals(listOf("Scenario: GET /pets/{id} -> 200 (application/json)", "Scenario: POST /pets (application/json) -> 201 (application/json)"), positive)
+        assertEquals(4, negative.size)
         val mockUsage = ReportCollector("mock", reportDir.toPath()).buildSummary()
         assertTrue(mockUsage.isUsable, mockUsage.diagnostics.toString())
         // Both reports went to Insights with the options given, and the licence check refused them.
@@ -97,7 +97,7 @@ class RunSuiteTest {
             LauncherFactory.create().execute(LauncherDiscoveryRequestBuilder.request().selectors(selectClass(PetsSuite::class.java)).build(), summary)
         }
         val result = summary.summary
-        assertEquals(listOf(2L, 0L, 0L), listOf(result.testsSucceededCount, result.testsFailedCount, result.containersFailedCount), result.failures.map { it.exception }.toString())
+        assertEquals(listOf(6L, 0L, 0L), listOf(result.testsSucceededCount, result.testsFailedCount, result.containersFailedCount), result.failures.map { it.exception }.toString())
         assertTrue(File(reportDir, "test/ctrf/ctrf-report.json").isFile)
         assertThrows<ConnectException> { Socket("127.0.0.1", port).close() }
     }

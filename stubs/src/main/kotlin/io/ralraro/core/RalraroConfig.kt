@@ -293,7 +293,8 @@ open class RalraroConfig(
                 repository = source.repository,
                 branch = source.branch,
                 directory = source.directory,
-                test = source.test.orEmpty().flatMap { entriesOf(it, directory) },
+                // A version 3 config's resiliency tests (see V3ConfigReader.test) hold for each tested specification.
+                test = source.test.orEmpty().flatMap { entriesOf(it, directory, test?.resiliencyTests.takeIf { version == RalraroConfigVersion.VERSION_3 }) },
                 mock = source.stub.orEmpty().flatMap { entriesOf(it, directory) }
             )
         }
@@ -404,14 +405,14 @@ open class RalraroConfig(
     private fun repositoryName(repository: String?): String =
         repository.orEmpty().trimEnd('/').substringAfterLast('/').removeSuffix(".git")
 
-    private fun entriesOf(config: SpecExecutionConfig, directory: File): List<SpecificationSourceEntry> {
+    private fun entriesOf(config: SpecExecutionConfig, directory: File, resiliencyTests: ResiliencyTestsConfig? = null): List<SpecificationSourceEntry> {
         val (baseUrl, port) = when (config) {
             is SpecExecutionConfig.ObjectValue.FullUrl -> config.baseUrl to null
             is SpecExecutionConfig.ObjectValue.PartialUrl -> null to config.port
             else -> null to null
         }
         val settings = (config as? SpecExecutionConfig.ConfigValue)?.config.orEmpty() +
-            listOfNotNull((config as? SpecExecutionConfig.ObjectValue.PartialUrl)?.host?.let { "host" to it })
+            listOfNotNull((config as? SpecExecutionConfig.ObjectValue.PartialUrl)?.host?.let { "host" to it }, resiliencyTests?.enable?.let { "resiliencyTests" to mapOf("enable" to it.name) })
         return config.specs().map { spec ->
             val file = File(spec).takeIf(File::isAbsolute) ?: File(directory, spec)
             SpecificationSourceEntry(spec, file.normalize(), baseUrl, port, settings)

@@ -120,7 +120,7 @@ open class RalraroJUnitSupport : RalraroContractTestRunner {
 
         val tests = features.flatMap { feature ->
             val examples = ExampleModule(config).getExamplesFor(File(feature.path), strict = false).map { NamedStub(it.scenarioStub.nameOrFileName.orEmpty(), it.scenarioStub) }
-            feature.generateTestScenarios(examples = examples, generative = settings.generative == true).toList().mapNotNull { scenario ->
+            feature.generateTestScenarios(examples = examples, generative = settings.generative == true || config.isResiliencyTestingEnabled() && !config.isOnlyPositiveTestingEnabled()).toList().mapNotNull { scenario ->
                 if (!filter.isSatisfiedBy(scenario)) {
                     listeners.forEach { it.onTestDecision(Decision.Skip(Reasoning(TestSkipReason.EXCLUDED), scenario)) }
                     null

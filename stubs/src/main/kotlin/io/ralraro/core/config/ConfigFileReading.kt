@@ -47,6 +47,7 @@ internal fun configFromTree(tree: JsonNode, baseDirectory: File?): RalraroConfig
         sources = sources + v3?.sources().orEmpty(),
         version = version,
         report = base.report ?: v3?.report(),
+        test = base.test ?: v3?.test(),
         specConfigs = v3?.specConfigs().orEmpty(),
         baseDirectory = baseDirectory
     )

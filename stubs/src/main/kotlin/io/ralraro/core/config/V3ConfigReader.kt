@@ -6,8 +6,11 @@ import io.ralraro.core.RalraroConfig
 import io.ralraro.core.ReportConfigurationDetails
 import io.ralraro.core.ReportFormatter
 import io.ralraro.core.ReportFormatterType
+import io.ralraro.core.ResiliencyTestSuite
+import io.ralraro.core.ResiliencyTestsConfig
 import io.ralraro.core.Source
 import io.ralraro.core.SourceProvider
+import io.ralraro.core.TestConfiguration
 import io.ralraro.core.config.v2.SpecExecutionConfig
 
 /**
@@ -101,6 +104,16 @@ internal class V3ConfigReader(private val root: JsonNode) {
             }
         }
         return entries
+    }
+
+    /**
+     * The resiliency tests of the system under test's own settings (its test settings, or the test part of
+     * settings that a "$ref" into components.settings gives), else of ralraro.settings.test.
+     */
+    fun test(): TestConfiguration? {
+        val own = services(root["systemUnderTest"]).firstNotNullOfOrNull { service -> resolve(service["settings"])?.let { it["resiliencyTests"] ?: it["test"]?.get("resiliencyTests") } }
+        val suite = own ?: resolve(root["ralraro"]?.get("settings"))?.get("test")?.get("resiliencyTests") ?: return null
+        return TestConfiguration(resiliencyTests = ResiliencyTestsConfig(ResiliencyTestSuite.valueOf(suite.asText())))
     }
 
     fun report(): ReportConfigurationDetails? {

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.dataformat.yaml.YAMLFactory
 import io.ralraro.core.utilities.contractFilePathsFrom
+import io.ralraro.studio.StudioClient
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -55,6 +56,16 @@ class ConfigCommandsTest {
             assertEquals("http://localhost:8080", root.at("/components/runOptions/systemUnderTest/openapi/baseUrl").asText())
             assertEquals("#/components/services/catalog-1", root.at("/dependencies/services/0/service/\$ref").asText())
             assertEquals(0, config("validate", configFile.path).code)
+        }
+
+        @Test
+        fun `the resiliency tests the generated config enables reach its tested specification (the studio's config load)`() {
+            assertEquals(0, generate().code)
+            StudioClient.withStudio(dir) { base ->
+                val (status, body) = StudioClient.call("GET", "$base/config/load")
+                assertEquals(200, status, body)
+                assertEquals("all", yaml.readTree(body).at("/providedSpecs/0/resiliencyTests").asText(), body)
+            }
         }
 
         @Test
