@@ -126,6 +126,16 @@ class OpenApiMockAndContractTest {
     }
 
     @Test
+    fun `an example whose request has a body but no Content-Type is served`() {
+        val spec = itemsSpec()
+        reports.resolve("items_examples").mkdirs()
+        reports.resolve("items_examples/post.json").writeText(
+            """{"http-request": {"method": "POST", "path": "/items", "body": {"count": 2}}, "http-response": {"status": 201, "body": {"id": 88}}}"""
+        )
+        withMock(spec) { base -> assertEquals(88, json.readTree(post("$base/items", """{"count": 2}""").body())["id"].asInt()) }
+    }
+
+    @Test
     fun `contract test passes against a conforming service and fails on a wrong response`() {
         val tests = ContractTestCommandProvider(InsightsReportOptionsWithConfig())
         withMock(spec) { base ->

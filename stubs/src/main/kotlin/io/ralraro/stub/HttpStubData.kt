@@ -80,8 +80,10 @@ object HttpStubHandlers {
 internal fun scenarioForExample(feature: Feature, stub: ScenarioStub): Scenario? {
     val request = stub.requestElsePartialRequest()
     val status = stub.responseElsePartialResponse().status
+    // As in validate and test, an example without Content-Type stands for the operation's own media type.
     val matching = feature.scenarios.filter {
-        it.httpRequestPattern.matches(request, it.resolver.copy(mockMode = true)).isSuccess()
+        val pattern = it.httpRequestPattern.let { p -> if (request.contentType() != null) p else p.copy(headersPattern = p.headersPattern.copy(contentType = null)) }
+        pattern.matches(request, it.resolver.copy(mockMode = true)).isSuccess()
     }
     return matching.firstOrNull { status == 0 || it.httpResponsePattern.status == status }
         ?: if (stub.isPartial) matching.firstOrNull() else null
