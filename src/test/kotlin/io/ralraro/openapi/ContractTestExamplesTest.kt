@@ -66,6 +66,15 @@ class ContractTestExamplesTest {
     }
 
     @Test
+    fun `a generative test counts under the 4xx status the service answered, not under the operation's 2xx`() = withMock(books) { base ->
+        assertEquals(ExitCode.SUCCESS, test(books, base, "--generative", "--filter", "METHOD='POST'"))
+        val details = ObjectMapper().readTree(File(reports, "test/ctrf/ctrf-report.json"))["results"]["summary"]["extra"]["executionDetails"]
+        val counts = details.single()["operations"].associate { it["responseCode"].asInt() to it["testIds"].size() }
+        assertEquals(mapOf(201 to 1, 400 to testNames().count { "-ve" in it }), counts)
+        assertTrue("<td>POST /books -&gt; 201</td><td></td><td>1</td>" in File(reports, "test/html/index.html").readText())
+    }
+
+    @Test
     fun `a 202 whose monitor gives a matching final response passes`() {
         val jobs = File(javaClass.getResource("/openapi/jobs/jobs.yaml")!!.toURI())
         withMock(jobs) { base -> assertEquals(ExitCode.SUCCESS, test(jobs, base, "--filter", "STATUS='202'")) }

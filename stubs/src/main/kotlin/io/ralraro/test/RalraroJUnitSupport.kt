@@ -143,7 +143,7 @@ open class RalraroJUnitSupport : RalraroContractTestRunner {
         val record = TestResultRecord(
             path = scenario.path,
             method = scenario.method,
-            responseStatus = scenario.status,
+            responseStatus = outcome.response?.status?.takeIf { scenario.isNegative } ?: scenario.status,
             request = outcome.request,
             response = outcome.response,
             result = if (outcome.result.isSuccess()) TestResult.Success else TestResult.Failed,
