@@ -82,22 +82,28 @@ class GrpcRulesTest {
     @Test
     fun `a field added to a reply is backward compatible, a changed field type is not`(@TempDir dir: File) {
         val old = specIn(dir.resolve("old"))
-        fun changed(name: String, change: (String) -> String) =
-            dir.resolve("$name.proto").apply { writeText(change(old.readText())) }
-        val added = changed("added") { it.replace("  Status status = 3;\n", "  Status status = 3;\n  string genre = 4;\n") }
+        fun changed(name: String, from: File = old, change: (String) -> String) =
+            dir.resolve("$name.proto").apply { writeText(change(from.readText())) }
+        val addGenre = { text: String -> text.replace("  Status status = 3;\n", "  Status status = 3;\n  string genre = 4;\n") }
+        val added = changed("added", change = addGenre)
         val retyped = changed("retyped") { it.replace("  string item = 2;", "  int32 item = 2;") }
+        // A reply with a oneof: an option doesn't take another option's key as one it doesn't declare.
+        val oneOf = changed("oneof") { it.replace("  string item = 2;", "  oneof what { string item = 2; string gift = 5; }") }
+        val oneOfAdded = changed("oneof_added", oneOf, addGenre)
+        val oneOfRetyped = changed("oneof_retyped", oneOf) { it.replace("string gift", "int32 gift") }
 
         // Under the test profile the command registers no shutdown tasks; the check runs after the licence check.
         System.setProperty("isTestProfile", "true")
         val command = try { GrpcBackwardCompatibilityCommand() } finally { System.clearProperty("isTestProfile") }
-        fun check(new: File): List<Result> {
+        fun check(new: File, from: File = old): List<Result> {
             val newFeature = command.getFeatureFromSpecPath(new.path) as GrpcFeature
             @Suppress("UNCHECKED_CAST")
-            return (command.getFeatureFromSpecPath(old.path) as GrpcFeature).scenarios.flatMap { command.step("findIncompatibleResults", newFeature, it) as List<Result> }
+            return (command.getFeatureFromSpecPath(from.path) as GrpcFeature).scenarios.flatMap { command.step("findIncompatibleResults", newFeature, it) as List<Result> }
         }
 
-        val addedResults = check(added)
+        val addedResults = check(added) + check(oneOfAdded, oneOf)
         assertTrue(addedResults.all { it.isSuccess() }, addedResults.joinToString { it.reportString() })
         assertFalse(check(retyped).all { it.isSuccess() })
+        assertFalse(check(oneOfRetyped, oneOf).all { it.isSuccess() })
     }
 }

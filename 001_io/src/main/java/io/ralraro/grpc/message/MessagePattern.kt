@@ -260,7 +260,7 @@ data class MessagePattern(
             messages: List<ProtoMessage>,
             fields: List<MessageField>
         ): JSONObjectPattern {
-            return JSONObjectPattern(fieldPatterns(fields, enums, messages))
+            return JSONObjectPattern(fieldPatterns(fields, enums, messages), additionalProperties = AdditionalProperties.FreeForm)
         }
 
         private fun fieldsOf(oneOfField: OneOfMessageField): List<MessageField> {

@@ -450,7 +450,20 @@ data class AnyPattern(
 
     fun hasMultipleDiscriminatorValues(): Boolean = (discriminator?.mapping?.size ?: 0) > 1
 
-    override fun matches(sampleData: Value?, resolver: Resolver): Result = alternativesMatch(this, pattern, discriminator, sampleData, resolver)
+    override fun matches(sampleData: Value?, resolver: Resolver): Result =
+        alternativesMatch(this, claimants((sampleData as? JSONObjectValue)?.jsonObject?.keys.orEmpty(), resolver), discriminator, sampleData, resolver)
+
+    private fun keysOf(alternative: Pattern, resolver: Resolver): List<String> =
+        (resolvedHop(alternative, resolver) as? JSONObjectPattern)?.pattern?.keys?.map(::withoutOptionality).orEmpty()
+
+    /**
+     * The alternatives that may take these keys: one that declares keys doesn't take a key only other alternatives
+     * declare (all of them when none takes every key, as anyOf allows).
+     */
+    private fun claimants(keys: Collection<String>, resolver: Resolver): List<Pattern> {
+        val claimed = keys.filter { key -> pattern.any { key in keysOf(it, resolver) } }
+        return pattern.filter { alternative -> keysOf(alternative, resolver).let { it.isEmpty() || it.containsAll(claimed) } }.ifEmpty { pattern }
+    }
 
     override fun generate(resolver: Resolver): Value = alternativesGenerate(pattern, resolver)
 
@@ -486,7 +499,7 @@ data class AnyPattern(
             else -> kotlin.collections.listOf(other)
         }
         return Result.fromResults(others.map { other ->
-            val results = pattern.map { it.encompasses(other, thisResolver, otherResolver, typeStack) }
+            val results = claimants(keysOf(other, otherResolver), thisResolver).map { it.encompasses(other, thisResolver, otherResolver, typeStack) }
             results.firstOrNull { it is Result.Success } ?: results.firstOrNull()
             ?: Result.Failure(thisResolver.mismatchMessages.mismatchMessage(typeName, other.typeName))
         })
