@@ -461,8 +461,10 @@ data class AnyPattern(
      * declare (all of them when none takes every key, as anyOf allows).
      */
     private fun claimants(keys: Collection<String>, resolver: Resolver): List<Pattern> {
-        val claimed = keys.filter { key -> pattern.any { key in keysOf(it, resolver) } }
-        return pattern.filter { alternative -> keysOf(alternative, resolver).let { it.isEmpty() || it.containsAll(claimed) } }.ifEmpty { pattern }
+        if (keys.isEmpty()) return pattern
+        val declared = pattern.map { keysOf(it, resolver) }
+        val claimed = keys.filter { key -> declared.any { key in it } }
+        return pattern.filterIndexed { i, _ -> declared[i].isEmpty() || declared[i].containsAll(claimed) }.ifEmpty { pattern }
     }
 
     override fun generate(resolver: Resolver): Value = alternativesGenerate(pattern, resolver)
