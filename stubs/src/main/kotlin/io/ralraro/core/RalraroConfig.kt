@@ -409,6 +409,7 @@ open class RalraroConfig(
         val (baseUrl, port) = when (config) {
             is SpecExecutionConfig.ObjectValue.FullUrl -> config.baseUrl to null
             is SpecExecutionConfig.ObjectValue.PartialUrl -> null to config.port
+            is SpecExecutionConfig.ConfigValue -> config.config["baseUrl"]?.toString() to config.config["port"]?.toString()?.toIntOrNull()
             else -> null to null
         }
         val settings = (config as? SpecExecutionConfig.ConfigValue)?.config.orEmpty() +

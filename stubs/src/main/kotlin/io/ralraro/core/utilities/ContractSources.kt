@@ -137,7 +137,11 @@ private fun entriesOf(configs: List<SpecExecutionConfig>?): List<ContractSourceE
                 val baseUrl = config.host?.let { host -> "http://$host${config.port?.let { port -> ":$port" } ?: ""}${config.basePath.orEmpty()}" }
                 ContractSourceEntry(it, baseUrl = baseUrl, port = config.port)
             }
-            is SpecExecutionConfig.ConfigValue -> config.specs.map { ContractSourceEntry(it) }
+            // the `config` map's baseUrl, host, port and basePath read as those of the object forms
+            is SpecExecutionConfig.ConfigValue -> with(config.config) {
+                entriesOf(listOf(get("baseUrl")?.let { SpecExecutionConfig.ObjectValue.FullUrl(it.toString(), config.specs) }
+                    ?: SpecExecutionConfig.ObjectValue.PartialUrl(get("host")?.toString(), get("port")?.toString()?.toIntOrNull(), get("basePath")?.toString(), config.specs)))
+            }
         }
     }
 

@@ -4,6 +4,7 @@ import application.ConfigCommand
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.dataformat.yaml.YAMLFactory
+import io.ralraro.core.loadRalraroConfig
 import io.ralraro.core.utilities.contractFilePathsFrom
 import io.ralraro.studio.StudioClient
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -43,6 +44,32 @@ class ConfigCommandsTest {
     )
 
     private fun tree(): JsonNode = yaml.readTree(configFile)
+
+    @Test
+    fun `a version 2 entry in its config form, as the studio exports it, keeps its base URL and port for test and mock`() {
+        resource("products.yaml")
+        resource("catalog.yaml")
+        configFile.writeText(
+            """
+            version: 2
+            contracts:
+              - filesystem: {directory: .}
+                provides:
+                  - specs: [products.yaml]
+                    type: test
+                    config: {baseUrl: "http://127.0.0.1:22186", resiliencyTests: {enable: all}}
+                consumes:
+                  - specs: [catalog.yaml]
+                    type: mock
+                    config: {port: 22187}
+            """.trimIndent()
+        )
+        val source = loadRalraroConfig(configFile.path).specificationSources.single()
+        assertEquals("http://127.0.0.1:22186", source.test.single().baseUrl)
+        assertEquals(22187, source.mock.single().port)
+        assertEquals(listOf("http://127.0.0.1:22186"), contractFilePathsFrom(configFile.path, ".ralraro") { it.testContracts }.map { it.baseUrl })
+        assertEquals(listOf(22187), contractFilePathsFrom(configFile.path, ".ralraro") { it.stubContracts }.map { it.port })
+    }
 
     @Nested
     inner class Generate {
