@@ -35,6 +35,7 @@ class WorkflowMock(
         spec: LoadedArazzoMockSpec,
         current: ArazzoMockRunner?
     ): ArazzoMockRunner {
+        current?.close()
         val runnable = ArazzoMockRunner(
             listOf(spec),
             listeners,
