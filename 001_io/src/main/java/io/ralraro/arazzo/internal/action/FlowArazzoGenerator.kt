@@ -364,9 +364,9 @@ class FlowArazzoGenerator(
     ): String {
         // A null or unknown workflowId falls back to the workflow that holds the action.
         val targetWorkflow = workflows.steps.firstOrNull { it.workflowId == workflowId } ?: parentWorkflow
-        val targetStep = targetWorkflow.steps.firstOrNull { it.stepId == stepId }
+        val targetStep = targetWorkflow.steps.firstOrNull { stepId == null || it.stepId == stepId }
             ?: throw IllegalArgumentException("Step not found: $stepId")
-        return targetStep.qualifiedId(parentWorkflow)
+        return targetStep.qualifiedId(targetWorkflow)
     }
 
     // Maps each element together with the element that follows it (null for the last one).
