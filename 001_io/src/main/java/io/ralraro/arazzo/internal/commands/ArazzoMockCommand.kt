@@ -183,7 +183,11 @@ class ArazzoMockCommand(
         // The latch is stored before registering, so a shutdown that fires right after
         // registration can still release it.
         val latch = CountDownLatch(1)
-        shutdownLatch = latch
+        synchronized(lock) {
+            shutdownLatch = latch
+            // A close that ran before the latch existed could not release it.
+            if (oneShotClose.hasStarted) latch.countDown()
+        }
         registration = shutdownRegistrar.registerCloseable(
             name = "enterprise.mock.arazzo",
             intent = CoreShutdownIntent.PREPARE_DATA,
