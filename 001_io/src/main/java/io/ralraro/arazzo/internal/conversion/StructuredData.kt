@@ -167,10 +167,15 @@ sealed class StructuredData<out T : Any?> {
                 return
             }
 
-            // A missing intermediate key gets a container chosen by the next segment.
-            map.getOrPut(key) {
-                rest.first().toNode()
-            }.insertAtSegments(rest, data, overwrite)
+            // A missing intermediate key, or a scalar one when overwrite is true, gets a container
+            // chosen by the next segment.
+            val existing = map[key]
+            val node = if (existing == null || (existing is ScalarData && overwrite)) {
+                rest.first().toNode().also { map[key] = it }
+            } else {
+                existing
+            }
+            node.insertAtSegments(rest, data, overwrite)
         }
 
         fun toJsonObject(data: Value?): JSONObjectValue {
