@@ -82,7 +82,7 @@ class PatternResolver2(override val dispatcher: PatternDispatcher<Pattern?, Iter
         val index = segment.index
         // An index past the end of the array leaves the array unchanged.
         val current = pattern.pattern.getOrNull(index) ?: return pattern
-        val replacement = visitPattern(current, context) ?: pattern.copy(pattern = pattern.pattern.filterIndexed { idx, _ -> idx != index })
+        val replacement = visitPattern(current, context) ?: return pattern.copy(pattern = pattern.pattern.filterIndexed { idx, _ -> idx != index })
         val updated = ValueUpdater.replaceOrAppend(pattern.pattern, index, replacement)
         return pattern.copy(pattern = updated)
     }
