@@ -20,7 +20,7 @@ internal object IdentityCodec {
             listOf(workflowId).plus(effectiveStepIds).joinToString(".", transform = ::encodeSegment)
     }
 
-    fun stripIdentity(value: String): String = value.substringBefore(IDENTITY_MARKER)
+    fun stripIdentity(value: String): String = value.substringBeforeLast(IDENTITY_MARKER)
 
     fun extractPrefix(value: String?, workflowId: String, stepId: String): String? {
         value ?: return null
