@@ -191,9 +191,9 @@ internal class WorkflowExecutor(
         val future = CompletableFuture.supplyAsync({ node.runStepBody(callback, this, name) }, executor)
         val key = node.step.outputReference(node.workflow.workflowId)
         asyncFutures[key] = future
-        // Finished forks drop out of the map, so any later join only covers forks still running
-        // under their output reference.
-        future.whenComplete { _, _ -> asyncFutures.remove(key) }
+        // Forks that finish successfully drop out of the map, so any later join only covers forks
+        // still running or failed under their output reference.
+        future.whenComplete { _, error -> if (error == null) asyncFutures.remove(key, future) }
         // The flow moves on as soon as the fork is submitted, without waiting for its result. This
         // is why runStepBody leaves a successful outcome alone: handling it there would queue the
         // next step twice.
@@ -249,12 +249,16 @@ internal class WorkflowExecutor(
     private fun executeStep(node: ExecutionNode): ExecutionResult2 {
         consoleDebug("Executing step ${node.step.stepId}, workflow ${node.workflow.workflowId}")
 
-        val startingContext = variables.withInputs(node.workflow.workflowId, specification.inputsFor(node.workflow.workflowId))
+        val startingContext = synchronized(this) { variables }.withInputs(node.workflow.workflowId, specification.inputsFor(node.workflow.workflowId))
         node.workflow.validateInputs(startingContext)
 
         val stepResult = node.step.execute(node.workflow, startingContext, evaluator)
         // Each step sees what the steps before it stored, plus the inputs given for its workflow.
-        variables = startingContext.merge(stepResult.updatedStore)
+        // A forked step runs beside the main sequence, so its store is merged into the current
+        // variables under the lock, keeping what other steps stored meanwhile.
+        synchronized(this) {
+            variables = variables.withInputs(node.workflow.workflowId, specification.inputsFor(node.workflow.workflowId)).merge(stepResult.updatedStore)
+        }
         return stepResult
     }
 
@@ -363,10 +367,9 @@ internal class WorkflowExecutor(
     }
 
     private fun finishWorkflow(workflow: ArazzoWorkflow) {
-        val updatedVariables = workflow.storeOutputs(variables)
         // Stored outputs are merged into the shared context, so workflows that come later can read
         // them.
-        variables = variables.merge(updatedVariables)
+        synchronized(this) { variables = variables.merge(workflow.storeOutputs(variables)) }
         workflowListener(workflow, variables.getWorkflowOutputs(workflow.workflowId))
     }
 
