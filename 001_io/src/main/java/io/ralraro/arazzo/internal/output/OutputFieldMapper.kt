@@ -85,7 +85,7 @@ class OutputFieldMapper {
             is ListPattern -> arrayField(name, resolved, resolver, nextVisitedReferences)
             is DeferredPattern2 -> wrapperField(name, resolved, resolver, visitedReferences)
             is JSONObjectPattern -> objectField(name, resolved, resolver, nextVisitedReferences)
-            is AnyPattern, is AnyOfPattern -> compositionField(name, resolved, resolver, visitedReferences)
+            is AnyPattern, is AnyOfPattern -> compositionField(name, resolved, resolver, nextVisitedReferences)
             else -> OutputField(
                 name = name,
                 type = describeType(resolved)
