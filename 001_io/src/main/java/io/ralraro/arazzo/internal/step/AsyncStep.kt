@@ -176,8 +176,9 @@ data class AsyncStep(
         }
         // Placeholders in the correlation id are resolved against the workflow context before
         // waiting. The value stays null when the step has no correlationId.
-        val resolvedCorrelationValue =
+        val resolvedCorrelationValue = runCatching {
             correlationId?.toValue()?.let { valueResolver.resolve(it, receiveResolver) }
+        }.getOrElse { return failedExecution(workflow, context, it) }
         // The wait falls back to 6000 when the step sets no timeout.
         val message = runCatching { api.receiveMessage(resolvedCorrelationValue, timeout ?: 6000L) }.getOrElse {
             consoleLog(exceptionCauseMessage(it))
