@@ -54,7 +54,7 @@ data class OpenApiData(override val apiName: String, override val apiSource: Str
             |Unable to determine base URL for $apiName.
             |Available servers: ${specification.servers.withIndex().joinToString(", ") { "${it.index}=${it.value.url}" }}
             |Provide a URL for $apiName, or provider servers in the OpenAPI specification and a valid server index, or an fallback oas server URL
-            """.trimIndent(), apiName
+            """.trimMargin(), apiName
             )
         }
 
