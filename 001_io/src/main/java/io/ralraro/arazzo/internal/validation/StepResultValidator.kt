@@ -460,6 +460,8 @@ internal class StepResultValidator(
 
         is CompositeSecurityScheme -> schemes.fold(emptyMap()) { combined, scheme -> combined + scheme.toPatterns() }
 
+        is NoSecurityScheme -> emptyMap()
+
         else -> throw UnsupportedOperationException("Unsupported OpenAPISecurityScheme: ${javaClass.name}")
     }
 
