@@ -265,7 +265,7 @@ class ArazzoSpecGenerator(
 
     private fun collectTypeAliases(pattern: Pattern, processedAliases: Set<String> = emptySet()): Set<String> =
         when (pattern) {
-            is JSONObjectPattern -> pattern.pattern.values.flatMap { collectTypeAliases(it, processedAliases) }.toSet()
+            is JSONObjectPattern -> processedAliases + pattern.pattern.values.flatMap { collectTypeAliases(it, processedAliases) }
             is ListPattern -> collectTypeAliases(pattern.pattern, processedAliases)
             is DeferredPattern -> {
                 // Tracking visited aliases stops the recursion on self-referencing or mutually
