@@ -121,16 +121,7 @@ class StepPatternBuilder(
     }
 
     fun applyBindings(mutations: List<Mutation>): HttpStep {
-        val updatedStep = mutations.fold(step) { step: HttpStep, mutation ->
-            when (mutation) {
-                is Mutation.AddOutput -> applyOutputBinding(step, mutation)
-                is Mutation.SetPayload -> applyBodyBinding(step, mutation.contentType, mutation.resolvedRequest)
-                is Mutation.AddParameter -> applyParameterBinding(step, mutation.name, mutation.parameterType, mutation.resolvedRequest)
-                is Mutation.MultiMutations -> StepPatternBuilder(step, sourceDocument).applyBindings(mutation.mutations)
-                is Mutation.CustomMutation<*> -> mutation.apply(step) as HttpStep
-                is BindGraphQLArgument -> throw IllegalArgumentException("A GraphQL argument binding cannot be applied to an HTTP step")
-            }
-        }
+        val updatedStep = mutations.fold(step, ::applyMutation)
 
         // Auth markers are appended after all mutations, so no mutation filters them out.
         val securityParams = securityPlan?.markerParameters.orEmpty()
@@ -149,6 +140,16 @@ class StepPatternBuilder(
             }
         }
     }
+
+    private fun applyMutation(step: HttpStep, mutation: Mutation): HttpStep =
+        when (mutation) {
+            is Mutation.AddOutput -> applyOutputBinding(step, mutation)
+            is Mutation.SetPayload -> applyBodyBinding(step, mutation.contentType, mutation.resolvedRequest)
+            is Mutation.AddParameter -> applyParameterBinding(step, mutation.name, mutation.parameterType, mutation.resolvedRequest)
+            is Mutation.MultiMutations -> mutation.mutations.fold(step, ::applyMutation)
+            is Mutation.CustomMutation<*> -> mutation.apply(step) as HttpStep
+            is BindGraphQLArgument -> throw IllegalArgumentException("A GraphQL argument binding cannot be applied to an HTTP step")
+        }
 
     override fun buildSteps(mutations: List<Mutation>): ArazzoStep = applyBindings(mutations)
 
@@ -324,6 +325,7 @@ class StepPatternBuilder(
         is BearerSecurityScheme -> mapOf("Authorization" to ParameterPattern.fromSecurityScheme(scheme))
         is BasicAuthSecurityScheme -> mapOf("Authorization" to ParameterPattern.fromSecurityScheme(scheme))
         is CompositeSecurityScheme -> scheme.schemes.fold(mapOf()) { acc, next -> acc + securityPatterns(next) }
+        is NoSecurityScheme -> emptyMap()
         else -> throw UnsupportedOperationException("Unsupported OpenAPISecurityScheme: ${scheme::class.java.name}")
     }
 
