@@ -66,9 +66,8 @@ class AsyncScenarioAPI(
             value = expectedCorrelationId,
             timeout = TimeoutConfig(timeout ?: 0),
         )
-        // The payload is parsed against the reply pattern, but the headers are parsed against the
-        // message pattern.
-        return runCatching { operation.operation.replyPattern.parse(received.payloadAsString(), specificationApi.resolver) }
+        // The payload is parsed against the message's payload pattern, the headers against its headers pattern.
+        return runCatching { currentOperation.messagePattern.payloadPattern.parse(received.payloadAsString(), specificationApi.resolver) }
             .getOrElse { received.payload }.let { payload ->
             MessageValueDTO(
                 received.copy(payload = payload),
