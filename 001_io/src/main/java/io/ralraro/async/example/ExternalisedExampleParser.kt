@@ -141,7 +141,7 @@ class ExternalisedExampleParser {
         val allowedFields = allowedFieldsAt(parentPath) ?: return null
         val parentNode = runCatching {
             val tree = mapper.readTree(content)
-            tree.at(parentPath.ifBlank { "/" })
+            tree.at(parentPath)
         }.getOrNull() ?: return null
         // A missing or non-object parent falls back to the generic message.
         if (!parentNode.isObject) return null
