@@ -45,6 +45,41 @@ class AsyncSpecChecksTest {
     }
 
     @Test
+    fun `validate loads a spec whose schema holds a list of itself and accepts a nested example`(@TempDir dir: Path) {
+        val spec = dir.resolve("tree.yaml").toFile().apply {
+            writeText(
+                copy("orders.yaml", dir).readText().replace(
+                    "components:\n",
+                    "components:\n  schemas:\n    Node:\n      type: object\n      properties:\n        children:\n          type: array\n          items:\n            \$ref: '#/components/schemas/Node'\n"
+                ).replace("          item:\n            type: string", "          item:\n            \$ref: '#/components/schemas/Node'")
+            )
+        }
+        val validator = AsyncApiValidator()
+        val loaded = validator.validateSpecification(spec, RalraroConfig())
+        assertTrue(loaded is SpecValidationResult.ValidationResult<*>, loaded.result.reportString())
+        @Suppress("UNCHECKED_CAST")
+        val feature = (loaded as SpecValidationResult.ValidationResult<AsyncFeatureMetadata>).feature
+
+        val example = dir.resolve("tree.json").toFile().apply {
+            writeText(copy("examples/valid.json", dir).readText().replace("\"item\": \"pen\"", "\"item\": { \"children\": [{ \"children\": [] }] }"))
+        }
+        val nested = validator.validateExample(feature, example, RalraroConfig())
+        assertTrue(nested.isSuccess(), nested.result.reportString())
+    }
+
+    @Test
+    fun `validate accepts a value equal to the minimum when a smaller exclusiveMinimum is also set`(@TempDir dir: Path) {
+        val spec = copy("orders.yaml", dir).apply {
+            writeText(readText().replaceFirst("          id:\n            type: integer", "          id:\n            type: integer\n            minimum: 7\n            exclusiveMinimum: 0"))
+        }
+        val validator = AsyncApiValidator()
+        @Suppress("UNCHECKED_CAST")
+        val feature = (validator.validateSpecification(spec, RalraroConfig()) as SpecValidationResult.ValidationResult<AsyncFeatureMetadata>).feature
+        val atMinimum = validator.validateExample(feature, copy("examples/valid.json", dir), RalraroConfig())
+        assertTrue(atMinimum.isSuccess(), atMinimum.result.reportString())
+    }
+
+    @Test
     fun `validate reports a file that is not an AsyncAPI spec as failed to load`(@TempDir dir: Path) {
         val notASpec = dir.resolve("not-a-spec.yaml").toFile().apply { writeText("openapi: 3.0.0\n") }
         assertTrue(AsyncApiValidator().validateSpecification(notASpec, RalraroConfig()) is SpecValidationResult.FailedToLoad)

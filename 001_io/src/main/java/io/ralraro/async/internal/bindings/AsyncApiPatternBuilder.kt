@@ -87,7 +87,7 @@ class AsyncApiPatternBuilder(
             Schema.Type.MAP -> AdditionalProperties.PatternConstrained(toPattern(schema.valueType, schema.objectProps)).let {
                 JSONObjectPattern(additionalProperties = it)
             }
-            Schema.Type.UNION -> AnyPattern(schema.types.map { toPattern(it, it.objectProps) }, extensions = emptyMap())
+            Schema.Type.UNION -> AnyPattern(schema.types.map { toPattern(it, properties + it.objectProps) }, extensions = emptyMap())
             Schema.Type.ENUM -> EnumPattern(schema.enumSymbols.map { parsedValue(it) })
             Schema.Type.STRING -> StringPattern(
                 minLength = properties.get(SchemaConstraint.MIN_LENGTH.key) as? Int,
@@ -330,10 +330,10 @@ class AsyncApiPatternBuilder(
     private fun numberPattern(schema: AsyncAPISchema, isDoubleType: Boolean): Pattern {
 
         // A numeric exclusiveMinimum doubles as the bound. exclusiveMinimum: 5 gives minimum 5,
-        // exclusive. If minimum is also set, its value is used and the bound is still exclusive.
-        val min = schema.minimum ?: schema.exclusiveMinimum
+        // exclusive. If minimum is also set, the stricter of the two lower bounds is used.
+        val exclusiveMin = schema.exclusiveMinimum.let { it != null && (schema.minimum == null || it >= schema.minimum!!) }
+        val min = if (exclusiveMin) schema.exclusiveMinimum else schema.minimum
         val max = schema.maximum ?: schema.exclusiveMaximum
-        val exclusiveMin = schema.exclusiveMinimum != null
         val exclusiveMax = schema.exclusiveMaximum != null
 
         return NumberPattern(
@@ -384,9 +384,9 @@ class AsyncApiPatternBuilder(
         else patternForSchema(header, emptySet())
 
     private fun arrayPattern(node: AsyncAPISchema, excluded: Set<AsyncAPISchema>): Pattern = ListPattern(
-        when (val ref = (node.items as AsyncAPISchema).ref) {
-            null -> patternForSchema(node.items as AsyncAPISchema, excluded)
-            else -> patternForSchema(resolveSchemaRef(ref), excluded)
+        when (val items = node.items) {
+            null -> AnythingPattern
+            else -> patternForSchema(items as AsyncAPISchema, excluded)
         }
     )
 
