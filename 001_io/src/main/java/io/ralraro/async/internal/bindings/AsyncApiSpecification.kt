@@ -186,6 +186,7 @@ class AsyncApiSpecification(
         // Without a components section there are no message patterns.
         val components = api.components ?: return emptyList()
         return components.messages.orEmpty()
+            .filterValues { it is Message }
             .entries
             .map { (name, message) ->
                 message as Message
