@@ -168,15 +168,15 @@ class AmqpClient(
                 subscriberThreads.clear()
 
                 debugLogWithTag("AMQP subscriber threads shutdown complete", mode)
-                
-                try {
-                    if (connection.isOpen) {
-                        connection.close()
-                        debugLogWithTag("AMQP connection closed", mode)
-                    }
-                } catch (e: IOException) {
-                    debugLogWithTag("Error closing AMQP connection: ${e.message}", mode)
+            }
+
+            try {
+                if (connection.isOpen) {
+                    connection.close()
+                    debugLogWithTag("AMQP connection closed", mode)
                 }
+            } catch (e: IOException) {
+                debugLogWithTag("Error closing AMQP connection: ${e.message}", mode)
             }
         }
     }
@@ -266,7 +266,7 @@ class AmqpClient(
             
             // Check whether the queue exists; declare it if it doesn't
             try {
-                channel.queueDeclarePassive(queueName)
+                connection.createChannel().use { it.queueDeclarePassive(queueName) }
             } catch (e: IOException) {
                 // Queue doesn't exist, create it
                 channel.queueDeclare(queueName, durable, false, autoDelete, null)
@@ -276,7 +276,7 @@ class AmqpClient(
             // If exchange is specified and different from queue, try to bind
             if (exchangeName.isNotBlank() && exchangeName != queueName) {
                 try {
-                    channel.queueBind(queueName, exchangeName, routingKey)
+                    connection.createChannel().use { it.queueBind(queueName, exchangeName, routingKey) }
                     debugLogWithTag("Queue '$queueName' bound to exchange '$exchangeName' with routing key '$routingKey'", mode)
                 } catch (e: IOException) {
                     // Binding failed, continue with direct queue consumption
