@@ -152,7 +152,9 @@ class EventBridgePublisher(
         )
     }
 
-    override fun close() {}
+    override fun close() {
+        eventBridgeClient.close()
+    }
 
     private fun sendEvent(
         eventBusName: String,
