@@ -186,7 +186,10 @@ class IbmMqClient(
         subscriberThreads.synchronized {
             when(it.isNotEmpty()) {
                 true -> shutdownSubscriberConnectionAndThreads(it)
-                else -> Unit
+                else -> runCatching {
+                    consumerConnection.close()
+                    producerConnection.close()
+                }
             }
         }
     }
