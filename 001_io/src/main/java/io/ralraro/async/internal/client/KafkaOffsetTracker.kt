@@ -93,7 +93,9 @@ internal class KafkaOffsetTracker(
             lock.withLock {
                 if (closed) return
                 closed = true
-                subscribers.forEach { subscriber -> subscriber.error = IllegalStateException("Kafka subscriber shut down") }
+                subscribers.forEach { subscriber ->
+                    if (subscriber.error == null) subscriber.error = IllegalStateException("Kafka subscriber shut down")
+                }
                 stateChanged.signalAll()
                 // Only close the admin client if it was ever created
                 if (adminClient.isInitialized()) adminClient.value else null
