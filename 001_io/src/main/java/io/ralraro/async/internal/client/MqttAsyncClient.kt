@@ -81,6 +81,7 @@ internal class MqttAsyncClient(
             debugLogWithTag("MQTT Client initialized and connected to: $serverUri", executionMode)
         } catch (e: Exception) {
             consoleLogWithTag("Failed to connect to MQTT broker: ${e.message}", executionMode)
+            runCatching { mqttClient.close() }
             throw ContractException("Failed to initialize MQTT client: ${e.message}".withTag(executionMode))
         }
     }
@@ -173,13 +174,13 @@ internal class MqttAsyncClient(
 
                 // Disconnect MQTT client
                 try {
-                    // disconnect() and close() run only while connected, so a client that lost its
-                    // connection is not closed here.
+                    // disconnect() runs only while connected; close() runs even if the connection
+                    // was lost.
                     if (mqttClient.isConnected) {
                         mqttClient.disconnect()
-                        mqttClient.close()
-                        debugLogWithTag("MQTT client disconnected and closed", executionMode)
                     }
+                    mqttClient.close()
+                    debugLogWithTag("MQTT client disconnected and closed", executionMode)
                 } catch (e: Exception) {
                     debugLogWithTag("Error disconnecting MQTT client: ${e.message}", executionMode)
                 }
