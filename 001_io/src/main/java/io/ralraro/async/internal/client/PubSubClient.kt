@@ -15,6 +15,7 @@ import com.google.pubsub.v1.PubsubMessage
 import com.google.pubsub.v1.PushConfig
 import com.google.pubsub.v1.Subscription
 import com.google.pubsub.v1.TopicName
+import io.grpc.ManagedChannel
 import io.grpc.ManagedChannelBuilder
 import io.ralraro.async.ExecutionMode
 import io.ralraro.async.consoleLogWithTag
@@ -66,6 +67,7 @@ class PubSubClient(
     private val publishers = mutableMapOf<String, Publisher>()
     private val subscriberThreads = mutableListOf<Thread>()
     private val subscribers = mutableListOf<Subscriber>()
+    private val channels = mutableListOf<ManagedChannel>()
 
     /**
      * A blank address means the client talks to Google Cloud with gcloud credentials. Otherwise it
@@ -158,13 +160,17 @@ class PubSubClient(
     }
 
     override fun close() {
-        // Locks are taken in a fixed order: subscriberThreads, then subscribers, then publishers.
+        // Locks are taken in a fixed order: subscriberThreads, then subscribers, then publishers,
+        // then channels.
         synchronized(subscriberThreads) {
             debugLogWithTag("Shutting down ${subscriberThreads.size} PubSub subscriber thread(s)...", mode)
             // All threads are interrupted before any join, so their shutdowns overlap instead of
             // running one after another.
             subscriberThreads.forEach { thread ->
                 runCatching { thread.interrupt() }
+            }
+            synchronized(subscribers) {
+                subscribers.forEach { subscriber -> runCatching { subscriber.stopAsync() } }
             }
 
             subscriberThreads.forEach { thread ->
@@ -208,6 +214,11 @@ class PubSubClient(
                 }
                 publishers.clear()
             }
+
+            synchronized(channels) {
+                channels.forEach { channel -> runCatching { channel.shutdown() } }
+                channels.clear()
+            }
         }
     }
 
@@ -232,6 +243,7 @@ class PubSubClient(
                 // The emulator is reached over plaintext gRPC with no credentials. Each builder
                 // gets its own channel.
                 val channel = ManagedChannelBuilder.forTarget(emulatorHost).usePlaintext().build()
+                synchronized(channels) { channels.add(channel) }
                 val channelProvider = FixedTransportChannelProvider.create(GrpcTransportChannel.create(channel))
                 builder.setChannelProvider(channelProvider)
                 builder.setCredentialsProvider(NoCredentialsProvider.create())
@@ -254,11 +266,13 @@ class PubSubClient(
     }
 
     private fun ensureSubscription(subscriptionName: ProjectSubscriptionName, topicName: TopicName) {
+        var adminChannel: ManagedChannel? = null
         val subscriptionAdminSettings =
             SubscriptionAdminSettings.newBuilder().also { builder ->
                 if (emulatorHost != null) {
                     val channel = ManagedChannelBuilder.forTarget(emulatorHost).usePlaintext().build()
                     val channelProvider = FixedTransportChannelProvider.create(GrpcTransportChannel.create(channel))
+                    adminChannel = channel
                     builder.setTransportChannelProvider(channelProvider)
                     builder.setCredentialsProvider(NoCredentialsProvider.create())
                 } else {
@@ -280,6 +294,7 @@ class PubSubClient(
                 debugLogWithTag("Subscription creation info: ${e.message}", mode)
             }
         }
+        adminChannel?.shutdown()
     }
 
     private fun publishMessage(topic: String, message: MessageValue) {
@@ -322,6 +337,7 @@ class PubSubClient(
         if (emulatorHost != null) {
             val channel = ManagedChannelBuilder.forTarget(emulatorHost).usePlaintext().build()
             val channelProvider = FixedTransportChannelProvider.create(GrpcTransportChannel.create(channel))
+            synchronized(channels) { channels.add(channel) }
             publisherBuilder.setChannelProvider(channelProvider)
             publisherBuilder.setCredentialsProvider(NoCredentialsProvider.create())
         } else {
