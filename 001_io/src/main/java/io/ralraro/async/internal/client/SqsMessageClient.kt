@@ -23,6 +23,7 @@ import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.value.BinaryValue
 import io.ralraro.enterprise.log.EnterpriseConsoleLogKind
 import java.net.URI
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.joda.time.Instant
@@ -48,7 +49,7 @@ class SqsMessageClient(
      * Maps queue name to URL. Only successful lookups are stored, so a missing queue is looked up
      * again on every call.
      */
-    private val queueUrlCache = mutableMapOf<String, String>()
+    private val queueUrlCache = ConcurrentHashMap<String, String>()
     /**
      * All access goes through synchronized(subscriberThreads) in launch and close.
      */
@@ -315,6 +316,7 @@ class SqsMessageClient(
                 debugLogWithTag("SQS subscriber threads shutdown complete", executionMode)
             }
         }
+        runCatching { sqsClient.close() }
     }
 
     private fun publishMessage(queueUrl: String, messageValue: MessageValue) {
