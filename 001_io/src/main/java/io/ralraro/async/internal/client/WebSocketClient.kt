@@ -186,7 +186,13 @@ class WebSocketClient(
 
     override fun close() {
         synchronized(subscriberThreads) {
-            if (subscriberThreads.isEmpty() && sessions.isEmpty()) return
+            if (subscriberThreads.isEmpty() && sessions.isEmpty()) {
+                runCatching {
+                    httpClient.close()
+                    scope.cancel()
+                }
+                return
+            }
 
             debugLogWithTag("Shutting down ${subscriberThreads.size} WebSocket subscriber thread(s)...", executionMode)
 
@@ -291,7 +297,7 @@ class WebSocketClient(
                             consoleLogWithTag("Error in WebSocket subscription for '$channel': ${e.message}", executionMode)
                         }
                     } finally {
-                        sessions.remove(channel)
+                        sessions.remove(channel, this)
                     }
                 }
             } catch (e: Exception) {
