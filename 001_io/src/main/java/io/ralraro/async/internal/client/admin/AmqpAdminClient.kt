@@ -57,7 +57,8 @@ class AmqpAdminClient(
                 // result.
                 queues.filterIsInstance<String>().forEach { queueName ->
                     try {
-                        val declareOk = channel.queueDeclarePassive(queueName)
+                        // A failed passive declare closes its channel, so each queue uses its own.
+                        val declareOk = connection.createChannel().use { it.queueDeclarePassive(queueName) }
                         result[queueName] = declareOk.messageCount
                     } catch (e: IOException) {
                         debugLogWithTag("Queue '$queueName' does not exist or is not accessible", mode)
@@ -84,21 +85,24 @@ class AmqpAdminClient(
             // replicationFactor have no effect here.
             topics.forEach { topic ->
                 try {
-                    // Declare exchange (name == topic)
-                    channel.exchangeDeclare(topic, exchangeType, durable, autoDelete, internal, null)
-                    debugLogWithTag("Exchange '$topic' declared (type: $exchangeType)", mode)
+                    // A failed declare closes its channel, so each topic uses its own.
+                    connection.createChannel().use { channel ->
+                        // Declare exchange (name == topic)
+                        channel.exchangeDeclare(topic, exchangeType, durable, autoDelete, internal, null)
+                        debugLogWithTag("Exchange '$topic' declared (type: $exchangeType)", mode)
 
-                    // Declare queue (name == topic)
-                    channel.queueDeclare(topic, durable, false, autoDelete, null)
-                    debugLogWithTag("Queue '$topic' declared", mode)
+                        // Declare queue (name == topic)
+                        channel.queueDeclare(topic, durable, false, autoDelete, null)
+                        debugLogWithTag("Queue '$topic' declared", mode)
 
-                    // Bind queue to exchange with routing key = topic
-                    channel.queueBind(topic, topic, topic)
-                    debugLogWithTag("Queue '$topic' bound to exchange '$topic'", mode)
+                        // Bind queue to exchange with routing key = topic
+                        channel.queueBind(topic, topic, topic)
+                        debugLogWithTag("Queue '$topic' bound to exchange '$topic'", mode)
 
-                    consoleLogWithTag("AMQP topic (exchange+queue) '$topic' created successfully", mode)
+                        consoleLogWithTag("AMQP topic (exchange+queue) '$topic' created successfully", mode)
+                    }
                 } catch (e: IOException) {
-                    debugLogWithTag("AMQP topic '$topic' already exists or error: ${e.message}", mode)
+                    consoleLogWithTag("AMQP topic '$topic' could not be declared: ${e.message ?: e.cause?.message}", mode)
                 }
             }
         }
