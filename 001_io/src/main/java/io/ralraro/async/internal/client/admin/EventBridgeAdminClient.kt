@@ -67,7 +67,14 @@ class EventBridgeAdminClient(
     override fun declareTopics(topics: List<String>, partitions: Int, replicationFactor: Short) {
         try {
             // List existing event buses for idempotency
-            val existing = client.listEventBuses { it.build() }.eventBuses().map { it.name() }.toSet()
+            val existing = mutableSetOf<String>()
+            var nextToken: String? = null
+            do {
+                val token = nextToken
+                val response = client.listEventBuses { b -> if (token != null) b.nextToken(token) }
+                existing.addAll(response.eventBuses().map { it.name() })
+                nextToken = response.nextToken()
+            } while (!nextToken.isNullOrEmpty())
 
             topics.forEach { topic ->
                 when {
