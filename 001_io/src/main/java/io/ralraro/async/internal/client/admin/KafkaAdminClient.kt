@@ -129,7 +129,7 @@ class KafkaAdminClient(
      */
     override fun getQueueMessageCounts(): Map<String, Int> {
         return try {
-            adminClient.use { client ->
+            adminClient.let { client ->
                 val topicNames = client.listTopics(ListTopicsOptions().listInternal(true)).names().get()
                 KafkaConsumer<String, ByteArray>(createConsumerProperties()).use { consumer ->
                     topicNames.associateWith { topicName ->
