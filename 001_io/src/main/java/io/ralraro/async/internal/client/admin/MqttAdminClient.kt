@@ -112,6 +112,10 @@ class MqttAdminClient(
                 } else {
                     debugLogWithTag("MQTT Admin Client disconnected and closed", executionMode)
                 }
+            } else {
+                mqttClient.disconnectForcibly(0, 1000)
+                mqttClient.close()
+                debugLogWithTag("MQTT Admin Client closed while disconnected", executionMode)
             }
         } catch (e: Exception) {
             consoleLogWithTag("Error closing MQTT Admin Client: ${e.message}", executionMode)
