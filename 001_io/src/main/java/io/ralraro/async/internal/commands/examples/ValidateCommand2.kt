@@ -75,9 +75,11 @@ class ValidateCommand2 : Callable<Int> {
         // Info logging is muted while the validator runs so only the per-example results and
         // totals below are printed.
         logger.disableInfoLogging()
-        val exampleVerificationResult =
+        val exampleVerificationResult = try {
             ExternalisedExampleValidator.validateExamples(specFile, examplesDir?.canonicalPath)
-        logger.enableInfoLogging()
+        } finally {
+            logger.enableInfoLogging()
+        }
 
         exampleVerificationResult.entries.forEachIndexed { index, (examplePath, result) ->
             utilizeLicense()
