@@ -18,6 +18,7 @@ import io.ralraro.core.value.Value
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.joda.time.Instant
@@ -85,13 +86,13 @@ class RetryingReplyExchange(
         // runBlocking holds the caller until its children finish. Its last expression is the
         // return value.
         return runBlocking {
-            val retryToSourceJob = launch {
+            val retryToSourceJob = launch(Dispatchers.IO) {
                 retryUntilValid(
                     returnValue, timeoutConfig, preTestInstant, totalWaitTimeMs,
                     retryCount, latestRetryMessageResult, dynamicSubstitution
                 )
             }
-            val replyToSourceJob = launch {
+            val replyToSourceJob = launch(Dispatchers.IO) {
                 awaitReply(
                     returnValue, timeoutConfig, preTestInstant, totalWaitTimeMs,
                     replyMessageResult, dynamicSubstitution
