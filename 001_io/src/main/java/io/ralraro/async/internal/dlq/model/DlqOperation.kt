@@ -38,9 +38,8 @@ data class DlqOperation(
         // Multiplying by a Long literal keeps the product in Long, so 30 becomes 30000 ms.
         val waitMsInTotal = waitTimeInSeconds * 1000L
 
-        // The waiting thread is only stopped early when the executor asks for it
-        val waitingThread = startWaitingThread(waitMsInTotal, deadline, executionMode)
-            .takeIf { topicExecutor.verbose }
+        // The waiting thread is stopped as soon as the exchange ends
+        val waitingThread: Thread? = startWaitingThread(waitMsInTotal, deadline, executionMode)
 
         return try {
             // The DLQ wait time replaces the first field of the timeout config, so the exchange
@@ -53,8 +52,7 @@ data class DlqOperation(
                 substitution = substitution,
             )
 
-            // A no-op when the executor did not ask for interruption; that thread keeps logging
-            // until the full wait time has passed.
+            // Stops the progress logging once the exchange has finished.
             waitingThread?.interrupt()
             val result = messageExchangeDetails.result
             val updatedSubstitution = messageExchangeDetails.substitution
