@@ -50,9 +50,8 @@ data class RetryOperation(
         // Sum of the strategy's delays for attempts 1..maxAttempts. If they were 1000, 2000 and
         // 4000 ms, the wait would be 7000 ms.
         val totalWaitMillis: Long = strategy.totalDelay(maxAttempts)
-        // The progress thread is started before takeIf runs. Only in verbose mode is a reference
-        // kept, so only then can it be interrupted.
-        val executionThread: Thread? = startWaitingThread(totalWaitMillis, waitingStartedAt, mode).takeIf { executor.verbose }
+        // The progress thread's reference is kept so it can be interrupted once the exchange ends.
+        val executionThread: Thread? = startWaitingThread(totalWaitMillis, waitingStartedAt, mode)
 
         val retryResult: ScenarioExecutionDetails = try {
             // The exchange's timeout is swapped for the total retry wait, so one exchange covers
