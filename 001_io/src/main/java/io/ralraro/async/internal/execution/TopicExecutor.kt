@@ -45,7 +45,7 @@ class TopicExecutor(
     val brokerConfig: AsyncSpec,
     val externalConfig: AsyncExternalConfig = AsyncExternalConfig(),
     val mode: ExecutionMode = ExecutionMode.TEST,
-    private val scheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor(),
+    private val scheduler: ScheduledExecutorService = sharedScheduler,
     private val clientFactory: (Operation2, TimeoutConfig) -> AsyncClient = { op, timeout ->
         buildClient(resolver, brokerConfig, mode, verbose, externalConfig, config, op, timeout)
     },
@@ -600,6 +600,9 @@ class TopicExecutor(
     }
 
     companion object {
+        private val sharedScheduler: ScheduledExecutorService =
+            Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "topic-executor-scheduler").apply { isDaemon = true } }
+
         private fun buildClient(
             resolver: Resolver,
             brokerConfig: AsyncSpec,
