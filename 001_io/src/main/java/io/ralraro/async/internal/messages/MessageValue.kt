@@ -84,7 +84,7 @@ data class MessageValue(
             messageExample?.let {
                 "Invalid example '$messageExample'. Please provide a schema valid example. Reason/s:$newLine$errorMessages"
             }
-                ?: "No matching pattern found for message:$newLine$this"
+                ?: "No matching pattern found for message:$newLine$this$newLine$errorMessages"
         if (mode == ExecutionMode.TEST) {
             consoleLogWithTag(finalMessage, mode)
         }
