@@ -80,9 +80,10 @@ class PatternPathResolver {
     private fun AnyPattern.resolveAny(segments: Iterator<PathSegment>, resolver: Resolver): PatternEntry {
         // Candidates are tried in declaration order. The first one that resolves wins, and a
         // failure moves on to the next.
+        val remaining = segments.asSequence().toList()
         for (candidate in pattern) {
             try {
-                return resolveSegments(candidate, segments, resolver)
+                return resolveSegments(candidate, remaining.iterator(), resolver)
             } catch (e: Throwable) {
                 logger.debug(e)
                 // try next candidate
