@@ -256,8 +256,8 @@ class SpecPatternLoader(val sourcePath: String) {
                         minLength = simpleType.getLexicalFacetValue(XSSimpleTypeDefinition.FACET_MINLENGTH)?.toInt(),
                         regex = simpleType.lexicalPattern?.firstOrNull()?.toString(),
                     )
-            XSConstants.INTEGER_DT, XSConstants.INT_DT, XSConstants.LONG_DT -> NumberPattern(isDoubleFormat = true)
-            XSConstants.DOUBLE_DT, XSConstants.DECIMAL_DT, XSConstants.FLOAT_DT -> NumberPattern(isDoubleFormat = false)
+            XSConstants.INTEGER_DT, XSConstants.INT_DT, XSConstants.LONG_DT -> NumberPattern(isDoubleFormat = false)
+            XSConstants.DOUBLE_DT, XSConstants.DECIMAL_DT, XSConstants.FLOAT_DT -> NumberPattern(isDoubleFormat = true)
             XSConstants.DATE_DT -> DatePattern
             XSConstants.DATETIME_DT -> DateTimePattern
             XSConstants.TIME_DT -> TimePattern
