@@ -45,6 +45,7 @@ internal class AsyncMockImpl(
     private val records: MutableList<AsyncTestResultRecord> = Collections.synchronizedList(mutableListOf())
     private val verifier = SnapshotVerifier { synchronized(receivedMessages) { receivedMessages.toList() } }
     private val clients = mutableListOf<AsyncClient>()
+    private val clientsByTopic = mutableMapOf<String, AsyncClient>()
     private val shutdownHooks = mutableListOf<() -> Unit>()
     private var apiServer: AsyncMockAPIServer? = null
     @Volatile private var stopped = false
@@ -59,7 +60,7 @@ internal class AsyncMockImpl(
                     exchanges.first().operation, TimeoutConfig(), metadata.resolver, metadata.spec,
                     executionMode, true, AsyncExternalConfig(), ralraroConfig,
                 )
-                synchronized(clients) { clients.add(client) }
+                synchronized(clients) { clients.add(client); clientsByTopic[topic] = client }
                 client.launch("async-mock-$topic", executionMode, topic) { message ->
                     handle(message, exchanges, metadata, client)
                 }
@@ -108,7 +109,7 @@ internal class AsyncMockImpl(
     }
 
     private fun protocolOf(exchange: OperationExchange) =
-        synchronized(clients) { clients.firstOrNull()?.protocol } ?: io.ralraro.async.constants.AsyncProtocol.KAFKA_PROTOCOL
+        synchronized(clients) { clientsByTopic[exchange.operation.topic]?.protocol } ?: io.ralraro.async.constants.AsyncProtocol.KAFKA_PROTOCOL
 
     private fun channels(): List<String> =
         featureMetadataCollection.flatMap { receivingExchanges(it) }.map { it.operation.topic }.distinct()
