@@ -123,7 +123,12 @@ class SchemaParser2(private val schemaPath: String) {
         }
 
         val model = try {
-            xsLoader.loadURI(schemaPath)
+            val ls = DOMImplementationRegistry.newInstance().getDOMImplementation("LS") as DOMImplementationLS
+            val input: LSInput = ls.createLSInput().apply {
+                characterStream = StringReader(preprocessedFile.readText())
+                systemId = File(originalCanonicalPath).toURI().toString()
+            }
+            xsLoader.load(input)
         } finally {
             preprocessedFile.delete()
         }
