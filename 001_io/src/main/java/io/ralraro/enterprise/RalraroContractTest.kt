@@ -77,20 +77,22 @@ interface RalraroContractTest {
         @AfterAll
         fun teardown() {
             // Reports are written before the mocks are closed.
-            contractRunners.forEach { it.generateReports() }
-
             try {
-                // Runners are closed first, then threads interrupted and joined for up to 5 s
-                // each, so the worst case is 5 s per thread.
-                mockRunners.forEach { it.close() }
-                mockServerThreads.forEach { it.interrupt() }
-                mockServerThreads.forEach { it.join(5000) }
-            } catch (e: InterruptedException) {
-                // Restores the interrupt flag so callers still see the interruption.
-                Thread.currentThread().interrupt()
+                contractRunners.forEach { it.generateReports() }
             } finally {
-                // Runs even if close() throws, so the thread list always ends empty.
-                mockServerThreads.clear()
+                try {
+                    // Runners are closed first, then threads interrupted and joined for up to 5 s
+                    // each, so the worst case is 5 s per thread.
+                    mockRunners.forEach { it.close() }
+                    mockServerThreads.forEach { it.interrupt() }
+                    mockServerThreads.forEach { it.join(5000) }
+                } catch (e: InterruptedException) {
+                    // Restores the interrupt flag so callers still see the interruption.
+                    Thread.currentThread().interrupt()
+                } finally {
+                    // Runs even if close() throws, so the thread list always ends empty.
+                    mockServerThreads.clear()
+                }
             }
         }
 
