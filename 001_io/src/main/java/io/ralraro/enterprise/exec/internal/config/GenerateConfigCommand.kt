@@ -311,14 +311,21 @@ class GenerateConfigCommand(
             // The hook runs after the YAML is fully written and before the output file is
             // replaced; the default does nothing.
             beforeReplace(outputFile, validatedFile)
-            // Without --overwrite the move omits REPLACE_EXISTING, so it fails if the output file
-            // appeared after the earlier existence check.
+            // Without --overwrite the output name is first reserved with createFile, which fails if
+            // the output file appeared after the earlier existence check; the move then replaces
+            // only that reserved empty file.
             val copyOptions = if (overWrite) {
                 arrayOf(StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING)
             } else {
-                arrayOf(StandardCopyOption.ATOMIC_MOVE)
+                Files.createFile(outputFile.toPath())
+                arrayOf(StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING)
             }
-            Files.move(temporaryFile, outputFile.toPath(), *copyOptions)
+            try {
+                Files.move(temporaryFile, outputFile.toPath(), *copyOptions)
+            } catch (exception: Throwable) {
+                if (!overWrite) Files.deleteIfExists(outputFile.toPath())
+                throw exception
+            }
         } finally {
             // After a successful move the temporary path no longer exists and this is a no-op; on
             // any failure it removes the partial file.
