@@ -10,7 +10,7 @@ object DurationFormatter {
      * Examples: 999 gives "999ms" and 1500 gives "1.500s".
      */
     fun formatDuration(millis: Long): String = when {
-        millis >= 1000 -> String.format("%.3fs", millis / 1000.0)
+        millis >= 1000 -> String.format(java.util.Locale.ROOT, "%.3fs", millis / 1000.0)
         else -> "${millis}ms"
     }
 }
