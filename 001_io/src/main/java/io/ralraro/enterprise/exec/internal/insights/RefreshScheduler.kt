@@ -18,10 +18,14 @@ internal class RefreshScheduler(private val refresher: RepoConfigRefresher) {
     }
 
     /**
-     * If this throws, the executor suppresses every later run.
+     * A run that throws is skipped, so the executor keeps scheduling later runs.
      */
     private fun runRefresh() {
-        refresher.refreshCachedBranches()
-        refresher.refreshAllRepositories()
+        try {
+            refresher.refreshCachedBranches()
+            refresher.refreshAllRepositories()
+        } catch (e: Exception) {
+            // A failed run is skipped; the next scheduled run tries again.
+        }
     }
 }
