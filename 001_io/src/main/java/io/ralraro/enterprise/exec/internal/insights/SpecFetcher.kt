@@ -45,7 +45,7 @@ class SpecFetcher(
                         statusCode = HttpStatusCode.BadGateway,
                         errorCode = LintServerErrorCode.SPEC_FETCH_FAILED,
                         message = "Specification could not be fetched.",
-                        retryAfter = response.status.value
+                        cause = IllegalStateException("Upstream status ${response.status.value}.")
                     )
                 }
                 response.bodyAsChannel().readLimitedText(maxBytes)
