@@ -91,7 +91,7 @@ class MockServerRunner(
                 serverThread.interrupt()
                 awaitThread()
             }
-        }.exceptionOrNull() ?: failure
+        }.exceptionOrNull()?.also { waitFailure -> failure?.let { waitFailure.addSuppressed(it) } } ?: failure
         // A thread still alive after the interrupt and second wait means cleanup is skipped here.
         // The thread's own finally block runs it once the thread ends.
         if (serverThread.isAlive) {
