@@ -59,7 +59,7 @@ class InsightsBasedBackwardCompatibilityChecker : BackwardCompatibilityCheckHook
                     is InsightsConsumerCheckResult.Completed -> {
                         // If any returned operation passes this filter, the result is FAILED with
                         // those operations. Otherwise it is PASSED with an empty list.
-                        val first = checkResult.operationUsage.filter { it.usedBy >= 0 }
+                        val first = checkResult.operationUsage.filter { it.usedBy > 0 }
                         if (first.isNotEmpty()) Pair(CompatibilityResult.FAILED, first)
                         else Pair(CompatibilityResult.PASSED, emptyList())
                     }
