@@ -17,8 +17,11 @@ class RetryPolicy<Output, DelayContext>(
         initialContext?.let(::applyInitialDelay)
 
         (0 until maxAttempts).forEach { i ->
-            // An attempt that throws is treated as one that asks for another try
+            // An attempt that throws, other than by interrupt, is logged and treated as one that
+            // asks for another try
             val outcome = runCatching { attempt(i + 1) }.getOrElse {
+                if (it is InterruptedException) throw it
+                logger.log("Attempt ${i + 1}/$maxAttempts failed: $it")
                 AttemptResult.Continue()
             }
             when (outcome) {
