@@ -6,13 +6,22 @@ import io.ralraro.enterprise.template.trace.TemplatePartTrace
 object InterpolationMatcher {
     /**
      * Keys are part indices. Null when expressions are adjacent or the input does not fit the
-     * literals.
+     * literals in exactly one way.
      */
     fun <N> match(node: TemplateNodeTrace.InterpolatedTemplateNodeTrace<N>, input: String): Map<Int, String>? {
         if (hasAdjacentWildcards(node.parts)) return null
 
         val regex = buildRegex(node.parts)
         val result = regex.matchEntire(input) ?: return null
+        // The same pattern with greedy captures splits the input the same way only when exactly one split fits.
+        val greedy = node.parts.joinToString("", "^", "$") {
+            when (it) {
+                is TemplatePartTrace.LiteralTemplatePartTrace -> Regex.escape(it.text)
+                is TemplatePartTrace.ExpressionTemplatePartTrace -> "(.*)"
+                else -> ""
+            }
+        }.toRegex(setOf(RegexOption.DOT_MATCHES_ALL)).matchEntire(input)
+        if (greedy?.groupValues != result.groupValues) return null
         val indices = groupIndices(node.parts)
         // Groups follow part order. Example: parts "id-", expression, "-x" against "id-42-x" give
         // {1: "42"}.
