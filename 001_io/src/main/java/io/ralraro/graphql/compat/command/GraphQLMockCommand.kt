@@ -77,6 +77,7 @@ class GraphQLMockCommand(
 
     override fun call(): Int =
         try {
+            var searchedPaths: List<String> = contractPaths
             val contractPathData = if (contractPaths.isEmpty()) {
                 val ralraroConfigPath =
                     configFilePath ?: File(ProjectPaths.ContractFiles.ralraroConfigFilePath()).canonicalPath
@@ -87,13 +88,14 @@ class GraphQLMockCommand(
                 configFilePath = ralraroConfigPath
 
                 contractFilePathsFrom(ralraroConfigPath, ".ralraro") { source -> source.stubContracts }
+                    .also { searchedPaths = it.map { data -> data.path } }
                     .filter { it.path.isGraphQlFile() }
             } else {
                 contractPaths.map { ContractPathData("", it) }
             }
 
             if (contractPathData.isEmpty()) {
-                throw ContractException("Load Error -\nNo graphQL specification found at the following provided paths:\n${contractPathData.map { it.path }}")
+                throw ContractException("Load Error -\nNo graphQL specification found at the following provided paths:\n$searchedPaths")
             }
 
             val ralraroConfig = loadRalraroConfigIfAvailableElseDefault(configFilePath)
