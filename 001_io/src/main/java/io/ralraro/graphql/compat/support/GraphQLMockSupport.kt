@@ -35,7 +35,7 @@ class StubEndpoint(private val host: String?, private val port: Int?) {
             val specFile = File(specificationPath).canonicalFile
             val entry = contractSourcesFrom(ralraroConfig).flatMap { it.stubContracts }.firstOrNull { entry ->
                 (entry.baseUrl != null || entry.port != null) &&
-                    (File(entry.path).canonicalFile == specFile || specFile.path.endsWith(entry.path))
+                    (File(entry.path).canonicalFile == specFile || specFile.toPath().endsWith(entry.path))
             } ?: return null
             val uri = entry.baseUrl?.let { URI(it) }
             return StubEndpoint(uri?.host, uri?.port?.takeIf { it > 0 } ?: entry.port)
