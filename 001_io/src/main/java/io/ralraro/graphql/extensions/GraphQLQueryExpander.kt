@@ -119,6 +119,7 @@ internal class GraphQLQueryExpander(
         val variableDefinitions = definition.variableDefinitions.associateBy { it.name }
         val operationName = when (definition.operation) {
             OperationDefinition.Operation.QUERY -> "query"
+            OperationDefinition.Operation.SUBSCRIPTION -> "subscription"
             else -> "mutation"
         }
         // Only direct fields are emitted; the rebuilt text has no operation name or variable
@@ -284,13 +285,19 @@ internal class GraphQLQueryExpander(
                     "${field.name}: { ${formatObjectValue(fieldValue, variables, variableDefinitions)} }"
                 }
                 fieldValue !is VariableReference -> {
-                    "${field.name}: ${formatPlainValue(GraphQLTypes.resolveValue(fieldValue, variables))}"
+                    "${field.name}: ${formatResolvedValue(fieldValue, variables)}"
                 }
                 else -> {
                     val name = fieldValue.name
                     // Inside object literals a bound variable is formatted by its value alone; its
                     // declared type is not checked.
-                    val value = variables[name]?.let { formatPlainValue(it) } ?: formatPlainValue(GraphQLTypes.resolveValue(fieldValue, variables))
+                    val value = variables[name]?.let {
+                        when (it) {
+                            is JSONObjectValue -> formatJsonObject(it)
+                            is JSONArrayValue -> formatJsonArray(it)
+                            else -> formatPlainValue(it)
+                        }
+                    } ?: formatResolvedValue(fieldValue, variables)
                     "${field.name}: $value"
                 }
             }
