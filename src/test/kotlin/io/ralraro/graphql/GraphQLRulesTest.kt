@@ -64,6 +64,21 @@ class GraphQLRulesTest {
     }
 
     @Test
+    fun `a contract test accepts a server error whose path runs through a list item`() {
+        val port = freePort()
+        val server = fixedAnswerServer(port) {
+            """{"findAvailableProducts": [{"id": "10", "name": "Phone", "inventory": 5}, {"id": "20", "name": "Laptop", "inventory": 2}]},""" +
+                """ "errors": [{"message": "stock is an estimate", "path": ["findAvailableProducts", 1, "inventory"]}]"""
+        }
+        try {
+            val result = generateContractTests(feature).single { it.testDescription().contains("find_gadgets") }.runTest("http://$loopback:$port", 10_000).component1()
+            assertTrue(result.isSuccess(), result.reportString())
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
     fun `the mock answers several fields of one query under their aliases`() {
         val port = freePort()
         val mock = startMock(port)

@@ -126,7 +126,7 @@ data class GraphQLResponsePattern(
         val (token, nextPath) = remainingPath.popHead() ?: return Result.Success()
 
         return when (val resolvedPattern = resolvedHop(pattern, resolver)) {
-            is ListPattern -> matchErrorPath(index, remainingPath, resolvedPattern.pattern, resolver, consumedPath)
+            is ListPattern -> matchErrorPath(index, nextPath, resolvedPattern.pattern, resolver, consumedPath + token)
             is JSONObjectPattern -> {
                 // Optional keys are stored with a trailing "?", so both spellings are tried before
                 // the path counts as invalid.
@@ -174,6 +174,6 @@ data class GraphQLResponsePattern(
         // The reported path joins the tokens already matched with those not yet matched, without
         // the root field; for example a.b.c.
         val fullPath = prefixPath + remainingPath.remaining()
-        return Result.Failure("Error at index $index has invalid path '${fullPath.joinToString(".")}'.", breadCrumb = "[0]")
+        return Result.Failure("Error at index $index has invalid path '${fullPath.joinToString(".")}'.", breadCrumb = "[$index]")
     }
 }
