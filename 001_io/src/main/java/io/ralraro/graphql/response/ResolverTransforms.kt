@@ -59,7 +59,7 @@ internal object ResolverTransforms {
                 (pattern as? JSONObjectPattern)?.let {
                     // Appending "?" is how a key is written as optional, so "id" becomes "id?".
                     // Patterns that are not JSONObjectPattern are kept as they are.
-                    JSONObjectPattern(it.pattern.mapKeys { (name, _) -> "$name?" })
+                    JSONObjectPattern(it.pattern.mapKeys { (name, _) -> if (name.endsWith("?")) name else "$name?" })
                 } ?: pattern
             }
         )
