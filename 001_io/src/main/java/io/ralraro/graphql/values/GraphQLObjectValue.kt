@@ -78,7 +78,7 @@ class GraphQLObjectValue(val objectValue: JSONObjectValue, val rawValueKeys: Set
      */
     fun formatValue(v: Value): String =
         when (v) {
-            is StringValue -> "\"${v.toStringLiteral()}\""
+            is StringValue -> "\"${v.toStringLiteral().replace("\\", "\\\\").replace("\"", "\\\"")}\""
             is JSONArrayValue -> v.list.joinToString(prefix = "[", postfix = "]", separator = ", ") { formatValue(it) }
             is JSONObjectValue -> GraphQLObjectValue(v, rawValueKeys).toStringLiteral()
             is NullValue -> "null"
