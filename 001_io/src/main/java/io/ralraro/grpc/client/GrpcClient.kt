@@ -61,12 +61,19 @@ class GrpcClient private constructor(private val host: String, private val port:
     ): String {
         // These lookups run outside the try, so their failures reach the caller instead of
         // becoming error JSON.
-        val fileDescriptorSet = ProtoDescriptors.loadDescriptorSet(pbFilePath)
-        val fileDescriptorProto = ProtoDescriptors.findFileProto(fileDescriptorSet, pbFilePath)
-        val requestDescriptor =
-            ProtoDescriptors.findMessageDescriptor(fileDescriptorProto, requestTypeName, fileDescriptorSet)
-        val responseDescriptor =
-            ProtoDescriptors.findMessageDescriptor(fileDescriptorProto, responseTypeName, fileDescriptorSet)
+        val requestDescriptor: Descriptor
+        val responseDescriptor: Descriptor
+        try {
+            val fileDescriptorSet = ProtoDescriptors.loadDescriptorSet(pbFilePath)
+            val fileDescriptorProto = ProtoDescriptors.findFileProto(fileDescriptorSet, pbFilePath)
+            requestDescriptor =
+                ProtoDescriptors.findMessageDescriptor(fileDescriptorProto, requestTypeName, fileDescriptorSet)
+            responseDescriptor =
+                ProtoDescriptors.findMessageDescriptor(fileDescriptorProto, responseTypeName, fileDescriptorSet)
+        } catch (e: Exception) {
+            channel.shutdownNow()
+            throw e
+        }
 
         try {
             val inputMessage = ProtoDescriptors.parseJsonMessage(requestDescriptor, jsonRequest)
