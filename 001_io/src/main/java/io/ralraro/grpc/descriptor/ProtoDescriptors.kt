@@ -205,6 +205,7 @@ fun convertFieldValue(field: Descriptors.FieldDescriptor, value: Any): Any {
     return if (isEnumField(field)) {
         // String values are looked up by enum constant name.
         field.enumType.findValueByName(value as String)  // Convert string to enum
+            ?: throw IllegalArgumentException("Value $value is not defined in enum ${field.enumType.fullName}.")
     } else {
         value  // Leave it as is for other types (String, Int32, etc.)
     }
