@@ -39,6 +39,7 @@ data class GrpcTestSettings(
         importPaths = settings.get()?.importPaths,
         examplesDirs = settings.get()?.examplesDirs,
         ralraroConfigFilePath = settings.get()?.ralraroConfigFilePath,
+        requestTimeout = settings.get()?.requestTimeout,
         contractPaths = settings.get()?.contractPaths,
         insightsReportOptions = settings.get()?.insightsReportOptions ?: InsightsReportOptions.sniff().also { it.validate() }
     )
