@@ -120,6 +120,27 @@ class GrpcJobsTest {
     }
 
     @Test
+    fun `G1 specs sharing a file name in different directories keep their own descriptor sets`(@TempDir dir: File) {
+        val shop = specIn(dir.resolve("a"))
+        val store = specIn(dir.resolve("b")).apply { writeText(readText().replace("package shop;", "package store;")) }
+        File(store.parentFile, "orders_examples/order_10.json").apply { writeText(readText().replace("shop.", "store.")) }
+        val pbInWorkingDir = File("orders.pb").takeUnless { it.exists() }
+        withMock(shop) { port ->
+            RalraroGrpcContractTestInternal.settingsStaging.set(GrpcTestSettings(host = loopback, port = port, contractPaths = listOf(shop.path, store.path)))
+            try {
+                val internal = RalraroGrpcContractTestInternal().apply { grpcContractTests() }
+                // Each spec's scenarios send their requests with the descriptor set at its specPath.
+                assertEquals(listOf("shop", "store"), internal.specifications.map { spec ->
+                    ProtoDescriptors.findFileProto(ProtoDescriptors.loadDescriptorSet(spec.specPath), spec.specPath).`package`
+                })
+            } finally {
+                RalraroGrpcContractTestInternal.settingsStaging.remove()
+                pbInWorkingDir?.delete()
+            }
+        }
+    }
+
+    @Test
     fun `G3 validate passes the examples of a spec and fails a bad one`(@TempDir dir: File) {
         fun validate(proto: File) =
             GrpcValidateCommandFactory().validate(ValidateCommandOptions().apply { file = proto }, Strictness.STRICT)

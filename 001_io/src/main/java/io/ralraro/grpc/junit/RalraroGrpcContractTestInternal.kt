@@ -119,9 +119,6 @@ class RalraroGrpcContractTestInternal {
     private fun collectScenarioConfigs(specs: List<ContractPathData>): Sequence<GrpcFeatureExecutionConfig> {
         val grpcSpecs = specs.map { spec ->
             val contractFile = File(spec.path)
-            // Must match the path written by generateDescriptorSets. It is a bare file name
-            // resolved against the working directory, so specs sharing a base name share one file.
-            val outputPath = contractFile.nameWithoutExtension + ".pb"
             val host = settings.getHostFor(spec.path)
             val port = settings.getPortFor(spec.path)
             val requestTimeout = settings.getRequestTimeoutFor(spec.path)
@@ -129,7 +126,9 @@ class RalraroGrpcContractTestInternal {
             // from the command line, or their defaults.
             val overrides = settings.getGrpcConfigFor(spec.path)?.copy(host = host, port = port, requestTimeout = requestTimeout)
                 ?: GrpcTestConfig(host, port, requestTimeout = requestTimeout)
-            ProtoSpec.FACTORY.load(contractFile, outputPath, ralraroConfig, overrides) to overrides
+            // Each spec gets its descriptor set in its own temporary directory, so specs sharing a
+            // base name do not overwrite each other's set before their tests run.
+            ProtoSpec.FACTORY.compileAndLoad(contractFile, ralraroConfig, overrides) to overrides
         }
 
         // Cleared so a repeated call does not accumulate specs from earlier runs.
