@@ -244,9 +244,9 @@ data class GrpcScenario(
     }
 
     /**
-     * Every gRPC scenario reports true here.
+     * Every gRPC scenario reports false here.
      */
-    override val ignoreFailure: Boolean get() = true
+    override val ignoreFailure: Boolean get() = false
 
     override val name: String get() = testDescription
 
