@@ -55,6 +55,7 @@ import io.ralraro.reporter.commands.InsightsReportOptions
 import java.io.Closeable
 import java.io.File
 import java.time.Instant
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -83,7 +84,7 @@ class GrpcStub(
      */
     private val services = features.flatMap { it.scenarios }
     private var startTime: Long = 0
-    private val mockExchanges = mutableListOf<GrpcTestResultRecord>()
+    private val mockExchanges = CopyOnWriteArrayList<GrpcTestResultRecord>()
 
     companion object {
         @JvmStatic
@@ -125,16 +126,15 @@ class GrpcStub(
             specFilePaths: List<String>,
             grpcConfig: GrpcConfig? = null,
         ): Map<FileDescriptorSet, String> {
-            // Descriptor sets are generated first, then checked for existence, then loaded.
-            specFilePaths.forEach { specFilePath ->
-                ProtoDescriptors.generateDescriptorSet(specFilePath, pbFileNameFor(specFilePath), grpcConfig)
-            }
-            val descriptorFilePaths = specFilePaths.map(::pbFileNameFor)
-            validateDescriptorFiles(descriptorFilePaths)
-
+            // Each descriptor set is generated, checked for existence and loaded before the next
+            // spec's, so specs sharing a base name (and so one .pb file) still get their own set.
             // Keyed by the loaded set, so two paths producing equal sets collapse into one entry
             // and the later path is kept.
-            return descriptorFilePaths.associateBy { ProtoDescriptors.loadDescriptorSet(it) }
+            return specFilePaths.associate { specFilePath ->
+                ProtoDescriptors.generateDescriptorSet(specFilePath, pbFileNameFor(specFilePath), grpcConfig)
+                validateDescriptorFiles(listOf(pbFileNameFor(specFilePath)))
+                ProtoDescriptors.loadDescriptorSet(pbFileNameFor(specFilePath)) to pbFileNameFor(specFilePath)
+            }
         }
 
         // Only the base name is used. For example, /a/orders.proto gives orders.pb in the working
@@ -201,7 +201,7 @@ class GrpcStub(
         shutdownLatch.countDown() // Signal to stop the server
         serverThread?.interrupt()
         serverThread?.join()
-        server.awaitTermination() // In case the server awaiting its termination
+        if (::server.isInitialized) server.awaitTermination() // In case the server awaiting its termination
     }
 
     // Function to get server binds (host and port)
