@@ -239,7 +239,7 @@ internal object RuleEvaluator {
             .fold(0) { searchStart, clause ->
                 branch.subList(searchStart, branch.size)
                     .indexOfFirst { candidate ->
-                        candidate.type == clause.on.type &&
+                        (clause.on.type == "any" || candidate.type == clause.on.type) &&
                             matchesSelector(clause.on, candidate) &&
                             collectAssertionResults(clause.must, candidate, clause.on, nodeTypes).isEmpty()
                     }
