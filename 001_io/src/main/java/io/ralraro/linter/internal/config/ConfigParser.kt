@@ -149,7 +149,7 @@ internal object ConfigParser {
             "on", "true" -> LintSeverity.error
             "off", "false" -> LintSeverity.off
             "warning" -> LintSeverity.warn
-            else -> runCatching { LintSeverity.valueOf(value) }.getOrElse {
+            else -> runCatching { LintSeverity.valueOf(value.lowercase()) }.getOrElse {
                 problems.add("$path.severity must be one of error, warn, or off.")
                 LintSeverity.off
             }
