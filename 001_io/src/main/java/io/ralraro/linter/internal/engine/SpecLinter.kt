@@ -38,9 +38,11 @@ object SpecLinter {
         if (!Files.exists(p)) return false
 
         // Only the first 64 lines are inspected to detect the spec type
-        val head = Files.newBufferedReader(p).use { reader ->
-            reader.lineSequence().take(64).joinToString("\n")
-        }
+        val head = runCatching {
+            Files.newBufferedReader(p).use { reader ->
+                reader.lineSequence().take(64).joinToString("\n")
+            }
+        }.getOrElse { return false }
 
         return isSpecContent(head)
     }
