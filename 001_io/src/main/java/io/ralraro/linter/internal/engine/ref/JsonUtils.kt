@@ -76,10 +76,10 @@ internal object JsonUtils {
 
         when {
             node.isObject -> node.properties().forEach { (childKey, value) ->
-                walk(value, "$pointer/${escapePointerToken(childKey)}", childKey, visitor)
+                walk(value, "$currentPointer/${escapePointerToken(childKey)}", childKey, visitor)
             }
             node.isArray -> node.withIndex().forEach { (index, value) ->
-                walk(value, "$pointer/$index", index.toString(), visitor)
+                walk(value, "$currentPointer/$index", index.toString(), visitor)
             }
             else -> Unit
         }
