@@ -118,8 +118,8 @@ internal object ExampleValidator {
             properties?.get(name)?.populateSchema(value)
         }
 
-        node.path("required").takeIf { it.isArray }?.values()?.forEach { requiredName ->
-            required((required ?: emptyList()) + requiredName.textValue())
+        node.path("required").takeIf { it.isArray }?.let { requiredNode ->
+            required(requiredNode.mapNotNull { requiredName -> requiredName.takeIf(JsonNode::isTextual)?.asText() })
         }
 
         node.path("items").takeIf { !it.isMissingNode && !it.isNull }?.let { childNode ->
