@@ -95,13 +95,15 @@ fun matchesSchema(
     if (node.isNumber) {
         val value = node.asDouble()
         schema.get("minimum")?.takeIf { it.isNumber }?.asDouble()?.let { min ->
-            val exclusiveMinimum = schema.get("exclusiveMinimum")?.let { it.asBoolean() || (it.isNumber && value <= it.asDouble()) } ?: false
+            val exclusiveMinimum = schema.get("exclusiveMinimum")?.let { it.isBoolean && it.asBoolean() } ?: false
             if (if (exclusiveMinimum) value <= min else value < min) return false
         }
+        schema.get("exclusiveMinimum")?.takeIf { it.isNumber }?.asDouble()?.let { if (value <= it) return false }
         schema.get("maximum")?.takeIf { it.isNumber }?.asDouble()?.let { max ->
-            val exclusiveMaximum = schema.get("exclusiveMaximum")?.let { it.asBoolean() || (it.isNumber && value >= it.asDouble()) } ?: false
+            val exclusiveMaximum = schema.get("exclusiveMaximum")?.let { it.isBoolean && it.asBoolean() } ?: false
             if (if (exclusiveMaximum) value >= max else value > max) return false
         }
+        schema.get("exclusiveMaximum")?.takeIf { it.isNumber }?.asDouble()?.let { if (value >= it) return false }
     }
 
     return true
