@@ -152,7 +152,9 @@ internal class OpenApiExtractor(
         var currentNode: JsonNode = root
         var currentPointer = "#/"
         for (token in splitPointer(pointer)) {
-            currentNode = currentNode.path(token)
+            val index = token.toIntOrNull()
+            currentNode = if (currentNode.isArray && index != null) currentNode.path(index) else currentNode.path(token)
+            val seenTargets = mutableSetOf<Pair<String, String>>()
             currentPointer = SourceLocation.joinPointer(currentPointer, SourceLocation.escapePointerFragment(token))
             // Chains are followed: a `$ref` whose target is itself a `$ref` object is resolved
             // again before the next token is applied.
@@ -162,6 +164,7 @@ internal class OpenApiExtractor(
                 // Any unresolvable reference abandons the whole walk and returns the caller's
                 // original location, never a partial one.
                 val target = resolveRefTarget(currentSource, refNode.asText()) ?: return location
+                if (!seenTargets.add(target.source to target.pointer)) return location
                 currentSource = target.source
                 currentPointer = target.pointer
                 currentNode = JsonUtils.resolvePointer(target.root, currentPointer) ?: return location
