@@ -23,7 +23,7 @@ internal object ConfigLocator {
         when {
             // A given local path is returned without an existence check; with none found, the
             // result is null.
-            repository.isNullOrBlank() -> configPath ?: findConfigFile(directory)?.toString()
+            repository.isNullOrBlank() -> configPath.takeUnless { it.isNullOrBlank() } ?: findConfigFile(directory)?.toString()
             else -> RalraroLinter
                 .resolveConfigPath(
                     repository,
