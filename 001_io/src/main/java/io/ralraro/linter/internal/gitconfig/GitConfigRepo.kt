@@ -8,6 +8,7 @@ import java.nio.file.Path
 import java.security.MessageDigest
 import java.util.Comparator
 import java.util.concurrent.CancellationException
+import kotlin.concurrent.thread
 
 object GitConfigRepo {
     const val CONFIG_FILE_NAME = "ralraro-linter.yaml"
@@ -164,7 +165,7 @@ object GitConfigRepo {
     }
 
     private fun refreshRepo(url: String, branch: String, checkout: Path, token: String?): Boolean {
-        runGit(listOf("fetch", "--depth", "1", "origin", branch), checkout, token)
+        runGit(listOf("fetch", "--depth", "1", url, "+refs/heads/$branch:refs/remotes/origin/$branch"), checkout, token)
         val remoteHead = revParse("HEAD", checkout, token)
         val upstreamHead = revParse("origin/$branch", checkout, token)
         // An unchanged HEAD after the fetch means no refresh was needed, so this reports false.
@@ -212,7 +213,7 @@ object GitConfigRepo {
         checkoutRoot.resolve("repos").resolve(sha256Hex("$url\u0000$branch"))
 
     private fun normalizeUrl(url: String): String {
-        val parsed = URI(url)
+        val parsed = runCatching { URI(url) }.getOrNull() ?: return url
         val stripped = parsed.stripUserInfo()
         val uri = stripped ?: return url
         return uri.toString()
@@ -226,8 +227,10 @@ object GitConfigRepo {
         dir?.let { processBuilder.directory(it.toFile()) }
 
         val process = processBuilder.start()
+        var error = ""
+        val errorReader = thread { error = process.errorStream.bufferedReader().readText() }
         val output = process.inputStream.bufferedReader().readText()
-        val error = process.errorStream.bufferedReader().readText()
+        errorReader.join()
         val exitCode = try {
             process.waitFor()
         } catch (e: InterruptedException) {
