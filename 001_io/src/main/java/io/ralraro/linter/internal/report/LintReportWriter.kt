@@ -149,7 +149,7 @@ class LintReportWriter(
                 result.notes.takeIf { it.isNotEmpty() }?.joinToString(
                     prefix = "\n",
                     separator = "\n"
-                ) { note -> "Note: $note" } ?: ""
+                ) { note -> "            Note: $note" } ?: ""
             }
             Status: $status
             """.trimIndent()
