@@ -65,7 +65,7 @@ internal class AllOfContradictoryConstraintsRule : LintRule {
 
                 // Only a required property makes the contradiction unsatisfiable.
                 val propertyIsRequired =
-                    parentRequired.contains(propertyName) || valuesByBranch.all { (branch, _) ->
+                    parentRequired.contains(propertyName) || branchConstraints.any { branch ->
                         branch.required.contains(propertyName)
                     }
                 if (!propertyIsRequired) return@forEach
