@@ -25,7 +25,7 @@ internal class InvalidNumericBoundsRule : LintRule {
             val lower = lowerBound(node) ?: return@forEach
             val upper = upperBound(node) ?: return@forEach
             // Both sides are compared after the exclusive shift, and the message shows the shifted
-            // values. For example, exclusiveMinimum 5 becomes 6 and exclusiveMaximum 6 becomes 5.
+            // values. For example, in an integer schema exclusiveMinimum 5 becomes 6 and exclusiveMaximum 6 becomes 5.
             // This gives "exclusiveMaximum 5 cannot be less than exclusiveMinimum 6".
             if (upper.value >= lower.value) return@forEach
 
@@ -39,18 +39,19 @@ internal class InvalidNumericBoundsRule : LintRule {
         }
     }
 
-    // Exclusive bounds (numeric or boolean form) are shifted by one to compare them as inclusive values.
+    // Exclusive bounds (numeric or boolean form) are shifted to compare them as inclusive values:
+    // by one in integer schemas, otherwise to the adjacent representable double.
     private fun lowerBound(node: JsonNode): NumericBound? {
         val exclusiveMinimum = node.get("exclusiveMinimum")
         // The numeric exclusive form takes precedence over minimum.
         if (exclusiveMinimum != null && exclusiveMinimum.isNumber) {
-            return NumericBound("exclusiveMinimum", exclusiveMinimum.asDouble() + 1)
+            return NumericBound("exclusiveMinimum", shiftUp(node, exclusiveMinimum.asDouble()))
         }
 
-        // In the boolean form, a true flag shifts minimum itself. For example, minimum 0.5 becomes
-        // 1.5. A missing flag reads as false.
+        // In the boolean form, a true flag shifts minimum itself. For example, in an integer schema
+        // minimum 5 becomes 6. A missing flag reads as false.
         if (node.path("exclusiveMinimum").asBoolean(false) && node.path("minimum").isNumber) {
-            return NumericBound("minimum", node.path("minimum").asDouble() + 1)
+            return NumericBound("minimum", shiftUp(node, node.path("minimum").asDouble()))
         }
 
         val minimum = node.get("minimum")
@@ -64,11 +65,11 @@ internal class InvalidNumericBoundsRule : LintRule {
     private fun upperBound(node: JsonNode): NumericBound? {
         val exclusiveMaximum = node.get("exclusiveMaximum")
         if (exclusiveMaximum != null && exclusiveMaximum.isNumber) {
-            return NumericBound("exclusiveMaximum", exclusiveMaximum.asDouble() - 1)
+            return NumericBound("exclusiveMaximum", shiftDown(node, exclusiveMaximum.asDouble()))
         }
 
         if (node.path("exclusiveMaximum").asBoolean(false) && node.path("maximum").isNumber) {
-            return NumericBound("maximum", node.path("maximum").asDouble() - 1)
+            return NumericBound("maximum", shiftDown(node, node.path("maximum").asDouble()))
         }
 
         val maximum = node.get("maximum")
@@ -78,6 +79,12 @@ internal class InvalidNumericBoundsRule : LintRule {
 
         return null
     }
+
+    private fun shiftUp(node: JsonNode, value: Double): Double =
+        if (node.path("type").asText() == "integer") value + 1 else Math.nextUp(value)
+
+    private fun shiftDown(node: JsonNode, value: Double): Double =
+        if (node.path("type").asText() == "integer") value - 1 else Math.nextDown(value)
 
     /**
      * Whole values drop the fraction, so 6.0 prints as "6" and 2.5 stays "2.5".
