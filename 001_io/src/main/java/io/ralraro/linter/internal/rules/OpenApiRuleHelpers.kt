@@ -52,7 +52,8 @@ internal fun checkOperationSecurity(
     message: String,
 ) {
     // Computed once, because every operation without its own `security` key falls back to this.
-    val rootSecured = lintContext.syntaxModel.getDocument()?.get("security")?.isNonEmptyArray() == true
+    val rootSecured =
+        lintContext.syntaxModel.getDocument()?.get("security")?.let { it.isNonEmptyArray() && !it.isEmptySecurity() } == true
 
     lintContext.syntaxModel
         .getOperations()
@@ -64,7 +65,9 @@ internal fun checkOperationSecurity(
             val operationSecurity = node["security"]
 
             // An operation-level security entry overrides the root one
-            val secured = operationSecurity?.isNonEmptyArray() == true || (operationSecurity == null && rootSecured)
+            val secured =
+                operationSecurity?.let { it.isNonEmptyArray() && !it.isEmptySecurity() } == true ||
+                    (operationSecurity == null && rootSecured)
 
             if (!secured) {
                 lintContext.reportProblem(
