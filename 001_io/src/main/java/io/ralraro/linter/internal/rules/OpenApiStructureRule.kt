@@ -289,10 +289,10 @@ internal class OpenApiStructureRule : LintRule {
                     )
                 }
                 response.path("headers").takeIf { it.isObject }?.properties()?.forEach { (headerName, header) ->
-                    if (!header.isObject) return@forEach
-                    // A header needs either `schema` or `content`; having both is not reported
-                    // here.
-                    if (!header.has("schema") && !header.has("content")) {
+                    if (!header.isObject || header.has("\$ref")) return@forEach
+                    // A header needs either `schema` or `content` (or `type` in OAS 2); having both
+                    // is not reported here.
+                    if (!header.has("schema") && !header.has("content") && !(version == OpenApiSpecVersion.OAS2 && header.has("type"))) {
                         val headersPointer = joinPointer(responsePointer, "headers")
                         reportProblem(
                             lintContext,
@@ -314,7 +314,7 @@ internal class OpenApiStructureRule : LintRule {
         lintContext: LintContext,
         config: RuleConfig,
     ) {
-        if (!parameter.isObject) return
+        if (!parameter.isObject || parameter.has("\$ref")) return
 
         val hasName = parameter.has("name")
         val hasIn = parameter.has("in")
@@ -796,6 +796,7 @@ internal class OpenApiStructureRule : LintRule {
      */
     private fun isRequiredPath(pointer: String): Boolean {
         if (!pointer.endsWith("/required")) return false
+        if (pointer.endsWith("/properties/required")) return false
         if (pointer.contains("/parameters/")) return false
         if (pointer.contains("/requestBody/")) return false
         if (pointer.contains("/responses/")) return false
@@ -810,6 +811,7 @@ internal class OpenApiStructureRule : LintRule {
 
     private fun isEnumPath(pointer: String): Boolean {
         if (!pointer.endsWith("/enum")) return false
+        if (pointer.endsWith("/properties/enum")) return false
         return pointer.contains("/components/schemas/") ||
             pointer.contains("/schema/") ||
             pointer.contains("/properties/") ||
@@ -904,8 +906,8 @@ internal class OpenApiStructureRule : LintRule {
     private fun checkRefValue(lintContext: LintContext, config: RuleConfig, located: JsonUtils.LocatedNode) {
         if (!isRefPath(located.pointer)) return
 
-        // allOf refs under component schemas are checked in checkSchemas
-        val isAllOfComponentRef = located.pointer.contains("/components/schemas/") && located.pointer.contains("/allOf/")
+        // Top-level allOf refs of component schemas are checked in checkSchemas
+        val isAllOfComponentRef = Regex("/components/schemas/[^/]+/allOf/\\d+/\\\$ref$").containsMatchIn(located.pointer)
         if (isAllOfComponentRef) return
         if (!located.node.isTextual) return
 
