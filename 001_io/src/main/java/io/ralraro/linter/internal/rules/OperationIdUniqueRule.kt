@@ -31,7 +31,7 @@ internal class OperationIdUniqueRule : LintRule {
                     ruleId = ruleId,
                     config = config,
                     message = description,
-                    location = operation.location.child(operationId)
+                    location = operation.location.child("operationId")
                 )
             }
         }
