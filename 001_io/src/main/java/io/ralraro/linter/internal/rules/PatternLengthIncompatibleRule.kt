@@ -69,6 +69,8 @@ internal class PatternLengthIncompatibleRule : LintRule {
     private fun parseRegexLengths(pattern: String): RegexLengthBounds? {
         // Only one leading ^ and one trailing $ are removed.
         val core = pattern.removePrefix("^").removeSuffix("$")
+        // Without both anchors the pattern can match inside a longer string.
+        val anchored = pattern.startsWith("^") && pattern.endsWith("$") && pattern.length > 1
 
         // Treat a simple character class like [abc] as one char
         val collapsed = core.replace(Regex("\\[[^]]+]"), "X")
@@ -78,7 +80,7 @@ internal class PatternLengthIncompatibleRule : LintRule {
 
         var minLength = 0L
         var maxLength = 0L
-        var unbounded = false
+        var unbounded = !anchored
         var currentIndex = 0
 
         // Matches a single char followed by {n}, {n,} or {n,m}. The char itself is counted by the
