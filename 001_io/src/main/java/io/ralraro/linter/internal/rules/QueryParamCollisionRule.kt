@@ -57,6 +57,7 @@ internal class QueryParamCollisionRule : LintRule {
         if (!schema.isObject) return
 
         if (SchemaUtils.isFormExplodedObjectQueryParam(node)) {
+            standalone.removeAll { exploded.containsKey(it.first) }
             collectFormExplodedProperties(schema, paramName, exploded)
             reportCollisions(context, config, standalone, exploded)
             return
@@ -75,8 +76,8 @@ internal class QueryParamCollisionRule : LintRule {
             location = param.location
         )
 
-        // The parameter is kept as standalone even after a report, so exploded parameters that
-        // come later are still checked against it.
+        // The parameter is recorded as standalone even after a report. It is dropped before the
+        // next exploded parameter is checked, since it has already been reported.
         standalone.add(paramName to param.location)
     }
 
