@@ -61,7 +61,7 @@ internal class ResponseMimeTypeRule : LintRule {
             if (!element.isTextual) return@forEachIndexed
             val mimeType = element.asText() ?: return@forEachIndexed
             if (mimeType in allowedValues) return@forEachIndexed
-            reportProblem(lintContext, ruleId, config, "Mime type \"$mimeType\" is not allowed", SourceLocation(node.location.source, "${node.location.pointer}/$index"))
+            reportProblem(lintContext, ruleId, config, "Mime type \"$mimeType\" is not allowed", node.location.child("produces").child(index))
         }
     }
 
