@@ -57,7 +57,7 @@ internal class StrictRefsRule : LintRule {
          */
         val pattern: Regex =
             Regex(
-                """^#/(paths/[^/]+/((get|put|post|delete|options|head|patch|trace)/(parameters/\d+|requestBody|responses/[^/]+|callbacks/[^/]+)|parameters/\d+)|components/(schemas|responses|parameters|requestBodies|examples|headers|securitySchemes|links|callbacks)/[^/]+)$"""
+                """^#/(paths/[^/]+(/((get|put|post|delete|options|head|patch|trace)/(parameters/\d+|requestBody|responses/[^/]+|callbacks/[^/]+)|parameters/\d+))?|components/(schemas|responses|parameters|requestBodies|examples|headers|securitySchemes|links|callbacks)/[^/]+|.+/(schema|items|additionalProperties|not|properties/[^/]+|(allOf|anyOf|oneOf)/\d+))$"""
             )
     }
 }
