@@ -3,6 +3,8 @@ package io.ralraro.openapi.checks
 import io.ralraro.core.log.StringLog
 import io.ralraro.core.log.consoleLog
 import java.io.File
+import java.io.IOException
+import java.io.UncheckedIOException
 import java.nio.file.ClosedWatchServiceException
 import java.nio.file.FileSystems
 import java.nio.file.Files
@@ -10,6 +12,7 @@ import java.nio.file.Path
 import java.nio.file.StandardWatchEventKinds
 import java.nio.file.WatchKey
 import java.nio.file.WatchService
+import java.util.Collections
 import kotlin.concurrent.thread
 
 /**
@@ -22,7 +25,7 @@ class FileWatcher(private val roots: List<String>) {
      * Event paths are relative to their directory, so each key maps back to the directory it
      * watches.
      */
-    private val pathsByKey: MutableMap<WatchKey, Path> = linkedMapOf()
+    private val pathsByKey: MutableMap<WatchKey, Path> = Collections.synchronizedMap(linkedMapOf())
     private var watchThread: Thread? = null
 
     fun start(logEvents: Boolean = true, onChange: (Path) -> Unit) {
@@ -63,7 +66,11 @@ class FileWatcher(private val roots: List<String>) {
 
                 // newly created directories are watched as well
                 if (kind == StandardWatchEventKinds.ENTRY_CREATE && Files.isDirectory(fullPath)) {
-                    registerTree(listOf(fullPath))
+                    try {
+                        registerTree(listOf(fullPath))
+                    } catch (ignored: IOException) {
+                    } catch (ignored: UncheckedIOException) {
+                    }
                 }
             }
 
