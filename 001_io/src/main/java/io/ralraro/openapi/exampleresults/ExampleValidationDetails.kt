@@ -14,15 +14,13 @@ data class ExampleValidationDetails(
         val sortedDetails = matchFailureDetailsList.sortedWith(MatchPartialComparator())
         val jsonPaths = sortedDetails.toJsonPaths()
 
-        val errorMessages = sortedDetails.collectErrorMessages()
         val severities = sortedDetails.toSeverities()
 
-        // Paths and severities have one entry per detail, messages one per error message; pairing
-        // is by index and stops at the shortest list.
-        val minSize = listOf(jsonPaths.size, errorMessages.size, severities.size).minOrNull() ?: 0
-
-        return jsonPaths.take(minSize).zip(errorMessages.take(minSize)).zip(severities.take(minSize)) { pathAndMessage, severity ->
-            ExampleValidationResult(pathAndMessage.first, pathAndMessage.second, severity)
+        // Paths and severities have one entry per detail; each detail yields one result per error
+        // message, or a single result with an empty message when it has none.
+        return sortedDetails.indices.flatMap { index ->
+            val messages = listOf(sortedDetails[index]).collectErrorMessages().ifEmpty { listOf("") }
+            messages.map { ExampleValidationResult(jsonPaths[index], it, severities[index]) }
         }
     }
 
