@@ -38,7 +38,7 @@ class OpenApiEditor(private val file: File) : SpecEditor {
     ) {
         val baseExamplePath = resolvePath(basePath(scenario, side))
         ensureExamplesNode(baseExamplePath)
-        val examplePath = baseExamplePath + "examples" + name
+        val examplePath = baseExamplePath + "examples" + "[\"$name\"]"
 
         val exampleExists =
             try {
@@ -83,7 +83,7 @@ class OpenApiEditor(private val file: File) : SpecEditor {
                 )
 
         ensureExamplesNode(parameterPath)
-        val examplePath = parameterPath + "examples" + name
+        val examplePath = parameterPath + "examples" + "[\"$name\"]"
         document.set(toJsonPath(examplePath), mutableMapOf("value" to param.value.toNativeValue()))
     }
 
@@ -224,15 +224,21 @@ class OpenApiEditor(private val file: File) : SpecEditor {
         value: Value,
         side: ExchangeSide,
     ) {
-        val last = path.last()
-        val name =
+        val last = path.last().removePrefix("[\"").removeSuffix("\"]")
+        val baseName =
             when (side) {
                 // For example name "ok" on the response side, the value goes to
-                // #/components/examples/ok_response. Two operations that use the same name share
-                // and overwrite that component.
+                // #/components/examples/ok_response. If that component is already taken, a
+                // numbered suffix is added.
                 ExchangeSide.REQUEST -> "${last}_request"
                 ExchangeSide.RESPONSE -> "${last}_response"
             }
+        var name = baseName
+        var index = 1
+        while (document.read<Any?>(toJsonPath(refToPathSegments("#/components/examples/$name"))) != null) {
+            index++
+            name = "${baseName}_$index"
+        }
         val example =
             mutableMapOf(
                 "value" to value.toNativeValue(),
