@@ -57,7 +57,9 @@ class ExampleBuilder(
 
     /** Starts again from the given features and examples, with a new store. */
     fun reload(features: List<Feature>, stubs: List<ScenarioStub>) {
-        state = seed(features, stubs)
+        synchronized(this) {
+            state = seed(features, stubs)
+        }
     }
 
     /** Adds an example to the store, as a stub file would have. */
