@@ -26,7 +26,7 @@ class ExampleStore {
     /** Stores [body] at [path], replacing the resource that has the same key values. */
     fun save(path: String, body: JSONObjectValue, keys: Map<String, Value>) {
         val idKey = keys.keys.firstOrNull().orEmpty()
-        val list = resources.getOrPut(path) { mutableListOf() }
+        val list = resources.computeIfAbsent(path) { mutableListOf() }
         synchronized(list) {
             list.removeAll { keys.isNotEmpty() && matches(it.responseBody, keys) }
             list.add(CachedResponse(path, body, idKey))
@@ -65,7 +65,7 @@ class ExampleStore {
 
     /** Makes [path] known to the store, with no resources yet. */
     fun touch(path: String) {
-        resources.getOrPut(path) { mutableListOf() }
+        resources.computeIfAbsent(path) { mutableListOf() }
     }
 
     /** An id not yet used for [idKey]: the given one when free, else the next number or a new uuid. */
@@ -93,28 +93,31 @@ class ExampleStore {
         resolver: Resolver,
         idKey: String,
     ): Value {
-        val id = NumberValue(synchronized(resources) { (resources[path]?.size ?: 0) + 1 })
-        val monitor = JSONObjectValue(
-            mapOf(
-                "id" to id,
-                "request" to JSONObjectValue(
-                    mapOf(
-                        "method" to StringValue(request.method ?: ""),
-                        "header" to headersOf(request.headers),
-                        "body" to request.body,
-                    )
-                ),
-                "response" to JSONObjectValue(
-                    mapOf(
-                        "statusCode" to NumberValue(response.status),
-                        "header" to headersOf(response.headers),
-                        "body" to body,
-                    )
-                ),
+        val list = resources.computeIfAbsent(path) { mutableListOf() }
+        return synchronized(list) {
+            val id = NumberValue(list.size + 1)
+            val monitor = JSONObjectValue(
+                mapOf(
+                    "id" to id,
+                    "request" to JSONObjectValue(
+                        mapOf(
+                            "method" to StringValue(request.method ?: ""),
+                            "header" to headersOf(request.headers),
+                            "body" to request.body,
+                        )
+                    ),
+                    "response" to JSONObjectValue(
+                        mapOf(
+                            "statusCode" to NumberValue(response.status),
+                            "header" to headersOf(response.headers),
+                            "body" to body,
+                        )
+                    ),
+                )
             )
-        )
-        save(path, monitor, mapOf("id" to id))
-        return id
+            save(path, monitor, mapOf("id" to id))
+            id
+        }
     }
 
     private fun headersOf(headers: Map<String, String>): JSONArrayValue =
