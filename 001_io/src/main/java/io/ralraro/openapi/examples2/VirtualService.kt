@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.SerializationFeature
 import io.ktor.http.HttpMethod
+import io.ktor.http.HttpStatusCode
 import io.ktor.serialization.jackson.jackson
 import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationCall
@@ -90,6 +91,7 @@ class VirtualService(
         val stubs = featureStubs.flatMap { (_, stubData) -> stubData }
         ExampleBuilder(features, stubs, configPath)
     } catch (e: Throwable) {
+        consoleLog(e, "Error while creating the default virtual service handler: ")
         createEmptyHandler()
     }
     private val engineEnvironment = applicationEngineEnvironment {
@@ -198,6 +200,7 @@ class VirtualService(
     }
 
     fun stop() {
+        fileWatcher?.stop()
         engine.stop(stopTimeout, stopTimeout)
     }
 
@@ -262,7 +265,7 @@ class VirtualService(
                 val features = vs.defaultHandler.features
 
                 routing.get("/openapi.yaml") {
-                    val featurePath = features.first().path
+                    val featurePath = features.firstOrNull()?.path ?: return@get call.respond(HttpStatusCode.NotFound)
                     val overlay = OpenApiSpecification.getImplicitOverlayContent(featurePath)
                     val response = OpenApiSpecification.applyOverlay(
                         File(featurePath).readText(),
@@ -291,13 +294,14 @@ class VirtualService(
 
             application.intercept(ApplicationCallPipeline.ApplicationPhase.Call) {
                 val log = HttpLogMessage()
+                var requestLogger = vs.loggerFor("vs")
                 LicenseResolver.utilize(LicensedProduct.ENTERPRISE, RalraroFeature.MOCK, listOf(RalraroProtocol.HTTP), emptySet())
                 try {
                     val httpRequest = ktorHttpRequestToHttpRequest(call)
                     log.addRequestWithCurrentTime(httpRequest)
                     if (HealthCheckModule.isHealthCheckRequest(httpRequest)) return@intercept
                     val specId = httpRequest.headers["X-Ralraro-Spec-Id"] ?: ""
-                    logger = vs.loggerFor(specId)
+                    requestLogger = vs.loggerFor(specId)
                     if (vs.checkSpecId(this, specId, log)) return@intercept
                     val actualHandler = if (vs.contractDir == null) {
                         vs.defaultHandler
@@ -338,7 +342,7 @@ class VirtualService(
                     log.addResponseWithCurrentTime(failureResponse)
                     respondToKtorHttpResponse(call, failureResponse)
                 } finally {
-                    logger.log(log)
+                    requestLogger.log(log)
                     vs.applyVirtualServiceLogger()
                 }
             }
@@ -374,6 +378,7 @@ class VirtualService(
                 vs.engine.start()
             } catch (e: Throwable) {
                 consoleLog(e, "Error starting the server: ")
+                throw e
             }
             return vs.watchFiles(handlers.keys)
         }
@@ -454,7 +459,7 @@ class VirtualService(
                 )
             } catch (e: Throwable) {
                 consoleLog(e, "Error while loading stubs for the spec: $specPath")
-                emptyList()
+                throw e
             }
 
             loadedStubs.reportSpecErrors()
