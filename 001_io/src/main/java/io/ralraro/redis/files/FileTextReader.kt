@@ -19,10 +19,12 @@ fun readLines(file: File?): String {
     val bufferedReader = file?.let { BufferedReader(FileReader(file)) }
     val contentBuilder = StringBuilder()
 
-    var line: String? = bufferedReader?.readLine()
-    while (line != null) {
-        contentBuilder.append(line)
-        line = bufferedReader?.readLine()
+    bufferedReader?.use { reader ->
+        var line: String? = reader.readLine()
+        while (line != null) {
+            contentBuilder.append(line)
+            line = reader.readLine()
+        }
     }
 
     return contentBuilder.toString()
