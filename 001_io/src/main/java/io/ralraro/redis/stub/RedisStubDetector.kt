@@ -14,11 +14,11 @@ fun containsRedisStub(path: String): Boolean = runCatching {
             !file.extension.equals("json", ignoreCase = true) -> false
             else -> isRedisStubFile(file)
         }
-        // Any matching file in the tree is enough. A read or parse error in one visited file ends
-        // the whole walk with false.
+        // Any matching file in the tree is enough. A read or parse error in one visited file only
+        // skips that file.
         file.isDirectory -> file.walkTopDown()
             .filter(::isJsonFile)
-            .any(::isRedisStubFile)
+            .any { runCatching { isRedisStubFile(it) }.getOrDefault(false) }
         else -> false
     }
 }.getOrDefault(false)
