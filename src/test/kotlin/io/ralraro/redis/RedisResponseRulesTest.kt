@@ -33,6 +33,11 @@ class RedisResponseRulesTest {
     }
 
     @Test
+    fun `an integer element of an array response is written without a decimal part`() {
+        assertEquals("*1\r\n\$1\r\n5\r\n", reply("array", """{"type": "array", "value": [{"type": "long", "value": 5}]}"""))
+    }
+
+    @Test
     fun `generated, mismatched and unknown responses become error replies`() {
         // A response the mock generated because no expectation matched
         assertEquals("-Could not find a matching mock for request with operation: get with params: k\r\n",

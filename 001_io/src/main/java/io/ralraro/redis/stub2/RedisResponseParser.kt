@@ -2,7 +2,9 @@ package io.ralraro.redis.stub2
 
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import com.google.gson.JsonSyntaxException
+import com.google.gson.ToNumberPolicy
 import io.ralraro.core.pattern.parsedJSON
 import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.redis.response.ArrayResponse
@@ -15,6 +17,7 @@ import io.ralraro.redis.response.RalraroStringResponse as StringResponse
 import io.ralraro.redis.response.ValueResponse
 
 private var gson = Gson()
+private val arrayGson = GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
 private val stringParser = ::parseString
 private val arrayParser = ::parseArray
 private val objectParser = ::parseObject
@@ -72,7 +75,7 @@ private fun parseString(body: String?, isRandom: Boolean, request: CommandReques
  */
 private fun parseArray(body: String?, isRandom: Boolean, request: CommandRequest): RedisCommand {
     return try {
-        val redisResponse = gson.fromJson(body, ArrayResponse::class.java)
+        val redisResponse = arrayGson.fromJson(body, ArrayResponse::class.java)
         val listResponse = redisResponse.values.map { value ->
             val stringValue = if (value.value !is String) ObjectMapper().writeValueAsString(value.value) else value.value.toString()
             StringResponse(value = stringValue, type = "string")
