@@ -13,6 +13,8 @@ import picocli.CommandLine
 import redis.clients.jedis.Jedis
 import redis.clients.jedis.exceptions.JedisDataException
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
@@ -53,6 +55,22 @@ class RedisMockCommandTest {
         } finally {
             server.stop()
             expectations.close()
+        }
+    }
+
+    @Test
+    fun `redis mock exits with 1 when its port is already taken`() {
+        ServerSocket(0, 50, InetAddress.getByName("localhost")).use { taken ->
+            val runner = RedisMockProvider().createMockRunner(null, NoOpShutdownRegistrar)
+            val exitCode = CompletableFuture.supplyAsync {
+                CommandLine(runner).setUnmatchedArgumentsAllowed(true)
+                    .execute("--host", "localhost", "--port", "${taken.localPort}", "--data", dataDir.path)
+            }
+            try {
+                assertEquals(1, exitCode.get(30, TimeUnit.SECONDS))
+            } finally {
+                runner.close()
+            }
         }
     }
 }

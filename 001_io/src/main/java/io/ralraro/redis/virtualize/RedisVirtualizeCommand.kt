@@ -107,6 +107,8 @@ class RedisVirtualizeCommand(
             shutdownLatch.await()
         } catch (e: Throwable) {
             consoleLog(e)
+            // An interrupt is how a mock group stops this run, so it is no failure.
+            if (e !is InterruptedException) return 1
         } finally {
             // Drops the shutdown registration whether call() ends normally or by an exception, so
             // it does not outlive the run.
