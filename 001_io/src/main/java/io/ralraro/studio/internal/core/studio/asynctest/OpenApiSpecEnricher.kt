@@ -153,7 +153,7 @@ class OpenApiSpecEnricher(private val testDataStore: ContractTestService) {
         private val mapType: JavaType by lazy(LazyThreadSafetyMode.NONE) { createMapType() }
 
         private fun createMapper(): ObjectMapper {
-            return (Json.mapper() ?: ObjectMapper()).apply {
+            return (Json.mapper()?.copy() ?: ObjectMapper()).apply {
                 registerKotlinModule()
                 setDefaultPropertyInclusion(JsonInclude.Include.NON_EMPTY)                             // omit null and empty properties
                 addMixIn(Any::class.java, SchemaPropertyIgnores::class.java)
