@@ -13,6 +13,7 @@ import io.ralraro.studio.internal.core.studio.events.StudioEvent
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 
@@ -29,7 +30,10 @@ class WorkflowEventPublisher(
     // Properties left at their default values are still written to the JSON.
     private val json = Json { encodeDefaults = true }
 
-    // END goes through the same asynchronous path, so it can be written before earlier DATA
+    // The most recently queued write; each new write waits for it.
+    private var lastPublish: Job? = null
+
+    // END goes through the same asynchronous path and is written after earlier DATA
     // events.
     override fun onEnd() = publish(
         StudioEvent(sourceName, StreamEventType.END, "Tests complete")
@@ -91,11 +95,14 @@ class WorkflowEventPublisher(
         contextHandler(contextName, contextDiagrams)
     }
 
-    // Each event gets its own coroutine, so this returns before the write happens. On a
-    // multithreaded scope, events may be written out of order. Publish errors surface in the
-    // scope, not to the caller.
+    // Each event gets its own coroutine, so this returns before the write happens. Each
+    // coroutine waits for the previous one, so events are written in order. Publish errors
+    // surface in the scope, not to the caller.
+    @Synchronized
     private fun publish(event: StudioEvent) {
-        scope.launch {
+        val previous = lastPublish
+        lastPublish = scope.launch {
+            previous?.join()
             eventWriter.publish(streamName, event, outputDirectory.canonicalPath)
         }
     }
