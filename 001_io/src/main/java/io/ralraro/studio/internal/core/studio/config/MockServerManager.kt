@@ -390,7 +390,7 @@ class MockServerManager(
             runBlocking {
                 if (startJob != null && !startJob.isCancelled) {
                     withTimeout(20_000) {
-                        watchUntilDone(CoroutineScope(Dispatchers.IO), handle).join()
+                        watchUntilDone(this, handle).join()
                     }
                 }
             }
