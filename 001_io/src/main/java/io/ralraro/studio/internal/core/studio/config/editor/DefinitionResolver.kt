@@ -34,6 +34,7 @@ internal class DefinitionResolver(
     fun findAltDefinition(definitions: List<Definition>, file: File): SpecificationDefinition? {
         val target = file.canonicalFile
         return definitions.firstNotNullOfOrNull { definition ->
+            if (isGitSource(definition)) return@firstNotNullOfOrNull null
             definition.definition.specs.firstOrNull { File(configDirectory, it.path).canonicalFile == target }
         }
     }
@@ -50,6 +51,7 @@ internal class DefinitionResolver(
         val takenIds = (allDefinitions + definitions).flatMap { it.definition.specs }.mapNotNull { it.specificationId }.toSet()
 
         definitions.forEachIndexed { index, definition ->
+            if (isGitSource(definition)) return@forEachIndexed
             val directory = sourceDirectory(definition)
             val specIndex = definition.definition.specs.indexOfFirst { spec ->
                 (directory != null && File(directory, spec.path).canonicalFile == target) ||
@@ -99,6 +101,11 @@ internal class DefinitionResolver(
         val directory = source.filesystem?.directory ?: return null
         val dir = File(directory)
         return if (dir.isAbsolute) dir else File(configDirectory, directory)
+    }
+
+    private fun isGitSource(definition: Definition): Boolean {
+        val source = runCatching { resolver.resolveElseThrow(definition.definition.source, SourceV3::class.java) }.getOrNull()
+        return source != null && source.filesystem == null
     }
 
     private fun Definition.withSpecs(specs: List<SpecificationDefinition>): Definition =
