@@ -29,7 +29,7 @@ class TemplateResolver(
         // This runs before the regex is built, because lazy groups with no literal between them
         // would capture an arbitrary split.
         if (hasOverlappingTokens(template, variables)) {
-            // Templates made only of back-to-back tokens like ${a}${b} are ambiguous for placeholder
+            // Templates holding back-to-back tokens like ${a}${b} are ambiguous for placeholder
             // inversion because many splits of the value fit them
             return pickValue(ambiguousFallback, template, value)
         }
@@ -49,7 +49,7 @@ class TemplateResolver(
         return ConfigTemplateUtils.findVariableTokens(template)
     }
 
-    // Checks whether the whole template consists of back-to-back variables like ${a}${b}
+    // Checks whether the template holds back-to-back variables like ${a}${b}
     private fun hasOverlappingTokens(
         template: String,
         variables: List<ConfigTemplateVariable>,
@@ -57,11 +57,9 @@ class TemplateResolver(
         // A lone token such as ${a} covering the whole template has only one split, so it is not
         // ambiguous.
         if (variables.size == 1) return false
-        if (variables.first().startIndex != 0) return false
-        if (variables.last().endExclusive < template.length) return false
         // For "${a}${b}", a ends at index 3, giving endExclusive 4, and b starts at 4, so the
         // tokens touch.
-        return variables.zipWithNext().all { (current, next) ->
+        return variables.zipWithNext().any { (current, next) ->
             next.startIndex <= current.endExclusive
         }
     }
