@@ -56,14 +56,15 @@ internal class DocumentSource(private val documents: Map<Path, SourceDocument>) 
                     changes.drop(index + 1).forEach { other -> if (change.overlaps(other)) return conflictError() }
                 }
 
-                // Sequence-item removals run last, grouped per document and sequence, highest
-                // index first. Removing items 1 and 3 then deletes 3 before 1; the other order
-                // would shift item 3 to index 2 first.
+                // Sequence-item removals run last, grouped per document and sequence, nested
+                // sequences before the ones holding them, highest index first. Removing items 1
+                // and 3 then deletes 3 before 1; the other order would shift item 3 to index 2 first.
                 Result.Success(
                     changes.sortedWith(
                         compareBy(
                             { if (it.operation == OperationType.REMOVE_SEQUENCE_ITEM) 1 else 0 },
                             { it.document.toString() },
+                            { if (it.operation == OperationType.REMOVE_SEQUENCE_ITEM) -(it.sequencePointer?.toString()?.length ?: 0) else 0 },
                             { if (it.operation == OperationType.REMOVE_SEQUENCE_ITEM) it.sequencePointer?.toString().orEmpty() else "" },
                             { if (it.operation == OperationType.REMOVE_SEQUENCE_ITEM) -(it.sequenceIndex ?: 0) else 0 },
                         )
