@@ -74,8 +74,8 @@ internal object YamlNodeConverter {
         val tag = node.tag
         return when {
             tag == Tag.NULL -> EditResult.Success(JsonNodeFactory.instance.nullNode())
-            // Only "true", in any case, yields true; every other BOOL-tagged value becomes false.
-            tag == Tag.BOOL -> EditResult.Success(JsonNodeFactory.instance.booleanNode(node.value.equals("true", ignoreCase = true)))
+            // Only "true", "yes" or "on", in any case, yields true; every other BOOL-tagged value becomes false.
+            tag == Tag.BOOL -> EditResult.Success(JsonNodeFactory.instance.booleanNode(node.value.lowercase() in setOf("true", "yes", "on")))
             tag == Tag.INT -> parseIntegerLiteral(node.value)?.let(::toJsonNumber)
                 ?: invalidSourceError("Integer scalar '${node.value}' could not be read.")
             tag == Tag.FLOAT -> convertFloat(node)
