@@ -9,6 +9,7 @@ import io.ralraro.studio.internal.core.studio.events.StudioEvent
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 
@@ -26,6 +27,12 @@ class AsyncTestListenerToSse(
     private val onTest: (TestExecutionMetadata) -> Unit = {}
 ) : AsyncTestListener {
     private val coroutineScope = CoroutineScope(Dispatchers.IO)
+    private val pendingEvents = Channel<StudioEvent>(Channel.UNLIMITED)
+    private val publisherJob = coroutineScope.launch {
+        for (event in pendingEvents) {
+            sseService.publish(sessionId, event, specPath, hydrate)
+        }
+    }
     private val testCount = AtomicInteger(0)
     private val json = Json { encodeDefaults = true }
     private val coveredOperations: MutableSet<String> = linkedSetOf()
@@ -117,10 +124,8 @@ class AsyncTestListenerToSse(
     }
 
     private fun emitEvent(event: StudioEvent) {
-        // Each publish runs in its own coroutine, so the caller does not wait on publishing.
-        coroutineScope.launch {
-            sseService.publish(sessionId, event, specPath, hydrate)
-        }
+        // Events are queued and published in order by one coroutine, so the caller does not wait on publishing.
+        pendingEvents.trySend(event)
     }
 
 }
