@@ -20,6 +20,7 @@ import io.ralraro.test.reports.TestReportListener
 import io.ralraro.test.reports.coverage.Endpoint
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -37,6 +38,15 @@ class TestListenerToSse(
     private val fixtureExecutionCollector: DataConfig
 ) : PrerequisiteErrorSource, TestReportListener {
     private val coroutineScope = CoroutineScope(Dispatchers.IO)
+    private val eventChannel = Channel<StudioEvent>(Channel.UNLIMITED)
+
+    init {
+        coroutineScope.launch {
+            for (event in eventChannel) {
+                sseService.publish(sessionId, event, specPath, hydrate)
+            }
+        }
+    }
     private val testCount = AtomicInteger(0)
     private val json = Json { encodeDefaults = true }
     private var actuatorEnabled = false
@@ -163,14 +173,11 @@ class TestListenerToSse(
     }
 
     /**
-     * Publishing is fire-and-forget. The caller returns before publish runs, and each launch on
-     * Dispatchers.IO may run alongside the others, so the order in which events are delivered is
-     * not fixed by the order of the calls.
+     * Publishing is fire-and-forget. The caller returns before publish runs, and events are
+     * published one at a time on Dispatchers.IO in the order of the calls.
      */
     private fun emitEvent(event: StudioEvent) {
-        coroutineScope.launch {
-            sseService.publish(sessionId, event, specPath, hydrate)
-        }
+        eventChannel.trySend(event)
     }
 
     /**
