@@ -50,7 +50,7 @@ object TreeNodeTypeSerializer : KSerializer<TreeNodeType> {
         put("operation") { TreeNodeType.Operation }
 
         TreeNodeType.FileType.entries.forEach { fileType ->
-            put(fileType.name.lowercase()) { TreeNodeType.File(fileType) }
+            put(fileTypeSerializer.descriptor.getElementName(fileType.ordinal)) { TreeNodeType.File(fileType) }
         }
 
         TreeNodeType.MethodType.entries.forEach { methodType ->
