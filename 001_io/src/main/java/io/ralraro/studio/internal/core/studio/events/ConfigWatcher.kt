@@ -7,12 +7,14 @@ import java.io.File
 import java.nio.file.StandardWatchEventKinds
 import java.nio.file.WatchEvent
 import java.util.concurrent.Executors
+import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class ConfigWatcher(
@@ -51,6 +53,7 @@ class ConfigWatcher(
         // Cancels the pending reload, and shutdownNow drops anything still queued.
         pendingReload.getAndSet(null)?.cancel(false)
         executor.shutdownNow()
+        scope.cancel()
     }
 
     private fun onFileEvent(file: File, kind: WatchEvent.Kind<*>) {
@@ -70,7 +73,11 @@ class ConfigWatcher(
         // Each event pushes the reload back by debounceMillis. Events at 0, 200 and 400 ms with a
         // 500 ms debounce give one reload at 900 ms.
         pendingReload.getAndSet(null)?.cancel(false)
-        val future = executor.schedule(Runnable { reloadSpecs() }, debounceMillis, TimeUnit.MILLISECONDS)
+        val future = try {
+            executor.schedule(Runnable { reloadSpecs() }, debounceMillis, TimeUnit.MILLISECONDS)
+        } catch (e: RejectedExecutionException) {
+            return
+        }
         pendingReload.set(future)
     }
 
