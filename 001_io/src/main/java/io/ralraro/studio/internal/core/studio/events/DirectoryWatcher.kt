@@ -33,8 +33,8 @@ class DirectoryWatcher(private val watchService: WatchService = FileSystems.getD
 
     override fun pollEvents(path: Path): List<WatchRecord> {
         val key = keyByPath[path] ?: return emptyList()
-        return key.pollEvents().map { event ->
-            val contextPath = event.context() as Path
+        return key.pollEvents().mapNotNull { event ->
+            val contextPath = event.context() as? Path ?: return@mapNotNull null
             WatchRecord(
                 file = path.resolve(contextPath).toFile().canonicalFile,
                 kind = event.kind()
