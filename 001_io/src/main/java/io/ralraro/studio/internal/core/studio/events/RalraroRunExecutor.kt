@@ -528,9 +528,9 @@ class RalraroRunExecutor(
                 logSink("[CLEANUP] Stopping ${startedMocks.size} started mock(s)")
             }
             startedMocks.forEach { eventSink.stopServer(it) }
-            // Drops the shared record so the next run for this key does not try to stop these
-            // mocks again.
-            runningMocks.remove(sessionKey)
+            // Drops the shared record, unless a later run has replaced it, so the next run for this
+            // key does not try to stop these mocks again.
+            runningMocks.remove(sessionKey, startedMocks.toSet())
         }
     }
 }
