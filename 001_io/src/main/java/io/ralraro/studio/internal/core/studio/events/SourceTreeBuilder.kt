@@ -140,7 +140,7 @@ internal class SourceTreeBuilder {
         val sourceDescriptionName = SourceDescriptionObject.defaultNameForFile(file, SourceDescriptionType.AsyncApi)
         // Names used by more than one channel operation get the action appended
         val duplicateOperationIds = featureChannels
-            .map { channelDTO -> channelDTO.operationId ?: channelDTO.channelAddress }
+            .map { channelDTO -> channelDTO.operationId?.takeIf { it.isNotBlank() } ?: channelDTO.channelAddress }
             .groupingBy { it }
             .eachCount()
             .filter { it.value > 1 }
@@ -175,10 +175,10 @@ internal class SourceTreeBuilder {
                             isFilterable = true,
                             jsonDocumentMetadata = buildJsonObject {
                                 put("sourceDescriptionName", JsonPrimitive(sourceDescriptionName))
-                                // The channel address is placed into the pointer as is, e.g.
-                                // "{$sourceDescriptions.<name>.url}#/channels/orders". Unlike the
-                                // OpenAPI path, it gets no "~1" escaping.
-                                put("channelPath", JsonPrimitive("{\$sourceDescriptions.$sourceDescriptionName.url}#/channels/$channelAddress"))
+                                // The channel address is placed into the pointer, e.g.
+                                // "{$sourceDescriptions.<name>.url}#/channels/orders". Like the
+                                // OpenAPI path, its slashes get "~1" escaping.
+                                put("channelPath", JsonPrimitive("{\$sourceDescriptions.$sourceDescriptionName.url}#/channels/${channelAddress.replace("/", "~1")}"))
                                 // Blank operationIds are skipped here and in the node name, so
                                 // such a node is identified only by channelPath.
                                 channelDTO.operationId?.takeIf(String::isNotBlank)?.let { operationId ->
