@@ -31,6 +31,7 @@ import io.ralraro.test.reports.TestReportListener
 import io.ralraro.test.reports.coverage.Endpoint
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -52,6 +53,16 @@ class StudioTestReportListener(
      * This is the listener's own scope, separate from the caller's, and all publishing runs in it.
      */
     private val scope: CoroutineScope = CoroutineScope(Dispatchers.IO)
+
+    private val events = Channel<StudioEvent>(Channel.UNLIMITED)
+
+    init {
+        scope.launch {
+            for (event in events) {
+                eventSink.publish(workspaceId, event, specId, dataRecordingEnabled)
+            }
+        }
+    }
 
     private val resultCount = AtomicInteger(0)
     private val json: Json = Json { configureJson(this) }
@@ -108,9 +119,9 @@ class StudioTestReportListener(
         // this having happened before results arrive.
         resultLabeler.initializeEndpoints((endpointsNotExcluded + endpointsExcluded))
 
-        knownOperations.addAll(available + excludedOps)
-
         val missing = excludedOps.filter { it !in knownOperations }
+
+        knownOperations.addAll(available + excludedOps)
 
         val event = SoapEndpointEvent(available = available, missingOperations = missing)
         publish(StudioEvent(sessionId, StreamEventType.DATA, json.encodeToString(event)))
@@ -196,13 +207,11 @@ class StudioTestReportListener(
     }
 
     /**
-     * Each event goes out in its own coroutine on the IO dispatcher, so callers never wait on the
-     * sink and sink failures do not reach them.
+     * Events are queued and sent in order by a single coroutine on the IO dispatcher, so callers
+     * never wait on the sink and sink failures do not reach them.
      */
     private fun publish(event: StudioEvent) {
-        scope.launch {
-            eventSink.publish(workspaceId, event, specId, dataRecordingEnabled)
-        }
+        events.trySend(event)
     }
 
     /**
