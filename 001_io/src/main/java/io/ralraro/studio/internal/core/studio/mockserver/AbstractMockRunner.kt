@@ -99,6 +99,7 @@ abstract class AbstractMockRunner<C : StudioApiConfig, M>(
         }
     }
 
+    @Synchronized
     override fun stop() {
         running = false
         runCatching { fileWatcher.unwatch(specFile) }
@@ -134,6 +135,7 @@ abstract class AbstractMockRunner<C : StudioApiConfig, M>(
      */
     @Synchronized
     private fun restart() {
+        if (!running) return
         try {
             mock?.let(::stopMock)
             mock = createMock()
