@@ -55,8 +55,8 @@ class WorkflowMockRunner(
     }
 
     /**
-     * No port is included.
+     * Includes the configured port.
      */
     override val baseUrl: String
-        get() = "http://0.0.0.0"
+        get() = "http://0.0.0.0:${(config() as RestApiConfig).port}"
 }
