@@ -189,7 +189,7 @@ class WorkspaceSession internal constructor(
             }
             // Two creates agree only on equal content, two deletes only on equal expected
             // fingerprint; any disagreement fails the whole commit.
-            if (pathMutations.drop(1).any { selected.conflictsWith(it) }) {
+            if (pathMutations.any { it !== selected && selected.conflictsWith(it) }) {
                 return Result2.factory.failure(ErrorCode.CONFLICT, "Multiple incompatible physical mutations target '$path'.")
             }
             selected
