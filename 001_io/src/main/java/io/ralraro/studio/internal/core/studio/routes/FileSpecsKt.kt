@@ -114,6 +114,8 @@ fun Route.registerRoutes(
     post("/specifications/load") {
         val request = call.receive<Specification>()
         val watcher = session().dependencyWatcher
+        val workingDirectory = cacheLocation.resolve(baseDirectory, userSettings().userId)
+        checkAccess(File(request.path), workingDirectory, cacheLocation)
         watcher.registerPath(File(request.path).toPath())
         val contract = checkSpecFile(File(request.path)).unwrapOrContractException()
         val specType = contract.requireSpecType()
@@ -133,6 +135,8 @@ fun Route.registerRoutes(
 
     post("/specifications/endpoints") {
         val specification = call.parameters["specification"] ?: throw ContractException("Specification is missing")
+        val workingDirectory = cacheLocation.resolve(baseDirectory, userSettings().userId)
+        checkAccess(File(specification), workingDirectory, cacheLocation)
 
         val providedSpecs = call.receive<List<DataRepresentation>>()
 
@@ -213,6 +217,8 @@ fun Route.registerRoutes(
     get("/specifications/lint") {
         val path = call.parameters["path"] ?: throw ContractException("File path is missing")
         val inputFile = File(path).canonicalFile
+        val workingDirectory = cacheLocation.resolve(baseDirectory, userSettings().userId)
+        checkAccess(inputFile, workingDirectory, cacheLocation)
 
         if (getConfigFileNames().contains(inputFile.name)) {
             val validationResult = RalraroConfigValidator().validate(
@@ -245,6 +251,8 @@ fun Route.registerRoutes(
 
     post("/specifications/test-backward-compatibility") {
         val specification = call.receive<UpdatedSpecification>()
+        val workingDirectory = cacheLocation.resolve(baseDirectory, userSettings().userId)
+        checkAccess(File(specification.path), workingDirectory, cacheLocation)
         val backwardCompatibilityService = BackwardCompatibilityService(session().fileWatcher)
         val result =
             backwardCompatibilityService.checkEditedSpecification(File(specification.path), specification.content)
@@ -285,6 +293,7 @@ fun Route.registerRoutes(
         val workingDirectory = cacheLocation.resolve(baseDirectory, userSettings().userId)
         val path = call.parameters["path"] ?: workingDirectory.canonicalPath
         val node = File(path)
+        checkAccess(node, workingDirectory, cacheLocation)
 
         if (!node.exists()) {
             throw ContractException("Node does not exist")
