@@ -53,6 +53,19 @@ class ProxyRoutesTest {
     }
 
     @Test
+    fun `starting the proxy again on its own port restarts it`() {
+        val proxyPort = StudioClient.freePort()
+        withStudio(workspace) { base ->
+            val start = mapOf("host" to "127.0.0.1", "port" to "$proxyPort", "targetBaseURL" to "http://127.0.0.1:${StudioClient.freePort()}")
+            assertEquals(200, call("POST", "$base/proxy/start", start).first)
+            val deadline = System.currentTimeMillis() + 10_000
+            while (json(call("GET", "$base/proxy/status").second)["running"].asText() != "true" && System.currentTimeMillis() < deadline) Thread.sleep(100)
+
+            assertEquals(200, call("POST", "$base/proxy/start", start).first)
+        }
+    }
+
+    @Test
     fun `stop stops the proxy, its status says not running and its port refuses connections`() {
         val proxyPort = StudioClient.freePort()
         withStudio(workspace) { base ->

@@ -36,7 +36,9 @@ class ProxyController(
 ) {
     private val proxyRef = AtomicReference<Proxy>()
     private val hookRef = AtomicReference<ProxyEventHook>()
+    @Volatile
     private var config: ProxyConfig? = null
+    @Volatile
     private var lastActivity: Date = Date()
     private val trafficLog = ConcurrentLinkedDeque<ProxyData>()
 
@@ -50,7 +52,7 @@ class ProxyController(
     fun start(proxyConfig: ProxyConfig, ralraroConfig: RalraroConfig): Result<Unit> {
         // Any failure to bind counts as the port being in use. The probe socket is closed again at
         // once, so the port is free when the proxy binds it.
-        if (!isPortFree(proxyConfig.port))
+        if (config?.port != proxyConfig.port && !isPortFree(proxyConfig.port))
             return Result.failure(
                 IllegalStateException(
                     "The proxy cannot start, as port ${proxyConfig.port} is used by another application. " +
@@ -80,9 +82,9 @@ class ProxyController(
                 proxy, proxyConfig, trafficStore, sessionId, appName, ralraroConfig
             )
             proxy.register(hook)
-            proxyRef.set(proxy)
-            hookRef.set(hook)
             config = proxyConfig
+            proxyRef.getAndSet(proxy)?.close()
+            hookRef.getAndSet(hook)?.close()
         }
 
         eventSender.add(
