@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.Flow
@@ -28,6 +29,7 @@ object StudioServices {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val tracker = ChangeTracker()
     private val sessions = ConcurrentHashMap<String, SessionServices>()
+    private val collectors = ConcurrentHashMap<String, Job>()
     @Volatile private var workspace: File = File(".").canonicalFile
     private val registrations = ConcurrentHashMap<String, Registration>()
 
@@ -73,6 +75,7 @@ object StudioServices {
     /** Closes the services of [sessionId] and forgets it. */
     fun deleteSessionStore(sessionId: String) {
         sessions.remove(sessionId)?.close()
+        collectors.remove(sessionId)?.cancel()
         StudioServices2.unregisterSession(sessionId)
         registrations.remove(sessionId)
     }
@@ -110,13 +113,14 @@ object StudioServices {
         val directory = registrations[id]?.projectDirectory?.let(::File) ?: workspace
         SessionServices(id, directory.path, File(directory, "ralraro.yaml").path).also { session ->
             // The session's events go to the stream the SSE route reads.
-            scope.launch(start = CoroutineStart.UNDISPATCHED) { session.events().events.collect { tracker.emit(it) } }
+            collectors[id] = scope.launch(start = CoroutineStart.UNDISPATCHED) { session.events().events.collect { tracker.emit(it) } }
         }
     }
 
     fun shutdown() {
         sessions.values.forEach { it.close() }
         sessions.clear()
+        collectors.clear()
         registrations.clear()
         // Only the running work stops, so a later server in the same JVM can use the scope again.
         scope.coroutineContext.cancelChildren()
