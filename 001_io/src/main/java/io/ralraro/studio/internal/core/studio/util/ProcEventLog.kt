@@ -20,8 +20,10 @@ class ProcEventLog {
 
     fun add(event: ProcEvent) {
         // With a non-null id, this keeps at most one stored event per id, and it is the newest.
-        event.id?.let { id -> events.removeIf { it.id == id } }
-        events.add(event)
+        synchronized(events) {
+            event.id?.let { id -> events.removeIf { it.id == id } }
+            events.add(event)
+        }
         listener?.invoke(event)
     }
 
@@ -29,8 +31,10 @@ class ProcEventLog {
         // An event already marked removed is stored as is; otherwise a marked copy is stored,
         // leaving the caller's event untouched.
         val tombstone = if (event.remove) event else event.copy(remove = true)
-        tombstone.id?.let { id -> events.removeIf { it.id == id } }
-        events.add(tombstone)
+        synchronized(events) {
+            tombstone.id?.let { id -> events.removeIf { it.id == id } }
+            events.add(tombstone)
+        }
         listener?.invoke(tombstone)
     }
 
