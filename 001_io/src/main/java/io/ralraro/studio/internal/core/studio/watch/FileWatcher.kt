@@ -215,6 +215,16 @@ class FileWatcher(
     override fun close() {
         commands.close()
         scope.cancel()
+        // Commands still queued when the loop stops are failed so their awaiting callers return.
+        generateSequence { commands.tryReceive().getOrNull() }.forEach { command ->
+            val closed = IllegalStateException("FileWatcher is closed.")
+            when (command) {
+                is Command.Change -> Unit
+                is Command.Query -> command.result.completeExceptionally(closed)
+                is Command.Register -> command.result.completeExceptionally(closed)
+                is Command.Rename -> command.result.completeExceptionally(closed)
+            }
+        }
     }
 
     private sealed interface Command {
