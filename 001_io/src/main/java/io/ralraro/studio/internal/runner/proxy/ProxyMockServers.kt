@@ -65,7 +65,9 @@ class ProxyMockServers(private val ralraroConfig: RalraroConfig, private val hos
             features = features,
             rawHttpStubs = expectations,
             host = target.host ?: host,
-            port = target.port.takeIf { it > 0 } ?: DEFAULT_MOCK_PORT,
+            port = target.port.takeIf { it > 0 }
+                ?: runCatching { target.toURL().defaultPort }.getOrNull()?.takeIf { it > 0 }
+                ?: DEFAULT_MOCK_PORT,
             log = ::consoleLog,
             ralraroConfigSource = RalraroConfigSource.fromConfig(ralraroConfig),
         )
