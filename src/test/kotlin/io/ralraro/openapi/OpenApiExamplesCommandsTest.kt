@@ -82,6 +82,14 @@ class OpenApiExamplesCommandsTest {
         assertTrue(dir.resolve("pets_dictionary.yaml").readText().contains("NewPet.name: \"Tom\""))
     }
 
+    @Test
+    fun `dictionary writes to an output path without extension in the chosen format`() {
+        resources.copyRecursively(dir)
+        val out = dir.resolve("dictionary")
+        assertEquals(0, CommandLine(DictionaryCommand()).execute("--spec-file", dir.resolve("pets.yaml").path, "--out", out.path, "--format", "json"))
+        assertEquals("Tom", json.readValue(out, Map::class.java)["NewPet.name"])
+    }
+
     /** A specification with two inline examples, one and two. */
     private fun inlineSpec(): File = dir.resolve("inline.yaml").apply {
         writeText(

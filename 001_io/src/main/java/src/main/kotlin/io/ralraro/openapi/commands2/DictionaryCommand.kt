@@ -160,7 +160,7 @@ class DictionaryCommand : Callable<Unit> {
             format: DictionaryFormat?,
             baseFile: File?,
         ): File {
-            val outputExtension = outputFile?.extension
+            val outputExtension = outputFile?.extension?.takeIf { it.isNotEmpty() }
             val formatExtension = format?.extension
             // On conflict only a log line is written, and the --out extension is used.
             if (outputExtension != null && formatExtension != null && outputExtension != formatExtension) {
