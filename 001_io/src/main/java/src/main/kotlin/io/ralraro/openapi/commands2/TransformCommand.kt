@@ -16,14 +16,16 @@ import picocli.CommandLine.Mixin
 )
 /**
  * The options default to a fresh instance so the command can be built with no arguments. The
- * transformer is created during construction.
+ * transformer is created on first use, after the options are parsed.
  */
 class TransformCommand(@field:Mixin private val options: TransformOptions = TransformOptions()) : Callable<Unit> {
     private val config = loadRalraroConfigIfAvailableElseDefault()
-    private val transformer = ExampleTransformer(
-        exampleModule = ExampleModule(config),
-        lenient = options.lenient
-    )
+    private val transformer by lazy {
+        ExampleTransformer(
+            exampleModule = ExampleModule(config),
+            lenient = options.lenient
+        )
+    }
 
     fun run() {
         RalraroOpenAPICommand.configureLogger(options.debug)
