@@ -14,10 +14,9 @@ class WorkflowMock(
 
     fun start() {
         // Resolved first, so a missing inputs file throws before any runner is built or started.
-        val inputsFile = specFile.getInputsFileOrThrow(inputFile)
-        runner.getAndUpdate { current ->
-            LoopTestRunner(specFile, inputsFile, listeners).apply { start() }
-        }
+        val inputsFile = getInputsFileOrThrow(specFile, inputFile)
+        runner.getAndSet(null)?.close()
+        runner.set(LoopTestRunner(specFile, inputsFile, listeners).apply { start() })
     }
 
     /**
