@@ -69,8 +69,8 @@ sealed interface ParameterPattern: RequestPattern, DelegatingPattern {
             // normalizing.
             val pointerMatches =
                 pattern.pointer == null || pattern.pointer.equals(ListMapper.normalize(entry.key), ignoreCase = true)
-            // Two null send topics count as equal, so this scores 2 even when the pointer differs.
-            if (entry.pattern is ParameterPattern && (entry.pattern as ParameterPattern).sendTopic == pattern.sendTopic) {
+            // Two null send topics count as equal; scoring 2 also needs the pointer to match.
+            if (pointerMatches && entry.pattern is ParameterPattern && (entry.pattern as ParameterPattern).sendTopic == pattern.sendTopic) {
                 return 2
             }
             if (pointerMatches) {
