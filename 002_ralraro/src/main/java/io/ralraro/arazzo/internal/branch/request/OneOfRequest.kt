@@ -32,24 +32,24 @@ data class OneOfRequest(
 
     override fun asPattern(resolver: Resolver): Pattern? {
         // Uses the alternative with the fewest parts; minBy throws on an empty list.
-        return requests.minBy { it.partCount() }.asPattern(resolver)
+        return requests.minBy { it.partCount }.asPattern(resolver)
     }
 
     override fun nest(key: String): ResolvedRequest {
         // Simplest alternatives are tried first
-        val results = requests.sortedBy { it.partCount() }.map { request -> runCatching { request.nest(key) } }
+        val results = requests.sortedBy { it.partCount }.map { request -> runCatching { request.nest(key) } }
         results.firstOrNull { it.isSuccess }?.getOrThrow()?.let { return it }
         // Each alternative's failure cause is joined with newlines into one error.
         val messages = results.mapNotNull(Result<ResolvedRequest>::exceptionOrNull).joinToString("\n", transform = ::exceptionCauseMessage)
         error("Could not force resolve any of the requests:\n${messages}")
     }
 
-    override fun partCount(): Int {
+    override val partCount: Int get() {
         // Takes the largest alternative, where an object sums its children.
-        return requests.maxOf { it.partCount() }
+        return requests.maxOf { it.partCount }
     }
 
-    override fun isLeaf(): Boolean {
-        return requests.minBy { it.partCount() }.isLeaf()
+    override val isLeaf: Boolean get() {
+        return requests.minBy { it.partCount }.isLeaf
     }
 }
