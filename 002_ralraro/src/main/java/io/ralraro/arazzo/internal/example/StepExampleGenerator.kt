@@ -81,7 +81,10 @@ internal class StepExampleGenerator(
                 StepObjectAction.Receive -> payload?.let { example.setResponseBody(it) } ?: example
             }
         val input2 = resolveParameters(arguments).fold(input1) { example, it ->
-            example.setResponseParameter(it.name, it.value.toValue(), it.location)
+            when (action) {
+                StepObjectAction.Send -> example.setParameter(it.name, it.value.toValue(), it.location)
+                StepObjectAction.Receive -> example.setResponseParameter(it.name, it.value.toValue(), it.location)
+            }
         }
         // The override is applied last, so it wins over the body and parameters at the correlation
         // key. If no matcher is found, the example is left as it was.
