@@ -89,10 +89,12 @@ class PathPatternVisitor(
 
     override fun visitAny(pattern: AnyPattern, ctx: PatternVisitorContext<Iterator<PathSegment>>): Pattern {
         // The first alternative that resolves the path wins; failures are only logged.
+        // Each alternative walks its own iterator over the remaining segments.
+        val remaining = ctx.data.asSequence().toList()
         pattern.pattern.forEach {
             // forEach and runCatching are inline, so this return exits visitAny with the first
             // alternative that succeeds.
-            runCatching { return visitPattern(it, ctx) }.onFailure { logger.debug(it) }
+            runCatching { return visitPattern(it, PatternVisitorContext(ctx.resolver, remaining.iterator())) }.onFailure { logger.debug(it) }
         }
         // Also reached when the alternatives list is empty.
         throw IllegalArgumentException("Cant find any pattern matching the provided path")
