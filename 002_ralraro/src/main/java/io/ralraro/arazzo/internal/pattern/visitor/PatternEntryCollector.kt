@@ -95,7 +95,7 @@ class PatternEntryCollector(
         acc += entryFor(pattern, ctx)
         for (child in pattern.pattern) {
             // Each child extends the lookup path from this array's position, not from a sibling's.
-            val updatedCtx = ctx.withResolver(ctx.resolver.updateLookupPath(pattern, child))
+            val updatedCtx = ctx.withResolver(sequenceLookup(ctx.resolver, pattern, child))
             acc += resolve(child, updatedCtx)
         }
         return acc
