@@ -49,11 +49,11 @@ class ConsoleReportRenderer : ReportRenderer<ArazzoReportInput> {
     private fun buildColumns(report: ArazzoReportInput): List<ReportColumn> {
         // Fixed width for the coverage column, independent of the row data.
         val percentWidth = 8
-        // maxOf throws NoSuchElementException when coverageRows is empty, so render needs at least
-        // one row. A header longer than every value is not counted.
-        val workflowWidth = report.coverageRows.maxOf { it.workflow.length }
-        val stepWidth = report.coverageRows.maxOf { it.step.length }
-        val resultWidth = report.coverageRows.maxOf { it.result.displayName.length }
+        // When coverageRows is empty each of these widths is zero.
+        // A header longer than every value is not counted.
+        val workflowWidth = report.coverageRows.maxOfOrNull { it.workflow.length } ?: 0
+        val stepWidth = report.coverageRows.maxOfOrNull { it.step.length } ?: 0
+        val resultWidth = report.coverageRows.maxOfOrNull { it.result.displayName.length } ?: 0
 
         return listOf(
             ReportColumn("coverage", percentWidth),
