@@ -37,7 +37,7 @@ data class ArazzoReportInput(
         // Zero steps reports 0.
         if (statistics.totalStepsCount == 0) return 0
         // Example: 3 non-skipped of 4 rows gives 300 / 4 = 75.
-        return ((coverageRows.count { it.result != ResultStatus.SKIPPED }) * 100 / coverageRows.size).toDouble()
+        return ((coverageRows.count { it.result != ResultStatus.SKIPPED }) * 100.0 / coverageRows.size).toDouble()
             .roundToInt()
     }
 }
