@@ -143,8 +143,8 @@ class HtmlReportGenerator(private val input: ArazzoHtmlReportInput) {
                 SourceProvider.git -> source.repository ?: "Unknown"
                 SourceProvider.filesystem -> source.directory ?: WorkingDirectory().path
                 SourceProvider.web -> {
-                    val url = source.test?.first()
-                    val host = URL(url).host
+                    val url = source.test?.firstOrNull()
+                    val host = url?.let { URL(it).host }
                     host ?: "Unknown"
                 }
             }
@@ -170,7 +170,7 @@ class HtmlReportGenerator(private val input: ArazzoHtmlReportInput) {
     private fun buildApiResults(): List<ArazzoHtmlRow> {
         return input.reportInput.coverageRows.map { row ->
             val matchingResults = input.reportInput.testResultRecords.filter { record ->
-                record.step == row.step
+                record.step == row.step && record.workflow == row.workflow
             }
             val rowCount = RowCount.fromResults(matchingResults)
             ArazzoHtmlRow(
