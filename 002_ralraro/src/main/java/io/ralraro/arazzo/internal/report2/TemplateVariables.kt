@@ -1,6 +1,6 @@
 package io.ralraro.arazzo.internal.report2
 
-data class TemplateVariables(
+internal data class TemplateVariables(
     val report: ReportVariables,
     val result: ApprovalStatus,
     val statistics: ResultStatistics,
