@@ -171,10 +171,10 @@ class StepValidator(override val context: ArazzoStep2) : StepValidation {
     }
 
     private fun validateHeaders(validationContext: ValidationContext): Result {
-        // The operation must have headers, and they must be a JSONObjectPattern. Otherwise this
-        // throws.
-        val headersPattern = operation.headersPattern!! as JSONObjectPattern
-        val patternAttributes = headersPattern.pattern
+        // Headers are read from a JSONObjectPattern. An operation without one declares no
+        // headers.
+        val headersPattern = operation.headersPattern as? JSONObjectPattern
+        val patternAttributes = headersPattern?.pattern ?: emptyMap()
         val providedHeaders = collectParameters(ParameterLocation.HEADER)
 
         // Header key mismatches between the pattern and the step are reported as "header"
