@@ -22,7 +22,7 @@ class AvroToJsonConverter: AvroValueVisitor<Any?, JsonNode> {
 		mapper.valueToTree(value as? Long)
 
 	private fun doubleNode(value: Any?): JsonNode =
-		mapper.valueToTree(value as? Double)
+		mapper.valueToTree((value as? Double) ?: (value as? Float))
 
 	private fun booleanNode(value: Any?): JsonNode =
 		mapper.valueToTree(value as? Boolean)
@@ -43,12 +43,22 @@ class AvroToJsonConverter: AvroValueVisitor<Any?, JsonNode> {
 		return node
 	}
 
+	private fun branchAccepts(branch: Schema, value: Any?): Boolean = when (branch.type) {
+		Schema.Type.STRING -> value is CharSequence
+		Schema.Type.INT -> value is Int
+		Schema.Type.LONG -> value is Long
+		Schema.Type.FLOAT, Schema.Type.DOUBLE -> value is Float || value is Double
+		Schema.Type.BOOLEAN -> value is Boolean
+		Schema.Type.NULL -> value == null
+		else -> true
+	}
+
 	private fun unionNode(value: Any?, schema: Schema): JsonNode {
 		// For ["string","null"], a null value takes the null branch here; the string branch would
 		// otherwise turn it into the text "null".
 		if (value == null && schema.types.any { it.type == Schema.Type.NULL }) return nullNode()
-		// The first union branch that converts the value without error wins
-		val match = schema.types.firstOrNull { runCatching { dispatch(it, this, value) }.isSuccess }
+		// The first union branch whose type fits the value and that converts it without error wins
+		val match = schema.types.firstOrNull { branchAccepts(it, value) && runCatching { dispatch(it, this, value) }.isSuccess }
 			?: throw IllegalArgumentException("No matching type in union for node: $value and schema: $schema")
 		// The matching branch is converted a second time; the trial result above is thrown away.
 		return dispatch(match, this, value)
