@@ -177,11 +177,12 @@ class PathResolver {
         resolver: Resolver
     ): CheckOutcome {
         // The first option that resolves the remaining path wins; failures are only logged
+        val remaining = path.asSequence().toList()
         pattern.pattern.forEach { option ->
             runCatching {
                 // This return leaves resolveAny itself, so the first option that resolves ends the
                 // loop with its result.
-                return resolveNode(option, path, resolver)
+                return resolveNode(option, remaining.iterator(), resolver)
             }.onFailure {
                 getLogger().debug(it)
             }
