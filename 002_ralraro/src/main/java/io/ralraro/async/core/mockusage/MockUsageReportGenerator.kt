@@ -4,7 +4,7 @@ import io.ralraro.async.core.ExecutionMode
 import io.ralraro.async.core.asString
 import io.ralraro.async.core.consoleLogWithTag
 import io.ralraro.async.core.correlation.MessageEntry
-import io.ralraro.async.core.messagecount.SourceFinder
+import io.ralraro.async.core.messagecount.findSourceByStub
 import io.ralraro.async.core.impl.model.operation.AsyncOperation
 import io.ralraro.async.core.impl.model.operation.MessageDirection
 import io.ralraro.async.core.schemapatterns.AsyncSpecification
@@ -70,7 +70,7 @@ class MockUsageReportGenerator(
         // generate logs and rethrows that. A second-list entry whose channel has no match in the
         // first list has empty metadata at this point.
         return usage.groupBy { it.message.metadata.getValue("specification") as AsyncSpecification }.map { (spec, usages) ->
-            val source = SourceFinder.findSourceByStub(spec.path(), ralraroConfig)
+            val source = findSourceByStub(spec.path(), ralraroConfig)
             val specification = findSpecification(source, spec)
 
             return@map StubUsageEntry()
