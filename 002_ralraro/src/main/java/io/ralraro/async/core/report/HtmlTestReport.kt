@@ -76,6 +76,7 @@ class HtmlTestReport(private val xmlPath: String, private val outputDir: String,
             "green-tick-circle.svg", "reject-star.svg", "rejected.png", "slash_circle.svg",
             "ralraro-logo.png", "white-tick.png", "white-x.png", "x-circle-red.svg"
         )
+        File(outputDir).mkdirs()
         for (image in images) {
             copyResource("assets/report/img/$image", outputDir)
         }
@@ -644,7 +645,7 @@ class HtmlTestReport(private val xmlPath: String, private val outputDir: String,
                     <div class="approve-reject-status">
                         $summaryIcon
                     </div>
-                </div
+                </div>
                 <div class="test-summary" id="test-summary">
                 """.trimIndent()
             // The summary is written before any test case, so the totals come only from the
