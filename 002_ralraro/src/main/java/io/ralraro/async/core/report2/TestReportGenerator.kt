@@ -23,7 +23,7 @@ import org.assertj.core.api.Assertions
 import org.junit.jupiter.api.DynamicTest
 import java.io.File
 import java.util.stream.Stream
-import kotlin.streams.jdk8.asStream
+import kotlin.streams.asStream
 
 /**
  * Turns scenarios into JUnit dynamic tests, keeps one record per completed run, and writes every
