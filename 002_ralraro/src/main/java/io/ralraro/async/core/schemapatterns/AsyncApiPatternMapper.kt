@@ -125,7 +125,7 @@ class AsyncApiPatternMapper(
         val joinedProperties = properties.fold(emptyMap<String, Pattern>()) { acc, item ->
             item.entries.fold(acc) { acc, (withOptionalityKey, pattern) ->
                 val withoutOptionalityKey = withoutOptionality(withOptionalityKey)
-                if (withoutOptionalityKey in acc) return@fold acc
+                if (withoutOptionalityKey in acc || withOptionalityKey in acc) return@fold acc
 
                 when (withoutOptionalityKey == withOptionalityKey) {
                     true -> acc.plus(withoutOptionalityKey to pattern).minus("${withoutOptionalityKey}?")
@@ -155,11 +155,16 @@ class AsyncApiPatternMapper(
         // specified" error.
         if (nonNullTypes.size != 1) return null
 
-        // This rewrites type on the schema object itself, so later parses of the same object see
-        // only the single type.
+        // This rewrites type on the schema object itself for this parse only, and the original
+        // type list is put back afterwards.
+        val originalType = schema.type
         schema.type = nonNullTypes.single()
 
-        val pattern = parseSchemaObject(schema, visited)
+        val pattern = try {
+            parseSchemaObject(schema, visited)
+        } finally {
+            schema.type = originalType
+        }
         return AnyPattern(listOf(pattern, NullPattern), extensions = emptyMap())
     }
 
