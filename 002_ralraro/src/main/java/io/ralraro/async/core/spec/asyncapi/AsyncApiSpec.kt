@@ -237,14 +237,14 @@ class AsyncApiSpec(
                     val reply = replyObject as OperationReply
                     (reply.messages ?: emptyList()).map {
                         val replyMessageName = it.refName()
-                        val replyChannelName = reply.channel?.refName() ?: ""
+                        val replyChannelName = reply.channel?.refName() ?: channelName
                         val replyChannelDef = findMessageSchema(channels, replyMessageName, replyChannelName)
 
                         // Replies are always sent, whatever the operation's action is.
                         val asyncOperationReply = AsyncOperation(
                             operationName = operationKey,
                             direction = MessageDirection.SEND,
-                            channel = channels.findChannel(reply.channel?.refName() ?: "").address,
+                            channel = channels.findChannel(replyChannelName).address,
                             messagePattern = replyChannelDef.findMessagePattern(messages),
                             operationId = operationKey
                         )
