@@ -27,6 +27,7 @@ import io.ralraro.async.core.consoleLogWithTag
 import io.ralraro.async.core.constants.read
 import io.ralraro.async.core.correlation.MessageEntry
 import io.ralraro.async.core.engine.correlation.PatternUtils
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
 /**
@@ -48,6 +49,7 @@ class PubSubClient(private val projectId: String, private val executionMode: Exe
      * longer reachable here.
      */
     private var subscriberThread: Thread? = null
+    private val subscribers = CopyOnWriteArrayList<Subscriber>()
 
     /**
      * Every failure is logged and swallowed, including a topic that already exists, so repeated
@@ -124,7 +126,7 @@ class PubSubClient(private val projectId: String, private val executionMode: Exe
         onMessageReception: (payload: String, attributes: Map<String, String>) -> Unit,
     ): Thread {
         // The thread only starts one subscriber per topic and then ends. The Subscriber objects
-        // themselves are not kept.
+        // are kept so shutdownSubscriber can stop them.
         val thread = Thread { subscribeTopics(topics, this, onMessageReception) }
         thread.start()
         subscriberThread = thread
@@ -133,6 +135,8 @@ class PubSubClient(private val projectId: String, private val executionMode: Exe
 
     fun shutdownSubscriber() {
         subscriberThread?.interrupt()
+        subscribers.forEach { it.stopAsync() }
+        subscribers.clear()
     }
 
     fun deleteTopic(topicId: String) {
@@ -299,7 +303,7 @@ class PubSubClient(private val projectId: String, private val executionMode: Exe
                 // Must match the name created in createSubscriptions, or the subscriber points at
                 // a subscription that does not exist.
                 val subscriptionName = ProjectSubscriptionName.format(client.projectId, "ralraro-google-pub-sub-subscription-$topic")
-                client.startSubscriber(subscriptionName, function)
+                client.subscribers.add(client.startSubscriber(subscriptionName, function))
             }
         }
     }
