@@ -209,16 +209,18 @@ internal class OpenApiResolver(val document: OpenApiDocument) {
         val location: SourceLocation,
     )
 
-    // Follows the $ref chain until a reference cannot be resolved or parsed
+    // Follows the $ref chain until a reference cannot be resolved or parsed, or loops back
     private fun resolveParameter(parameter: Parameter, location: SourceLocation): ResolvedParameter {
         var current = parameter
         var currentLocation = location
+        val seenTargets = mutableSetOf<Pair<String, String>>()
 
         while (true) {
             // The raw tree's $ref is checked before the parsed model's, and each hop is resolved
             // against the file holding the current reference, so a chain can cross files.
             val reference = readRef(currentLocation) ?: current.`$ref` ?: break
             val target = RefResolver.resolveTarget(document, currentLocation.source.absoluteRef, reference) ?: break
+            if (!seenTargets.add(target.source to target.pointer)) break
             // The location moves to the target before its node is read, so if the pointer or
             // conversion then fails, the location names the target while the parameter is still
             // the last one that parsed.
