@@ -72,8 +72,8 @@ internal class RequestMimeTypeRule : LintRule {
         if (!consumes.isArray) {
             return
         }
-        // Non-text entries are skipped; each bad entry is reported at the node's pointer plus its
-        // array index, e.g. "<pointer>/1".
+        // Non-text entries are skipped; each bad entry is reported at its own array index, e.g.
+        // "<pointer>/consumes/1".
         consumes.forEachIndexed { index, mimeNode ->
             if (!mimeNode.isTextual) {
                 return@forEachIndexed
@@ -86,7 +86,7 @@ internal class RequestMimeTypeRule : LintRule {
                 ruleId = ruleId,
                 config = config,
                 message = "Mime type \"$mimeType\" is not allowed",
-                location = SourceLocation(node.location.source, "${node.location.pointer}/$index"),
+                location = node.location.child("consumes").child(index),
             )
         }
     }
