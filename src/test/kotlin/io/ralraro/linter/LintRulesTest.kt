@@ -21,8 +21,10 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Nested
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
+import org.junit.jupiter.api.assertTimeoutPreemptively
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
+import java.time.Duration
 
 /**
  * What `lint` and `lint get-rules` rest on: the config (profiles, rule sets, overrides), the rules
@@ -170,6 +172,60 @@ class LintRulesTest {
             val problems = lint(requiredRule, spec)
 
             assertEquals(listOf("#/components/schemas/WithAnyOf/required/0"), problems.map { it.location.single().pointer })
+        }
+
+        @Test
+        fun `references to schemas, parameters and path items are not reported as misplaced or malformed`() {
+            val spec = File(dir, "refs.yaml").apply {
+                writeText(
+                    """
+                    openapi: 3.0.3
+                    info: {title: Refs, version: 1.0.0}
+                    paths:
+                      /orders:
+                        get:
+                          parameters:
+                            - ${'$'}ref: '#/components/parameters/Limit'
+                          responses:
+                            '200':
+                              description: The orders
+                              content:
+                                application/json:
+                                  schema: {type: array, items: {${'$'}ref: '#/components/schemas/Order'}}
+                    components:
+                      parameters:
+                        Limit: {name: limit, in: query, schema: {type: integer}}
+                      schemas:
+                        Order:
+                          type: object
+                          properties:
+                            next: {${'$'}ref: '#/components/schemas/Order'}
+                    """.trimIndent()
+                )
+            }
+
+            assertEquals(emptyList<String>(), lint("spec-strict-refs", spec).map { it.location.single().pointer })
+            assertEquals(emptyList<String>(), lint("struct", spec).map { it.message })
+        }
+
+        @Test
+        fun `a location inside a component that references itself is kept, not followed forever`() {
+            val spec = File(dir, "loop.yaml").apply {
+                writeText(
+                    """
+                    openapi: 3.0.3
+                    info: {title: Loop, version: 1.0.0}
+                    paths: {}
+                    components:
+                      schemas:
+                        Loop: {${'$'}ref: '#/components/schemas/Loop'}
+                    """.trimIndent()
+                )
+            }
+            val document = OpenApiParser.parseFile(spec.path)
+            val location = SourceLocation(document.source, "#/components/schemas/Loop")
+
+            assertEquals(location, assertTimeoutPreemptively(Duration.ofSeconds(20)) { OpenApiExtractor(document).canonicalLocation(location) })
         }
     }
 
