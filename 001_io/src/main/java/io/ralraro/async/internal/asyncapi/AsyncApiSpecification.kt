@@ -263,9 +263,8 @@ class AsyncApiSpecification private constructor(
     private fun buildMessageDefinitions(): List<MessagePattern> {
         val components = asyncApi.components ?: return emptyList()
 
-        // Every `components/messages` entry must be an inline `Message`. A reference object here
-        // fails the cast with `ClassCastException`.
-        return components.messages.orEmpty().map { (messageName, messageObject) ->
+        // Only inline `Message` entries are parsed; reference objects are skipped.
+        return components.messages.orEmpty().filterValues { it is Message }.map { (messageName, messageObject) ->
             messageObject as Message
             // A message without headers gets an empty object pattern, and one without a payload
             // gets `NullPattern`.
@@ -430,19 +429,19 @@ class AsyncApiSpecification private constructor(
     ): List<Operation2>? =
         operation.reply?.let { replyObject ->
             val reply = replyObject as OperationReply
-            // A reply without `messages` yields null. A reply without `channel` looks up an empty
-            // name, which throws unless some channel key matches it.
+            // A reply without `messages` yields null. A reply without `channel` uses the operation's
+            // channel.
             reply.messages?.let { messages ->
                 findReferenceAt(messages, index)?.let { messageRef ->
                     messageDefinitions.findMessageSchema(
                         messageRef.getReferenceName(),
-                        reply.channel?.getReferenceName().orEmpty()
+                        (reply.channel ?: operation.channel).getReferenceName()
                     ).buildMessagePatterns(allMessages).map {
                         // Replies are always built with `Action.SEND`, whatever the request's
                         // action is.
                         Operation2(
                             operationName, Action.SEND,
-                            messageDefinitions.findChannel(reply.channel?.getReferenceName().orEmpty()),
+                            messageDefinitions.findChannel((reply.channel ?: operation.channel).getReferenceName()),
                             it, operationId = operationName, channelMessageId = messageRef.getReferenceName()
                         )
                     }
