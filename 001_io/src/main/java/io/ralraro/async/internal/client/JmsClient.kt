@@ -149,13 +149,13 @@ internal class JmsClient(
 
         subscriberThreads.clear()
         debugLogWithTag("JMS subscriber threads shutdown complete", executionMode)
+      }
 
-        try {
-          connection.close()
-          debugLogWithTag("JMS connection closed", executionMode)
-        } catch (e: JMSException) {
-          debugLogWithTag("Error closing JMS connection: ${e.message}", executionMode)
-        }
+      try {
+        connection.close()
+        debugLogWithTag("JMS connection closed", executionMode)
+      } catch (e: JMSException) {
+        debugLogWithTag("Error closing JMS connection: ${e.message}", executionMode)
       }
     }
   }
