@@ -113,6 +113,7 @@ class SnsMessagePublisher(
     }
 
     override fun close() {
+        snsClient.close()
     }
 
     private fun sendMessage(topicArn: String, message: MessageValue) {
