@@ -13,6 +13,7 @@ import io.ralraro.async.internal.execution.operation.OperationExchange
 import io.ralraro.async.internal.report.TimeoutConfig
 import io.ralraro.core.Result
 import io.ralraro.core.Substitution
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -62,7 +63,7 @@ class DeadLetterCoordinator(
 
         runBlocking {
             // Parallel execution: retry and DLQ receivers run simultaneously
-            val retryJob = launch {
+            val retryJob = launch(Dispatchers.IO) {
                 val retryResult = retryPolicy.awaitRetryMessage(
                     settings, actual, instant, timeout, settings.mode, substitutionRef.get()
                 )
@@ -80,7 +81,7 @@ class DeadLetterCoordinator(
                 retryCompleted.set(true)
             }
 
-            val dlqJob = launch {
+            val dlqJob = launch(Dispatchers.IO) {
                 // The DLQ receiver runs alongside the retries, so it must wait the whole window,
                 // not just the DLQ wait time.
                 val dlqOp = DlqOperation(dlqPolicy.operation, totalTimeoutSeconds)
