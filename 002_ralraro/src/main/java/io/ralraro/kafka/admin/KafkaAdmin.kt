@@ -110,7 +110,7 @@ class KafkaAdmin(
             adminClient.use { admin ->
                 val topics = admin.listTopics(ListTopicsOptions().listInternal(true)).names().get()
                 val props =
-                    KafkaClientConfig(bootstrapServers, executionMode).consumerProperties
+                    KafkaClientConfig(bootstrapServers, executionMode).getConsumerProperties()
                 // Offsets are read through a consumer built from the consumer properties, not
                 // through the admin client.
                 KafkaConsumer<Any, Any>(props).use { consumer ->
@@ -139,7 +139,9 @@ class KafkaAdmin(
                 }
             }
         } catch (e: Throwable) {
-            // Any failure gives an empty map, the same result as a cluster with no topics.
+            // Any failure is logged and gives an empty map.
+            consoleLogWithTag("Some error occurred while counting messages: ${e.message}", executionMode)
+            e.printStackTrace()
             emptyMap()
         }
     }
