@@ -59,7 +59,7 @@ class KafkaMessageClient(private val executionMode: ExecutionMode) {
                     )
                 }
             }
-            return value!!
+            return value ?: String(bytes, Charsets.UTF_8)
         }
     }
 
@@ -199,7 +199,7 @@ class KafkaMessageClient(private val executionMode: ExecutionMode) {
         // With no headers, this returns early and skips the filter.
         if (!iterator().hasNext()) return emptyMap()
         // A header is dropped when reading its key or value throws or either one is null.
-        return filter { header -> runCatching { header.key() != null && header.value() != null }.isSuccess }
+        return filter { header -> runCatching { header.key() != null && header.value() != null }.getOrDefault(false) }
             .associate { header -> header.key() to parseBytes(header.value()) }
     }
 
