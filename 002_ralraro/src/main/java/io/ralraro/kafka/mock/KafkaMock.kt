@@ -52,12 +52,17 @@ interface KafkaMock {
             // created.
             val inMemoryBroker = InMemoryKafkaBroker(kafkaHost, kafkaPort, kafkaLogDir)
             inMemoryBroker.start(additionalProperties)
-            setServerProperties(kafkaHost, listOf(kafkaPort))
-            // runCatching keeps a failing broker stop from throwing out of the shutdown hook.
-            val mock = kafkaMockFrom(specFiles, listeners).withShutdownHook { runCatching { inMemoryBroker.stop() } }
-            // Unlike connectWithBroker, this returns a mock that is already started.
-            mock.start()
-            return mock
+            try {
+                setServerProperties(kafkaHost, listOf(kafkaPort))
+                // runCatching keeps a failing broker stop from throwing out of the shutdown hook.
+                val mock = kafkaMockFrom(specFiles, listeners).withShutdownHook { runCatching { inMemoryBroker.stop() } }
+                // Unlike connectWithBroker, this returns a mock that is already started.
+                mock.start()
+                return mock
+            } catch (e: Throwable) {
+                runCatching { inMemoryBroker.stop() }
+                throw e
+            }
         }
 
         @JvmStatic
@@ -71,10 +76,15 @@ interface KafkaMock {
         ): KafkaMock {
             val inMemoryBroker = InMemoryKafkaBroker(kafkaHost, kafkaPorts, kafkaLogDir)
             inMemoryBroker.start(additionalProperties)
-            setServerProperties(kafkaHost, kafkaPorts)
-            val mock = kafkaMockFrom(specToExamples, listeners).withShutdownHook { runCatching { inMemoryBroker.stop() } }
-            mock.start()
-            return mock
+            try {
+                setServerProperties(kafkaHost, kafkaPorts)
+                val mock = kafkaMockFrom(specToExamples, listeners).withShutdownHook { runCatching { inMemoryBroker.stop() } }
+                mock.start()
+                return mock
+            } catch (e: Throwable) {
+                runCatching { inMemoryBroker.stop() }
+                throw e
+            }
         }
 
         // Builds the mock without touching the broker or system properties; nothing is started.
