@@ -36,7 +36,7 @@ class InsightsCompatibilityHook : BackwardCompatibilityCheckHook {
                 logger.log("Could not get compatibility report from Ralraro Insights server.")
                 return CompatibilityResult.FAILED
             }
-            val failedOperationsInInsights = insightsCompatibilityReport.filter { it.usedBy >= 0 }
+            val failedOperationsInInsights = insightsCompatibilityReport.filter { it.usedBy > 0 }
             if (failedOperationsInInsights.isNotEmpty()) {
                 logIncompatibleOperations(failedOperationsInInsights)
                 return CompatibilityResult.FAILED
