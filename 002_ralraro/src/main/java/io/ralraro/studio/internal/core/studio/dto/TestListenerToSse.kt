@@ -133,9 +133,11 @@ class TestListenerToSse(
             serializer = CoverageEvent.serializer(),
             value = CoverageEvent(coverage = coverage)
         )
-        emitEvent(Message2(id = eventId, level = MessageLevel.DATA, message = data))
         // END is emitted here, right after the coverage figure, and not from onTestsComplete.
-        emitEvent(Message2(id = eventId, level = MessageLevel.END, message = "Tests complete"))
+        coroutineScope.launch {
+            sseService.send(sessionId, Message2(id = eventId, level = MessageLevel.DATA, message = data), specPath)
+            sseService.send(sessionId, Message2(id = eventId, level = MessageLevel.END, message = "Tests complete"), specPath)
+        }
     }
 
     private fun emitEvent(event: Message2) {
