@@ -1,9 +1,16 @@
 package io.ralraro.studio
 
+import io.ralraro.core.filters.ScenarioMetadata
+import io.ralraro.core.filters.ScenarioMetadataFilter
 import io.ralraro.studio.StudioClient.call
 import io.ralraro.studio.StudioClient.json
 import io.ralraro.studio.StudioClient.withStudio
+import io.ralraro.studio.internal.core.studio.dto.TestDataRequest
+import io.ralraro.studio.internal.core.studio.dto.TestRequest
+import io.ralraro.test.reports.TestExecutionResult
+import io.ralraro.test.reports.TestReportListener
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -43,5 +50,22 @@ class MockAndTestRoutesTest {
             assertEquals(200, call("POST", "$base/mock/stop", mapOf("id" to mockId)).first)
             assertEquals(400, call("POST", "$base/mock/stop", mapOf("id" to mockId)).first)
         }
+    }
+
+    @Test
+    fun `an exclusion applies to every selection of a test request`() {
+        val request = TestRequest(
+            "petstore.yaml", "http://localhost", false, exclusions = listOf(TestDataRequest("/pets/{id}", "GET", "404")),
+            selections = listOf(TestDataRequest("/pets/{id}", "GET", null), TestDataRequest("/pets", "POST", "201"))
+        )
+        val listener = object : TestReportListener {
+            override fun onActuator(enabled: Boolean) {}
+            override fun onTestResult(result: TestExecutionResult) {}
+            override fun onTestsComplete() {}
+            override fun onPathCoverageCalculated(path: String, pathCoverage: Int) {}
+        }
+        val filter = ScenarioMetadataFilter.from(request.getSettings(workspace.path, listener, "ralraro.yaml").filter)
+        assertTrue(filter.isSatisfiedBy(ScenarioMetadata(method = "GET", path = "/pets/{id}", statusCode = 200)))
+        assertFalse(filter.isSatisfiedBy(ScenarioMetadata(method = "GET", path = "/pets/{id}", statusCode = 404)))
     }
 }

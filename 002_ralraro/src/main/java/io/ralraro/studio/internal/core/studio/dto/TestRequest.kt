@@ -23,8 +23,9 @@ data class TestRequest(
     ): ContractTestSettings {
         val exclusionsFilter = exclusions.joinToString(" && ") { it.toExcludeFilter() }
         val selectionsFilter = selections.joinToString(" || ") { it.toIncludeFilter() }
-        // An unset filter flag becomes an empty string, which the combining step drops.
-        val filter = Flags.getStringValue("filter") ?: ""
+            .let { if (selections.size > 1) "($it)" else it }
+        // An unset or blank filter flag becomes an empty string, which the combining step drops.
+        val filter = Flags.getStringValue("filter")?.takeIf { it.isNotBlank() }?.let { "( $it )" } ?: ""
 
         // Empty parts are dropped so the joined filter never starts, ends or doubles up on "&&";
         // with no selections, exclusions or flag it is an empty string.
