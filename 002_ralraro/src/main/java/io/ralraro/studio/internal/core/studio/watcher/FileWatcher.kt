@@ -88,7 +88,7 @@ class FileWatcher(
 
     fun unregister(file: File) {
         registeredDirs.remove(file.canonicalFile)
-        if (file.isDirectory) watchKeys.remove(file.toPath())
+        if (file.isDirectory) watchKeys.remove(file.canonicalFile.toPath())?.cancel()
     }
 
     private fun isIgnored(file: File): Boolean {
@@ -96,7 +96,7 @@ class FileWatcher(
         return ignoredFiles.any {
             // Path.startsWith compares whole name elements, so "kafka-logs2" is not treated as
             // inside "kafka-logs".
-            canonical.toPath().startsWith(it.toPath())
+            canonical.toPath().startsWith(it.canonicalFile.toPath())
         }
     }
 
@@ -151,8 +151,9 @@ class FileWatcher(
         watchKeys.keys.firstOrNull { watchKeys[it] == key }
 
     private fun readEvents(key: WatchKey, watchedDir: Path): List<Pair<File, WatchEvent.Kind<*>>> =
-        key.pollEvents().map { event ->
-            val fullPath = watchedDir.resolve(event.context() as Path).toFile().canonicalFile
+        key.pollEvents().mapNotNull { event ->
+            val name = event.context() as? Path ?: return@mapNotNull null
+            val fullPath = watchedDir.resolve(name).toFile().canonicalFile
             fullPath to event.kind()
         }
 
