@@ -25,6 +25,7 @@ class WorkflowMock(private val specFile: File, private val inputFile: File?, pri
     }
 
     private fun createEngine(inputFile: File, existing: WorkflowMockServer?): WorkflowMockServer {
+        existing?.close()
         val updatedEngine = WorkflowMockServer(specFile, inputFile, listeners)
         updatedEngine.startMocks()
         return updatedEngine
