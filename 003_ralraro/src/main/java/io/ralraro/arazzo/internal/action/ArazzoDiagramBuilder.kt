@@ -455,7 +455,7 @@ internal class ArazzoDiagramBuilder(
         val foundStep = foundWorkflow.steps.firstOrNull { it.stepId == stepId }
             ?: throw IllegalArgumentException("Step not found: $stepId")
 
-        return foundStep.stepKeyOf(workflow)
+        return foundStep.stepKeyOf(foundWorkflow)
     }
 
     // Maps each element together with its successor (null for the last one)
