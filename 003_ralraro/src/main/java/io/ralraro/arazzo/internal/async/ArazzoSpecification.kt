@@ -62,7 +62,7 @@ class ArazzoSpecification(val arazzoObject: ArazzoObject, val matchers: List<Ste
         // A workflow without an input schema accepts any input; a missing dependsOn or outputs
         // becomes empty.
         return ArazzoWorkflow(workflowId, summary, description, inputSchemaToRalraroPattern(arazzoObject) ?: AnyValuePattern, dependsOn ?: emptyList(),
-                steps.map { it.toStep().withActions(parameters = parameters, successActions = successActions, failureActions = failureActions) },
+                steps.map { it.toStep().withActions(parameters = parameters, onSuccess = successActions, onFailure = failureActions) },
                 successActions, failureActions, parameters, outputs.orEmpty(), resolver)
     }
 
