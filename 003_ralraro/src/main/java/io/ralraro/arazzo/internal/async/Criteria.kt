@@ -13,6 +13,7 @@ import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.utilities.exceptionCauseMessage
 import org.mvel2.CompileException
 import org.mvel2.MVEL
+import java.util.regex.Matcher
 import java.util.regex.Pattern
 
 data class Criteria(
@@ -35,7 +36,7 @@ data class Criteria(
             val result = StringBuffer()
             while (matcher.find()) {
                 val path = matcher.group(1)
-                matcher.appendReplacement(result, formatReference(path))
+                matcher.appendReplacement(result, Matcher.quoteReplacement(formatReference(path)))
             }
             matcher.appendTail(result)
             return result.toString()
