@@ -4,7 +4,7 @@ import io.ralraro.arazzo.internal.parser.models.ArazzoObject
 import io.ralraro.arazzo.internal.parser.models.WorkflowObject
 import io.ralraro.arazzo.internal.parser.models.step.StepObject
 
-class WorkflowDependencies(private val arazzo: ArazzoObject) {
+internal class WorkflowDependencies(private val arazzo: ArazzoObject) {
     fun dependenciesByWorkflow(): Map<String, List<WorkflowBranch>> =
         arazzo.workflows.associate { it.workflowId to workflowDependencies(it) }
 
