@@ -53,7 +53,7 @@ class ExpressionParser private constructor(private val source: String) {
             for (token in tokens) {
                 when (token) {
                     is Token.Identifier -> stringBuilder.append(PathSegment.parser.toExpression(token.name))
-                    is Token.StringLiteral -> stringBuilder.append("'${token.value}'")
+                    is Token.StringLiteral -> stringBuilder.append("'${token.value.replace("'", "''")}'")
                     is Token.Number -> stringBuilder.append(token.value)
                     is Token.Operator -> stringBuilder.append(token.symbol)
                     is Token.Logical -> stringBuilder.append(token.symbol)
@@ -68,7 +68,9 @@ class ExpressionParser private constructor(private val source: String) {
     private var position = 0
 
     fun parse(): Expression {
-        return parseExpression()
+        val expression = parseExpression()
+        if (position < tokens.size) throw RuntimeException("Unexpected token: ${peek()}")
+        return expression
     }
 
     fun tokenizeSource(): List<Token> = tokenize(source)
@@ -108,8 +110,8 @@ class ExpressionParser private constructor(private val source: String) {
 
     private fun parseComparison(): Expression {
         val expression = parseUnary()
-        // Comparisons do not chain. Only one operator is consumed, so in a==b==c the second == is
-        // left unparsed.
+        // Comparisons do not chain. Only one operator is consumed, so a==b==c fails in parse on
+        // the second ==.
         if (match(Token.Operator::class)) {
             val operator = previous() as Token.Operator
             val right = parseUnary()
@@ -146,6 +148,7 @@ class ExpressionParser private constructor(private val source: String) {
             expect(Token.Group::class, ")", "Expect ')' after expression.")
             return expr
         }
+        if (position >= tokens.size) throw RuntimeException("Unexpected end of expression")
         throw RuntimeException("Unexpected token: ${peek()}")
     }
 
