@@ -21,12 +21,12 @@ data class ArazzoReportInput(
 ) {
     init {
         // Runs on construction; each workflowId reaches hooks once, with its first row's coverage.
-        onEachListener(hooks) { hook ->
-            coverageRows.distinctBy { it.workflowId }.forEach { row ->
-                hook.onWorkflowCoverage(row.workflowId, row.coverage)
+        hooks.onEachListener { hook ->
+            coverageRows.distinctBy { it.workflow }.forEach { row ->
+                hook.onWorkflowCoverage(row.workflow, row.percentage)
             }
         }
-        onEachListener(hooks) {
+        hooks.onEachListener {
             it.onFinalCoverage(computeCoveragePercent())
         }
     }
@@ -38,7 +38,7 @@ data class ArazzoReportInput(
             else -> {
                 val margin = coverageRows.size
                 // Counts rows not SKIPPED; division is integer, so 2 of 3 rows gives 66.
-                val passedWorkflowCount = coverageRows.count { it.status != TestResultStatus.SKIPPED }
+                val passedWorkflowCount = coverageRows.count { it.result != TestResultStatus.SKIPPED }
                 (100*(passedWorkflowCount)/margin).toDouble().roundToInt()
             }
         }
