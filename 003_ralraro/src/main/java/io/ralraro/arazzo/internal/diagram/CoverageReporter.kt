@@ -65,16 +65,17 @@ class CoverageReporter(
     private fun canonicalConfigPath(): String = File(configFileName).canonicalPath
 
     private fun calculateStatistics(records: List<ArazzoTestResultRecord>): ArazzoResultStatistics {
-        // Steps are counted by name across all workflows, so a step name shared by two workflows
-        // counts once.
-        val stepCount = records.distinctBy { it.step }.size
+        // Steps are counted per workflow, so a step name shared by two workflows
+        // counts once in each.
+        val stepCount = records.distinctBy { it.workflow to it.step }.size
         val groupedByWorkflow = records.groupBy { it.workflow }
         val fullyMissedWorkflowCount = groupedByWorkflow.values.count { entries ->
             entries.all { it.testResult == TestResult.NotCovered }
         }
-        // Only the first record for each step name is checked, so later records cannot mark it
-        // missed.
-        val missedStepCount = records.distinctBy { it.step }.count { it.testResult == TestResult.NotCovered }
+        // A step is missed only when none of its records cover it.
+        val missedStepCount = records.groupBy { it.workflow to it.step }.values.count { entries ->
+            entries.all { it.testResult == TestResult.NotCovered }
+        }
         val partiallyMissedWorkflowCount = groupedByWorkflow.values.count { entries ->
             entries.any { it.testResult == TestResult.NotCovered }
         }
