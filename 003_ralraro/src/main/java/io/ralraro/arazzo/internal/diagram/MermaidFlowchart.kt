@@ -96,7 +96,7 @@ class MermaidFlowchart(
 
         // The icon markers stay as plain text here and are swapped for SVG by replaceIcons after
         // the whole chart is built.
-        appendLine("${step.id(workflow)}{{\"${icons.joinToString("")} ${step.stepId}\n$criteria\"}}")
+        appendLine("${step.id(workflow)}{{\"${icons.joinToString("")} ${step.stepId.escapeLabel()}\n${criteria.escapeLabel()}\"}}")
 
         if (step.onSuccess.isNotEmpty()) {
             appendLine(renderOutcomeLink(step, workflow, "onSuccess", step.onSuccess.first().id(workflow, step), TestResult.Success))
@@ -137,7 +137,7 @@ class MermaidFlowchart(
         when (action.type) {
             ActionType.GOTO -> {
                 // The target is the workflow id if set, then the step's node id, otherwise End.
-                val next = action.workflowId
+                val next = action.workflowId?.toNodeId()
                     ?: action.stepId?.let { findStepNodeId(it) }
                     ?: "End"
                 appendLine(renderActionLink(action, workflow, step, "True", next, ActionType.GOTO))
@@ -147,7 +147,7 @@ class MermaidFlowchart(
             }
             ActionType.RETRY -> {
                 val retryAction = action as FailureAction
-                val target = retryAction.workflowId
+                val target = retryAction.workflowId?.toNodeId()
                     ?: retryAction.stepId?.let { findStepNodeId(it) }
 
                 if (target != null) {
