@@ -32,11 +32,11 @@ class ExampleGenerator(private val document: ResolverGroup, specFile: File) {
             // For example, context "ctx1" and step "login" give the name "ctx1_login".
             val name = listOf(it.contextName, it.stepNode.stepId).joinToString("_")
             when(it) {
-                is HttpPartialExampleData<*> -> {
+                is HttpPartialExampleData -> {
                     val example = it.applyDefaults()
                     listOf(Example.HttpExample(name, example.toValue(), it.step))
                 }
-                is AsyncPartialExampleData<*> -> {
+                is AsyncPartialExampleData -> {
                     // One example per distinct API; if otherStep is null or shares its key, only
                     // one is produced.
                     listOfNotNull(it.step, it.otherStep).distinctBy { step -> step.apiData.uniqueKey() }.map { step ->
