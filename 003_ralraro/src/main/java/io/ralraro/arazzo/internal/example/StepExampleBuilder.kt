@@ -181,7 +181,7 @@ internal class StepExampleBuilder(
         return when {
             // This is a contains check, not a prefix check. The prefix and its dot are stripped
             // from the normalized key to leave the header name.
-            key.contains("message.header") -> withRequestParameter(
+            key.contains("message.header") -> withResponseParameter(
                 key.normalizeExpression().removePrefix("message.header").removePrefix("."),
                 value,
                 ParameterType.HEADER,
