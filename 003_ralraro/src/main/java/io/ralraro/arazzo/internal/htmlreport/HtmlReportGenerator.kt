@@ -169,7 +169,7 @@ class HtmlReportGenerator(private val input: ArazzoHtmlReportInput) {
         val coverageFlatRowsForGherkinTestDetails = input.reportInput.coverageRows
         return coverageFlatRowsForGherkinTestDetails.map { flattenedCoverageRowForTemplate ->
             val resultsForGherkinScenario =
-                input.reportInput.testResultRecords.filter { result -> result.step2 == flattenedCoverageRowForTemplate.step }
+                input.reportInput.testResultRecords.filter { result -> result.step2 == flattenedCoverageRowForTemplate.step && result.workflow == flattenedCoverageRowForTemplate.workflow }
 
             ArazzoHtmlRow(
                 coverage = flattenedCoverageRowForTemplate.coverage,
