@@ -1,6 +1,7 @@
 package io.ralraro.arazzo.internal.parser.models
 
 import com.fasterxml.jackson.core.JsonParser
+import com.fasterxml.jackson.core.JsonProcessingException
 import com.fasterxml.jackson.databind.DeserializationContext
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
@@ -71,11 +72,15 @@ class ArazzoValueDeserializer : StdDeserializer<ArazzoValue>(ArazzoValue::class.
                 // Expressions are checked before JSON: isStringJson excludes them, so an
                 // expression is never parsed as JSON.
                 if(node.isStringJson()) {
-                    // A string starting with '{' or '[' that is not valid JSON makes readTree
-                    // throw; it does not fall back to StringValue. The result goes back through
+                    // A string starting with '{' or '[' that is not valid JSON is kept as a
+                    // StringValue. The result goes back through
                     // nodeToArazzoValue, so strings inside it that hold JSON are expanded as well.
-                    val newNode = ObjectMapper().readTree(node.textValue())
-                    nodeToArazzoValue(newNode)
+                    val newNode = try {
+                        ObjectMapper().readTree(node.textValue())
+                    } catch (e: JsonProcessingException) {
+                        null
+                    }
+                    newNode?.let { nodeToArazzoValue(it) } ?: StringValue(node.textValue())
                 }
                 else node.textValue().let {
                     // Any text that is not JSON-like is either an Expression or a plain
