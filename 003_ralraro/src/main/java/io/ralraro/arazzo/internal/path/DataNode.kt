@@ -137,7 +137,7 @@ sealed class DataNode<T>() {
         }
 
         override fun toValue(value: Value?): Value {
-            if(data != null) return data?.toValue() ?: throw placeholderError()
+            if(data != null) return data?.toValue(value) ?: throw placeholderError()
             if(value == null) throw placeholderError()
             return value
         }
