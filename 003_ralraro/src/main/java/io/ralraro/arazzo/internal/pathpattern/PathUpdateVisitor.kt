@@ -59,7 +59,9 @@ internal class PathUpdateVisitor(
             ?: defaultFor(context.data.path, segment)
 
         val newChild = subPattern.resolvePattern(context)
-        return copy(pattern = pattern + (segment.key to newChild))
+        // The child is stored under the plain key and the optional twin is dropped, so the key is
+        // only required.
+        return copy(pattern = pattern - "${segment.key}?" + (segment.key to newChild))
     }
 
     override fun JSONArrayPattern.resolveArray(context: PatternVisitorContext<PatternUpdateContext>): JSONArrayPattern {
