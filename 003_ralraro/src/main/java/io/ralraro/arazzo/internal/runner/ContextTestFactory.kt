@@ -3,7 +3,7 @@ package io.ralraro.arazzo.internal.runner
 import io.ralraro.arazzo.internal.async.ArazzoWorkflow
 import java.io.File
 import java.util.stream.Stream
-import kotlin.streams.jdk8.asStream
+import kotlin.streams.asStream
 import org.junit.jupiter.api.DynamicTest
 import org.junit.jupiter.api.TestFactory
 
