@@ -57,9 +57,9 @@ data class InputContext(
                         Triple(parts[0], parts[1], ExpectedOutcome.PASS)
                     }
                 }
-                // Here the outcome must match an enum name exactly; otherwise valueOf throws
+                // Here the outcome must name an outcome (any case); otherwise valueOf throws
                 // IllegalArgumentException.
-                3 -> Triple(parts[0], parts[1], ExpectedOutcome.valueOf(parts[2]))
+                3 -> Triple(parts[0], parts[1], ExpectedOutcome.valueOf(parts[2].uppercase()))
                 else -> throw IllegalArgumentException("Invalid context name: $contextName")
             }
         }
