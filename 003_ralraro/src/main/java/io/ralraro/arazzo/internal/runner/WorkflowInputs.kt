@@ -56,6 +56,7 @@ class WorkflowInputs(inputs: Map<String, Value>) {
         val names = contextsByWorkflow.values.flatten().map { it.contextName }.toSet()
         return names.asSequence().map { contextName ->
             val contexts = contextsByWorkflow.values.flatten().filter { it.contextName == contextName || it.contextName == DEFAULT_WORKFLOW }
+                .sortedBy { it.contextName != DEFAULT_WORKFLOW }
             val values = contexts.fold(emptyMap<String, Value>()) { acc, context ->
                 mergeValues(acc, context.value)
             }
