@@ -55,7 +55,7 @@ data class WorkflowTestSettings(
     val configFilePath: String get() = internalConfigFilePath ?: getConfigFilePath()
 
     fun hasSpecAndFeature(): Boolean {
-        return specFile != null && specification != null
+        return specFile != null && specification != null && feature != null
     }
 
     fun requireSpecFile(): File {
