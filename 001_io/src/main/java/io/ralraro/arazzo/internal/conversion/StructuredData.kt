@@ -60,9 +60,9 @@ sealed class StructuredData<out T : Any?> {
             )
         }
         override fun resolveValue(data: Value?): Value {
-            // Content is resolved with a null fallback, so unfilled slots nested inside it throw
-            // instead of taking this fallback.
-            return this.data?.resolveValue(null) ?: data ?: throw missingValueError()
+            // Content is resolved with the same fallback, so unfilled slots nested inside it take
+            // it too, as resolve does.
+            return this.data?.resolveValue(data) ?: data ?: throw missingValueError()
         }
 
         override fun resolve(data: Any?): Any? {
