@@ -49,9 +49,9 @@ data class InputContext(
                         Triple(components[0], null, _enum)
                     } ?: Triple(components[0], components[1], Expectation.PASS) // <workflow>.<contextName>
                 }
-                // valueOf is case-sensitive and throws IllegalArgumentException for anything but
-                // an exact constant name.
-                3 -> Triple(components[0], components[1], Expectation.valueOf(components[2])) // <workflow>.<contextName>.<enum>
+                // Any case names the constant; anything else makes valueOf throw
+                // IllegalArgumentException.
+                3 -> Triple(components[0], components[1], Expectation.valueOf(components[2].uppercase())) // <workflow>.<contextName>.<enum>
                 else -> throw IllegalArgumentException("Invalid context name: $name")
             }
         }
