@@ -72,6 +72,7 @@ class WorkflowContexts(inputs: Map<String, Value>) {
 
     private fun mergeWorkflow(name: String): InputContext {
         val contexts = workflows.values.flatten().filter { it.rawName() == name || it.rawName() == DEFAULT_WORKFLOW_NAME }
+            .sortedBy { it.rawName() != DEFAULT_WORKFLOW_NAME }
         val values = contexts.fold(emptyMap<String, Value>()) { acc, ctx -> mergeValues(acc, ctx.rawValues()) }
         // DEFAULT contexts carry no assertion, so this is the first same-named context's
         // assertion, and null for DEFAULT.
