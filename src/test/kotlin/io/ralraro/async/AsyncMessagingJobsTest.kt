@@ -20,6 +20,8 @@ import io.ralraro.reporter.commands.InsightsReportOptions
 import org.apache.kafka.clients.consumer.KafkaConsumer
 import org.apache.kafka.clients.producer.KafkaProducer
 import org.apache.kafka.clients.producer.ProducerRecord
+import org.apache.kafka.common.header.Header
+import org.apache.kafka.common.header.internals.RecordHeader
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -101,12 +103,12 @@ class AsyncMessagingJobsTest {
     private fun get(path: String) =
         http.send(HttpRequest.newBuilder(URI("http://localhost:$apiPort$path")).GET().build(), HttpResponse.BodyHandlers.ofString())
 
-    private fun send(topic: String, value: String) =
+    private fun send(topic: String, value: String, headers: List<Header> = emptyList()) =
         KafkaProducer<String, String>(Properties().apply {
             put("bootstrap.servers", "localhost:$kafkaPort")
             put("key.serializer", "org.apache.kafka.common.serialization.StringSerializer")
             put("value.serializer", "org.apache.kafka.common.serialization.StringSerializer")
-        }).use { it.send(ProducerRecord(topic, value)).get() }
+        }).use { it.send(ProducerRecord<String, String>(topic, null, null, value, headers)).get() }
 
     private fun receive(topic: String, group: String, wanted: (String) -> Boolean): String? =
         KafkaConsumer<String, String>(Properties().apply {
@@ -177,6 +179,12 @@ class AsyncMessagingJobsTest {
         val event = eventFor("seven")
         assertTrue(event.result is Result.Failure)
         assertEquals(null, event.response)
+    }
+
+    @Test
+    fun `a received header with a null value is dropped and one reading null keeps its text`() {
+        send("place-order", """{"id": 8, "item": "quill"}""", listOf(RecordHeader("trace", null), RecordHeader("note", "null".toByteArray())))
+        assertEquals(mapOf("note" to "null"), eventFor("quill").request.headers)
     }
 
     @Test

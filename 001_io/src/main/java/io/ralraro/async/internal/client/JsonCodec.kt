@@ -15,7 +15,7 @@ internal object JsonCodec {
         val rawJson = String(bytes, Charsets.UTF_8).removeUtfByteOrderMark()
         // A JSON string literal is unquoted; any other payload that fails to parse as a String
         // returns the raw text.
-        return runCatching { objectMapper.readValue(rawJson, String::class.java) }.getOrDefault(rawJson)
+        return runCatching { objectMapper.readValue(rawJson, String::class.java) }.getOrNull() ?: rawJson
     }
 
     private fun toJsonString(body: Any): String = if (body is String) body else objectMapper.writeValueAsString(body)

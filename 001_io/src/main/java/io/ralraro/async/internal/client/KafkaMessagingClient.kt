@@ -457,9 +457,9 @@ class KafkaMessagingClient(
     private fun toHeaderMap(kafkaHeaders: Headers): Map<String, Any> {
         if (!kafkaHeaders.iterator().hasNext()) return emptyMap()
 
-        // Keeps every header whose key and value can be read without an error
+        // Keeps every header whose key and value can be read without an error and are not null
         return kafkaHeaders
-            .filter { runCatching { it.key() != null && it.value() != null }.isSuccess }
+            .filter { runCatching { it.key() != null && it.value() != null }.getOrDefault(false) }
             .associate { it.key() to decodeBytes(it.value()) }
     }
 
