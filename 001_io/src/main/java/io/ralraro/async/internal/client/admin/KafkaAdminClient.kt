@@ -141,6 +141,7 @@ class KafkaAdminClient(
                 }
             }
         } catch (e: Throwable) {
+            consoleLogWithTag("Some error occurred while counting messages: ${e.message}", executionMode)
             emptyMap()
         }
     }
