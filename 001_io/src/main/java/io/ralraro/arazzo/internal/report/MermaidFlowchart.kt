@@ -109,7 +109,7 @@ class MermaidFlowchart(
             "<span class=\"arazzo-icon-protobuf\"></span>".takeIf { step is GrpcStep },
             "<span class=\"arazzo-icon-hourglass\"></span>".takeIf { step.timeout != null },
         ).joinToString("")
-        sb.appendLine("${stepNode}{{\"$type ${step.stepId}\n$effectiveLabel\"}}")
+        sb.appendLine("${stepNode}{{\"$type ${escapeLabel(step.stepId)}\n${escapeLabel(effectiveLabel)}\"}}")
 
         if (step.onSuccess.isNotEmpty()) {
             val first = step.onSuccess.first()
@@ -161,7 +161,7 @@ class MermaidFlowchart(
         when (action.actionType) {
             ActionType.GOTO -> {
                 // resolveStepNode searches every workflow and throws if no step has this stepId.
-                val targetNode = action.workflowId ?: action.stepId?.let { resolveStepNode(it) } ?: "End"
+                val targetNode = action.workflowId?.let { toNodeId(it) } ?: action.stepId?.let { resolveStepNode(it) } ?: "End"
                 sb.appendLine(renderEdge(action, workflow, step, "True", targetNode, ActionType.GOTO))
             }
 
@@ -173,7 +173,7 @@ class MermaidFlowchart(
             ActionType.RETRY -> {
                 // The cast throws if a non-FailureAction has actionType RETRY.
                 action as FailureAction
-                val targetNode = action.workflowId ?: action.stepId?.let { resolveStepNode(it) }
+                val targetNode = action.workflowId?.let { toNodeId(it) } ?: action.stepId?.let { resolveStepNode(it) }
                 if (targetNode != null) {
                     sb.appendLine(renderEdge(action, workflow, step, "True", targetNode, ActionType.RETRY))
                 }
