@@ -3,13 +3,18 @@ package io.ralraro.arazzo.internal.step
 import io.ralraro.arazzo.internal.config.ArazzoSettings
 import io.ralraro.arazzo.internal.execution.InputContext
 import io.ralraro.arazzo.internal.execution.WorkflowContext
+import io.ralraro.arazzo.internal.report.ApiInformation
 import io.ralraro.arazzo.internal.report.ArazzoTestResultRecord
 import io.ralraro.arazzo.internal.report.CoverageReportGenerator
+import io.ralraro.arazzo.internal.report.MermaidFlowchart
+import io.ralraro.arazzo.internal.report.computeStatistics
 import io.ralraro.core.RalraroConfig
 import io.ralraro.conversions.OpenApiSpecification
 import io.ralraro.core.Result
 import io.ralraro.core.value.StringValue
+import io.ralraro.reporter.model.TestResult
 import io.ralraro.stub.HttpStub
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertInstanceOf
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -59,5 +64,25 @@ class WorkflowStepRunTest {
             assertTrue("expectMissing" in html && "rejected" in html, html)
             reportDir.deleteRecursively()
         }
+    }
+
+    @Test
+    fun `a step run in two contexts is missed only when no run covered it`() {
+        val api = ApiInformation("pets", "http", "http://localhost", "pets.yaml")
+        val records = listOf(TestResult.NotCovered, TestResult.Success).map {
+            ArazzoTestResultRecord(specId = "s", inputContext = InputContext("default"), workflow = "fetchPet", step = "getPet", testDescription = "",
+                testResult = it, result = Result.Success(), apiInformation = api, isForInputAssert = false, context = emptyMap())
+        }
+        assertEquals(0, computeStatistics(records).missedStepsCount)
+    }
+
+    @Test
+    fun `a goto to another workflow links to that workflow's node in the diagram`() {
+        val arazzoFile = File(dir, "pets.arazzo.yaml")
+        val text = arazzoFile.readText() + "\n  - workflowId: again\n    steps:\n      - stepId: back\n        operationId: getPet\n" +
+            "        onSuccess:\n          - name: toFetch\n            type: goto\n            workflowId: fetchPet\n"
+        val spec = ArazzoSpecLoader.loadFromText(text, arazzoFile).toSpecification()
+        val chart = MermaidFlowchart(document = spec, records = emptyList()).toMermaid()
+        assertTrue("-. True .-> ${MermaidFlowchart.idOf("fetchPet")}\n" in chart, chart)
     }
 }

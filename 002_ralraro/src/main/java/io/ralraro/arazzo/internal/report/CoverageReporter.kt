@@ -75,16 +75,19 @@ class CoverageReporter(
     }
 
     private fun summarize(records: List<ArazzoTestResultRecord>): ArazzoResultStatistics {
-        // distinctBy keeps the first record per step name, so a step seen in several workflows is
-        // counted once with its first result.
-        val uniqueSteps = records.distinctBy { it.step }
+        // Steps are keyed by workflow and step name, so a step name shared by two workflows counts
+        // once in each.
+        val uniqueSteps = records.distinctBy { it.workflow to it.step }
         val workflowGroups = records.groupBy { it.workflow }
 
         // A workflow counts as missed only when every one of its records is NotCovered.
         val allNotCovered = workflowGroups.values.count { workflowRecords ->
             workflowRecords.all { it.testResult == TestResult.NotCovered }
         }
-        val missedSteps = uniqueSteps.count { it.testResult == TestResult.NotCovered }
+        // A step is missed only when none of its records cover it.
+        val missedSteps = records.groupBy { it.workflow to it.step }.values.count { stepRecords ->
+            stepRecords.all { it.testResult == TestResult.NotCovered }
+        }
         // This counts workflows with at least one NotCovered record. Subtracting the fully missed
         // ones below leaves those only partly skipped.
         val anyNotCovered = workflowGroups.values.count { workflowRecords ->
