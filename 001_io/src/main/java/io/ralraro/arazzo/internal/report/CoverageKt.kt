@@ -7,16 +7,15 @@ import kotlin.math.roundToInt
 internal fun computeStatistics(records: List<ArazzoTestResultRecord>): ArazzoResultStatistics {
     // Keys include the spec, so a workflow name reused in two specs counts separately. A step is
     // missed only when none of its records cover it.
-    val uniqueSteps = records.distinctBy { ArazzoSpecWorkflowStepKey(specId = it.specId, workflowId = it.workflow, stepId = it.step) }
+    val stepGroups = records.groupBy { ArazzoSpecWorkflowStepKey(specId = it.specId, workflowId = it.workflow, stepId = it.step) }
     val workflowGroups: Map<ArazzoSpecWorkflowKey, List<ArazzoTestResultRecord>> = records.groupBy { ArazzoSpecWorkflowKey(specId = it.specId, workflowId = it.workflow) }
 
-    val stepsCoveredCount: Int = records.groupBy { ArazzoSpecWorkflowStepKey(specId = it.specId, workflowId = it.workflow, stepId = it.step) }
-        .values.count { group -> group.all { it.testResult == TestResult.NotCovered } }
+    val stepsCoveredCount: Int = stepGroups.values.count { group -> group.all { it.testResult == TestResult.NotCovered } }
     val workflowsNotCoveredCount: Int = workflowGroups.values.count { group -> group.all { it.testResult == TestResult.NotCovered } }
     val stepCoveredWorkflowCount: Int = workflowGroups.values.count { group -> group.any { it.testResult == TestResult.NotCovered } }
 
     return ArazzoResultStatistics(
-        totalStepsCount = uniqueSteps.size,
+        totalStepsCount = stepGroups.size,
         missedStepsCount = stepsCoveredCount,
         totalWorkflows = workflowGroups.size,
         missedWorkflowsCount = workflowsNotCoveredCount,

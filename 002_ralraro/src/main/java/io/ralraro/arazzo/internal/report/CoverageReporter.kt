@@ -77,7 +77,7 @@ class CoverageReporter(
     private fun summarize(records: List<ArazzoTestResultRecord>): ArazzoResultStatistics {
         // Steps are keyed by workflow and step name, so a step name shared by two workflows counts
         // once in each.
-        val uniqueSteps = records.distinctBy { it.workflow to it.step }
+        val stepGroups = records.groupBy { it.workflow to it.step }
         val workflowGroups = records.groupBy { it.workflow }
 
         // A workflow counts as missed only when every one of its records is NotCovered.
@@ -85,7 +85,7 @@ class CoverageReporter(
             workflowRecords.all { it.testResult == TestResult.NotCovered }
         }
         // A step is missed only when none of its records cover it.
-        val missedSteps = records.groupBy { it.workflow to it.step }.values.count { stepRecords ->
+        val missedSteps = stepGroups.values.count { stepRecords ->
             stepRecords.all { it.testResult == TestResult.NotCovered }
         }
         // This counts workflows with at least one NotCovered record. Subtracting the fully missed
@@ -95,7 +95,7 @@ class CoverageReporter(
         }
 
         return ArazzoResultStatistics(
-            totalSteps = uniqueSteps.size,
+            totalSteps = stepGroups.size,
             missedSteps = missedSteps,
             totalWorkflows = workflowGroups.size,
             missedWorkflows = allNotCovered,
