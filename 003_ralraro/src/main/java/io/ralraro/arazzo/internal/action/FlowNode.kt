@@ -14,6 +14,9 @@ import io.ralraro.arazzo.internal.dto.WorkflowNode
 import io.ralraro.arazzo.internal.parser.models.ArazzoObject
 import io.swagger.v3.oas.models.media.Schema
 
+/**
+ * Sealed, so a when over FlowNode must cover every wrapper.
+ */
 sealed interface FlowNode {
     val node: NodeBase
 
