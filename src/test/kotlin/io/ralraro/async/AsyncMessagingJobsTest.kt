@@ -42,8 +42,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The async jobs against one async mock on an in-memory Kafka broker (ports picked here): the mock
- * and its control API (A2, A3, A9), the contract test run by the test command (A1) and the
- * programmatic send/receive API (A10).
+ * and its control API, the contract test run by the test command and the programmatic
+ * send/receive API.
  */
 class AsyncMessagingJobsTest {
     companion object {

@@ -18,7 +18,7 @@ import java.util.Properties
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.TimeUnit
 
-/** The mock (A2) and the contract test (A1) on MQTT topics of a Moquette broker on a picked port. */
+/** The mock and the contract test on MQTT topics of a Moquette broker on a picked port. */
 class AsyncMqttRoundTripTest {
     private fun freePort() = ServerSocket(0).use { it.localPort }
 

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir
 import java.io.File
 import java.nio.file.Path
 
-/** Validate (A4), backward compatibility (A5) and the snapshot counts behind the control API (A3). */
+/** Validate, backward compatibility and the snapshot counts behind the control API. */
 class AsyncSpecChecksTest {
     private fun copy(name: String, dir: Path): File =
         dir.resolve(name).toFile().apply {

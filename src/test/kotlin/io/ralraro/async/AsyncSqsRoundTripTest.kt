@@ -17,7 +17,7 @@ import java.net.ServerSocket
 import java.net.URI
 import java.nio.file.Path
 
-/** The mock (A2) and the contract test (A1) on SQS queues of an ElasticMQ server on a picked port. */
+/** The mock and the contract test on SQS queues of an ElasticMQ server on a picked port. */
 class AsyncSqsRoundTripTest {
     private fun freePort() = ServerSocket(0).use { it.localPort }
 

@@ -18,7 +18,7 @@ import java.nio.file.Path
 import java.time.Duration
 import java.util.Properties
 
-/** A9: the in-memory Kafka broker the async mock starts, reached on a port the test picks. */
+/** The in-memory Kafka broker the async mock starts, reached on a port the test picks. */
 class InMemoryBrokerTest {
     @Test
     fun `the in-memory kafka broker carries a message from a producer to a consumer`(@TempDir logDir: Path) {

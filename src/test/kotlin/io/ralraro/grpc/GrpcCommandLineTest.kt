@@ -17,7 +17,7 @@ import java.net.Socket
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
-/** Jobs G1-G4 through the program's own command line: `ralraro mock`, `test`, `validate`, `backward-compatibility-check`. */
+/** The gRPC jobs through the program's own command line: `ralraro mock`, `test`, `validate`, `backward-compatibility-check`. */
 class GrpcCommandLineTest {
     private fun ralraro(vararg args: String): Pair<Int, String> =
         captureStandardStreams { CommandLineFactory.createCommandLine().execute(*args) }.let { (code, out) -> code to out }

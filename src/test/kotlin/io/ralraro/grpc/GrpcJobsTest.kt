@@ -62,7 +62,7 @@ class GrpcJobsTest {
         )
 
     @Test
-    fun `G2 the mock answers with the example's response and refuses a request the spec does not describe`(@TempDir dir: File) {
+    fun `the mock answers with the example's response and refuses a request the spec does not describe`(@TempDir dir: File) {
         val proto = specIn(dir)
         withMock(proto) { port ->
             assertEquals(mapOf("id" to 10, "item" to "book", "status" to "SHIPPED"), call(proto, port, """{"id": 10}"""))
@@ -84,7 +84,7 @@ class GrpcJobsTest {
     }
 
     @Test
-    fun `G1 the contract test passes against the mock and fails against one that answers otherwise`(@TempDir dir: File) {
+    fun `the contract test passes against the mock and fails against one that answers otherwise`(@TempDir dir: File) {
         val scenario = featureOf(specIn(dir.resolve("test")), GrpcTestConfig(loopback, 0)).scenarios.single { it.rpc.requestType.example != null }
 
         withMock(specIn(dir.resolve("mock"))) { port ->
@@ -99,7 +99,7 @@ class GrpcJobsTest {
     }
 
     @Test
-    fun `G1 the contract test takes the proto, host and port given on the command line, and a run without tests fails`(@TempDir dir: File) {
+    fun `the contract test takes the proto, host and port given on the command line, and a run without tests fails`(@TempDir dir: File) {
         val proto = specIn(dir)
         val pbInWorkingDir = File("orders.pb").takeUnless { it.exists() }
         withMock(proto) { port ->
@@ -120,7 +120,7 @@ class GrpcJobsTest {
     }
 
     @Test
-    fun `G1 specs sharing a file name in different directories keep their own descriptor sets`(@TempDir dir: File) {
+    fun `specs sharing a file name in different directories keep their own descriptor sets`(@TempDir dir: File) {
         val shop = specIn(dir.resolve("a"))
         val store = specIn(dir.resolve("b")).apply { writeText(readText().replace("package shop;", "package store;")) }
         File(store.parentFile, "orders_examples/order_10.json").apply { writeText(readText().replace("shop.", "store.")) }
@@ -141,7 +141,7 @@ class GrpcJobsTest {
     }
 
     @Test
-    fun `G3 validate passes the examples of a spec and fails a bad one`(@TempDir dir: File) {
+    fun `validate passes the examples of a spec and fails a bad one`(@TempDir dir: File) {
         fun validate(proto: File) =
             GrpcValidateCommandFactory().validate(ValidateCommandOptions().apply { file = proto }, Strictness.STRICT)
 
@@ -150,7 +150,7 @@ class GrpcJobsTest {
     }
 
     @Test
-    fun `G4 backward compatibility against the git base fails a removed required field`(@TempDir dir: File) {
+    fun `backward compatibility against the git base fails a removed required field`(@TempDir dir: File) {
         System.setProperty("isTestProfile", "true")
         val proto = specIn(dir)
         val requiredItem = "  string item = 2 [(validate.rules).required = true];\n"
@@ -176,7 +176,7 @@ class GrpcJobsTest {
     }
 
     @Test
-    fun `G8 a programmatic mock tells its listener about each exchange`(@TempDir dir: File) {
+    fun `a programmatic mock tells its listener about each exchange`(@TempDir dir: File) {
         val proto = specIn(dir)
         val records = mutableListOf<GrpcTestResultRecord>()
         withMock(proto, { records.add(it) }) { port -> call(proto, port, """{"id": 10}""") }

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir
 import picocli.CommandLine
 import java.io.File
 
-/** Job L6 of issue 14: the Insights consumer check that `backward-compatibility-check` asks about breaking changes. */
+/** The Insights consumer check that `backward-compatibility-check` asks about breaking changes. */
 class InsightsConsumerCheckTest {
     @TempDir
     lateinit var dir: File

@@ -33,7 +33,7 @@ internal fun ralraro(vararg args: String): Run {
 internal fun linterFile(dir: File, name: String): File =
     File(LintJobsTest::class.java.getResource("/linter/$name")!!.toURI()).copyTo(File(dir, name))
 
-/** Jobs L1-L4 of issue 14: `lint`, `lint get-rules`, `insights` and `insights lint-server`. */
+/** `lint`, `lint get-rules`, `insights` and `insights lint-server`. */
 class LintJobsTest {
     @TempDir
     lateinit var dir: File

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
 
-/** Jobs L1 (reports of `lint`) and L5 (the linter API) on a spec with a rule violation and on a clean one. */
+/** The reports of `lint` and the linter API on a spec with a rule violation and on a clean one. */
 class LintReportsTest {
     @TempDir
     lateinit var dir: File

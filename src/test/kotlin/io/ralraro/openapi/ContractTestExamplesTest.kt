@@ -15,7 +15,7 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.net.URI
 
-/** Jobs H1 and M15: contract tests made from the examples and their fixtures, generative tests, a monitor flow and the HTML report. */
+/** Contract tests made from the examples and their fixtures, generative tests, a monitor flow and the HTML report. */
 class ContractTestExamplesTest {
     private val books = File(javaClass.getResource("/openapi/books/books.yaml")!!.toURI())
     private val tests = ContractTestCommandProvider(InsightsReportOptionsWithConfig())

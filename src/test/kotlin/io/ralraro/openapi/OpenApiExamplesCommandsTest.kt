@@ -27,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir
 import picocli.CommandLine
 import java.io.File
 
-/** Jobs H9-H13: `examples generate | validate | fix | export | dictionary`. */
+/** `examples generate | validate | fix | export | dictionary`. */
 class OpenApiExamplesCommandsTest {
     private val resources = File(javaClass.getResource("/openapi/pets.yaml")!!.toURI()).parentFile
     private val json = ObjectMapper()

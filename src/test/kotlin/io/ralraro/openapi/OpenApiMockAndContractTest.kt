@@ -20,7 +20,7 @@ import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 
-/** Jobs H1-H4: the OpenAPI mock with its /_ralraro/messages and /_ralraro/verify handlers, and the contract test. */
+/** The OpenAPI mock with its /_ralraro/messages and /_ralraro/verify handlers, and the contract test. */
 class OpenApiMockAndContractTest {
     private val spec = File(javaClass.getResource("/openapi/pets.yaml")!!.toURI())
     private val http = HttpClient.newHttpClient()

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
 
-/** Jobs H7 (validate, with competing example detection) and H8 (backward compatibility against git). */
+/** Validate, with competing example detection, and backward compatibility against git. */
 class OpenApiValidateAndCompatibilityTest {
     private val resources = File(javaClass.getResource("/openapi/pets.yaml")!!.toURI()).parentFile
 

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
 
-/** Job H7: `validate` reports the problems of the specification itself, and takes only specifications from a folder. */
+/** `validate` reports the problems of the specification itself, and takes only specifications from a folder. */
 class ValidateSpecificationTest {
     private val resources = File(javaClass.getResource("/openapi/pets.yaml")!!.toURI()).parentFile
 

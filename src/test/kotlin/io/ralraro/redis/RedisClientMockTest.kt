@@ -12,7 +12,7 @@ import org.junit.jupiter.api.assertThrows
 import redis.clients.jedis.Jedis
 import redis.clients.jedis.exceptions.JedisDataException
 
-/** Job D2: the programmatic Redis mock, RedisClient(host, port).withKey(..).sendSet(..). */
+/** The programmatic Redis mock, RedisClient(host, port).withKey(..).sendSet(..). */
 class RedisClientMockTest {
     @Test
     fun `programmatic mock answers a Jedis client from its fluent expectations`() {

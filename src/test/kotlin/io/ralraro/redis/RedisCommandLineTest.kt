@@ -13,7 +13,7 @@ import java.net.Socket
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
-/** Job D1 through the program's own command line: `ralraro mock <expectation files>` selects the Redis plug-in. */
+/** The Redis mock through the program's own command line: `ralraro mock <expectation files>` selects the Redis plug-in. */
 class RedisCommandLineTest {
     @Test
     fun `ralraro mock with expectation files starts the Redis mock, whose answers the licence check refuses`() {

@@ -18,7 +18,7 @@ import java.net.ServerSocket
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
-/** Job D1: the Redis mock of `ralraro mock redis` and of the Redis plug-in of `ralraro mock`. */
+/** The Redis mock of `ralraro mock redis` and of the Redis plug-in of `ralraro mock`. */
 class RedisMockCommandTest {
     private val dataDir = File(javaClass.getResource("/redis/data")!!.toURI())
 

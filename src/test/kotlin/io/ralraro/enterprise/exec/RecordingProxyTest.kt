@@ -16,7 +16,7 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.util.concurrent.TimeUnit
 
-/** Job H5: `ralraro proxy` in a new JVM records what it forwards, and writes a specification of it when stopped. */
+/** `ralraro proxy` in a new JVM records what it forwards, and writes a specification of it when stopped. */
 class RecordingProxyTest {
     @TempDir
     lateinit var dir: File

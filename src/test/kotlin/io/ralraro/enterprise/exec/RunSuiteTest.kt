@@ -21,7 +21,7 @@ import java.net.ServerSocket
 import java.net.Socket
 
 /**
- * Jobs O1, O2 and P2: `run-suite` through the program's command line (with the Insights report options), and a JUnit
+ * `run-suite` through the program's command line (with the Insights report options), and a JUnit
  * class implementing [RalraroContractTest], both on a generated config whose mock serves the specification its tests target.
  */
 class RunSuiteTest {

@@ -16,7 +16,7 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 
 /**
- * Job H2 (stateful part): the mock of a config whose OpenAPI run options say stateful-mock, seeded from an
+ * The stateful mock of a config whose OpenAPI run options say stateful-mock, seeded from an
  * example, keeps what is posted, patched and deleted.
  */
 class StatefulMockTest {
