@@ -13,17 +13,17 @@ import io.ralraro.core.value.XMLValue
 interface ValueVisitor<C, R> {
     val rootContext: C
 
-    fun opaque(case: OpaqueValueCase<out Value, C>): R
+    fun opaque(case: OpaqueValueCase<Value, C>): R
 
-    fun scalar(case: ScalarValueCase<out Value, C>): R = opaque(OpaqueValueCase(case.value, case.context))
+    fun scalar(case: ScalarValueCase<Value, C>): R = opaque(OpaqueValueCase(case.value, case.context))
 
-    fun text(case: TextValueCase<out Value, C>): R = opaque(OpaqueValueCase(case.value, case.context))
+    fun text(case: TextValueCase<Value, C>): R = opaque(OpaqueValueCase(case.value, case.context))
 
-    fun fieldObject(case: FieldObjectValueCase<out Value, C>): R = opaque(OpaqueValueCase(case.value, case.context))
+    fun fieldObject(case: FieldObjectValueCase<Value, C>): R = opaque(OpaqueValueCase(case.value, case.context))
 
-    fun indexedList(case: IndexedListValueCase<out Value, C>): R = opaque(OpaqueValueCase(case.value, case.context))
+    fun indexedList(case: IndexedListValueCase<Value, C>): R = opaque(OpaqueValueCase(case.value, case.context))
 
-    fun xmlElement(case: XmlElementValueCase<out XMLValue, C>): R = opaque(OpaqueValueCase(case.value, case.context))
+    fun xmlElement(case: XmlElementValueCase<XMLValue, C>): R = opaque(OpaqueValueCase(case.value, case.context))
 }
 
 sealed class ValueCase<out V : Value, C>(val value: V, val context: C)
