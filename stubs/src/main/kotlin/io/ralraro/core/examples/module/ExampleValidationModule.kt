@@ -10,6 +10,9 @@ import io.ralraro.core.examples.server.SchemaExample
 import io.ralraro.core.pattern.HasValue
 import io.ralraro.core.utilities.exceptionCauseMessage
 import io.ralraro.core.value.JSONObjectValue
+import io.ralraro.mock.MOCK_HTTP_REQUEST
+import io.ralraro.mock.MOCK_HTTP_RESPONSE
+import io.ralraro.mock.PARTIAL
 import io.ralraro.mock.ScenarioStub
 import java.io.File
 
@@ -51,8 +54,8 @@ class ExampleValidationModule(
 
     /** The shape of an example file: an object with an "http-request" object and an "http-response" object. */
     fun validateProjectedInlineExampleStructure(rawJson: JSONObjectValue): Result {
-        val failures = listOf("http-request", "http-response").mapNotNull { key ->
-            val part = rawJson.jsonObject[key] ?: rawJson.jsonObject["partial"]?.let { (it as? JSONObjectValue)?.jsonObject?.get(key) }
+        val failures = listOf(MOCK_HTTP_REQUEST, MOCK_HTTP_RESPONSE).mapNotNull { key ->
+            val part = rawJson.jsonObject[key] ?: rawJson.jsonObject[PARTIAL]?.let { (it as? JSONObjectValue)?.jsonObject?.get(key) }
             when (part) {
                 null -> Result.Failure("Missing \"$key\"", breadCrumb = key)
                 !is JSONObjectValue -> Result.Failure("\"$key\" must be an object", breadCrumb = key)
