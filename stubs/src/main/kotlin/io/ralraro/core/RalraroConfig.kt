@@ -317,7 +317,7 @@ open class RalraroConfig(
     /** The report directory of one protocol under the config's report output directory, by default e.g. build/reports/ralraro/grpc. */
     fun getReportDirPath(protocolDirectory: String): java.nio.file.Path =
         (report?.formatters?.firstNotNullOfOrNull { it.outputDirectory }?.let { java.nio.file.Paths.get(it) }
-            ?: java.nio.file.Paths.get("build", "reports", "ralraro")).resolve(protocolDirectory)
+            ?: defaultReportDirPath).resolve(protocolDirectory)
 
     /** The sources of this config, ready to load their specifications. */
     fun loadSources(useCurrentBranchForCentralRepo: Boolean = false): List<ContractSource> =
