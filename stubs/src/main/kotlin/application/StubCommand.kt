@@ -5,6 +5,7 @@ import io.ralraro.commons.shutdown.ShutdownRegistrar
 import io.ralraro.commons.shutdown.ShutdownRegistration
 import io.ralraro.commons.shutdown.ShutdownTask
 import io.ralraro.commons.shutdown.CoreShutdownIntent
+import io.ralraro.core.WorkingDirectory
 import io.ralraro.core.configFilePath
 import io.ralraro.core.lifecycle.RalraroLifecycle
 import io.ralraro.core.loadRalraroConfigIfAvailableElseDefault
@@ -83,7 +84,7 @@ class StubCommand(
             val configPath = configFile ?: insightsReportOptions?.configPath ?: configFilePath
             val config = loadRalraroConfigIfAvailableElseDefault(configPath)
             val contracts = contractPaths.map { ContractPathData("", File(it).canonicalPath) }.ifEmpty {
-                if (File(configPath).isFile) contractFilePathsFrom(configPath, ".ralraro") { it.stubContracts } else emptyList()
+                if (File(configPath).isFile) contractFilePathsFrom(configPath, WorkingDirectory.DEFAULT_WORKING_DIRECTORY) { it.stubContracts } else emptyList()
             }
             if (contracts.isEmpty()) {
                 logger.log("No specifications to mock: give them as arguments or in the config file $configPath")

@@ -4,6 +4,7 @@ package application.validate
 import io.ralraro.core.Feature
 import io.ralraro.core.RalraroConfig
 import io.ralraro.core.Result
+import io.ralraro.core.WorkingDirectory
 import io.ralraro.core.configFilePath
 import io.ralraro.core.loadRalraroConfigIfAvailableElseDefault
 import io.ralraro.core.lifecycle.LifecycleHooks
@@ -57,8 +58,8 @@ class ValidateCommand(
     private fun configuredSpecifications(): List<File> {
         if (!File(configFilePath).isFile) return emptyList()
         return runCatching {
-            (contractFilePathsFrom(configFilePath, ".ralraro") { it.testContracts } +
-                contractFilePathsFrom(configFilePath, ".ralraro") { it.stubContracts }).map { File(it.path) }
+            (contractFilePathsFrom(configFilePath, WorkingDirectory.DEFAULT_WORKING_DIRECTORY) { it.testContracts } +
+                contractFilePathsFrom(configFilePath, WorkingDirectory.DEFAULT_WORKING_DIRECTORY) { it.stubContracts }).map { File(it.path) }
         }.getOrElse {
             logger.log(it, "Could not read the specifications from $configFilePath")
             emptyList()

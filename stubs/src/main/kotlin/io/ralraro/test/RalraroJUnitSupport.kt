@@ -7,6 +7,7 @@ import io.ralraro.core.HttpResponse
 import io.ralraro.core.NamedStub
 import io.ralraro.core.Result
 import io.ralraro.core.Scenario
+import io.ralraro.core.WorkingDirectory
 import io.ralraro.core.examples.module.ExampleModule
 import io.ralraro.core.filters.ScenarioMetadataFilter
 import io.ralraro.core.configFilePath
@@ -99,7 +100,7 @@ open class RalraroJUnitSupport : RalraroContractTestRunner {
 
     private fun specificationPaths(settings: ContractTestSettings): List<String> =
         settings.contractPaths?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() }
-            ?: contractFilePathsFrom(settings.configFile, ".ralraro") { it.testContracts }.map { it.path }
+            ?: contractFilePathsFrom(settings.configFile, WorkingDirectory.DEFAULT_WORKING_DIRECTORY) { it.testContracts }.map { it.path }
 
     @TestFactory
     override fun testStream(): Stream<DynamicTest> {

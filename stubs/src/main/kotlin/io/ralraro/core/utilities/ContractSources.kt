@@ -5,6 +5,7 @@ package io.ralraro.core.utilities
 
 import io.ralraro.core.RalraroConfig
 import io.ralraro.core.SourceProvider
+import io.ralraro.core.WorkingDirectory
 import io.ralraro.core.config.v2.SpecExecutionConfig
 import io.ralraro.core.git.SystemGit
 import io.ralraro.core.loadRalraroConfig
@@ -179,7 +180,7 @@ fun contractFilePathsFrom(
 }
 
 fun contractStubPaths(configFileName: String): List<ContractPathData> =
-    contractFilePathsFrom(configFileName, ".ralraro") { it.stubContracts }
+    contractFilePathsFrom(configFileName, WorkingDirectory.DEFAULT_WORKING_DIRECTORY) { it.stubContracts }
 
 /** Ends the process with a message listing those of [paths] that do not exist, if any. */
 fun exitIfAnyDoNotExist(label: String, paths: List<String>) {
