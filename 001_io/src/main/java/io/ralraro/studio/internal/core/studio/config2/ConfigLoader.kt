@@ -150,7 +150,7 @@ abstract class ConfigLoader {
     protected abstract val configFile: File
 
     abstract fun withProxy(proxyConfig: ProxyConfig): ConfigLoader
-    abstract fun applyEdit(edit: SpecSource2): ConfigLoader
+    abstract fun applyEdit(edit: ProvidedSpecSource): ConfigLoader
     abstract fun withSettings(settings: SpecSource): ConfigLoader
     open fun resolve(): ConfigLoader = this
 

@@ -64,7 +64,7 @@ import io.ralraro.studio.internal.core.studio.util.SpecType2
 import io.ralraro.studio.internal.core.studio.util.getConfigFileNames
 import io.ralraro.studio.internal.core.studio.config2.ConfigLoader
 import io.ralraro.studio.internal.core.studio.config2.SpecSource
-import io.ralraro.studio.internal.core.studio.config2.SpecSource2
+import io.ralraro.studio.internal.core.studio.config2.ProvidedSpecSource
 import io.ralraro.studio.internal.core.studio.util.relativizePath
 import io.ralraro.studio.internal.core.studio.util.requireSpecType
 import io.ralraro.studio.internal.settings.StudioSettings
@@ -426,7 +426,7 @@ fun Route.registerRoutes(
                         specification = resolveSpecPath(workingDirectory, provided.specification),
                         baseUrl = baseUrl,
                     )
-                config.applyEdit(SpecSource2.Common(providedWithResolvedPath))
+                config.applyEdit(ProvidedSpecSource.Common(providedWithResolvedPath))
             }
             .let { config ->
                 consumes.fold(config) { currentConfig, consumed ->

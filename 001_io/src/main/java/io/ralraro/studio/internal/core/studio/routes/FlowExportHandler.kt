@@ -8,7 +8,7 @@ import io.ralraro.arazzo.external.saveFlowToFile
 import io.ralraro.stub.receiveText
 import io.ralraro.studio.internal.core.studio.context.currentRequest
 import io.ralraro.studio.internal.core.studio.config2.ConfigLoader
-import io.ralraro.studio.internal.core.studio.config2.SpecSource2
+import io.ralraro.studio.internal.core.studio.config2.ProvidedSpecSource
 import io.ralraro.studio.internal.core.studio.dto.ArazzoExportResponse
 import io.ralraro.studio.internal.settings.StudioSettings
 import java.io.File
@@ -28,7 +28,7 @@ internal class FlowExportHandler(private val outputDir: File) {
             ?.let {
                 runCatching {
                     ConfigLoader.factory.load(targetFile)
-                        .applyEdit(SpecSource2.Arazzo(
+                        .applyEdit(ProvidedSpecSource.Arazzo(
                             workflowFile = outputData.possibleSpecFile,
                             settings = it
                         ))

@@ -6,7 +6,7 @@ import io.ralraro.core.config.v3.components.runOptions.MockRunOptions
 import io.ralraro.core.config.v3.components.runOptions.RunOptionsSpecifications
 import io.ralraro.core.config.v3.components.runOptions.TestRunOptions
 import io.ralraro.studio.internal.core.studio.util.SpecType2 as SpecificationType
-import io.ralraro.studio.internal.core.studio.config2.SpecSource2 as ProvidedSpecSource
+import io.ralraro.studio.internal.core.studio.config2.ProvidedSpecSource
 import io.ralraro.studio.internal.core.studio.config2.SpecSource
 
 internal data object AsyncApiTestRunOptionsMutator : RunOptionsMutator<TestRunOptions, MockRunOptions> {

@@ -22,8 +22,8 @@ import io.ralraro.studio.internal.core.studio.config2.ChangeCollector
 import io.ralraro.studio.internal.core.studio.config2.ConfigChange
 import io.ralraro.studio.internal.core.studio.config2.ConfigLoader
 import io.ralraro.studio.internal.core.studio.config2.ConfigSubstitutor
-import io.ralraro.studio.internal.core.studio.config2.SpecSource2 as SpecSource
-import io.ralraro.studio.internal.core.studio.config2.SpecSource as SpecSource2
+import io.ralraro.studio.internal.core.studio.config2.ProvidedSpecSource
+import io.ralraro.studio.internal.core.studio.config2.SpecSource
 import io.ralraro.studio.internal.core.studio.dto.ProvidedSpec
 import io.ralraro.studio.internal.core.studio.prepared.rename.RenamePathResolver
 import java.io.File
@@ -55,10 +55,10 @@ internal data class ConfigV3Modifier(
         return copy(config = config.copy(proxies = listOf(currentProxy) + otherProxies))
     }
 
-    override fun applyEdit(source: SpecSource): ConfigLoader {
+    override fun applyEdit(source: ProvidedSpecSource): ConfigLoader {
         return when (source) {
-            is SpecSource.Common -> applyProvidedSpec(source.spec)
-            is SpecSource.Arazzo -> applyArazzoSpec(source)
+            is ProvidedSpecSource.Common -> applyProvidedSpec(source.spec)
+            is ProvidedSpecSource.Arazzo -> applyArazzoSpec(source)
         }
     }
 
@@ -66,10 +66,10 @@ internal data class ConfigV3Modifier(
         return withProxy3(config)
     }
 
-    override fun withSettings(source: SpecSource2): ConfigLoader {
+    override fun withSettings(source: SpecSource): ConfigLoader {
         val file = when (source) {
-            is SpecSource2.Common -> File(source.spec.specification)
-            is SpecSource2.Arazzo -> source.workflowFile
+            is SpecSource.Common -> File(source.spec.specification)
+            is SpecSource.Arazzo -> source.workflowFile
         }
         // Missing dependencies count as an empty list, so a first edit appends the first mock
         // service.
@@ -154,7 +154,7 @@ internal data class ConfigV3Modifier(
         return RunOptionsResolver.resolveTestOptions(
             file = specification,
             options = null,
-            specSource = SpecSource.Common(spec),
+            specSource = ProvidedSpecSource.Common(spec),
             name = specId
         )
     }
@@ -172,7 +172,7 @@ internal data class ConfigV3Modifier(
         val systemUnderTestService = resolver.resolveElseThrow<CommonServiceConfig<TestRunOptions, TestSettings>>(systemUnderTest.service)
         val resolved = definitionResolver.resolve(systemUnderTestService.definitions, specification)
         val currentOptions = systemUnderTestService.runOptions?.let { resolver.resolveElseThrow<TestRunOptions>(it) }
-        val updatedOptions = RunOptionsResolver.resolveTestOptions(specification, currentOptions, SpecSource.Common(spec), resolved.specId)
+        val updatedOptions = RunOptionsResolver.resolveTestOptions(specification, currentOptions, ProvidedSpecSource.Common(spec), resolved.specId)
         // Existing settings, or defaults, are kept except resiliencyTests, which always takes the
         // spec's value.
         val updatedSettings = (systemUnderTestService.settings?.let { resolver.resolveElseThrow<TestSettings>(it) } ?: TestSettings())
@@ -194,7 +194,7 @@ internal data class ConfigV3Modifier(
      * Unlike applyProvidedSpec, settings are left as they are. A missing system under test starts
      * from an empty definition list.
      */
-    private fun applyArazzoSpec(source: SpecSource.Arazzo): ConfigLoader {
+    private fun applyArazzoSpec(source: ProvidedSpecSource.Arazzo): ConfigLoader {
         val systemUnderTest = config.systemUnderTest
         val systemUnderTestService = systemUnderTest?.service?.let {
             resolver.resolveElseThrow<CommonServiceConfig<TestRunOptions, TestSettings>>(it)
@@ -233,7 +233,7 @@ internal data class ConfigV3Modifier(
         index: Int,
         file: File,
         specId: String?,
-        source: SpecSource2
+        source: SpecSource
     ): List<MockServiceConfig.Value> {
         return mapIndexed { i, service ->
             if (i != index) return@mapIndexed service

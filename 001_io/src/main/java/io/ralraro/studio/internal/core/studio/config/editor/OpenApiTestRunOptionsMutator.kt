@@ -7,7 +7,7 @@ import io.ralraro.core.config.v3.components.runOptions.OpenApiTestConfig
 import io.ralraro.core.config.v3.components.runOptions.TestRunOptions
 import io.ralraro.studio.internal.core.studio.util.SpecType2
 import io.ralraro.studio.internal.core.studio.config2.SpecSource
-import io.ralraro.studio.internal.core.studio.config2.SpecSource2
+import io.ralraro.studio.internal.core.studio.config2.ProvidedSpecSource
 import io.ralraro.studio.internal.core.studio.dto.TestDataRequest
 
 /**
@@ -17,8 +17,8 @@ import io.ralraro.studio.internal.core.studio.dto.TestDataRequest
 data object OpenApiTestRunOptionsMutator: RunOptionsMutator<TestRunOptions, MockRunOptions> {
     override val specType: SpecType2 = SpecType2.OPENAPI
 
-    override fun mutateTest(options: TestRunOptions, specSource: SpecSource2, name: String?): TestRunOptions? {
-        val openApiSource = specSource as? SpecSource2.Common ?: throw IllegalArgumentException("OpenAPI specifications require common provided settings")
+    override fun mutateTest(options: TestRunOptions, specSource: ProvidedSpecSource, name: String?): TestRunOptions? {
+        val openApiSource = specSource as? ProvidedSpecSource.Common ?: throw IllegalArgumentException("OpenAPI specifications require common provided settings")
         val spec = openApiSource.spec
         // The combined filter replaces any filter already in the options, even when the result is
         // null.

@@ -2,7 +2,7 @@ package io.ralraro.studio.internal.core.studio.config.editor
 
 import io.ralraro.studio.internal.core.studio.util.SpecType2
 import io.ralraro.studio.internal.core.studio.config2.SpecSource
-import io.ralraro.studio.internal.core.studio.config2.SpecSource2
+import io.ralraro.studio.internal.core.studio.config2.ProvidedSpecSource
 
 /**
  * A null result from either method means there is nothing to override, and callers keep their own
@@ -10,6 +10,6 @@ import io.ralraro.studio.internal.core.studio.config2.SpecSource2
  */
 sealed interface RunOptionsMutator<Test, Mock> {
     val specType: SpecType2
-    fun mutateTest(options: Test, specSource: SpecSource2, name: String? = null): Test?
+    fun mutateTest(options: Test, specSource: ProvidedSpecSource, name: String? = null): Test?
     fun mutateMock(options: Mock, specSource: SpecSource, name: String? = null): Mock?
 }

@@ -4,7 +4,7 @@ import io.ralraro.core.config.v3.components.runOptions.MockRunOptions
 import io.ralraro.core.config.v3.components.runOptions.TestRunOptions
 import io.ralraro.studio.internal.core.studio.util.requireSpecType
 import io.ralraro.studio.internal.core.studio.config2.SpecSource
-import io.ralraro.studio.internal.core.studio.config2.SpecSource2
+import io.ralraro.studio.internal.core.studio.config2.ProvidedSpecSource
 import java.io.File
 
 object RunOptionsResolver {
@@ -16,7 +16,7 @@ object RunOptionsResolver {
         ArazzoRunOptionsMutator, OpenApiTestRunOptionsMutator, AsyncApiTestRunOptionsMutator
     )
 
-    fun resolveTestOptions(file: File, options: TestRunOptions?, specSource: SpecSource2, name: String? = null): TestRunOptions? {
+    fun resolveTestOptions(file: File, options: TestRunOptions?, specSource: ProvidedSpecSource, name: String? = null): TestRunOptions? {
         // If the spec type cannot be determined, including when detection throws, the options are
         // returned unchanged, possibly null.
         val specType = runCatching { file.requireSpecType() }.getOrNull() ?: return options

@@ -13,7 +13,7 @@ import io.ralraro.studio.internal.core.studio.config2.ChangeCollector
 import io.ralraro.studio.internal.core.studio.config2.ConfigChange
 import io.ralraro.studio.internal.core.studio.config2.ConfigLoader
 import io.ralraro.studio.internal.core.studio.config2.ConfigSubstitutor
-import io.ralraro.studio.internal.core.studio.config2.SpecSource2 as ProvidedSpecSource
+import io.ralraro.studio.internal.core.studio.config2.ProvidedSpecSource
 import io.ralraro.studio.internal.core.studio.config2.SpecSource
 import io.ralraro.studio.internal.core.studio.config.editor.ConfigV3Modifier
 import io.ralraro.studio.internal.core.studio.dto.ConsumedSpec

@@ -7,7 +7,7 @@ import java.io.File
 /**
  * Either a provided spec or an Arazzo workflow file with its settings.
  */
-sealed interface SpecSource2 {
-    data class Common(val spec: ProvidedSpec): SpecSource2
-    data class Arazzo(val workflowFile: File, val settings: ArazzoSettings): SpecSource2
+sealed interface ProvidedSpecSource {
+    data class Common(val spec: ProvidedSpec): ProvidedSpecSource
+    data class Arazzo(val workflowFile: File, val settings: ArazzoSettings): ProvidedSpecSource
 }
