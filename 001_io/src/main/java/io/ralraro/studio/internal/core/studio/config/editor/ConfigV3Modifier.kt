@@ -48,7 +48,7 @@ internal data class ConfigV3Modifier(
      * Puts the given proxy at the head of the list. Existing entries equal to it are dropped so it
      * appears once, and the other proxies keep their relative order.
      */
-    fun withProxy3(proxy: ProxyConfig): ConfigV3Modifier {
+    fun withProxyConfig(proxy: ProxyConfig): ConfigV3Modifier {
         val proxyConfigV3 = toProxyConfigV3(proxy)
         val currentProxy = Proxy(proxyConfigV3)
         val otherProxies = config.proxies.orEmpty().filterNot { it == currentProxy }
@@ -63,7 +63,7 @@ internal data class ConfigV3Modifier(
     }
 
     override fun withProxy(config: ProxyConfig): ConfigLoader {
-        return withProxy3(config)
+        return withProxyConfig(config)
     }
 
     override fun withSettings(source: SpecSource): ConfigLoader {
