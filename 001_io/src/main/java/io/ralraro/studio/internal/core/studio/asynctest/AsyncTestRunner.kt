@@ -25,7 +25,7 @@ import io.ralraro.studio.internal.core.studio.events.EventPublisher
 import io.ralraro.studio.internal.core.studio.events.StreamEventType
 import io.ralraro.studio.internal.core.studio.events.StudioEvent
 import io.ralraro.studio.internal.core.studio.events.TempFileStore
-import io.ralraro.studio.internal.core.studio.util.SpecType2
+import io.ralraro.studio.internal.core.studio.util.SpecType
 import io.ralraro.studio.internal.core.studio.util.requireSpecType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -171,7 +171,7 @@ class AsyncTestRunner(
         val file = File(request.path)
         // This check sits outside the try, so a non-AsyncAPI file throws without emitting stream
         // events or touching the executor.
-        if (file.requireSpecType() != SpecType2.ASYNC_API) throw ContractException("Only AsyncAPI specifications are supported")
+        if (file.requireSpecType() != SpecType.ASYNC_API) throw ContractException("Only AsyncAPI specifications are supported")
         val total = countOperations(file)
         // Each finished test result is stored through this callback.
         val listener = AsyncTestListenerToSse(specKey, eventHub, sessionId, request.path, total, stopOnFailure) {

@@ -22,7 +22,7 @@ import io.ralraro.studio.internal.core.studio.dto.TestListenerToSse
 import io.ralraro.studio.internal.core.studio.dto.TestRequest
 import io.ralraro.studio.internal.core.studio.events.EventPublisher
 import io.ralraro.studio.internal.core.studio.events.TempFileStore
-import io.ralraro.studio.internal.core.studio.util.SpecType2 as SpecType
+import io.ralraro.studio.internal.core.studio.util.SpecType
 import io.ralraro.test.RalraroJUnitSupport
 import io.ralraro.test.reports.TestReportListener
 import kotlinx.serialization.decodeFromString

@@ -23,7 +23,7 @@ import io.ralraro.studio.internal.core.studio.dto.mock.MockServerConfig
 import io.ralraro.studio.internal.core.studio.dto.mock.MockStartResult
 import io.ralraro.studio.internal.core.studio.routes.MockServerRoutes
 import io.ralraro.studio.internal.core.studio.util.RunMode
-import io.ralraro.studio.internal.core.studio.util.SpecType2
+import io.ralraro.studio.internal.core.studio.util.SpecType
 import io.ralraro.studio.internal.core.studio.util.getConfigFileNames
 import io.ralraro.studio.internal.core.studio.util.requireSpecType
 
@@ -283,11 +283,11 @@ class RalraroRunExecutor(
      */
     suspend fun runSpecEntries(
         entries: List<SpecificationSourceEntry>,
-        runner: suspend (SpecificationSourceEntry, SpecType2, String) -> Boolean
+        runner: suspend (SpecificationSourceEntry, SpecType, String) -> Boolean
     ): Boolean {
         // Every entry runs; an earlier failure does not skip the remaining ones.
         return entries.map { it to it.specFile.requireSpecType() }
-            .filter { it.second == SpecType2.OPENAPI || it.second == SpecType2.SOAP }
+            .filter { it.second == SpecType.OPENAPI || it.second == SpecType.SOAP }
             .fold(true) { allPassed, (entry, specType) ->
                 val baseUrl = entry.baseUrl?.trim().orEmpty()
                 // A missing or invalid baseUrl throws and aborts the remaining entries. A failed
@@ -308,11 +308,11 @@ class RalraroRunExecutor(
 
     suspend fun runAsyncSpecEntries(
         entries: List<SpecificationSourceEntry>,
-        runner: suspend (SpecificationSourceEntry, SpecType2) -> Boolean
+        runner: suspend (SpecificationSourceEntry, SpecType) -> Boolean
     ): Boolean {
         // Every entry runs; an earlier failure does not skip the remaining ones.
         return entries.map { it to it.specFile.requireSpecType() }
-            .filter { it.second == SpecType2.ASYNC_API }
+            .filter { it.second == SpecType.ASYNC_API }
             .fold(true) { allPassed, (entry, specType) ->
                 val passed = runner(entry, specType)
                 allPassed && passed
@@ -406,15 +406,15 @@ class RalraroRunExecutor(
             val specType = specFile.requireSpecType()
             // Only AsyncAPI specs get an AsyncMockConfig. For other types the broker port checked
             // below is 0.
-            val asyncMockConfig = if (specType == SpecType2.ASYNC_API) AsyncMockConfig.from(config, specFile) else null
+            val asyncMockConfig = if (specType == SpecType.ASYNC_API) AsyncMockConfig.from(config, specFile) else null
             // Both the broker port and the mock port go through the configured range check. The
             // broker check uses 0 when no in-memory broker is configured.
             validatePortRange(asyncMockConfig?.inMemoryBroker?.port ?: 0)
             validatePortRange(mockServerConfig.port)
             when (specType) {
-                SpecType2.OPENAPI -> GeneralApiConfig(specFile, mockServerConfig.port)
-                SpecType2.SOAP -> SoapApiConfig(GeneralApiConfig(specFile, mockServerConfig.port))
-                SpecType2.ASYNC_API -> {
+                SpecType.OPENAPI -> GeneralApiConfig(specFile, mockServerConfig.port)
+                SpecType.SOAP -> SoapApiConfig(GeneralApiConfig(specFile, mockServerConfig.port))
+                SpecType.ASYNC_API -> {
                     AsyncApiMockServer(
                         specFile,
                         asyncMockConfig?.inMemoryBroker?.port ?: 0,

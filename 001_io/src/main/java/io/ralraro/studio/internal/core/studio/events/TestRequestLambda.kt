@@ -2,14 +2,14 @@ package io.ralraro.studio.internal.core.studio.events
 
 import io.ralraro.studio.internal.core.studio.StudioSession
 import io.ralraro.studio.internal.core.studio.dto.TestRequest
-import io.ralraro.studio.internal.core.studio.util.SpecType2
+import io.ralraro.studio.internal.core.studio.util.SpecType
 import java.io.File
 
 class TestRequestLambda(
     private val host: StudioSession,
     private val specFile: File,
     private val baseUrl: String,
-    private val target: SpecType2
+    private val target: SpecType
 ) {
     /**
      * Runs contract tests of the bound spec type against baseUrl. Only the key varies between

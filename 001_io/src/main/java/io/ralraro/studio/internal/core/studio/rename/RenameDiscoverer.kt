@@ -11,7 +11,7 @@ import io.ralraro.studio.internal.core.studio.prepared.rename.AssociatedArtifact
 import io.ralraro.studio.internal.core.studio.prepared.rename.RenameContext
 import io.ralraro.studio.internal.core.studio.prepared.rename.normalizedPath
 import io.ralraro.studio.internal.core.studio.prepared.rename.relativePath
-import io.ralraro.studio.internal.core.studio.util.SpecType2
+import io.ralraro.studio.internal.core.studio.util.SpecType
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -24,7 +24,7 @@ class RenameDiscoverer(
 ) : RenamePathContributor {
     override fun collectPathChanges(context: RenameContext): RenameContribution<RenamePathChange> {
         // A source whose spec type cannot be detected yields no changes and no findings.
-        val detected = SpecType2.detect(context.source.toFile()) ?: return RenameContribution()
+        val detected = SpecType.detect(context.source.toFile()) ?: return RenameContribution()
         // Changes and findings keep the order of the convention list.
         return associations
             .filter { detected in it.applicableTo }

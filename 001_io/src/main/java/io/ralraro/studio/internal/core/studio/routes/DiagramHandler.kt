@@ -9,7 +9,7 @@ import io.ralraro.arazzo.external.generateSkeletonMermaid
 import io.ralraro.core.pattern.ContractException
 import io.ralraro.studio.internal.core.studio.services.StudioServices
 import io.ralraro.studio.internal.core.studio.util.requireSpecType
-import io.ralraro.studio.internal.core.studio.util.SpecType2 as SpecType
+import io.ralraro.studio.internal.core.studio.util.SpecType
 import java.io.File
 
 internal object DiagramHandler {

@@ -60,7 +60,7 @@ import io.ralraro.studio.internal.core.studio.events.compatibility.BackwardCompa
 import io.ralraro.studio.internal.core.studio.clearWorkingDirectory
 import io.ralraro.studio.internal.core.studio.createWorkingDirectory
 import io.ralraro.studio.internal.core.studio.sessionId
-import io.ralraro.studio.internal.core.studio.util.SpecType2
+import io.ralraro.studio.internal.core.studio.util.SpecType
 import io.ralraro.studio.internal.core.studio.util.getConfigFileNames
 import io.ralraro.studio.internal.core.studio.config2.ConfigLoader
 import io.ralraro.studio.internal.core.studio.config2.SpecSource
@@ -101,7 +101,7 @@ fun Route.registerRoutes(
         val workingDirectory = cacheLocation.resolve(baseDirectory, userSettings().userId)
         checkAccess(inputFile, workingDirectory, cacheLocation)
         val specType = inputFile.requireSpecType()
-        if (specType != SpecType2.OPENAPI) {
+        if (specType != SpecType.OPENAPI) {
             throw ContractException("Dictionary can only be generated for OpenAPI specifications")
         }
 
@@ -143,7 +143,7 @@ fun Route.registerRoutes(
         val contract = checkSpecFile(File(specification)).unwrapOrContractException()
 
         when (contract.requireSpecType()) {
-            SpecType2.OPENAPI -> {
+            SpecType.OPENAPI -> {
                 val target = call.parameters["target"]
                 val additionalSpecs = providedSpecs.filterIsInstance<DataRepresentation.OpenApiDataRepresentation>()
                 val metadata = session().fileSync.buildEndpointMetadata(
@@ -155,17 +155,17 @@ fun Route.registerRoutes(
                 call.respond(metadata)
             }
 
-            SpecType2.ARAZZO -> {
+            SpecType.ARAZZO -> {
                 val metadata = session().storeSync.loadWorkflowSteps(contract, session().ralraroConfig)
                 call.respond(metadata)
             }
 
-            SpecType2.SOAP -> {
+            SpecType.SOAP -> {
                 val soapEndpoints = session().fileSync.loadSoapOperations(contract)
                 call.respond(soapEndpoints)
             }
 
-            SpecType2.ASYNC_API -> {
+            SpecType.ASYNC_API -> {
                 val target = call.parameters["target"]
                 if (target == null) {
                     val errorMessage = "Target should be either 'test' or 'mock' for AsyncAPI specType but actual is '${target}'"
@@ -230,7 +230,7 @@ fun Route.registerRoutes(
             return@get
         }
 
-        if (inputFile.requireSpecType() == SpecType2.ARAZZO) {
+        if (inputFile.requireSpecType() == SpecType.ARAZZO) {
             val arazzoLintResult = validateArazzoSpecification(
                 inputFile,
                 ralraroConfig = session().ralraroConfig,
@@ -311,16 +311,16 @@ fun Route.registerRoutes(
             return@get
         }
 
-        val type = if (node.isFile) SpecType2.detect(node) else null
+        val type = if (node.isFile) SpecType.detect(node) else null
 
-        if (node.isFile && type == SpecType2.OPENAPI) {
+        if (node.isFile && type == SpecType.OPENAPI) {
             val specs = session().fileSync.loadOperations(node)
             val nodes = SourceTreeBuilder().buildOpenApiNodes(node, specs)
             call.respond(nodes)
             return@get
         }
 
-        if (node.isFile && type == SpecType2.ASYNC_API) {
+        if (node.isFile && type == SpecType.ASYNC_API) {
             val specs = AsyncSpecificationAPI.from(node, ExecutionMode.TEST).getChannels()
             val nodes = SourceTreeBuilder().buildAsyncApiNodes(node, specs)
             call.respond(nodes)
@@ -630,7 +630,7 @@ private fun List<TreeNode>.collectSpecFiles(): List<File> {
  */
 fun checkSpecFile(file: File): ReturnValue<File> {
     if (!file.exists()) return HasFailure("File does not exist")
-    if (file.isFile && file.extension == SpecType2.SOAP.value) return HasValue(file)
+    if (file.isFile && file.extension == SpecType.SOAP.value) return HasValue(file)
     if (file.isFile && OPENAPI_FILE_EXTENSIONS.contains(file.extension)) {
         // Parse errors are captured as HasException, so callers get a result instead of a throw.
         return runCatching {

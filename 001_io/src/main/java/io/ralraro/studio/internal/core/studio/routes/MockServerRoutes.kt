@@ -17,7 +17,7 @@ import io.ralraro.studio.internal.core.studio.config.RestApiConfig
 import io.ralraro.studio.internal.core.studio.config.SoapApiConfig
 import io.ralraro.studio.internal.core.studio.config.StudioApiConfig
 import io.ralraro.studio.internal.core.studio.services.StudioServices
-import io.ralraro.studio.internal.core.studio.util.SpecType2 as SpecType
+import io.ralraro.studio.internal.core.studio.util.SpecType
 import io.ralraro.studio.internal.core.studio.util.requireSpecType
 import io.ralraro.studio.internal.core.studio.util.RunMode
 import java.io.File

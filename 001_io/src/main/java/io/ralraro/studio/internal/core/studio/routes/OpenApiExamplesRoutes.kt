@@ -19,7 +19,7 @@ import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.studio.internal.core.studio.dto.OpenApiExamplesDeleteRequest
 import io.ralraro.studio.internal.core.studio.dto.OpenApiExamplesPartializeRequest
 import io.ralraro.studio.internal.core.studio.services.StudioServices
-import io.ralraro.studio.internal.core.studio.util.SpecType2 as SpecType
+import io.ralraro.studio.internal.core.studio.util.SpecType
 import java.io.File
 
 fun Route.openApiExamplesRoutes() {

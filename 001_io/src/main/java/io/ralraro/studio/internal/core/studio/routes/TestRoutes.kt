@@ -18,7 +18,7 @@ import io.ralraro.studio.internal.core.studio.dto.TestRequest
 import io.ralraro.studio.internal.core.studio.asynctest.OpenApiSpecEnricher
 import io.ralraro.studio.internal.core.studio.services.servicesOf
 import io.ralraro.studio.internal.core.studio.util.RunMode
-import io.ralraro.studio.internal.core.studio.util.SpecType2
+import io.ralraro.studio.internal.core.studio.util.SpecType
 import io.ralraro.studio.internal.core.studio.util.requireSpecType
 import java.io.File
 import java.util.UUID
@@ -26,7 +26,7 @@ import java.util.UUID
 /**
  * AsyncAPI specs are not in this set; they go through the "/async/test" routes.
  */
-private val supportedSpecTypes = setOf(SpecType2.OPENAPI, SpecType2.SOAP)
+private val supportedSpecTypes = setOf(SpecType.OPENAPI, SpecType.SOAP)
 
 fun Route.testRoutes() {
     route("/test") { registerTestRoutes() }
@@ -85,7 +85,7 @@ private fun Route.registerAsyncTestRoutes() {
         val request = call.receive<AsyncTestRequest>()
         val spec = checkSpecFile(File(request.path)).value
         val specType = spec.requireSpecType()
-        if (specType != SpecType2.ASYNC_API) {
+        if (specType != SpecType.ASYNC_API) {
             throw ContractException("Only AsyncAPI specifications are supported")
         }
         // As with the synchronous route, a supplied previousTestId is reused instead of generating

@@ -18,7 +18,7 @@ import io.ralraro.studio.internal.core.studio.dto.SseId
 import io.ralraro.studio.internal.core.studio.dto.WorkflowTestRequest
 import io.ralraro.studio.internal.core.studio.session.RalraroSession
 import io.ralraro.studio.internal.core.studio.util.RunMode
-import io.ralraro.studio.internal.core.studio.util.SpecType2
+import io.ralraro.studio.internal.core.studio.util.SpecType
 import io.ralraro.studio.internal.core.studio.util.requireSpecType
 import io.ralraro.studio.internal.settings.StudioSettings
 import java.io.File
@@ -37,7 +37,7 @@ private fun Route.defineWorkflowEndpoints(file: File) {
         val spec = checkSpecFile(File(specFile.path)).value
         val specType = spec.requireSpecType()
         // Non-Arazzo specs are rejected here, before any id is generated or task is started.
-        if (specType != SpecType2.ARAZZO) throw ContractException("Only Arazzo specifications are supported")
+        if (specType != SpecType.ARAZZO) throw ContractException("Only Arazzo specifications are supported")
         val id = UUID.randomUUID().toString()
 
         // The random id is both the task key and the SSE id returned to the client. Inside the

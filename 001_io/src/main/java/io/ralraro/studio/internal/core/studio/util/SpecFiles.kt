@@ -4,8 +4,8 @@ import io.ralraro.graphql.files.isGraphQlFile
 import io.ralraro.studio.internal.core.studio.dto.TreeNodeType
 import java.io.File
 
-fun File.requireSpecType(): SpecType2 {
-    return SpecType2.detect(this) ?: run {
+fun File.requireSpecType(): SpecType {
+    return SpecType.detect(this) ?: run {
         throw IllegalArgumentException("Unsupported Spec: '${path}'")
     }
 }
@@ -19,7 +19,7 @@ fun File.treeNodeTypeOf(): TreeNodeType = when {
     isFile && extension.equals("proto", ignoreCase = true) ->
         TreeNodeType.File(TreeNodeType.FileType.PROTOBUF)
     isGraphQlFile() -> TreeNodeType.File(TreeNodeType.FileType.GRAPHQL)
-    else -> SpecType2.detect(this)?.toTreeNodeType()
+    else -> SpecType.detect(this)?.toTreeNodeType()
         ?: run {
             if (name in getConfigFileNames()) {
                 return TreeNodeType.File(TreeNodeType.FileType.CONFIG)

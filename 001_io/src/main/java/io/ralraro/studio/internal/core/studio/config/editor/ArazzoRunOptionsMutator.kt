@@ -9,7 +9,7 @@ import io.ralraro.core.config.v3.components.runOptions.RunOptionType
 import io.ralraro.core.config.v3.components.runOptions.RunOptionsSpecifications
 import io.ralraro.core.config.v3.components.runOptions.TestRunOptions
 import io.ralraro.core.pattern.ContractException
-import io.ralraro.studio.internal.core.studio.util.SpecType2 as SpecificationType
+import io.ralraro.studio.internal.core.studio.util.SpecType as SpecificationType
 import io.ralraro.studio.internal.core.studio.config2.ProvidedSpecSource
 import io.ralraro.studio.internal.core.studio.config2.SpecSource
 

@@ -5,7 +5,7 @@ import io.ralraro.core.config.v3.components.runOptions.OpenApiMockConfig
 import io.ralraro.core.config.v3.components.runOptions.OpenApiRunOptionsSpecifications
 import io.ralraro.core.config.v3.components.runOptions.OpenApiTestConfig
 import io.ralraro.core.config.v3.components.runOptions.TestRunOptions
-import io.ralraro.studio.internal.core.studio.util.SpecType2
+import io.ralraro.studio.internal.core.studio.util.SpecType
 import io.ralraro.studio.internal.core.studio.config2.SpecSource
 import io.ralraro.studio.internal.core.studio.config2.ProvidedSpecSource
 import io.ralraro.studio.internal.core.studio.dto.TestDataRequest
@@ -15,7 +15,7 @@ import io.ralraro.studio.internal.core.studio.dto.TestDataRequest
  * caller's options.
  */
 data object OpenApiTestRunOptionsMutator: RunOptionsMutator<TestRunOptions, MockRunOptions> {
-    override val specType: SpecType2 = SpecType2.OPENAPI
+    override val specType: SpecType = SpecType.OPENAPI
 
     override fun mutateTest(options: TestRunOptions, specSource: ProvidedSpecSource, name: String?): TestRunOptions? {
         val openApiSource = specSource as? ProvidedSpecSource.Common ?: throw IllegalArgumentException("OpenAPI specifications require common provided settings")

@@ -1,6 +1,6 @@
 package io.ralraro.studio.internal.core.studio.config.editor
 
-import io.ralraro.studio.internal.core.studio.util.SpecType2
+import io.ralraro.studio.internal.core.studio.util.SpecType
 import io.ralraro.studio.internal.core.studio.config2.SpecSource
 import io.ralraro.studio.internal.core.studio.config2.ProvidedSpecSource
 
@@ -9,7 +9,7 @@ import io.ralraro.studio.internal.core.studio.config2.ProvidedSpecSource
  * options.
  */
 sealed interface RunOptionsMutator<Test, Mock> {
-    val specType: SpecType2
+    val specType: SpecType
     fun mutateTest(options: Test, specSource: ProvidedSpecSource, name: String? = null): Test?
     fun mutateMock(options: Mock, specSource: SpecSource, name: String? = null): Mock?
 }

@@ -4,10 +4,10 @@ import io.ralraro.async.internal.client.config.AsyncMockConfig
 import io.ralraro.core.config.v2.SpecExecutionConfig
 import io.ralraro.studio.internal.core.studio.dto.ConsumedSpec
 import io.ralraro.studio.internal.core.studio.dto.ProvidedSpec
-import io.ralraro.studio.internal.core.studio.util.SpecType2
+import io.ralraro.studio.internal.core.studio.util.SpecType
 
 object AsyncApiSpecHandler : SpecStrategy {
-    override val specType: SpecType2 = SpecType2.ASYNC_API
+    override val specType: SpecType = SpecType.ASYNC_API
 
     override fun withProvidedSpec(
         config: SpecExecutionConfig,
@@ -31,7 +31,7 @@ object AsyncApiSpecHandler : SpecStrategy {
         val updatedSpecConfig = AsyncMockConfig.updateWithPort(existingSpecConfig, spec.port, spec.asyncProtocol)
         val asyncSpecExecutionConfig = SpecExecutionConfig.ConfigValue(
             specs = config.specs(),
-            type = SpecType2.ASYNC_API.value,
+            type = SpecType.ASYNC_API.value,
             config = updatedSpecConfig
         )
         // A single entry replaces the input config, with its type forced to async API.

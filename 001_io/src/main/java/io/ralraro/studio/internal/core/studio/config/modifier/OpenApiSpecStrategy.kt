@@ -7,10 +7,10 @@ import io.ralraro.core.config.OpenAPITestConfig
 import io.ralraro.core.config.v2.SpecExecutionConfig
 import io.ralraro.studio.internal.core.studio.dto.ConsumedSpec
 import io.ralraro.studio.internal.core.studio.dto.ProvidedSpec
-import io.ralraro.studio.internal.core.studio.util.SpecType2
+import io.ralraro.studio.internal.core.studio.util.SpecType
 
 internal object OpenApiSpecStrategy : SpecStrategy {
-    override val specType: SpecType2 = SpecType2.OPENAPI
+    override val specType: SpecType = SpecType.OPENAPI
 
     override fun withProvidedSpec(config: SpecExecutionConfig, provided: ProvidedSpec): List<SpecExecutionConfig> {
         // Without a base URL the spec is only appended to the spec list, and base URL and

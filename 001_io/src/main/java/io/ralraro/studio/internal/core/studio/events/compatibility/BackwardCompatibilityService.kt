@@ -10,7 +10,7 @@ import io.ralraro.core.pattern.ContractException
 import io.ralraro.studio.internal.core.studio.dto.IssueWithExtras
 import io.ralraro.studio.internal.core.studio.dto.OpenApiBackwardCompatibilityResponse
 import io.ralraro.studio.internal.core.studio.events.FileWatcher2
-import io.ralraro.studio.internal.core.studio.util.SpecType2
+import io.ralraro.studio.internal.core.studio.util.SpecType
 import io.ralraro.studio.internal.core.studio.util.requireSpecType
 import java.io.File
 import java.util.UUID
@@ -67,7 +67,7 @@ class BackwardCompatibilityService(
     }
 
     private fun requireOpenApi(file: File, message: String) {
-        if (file.requireSpecType() != SpecType2.OPENAPI) throw ContractException(message, file.path)
+        if (file.requireSpecType() != SpecType.OPENAPI) throw ContractException(message, file.path)
     }
 
     private fun remapRecordSources(

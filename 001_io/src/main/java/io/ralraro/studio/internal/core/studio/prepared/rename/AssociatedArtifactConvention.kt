@@ -2,12 +2,12 @@ package io.ralraro.studio.internal.core.studio.prepared.rename
 
 import io.ralraro.studio.internal.core.studio.dto.RenamePathKind
 import io.ralraro.studio.internal.core.studio.dto.RenameReason
-import io.ralraro.studio.internal.core.studio.util.SpecType2
+import io.ralraro.studio.internal.core.studio.util.SpecType
 import java.io.File
 import java.nio.file.Path
 
 data class AssociatedArtifactConvention(
-    val applicableTo: Set<SpecType2>,
+    val applicableTo: Set<SpecType>,
     val kind: RenamePathKind,
     val reason: RenameReason,
     val naming: ArtifactNaming,

@@ -2,7 +2,7 @@ package io.ralraro.studio.internal.core.studio.prepared.rename
 
 import io.ralraro.studio.internal.core.studio.dto.RenamePathKind
 import io.ralraro.studio.internal.core.studio.dto.RenameReason
-import io.ralraro.studio.internal.core.studio.util.SpecType2
+import io.ralraro.studio.internal.core.studio.util.SpecType
 
 internal object AssociatedArtifactConventions {
     /**
@@ -13,9 +13,9 @@ internal object AssociatedArtifactConventions {
     val conventions = listOf(
         AssociatedArtifactConvention(
             applicableTo = setOf(
-                SpecType2.OPENAPI,
-                SpecType2.ASYNC_API,
-                SpecType2.SOAP,
+                SpecType.OPENAPI,
+                SpecType.ASYNC_API,
+                SpecType.SOAP,
             ),
             kind = RenamePathKind.DIRECTORY,
             reason = RenameReason.ASSOCIATED_EXAMPLES,
@@ -23,8 +23,8 @@ internal object AssociatedArtifactConventions {
         ),
         AssociatedArtifactConvention(
             applicableTo = setOf(
-                SpecType2.OPENAPI,
-                SpecType2.SOAP,
+                SpecType.OPENAPI,
+                SpecType.SOAP,
             ),
             kind = RenamePathKind.FILE,
             reason = RenameReason.ASSOCIATED_DICTIONARY,
@@ -32,15 +32,15 @@ internal object AssociatedArtifactConventions {
         ),
         AssociatedArtifactConvention(
             applicableTo = setOf(
-                SpecType2.OPENAPI,
-                SpecType2.ASYNC_API,
+                SpecType.OPENAPI,
+                SpecType.ASYNC_API,
             ),
             kind = RenamePathKind.FILE,
             reason = RenameReason.ASSOCIATED_OVERLAY,
             naming = ArtifactNaming.OVERLAY,
         ),
         AssociatedArtifactConvention(
-            applicableTo = setOf(SpecType2.ARAZZO),
+            applicableTo = setOf(SpecType.ARAZZO),
             kind = RenamePathKind.FILE,
             reason = RenameReason.ASSOCIATED_ARAZZO_INPUTS,
             naming = ArtifactNaming.ARAZZO_INPUTS,

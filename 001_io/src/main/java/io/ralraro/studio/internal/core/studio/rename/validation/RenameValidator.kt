@@ -5,7 +5,7 @@ import io.ralraro.studio.internal.core.studio.dto.RenameFinding
 import io.ralraro.studio.internal.core.studio.dto.RenameFindingCode
 import io.ralraro.studio.internal.core.studio.dto.RenameFindingSeverity
 import io.ralraro.studio.internal.core.studio.prepared.rename.RenameContext
-import io.ralraro.studio.internal.core.studio.util.SpecType2 as SpecType
+import io.ralraro.studio.internal.core.studio.util.SpecType
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path

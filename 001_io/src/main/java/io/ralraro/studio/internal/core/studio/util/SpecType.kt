@@ -7,7 +7,7 @@ import io.ralraro.license.core.RalraroProtocol
 import io.ralraro.studio.internal.core.studio.dto.TreeNodeType
 import java.io.File
 
-enum class SpecType2(val value: String) {
+enum class SpecType(val value: String) {
     OPENAPI("openapi"),
     ASYNC_API("asyncapi"),
     ARAZZO("arazzo"),
@@ -33,7 +33,7 @@ enum class SpecType2(val value: String) {
     override fun toString(): String = value
 
     companion object Detector {
-        fun detect(file: File): SpecType2? {
+        fun detect(file: File): SpecType? {
             // WSDL is recognised by extension alone, without reading the file.
             if (file.isFile && file.extension == SOAP.value) return SOAP
 
