@@ -7,7 +7,7 @@ import io.ralraro.arazzo.external.setWorkflowTestSettings
 import io.ralraro.core.RalraroConfig
 import io.ralraro.core.configFilePath
 import io.ralraro.studio.internal.settings.StudioSettings
-import io.ralraro.studio.internal.core.studio.services.StudioServices2
+import io.ralraro.studio.internal.core.studio.services.ProjectSessions
 import io.ralraro.studio.internal.core.studio.events.EventPublisher
 import io.ralraro.studio.internal.core.studio.events.TempFileStore
 import io.ralraro.studio.internal.core.studio.dto.ContextDiagram
@@ -58,7 +58,7 @@ class WorkflowTestRunner(
         // The calling user and the project's user are both collected, and the set keeps one copy
         // when they match.
         val callUser = StudioSettings.currentUser()
-        val archUser = StudioServices2.forProject(projectPath).userName().trim()
+        val archUser = ProjectSessions.forProject(projectPath).userName().trim()
         // Blank names and the local placeholder user are not passed on
         val users = listOf(callUser, archUser).filter { user -> user.isNotBlank() && user != "local-user" }.toSet()
         // The launched test class is selected with no arguments, so the path, publisher, servers

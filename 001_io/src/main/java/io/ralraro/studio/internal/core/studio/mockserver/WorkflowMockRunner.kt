@@ -9,7 +9,7 @@ import io.ralraro.studio.internal.core.studio.events.TempFileStore
 import io.ralraro.studio.internal.core.studio.config.RestApiConfig
 import io.ralraro.studio.internal.core.studio.config.coverage.ApiCoverageListener
 import io.ralraro.studio.internal.core.studio.config.coverage.WorkflowMockSettings
-import io.ralraro.studio.internal.core.studio.services.StudioServices2
+import io.ralraro.studio.internal.core.studio.services.ProjectSessions
 import io.ralraro.studio.internal.settings.StudioSettings
 
 class WorkflowMockRunner(
@@ -34,7 +34,7 @@ class WorkflowMockRunner(
             // Blank labels and the placeholder local user are not reported
             labels = listOf(
                 StudioSettings.defaultHost(),
-                StudioServices2.forProject(workspace()).userName().trim()
+                ProjectSessions.forProject(workspace()).userName().trim()
             ).filter { it.isNotBlank() && it != "local-user" }.toSet()
         )
     }

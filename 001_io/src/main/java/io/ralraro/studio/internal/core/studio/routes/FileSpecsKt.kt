@@ -32,7 +32,7 @@ import io.ralraro.core.pattern.unwrapOrContractException
 import io.ralraro.graphql.files.isGraphQlFile
 import io.ralraro.openapi.commands2.DictionaryCommand
 import io.ralraro.studio.internal.core.studio.cache.CacheLocation
-import io.ralraro.studio.internal.core.studio.services.StudioServices2
+import io.ralraro.studio.internal.core.studio.services.ProjectSessions
 import io.ralraro.studio.internal.core.studio.context.session
 import io.ralraro.studio.internal.core.studio.context.dependencyWatcher
 import io.ralraro.studio.internal.core.studio.context.emitWatcherReset
@@ -265,8 +265,8 @@ fun Route.registerRoutes(
             call.respond(HttpStatusCode.OK)
             return@post
         }
-        StudioServices2.registerSession(sessionId(call))
-        StudioServices2.unregisterSession(sessionId(call))
+        ProjectSessions.registerSession(sessionId(call))
+        ProjectSessions.unregisterSession(sessionId(call))
         val userId = userSettings().userId
         try {
             val recreated = session().restart {

@@ -58,7 +58,7 @@ object StudioServices {
         canonicalPath: String, settings: StudioSettings,
     ) {
         registrations[sessionId] = Registration(cacheLocation, name, email, canonicalPath, settings)
-        StudioServices2.registerSession(sessionId)
+        ProjectSessions.registerSession(sessionId)
     }
 
     /** True when [sessionId] was never registered or its store was deleted (e.g. after logout). */
@@ -76,7 +76,7 @@ object StudioServices {
     fun deleteSessionStore(sessionId: String) {
         sessions.remove(sessionId)?.close()
         collectors.remove(sessionId)?.cancel()
-        StudioServices2.unregisterSession(sessionId)
+        ProjectSessions.unregisterSession(sessionId)
         registrations.remove(sessionId)
     }
 

@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap
  * run, for instance) can tell whose it is. Sessions are entered with [registerSession] from the
  * registrations of [StudioServices].
  */
-object StudioServices2 {
+object ProjectSessions {
     private val projects = ConcurrentHashMap<String, String>()
 
     /** The user of the session working in a project; blank when no session is registered there. */
