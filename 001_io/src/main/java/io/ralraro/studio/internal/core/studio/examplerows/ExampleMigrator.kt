@@ -4,7 +4,7 @@ import io.ralraro.core.examples.module.ExampleModule
 import io.ralraro.openapi.example.fix.fillEmptyBodies
 import io.ralraro.studio.internal.core.studio.dto.ExampleConversionMode
 import io.ralraro.studio.internal.core.studio.document.edit.ErrorCode
-import io.ralraro.studio.internal.core.studio.document.edit.Result2
+import io.ralraro.studio.internal.core.studio.document.edit.EditResult
 import io.ralraro.studio.internal.core.studio.document.edit.flatMap
 import io.ralraro.studio.internal.core.studio.document.edit.map
 import io.ralraro.studio.internal.core.studio.examplerows.ExampleSource.InlineSource
@@ -22,7 +22,7 @@ internal class ExampleMigrator {
         mode: ExampleConversionMode,
         workspace: WorkspaceSession,
         context: OpenApiExternalExampleConversionContext
-    ): Result2<OpenApiPreparedImport> =
+    ): EditResult<OpenApiPreparedImport> =
         ExampleResolver(workspace, context.handle.source)
             .importFromStub(context.scenario, context.example, context.sourceMetadata)
             .flatMap { request ->
@@ -31,28 +31,28 @@ internal class ExampleMigrator {
                     // import; a read failure ends the whole conversion. Other modes carry no
                     // source file.
                     when (val read = ExampleConverter.readExampleFile(context.handle.file).map { listOf(it) }) {
-                        is Result2.Success -> read.value
-                        is Result2.Failure -> return@flatMap read
+                        is EditResult.Success -> read.value
+                        is EditResult.Failure -> return@flatMap read
                     }
                 } else emptyList()
-                Result2.Success(OpenApiPreparedImport(request, sourceMutations))
+                EditResult.Success(OpenApiPreparedImport(request, sourceMutations))
             }
 
-    fun mergeImports(validator: ExternalExampleValidator, imports: List<OpenApiPreparedImport>, workspace: WorkspaceSession): Result2<ResolvedReferences> {
+    fun mergeImports(validator: ExternalExampleValidator, imports: List<OpenApiPreparedImport>, workspace: WorkspaceSession): EditResult<ResolvedReferences> {
         // An empty list is rejected here, before any resolver work.
-        if (imports.isEmpty()) return Result2.failure(ErrorCode.INVALID_SOURCE, "No OpenAPI imports were provided.")
+        if (imports.isEmpty()) return EditResult.failure(ErrorCode.INVALID_SOURCE, "No OpenAPI imports were provided.")
         return ExampleResolver(workspace, validator).importExamples(
             imports.map(OpenApiPreparedImport::request),
             imports.flatMap(OpenApiPreparedImport::physicalMutations)
         )
     }
 
-    fun createInlineExample(source: InlineSource, mode: ExampleConversionMode): Result2<OpenApiPreparedExport> {
+    fun createInlineExample(source: InlineSource, mode: ExampleConversionMode): EditResult<OpenApiPreparedExport> {
         val targetFile = resolveExampleFile(source.source, source.namedStub.name)
-            ?: return Result2.failure(ErrorCode.INVALID_SOURCE, "The inline OpenAPI example name cannot be used as an external filename.")
+            ?: return EditResult.failure(ErrorCode.INVALID_SOURCE, "The inline OpenAPI example name cannot be used as an external filename.")
         // Empty bodies are filled and the stub's name is written into the JSON before serialising.
         val content = source.namedStub.stub.fillEmptyBodies().withName(source.namedStub.name).toJSON().toStringLiteral()
-        return Result2.Success(
+        return EditResult.Success(
             OpenApiPreparedExport(
                 mode = mode,
                 handle = source,
@@ -61,8 +61,8 @@ internal class ExampleMigrator {
         )
     }
 
-    fun mergeExports(workspace: WorkspaceSession, exports: List<OpenApiPreparedExport>): Result2<ResolvedReferences> {
-        if (exports.isEmpty()) return Result2.failure(ErrorCode.INVALID_SOURCE, "No OpenAPI exports were provided.")
+    fun mergeExports(workspace: WorkspaceSession, exports: List<OpenApiPreparedExport>): EditResult<ResolvedReferences> {
+        if (exports.isEmpty()) return EditResult.failure(ErrorCode.INVALID_SOURCE, "No OpenAPI exports were provided.")
         // Several exports may target the same example filename, so names are made unique across
         // the combined list before anything is written.
         val physicalMutations = ExampleConverter.assignUniqueFileNames(exports.flatMap(OpenApiPreparedExport::physicalMutations))

@@ -4,7 +4,7 @@ import io.ralraro.core.pattern.ContractException
 import io.ralraro.studio.internal.core.studio.dto.ExampleConversion
 import io.ralraro.studio.internal.core.studio.dto.ExamplesConversionResponse
 import io.ralraro.studio.internal.core.studio.document.edit.ErrorCode
-import io.ralraro.studio.internal.core.studio.document.edit.Result2
+import io.ralraro.studio.internal.core.studio.document.edit.EditResult
 import io.ralraro.studio.internal.core.studio.reference.ResolvedReferences
 import io.ralraro.studio.internal.core.studio.reference.WorkspaceSession
 import io.ralraro.studio.internal.core.studio.prepared.rename.FileMutation
@@ -82,14 +82,14 @@ object ExampleConverter {
     }
 
     // Plans the deletion of an external example file, guarded by the SHA-256 hash of its current content.
-    fun readExampleFile(file: File): Result2<PlannedPhysicalMutation> {
+    fun readExampleFile(file: File): EditResult<PlannedPhysicalMutation> {
         // Canonical form resolves links and "..", so the hash and delete target the real file.
         val canonical = file.canonicalFile
         if (!canonical.exists()) {
-            return Result2.failure(ErrorCode.NOT_FOUND, "File not found")
+            return EditResult.failure(ErrorCode.NOT_FOUND, "File not found")
         }
         if (!canonical.isFile || !canonical.extension.equals("json", ignoreCase = true)) {
-            return Result2.failure(ErrorCode.NOT_FOUND, "Not a valid JSON example file")
+            return EditResult.failure(ErrorCode.NOT_FOUND, "Not a valid JSON example file")
         }
 
         // Read errors come back as a NOT_FOUND failure rather than being thrown.
@@ -100,7 +100,7 @@ object ExampleConverter {
                 val fileHash = MessageDigest.getInstance("SHA-256")
                     .digest(bytes)
                     .joinToString("") { byte -> "%02x".format(byte) }
-                Result2.Success(
+                EditResult.Success(
                     PlannedPhysicalMutation(
                         FileMutation.DeleteFile(canonical.toPath(), fileHash),
                         MutationPhase.AFTER_DOCUMENTS,
@@ -108,7 +108,7 @@ object ExampleConverter {
                 )
             },
             onFailure = { error ->
-                Result2.failure(
+                EditResult.failure(
                     ErrorCode.NOT_FOUND,
                     error.message ?: "The external example could not be read",
                 )
@@ -119,8 +119,8 @@ object ExampleConverter {
     fun <T> convertExamples(
         examples: List<ExampleConversion>,
         resolved: WorkspaceSession,
-        convert: (ExampleConversion) -> Result2<T>,
-        buildReferences: (List<ImportedExample<T>>) -> Result2<ResolvedReferences>,
+        convert: (ExampleConversion) -> EditResult<T>,
+        buildReferences: (List<ImportedExample<T>>) -> EditResult<ResolvedReferences>,
     ): ExamplesConversionResponse {
         // Bad input throws before any conversion runs, unlike per-example failures.
         if (examples.isEmpty() || examples.any { it.exampleId.isBlank() }) {
@@ -137,8 +137,8 @@ object ExampleConverter {
         examples.forEach { example ->
             try {
                 when (val result = convert(example)) {
-                    is Result2.Success -> imported.add(ImportedExample(example.exampleId, result.value))
-                    is Result2.Failure -> failures[example.exampleId] = result.error.message
+                    is EditResult.Success -> imported.add(ImportedExample(example.exampleId, result.value))
+                    is EditResult.Failure -> failures[example.exampleId] = result.error.message
                 }
             } catch (error: Exception) {
                 failures[example.exampleId] = error.message ?: "Example conversion failed"
@@ -156,16 +156,16 @@ object ExampleConverter {
         }
 
         return when (references) {
-            is Result2.Failure -> {
+            is EditResult.Failure -> {
                 imported.forEach { example -> failures[example.exampleId] = references.error.message }
                 conversionResponse(emptyList(), failures)
             }
-            is Result2.Success -> when (val written = resolved.writeChanges(references.value)) {
-                is Result2.Failure -> {
+            is EditResult.Success -> when (val written = resolved.writeChanges(references.value)) {
+                is EditResult.Failure -> {
                     imported.forEach { example -> failures[example.exampleId] = written.error.message }
                     conversionResponse(emptyList(), failures)
                 }
-                is Result2.Success -> conversionResponse(
+                is EditResult.Success -> conversionResponse(
                     imported.map(ImportedExample<T>::exampleId),
                     failures,
                 )

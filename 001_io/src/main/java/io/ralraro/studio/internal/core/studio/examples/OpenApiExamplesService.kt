@@ -59,7 +59,7 @@ import io.ralraro.studio.internal.core.studio.dto.OpenApiExamplesPartializeRespo
 import io.ralraro.studio.internal.core.studio.dto.OpenApiExamplesUpdateResponse
 import io.ralraro.studio.internal.core.studio.dto.OpenApiExamplesValidateResponse
 import io.ralraro.studio.internal.core.studio.dto.OpenApiGeneratedExample
-import io.ralraro.studio.internal.core.studio.document.edit.Result2 as EditResult
+import io.ralraro.studio.internal.core.studio.document.edit.EditResult
 import io.ralraro.studio.internal.core.studio.reference.PlanExecutor
 import io.ralraro.studio.internal.core.studio.reference.ResolvedReferences
 import io.ralraro.studio.internal.core.studio.reference.WorkspaceSession

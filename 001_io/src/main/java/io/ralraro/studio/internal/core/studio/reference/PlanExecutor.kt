@@ -1,7 +1,7 @@
 package io.ralraro.studio.internal.core.studio.reference
 
 import io.ralraro.studio.internal.core.studio.cache.CacheLocation
-import io.ralraro.studio.internal.core.studio.document.edit.Result2
+import io.ralraro.studio.internal.core.studio.document.edit.EditResult
 import io.ralraro.studio.internal.core.studio.document.edit.getOrThrow
 import java.nio.file.Path
 
@@ -17,13 +17,13 @@ object PlanExecutor {
         path: Path,
         cache: CacheLocation,
         createPlanner: (WorkspaceSession) -> Planner,
-        buildResult: (Planner) -> Result2<ResolvedReferences>
-    ): Result2<Unit> {
+        buildResult: (Planner) -> EditResult<ResolvedReferences>
+    ): EditResult<Unit> {
         val session = WorkspaceSession(path, cache)
         val outcome = buildResult(createPlanner(session))
         return when (outcome) {
-            is Result2.Success<ResolvedReferences> -> session.writeChanges(outcome.value)
-            is Result2.Failure -> outcome
+            is EditResult.Success<ResolvedReferences> -> session.writeChanges(outcome.value)
+            is EditResult.Failure -> outcome
         }
     }
 
@@ -34,7 +34,7 @@ object PlanExecutor {
         path: Path,
         cache: CacheLocation,
         createPlanner: (WorkspaceSession) -> Planner,
-        buildResult: (Planner) -> Result2<ResolvedReferences>
+        buildResult: (Planner) -> EditResult<ResolvedReferences>
     ) {
         execute(path, cache, createPlanner, buildResult).getOrThrow()
     }

@@ -6,7 +6,7 @@ import io.ralraro.studio.internal.core.studio.document.edit.DocumentPointer
 import io.ralraro.studio.internal.core.studio.document.edit.MutationRange
 import io.ralraro.studio.internal.core.studio.document.edit.NodeEdit
 import io.ralraro.studio.internal.core.studio.document.edit.NodeMove
-import io.ralraro.studio.internal.core.studio.document.edit.Result2
+import io.ralraro.studio.internal.core.studio.document.edit.EditResult
 import io.ralraro.studio.internal.core.studio.document.edit.SourceDocument
 
 internal class ReferenceGraph(
@@ -45,8 +45,8 @@ internal class ReferenceGraph(
         resolvedNodes[key] ?: documentsByPath[key.document]
             ?.let { document ->
                 when (val result = document.checkPointer(key.pointer)) {
-                    is Result2.Success -> result.value.also { resolved -> resolvedNodes[key] = resolved }
-                    is Result2.Failure -> null
+                    is EditResult.Success -> result.value.also { resolved -> resolvedNodes[key] = resolved }
+                    is EditResult.Failure -> null
                 }
             }
 
@@ -70,7 +70,7 @@ internal class ReferenceGraph(
         // A pointer with no parent cannot be removed from anything, so it yields null.
         val head = pointer.pointer.head() ?: return null
         return when (val result = pointer.document.checkPointer(head)) {
-            is Result2.Success -> {
+            is EditResult.Success -> {
                 val target = result.value
                 // A mapping entry at exactly this pointer is preferred over a sequence item. When
                 // neither matches, the result is null.
@@ -81,28 +81,28 @@ internal class ReferenceGraph(
                         ?.firstOrNull { it.start.pointer == pointer.pointer }
                         ?.let { NodeEdit.RemoveSequenceItem(it) }
             }
-            is Result2.Failure -> null
+            is EditResult.Failure -> null
         }
     }
 
     private fun SourceDocument.elementsAt(pointer: DocumentPointer): List<NodeMove>? =
         when (val result = mappingEntries(pointer)) {
-            is Result2.Success -> result.value
-            is Result2.Failure -> null
+            is EditResult.Success -> result.value
+            is EditResult.Failure -> null
         }
 
     private fun SourceDocument.declarationsAt(pointer: DocumentPointer): List<MutationRange>? =
         when (val result = sequenceItems(pointer)) {
-            is Result2.Success -> result.value
-            is Result2.Failure -> null
+            is EditResult.Success -> result.value
+            is EditResult.Failure -> null
         }
 
     private fun registerDocument(document: SourceDocument) {
         // A document whose root cannot be read contributes no references.
         if (!documents.add(document)) return
         when (val result = document.toJson(DocumentPointer(document, JsonPointer.empty()))) {
-            is Result2.Success -> visit(document, result.value, JsonPointer.empty())
-            is Result2.Failure -> return
+            is EditResult.Success -> visit(document, result.value, JsonPointer.empty())
+            is EditResult.Failure -> return
         }
     }
 
@@ -119,8 +119,8 @@ internal class ReferenceGraph(
             // The use-site is recorded even when its target is unresolved or lies in another file.
             val useSite = DocumentPointer(document, pointer).also { resolvedNodes[LocalReferenceKey(it)] = it }
             val target = when (val result = source.revertMutation(useSite)) {
-                is Result2.Success -> result.value?.target
-                is Result2.Failure -> null
+                is EditResult.Success -> result.value?.target
+                is EditResult.Failure -> null
             }
             // Only references that stay within the same file are tracked.
             if (target != null && target.document.identity.path == document.identity.path) {

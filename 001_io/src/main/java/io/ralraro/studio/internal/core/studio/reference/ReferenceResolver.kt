@@ -5,7 +5,7 @@ import io.ralraro.studio.internal.core.studio.cache.CacheLocation
 import io.ralraro.studio.internal.core.studio.document.edit.DocumentPointer
 import io.ralraro.studio.internal.core.studio.document.edit.ErrorCode
 import io.ralraro.studio.internal.core.studio.document.edit.PointerUtils
-import io.ralraro.studio.internal.core.studio.document.edit.Result2
+import io.ralraro.studio.internal.core.studio.document.edit.EditResult
 import io.ralraro.studio.internal.core.studio.document.edit.SourceDocument
 import java.io.IOException
 import java.net.URI
@@ -18,27 +18,27 @@ import java.nio.file.Path
 class ReferenceResolver(
     private val workspaceRoot: Path,
     private val mode: CacheLocation,
-    private val documentLoader: (Path) -> Result2<SourceDocument>
+    private val documentLoader: (Path) -> EditResult<SourceDocument>
 ) {
     /**
      * Follows exactly one hop, so the chain is always just the start, even if the target holds a
      * further reference.
      */
-    fun resolve(start: DocumentPointer): Result2<ResolvedReference?> {
+    fun resolve(start: DocumentPointer): EditResult<ResolvedReference?> {
         val reference = when (val referenceResult = start.document.refTarget(start)) {
-            is Result2.Success -> referenceResult.value ?: return Result2.Success(null)
-            is Result2.Failure -> return referenceResult
+            is EditResult.Success -> referenceResult.value ?: return EditResult.Success(null)
+            is EditResult.Failure -> return referenceResult
         }
 
         return when (val target = followReference(start, reference)) {
-            is Result2.Success -> Result2.Success(
+            is EditResult.Success -> EditResult.Success(
                 ResolvedReference(
                     useSite = start,
                     target = target.value,
                     referenceContext = listOf(start),
                 )
             )
-            is Result2.Failure -> target
+            is EditResult.Failure -> target
         }
     }
 
@@ -46,15 +46,15 @@ class ReferenceResolver(
      * Follows references hop by hop until a pointer holds none. The chain lists every pointer that
      * held a reference, in order, and never includes the final end.
      */
-    fun resolveChain(start: DocumentPointer): Result2<ResolvedReference?> {
+    fun resolveChain(start: DocumentPointer): EditResult<ResolvedReference?> {
         val chain = mutableListOf<DocumentPointer>()
         val seen = linkedSetOf<ReferenceIdentity>()
         var current = start
 
         while (true) {
             val reference = when (val referenceResult = current.document.refTarget(current)) {
-                is Result2.Success -> referenceResult.value ?: return buildResult(start, current, chain)
-                is Result2.Failure -> return referenceResult
+                is EditResult.Success -> referenceResult.value ?: return buildResult(start, current, chain)
+                is EditResult.Failure -> return referenceResult
             }
 
             val identity = ReferenceIdentity(current.document.identity.path, current.pointer)
@@ -63,7 +63,7 @@ class ReferenceResolver(
             // on.
             if (!seen.add(identity)) {
                 val cycle = seen.joinToString(prefix = "", separator = " -> ", postfix = " -> ${current.document.identity.path}")
-                return Result2.factory.failure(
+                return EditResult.factory.failure(
                     ErrorCode.REFERENCE_CYCLE,
                     "Reference cycle detected, $cycle",
                 )
@@ -71,8 +71,8 @@ class ReferenceResolver(
 
             chain += current
             current = when (val next = followReference(current, reference)) {
-                is Result2.Success -> next.value
-                is Result2.Failure -> return next
+                is EditResult.Success -> next.value
+                is EditResult.Failure -> return next
             }
         }
     }
@@ -81,11 +81,11 @@ class ReferenceResolver(
         start: DocumentPointer,
         end: DocumentPointer,
         chain: List<DocumentPointer>
-    ): Result2<ResolvedReference?> {
+    ): EditResult<ResolvedReference?> {
         // The start pointer held no reference, so there is nothing to report. This yields null
         // rather than a result whose start and end are the same.
-        if (end === start) return Result2.Success(null)
-        return Result2.Success(
+        if (end === start) return EditResult.Success(null)
+        return EditResult.Success(
             ResolvedReference(
                 useSite = start,
                 target = end,
@@ -94,20 +94,20 @@ class ReferenceResolver(
         )
     }
 
-    private fun followReference(from: DocumentPointer, reference: String): Result2<DocumentPointer> {
+    private fun followReference(from: DocumentPointer, reference: String): EditResult<DocumentPointer> {
         val parsed = when (val parseResult = parseReference(reference)) {
-            is Result2.Success -> parseResult.value
-            is Result2.Failure -> return parseResult
+            is EditResult.Success -> parseResult.value
+            is EditResult.Failure -> return parseResult
         }
         val path = when (val pathResult = resolveLocalFile(from, parsed)) {
-            is Result2.Success -> pathResult.value
-            is Result2.Failure -> return pathResult
+            is EditResult.Success -> pathResult.value
+            is EditResult.Failure -> return pathResult
         }
 
         return when (val loaded = documentLoader(path)) {
-            is Result2.Success -> when (val resolved = loaded.value.checkPointer(parsed.pointer)) {
-                is Result2.Success -> resolved
-                is Result2.Failure -> {
+            is EditResult.Success -> when (val resolved = loaded.value.checkPointer(parsed.pointer)) {
+                is EditResult.Success -> resolved
+                is EditResult.Failure -> {
                     // A missing pointer or file becomes UNRESOLVED_REFERENCE. Every other error
                     // code is passed through unchanged.
                     if (resolved.error.code == ErrorCode.NOT_FOUND) {
@@ -117,7 +117,7 @@ class ReferenceResolver(
                     }
                 }
             }
-            is Result2.Failure -> {
+            is EditResult.Failure -> {
                 val error = loaded.error
                 if (error.code == ErrorCode.NOT_FOUND) {
                     unresolved("Referenced local file '$path' could not be loaded.")
@@ -128,7 +128,7 @@ class ReferenceResolver(
         }
     }
 
-    private fun parseReference(reference: String): Result2<ParsedReference> {
+    private fun parseReference(reference: String): EditResult<ParsedReference> {
         // Windows drive-letter and UNC paths are not valid URIs, so they are handled separately.
         splitWindowsPath(reference)?.let { windowsReference ->
             if (mode == CacheLocation.hosted) {
@@ -138,19 +138,19 @@ class ReferenceResolver(
             // The fragment is decoded before it is parsed as a pointer, matching the order used
             // for URI references.
             val fragment = when (val fragmentResult = decodeFragment(windowsReference.fragment, reference)) {
-                is Result2.Success -> fragmentResult.value
-                is Result2.Failure -> return fragmentResult
+                is EditResult.Success -> fragmentResult.value
+                is EditResult.Failure -> return fragmentResult
             }
             val pointer = when (val pointerResult = parseFragmentPointer(fragment, reference)) {
-                is Result2.Success -> pointerResult.value
-                is Result2.Failure -> return pointerResult
+                is EditResult.Success -> pointerResult.value
+                is EditResult.Failure -> return pointerResult
             }
             val path = when (val pathResult = decodeUri(windowsReference.path, reference)) {
-                is Result2.Success -> pathResult.value
-                is Result2.Failure -> return pathResult
+                is EditResult.Success -> pathResult.value
+                is EditResult.Failure -> return pathResult
             }
 
-            return Result2.Success(ParsedReference(uri = null, pointer = pointer, absoluteLocalPath = path))
+            return EditResult.Success(ParsedReference(uri = null, pointer = pointer, absoluteLocalPath = path))
         }
 
         val uri = try {
@@ -172,12 +172,12 @@ class ReferenceResolver(
         }
 
         return when (val pointer = parseFragmentPointer(uri.fragment, uri.toString())) {
-            is Result2.Success -> Result2.Success(ParsedReference(uri = uri, pointer = pointer.value))
-            is Result2.Failure -> unresolved("Reference fragment '$uri' is not a JSON Pointer")
+            is EditResult.Success -> EditResult.Success(ParsedReference(uri = uri, pointer = pointer.value))
+            is EditResult.Failure -> unresolved("Reference fragment '$uri' is not a JSON Pointer")
         }
     }
 
-    private fun parseFragmentPointer(fragment: String?, reference: String): Result2<JsonPointer> {
+    private fun parseFragmentPointer(fragment: String?, reference: String): EditResult<JsonPointer> {
         val fragmentValue = fragment.orEmpty()
         // An empty fragment is allowed and yields the root pointer, meaning the whole document.
         // Otherwise the fragment must start with '/'.
@@ -185,17 +185,17 @@ class ReferenceResolver(
             return unresolved("Reference fragment '$reference' is not a JSON Pointer")
         }
         return when (val pointer = PointerUtils.parse(fragmentValue)) {
-            is Result2.Success -> pointer
-            is Result2.Failure -> unresolved("Reference fragment '$reference' is not a JSON Pointer")
+            is EditResult.Success -> pointer
+            is EditResult.Failure -> unresolved("Reference fragment '$reference' is not a JSON Pointer")
         }
     }
 
-    private fun decodeFragment(fragment: String?, reference: String): Result2<String?> {
+    private fun decodeFragment(fragment: String?, reference: String): EditResult<String?> {
         val fragmentValue = fragment.orEmpty()
         return try {
             // Parsing the fragment as a URI percent-decodes it. For example, "/a%20b" becomes "/a
             // b".
-            Result2.Success(URI("#$fragmentValue").fragment)
+            EditResult.Success(URI("#$fragmentValue").fragment)
         } catch (_: IllegalArgumentException) {
             unresolved("Reference fragment '$reference' is not a JSON Pointer")
         } catch (_: URISyntaxException) {
@@ -203,10 +203,10 @@ class ReferenceResolver(
         }
     }
 
-    private fun decodeUri(encoded: String, reference: String): Result2<String> {
+    private fun decodeUri(encoded: String, reference: String): EditResult<String> {
         return try {
             // Keep literal '+' characters; URLDecoder would otherwise turn them into spaces.
-            Result2.Success(URLDecoder.decode(encoded.replace("+", "%2B"), StandardCharsets.UTF_8))
+            EditResult.Success(URLDecoder.decode(encoded.replace("+", "%2B"), StandardCharsets.UTF_8))
         } catch (_: IllegalArgumentException) {
             unresolved("Reference '$reference' is not a valid local URI.")
         }
@@ -222,7 +222,7 @@ class ReferenceResolver(
             reference.substring(fragmentIndex)
     }
 
-    private fun resolveLocalFile(from: DocumentPointer, parsed: ParsedReference): Result2<Path> {
+    private fun resolveLocalFile(from: DocumentPointer, parsed: ParsedReference): EditResult<Path> {
         return try {
             val path = if (parsed.absoluteLocalPath != null) {
                 Path.of(parsed.absoluteLocalPath)
@@ -244,7 +244,7 @@ class ReferenceResolver(
             if (mode == CacheLocation.hosted && !realPath.startsWith(workspaceRoot)) {
                 unresolved("Referenced local file '$path' is outside the workspace.")
             } else {
-                Result2.Success(realPath)
+                EditResult.Success(realPath)
             }
         } catch (_: IOException) {
             unresolved("Referenced local file '${parsed.describe()}' could not be resolved.")
@@ -268,7 +268,7 @@ class ReferenceResolver(
         )
     }
 
-    private fun unresolved(message: String): Result2<Nothing> = Result2.factory.failure(
+    private fun unresolved(message: String): EditResult<Nothing> = EditResult.factory.failure(
         ErrorCode.UNRESOLVED_REFERENCE,
         message,
     )

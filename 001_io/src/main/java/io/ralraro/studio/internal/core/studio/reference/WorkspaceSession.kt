@@ -9,7 +9,7 @@ import io.ralraro.studio.internal.core.studio.document.edit.ErrorCode
 import io.ralraro.studio.internal.core.studio.document.edit.NodeEdit
 import io.ralraro.studio.internal.core.studio.document.edit.PointerUtils
 import io.ralraro.studio.internal.core.studio.document.edit.RenameExecutor
-import io.ralraro.studio.internal.core.studio.document.edit.Result2
+import io.ralraro.studio.internal.core.studio.document.edit.EditResult
 import io.ralraro.studio.internal.core.studio.document.edit.SourceDocument
 import io.ralraro.studio.internal.core.studio.prepared.rename.FileMutation
 import io.ralraro.studio.internal.core.studio.prepared.rename.PlannedPhysicalMutation
@@ -43,77 +43,77 @@ class WorkspaceSession internal constructor(
      */
     private val engine = ReferenceResolver(this.rootPath, mode, ::openDocument)
 
-    fun openDocument(path: Path): Result2<SourceDocument> {
+    fun openDocument(path: Path): EditResult<SourceDocument> {
         val resolvedPath = resolveInWorkspace(path)
-            ?: return Result2.factory.failure(ErrorCode.NOT_FOUND, "Source file '$path' is outside the workspace, does not exist or is not accessible.")
+            ?: return EditResult.factory.failure(ErrorCode.NOT_FOUND, "Source file '$path' is outside the workspace, does not exist or is not accessible.")
         val cached = documentCache[resolvedPath]
-        if (cached != null) return Result2.Success(cached)
+        if (cached != null) return EditResult.Success(cached)
 
         return when (val loaded = SourceDocument.read(resolvedPath)) {
-            is Result2.Success -> {
+            is EditResult.Success -> {
                 documentCache[resolvedPath] = loaded.value
                 loaded
             }
-            is Result2.Failure -> loaded
+            is EditResult.Failure -> loaded
         }
     }
 
-    fun applyMutation(node: DocumentPointer): Result2<ResolvedReference?> {
+    fun applyMutation(node: DocumentPointer): EditResult<ResolvedReference?> {
         // Identity, not equality: the node must belong to the exact document instance cached by
         // this session, otherwise INVALID_SOURCE is returned.
         if (documentCache[node.document.identity.path] !== node.document) return foreignSessionError()
         return engine.resolveChain(node)
     }
 
-    fun revertMutation(node: DocumentPointer): Result2<ResolvedReference?> {
+    fun revertMutation(node: DocumentPointer): EditResult<ResolvedReference?> {
         if (documentCache[node.document.identity.path] !== node.document) return foreignSessionError()
         return engine.resolve(node)
     }
 
-    fun buildPlan(node: DocumentPointer, exceptions: List<DocumentPointer> = emptyList()): Result2<ResolvedDocumentNode> {
+    fun buildPlan(node: DocumentPointer, exceptions: List<DocumentPointer> = emptyList()): EditResult<ResolvedDocumentNode> {
         if (documentCache[node.document.identity.path] !== node.document) return foreignSessionError()
         return when (val resolved = engine.resolveChain(node)) {
-            is Result2.Failure -> resolved
-            is Result2.Success -> {
+            is EditResult.Failure -> resolved
+            is EditResult.Success -> {
                 val reference = resolved.value
                 // With no reference, the node itself is exposed.
                 val exposed = reference?.target ?: node
                 // Given exceptions come first, followed by the reference context from the chain.
-                Result2.Success(ResolvedDocumentNode(exposed, exceptions + reference?.referenceContext.orEmpty()))
+                EditResult.Success(ResolvedDocumentNode(exposed, exceptions + reference?.referenceContext.orEmpty()))
             }
         }
     }
 
-    fun planFromPointerText(document: SourceDocument, pointer: String): Result2<ResolvedDocumentNode> {
+    fun planFromPointerText(document: SourceDocument, pointer: String): EditResult<ResolvedDocumentNode> {
         return when (val parsed = PointerUtils.parsePointer(pointer)) {
-            is Result2.Failure -> parsed
-            is Result2.Success -> planForPointer(document, parsed.value)
+            is EditResult.Failure -> parsed
+            is EditResult.Success -> planForPointer(document, parsed.value)
         }
     }
 
 
-    fun planForPointer(document: SourceDocument, pointer: JsonPointer): Result2<ResolvedDocumentNode> {
+    fun planForPointer(document: SourceDocument, pointer: JsonPointer): EditResult<ResolvedDocumentNode> {
         if (documentCache[document.identity.path] !== document) return foreignSessionError()
         return resolvePlanPointer(ResolvedDocumentNode(document.rootPointer, emptyList()), pointer)
     }
 
-    private fun resolvePlanPointer(current: ResolvedDocumentNode, pointer: JsonPointer): Result2<ResolvedDocumentNode> {
+    private fun resolvePlanPointer(current: ResolvedDocumentNode, pointer: JsonPointer): EditResult<ResolvedDocumentNode> {
         if (pointer.matches()) return buildPlan(current.node, current.referenceContext)
 
-        val segment = pointer.matchingProperty ?: return Result2.factory.failure(ErrorCode.INVALID_SOURCE, "Pointer segment could not be read.")
+        val segment = pointer.matchingProperty ?: return EditResult.factory.failure(ErrorCode.INVALID_SOURCE, "Pointer segment could not be read.")
         // The last segment has no tail, so the empty pointer ends the recursion.
         val tail = pointer.tail() ?: JsonPointer.empty()
         val direct = current.node.document.checkPointer(current.node.pointer.appendProperty(segment))
         return when (direct) {
-            is Result2.Success -> resolvePlanPointer(ResolvedDocumentNode(direct.value, current.referenceContext), tail)
-            is Result2.Failure -> {
+            is EditResult.Success -> resolvePlanPointer(ResolvedDocumentNode(direct.value, current.referenceContext), tail)
+            is EditResult.Failure -> {
                 // Only NOT_FOUND triggers following a reference; other errors are returned as they
                 // are.
                 if (direct.error.code != ErrorCode.NOT_FOUND) return direct
                 // Follow the reference at the current node and retry the same pointer from its target.
                 when (val exposed = buildPlan(current.node, current.referenceContext)) {
-                    is Result2.Failure -> exposed
-                    is Result2.Success -> {
+                    is EditResult.Failure -> exposed
+                    is EditResult.Success -> {
                         // Without this check the retry would recurse forever when the node has no
                         // reference to follow, so the original NOT_FOUND is returned instead.
                         if (exposed.value.node === current.node && exposed.value.referenceContext == current.referenceContext) {
@@ -129,28 +129,28 @@ class WorkspaceSession internal constructor(
         }
     }
 
-    fun commit(edits: List<NodeEdit>, physicalMutations: List<PlannedPhysicalMutation> = emptyList()): Result2<ResolvedReferences> {
+    fun commit(edits: List<NodeEdit>, physicalMutations: List<PlannedPhysicalMutation> = emptyList()): EditResult<ResolvedReferences> {
         // Mutations are checked before any edit is applied, so a conflict fails the commit without
         // editing work.
         val orderedMutations = when (val resolved = orderMutations(physicalMutations)) {
-            is Result2.Failure -> return resolved
-            is Result2.Success -> resolved.value
+            is EditResult.Failure -> return resolved
+            is EditResult.Success -> resolved.value
         }
         // toMap copies the cache, so commit leaves cached documents untouched.
         val updatedDocuments = when (val applied = DocumentSource(documentCache.toMap()).plan(edits)) {
-            is Result2.Failure -> return applied
-            is Result2.Success -> applied.value
+            is EditResult.Failure -> return applied
+            is EditResult.Success -> applied.value
         }
 
-        return Result2.Success(ResolvedReferences(ownerToken, updatedDocuments, orderedMutations))
+        return EditResult.Success(ResolvedReferences(ownerToken, updatedDocuments, orderedMutations))
     }
 
-    fun fileContents(plan: ResolvedReferences): Result2<Map<Path, String>> {
+    fun fileContents(plan: ResolvedReferences): EditResult<Map<Path, String>> {
         if (!isOwnedBySession(plan)) return foreignSessionError()
-        return Result2.Success(plan.entries.associate { it.identity to it.source })
+        return EditResult.Success(plan.entries.associate { it.identity to it.source })
     }
 
-    fun writeChanges(plan: ResolvedReferences): Result2<Unit> {
+    fun writeChanges(plan: ResolvedReferences): EditResult<Unit> {
         if (!isOwnedBySession(plan)) return foreignSessionError()
         return store.execute(rootPath, plan)
     }
@@ -179,7 +179,7 @@ class WorkspaceSession internal constructor(
         }
     }
 
-    private fun orderMutations(mutations: List<PlannedPhysicalMutation>): Result2<List<PlannedPhysicalMutation>> {
+    private fun orderMutations(mutations: List<PlannedPhysicalMutation>): EditResult<List<PlannedPhysicalMutation>> {
         val mutationsByPath = mutations.groupBy { it.mutation.path }
         // Sorted by path, so the first conflict reported is always at the lowest path.
         val selectedMutations = mutationsByPath.toSortedMap().map { (path, pathMutations) ->
@@ -190,14 +190,14 @@ class WorkspaceSession internal constructor(
             // Two creates agree only on equal content, two deletes only on equal expected
             // fingerprint; any disagreement fails the whole commit.
             if (pathMutations.any { it !== selected && selected.conflictsWith(it) }) {
-                return Result2.factory.failure(ErrorCode.CONFLICT, "Multiple incompatible physical mutations target '$path'.")
+                return EditResult.factory.failure(ErrorCode.CONFLICT, "Multiple incompatible physical mutations target '$path'.")
             }
             selected
         }
 
         // Earlier phases run first; ties break on path text, giving a stable order for equal
         // inputs.
-        return Result2.Success(selectedMutations.sortedWith(compareBy({ it.phase.ordinal }, { it.mutation.path.toString() })))
+        return EditResult.Success(selectedMutations.sortedWith(compareBy({ it.phase.ordinal }, { it.mutation.path.toString() })))
     }
 
     private fun PlannedPhysicalMutation.conflictsWith(other: PlannedPhysicalMutation): Boolean {
@@ -213,7 +213,7 @@ class WorkspaceSession internal constructor(
         }
     }
 
-    private fun <T> foreignSessionError(): Result2<T> {
-        return Result2.factory.failure(ErrorCode.INVALID_SOURCE, "Node or plan belongs to another session.")
+    private fun <T> foreignSessionError(): EditResult<T> {
+        return EditResult.factory.failure(ErrorCode.INVALID_SOURCE, "Node or plan belongs to another session.")
     }
 }

@@ -4,7 +4,7 @@ import io.ralraro.studio.internal.core.studio.document.edit.DocumentIdentity
 import io.ralraro.studio.internal.core.studio.document.edit.DocumentPresentation
 import io.ralraro.studio.internal.core.studio.document.edit.ErrorCode
 import io.ralraro.studio.internal.core.studio.document.edit.NodeEdit
-import io.ralraro.studio.internal.core.studio.document.edit.Result2
+import io.ralraro.studio.internal.core.studio.document.edit.EditResult
 import io.ralraro.studio.internal.core.studio.document.edit.SourceDocument
 import io.ralraro.studio.internal.core.studio.document.serialization.DocumentSerializer
 import io.ralraro.studio.internal.core.studio.document.serialization.NodeWriter
@@ -24,21 +24,21 @@ class DocumentEditor(
     private val sequenceEditor = SequenceEditor(pointerResolver, document)
     private val replaceEditor = ReplaceEditor(document, mappingEditor, pointerResolver)
 
-    fun applyChange(edit: NodeEdit): Result2<Boolean> {
+    fun applyChange(edit: NodeEdit): EditResult<Boolean> {
         return when {
             // Only the identity paths are compared; no other part of the identity is checked.
             edit.document.identity.path != documentId.path ->
-                Result2.factory.failure(ErrorCode.INVALID_SOURCE, "Change belongs to another document.")
+                EditResult.factory.failure(ErrorCode.INVALID_SOURCE, "Change belongs to another document.")
 
             else -> when (val result = applyEdit(root, edit)) {
-                is Result2.Success -> {
+                is EditResult.Success -> {
                     // Needed because replacing at the empty pointer returns a new root rather than
                     // changing the old tree.
                     root = result.value.root
-                    Result2.Success(result.value.changed)
+                    EditResult.Success(result.value.changed)
                 }
 
-                is Result2.Failure -> result
+                is EditResult.Failure -> result
             }
         }
     }
@@ -46,7 +46,7 @@ class DocumentEditor(
     private fun applyEdit(
         node: Node,
         edit: NodeEdit,
-    ): Result2<DocumentEditResult> {
+    ): EditResult<DocumentEditResult> {
         return when (edit) {
             is NodeEdit.ReplaceNode -> replaceEditor.replace(node, edit.node.pointer, edit.value)
             is NodeEdit.InsertMappingEntry -> mappingEditor.addMappingEntry(node, edit.mapping.pointer, edit.key, edit.value)
@@ -57,21 +57,21 @@ class DocumentEditor(
         }
     }
 
-    fun toText(): Result2<String> {
+    fun toText(): EditResult<String> {
         // The writer is built on first use from the source text and the root as first read, not
         // from the current root.
         return DocumentSerializer.serialize(root, schemaLazy.value)
     }
 
     companion object Factory {
-        fun create(source: SourceDocument): Result2<DocumentEditor> {
+        fun create(source: SourceDocument): EditResult<DocumentEditor> {
             return DocumentSerializer.readDocument(source.text).let { result ->
                 when (result) {
-                    is Result2.Success -> Result2.Success(
+                    is EditResult.Success -> EditResult.Success(
                         DocumentEditor(result.value, source.identity, source.presentation, lazy { loadSchema(result.value, source) })
                     )
 
-                    is Result2.Failure -> result
+                    is EditResult.Failure -> result
                 }
             }
         }

@@ -2,7 +2,7 @@ package io.ralraro.studio.internal.core.studio.yamledit
 
 import com.fasterxml.jackson.core.JsonPointer
 import io.ralraro.studio.internal.core.studio.document.edit.ErrorCode
-import io.ralraro.studio.internal.core.studio.document.edit.Result2
+import io.ralraro.studio.internal.core.studio.document.edit.EditResult
 import org.yaml.snakeyaml.nodes.MappingNode
 import org.yaml.snakeyaml.nodes.Node
 import org.yaml.snakeyaml.nodes.ScalarNode
@@ -13,7 +13,7 @@ import org.yaml.snakeyaml.nodes.SequenceNode
  * segment that fails.
  */
 class NodePathResolver {
-    internal fun resolve(root: Node, pointer: JsonPointer): Result2<Node> {
+    internal fun resolve(root: Node, pointer: JsonPointer): EditResult<Node> {
         var currentNode = root
         var currentPointer = pointer
         var resolvedPointer = JsonPointer.empty()
@@ -23,20 +23,20 @@ class NodePathResolver {
             val segment = currentPointer.matchingProperty
                 ?: return error(ErrorCode.INVALID_SOURCE, "Pointer segment could not be read.")
             when (val result = resolveStep(currentNode, segment, resolvedPointer)) {
-                is Result2.Success -> {
+                is EditResult.Success -> {
                     currentNode = result.value
                     // resolvedPointer holds the prefix walked so far, so error messages cite where
                     // resolution stopped.
                     resolvedPointer = resolvedPointer.appendProperty(segment)
                     currentPointer = currentPointer.tail() ?: JsonPointer.empty()
                 }
-                is Result2.Failure -> return result
+                is EditResult.Failure -> return result
             }
         }
-        return Result2.Success(currentNode)
+        return EditResult.Success(currentNode)
     }
 
-    private fun resolveStep(node: Node, segment: String, pointer: JsonPointer): Result2<Node> {
+    private fun resolveStep(node: Node, segment: String, pointer: JsonPointer): EditResult<Node> {
         val result = when (node) {
             is MappingNode -> resolveMappingKey(segment, node, pointer)
             is SequenceNode -> resolveSequenceIndex(segment, pointer.appendProperty(segment), node)
@@ -49,7 +49,7 @@ class NodePathResolver {
         segment: String,
         node: MappingNode,
         pointer: JsonPointer,
-    ): Result2<Node> {
+    ): EditResult<Node> {
         // Only scalar keys can match. Duplicate keys are reported as a conflict instead of picking
         // one.
         val matches = node.value.filter { (it.keyNode as? ScalarNode)?.value == segment }
@@ -57,7 +57,7 @@ class NodePathResolver {
             matches.isEmpty() -> notFound(pointer.appendProperty(segment))
             matches.size > 1 ->
                 error(ErrorCode.CONFLICT, "Mapping path is ambiguous at $pointer, found ${matches.size} matches.")
-            else -> Result2.Success(matches.single().valueNode)
+            else -> EditResult.Success(matches.single().valueNode)
         }
     }
 
@@ -65,18 +65,18 @@ class NodePathResolver {
         segment: String,
         pointer: JsonPointer,
         node: SequenceNode,
-    ): Result2<Node> {
+    ): EditResult<Node> {
         // A segment such as "-" or non-numeric text does not parse and gives NOT_FOUND. "01"
         // parses as index 1.
         val index = segment.toIntOrNull()
         return when {
             index == null || index < 0 || index >= node.value.size -> notFound(pointer)
-            else -> Result2.Success(node.value[index])
+            else -> EditResult.Success(node.value[index])
         }
     }
 
-    private fun <T> notFound(pointer: JsonPointer): Result2<T> =
+    private fun <T> notFound(pointer: JsonPointer): EditResult<T> =
         error(ErrorCode.NOT_FOUND, "Source node not found at $pointer.")
 
-    private fun <T> error(code: ErrorCode, message: String): Result2<T> = Result2.failure(code, message)
+    private fun <T> error(code: ErrorCode, message: String): EditResult<T> = EditResult.failure(code, message)
 }

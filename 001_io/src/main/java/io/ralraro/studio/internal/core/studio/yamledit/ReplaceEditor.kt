@@ -4,7 +4,7 @@ import com.fasterxml.jackson.core.JsonPointer
 import com.fasterxml.jackson.databind.JsonNode
 import io.ralraro.studio.internal.core.studio.document.edit.DocumentPresentation
 import io.ralraro.studio.internal.core.studio.document.edit.ErrorCode
-import io.ralraro.studio.internal.core.studio.document.edit.Result2
+import io.ralraro.studio.internal.core.studio.document.edit.EditResult
 import io.ralraro.studio.internal.core.studio.document.serialization.DocumentSerializer
 import org.yaml.snakeyaml.nodes.MappingNode
 import org.yaml.snakeyaml.nodes.Node
@@ -24,21 +24,21 @@ internal class ReplaceEditor(
         node: Node,
         pointer: JsonPointer,
         value: JsonNode,
-    ): Result2<DocumentEditResult> {
+    ): EditResult<DocumentEditResult> {
         return when (val nodeResult = resolve(node, pointer)) {
-            is Result2.Success -> {
+            is EditResult.Success -> {
                 val target = nodeResult.value
                 // The value is converted in the document's own format, and the node found at the
                 // pointer is passed to createNode along with it.
                 when (val valueResult = DocumentSerializer.fromJsonNode(value, document.format)) {
-                    is Result2.Success -> {
+                    is EditResult.Success -> {
                         val replacement = DocumentSerializer.createNode(target, valueResult.value, document.format)
                         replaceNode(node, pointer, replacement)
                     }
-                    is Result2.Failure -> valueResult
+                    is EditResult.Failure -> valueResult
                 }
             }
-            is Result2.Failure -> nodeResult
+            is EditResult.Failure -> nodeResult
         }
     }
 
@@ -46,18 +46,18 @@ internal class ReplaceEditor(
         parent: Node,
         pointer: JsonPointer,
         replacement: Node,
-    ): Result2<DocumentEditResult> {
+    ): EditResult<DocumentEditResult> {
         // An empty pointer addresses the whole document, so the replacement becomes the new root
         // and the old tree is left untouched.
         if (pointer.matches()) {
-            return Result2.Success(DocumentEditResult(replacement))
+            return EditResult.Success(DocumentEditResult(replacement))
         }
 
         // Drops the last segment; for a one-segment pointer such as "/info", the parent is the
         // root.
         val parentPointer = pointer.head() ?: JsonPointer.empty()
         return when (val parentResult = resolve(parent, parentPointer)) {
-            is Result2.Success -> {
+            is EditResult.Success -> {
                 val node = parentResult.value
                 val segment = pointer.last() ?: return invalidSource("Replacement pointer has no final segment.")
 
@@ -72,7 +72,7 @@ internal class ReplaceEditor(
                     }
                 }
             }
-            is Result2.Failure -> parentResult
+            is EditResult.Failure -> parentResult
         }
     }
 
@@ -82,15 +82,15 @@ internal class ReplaceEditor(
         replacement: Node,
         sequence: SequenceNode,
         pointer: JsonPointer,
-    ): Result2<DocumentEditResult> {
+    ): EditResult<DocumentEditResult> {
         return when (val indexResult = findSequenceIndex(sequence, key, pointer)) {
-            is Result2.Success -> {
+            is EditResult.Success -> {
                 sequence.value[indexResult.value] = replacement
                 // The sequence was changed in place, so the existing root is still the one to
                 // keep.
-                Result2.Success(DocumentEditResult(parent))
+                EditResult.Success(DocumentEditResult(parent))
             }
-            is Result2.Failure -> indexResult
+            is EditResult.Failure -> indexResult
         }
     }
 
@@ -98,21 +98,21 @@ internal class ReplaceEditor(
         sequence: SequenceNode,
         key: String,
         pointer: JsonPointer,
-    ): Result2<Int> {
+    ): EditResult<Int> {
         val index = key.toIntOrNull()
         // Only an existing position can be replaced: for a three-item list, "3", "-1" or "-" give
         // NOT_FOUND and nothing is appended.
         if (index == null || index < 0 || index >= sequence.value.size) {
-            return Result2.factory.failure(ErrorCode.NOT_FOUND, "Sequence item not found at $pointer.")
+            return EditResult.factory.failure(ErrorCode.NOT_FOUND, "Sequence item not found at $pointer.")
         }
-        return Result2.Success(index)
+        return EditResult.Success(index)
     }
 
-    private fun resolve(node: Node, pointer: JsonPointer): Result2<Node> {
+    private fun resolve(node: Node, pointer: JsonPointer): EditResult<Node> {
         return pointerResolver.resolve(node, pointer)
     }
 
-    private fun <T> invalidSource(message: String): Result2<T> {
-        return Result2.factory.failure(ErrorCode.INVALID_SOURCE, message)
+    private fun <T> invalidSource(message: String): EditResult<T> {
+        return EditResult.factory.failure(ErrorCode.INVALID_SOURCE, message)
     }
 }

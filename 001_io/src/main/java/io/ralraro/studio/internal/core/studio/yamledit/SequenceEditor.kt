@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.JsonNode
 import io.ralraro.studio.internal.core.studio.document.edit.DocumentPresentation
 import io.ralraro.studio.internal.core.studio.document.edit.ErrorCode
 import io.ralraro.studio.internal.core.studio.document.edit.MutationRange
-import io.ralraro.studio.internal.core.studio.document.edit.Result2
+import io.ralraro.studio.internal.core.studio.document.edit.EditResult
 import io.ralraro.studio.internal.core.studio.document.serialization.DocumentSerializer
 import org.yaml.snakeyaml.nodes.MappingNode
 import org.yaml.snakeyaml.nodes.Node
@@ -24,23 +24,23 @@ internal class SequenceEditor(
         node: Node,
         pointer: JsonPointer,
         value: JsonNode,
-    ): Result2<DocumentEditResult> {
+    ): EditResult<DocumentEditResult> {
         // The pointer must lead to a sequence; a mapping or scalar there gives INVALID_SOURCE.
         return resolveSequence(node, pointer).let { result ->
             when (result) {
-                is Result2.Success -> {
+                is EditResult.Success -> {
                     val sequence = result.value
                     when (val valueResult = DocumentSerializer.fromJsonNode(value, document.format)) {
-                        is Result2.Success -> {
+                        is EditResult.Success -> {
                             // New items always go at the end of the sequence.
                             sequence.value.add(valueResult.value)
                             val resultValue = DocumentEditResult(node)
-                            Result2.Success(resultValue)
+                            EditResult.Success(resultValue)
                         }
-                        is Result2.Failure -> valueResult
+                        is EditResult.Failure -> valueResult
                     }
                 }
-                is Result2.Failure -> result
+                is EditResult.Failure -> result
             }
         }
     }
@@ -49,12 +49,12 @@ internal class SequenceEditor(
         node: Node,
         range: MutationRange,
         removeParentIfEmpty: Boolean = false,
-    ): Result2<DocumentEditResult> {
+    ): EditResult<DocumentEditResult> {
         // range.end.pointer locates the sequence and range.offset is the index of the item inside
         // it.
         return resolveSequence(node, range.end.pointer).let { result ->
             when (result) {
-                is Result2.Success -> {
+                is EditResult.Success -> {
                     val sequence = result.value
                     // An offset outside the current items gives NOT_FOUND and leaves the sequence
                     // as it was.
@@ -68,15 +68,15 @@ internal class SequenceEditor(
                             // If this fails, the failure is returned after the item has already
                             // been taken out of the sequence.
                             when (val removeResult = removeReference(node, range.end.pointer, sequence)) {
-                                is Result2.Failure -> return removeResult
-                                is Result2.Success -> Unit
+                                is EditResult.Failure -> return removeResult
+                                is EditResult.Success -> Unit
                             }
                         }
 
-                        Result2.Success(DocumentEditResult(node))
+                        EditResult.Success(DocumentEditResult(node))
                     }
                 }
-                is Result2.Failure -> result
+                is EditResult.Failure -> result
             }
         }
     }
@@ -86,13 +86,13 @@ internal class SequenceEditor(
         node: Node,
         pointer: JsonPointer,
         target: SequenceNode,
-    ): Result2<Unit> {
+    ): EditResult<Unit> {
         // An empty pointer means the sequence is the root; there is nothing to detach, so the root
         // stays an empty sequence.
-        val parentPointer = pointer.head() ?: return Result2.Success(Unit)
+        val parentPointer = pointer.head() ?: return EditResult.Success(Unit)
 
         return when (val parentResult = pointerResolver.resolve(node, parentPointer)) {
-            is Result2.Success -> {
+            is EditResult.Success -> {
                 val parent = parentResult.value
                 when (parent) {
                     is MappingNode -> parent.value = parent.value.filter { it.valueNode !== target }
@@ -100,36 +100,36 @@ internal class SequenceEditor(
                     else -> Unit
                 }
 
-                Result2.Success(Unit)
+                EditResult.Success(Unit)
             }
-            is Result2.Failure -> parentResult
+            is EditResult.Failure -> parentResult
         }
     }
 
     private fun resolveSequence(
         node: Node,
         pointer: JsonPointer,
-    ): Result2<SequenceNode> {
+    ): EditResult<SequenceNode> {
         return pointerResolver.resolve(node, pointer).let { result ->
             when (result) {
-                is Result2.Success -> {
+                is EditResult.Success -> {
                     val value = result.value
                     if (value !is SequenceNode) {
                         invalidSource("Sequence item does not belong to a sequence node.")
                     } else {
-                        Result2.Success(value)
+                        EditResult.Success(value)
                     }
                 }
-                is Result2.Failure -> result
+                is EditResult.Failure -> result
             }
         }
     }
 
-    private fun <T> notFound(pointer: JsonPointer): Result2<T> {
-        return Result2.factory.failure(ErrorCode.NOT_FOUND, "Sequence item not found at $pointer.")
+    private fun <T> notFound(pointer: JsonPointer): EditResult<T> {
+        return EditResult.factory.failure(ErrorCode.NOT_FOUND, "Sequence item not found at $pointer.")
     }
 
-    private fun <T> invalidSource(message: String): Result2<T> {
-        return Result2.factory.failure(ErrorCode.INVALID_SOURCE, message)
+    private fun <T> invalidSource(message: String): EditResult<T> {
+        return EditResult.factory.failure(ErrorCode.INVALID_SOURCE, message)
     }
 }

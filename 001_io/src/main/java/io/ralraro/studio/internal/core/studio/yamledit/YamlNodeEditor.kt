@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.JsonNode
 import io.ralraro.studio.internal.core.studio.document.edit.DocumentPresentation
 import io.ralraro.studio.internal.core.studio.document.edit.ErrorCode
 import io.ralraro.studio.internal.core.studio.document.edit.NodeMove
-import io.ralraro.studio.internal.core.studio.document.edit.Result2
+import io.ralraro.studio.internal.core.studio.document.edit.EditResult
 import io.ralraro.studio.internal.core.studio.document.serialization.DocumentSerializer
 import io.ralraro.studio.internal.core.studio.document.serialization.YamlNodeBuilder
 import org.yaml.snakeyaml.nodes.MappingNode
@@ -27,19 +27,19 @@ internal class YamlNodeEditor(
         oldKey: String,
         newKey: String,
         pointer: JsonPointer,
-    ): Result2<DocumentEditResult> {
+    ): EditResult<DocumentEditResult> {
         // The new key is checked before the pointer is resolved, so a rejected key fails even when
         // the path is also wrong.
         when (val keyCheck = requireSafeKey(newKey)) {
-            is Result2.Success -> Unit
-            is Result2.Failure -> return keyCheck
+            is EditResult.Success -> Unit
+            is EditResult.Failure -> return keyCheck
         }
         return when (val mapping = findMappingNode(root, pointer)) {
-            is Result2.Success -> when (val tuple = mapping.value.findTupleByKey(pointer, oldKey)) {
-                is Result2.Success -> renameTupleKey(root, oldKey, newKey, tuple.value, mapping.value)
-                is Result2.Failure -> tuple
+            is EditResult.Success -> when (val tuple = mapping.value.findTupleByKey(pointer, oldKey)) {
+                is EditResult.Success -> renameTupleKey(root, oldKey, newKey, tuple.value, mapping.value)
+                is EditResult.Failure -> tuple
             }
-            is Result2.Failure -> mapping
+            is EditResult.Failure -> mapping
         }
     }
 
@@ -52,17 +52,17 @@ internal class YamlNodeEditor(
         newValue: Node,
         mapping: MappingNode,
         pointer: JsonPointer,
-    ): Result2<DocumentEditResult> =
+    ): EditResult<DocumentEditResult> =
         when (val tuple = mapping.findUniqueTupleByKey(key, pointer)) {
-            is Result2.Success -> {
+            is EditResult.Success -> {
                 // The tuple is matched by identity. Rebuilding the list keeps entry order and
                 // reuses the existing key node.
                 val targetTuple = tuple.value
                 mapping.value = mapping.value
                     .map { if (it === targetTuple) NodeTuple(it.keyNode, newValue) else it }
-                Result2.Success(DocumentEditResult(root))
+                EditResult.Success(DocumentEditResult(root))
             }
-            is Result2.Failure -> tuple
+            is EditResult.Failure -> tuple
         }
 
     fun addMappingEntry(
@@ -70,7 +70,7 @@ internal class YamlNodeEditor(
         pointer: JsonPointer,
         key: String,
         value: JsonNode,
-    ): Result2<DocumentEditResult> {
+    ): EditResult<DocumentEditResult> {
         if (DocumentSerializer.isValidJson(key)) {
             return error(
                 ErrorCode.UNSUPPORTED_SOURCE,
@@ -79,7 +79,7 @@ internal class YamlNodeEditor(
         }
 
         return when (val mapping = findMappingNode(root, pointer)) {
-            is Result2.Success -> {
+            is EditResult.Success -> {
                 val node = mapping.value
                 // The duplicate check runs before conversion, and a failed conversion leaves the
                 // mapping unchanged.
@@ -87,23 +87,23 @@ internal class YamlNodeEditor(
                     return error(ErrorCode.CONFLICT, "Mapping already contains key '$key'.")
                 }
                 when (val converted = DocumentSerializer.fromJsonNode(value, context.format)) {
-                    is Result2.Success -> {
+                    is EditResult.Success -> {
                         // Appending places the new key after all existing entries.
                         node.value = node.value +
                             NodeTuple(YamlNodeBuilder.scalarOf(key, context.format), converted.value)
-                        Result2.Success(DocumentEditResult(root))
+                        EditResult.Success(DocumentEditResult(root))
                     }
-                    is Result2.Failure -> converted
+                    is EditResult.Failure -> converted
                 }
             }
-            is Result2.Failure -> mapping
+            is EditResult.Failure -> mapping
         }
     }
 
-    fun removeMappingEntry(root: Node, nodeMove: NodeMove, pruneEmpty: Boolean = false): Result2<DocumentEditResult> {
+    fun removeMappingEntry(root: Node, nodeMove: NodeMove, pruneEmpty: Boolean = false): EditResult<DocumentEditResult> {
         return when (val mapping = findMappingNode(root, nodeMove.from.pointer)) {
-            is Result2.Success -> when (val tuple = mapping.value.findTupleByKey(nodeMove.from.pointer, nodeMove.label)) {
-                is Result2.Success -> {
+            is EditResult.Success -> when (val tuple = mapping.value.findTupleByKey(nodeMove.from.pointer, nodeMove.label)) {
+                is EditResult.Success -> {
                     val targetTuple = tuple.value
                     // Filtering by identity removes only the resolved tuple, even if other tuples
                     // hold equal nodes.
@@ -112,42 +112,42 @@ internal class YamlNodeEditor(
                     // and the failure is returned.
                     if (pruneEmpty && mapping.value.value.isEmpty()) {
                         when (val pruned = pruneEmptyParent(root, nodeMove, mapping.value)) {
-                            is Result2.Success -> Unit
-                            is Result2.Failure -> return pruned
+                            is EditResult.Success -> Unit
+                            is EditResult.Failure -> return pruned
                         }
                     }
-                    Result2.Success(DocumentEditResult(root))
+                    EditResult.Success(DocumentEditResult(root))
                 }
-                is Result2.Failure -> tuple
+                is EditResult.Failure -> tuple
             }
-            is Result2.Failure -> mapping
+            is EditResult.Failure -> mapping
         }
     }
 
-    private fun requireSafeKey(key: String): Result2<Unit> =
+    private fun requireSafeKey(key: String): EditResult<Unit> =
         if (DocumentSerializer.isValidJson(key)) {
             error(ErrorCode.UNSUPPORTED_SOURCE, "Mapping key is blank or contains an unsafe control character.")
         } else {
-            Result2.Success(Unit)
+            EditResult.Success(Unit)
         }
 
-    private fun findMappingNode(root: Node, pointer: JsonPointer): Result2<MappingNode> =
+    private fun findMappingNode(root: Node, pointer: JsonPointer): EditResult<MappingNode> =
         when (val node = resolveNode(root, pointer)) {
-            is Result2.Success -> when (val mapping = node.value) {
-                is MappingNode -> Result2.Success(mapping)
+            is EditResult.Success -> when (val mapping = node.value) {
+                is MappingNode -> EditResult.Success(mapping)
                 else -> error(ErrorCode.INVALID_SOURCE, "Mapping entry does not belong to a mapping node.")
             }
-            is Result2.Failure -> node
+            is EditResult.Failure -> node
         }
 
-    private fun resolveNode(root: Node, pointer: JsonPointer): Result2<Node> =
+    private fun resolveNode(root: Node, pointer: JsonPointer): EditResult<Node> =
         resolver.resolve(root, pointer)
 
     /**
      * Only scalar keys match. Duplicate keys yield CONFLICT, so an edit never touches an arbitrary
      * one of them.
      */
-    private fun MappingNode.findTupleByKey(pointer: JsonPointer, key: String): Result2<NodeTuple> =
+    private fun MappingNode.findTupleByKey(pointer: JsonPointer, key: String): EditResult<NodeTuple> =
         value.filter { (it.keyNode as? ScalarNode)?.value == key }.let { matches ->
             when {
                 matches.isEmpty() -> notFound(pointer.appendProperty(key))
@@ -155,21 +155,21 @@ internal class YamlNodeEditor(
                     ErrorCode.CONFLICT,
                     "The original mapping key is ambiguous, found ${matches.size} matches.",
                 )
-                else -> Result2.Success(matches.single())
+                else -> EditResult.Success(matches.single())
             }
         }
 
     private fun MappingNode.findUniqueTupleByKey(
         key: String,
         pointer: JsonPointer,
-    ): Result2<NodeTuple> =
+    ): EditResult<NodeTuple> =
         value.filter { (it.keyNode as? ScalarNode)?.value == key }.let { matches ->
             when {
                 // Unlike findTupleByKey, NOT_FOUND here cites the given pointer without the key
                 // appended.
                 matches.isEmpty() -> notFound(pointer)
                 matches.size > 1 -> error(ErrorCode.CONFLICT, "Mapping path is ambiguous at $pointer.")
-                else -> Result2.Success(matches.single())
+                else -> EditResult.Success(matches.single())
             }
         }
 
@@ -186,19 +186,19 @@ internal class YamlNodeEditor(
         newKey: String,
         tuple: NodeTuple,
         mapping: MappingNode,
-    ): Result2<DocumentEditResult> {
+    ): EditResult<DocumentEditResult> {
         // The conflict check comes first. The renamed tuple itself is excluded, so renaming to the
         // same key passes here and returns unmodified below.
         if (mapping.value.any { it !== tuple && (it.keyNode as? ScalarNode)?.value == newKey }) {
             return error(ErrorCode.CONFLICT, "Mapping already contains key '$newKey'.")
         }
         // Renaming to the same key leaves the document untouched.
-        if (oldKey == newKey) return Result2.Success(DocumentEditResult(root, changed = false))
+        if (oldKey == newKey) return EditResult.Success(DocumentEditResult(root, changed = false))
         // The new scalar is built from the old key node. The list is rebuilt so the entry keeps
         // its position.
         val scalar = DocumentSerializer.createScalar(tuple.keyNode, newKey, context.format)
         mapping.value = mapping.value.map { withReplacedKey(it, tuple, scalar) }
-        return Result2.Success(DocumentEditResult(root))
+        return EditResult.Success(DocumentEditResult(root))
     }
 
     // Detaches the now empty mapping from the container that holds it.
@@ -206,12 +206,12 @@ internal class YamlNodeEditor(
         root: Node,
         nodeMove: NodeMove,
         mapping: MappingNode,
-    ): Result2<Unit> {
+    ): EditResult<Unit> {
         // A root-level pointer has no head, so there is no parent to detach from and pruning
         // succeeds with no change.
-        val parentPointer = nodeMove.from.pointer.head() ?: return Result2.Success(Unit)
+        val parentPointer = nodeMove.from.pointer.head() ?: return EditResult.Success(Unit)
         return when (val parent = resolver.resolve(root, parentPointer)) {
-            is Result2.Success -> {
+            is EditResult.Success -> {
                 // Removal is by node identity. A mapping parent loses every tuple holding that
                 // exact instance. A parent that is neither a mapping nor a sequence is left as is,
                 // and this still counts as success.
@@ -220,14 +220,14 @@ internal class YamlNodeEditor(
                         parentNode.value.filterNot { it.valueNode === mapping }
                     is SequenceNode -> parentNode.value.removeAll { it === mapping }
                 }
-                Result2.Success(Unit)
+                EditResult.Success(Unit)
             }
-            is Result2.Failure -> parent
+            is EditResult.Failure -> parent
         }
     }
 
-    private fun <T> notFound(pointer: JsonPointer): Result2<T> =
+    private fun <T> notFound(pointer: JsonPointer): EditResult<T> =
         error(ErrorCode.NOT_FOUND, "Source node not found at $pointer.")
 
-    private fun <T> error(code: ErrorCode, message: String): Result2<T> = Result2.failure(code, message)
+    private fun <T> error(code: ErrorCode, message: String): EditResult<T> = EditResult.failure(code, message)
 }

@@ -7,7 +7,7 @@ import io.ralraro.studio.internal.core.studio.dto.ExampleConversionMode
 import io.ralraro.studio.internal.core.studio.examples.ExampleConverter
 import io.ralraro.studio.internal.core.studio.asyncapi.example.source.AsyncInlineExampleService
 import io.ralraro.studio.internal.core.studio.document.edit.ErrorCode
-import io.ralraro.studio.internal.core.studio.document.edit.Result2
+import io.ralraro.studio.internal.core.studio.document.edit.EditResult
 import io.ralraro.studio.internal.core.studio.document.edit.flatMap
 import io.ralraro.studio.internal.core.studio.reference.ResolvedReferences
 import io.ralraro.studio.internal.core.studio.reference.WorkspaceSession
@@ -25,7 +25,7 @@ class AsyncApiExampleConverter {
         session: WorkspaceSession,
         context: AsyncApiExternalExampleConversionContext,
         mode: ExampleConversionMode
-    ): Result2<AsyncApiPreparedImport> {
+    ): EditResult<AsyncApiPreparedImport> {
         // The new inline example is named after the external file without its extension, so
         // "orderPlaced.json" becomes "orderPlaced".
         val service = AsyncInlineExampleService(session, context.handle.source)
@@ -36,8 +36,8 @@ class AsyncApiExampleConverter {
                 example = context.example
             )
         ) {
-            is Result2.Success -> created.value
-            is Result2.Failure -> return created
+            is EditResult.Success -> created.value
+            is EditResult.Failure -> return created
         }
 
         // Only MOVE plans a mutation for the external file. Other modes leave the file alone and
@@ -45,16 +45,16 @@ class AsyncApiExampleConverter {
         val mutations = if (mode == ExampleConversionMode.MOVE) {
             when (
                 val planned = ExampleConverter.readExampleFile(context.handle.file)
-                    .flatMap { Result2.Success(listOf(it)) }
+                    .flatMap { EditResult.Success(listOf(it)) }
             ) {
-                is Result2.Success -> planned.value
-                is Result2.Failure -> return planned
+                is EditResult.Success -> planned.value
+                is EditResult.Failure -> return planned
             }
         } else {
             emptyList()
         }
 
-        return Result2.Success(
+        return EditResult.Success(
             AsyncApiPreparedImport(
                 request = request,
                 physicalMutations = mutations
@@ -66,10 +66,10 @@ class AsyncApiExampleConverter {
         workspace: SpecWorkspace,
         session: WorkspaceSession,
         imports: List<AsyncApiPreparedImport>
-    ): Result2<ResolvedReferences> {
+    ): EditResult<ResolvedReferences> {
         // An empty batch fails instead of committing nothing.
         if (imports.isEmpty()) {
-            return Result2.failure(ErrorCode.INVALID_SOURCE, "No AsyncAPI imports were provided.")
+            return EditResult.failure(ErrorCode.INVALID_SOURCE, "No AsyncAPI imports were provided.")
         }
 
         // All requests go through one save, and every import's file mutations ride along as
@@ -85,20 +85,20 @@ class AsyncApiExampleConverter {
         handle: AsyncExample.InlineExample,
         directory: File,
         mode: ExampleConversionMode
-    ): Result2<AsyncApiPreparedExport> {
+    ): EditResult<AsyncApiPreparedExport> {
         // The name is checked before serialization, so an unusable name fails without serializing
         // anything.
         val exampleFile = resolveExampleFile(directory, handle.descriptor.name)
-            ?: return Result2.failure(
+            ?: return EditResult.failure(
                 ErrorCode.INVALID_SOURCE,
                 "The inline AsyncAPI example name cannot be used as an external filename."
             )
         val example = when (val serialized = serializeExample(handle)) {
-            is Result2.Success -> serialized.value
-            is Result2.Failure -> return serialized
+            is EditResult.Success -> serialized.value
+            is EditResult.Failure -> return serialized
         }
 
-        return Result2.Success(
+        return EditResult.Success(
             AsyncApiPreparedExport(
                 mode = mode,
                 handle = handle,
@@ -118,9 +118,9 @@ class AsyncApiExampleConverter {
     fun prepareExports(
         session: WorkspaceSession,
         exports: List<AsyncApiPreparedExport>
-    ): Result2<ResolvedReferences> {
+    ): EditResult<ResolvedReferences> {
         if (exports.isEmpty()) {
-            return Result2.failure(ErrorCode.INVALID_SOURCE, "No AsyncAPI exports were provided.")
+            return EditResult.failure(ErrorCode.INVALID_SOURCE, "No AsyncAPI exports were provided.")
         }
 
         // The service is bound to the first export's source.
@@ -155,7 +155,7 @@ class AsyncApiExampleConverter {
             .takeIf { it.parentFile == parent }
     }
 
-    private fun serializeExample(handle: AsyncExample.InlineExample): Result2<ExternalisedExample> {
+    private fun serializeExample(handle: AsyncExample.InlineExample): EditResult<ExternalisedExample> {
         return try {
             // A null result and a thrown exception both become UNSUPPORTED_SOURCE failures. The
             // exception's own message is kept when it has one.
@@ -163,14 +163,14 @@ class AsyncApiExampleConverter {
                 ?: return failure("The inline AsyncAPI example could not be serialized.")
             // The inline name overrides the example's own name, so the content matches the
             // filename.
-            Result2.Success(example.copy(name = handle.descriptor.name))
+            EditResult.Success(example.copy(name = handle.descriptor.name))
         } catch (error: Exception) {
             failure(error.message ?: "The inline AsyncAPI example could not be serialized.")
         }
     }
 
-    private fun <T> failure(message: String): Result2<T> {
-        return Result2.failure(ErrorCode.UNSUPPORTED_SOURCE, message)
+    private fun <T> failure(message: String): EditResult<T> {
+        return EditResult.failure(ErrorCode.UNSUPPORTED_SOURCE, message)
     }
     companion object {
         /**

@@ -17,9 +17,9 @@ class RenameExecutor(
     fun execute(
         path: Path,
         references: ResolvedReferences,
-    ): Result2<Unit> {
+    ): EditResult<Unit> {
         // With nothing to change, succeed without calling the renamer at all.
-        if (references.entries.isEmpty() && references.extras.isEmpty()) return Result2.Success(Unit)
+        if (references.entries.isEmpty() && references.extras.isEmpty()) return EditResult.Success(Unit)
 
         val plan = references.buildPlan()
         return engine.execute(path, plan, plan).toResult()
@@ -60,19 +60,19 @@ class RenameExecutor(
      * STALE keeps its own code. Both failure statuses share EXECUTION_FAILED, and only an
      * incomplete rollback adds recovery details.
      */
-    private fun SpecificationRenameResult.toResult(): Result2<Unit> = when (status) {
-        SpecificationRenameStatus.SUCCEEDED -> Result2.Success(Unit)
-        SpecificationRenameStatus.STALE -> Result2.failure(
+    private fun SpecificationRenameResult.toResult(): EditResult<Unit> = when (status) {
+        SpecificationRenameStatus.SUCCEEDED -> EditResult.Success(Unit)
+        SpecificationRenameStatus.STALE -> EditResult.failure(
             ErrorCode.STALE_SOURCE,
             message ?: "One of the Source changed after mutation planning.",
         )
 
-        SpecificationRenameStatus.FAILED -> Result2.failure(
+        SpecificationRenameStatus.FAILED -> EditResult.failure(
             ErrorCode.EXECUTION_FAILED,
             message ?: "Mutation execution failed.",
         )
 
-        SpecificationRenameStatus.FAILED_ROLLBACK_INCOMPLETE -> Result2.failure(
+        SpecificationRenameStatus.FAILED_ROLLBACK_INCOMPLETE -> EditResult.failure(
             ErrorCode.EXECUTION_FAILED,
             describeRollback(),
         )

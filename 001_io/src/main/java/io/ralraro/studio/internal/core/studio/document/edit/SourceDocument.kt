@@ -1,6 +1,6 @@
 package io.ralraro.studio.internal.core.studio.document.edit
 
-import io.ralraro.studio.internal.core.studio.document.edit.Result2 as Result
+import io.ralraro.studio.internal.core.studio.document.edit.EditResult as Result
 import com.fasterxml.jackson.core.JsonPointer
 import com.fasterxml.jackson.databind.JsonNode
 import io.ralraro.studio.internal.core.studio.yamledit.DocumentEditor

@@ -3,7 +3,7 @@ package io.ralraro.studio.internal.core.studio.document.serialization
 import com.fasterxml.jackson.databind.JsonNode
 import io.ralraro.studio.internal.core.studio.document.edit.DocumentPresentation
 import io.ralraro.studio.internal.core.studio.document.edit.ErrorCode
-import io.ralraro.studio.internal.core.studio.document.edit.Result2
+import io.ralraro.studio.internal.core.studio.document.edit.EditResult
 import org.yaml.snakeyaml.nodes.Node
 import org.yaml.snakeyaml.nodes.ScalarNode
 
@@ -12,7 +12,7 @@ import org.yaml.snakeyaml.nodes.ScalarNode
  * package.
  */
 internal object DocumentSerializer {
-    fun readDocument(text: String): Result2<Node> =
+    fun readDocument(text: String): EditResult<Node> =
         SourceParser.parse(text)
 
     /**
@@ -28,13 +28,13 @@ internal object DocumentSerializer {
     fun serialize(
         node: Node,
         writer: NodeWriter,
-    ): Result2<String> =
+    ): EditResult<String> =
         try {
             // Any exception from the writer becomes a SERIALIZATION_FAILED result. Without a
             // message, the exception's class name is reported.
-            Result2.Success(writer.write(node))
+            EditResult.Success(writer.write(node))
         } catch (exception: Exception) {
-            Result2.failure(
+            EditResult.failure(
                 ErrorCode.SERIALIZATION_FAILED,
                 "Document could not be serialized: ${exception.message ?: exception::class.simpleName}.",
             )
@@ -45,7 +45,7 @@ internal object DocumentSerializer {
     fun fromJsonNode(
         source: JsonNode,
         format: DocumentPresentation.Format,
-    ): Result2<Node> =
+    ): EditResult<Node> =
         YamlNodeBuilder.toNode(source, format)
 
     fun createScalar(

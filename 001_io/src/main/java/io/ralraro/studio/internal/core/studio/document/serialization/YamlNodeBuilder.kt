@@ -3,7 +3,7 @@ package io.ralraro.studio.internal.core.studio.document.serialization
 import com.fasterxml.jackson.databind.JsonNode
 import io.ralraro.studio.internal.core.studio.document.edit.DocumentPresentation
 import io.ralraro.studio.internal.core.studio.document.edit.ErrorCode
-import io.ralraro.studio.internal.core.studio.document.edit.Result2
+import io.ralraro.studio.internal.core.studio.document.edit.EditResult
 import org.yaml.snakeyaml.DumperOptions
 import org.yaml.snakeyaml.nodes.MappingNode
 import org.yaml.snakeyaml.nodes.Node
@@ -38,12 +38,12 @@ object YamlNodeBuilder {
      * Objects and arrays recurse; any other node type without a scalar mapping fails with
      * UNSUPPORTED_SOURCE.
      */
-    fun toNode(node: JsonNode, format: DocumentPresentation.Format): Result2<Node> {
+    fun toNode(node: JsonNode, format: DocumentPresentation.Format): EditResult<Node> {
         return when {
             node.isObject -> mappingFrom(node, format)
             node.isArray -> sequenceFrom(node, format)
-            else -> scalarFrom(node, format)?.let { Result2.Success<Node>(it) }
-                ?: Result2.failure(ErrorCode.UNSUPPORTED_SOURCE, "Replacement value is not supported, found ${node.nodeType}")
+            else -> scalarFrom(node, format)?.let { EditResult.Success<Node>(it) }
+                ?: EditResult.failure(ErrorCode.UNSUPPORTED_SOURCE, "Replacement value is not supported, found ${node.nodeType}")
         }
     }
 
@@ -83,35 +83,35 @@ object YamlNodeBuilder {
         if (format == DocumentPresentation.Format.JSON) DumperOptions.FlowStyle.FLOW
         else DumperOptions.FlowStyle.BLOCK
 
-    private fun mappingFrom(node: JsonNode, format: DocumentPresentation.Format): Result2<Node> {
+    private fun mappingFrom(node: JsonNode, format: DocumentPresentation.Format): EditResult<Node> {
         val tuples = mutableListOf<NodeTuple>()
         // The first unsafe key or failing child aborts the whole mapping; no partial node is
         // returned.
         for ((key, child) in node.properties().toList()) {
             if (isUnsafeKey(key)) {
-                return Result2.failure(ErrorCode.UNSUPPORTED_SOURCE, "Replacement contains an unsafe mapping key '$key'.")
+                return EditResult.failure(ErrorCode.UNSUPPORTED_SOURCE, "Replacement contains an unsafe mapping key '$key'.")
             }
             val value = when (val result = toNode(child, format)) {
-                is Result2.Success -> result.value
-                is Result2.Failure -> return result
+                is EditResult.Success -> result.value
+                is EditResult.Failure -> return result
             }
             // Keys go through scalarOf, so they follow the same quoting rules as renamed keys.
             tuples += NodeTuple(scalarOf(key, format), value)
         }
-        return Result2.Success(MappingNode(Tag.MAP, tuples, flowStyleFor(format)))
+        return EditResult.Success(MappingNode(Tag.MAP, tuples, flowStyleFor(format)))
     }
 
-    private fun sequenceFrom(node: JsonNode, format: DocumentPresentation.Format): Result2<Node> {
+    private fun sequenceFrom(node: JsonNode, format: DocumentPresentation.Format): EditResult<Node> {
         // Items keep their array order; an empty array gives an empty sequence.
         val items = node.elements().asSequence().toList()
         val values = mutableListOf<Node>()
         for (item in items) {
             val value = when (val result = toNode(item, format)) {
-                is Result2.Success -> result.value
-                is Result2.Failure -> return result
+                is EditResult.Success -> result.value
+                is EditResult.Failure -> return result
             }
             values += value
         }
-        return Result2.Success(SequenceNode(Tag.SEQ, values, flowStyleFor(format)))
+        return EditResult.Success(SequenceNode(Tag.SEQ, values, flowStyleFor(format)))
     }
 }

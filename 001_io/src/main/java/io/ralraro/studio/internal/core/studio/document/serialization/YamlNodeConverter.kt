@@ -3,7 +3,7 @@ package io.ralraro.studio.internal.core.studio.document.serialization
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.JsonNodeFactory
 import io.ralraro.studio.internal.core.studio.document.edit.ErrorCode
-import io.ralraro.studio.internal.core.studio.document.edit.Result2 as EditResult
+import io.ralraro.studio.internal.core.studio.document.edit.EditResult
 import io.ralraro.studio.internal.core.studio.document.edit.combine
 import org.yaml.snakeyaml.nodes.MappingNode
 import org.yaml.snakeyaml.nodes.Node

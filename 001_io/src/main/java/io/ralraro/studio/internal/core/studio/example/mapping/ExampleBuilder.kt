@@ -16,7 +16,7 @@ import io.ralraro.core.value.StringValue
 import io.ralraro.core.value.Value
 import io.ralraro.core.value.emptyString
 import io.ralraro.studio.internal.core.studio.document.edit.ErrorCode
-import io.ralraro.studio.internal.core.studio.document.edit.Result2
+import io.ralraro.studio.internal.core.studio.document.edit.EditResult
 
 /**
  * Turns one file example into a KeyAction for every key the OpenAPI example surface exposes. Set
@@ -29,20 +29,20 @@ internal class ExampleBuilder {
      * A failure while reading the request body aborts the whole projection. Otherwise every
      * surface key gets exactly one action.
      */
-    fun buildExamples(surface: OpenApiExampleSourceSurface, scenario: Scenario, example: ExampleFromFile): Result2<DesiredProjection> {
+    fun buildExamples(surface: OpenApiExampleSourceSurface, scenario: Scenario, example: ExampleFromFile): EditResult<DesiredProjection> {
         val responseHeaders = responseHeaderValues(scenario, example)
         val requestParams = extractRequestParams(scenario, example.request)
         val requestBody = when (val requestBodyResult = requestBodySource(scenario, example)) {
-            is Result2.Failure -> return requestBodyResult
-            is Result2.Success -> requestBodyResult.value
+            is EditResult.Failure -> return requestBodyResult
+            is EditResult.Success -> requestBodyResult.value
         }
         val values = surface.locationsByKey.keys.associateWith { key ->
             resolveSource(example, key, requestBody, responseHeaders, requestParams)
         }
-        return Result2.Success(DesiredProjection(values))
+        return EditResult.Success(DesiredProjection(values))
     }
 
-    fun checkSupported(surface: OpenApiExampleSourceSurface, example: ExampleFromFile): Result2<Unit> {
+    fun checkSupported(surface: OpenApiExampleSourceSurface, example: ExampleFromFile): EditResult<Unit> {
         // Query names are compared exactly as written, but header names are lowercased first.
         // Content-Type is never reported as unsupported.
         val supportedQuery = surface.locationsByKey.keys.filterIsInstance<ExampleField.Parameter>().filter { it.location == ParameterLocation.QUERY }.map { it.name }.toSet()
@@ -59,27 +59,27 @@ internal class ExampleBuilder {
             if (example.request.multiPartFormData.isNotEmpty() && surface.locationsFor(ExampleField.RequestBody).isEmpty()) add("multipart request data")
             if (example.hasNonEmptyBody("http-response") && surface.locationsFor(ExampleField.ResponseBody).isEmpty()) add("a response body")
         }
-        return if (unsupported.isEmpty()) Result2.Success(Unit) else Result2.factory.failure(
+        return if (unsupported.isEmpty()) EditResult.Success(Unit) else EditResult.factory.failure(
             ErrorCode.UNSUPPORTED_SOURCE,
             "The OpenAPI contract cannot represent ${unsupported.joinToString()}.",
         )
     }
 
-    private fun requestBodySource(scenario: Scenario, example: ExampleFromFile): Result2<KeyAction> {
+    private fun requestBodySource(scenario: Scenario, example: ExampleFromFile): EditResult<KeyAction> {
         // A missing or non-object "http-request" removes the request body instead of failing.
-        val requestBody = example.json.jsonObject["http-request"] as? JSONObjectValue ?: return Result2.Success(KeyAction.Remove)
+        val requestBody = example.json.jsonObject["http-request"] as? JSONObjectValue ?: return EditResult.Success(KeyAction.Remove)
         // Order matters: multipart wins over form fields, and form fields win over a plain body,
         // when several keys are present.
         return when {
             requestBody.jsonObject.containsKey("multipart-formdata") -> multipartSource(scenario, example.request)
-            requestBody.jsonObject.containsKey("form-fields") -> Result2.Success(KeyAction.Set(formFieldsToJson(scenario, example.request)))
+            requestBody.jsonObject.containsKey("form-fields") -> EditResult.Success(KeyAction.Set(formFieldsToJson(scenario, example.request)))
             requestBody.jsonObject.containsKey("body") -> wrapBodySource(requestBody.jsonObject.getValue("body"), example.requestBody)
-            else -> Result2.Success(KeyAction.Remove)
+            else -> EditResult.Success(KeyAction.Remove)
         }
     }
 
-    private fun wrapBodySource(exampleBody: Value, modelValue: Value?): Result2<KeyAction> {
-        return Result2.Success(toBodySource(exampleBody, modelValue))
+    private fun wrapBodySource(exampleBody: Value, modelValue: Value?): EditResult<KeyAction> {
+        return EditResult.Success(toBodySource(exampleBody, modelValue))
     }
 
     private fun toBodySource(exampleBody: Value, modelValue: Value?): KeyAction {
@@ -104,7 +104,7 @@ internal class ExampleBuilder {
         return node
     }
 
-    private fun multipartSource(scenario: Scenario, request: HttpRequest): Result2<KeyAction> {
+    private fun multipartSource(scenario: Scenario, request: HttpRequest): EditResult<KeyAction> {
         val node = objectMapper.createObjectNode()
         val patterns = scenario.httpRequestPattern.multiPartFormDataPattern.associateBy { it.name.withoutOptionality() }
         request.multiPartFormData.forEach { value ->
@@ -118,7 +118,7 @@ internal class ExampleBuilder {
             val content = patterns[value.name]?.content
             node.set<JsonNode>(value.name, toJsonNode(content?.let { parseValue(it, value.content.toStringLiteral(), scenario.resolver) } ?: value.content))
         }
-        return Result2.Success(KeyAction.Set(node))
+        return EditResult.Success(KeyAction.Set(node))
     }
 
     private fun extractRequestParams(scenario: Scenario, request: HttpRequest): Map<ExampleField.Parameter, JsonNode> {

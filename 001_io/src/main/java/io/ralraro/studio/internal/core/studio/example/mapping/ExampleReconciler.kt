@@ -5,13 +5,13 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.node.ObjectNode
 import io.ralraro.studio.internal.core.studio.document.edit.ErrorCode
 import io.ralraro.studio.internal.core.studio.document.edit.NodeEdit
-import io.ralraro.studio.internal.core.studio.document.edit.Result2
+import io.ralraro.studio.internal.core.studio.document.edit.EditResult
 import io.ralraro.studio.internal.core.studio.document.edit.combine
 import io.ralraro.studio.internal.core.studio.reference.WorkspaceSession
 
 /**
  * Turns desired per-field example states into node edits against the workspace documents. Every
- * step returns a Result2, and the first failure stops reconciliation.
+ * step returns a EditResult, and the first failure stops reconciliation.
  */
 internal class ExampleReconciler(private val store: WorkspaceSession) {
     private val mapper = ObjectMapper()
@@ -23,7 +23,7 @@ internal class ExampleReconciler(private val store: WorkspaceSession) {
         surface: OpenApiExampleSourceSurface,
         exampleName: String,
         desired: DesiredProjection,
-    ): Result2<List<NodeEdit>> = reconcileAll(
+    ): EditResult<List<NodeEdit>> = reconcileAll(
         listOf(
             OpenApiReconciliationRequest(
                 exampleName = exampleName,
@@ -38,38 +38,38 @@ internal class ExampleReconciler(private val store: WorkspaceSession) {
      * batch. Merging across requests lets two examples that each create an "examples" map on the
      * same owner produce one insertion instead of two colliding ones.
      */
-    fun reconcileAll(requests: List<OpenApiReconciliationRequest>): Result2<List<NodeEdit>> =
+    fun reconcileAll(requests: List<OpenApiReconciliationRequest>): EditResult<List<NodeEdit>> =
         when (val result = requests.map { request -> reconcileField(request.surface, request.exampleName, request.desired) }.combine()) {
-            is Result2.Success -> mergeExampleChanges(result.value.flatten())
-            is Result2.Failure -> result
+            is EditResult.Success -> mergeExampleChanges(result.value.flatten())
+            is EditResult.Failure -> result
         }
 
     private fun reconcileField(
         surface: OpenApiExampleSourceSurface,
         exampleName: String,
         desired: DesiredProjection,
-    ): Result2<List<NodeEdit>> {
+    ): EditResult<List<NodeEdit>> {
         val examples = when (val result = surface.examplesNamed(exampleName)) {
-            is Result2.Success -> result.value
-            is Result2.Failure -> return result
+            is EditResult.Success -> result.value
+            is EditResult.Failure -> return result
         }
         // These fields are excluded from insertion below, so an existing example is never also
         // inserted.
         val fields = examples.map { binding -> binding.location.field }.toSet()
         val groups = when (val result = reconcileGroups(examples, desired)) {
-            is Result2.Success -> result.value
-            is Result2.Failure -> return result
+            is EditResult.Success -> result.value
+            is EditResult.Failure -> return result
         }
         val insertions = when (val result = reconcileUnclaimed(surface, exampleName, desired, fields)) {
-            is Result2.Success -> result.value
-            is Result2.Failure -> return result
+            is EditResult.Success -> result.value
+            is EditResult.Failure -> return result
         }
         // Edits to existing entries come before insertions of new ones.
-        return Result2.Success(groups + insertions)
+        return EditResult.Success(groups + insertions)
     }
 
     // Insertions of whole "examples" maps into the same owner are folded into the first such edit.
-    private fun mergeExampleChanges(changes: List<NodeEdit>): Result2<List<NodeEdit>> {
+    private fun mergeExampleChanges(changes: List<NodeEdit>): EditResult<List<NodeEdit>> {
         val merged = ArrayList<NodeEdit>(changes.size)
         val indexByTarget = mutableMapOf<PhysicalTarget, Int>()
         for (change in changes) {
@@ -120,25 +120,25 @@ internal class ExampleReconciler(private val store: WorkspaceSession) {
                 }
             }
         }
-        return Result2.Success(merged)
+        return EditResult.Success(merged)
     }
 
     private fun reconcileGroups(
         bindings: List<NamedExampleBinding>,
         desired: DesiredProjection,
-    ): Result2<List<NodeEdit>> =
+    ): EditResult<List<NodeEdit>> =
         when (val result = bindings.groupBy { binding -> binding.entry.keyOf() }
             .values
             .map { fields -> reconcileTarget(fields, desired) }
             .combine()) {
-            is Result2.Success -> Result2.Success(result.value.flatten())
-            is Result2.Failure -> result
+            is EditResult.Success -> EditResult.Success(result.value.flatten())
+            is EditResult.Failure -> result
         }
 
     private fun reconcileTarget(
         group: List<NamedExampleBinding>,
         desired: DesiredProjection,
-    ): Result2<List<NodeEdit>> {
+    ): EditResult<List<NodeEdit>> {
         val first = group.firstOrNull()
             ?: return invalidResult("Cannot reconcile an empty OpenAPI example target.")
         // A field with no desired state counts as Ignore.
@@ -148,10 +148,10 @@ internal class ExampleReconciler(private val store: WorkspaceSession) {
         // The entry is removed as a whole only when every field bound to it asks for removal. Any
         // mix of Remove, Ignore and Set falls through to the conflict check below.
         if (actions.all { (_, action) -> action is KeyAction.Remove }) {
-            return Result2.Success(listOf(NodeEdit.RemoveMappingEntry(first.entry)))
+            return EditResult.Success(listOf(NodeEdit.RemoveMappingEntry(first.entry)))
         }
         if (actions.all { (_, action) -> action is KeyAction.Ignore }) {
-            return Result2.Success(emptyList())
+            return EditResult.Success(emptyList())
         }
 
         val targetKey = first.entry.keyOf()
@@ -168,48 +168,48 @@ internal class ExampleReconciler(private val store: WorkspaceSession) {
             )
         }
         return when (val result = sets.map { (binding, value) -> resolveField(binding, value) }.combine()) {
-            is Result2.Success -> resolveTargetGroups(result.value)
-            is Result2.Failure -> result
+            is EditResult.Success -> resolveTargetGroups(result.value)
+            is EditResult.Failure -> result
         }
     }
 
-    private fun resolveTargetGroups(changes: List<ResolvedSetChange>): Result2<List<NodeEdit>> =
+    private fun resolveTargetGroups(changes: List<ResolvedSetChange>): EditResult<List<NodeEdit>> =
         when (val result = changes.groupBy { change -> change.target }.values.map(::resolveTargetGroup).combine()) {
-            is Result2.Success -> Result2.Success(result.value.flatten())
-            is Result2.Failure -> result
+            is EditResult.Success -> EditResult.Success(result.value.flatten())
+            is EditResult.Failure -> result
         }
 
-    private fun resolveTargetGroup(group: List<ResolvedSetChange>): Result2<List<NodeEdit>> {
+    private fun resolveTargetGroup(group: List<ResolvedSetChange>): EditResult<List<NodeEdit>> {
         // groupBy never yields an empty group, so this guard only protects direct calls.
-        val first = group.firstOrNull() ?: return Result2.Success(emptyList())
+        val first = group.firstOrNull() ?: return EditResult.Success(emptyList())
         // Every change in the group hits the same target with one agreed value, so emitting only
         // the first change is enough.
         val desired = combineDesiredValues(group.map { it.field to it.desired }, first.target)
         return when (desired) {
-            is Result2.Success -> {
+            is EditResult.Success -> {
                 // A null change means the stored value already equals the desired one, so no edit
                 // is produced.
-                val change = first.change ?: return Result2.Success(emptyList())
-                Result2.Success(listOf(change))
+                val change = first.change ?: return EditResult.Success(emptyList())
+                EditResult.Success(listOf(change))
             }
-            is Result2.Failure -> desired
+            is EditResult.Failure -> desired
         }
     }
 
-    private fun resolveField(field: NamedExampleBinding, desired: JsonNode): Result2<ResolvedSetChange> {
+    private fun resolveField(field: NamedExampleBinding, desired: JsonNode): EditResult<ResolvedSetChange> {
         val node = when (val result = store.buildPlan(field.entry.to, field.location.referenceContext)) {
-            is Result2.Success -> result.value
-            is Result2.Failure -> return result
+            is EditResult.Success -> result.value
+            is EditResult.Failure -> return result
         }
 
         val document = node.node.document
         val external = when (val result = document.findMappingEntry(node.node, "externalValue")) {
-            is Result2.Success -> result.value
-            is Result2.Failure -> return result
+            is EditResult.Success -> result.value
+            is EditResult.Failure -> return result
         }
         val value = when (val result = document.findMappingEntry(node.node, "value")) {
-            is Result2.Success -> result.value
-            is Result2.Failure -> return result
+            is EditResult.Success -> result.value
+            is EditResult.Failure -> return result
         }
         // value and externalValue are mutually exclusive. An externalValue example is reported as
         // unsupported rather than rewritten.
@@ -222,7 +222,7 @@ internal class ExampleReconciler(private val store: WorkspaceSession) {
         // An Example Object without "value" gets one inserted; its target key is the future
         // "value" entry.
         if (value == null) {
-            return Result2.Success(
+            return EditResult.Success(
                 ResolvedSetChange(
                     field = field.location.field,
                     target = node.node.keyFor("value"),
@@ -232,7 +232,7 @@ internal class ExampleReconciler(private val store: WorkspaceSession) {
             )
         }
         return when (val result = document.toJson(value)) {
-            is Result2.Success -> Result2.Success(
+            is EditResult.Success -> EditResult.Success(
                 ResolvedSetChange(
                     field = field.location.field,
                     target = value.keyFor(),
@@ -240,7 +240,7 @@ internal class ExampleReconciler(private val store: WorkspaceSession) {
                     change = if (result.value == desired) null else NodeEdit.ReplaceNode(value, desired),
                 ),
             )
-            is Result2.Failure -> result
+            is EditResult.Failure -> result
         }
     }
 
@@ -249,7 +249,7 @@ internal class ExampleReconciler(private val store: WorkspaceSession) {
         exampleName: String,
         desired: DesiredProjection,
         active: Set<ExampleField>,
-    ): Result2<List<NodeEdit>> =
+    ): EditResult<List<NodeEdit>> =
         when (val insertions = surface.locationsByKey.keys
             .filter { field -> field !in active }
             .map { field ->
@@ -261,23 +261,23 @@ internal class ExampleReconciler(private val store: WorkspaceSession) {
                 )
             }
             .combine()) {
-            is Result2.Success -> when (val result = insertions.value.flatten().groupBy { it.target }.values.map { reconcileInsertionGroup(it) }.combine()) {
-                is Result2.Success -> Result2.Success(result.value.flatten())
-                is Result2.Failure -> result
+            is EditResult.Success -> when (val result = insertions.value.flatten().groupBy { it.target }.values.map { reconcileInsertionGroup(it) }.combine()) {
+                is EditResult.Success -> EditResult.Success(result.value.flatten())
+                is EditResult.Failure -> result
             }
 
-            is Result2.Failure -> insertions
+            is EditResult.Failure -> insertions
         }
 
-    private fun reconcileInsertionGroup(group: List<InsertionCandidate>): Result2<List<NodeEdit>> {
-        val first = group.firstOrNull() ?: return Result2.Success(emptyList())
+    private fun reconcileInsertionGroup(group: List<InsertionCandidate>): EditResult<List<NodeEdit>> {
+        val first = group.firstOrNull() ?: return EditResult.Success(emptyList())
         val sets = group.mapNotNull { candidate ->
             (candidate.state as? KeyAction.Set)?.let { candidate to it.value }
         }
         // If no field asks for a Set, an unclaimed target has nothing to remove, so no edit is
         // produced.
         if (sets.isEmpty()) {
-            return Result2.Success(emptyList())
+            return EditResult.Success(emptyList())
         }
         // A Set sharing an insertion target with a non-Set state is a conflict, not a partial
         // insertion.
@@ -289,19 +289,19 @@ internal class ExampleReconciler(private val store: WorkspaceSession) {
             )
         }
         return when (val desired = combineDesiredValues(sets.map { (candidate, value) -> candidate.field to value }, first.target)) {
-            is Result2.Success -> {
+            is EditResult.Success -> {
                 val change = sets.first().first.change
                     ?: return invalidResult("The selected OpenAPI example insertion request could not be resolved.")
-                Result2.Success(listOf(change))
+                EditResult.Success(listOf(change))
             }
-            is Result2.Failure -> desired
+            is EditResult.Failure -> desired
         }
     }
 
     private fun combineDesiredValues(
         values: List<Pair<ExampleField, JsonNode>>,
         target: PhysicalTarget,
-    ): Result2<JsonNode> {
+    ): EditResult<JsonNode> {
         // Values are compared as JSON nodes, and all must be identical. Callers pass non-empty
         // lists; single() would throw on an empty one.
         val desired = values.map { it.second }.distinct()
@@ -310,7 +310,7 @@ internal class ExampleReconciler(private val store: WorkspaceSession) {
                 "OpenAPI fields ${values.joinToString { it.first.toString() }} resolve to the same physical target $target with incompatible desired values.",
             )
         }
-        return Result2.Success(desired.single())
+        return EditResult.Success(desired.single())
     }
 
     private fun resolveInsertionCandidates(
@@ -318,12 +318,12 @@ internal class ExampleReconciler(private val store: WorkspaceSession) {
         exampleName: String,
         field: ExampleField,
         state: KeyAction,
-    ): Result2<List<InsertionCandidate>> {
+    ): EditResult<List<InsertionCandidate>> {
         // Remove and Ignore still yield a candidate with no change. Its target key matches the one
         // buildInsertion would use, so reconcileInsertionGroup can spot a Set that collides with
         // another field's Remove or Ignore at the same place.
         if (state !is KeyAction.Set) {
-            return Result2.Success(
+            return EditResult.Success(
                 locations.map { location ->
                     InsertionCandidate(field, state, resolveTargetKey(location, exampleName), null)
                 }.distinctBy { it.target },
@@ -331,10 +331,10 @@ internal class ExampleReconciler(private val store: WorkspaceSession) {
         }
 
         val owner = when (val result = selectOwner(locations)) {
-            is Result2.Success -> result.value
-            is Result2.Failure -> return result
+            is EditResult.Success -> result.value
+            is EditResult.Failure -> return result
         }
-        return Result2.Success(listOf(buildInsertion(owner, exampleName, field, state)))
+        return EditResult.Success(listOf(buildInsertion(owner, exampleName, field, state)))
     }
 
     /**
@@ -375,7 +375,7 @@ internal class ExampleReconciler(private val store: WorkspaceSession) {
     }
 
     // Prefers an existing examples map, then a single media type owner, then a single direct owner.
-    private fun selectOwner(locations: List<OpenApiExampleLocation>): Result2<OpenApiExampleLocation> {
+    private fun selectOwner(locations: List<OpenApiExampleLocation>): EditResult<OpenApiExampleLocation> {
         // Locations sharing one examples map count once, so only distinct maps make the owner
         // ambiguous.
         val withExamples = locations.mapNotNull { location -> location.examples?.let { location to it.keyFor() } }
@@ -384,7 +384,7 @@ internal class ExampleReconciler(private val store: WorkspaceSession) {
             return conflictResult("The selected OpenAPI example owner is ambiguous.")
         }
         if (withExamples.size == 1) {
-            return Result2.Success(withExamples.single().first)
+            return EditResult.Success(withExamples.single().first)
         }
 
         val mediaOwners = locations
@@ -394,7 +394,7 @@ internal class ExampleReconciler(private val store: WorkspaceSession) {
             return conflictResult("The selected OpenAPI media type is ambiguous.")
         }
         // A single content (media type) owner wins over direct owners.
-        mediaOwners.singleOrNull()?.let { return Result2.Success(it) }
+        mediaOwners.singleOrNull()?.let { return EditResult.Success(it) }
 
         val directOwners = locations
             .distinctBy { location -> location.owner.keyFor() }
@@ -402,7 +402,7 @@ internal class ExampleReconciler(private val store: WorkspaceSession) {
         if (directOwners.size > 1) {
             return conflictResult("The selected OpenAPI direct example owner is ambiguous.")
         }
-        directOwners.singleOrNull()?.let { return Result2.Success(it) }
+        directOwners.singleOrNull()?.let { return EditResult.Success(it) }
 
         return invalidResult("The selected OpenAPI example owner could not be resolved.")
     }
@@ -413,14 +413,14 @@ internal class ExampleReconciler(private val store: WorkspaceSession) {
         is KeyAction.Set -> "Set"
     }
 
-    private fun <T> invalidResult(message: String): Result2<T> =
-        Result2.factory.failure(ErrorCode.INVALID_SOURCE, message)
+    private fun <T> invalidResult(message: String): EditResult<T> =
+        EditResult.factory.failure(ErrorCode.INVALID_SOURCE, message)
 
-    private fun <T> unsupportedResult(message: String): Result2<T> =
-        Result2.factory.failure(ErrorCode.UNSUPPORTED_SOURCE, message)
+    private fun <T> unsupportedResult(message: String): EditResult<T> =
+        EditResult.factory.failure(ErrorCode.UNSUPPORTED_SOURCE, message)
 
-    private fun <T> conflictResult(message: String): Result2<T> =
-        Result2.factory.failure(ErrorCode.CONFLICT, message)
+    private fun <T> conflictResult(message: String): EditResult<T> =
+        EditResult.factory.failure(ErrorCode.CONFLICT, message)
 
     private data class ResolvedSetChange(
         val field: ExampleField,

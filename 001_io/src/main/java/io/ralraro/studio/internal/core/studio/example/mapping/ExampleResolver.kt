@@ -7,7 +7,7 @@ import io.ralraro.core.Scenario
 import io.ralraro.core.pattern.ContractException
 import io.ralraro.studio.internal.core.studio.document.edit.ErrorCode
 import io.ralraro.studio.internal.core.studio.document.edit.NodeEdit
-import io.ralraro.studio.internal.core.studio.document.edit.Result2
+import io.ralraro.studio.internal.core.studio.document.edit.EditResult
 import io.ralraro.studio.internal.core.studio.document.edit.combine
 import io.ralraro.studio.internal.core.studio.document.edit.flatMap
 import io.ralraro.studio.internal.core.studio.document.edit.map
@@ -40,7 +40,7 @@ internal class ExampleResolver(
     fun loadInlineExamples(
         example: ExampleId.Inline,
         newName: String,
-    ): Result2<ResolvedReferences> =
+    ): EditResult<ResolvedReferences> =
         parseInlineExample(example).flatMap { inline ->
             findInlineExamples(inline).flatMap { entries ->
                 if (inline.handle.namedStub.name == newName) {
@@ -62,7 +62,7 @@ internal class ExampleResolver(
     fun buildInlineExamples(
         examples: List<ExampleId.Inline>,
         physicalMutations: List<PlannedPhysicalMutation> = emptyList(),
-    ): Result2<ResolvedReferences> {
+    ): EditResult<ResolvedReferences> {
         // An empty request list is reported as not found, not committed as a no-op.
         if (examples.isEmpty()) return notFound("Current source does not contain the requested inline examples.")
 
@@ -78,7 +78,7 @@ internal class ExampleResolver(
                     DeleteChanges(nodeEdits, removedUses)
                 }
             }
-        }.combine().unwrapOrThrow { return it as Result2<ResolvedReferences> }
+        }.combine().unwrapOrThrow { return it as EditResult<ResolvedReferences> }
 
         val nodeEdits = plan.flatMap { it.changes }
         val removedUses = plan.flatMap { it.removedUseSites }
@@ -94,7 +94,7 @@ internal class ExampleResolver(
     fun importInlineExample(
         example: ExampleId.Inline,
         file: ExampleFromFile,
-    ): Result2<ResolvedReferences> {
+    ): EditResult<ResolvedReferences> {
         val payload = parseInlineExample(example).flatMap { inline ->
             findScenario(inline).flatMap { scenario ->
                 checkOperationMatch(inline.selection, scenario, file).flatMap {
@@ -108,7 +108,7 @@ internal class ExampleResolver(
                     }
                 }
             }
-        }.unwrapOrThrow { return it as Result2<ResolvedReferences> }
+        }.unwrapOrThrow { return it as EditResult<ResolvedReferences> }
         return repository.commit(payload)
     }
 
@@ -121,7 +121,7 @@ internal class ExampleResolver(
         file: ExampleFromFile,
         source: NamedStubSource,
         physicalMutations: List<PlannedPhysicalMutation> = emptyList(),
-    ): Result2<ResolvedReferences> =
+    ): EditResult<ResolvedReferences> =
         importFromStub(scenario, file, source).flatMap {
             importExamples(listOf(it), physicalMutations)
         }
@@ -130,7 +130,7 @@ internal class ExampleResolver(
         scenario: Scenario,
         file: ExampleFromFile,
         source: NamedStubSource,
-    ): Result2<OpenApiInlineExampleCreateRequest> {
+    ): EditResult<OpenApiInlineExampleCreateRequest> {
         val baseName = ExampleConverter.sanitizeFileName(file.file.nameWithoutExtension)
         // A name that sanitizes to blank is rejected before the stub source is loaded.
         if (baseName.isBlank()) return invalidSource("The OpenAPI example file name is missing.")
@@ -154,7 +154,7 @@ internal class ExampleResolver(
     fun importExamples(
         examples: List<OpenApiInlineExampleCreateRequest>,
         physicalMutations: List<PlannedPhysicalMutation> = emptyList(),
-    ): Result2<ResolvedReferences> {
+    ): EditResult<ResolvedReferences> {
         if (examples.isEmpty()) return notFound("Current source does not contain importable examples.")
         // Names are merged per PhysicalTarget across every request, so two imports writing into
         // the same target see each other's existing names.
@@ -164,7 +164,7 @@ internal class ExampleResolver(
             val namesByKey = example.surface.namesByKey().unwrapOrThrow {
                 // The first surface whose names cannot be read fails the whole import before any
                 // name is reserved or anything is committed.
-                return it as Result2<ResolvedReferences>
+                return it as EditResult<ResolvedReferences>
             }
             namesByKey.forEach { (key, names) ->
                 reservedNamesByPath.getOrPut(key) { mutableSetOf() }.addAll(names)
@@ -182,26 +182,26 @@ internal class ExampleResolver(
             )
         }
         // If any one reconciliation fails, nothing is committed.
-        val payload = validator.reconcileAll(requests).unwrapOrThrow { return it as Result2<ResolvedReferences> }
+        val payload = validator.reconcileAll(requests).unwrapOrThrow { return it as EditResult<ResolvedReferences> }
         return repository.commit(payload, physicalMutations = physicalMutations)
     }
 
     private fun findInlineExamples(
         inline: OpenApiInlineExampleSourceContext,
-    ): Result2<List<NamedExampleBinding>> {
+    ): EditResult<List<NamedExampleBinding>> {
         val stubName = inline.handle.namedStub.name
         return inline.surface.examplesNamed(stubName).flatMap { examples ->
             if (examples.isEmpty()) {
                 notFound("Current source does not contain inline example '$stubName'.")
             } else {
-                Result2.Success(examples)
+                EditResult.Success(examples)
             }
         }
     }
 
     private fun parseInlineExample(
         example: ExampleId.Inline,
-    ): Result2<OpenApiInlineExampleSourceContext> {
+    ): EditResult<OpenApiInlineExampleSourceContext> {
         val source = try {
             // Here an external example counts as not found. A ContractException also maps to not
             // found, while argument or state errors map to INVALID_SOURCE. The exception message
@@ -228,12 +228,12 @@ internal class ExampleResolver(
         }
     }
 
-    private fun findScenario(inline: OpenApiInlineExampleSourceContext): Result2<Scenario> =
+    private fun findScenario(inline: OpenApiInlineExampleSourceContext): EditResult<Scenario> =
         ExampleScenarioMatcher.matchScenariosFor(context.feature, inline.handle).let { matches ->
             when (matches.size) {
                 0 -> notFound("The current OpenAPI example is not associated with a scenario.")
-                1 -> Result2.Success(matches.single())
-                else -> Result2.failure(ErrorCode.CONFLICT, "The current OpenAPI example is associated with multiple scenarios.")
+                1 -> EditResult.Success(matches.single())
+                else -> EditResult.failure(ErrorCode.CONFLICT, "The current OpenAPI example is associated with multiple scenarios.")
             }
         }
 
@@ -241,7 +241,7 @@ internal class ExampleResolver(
         selection: OperationSelection,
         scenario: Scenario,
         file: ExampleFromFile,
-    ): Result2<Unit> {
+    ): EditResult<Unit> {
         val statusMatches = scenario.identifierMatchesRequestForResponseStatus(file.request, file.response.status)
         // A "default" response has no concrete status to compare, so only the content type is
         // checked against it. Any other selection must match both status and content type.
@@ -250,7 +250,7 @@ internal class ExampleResolver(
         } else {
             scenario.matchesStatusAndContentType(file.response)
         }
-        if (statusMatches && contentMatches) return Result2.Success(Unit)
+        if (statusMatches && contentMatches) return EditResult.Success(Unit)
         return invalidSource("The edited OpenAPI example selects a different operation.")
     }
 
@@ -258,9 +258,9 @@ internal class ExampleResolver(
         return context.stripSecuritySchemeParams(scenario, request)
     }
 
-    private fun <T> invalidSource(message: String): Result2<T> =
-        Result2.failure(ErrorCode.INVALID_SOURCE, message)
+    private fun <T> invalidSource(message: String): EditResult<T> =
+        EditResult.failure(ErrorCode.INVALID_SOURCE, message)
 
-    private fun <T> notFound(message: String): Result2<T> =
-        Result2.failure(ErrorCode.NOT_FOUND, message)
+    private fun <T> notFound(message: String): EditResult<T> =
+        EditResult.failure(ErrorCode.NOT_FOUND, message)
 }

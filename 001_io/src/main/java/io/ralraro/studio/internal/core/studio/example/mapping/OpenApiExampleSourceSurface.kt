@@ -1,7 +1,7 @@
 package io.ralraro.studio.internal.core.studio.example.mapping
 
 import io.ralraro.studio.internal.core.studio.document.edit.NodeMove
-import io.ralraro.studio.internal.core.studio.document.edit.Result2
+import io.ralraro.studio.internal.core.studio.document.edit.EditResult
 import io.ralraro.studio.internal.core.studio.document.edit.combine
 import io.ralraro.studio.internal.core.studio.document.edit.map
 
@@ -28,7 +28,7 @@ data class OpenApiExampleSourceSurface(
      * Locations without an examples node are skipped; matches from all other locations are
      * flattened into one list.
      */
-    fun examplesNamed(name: String): Result2<List<NamedExampleBinding>> =
+    fun examplesNamed(name: String): EditResult<List<NamedExampleBinding>> =
         locations
             .mapNotNull { location ->
                 location.examples?.let { pointer ->
@@ -44,7 +44,7 @@ data class OpenApiExampleSourceSurface(
      * Locations sharing a key have their labels unioned; examples-less locations add no entry, so
      * some members of keys may be absent here.
      */
-    internal fun namesByKey(): Result2<Map<PhysicalTarget, Set<String>>> =
+    internal fun namesByKey(): EditResult<Map<PhysicalTarget, Set<String>>> =
         locations
             .mapNotNull { location ->
                 location.examples

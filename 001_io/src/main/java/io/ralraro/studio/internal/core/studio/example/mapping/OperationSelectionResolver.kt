@@ -2,7 +2,7 @@ package io.ralraro.studio.internal.core.studio.example.mapping
 
 import io.ralraro.core.NamedStubSource
 import io.ralraro.studio.internal.core.studio.document.edit.ErrorCode
-import io.ralraro.studio.internal.core.studio.document.edit.Result2
+import io.ralraro.studio.internal.core.studio.document.edit.EditResult
 import io.ralraro.studio.internal.core.studio.document.edit.SourceDocument
 import io.ralraro.studio.internal.core.studio.reference.WorkspaceSession
 
@@ -13,52 +13,52 @@ internal class OperationSelectionResolver(
      * Resolves the operation, its path item, request body and response in that order, and returns
      * the first failure unchanged.
      */
-    fun resolveOperation(document: SourceDocument, stub: NamedStubSource): Result2<OperationSelection> {
+    fun resolveOperation(document: SourceDocument, stub: NamedStubSource): EditResult<OperationSelection> {
         val parsedPointer = ParsedPointer.parse(stub.operationPointer)
-        if (parsedPointer is Result2.Failure) return parsedPointer
+        if (parsedPointer is EditResult.Failure) return parsedPointer
 
-        val parsed = (parsedPointer as Result2.Success).value
+        val parsed = (parsedPointer as EditResult.Success).value
         // The path item is the operation pointer minus its last token.
         val pathItem = resolver.planForPointer(document, parsed.pointer.head())
-        if (pathItem is Result2.Failure) return pathItem
+        if (pathItem is EditResult.Failure) return pathItem
 
         val operation = resolver.planForPointer(document, parsed.pointer)
-        if (operation is Result2.Failure) return operation
+        if (operation is EditResult.Failure) return operation
 
         val requestBody = resolveRequestBody(document, stub.requestVariantPointer)
-        if (requestBody is Result2.Failure) return requestBody
+        if (requestBody is EditResult.Failure) return requestBody
 
         val response = resolveResponseSelection(document, stub.responseVariantPointer)
-        if (response is Result2.Failure) return response
+        if (response is EditResult.Failure) return response
 
-        return Result2.Success(
+        return EditResult.Success(
             OperationSelection(
-                pathItem = (pathItem as Result2.Success).value,
-                operation = (operation as Result2.Success).value,
-                requestBody = (requestBody as Result2.Success).value,
-                response = (response as Result2.Success).value,
+                pathItem = (pathItem as EditResult.Success).value,
+                operation = (operation as EditResult.Success).value,
+                requestBody = (requestBody as EditResult.Success).value,
+                response = (response as EditResult.Success).value,
             )
         )
     }
 
-    private fun resolveRequestBody(document: SourceDocument, requestPointer: String): Result2<ContentSelection?> {
+    private fun resolveRequestBody(document: SourceDocument, requestPointer: String): EditResult<ContentSelection?> {
         val parsedPointer = ParsedPointer.parse(requestPointer)
-        if (parsedPointer is Result2.Failure) return parsedPointer
+        if (parsedPointer is EditResult.Failure) return parsedPointer
 
-        val requestMediaType = (parsedPointer as Result2.Success).value.getRequestMediaType()
-        if (requestMediaType is Result2.Failure) return requestMediaType
+        val requestMediaType = (parsedPointer as EditResult.Success).value.getRequestMediaType()
+        if (requestMediaType is EditResult.Failure) return requestMediaType
 
         // A pointer that names no request media type means no request body, which is a success
         // rather than an error.
-        val selectedMediaType = (requestMediaType as Result2.Success).value ?: return Result2.Success(null)
+        val selectedMediaType = (requestMediaType as EditResult.Success).value ?: return EditResult.Success(null)
         return resolveRequestVariant(document, parsedPointer.value, selectedMediaType)
     }
 
-    private fun resolveResponseSelection(document: SourceDocument, selection: String): Result2<OpenApiResponseSelection> {
+    private fun resolveResponseSelection(document: SourceDocument, selection: String): EditResult<OpenApiResponseSelection> {
         val parsedPointer = ParsedPointer.parse(selection)
-        if (parsedPointer is Result2.Failure) return parsedPointer
+        if (parsedPointer is EditResult.Failure) return parsedPointer
 
-        val parsed = (parsedPointer as Result2.Success).value
+        val parsed = (parsedPointer as EditResult.Success).value
         // Checked here so the error quotes the raw selection string.
         if (parsed.getResponseCode() == null) {
             return invalidResult("Response selection '$selection' is not a valid response pointer.")
@@ -67,7 +67,7 @@ internal class OperationSelectionResolver(
         return resolveResponse(document, parsed)
     }
 
-    private fun resolveResponse(document: SourceDocument, parsed: ParsedPointer): Result2<OpenApiResponseSelection> {
+    private fun resolveResponse(document: SourceDocument, parsed: ParsedPointer): EditResult<OpenApiResponseSelection> {
         val status = parsed.getResponseCode() ?: return invalidResult(
             "Response pointer '${parsed.pointer}' has no response status."
         )
@@ -76,7 +76,7 @@ internal class OperationSelectionResolver(
             "Response pointer '${parsed.pointer}' is missing its response node."
         )
         val response = resolver.planForPointer(document, responsePointer)
-        if (response is Result2.Failure) {
+        if (response is EditResult.Failure) {
             // Only a missing, non-default status falls back to the default response. Any other
             // error is returned, and so is a failure once the status is "default", which ends the
             // recursion.
@@ -87,19 +87,19 @@ internal class OperationSelectionResolver(
         }
 
         val mediaType = parsed.getResponseMediaType()
-        if (mediaType is Result2.Failure) return mediaType
+        if (mediaType is EditResult.Failure) return mediaType
 
         // The content variant is looked up at the full pointer. No response media type leaves
         // content null.
-        val responseContent = (mediaType as Result2.Success).value?.let { resolveRequestVariant(document, parsed, it) }
-            ?: Result2.Success(null)
-        if (responseContent is Result2.Failure) return responseContent
+        val responseContent = (mediaType as EditResult.Success).value?.let { resolveRequestVariant(document, parsed, it) }
+            ?: EditResult.Success(null)
+        if (responseContent is EditResult.Failure) return responseContent
 
-        return Result2.Success(
+        return EditResult.Success(
             OpenApiResponseSelection(
                 status = status,
-                response = (response as Result2.Success).value,
-                responseContent = (responseContent as Result2.Success).value,
+                response = (response as EditResult.Success).value,
+                responseContent = (responseContent as EditResult.Success).value,
             )
         )
     }
@@ -111,16 +111,16 @@ internal class OperationSelectionResolver(
         document: SourceDocument,
         parsed: ParsedPointer,
         requestMediaType: String,
-    ): Result2<ContentSelection> {
+    ): EditResult<ContentSelection> {
         val variant = resolver.planForPointer(document, parsed.pointer)
-        if (variant is Result2.Failure) return variant
+        if (variant is EditResult.Failure) return variant
 
-        return Result2.Success(
-            ContentSelection(requestMediaType, (variant as Result2.Success).value)
+        return EditResult.Success(
+            ContentSelection(requestMediaType, (variant as EditResult.Success).value)
         )
     }
 
-    private fun <T> invalidResult(message: String): Result2<T> {
-        return Result2.factory.failure(ErrorCode.INVALID_SOURCE, message)
+    private fun <T> invalidResult(message: String): EditResult<T> {
+        return EditResult.factory.failure(ErrorCode.INVALID_SOURCE, message)
     }
 }

@@ -3,7 +3,7 @@ package io.ralraro.studio.internal.core.studio.example.mapping
 import com.fasterxml.jackson.core.JsonPointer
 import io.ralraro.studio.internal.core.studio.document.edit.ErrorCode
 import io.ralraro.studio.internal.core.studio.document.edit.PointerUtils
-import io.ralraro.studio.internal.core.studio.document.edit.Result2
+import io.ralraro.studio.internal.core.studio.document.edit.EditResult
 import io.ralraro.studio.internal.core.studio.document.edit.flatMap
 import io.ralraro.studio.internal.core.studio.document.edit.map
 
@@ -29,15 +29,15 @@ internal data class ParsedPointer(
         return prefix(index + 2)
     }
 
-    fun getRequestMediaType(): Result2<String?> {
+    fun getRequestMediaType(): EditResult<String?> {
         val index = segments.indexOf("requestBody")
         // A pointer without "requestBody" is not an error, but a requestBody pointer without
         // "content" is.
-        if (index < 0) return Result2.Success(null)
+        if (index < 0) return EditResult.Success(null)
         return findMediaType(index, label = "Request", required = true)
     }
 
-    fun getResponseMediaType(): Result2<String?> {
+    fun getResponseMediaType(): EditResult<String?> {
         val index = segments.indexOf("responses")
         if (index < 0) return error("Response pointer '$pointer' has no responses segment.")
         // The search starts after the status segment, so a status can never count as "content"; a
@@ -54,12 +54,12 @@ internal data class ParsedPointer(
     }
 
     // Looks for the first "content" segment after start; the segment after it is the media type.
-    private fun findMediaType(start: Int, label: String, required: Boolean): Result2<String?> {
+    private fun findMediaType(start: Int, label: String, required: Boolean): EditResult<String?> {
         val contentIndex = segments.indices.firstOrNull { it > start && segments[it] == "content" }
-            ?: return if (required) error("$label selection '$pointer' is not a media type pointer.") else Result2.Success(null)
+            ?: return if (required) error("$label selection '$pointer' is not a media type pointer.") else EditResult.Success(null)
         val mediaType = segments.getOrNull(contentIndex + 1)
             ?: return error("$label selection '$pointer' is missing a media type.")
-        return Result2.Success(mediaType)
+        return EditResult.Success(mediaType)
     }
 
     private fun prefix(count: Int): JsonPointer = toPointer(segments.take(count))
@@ -74,13 +74,13 @@ internal data class ParsedPointer(
         segs.fold(JsonPointer.empty()) { acc, segment -> acc.appendProperty(segment) }
 
     companion object {
-        fun parse(input: String): Result2<ParsedPointer> =
+        fun parse(input: String): EditResult<ParsedPointer> =
             PointerUtils.toJsonPointer(input).flatMap { pointer ->
                 collectProperties(input, pointer).map { properties -> ParsedPointer(pointer, properties) }
             }
 
         // Walks the pointer segment by segment; a segment without a property name yields null.
-        private fun collectProperties(context: String, pointer: JsonPointer): Result2<List<String>> {
+        private fun collectProperties(context: String, pointer: JsonPointer): EditResult<List<String>> {
             // Each tail() drops the leading segment; the empty remainder matches() and ends the
             // walk.
             val properties = generateSequence(pointer) { it.tail() }
@@ -88,9 +88,9 @@ internal data class ParsedPointer(
                 .map { it.matchingProperty }
                 .toList()
             if (properties.any { it == null }) return error("Pointer '$context' contains a non-property segment.")
-            return Result2.Success(properties.filterNotNull())
+            return EditResult.Success(properties.filterNotNull())
         }
 
-        private fun <T> error(message: String): Result2<T> = Result2.factory.failure(ErrorCode.INVALID_SOURCE, message)
+        private fun <T> error(message: String): EditResult<T> = EditResult.factory.failure(ErrorCode.INVALID_SOURCE, message)
     }
 }

@@ -2,7 +2,7 @@ package io.ralraro.studio.internal.core.studio.example.mapping
 
 import io.ralraro.core.NamedStubSource
 import io.ralraro.studio.internal.core.studio.document.edit.ErrorCode
-import io.ralraro.studio.internal.core.studio.document.edit.Result2
+import io.ralraro.studio.internal.core.studio.document.edit.EditResult
 import io.ralraro.studio.internal.core.studio.document.edit.SourceDocument
 import io.ralraro.studio.internal.core.studio.document.edit.combine
 import io.ralraro.studio.internal.core.studio.document.edit.then
@@ -16,7 +16,7 @@ internal class StubExampleBuilder(private val context: WorkspaceSession) {
     fun buildFromPath(
         externalValidator: ExternalExampleValidator,
         stubSource: NamedStubSource,
-    ): Result2<OpenApiInlineExampleSourceResolution> {
+    ): EditResult<OpenApiInlineExampleSourceResolution> {
         // The contract file named by the validator is loaded first; a load failure is returned as
         // it is.
         return context.openDocument(externalValidator.contractFile.toPath()).then({ buildFromOperation(it, stubSource) }, { it })
@@ -25,15 +25,15 @@ internal class StubExampleBuilder(private val context: WorkspaceSession) {
     fun buildFromOperation(
         document: SourceDocument,
         stubSource: NamedStubSource,
-    ): Result2<OpenApiInlineExampleSourceResolution> {
+    ): EditResult<OpenApiInlineExampleSourceResolution> {
         // Resolution and build failures are passed through; on success the selected operation is
         // paired with its example surface.
         return operationResolver.resolveOperation(document, stubSource).then({ operation ->
-            buildStub(operation).then({ Result2.Success(OpenApiInlineExampleSourceResolution(operation, it)) }, { it })
+            buildStub(operation).then({ EditResult.Success(OpenApiInlineExampleSourceResolution(operation, it)) }, { it })
         }, { it })
     }
 
-    private fun buildStub(operation: OperationSelection): Result2<OpenApiExampleSourceSurface> {
+    private fun buildStub(operation: OperationSelection): EditResult<OpenApiExampleSourceSurface> {
         // Each step returns early on its first failure, so later sections are never read once one
         // fails; on success the items are concatenated as parameters, request body, response
         // headers, then response content.
@@ -41,7 +41,7 @@ internal class StubExampleBuilder(private val context: WorkspaceSession) {
         val directRequestExamples = collectMatchingExamples(operation.requestBody, ExampleField.RequestBody).then({ it }, { return@buildStub it })
         val headerExamples = collectHeaders(operation.response).then({ it }, { return@buildStub it })
         val responseContentExamples = collectMatchingExamples(operation.response.responseContent, ExampleField.ResponseBody).then({ it }, { return@buildStub it })
-        return Result2.Success(
+        return EditResult.Success(
             OpenApiExampleSourceSurface(
                 locations = items + directRequestExamples + headerExamples + responseContentExamples,
             )
@@ -49,7 +49,7 @@ internal class StubExampleBuilder(private val context: WorkspaceSession) {
     }
 
     // Operation-level parameters replace path-level parameters that have the same field.
-    private fun collectItems(operation: OperationSelection): Result2<List<OpenApiExampleLocation>> {
+    private fun collectItems(operation: OperationSelection): EditResult<List<OpenApiExampleLocation>> {
         val pathItem = collectParameters(operation.pathItem).then({ it }, { return@collectItems it })
         val operationParameters = collectParameters(operation.operation).then({ it }, { return@collectItems it })
         // Path-level parameters whose field equals any operation-level parameter field are
@@ -58,10 +58,10 @@ internal class StubExampleBuilder(private val context: WorkspaceSession) {
         val overridden = operationParameters
             .mapNotNull { it.field as? ExampleField.Parameter }
             .toSet()
-        return Result2.Success(pathItem.filterNot { it.field in overridden } + operationParameters)
+        return EditResult.Success(pathItem.filterNot { it.field in overridden } + operationParameters)
     }
 
-    private fun collectParameters(node: ResolvedDocumentNode): Result2<List<OpenApiExampleLocation>> {
+    private fun collectParameters(node: ResolvedDocumentNode): EditResult<List<OpenApiExampleLocation>> {
         val parameters = node.node.document.findMappingEntry(node.node, "parameters").then({ it }, { return@collectParameters it })
         return resolveOrEmpty(parameters) { pointer ->
             val mutations = pointer.document.sequenceItems(pointer).then({ it }, { return@resolveOrEmpty it })
@@ -74,7 +74,7 @@ internal class StubExampleBuilder(private val context: WorkspaceSession) {
         }
     }
 
-    private fun collectQueryParameter(parameter: ResolvedDocumentNode): Result2<List<OpenApiExampleLocation>> {
+    private fun collectQueryParameter(parameter: ResolvedDocumentNode): EditResult<List<OpenApiExampleLocation>> {
         // The "in" value is parsed before "name" is read, so an unsupported location fails even
         // when "name" is missing.
         val location = parameter.node.document.scalarValueAt(parameter.node, "in").then({ it }, { return@collectQueryParameter it })
@@ -83,17 +83,17 @@ internal class StubExampleBuilder(private val context: WorkspaceSession) {
         return collectExamplesWithSource(parameter, ExampleField.Parameter.create(locationValue, name))
     }
 
-    private fun parseParameterLocation(text: String): Result2<ParameterLocation> {
+    private fun parseParameterLocation(text: String): EditResult<ParameterLocation> {
         // Any "in" value that ParameterLocation.finder does not recognise becomes an
         // INVALID_SOURCE failure rather than being skipped.
-        return ParameterLocation.findByValue(text)?.let { Result2.Success(it) }
-            ?: Result2.factory.failure(
+        return ParameterLocation.findByValue(text)?.let { EditResult.Success(it) }
+            ?: EditResult.factory.failure(
                 code = ErrorCode.INVALID_SOURCE,
                 message = "Unsupported OpenAPI parameter location '$text'."
             )
     }
 
-    private fun collectHeaders(response: OpenApiResponseSelection): Result2<List<OpenApiExampleLocation>> {
+    private fun collectHeaders(response: OpenApiResponseSelection): EditResult<List<OpenApiExampleLocation>> {
         val headers = response.response.node.document.findMappingEntry(response.response.node, "headers").then({ it }, { return@collectHeaders it })
         return resolveOrEmpty(headers) { pointer ->
             val moves = pointer.document.mappingEntries(pointer).then({ it }, { return@resolveOrEmpty it })
@@ -111,7 +111,7 @@ internal class StubExampleBuilder(private val context: WorkspaceSession) {
     private fun collectExamplesWithSource(
         node: ResolvedDocumentNode,
         field: ExampleField,
-    ): Result2<List<OpenApiExampleLocation>> {
+    ): EditResult<List<OpenApiExampleLocation>> {
         // A direct-placement item is always produced for the node, followed by one item per media
         // type under "content".
         val direct = buildExampleItem(
@@ -119,10 +119,10 @@ internal class StubExampleBuilder(private val context: WorkspaceSession) {
             field = field,
             placement = ExamplePlacement.Direct,
         ).then({ listOf(it) }, { return@collectExamplesWithSource it })
-        return collectContent(node, field).then({ Result2.Success(direct + it) }, { it })
+        return collectContent(node, field).then({ EditResult.Success(direct + it) }, { it })
     }
 
-    private fun collectContent(node: ResolvedDocumentNode, field: ExampleField): Result2<List<OpenApiExampleLocation>> {
+    private fun collectContent(node: ResolvedDocumentNode, field: ExampleField): EditResult<List<OpenApiExampleLocation>> {
         val content = node.node.document.findMappingEntry(node.node, "content").then({ it }, { return@collectContent it })
         return resolveOrEmpty(content) { pointer ->
             val moves = pointer.document.mappingEntries(pointer).then({ it }, { return@resolveOrEmpty it })
@@ -133,7 +133,7 @@ internal class StubExampleBuilder(private val context: WorkspaceSession) {
                         node = mediaType,
                         field = field,
                         placement = ExamplePlacement.Content(move.label),
-                    ).then({ Result2.Success(listOf(it)) }, { it })
+                    ).then({ EditResult.Success(listOf(it)) }, { it })
                 },
             )
         }
@@ -142,13 +142,13 @@ internal class StubExampleBuilder(private val context: WorkspaceSession) {
     private fun collectMatchingExamples(
         content: ContentSelection?,
         field: ExampleField,
-    ): Result2<List<OpenApiExampleLocation>> {
+    ): EditResult<List<OpenApiExampleLocation>> {
         return resolveOrEmpty(content) { selectedContent ->
             buildExampleItem(
                 node = selectedContent.owner,
                 field = field,
                 placement = ExamplePlacement.Content(selectedContent.mediaType),
-            ).then({ Result2.Success(listOf(it)) }, { it })
+            ).then({ EditResult.Success(listOf(it)) }, { it })
         }
     }
 
@@ -156,11 +156,11 @@ internal class StubExampleBuilder(private val context: WorkspaceSession) {
         node: ResolvedDocumentNode,
         field: ExampleField,
         placement: ExamplePlacement,
-    ): Result2<OpenApiExampleLocation> {
+    ): EditResult<OpenApiExampleLocation> {
         // The location is built whether or not "examples" exists; the target carries whatever
         // optionalChild returned.
         return node.node.document.findMappingEntry(node.node, "examples").then({ anchor ->
-            Result2.Success(
+            EditResult.Success(
                 OpenApiExampleLocation(
                     owner = node.node,
                     examples = anchor,
@@ -172,14 +172,14 @@ internal class StubExampleBuilder(private val context: WorkspaceSession) {
         }, { it })
     }
 
-    private fun <T> flattenResults(results: List<Result2<List<T>>>): Result2<List<T>> {
+    private fun <T> flattenResults(results: List<EditResult<List<T>>>): EditResult<List<T>> {
         // The inner lists are flattened in input order; a failure from combine is passed through
         // unchanged.
-        return results.combine().then({ Result2.Success(it.flatten()) }, { it })
+        return results.combine().then({ EditResult.Success(it.flatten()) }, { it })
     }
 
     // A missing node yields no examples instead of a failure.
-    private fun <T> resolveOrEmpty(value: T?, block: (T) -> Result2<List<OpenApiExampleLocation>>): Result2<List<OpenApiExampleLocation>> {
-        return value?.let(block) ?: Result2.Success(emptyList())
+    private fun <T> resolveOrEmpty(value: T?, block: (T) -> EditResult<List<OpenApiExampleLocation>>): EditResult<List<OpenApiExampleLocation>> {
+        return value?.let(block) ?: EditResult.Success(emptyList())
     }
 }

@@ -8,7 +8,7 @@ import io.ralraro.async.internal.execution.operation.OperationExchange
 import io.ralraro.studio.internal.core.studio.asyncapi.conversion.SpecWorkspace
 import io.ralraro.studio.internal.core.studio.document.edit.DocumentPointer
 import io.ralraro.studio.internal.core.studio.document.edit.ErrorCode
-import io.ralraro.studio.internal.core.studio.document.edit.Result2
+import io.ralraro.studio.internal.core.studio.document.edit.EditResult
 import io.ralraro.studio.internal.core.studio.document.edit.SourceDocument
 import io.ralraro.studio.internal.core.studio.document.edit.combine
 import io.ralraro.studio.internal.core.studio.document.edit.flatMap
@@ -29,7 +29,7 @@ internal class AsyncApiExampleResolver(
     fun collectExchanges(
         spec: SpecWorkspace,
         exchange: OperationExchange,
-    ): Result2<AsyncApiInlineExampleContext> =
+    ): EditResult<AsyncApiInlineExampleContext> =
         buildRoles(exchange).map { role ->
             resolveExamples(spec, role.operation)
                 .map { source ->
@@ -54,7 +54,7 @@ internal class AsyncApiExampleResolver(
     fun resolveExamples(
         spec: SpecWorkspace,
         operation: Operation2,
-    ): Result2<AsyncApiExampleSourceSurface> =
+    ): EditResult<AsyncApiExampleSourceSurface> =
         source.openDocument(spec.specFile.toPath()).flatMap { document ->
             when (spec.loadedSpec.version) {
                 AsyncApiVersion.V2 -> resolveV2Message(document, operation)
@@ -65,7 +65,7 @@ internal class AsyncApiExampleResolver(
     private fun resolveV2Message(
         document: SourceDocument,
         operation: Operation2,
-    ): Result2<AsyncApiExampleSourceSurface> {
+    ): EditResult<AsyncApiExampleSourceSurface> {
         // In AsyncAPI 2 a channel's publish operation describes messages the application receives.
         // So RECEIVE reads "publish" and every other action reads "subscribe".
         val selector = if (operation.action == Action.RECEIVE) "publish" else "subscribe"
@@ -78,10 +78,10 @@ internal class AsyncApiExampleResolver(
     private fun resolveV3Message(
         document: SourceDocument,
         operation: Operation2,
-    ): Result2<AsyncApiExampleSourceSurface> {
+    ): EditResult<AsyncApiExampleSourceSurface> {
         // Version 3 addresses messages by id under the channel. Without that id there is no node
         // to point at, so resolution fails with INVALID_SOURCE.
-        val messageId = operation.channelMessageId ?: return Result2.factory.failure(
+        val messageId = operation.channelMessageId ?: return EditResult.factory.failure(
             ErrorCode.INVALID_SOURCE,
             "The v3 operation does not identify its channel message source",
         )
@@ -91,10 +91,10 @@ internal class AsyncApiExampleResolver(
         ).flatMap(::examplesFromNode)
     }
 
-    private fun examplesFromNode(resolved: ResolvedDocumentNode): Result2<AsyncApiExampleSourceSurface> =
+    private fun examplesFromNode(resolved: ResolvedDocumentNode): EditResult<AsyncApiExampleSourceSurface> =
         resolved.node.document.findMappingEntry(resolved.node, "examples").flatMap { pointer ->
             if (pointer == null) {
-                return@flatMap Result2.Success(createExample(resolved, null))
+                return@flatMap EditResult.Success(createExample(resolved, null))
             }
             source.buildPlan(pointer, resolved.referenceContext).map { example ->
                 createExample(resolved, example.node)

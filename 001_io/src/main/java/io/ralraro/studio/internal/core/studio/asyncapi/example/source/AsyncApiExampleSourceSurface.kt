@@ -2,7 +2,7 @@ package io.ralraro.studio.internal.core.studio.asyncapi.example.source
 
 import io.ralraro.studio.internal.core.studio.document.edit.DocumentPointer
 import io.ralraro.studio.internal.core.studio.document.edit.MutationRange
-import io.ralraro.studio.internal.core.studio.document.edit.Result2
+import io.ralraro.studio.internal.core.studio.document.edit.EditResult
 import io.ralraro.studio.internal.core.studio.document.edit.combine
 import io.ralraro.studio.internal.core.studio.document.edit.flatMap
 import io.ralraro.studio.internal.core.studio.document.edit.map
@@ -22,21 +22,21 @@ data class AsyncApiExampleSourceSurface(
      * Entries without a "name" are dropped, and duplicate names collapse into one set, all keyed
      * under the single insertion target.
      */
-    fun collectExampleNames(session: WorkspaceSession): Result2<Map<ExampleKey, Set<String>>> {
+    fun collectExampleNames(session: WorkspaceSession): EditResult<Map<ExampleKey, Set<String>>> {
         // A message with no examples yields an empty map rather than a failure.
-        val pointer = examples ?: return Result2.Success(emptyMap())
+        val pointer = examples ?: return EditResult.Success(emptyMap())
         return when (val ranges = pointer.document.sequenceItems(pointer)) {
-            is Result2.Success -> ranges.value
+            is EditResult.Success -> ranges.value
                 .map { range ->
                     session.buildPlan(range.start, message.referenceContext).flatMap { node ->
                         node.node.document.findMappingEntry(node.node, "name").flatMap { namePointer ->
-                            namePointer?.let(node.node.document::scalarValue) ?: Result2.Success(null)
+                            namePointer?.let(node.node.document::scalarValue) ?: EditResult.Success(null)
                         }
                     }
                 }
                 .combine()
                 .map { names -> mapOf(insertionTarget.target to names.filterNotNull().toSet()) }
-            is Result2.Failure -> ranges
+            is EditResult.Failure -> ranges
         }
     }
 
@@ -44,13 +44,13 @@ data class AsyncApiExampleSourceSurface(
      * Returns every entry whose name matches, so duplicates yield several contributors; unnamed
      * entries are skipped.
      */
-    fun findMatches(session: WorkspaceSession, name: String): Result2<List<AsyncApiNamedExampleContributor>> {
-        val pointer = examples ?: return Result2.Success(emptyList())
+    fun findMatches(session: WorkspaceSession, name: String): EditResult<List<AsyncApiNamedExampleContributor>> {
+        val pointer = examples ?: return EditResult.Success(emptyList())
         return when (val ranges = pointer.document.sequenceItems(pointer)) {
-            is Result2.Success -> ranges.value.map { range -> findMatch(session, range, name) }
+            is EditResult.Success -> ranges.value.map { range -> findMatch(session, range, name) }
                 .combine()
                 .map { matches -> matches.filterNotNull() }
-            is Result2.Failure -> ranges
+            is EditResult.Failure -> ranges
         }
     }
 
@@ -62,17 +62,17 @@ data class AsyncApiExampleSourceSurface(
         session: WorkspaceSession,
         range: MutationRange,
         name: String
-    ): Result2<AsyncApiNamedExampleContributor?> =
+    ): EditResult<AsyncApiNamedExampleContributor?> =
         session.buildPlan(range.start, message.referenceContext).flatMap { node ->
             node.node.document.findMappingEntry(node.node, "name").flatMap { namePointer ->
-                val pointer = namePointer ?: return@flatMap Result2.Success(null)
+                val pointer = namePointer ?: return@flatMap EditResult.Success(null)
                 node.node.document.scalarValue(pointer).flatMap { value ->
                     if (value != name) {
-                        Result2.Success(null)
+                        EditResult.Success(null)
                     } else {
                         // Keeps the name's pointer, not its string value, alongside the entry's
                         // range.
-                        Result2.Success(
+                        EditResult.Success(
                             AsyncApiNamedExampleContributor(
                                 item = range,
                                 example = node,

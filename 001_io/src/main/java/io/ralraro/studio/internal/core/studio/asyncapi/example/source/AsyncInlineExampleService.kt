@@ -10,7 +10,7 @@ import io.ralraro.async.internal.execution.operation.OperationExchange
 import io.ralraro.core.pattern.ContractException
 import io.ralraro.studio.internal.core.studio.document.edit.ErrorCode
 import io.ralraro.studio.internal.core.studio.document.edit.NodeEdit
-import io.ralraro.studio.internal.core.studio.document.edit.Result2
+import io.ralraro.studio.internal.core.studio.document.edit.EditResult
 import io.ralraro.studio.internal.core.studio.document.edit.combine
 import io.ralraro.studio.internal.core.studio.document.edit.fail
 import io.ralraro.studio.internal.core.studio.document.edit.ok
@@ -34,7 +34,7 @@ internal class AsyncInlineExampleService(
     private val example = ExampleResolver(studioRepository)
     private val resolver = AsyncApiExampleResolver(studioRepository)
 
-    fun renameExample(id: ExampleId.InlineExampleId, newName: String): Result2<ResolvedReferences> {
+    fun renameExample(id: ExampleId.InlineExampleId, newName: String): EditResult<ResolvedReferences> {
         val contextResult = resolveExampleSource(id)
         val context = contextResult.ok?: return contextResult.fail()
         val name = getSourceId(context)
@@ -66,7 +66,7 @@ internal class AsyncInlineExampleService(
         return studioRepository.commit(requests)
     }
 
-    fun updateExample(id: ExampleId.InlineExampleId, example: ExternalisedExample): Result2<ResolvedReferences> {
+    fun updateExample(id: ExampleId.InlineExampleId, example: ExternalisedExample): EditResult<ResolvedReferences> {
         val contextResult = resolveExampleSource(id)
         val context = contextResult.ok?: return contextResult.fail()
         val name = getSourceId(context)
@@ -84,7 +84,7 @@ internal class AsyncInlineExampleService(
     fun saveExamples(
         ids: List<ExampleId.InlineExampleId>,
         physicalMutations: List<PlannedPhysicalMutation> = emptyList(),
-    ): Result2<ResolvedReferences> {
+    ): EditResult<ResolvedReferences> {
         // An empty id list is reported as not found instead of committing nothing.
         if (ids.isEmpty()) {
             return notFound("Current source does not contain the requested inline examples.")
@@ -109,7 +109,7 @@ internal class AsyncInlineExampleService(
         exampleName: String,
         exchange: OperationExchange,
         example: ExternalisedExample,
-    ): Result2<AsyncApiInlineExampleCreateRequest> {
+    ): EditResult<AsyncApiInlineExampleCreateRequest> {
         val normalizedName = ExampleConverter.sanitizeFileName(exampleName)
         // Sanitizing can reduce a name to blank, so the check runs on the sanitized value.
         if (normalizedName.isBlank()) {
@@ -121,7 +121,7 @@ internal class AsyncInlineExampleService(
         val operationIdResult = checkOperationId(context, example)
         operationIdResult.ok ?: return operationIdResult.fail()
 
-        return Result2.Success(
+        return EditResult.Success(
             AsyncApiInlineExampleCreateRequest(
                 exampleName = normalizedName,
                 context = context,
@@ -135,7 +135,7 @@ internal class AsyncInlineExampleService(
         exchange: OperationExchange,
         example: ExternalisedExample,
         physicalMutations: List<PlannedPhysicalMutation> = emptyList(),
-    ): Result2<ResolvedReferences> {
+    ): EditResult<ResolvedReferences> {
         // Reuses create's operationId, role and reference checks and its MissingPart payloads,
         // then saves that single request.
         val requestResult = createExampleFile(exampleName, exchange, example)
@@ -146,7 +146,7 @@ internal class AsyncInlineExampleService(
     fun saveExampleFiles(
         requests: List<AsyncApiInlineExampleCreateRequest>,
         physicalMutations: List<PlannedPhysicalMutation> = emptyList(),
-    ): Result2<ResolvedReferences> {
+    ): EditResult<ResolvedReferences> {
         // An empty request list is reported as not found instead of committing nothing.
         if (requests.isEmpty()) {
             return notFound("Current source does not contain importable examples.")
@@ -186,7 +186,7 @@ internal class AsyncInlineExampleService(
         return studioRepository.commit(resolved, physicalMutations)
     }
 
-    private fun resolveSource(id: ExampleId.InlineExampleId): Result2<AsyncApiInlineExampleContext> {
+    private fun resolveSource(id: ExampleId.InlineExampleId): EditResult<AsyncApiInlineExampleContext> {
         val contextResult = resolveExampleSource(id)
         val context = contextResult.ok?: return contextResult.fail()
         val name = getSourceId(context)
@@ -194,7 +194,7 @@ internal class AsyncInlineExampleService(
         val examplesResult = loadInlineExamples(context, name)
         examplesResult.ok?: return examplesResult.fail()
 
-        return Result2.Success(context)
+        return EditResult.Success(context)
     }
 
     private fun toReconciliationRequest(
@@ -212,7 +212,7 @@ internal class AsyncInlineExampleService(
         context: AsyncApiInlineExampleContext,
         name: String,
         example: ExternalisedExample,
-    ): Result2<Unit> {
+    ): EditResult<Unit> {
         // The name is the example's identity and must equal its current name. renameExample
         // changes it.
         if (example.name != name) {
@@ -228,7 +228,7 @@ internal class AsyncInlineExampleService(
     private fun checkOperationId(
         context: AsyncApiInlineExampleContext,
         example: ExternalisedExample,
-    ): Result2<Unit> {
+    ): EditResult<Unit> {
         return checkOperationAndRoles(
             context = context,
             example = example,
@@ -240,7 +240,7 @@ internal class AsyncInlineExampleService(
         context: AsyncApiInlineExampleContext,
         example: ExternalisedExample,
         operationMessage: String,
-    ): Result2<Unit> {
+    ): EditResult<Unit> {
         // A null or blank operationId skips this check. Only a non-blank id that differs from the
         // exchange's operation fails.
         if (!example.operationId.isNullOrBlank() && example.operationId != context.exchange.operation2.operationId) {
@@ -260,14 +260,14 @@ internal class AsyncInlineExampleService(
             topicResult.ok ?: return topicResult.fail()
         }
 
-        return Result2.Success(Unit)
+        return EditResult.Success(Unit)
     }
 
     private fun checkRoleTopic(
         context: AsyncApiInlineExampleContext,
         branchKey: ExampleRole,
         topic: String,
-    ): Result2<Unit> {
+    ): EditResult<Unit> {
         // Several roles can share one branch key, and each of them must have the example's topic.
         // A branch no role uses is rejected.
         val roles = context.roles.filter { role -> role.editedBranchKey == branchKey }
@@ -288,7 +288,7 @@ internal class AsyncInlineExampleService(
             }
         }
 
-        return Result2.Success(Unit)
+        return EditResult.Success(Unit)
     }
 
     private fun buildRolePayloads(
@@ -335,7 +335,7 @@ internal class AsyncInlineExampleService(
         )
     }
 
-    private fun validateDocumentReferences(example: ExternalisedExample): Result2<Unit> {
+    private fun validateDocumentReferences(example: ExternalisedExample): EditResult<Unit> {
         val payloads = listOfNotNull(
             example.receive?.let { ExampleRole.RECEIVE to it },
             example.send?.let { ExampleRole.SEND to it },
@@ -359,7 +359,7 @@ internal class AsyncInlineExampleService(
             }
         }
 
-        return Result2.Success(Unit)
+        return EditResult.Success(Unit)
     }
 
     private fun JsonNode.isDocumentReference(): Boolean {
@@ -370,7 +370,7 @@ internal class AsyncInlineExampleService(
 
     private fun resolveExampleSource(
         id: ExampleId.InlineExampleId
-    ): Result2<AsyncApiInlineExampleContext> {
+    ): EditResult<AsyncApiInlineExampleContext> {
         // ContractException maps to NOT_FOUND and IllegalArgumentException to INVALID_SOURCE. Each
         // keeps its message when there is one and uses a fixed text otherwise.
         return try {
@@ -398,7 +398,7 @@ internal class AsyncInlineExampleService(
     private fun loadInlineExamples(
         context: AsyncApiInlineExampleContext,
         name: String,
-    ): Result2<List<AsyncApiNamedExampleContributor>> {
+    ): EditResult<List<AsyncApiNamedExampleContributor>> {
         val examplesResult = example.collectMessages(context, name)
         val examples = examplesResult.ok?: return examplesResult.fail()
         // An empty result is turned into NOT_FOUND, so callers never proceed with zero
@@ -406,10 +406,10 @@ internal class AsyncInlineExampleService(
         if (examples.isEmpty()) {
             return notFound("Current source does not contain inline example '$name'.")
         }
-        return Result2.Success(examples)
+        return EditResult.Success(examples)
     }
 
-    private fun checkExampleNotExists(context: AsyncApiInlineExampleContext, newName: String): Result2<Unit> {
+    private fun checkExampleNotExists(context: AsyncApiInlineExampleContext, newName: String): EditResult<Unit> {
         context.roles.forEach {
             val examplesResult = it.surface.findMatches(studioRepository, newName)
             val examples = examplesResult.ok?: return examplesResult.fail()
@@ -417,18 +417,18 @@ internal class AsyncInlineExampleService(
                 return conflict("AsyncAPI message example '$newName' already exists.")
             }
         }
-        return Result2.Success(Unit)
+        return EditResult.Success(Unit)
     }
 
-    private fun <T> invalidSource(message: String): Result2<T> =
-        Result2.failure(ErrorCode.INVALID_SOURCE, message)
+    private fun <T> invalidSource(message: String): EditResult<T> =
+        EditResult.failure(ErrorCode.INVALID_SOURCE, message)
 
-    private fun <T> notFound(message: String): Result2<T> =
-        Result2.failure(ErrorCode.NOT_FOUND, message)
+    private fun <T> notFound(message: String): EditResult<T> =
+        EditResult.failure(ErrorCode.NOT_FOUND, message)
 
-    private fun <T> conflict(message: String): Result2<T> =
-        Result2.failure(ErrorCode.CONFLICT, message)
+    private fun <T> conflict(message: String): EditResult<T> =
+        EditResult.failure(ErrorCode.CONFLICT, message)
 
-    private fun <T> unsupportedSource(message: String): Result2<T> =
-        Result2.failure(ErrorCode.UNSUPPORTED_SOURCE, message)
+    private fun <T> unsupportedSource(message: String): EditResult<T> =
+        EditResult.failure(ErrorCode.UNSUPPORTED_SOURCE, message)
 }

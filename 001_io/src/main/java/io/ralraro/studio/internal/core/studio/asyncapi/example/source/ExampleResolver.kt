@@ -7,7 +7,7 @@ import io.ralraro.studio.internal.core.studio.document.edit.DocumentPointer
 import io.ralraro.studio.internal.core.studio.document.edit.ErrorCode
 import io.ralraro.studio.internal.core.studio.document.edit.LookupKey
 import io.ralraro.studio.internal.core.studio.document.edit.NodeEdit
-import io.ralraro.studio.internal.core.studio.document.edit.Result2 as Result
+import io.ralraro.studio.internal.core.studio.document.edit.EditResult as Result
 import io.ralraro.studio.internal.core.studio.reference.WorkspaceSession
 import io.ralraro.studio.internal.core.studio.document.edit.combine
 import io.ralraro.studio.internal.core.studio.document.edit.flatMap
