@@ -36,7 +36,7 @@ class RalraroStudioCommand(
     var host: String = "0.0.0.0"
 
     @Option(names = ["--port"], description = ["Port to run Ralraro Studio on"])
-    var port: Int = 9000
+    var port: Int = StudioServer.DEFAULT_PORT
 
     @Option(names = ["--specs-dir"], description = ["Directory containing the specifications"])
     var specDir: String = "."
