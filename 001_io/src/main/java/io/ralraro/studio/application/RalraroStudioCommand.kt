@@ -33,7 +33,7 @@ class RalraroStudioCommand(
     var debug: Boolean = false
 
     @Option(names = ["--host"], description = ["Host interface to bind Ralraro Studio to"])
-    var host: String = "0.0.0.0"
+    var host: String = StudioServer.DEFAULT_HOST
 
     @Option(names = ["--port"], description = ["Port to run Ralraro Studio on"])
     var port: Int = StudioServer.DEFAULT_PORT

@@ -174,7 +174,7 @@ abstract class ConfigLoader {
         // do the writing, and it receives the substitutor through this writer attribute.
         val node = mapper.valueToTree<JsonNode>(config)
         return mapper.writer()
-            .withAttribute("ralraro.config.substitution", this.configSubstitution)
+            .withAttribute(SUBSTITUTION_ATTRIBUTE, this.configSubstitution)
             .writeValueAsString(node)
     }
 

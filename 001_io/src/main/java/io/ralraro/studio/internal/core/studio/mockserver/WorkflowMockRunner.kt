@@ -28,7 +28,7 @@ class WorkflowMockRunner(
         // Binds on all interfaces at the configured port. Coverage client labels drop blank names
         // and "local-user", and the set collapses duplicates.
         setWorkflowMockSettings(
-            host = "0.0.0.0",
+            host = ANY_ADDRESS,
             port = (config() as RestApiConfig).port,
             sourceNameToBaseUrl = (config() as RestApiConfig).servers,
             // Blank labels and the placeholder local user are not reported
