@@ -67,28 +67,28 @@ class AsyncMockSettings(
         if (topic != null) {
             // A SEND operation on the topic is preferred, then any operation on that channel. If
             // neither matches, the reply goes unreported.
-            val sendREp = (idAssigner
+            val sendRep = (idAssigner
                 .find {
                     matchesSendToChannel(topic, it)
                 } ?: idAssigner.find {
                     matchesChannel(topic, it)
                 }) as? DataRepresentation.AsyncApiDataRepresentation ?: return
-            val coverageId2 = idAssigner.computeCoverage(sendREp)
+            val replyCoverageId = idAssigner.computeCoverage(sendRep)
             // The reply is always reported as COVERED and Success, whatever the stub result of the
             // triggering event.
-            val payload2 = AsyncMockServerEvent(
-                coverageId = coverageId2,
-                label = sendREp.channel,
-                target = sendREp.channel,
-                type = sendREp.action,
+            val replyPayload = AsyncMockServerEvent(
+                coverageId = replyCoverageId,
+                label = sendRep.channel,
+                target = sendRep.channel,
+                type = sendRep.action,
                 status = CoverageStatus.COVERED.value,
                 response = "Success"
             )
 
             // Listeners receive the original event and result, paired with the matched operation
             // instead of the event's own.
-            listeners.forEach { it(MockData(event, event.stubResult), sendREp) }
-            send(StudioEvent(mockKey, StreamEventType.DATA, json.encodeToString(payload2)))
+            listeners.forEach { it(MockData(event, event.stubResult), sendRep) }
+            send(StudioEvent(mockKey, StreamEventType.DATA, json.encodeToString(replyPayload)))
         }
     }
 
