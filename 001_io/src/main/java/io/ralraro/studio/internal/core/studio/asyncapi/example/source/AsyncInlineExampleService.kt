@@ -296,7 +296,7 @@ internal class AsyncInlineExampleService(
         example: ExternalisedExample,
         absentPayload: OptionalPart = OptionalPart.Absent
     ): Map<ExchangeRole, OptionalPart> {
-        // The example branch is chosen by editedBranchKey2, but the map key is it.role. If two
+        // The example branch is chosen by it.editedBranchKey, but the map key is it.role. If two
         // roles share it.role, associate keeps the last one.
         return context.roles.associate {
             val message = when (it.editedBranchKey) {
