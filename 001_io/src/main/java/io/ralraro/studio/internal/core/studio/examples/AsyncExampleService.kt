@@ -45,11 +45,11 @@ import io.ralraro.studio.internal.core.studio.specs.asyncapi.examples.ImportCand
 import io.ralraro.studio.internal.core.studio.asyncapi.conversion.SpecWorkspace
 import io.ralraro.studio.internal.core.studio.specs.asyncapi.examples.inline.InlineExampleEditor
 import io.ralraro.studio.internal.core.studio.fileops.safe.SafeFileOps
-import io.ralraro.studio.internal.core.studio.document.edit.Result2
+import io.ralraro.studio.internal.core.studio.document.edit.EditResult
 import io.ralraro.studio.internal.core.studio.reference.WorkspaceSession
 import io.ralraro.studio.internal.core.studio.specs.shared.plan.execution.executePlan
 import io.ralraro.studio.internal.core.studio.specs.shared.plan.execution.executePlanOrThrow
-import io.ralraro.studio.internal.core.studio.util.SpecType2
+import io.ralraro.studio.internal.core.studio.util.SpecType
 import io.ralraro.studio.internal.core.studio.util.specRequireType
 import java.io.File
 import java.util.Locale
@@ -290,7 +290,7 @@ class AsyncExampleService(
                     )
                 }
 
-                // executePlan reports failure as a Result2 value instead of throwing, so an edit
+                // executePlan reports failure as a EditResult value instead of throwing, so an edit
                 // failure becomes a "failed" response carrying the error message.
                 when (val outcome =
                     executePlan(
@@ -303,10 +303,10 @@ class AsyncExampleService(
                         }
                     )
                 ) {
-                    is Result2.Success ->
+                    is EditResult.Success ->
                         example.toUpdateResponse()
 
-                    is Result2.Failure ->
+                    is EditResult.Failure ->
                         AsyncExamplesUpdateResponse("failed", outcome.error.message)
                 }
             }
@@ -537,7 +537,7 @@ class AsyncExampleService(
     }
 
     private fun ensureAsyncApiSpec(file: File) {
-        if (specRequireType(file) != SpecType2.ASYNC_API) {
+        if (specRequireType(file) != SpecType.ASYNC_API) {
             throw ContractException("Only AsyncAPI specifications are supported")
         }
     }
