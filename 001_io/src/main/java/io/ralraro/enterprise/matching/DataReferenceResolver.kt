@@ -12,7 +12,7 @@ import io.ralraro.core.value.fold.ValueCase
 private val DATA_REFERENCE_PATTERN = Regex("\\$\\((data\\.[^()]+)\\)")
 
 internal object DataReferenceResolver {
-    fun toValueCase(value: Value): ValueCase<out Value, Unit> {
+    fun toValueCase(value: Value): ValueCase<Value, Unit> {
         return value.accept(UnitContextValueVisitor)
     }
 }

@@ -65,7 +65,7 @@ class PatternResolver(private val matcherResolutionMode: MatcherResolutionMode, 
         opc.pattern.resolveTemplate(opc.context)?.let { return it }
         // Values that are not objects are returned as they are.
         return when (val vc = DataReferenceResolver.toValueCase(opc.context.value)) {
-            is FieldObjectValueCase<*, *> -> opc.resolveFields(vc as FieldObjectValueCase<out Value, Unit>)
+            is FieldObjectValueCase<*, *> -> opc.resolveFields(vc as FieldObjectValueCase<Value, Unit>)
             else -> HasValue(opc.context.value)
         }
     }
@@ -73,7 +73,7 @@ class PatternResolver(private val matcherResolutionMode: MatcherResolutionMode, 
     override fun indexedList(ilpc: IndexedListPatternCase<out Pattern, MatcherResolutionContext>): ReturnValue<Value> {
         ilpc.pattern.resolveTemplate(ilpc.context)?.let { return it }
         return when (val vc = DataReferenceResolver.toValueCase(ilpc.context.value)) {
-            is IndexedListValueCase<*, *> -> ilpc.resolveItems(vc as IndexedListValueCase<out Value, Unit>)
+            is IndexedListValueCase<*, *> -> ilpc.resolveItems(vc as IndexedListValueCase<Value, Unit>)
             is XmlElementValueCase<*, *> -> resolveWithValue(ilpc.pattern, ilpc.context)
             else -> HasValue(ilpc.context.value)
         }
@@ -83,7 +83,7 @@ class PatternResolver(private val matcherResolutionMode: MatcherResolutionMode, 
         rlpc.pattern.resolveTemplate(rlpc.context)?.let { return it }
         return when (val vc = DataReferenceResolver.toValueCase(rlpc.context.value)) {
             is IndexedListValueCase<*, *> -> {
-                val listCase = vc as IndexedListValueCase<out Value, Unit>
+                val listCase = vc as IndexedListValueCase<Value, Unit>
                 // Each item gets its own resolver, and its path segment is its index, for example
                 // "0" then "1".
                 val resolvedItems = listCase.items().map { item ->
@@ -131,7 +131,7 @@ class PatternResolver(private val matcherResolutionMode: MatcherResolutionMode, 
     private fun OpaquePatternCase<out Pattern, MatcherResolutionContext>.resolveWithValue(): ReturnValue<Value> =
         this@PatternResolver.resolveWithValue(pattern, context)
 
-    private fun ObjectPatternCase<out Pattern, MatcherResolutionContext>.resolveFields(vc: FieldObjectValueCase<out Value, Unit>): ReturnValue<Value> {
+    private fun ObjectPatternCase<out Pattern, MatcherResolutionContext>.resolveFields(vc: FieldObjectValueCase<Value, Unit>): ReturnValue<Value> {
         val resolvedFields = vc.fields().map { field ->
             val patternAndResolver = patternAndResolverForProperty(field.name, field.value, context.resolver)
                 ?: return@map field
@@ -144,7 +144,7 @@ class PatternResolver(private val matcherResolutionMode: MatcherResolutionMode, 
         return HasValue(vc.rebuild(resolvedFields))
     }
 
-    private fun IndexedListPatternCase<out Pattern, MatcherResolutionContext>.resolveItems(vc: IndexedListValueCase<out Value, Unit>): ReturnValue<Value> {
+    private fun IndexedListPatternCase<out Pattern, MatcherResolutionContext>.resolveItems(vc: IndexedListValueCase<Value, Unit>): ReturnValue<Value> {
         val resolvedItems = vc.items().map { item ->
             val patternAndResolver = patternAndResolverForIndex(item.index, context.resolver)
                 ?: return@map item

@@ -28,7 +28,7 @@ class PatternValueVisitor(
     override val rootContext: MatchContext,
     private val resolver: (Pattern, MatcherResolutionContext) -> ReturnValue<Value>?,
 ) : ValueVisitor<MatchContext, ReturnValue<Value>> {
-    override fun opaque(ovc: OpaqueValueCase<out Value, MatchContext>): ReturnValue<Value> {
+    override fun opaque(ovc: OpaqueValueCase<Value, MatchContext>): ReturnValue<Value> {
         // Values without a resolver result are kept unchanged
         return resolver(ovc.context.pattern, ovc.context.resolutionContext) ?: HasValue(ovc.value)
     }
@@ -37,7 +37,7 @@ class PatternValueVisitor(
      * Fields are resolved in their original order, and the first failing field ends the walk, so
      * later fields are never visited.
      */
-    override fun fieldObject(fovc: FieldObjectValueCase<out Value, MatchContext>): ReturnValue<Value> {
+    override fun fieldObject(fovc: FieldObjectValueCase<Value, MatchContext>): ReturnValue<Value> {
         val resolved = mutableListOf<Field<Value>>()
 
         for (field in fovc.fields()) {
@@ -70,7 +70,7 @@ class PatternValueVisitor(
         return HasValue(fovc.rebuild(resolved))
     }
 
-    override fun indexedList(ilvc: IndexedListValueCase<out Value, MatchContext>): ReturnValue<Value> {
+    override fun indexedList(ilvc: IndexedListValueCase<Value, MatchContext>): ReturnValue<Value> {
         val resolved = mutableListOf<Item<Value>>()
 
         for (item in ilvc.items()) {
@@ -100,7 +100,7 @@ class PatternValueVisitor(
         return HasValue(ilvc.rebuild(resolved))
     }
 
-    override fun xmlElement(xevc: XmlElementValueCase<out XMLValue, MatchContext>): ReturnValue<Value> {
+    override fun xmlElement(xevc: XmlElementValueCase<XMLValue, MatchContext>): ReturnValue<Value> {
         val resolvedAttributes = mutableListOf<XmlAttribute<StringValue>>()
 
         // Attributes take their pattern from their own string value, not from the element's

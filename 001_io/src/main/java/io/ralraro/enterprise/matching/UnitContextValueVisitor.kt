@@ -12,30 +12,30 @@ import io.ralraro.core.value.fold.ValueVisitor
 import io.ralraro.core.value.fold.XmlElementValueCase
 
 // Returns every visited case unchanged; the context is always Unit.
-object UnitContextValueVisitor : ValueVisitor<Unit, ValueCase<out Value, Unit>> {
+object UnitContextValueVisitor : ValueVisitor<Unit, ValueCase<Value, Unit>> {
 
     /**
      * Unit carries no information, so every case shares this one context.
      */
     override val rootContext: Unit = Unit
 
-    override fun opaque(case: OpaqueValueCase<out Value, Unit>): OpaqueValueCase<out Value, Unit> {
+    override fun opaque(case: OpaqueValueCase<Value, Unit>): OpaqueValueCase<Value, Unit> {
         return case
     }
 
-    override fun scalar(case: ScalarValueCase<out Value, Unit>): ScalarValueCase<out Value, Unit> {
+    override fun scalar(case: ScalarValueCase<Value, Unit>): ScalarValueCase<Value, Unit> {
         return case
     }
 
-    override fun text(case: TextValueCase<out Value, Unit>): TextValueCase<out Value, Unit> {
+    override fun text(case: TextValueCase<Value, Unit>): TextValueCase<Value, Unit> {
         return case
     }
 
-    override fun fieldObject(case: FieldObjectValueCase<out Value, Unit>): FieldObjectValueCase<out Value, Unit> {
+    override fun fieldObject(case: FieldObjectValueCase<Value, Unit>): FieldObjectValueCase<Value, Unit> {
         return case
     }
 
-    override fun indexedList(case: IndexedListValueCase<out Value, Unit>): IndexedListValueCase<out Value, Unit> {
+    override fun indexedList(case: IndexedListValueCase<Value, Unit>): IndexedListValueCase<Value, Unit> {
         return case
     }
 
@@ -43,7 +43,7 @@ object UnitContextValueVisitor : ValueVisitor<Unit, ValueCase<out Value, Unit>> 
      * XML elements are typed on XMLValue rather than Value. Like every other case, they are handed
      * back as is.
      */
-    override fun xmlElement(case: XmlElementValueCase<out XMLValue, Unit>): XmlElementValueCase<out XMLValue, Unit> {
+    override fun xmlElement(case: XmlElementValueCase<XMLValue, Unit>): XmlElementValueCase<XMLValue, Unit> {
         return case
     }
 }
