@@ -18,7 +18,6 @@ object InterpolationMatcher {
             when (it) {
                 is TemplatePartTrace.LiteralTemplatePartTrace -> Regex.escape(it.text)
                 is TemplatePartTrace.ExpressionTemplatePartTrace -> "(.*)"
-                else -> ""
             }
         }.toRegex(setOf(RegexOption.DOT_MATCHES_ALL)).matchEntire(input)
         if (greedy?.groupValues != result.groupValues) return null
