@@ -19,7 +19,7 @@ internal class InsightsPublisher(
     private val readinessProbe: LintBatchPublisher,
     private val license: LicenseV3,
     private val retryPolicy: InsightsRetryPolicy,
-    private val capacityBytes: Long = 67108864L,
+    private val capacityBytes: Long = DEFAULT_MAX_PENDING_REPORT_BYTES,
     private val clock: Clock = Clock.systemUTC(),
     private val capacityGate: PayloadSerializer = PayloadSerializer(),
     private val readinessPollInterval: Duration = DEFAULT_READINESS_POLL_INTERVAL,

@@ -8,7 +8,7 @@ internal data class LintServerStartupSettings(
     val allowedSpecDownloadHosts: List<String>,
     val insightsRetryPolicy: InsightsRetryPolicy,
     val maxSpecSizeCodePoints: Int,
-    val maxPendingReportBytes: Long = 64L * 1024 * 1024,
+    val maxPendingReportBytes: Long = DEFAULT_MAX_PENDING_REPORT_BYTES,
     val tls: TlsKeyMaterial? = null,
 ) {
     /**
