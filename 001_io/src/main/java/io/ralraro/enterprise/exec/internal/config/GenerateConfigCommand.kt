@@ -246,9 +246,9 @@ class GenerateConfigCommand(
     private fun validateReservedPorts(dependencies: List<DependencyInput>) {
         // URI.port is -1 when the URL gives no explicit port, so only an explicit 9999 is
         // rejected. These base URLs have already passed validateUrl, so URI() will not throw here.
-        if (dependencyPort == 9999) reservedPort(dependencyPort.toString())
+        if (dependencyPort == RESERVED_PORT) reservedPort(dependencyPort.toString())
         dependencies.mapNotNull { it.baseUrl }.forEach { baseUrl ->
-            if (URI(baseUrl).port == 9999) reservedPort(baseUrl)
+            if (URI(baseUrl).port == RESERVED_PORT) reservedPort(baseUrl)
         }
     }
 
