@@ -127,7 +127,7 @@ interface Matcher {
                     RegexMatcherFactory(),
                     RepetitionMatcherFactory(),
                     DataTypeMatcherFactory(),
-                    ContainsMatcher2(),
+                    ContainsMatcherFactory(),
                     ArrayLengthMatcherFactory(),
                     CompositeMatcherParser()
                 )

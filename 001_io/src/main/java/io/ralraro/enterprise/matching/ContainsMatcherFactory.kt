@@ -10,7 +10,7 @@ import io.ralraro.core.value.BooleanValue
 import io.ralraro.core.value.StringValue
 import io.ralraro.core.value.Value
 
-class ContainsMatcher2: MatcherFunction {
+class ContainsMatcherFactory: MatcherFunction {
     override val label: String = containsKeyword
 
     override fun resolveValue(breadCrumb: BreadCrumb, value: Value, context: MatcherContext): ReturnValue<out Matcher> {
