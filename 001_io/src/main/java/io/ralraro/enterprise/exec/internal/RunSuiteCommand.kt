@@ -6,7 +6,7 @@ import io.ralraro.core.log.logger
 import io.ralraro.core.log.withAgentConsoleLogger
 import io.ralraro.enterprise.exec.internal.contracttest.ContractTestCommand
 import io.ralraro.enterprise.exec.internal.mock.MockCommand
-import io.ralraro.enterprise.exec.internal.mock.MockExecutor2
+import io.ralraro.enterprise.exec.internal.mock.MockExecutor
 import io.ralraro.enterprise.exec.internal.mock.MockRunnerGroup
 import io.ralraro.enterprise.runtime.ContractTestCommandSpec
 import io.ralraro.enterprise.runtime.ExitCode
@@ -29,7 +29,7 @@ class RunSuiteCommand(
     val insightsOptions: InsightsReportOptionsWithConfig = InsightsReportOptionsWithConfig(),
     private val mocks: List<MockRunnerConfig>? = null,
     private val tests: List<ContractTestCommandSpec>? = null,
-    private val executor: MockExecutor2 = MockRunnerGroup(Executors.newFixedThreadPool(5))
+    private val executor: MockExecutor = MockRunnerGroup(Executors.newFixedThreadPool(5))
 ) : Callable<Int> {
     @CommandLine.Option(names = ["--debug"], description = ["Run in debug mode"])
     var debug = false

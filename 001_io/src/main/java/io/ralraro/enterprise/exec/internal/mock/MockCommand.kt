@@ -44,7 +44,7 @@ class MockCommand(
     @field:ArgGroup(heading = "%nInsights reporting options:%n", exclusive = false)
     val insightsOptions: InsightsReportOptionsWithConfig = InsightsReportOptionsWithConfig(),
     plugins: List<MockRunnerConfig>? = null,
-    private val executor: MockExecutor2 = MockRunnerGroup(Executors.newFixedThreadPool(5), shutdownRegistrar),
+    private val executor: MockExecutor = MockRunnerGroup(Executors.newFixedThreadPool(5), shutdownRegistrar),
     workingDirectory: String? = null
 ) : Closeable, Callable<Int> {
     // Built on first use: picocli puts a new insightsOptions (with --config and the reporting options) after construction.

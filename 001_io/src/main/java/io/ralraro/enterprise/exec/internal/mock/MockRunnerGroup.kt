@@ -26,7 +26,7 @@ import kotlinx.coroutines.runBlocking
 class MockRunnerGroup(
     private val executor: ExecutorService,
     private val shutdownRegistrar: ShutdownRegistrar = RalraroLifecycle.shutdownRegistrar
-) : MockExecutor2 {
+) : MockExecutor {
     // Set to 1 once a mock fails or exits with a non-zero code
     private val status = AtomicInteger(0)
     /**

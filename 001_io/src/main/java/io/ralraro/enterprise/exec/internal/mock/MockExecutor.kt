@@ -8,7 +8,7 @@ import java.util.concurrent.Callable
  * finish and awaitStubStart do nothing by default. Implementations must supply submit, report and
  * close.
  */
-interface MockExecutor2: AutoCloseable {
+interface MockExecutor: AutoCloseable {
     fun submit(task: Callable<Int>, name: String, runner: RalraroMockRunner)
     fun finish(error: Throwable? = null) {}
     fun awaitStubStart(timeoutInMillis: Long, failOnTimeout: Boolean = true) {}
