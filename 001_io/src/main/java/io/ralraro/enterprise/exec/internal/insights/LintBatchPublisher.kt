@@ -53,13 +53,13 @@ internal class LintBatchPublisher(
         // too.
         check(versions.size == 1) { "All reports in a batch must use the same linter version." }
         check(versions.single() == response.linterVersion) { "Batch linter version must match its SARIF reports." }
-        val specifications2 = specifications.mapIndexed { index, specification -> InsightsSpecificationSubmission(specification.id, specification.path, profiles[index]) }
-        val ralraro = LintServerRalraroMetadata(runId, response.config.commitSha, response.config.repoUrl, response.linterVersion, specifications2.map { LinterSpecificationMetadata(it.specId, it.specPath, it.profile) })
-        // The report array is filled in request order, matching specifications2 and specMetadata.
+        val specificationSubmissions = specifications.mapIndexed { index, specification -> InsightsSpecificationSubmission(specification.id, specification.path, profiles[index]) }
+        val ralraro = LintServerRalraroMetadata(runId, response.config.commitSha, response.config.repoUrl, response.linterVersion, specificationSubmissions.map { LinterSpecificationMetadata(it.specId, it.specPath, it.profile) })
+        // The report array is filled in request order, matching specificationSubmissions and specMetadata.
         return InsightsReportSubmission(
             requestId = runId,
             report = mapper.createArrayNode().apply { reports.forEach { add(it) } },
-            specifications = specifications2,
+            specifications = specificationSubmissions,
             repoId = request.repository.id,
             repoName = request.repository.name,
             repoUrl = RepositoryUrls.stripCredentials(request.repository.url),
