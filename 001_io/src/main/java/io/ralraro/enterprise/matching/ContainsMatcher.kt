@@ -58,7 +58,7 @@ data class ContainsMatcher(
             is InvalidContainsOperand -> ContainsExecution.forMismatch(resolved.message, breadCrumb)
             else -> when (actual) {
                 is JSONArrayValue -> matchArray(actual, resolved, context, breadCrumb)
-                is JSONObjectValue -> matchObject(actual as JSONObjectValue, resolved, context, breadCrumb)
+                is JSONObjectValue -> matchObject(actual, resolved, context, breadCrumb)
                 else -> throw NoWhenBranchMatchedException()
             }
         }
