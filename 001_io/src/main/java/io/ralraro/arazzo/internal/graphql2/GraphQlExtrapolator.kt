@@ -13,7 +13,7 @@ import io.ralraro.arazzo.internal.engine.expression.FlattenMode
 import io.ralraro.arazzo.internal.engine.expression.PatternResolver
 import io.ralraro.arazzo.internal.engine.expression.PatternTraverser
 import io.ralraro.arazzo.internal.graphql.GraphQLOperation
-import io.ralraro.arazzo.internal.graphql.GraphQLRootField2
+import io.ralraro.arazzo.internal.step.graphql.ArazzoGraphQLRootField
 import io.ralraro.arazzo.internal.workflow.Mutation
 import io.ralraro.core.Resolver
 import io.ralraro.core.pattern.JSONObjectPattern
@@ -31,7 +31,7 @@ internal object GraphQlExtrapolator {
     fun extrapolate(operation: GraphQLOperation, mutations: List<Mutation.AddOutput>): GraphQLOperationPlan {
         val selectionSet = operation.operationDefinition.selectionSet ?: error("GraphQL operation '${operation.operationName ?: "<anonymous>"}' has no selection set")
         val rootSelections = selectionSet.flattenFields()
-        val lossySelections = operation.rootFields.map(GraphQLRootField2::field)
+        val lossySelections = operation.rootFields.map(ArazzoGraphQLRootField::field)
         // Fragments are rejected at any depth during flattening, so the two lists differ only if
         // the root fields do not line up one-to-one with the written selections.
         check(rootSelections == lossySelections) { "GraphQL extrapolation does not support root fragments" }
@@ -53,7 +53,7 @@ internal object GraphQlExtrapolator {
 
     private fun extrapolateRootField(
         operation: GraphQLOperation,
-        rootField: GraphQLRootField2,
+        rootField: ArazzoGraphQLRootField,
         outputPaths: List<List<String>>
     ): Pair<Field, List<GraphQLArgumentRequirement>> {
         val request = rootField.scenario.httpRequestPattern.body as? GraphQLRequestPattern ?: error("Expected a GraphQL request pattern for root field '${rootField.fieldName}'")
