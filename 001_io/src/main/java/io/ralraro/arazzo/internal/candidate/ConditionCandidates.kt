@@ -6,7 +6,7 @@ import io.ralraro.arazzo.internal.conversion.toValue2
 import io.ralraro.arazzo.internal.engine.expression.PatternResolver3
 import io.ralraro.arazzo.internal.engine.expression.ValuePatternExtractor
 import io.ralraro.arazzo.internal.condition.CandidateSource
-import io.ralraro.arazzo.internal.condition.Condition2
+import io.ralraro.arazzo.internal.condition.Condition
 import io.ralraro.arazzo.internal.condition.NullOperator
 import io.ralraro.arazzo.internal.condition.NullState
 import io.ralraro.core.Resolver
@@ -32,7 +32,7 @@ class ConditionCandidates(
         require(maxCandidates > 0) { "Maximum condition candidate attempts must be a positive integer" }
     }
 
-    override fun candidates(path: String, constraints: List<Condition2>) = sequence {
+    override fun candidates(path: String, constraints: List<Condition>) = sequence {
         val resolvedPattern = try {
             resolvePattern(path)
         } catch (exception: BodylessPathException) {
@@ -62,10 +62,10 @@ class ConditionCandidates(
 
     private fun resolvePattern(path: String): Pattern = resolvedHop(patternLoader.resolvePath(pattern, resolver, path), resolver)
 
-    private fun hasOnlyNullConstraints(constraints: List<Condition2>): Boolean {
+    private fun hasOnlyNullConstraints(constraints: List<Condition>): Boolean {
         // An empty constraint list returns false, so a bodyless path with no constraints still
         // rethrows.
-        return constraints.isNotEmpty() && constraints.all { (it as? Condition2.NullCondition)?.condition == NullOperator.IS_NULL }
+        return constraints.isNotEmpty() && constraints.all { (it as? Condition.NullCondition)?.condition == NullOperator.IS_NULL }
     }
 
     private fun isResolvable(path: String): Boolean {

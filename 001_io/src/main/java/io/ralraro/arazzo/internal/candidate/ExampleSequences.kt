@@ -1,9 +1,9 @@
 package io.ralraro.arazzo.internal.candidate
 
-import io.ralraro.arazzo.internal.condition.Condition2
-import io.ralraro.arazzo.internal.condition.Condition2.NullCondition
-import io.ralraro.arazzo.internal.condition.Condition2.NumericCondition
-import io.ralraro.arazzo.internal.condition.Condition2.StringCondition
+import io.ralraro.arazzo.internal.condition.Condition
+import io.ralraro.arazzo.internal.condition.Condition.NullCondition
+import io.ralraro.arazzo.internal.condition.Condition.NumericCondition
+import io.ralraro.arazzo.internal.condition.Condition.StringCondition
 import io.ralraro.arazzo.internal.condition.NullOperator
 import io.ralraro.arazzo.internal.condition.StringOperator
 import io.ralraro.arazzo.internal.conversion.PointerSegment
@@ -143,7 +143,7 @@ internal class ExampleSequences(
      */
     private fun pathExamples(path: String): Sequence<Any> = pathSegmentMapper(path.splitPath())
 
-    private fun numberCandidates(pattern: NumberPattern, constraints: List<Condition2>): Sequence<Any> {
+    private fun numberCandidates(pattern: NumberPattern, constraints: List<Condition>): Sequence<Any> {
         val step = if (pattern.isDoubleFormat) BigDecimal("0.1") else BigDecimal.ONE
         val candidates = mutableListOf<BigDecimal>()
         // Exclusive bounds move inward by a whole 1 even in double format, so an exclusive minimum

@@ -1,6 +1,6 @@
 package io.ralraro.arazzo.internal.candidate
 
-import io.ralraro.arazzo.internal.condition.Condition2 as Condition
+import io.ralraro.arazzo.internal.condition.Condition
 import io.ralraro.core.pattern.AnyPattern
 import io.ralraro.core.pattern.AnythingPattern
 import io.ralraro.core.pattern.ContractException

@@ -1,11 +1,11 @@
 package io.ralraro.arazzo.internal.candidate
 
-import io.ralraro.arazzo.internal.condition.Condition2
+import io.ralraro.arazzo.internal.condition.Condition
 
 /**
  * path is reported in unsupported-pattern errors; constraints are checked for IS_NOT_NULL.
  */
 internal data class PatternCandidateContext(
     val path: String,
-    val constraints: List<Condition2>,
+    val constraints: List<Condition>,
 )

@@ -1,6 +1,6 @@
 package io.ralraro.arazzo.internal.candidate
 
-import io.ralraro.arazzo.internal.condition.Condition2
+import io.ralraro.arazzo.internal.condition.Condition
 import io.ralraro.arazzo.internal.condition.NullOperator
 import io.ralraro.core.Resolver
 import io.ralraro.core.pattern.AnythingPattern
@@ -112,7 +112,7 @@ internal class PatternExampleVisitor(
         generateWhenNullable(case.pattern, case.context)
 
     private fun generateWhenNullable(pattern: Pattern, context: PatternCandidateContext): Sequence<Any?> =
-        if (context.constraints.any { it is Condition2.NullCondition && it.condition == NullOperator.IS_NOT_NULL }) {
+        if (context.constraints.any { it is Condition.NullCondition && it.condition == NullOperator.IS_NOT_NULL }) {
             generator.randomValues(pattern)
         } else {
             emptySequence()
@@ -122,7 +122,7 @@ internal class PatternExampleVisitor(
         // all() is true on an empty list, so the isNotEmpty check makes an unconstrained pattern
         // throw rather than count as IS_NOT_NULL only.
         if (context.constraints.isNotEmpty() &&
-            context.constraints.all { it is Condition2.NullCondition && it.condition == NullOperator.IS_NOT_NULL }
+            context.constraints.all { it is Condition.NullCondition && it.condition == NullOperator.IS_NOT_NULL }
         ) return generateWhenNullable(pattern, context)
         GenerationErrors.throwUnsupportedPattern(
             path = context.path,

@@ -1,6 +1,6 @@
 package io.ralraro.arazzo.internal.candidate
 
-import io.ralraro.arazzo.internal.condition.Condition2
+import io.ralraro.arazzo.internal.condition.Condition
 import io.ralraro.arazzo.internal.condition.NullOperator
 import io.ralraro.arazzo.internal.condition.NullState
 import io.ralraro.core.Resolver
@@ -13,16 +13,16 @@ internal class PatternNullSequences(
 ) {
     private val factory = ExampleSequences(resolver, sequences)
 
-    fun valuesFor(pattern: Pattern, key: String, conditions: List<Condition2>, nullable: Boolean): Sequence<Any> = sequence {
+    fun valuesFor(pattern: Pattern, key: String, conditions: List<Condition>, nullable: Boolean): Sequence<Any> = sequence {
         // An IS_NULL condition only admits null-like candidates, so nothing else is generated
-        if (conditions.any { it is Condition2.NullCondition && it.condition == NullOperator.IS_NULL }) {
+        if (conditions.any { it is Condition.NullCondition && it.condition == NullOperator.IS_NULL }) {
             // Null-like means the NULL state and NullValue, so NOT_NULL is dropped, and returning
             // here skips the ordinary pattern examples.
             yieldAll(nullabilitySequence(pattern, nullable).filterNot { it == NullState.NOT_NULL })
             return@sequence
         }
 
-        if (conditions.any { it is Condition2.NullCondition }) {
+        if (conditions.any { it is Condition.NullCondition }) {
             // Other null conditions try the null states first, then the ordinary examples.
             yieldAll(nullabilitySequence(pattern, nullable))
         }

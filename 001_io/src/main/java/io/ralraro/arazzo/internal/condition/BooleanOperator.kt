@@ -46,8 +46,8 @@ enum class BooleanOperator : Operand<Boolean> {
         }
     };
 
-    override fun toExpression(value: Boolean): Condition2.BooleanCondition {
-        return Condition2.BooleanCondition(condition = this, comparisonValue = value)
+    override fun toExpression(value: Boolean): Condition.BooleanCondition {
+        return Condition.BooleanCondition(condition = this, comparisonValue = value)
     }
 
     override fun coerce(value: Boolean): Boolean {

@@ -3,7 +3,7 @@ package io.ralraro.arazzo.internal.condition
 fun interface CandidateSource {
 
     /** Candidate values found at [path], given the [constraints] sought there. */
-    fun candidates(path: String, constraints: List<Condition2>): Sequence<Any>
+    fun candidates(path: String, constraints: List<Condition>): Sequence<Any>
 
     companion object {
         /** Backed by a path->values map; the constraints are not applied here. */

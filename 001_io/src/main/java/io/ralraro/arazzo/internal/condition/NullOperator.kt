@@ -25,8 +25,8 @@ enum class NullOperator : Operand<NullState> {
         override fun wrap(value: NullState): NullState = NullState.NOT_NULL;
     };
 
-    override fun toExpression(expected: NullState): Condition2 {
-        return Condition2.NullCondition(this, expected)
+    override fun toExpression(expected: NullState): Condition {
+        return Condition.NullCondition(this, expected)
     }
 
     companion object {

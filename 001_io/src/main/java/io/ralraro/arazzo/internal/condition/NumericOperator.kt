@@ -56,8 +56,8 @@ enum class NumericOperator : Operand<Number> {
         else -> (this.toDouble() + offset)
     }
 
-    override fun toExpression(expected: Number): Condition2 {
-        return Condition2.NumericCondition(this, expected)
+    override fun toExpression(expected: Number): Condition {
+        return Condition.NumericCondition(this, expected)
     }
 
     companion object {

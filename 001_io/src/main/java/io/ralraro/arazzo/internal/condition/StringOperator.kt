@@ -1,7 +1,7 @@
 package io.ralraro.arazzo.internal.condition
 
 import io.ralraro.arazzo.internal.criteria.Operand
-import io.ralraro.arazzo.internal.condition.Condition2.StringCondition
+import io.ralraro.arazzo.internal.condition.Condition.StringCondition
 import io.ralraro.core.Resolver
 import io.ralraro.core.pattern.StringPattern
 
@@ -43,7 +43,7 @@ enum class StringOperator : Operand<String> {
         return StringPattern(regex = t).generate(Resolver()).toStringLiteral()
     }
 
-    override fun toExpression(t: String): Condition2 = Condition2.StringCondition(this, t)
+    override fun toExpression(t: String): Condition = Condition.StringCondition(this, t)
 
     companion object {
         fun fromSymbol(value: String): StringOperator {

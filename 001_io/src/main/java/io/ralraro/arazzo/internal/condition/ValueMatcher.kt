@@ -14,7 +14,7 @@ data class ValueMatcher<T : Any>(
     val expected: T
 ) : Assertion {
 
-    val predicate: Condition2 = operator.toExpression(expected)
+    val predicate: Condition = operator.toExpression(expected)
 
     /**
      * Pairs EQUALS with NOT_EQUALS and the reverse.

@@ -1,6 +1,6 @@
 package io.ralraro.arazzo.internal.criteria
 
-import io.ralraro.arazzo.internal.condition.Condition2
+import io.ralraro.arazzo.internal.condition.Condition
 
 interface Operand<T : Any> {
     fun predicate(expected: T): (Any) -> Boolean
@@ -12,5 +12,5 @@ interface Operand<T : Any> {
      */
     fun coerce(expected: T): T = expected
     fun wrap(expected: T): T
-    fun toExpression(expected: T): Condition2
+    fun toExpression(expected: T): Condition
 }

@@ -4,11 +4,11 @@ package io.ralraro.arazzo.internal.condition
  * Pairs an operator with a comparison value of the matching type. The sealed set keeps the when
  * blocks below exhaustive without an else.
  */
-sealed interface Condition2 {
+sealed interface Condition {
     data class StringCondition(
         val condition: StringOperator,
         val comparisonValue: String,
-    ) : Condition2 {
+    ) : Condition {
         override fun toString(): String {
             return "String(condition=$condition, comparisonValue=$comparisonValue)"
         }
@@ -17,7 +17,7 @@ sealed interface Condition2 {
     data class NumericCondition(
         val condition: NumericOperator,
         val comparisonValue: Number,
-    ) : Condition2 {
+    ) : Condition {
         override fun toString(): String {
             return "Numeric(condition=$condition, comparisonValue=$comparisonValue)"
         }
@@ -26,7 +26,7 @@ sealed interface Condition2 {
     data class BooleanCondition(
         val condition: BooleanOperator,
         val comparisonValue: Boolean,
-    ) : Condition2 {
+    ) : Condition {
         override fun toString(): String {
             return "Boolean(condition=$condition, comparisonValue=$comparisonValue)"
         }
@@ -35,7 +35,7 @@ sealed interface Condition2 {
     data class NullCondition(
         val condition: NullOperator,
         val comparisonValue: NullState,
-    ) : Condition2 {
+    ) : Condition {
         override fun toString(): String {
             return "Null(condition=$condition, comparisonValue=$comparisonValue)"
         }
