@@ -156,9 +156,9 @@ internal class HtmlReportGenerator(
         }
     }
 
-    private fun buildSources(): List<ContractSource2> {
+    private fun buildSources(): List<ContractSource> {
         return context.testConfiguration.specificationSources.map { spec ->
-            ContractSource2(
+            ContractSource(
                 testSpecFiles = spec.test.map { it.specPathInConfig },
                 stubSpecFiles = spec.mock.map { it.specPathInConfig },
                 provider = spec.type,

@@ -13,7 +13,7 @@ data class TemplateVariables(
     val multiSpec: Boolean,
     val tableSections: List<OperationRow>,
     val tableRows: List<WorkflowRow>,
-    val sources: List<ContractSource2>,
+    val sources: List<ContractSource>,
     val totalTimeInWords: String,
     val generatedOn: String,
     val version: String,

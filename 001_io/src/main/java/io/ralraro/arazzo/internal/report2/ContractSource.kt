@@ -2,7 +2,7 @@ package io.ralraro.arazzo.internal.report2
 
 import io.ralraro.core.SourceProvider
 
-data class ContractSource2(
+data class ContractSource(
     val testSpecFiles: List<String>,
     val stubSpecFiles: List<String>,
     val provider: SourceProvider,
