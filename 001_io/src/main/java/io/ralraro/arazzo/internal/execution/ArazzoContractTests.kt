@@ -185,7 +185,7 @@ open class ArazzoContractTests {
     private fun recordStep(
         spec: ExecutedArazzoSpec,
         inputContext: InputContext,
-        executionResult: ExecutionResult2,
+        executionResult: ExecutionResult,
         fileNameWithoutExtension: String
     ) {
         ArazzoTestResultRecord(

@@ -28,11 +28,11 @@ class DynamicTestBuilder(val steps: List<ArazzoWorkflow>, inputsFile: File, priv
     @Suppress("UNUSED")
     @TestFactory
     fun streamTests(
-        callback: (InputContext, ExecutionResult2, String) -> Unit
+        callback: (InputContext, ExecutionResult, String) -> Unit
     ): Stream<DynamicTest> = streamTests(callback, ::noopScenarioCallback)
 
     fun streamTests(
-        stepCallback: (InputContext, ExecutionResult2, String) -> Unit,
+        stepCallback: (InputContext, ExecutionResult, String) -> Unit,
         workflowCallback: (InputContext, ArazzoWorkflow, Map<String, Any?>) -> Unit
     ): Stream<DynamicTest> {
         // Executors get the resolved workflows, but the ids used to pick input contexts come from
@@ -72,9 +72,9 @@ class DynamicTestBuilder(val steps: List<ArazzoWorkflow>, inputsFile: File, priv
     }
 
     private fun invokeStepCallback(
-        callback: (InputContext, ExecutionResult2, String) -> Unit,
+        callback: (InputContext, ExecutionResult, String) -> Unit,
         context: InputContext,
-        step: ExecutionResult2,
+        step: ExecutionResult,
         value: String
     ) {
         callback.invoke(context, step, value)

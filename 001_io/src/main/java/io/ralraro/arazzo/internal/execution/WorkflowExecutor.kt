@@ -45,16 +45,16 @@ internal class WorkflowExecutor(
         val isPartOfRetry: Boolean = false,
         val joinExecuted: Boolean = false
     ) {
-        fun toFailedOutcome(message: String, context: WorkflowContext, isRetryable: Boolean = true): ExecutionResult2 =
-            ExecutionResult2(
+        fun toFailedOutcome(message: String, context: WorkflowContext, isRetryable: Boolean = true): ExecutionResult =
+            ExecutionResult(
                 workflow, step,
                 result = Result.Failure(message, isRetryable = isRetryable),
                 stepStore = context,
                 updatedStore = context
             )
 
-        fun toErrorOutcome(message: String, context: WorkflowContext): ExecutionResult2 =
-            ExecutionResult2(
+        fun toErrorOutcome(message: String, context: WorkflowContext): ExecutionResult =
+            ExecutionResult(
                 workflow, step,
                 result = Result.Failure(message),
                 stepStore = context,
@@ -65,7 +65,7 @@ internal class WorkflowExecutor(
     private val asyncFutures = ConcurrentHashMap<String, CompletableFuture<*>>()
 
     fun generateTests(
-        callback: (ExecutionResult2, testName: String) -> Unit
+        callback: (ExecutionResult, testName: String) -> Unit
     ): Sequence<DynamicTest> {
         // This throws if there are no workflows, and an empty first workflow throws a
         // ContractException.
@@ -77,7 +77,7 @@ internal class WorkflowExecutor(
 
 
     // Queued criterion tests come first, then skipped steps, then the next pending step.
-    private fun nextTest(callback: (ExecutionResult2, testName: String) -> Unit): DynamicTest? {
+    private fun nextTest(callback: (ExecutionResult, testName: String) -> Unit): DynamicTest? {
         pendingTests.pollFirst()?.let { return it }
         readyNodes.pollFirst()?.let { return it.toDynamicTest(callback) }
         val next = pendingNodes.pollFirst() ?: return null
@@ -95,7 +95,7 @@ internal class WorkflowExecutor(
     }
 
     private fun ExecutionNode.runOrFork(
-        callback: (ExecutionResult2, testName: String) -> Unit,
+        callback: (ExecutionResult, testName: String) -> Unit,
         name: String
     ) {
         if (step.isLenient) {
@@ -109,7 +109,7 @@ internal class WorkflowExecutor(
         runStep(this, callback, name)
     }
 
-    private fun awaitDependencies(dependencies: List<String>, node: ExecutionNode, callback: (ExecutionResult2, String) -> Unit, name: String) {
+    private fun awaitDependencies(dependencies: List<String>, node: ExecutionNode, callback: (ExecutionResult, String) -> Unit, name: String) {
         logger.boundary()
         if (dependencies.isEmpty()) {
             logger.debug("dependsOn for step ${node.step.stepId} is empty, continuing with test execution")
@@ -128,7 +128,7 @@ internal class WorkflowExecutor(
         logger.log("Async tests completed, continuing with test execution")
     }
 
-    private fun queueCriterionTest(result: ExecutionResult2, callback: (ExecutionResult2, String) -> Unit) {
+    private fun queueCriterionTest(result: ExecutionResult, callback: (ExecutionResult, String) -> Unit) {
         // A criterion test is queued only for the step the assertion names. If the assertion names
         // an action, that action's instruction is checked instead of the step result. A missing
         // action or a missing expectation means no test.
@@ -147,7 +147,7 @@ internal class WorkflowExecutor(
         })
     }
 
-    private fun ExecutionNode.toDynamicTest(callback: (ExecutionResult2, testName: String) -> Unit): DynamicTest {
+    private fun ExecutionNode.toDynamicTest(callback: (ExecutionResult, testName: String) -> Unit): DynamicTest {
         return DynamicTest.dynamicTest(displayName()) {
             val message = "Step ${step.stepId} has been skipped"
             callback(toFailedOutcome(message, variables), displayName())
@@ -160,7 +160,7 @@ internal class WorkflowExecutor(
     private fun ExecutionNode.displayName(): String =
         describeStep(workflow.workflowId, step.stepId, specification.contextName, retryCount)
 
-    private fun runStep(node: ExecutionNode, callback: (ExecutionResult2, testName: String) -> Unit, name: String) {
+    private fun runStep(node: ExecutionNode, callback: (ExecutionResult, testName: String) -> Unit, name: String) {
         try {
             LicenseResolver.utilize(
                 LicensedProduct.ENTERPRISE,
@@ -187,7 +187,7 @@ internal class WorkflowExecutor(
         assertThat(result.result).isSuccess()
     }
 
-    private fun runStepAsync(node: ExecutionNode, callback: (ExecutionResult2, testName: String) -> Unit, name: String): CompletableFuture<Unit> {
+    private fun runStepAsync(node: ExecutionNode, callback: (ExecutionResult, testName: String) -> Unit, name: String): CompletableFuture<Unit> {
         val future = CompletableFuture.supplyAsync({ node.runStepBody(callback, this, name) }, executor)
         val key = node.step.outputReference(node.workflow.workflowId)
         asyncFutures[key] = future
@@ -215,7 +215,7 @@ internal class WorkflowExecutor(
     }
 
     // Forked steps that succeed do not advance the flow; the fork already did.
-    private fun ExecutionNode.runStepBody(callback: (ExecutionResult2, testName: String) -> Unit, owner: WorkflowExecutor, name: String) {
+    private fun ExecutionNode.runStepBody(callback: (ExecutionResult, testName: String) -> Unit, owner: WorkflowExecutor, name: String) {
         try {
             LicenseResolver.utilize(
                 LicensedProduct.ENTERPRISE,
@@ -246,7 +246,7 @@ internal class WorkflowExecutor(
         }
     }
 
-    private fun executeStep(node: ExecutionNode): ExecutionResult2 {
+    private fun executeStep(node: ExecutionNode): ExecutionResult {
         consoleDebug("Executing step ${node.step.stepId}, workflow ${node.workflow.workflowId}")
 
         val startingContext = synchronized(this) { variables }.withInputs(node.workflow.workflowId, specification.inputsFor(node.workflow.workflowId))
@@ -373,7 +373,7 @@ internal class WorkflowExecutor(
         workflowListener(workflow, variables.getWorkflowOutputs(workflow.workflowId))
     }
 
-    private fun ExecutionResult2.classifyOutcome(): FlowControl {
+    private fun ExecutionResult.classifyOutcome(): FlowControl {
         val statusFlow = when (result) {
             is Result.Success -> FlowControl.Continue
             is Result.Failure -> FlowControl.End

@@ -4,7 +4,7 @@ import io.ralraro.arazzo.external.WorkFlowMockHook
 import io.ralraro.arazzo.external.WorkflowMockEvent
 import io.ralraro.arazzo.external.onEachListener
 import io.ralraro.arazzo.internal.execution.InputContext
-import io.ralraro.arazzo.internal.execution.ExecutionResult2 as StepExecutionResult
+import io.ralraro.arazzo.internal.execution.ExecutionResult
 import io.ralraro.arazzo.internal.execution.WorkflowContext
 import io.ralraro.arazzo.internal.report.ArazzoTestResultRecord
 import io.ralraro.arazzo.internal.report.MermaidFlowchart
@@ -60,7 +60,7 @@ internal class FlowTrackingHook(
         // Outputs accumulate so later steps can use values produced by earlier ones.
         variables = variables.merge(outputs)
 
-        val executionResult = StepExecutionResult(
+        val executionResult = ExecutionResult(
             workflow = workflow,
             step = step,
             result = result,

@@ -7,7 +7,7 @@ import com.fasterxml.jackson.annotation.JsonProperty
 import io.ralraro.arazzo.external.HookTestRecord
 import io.ralraro.arazzo.external.InteractionResult
 import io.ralraro.arazzo.internal.execution.CriteriaResult
-import io.ralraro.arazzo.internal.execution.ExecutionResult2
+import io.ralraro.arazzo.internal.execution.ExecutionResult
 import io.ralraro.arazzo.internal.execution.InputContext
 import io.ralraro.core.Result
 import io.ralraro.reporter.model.TestResult
@@ -56,7 +56,7 @@ data class ArazzoTestResultRecord(
      */
     constructor(
         inputContext: InputContext,
-        executionResult: ExecutionResult2,
+        executionResult: ExecutionResult,
         testDescription: String,
         specId: String = DEFAULT_SPEC_ID,
         specDisplayName: String? = null
@@ -117,7 +117,7 @@ data class ArazzoTestResultRecord(
      * already-mapped value.
      */
     @JsonIgnore
-    fun toHookTestRecord(executionResult: ExecutionResult2): HookTestRecord =
+    fun toHookTestRecord(executionResult: ExecutionResult): HookTestRecord =
         HookTestRecord(
             name = testDescription,
             workflow = workflow,
@@ -149,7 +149,7 @@ fun List<ArazzoTestResultRecord>.groupResults(): Map<String, Map<String, Map<Str
     }
 
 // Falls back to the step's own protocol when no server can be extracted.
-private fun ExecutionResult2.buildApiInformation(): ApiInformation {
+private fun ExecutionResult.buildApiInformation(): ApiInformation {
     // Any exception during extraction becomes null, which leads to the step's protocol and an
     // empty authority.
     val extracted = runCatching { step.stepDefinition.executor }.getOrNull()

@@ -4,7 +4,7 @@ import io.ralraro.arazzo.external.RequestType
 import io.ralraro.arazzo.external.ResponseType
 import io.ralraro.arazzo.internal.config.ArazzoSettings
 import io.ralraro.arazzo.internal.execution.CriteriaResult
-import io.ralraro.arazzo.internal.execution.ExecutionResult2
+import io.ralraro.arazzo.internal.execution.ExecutionResult
 import io.ralraro.arazzo.internal.execution.WorkflowContext
 import io.ralraro.arazzo.internal.parser.models.OutputValue
 import io.ralraro.arazzo.internal.report.ActionExecutionResult
@@ -54,7 +54,7 @@ sealed interface ArazzoStep {
         workflow: ArazzoWorkflow,
         context: WorkflowContext,
         settings: ArazzoSettings = ArazzoSettings(),
-    ): ExecutionResult2
+    ): ExecutionResult
 
     fun withReference(reference: FlowAction): ArazzoStep
     fun withActions(
@@ -98,7 +98,7 @@ sealed interface ArazzoStep {
         requestTime: Long?,
         responseType: ResponseType?,
         responseTime: Long?,
-    ): ExecutionResult2 = runCatching {
+    ): ExecutionResult = runCatching {
         // Step outputs are merged into the incoming context first and then the step inputs. The
         // intermediate merge is what the result records as its inputs.
         val stepInputs = context.merge(outputs)
@@ -152,11 +152,11 @@ sealed interface ArazzoStep {
         actions: List<ActionExecutionResult> = emptyList(),
         criteriaResults: List<CriteriaResult> = emptyList(),
         nextContext: WorkflowContext? = null,
-    ): ExecutionResult2 {
+    ): ExecutionResult {
         // Without a separate next context, the same context serves as both the inputs and the
         // resulting context.
         val resultContext = nextContext ?: context
-        return ExecutionResult2(
+        return ExecutionResult(
             workflow = workflow,
             step = this,
             result = result,

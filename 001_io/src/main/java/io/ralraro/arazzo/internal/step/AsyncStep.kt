@@ -4,7 +4,7 @@ import io.ralraro.arazzo.external.RequestType
 import io.ralraro.arazzo.external.ResponseType
 import io.ralraro.arazzo.internal.config.ArazzoSettings
 import io.ralraro.arazzo.internal.conversion.toValue
-import io.ralraro.arazzo.internal.execution.ExecutionResult2
+import io.ralraro.arazzo.internal.execution.ExecutionResult
 import io.ralraro.arazzo.internal.execution.WorkflowContext
 import io.ralraro.arazzo.internal.parser.models.ArazzoValue
 import io.ralraro.arazzo.internal.parser.models.OutputValue
@@ -80,7 +80,7 @@ data class AsyncStep(
     override fun forWorkflow(workflowId: String, stepReference: String?): AsyncStep =
         copy(dependsOn = resolveDependsOn(workflowId, stepReference))
 
-    override fun execute(workflow: ArazzoWorkflow, context: WorkflowContext, settings: ArazzoSettings): ExecutionResult2 {
+    override fun execute(workflow: ArazzoWorkflow, context: WorkflowContext, settings: ArazzoSettings): ExecutionResult {
         // Failures to obtain the executor or resolve the operation become a failed step result
         // instead of propagating. createScenario is not guarded this way.
         val executor = runCatching { apiData.executor }.getOrElse { return failedExecution(workflow, context, it) }
@@ -93,7 +93,7 @@ data class AsyncStep(
         }
     }
 
-    private fun failedExecution(workflow: ArazzoWorkflow, context: WorkflowContext, error: Throwable): ExecutionResult2 {
+    private fun failedExecution(workflow: ArazzoWorkflow, context: WorkflowContext, error: Throwable): ExecutionResult {
         val message = exceptionCauseMessage(error)
         consoleLog(message)
         return buildResult(workflow, Result.Failure(message), context)
@@ -118,7 +118,7 @@ data class AsyncStep(
         workflow: ArazzoWorkflow,
         api: AsyncScenarioAPI,
         context: WorkflowContext
-    ): ExecutionResult2 {
+    ): ExecutionResult {
         // Placeholder resolution errors while building the message fail the step before anything
         // is sent, so no request is recorded.
         val message = runCatching { buildMessage(workflow, context) }.getOrElse {
@@ -169,7 +169,7 @@ data class AsyncStep(
         workflow: ArazzoWorkflow,
         api: AsyncScenarioAPI,
         context: WorkflowContext
-    ): ExecutionResult2 {
+    ): ExecutionResult {
         val requestTimestamp = System.currentTimeMillis()
         val receiveResolver: (String) -> Value = { given ->
             resolveReceiveValue(context, workflow, given)

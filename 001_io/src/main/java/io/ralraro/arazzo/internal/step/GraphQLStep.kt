@@ -3,7 +3,7 @@ package io.ralraro.arazzo.internal.step
 import io.ralraro.arazzo.external.RequestType
 import io.ralraro.arazzo.external.ResponseType
 import io.ralraro.arazzo.internal.config.ArazzoSettings
-import io.ralraro.arazzo.internal.execution.ExecutionResult2
+import io.ralraro.arazzo.internal.execution.ExecutionResult
 import io.ralraro.arazzo.internal.execution.WorkflowContext
 import io.ralraro.arazzo.internal.parser.models.OutputValue
 import io.ralraro.arazzo.internal.parser.models.step.graphql.GraphQLOperationObject
@@ -44,7 +44,7 @@ data class GraphQLStep(
         workflow: ArazzoWorkflow,
         context: WorkflowContext,
         arazzoSettings: ArazzoSettings
-    ): ExecutionResult2 = runCatching { apiData.executor }.fold(
+    ): ExecutionResult = runCatching { apiData.executor }.fold(
         // Without a step timeout the client waits 6000 ms
         onSuccess = { executor -> HttpClient(executor.toUrl(), timeout ?: 6000L).use { client -> executeWith(workflow, context, client) } },
         onFailure = { throwable ->
@@ -62,7 +62,7 @@ data class GraphQLStep(
         workflow: ArazzoWorkflow,
         context: WorkflowContext,
         executor: TestExecutor
-    ): ExecutionResult2 = runCatching { buildRequest(workflow, context) }.fold(
+    ): ExecutionResult = runCatching { buildRequest(workflow, context) }.fold(
         onSuccess = { request ->
             val requestMillis = System.currentTimeMillis()
             runCatching { executor.execute(request) }.fold(

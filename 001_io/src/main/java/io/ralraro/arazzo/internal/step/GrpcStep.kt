@@ -5,7 +5,7 @@ import io.ralraro.arazzo.external.RequestType
 import io.ralraro.arazzo.external.ResponseType
 import io.ralraro.arazzo.internal.config.ArazzoSettings
 import io.ralraro.arazzo.internal.conversion.ArazzoSupport
-import io.ralraro.arazzo.internal.execution.ExecutionResult2
+import io.ralraro.arazzo.internal.execution.ExecutionResult
 import io.ralraro.arazzo.internal.execution.WorkflowContext
 import io.ralraro.arazzo.internal.parser.models.OutputValue
 import io.ralraro.arazzo.internal.parser.models.RequestBodyObject
@@ -86,7 +86,7 @@ data class GrpcStep(
         workflow: ArazzoWorkflow,
         context: WorkflowContext,
         settings: ArazzoSettings
-    ): ExecutionResult2 {
+    ): ExecutionResult {
         // A failure before the request is sent returns with no request or timing attached.
         val executor = runCatching { apiData.executor }.getOrElse {
             val message = exceptionCauseMessage(it)

@@ -13,7 +13,7 @@ import io.ralraro.arazzo.internal.client.Session2
 import io.ralraro.arazzo.internal.config.ArazzoSettings
 import io.ralraro.arazzo.internal.conversion.ArazzoSupport.toValue as toJsonValue
 import io.ralraro.arazzo.internal.execution.CriteriaResult
-import io.ralraro.arazzo.internal.execution.ExecutionResult2
+import io.ralraro.arazzo.internal.execution.ExecutionResult
 import io.ralraro.arazzo.internal.execution.WorkflowContext
 import io.ralraro.arazzo.internal.parser.models.OutputValue
 import io.ralraro.arazzo.internal.parser.models.RequestBodyObject
@@ -91,7 +91,7 @@ data class HttpStep(
         workflow: ArazzoWorkflow,
         ctx: WorkflowContext,
         settings: ArazzoSettings
-    ): ExecutionResult2 {
+    ): ExecutionResult {
         // A failure to obtain the server becomes a failed step result instead of an exception.
         val serverUrl = runCatching { apiData.executor }.getOrElse { e ->
             val message = exceptionCauseMessage(e)
@@ -158,7 +158,7 @@ data class HttpStep(
         ctx: WorkflowContext,
         session: HttpSession,
         settings: ArazzoSettings = ArazzoSettings()
-    ): ExecutionResult2 =
+    ): ExecutionResult =
         dispatch(workflow, ctx, session, authorize(settings, workflow))
 
     private fun dispatch(
@@ -166,7 +166,7 @@ data class HttpStep(
         ctx: WorkflowContext,
         session: HttpSession,
         selection: SecuritySelection
-    ): ExecutionResult2 {
+    ): ExecutionResult {
         // Both paths attach the session's interaction results, so exchanges made during auth
         // resolution still reach the report.
         if (selection is SecuritySelection.Failure) {
@@ -182,7 +182,7 @@ data class HttpStep(
         workflow: ArazzoWorkflow,
         session: Session2,
         selection: SecuritySelection
-    ): ExecutionResult2 {
+    ): ExecutionResult {
         // Exceptions while building the request or resolving auth values fail the step without
         // sending anything.
         val request = try {
@@ -319,7 +319,7 @@ data class HttpStep(
         requestTime: Long?,
         responseType: ResponseType?,
         responseTime: Long?
-    ): ExecutionResult2 =
+    ): ExecutionResult =
         super.executeStep(workflow, ctx, payload, outputs, requestType, requestTime, responseType, responseTime)
 
     override fun buildResult(
@@ -333,7 +333,7 @@ data class HttpStep(
         actions: List<ActionExecutionResult>,
         criteria: List<CriteriaResult>,
         context: WorkflowContext?
-    ): ExecutionResult2 =
+    ): ExecutionResult =
         super.buildResult(
             workflow, result, payload, requestType, requestTime, responseType, responseTime, actions, criteria, context
         )

@@ -12,7 +12,7 @@ import io.ralraro.core.Result
  * Outcome of one workflow step, keeping both the step's context and the updated context. Request,
  * response and timing stay null, and result lists empty, unless supplied.
  */
-data class ExecutionResult2(
+data class ExecutionResult(
     val workflow: ArazzoWorkflow,
     val step: ArazzoStep,
     val result: Result,
