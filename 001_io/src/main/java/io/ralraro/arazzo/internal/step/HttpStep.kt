@@ -3,7 +3,7 @@ package io.ralraro.arazzo.internal.step
 import io.ralraro.arazzo.external.RequestType
 import io.ralraro.arazzo.external.ResponseType
 import io.ralraro.arazzo.internal.auth.JitAuthResolver
-import io.ralraro.arazzo.internal.auth.JitAuthResolver2
+import io.ralraro.arazzo.internal.auth.JitSecuritySelector
 import io.ralraro.arazzo.internal.auth.MarkerResult
 import io.ralraro.arazzo.internal.auth.SecuritySelection
 import io.ralraro.arazzo.internal.auth.isAuthValue
@@ -249,7 +249,7 @@ data class HttpStep(
             val scenario = apiData.resolveScenario(this)
             val context = buildStep(workflow)
             // The callback builds one executor per security scheme that the resolver asks about.
-            JitAuthResolver2().resolve(stepId, parameters, scenario.httpRequestPattern.securitySchemes) { scheme ->
+            JitSecuritySelector().resolve(stepId, parameters, scenario.httpRequestPattern.securitySchemes) { scheme ->
                 settings.createExecutor(context, scheme)
             }
         } catch (e: Exception) {

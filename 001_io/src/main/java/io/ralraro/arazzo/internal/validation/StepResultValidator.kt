@@ -1,6 +1,6 @@
 package io.ralraro.arazzo.internal.validation
 
-import io.ralraro.arazzo.internal.auth.JitAuthResolver2
+import io.ralraro.arazzo.internal.auth.JitSecuritySelector
 import io.ralraro.arazzo.internal.auth.SecuritySelection
 import io.ralraro.arazzo.internal.conversion.mapResults
 import io.ralraro.arazzo.internal.condition.ConditionResolver
@@ -330,7 +330,7 @@ internal class StepResultValidator(
         // Exceptions from JIT selection or from resolving profile settings are reported as a
         // failure instead of propagating.
         val selection = runCatching {
-            JitAuthResolver2().resolve(
+            JitSecuritySelector().resolve(
                 step.stepId,
                 step.parameters,
                 httpScenario.httpRequestPattern.securitySchemes,

@@ -15,7 +15,7 @@ import io.ralraro.arazzo.internal.step.StepParameter
 import io.ralraro.arazzo.internal.step.ParameterLocation
 import io.ralraro.arazzo.internal.step.StepConverter
 import io.ralraro.arazzo.internal.auth.AuthSchemeUtils
-import io.ralraro.arazzo.internal.auth.JitAuthResolver2
+import io.ralraro.arazzo.internal.auth.JitSecuritySelector
 import io.ralraro.arazzo.internal.auth.SecuritySelection
 import io.ralraro.arazzo.internal.engine.expression.ValuePatternExtractor
 import io.ralraro.arazzo.internal.parser.models.ArazzoExpression
@@ -272,7 +272,7 @@ class StepPatternBuilder(
 
         // The resolver is given both the bound and the placeholder parameters, so it sees the
         // whole requirement.
-        val selection = JitAuthResolver2().resolve(
+        val selection = JitSecuritySelector().resolve(
             stepName = stepId,
             parameters = pairs.map(Pair<StepParameter, OpenAPISecurityScheme>::first) + remaining,
             schemes = schemes

@@ -9,7 +9,7 @@ import io.ralraro.conversions.BasicAuthSecurityScheme
 import io.ralraro.conversions.BearerSecurityScheme
 import io.ralraro.conversions.OpenAPISecurityScheme
 
-internal class JitAuthResolver2 {
+internal class JitSecuritySelector {
     fun resolve(
         stepName: String,
         parameters: List<Parameter2>,
