@@ -2,7 +2,7 @@ package io.ralraro.arazzo.internal.auth
 
 import io.ralraro.arazzo.internal.parser.models.ArazzoResolvableValue
 import io.ralraro.arazzo.internal.parser.models.ArazzoValue
-import io.ralraro.arazzo.internal.step.Parameter2
+import io.ralraro.arazzo.internal.step.StepParameter
 import io.ralraro.arazzo.internal.step.ParameterLocation
 import io.ralraro.conversions.CompositeSecurityScheme
 import io.ralraro.conversions.OpenAPISecurityScheme
@@ -14,7 +14,7 @@ internal fun OpenAPISecurityScheme.flattenSchemes(): List<OpenAPISecurityScheme>
 }
 
 // Builds a probe request carrying only this parameter and asks the scheme whether it recognises it.
-internal fun Parameter2.isAuthInRequest(scheme: OpenAPISecurityScheme): Boolean {
+internal fun StepParameter.isAuthInRequest(scheme: OpenAPISecurityScheme): Boolean {
     val request = when (type) {
         ParameterLocation.HEADER -> HttpRequest(headers = mapOf(name to RALRARO_AUTH_VALUE))
         ParameterLocation.QUERY -> HttpRequest(queryParams = mapOf(name to RALRARO_AUTH_VALUE))
@@ -28,7 +28,7 @@ internal fun Parameter2.isAuthInRequest(scheme: OpenAPISecurityScheme): Boolean 
  * Header names are lowercased because HTTP treats them case-insensitively, while other names keep
  * their case. For example, header X-Key gives "header:x-key" and query Id gives "query:Id".
  */
-internal fun Parameter2.toKey(): String = if (type == ParameterLocation.HEADER) {
+internal fun StepParameter.toKey(): String = if (type == ParameterLocation.HEADER) {
     "header:${name.lowercase()}"
 } else {
     "${type.name.lowercase()}:${name}"
@@ -38,7 +38,7 @@ internal fun Parameter2.toKey(): String = if (type == ParameterLocation.HEADER) 
  * True only for a literal string equal to RALRARO_AUTH_VALUE. Expressions and any other value
  * type give false.
  */
-internal fun Parameter2.isAuthValue(): Boolean =
+internal fun StepParameter.isAuthValue(): Boolean =
     (value as? ArazzoResolvableValue.LiteralOrExpression)
         ?.value
         ?.let { it as? ArazzoValue.StringValue }
@@ -53,9 +53,9 @@ const val RALRARO_AUTH_VALUE = "\$ralraro.auth"
 internal object AuthSchemeUtils {
     fun flattenSchemes(scheme: OpenAPISecurityScheme): List<OpenAPISecurityScheme> = scheme.flattenSchemes()
 
-    fun isAuthInRequest(parameter: Parameter2, scheme: OpenAPISecurityScheme): Boolean = parameter.isAuthInRequest(scheme)
+    fun isAuthInRequest(parameter: StepParameter, scheme: OpenAPISecurityScheme): Boolean = parameter.isAuthInRequest(scheme)
 
-    fun toKey(parameter: Parameter2): String = parameter.toKey()
+    fun toKey(parameter: StepParameter): String = parameter.toKey()
 
-    fun isAuthValue(parameter: Parameter2): Boolean = parameter.isAuthValue()
+    fun isAuthValue(parameter: StepParameter): Boolean = parameter.isAuthValue()
 }

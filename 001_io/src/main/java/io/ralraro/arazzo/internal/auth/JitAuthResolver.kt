@@ -1,7 +1,7 @@
 package io.ralraro.arazzo.internal.auth
 
 import io.ralraro.arazzo.internal.client.Session2
-import io.ralraro.arazzo.internal.step.Parameter2
+import io.ralraro.arazzo.internal.step.StepParameter
 import io.ralraro.arazzo.internal.step.ParameterLocation
 
 class JitAuthResolver {
@@ -62,7 +62,7 @@ class JitAuthResolver {
      * Query names must match exactly. Header names ignore case, as HTTP header names are
      * case-insensitive.
      */
-    private fun SecurityParameter.matches(parameter: Parameter2): Boolean = when (location) {
+    private fun SecurityParameter.matches(parameter: StepParameter): Boolean = when (location) {
         SecurityParameterLocation.QUERY ->
             parameter.type == ParameterLocation.QUERY && parameter.name == name
 

@@ -1,7 +1,7 @@
 package io.ralraro.arazzo.internal.auth
 
 import io.ralraro.arazzo.internal.profile.ResolvedProfileSettings
-import io.ralraro.arazzo.internal.step.Parameter2
+import io.ralraro.arazzo.internal.step.StepParameter
 import io.ralraro.arazzo.internal.step.ParameterLocation
 import io.ralraro.conversions.APIKeyInHeaderSecurityScheme
 import io.ralraro.conversions.APIKeyInQueryParamSecurityScheme
@@ -12,7 +12,7 @@ import io.ralraro.conversions.OpenAPISecurityScheme
 internal class JitSecuritySelector {
     fun resolve(
         stepName: String,
-        parameters: List<Parameter2>,
+        parameters: List<StepParameter>,
         schemes: List<OpenAPISecurityScheme>,
         resolver: LintViolation,
     ): SecuritySelection {
@@ -34,7 +34,7 @@ internal class JitSecuritySelector {
     private data class RequirementMatch(
         val conflict: String? = null,
         val missingSchemes: List<OpenAPISecurityScheme>,
-        val schemeByParameter: List<Pair<Parameter2, OpenAPISecurityScheme>>,
+        val schemeByParameter: List<Pair<StepParameter, OpenAPISecurityScheme>>,
         val profiles: ResolvedProfileSettings = ResolvedProfileSettings(null, null),
     )
 
@@ -44,8 +44,8 @@ internal class JitSecuritySelector {
 
     private fun validateJitParameters(
         stepName: String,
-        parameters: List<Parameter2>,
-        explicitParameters: List<Parameter2>,
+        parameters: List<StepParameter>,
+        explicitParameters: List<StepParameter>,
     ): SecuritySelection.Failure? {
         parameters.firstOrNull { it.type !in jitLocations }?.let {
             return SecuritySelection.Failure(
@@ -75,8 +75,8 @@ internal class JitSecuritySelector {
 
     private fun resolveRequirement(
         stepName: String,
-        explicitParameters: List<Parameter2>,
-        jitParameters: List<Parameter2>,
+        explicitParameters: List<StepParameter>,
+        jitParameters: List<StepParameter>,
         schemes: List<OpenAPISecurityScheme>,
         resolver: LintViolation,
     ): SecuritySelection {
@@ -133,11 +133,11 @@ internal class JitSecuritySelector {
 
     private fun matchScheme(
         scheme: OpenAPISecurityScheme,
-        jitParameters: List<Parameter2>,
-        explicitParameters: List<Parameter2>,
+        jitParameters: List<StepParameter>,
+        explicitParameters: List<StepParameter>,
     ): RequirementMatch? {
         val flatSchemes = AuthSchemeUtils.flattenSchemes(scheme)
-        val schemeByParameter = mutableListOf<Pair<Parameter2, OpenAPISecurityScheme>>()
+        val schemeByParameter = mutableListOf<Pair<StepParameter, OpenAPISecurityScheme>>()
 
         for (parameter in jitParameters) {
             val matching = flatSchemes.filter { AuthSchemeUtils.isAuthInRequest(parameter, it) }
@@ -169,7 +169,7 @@ internal class JitSecuritySelector {
 
     private fun ambiguousResult(
         stepName: String,
-        jitParameters: List<Parameter2>,
+        jitParameters: List<StepParameter>,
     ): SecuritySelection.Failure {
         val parameterList = jitParameters.joinToString { "'${it.name}'" }
         return SecuritySelection.Failure(

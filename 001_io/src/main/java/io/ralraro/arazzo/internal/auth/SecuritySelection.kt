@@ -1,7 +1,7 @@
 package io.ralraro.arazzo.internal.auth
 
 import io.ralraro.arazzo.internal.profile.ResolvedProfileSettings
-import io.ralraro.arazzo.internal.step.Parameter2
+import io.ralraro.arazzo.internal.step.StepParameter
 import io.ralraro.conversions.OpenAPISecurityScheme
 
 /**
@@ -13,6 +13,6 @@ sealed interface SecuritySelection {
     data class Failure(val message: String) : SecuritySelection
     data class Selected(
         val profiles: ResolvedProfileSettings,
-        val schemeByParameter: List<Pair<Parameter2, OpenAPISecurityScheme>>,
+        val schemeByParameter: List<Pair<StepParameter, OpenAPISecurityScheme>>,
     ) : SecuritySelection
 }

@@ -61,7 +61,7 @@ class ArazzoSpecLoader(
         private fun convertStepStatic(
             loader: ArazzoSpecLoader,
             step: StepObject,
-            parameters: List<Parameter2>,
+            parameters: List<StepParameter>,
             successActions: List<ArazzoSuccessAction>,
             failureActions: List<FailureAction>,
         ): ArazzoStep = loader.toStepSpec(step)
@@ -76,7 +76,7 @@ class ArazzoSpecLoader(
             // step through withActions.
             val successActions: List<ArazzoSuccessAction> = workflow.resolveSuccessActions(loader.spec)
             val failureActions: List<FailureAction> = workflow.resolveFailureActions(loader.spec)
-            val parameters: List<Parameter2> = workflow.resolveParameters(loader.spec)
+            val parameters: List<StepParameter> = workflow.resolveParameters(loader.spec)
 
             val steps: List<ArazzoStep> = workflow.steps.map { step ->
                 attempt(breadCrumb = "STEP") {

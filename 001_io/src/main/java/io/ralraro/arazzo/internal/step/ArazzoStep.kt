@@ -23,7 +23,7 @@ sealed interface ArazzoStep {
     val description: String?
     val stepId: String
     val workflowId: String?
-    val parameters: List<Parameter2>
+    val parameters: List<StepParameter>
     val successCriteria: List<Criteria>
     val onSuccess: List<ArazzoSuccessAction>
     val onFailure: List<FailureAction>
@@ -58,7 +58,7 @@ sealed interface ArazzoStep {
 
     fun withReference(reference: FlowAction): ArazzoStep
     fun withActions(
-        parameters: List<Parameter2>,
+        parameters: List<StepParameter>,
         onSuccess: List<ArazzoSuccessAction>,
         onFailure: List<FailureAction>,
     ): ArazzoStep

@@ -19,7 +19,7 @@ data class ArazzoWorkflow(
     val steps: List<ArazzoStep> = emptyList(),
     val successActions: List<ArazzoSuccessAction> = emptyList(),
     val failureActions: List<FailureAction> = emptyList(),
-    val parameters: List<Parameter2> = emptyList(),
+    val parameters: List<StepParameter> = emptyList(),
     val outputs: Map<String, OutputValue> = emptyMap(),
     val resolver: Resolver
 ) {

@@ -31,7 +31,7 @@ data class AsyncStep(
     val channelPath: String? = null,
     override val workflowId: String? = null,
     val requestBody: RequestBodyObject? = null,
-    override val parameters: List<Parameter2> = emptyList(),
+    override val parameters: List<StepParameter> = emptyList(),
     override val successCriteria: List<Criteria> = emptyList(),
     override val onSuccess: List<ArazzoSuccessAction> = emptyList(),
     override val onFailure: List<FailureAction> = emptyList(),
@@ -53,7 +53,7 @@ data class AsyncStep(
     }
 
     override fun withActions(
-        parameters: List<Parameter2>,
+        parameters: List<StepParameter>,
         onSuccess: List<ArazzoSuccessAction>,
         onFailure: List<FailureAction>
     ): ArazzoStep {

@@ -26,7 +26,7 @@ data class GraphQLStep(
     override val stepId: String,
     val graphqlOperation: GraphQLOperationObject,
     override val workflowId: String? = null,
-    override val parameters: List<Parameter2> = emptyList(),
+    override val parameters: List<StepParameter> = emptyList(),
     override val successCriteria: List<Criteria> = emptyList(),
     override val onSuccess: List<ArazzoSuccessAction> = emptyList(),
     override val onFailure: List<FailureAction> = emptyList(),
@@ -109,7 +109,7 @@ data class GraphQLStep(
      * ones with the same name.
      */
     override fun withActions(
-        parameters: List<Parameter2>,
+        parameters: List<StepParameter>,
         successActions: List<ArazzoSuccessAction>,
         failureActions: List<FailureAction>
     ): GraphQLStep = copy(

@@ -29,7 +29,7 @@ data class GrpcStep(
     val rpcMethod: String,
     val requestBody: RpcRequestBody<RequestBodyObject, GrpcStreamingRequestBodyObject>? = null,
     override val workflowId: String? = null,
-    override val parameters: List<Parameter2> = emptyList(),
+    override val parameters: List<StepParameter> = emptyList(),
     override val successCriteria: List<Criteria> = emptyList(),
     override val onSuccess: List<ArazzoSuccessAction> = emptyList(),
     override val onFailure: List<FailureAction> = emptyList(),
@@ -60,7 +60,7 @@ data class GrpcStep(
      * same-named extras.
      */
     override fun withActions(
-        extraParameters: List<Parameter2>,
+        extraParameters: List<StepParameter>,
         extraOnSuccess: List<ArazzoSuccessAction>,
         extraOnFailure: List<FailureAction>
     ): GrpcStep = copy(

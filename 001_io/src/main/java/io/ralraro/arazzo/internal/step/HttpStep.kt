@@ -44,7 +44,7 @@ data class HttpStep(
     val operationPath: String? = null,
     override val workflowId: String? = null,
     val requestBody: RequestBodyObject? = null,
-    override val parameters: List<Parameter2> = emptyList(),
+    override val parameters: List<StepParameter> = emptyList(),
     override val successCriteria: List<Criteria> = emptyList(),
     override val onSuccess: List<ArazzoSuccessAction> = emptyList(),
     override val onFailure: List<FailureAction> = emptyList(),
@@ -77,7 +77,7 @@ data class HttpStep(
      * one with the same name.
      */
     override fun withActions(
-        actions: List<Parameter2>,
+        actions: List<StepParameter>,
         successActions: List<ArazzoSuccessAction>,
         failureActions: List<FailureAction>
     ): ArazzoStep =
@@ -187,7 +187,7 @@ data class HttpStep(
         // sending anything.
         val request = try {
             val operator = buildRequest(workflow, ctx, apiData.resolveScenario(this))
-            val authValues: Map<Parameter2, String> =
+            val authValues: Map<StepParameter, String> =
                 when (val marker = responseMatcher.resolve(stepId, session, selection)) {
                     MarkerResult.NoMarkers -> emptyMap()
                     is MarkerResult.MarkerSuccess -> marker.values
@@ -277,7 +277,7 @@ data class HttpStep(
         val operator = RequestOperator.from(request, scenario.httpRequestPattern, scenario.resolver)
         // Auth parameters are applied later, once their values are resolved
         return parameters.filter { !it.isAuthValue() }
-            .fold<Parameter2, RootImmutableJsonOperator<HttpRequest>>(operator!!) { x, parameter ->
+            .fold<StepParameter, RootImmutableJsonOperator<HttpRequest>>(operator!!) { x, parameter ->
                 val value = defaultValueMatcher
                     .resolve(parameter.value.toValue(), lookup)
                     .toUnformattedString()
@@ -289,11 +289,11 @@ data class HttpStep(
     }
 
     private fun RootImmutableJsonOperator<HttpRequest>.withAuthValues(
-        values: Map<Parameter2, String>
+        values: Map<StepParameter, String>
     ): RootImmutableJsonOperator<HttpRequest> =
         parameters.fold(this) { x, parameter ->
             val value = values[parameter]
-            // Parameters with no resolved value are left unchanged. Lookup relies on Parameter2
+            // Parameters with no resolved value are left unchanged. Lookup relies on StepParameter
             // equality.
             if (value == null) {
                 x

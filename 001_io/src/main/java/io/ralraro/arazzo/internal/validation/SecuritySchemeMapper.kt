@@ -2,7 +2,7 @@ package io.ralraro.arazzo.internal.validation
 
 import io.ralraro.arazzo.internal.parser.models.ArazzoResolvableValue
 import io.ralraro.arazzo.internal.parser.models.ArazzoValue
-import io.ralraro.arazzo.internal.step.Parameter2
+import io.ralraro.arazzo.internal.step.StepParameter
 import io.ralraro.arazzo.internal.step.ParameterLocation
 import io.ralraro.conversions.APIKeyInHeaderSecurityScheme
 import io.ralraro.conversions.APIKeyInQueryParamSecurityScheme
@@ -16,13 +16,13 @@ import io.ralraro.conversions.OpenAPISecurityScheme
  * basic both map to the Authorization header. Composites are flattened recursively, and other
  * schemes add nothing. Bearer plus basic yields Authorization twice.
  */
-private fun List<OpenAPISecurityScheme>.toAuthParams(): List<Parameter2> =
+private fun List<OpenAPISecurityScheme>.toAuthParams(): List<StepParameter> =
     flatMap { scheme ->
         when (scheme) {
-            is APIKeyInHeaderSecurityScheme -> listOf(Parameter2(scheme.name, ParameterLocation.HEADER))
-            is APIKeyInQueryParamSecurityScheme -> listOf(Parameter2(scheme.name, ParameterLocation.QUERY))
-            is BearerSecurityScheme -> listOf(Parameter2("Authorization", ParameterLocation.HEADER))
-            is BasicAuthSecurityScheme -> listOf(Parameter2("Authorization", ParameterLocation.HEADER))
+            is APIKeyInHeaderSecurityScheme -> listOf(StepParameter(scheme.name, ParameterLocation.HEADER))
+            is APIKeyInQueryParamSecurityScheme -> listOf(StepParameter(scheme.name, ParameterLocation.QUERY))
+            is BearerSecurityScheme -> listOf(StepParameter("Authorization", ParameterLocation.HEADER))
+            is BasicAuthSecurityScheme -> listOf(StepParameter("Authorization", ParameterLocation.HEADER))
             is CompositeSecurityScheme -> scheme.schemes.toAuthParams()
             else -> emptyList()
         }
@@ -35,7 +35,7 @@ private fun ArazzoResolvableValue.isAuthPlaceholder(): Boolean =
     asArazzoValue() == ArazzoValue.StringValue("\$ralraro.auth")
 
 internal object SecuritySchemeMapper {
-    fun toAuthParams(schemes: List<OpenAPISecurityScheme>): List<Parameter2> = schemes.toAuthParams()
+    fun toAuthParams(schemes: List<OpenAPISecurityScheme>): List<StepParameter> = schemes.toAuthParams()
 
     fun isNullCheck(value: ArazzoResolvableValue): Boolean = value.isAuthPlaceholder()
 }

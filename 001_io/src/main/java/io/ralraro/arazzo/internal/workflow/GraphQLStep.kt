@@ -14,7 +14,7 @@ import io.ralraro.arazzo.internal.step.ActionType
 import io.ralraro.arazzo.internal.step.ArazzoSuccessAction
 import io.ralraro.arazzo.internal.step.Criteria
 import io.ralraro.arazzo.internal.step.CriteriaType
-import io.ralraro.arazzo.internal.step.Parameter2
+import io.ralraro.arazzo.internal.step.StepParameter
 import io.ralraro.arazzo.internal.step.ParameterLocation
 import io.ralraro.core.Resolver
 import io.ralraro.core.pattern.JSONObjectPattern
@@ -206,7 +206,7 @@ internal class GraphQLStep(
         location: ParameterLocation,
         resolved: ResolvedRequest
     ): io.ralraro.arazzo.internal.step.GraphQLStep {
-        val parameter = Parameter2(
+        val parameter = StepParameter(
             name = name,
             type = location,
             value = ArazzoResolvableValue.LiteralOrExpression(ArazzoValue.from(resolved.resolution))

@@ -8,7 +8,7 @@ import com.fasterxml.jackson.annotation.JsonProperty
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.registerKotlinModule
-import io.ralraro.arazzo.internal.step.Parameter2
+import io.ralraro.arazzo.internal.step.StepParameter
 import io.ralraro.arazzo.internal.step.ParameterLocation
 
 data class ParameterObject(
@@ -25,7 +25,7 @@ data class ParameterObject(
          */
         private val parameterValueMapper = ObjectMapper().registerKotlinModule()
 
-        fun from(parameter: Parameter2): ParameterObject {
+        fun from(parameter: StepParameter): ParameterObject {
             // Relies on each ParameterLocation name, lowercased, matching a ParameterIn value. A
             // location with no match throws here.
             val `in` = ParameterIn.fromValue(parameter.type.name.lowercase())
@@ -81,8 +81,8 @@ data class ParameterObject(
     @JsonAnyGetter
     override fun getExtensions(): Map<String, JsonNode> = extensions.getExtensions()
 
-    fun toParameter(): Parameter2 {
-        return Parameter2(
+    fun toParameter(): StepParameter {
+        return StepParameter(
             name = name,
             type = ParameterLocation.fromName(`in`?.value ?: "path"),
             value = value,

@@ -11,7 +11,7 @@ import io.ralraro.arazzo.internal.step.ArazzoSuccessAction
 import io.ralraro.arazzo.internal.step.ArazzoWorkflow
 import io.ralraro.arazzo.internal.step.ArazzoWorkflowUtils
 import io.ralraro.arazzo.internal.step.FailureAction
-import io.ralraro.arazzo.internal.step.Parameter2
+import io.ralraro.arazzo.internal.step.StepParameter
 import io.ralraro.conversions.OpenApiSpecification
 import io.ralraro.core.Feature
 import io.ralraro.core.pattern.AnyValuePattern
@@ -108,7 +108,7 @@ data class WorkflowObject(
     /**
      * Same rules as resolveSuccessActions, applied to parameters.
      */
-    fun resolveParameters(arazzoObject: ArazzoObject): List<Parameter2> = attempt(breadCrumb = "PARAMETERS") {
+    fun resolveParameters(arazzoObject: ArazzoObject): List<StepParameter> = attempt(breadCrumb = "PARAMETERS") {
         parameters?.map {
             val components = arazzoObject.components ?: ComponentsObject()
             when (it) {

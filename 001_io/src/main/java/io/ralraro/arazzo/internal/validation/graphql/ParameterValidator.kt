@@ -4,7 +4,7 @@ import graphql.language.NonNullType
 import graphql.language.OperationDefinition
 import graphql.language.VariableDefinition
 import io.ralraro.arazzo.internal.step.GraphQLStep
-import io.ralraro.arazzo.internal.step.Parameter2
+import io.ralraro.arazzo.internal.step.StepParameter
 import io.ralraro.arazzo.internal.step.ParameterLocation
 import io.ralraro.arazzo.internal.validation.ValidationContext2
 import io.ralraro.core.Result
@@ -39,7 +39,7 @@ class ParameterValidator(private val step: GraphQLStep, private val operation: O
         }
     }
 
-    private fun checkDuplicateVariables(parametersByName: Map<String, List<Parameter2>>): List<Result> {
+    private fun checkDuplicateVariables(parametersByName: Map<String, List<StepParameter>>): List<Result> {
         return parametersByName.mapNotNull { (name, parameters) ->
             if (parameters.size <= 1) return@mapNotNull null
             Result.Failure("GraphQL variable '\$${name}' is defined more than once").breadCrumb(name)
@@ -54,7 +54,7 @@ class ParameterValidator(private val step: GraphQLStep, private val operation: O
         }
     }
 
-    private fun checkRequiredVariables(parametersByName: Map<String, List<Parameter2>>): List<Result> {
+    private fun checkRequiredVariables(parametersByName: Map<String, List<StepParameter>>): List<Result> {
         return variables.value.values.mapNotNull { variable ->
             if (variable.getType() !is NonNullType || variable.getDefaultValue() != null) return@mapNotNull null
             if (parametersByName.containsKey(variable.getName())) return@mapNotNull null

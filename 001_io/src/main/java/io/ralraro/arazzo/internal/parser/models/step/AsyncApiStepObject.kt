@@ -12,7 +12,7 @@ import io.ralraro.arazzo.internal.step.ArazzoSuccessAction
 import io.ralraro.arazzo.internal.step.AsyncStep
 import io.ralraro.arazzo.internal.step.Criteria
 import io.ralraro.arazzo.internal.step.FailureAction
-import io.ralraro.arazzo.internal.step.Parameter2
+import io.ralraro.arazzo.internal.step.StepParameter
 import io.ralraro.arazzo.internal.step.SourceAdapter
 import io.ralraro.arazzo.internal.step.toExpressionName
 import io.ralraro.arazzo.internal.parser.models.ArazzoObject
@@ -175,7 +175,7 @@ data class AsyncApiStepObject(
         return super<StepObject>.resolveFailureActions(arazzoObject)
     }
 
-    override fun resolveParameters(arazzoObject: ArazzoObject): List<Parameter2> {
+    override fun resolveParameters(arazzoObject: ArazzoObject): List<StepParameter> {
         return super<StepObject>.resolveParameters(arazzoObject)
     }
 

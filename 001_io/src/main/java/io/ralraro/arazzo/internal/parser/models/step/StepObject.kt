@@ -14,7 +14,7 @@ import io.ralraro.arazzo.internal.step.FailureAction
 import io.ralraro.arazzo.internal.step.GraphQLStep
 import io.ralraro.arazzo.internal.step.GrpcStep
 import io.ralraro.arazzo.internal.step.HttpStep
-import io.ralraro.arazzo.internal.step.Parameter2
+import io.ralraro.arazzo.internal.step.StepParameter
 import io.ralraro.arazzo.internal.step.SourceAdapter
 import io.ralraro.arazzo.internal.parser.models.ArazzoObject
 import io.ralraro.arazzo.internal.parser.models.ComponentsObject
@@ -70,7 +70,7 @@ sealed interface StepObject: HasExtensions {
     /**
      * Null parameters yield an empty list, and errors carry the "PARAMETERS" breadcrumb.
      */
-    fun resolveParameters(arazzoObject: ArazzoObject): List<Parameter2> = attempt(breadCrumb = "PARAMETERS") {
+    fun resolveParameters(arazzoObject: ArazzoObject): List<StepParameter> = attempt(breadCrumb = "PARAMETERS") {
         parameters?.map { parameter ->
             val resolvedParameter = parameter.withComponents(arazzoObject.components ?: ComponentsObject())
             resolvedParameter.toParameter()

@@ -6,10 +6,8 @@ import io.ralraro.arazzo.internal.parser.models.ArazzoValue
 /**
  * When no value is given, the parameter holds a literal null rather than being left out.
  */
-data class Parameter2(
+data class StepParameter(
     val name: String,
     val type: ParameterLocation,
     val value: ArazzoResolvableValue = ArazzoResolvableValue.LiteralOrExpression(ArazzoValue.NullValue),
 )
-
-typealias StepParameter = Parameter2
