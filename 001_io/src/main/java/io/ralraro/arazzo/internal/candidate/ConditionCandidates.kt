@@ -3,7 +3,7 @@ package io.ralraro.arazzo.internal.candidate
 import io.ralraro.arazzo.internal.conversion.BodylessPathException
 import io.ralraro.arazzo.internal.conversion.PathException
 import io.ralraro.arazzo.internal.conversion.toValue2
-import io.ralraro.arazzo.internal.engine.expression.PatternResolver3
+import io.ralraro.arazzo.internal.engine.expression.PatternPathResolver
 import io.ralraro.arazzo.internal.engine.expression.ValuePatternExtractor
 import io.ralraro.arazzo.internal.condition.CandidateSource
 import io.ralraro.arazzo.internal.condition.Condition
@@ -25,7 +25,7 @@ class ConditionCandidates(
     splitter: (List<String>) -> Sequence<String> = Companion::splitValues
 ) : CandidateSource {
     private val matchCache = ValuePatternExtractor()
-    private val patternLoader = PatternResolver3()
+    private val patternLoader = PatternPathResolver()
     private val candidateGenerator = PatternNullSequences(resolver, splitter)
 
     init {

@@ -3,7 +3,7 @@ package io.ralraro.arazzo.internal.validation
 import io.ralraro.arazzo.internal.candidate.ConditionCandidates
 import io.ralraro.arazzo.internal.conversion.mapResults
 import io.ralraro.arazzo.internal.condition.ConditionResolver
-import io.ralraro.arazzo.internal.engine.expression.PatternResolver3
+import io.ralraro.arazzo.internal.engine.expression.PatternPathResolver
 import io.ralraro.arazzo.internal.engine.expression.ValuePatternExtractor
 import io.ralraro.arazzo.internal.parser.models.ArazzoExpression
 import io.ralraro.arazzo.internal.parser.models.ArazzoResolvableValue
@@ -35,7 +35,7 @@ class AsyncStepExecutor(
      * Shared by all executors, so these must not hold per-step state.
      */
     companion object {
-        private val jsonPatternResolver = PatternResolver3()
+        private val jsonPatternResolver = PatternPathResolver()
         private val expressionMatcher = ValuePatternExtractor()
     }
 

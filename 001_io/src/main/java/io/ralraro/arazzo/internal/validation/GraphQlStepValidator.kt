@@ -3,7 +3,7 @@ package io.ralraro.arazzo.internal.validation
 import io.ralraro.arazzo.internal.condition.ConditionResolver
 import io.ralraro.arazzo.internal.candidate.ConditionCandidates
 import io.ralraro.arazzo.internal.conversion.mapResults
-import io.ralraro.arazzo.internal.engine.expression.PatternResolver3
+import io.ralraro.arazzo.internal.engine.expression.PatternPathResolver
 import io.ralraro.arazzo.internal.parser.models.ArazzoExpression
 import io.ralraro.arazzo.internal.step.ArazzoSuccessAction
 import io.ralraro.arazzo.internal.step.Criteria
@@ -150,6 +150,6 @@ class GraphQlStepValidator(
         /**
          * One evaluator instance is shared by every GraphQlStepValidator.
          */
-        private val expressionEvaluator = PatternResolver3()
+        private val expressionEvaluator = PatternPathResolver()
     }
 }

@@ -3,7 +3,7 @@ package io.ralraro.arazzo.internal.validation
 import io.ralraro.arazzo.internal.candidate.ConditionCandidates
 import io.ralraro.arazzo.internal.conversion.mapResults
 import io.ralraro.arazzo.internal.condition.ConditionResolver
-import io.ralraro.arazzo.internal.engine.expression.PatternResolver3
+import io.ralraro.arazzo.internal.engine.expression.PatternPathResolver
 import io.ralraro.arazzo.internal.engine.expression.ValuePatternExtractor
 import io.ralraro.arazzo.internal.parser.models.ArazzoExpression
 import io.ralraro.arazzo.internal.parser.models.RequestBodyObject
@@ -59,7 +59,7 @@ class GrpcStepValidator(
         /**
          * Shared by every validator instance.
          */
-        private val patternBuilder = PatternResolver3()
+        private val patternBuilder = PatternPathResolver()
         private val expressionResolver = ValuePatternExtractor()
     }
 

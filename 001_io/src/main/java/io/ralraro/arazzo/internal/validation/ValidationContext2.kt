@@ -6,7 +6,7 @@ import io.ralraro.arazzo.internal.conversion.ValueResolver
 import io.ralraro.arazzo.internal.conversion.checkCompatibility
 import io.ralraro.arazzo.internal.conversion.toValue2
 import io.ralraro.arazzo.internal.condition.NullState
-import io.ralraro.arazzo.internal.engine.expression.PatternResolver3
+import io.ralraro.arazzo.internal.engine.expression.PatternPathResolver
 import io.ralraro.arazzo.internal.engine.expression.PatternUpdater
 import io.ralraro.arazzo.internal.engine.expression.ValuePatternExtractor
 import io.ralraro.arazzo.internal.merge.PatternMerger
@@ -259,7 +259,7 @@ data class ValidationContext2(
     companion object {
         private val patternMerger = PatternMerger()
         private val patternAppender = PatternUpdater()
-        private val patternGenerator = PatternResolver3()
+        private val patternGenerator = PatternPathResolver()
         private val patternChecker = ValuePatternExtractor()
         private val concreteValueResolver = PathReader()
         // Captures the text between "{$" and the first "}", so "{$inputs.id}" yields "inputs.id";

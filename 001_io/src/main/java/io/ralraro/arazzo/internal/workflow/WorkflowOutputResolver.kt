@@ -1,13 +1,13 @@
 package io.ralraro.arazzo.internal.workflow
 
 import io.ralraro.arazzo.internal.conversion.PointerSegment
-import io.ralraro.arazzo.internal.engine.expression.PatternSegmentResolver
+import io.ralraro.arazzo.internal.engine.expression.PatternPathResolver
 import io.ralraro.arazzo.internal.output.ValidatedWorkflowOutputSelection
 import io.ralraro.core.Resolver
 import io.ralraro.core.pattern.ContractException
 
 class WorkflowOutputResolver(private val resolver: Resolver) {
-    private val patternResolver = PatternSegmentResolver()
+    private val patternResolver = PatternPathResolver()
 
     fun resolveOutputs(
         stepKey: String,

@@ -25,7 +25,7 @@ import io.ralraro.enterprise.runtime.pattern.DeferredPattern2
  * Turns a pattern tree into a Request tree. The context carries no data of its own, so only the
  * resolver's lookup path changes as the walk goes deeper.
  */
-class PatternResolver4(override val dispatcher: PatternDispatcher<Request, Unit>) : PatternVisitor2<Request, Unit> {
+class PatternToRequestResolver(override val dispatcher: PatternDispatcher<Request, Unit>) : PatternVisitor2<Request, Unit> {
     fun resolve(pattern: Pattern, resolver: Resolver): Request {
         return resolve(pattern, PatternVisitorContext(resolver, Unit))
     }
@@ -167,5 +167,3 @@ class PatternResolver4(override val dispatcher: PatternDispatcher<Request, Unit>
         return resolve(childPattern, context.withResolver(context.resolver.copy(dictionaryLookupPath = "${context.resolver.dictionaryLookupPath}?")))
     }
 }
-
-typealias PatternToRequestResolver = PatternResolver4

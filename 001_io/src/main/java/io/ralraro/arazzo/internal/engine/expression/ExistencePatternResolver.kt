@@ -22,7 +22,7 @@ import io.ralraro.enterprise.runtime.pattern.DeferredPattern2
 import io.ralraro.graphql.response.GraphQLScalarPattern
 import io.ralraro.graphql.field.AnyJsonPattern
 
-class PatternResolver2(override val dispatcher: PatternDispatcher<Pattern?, Iterator<PointerSegment>> = PatternResolver()) : PatternVisitor2<Pattern?, Iterator<PointerSegment>> {
+class ExistencePatternResolver(override val dispatcher: PatternDispatcher<Pattern?, Iterator<PointerSegment>> = PatternResolver()) : PatternVisitor2<Pattern?, Iterator<PointerSegment>> {
     fun resolveByPath(pattern: Pattern, path: String, resolver: Resolver): Pattern? {
         val ctx = PatternVisitorContext(resolver, PointerSegment.parseSegments(path).iterator())
         return visitPattern(pattern, ctx)
@@ -136,5 +136,3 @@ class PatternResolver2(override val dispatcher: PatternDispatcher<Pattern?, Iter
         }
     }
 }
-
-typealias ExistencePatternResolver = PatternResolver2

@@ -31,7 +31,7 @@ import io.ralraro.graphql.field.AnyJsonPattern
  * Resolves a pointer path through a pattern tree and returns the pattern at its end. The iterator
  * in the context is consumed as segments are matched.
  */
-class PatternResolver3(
+class PatternPathResolver(
     override val dispatcher: PatternDispatcher<Pattern, Iterator<PointerSegment>> = PatternResolver(),
 ) : PatternVisitor<Pattern, Iterator<PointerSegment>> {
     fun resolvePath(pattern: Pattern, resolver: Resolver, path: String): Pattern {
@@ -207,7 +207,3 @@ class PatternResolver3(
     override fun visitDeferred(pattern: DeferredPattern, ctx: PatternVisitorContext<Iterator<PointerSegment>>): Pattern = resolveDeferred(pattern, ctx)
 
 }
-
-typealias PatternSegmentResolver = PatternResolver3
-
-typealias PatternPathResolver = PatternResolver3
