@@ -9,7 +9,7 @@ import io.ralraro.core.RalraroConfig
  */
 internal class ReportContext(
     val ralraroConfig: RalraroConfig,
-    val reportConfiguration: ReportConfiguration2,
+    val reportConfiguration: ReportConfiguration,
     reportData: CoverageReport,
     version: String,
 ) {

@@ -3,7 +3,7 @@ package io.ralraro.arazzo.internal.report.renderers
 import io.ralraro.arazzo.internal.report.CoverageReport
 import io.ralraro.arazzo.internal.report2.HtmlReportConfiguration
 import io.ralraro.arazzo.internal.report2.HtmlReportGenerator
-import io.ralraro.arazzo.internal.report2.ReportConfiguration2
+import io.ralraro.arazzo.internal.report2.ReportConfiguration
 import io.ralraro.arazzo.internal.report2.ReportContext
 import io.ralraro.core.RalraroConfig
 import io.ralraro.core.SuccessCriteria
@@ -19,7 +19,7 @@ class HtmlReportRenderer : ReportRenderer {
         val successCriteria: SuccessCriteria = ralraroConfig.report!!.successCriteria
         val htmlReportConfiguration = HtmlReportConfiguration.fromEnvironment()
         val reportContext = ReportContext(
-            reportConfiguration = ReportConfiguration2(
+            reportConfiguration = ReportConfiguration(
                 configuration = htmlReportConfiguration,
                 successCriteria = successCriteria,
             ),

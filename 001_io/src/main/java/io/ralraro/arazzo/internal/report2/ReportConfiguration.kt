@@ -5,4 +5,4 @@ import io.ralraro.core.SuccessCriteria
 /**
  * Pairs the HTML page settings with the success criteria for one report.
  */
-data class ReportConfiguration2(val configuration: HtmlReportConfiguration, val successCriteria: SuccessCriteria)
+data class ReportConfiguration(val configuration: HtmlReportConfiguration, val successCriteria: SuccessCriteria)
