@@ -31,7 +31,7 @@ class CoverageReportGenerator(
     }
 
     private fun createProcessors(report: CoverageReport): List<ReportProcessor<CoverageReport>> {
-        return listOf(ReportProcessor2(report))
+        return listOf(CoverageReportProcessor(report))
     }
 
     private fun buildReportData(): CoverageReport {

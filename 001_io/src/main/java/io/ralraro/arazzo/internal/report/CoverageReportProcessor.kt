@@ -9,7 +9,7 @@ import io.ralraro.test.reports.ReportProcessor
 /**
  * Prints the coverage summary of a workflow test run, then writes its HTML report.
  */
-class ReportProcessor2(private val report: CoverageReport) : ReportProcessor<CoverageReport> {
+class CoverageReportProcessor(private val report: CoverageReport) : ReportProcessor<CoverageReport> {
     override fun process(ralraroConfig: RalraroConfig) {
         listOf(CoverageSummaryRenderer(), HtmlReportRenderer()).forEach { renderer ->
             logger.log(renderer.render(report, ralraroConfig))
