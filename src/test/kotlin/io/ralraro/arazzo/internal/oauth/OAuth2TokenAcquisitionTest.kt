@@ -3,7 +3,7 @@ package io.ralraro.arazzo.internal.oauth
 import io.ralraro.arazzo.internal.auth.ClientAuthenticationMethod
 import io.ralraro.arazzo.internal.auth.SigningAlgorithm
 import io.ralraro.arazzo.internal.client.Outcome
-import io.ralraro.arazzo.internal.client.Session2
+import io.ralraro.arazzo.internal.client.Session
 import io.ralraro.core.HttpRequest
 import io.ralraro.core.HttpResponse
 import io.ralraro.core.value.JSONObjectValue
@@ -18,12 +18,12 @@ import java.util.Base64
 
 class OAuth2TokenAcquisitionTest {
     /** Answers every request with one response and records what was sent and to which base URL. */
-    private class RecordingSession(private val response: HttpResponse, val sent: MutableList<Pair<String, HttpRequest>> = mutableListOf(), private val baseUrl: String = "") : Session2 {
+    private class RecordingSession(private val response: HttpResponse, val sent: MutableList<Pair<String, HttpRequest>> = mutableListOf(), private val baseUrl: String = "") : Session {
         override fun execute(request: HttpRequest, name: String): Outcome {
             sent += baseUrl to request
             return Outcome.Response(response)
         }
-        override fun withBaseUrl(baseUrl: String): Session2 = RecordingSession(response, sent, baseUrl)
+        override fun withBaseUrl(baseUrl: String): Session = RecordingSession(response, sent, baseUrl)
         override fun close() {}
     }
 

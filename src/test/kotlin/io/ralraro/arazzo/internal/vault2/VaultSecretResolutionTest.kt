@@ -1,7 +1,7 @@
 package io.ralraro.arazzo.internal.vault2
 
 import io.ralraro.arazzo.internal.client.Outcome
-import io.ralraro.arazzo.internal.client.Session2
+import io.ralraro.arazzo.internal.client.Session
 import io.ralraro.arazzo.internal.config.ConfigValue
 import io.ralraro.arazzo.internal.profile.ProfileException
 import io.ralraro.arazzo.internal.profile.ProfileInheritance
@@ -19,12 +19,12 @@ import org.junit.jupiter.api.assertThrows
 
 class VaultSecretResolutionTest {
     /** Answers each request path from a table; records base URL and request. */
-    private class FakeVault(private val answers: Map<String, HttpResponse>, val sent: MutableList<Pair<String, HttpRequest>> = mutableListOf(), private val baseUrl: String = "") : Session2 {
+    private class FakeVault(private val answers: Map<String, HttpResponse>, val sent: MutableList<Pair<String, HttpRequest>> = mutableListOf(), private val baseUrl: String = "") : Session {
         override fun execute(request: HttpRequest, name: String): Outcome {
             sent += baseUrl to request
             return Outcome.Response(answers[request.path] ?: HttpResponse(404, StringValue("")))
         }
-        override fun withBaseUrl(baseUrl: String): Session2 = FakeVault(answers, sent, baseUrl)
+        override fun withBaseUrl(baseUrl: String): Session = FakeVault(answers, sent, baseUrl)
         override fun close() {}
     }
 

@@ -4,7 +4,7 @@ import io.ralraro.arazzo.internal.oauth.OAuth2TokenAcquirer
 import io.ralraro.arazzo.internal.oauth.TokenOutcome
 import io.ralraro.arazzo.internal.openid.discovery.DiscoveryResult
 import io.ralraro.arazzo.internal.openid.discovery.OidcEndpointResolver
-import io.ralraro.arazzo.internal.client.Session2
+import io.ralraro.arazzo.internal.client.Session
 import io.ralraro.conversions.APIKeyInHeaderSecurityScheme
 import io.ralraro.conversions.APIKeyInQueryParamSecurityScheme
 import io.ralraro.conversions.BasicAuthSecurityScheme
@@ -28,7 +28,7 @@ internal class AuthHeaderResolver(
      */
     fun resolve(
         config: SecurityConfig?,
-        session: Session2,
+        session: Session,
         securityScheme: OpenAPISecurityScheme,
     ): AuthResult =
         when (securityScheme) {
@@ -41,7 +41,7 @@ internal class AuthHeaderResolver(
 
     private fun resolveBearer(
         config: SecurityConfig?,
-        session: Session2,
+        session: Session,
         scheme: BearerSecurityScheme,
     ): AuthResult =
         when (val authentication = scheme.authentication) {
@@ -55,7 +55,7 @@ internal class AuthHeaderResolver(
         location: SecurityParameterLocation,
         name: String,
         config: SecurityConfig?,
-        session: Session2,
+        session: Session,
     ): AuthResult = resolveToken(name, session, credential = config?.apiKey, configKey = "security.apiKey", location = location)
 
     /**
@@ -64,7 +64,7 @@ internal class AuthHeaderResolver(
      */
     private fun resolveToken(
         headerName: String,
-        session: Session2,
+        session: Session,
         prefix: String = "",
         credential: CredentialSource?,
         configKey: String,
@@ -81,7 +81,7 @@ internal class AuthHeaderResolver(
 
     private fun resolveBasic(
         config: BasicAuthConfig?,
-        session: Session2,
+        session: Session,
     ): AuthResult {
         if (config == null) return missingSchemeError("security.basic")
         // The password is resolved only after the username succeeds, so the first failure is the
@@ -105,7 +105,7 @@ internal class AuthHeaderResolver(
 
     private fun resolveOAuth2(
         config: OAuth2Config?,
-        session: Session2,
+        session: Session,
         scheme: BearerAuthentication.OAuth2,
     ): AuthResult {
         if (config == null) return missingSchemeError("security.oauth2")
@@ -135,7 +135,7 @@ internal class AuthHeaderResolver(
 
     private fun resolveOpenIdConnect(
         config: OAuth2Config?,
-        session: Session2,
+        session: Session,
         scheme: BearerAuthentication.OpenIdConnect,
     ): AuthResult {
         if (config == null) return missingSchemeError("security.oauth2")
@@ -167,7 +167,7 @@ internal class AuthHeaderResolver(
         config: OAuth2Config,
         tokenUrl: String,
         scopes: List<String>,
-        session: Session2,
+        session: Session,
     ): AuthResult =
         when (val outcome = tokenFlowResolver.acquireToken(config, tokenUrl, scopes, session)) {
             is TokenOutcome.Success -> parseTokenResponse(outcome.response.body.jsonObject)

@@ -1,7 +1,7 @@
 package io.ralraro.arazzo.internal.auth
 
 import io.ralraro.arazzo.internal.auth.ResolveResult.ResolveFailure
-import io.ralraro.arazzo.internal.client.Session2
+import io.ralraro.arazzo.internal.client.Session
 import io.ralraro.arazzo.internal.conversion.PointerParser
 import io.ralraro.arazzo.internal.vault.SecretSource
 import io.ralraro.arazzo.internal.vault.VaultResult
@@ -18,7 +18,7 @@ internal class CredentialResolver(
     private val vault: SecretSource?,
     private val environmentReader: (String) -> String? = ::readEnvironment,
 ) {
-    fun resolve(source: CredentialSource, session: Session2): ResolveResult<String> =
+    fun resolve(source: CredentialSource, session: Session): ResolveResult<String> =
         when (source) {
             is CredentialSource.VaultSource -> resolveVault(source, session)
             is CredentialSource.EnvironmentSource -> resolveEnvironment(source)
@@ -28,7 +28,7 @@ internal class CredentialResolver(
         environmentReader(source.variableName)?.let { ResolveResult.ResolveSuccess(it) }
             ?: ResolveFailure.MissingEnvironmentVariable(source.variableName)
 
-    private fun resolveVault(source: CredentialSource.VaultSource, session: Session2): ResolveResult<String> {
+    private fun resolveVault(source: CredentialSource.VaultSource, session: Session): ResolveResult<String> {
         // A missing vault is reported as its own failure, not as a missing secret.
         val secretVault = vault ?: return ResolveFailure.VaultNotConfigured
         return when (val result = secretVault.resolve(source.secretKey, session)) {

@@ -1,6 +1,6 @@
 package io.ralraro.arazzo.internal.auth
 
-import io.ralraro.arazzo.internal.client.Session2
+import io.ralraro.arazzo.internal.client.Session
 import io.ralraro.arazzo.internal.step.StepParameter
 import io.ralraro.arazzo.internal.step.ParameterLocation
 
@@ -11,7 +11,7 @@ class JitAuthResolver {
      */
     fun resolve(
         stepId: String,
-        session: Session2,
+        session: Session,
         selection: SecuritySelection
     ): MarkerResult = when (selection) {
         SecuritySelection.NoMarkers -> MarkerResult.NoMarkers
@@ -27,7 +27,7 @@ class JitAuthResolver {
     private fun resolveParameters(
         selection: SecuritySelection.Selected,
         stepId: String,
-        session: Session2,
+        session: Session,
         authHeaderResolver: AuthHeaderResolver,
     ): MarkerResult {
         // Starts as an empty success, so a selection with no parameters resolves to success with

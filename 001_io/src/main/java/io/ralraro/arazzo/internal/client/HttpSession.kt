@@ -12,7 +12,7 @@ class HttpSession private constructor(
     private val client: HttpClient,
     private val log: InteractionLog,
     private val clientFactory: (String) -> HttpClient,
-) : Session2 {
+) : Session {
     constructor(
         client: HttpClient,
         clientFactory: (String) -> HttpClient = { createClient(client, it) },
@@ -37,7 +37,7 @@ class HttpSession private constructor(
         return outcome
     }
 
-    override fun withBaseUrl(baseUrl: String): Session2 {
+    override fun withBaseUrl(baseUrl: String): Session {
         val newClient = clientFactory(baseUrl.trimEnd('/'))
         // The new session shares this log, so results from every base URL land in one ordered
         // list; closing it closes only its own client.

@@ -8,7 +8,7 @@ import io.ralraro.arazzo.internal.auth.JwtBearerOAuth2Config
 import io.ralraro.arazzo.internal.auth.OAuth2Config
 import io.ralraro.arazzo.internal.auth.PasswordFlow
 import io.ralraro.arazzo.internal.auth.ResolveResult
-import io.ralraro.arazzo.internal.client.Session2
+import io.ralraro.arazzo.internal.client.Session
 import io.ralraro.arazzo.internal.config.ConfigValue
 
 /**
@@ -26,7 +26,7 @@ internal class OAuth2TokenAcquirer(
         config: OAuth2Config,
         tokenUrl: String,
         scopes: List<String>,
-        session: Session2,
+        session: Session,
     ): TokenOutcome {
         val clientAuthenticationMethod = config.clientAuthentication.value
         // A JWT Bearer grant without client authentication only uses a client ID that was explicitly configured
@@ -154,7 +154,7 @@ internal class OAuth2TokenAcquirer(
             is ResolveResult.ResolveFailure -> onFailure(result)
         }
 
-    private fun resolvePasswordCredentials(flow: PasswordFlow, session: Session2): ResolveResult<TokenRequest> {
+    private fun resolvePasswordCredentials(flow: PasswordFlow, session: Session): ResolveResult<TokenRequest> {
         // Username is resolved first, so its failure hides any password failure.
         val username = resolveOrElse(resolveSecret(flow.username, "security.oauth2.username", session)) { return it }
 
@@ -175,6 +175,6 @@ internal class OAuth2TokenAcquirer(
      * A null source becomes MissingConfiguration carrying the configuration key, so the error
      * names the missing setting.
      */
-    private fun resolveSecret(value: CredentialSource?, key: String, session: Session2): ResolveResult<String> =
+    private fun resolveSecret(value: CredentialSource?, key: String, session: Session): ResolveResult<String> =
         value?.let { secretSource.resolve(it, session) } ?: ResolveResult.ResolveFailure.MissingConfiguration(key)
 }

@@ -2,7 +2,7 @@ package io.ralraro.arazzo.internal.oauth
 
 import io.ktor.client.plugins.HttpRequestTimeoutException
 import io.ralraro.arazzo.internal.auth.ClientAuthenticationMethod
-import io.ralraro.arazzo.internal.client.Session2
+import io.ralraro.arazzo.internal.client.Session
 import io.ralraro.arazzo.internal.client.Outcome
 import io.ralraro.core.HttpRequest
 import io.ralraro.core.HttpResponse
@@ -22,7 +22,7 @@ import java.util.Base64
  * Sends one form-encoded POST to an OAuth2 token endpoint and maps the outcome to TokenResponse.
  */
 internal class OAuth2TokenClient {
-    fun fetchToken(request: TokenRequestConfig, session: Session2): TokenResponse {
+    fun fetchToken(request: TokenRequestConfig, session: Session): TokenResponse {
         // The URL is parsed before validation, so a malformed URL is reported ahead of credential
         // problems.
         val tokenUri = try {

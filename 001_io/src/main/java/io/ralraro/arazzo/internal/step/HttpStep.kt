@@ -9,7 +9,7 @@ import io.ralraro.arazzo.internal.auth.SecuritySelection
 import io.ralraro.arazzo.internal.auth.isAuthValue
 import io.ralraro.arazzo.internal.client.HttpSession
 import io.ralraro.arazzo.internal.client.Outcome
-import io.ralraro.arazzo.internal.client.Session2
+import io.ralraro.arazzo.internal.client.Session
 import io.ralraro.arazzo.internal.config.ArazzoSettings
 import io.ralraro.arazzo.internal.conversion.ArazzoSupport.toValue as toJsonValue
 import io.ralraro.arazzo.internal.execution.CriteriaResult
@@ -180,7 +180,7 @@ data class HttpStep(
     private fun sendRequest(
         ctx: WorkflowContext,
         workflow: ArazzoWorkflow,
-        session: Session2,
+        session: Session,
         selection: SecuritySelection
     ): ExecutionResult {
         // Exceptions while building the request or resolving auth values fail the step without

@@ -3,7 +3,7 @@ package io.ralraro.arazzo.internal.vault2
 import com.fasterxml.jackson.annotation.JsonProperty
 import io.ktor.client.plugins.HttpRequestTimeoutException
 import io.ralraro.arazzo.internal.client.Outcome
-import io.ralraro.arazzo.internal.client.Session2
+import io.ralraro.arazzo.internal.client.Session
 import io.ralraro.arazzo.internal.config.ConfigValue
 import io.ralraro.arazzo.internal.vault.SecretSource
 import io.ralraro.arazzo.internal.vault.VaultResult
@@ -33,7 +33,7 @@ class VaultSecretSource(
     @param:JsonProperty("environment") @field:JsonProperty("environment") val environment: ConfigValue<Map<String, String>> = ConfigValue.Default(System.getenv()),
 ) : SecretSource {
 
-    override fun resolve(key: String, session2: Session2): VaultResult<Value> {
+    override fun resolve(key: String, session2: Session): VaultResult<Value> {
         // Configuration is checked on every call, so a bad setup fails before any request is sent.
         val configurationError = validate().takeIf { it is Result.Failure }
         if (configurationError is Result.Failure) return VaultFailure.ConfigurationFailure(configurationError.message)
@@ -53,7 +53,7 @@ class VaultSecretSource(
     }
 
     private fun readSecret(
-        session2: Session2,
+        session2: Session,
         token: String,
         mount: String?,
         secretKey: String,
@@ -86,7 +86,7 @@ class VaultSecretSource(
 
     // Without a configured mount, the mount is discovered from the secret key itself.
     private fun resolveLocation(
-        session2: Session2,
+        session2: Session,
         token: String,
         mount: String?,
         secretKey: String,
@@ -110,7 +110,7 @@ class VaultSecretSource(
         } ?: VaultFailure.ConfigurationFailure("HashiCorp Vault KV version must be 1 or 2")
 
     private fun resolveWithMountDiscovery(
-        session2: Session2,
+        session2: Session,
         token: String,
         mount: String,
         secretKey: String,
@@ -129,7 +129,7 @@ class VaultSecretSource(
     }
 
     private fun resolveByPath(
-        session2: Session2,
+        session2: Session,
         token: String,
         secretKey: String,
     ): VaultResult<SecretLocation> {
@@ -159,7 +159,7 @@ class VaultSecretSource(
     }
 
     private fun discoverMount(
-        session2: Session2,
+        session2: Session,
         token: String,
         mountPath: String,
     ): VaultResult<DiscoveredMount> {

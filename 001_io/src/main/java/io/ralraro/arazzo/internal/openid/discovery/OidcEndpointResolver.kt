@@ -2,7 +2,7 @@ package io.ralraro.arazzo.internal.openid.discovery
 
 import io.ktor.client.plugins.HttpRequestTimeoutException
 import io.ralraro.arazzo.internal.client.Outcome
-import io.ralraro.arazzo.internal.client.Session2
+import io.ralraro.arazzo.internal.client.Session
 import io.ralraro.arazzo.internal.auth.ClientAuthenticationMethod
 import io.ralraro.arazzo.internal.auth.GrantType
 import io.ralraro.core.HttpRequest
@@ -21,7 +21,7 @@ import java.net.URISyntaxException
 internal class OidcEndpointResolver {
     fun discover(
         url: String,
-        session: Session2,
+        session: Session,
         clientAuth: ClientAuthenticationMethod,
         grantType: GrantType,
     ): DiscoveryResult {

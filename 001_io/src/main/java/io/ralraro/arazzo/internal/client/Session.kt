@@ -2,8 +2,8 @@ package io.ralraro.arazzo.internal.client
 
 import io.ralraro.core.HttpRequest
 
-interface Session2 : AutoCloseable {
+interface Session : AutoCloseable {
     fun execute(request: HttpRequest, name: String): Outcome
-    fun withBaseUrl(baseUrl: String): Session2
+    fun withBaseUrl(baseUrl: String): Session
     override fun close()
 }
