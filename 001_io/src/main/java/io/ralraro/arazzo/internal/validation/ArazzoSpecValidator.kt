@@ -24,7 +24,7 @@ class ArazzoSpecValidator(
 ) {
     private val spec = document.toSpecification()
     private val resolver = spec.buildResolver()
-    private val baseContext = ValidationContext2(resolver.copy(mismatchMessages = ArazzoMismatchMessages))
+    private val baseContext = ValidationContext(resolver.copy(mismatchMessages = ArazzoMismatchMessages))
     /**
      * By default this is a sibling file, e.g. "orders.arazzo.yaml" gives
      * "orders.arazzo_input.json".
@@ -66,9 +66,9 @@ class ArazzoSpecValidator(
 
     private fun runWorkflow(
         workflow: ArazzoWorkflow,
-        context: ValidationContext2,
+        context: ValidationContext,
         contexts: List<InputContext>,
-    ): Pair<ValidationContext2, Result> {
+    ): Pair<ValidationContext, Result> {
         val (workflowContext, workflowResult) = validateWorkflows(workflow, context, contexts)
         val (outputContext, outputResult) = validateOutputs(workflow, workflowContext, workflowResult)
         return outputContext to Result.fromResults(workflowResult.map(ValidatedWorkflowContext::result) + outputResult)
@@ -76,9 +76,9 @@ class ArazzoSpecValidator(
 
     private fun validateWorkflows(
         workflow: ArazzoWorkflow,
-        context: ValidationContext2,
+        context: ValidationContext,
         contexts: List<InputContext>,
-    ): Pair<ValidationContext2, List<ValidatedWorkflowContext>> {
+    ): Pair<ValidationContext, List<ValidatedWorkflowContext>> {
         val actionIndex = ActionIndex.forWorkflow(workflow)
         val workflowContext = context.withScopeFunction(workflow.workflowId, actionIndex)
 
@@ -102,7 +102,7 @@ class ArazzoSpecValidator(
         return finalContext to results
     }
 
-    private fun validateOutputs(workflow: ArazzoWorkflow, context: ValidationContext2, workflowResult: List<ValidatedWorkflowContext>): Pair<ValidationContext2, List<Result>> {
+    private fun validateOutputs(workflow: ArazzoWorkflow, context: ValidationContext, workflowResult: List<ValidatedWorkflowContext>): Pair<ValidationContext, List<Result>> {
         return workflowResult.fold(
             context to emptyList()
         ) { (context, results), wf ->
@@ -136,9 +136,9 @@ class ArazzoSpecValidator(
 
     private fun runStep(
         step: ArazzoStep,
-        context: ValidationContext2,
+        context: ValidationContext,
         workflow: ArazzoWorkflow,
-    ): Pair<ValidationContext2, Result> {
+    ): Pair<ValidationContext, Result> {
         val stepConditionResolver = ConditionResolver(evaluationContext = ResolverAdapter(context))
         // A failure building the executor is thrown out of runStep, which makes foldWithBreadcrumb
         // skip the remaining steps for this input context.
@@ -154,7 +154,7 @@ class ArazzoSpecValidator(
                 executor::checkSuccess,
                 executor::checkFailure,
                 executor::checkNext
-            ).map { function: (ValidationContext2) -> Result ->
+            ).map { function: (ValidationContext) -> Result ->
                 function(context)
             }
 
@@ -177,9 +177,9 @@ class ArazzoSpecValidator(
         }
     }
 
-    private fun buildWorkflowPattern(workflow: ArazzoWorkflow): ValidationContext2 {
+    private fun buildWorkflowPattern(workflow: ArazzoWorkflow): ValidationContext {
         // For workflow "w1" this builds {"workflows": {"w1": {"inputs": <inputs>}}}.
-        return ValidationContext2(workflow.resolver, JSONObjectPattern(mapOf("workflows" to JSONObjectPattern(mapOf(workflow.workflowId to JSONObjectPattern(mapOf("inputs" to workflow.inputs)))))))
+        return ValidationContext(workflow.resolver, JSONObjectPattern(mapOf("workflows" to JSONObjectPattern(mapOf(workflow.workflowId to JSONObjectPattern(mapOf("inputs" to workflow.inputs)))))))
     }
 
     // Threads the context through each item; the first thrown problem ends the fold with the context reached so far.
@@ -211,5 +211,5 @@ class ArazzoSpecValidator(
         } ?: (finalCtx to Result.fromResults(results))
     }
 
-    private data class ValidatedWorkflowContext(val contextName: String, val validationContext: ValidationContext2, val result: Result)
+    private data class ValidatedWorkflowContext(val contextName: String, val validationContext: ValidationContext, val result: Result)
 }

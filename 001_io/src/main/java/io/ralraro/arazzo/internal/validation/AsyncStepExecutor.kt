@@ -45,7 +45,7 @@ class AsyncStepExecutor(
     private val operation = step.apiData.resolveOperation(step)
     private val action = step.action
 
-    override fun checkStepOutputs(context: StubSourceContext): Result {
+    override fun checkStepOutputs(context: ValidationContext): Result {
         val parameters = checkParameterTypes()
         // Receive steps stop at the parameter-type check; header matching applies only to steps
         // that send a message.
@@ -55,9 +55,9 @@ class AsyncStepExecutor(
         return Result.fromResults(listOf(parameters, headers)).breadCrumb("PARAMETER")
     }
 
-    override fun checkCriteria(context: StubSourceContext): Result = Result.Success()
+    override fun checkCriteria(context: ValidationContext): Result = Result.Success()
 
-    override fun checkPayload(context: StubSourceContext): Result {
+    override fun checkPayload(context: ValidationContext): Result {
         val expectedPayload = operation.payloadPattern
         val bodyValue = step.requestBody?.payload
 
@@ -77,7 +77,7 @@ class AsyncStepExecutor(
         return context.matchValue(bodyValue, expectedPayload).breadCrumb("REQUEST_BODY.PAYLOAD")
     }
 
-    override fun checkParameters(context: StubSourceContext): Result {
+    override fun checkParameters(context: ValidationContext): Result {
         // Any exception from criteria evaluation becomes a failure here, so it is reported under
         // SUCCESS-CRITERIA instead of aborting the whole validation.
         return try {
@@ -87,17 +87,17 @@ class AsyncStepExecutor(
         }.breadCrumb("SUCCESS-CRITERIA")
     }
 
-    override fun checkSuccess(context: StubSourceContext): Result =
+    override fun checkSuccess(context: ValidationContext): Result =
         Result.fromResults(step.onSuccess.mapResults(keep = ::breadcrumbOnSuccess) {
             matchOnSuccessCriteria(context, it)
         })
 
-    override fun checkFailure(context: StubSourceContext): Result =
+    override fun checkFailure(context: ValidationContext): Result =
         Result.fromResults(step.onFailure.mapResults(keep = ::breadcrumbOnFailure) {
             matchOnFailureCriteria(context, it)
         })
 
-    override fun checkNext(context: StubSourceContext): Result {
+    override fun checkNext(context: ValidationContext): Result {
         val messagePattern = operation.buildMessagePattern(step.resolver4)
         val recordedValues = context.valuesOrDefault(step.stepId, step.outputs.keys)
         // Only outputs that the matcher resolves against the message pattern and that have a
@@ -113,7 +113,7 @@ class AsyncStepExecutor(
         })
     }
 
-    override fun resolveNext(context: StubSourceContext): StubSourceContext {
+    override fun resolveNext(context: ValidationContext): ValidationContext {
         val messagePattern = operation.buildMessagePattern(step.resolver4)
         // Each output is registered as "steps.<stepId>.outputs.<name>" so later steps can resolve
         // it. Contexts are folded in order, so one output's context carries all earlier ones.
@@ -140,12 +140,12 @@ class AsyncStepExecutor(
         }
     }
 
-    private fun matchExpressions(criteria: List<Criteria>, context: StubSourceContext): Result {
+    private fun matchExpressions(criteria: List<Criteria>, context: ValidationContext): Result {
         val combinedCriteria = CriteriaCombiner.combineAll(criteria)
         val messagePattern = operation.buildMessagePattern(step.resolver4)
         // Merging adds this step's resolver and message pattern so criteria names resolve against
         // "message.header" and "message.payload".
-        val merged = context.merge(StubSourceContext(resolver = step.resolver4, patternContext = messagePattern))
+        val merged = context.merge(ValidationContext(resolver = step.resolver4, patternContext = messagePattern))
         val candidates = ConditionCandidates(pattern = messagePattern, resolver = step.resolver4)
         // Each condition yields an expression key and the pattern it must satisfy. The key is
         // matched by name in the merged context.
@@ -155,7 +155,7 @@ class AsyncStepExecutor(
         return Results(results).toResultIfAnyWithCauses()
     }
 
-    private fun matchHeaders(context: StubSourceContext): Result {
+    private fun matchHeaders(context: ValidationContext): Result {
         // The cast throws if the operation's headers pattern is not a JSON object.
         val headerPattern = (operation.headersPattern as JSONObjectPattern).pattern
         val stepHeaders = step.parametersByLocation(ParameterLocation.HEADER)
@@ -187,9 +187,9 @@ class AsyncStepExecutor(
 
     private fun breadcrumbOnSuccessPair(pair: Pair<ArazzoExpression, String>, result: Result): Result = result.breadCrumb("ON-SUCCESS")
 
-    private fun matchOnSuccessCriteria(context: StubSourceContext, action: ArazzoSuccessAction): Result = matchExpressions(action.criteria, context)
+    private fun matchOnSuccessCriteria(context: ValidationContext, action: ArazzoSuccessAction): Result = matchExpressions(action.criteria, context)
 
-    private fun matchOnFailureCriteria(context: StubSourceContext, action: FailureAction): Result = matchExpressions(action.criteria, context)
+    private fun matchOnFailureCriteria(context: ValidationContext, action: FailureAction): Result = matchExpressions(action.criteria, context)
 
     private fun matchOutputPresence(pair: Pair<ArazzoExpression, String>): Result {
         val (expressionObj, matchedPath) = pair

@@ -45,14 +45,14 @@ class GraphQlStepValidator(
         openapi.graphqlResponsePattern()
     }
 
-    override fun checkStepOutputs(context: ValidationContext2): Result = graphQlValidator.validateParameters(context)
+    override fun checkStepOutputs(context: ValidationContext): Result = graphQlValidator.validateParameters(context)
     /**
      * There is no separate payload check; the document and operation are checked in
      * validateRequest.
      */
-    override fun checkCriteria(context: ValidationContext2): Result = Result.Success()
+    override fun checkCriteria(context: ValidationContext): Result = Result.Success()
 
-    override fun checkPayload(context: ValidationContext2): Result = Result.fromResults(
+    override fun checkPayload(context: ValidationContext): Result = Result.fromResults(
         listOf(
             graphQlValidator.validateDocument(),
             graphQlValidator.validateOperation(step.graphqlOperation, context)
@@ -63,25 +63,25 @@ class GraphQlStepValidator(
      * An exception while evaluating criteria becomes a failure instead of propagating. Any outcome
      * is tagged SUCCESS-CRITERIA.
      */
-    override fun checkParameters(context: ValidationContext2): Result = runCatching {
+    override fun checkParameters(context: ValidationContext): Result = runCatching {
         evaluateCriteria(step.successCriteria, context)
     }.getOrElse { it.toFailure() }.breadCrumb("SUCCESS-CRITERIA")
 
-    override fun checkSuccess(context: ValidationContext2): Result = Result.fromResults(
+    override fun checkSuccess(context: ValidationContext): Result = Result.fromResults(
         step.onSuccess.mapResults(
             keep = { action, result -> result.breadCrumb("ON-SUCCESS.${action.name}") },
             apply = { checkOnSuccessCriteria(context, it) }
         )
     )
 
-    override fun checkFailure(context: ValidationContext2): Result = Result.fromResults(
+    override fun checkFailure(context: ValidationContext): Result = Result.fromResults(
         step.onFailure.mapResults(
             keep = { action, result -> result.breadCrumb("ON-FAILURE.${action.name}") },
             apply = { checkOnFailureCriteria(context, it) }
         )
     )
 
-    override fun checkNext(context: ValidationContext2): Result = Result.fromResults(
+    override fun checkNext(context: ValidationContext): Result = Result.fromResults(
         step.outputs.toArazzoExpressions().entries.mapResults(
             keep = { entry, result -> result.breadCrumb(entry.key) },
             apply = { validateOutputMapping(it) }
@@ -93,7 +93,7 @@ class GraphQlStepValidator(
      * resolve it. An unresolvable expression throws, not returns a failure, and keeps the original
      * cause with breadcrumb "OUTPUTS.<name>".
      */
-    override fun resolveNext(context: ValidationContext2): ValidationContext2 {
+    override fun resolveNext(context: ValidationContext): ValidationContext {
         return step.outputs.toArazzoExpressions().entries.fold(context) { currentContext, entry ->
             val outputName = entry.key
             val expression = entry.value
@@ -119,14 +119,14 @@ class GraphQlStepValidator(
         }
     }
 
-    private fun evaluateCriteria(criteria: List<Criteria>, context: ValidationContext2): Result {
+    private fun evaluateCriteria(criteria: List<Criteria>, context: ValidationContext): Result {
         // All criteria become one combined condition. It is evaluated against candidates drawn
         // from the response pattern.
         val combinedCondition = CriteriaCombiner.combineAll(criteria)
         val candidates = ConditionCandidates(responsePattern, openapi.resolver)
         // The incoming context is merged with one built from the response pattern, so each
         // expression is matched against both.
-        val resolvedContext = context.merge(ValidationContext2(openapi.resolver, responsePattern))
+        val resolvedContext = context.merge(ValidationContext(openapi.resolver, responsePattern))
         val resolvedByExpression = combinedCondition.evaluate(candidates, options)
         val results = resolvedByExpression.map { (expression, resolved) ->
             resolvedContext.matchNamed(expression.toExpressionName(), resolved)
@@ -134,10 +134,10 @@ class GraphQlStepValidator(
         return Results(results).toResultIfAnyWithCauses()
     }
 
-    private fun checkOnSuccessCriteria(context: ValidationContext2, action: ArazzoSuccessAction): Result =
+    private fun checkOnSuccessCriteria(context: ValidationContext, action: ArazzoSuccessAction): Result =
         evaluateCriteria(action.criteria, context)
 
-    private fun checkOnFailureCriteria(context: ValidationContext2, action: FailureAction): Result =
+    private fun checkOnFailureCriteria(context: ValidationContext, action: FailureAction): Result =
         evaluateCriteria(action.criteria, context)
 
     // Resolving the path is the check itself; a failure surfaces as an exception.

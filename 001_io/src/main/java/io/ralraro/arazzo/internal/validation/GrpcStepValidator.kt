@@ -63,7 +63,7 @@ class GrpcStepValidator(
         private val expressionResolver = ValuePatternExtractor()
     }
 
-    override fun checkStepOutputs(context: StubSourceContext): Result {
+    override fun checkStepOutputs(context: ValidationContext): Result {
         // Any parameter on a gRPC step fails, whether metadata or another location. Only an empty
         // list passes.
         if (step.parameters.isEmpty()) {
@@ -78,11 +78,11 @@ class GrpcStepValidator(
         return Result.fromResults(invalidParameters).breadCrumb("PARAMETER")
     }
 
-    override fun checkCriteria(context: StubSourceContext): Result {
+    override fun checkCriteria(context: ValidationContext): Result {
         return Result.Success()
     }
 
-    override fun checkPayload(context: StubSourceContext): Result {
+    override fun checkPayload(context: ValidationContext): Result {
         val requestBody = step.requestBody
 
         // Checked before the method is looked up, so a streaming body fails without touching the
@@ -105,26 +105,26 @@ class GrpcStepValidator(
         return context.matchValue(payloadValue, grpcMethod.rpc.requestPattern).breadCrumb("REQUEST_BODY.PAYLOAD")
     }
 
-    override fun checkParameters(context: StubSourceContext): Result {
+    override fun checkParameters(context: ValidationContext): Result {
         // Exceptions thrown while evaluating become a Failure instead of propagating.
         return runCatching {
             evaluateCriteria(step.successCriteria, context)
         }.recover { toFailure(it) }.getOrThrow().breadCrumb("SUCCESS-CRITERIA")
     }
 
-    override fun checkSuccess(context: StubSourceContext): Result {
+    override fun checkSuccess(context: ValidationContext): Result {
         return Result.fromResults(step.onSuccess.mapResults(::tagOnSuccess) { onSuccess ->
             evaluateOnSuccess(context, onSuccess)
         })
     }
 
-    override fun checkFailure(context: StubSourceContext): Result {
+    override fun checkFailure(context: ValidationContext): Result {
         return Result.fromResults(step.onFailure.mapResults(::tagOnFailure) { onFailure ->
             evaluateOnFailure(context, onFailure)
         })
     }
 
-    override fun checkNext(context: StubSourceContext): Result {
+    override fun checkNext(context: ValidationContext): Result {
         val responseValue = context.valuesOrDefault(step.stepId, step.outputs.keys)
         // Keeps only outputs whose expression resolves against the response pattern and whose key
         // has a value in the context. Each is paired with a variable name, e.g. resolved "id"
@@ -141,7 +141,7 @@ class GrpcStepValidator(
         })
     }
 
-    override fun resolveNext(context: StubSourceContext): StubSourceContext {
+    override fun resolveNext(context: ValidationContext): ValidationContext {
         // Registers each output's pattern under "steps.<stepId>.outputs.<key>" so later steps can
         // reference it. The first output that fails to resolve throws a ContractException, and no
         // context is returned.
@@ -166,13 +166,13 @@ class GrpcStepValidator(
         }
     }
 
-    private fun evaluateCriteria(criteria: List<Criteria>, context: StubSourceContext): Result {
+    private fun evaluateCriteria(criteria: List<Criteria>, context: ValidationContext): Result {
         // All criteria are folded into one and evaluated against the response pattern. Each
         // resulting expression and condition pair is then matched by name.
         val combinedCriterion = CriteriaCombiner.combineAll(criteria)
         // Merges the caller's context with the response pattern so named expressions can match
         // either.
-        val patternContext = StubSourceContext(grpcMethod.rpc.resolver, responsePattern)
+        val patternContext = ValidationContext(grpcMethod.rpc.resolver, responsePattern)
         val mergedContext = context.merge(patternContext)
         val evaluationResult = combinedCriterion.evaluate(
             input = ConditionCandidates(responsePattern, grpcMethod.rpc.resolver),
@@ -188,7 +188,7 @@ class GrpcStepValidator(
         return result.breadCrumb("ON-SUCCESS.${onSuccess.name}")
     }
 
-    private fun evaluateOnSuccess(context: StubSourceContext, onSuccess: ArazzoSuccessAction): Result {
+    private fun evaluateOnSuccess(context: ValidationContext, onSuccess: ArazzoSuccessAction): Result {
         return evaluateCriteria(onSuccess.criteria, context)
     }
 
@@ -196,7 +196,7 @@ class GrpcStepValidator(
         return result.breadCrumb("ON-FAILURE.${onFailure.name}")
     }
 
-    private fun evaluateOnFailure(context: StubSourceContext, onFailure: FailureAction): Result {
+    private fun evaluateOnFailure(context: ValidationContext, onFailure: FailureAction): Result {
         return evaluateCriteria(onFailure.criteria, context)
     }
 

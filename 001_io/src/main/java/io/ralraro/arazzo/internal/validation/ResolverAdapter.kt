@@ -7,7 +7,7 @@ import io.ralraro.core.utilities.exceptionCauseMessage
 /**
  * Adapts the source-aware resolver to the condition engine's evaluation context.
  */
-internal class ResolverAdapter(private val resolver: StubSourceContext) : EvaluationContext {
+internal class ResolverAdapter(private val resolver: ValidationContext) : EvaluationContext {
     /**
      * Any throw from resolving or converting the key becomes an Invalid resolution carrying the
      * key and cause message, so evaluation never sees the exception.

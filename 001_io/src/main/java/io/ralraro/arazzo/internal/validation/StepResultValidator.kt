@@ -58,7 +58,7 @@ internal class StepResultValidator(
      */
     private val scenarios = step.apiData.selectScenarios(step, CriteriaCombiner.combineAll(step.successCriteria), criteriaConfig)
 
-    override fun checkStepOutputs(context: ValidationContext2): Result {
+    override fun checkStepOutputs(context: ValidationContext): Result {
         val bindingsResult = validateParameterBindings()
         return Result.fromResults(
             listOf(
@@ -71,7 +71,7 @@ internal class StepResultValidator(
         ).breadCrumb("PARAMETER")
     }
 
-    override fun checkCriteria(context: ValidationContext2): Result {
+    override fun checkCriteria(context: ValidationContext): Result {
         val authPatterns = httpScenario.httpRequestPattern.securitySchemes.securityPatterns()
         // Query entries are added after header entries, so if an auth name appears in both
         // locations the query value is the one kept.
@@ -85,7 +85,7 @@ internal class StepResultValidator(
         ).toResultIfAnyWithCauses()
     }
 
-    override fun checkPayload(context: ValidationContext2): Result {
+    override fun checkPayload(context: ValidationContext): Result {
         val body = step.requestBody
         // When the operation declares no body, any request body fails, even one without a payload.
         return when (httpScenario.httpRequestPattern.body) {
@@ -110,7 +110,7 @@ internal class StepResultValidator(
         }
     }
 
-    override fun checkParameters(context: ValidationContext2): Result {
+    override fun checkParameters(context: ValidationContext): Result {
         // Exceptions raised while evaluating criteria become a failure under SUCCESS-CRITERIA
         // instead of aborting the whole validation.
         val result = runCatching {
@@ -120,7 +120,7 @@ internal class StepResultValidator(
         return result.breadCrumb("SUCCESS-CRITERIA")
     }
 
-    override fun checkSuccess(context: ValidationContext2): Result {
+    override fun checkSuccess(context: ValidationContext): Result {
         return Result.fromResults(
             step.onSuccess.mapResults(
                 { action, result -> result.breadCrumb("ON-SUCCESS.${action.name}") },
@@ -128,7 +128,7 @@ internal class StepResultValidator(
         )
     }
 
-    override fun checkFailure(context: ValidationContext2): Result {
+    override fun checkFailure(context: ValidationContext): Result {
         // Returning early skips building and matching the inverted criteria when there are no
         // actions to check.
         if (step.onFailure.isEmpty()) return Result.Success()
@@ -146,7 +146,7 @@ internal class StepResultValidator(
         )
     }
 
-    override fun checkNext(context: ValidationContext2): Result {
+    override fun checkNext(context: ValidationContext): Result {
         // Only outputs that later steps actually read are checked for presence guards.
         val usedOutputs = context.valuesOrDefault(step.stepId, step.outputs.keys)
 
@@ -155,7 +155,7 @@ internal class StepResultValidator(
         }.aggregateResults("Output validation failed")
     }
 
-    override fun resolveNext(context: ValidationContext2): ValidationContext2 {
+    override fun resolveNext(context: ValidationContext): ValidationContext {
         // Each success scenario is tried on its own. Within a scenario the fold stops at the first
         // output that cannot be resolved, so later outputs of that scenario are never tried.
         val outcomes = scenarios.success.map { scenario ->
@@ -217,7 +217,7 @@ internal class StepResultValidator(
     private fun validateCriteria(
         allScenarios: List<Scenario>,
         criteria: List<Criteria>,
-        context: ValidationContext2
+        context: ValidationContext
     ): Result {
         // Criteria are optional in Arazzo; without any there is nothing to check.
         if (criteria.isEmpty()) return Result.Success()
@@ -228,7 +228,7 @@ internal class StepResultValidator(
                 val responsePattern = scenario.httpResponsePattern.responsePattern(scenario.resolver)
                 // Each scenario is checked with its own resolver and response pattern, layered
                 // over the caller's context.
-                val scenarioContext = context.merge(ValidationContext2(scenario.resolver, responsePattern))
+                val scenarioContext = context.merge(ValidationContext(scenario.resolver, responsePattern))
                 val assertions = combinedCriterion.evaluate(
                     ConditionCandidates(responsePattern, scenario.resolver),
                     criteriaConfig
@@ -264,7 +264,7 @@ internal class StepResultValidator(
     private fun Result.describeScenario(scenario: Scenario): String =
         updateScenario(scenario).toReport("Scenario").toText()
 
-    private fun validatePath(context: ValidationContext2): Result {
+    private fun validatePath(context: ValidationContext): Result {
         val scenarioPatterns = httpScenario.httpRequestPattern.httpPathPattern
             ?.pathParameters()
             ?.pathParamPatterns()
@@ -278,7 +278,7 @@ internal class StepResultValidator(
         ).breadCrumb("PATH")
     }
 
-    private fun validateQuery(context: ValidationContext2): Result {
+    private fun validateQuery(context: ValidationContext): Result {
         val actualParameters = nonAuthParameters(ParameterLocation.QUERY)
         val scenarioQueryPattern = httpScenario.httpRequestPattern.httpQueryParamPattern.queryPatterns
         return Result.fromResults(
@@ -289,7 +289,7 @@ internal class StepResultValidator(
         ).breadCrumb("QUERY")
     }
 
-    private fun validateHeaders(context: ValidationContext2): Result {
+    private fun validateHeaders(context: ValidationContext): Result {
         val scenarioHeaderPattern = httpScenario.httpRequestPattern.headersPattern.pattern
         val actualParameters = nonAuthParameters(ParameterLocation.HEADER)
         return Result.fromResults(
@@ -422,7 +422,7 @@ internal class StepResultValidator(
     }
 
     private fun validateAuthInputs(
-        context: ValidationContext2,
+        context: ValidationContext,
         authValues: Map<String, Pattern>,
         actualValues: Map<String, ArazzoResolvableValue>,
     ): Result {

@@ -10,19 +10,19 @@ import io.ralraro.core.Result
 internal interface StepValidator {
     val step: ArazzoStep
 
-    fun checkStepOutputs(context: ValidationContext2): Result
+    fun checkStepOutputs(context: ValidationContext): Result
 
-    fun checkCriteria(context: ValidationContext2): Result
+    fun checkCriteria(context: ValidationContext): Result
 
-    fun checkPayload(context: ValidationContext2): Result
+    fun checkPayload(context: ValidationContext): Result
 
-    fun checkParameters(context: ValidationContext2): Result
+    fun checkParameters(context: ValidationContext): Result
 
-    fun checkSuccess(context: ValidationContext2): Result
+    fun checkSuccess(context: ValidationContext): Result
 
-    fun checkFailure(context: ValidationContext2): Result
+    fun checkFailure(context: ValidationContext): Result
 
-    fun checkNext(context: ValidationContext2): Result
+    fun checkNext(context: ValidationContext): Result
 
-    fun resolveNext(context: ValidationContext2): ValidationContext2
+    fun resolveNext(context: ValidationContext): ValidationContext
 }

@@ -4,7 +4,7 @@ import io.ralraro.arazzo.internal.parser.models.ArazzoValue
 import io.ralraro.arazzo.internal.parser.models.ExpressionSelector
 import io.ralraro.arazzo.internal.parser.models.step.graphql.GraphQLOperationObject
 import io.ralraro.arazzo.internal.step.ArazzoWorkflowUtils
-import io.ralraro.arazzo.internal.validation.ValidationContext2
+import io.ralraro.arazzo.internal.validation.ValidationContext
 import io.ralraro.core.Resolver
 import io.ralraro.core.Result
 import io.ralraro.core.pattern.AdditionalProperties
@@ -17,7 +17,7 @@ import io.ralraro.core.pattern.toFailure
 import io.ralraro.core.value.JSONObjectValue
 
 class ExtensionsValidator(private val resolver: Resolver) {
-    fun validate(operation: GraphQLOperationObject, context: ValidationContext2): Result {
+    fun validate(operation: GraphQLOperationObject, context: ValidationContext): Result {
         val selector = operation.extensionsSelector
         val extensionsMap = operation.requestExtensions
         // Giving both is rejected before either one is checked, so neither source's own errors are
@@ -33,7 +33,7 @@ class ExtensionsValidator(private val resolver: Resolver) {
         return Result.Success()
     }
 
-    private fun validateExtensionsMap(extensions: Map<String, ArazzoValue>, context: ValidationContext2): Result {
+    private fun validateExtensionsMap(extensions: Map<String, ArazzoValue>, context: ValidationContext): Result {
         // FreeForm accepts an object with any keys, so only the object shape of the extensions is
         // checked.
         return context.matchValue(
@@ -42,7 +42,7 @@ class ExtensionsValidator(private val resolver: Resolver) {
         ).breadCrumb("EXTENSIONS")
     }
 
-    private fun validateExtensionsSelector(selector: ExpressionSelector, context: ValidationContext2): Result {
+    private fun validateExtensionsSelector(selector: ExpressionSelector, context: ValidationContext): Result {
         // Any exception while reading the expression or looking up its pattern becomes a failure
         // under EXTENSIONS-SELECTOR.
         return runCatching {

@@ -3,7 +3,7 @@ package io.ralraro.arazzo.internal.validation.graphql
 import io.ralraro.arazzo.internal.graphql.GraphQLOperation
 import io.ralraro.arazzo.internal.parser.models.step.graphql.GraphQLOperationObject
 import io.ralraro.arazzo.internal.step.GraphQLStep
-import io.ralraro.arazzo.internal.validation.ValidationContext2
+import io.ralraro.arazzo.internal.validation.ValidationContext
 import io.ralraro.core.Result
 
 /**
@@ -15,7 +15,7 @@ internal class GraphQLStepValidator(step: GraphQLStep, operation: GraphQLOperati
     private val documentValidator = DocumentValidator(step.apiData.apiSource, operation.parsedDocument)
     private val parameterValidator = ParameterValidator(step, operation.operationDefinition)
 
-    fun validateParameters(context: ValidationContext2): Result {
+    fun validateParameters(context: ValidationContext): Result {
         return parameterValidator.validate(context)
     }
 
@@ -27,7 +27,7 @@ internal class GraphQLStepValidator(step: GraphQLStep, operation: GraphQLOperati
      * The operation object is passed per call and is separate from the GraphQLOperation given to
      * the constructor.
      */
-    fun validateOperation(operation: GraphQLOperationObject, context: ValidationContext2): Result {
+    fun validateOperation(operation: GraphQLOperationObject, context: ValidationContext): Result {
         return extensionsValidator.validate(operation, context)
     }
 }

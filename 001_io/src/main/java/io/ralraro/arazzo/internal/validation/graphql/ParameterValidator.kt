@@ -6,7 +6,7 @@ import graphql.language.VariableDefinition
 import io.ralraro.arazzo.internal.step.GraphQLStep
 import io.ralraro.arazzo.internal.step.StepParameter
 import io.ralraro.arazzo.internal.step.ParameterLocation
-import io.ralraro.arazzo.internal.validation.ValidationContext2
+import io.ralraro.arazzo.internal.validation.ValidationContext
 import io.ralraro.core.Result
 import io.ralraro.graphql.field.GraphQLSpecification.GraphQLSpecParser
 
@@ -16,7 +16,7 @@ class ParameterValidator(private val step: GraphQLStep, private val operation: O
      */
     private val variables = lazy { indexVariables() }
 
-    fun validate(context: ValidationContext2): Result {
+    fun validate(context: ValidationContext): Result {
         val parametersByName = step.parameters.groupBy { it.name }
         // Every check runs and all failures are collected, so one bad parameter does not hide the
         // others.
@@ -63,7 +63,7 @@ class ParameterValidator(private val step: GraphQLStep, private val operation: O
         }
     }
 
-    private fun resolveVariableParameters(context: ValidationContext2): List<Result> {
+    private fun resolveVariableParameters(context: ValidationContext): List<Result> {
         return buildList {
             for (parameter in step.parameters) {
                 val name = parameter.name

@@ -27,7 +27,7 @@ import io.ralraro.core.value.Value
  * Immutable: every with-/merge method returns a copy, and names are turned into paths through the
  * current scope before lookup.
  */
-data class ValidationContext2(
+data class ValidationContext(
     private val resolver: Resolver,
     private val patternContext: Pattern = JSONObjectPattern(emptyMap()),
     private val concreteValueContext: JSONObjectValue = JSONObjectValue(emptyMap()),
@@ -56,16 +56,16 @@ data class ValidationContext2(
             )
 
         override fun resolveValue(name: String): Value =
-            this@ValidationContext2.resolveValue(name)
+            this@ValidationContext.resolveValue(name)
     })
 
-    fun withPattern(name: String, pattern: Pattern): ValidationContext2 =
+    fun withPattern(name: String, pattern: Pattern): ValidationContext =
         copy(patternContext = patternAppender.updateAtPath(patternContext, scope.resolve(name), pattern, resolver))
 
     fun patternFor(name: String): Pattern =
         patternGenerator.resolvePath(patternContext, resolver, scope.resolve(name))
 
-    fun withScopeFunction(workflowName: String, index: ActionIndex): ValidationContext2 = copy(
+    fun withScopeFunction(workflowName: String, index: ActionIndex): ValidationContext = copy(
         scope = Scope.Workflow(
             workflowId = workflowName,
             outputUsageIndex = index
@@ -83,7 +83,7 @@ data class ValidationContext2(
         }
     }
 
-    fun withConcreteValues(value: JSONObjectValue): ValidationContext2 {
+    fun withConcreteValues(value: JSONObjectValue): ValidationContext {
         return copy(concreteValueContext = value)
     }
 
@@ -99,7 +99,7 @@ data class ValidationContext2(
         return runSafely { value.matchValue(context = this, name = name) }
     }
 
-    fun merge(other: ValidationContext2): ValidationContext2 {
+    fun merge(other: ValidationContext): ValidationContext {
         return copy(
             patternContext = patternMerger.merge(
                 left = patternContext,
@@ -115,7 +115,7 @@ data class ValidationContext2(
     }
 
 
-    private fun ArazzoValue.matchArazzoValue(context: ValidationContext2, pattern: Pattern): Result {
+    private fun ArazzoValue.matchArazzoValue(context: ValidationContext, pattern: Pattern): Result {
         // Any "{$" marks an interpolated string, which is checked as a regex instead of being
         // converted as a whole.
         if (this is ArazzoValue.StringValue && value.contains("{$")) {
@@ -138,7 +138,7 @@ data class ValidationContext2(
         return pattern.matches(concreteValue, context.resolver)
     }
 
-    private fun Any.matchValue(context: ValidationContext2, name: String): Result {
+    private fun Any.matchValue(context: ValidationContext, name: String): Result {
         return if (this is NullState) context.checkNullability(name, nullState = this)
         else {
             patternGenerator.resolvePath(context.patternContext, context.resolver, context.scope.resolve(name))
@@ -268,5 +268,3 @@ data class ValidationContext2(
 
     }
 }
-
-typealias StubSourceContext = ValidationContext2
