@@ -15,7 +15,7 @@ import io.ralraro.arazzo.internal.criterion.parse.CriterionParser
 import io.ralraro.arazzo.internal.criteria.expression.ComparisonOperator
 import io.ralraro.arazzo.internal.criteria.expression.Expression
 import io.ralraro.arazzo.internal.criteria.expression.LogicalOperator
-import io.ralraro.arazzo.internal.criteria.expression.Value2
+import io.ralraro.arazzo.internal.criteria.expression.Value
 import io.ralraro.arazzo.internal.step.ArazzoWorkflowUtils
 import io.ralraro.arazzo.internal.step.Criteria
 import io.ralraro.arazzo.internal.step.CriteriaType
@@ -108,29 +108,29 @@ internal class SimpleCriteriaHandler : CriteriaHandler {
         // Only null, Boolean, String and Number resolved values are accepted; a list or map throws
         // ContractException. The operator is used only in that message.
         val literal = when (value) {
-            null -> Value2.NullValue
-            is Boolean -> Value2.BooleanValue(value)
-            is String -> Value2.StringValue(value, value)
-            is Number -> Value2.NumberValue(value.toString())
+            null -> Value.NullValue
+            is Boolean -> Value.BooleanValue(value)
+            is String -> Value.StringValue(value, value)
+            is Number -> Value.NumberValue(value.toString())
             else -> throw ContractException(errorMessage = "Unsupported RHS literal type ${value::class.simpleName} $value", breadCrumb = "$name $operator $value")
         }
         return compileLiteralByType(expression, name, literal)
     }
 
-    private fun compileLiteralByType(expression: Expression.Comparison, name: String, value: Value2): ValueMatcher<*> {
-        // There is no else branch, so every Value2 variant must be handled here.
+    private fun compileLiteralByType(expression: Expression.Comparison, name: String, value: Value): ValueMatcher<*> {
+        // There is no else branch, so every Value variant must be handled here.
         return when (value) {
-            is Value2.NullValue -> nullCriteria(expression, name, value)
-            is Value2.StringValue -> stringCriteria(expression, name, value)
-            is Value2.NumberValue -> numericCriteria(expression, name, value)
-            is Value2.BooleanValue -> booleanCriteria(expression, name, value)
+            is Value.NullValue -> nullCriteria(expression, name, value)
+            is Value.StringValue -> stringCriteria(expression, name, value)
+            is Value.NumberValue -> numericCriteria(expression, name, value)
+            is Value.BooleanValue -> booleanCriteria(expression, name, value)
         }
     }
 
-    private fun numericCriteria(expression: Expression.Comparison, name: String, value: Value2): ValueMatcher<Number> {
+    private fun numericCriteria(expression: Expression.Comparison, name: String, value: Value): ValueMatcher<Number> {
         // Always true when reached through compileLiteralByType; otherwise it throws
         // IllegalArgumentException.
-        require(value is Value2.NumberValue) { "Right side of the expressions must be numeric literal, not $value" }
+        require(value is Value.NumberValue) { "Right side of the expressions must be numeric literal, not $value" }
 
         // The same comparison symbol is mapped per value type, here to a NumericOperator and for
         // strings to a StringOperator.
@@ -142,8 +142,8 @@ internal class SimpleCriteriaHandler : CriteriaHandler {
         )
     }
 
-    private fun stringCriteria(expression: Expression.Comparison, name: String, value: Value2): ValueMatcher<String> {
-        require(value is Value2.StringValue) { "Right side of the expressions must be string literal, not $value" }
+    private fun stringCriteria(expression: Expression.Comparison, name: String, value: Value): ValueMatcher<String> {
+        require(value is Value.StringValue) { "Right side of the expressions must be string literal, not $value" }
 
         val operator = StringOperator.fromSymbol(expression.operator.symbol)
         return ValueMatcher(
@@ -153,8 +153,8 @@ internal class SimpleCriteriaHandler : CriteriaHandler {
         )
     }
 
-    private fun booleanCriteria(expression: Expression.Comparison, name: String, value: Value2): ValueMatcher<Boolean> {
-        require(value is Value2.BooleanValue) { "Right side of the expressions must be boolean literal, not $value" }
+    private fun booleanCriteria(expression: Expression.Comparison, name: String, value: Value): ValueMatcher<Boolean> {
+        require(value is Value.BooleanValue) { "Right side of the expressions must be boolean literal, not $value" }
 
         val operator = BooleanOperator.fromSymbol(expression.operator.symbol)
         return ValueMatcher(
@@ -164,8 +164,8 @@ internal class SimpleCriteriaHandler : CriteriaHandler {
         )
     }
 
-    private fun nullCriteria(expression: Expression.Comparison, name: String, value: Value2): ValueMatcher<NullState> {
-        require(value is Value2.NullValue) { "Right side of comparison must be null literal, not $value" }
+    private fun nullCriteria(expression: Expression.Comparison, name: String, value: Value): ValueMatcher<NullState> {
+        require(value is Value.NullValue) { "Right side of comparison must be null literal, not $value" }
         val operator = NullOperator.fromSymbol(expression.operator.symbol)
         // The value is always NullState.NULL; only the operator tells one null comparison from
         // another.

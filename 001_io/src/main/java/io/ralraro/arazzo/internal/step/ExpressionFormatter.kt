@@ -3,7 +3,7 @@ package io.ralraro.arazzo.internal.step
 import io.ralraro.arazzo.internal.conversion.PointerSegment
 import io.ralraro.arazzo.internal.conversion.PointerSegment.IndexSegment
 import io.ralraro.arazzo.internal.conversion.PointerSegment.KeySegment
-import io.ralraro.arazzo.internal.criteria.expression.Value2 as CriteriaValue
+import io.ralraro.arazzo.internal.criteria.expression.Value as CriteriaValue
 import io.ralraro.arazzo.internal.criteria.expression.Expression
 import io.ralraro.arazzo.internal.criteria.expression.LogicalOperator
 import io.ralraro.core.pattern.ContractException

@@ -2,7 +2,6 @@ package io.ralraro.arazzo.internal.criteria.expression
 
 import io.ralraro.arazzo.internal.conversion.PointerSegment
 import io.ralraro.arazzo.internal.criterion.TextRange
-import io.ralraro.arazzo.internal.criteria.expression.Value2 as Value
 
 sealed interface Expression {
     val range: TextRange

@@ -3,7 +3,7 @@ package io.ralraro.arazzo.internal.criterion.parse
 import io.ralraro.arazzo.internal.criteria.expression.ComparisonOperator
 import io.ralraro.arazzo.internal.criteria.expression.Expression
 import io.ralraro.arazzo.internal.criteria.expression.LogicalOperator
-import io.ralraro.arazzo.internal.criteria.expression.Value2 as Value
+import io.ralraro.arazzo.internal.criteria.expression.Value
 import io.ralraro.arazzo.internal.criterion.CriterionResult
 import io.ralraro.arazzo.internal.criterion2.Token
 import io.ralraro.arazzo.internal.criterion2.TokenKind
