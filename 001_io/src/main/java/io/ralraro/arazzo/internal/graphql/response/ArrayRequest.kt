@@ -12,7 +12,7 @@ internal data class ArrayRequest(
     override fun resolve(entry: PatternEntry, resolver: Resolver): Resolution {
         // A list entry that matches the whole array pattern resolves the array itself, before the
         // item request is tried.
-        if (entry.pattern is ListPattern && matches2(entry, resolver))
+        if (entry.pattern is ListPattern && matches(entry, resolver))
             return Resolved.create(this, entry)
 
         // Otherwise the entry goes to the item request. A resolved item becomes the single element
@@ -27,7 +27,7 @@ internal data class ArrayRequest(
 
     override fun getExample(resolver: Resolver): Any? = super.getExample(resolver)
 
-    override fun matches2(entry: PatternEntry, resolver: Resolver): Boolean = super.matches2(entry, resolver)
+    override fun matches(entry: PatternEntry, resolver: Resolver): Boolean = super.matches(entry, resolver)
 
     override fun toPattern(resolver: Resolver): ListPattern? {
         // A null item pattern gives null, so no list pattern is built.

@@ -49,5 +49,5 @@ internal data class BestOfRequest(
 
     override fun getExample(resolver: Resolver): Any? = state.getExample(resolver)
 
-    override fun matches2(entry: PatternEntry, resolver: Resolver): Boolean = state.matches2(entry, resolver)
+    override fun matches(entry: PatternEntry, resolver: Resolver): Boolean = state.matches(entry, resolver)
 }

@@ -26,7 +26,7 @@ internal data class OneOfRequest(
     override fun resolve(value: PatternEntry, resolver: Resolver): Resolution {
         // Non-scalar unions that already match as a whole resolve here; scalar-only unions always
         // try each alternative.
-        if (!scalarOnly && matches2(value, resolver)) return Resolution.Resolved.create(this, value)
+        if (!scalarOnly && matches(value, resolver)) return Resolution.Resolved.create(this, value)
         return requests.map { request ->
             request.resolve(value, resolver).also {
                 // The first alternative that resolves fully wins

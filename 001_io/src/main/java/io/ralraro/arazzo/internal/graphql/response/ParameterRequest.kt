@@ -37,7 +37,7 @@ data class ParameterRequest(
     override val width get() = request.width
     override val isScalar get() = request.isScalar
 
-    override fun matches2(entry: PatternEntry, resolver: Resolver): Boolean {
-        return request.matches2(entry, resolver)
+    override fun matches(entry: PatternEntry, resolver: Resolver): Boolean {
+        return request.matches(entry, resolver)
     }
 }

@@ -9,12 +9,12 @@ internal class PatternRequest(
     override val isOptional: Boolean,
 ) : Request {
     override fun resolve(entry: PatternEntry, resolver: Resolver): Resolution {
-        return if (matches2(entry, resolver)) Resolved.create(this, entry) else Unresolved(this)
+        return if (matches(entry, resolver)) Resolved.create(this, entry) else Unresolved(this)
     }
 
     override fun getExample(resolver: Resolver): Any? = super.getExample(resolver)
 
-    override fun matches2(entry: PatternEntry, resolver: Resolver): Boolean = super.matches2(entry, resolver)
+    override fun matches(entry: PatternEntry, resolver: Resolver): Boolean = super.matches(entry, resolver)
 
     /**
      * A deferred pattern is replaced by its resolved pattern, falling back to the pattern itself

@@ -12,7 +12,7 @@ data class PrimitiveRequest(
     override fun resolve(entry: PatternEntry, resolver: Resolver): Resolution {
         val entryPattern = entry.pattern
         if (entryPattern !is ScalarType) return Resolution.Unresolved(this)
-        if (!matches2(entry, resolver)) return Resolution.Unresolved(this)
+        if (!matches(entry, resolver)) return Resolution.Unresolved(this)
         return Resolution.Resolved.create(this, entry)
     }
 

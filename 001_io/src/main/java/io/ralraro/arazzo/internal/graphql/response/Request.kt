@@ -24,7 +24,7 @@ interface Request {
     val isScalar: Boolean
 
     // The entry's pattern must be compatible and a value generated from it must match this request's pattern
-    fun matches2(entry: PatternEntry, resolver: Resolver): Boolean {
+    fun matches(entry: PatternEntry, resolver: Resolver): Boolean {
         val entryPattern = entry.pattern
 
         val compatible = ArazzoSupport.checkCompatibility(pattern, entryPattern, resolver)

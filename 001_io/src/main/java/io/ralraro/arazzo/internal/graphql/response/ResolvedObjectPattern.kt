@@ -12,7 +12,7 @@ internal data class ResolvedObjectPattern(
     override fun resolve(entry: PatternEntry, forcedResolver: Resolver): Resolution {
         // An object entry whose pattern is compatible resolves this whole request at once, without
         // asking each child.
-        if (entry.pattern is JSONObjectPattern && matches2(entry, forcedResolver)) {
+        if (entry.pattern is JSONObjectPattern && matches(entry, forcedResolver)) {
             return Resolution.Resolved.create(this, entry)
         }
 

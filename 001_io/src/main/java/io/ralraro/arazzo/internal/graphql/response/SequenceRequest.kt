@@ -52,7 +52,7 @@ internal class SequenceRequest(private val first: Request, private val second: R
 
     override val isOptional: Boolean get() = first.isOptional
 
-    override fun matches2(entry: PatternEntry, resolver: Resolver): Boolean {
-        return first.matches2(entry, resolver)
+    override fun matches(entry: PatternEntry, resolver: Resolver): Boolean {
+        return first.matches(entry, resolver)
     }
 }
