@@ -10,7 +10,7 @@ class ArazzoValidator(
     private val content: String,
     private val format: InputFormat,
 ) {
-    fun validate2(): List<Error> {
+    fun validate(): List<Error> {
         // The content is parsed once to pick the schema by its "arazzo" field, then parsed again
         // by validate.
         return ArazzoSchemas.selectSchema(content, format).validate(content, format, ::configureExecutionContext)
@@ -24,7 +24,7 @@ class ArazzoValidator(
             // unsupported extension fails on the read.
             val format = detectFormat(file)
             val validator = ArazzoValidator(content, format)
-            return validator.validate2()
+            return validator.validate()
         }
 
         private fun detectFormat(file: File): InputFormat {
