@@ -52,7 +52,7 @@ class ExampleGenerator(
         }
     }
 
-    private fun expandStep(workflowId: String, partialExample: PartialExample<out ArazzoStep>): List<StepExample<ArazzoStep>> {
+    private fun expandStep(workflowId: String, partialExample: PartialExample<ArazzoStep>): List<StepExample<ArazzoStep>> {
         // The identifier combines workflow id, context name and example key, so the same key under
         // another workflow or context stays distinct.
         val identifier = IdentityCodec.encode(workflowId, partialExample.contextName, partialExample.stepIds)

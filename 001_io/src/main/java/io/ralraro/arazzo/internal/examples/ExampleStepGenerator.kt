@@ -38,7 +38,7 @@ internal class ExampleStepGenerator(
      */
     private val operationSource = step.apiData.startResolution(step, CriteriaCombiner.combineAll(step.successCriteria), patternFactory)
 
-    override fun run(context: ExtendedContext, records: List<PartialExample<out ArazzoStep>>): Pair<ExtendedContext, List<PartialExample<ArazzoStep>>> {
+    override fun run(context: ExtendedContext, records: List<PartialExample<ArazzoStep>>): Pair<ExtendedContext, List<PartialExample<ArazzoStep>>> {
         // When no operation and criteria can be resolved, the records and context are returned
         // unchanged.
         val (operation, criteria) = resolveValue(context, operationSource) ?: return Pair(context, records)

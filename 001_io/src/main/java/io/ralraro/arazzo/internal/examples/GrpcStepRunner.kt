@@ -30,7 +30,7 @@ internal class GrpcStepRunner(
 
     override fun run(
         context: ExtendedContext,
-        results: List<PartialExample<out ArazzoStep>>,
+        results: List<PartialExample<ArazzoStep>>,
     ): Pair<ExtendedContext, List<PartialExample<ArazzoStep>>> {
         // Without a matching scenario and assertion, the step is skipped and the context and
         // results pass through unchanged.

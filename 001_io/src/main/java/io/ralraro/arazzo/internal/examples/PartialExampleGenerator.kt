@@ -26,7 +26,7 @@ internal class PartialExampleGenerator(
     private val exampleGenerator: ScenarioOutcome.ByOutcome<Scenario> =
         step.apiData.selectScenarios(step, CriteriaCombiner.combineAll(step.successCriteria), matcher)
 
-    override fun run(context: ExtendedContext, partials: List<PartialExample<out ArazzoStep>>): Pair<ExtendedContext, List<PartialExample<ArazzoStep>>> {
+    override fun run(context: ExtendedContext, partials: List<PartialExample<ArazzoStep>>): Pair<ExtendedContext, List<PartialExample<ArazzoStep>>> {
         // When resolveList yields nothing, this step adds no partial and leaves the context
         // untouched.
         val (generators, assertion) = resolveList(context, exampleGenerator) ?: return context to partials

@@ -40,7 +40,7 @@ internal class StepExampleGenerator(
 
     override fun run(
         context: ExtendedContext,
-        accumulated: List<PartialExample<out ArazzoStep>>
+        accumulated: List<PartialExample<ArazzoStep>>
     ): Pair<ExtendedContext, List<PartialExample<ArazzoStep>>> {
         // With no resolved operation, the step contributes nothing and the inputs pass through.
         val (operation, criteria) = resolveValue(context, criteriaMatcher)

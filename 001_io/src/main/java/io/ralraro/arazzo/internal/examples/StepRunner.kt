@@ -40,7 +40,7 @@ internal sealed interface StepRunner<T : ArazzoStep> {
 
     fun run(
         context: ExtendedContext,
-        partials: List<PartialExample<out ArazzoStep>>
+        partials: List<PartialExample<ArazzoStep>>
     ): Pair<ExtendedContext, List<PartialExample<ArazzoStep>>>
 
     fun <T> resolveValue(context: ExtendedContext, outcome: ScenarioOutcome.Single<T>): Pair<T, Assertion?>? {

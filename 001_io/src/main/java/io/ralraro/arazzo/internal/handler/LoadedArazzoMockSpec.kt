@@ -16,7 +16,7 @@ data class LoadedArazzoMockSpec(
     val displayName: String,
     val feature: ActionGroup,
     val specification: ArazzoSpecLoader,
-    val examples: List<StepExample<out ArazzoStep>>
+    val examples: List<StepExample<ArazzoStep>>
 ) {
     companion object {
         /**

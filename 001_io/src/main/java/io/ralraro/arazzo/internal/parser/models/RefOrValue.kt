@@ -68,7 +68,7 @@ sealed interface RefOrValue<out T : Any> {
 }
 
 @Suppress("UNCHECKED_CAST")
-inline fun <reified R : Any> RefOrValue<out R>.resolve(arazzoObject: ArazzoObject): R {
+inline fun <reified R : Any> RefOrValue<R>.resolve(arazzoObject: ArazzoObject): R {
    val components = arazzoObject.components ?: ComponentsObject()
    return when (val ref = this) {
        is RefOrValue.Reference -> {
@@ -85,7 +85,7 @@ inline fun <reified R : Any> RefOrValue<out R>.resolve(arazzoObject: ArazzoObjec
  * The inlined value, or the component a local reference names in the given components.
  */
 @Suppress("UNCHECKED_CAST")
-inline fun <reified R : Any> RefOrValue<out R>.withComponents(components: ComponentsObject): R = when (val ref = this) {
+inline fun <reified R : Any> RefOrValue<R>.withComponents(components: ComponentsObject): R = when (val ref = this) {
     is RefOrValue.Reference -> ref.resolve(components).let { resolved ->
         resolved as? R ?: throw IllegalArgumentException("Could not resolve reference ${ref.reference}, expected ${R::class.simpleName ?: "unknown type"} but got ${resolved.javaClass.simpleName}")
     }
