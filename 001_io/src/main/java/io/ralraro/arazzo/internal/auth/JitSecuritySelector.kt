@@ -14,7 +14,7 @@ internal class JitSecuritySelector {
         stepName: String,
         parameters: List<StepParameter>,
         schemes: List<OpenAPISecurityScheme>,
-        resolver: LintViolation,
+        resolver: SchemeProfileResolver,
     ): SecuritySelection {
         val jitParameters = parameters.filter(AuthSchemeUtils::isAuthValue)
         if (jitParameters.isEmpty()) return SecuritySelection.NoMarkers
@@ -78,7 +78,7 @@ internal class JitSecuritySelector {
         explicitParameters: List<StepParameter>,
         jitParameters: List<StepParameter>,
         schemes: List<OpenAPISecurityScheme>,
-        resolver: LintViolation,
+        resolver: SchemeProfileResolver,
     ): SecuritySelection {
         val matches = schemes.mapNotNull { scheme ->
             matchScheme(scheme, jitParameters, explicitParameters)?.copy(

@@ -6,6 +6,6 @@ import io.ralraro.conversions.OpenAPISecurityScheme
 /**
  * Gives the profile settings that apply to one OpenAPI security scheme.
  */
-internal fun interface LintViolation {
+internal fun interface SchemeProfileResolver {
     fun resolve(scheme: OpenAPISecurityScheme): ResolvedProfileSettings
 }
