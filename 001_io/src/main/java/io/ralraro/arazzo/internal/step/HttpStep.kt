@@ -188,7 +188,7 @@ data class HttpStep(
         val request = try {
             val operator = buildRequest(workflow, ctx, apiData.resolveScenario(this))
             val authValues: Map<StepParameter, String> =
-                when (val marker = responseMatcher.resolve(stepId, session, selection)) {
+                when (val marker = jitAuthResolver.resolve(stepId, session, selection)) {
                     MarkerResult.NoMarkers -> emptyMap()
                     is MarkerResult.MarkerSuccess -> marker.values
                     is MarkerResult.MarkerFailure -> {
@@ -270,7 +270,7 @@ data class HttpStep(
             scenario.httpRequestPattern.httpPathPattern?.generate(resolver4) ?: "/"
         val lookup = { reference: String -> ctx.lookupValue(reference, workflow.workflowId) }
         // Placeholders in the body are looked up in ctx, scoped to this workflow's id.
-        val body = defaultValueMatcher.resolve(requestBody?.resolvePayload() ?: NoBodyValue, lookup)
+        val body = placeholderResolver.resolve(requestBody?.resolvePayload() ?: NoBodyValue, lookup)
         // Content-Type is set only when the scenario declares a request content type.
         val headers = scenario.requestContentType?.let { mapOf("Content-Type" to it) } ?: emptyMap()
         val request = HttpRequest(scenario.method, path, headers, body)
@@ -278,7 +278,7 @@ data class HttpStep(
         // Auth parameters are applied later, once their values are resolved
         return parameters.filter { !it.isAuthValue() }
             .fold<StepParameter, RootImmutableJsonOperator<HttpRequest>>(operator!!) { x, parameter ->
-                val value = defaultValueMatcher
+                val value = placeholderResolver
                     .resolve(parameter.value.toValue(), lookup)
                     .toUnformattedString()
                 // The key joins the lowercased type name and the parameter name. A type named
@@ -352,8 +352,8 @@ data class HttpStep(
 
     companion object {
         // Shared by every HttpStep instance.
-        private val defaultValueMatcher = PlaceholderResolver()
-        private val responseMatcher = JitAuthResolver()
+        private val placeholderResolver = PlaceholderResolver()
+        private val jitAuthResolver = JitAuthResolver()
 
         // Produces the shape {statusCode, response: {header, body}}. A 200 response gives
         // statusCode 200 and puts its headers under response.header.
