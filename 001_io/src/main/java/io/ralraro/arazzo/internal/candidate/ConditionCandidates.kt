@@ -25,7 +25,7 @@ class ConditionCandidates(
     splitter: (List<String>) -> Sequence<String> = Companion::splitValues
 ) : CandidateSource {
     private val matchCache = ValuePatternExtractor()
-    private val patternLoader = PatternPathResolver()
+    private val pathResolver = PatternPathResolver()
     private val candidateGenerator = PatternNullSequences(resolver, splitter)
 
     init {
@@ -60,7 +60,7 @@ class ConditionCandidates(
         throw GenerationErrors.createNoMatchException(path, resolvedPattern, constraints, attempts, maxCandidates)
     }
 
-    private fun resolvePattern(path: String): Pattern = resolvedHop(patternLoader.resolvePath(pattern, resolver, path), resolver)
+    private fun resolvePattern(path: String): Pattern = resolvedHop(pathResolver.resolvePath(pattern, resolver, path), resolver)
 
     private fun hasOnlyNullConstraints(constraints: List<Condition>): Boolean {
         // An empty constraint list returns false, so a bodyless path with no constraints still

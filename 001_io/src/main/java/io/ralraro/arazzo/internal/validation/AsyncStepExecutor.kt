@@ -35,7 +35,7 @@ class AsyncStepExecutor(
      * Shared by all executors, so these must not hold per-step state.
      */
     companion object {
-        private val jsonPatternResolver = PatternPathResolver()
+        private val pathResolver = PatternPathResolver()
         private val expressionMatcher = ValuePatternExtractor()
     }
 
@@ -119,7 +119,7 @@ class AsyncStepExecutor(
         // it. Contexts are folded in order, so one output's context carries all earlier ones.
         return step.outputs.toArazzoExpressions().entries.fold(context) { currentContext, (outputName, expression) ->
             try {
-                val resolvedOutputPattern = jsonPatternResolver.resolvePath(messagePattern, step.resolver4, expression.strip())
+                val resolvedOutputPattern = pathResolver.resolvePath(messagePattern, step.resolver4, expression.strip())
                 currentContext.withPattern("steps.${step.stepId}.outputs.$outputName", resolvedOutputPattern)
             } catch (e: Throwable) {
                 // One unresolvable output aborts the whole fold, because later steps referring to

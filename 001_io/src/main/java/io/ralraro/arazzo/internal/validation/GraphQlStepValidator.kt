@@ -100,7 +100,7 @@ class GraphQlStepValidator(
             runCatching {
                 currentContext.withPattern(
                     name = "steps.${step.stepId}.outputs.$outputName",
-                    pattern = expressionEvaluator.resolvePath(responsePattern, openapi.resolver, expression.strip())
+                    pattern = pathResolver.resolvePath(responsePattern, openapi.resolver, expression.strip())
                 )
             }.getOrElse {
                 throw ContractException(
@@ -142,7 +142,7 @@ class GraphQlStepValidator(
 
     // Resolving the path is the check itself; a failure surfaces as an exception.
     private fun validateOutputMapping(entry: Map.Entry<String, ArazzoExpression>): Result {
-        expressionEvaluator.resolvePath(responsePattern, openapi.resolver, entry.value.strip())
+        pathResolver.resolvePath(responsePattern, openapi.resolver, entry.value.strip())
         return Result.Success()
     }
 
@@ -150,6 +150,6 @@ class GraphQlStepValidator(
         /**
          * One evaluator instance is shared by every GraphQlStepValidator.
          */
-        private val expressionEvaluator = PatternPathResolver()
+        private val pathResolver = PatternPathResolver()
     }
 }

@@ -59,7 +59,7 @@ class GrpcStepValidator(
         /**
          * Shared by every validator instance.
          */
-        private val patternBuilder = PatternPathResolver()
+        private val pathResolver = PatternPathResolver()
         private val expressionResolver = ValuePatternExtractor()
     }
 
@@ -147,7 +147,7 @@ class GrpcStepValidator(
         // context is returned.
         return step.outputs.toArazzoExpressions().entries.fold(context) { resolvedContext, (key, output) ->
             runCatching {
-                val outputPattern = patternBuilder.resolvePath(responsePattern, grpcMethod.rpc.resolver, output.strip())
+                val outputPattern = pathResolver.resolvePath(responsePattern, grpcMethod.rpc.resolver, output.strip())
                 resolvedContext.withPattern("steps.${step.stepId}.outputs.$key", outputPattern)
             }.getOrElse { throwable ->
                 throw ContractException(

@@ -165,7 +165,7 @@ internal class StepResultValidator(
                 step.outputs.toArazzoExpressions().entries.fold(context) { currentCtx, (name, expression) ->
                     runCatching {
                         val resolvedPattern =
-                            patternMatcher.resolvePath(responsePattern, scenario.resolver, expression.strip())
+                            pathResolver.resolvePath(responsePattern, scenario.resolver, expression.strip())
                         currentCtx.withPattern("steps.${step.stepId}.outputs.$name", resolvedPattern)
                     }.getOrElse {
                         throw it.outputError(name, expression.expression)
@@ -417,7 +417,7 @@ internal class StepResultValidator(
             .associate { it.key!! to it.pattern }
 
     companion object {
-        private val patternMatcher = PatternPathResolver()
+        private val pathResolver = PatternPathResolver()
         private val expressionMatcher = ValuePatternExtractor()
     }
 

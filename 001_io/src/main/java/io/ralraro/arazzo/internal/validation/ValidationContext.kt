@@ -49,7 +49,7 @@ data class ValidationContext(
      */
     private val expressionResolver = TemplateResolver(object : ValueResolver {
         override fun resolvePattern(name: String): Pattern =
-            patternGenerator.resolvePath(
+            pathResolver.resolvePath(
                 pattern = patternContext,
                 resolver = resolver,
                 path = scope.resolve(name)
@@ -63,7 +63,7 @@ data class ValidationContext(
         copy(patternContext = patternAppender.updateAtPath(patternContext, scope.resolve(name), pattern, resolver))
 
     fun patternFor(name: String): Pattern =
-        patternGenerator.resolvePath(patternContext, resolver, scope.resolve(name))
+        pathResolver.resolvePath(patternContext, resolver, scope.resolve(name))
 
     fun withScopeFunction(workflowName: String, index: ActionIndex): ValidationContext = copy(
         scope = Scope.Workflow(
@@ -141,7 +141,7 @@ data class ValidationContext(
     private fun Any.matchValue(context: ValidationContext, name: String): Result {
         return if (this is NullState) context.checkNullability(name, nullState = this)
         else {
-            patternGenerator.resolvePath(context.patternContext, context.resolver, context.scope.resolve(name))
+            pathResolver.resolvePath(context.patternContext, context.resolver, context.scope.resolve(name))
             .matches(this.toValue2(), context.resolver)
             .breadCrumb(name)
         }
@@ -210,7 +210,7 @@ data class ValidationContext(
             )
         }
         // Non-input references contribute a regex fragment derived from their resolved pattern.
-        return when (val pattern = patternGenerator.resolvePath(patternContext, resolver, scope.resolve(expression))) {
+        return when (val pattern = pathResolver.resolvePath(patternContext, resolver, scope.resolve(expression))) {
             is StringPattern -> InterpolatedRegexFragment(
                 regexFragment = "(${pattern.regex?.removePrefix("^")?.removeSuffix("$") ?: ".*"})",
             )
@@ -241,7 +241,7 @@ data class ValidationContext(
         // Input references must resolve concretely or throw; other paths try a concrete value
         // first, then generate one from the pattern.
         return if (path.isConcreteReference()) resolveConcreteValue(path)
-        else resolveConcreteValueOrNull(path) ?: patternGenerator.resolvePath(patternContext, resolver, path).generate(resolver)
+        else resolveConcreteValueOrNull(path) ?: pathResolver.resolvePath(patternContext, resolver, path).generate(resolver)
     }
 
     private fun resolveConcreteValue(name: String): Value {
@@ -259,7 +259,7 @@ data class ValidationContext(
     companion object {
         private val patternMerger = PatternMerger()
         private val patternAppender = PatternUpdater()
-        private val patternGenerator = PatternPathResolver()
+        private val pathResolver = PatternPathResolver()
         private val patternChecker = ValuePatternExtractor()
         private val concreteValueResolver = PathReader()
         // Captures the text between "{$" and the first "}", so "{$inputs.id}" yields "inputs.id";
