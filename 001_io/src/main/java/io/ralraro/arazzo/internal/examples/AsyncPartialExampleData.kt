@@ -135,14 +135,14 @@ internal data class AsyncPartialExampleData(
             StepObjectAction.Send -> copy(
                 otherStep = step,
                 exampleData = exampleData.copy(
-                    send = AsyncExampleMessage(operation.payloadPattern.resolveExample(step.resolver4), operationDTO = operation)
+                    send = AsyncExampleMessage(operation.payloadPattern.resolveExample(step.resolver), operationDTO = operation)
                 )
             )
 
             StepObjectAction.Receive -> copy(
                 otherStep = step,
                 exampleData = exampleData.copy(
-                    receive = AsyncExampleMessage(operation.payloadPattern.resolveExample(step.resolver4), operationDTO = operation)
+                    receive = AsyncExampleMessage(operation.payloadPattern.resolveExample(step.resolver), operationDTO = operation)
                 )
             )
         }
@@ -154,9 +154,9 @@ internal data class AsyncPartialExampleData(
      */
     private fun AsyncExampleMessage.fillTemplates(): AsyncExampleMessage {
         val filledHeaders = operationDTO.headersPattern
-            .fillInTheBlanks(JSONObjectValue(headers), step.resolver4).value as JSONObjectValue
+            .fillInTheBlanks(JSONObjectValue(headers), step.resolver).value as JSONObjectValue
         return copy(
-            payload = operationDTO.payloadPattern.fillInTheBlanks(payload, step.resolver4).value,
+            payload = operationDTO.payloadPattern.fillInTheBlanks(payload, step.resolver).value,
             headers = filledHeaders.jsonObject
         )
     }
@@ -174,7 +174,7 @@ internal data class AsyncPartialExampleData(
         val oppositeOperation = message.operationDTO.oppositeDTO
             ?: throw IllegalArgumentException("Cannot build send from receive: no opposite operation found")
         return AsyncExampleMessage(
-            oppositeOperation.payloadPattern.resolveExample(step.resolver4),
+            oppositeOperation.payloadPattern.resolveExample(step.resolver),
             operationDTO = oppositeOperation
         )
     }
@@ -184,7 +184,7 @@ internal data class AsyncPartialExampleData(
         val oppositeOperation = message.operationDTO.oppositeDTO
             ?: throw IllegalArgumentException("Cannot build receive from send: no opposite operation found")
         return AsyncExampleMessage(
-            oppositeOperation.payloadPattern.resolveExample(step.resolver4),
+            oppositeOperation.payloadPattern.resolveExample(step.resolver),
             operationDTO = oppositeOperation
         )
     }
@@ -192,7 +192,7 @@ internal data class AsyncPartialExampleData(
     companion object {
         fun forSend(step: AsyncStep, operation: OperationDTO, contextName: String): AsyncPartialExampleData {
             val data = AsyncExampleData(
-                send = AsyncExampleMessage(operation.payloadPattern.resolveExample(step.resolver4), operationDTO = operation),
+                send = AsyncExampleMessage(operation.payloadPattern.resolveExample(step.resolver), operationDTO = operation),
                 receive = null
             )
             return AsyncPartialExampleData(step = step, otherStep = null, exampleData = data, contextName = contextName)
@@ -201,7 +201,7 @@ internal data class AsyncPartialExampleData(
         fun forReceive(step: AsyncStep, operation: OperationDTO, contextName: String): AsyncPartialExampleData {
             val data = AsyncExampleData(
                 send = null,
-                receive = AsyncExampleMessage(operation.payloadPattern.resolveExample(step.resolver4), operationDTO = operation)
+                receive = AsyncExampleMessage(operation.payloadPattern.resolveExample(step.resolver), operationDTO = operation)
             )
             return AsyncPartialExampleData(step = step, otherStep = null, exampleData = data, contextName = contextName)
         }

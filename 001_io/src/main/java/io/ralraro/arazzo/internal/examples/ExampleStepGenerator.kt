@@ -60,10 +60,10 @@ internal class ExampleStepGenerator(
         // skipped without dropping the others.
         assertions.forEach { (outputPath, _) ->
             runCatching {
-                val pattern = StepRunner.bodyMatcher.resolvePath(messagePattern, step.resolver4, outputPath)
+                val pattern = StepRunner.bodyMatcher.resolvePath(messagePattern, step.resolver, outputPath)
                 // The lookup path is set to the output path so generation can pick values by that
                 // path.
-                val generated = step.resolver4.copy(dictionaryLookupPath = outputPath).generate(pattern)
+                val generated = step.resolver.copy(dictionaryLookupPath = outputPath).generate(pattern)
                 currentPartial = applyMessageValue(currentPartial, outputPath, generated)
             }.onFailure { err -> logger.debug(err) }
         }
@@ -72,8 +72,8 @@ internal class ExampleStepGenerator(
         step.outputs.toArazzoExpressions().forEach { (name, expr) ->
             runCatching {
                 val outputPath = expr.strip()
-                val pattern = StepRunner.bodyMatcher.resolvePath(messagePattern, step.resolver4, outputPath)
-                val generated = step.resolver4.copy(dictionaryLookupPath = outputPath).generate(pattern)
+                val pattern = StepRunner.bodyMatcher.resolvePath(messagePattern, step.resolver, outputPath)
+                val generated = step.resolver.copy(dictionaryLookupPath = outputPath).generate(pattern)
                 // The pattern lookup uses the stripped path, while the raw expression is passed
                 // here and applyMessageValue converts it itself.
                 val updatedPartial = applyMessageValue(currentPartial, expr.expression, generated)
@@ -91,8 +91,8 @@ internal class ExampleStepGenerator(
     }
 
     private fun buildPatternFor(operation: OperationDTO, assertion: Assertion?): ConditionAdjustedPattern {
-        val messagePattern = buildMessagePattern(operation, step.resolver4)
-        return matchOutputs(messagePattern, assertion, step.resolver4, patternFactory)
+        val messagePattern = buildMessagePattern(operation, step.resolver)
+        return matchOutputs(messagePattern, assertion, step.resolver, patternFactory)
     }
 
     private fun applyExchange(context: ExtendedContext, records: List<PartialExample<ArazzoStep>>, operation: OperationDTO, criteria: Assertion?): Pair<ExtendedContext, List<PartialExample<ArazzoStep>>> {

@@ -46,8 +46,8 @@ internal class GrpcStepRunner(
             runCatching {
                 // This shadows the outer pattern with the sub-pattern found for this one output
                 // key.
-                val responsePattern = StepRunner.bodyMatcher.resolvePath(responsePattern, step.resolver4, outputKey)
-                val value = step.resolver4.copy(dictionaryLookupPath = outputKey).generate(responsePattern)
+                val responsePattern = StepRunner.bodyMatcher.resolvePath(responsePattern, step.resolver, outputKey)
+                val value = step.resolver.copy(dictionaryLookupPath = outputKey).generate(responsePattern)
                 data.applyOutputValue(outputKey, value)
             }.onFailure {
                 logger.debug(it)

@@ -59,7 +59,7 @@ internal class StepExampleGenerator(
                 runCatching {
                     when (nullState) {
                         NullState.NOT_NULL ->
-                            example.applyExampleValue(path, step.resolver4.copy(dictionaryLookupPath = path).generate(StepRunner.bodyMatcher.resolvePath(pattern, step.resolver4, path)))
+                            example.applyExampleValue(path, step.resolver.copy(dictionaryLookupPath = path).generate(StepRunner.bodyMatcher.resolvePath(pattern, step.resolver, path)))
                         NullState.NULL -> example.applyDefaultValue(path)
                         else ->  example.applyExampleValue(path, nullState.toValue())
                     }

@@ -89,8 +89,8 @@ internal class OutputSourceDiscovery(
         // Only receive actions yield outputs; any other action adds none.
         if (step.action != StepObjectAction.Receive) return
         val operation = step.apiData.resolveOperation(step)
-        add(step.stepId, "asyncapi", MESSAGE_PAYLOAD_EXPRESSION, operation.payloadPattern, step.resolver4)
-        add(step.stepId, "asyncapi", MESSAGE_HEADER_EXPRESSION, operation.headersPattern, step.resolver4)
+        add(step.stepId, "asyncapi", MESSAGE_PAYLOAD_EXPRESSION, operation.payloadPattern, step.resolver)
+        add(step.stepId, "asyncapi", MESSAGE_HEADER_EXPRESSION, operation.headersPattern, step.resolver)
     }
 
     private fun MutableList<OutputSource>.addGraphQlOutputs(step: GraphQLStep) {

@@ -31,7 +31,7 @@ sealed interface ArazzoStep {
     val stepDefinition: SourceAdapter<*, *>
     val timeout: Long?
     val dependsOn: List<String>?
-    val resolver4: Resolver
+    val resolver: Resolver
     val isLenient: Boolean
 
     companion object {

@@ -55,7 +55,7 @@ data class ArazzoWorkflow(
         steps = steps.map { it.forWorkflow(workflowId) }
     )
 
-    private fun stepResolver(step: ArazzoStep): Resolver = step.resolver4
+    private fun stepResolver(step: ArazzoStep): Resolver = step.resolver
 
     private fun mergeStepResolvers(workflow: ArazzoWorkflow): Resolver {
         val stepResolvers = workflow.steps.map {

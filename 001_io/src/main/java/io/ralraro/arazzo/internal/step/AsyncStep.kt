@@ -48,7 +48,7 @@ data class AsyncStep(
      */
     override val isLenient: Boolean = action == StepObjectAction.Receive
 
-    override val resolver4: Resolver by lazy {
+    override val resolver: Resolver by lazy {
         apiData.specification.resolver
     }
 

@@ -198,7 +198,7 @@ data class GraphQLStep(
     override val isLenient: Boolean get() = executed
     private var executed: Boolean = false
 
-    override val resolver4: Resolver get() = resolverLazy.value
+    override val resolver: Resolver get() = resolverLazy.value
 
     override val stepDefinition: SourceAdapter<*, *> get() = apiData
 

@@ -48,7 +48,7 @@ data class GrpcStep(
     override var isLenient: Boolean = false
         private set
 
-    override val resolver4: Resolver  get() = resolverLazy.value
+    override val resolver: Resolver  get() = resolverLazy.value
     /**
      * Built on first access, so a method that findRpcMethod cannot find fails on reading resolver,
      * not on construction; each copy() gets its own lazy and resolves again.

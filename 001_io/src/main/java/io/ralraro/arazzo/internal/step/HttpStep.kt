@@ -61,7 +61,7 @@ data class HttpStep(
      */
     private val resolverLazy: Lazy<Resolver> = lazy { apiData.resolveScenario(this).resolver }
 
-    override val resolver4: Resolver
+    override val resolver: Resolver
         get() = resolverLazy.value
 
     private var resolved: Boolean = false
@@ -267,7 +267,7 @@ data class HttpStep(
     ): RootImmutableJsonOperator<HttpRequest> {
         // Falls back to "/" when the scenario has no path pattern.
         val path =
-            scenario.httpRequestPattern.httpPathPattern?.generate(resolver4) ?: "/"
+            scenario.httpRequestPattern.httpPathPattern?.generate(resolver) ?: "/"
         val lookup = { reference: String -> ctx.lookupValue(reference, workflow.workflowId) }
         // Placeholders in the body are looked up in ctx, scoped to this workflow's id.
         val body = placeholderResolver.resolve(requestBody?.resolvePayload() ?: NoBodyValue, lookup)

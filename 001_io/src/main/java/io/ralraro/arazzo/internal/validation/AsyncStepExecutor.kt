@@ -98,13 +98,13 @@ class AsyncStepExecutor(
         })
 
     override fun checkNext(context: ValidationContext): Result {
-        val messagePattern = operation.buildMessagePattern(step.resolver4)
+        val messagePattern = operation.buildMessagePattern(step.resolver)
         val recordedValues = context.valuesOrDefault(step.stepId, step.outputs.keys)
         // Only outputs that the matcher resolves against the message pattern and that have a
         // recorded value are checked. Each match is prefixed with "$" to form the path looked for
         // in null checks.
         val expressionsToCheck = step.outputs.toArazzoExpressions().mapNotNull { (outputName, expression) ->
-            val matchedValue = expressionMatcher.resolveValue(messagePattern, step.resolver4, expression.expression) ?: return@mapNotNull null
+            val matchedValue = expressionMatcher.resolveValue(messagePattern, step.resolver, expression.expression) ?: return@mapNotNull null
             if (outputName !in recordedValues) return@mapNotNull null
             expression to "$$matchedValue"
         }
@@ -114,12 +114,12 @@ class AsyncStepExecutor(
     }
 
     override fun resolveNext(context: ValidationContext): ValidationContext {
-        val messagePattern = operation.buildMessagePattern(step.resolver4)
+        val messagePattern = operation.buildMessagePattern(step.resolver)
         // Each output is registered as "steps.<stepId>.outputs.<name>" so later steps can resolve
         // it. Contexts are folded in order, so one output's context carries all earlier ones.
         return step.outputs.toArazzoExpressions().entries.fold(context) { currentContext, (outputName, expression) ->
             try {
-                val resolvedOutputPattern = pathResolver.resolvePath(messagePattern, step.resolver4, expression.strip())
+                val resolvedOutputPattern = pathResolver.resolvePath(messagePattern, step.resolver, expression.strip())
                 currentContext.withPattern("steps.${step.stepId}.outputs.$outputName", resolvedOutputPattern)
             } catch (e: Throwable) {
                 // One unresolvable output aborts the whole fold, because later steps referring to
@@ -142,11 +142,11 @@ class AsyncStepExecutor(
 
     private fun matchExpressions(criteria: List<Criteria>, context: ValidationContext): Result {
         val combinedCriteria = CriteriaCombiner.combineAll(criteria)
-        val messagePattern = operation.buildMessagePattern(step.resolver4)
+        val messagePattern = operation.buildMessagePattern(step.resolver)
         // Merging adds this step's resolver and message pattern so criteria names resolve against
         // "message.header" and "message.payload".
-        val merged = context.merge(ValidationContext(resolver = step.resolver4, patternContext = messagePattern))
-        val candidates = ConditionCandidates(pattern = messagePattern, resolver = step.resolver4)
+        val merged = context.merge(ValidationContext(resolver = step.resolver, patternContext = messagePattern))
+        val candidates = ConditionCandidates(pattern = messagePattern, resolver = step.resolver)
         // Each condition yields an expression key and the pattern it must satisfy. The key is
         // matched by name in the merged context.
         val results = combinedCriteria.evaluate(candidates, config).map { (expressionKey, pattern) ->
@@ -161,7 +161,7 @@ class AsyncStepExecutor(
         val stepHeaders = step.parametersByLocation(ParameterLocation.HEADER)
         // Headers required by the pattern but absent from the step are reported as missing-key
         // failures.
-        val missingHeaders = step.resolver4.findKeyErrorList(headerPattern, stepHeaders).map {
+        val missingHeaders = step.resolver.findKeyErrorList(headerPattern, stepHeaders).map {
             it.missingKeyToResult("header", ArazzoMismatchMessages)
         }
         // Only headers present in both the pattern and the step are value-matched. Extra step

@@ -171,7 +171,7 @@ internal class GraphQLStep(
         // guard is built.
         val valueKey = expressionEvaluator.resolveValue(
             pattern = mutation.pattern,
-            resolver = target.resolver4,
+            resolver = target.resolver,
             path = originalName
         ) ?: return target.copy(outputs = mappedOutputs)
         val rawExpression = ArazzoSupport.appendPath(mutation.prefix, valueKey)

@@ -46,7 +46,7 @@ class StepBinder(private val step: AsyncStep) : WorkflowStep {
         }
 
         val source = "\$steps.${step.stepId}.outputs"
-        val pattern = resolvedHop(operation.payloadPattern, step.resolver4)
+        val pattern = resolvedHop(operation.payloadPattern, step.resolver)
         // Throws unless the operation has headers modelled as a JSONObjectPattern.
         val headerPattern = (operation.headersPattern!! as JSONObjectPattern).copy(typeAlias = "(header)")
         val outputs = buildList {
@@ -84,7 +84,7 @@ class StepBinder(private val step: AsyncStep) : WorkflowStep {
         // header and payload patterns as they are.
         val binding = StepBinding.from(operation, step, action.reverse())
         val headerInputs = operation.headerParameters(binding)
-        val payloadPattern = resolvedHop(operation.payloadPattern, step.resolver4)
+        val payloadPattern = resolvedHop(operation.payloadPattern, step.resolver)
         val finalPayloadPattern = binding?.applyTo(payloadPattern) ?: payloadPattern
         // Header inputs are registered only when there is at least one header.
         val registryWithHeaderInputs = when (headerInputs.isNotEmpty()) {
@@ -127,7 +127,7 @@ class StepBinder(private val step: AsyncStep) : WorkflowStep {
         if (!(mutation.entry.isOptional && mutation.entry.requiresOptionalPresenceGuard)) return step.copy(outputs = outputs)
 
         // If the resolver cannot locate the target in the pattern, only the output is recorded.
-        val target = resolver.resolveValue(mutation.pattern, step.resolver4, mutation.outputPath())
+        val target = resolver.resolveValue(mutation.pattern, step.resolver, mutation.outputPath())
             ?: return step.copy(outputs = outputs)
 
         val expression = ArazzoSupport.appendPath(mutation.prefix, target)

@@ -103,7 +103,7 @@ data class StepBinding(
                 CorrelationLocation.HEADER -> operation.headersPattern
                 CorrelationLocation.PAYLOAD -> operation.payloadPattern
             }
-            return StepBinding(location, path, parent, step.resolver4)
+            return StepBinding(location, path, parent, step.resolver)
         }
 
         fun find(operation: OperationDTO, step: AsyncStep, action: StepObjectAction): StepBinding? = from(operation, step, action)

@@ -175,7 +175,7 @@ class StepPatternBuilder(
         // Only presence-guard entries get a missing-value action. If the leaf path cannot be
         // resolved, the output is still added without one.
         if (!(m.entry.isOptional && m.entry.requiresOptionalPresenceGuard)) return w.copy(outputs = updatedOutputs)
-        val leafPath = valueResolver.resolveValue(m.pattern, w.resolver4, m.outputPath()) ?: return w.copy(outputs = updatedOutputs)
+        val leafPath = valueResolver.resolveValue(m.pattern, w.resolver, m.outputPath()) ?: return w.copy(outputs = updatedOutputs)
         val fullPath = ArazzoSupport.appendPath(m.prefix, leafPath)
         val criteria = w.onSuccess.flatMap { it.criteria } + w.successCriteria
         val expectedExpr = ArazzoExpression(fullPath).toJson()
