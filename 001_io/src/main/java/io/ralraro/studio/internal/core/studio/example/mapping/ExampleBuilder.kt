@@ -174,7 +174,7 @@ internal class ExampleBuilder {
         return when {
             // Cookie parameters are never taken from the example.
             fieldName is ExampleField.Parameter && fieldName.location == ParameterLocation.COOKIE -> KeyAction.Ignore
-            // Cookie parameters must be matched before this point, because the general Parameter2
+            // Cookie parameters must be matched before this point, because the general Parameter
             // branch below would otherwise capture them.
             fieldName == ExampleField.RequestBody -> requestBody
             fieldName is ExampleField.Parameter -> requestParams[fieldName].toSource()
