@@ -29,7 +29,7 @@ class IndexBuilder<V>(
 
     private fun add(rule: PatternRule, value: V): IndexBuilder<V> {
         val bits = bitSetRegistry.bitsFor(rule.keys)
-        val entry = IndexedValue2(bits, value, rule.isPattern.not())
+        val entry = IndexEntry(bits, value, rule.isPattern.not())
         // The entry's index under its path is what the path index records for each key.
         val index = entryStore.add(rule.path, entry)
         pathIndex.add(rule.path, index, rule.keys)

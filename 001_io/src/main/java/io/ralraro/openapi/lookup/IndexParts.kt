@@ -1,6 +1,6 @@
 package io.ralraro.openapi.lookup
 
-// Program classes missing from the parts: KeyMatcher, PatternRule, IndexedValue2, PositionedKey, BitSetRegistry,
+// Program classes missing from the parts: KeyMatcher, PatternRule, IndexEntry, PositionedKey, BitSetRegistry,
 // EntryStore, PathIndex of io.ralraro.openapi.lookup (written from their callers, IndexBuilder and ValueIndex).
 import java.util.BitSet
 
@@ -8,7 +8,7 @@ import java.util.BitSet
 data class PatternRule(val path: String, val keys: Collection<String>, val isPattern: Boolean)
 
 /** A stored value with the positions of its keys; exact when it was stored under a concrete path. */
-data class IndexedValue2<V>(val bits: BitSet, val value: V, val isExact: Boolean)
+data class IndexEntry<V>(val bits: BitSet, val value: V, val isExact: Boolean)
 
 /** A stored entry of [key] (a path) at [position] in that path's entries. */
 data class PositionedKey(val key: String, val position: Int)
@@ -45,16 +45,16 @@ class BitSetRegistry {
 
 /** Entries by path, in the order they were added. */
 class EntryStore<V> {
-    private val entries = linkedMapOf<String, MutableList<IndexedValue2<V>>>()
+    private val entries = linkedMapOf<String, MutableList<IndexEntry<V>>>()
 
     /** Adds the entry under [path] and returns its index there. */
-    fun add(path: String, entry: IndexedValue2<V>): Int {
+    fun add(path: String, entry: IndexEntry<V>): Int {
         val list = entries.getOrPut(path) { mutableListOf() }
         list.add(entry)
         return list.size - 1
     }
 
-    fun entriesByKey(): Map<String, List<IndexedValue2<V>>> = entries.mapValues { it.value.toList() }
+    fun entriesByKey(): Map<String, List<IndexEntry<V>>> = entries.mapValues { it.value.toList() }
 }
 
 /** For each key, the paths and entry indexes that carry it. */

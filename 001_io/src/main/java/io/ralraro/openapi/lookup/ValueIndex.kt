@@ -3,7 +3,7 @@ package io.ralraro.openapi.lookup
 import java.util.BitSet
 
 class ValueIndex<V>(
-    private val entriesByKey: Map<String, List<IndexedValue2<V>>>,
+    private val entriesByKey: Map<String, List<IndexEntry<V>>>,
     private val keysByPath: Map<String, List<PositionedKey>>,
     private val positions: Map<String, Int>,
     private val keyMatcher: KeyMatcher
@@ -25,7 +25,7 @@ class ValueIndex<V>(
         return entries.collectValues(entries.intersectCandidates(key, keys), keySet)
     }
 
-    private fun entriesFor(key: String): List<IndexedValue2<V>>? {
+    private fun entriesFor(key: String): List<IndexEntry<V>>? {
         return entriesByKey[key]
     }
 
@@ -36,7 +36,7 @@ class ValueIndex<V>(
     }
 
     // Positions allowed by every known key; all positions when no key narrows them down.
-    private fun List<IndexedValue2<V>>.intersectCandidates(key: String, keys: Collection<String>): BitSet {
+    private fun List<IndexEntry<V>>.intersectCandidates(key: String, keys: Collection<String>): BitSet {
         // Each key selects, in keysByPath, the positions recorded under this path.
         return keys.mapNotNull { pathBits(it, key, size) }
             .takeIf(List<BitSet>::isNotEmpty)
@@ -54,9 +54,9 @@ class ValueIndex<V>(
 
     // Candidate values ordered by how many of the requested keys they share, most first;
     // every value in stored order when no candidate is left.
-    private fun List<IndexedValue2<V>>.collectValues(candidates: BitSet, overlap: BitSet): List<V> {
+    private fun List<IndexEntry<V>>.collectValues(candidates: BitSet, overlap: BitSet): List<V> {
         val firstPosition = candidates.nextSetBit(0)
-        if (firstPosition == -1) return map(IndexedValue2<V>::value)
+        if (firstPosition == -1) return map(IndexEntry<V>::value)
         return generateSequence(firstPosition) { candidates.nextBitAfter(it) }
             .map { this[it] to this[it].bits.countOverlap(overlap) }
             .toList()
