@@ -14,7 +14,7 @@ import io.ralraro.stub.ResponseDetails
 
 class ExactPathResponseResolver(
     store: ExampleStore
-) : ResponseHandler2(store) {
+) : ResponseHandler(store) {
     /**
      * This only checks that stored data exists. On success, baseResponse is returned unchanged.
      */

@@ -19,7 +19,7 @@ import io.ralraro.stub.ResponseDetails
 
 class PatternPathResponseResolver(
     store: ExampleStore
-) : ResponseHandler2(store) {
+) : ResponseHandler(store) {
     override fun handle(
         request: HttpRequest,
         scenario: Scenario,

@@ -9,7 +9,7 @@ import io.ralraro.stub.ResponseDetails
 /**
  * Resolves GET responses of the stateful mock from the store: a collection path, or one resource.
  */
-abstract class ResponseHandler2(
+abstract class ResponseHandler(
     protected val service: ExampleStore
 ) {
     abstract fun handle(
