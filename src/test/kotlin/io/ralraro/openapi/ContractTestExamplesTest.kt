@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.sun.net.httpserver.HttpServer
 import io.ralraro.enterprise.runtime.ExitCode
 import io.ralraro.openapi.commands.ContractTestCommandProvider
-import io.ralraro.openapi.commands2.ValidateCommand2
+import io.ralraro.openapi.commands2.SwaggerValidateOpenApiCommand
 import io.ralraro.reporter.commands.InsightsReportOptionsWithConfig
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -111,7 +111,7 @@ class ContractTestExamplesTest {
         try {
             assertEquals(ExitCode.SUCCESS, test(spec, base, "--filter", "METHOD='GET'"))
             assertEquals(listOf("POST /pets", "GET /pets/1", "DELETE /pets/1"), seen)
-            assertEquals(0, CommandLine(ValidateCommand2()).execute("--spec-file", spec.path))
+            assertEquals(0, CommandLine(SwaggerValidateOpenApiCommand()).execute("--spec-file", spec.path))
 
             // A before fixture whose response is not the one expected fails the test, and its request is not sent.
             example.writeText(example.readText().replace("\"status\": 201", "\"status\": 200"))

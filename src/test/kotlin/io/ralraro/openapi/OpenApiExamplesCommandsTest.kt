@@ -16,7 +16,7 @@ import io.ralraro.openapi.commands2.DictionaryCommand
 import io.ralraro.openapi.commands2.ExportCommand
 import io.ralraro.openapi.commands2.FixCommand
 import io.ralraro.openapi.commands2.GenerateCommand
-import io.ralraro.openapi.commands2.ValidateCommand2
+import io.ralraro.openapi.commands2.SwaggerValidateOpenApiCommand
 import io.ralraro.openapi.example.fix.InlineExampleExporter
 import io.ralraro.openapi.json.JsonValueAdapter
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -45,7 +45,7 @@ class OpenApiExamplesCommandsTest {
         assertEquals("/pets", post["http-request"]["path"].asText())
         assertTrue(post["http-response"]["body"]["id"].isInt)
 
-        assertEquals(0, CommandLine(ValidateCommand2()).execute("--spec-file", spec.path))
+        assertEquals(0, CommandLine(SwaggerValidateOpenApiCommand()).execute("--spec-file", spec.path))
 
         examples.resolve("pets_POST_201.json").writeText("kept")
         assertEquals(0, CommandLine(GenerateCommand()).execute("--spec-file", spec.path))
@@ -60,12 +60,12 @@ class OpenApiExamplesCommandsTest {
     fun `examples validate fails a wrong example and rejects an unknown detection mode`() {
         resources.copyRecursively(dir)
         val spec = dir.resolve("pets.yaml")
-        assertEquals(0, CommandLine(ValidateCommand2()).execute("--spec-file", spec.path))
+        assertEquals(0, CommandLine(SwaggerValidateOpenApiCommand()).execute("--spec-file", spec.path))
         dir.resolve("pets_examples/get_pet_1.json").writeText(
             """{"http-request": {"method": "GET", "path": "/pets/1"}, "http-response": {"status": 200, "body": {"id": "one"}}}"""
         )
-        assertEquals(1, CommandLine(ValidateCommand2()).execute("--spec-file", spec.path))
-        assertThrows<IllegalArgumentException> { ValidateCommand2.CompetingDetectionConverter().convert("sometimes") }
+        assertEquals(1, CommandLine(SwaggerValidateOpenApiCommand()).execute("--spec-file", spec.path))
+        assertThrows<IllegalArgumentException> { SwaggerValidateOpenApiCommand.CompetingDetectionConverter().convert("sometimes") }
     }
 
     @Test
@@ -134,13 +134,13 @@ class OpenApiExamplesCommandsTest {
     @Test
     fun `inline examples do not compete with themselves, and LENIENT only reports competing examples`() {
         val spec = inlineSpec()
-        assertEquals(0, CommandLine(ValidateCommand2()).execute("--spec-file", spec.path))
+        assertEquals(0, CommandLine(SwaggerValidateOpenApiCommand()).execute("--spec-file", spec.path))
         dir.resolve("inline_examples").mkdirs()
         listOf("a.json", "b.json").forEach {
             dir.resolve("inline_examples/$it").writeText("""{"http-request": {"method": "GET", "path": "/items/3"}, "http-response": {"status": 200, "body": {"name": "Jar"}}}""")
         }
-        assertEquals(1, CommandLine(ValidateCommand2()).execute("--spec-file", spec.path))
-        assertEquals(0, CommandLine(ValidateCommand2()).execute("--spec-file", spec.path, "--competing-example-detection", "LENIENT"))
+        assertEquals(1, CommandLine(SwaggerValidateOpenApiCommand()).execute("--spec-file", spec.path))
+        assertEquals(0, CommandLine(SwaggerValidateOpenApiCommand()).execute("--spec-file", spec.path, "--competing-example-detection", "LENIENT"))
     }
 
     @Test

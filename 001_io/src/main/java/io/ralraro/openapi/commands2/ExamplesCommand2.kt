@@ -12,7 +12,7 @@ import java.util.concurrent.Callable
 @Command(
     name = "examples",
     subcommands = [
-        ValidateCommand2::class,
+        SwaggerValidateOpenApiCommand::class,
         ExportCommand::class,
         DictionaryCommand::class,
         TransformCommand::class,

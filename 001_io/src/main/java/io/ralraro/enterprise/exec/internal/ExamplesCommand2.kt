@@ -6,7 +6,7 @@ import io.ralraro.openapi.commands2.DictionaryCommand
 import io.ralraro.openapi.commands2.ExportCommand
 import io.ralraro.openapi.commands2.FixCommand
 import io.ralraro.openapi.commands2.GenerateCommand
-import io.ralraro.openapi.commands2.ValidateCommand2 as SwaggerValidateOpenApiCommand
+import io.ralraro.openapi.commands2.SwaggerValidateOpenApiCommand
 import picocli.CommandLine
 import java.util.concurrent.Callable
 

@@ -19,7 +19,7 @@ import picocli.CommandLine.Option
  * Reuses ExamplesCommand.Validate's options through the mixin and returns its exit code as this
  * command's result.
  */
-class ValidateCommand2(@field:Mixin @JvmField var validate: ExamplesCommand.Validate = ExamplesCommand.Validate()) : Callable<Int> {
+class SwaggerValidateOpenApiCommand(@field:Mixin @JvmField var validate: ExamplesCommand.Validate = ExamplesCommand.Validate()) : Callable<Int> {
     @Option(
         names = ["--competing-example-detection"],
         description = ["Whether to exit with error or show warning on detecting competing examples. Options: STRICT, LENIENT"],
