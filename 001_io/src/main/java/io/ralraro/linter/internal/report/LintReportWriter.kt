@@ -91,8 +91,7 @@ class LintReportWriter(
     }
 
     private fun openApiReportDir(context: LintRunContext): Path {
-        val path = context.baseDirectory.resolve("build/reports/ralraro/lint/openapi").normalize()
-        return path
+        return context.baseDirectory.resolve("build/reports/ralraro/lint/openapi").normalize()
     }
 
     // Source contents are only embedded for SARIF and HTML output
