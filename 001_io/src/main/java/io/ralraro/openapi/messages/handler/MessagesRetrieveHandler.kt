@@ -70,7 +70,7 @@ class MessagesRetrieveHandler(
     private fun failureResponse(failure: ReturnFailure): HttpStubResponse {
         val message = failure.toFailure().reportString()
         logger.log(message)
-        return errorResponse(400, message)
+        return errorResponse(BAD_REQUEST, message)
     }
 
     private fun isMessagesRequest(httpRequest: HttpRequest) = httpRequest.path == "/_ralraro/messages" && httpRequest.method == "GET"
@@ -128,7 +128,7 @@ class MessagesRetrieveHandler(
             // The header is absent when nothing failed, so clients must treat absence as zero.
             if (failureCount > 0) put(serializationFailureCountHeader, failureCount.toString())
         }
-        val response = HttpResponse(200, headers, JSONArrayValue(messages))
+        val response = HttpResponse(OK, headers, JSONArrayValue(messages))
         return HttpStubResponse(response, isInternal = true)
     }
 
