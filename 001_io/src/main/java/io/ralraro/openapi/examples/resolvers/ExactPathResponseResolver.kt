@@ -19,7 +19,7 @@ class ExactPathResponseResolver(
      * This only checks that stored data exists. On success, baseResponse is returned unchanged.
      */
     override fun handle(
-        baseScenario: HttpRequest,
+        request: HttpRequest,
         scenario: Scenario,
         baseResponse: HttpResponse,
         matchingStub: ResponseDetails,
@@ -32,7 +32,7 @@ class ExactPathResponseResolver(
             StringValue("Invalid request: No path segments found in the request."), emptySet()
         )
         // With Map plus, path variables replace query params of the same name.
-        val variables = baseScenario.queryParams.asValueMap() + baseScenario.pathVariables(scenario)
+        val variables = request.queryParams.asValueMap() + request.pathVariables(scenario)
         val lastSegment = scenario.httpRequestPattern.httpPathPattern?.let {
             it.onPatterns { patterns -> patterns.lastOrNull() }
         }
@@ -42,15 +42,15 @@ class ExactPathResponseResolver(
                 is ExactValuePattern -> {
                     // With a literal last segment, query params must match a stored example.
                     // Without them, only the last-segment key is touched.
-                    if (baseScenario.queryParams.isNotEmpty()) {
-                        val path = "/" + baseScenario.path.segments().last()
+                    if (request.queryParams.isNotEmpty()) {
+                        val path = "/" + request.path.segments().last()
                         val exists = service.exists(path, variables)
                         if (!exists) return fallback("No responses found for the given variables in the request: $variables")
-                    } else service.touch("/" + baseScenario.path.segments().last())
+                    } else service.touch("/" + request.path.segments().last())
                 }
                 else -> {
                     // With a pattern last segment, the lookup uses the full resource path.
-                    val path = baseScenario.resourcePath()
+                    val path = request.resourcePath()
                     val exists = service.exists(path, variables)
                     if (!exists) return fallback("Resource not found for the given variables in the request: $variables")
                 }
