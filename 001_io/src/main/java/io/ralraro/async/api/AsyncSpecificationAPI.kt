@@ -5,7 +5,7 @@ import io.ralraro.async.config.SpecExecutionInfo
 import io.ralraro.async.internal.bindings.AsyncSpec
 import io.ralraro.async.internal.bindings.channels
 import io.ralraro.async.internal.channel.ExchangeSpecification
-import io.ralraro.async.internal.execution.operation.Operation2
+import io.ralraro.async.internal.execution.operation.Operation
 import io.ralraro.async.internal.execution.operation.OperationExchange
 import io.ralraro.async.internal.pathing.enumNameEquals
 import io.ralraro.core.Resolver
@@ -78,7 +78,7 @@ class AsyncSpecificationAPI(
             )
         }
 
-    private fun Operation2.toChannelDto(
+    private fun Operation.toChannelDto(
         executionMode: ExecutionMode
     ): ChannelDTO =
         ChannelDTO(
@@ -92,7 +92,7 @@ class AsyncSpecificationAPI(
      * equals the requested one; null if none.
      */
     private fun findMatchingOperation(
-        matches: (Operation2) -> Boolean,
+        matches: (Operation) -> Boolean,
         action: AsyncActionType,
         executionMode: ExecutionMode
     ): OperationDTO? {
@@ -127,11 +127,11 @@ class AsyncSpecificationAPI(
 
     private fun operationIdMatches(
         operationId: String,
-        operation: Operation2
+        operation: Operation
     ): Boolean = operation.operationId == operationId
 
     private fun channelNameMatches(
         channelName: String,
-        operation: Operation2
+        operation: Operation
     ): Boolean = operation.topic == channelName
 }

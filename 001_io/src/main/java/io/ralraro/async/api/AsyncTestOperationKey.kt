@@ -1,6 +1,6 @@
 package io.ralraro.async.api
 
-import io.ralraro.async.internal.execution.operation.Operation2
+import io.ralraro.async.internal.execution.operation.Operation
 
 /**
  * Names one operation of an AsyncAPI spec by operation id, channel and the actions it is taken
@@ -11,7 +11,7 @@ data class AsyncTestOperationKey(
     val channel: String,
     val actions: Set<String>
 ) {
-    fun matches(operation: Operation2): Boolean =
+    fun matches(operation: Operation): Boolean =
         operation.operationId == operationId &&
             operation.topic == channel &&
             actions.any { it.equals(operation.action.toString(), ignoreCase = true) }

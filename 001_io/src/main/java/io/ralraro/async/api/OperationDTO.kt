@@ -1,12 +1,12 @@
 package io.ralraro.async.api
 
-import io.ralraro.async.internal.execution.operation.Operation2
+import io.ralraro.async.internal.execution.operation.Operation
 import io.ralraro.async.internal.execution.operation.OperationExchange
 import io.ralraro.core.pattern.Pattern
 
 data class OperationDTO(
     val exchange: OperationExchange,
-    val operation: Operation2,
+    val operation: Operation,
     val oppositeDTO: OperationDTO? = null
 ) {
     val topic: String = operation.topic

@@ -16,7 +16,7 @@ import io.ralraro.async.constants.newLine
 import io.ralraro.async.constants.read
 import io.ralraro.async.internal.asyncapi.ChannelDefinition
 import io.ralraro.async.internal.execution.operation.Action
-import io.ralraro.async.internal.execution.operation.Operation2
+import io.ralraro.async.internal.execution.operation.Operation
 import io.ralraro.async.internal.execution.operation.OperationExchange
 import io.ralraro.async.internal.messages.MessageExample2
 import io.ralraro.async.internal.messages.MessagePattern
@@ -142,11 +142,11 @@ data class ExternalisedExample(
         messageValue: MessageValue?,
         operationId: String? = "",
         channel: ChannelDefinition
-    ): Operation2? {
+    ): Operation? {
         // Yields an operation only when this example has a receive payload and both pattern and
         // value are supplied. A null operationId is stored as "".
         return if (this.receive != null && messagePattern != null && messageValue != null)
-            Operation2(
+            Operation(
                 this.name,
                 Action.RECEIVE,
                 channel,
@@ -163,9 +163,9 @@ data class ExternalisedExample(
         messageValue: MessageValue?,
         operationId: String? = "",
         channel: ChannelDefinition
-    ): Operation2? {
+    ): Operation? {
         return if (this.send != null && messagePattern != null && messageValue != null)
-            Operation2(
+            Operation(
                 this.name,
                 Action.SEND,
                 channel,
@@ -181,10 +181,10 @@ data class ExternalisedExample(
         messageValue: MessageValue?,
         operationId: String? = "",
         channel: ChannelDefinition
-    ): Operation2? {
+    ): Operation? {
         // Retry is modelled as a RECEIVE action, the same as receive and dlq.
         return if (this.retry != null && messagePattern != null && messageValue != null)
-            Operation2(
+            Operation(
                 this.name,
                 Action.RECEIVE,
                 channel,
@@ -200,10 +200,10 @@ data class ExternalisedExample(
         messageValue: MessageValue?,
         operationId: String? = "",
         channel: ChannelDefinition
-    ): Operation2? {
+    ): Operation? {
         // Dlq is also a RECEIVE action; only which payload gates it differs.
         return if (this.dlq != null && messagePattern != null && messageValue != null)
-            Operation2(
+            Operation(
                 this.name,
                 Action.RECEIVE,
                 channel,

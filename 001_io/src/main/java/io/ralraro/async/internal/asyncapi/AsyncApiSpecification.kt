@@ -22,7 +22,7 @@ import io.ralraro.async.internal.bindings.AsyncSpec
 import io.ralraro.async.internal.bindings.MessageKeyResolver
 import io.ralraro.async.internal.client.config.SchemaRegistryProps
 import io.ralraro.async.internal.execution.operation.Action
-import io.ralraro.async.internal.execution.operation.Operation2
+import io.ralraro.async.internal.execution.operation.Operation as ExchangeOperation
 import io.ralraro.async.internal.execution.operation.OperationExchange
 import io.ralraro.async.internal.dlq.model.DlqOperation
 import io.ralraro.async.internal.dlq.model.DlqOperationDTO
@@ -368,7 +368,7 @@ class AsyncApiSpecification private constructor(
                 val messageSchema = channels.findMessageSchema(messageRef.getReferenceName(), messageName)
                 messageSchema.buildMessagePatterns(allMessages).map {
                     DlqOperation(
-                        operation = Operation2(
+                        operation = ExchangeOperation(
                             operationName, Action.SEND, channels.findChannel(messageName),
                             it, operationId = operationName, channelMessageId = messageRef.getReferenceName()
                         ),
@@ -407,7 +407,7 @@ class AsyncApiSpecification private constructor(
                 val messageSchema = channels.findMessageSchema(messageRef.getReferenceName(), messageName)
                 messageSchema.buildMessagePatterns(allMessages).map {
                     RetryOperation(
-                        operation = Operation2(
+                        operation = ExchangeOperation(
                             operationName, Action.SEND, channels.findChannel(messageName),
                             it, operationId = operationName, channelMessageId = messageRef.getReferenceName()
                         ),
@@ -426,7 +426,7 @@ class AsyncApiSpecification private constructor(
         operation: Operation,
         operationName: String,
         allMessages: List<MessagePattern>
-    ): List<Operation2>? =
+    ): List<ExchangeOperation>? =
         operation.reply?.let { replyObject ->
             val reply = replyObject as OperationReply
             // A reply without `messages` yields null. A reply without `channel` uses the operation's
@@ -439,7 +439,7 @@ class AsyncApiSpecification private constructor(
                     ).buildMessagePatterns(allMessages).map {
                         // Replies are always built with `Action.SEND`, whatever the request's
                         // action is.
-                        Operation2(
+                        ExchangeOperation(
                             operationName, Action.SEND,
                             messageDefinitions.findChannel((reply.channel ?: operation.channel).getReferenceName()),
                             it, operationId = operationName, channelMessageId = messageRef.getReferenceName()
@@ -456,13 +456,13 @@ class AsyncApiSpecification private constructor(
         operation: Operation,
         operationName: String,
         allMessages: List<MessagePattern>
-    ): List<Operation2> =
+    ): List<ExchangeOperation> =
         definitions.findMessageSchema(messageRef.getReferenceName(), operation.channel.getReferenceName())
             .buildMessagePatterns(allMessages)
             .map {
                 // The spec's action enum is converted through its name, so the names must be ones
                 // `Action.parse` accepts.
-                Operation2(
+                ExchangeOperation(
                     operationName,
                     Action.parse(operation.action.name),
                     definitions.findChannel(operation.channel.getReferenceName()),

@@ -19,7 +19,7 @@ import io.ralraro.async.internal.bindings.AsyncSpec
 import io.ralraro.async.internal.channel.ChannelInfo
 import io.ralraro.async.internal.client.config.SchemaRegistryProps
 import io.ralraro.async.internal.execution.operation.Action
-import io.ralraro.async.internal.execution.operation.Operation2
+import io.ralraro.async.internal.execution.operation.Operation
 import io.ralraro.async.internal.execution.operation.OperationExchange
 import io.ralraro.async.internal.feature.SpecFeature
 import io.ralraro.async.internal.messages.CorrelationIdPattern
@@ -222,7 +222,7 @@ class AsyncApiSpecification(
     private fun buildOperations(messages: List<MessagePattern>): List<OperationExchange> =
         channelInfos().map { channelInfo ->
             OperationExchange(
-                operation = Operation2(
+                operation = Operation(
                     name = channelInfo.name,
                     action = channelInfo.action,
                     channel = ChannelDefinition(

@@ -30,7 +30,7 @@ import io.ralraro.async.internal.client.admin.WebSocketAdminClient
 import io.ralraro.async.internal.client.config.AsyncClientServerConfig
 import io.ralraro.async.internal.client.config.SchemaRegistryProps
 import io.ralraro.async.internal.execution.AsyncResult
-import io.ralraro.async.internal.execution.operation.Operation2
+import io.ralraro.async.internal.execution.operation.Operation
 import io.ralraro.async.internal.execution.operation.OperationExchange
 import io.ralraro.async.internal.messages.MessageValue
 import io.ralraro.async.internal.report.TimeoutConfig
@@ -48,7 +48,7 @@ interface AsyncClient {
     /**
      * The message is optional and defaults to null.
      */
-    fun open(operation: Operation2, exchange: OperationExchange, message: MessageValue? = null): AsyncResult
+    fun open(operation: Operation, exchange: OperationExchange, message: MessageValue? = null): AsyncResult
 
     /**
      * Returns the started Thread; exchangeToResult is called with each MessageValue it handles.
@@ -64,7 +64,7 @@ interface AsyncClient {
         val FACTORY: AsyncClientFactory get() = this
 
         fun create(
-            operation: Operation2,
+            operation: Operation,
             timeout: TimeoutConfig,
             resolver: Resolver,
             asyncSpec: AsyncSpec,
@@ -81,7 +81,7 @@ interface AsyncClient {
         // Resolves the binding, then delegates, so the host override and protocol dispatch live in
         // one place.
         fun createClient(
-            operation: Operation2,
+            operation: Operation,
             timeout: TimeoutConfig,
             resolver: Resolver,
             asyncSpec: AsyncSpec,

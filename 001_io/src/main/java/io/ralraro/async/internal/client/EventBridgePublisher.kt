@@ -9,7 +9,7 @@ import io.ralraro.async.internal.client.config.AsyncClientServerConfig
 import io.ralraro.async.internal.client.messaging.AwsClientSupport
 import io.ralraro.async.internal.execution.AsyncResult
 import io.ralraro.async.internal.execution.MessageResult
-import io.ralraro.async.internal.execution.operation.Operation2
+import io.ralraro.async.internal.execution.operation.Operation
 import io.ralraro.async.internal.execution.operation.OperationExchange
 import io.ralraro.async.internal.messages.MessageValue
 import io.ralraro.async.internal.report.TimeoutConfig
@@ -79,7 +79,7 @@ class EventBridgePublisher(
     }
 
     override fun open(
-        apiOperation: Operation2,
+        apiOperation: Operation,
         exchange: OperationExchange,
         message: MessageValue?,
     ): AsyncResult {

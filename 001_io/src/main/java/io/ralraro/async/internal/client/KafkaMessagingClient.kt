@@ -13,7 +13,7 @@ import io.ralraro.async.internal.client.config.AsyncClientServerConfig
 import io.ralraro.async.internal.client.config.SchemaRegistryProps
 import io.ralraro.async.internal.execution.AsyncResult
 import io.ralraro.async.internal.execution.MessageResult
-import io.ralraro.async.internal.execution.operation.Operation2
+import io.ralraro.async.internal.execution.operation.Operation
 import io.ralraro.async.internal.execution.operation.OperationExchange
 import io.ralraro.async.internal.pattern.jsonschema.JsonSchemaPattern
 import io.ralraro.async.internal.messages.MessageBody
@@ -88,7 +88,7 @@ class KafkaMessagingClient(
         consoleLogWithTag("Using Kafka broker at: $brokerAddress", executionMode)
     }
 
-    override fun open(operation: Operation2, exchange: OperationExchange, message: MessageValue?): AsyncResult {
+    override fun open(operation: Operation, exchange: OperationExchange, message: MessageValue?): AsyncResult {
         logBrokerUsage()
         val startTime = Instant.now()
         // When no message is supplied, one is generated from the operation's pattern.
@@ -185,7 +185,7 @@ class KafkaMessagingClient(
     }
 
     fun <T> publish(
-        operation: Operation2,
+        operation: Operation,
         message: MessageValue,
         payload: T
     ) {
@@ -347,7 +347,7 @@ class KafkaMessagingClient(
     }
 
     private fun buildProducerProps(
-        operation: Operation2,
+        operation: Operation,
         payload: Any?
     ): Properties {
         val props = Properties()
@@ -507,7 +507,7 @@ class KafkaMessagingClient(
         consoleLogWithTag("Uncaught exception in subscriber thread '${thread.name}': ${throwable.message}", mode)
     }
 
-    private fun logSendResult(operation: Operation2, metadata: RecordMetadata?, e: Exception?) {
+    private fun logSendResult(operation: Operation, metadata: RecordMetadata?, e: Exception?) {
         if (e != null) {
             val errorMessage = "Some error occurred while sending the message: ${e.message ?: ""}"
             consoleLogWithTag(errorMessage, executionMode)

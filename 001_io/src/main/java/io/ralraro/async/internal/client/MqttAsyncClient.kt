@@ -9,7 +9,7 @@ import io.ralraro.async.debugLogWithTag
 import io.ralraro.async.internal.client.config.AsyncClientServerConfig
 import io.ralraro.async.internal.execution.AsyncResult
 import io.ralraro.async.internal.execution.MessageResult
-import io.ralraro.async.internal.execution.operation.Operation2
+import io.ralraro.async.internal.execution.operation.Operation
 import io.ralraro.async.internal.execution.operation.OperationExchange
 import io.ralraro.async.internal.messages.MessageValue
 import io.ralraro.async.internal.report.TimeoutConfig
@@ -91,7 +91,7 @@ internal class MqttAsyncClient(
 
     private fun logBrokerUri() = consoleLogWithTag("Using MQTT broker at: ${mqttClient.serverURI}", executionMode)
 
-    override fun open(operation: Operation2, exchange: OperationExchange, message: MessageValue?): AsyncResult {
+    override fun open(operation: Operation, exchange: OperationExchange, message: MessageValue?): AsyncResult {
         val instant: Instant = Instant.now()
 
         // A null message means one is generated from the operation's pattern.

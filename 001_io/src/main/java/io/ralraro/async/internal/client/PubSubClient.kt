@@ -28,7 +28,7 @@ import io.ralraro.async.internal.client.admin.GooglePubSubAdminClient
 import io.ralraro.async.internal.client.config.AsyncClientServerConfig
 import io.ralraro.async.internal.execution.AsyncResult
 import io.ralraro.async.internal.execution.MessageResult
-import io.ralraro.async.internal.execution.operation.Operation2
+import io.ralraro.async.internal.execution.operation.Operation
 import io.ralraro.async.internal.execution.operation.OperationExchange
 import io.ralraro.async.internal.messages.MessageValue
 import io.ralraro.async.internal.report.TimeoutConfig
@@ -84,7 +84,7 @@ class PubSubClient(
         consoleLogWithTag("Using Pub/Sub topic: $topic at $endpoint", mode)
     }
 
-    override fun open(operation: Operation2, exchange: OperationExchange, message: MessageValue?): AsyncResult {
+    override fun open(operation: Operation, exchange: OperationExchange, message: MessageValue?): AsyncResult {
         val start = Instant.now()
         // When no message is supplied, one is generated from the operation's message pattern.
         val messageToSend = message ?: operation.generateMessage(resolver)

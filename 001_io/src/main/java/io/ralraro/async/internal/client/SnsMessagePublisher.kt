@@ -11,7 +11,7 @@ import io.ralraro.async.internal.client.messaging.AwsClientSupport
 import io.ralraro.async.internal.client.messaging.SnsPublishBuilder
 import io.ralraro.async.internal.execution.AsyncResult
 import io.ralraro.async.internal.execution.MessageResult
-import io.ralraro.async.internal.execution.operation.Operation2
+import io.ralraro.async.internal.execution.operation.Operation
 import io.ralraro.async.internal.execution.operation.OperationExchange
 import io.ralraro.async.internal.messages.MessageValue
 import io.ralraro.async.internal.report.TimeoutConfig
@@ -74,7 +74,7 @@ class SnsMessagePublisher(
     }
 
     override fun open(
-        operation: Operation2,
+        operation: Operation,
         exchange: OperationExchange,
         message: MessageValue?
     ): AsyncResult {

@@ -22,7 +22,7 @@ import io.ralraro.async.constants.newLine
 import io.ralraro.async.internal.client.config.AsyncClientServerConfig
 import io.ralraro.async.internal.execution.AsyncResult
 import io.ralraro.async.internal.execution.MessageResult
-import io.ralraro.async.internal.execution.operation.Operation2
+import io.ralraro.async.internal.execution.operation.Operation
 import io.ralraro.async.internal.execution.operation.OperationExchange
 import io.ralraro.async.internal.messages.MessageValue
 import io.ralraro.async.internal.report.TimeoutConfig
@@ -117,7 +117,7 @@ class WebSocketClient(
      * Never throws for a failed send: the error becomes a Failure result, and the time is measured
      * either way. When no message is given, one is generated from the operation's pattern.
      */
-    override fun open(operation: Operation2, exchange: OperationExchange, message: MessageValue?): AsyncResult {
+    override fun open(operation: Operation, exchange: OperationExchange, message: MessageValue?): AsyncResult {
         val startTime = Instant.now()
         val outgoingMessage = message ?: operation.generateMessage(resolver)
 

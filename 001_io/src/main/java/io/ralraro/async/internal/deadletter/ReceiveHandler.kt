@@ -4,7 +4,7 @@ import io.ralraro.async.ExecutionMode
 import io.ralraro.async.internal.execution.ScenarioExecutionDetails
 import io.ralraro.async.internal.execution.TopicExecutor
 import io.ralraro.async.internal.execution.operation.Action
-import io.ralraro.async.internal.execution.operation.Operation2
+import io.ralraro.async.internal.execution.operation.Operation
 import io.ralraro.async.internal.execution.operation.OperationExchange
 import io.ralraro.async.internal.report.TimeoutConfig
 import io.ralraro.core.Substitution
@@ -16,7 +16,7 @@ import org.joda.time.Instant
  */
 class ReceiveHandler(
     private val executor: TopicExecutor,
-    private val endpoint: Operation2,
+    private val endpoint: Operation,
 ) : Exchange {
 
     override fun send(timeoutConfig: TimeoutConfig, startTime: Instant, substitution: Substitution): ScenarioExecutionDetails {

@@ -7,7 +7,7 @@ import io.ralraro.async.internal.execution.MessageResult
 import io.ralraro.async.internal.execution.ScenarioExecutionDetails
 import io.ralraro.async.internal.execution.TopicExecutor
 import io.ralraro.async.internal.execution.operation.Action
-import io.ralraro.async.internal.execution.operation.Operation2
+import io.ralraro.async.internal.execution.operation.Operation
 import io.ralraro.async.internal.execution.operation.OperationExchange
 import io.ralraro.async.internal.dlq.retry.RetryOperation
 import io.ralraro.async.internal.messages.MessageValue
@@ -39,9 +39,9 @@ import org.joda.time.Instant
  */
 class RetryingReplyExchange(
     private val context: TopicExecutor,
-    private val replyMatcher: Operation2,
+    private val replyMatcher: Operation,
     private val exchangeSpec: RetryOperation,
-    private val replyChannel: Operation2,
+    private val replyChannel: Operation,
 ) : Exchange {
     companion object {
         /**

@@ -4,7 +4,7 @@ import io.ralraro.async.ExecutionMode
 import io.ralraro.async.internal.execution.ScenarioExecutionDetails
 import io.ralraro.async.internal.execution.TopicExecutor
 import io.ralraro.async.internal.execution.operation.Action
-import io.ralraro.async.internal.execution.operation.Operation2
+import io.ralraro.async.internal.execution.operation.Operation
 import io.ralraro.async.internal.execution.operation.OperationExchange
 import io.ralraro.async.internal.dlq.retry.RetryOperation
 import io.ralraro.async.internal.report.TimeoutConfig
@@ -19,7 +19,7 @@ import org.joda.time.Instant
  */
 class SendExchange(
     private val context: TopicExecutor,
-    private val channel: Operation2,
+    private val channel: Operation,
     private val exchangeSpec: RetryOperation,
 ) : Exchange {
     companion object {

@@ -4,7 +4,7 @@ import io.ralraro.async.ExecutionMode
 import io.ralraro.async.internal.execution.ScenarioExecutionDetails
 import io.ralraro.async.internal.execution.TopicExecutor
 import io.ralraro.async.internal.execution.operation.Action
-import io.ralraro.async.internal.execution.operation.Operation2
+import io.ralraro.async.internal.execution.operation.Operation
 import io.ralraro.async.internal.execution.operation.OperationExchange
 import io.ralraro.async.internal.dlq.model.DlqOperation
 import io.ralraro.async.internal.report.TimeoutConfig
@@ -17,7 +17,7 @@ import org.joda.time.Instant
  */
 class SendFallbackHandler(
     private val executor: TopicExecutor,
-    private val endpoint: Operation2,
+    private val endpoint: Operation,
     private val fallback: DlqOperation,
 ) : Exchange {
 

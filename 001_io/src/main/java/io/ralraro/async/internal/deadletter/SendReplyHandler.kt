@@ -5,7 +5,7 @@ import io.ralraro.async.internal.execution.AsyncResult
 import io.ralraro.async.internal.execution.ScenarioExecutionDetails
 import io.ralraro.async.internal.execution.TopicExecutor
 import io.ralraro.async.internal.execution.operation.Action
-import io.ralraro.async.internal.execution.operation.Operation2
+import io.ralraro.async.internal.execution.operation.Operation
 import io.ralraro.async.internal.execution.operation.OperationExchange
 import io.ralraro.async.internal.report.TimeoutConfig
 import io.ralraro.core.Substitution
@@ -17,8 +17,8 @@ import org.joda.time.Instant
  */
 class SendReplyHandler(
     private val executor: TopicExecutor,
-    private val endpoint: Operation2,
-    private val replyEndpoint: Operation2,
+    private val endpoint: Operation,
+    private val replyEndpoint: Operation,
 ) : Exchange {
 
     override fun send(timeoutConfig: TimeoutConfig, startTime: Instant, substitution: Substitution): ScenarioExecutionDetails {

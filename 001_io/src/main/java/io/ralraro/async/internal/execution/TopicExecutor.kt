@@ -11,7 +11,7 @@ import io.ralraro.async.internal.bindings.ServerBindingResolver
 import io.ralraro.async.internal.client.AsyncClient
 import io.ralraro.async.internal.client.ServerWithTopics
 import io.ralraro.async.internal.execution.operation.Action
-import io.ralraro.async.internal.execution.operation.Operation2
+import io.ralraro.async.internal.execution.operation.Operation
 import io.ralraro.async.internal.execution.operation.OperationExchange
 import io.ralraro.async.internal.messages.MessageValue
 import io.ralraro.async.internal.deadletter.OperationFactory
@@ -46,7 +46,7 @@ class TopicExecutor(
     val externalConfig: AsyncExternalConfig = AsyncExternalConfig(),
     val mode: ExecutionMode = ExecutionMode.TEST,
     private val scheduler: ScheduledExecutorService = sharedScheduler,
-    private val clientFactory: (Operation2, TimeoutConfig) -> AsyncClient = { op, timeout ->
+    private val clientFactory: (Operation, TimeoutConfig) -> AsyncClient = { op, timeout ->
         buildClient(resolver, brokerConfig, mode, verbose, externalConfig, config, op, timeout)
     },
 ) {
@@ -102,7 +102,7 @@ class TopicExecutor(
     }
 
     fun awaitMessage(
-        op: Operation2,
+        op: Operation,
         value: Value? = null,
         timeout: TimeoutConfig = TimeoutConfig(),
         beforeWait: () -> Unit = {},
@@ -119,7 +119,7 @@ class TopicExecutor(
     }
 
     fun executeExchange(
-        op: Operation2,
+        op: Operation,
         expectedPattern: Value?,
         timeout: TimeoutConfig,
         startTime: Instant,
@@ -179,13 +179,13 @@ class TopicExecutor(
         }
     }
 
-    fun getProtocol(op: Operation2, timeout: TimeoutConfig): AsyncProtocol {
+    fun getProtocol(op: Operation, timeout: TimeoutConfig): AsyncProtocol {
         // Builds a new client on every call just to read its protocol.
         return createClient(op, timeout).protocol
     }
 
     fun subscribeAll(
-        operations: List<Operation2>,
+        operations: List<Operation>,
         timeout: TimeoutConfig,
         instant: Instant,
     ): AsyncResult? {
@@ -222,7 +222,7 @@ class TopicExecutor(
         return null
     }
 
-    fun resolveReturnValue(result: AsyncResult, op: Operation2): Value? {
+    fun resolveReturnValue(result: AsyncResult, op: Operation): Value? {
         val message = result.actualMessage ?: return null
         val returnValue = op.messagePattern.resolveCorrelationId(message, resolver)
         // Returns null when no message was received or no correlation id could be extracted.
@@ -324,11 +324,11 @@ class TopicExecutor(
         return details
     }
 
-    private fun createClient(op: Operation2, timeout: TimeoutConfig): AsyncClient {
+    private fun createClient(op: Operation, timeout: TimeoutConfig): AsyncClient {
         return clientFactory(op, timeout)
     }
 
-    private fun logWaitingForMessage(op: Operation2, beforeWait: () -> Unit) {
+    private fun logWaitingForMessage(op: Operation, beforeWait: () -> Unit) {
         consoleLogWithTag(
             "Waiting for a message on topic '${op.topic}'...",
             mode,
@@ -338,7 +338,7 @@ class TopicExecutor(
     }
 
     private fun receiveWithDefaultTimeout(
-        op: Operation2,
+        op: Operation,
         value: Value?,
         timeout: TimeoutConfig,
     ): MessageValue {
@@ -346,7 +346,7 @@ class TopicExecutor(
     }
 
     private fun receiveWithTimeout(
-        op: Operation2,
+        op: Operation,
         value: Value?,
         timeoutMillis: Long?,
     ): MessageValue {
@@ -379,7 +379,7 @@ class TopicExecutor(
     // cancels it.
     private suspend fun awaitMatchingMessage(
         channel: Channel<MessageValue>,
-        op: Operation2,
+        op: Operation,
         value: Value?,
     ): MessageValue {
         while (true) {
@@ -410,7 +410,7 @@ class TopicExecutor(
     // shutdown is queued with no delay. Otherwise the subscriber lives 10 s longer so a later wait
     // on the same topic can reuse it.
     private fun <T> runWithFallback(
-        op: Operation2,
+        op: Operation,
         timeout: TimeoutConfig,
         beforeWait: () -> Unit = {},
         onFailure: (Exception, AsyncClient) -> T,
@@ -445,7 +445,7 @@ class TopicExecutor(
     }
 
     private fun buildSubscriptionError(
-        op: Operation2,
+        op: Operation,
         operationExchange: OperationExchange,
         instant: Instant,
         exception: Exception,
@@ -465,7 +465,7 @@ class TopicExecutor(
     }
 
     private fun throwSubscriptionError(
-        op: Operation2,
+        op: Operation,
         instant: Instant,
         exception: Exception,
         client: AsyncClient,
@@ -477,7 +477,7 @@ class TopicExecutor(
         throw ContractException(errorResult, op.topic)
     }
 
-    private fun markInvalidChannel(result: Result, op: Operation2): Result {
+    private fun markInvalidChannel(result: Result, op: Operation): Result {
         return if (result is Result.Failure) {
             result.reason("Invalid message on channel '${op.channel.name}'")
         } else {
@@ -511,7 +511,7 @@ class TopicExecutor(
     // Lock order is always the subscribers map first, then the entry's lock. removeSubscriber and
     // scheduleShutdown take them in the same order, so any new code must too or it risks deadlock.
     private fun getOrCreateSubscriber(
-        op: Operation2,
+        op: Operation,
         newClient: () -> AsyncClient,
     ): Subscriber {
         return synchronized(subscribers) {
@@ -610,7 +610,7 @@ class TopicExecutor(
             verbose: Boolean,
             externalConfig: AsyncExternalConfig,
             config: RalraroConfig,
-            op: Operation2,
+            op: Operation,
             timeout: TimeoutConfig,
         ): AsyncClient = AsyncClient.FACTORY.create(op, timeout, resolver, brokerConfig, mode, verbose, externalConfig, config)
     }

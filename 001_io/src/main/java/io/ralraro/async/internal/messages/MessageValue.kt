@@ -8,7 +8,7 @@ import io.ralraro.async.consoleLogWithTag
 import io.ralraro.async.constants.newLine
 import io.ralraro.async.example.ExternalisedExamplePayload
 import io.ralraro.async.internal.errors.MismatchException
-import io.ralraro.async.internal.execution.operation.Operation2
+import io.ralraro.async.internal.execution.operation.Operation
 import io.ralraro.async.internal.execution.operation.OperationExchange
 import io.ralraro.async.withTag
 import io.ralraro.core.Resolver
@@ -95,7 +95,7 @@ data class MessageValue(
     fun selectCandidate(
         candidateOperations: List<OperationExchange>,
         resolver: Resolver,
-        selector: (OperationExchange) -> Operation2,
+        selector: (OperationExchange) -> Operation,
     ): OperationExchange {
         // A candidate on this topic whose own example matches exactly beats any match by schema
         // alone.
@@ -114,7 +114,7 @@ data class MessageValue(
     private fun findFirstTopicMatch(
         candidateOperations: List<OperationExchange>,
         resolver: Resolver,
-        selector: (OperationExchange) -> Operation2,
+        selector: (OperationExchange) -> Operation,
     ): OperationExchange? =
         candidateOperations
             .filter { candidate -> selector(candidate).topic == topic }
@@ -129,7 +129,7 @@ data class MessageValue(
     private fun matchingCandidates(
         candidateOperations: List<OperationExchange>,
         resolver: Resolver,
-        selector: (OperationExchange) -> Operation2,
+        selector: (OperationExchange) -> Operation,
         reasons: MutableList<String>,
     ): List<OperationExchange> =
         candidateOperations

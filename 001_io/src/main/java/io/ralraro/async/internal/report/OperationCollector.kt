@@ -2,7 +2,7 @@ package io.ralraro.async.internal.report
 
 import io.ralraro.async.internal.execution.operation.toRalraroProtocol
 import io.ralraro.async.internal.execution.AsyncResult
-import io.ralraro.async.internal.execution.operation.Operation2
+import io.ralraro.async.internal.execution.operation.Operation
 import io.ralraro.async.internal.execution.operation.OperationExchange
 import io.ralraro.async.internal.execution.operation.findProtocol
 import io.ralraro.reporter.internal.dto.operation.APIOperation
@@ -43,7 +43,7 @@ private fun MutableSet<APIOperation>.addOperationsForExchange(
 }
 
 private fun MutableSet<APIOperation>.addOperation(
-    operation: Operation2?,
+    operation: Operation?,
     testType: String,
     protocolValue: String?,
 ) {

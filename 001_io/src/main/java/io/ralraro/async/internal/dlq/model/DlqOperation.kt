@@ -6,7 +6,7 @@ import io.ralraro.async.internal.execution.AsyncResult
 import io.ralraro.async.internal.execution.MessageResult
 import io.ralraro.async.internal.execution.ScenarioExecutionDetails
 import io.ralraro.async.internal.execution.TopicExecutor
-import io.ralraro.async.internal.execution.operation.Operation2
+import io.ralraro.async.internal.execution.operation.Operation
 import io.ralraro.async.internal.execution.operation.OperationExchange
 import io.ralraro.async.internal.report.TimeoutConfig
 import io.ralraro.core.Resolver
@@ -19,7 +19,7 @@ import org.joda.time.Instant
  * scenario and comparing specs.
  */
 data class DlqOperation(
-    val operation: Operation2,
+    val operation: Operation,
     val waitTimeInSeconds: Int
 ) {
     fun receive(

@@ -26,8 +26,8 @@ import io.ralraro.test.fixtures.FixtureScenarioType
 import java.io.File
 
 data class OperationExchange(
-    val operation: Operation2,
-    val replyOperation: Operation2? = null,
+    val operation: Operation,
+    val replyOperation: Operation? = null,
     val retryOperation: RetryOperation? = null,
     val dlqOperation: DlqOperation? = null,
     val executionMode: ExecutionMode,
@@ -62,15 +62,15 @@ data class OperationExchange(
 
     val action: Action get() = operation.action
 
-    val operation2: Operation2 = operation
-    val replyOperation2: Operation2? = replyOperation
+    val operation2: Operation = operation
+    val replyOperation2: Operation? = replyOperation
     val retryOperation2: RetryOperation? = retryOperation
     val dlqOperation2: DlqOperation? = dlqOperation
 
     val replyAction: Action? get() = replyOperation?.action
 
     /** The request operation and, when there is one, its reply operation. */
-    val operations: List<Operation2> get() = listOfNotNull(operation, replyOperation)
+    val operations: List<Operation> get() = listOfNotNull(operation, replyOperation)
 
     /**
      * The reply channel name is null when there is no reply operation.
@@ -281,7 +281,7 @@ data class OperationExchange(
     /**
      * Same order as channelAddresses. Only the primary operation is always present.
      */
-    val allOperations: List<Operation2>
+    val allOperations: List<Operation>
         get() = listOfNotNull(
             operation,
             replyOperation,
@@ -309,7 +309,7 @@ data class OperationExchange(
     }.toSet()
 
     private fun protocolFor(
-        operation: Operation2,
+        operation: Operation,
         asyncSpec: AsyncSpec,
         ralraroConfig: RalraroConfig
     ): RalraroProtocol? = runCatching {

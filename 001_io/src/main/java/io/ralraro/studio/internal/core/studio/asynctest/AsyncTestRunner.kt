@@ -7,7 +7,7 @@ import io.ralraro.async.api.MessageValueDTO
 import io.ralraro.async.config.SpecExecutionInfo
 import io.ralraro.async.internal.bindings.AsyncSpec
 import io.ralraro.async.internal.cli.AsyncContractTestRunner
-import io.ralraro.async.internal.execution.operation.Operation2
+import io.ralraro.async.internal.execution.operation.Operation
 import io.ralraro.async.internal.messages.MessageValue
 import io.ralraro.async.internal.metadata.TestExecutionMetadata
 import io.ralraro.async.internal.report.AsyncTestExecutor
@@ -138,7 +138,7 @@ class AsyncTestRunner(
     }
 
     private fun MessageValue?.toIoData(
-        operation: Operation2?,
+        operation: Operation?,
         resolver: Resolver,
     ): IOData? {
         // A missing message or operation gives null, which listOfNotNull then drops from the
@@ -152,7 +152,7 @@ class AsyncTestRunner(
         return IOData(MessageValueDTO(updatedMessage, headers))
     }
 
-    private fun MessageValue.resolveValue(operation: Operation2, resolver: Resolver): Value? {
+    private fun MessageValue.resolveValue(operation: Operation, resolver: Resolver): Value? {
         // A message without a pattern keeps its key unparsed. A null key stays null.
         val pattern = operation.messagePattern.keyPattern ?: return key
         val rawKey = key ?: return null

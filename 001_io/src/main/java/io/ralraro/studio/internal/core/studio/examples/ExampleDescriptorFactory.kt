@@ -1,6 +1,6 @@
 package io.ralraro.studio.internal.core.studio.examples
 
-import io.ralraro.async.internal.execution.operation.Operation2 as ExchangeOperation
+import io.ralraro.async.internal.execution.operation.Operation as ExchangeOperation
 import io.ralraro.async.internal.execution.operation.OperationExchange
 import io.ralraro.core.Issue
 import io.ralraro.core.NamedStub

@@ -3,7 +3,7 @@ package io.ralraro.studio.internal.core.studio.asyncapi.example.source
 import com.fasterxml.jackson.core.JsonPointer
 import io.ralraro.async.internal.bindings.AsyncApiVersion
 import io.ralraro.async.internal.execution.operation.Action
-import io.ralraro.async.internal.execution.operation.Operation2
+import io.ralraro.async.internal.execution.operation.Operation
 import io.ralraro.async.internal.execution.operation.OperationExchange
 import io.ralraro.studio.internal.core.studio.asyncapi.conversion.SpecWorkspace
 import io.ralraro.studio.internal.core.studio.document.edit.DocumentPointer
@@ -53,7 +53,7 @@ internal class AsyncApiExampleResolver(
      */
     fun resolveExamples(
         spec: SpecWorkspace,
-        operation: Operation2,
+        operation: Operation,
     ): EditResult<AsyncApiExampleSourceSurface> =
         source.openDocument(spec.specFile.toPath()).flatMap { document ->
             when (spec.loadedSpec.version) {
@@ -64,7 +64,7 @@ internal class AsyncApiExampleResolver(
 
     private fun resolveV2Message(
         document: SourceDocument,
-        operation: Operation2,
+        operation: Operation,
     ): EditResult<AsyncApiExampleSourceSurface> {
         // In AsyncAPI 2 a channel's publish operation describes messages the application receives.
         // So RECEIVE reads "publish" and every other action reads "subscribe".
@@ -77,7 +77,7 @@ internal class AsyncApiExampleResolver(
 
     private fun resolveV3Message(
         document: SourceDocument,
-        operation: Operation2,
+        operation: Operation,
     ): EditResult<AsyncApiExampleSourceSurface> {
         // Version 3 addresses messages by id under the channel. Without that id there is no node
         // to point at, so resolution fails with INVALID_SOURCE.
@@ -113,7 +113,7 @@ internal class AsyncApiExampleResolver(
 
     private data class AsyncApiExchangeRoleSource(
         val role: ExchangeRole,
-        val operation: Operation2,
+        val operation: Operation,
         val branchKey: MessageOperation,
     )
 
@@ -137,7 +137,7 @@ internal class AsyncApiExampleResolver(
         )
     }
 
-    private fun branchFor(operation: Operation2): MessageOperation =
+    private fun branchFor(operation: Operation): MessageOperation =
         if (operation.action == Action.RECEIVE) MessageOperation.RECEIVE else MessageOperation.SEND
 
     /**

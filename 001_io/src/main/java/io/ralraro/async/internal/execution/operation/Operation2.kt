@@ -1,4 +1,0 @@
-package io.ralraro.async.internal.execution.operation
-
-/** The callers' name for [Operation]. */
-typealias Operation2 = Operation
