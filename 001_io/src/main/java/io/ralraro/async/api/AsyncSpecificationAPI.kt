@@ -73,8 +73,8 @@ class AsyncSpecificationAPI(
     fun getChannels(executionMode: ExecutionMode = specification.executionMode): List<ChannelDTO> =
         exchanges.flatMap { exchange ->
             listOfNotNull(
-                exchange.operation2.toChannelDto(executionMode),
-                exchange.replyOperation2?.toChannelDto(executionMode)
+                exchange.operation.toChannelDto(executionMode),
+                exchange.replyOperation?.toChannelDto(executionMode)
             )
         }
 
@@ -100,8 +100,8 @@ class AsyncSpecificationAPI(
         // result can carry both.
         val operationsInExchange = exchanges.flatMap { exchange ->
             listOfNotNull(
-                exchange to exchange.operation2,
-                exchange.replyOperation2?.let { exchange to it }
+                exchange to exchange.operation,
+                exchange.replyOperation?.let { exchange to it }
             )
         }
         val (exchange, operation) = operationsInExchange.firstOrNull { (_, operation) ->

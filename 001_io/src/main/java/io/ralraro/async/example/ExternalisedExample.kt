@@ -434,38 +434,38 @@ data class ExternalisedExample(
             // "orders" and whose reply topic is "confirm", whatever its retry and dlq.
             return when {
                 example.send != null && example.receive == null && example.retry == null && example.dlq == null ->
-                    exchange.operation2.topic == example.send.topic &&
-                            exchange.replyOperation2 == null &&
-                            exchange.retryOperation2 == null &&
-                            exchange.dlqOperation2 == null
+                    exchange.operation.topic == example.send.topic &&
+                            exchange.replyOperation == null &&
+                            exchange.retryOperation == null &&
+                            exchange.dlqOperation == null
 
                 example.receive != null && example.send == null && example.retry == null && example.dlq == null ->
-                    exchange.operation2.topic == example.receive.topic &&
-                            exchange.replyOperation2 == null &&
-                            exchange.retryOperation2 == null &&
-                            exchange.dlqOperation2 == null
+                    exchange.operation.topic == example.receive.topic &&
+                            exchange.replyOperation == null &&
+                            exchange.retryOperation == null &&
+                            exchange.dlqOperation == null
 
                 example.receive != null && example.send != null && example.retry == null && example.dlq == null ->
-                    exchange.operation2.topic == example.receive.topic &&
-                            exchange.replyOperation2?.topic == example.send.topic
+                    exchange.operation.topic == example.receive.topic &&
+                            exchange.replyOperation?.topic == example.send.topic
 
                 example.receive != null && example.retry != null && example.send == null && example.dlq == null ->
-                    exchange.operation2.topic == example.receive.topic &&
-                            exchange.retryOperation2?.operation?.topic == example.retry.topic
+                    exchange.operation.topic == example.receive.topic &&
+                            exchange.retryOperation?.operation?.topic == example.retry.topic
 
                 example.receive != null && example.dlq != null && example.send == null && example.retry == null ->
-                    exchange.operation2.topic == example.receive.topic &&
-                            exchange.dlqOperation2?.operation?.topic == example.dlq.topic
+                    exchange.operation.topic == example.receive.topic &&
+                            exchange.dlqOperation?.operation?.topic == example.dlq.topic
 
                 example.receive != null && example.retry != null && example.send != null && example.dlq == null ->
-                    exchange.operation2.topic == example.receive.topic &&
-                            exchange.retryOperation2?.operation?.topic == example.retry.topic &&
-                            exchange.replyOperation2?.topic == example.send.topic
+                    exchange.operation.topic == example.receive.topic &&
+                            exchange.retryOperation?.operation?.topic == example.retry.topic &&
+                            exchange.replyOperation?.topic == example.send.topic
 
                 example.receive != null && example.retry != null && example.dlq != null && example.send == null ->
-                    exchange.operation2.topic == example.receive.topic &&
-                            exchange.retryOperation2?.operation?.topic == example.retry.topic &&
-                            exchange.dlqOperation2?.operation?.topic == example.dlq.topic
+                    exchange.operation.topic == example.receive.topic &&
+                            exchange.retryOperation?.operation?.topic == example.retry.topic &&
+                            exchange.dlqOperation?.operation?.topic == example.dlq.topic
 
                 else -> false
             }

@@ -247,13 +247,13 @@ class AsyncApiSpecification private constructor(
                 // The key leaves out the example name. All variants of one operation, message and
                 // reply collapse to a single entry, the first one that carries an example.
                 Triple(
-                    it.operation2.name,
-                    it.operation2.channelMessageId to it.replyOperation2?.channelMessageId,
-                    it.operation2.messagePatternName to it.replyOperation2?.messagePatternName
+                    it.operation.name,
+                    it.operation.channelMessageId to it.replyOperation?.channelMessageId,
+                    it.operation.messagePatternName to it.replyOperation?.messagePatternName
                 )
             }
             .mapNotNull { (_, pairs) ->
-                pairs.firstOrNull { it.operation2.messageExample != null } ?: pairs.firstOrNull()
+                pairs.firstOrNull { it.operation.messageExample != null } ?: pairs.firstOrNull()
             }
 
     /**
@@ -529,8 +529,8 @@ class AsyncApiSpecification private constructor(
         // operation has no examples contribute nothing here.
         return buildList {
             exchanges.forEach { baseExchange ->
-                val operation = baseExchange.operation2
-                val reply = baseExchange.replyOperation2
+                val operation = baseExchange.operation
+                val reply = baseExchange.replyOperation
                 val retry = baseExchange.retryOperation
                 val dlq = baseExchange.dlqOperation
                 operation.messageExamples.forEach { messageExample ->

@@ -248,17 +248,17 @@ class AsyncApiSpecification(
         // named "".
         return expandExamples(exchanges).groupBy { exchange ->
             InlineExampleGroupKey(
-                channelName = exchange.operation2.channel.name2,
-                channelAddress = exchange.operation2.channel.address,
-                exampleName = exchange.operation2.messageExample?.name.orEmpty(),
+                channelName = exchange.operation.channel.name2,
+                channelAddress = exchange.operation.channel.address,
+                exampleName = exchange.operation.messageExample?.name.orEmpty(),
             )
         }.values.mapNotNull { group ->
             val sendOperation = group.firstOrNull { exchange ->
-                exchange.operation2.action == Action.RECEIVE
-            }?.operation2
+                exchange.operation.action == Action.RECEIVE
+            }?.operation
             val receiveOperation = group.firstOrNull { exchange ->
-                exchange.operation2.action == Action.SEND
-            }?.operation2
+                exchange.operation.action == Action.SEND
+            }?.operation
 
             when {
                 // The RECEIVE operation always leads the exchange, with the SEND operation as its
@@ -285,9 +285,9 @@ class AsyncApiSpecification(
         // An operation with no inline message examples produces no exchange here, so it is absent
         // from the grouped output.
         return exchanges.flatMap { exchange ->
-            exchange.operation2.messageExamples.map { example ->
+            exchange.operation.messageExamples.map { example ->
                 OperationExchange(
-                    operation = exchange.operation2.copy(messageExample = example),
+                    operation = exchange.operation.copy(messageExample = example),
                     executionMode = executionMode,
                     specFile = specFile,
                 )

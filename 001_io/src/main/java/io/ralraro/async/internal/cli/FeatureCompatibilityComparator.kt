@@ -30,9 +30,9 @@ object FeatureCompatibilityComparator {
         val compatibleNewOperations: List<Result> = oldToNewMap.map { (oldOperation: OperationExchange, newOperation: OperationExchange?) ->
             if(newOperation == null)
                 return@map Result.Failure(
-                    "Removing the operation '${oldOperation.operation2.name}' is not backwards compatible",
-                    breadCrumb = "operations.${oldOperation.operation2.name}",
-                ).updateScenario(AsyncScenarioDetailsForResult(oldOperation.describe(), oldOperation.operation2.name, oldOperation.operation2.action.name, oldOperation.operation2.topic))
+                    "Removing the operation '${oldOperation.operation.name}' is not backwards compatible",
+                    breadCrumb = "operations.${oldOperation.operation.name}",
+                ).updateScenario(AsyncScenarioDetailsForResult(oldOperation.describe(), oldOperation.operation.name, oldOperation.operation.action.name, oldOperation.operation.topic))
 
 
             val newToOldResults: List<Result.Failure> = oldOperation.checkBackwardCompatibility(newOperation, oldFeature.resolver, newFeature.resolver).mapNotNull {
@@ -44,7 +44,7 @@ object FeatureCompatibilityComparator {
 
             // The failure keeps the old operation's description but reports the new operation's
             // name, action and topic.
-            Result.Failure.fromFailures(newToOldResults).updateScenario(AsyncScenarioDetailsForResult(oldOperation.describe(), newOperation.operation2.name, newOperation.operation2.action.name, newOperation.operation2.topic))
+            Result.Failure.fromFailures(newToOldResults).updateScenario(AsyncScenarioDetailsForResult(oldOperation.describe(), newOperation.operation.name, newOperation.operation.action.name, newOperation.operation.topic))
         }
 
         return Results(compatibleNewOperations)
@@ -60,12 +60,12 @@ object FeatureCompatibilityComparator {
      * Reply topics compare null-safely, so two operations without replies match on this field.
      */
     private fun isSameOperation(d1: OperationExchange, d2: OperationExchange): Boolean {
-        return d1.operation2.topic == d2.operation2.topic
-                && d1.operation2.action == d2.operation2.action
-                && d1.replyOperation2?.topic == d2.replyOperation2?.topic
+        return d1.operation.topic == d2.operation.topic
+                && d1.operation.action == d2.operation.action
+                && d1.replyOperation?.topic == d2.replyOperation?.topic
     }
 
-    private fun hasSameOperationName(d1: OperationExchange, d2: OperationExchange) = d2.operation2.name == d1.operation2.name
+    private fun hasSameOperationName(d1: OperationExchange, d2: OperationExchange) = d2.operation.name == d1.operation.name
     /**
      * This matches on topic, action and reply topic, not on name; swapping the arguments does not
      * change the result.

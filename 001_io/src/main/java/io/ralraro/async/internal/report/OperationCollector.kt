@@ -21,22 +21,22 @@ private fun MutableSet<APIOperation>.addOperationsForExchange(
     // One entry for each of up to four operations: main, reply, retry and DLQ. Each reads its
     // protocol from its own actual message result.
     addOperation(
-        operation = operationExchange?.operation2,
+        operation = operationExchange?.operation,
         testType = testType,
         protocolValue = asyncResult.actualMessageResult?.protocol?.value,
     )
     addOperation(
-        operation = operationExchange?.replyOperation2,
+        operation = operationExchange?.replyOperation,
         testType = testType,
         protocolValue = asyncResult.actualReplyMessageResult?.protocol?.value,
     )
     addOperation(
-        operation = operationExchange?.retryOperation2?.operation,
+        operation = operationExchange?.retryOperation?.operation,
         testType = testType,
         protocolValue = asyncResult.actualRetryMessageResult?.protocol?.value,
     )
     addOperation(
-        operation = operationExchange?.dlqOperation2?.operation,
+        operation = operationExchange?.dlqOperation?.operation,
         testType = testType,
         protocolValue = asyncResult.actualDlqMessageResult?.protocol?.value,
     )

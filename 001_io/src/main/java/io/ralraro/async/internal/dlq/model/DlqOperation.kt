@@ -116,24 +116,24 @@ data class DlqOperation(
     ): List<Result> {
         val results = mutableListOf<Result>()
 
-        if (operationExchange.dlqOperation2 == null) {
+        if (operationExchange.dlqOperation == null) {
             results.add(Result.Failure(
-                breadCrumb = "operations.${operationExchange.operation2.name}.x-ralraro-dlq",
+                breadCrumb = "operations.${operationExchange.operation.name}.x-ralraro-dlq",
                 message = "Removing the DLQ operation from '${this.operation.name}' is not backwards compatible"
             ))
         } else {
-            if (this.operation.topic != operationExchange.dlqOperation2.operation.topic) {
+            if (this.operation.topic != operationExchange.dlqOperation.operation.topic) {
                 results.add(Result.Failure(
-                    breadCrumb = "operations.${operationExchange.dlqOperation2.operation.name}.x-ralraro-dlq.channel.${operationExchange.dlqOperation2.operation.channel.name}.address",
+                    breadCrumb = "operations.${operationExchange.dlqOperation.operation.name}.x-ralraro-dlq.channel.${operationExchange.dlqOperation.operation.channel.name}.address",
                     message = "Changing the DLQ topic address from '${this.operation.topic}' to " +
-                            "'${operationExchange.dlqOperation2.operation.topic}' is not backwards compatible"
+                            "'${operationExchange.dlqOperation.operation.topic}' is not backwards compatible"
                 ))
             }
 
             results.addAll(
                 this.operation.messagePattern.checkBackwardCompatibility(
-                    operationExchange.dlqOperation2.operation.messagePattern,
-                    "operations.${operationExchange.dlqOperation2.operation.name}.x-ralraro-dlq.messages",
+                    operationExchange.dlqOperation.operation.messagePattern,
+                    "operations.${operationExchange.dlqOperation.operation.name}.x-ralraro-dlq.messages",
                     resolver,
                     otherResolver,
                     this.operation.action

@@ -189,25 +189,25 @@ data class RetryOperation(
 
         // With no retry operation in the newer spec there is nothing left to compare, so this
         // returns at once.
-        if (operationExchange.retryOperation2 == null) {
-            results.add(Result.Failure(breadCrumb = "operations.${operationExchange.operation2.name}.x-ralraro-retry", message = "Removing the retry operation from '${operation.name}' is not backwards compatible"))
+        if (operationExchange.retryOperation == null) {
+            results.add(Result.Failure(breadCrumb = "operations.${operationExchange.operation.name}.x-ralraro-retry", message = "Removing the retry operation from '${operation.name}' is not backwards compatible"))
             return results.toList()
         }
 
         // A topic change is recorded, but the messages are still checked.
-        if (operation.topic != operationExchange.retryOperation2.operation.topic) {
+        if (operation.topic != operationExchange.retryOperation.operation.topic) {
             results.add(
                 Result.Failure(
-                    breadCrumb = "operations.${operationExchange.retryOperation2.operation.name}.x-ralraro-retry.channel.${operationExchange.retryOperation2.operation.channel.address}.address",
-                    message = "Changing the retry topic address from '${operation.topic}' to '${operationExchange.retryOperation2.operation.topic}' is not backwards compatible"
+                    breadCrumb = "operations.${operationExchange.retryOperation.operation.name}.x-ralraro-retry.channel.${operationExchange.retryOperation.operation.channel.address}.address",
+                    message = "Changing the retry topic address from '${operation.topic}' to '${operationExchange.retryOperation.operation.topic}' is not backwards compatible"
                 )
             )
         }
 
         results.addAll(
             operation.messagePattern.checkBackwardCompatibility(
-                other = operationExchange.retryOperation2.operation.messagePattern,
-                path = "operations.${operationExchange.retryOperation2.operation.name}.x-ralraro-retry.messages",
+                other = operationExchange.retryOperation.operation.messagePattern,
+                path = "operations.${operationExchange.retryOperation.operation.name}.x-ralraro-retry.messages",
                 thisResolver = resolver,
                 otherResolver = otherResolver,
                 actionToPerform = operation.action

@@ -157,7 +157,7 @@ data class Operation(
 
     fun checkBackwardCompatibility(other: OperationExchange, resolver: Resolver, otherResolver: Resolver): List<Result> {
         val errors = mutableListOf<Result>()
-        val otherReply = other.replyOperation2
+        val otherReply = other.replyOperation
 
         // A missing reply or a changed topic each yields a single failure and returns early, so
         // the messages are never compared.

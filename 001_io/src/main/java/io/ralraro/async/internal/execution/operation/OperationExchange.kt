@@ -62,11 +62,6 @@ data class OperationExchange(
 
     val action: Action get() = operation.action
 
-    val operation2: Operation = operation
-    val replyOperation2: Operation? = replyOperation
-    val retryOperation2: RetryOperation? = retryOperation
-    val dlqOperation2: DlqOperation? = dlqOperation
-
     val replyAction: Action? get() = replyOperation?.action
 
     /** The request operation and, when there is one, its reply operation. */

@@ -87,11 +87,11 @@ class AsyncTestRunner(
         val resultMessage = testMetadata.asyncResult.buildFailureReport().ifEmpty { "${testMetadata.protocol} has SUCCEEDED" }
         val actualIssues = listOfNotNull(testMetadata.asyncResult.actualMessageResult, testMetadata.asyncResult.actualReplyMessageResult).flatMap { it.result.toIssues() }
         val request = testMetadata.asyncResult.actualMessage.toIoData(
-            operation = operationExchange.operation2,
+            operation = operationExchange.operation,
             resolver = testMetadata.scenario.resolver
         )
         val reply = testMetadata.asyncResult.actualReplyMessage.toIoData(
-            operation = operationExchange.replyOperation2,
+            operation = operationExchange.replyOperation,
             resolver = testMetadata.scenario.resolver
         )
         val testData = TestData(

@@ -122,16 +122,16 @@ internal class AsyncApiExampleResolver(
      * branch is always SEND, whatever the reply's action.
      */
     private fun buildRoles(exchange: OperationExchange): List<AsyncApiExchangeRoleSource> {
-        val primary = exchange.operation2
+        val primary = exchange.operation
         return listOfNotNull(
             AsyncApiExchangeRoleSource(ExchangeRole.PRIMARY, primary, branchFor(primary)),
-            exchange.replyOperation2?.let {
+            exchange.replyOperation?.let {
                 AsyncApiExchangeRoleSource(ExchangeRole.REPLY, it, MessageOperation.SEND)
             },
-            exchange.retryOperation2?.operation?.let {
+            exchange.retryOperation?.operation?.let {
                 AsyncApiExchangeRoleSource(ExchangeRole.RETRY, it, MessageOperation.RETRY)
             },
-            exchange.dlqOperation2?.operation?.let {
+            exchange.dlqOperation?.operation?.let {
                 AsyncApiExchangeRoleSource(ExchangeRole.DLQ, it, MessageOperation.DLQ)
             },
         )

@@ -243,7 +243,7 @@ internal class AsyncInlineExampleService(
     ): EditResult<Unit> {
         // A null or blank operationId skips this check. Only a non-blank id that differs from the
         // exchange's operation fails.
-        if (!example.operationId.isNullOrBlank() && example.operationId != context.exchange.operation2.operationId) {
+        if (!example.operationId.isNullOrBlank() && example.operationId != context.exchange.operation.operationId) {
             return invalidSource(operationMessage)
         }
         val referencesResult = validateDocumentReferences(example)
