@@ -208,13 +208,13 @@ class AsyncApiSpecification private constructor(
         // matches on the key.
         return buildChannels().firstOrNull { it.address == channelName }
             ?.let { channel ->
-                if (channel.servers2.isEmpty())
+                if (channel.servers.isEmpty())
                     // A channel that declares no servers gets every server. So does a channel
                     // whose servers are all unknown names, because `buildChannels` drops names
                     // missing from `servers`.
                     channels
                 else {
-                    val serverNames = channel.servers2.map { it.name }
+                    val serverNames = channel.servers.map { it.name }
                     channels.filter { it.name in serverNames }.takeIf { it.isNotEmpty() }
                         ?: throw ContractException(
                             withTag(
@@ -488,7 +488,7 @@ class AsyncApiSpecification private constructor(
     private fun List<ChannelDefinition>.findMessageSchema(messageName: String, channelName: String): Any {
         // `findChannel` throws first when the channel key is unknown. Otherwise the message key
         // must exist in that channel's `messages`.
-        return findChannel(channelName).messages2[messageName]
+        return findChannel(channelName).messages[messageName]
             ?: throw ContractException(
                 withTag(
                     "No associated message schema found for message " +
@@ -501,7 +501,7 @@ class AsyncApiSpecification private constructor(
     private fun List<ChannelDefinition>.findChannel(channelName: String): ChannelDefinition {
         // Lookup uses the channel key from `channels`, not its address. The first match wins.
         return this.find {
-            it.name2 == channelName
+            it.name == channelName
         } ?: throw ContractException(
             withTag(
                 "Cannot find channel with name: $channelName",

@@ -6,10 +6,6 @@ data class ChannelDefinition(
     val servers: Set<ServerDefinition>,
     val address: String,
 ) {
-    val name2: String get() = name
-    val messages2: Map<String, Any> get() = messages
-    val servers2: Set<ServerDefinition> get() = servers
-
     @JvmName("addressOf")
     fun getAddress(): String = address
 

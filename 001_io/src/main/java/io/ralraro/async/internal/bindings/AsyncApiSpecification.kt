@@ -248,7 +248,7 @@ class AsyncApiSpecification(
         // named "".
         return expandExamples(exchanges).groupBy { exchange ->
             InlineExampleGroupKey(
-                channelName = exchange.operation.channel.name2,
+                channelName = exchange.operation.channel.name,
                 channelAddress = exchange.operation.channel.address,
                 exampleName = exchange.operation.messageExample?.name.orEmpty(),
             )
