@@ -15,7 +15,7 @@ import io.ralraro.async.internal.avro.AvroPattern
 import io.ralraro.async.internal.client.config.SchemaRegistryProps
 import io.ralraro.async.internal.pattern.jsonschema.JsonSchemaPattern
 import io.ralraro.async.internal.messages.AnythingAvroPattern
-import io.ralraro.async.internal.messages.CorrelationId2
+import io.ralraro.async.internal.messages.CorrelationId
 import io.ralraro.async.internal.pathing.unescapeJsonPointer
 import io.ralraro.async.internal.schemaregistry.SchemaRegistryLoader
 import io.ralraro.async.internal.xsd.XmlPatternParser
@@ -431,9 +431,9 @@ class AsyncApiPatternBuilder(
             }
         }.toMap()
 
-    fun describeMessage(jsonMessage: Any): CorrelationId2 {
+    fun describeMessage(jsonMessage: Any): CorrelationId {
         // Inline message definitions are parsed directly. Only refs are looked up.
-        if (jsonMessage !is Reference) return CorrelationId2.from(jsonMessage, specVersion)
+        if (jsonMessage !is Reference) return CorrelationId.from(jsonMessage, specVersion)
 
         val ref = jsonMessage.ref
         val schemaPath = refName(jsonMessage)
@@ -443,7 +443,7 @@ class AsyncApiPatternBuilder(
         require(ref.startsWith(CORRELATION_ID_REF_PREFIX)) { "Only correlation IDs references are supported. Got: $ref" }
 
         val bindings = correlationIds[schemaPath] ?: throw ContractException("Correlation ID $schemaPath not found", breadCrumb = ref)
-        return CorrelationId2.from(bindings, specVersion)
+        return CorrelationId.from(bindings, specVersion)
     }
 
     private fun refName(reference: Reference) = componentName(reference.ref)

@@ -19,11 +19,11 @@ import io.ralraro.core.value.Value
  * and check optionality at that location.
  */
 data class CorrelationIdPattern(
-    private val correlationId: CorrelationId2,
+    private val correlationId: CorrelationId,
     private val headersPattern: Pattern,
     private val payloadPattern: Pattern
 ) {
-    val correlationConfig: CorrelationId2
+    val correlationConfig: CorrelationId
         get() = this.correlationId
     val headersMatcher: Pattern
         get() = headersPattern
