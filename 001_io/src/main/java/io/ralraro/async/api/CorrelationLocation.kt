@@ -1,6 +1,6 @@
 package io.ralraro.async.api
 
-import io.ralraro.async.internal.messages.CorrelationLocation2
+import io.ralraro.async.internal.messages.CorrelationSource
 
 enum class CorrelationLocation {
     HEADER,
@@ -8,12 +8,12 @@ enum class CorrelationLocation {
 
     companion object {
         /**
-         * The when is exhaustive, so a new CorrelationLocation2 constant fails to compile until it
+         * The when is exhaustive, so a new CorrelationSource constant fails to compile until it
          * is mapped here.
          */
-        fun from(correlationLocationType: CorrelationLocation2): CorrelationLocation = when (correlationLocationType) {
-            CorrelationLocation2.HEADER -> HEADER
-            CorrelationLocation2.PAYLOAD -> PAYLOAD
+        fun from(correlationLocationType: CorrelationSource): CorrelationLocation = when (correlationLocationType) {
+            CorrelationSource.HEADER -> HEADER
+            CorrelationSource.PAYLOAD -> PAYLOAD
         }
     }
 }

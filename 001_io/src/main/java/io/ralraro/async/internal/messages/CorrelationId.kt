@@ -9,7 +9,7 @@ data class CorrelationId(val description: String? = null, val location: String) 
      * Computed once from location at construction. removePrefix strips locationType.value only
      * when location starts with it; otherwise locationName equals location.
      */
-    val locationType: CorrelationLocation2 = CorrelationLocation2.fromPrefix(location)
+    val locationType: CorrelationSource = CorrelationSource.fromPrefix(location)
     val locationName = location.removePrefix(locationType.value)
 
     /**

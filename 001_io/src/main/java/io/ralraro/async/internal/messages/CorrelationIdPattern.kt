@@ -56,7 +56,7 @@ data class CorrelationIdPattern(
      */
     fun applyCorrelationId(value: Value, message: MessageValue, resolver: Resolver): MessageValue {
         return when (correlationId.locationType) {
-            CorrelationLocation2.HEADER -> {
+            CorrelationSource.HEADER -> {
                 // Headers are read through matchHeaders, as in resolveCorrelationValue, so the
                 // write path sees the same header view as the read path.
                 val headers: JSONObjectValue = message.matchHeaders(headersPattern, resolver)
@@ -70,7 +70,7 @@ data class CorrelationIdPattern(
                 return message.copyWith(headers = parseJsonObject(finalHeaders))
             }
 
-            CorrelationLocation2.PAYLOAD -> {
+            CorrelationSource.PAYLOAD -> {
                 val values: Value = message.payload
                 val finalValue = valueUpdater.update(
                     value = values,
@@ -91,8 +91,8 @@ data class CorrelationIdPattern(
         return runCatching {
             val locationName: String = correlationId.locationName
             val values: Value = when (correlationId.locationType) {
-                CorrelationLocation2.HEADER -> message.matchHeaders(headersPattern, resolver)
-                CorrelationLocation2.PAYLOAD -> message.payload
+                CorrelationSource.HEADER -> message.matchHeaders(headersPattern, resolver)
+                CorrelationSource.PAYLOAD -> message.payload
             }
             valueLookup.lookup(values, locationName)
         }.map { HasValue(it) }.getOrElse { HasException(it) }
@@ -107,10 +107,10 @@ data class CorrelationIdPattern(
         // Header paths resolve against the headers pattern and payload paths against the payload
         // pattern.
         val resolution = when (correlationId.locationType) {
-            CorrelationLocation2.HEADER -> {
+            CorrelationSource.HEADER -> {
                 patternPathResolver.resolve(headersPattern, correlationId.locationName, resolver)
             }
-            CorrelationLocation2.PAYLOAD -> {
+            CorrelationSource.PAYLOAD -> {
                 patternPathResolver.resolve(payloadPattern, correlationId.locationName, resolver)
             }
         }

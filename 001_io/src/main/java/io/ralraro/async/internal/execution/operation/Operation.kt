@@ -2,7 +2,7 @@ package io.ralraro.async.internal.execution.operation
 
 import io.ralraro.async.example.ExternalisedExamplePayload
 import io.ralraro.async.internal.asyncapi.ChannelDefinition
-import io.ralraro.async.internal.messages.CorrelationLocation2
+import io.ralraro.async.internal.messages.CorrelationSource
 import io.ralraro.async.internal.messages.MessageExample2
 import io.ralraro.async.internal.messages.MessagePattern
 import io.ralraro.async.internal.messages.MessageValue
@@ -35,7 +35,7 @@ data class Operation(
     val requestPattern: Pattern @JvmName("requestPatternProperty") get() = getRequestPattern()
     val replyPattern: Pattern @JvmName("replyPatternProperty") get() = getReplyPattern()
     val replyOperationId: String? @JvmName("replyOperationIdProperty") get() = getReplyOperationId()
-    val replyExample: CorrelationLocation2? @JvmName("replyExampleProperty") get() = getReplyExample()
+    val replyExample: CorrelationSource? @JvmName("replyExampleProperty") get() = getReplyExample()
 
     fun generatePayload(
         resolver: Resolver,
@@ -151,7 +151,7 @@ data class Operation(
         return messagePattern.correlationIdPattern?.correlationConfig?.locationName
     }
 
-    fun getReplyExample(): CorrelationLocation2? {
+    fun getReplyExample(): CorrelationSource? {
         return messagePattern.correlationIdPattern?.correlationConfig?.locationType
     }
 
