@@ -2,7 +2,7 @@ package io.ralraro.async.api
 
 import io.ralraro.async.config.AsyncExternalConfig
 import io.ralraro.async.internal.execution.TopicExecutor
-import io.ralraro.async.internal.messages.MessageExample2
+import io.ralraro.async.internal.messages.MessageExample
 import io.ralraro.async.internal.messages.MessageValue
 import io.ralraro.async.internal.report.TimeoutConfig
 import io.ralraro.core.Result
@@ -43,7 +43,7 @@ class AsyncScenarioAPI(
         val oppositeOperation = operation.oppositeDTO?.operation
         return client.executeScenario(
             exchange.copy(operation = sendOperation.copy(
-                messageExample = MessageExample2(
+                messageExample = MessageExample(
                     name = "TODO",
                     message = MessageValue(
                         headers = message.headers,

@@ -18,7 +18,7 @@ import io.ralraro.async.internal.asyncapi.ChannelDefinition
 import io.ralraro.async.internal.execution.operation.Action
 import io.ralraro.async.internal.execution.operation.Operation
 import io.ralraro.async.internal.execution.operation.OperationExchange
-import io.ralraro.async.internal.messages.MessageExample2
+import io.ralraro.async.internal.messages.MessageExample
 import io.ralraro.async.internal.messages.MessagePattern
 import io.ralraro.async.internal.messages.MessageValue
 import io.ralraro.async.withTag
@@ -151,7 +151,7 @@ data class ExternalisedExample(
                 Action.RECEIVE,
                 channel,
                 messagePattern,
-                MessageExample2(this.name, messageValue),
+                MessageExample(this.name, messageValue),
                 operationId ?: ""
             )
         else
@@ -170,7 +170,7 @@ data class ExternalisedExample(
                 Action.SEND,
                 channel,
                 messagePattern,
-                MessageExample2(this.name, messageValue),
+                MessageExample(this.name, messageValue),
                 operationId ?: ""
             )
         else null
@@ -189,7 +189,7 @@ data class ExternalisedExample(
                 Action.RECEIVE,
                 channel,
                 messagePattern,
-                MessageExample2(this.name, messageValue),
+                MessageExample(this.name, messageValue),
                 operationId ?: ""
             )
         else null
@@ -208,7 +208,7 @@ data class ExternalisedExample(
                 Action.RECEIVE,
                 channel,
                 messagePattern,
-                MessageExample2(this.name, messageValue),
+                MessageExample(this.name, messageValue),
                 operationId ?: ""
             )
         else null

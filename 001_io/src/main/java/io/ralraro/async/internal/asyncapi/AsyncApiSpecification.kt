@@ -29,7 +29,7 @@ import io.ralraro.async.internal.dlq.model.DlqOperationDTO
 import io.ralraro.async.internal.dlq.retry.RetryOperation
 import io.ralraro.async.internal.dlq.retry.RetryOperationDTO
 import io.ralraro.async.internal.messages.CorrelationIdPattern
-import io.ralraro.async.internal.messages.MessageExample2
+import io.ralraro.async.internal.messages.MessageExample
 import io.ralraro.async.internal.messages.MessagePattern
 import io.ralraro.async.internal.pathing.loadOverlayText
 import io.ralraro.async.internal.pathing.unescapeJsonPointer
@@ -275,7 +275,7 @@ class AsyncApiSpecification private constructor(
                 messageName,
                 resolvedHeaders,
                 resolvedPayload,
-                MessageExample2.fromLegacyMessage(messageObject),
+                MessageExample.fromLegacyMessage(messageObject),
                 messageObject.correlationId?.let { patternResolver.describeMessage(it) }?.let { correlation ->
                     CorrelationIdPattern(correlation, resolvedHeaders, resolvedPayload)
                 },

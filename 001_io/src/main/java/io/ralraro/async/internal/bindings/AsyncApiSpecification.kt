@@ -23,7 +23,7 @@ import io.ralraro.async.internal.execution.operation.Operation
 import io.ralraro.async.internal.execution.operation.OperationExchange
 import io.ralraro.async.internal.feature.SpecFeature
 import io.ralraro.async.internal.messages.CorrelationIdPattern
-import io.ralraro.async.internal.messages.MessageExample2
+import io.ralraro.async.internal.messages.MessageExample
 import io.ralraro.async.internal.messages.MessagePattern
 import io.ralraro.async.internal.pathing.loadOverlayText
 import io.ralraro.async.withTag
@@ -207,7 +207,7 @@ class AsyncApiSpecification(
                         ?.let { correlationId ->
                             CorrelationIdPattern(correlationId, headerReference, payload)
                         }
-                val examples = MessageExample2.fromLegacyMessage(message)
+                val examples = MessageExample.fromLegacyMessage(message)
 
                 MessagePattern(
                     name = name,

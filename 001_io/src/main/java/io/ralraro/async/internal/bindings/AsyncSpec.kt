@@ -16,7 +16,7 @@ import io.ralraro.async.internal.execution.TopicExecutor
 import io.ralraro.async.internal.execution.operation.OperationExchange
 import io.ralraro.async.internal.feature.SpecFeature
 import io.ralraro.async.internal.messages.CorrelationIdPattern
-import io.ralraro.async.internal.messages.MessageExample2
+import io.ralraro.async.internal.messages.MessageExample
 import io.ralraro.async.internal.messages.MessagePattern
 import io.ralraro.async.withTag
 import io.ralraro.core.Resolver
@@ -80,7 +80,7 @@ interface AsyncSpec {
                         name = messageName,
                         headersPattern = headers,
                         payloadPattern = payload,
-                        examples = MessageExample2.fromLegacyMessage(messageRef),
+                        examples = MessageExample.fromLegacyMessage(messageRef),
                         correlationIdPattern = messageRef.correlationId?.let { correlationId ->
                             schemaResolver.describeMessage(correlationId)?.let { correlationIdName ->
                                 CorrelationIdPattern(correlationIdName, headers, payload)
@@ -103,7 +103,7 @@ interface AsyncSpec {
                         headersPattern = headers,
                         payloadPattern = payload,
                         keyPattern = keyPattern,
-                        examples = MessageExample2.fromLegacyMessage(messageRef),
+                        examples = MessageExample.fromLegacyMessage(messageRef),
                         correlationIdPattern = messageRef.correlationId?.let { correlationId ->
                             schemaResolver.describeMessage(correlationId)?.let { correlationIdName ->
                                 CorrelationIdPattern(correlationIdName, headers, payload)

@@ -22,7 +22,7 @@ import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.Value
 import io.ralraro.enterprise.matching.ExactMatcherEngine
 
-data class MessagePattern(val name: String, val headersPattern: Pattern, val payloadPattern: Pattern, val examples: List<MessageExample2>, val correlationIdPattern: CorrelationIdPattern? = null, val keyPattern: Pattern? = null) {
+data class MessagePattern(val name: String, val headersPattern: Pattern, val payloadPattern: Pattern, val examples: List<MessageExample>, val correlationIdPattern: CorrelationIdPattern? = null, val keyPattern: Pattern? = null) {
 
     /**
      * Built on first use. A copy() of this data class builds its own instance.
@@ -44,7 +44,7 @@ data class MessagePattern(val name: String, val headersPattern: Pattern, val pay
         else -> payloadPattern
     }
 
-    fun matchMessage(message: MessageValue, resolver: Resolver, example: MessageExample2? = null): Result {
+    fun matchMessage(message: MessageValue, resolver: Resolver, example: MessageExample? = null): Result {
         val headers: JSONObjectValue = message.matchHeaders(headersPattern, resolver)
 
         // A payload that cannot be evaluated ends matching with a Failure instead of propagating
@@ -73,7 +73,7 @@ data class MessagePattern(val name: String, val headersPattern: Pattern, val pay
         }
     }
 
-    fun matchExchange(message: MessageValue, resolver: Resolver, example: MessageExample2): Result {
+    fun matchExchange(message: MessageValue, resolver: Resolver, example: MessageExample): Result {
         // This first check is schema-only, because no example is passed. The example values are
         // compared below with exact-match-else-type.
         val messageMatchResult = matchMessage(message, resolver)
@@ -97,7 +97,7 @@ data class MessagePattern(val name: String, val headersPattern: Pattern, val pay
         return Result.Success()
     }
 
-    private fun matchResponse(example: MessageExample2, payloadValue: Value, headers: JSONObjectValue, resolver: Resolver): Result {
+    private fun matchResponse(example: MessageExample, payloadValue: Value, headers: JSONObjectValue, resolver: Resolver): Result {
         // Both sides are wrapped in the same payload/headers object so the matcher engine compares
         // them in one pass. The two wrappers must keep identical key names.
         val incomingResponse = JSONObjectValue(mapOf("payload" to payloadValue, "headers" to headers))
@@ -109,7 +109,7 @@ data class MessagePattern(val name: String, val headersPattern: Pattern, val pay
     /**
      * Any failure here is rethrown as a ContractException holding only the original message text.
      */
-    fun generateMessage(resolver: Resolver, topic: String, example: MessageExample2? = null, correlationId: Value? = null, substitution: Substitution = SubstitutionImpl.empty(), operationId: String = ""): MessageValue = try {
+    fun generateMessage(resolver: Resolver, topic: String, example: MessageExample? = null, correlationId: Value? = null, substitution: Substitution = SubstitutionImpl.empty(), operationId: String = ""): MessageValue = try {
         val template = example?.let { message ->
             generateFromExample(resolver, topic, message, substitution, operationId) ?: generateFromPattern(resolver, topic)
         } ?: generateFromPattern(resolver, topic)
@@ -121,7 +121,7 @@ data class MessagePattern(val name: String, val headersPattern: Pattern, val pay
         throw ContractException(exception.message.orEmpty())
     }
 
-    private fun generateFromExample(resolver: Resolver, topic: String, example: MessageExample2, substitution: Substitution, operationId: String): MessageValue? {
+    private fun generateFromExample(resolver: Resolver, topic: String, example: MessageExample, substitution: Substitution, operationId: String): MessageValue? {
         val resolvedMessage = resolveSubstitutions(example.message, substitution, resolver, operationId, topic)
         // The resolved payload goes through its string form and is re-parsed by the unwrapped
         // pattern, so the message carries that pattern's parsed value.
@@ -189,7 +189,7 @@ data class MessagePattern(val name: String, val headersPattern: Pattern, val pay
         return ContractException("Failed to resolve substitutions in message $kind$operationSuffix:\n$message", exceptionCause = throwable)
     }
 
-    fun findExampleByName(name: String): MessageExample2? {
+    fun findExampleByName(name: String): MessageExample? {
         // Returns the first example with that name, or null if none matches.
         return examples.find { it.name == name }
     }

@@ -3,7 +3,7 @@ package io.ralraro.async.internal.execution.operation
 import io.ralraro.async.example.ExternalisedExamplePayload
 import io.ralraro.async.internal.asyncapi.ChannelDefinition
 import io.ralraro.async.internal.messages.CorrelationSource
-import io.ralraro.async.internal.messages.MessageExample2
+import io.ralraro.async.internal.messages.MessageExample
 import io.ralraro.async.internal.messages.MessagePattern
 import io.ralraro.async.internal.messages.MessageValue
 import io.ralraro.core.Resolver
@@ -19,7 +19,7 @@ data class Operation(
     val action: Action,
     val channel: ChannelDefinition,
     val messagePattern: MessagePattern,
-    val messageExample: MessageExample2? = null,
+    val messageExample: MessageExample? = null,
     val operationId: String = "",
     val channelMessageId: String? = null,
 ) {
@@ -30,7 +30,7 @@ data class Operation(
     val topic: String = channel.getAddress()
 
     val firstMessageName: String? @JvmName("firstMessageNameProperty") get() = getFirstMessageName()
-    val messageExamples: List<MessageExample2> @JvmName("messageExamplesProperty") get() = getMessageExamples()
+    val messageExamples: List<MessageExample> @JvmName("messageExamplesProperty") get() = getMessageExamples()
     val messagePatternName: String @JvmName("messagePatternNameProperty") get() = getMessagePatternName()
     val requestPattern: Pattern @JvmName("requestPatternProperty") get() = getRequestPattern()
     val replyPattern: Pattern @JvmName("replyPatternProperty") get() = getReplyPattern()
@@ -58,7 +58,7 @@ data class Operation(
     private fun buildPayload(
         resolver: Resolver,
         scenarioMatchEvidence: Value?,
-        example: MessageExample2?,
+        example: MessageExample?,
     ): ExternalisedExamplePayloadWithMessageValue {
         val messageValue =
             messagePattern.generateMessage(
@@ -92,11 +92,11 @@ data class Operation(
         return messagePattern.name
     }
 
-    fun getMessageExamples(): List<MessageExample2> {
+    fun getMessageExamples(): List<MessageExample> {
         return messagePattern.examples
     }
 
-    fun findExample(name: String): MessageExample2? {
+    fun findExample(name: String): MessageExample? {
         return messagePattern.findExampleByName(name)
     }
 

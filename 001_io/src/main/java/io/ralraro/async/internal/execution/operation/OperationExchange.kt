@@ -9,7 +9,7 @@ import io.ralraro.async.internal.bindings.ServerBindingResolver
 import io.ralraro.async.internal.coverage.AsyncOperationAction
 import io.ralraro.async.internal.dlq.model.DlqOperation
 import io.ralraro.async.internal.dlq.retry.RetryOperation
-import io.ralraro.async.internal.messages.MessageExample2
+import io.ralraro.async.internal.messages.MessageExample
 import io.ralraro.core.Resolver
 import io.ralraro.core.Result
 import io.ralraro.core.RalraroConfig
@@ -46,7 +46,7 @@ data class OperationExchange(
     val exampleId: String? = null,
     val substitutionData: JSONObjectValue = JSONObjectValue(),
 ) {
-    val example: MessageExample2? get() = operation.messageExample
+    val example: MessageExample? get() = operation.messageExample
 
     /**
      * Order is operation, reply, retry, DLQ, and absent ones are dropped. Duplicate topics are

@@ -12,7 +12,7 @@ import com.fasterxml.jackson.dataformat.yaml.YAMLFactory
 import io.ralraro.async.core.ExecutionMode
 import io.ralraro.async.core.consoleLogWithTag
 import io.ralraro.async.core.correlation.CorrelationIdPattern
-import io.ralraro.async.core.correlation.MessageExample2
+import io.ralraro.async.core.correlation.MessageExample
 import io.ralraro.async.core.correlation.MessagePattern
 import io.ralraro.async.core.example.ExternalisedExample
 import io.ralraro.async.core.impl.exchange.model.AsyncExchange
@@ -146,7 +146,7 @@ class AsyncApiSpec(
             // NullPattern. A message without either still yields a pattern.
             val headerPattern = componentPatterns.parseAny(message.headers) ?: JSONObjectPattern()
             val bodyPattern = componentPatterns.parseAny(message.payload) ?: NullPattern
-            val examples = MessageExample2.fromMessage(message)
+            val examples = MessageExample.fromMessage(message)
             // A correlation ID is built only when the message declares one and the mapper resolves
             // it.
             val correlationId = message.correlationId?.let { componentPatterns.resolveCorrelationId(it) }?.let {

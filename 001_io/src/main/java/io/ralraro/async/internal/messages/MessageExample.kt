@@ -4,7 +4,7 @@ import com.asyncapi.v3._0_0.model.channel.message.Message
 import io.ralraro.async.asString
 import io.ralraro.core.value.Value
 
-data class MessageExample2(
+data class MessageExample(
     val name: String,
     val message: MessageValue,
 ) {
@@ -40,18 +40,18 @@ data class MessageExample2(
          * Covers the AsyncAPI 3.0 model. Missing examples give an empty list, and a missing name
          * becomes an empty string.
          */
-        fun fromLegacyMessage(message: Message): List<MessageExample2> {
+        fun fromLegacyMessage(message: Message): List<MessageExample> {
             return message.examples?.map {
-                MessageExample2(it.name ?: "",MessageValue.factory.fromExample(it))
+                MessageExample(it.name ?: "",MessageValue.factory.fromExample(it))
             }.orEmpty()
         }
 
         /**
          * Same mapping for the AsyncAPI 2.6 message model.
          */
-        fun fromLegacyMessage(message: com.asyncapi.v2._6_0.model.channel.message.Message): List<MessageExample2> {
+        fun fromLegacyMessage(message: com.asyncapi.v2._6_0.model.channel.message.Message): List<MessageExample> {
             return message.examples?.map {
-                MessageExample2(it.name ?: "",MessageValue.factory.fromExample(it))
+                MessageExample(it.name ?: "",MessageValue.factory.fromExample(it))
             }.orEmpty()
         }
     }
