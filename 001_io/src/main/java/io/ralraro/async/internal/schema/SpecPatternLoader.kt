@@ -2,7 +2,7 @@ package io.ralraro.async.internal.schema
 
 import io.ralraro.async.internal.xml.schema.ExternalSchema
 import io.ralraro.async.internal.xml.schema.Namespaces
-import io.ralraro.async.internal.xsd.SchemaParser2
+import io.ralraro.async.internal.xsd.SchemaParser
 import io.ralraro.core.log.logger
 import io.ralraro.core.pattern.BooleanPattern
 import io.ralraro.core.pattern.DatePattern
@@ -42,7 +42,7 @@ class SpecPatternLoader(val sourcePath: String) {
     private val targetNamespace: String?
 
     init {
-        val parser = SchemaParser2(sourcePath)
+        val parser = SchemaParser(sourcePath)
         targetNamespace = parser.getTargetNamespace()
         model = parser.loadModel()
         sources = parser.loadImports()

@@ -29,7 +29,7 @@ import org.w3c.dom.ls.LSInput
 import org.w3c.dom.ls.LSOutput
 import org.w3c.dom.ls.LSSerializer
 
-class SchemaParser2(private val schemaPath: String) {
+class SchemaParser(private val schemaPath: String) {
 
     private val errorHandler = DOMErrorHandler { e: DOMError ->
         logDomError(e)
@@ -71,7 +71,7 @@ class SchemaParser2(private val schemaPath: String) {
         val xsLoader: XSLoader = xsImpl.createXSLoader(null as StringList?)
         xsLoader.config.setParameter("error-handler", errorHandler)
         // Hand the schema to the loader with its DOCTYPE removed.
-        val lsInput: LSInput = createLSInput2(registry, schemaPath)
+        val lsInput: LSInput = createLSInput(registry, schemaPath)
         return xsLoader.load(lsInput)
     }
 
@@ -100,7 +100,7 @@ class SchemaParser2(private val schemaPath: String) {
         return sw.toString()
     }
 
-    private fun createLSInput2(registry: DOMImplementationRegistry, path: String): LSInput {
+    private fun createLSInput(registry: DOMImplementationRegistry, path: String): LSInput {
         val ls: DOMImplementationLS = registry.getDOMImplementation("LS") as DOMImplementationLS
         val input: LSInput = ls.createLSInput()
         val xml: String = serializeWithoutDoctype(registry, path)
