@@ -25,7 +25,7 @@ import io.ralraro.grpc.message.ExampleKind
 import io.ralraro.grpc.message.MessagePattern
 import io.ralraro.grpc.model.EnumType
 import io.ralraro.grpc.internal.model.GrpcService
-import io.ralraro.grpc.model.Message2
+import io.ralraro.grpc.model.Message
 import io.ralraro.grpc.model.RpcContract
 import io.ralraro.grpc.internal.scenario.ScenarioBuilder
 import io.ralraro.grpc.support.ConfigHelper
@@ -212,11 +212,11 @@ class ProtoSpec(
             return File("${parentDir}${File.separator}$importName")
         }
 
-        fun collectMessages(protoFile: ProtoFileElement, importPaths: List<String>, file: File): List<Message2> {
+        fun collectMessages(protoFile: ProtoFileElement, importPaths: List<String>, file: File): List<Message> {
             // Local names shadow imported ones: imported and bundled messages with a local name
             // are filtered out. The result order is imported, then bundled, then local.
             val localMessageNames = protoFile.types.filterIsInstance<MessageElement>().map { it.name }.toSet()
-            val localMessages = protoFile.types.filterIsInstance<MessageElement>().map { Message2.fromElement(it, protoFile.packageName) }
+            val localMessages = protoFile.types.filterIsInstance<MessageElement>().map { Message.fromElement(it, protoFile.packageName) }
             val importedMessages = collectImportedMessages(protoFile, importPaths, localMessageNames, file)
             val bundledWellKnownMessages = collectBundledMessages(protoFile, importPaths, localMessageNames, file)
             return importedMessages + bundledWellKnownMessages + localMessages
@@ -227,12 +227,12 @@ class ProtoSpec(
             importPaths: List<String>,
             localMessageNames: Set<String>,
             file: File
-        ): List<Message2> =
+        ): List<Message> =
             protoFile.imports.filter { WellKnownImports.isWellKnown(it) }.flatMap { importName ->
                 ImportResolver.bundledSource(importName)?.let { source ->
                     collectMessages(ProtoParser.parse(Location("", ""), source), importPaths, file)
                         .filter { message -> !localMessageNames.contains(message.name) }
-                } ?: emptyList<Message2>()
+                } ?: emptyList<Message>()
             }
 
         private fun collectImportedMessages(
@@ -240,7 +240,7 @@ class ProtoSpec(
             importPaths: List<String>,
             localMessageNames: Set<String>,
             file: File
-        ): List<Message2> =
+        ): List<Message> =
             protoFile.imports.filter { !WellKnownImports.isWellKnown(it) }.flatMap { importName ->
                 val path = importPaths.firstOrNull { resolveImportFile(it, importName, file).exists() }
                 // A blank matching path is treated the same as no match, so the import is skipped

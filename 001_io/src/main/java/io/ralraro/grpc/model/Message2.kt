@@ -1,3 +1,0 @@
-package io.ralraro.grpc.model
-
-typealias Message2 = Message
