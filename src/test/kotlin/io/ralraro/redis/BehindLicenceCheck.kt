@@ -31,7 +31,7 @@ internal fun serveBehindLicenceCheck(port: Int, client: MockServerClient): Redis
 private fun reply(client: MockServerClient, state: OperationExecutorState?, command: String, params: MutableList<Slice>): Slice {
     if (command.lowercase() in listOf("hello", "quit")) return MockExecutor.proceed(state, command, params)
     return try {
-        client.execute2(CommandRequest(command, params.map { it.toString() })).execute()
+        client.execute(CommandRequest(command, params.map { it.toString() })).execute()
     } catch (e: Throwable) {
         Response.error(e.message ?: e.toString())
     }

@@ -57,7 +57,7 @@ class RedisResponseRulesTest {
         val mock = EmbeddedMockServer()
         try {
             repeat(20) {
-                assertEquals("-Could not find a matching mock for request with operation: get with params: k\r\n", mock.execute2(request).execute().toString())
+                assertEquals("-Could not find a matching mock for request with operation: get with params: k\r\n", mock.execute(request).execute().toString())
             }
         } finally {
             mock.close()

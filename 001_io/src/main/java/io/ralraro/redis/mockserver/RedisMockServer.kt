@@ -47,7 +47,7 @@ class RedisMockServer(host: String, port: Int, client: MockServerClient) : MockL
             // Params are sent as strings so that they can be matched against the mock's
             // expectations.
             val commandRequest = CommandRequest(command, params.map { it.toString() })
-            val redisCommand = client.execute2(commandRequest)
+            val redisCommand = client.execute(commandRequest)
             return redisCommand.execute()
         } catch (e: Throwable) {
             logger.log(e, "Error while processing redis request")

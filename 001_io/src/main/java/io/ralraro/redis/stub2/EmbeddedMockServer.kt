@@ -105,7 +105,7 @@ components:
         stub.setExpectation(expectation)
     }
 
-    override fun execute2(request: CommandRequest): RedisCommand {
+    override fun execute(request: CommandRequest): RedisCommand {
         val headers = mapOf("Content-Type" to "application/json")
         // Serialised with Jackson, so CommandRequest's operation and params must line up with the
         // request schema.

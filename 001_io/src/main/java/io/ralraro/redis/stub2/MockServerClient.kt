@@ -8,6 +8,6 @@ import io.ralraro.redis.response.RedisCommand
  */
 interface MockServerClient {
     fun setExpectation(expectation: String)
-    fun execute2(request: CommandRequest): RedisCommand
+    fun execute(request: CommandRequest): RedisCommand
     fun close()
 }
