@@ -6,7 +6,7 @@ import java.util.concurrent.Callable
 
 @Command(
     name = "examples",
-    subcommands = [ValidateCommand2::class],
+    subcommands = [ValidateCommand::class],
     mixinStandardHelpOptions = true,
     description = ["Ralraro gRPC Examples Command"],
     scope = ScopeType.INHERIT
@@ -15,7 +15,7 @@ import java.util.concurrent.Callable
  * Parent command that only groups `validate`; ScopeType.INHERIT passes its options down to
  * subcommands.
  */
-class ExamplesCommand2 : Callable<Unit> {
+class ExamplesCommand : Callable<Unit> {
     fun run() {
         // Only groups the subcommands; nothing to do here.
     }

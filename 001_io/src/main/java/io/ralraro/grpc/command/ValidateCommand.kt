@@ -12,7 +12,7 @@ import java.io.File
 import java.util.concurrent.Callable
 
 @Command(name = "validate", mixinStandardHelpOptions = true, description = ["Validate examples associated with a spec"])
-class ValidateCommand2 : GrpcTemplateCommand, Callable<Unit> {
+class ValidateCommand : GrpcTemplateCommand, Callable<Unit> {
     @Option(names = ["--spec-file"], required = true, description = ["Path to the spec file whose examples will be validated"])
     lateinit var specFile: File
 

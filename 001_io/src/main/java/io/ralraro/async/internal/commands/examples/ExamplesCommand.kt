@@ -7,12 +7,12 @@ import picocli.CommandLine
 
 @CommandLine.Command(
     name = "examples",
-    subcommands = [ValidateCommand2::class],
+    subcommands = [ValidateCommand::class],
     mixinStandardHelpOptions = true,
     description = ["Async examples command"]
 )
 @Category(AsyncConstants.CATEGORY)
-class ExamplesCommand2 : Callable<Int> {
+class ExamplesCommand : Callable<Int> {
     /**
      * Runs only when no subcommand is given, and always returns 1.
      */

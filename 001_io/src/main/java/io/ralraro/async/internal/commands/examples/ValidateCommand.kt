@@ -17,7 +17,7 @@ import picocli.CommandLine
     mixinStandardHelpOptions = true,
     description = ["Validate the examples"],
 )
-class ValidateCommand2 : Callable<Int> {
+class ValidateCommand : Callable<Int> {
 
     @CommandLine.Option(names = ["--spec-file"], required = true, description = ["Specification file path"])
     lateinit var specFile: File
