@@ -15,10 +15,10 @@ data class OperationDTO(
      * was made under.
      */
     val action: AsyncActionType = AsyncActionType.from(operation.action, exchange.executionMode)
-    val payloadPattern: Pattern = operation.requestPattern
-    val headersPattern: Pattern = operation.replyPattern
-    val correlationJsonPointer = operation.replyOperationId
-    val correlationLocation: CorrelationLocation? = operation.replyExample
+    val payloadPattern: Pattern = operation.payloadPattern
+    val headersPattern: Pattern = operation.headersPattern
+    val correlationJsonPointer = operation.correlationJsonPointer
+    val correlationLocation: CorrelationLocation? = operation.correlationSource
         ?.let {
             CorrelationLocation.from(it)
         }

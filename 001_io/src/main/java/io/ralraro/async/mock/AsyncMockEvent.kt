@@ -50,14 +50,14 @@ data class AsyncMockEvent(
                 details = operationExchange.describe(),
                 request = MessageValueDTO(
                     receivedMessage,
-                    receivedMessage.matchHeaders(operationExchange.operation.replyPattern, resolver)
+                    receivedMessage.matchHeaders(operationExchange.operation.headersPattern, resolver)
                 ),
                 requestTime = receivedMessage.metadata
                     .getOrDefault("TIMESTAMP", System.currentTimeMillis()).toString().toLong(),
                 response = sentMessage?.let {
                     MessageValueDTO(
                         sentMessage,
-                        sentMessage.matchHeaders(operationExchange.operation.replyPattern, resolver)
+                        sentMessage.matchHeaders(operationExchange.operation.headersPattern, resolver)
                     )
                 },
                 responseTime = sentMessage?.metadata?.getOrDefault(

@@ -48,11 +48,11 @@ private fun MutableSet<APIOperation>.addOperation(
     protocolValue: String?,
 ) {
     if (operation == null) return
-    // Falls back to the operation's first message name when no actual message was received for
-    // this operation.
-    val protocol = protocolValue ?: operation.firstMessageName
+    // Falls back to the protocol of the operation's first server when no actual message was
+    // received for this operation.
+    val protocol = protocolValue ?: operation.firstServerProtocol
 
-    // An operation with neither a received protocol nor a message name is left out of the report.
+    // An operation with neither a received protocol nor a server protocol is left out of the report.
     if (protocol == null) return
     val ralraroProtocol = toRalraroProtocol(protocol) ?: return
 

@@ -29,13 +29,13 @@ data class Operation(
      */
     val topic: String = channel.getAddress()
 
-    val firstMessageName: String? @JvmName("firstMessageNameProperty") get() = getFirstMessageName()
+    val firstServerProtocol: String? @JvmName("firstServerProtocolProperty") get() = getFirstServerProtocol()
     val messageExamples: List<MessageExample> @JvmName("messageExamplesProperty") get() = getMessageExamples()
     val messagePatternName: String @JvmName("messagePatternNameProperty") get() = getMessagePatternName()
-    val requestPattern: Pattern @JvmName("requestPatternProperty") get() = getRequestPattern()
-    val replyPattern: Pattern @JvmName("replyPatternProperty") get() = getReplyPattern()
-    val replyOperationId: String? @JvmName("replyOperationIdProperty") get() = getReplyOperationId()
-    val replyExample: CorrelationSource? @JvmName("replyExampleProperty") get() = getReplyExample()
+    val payloadPattern: Pattern @JvmName("payloadPatternProperty") get() = getPayloadPattern()
+    val headersPattern: Pattern @JvmName("headersPatternProperty") get() = getHeadersPattern()
+    val correlationJsonPointer: String? @JvmName("correlationJsonPointerProperty") get() = getCorrelationJsonPointer()
+    val correlationSource: CorrelationSource? @JvmName("correlationSourceProperty") get() = getCorrelationSource()
 
     fun generatePayload(
         resolver: Resolver,
@@ -84,7 +84,7 @@ data class Operation(
      * Returns the protocol of the channel's first server, or null when the channel lists no
      * servers.
      */
-    fun getFirstMessageName(): String? {
+    fun getFirstServerProtocol(): String? {
         return channel.getServers().firstOrNull()?.getProtocol()
     }
 
@@ -139,19 +139,19 @@ data class Operation(
         return messageExample?.payloadTextValue?.let { substitution.upsertStoreUsing(it, messageValue.payload, resolver) } ?: substitution
     }
 
-    fun getRequestPattern(): Pattern {
+    fun getPayloadPattern(): Pattern {
         return messagePattern.payloadPattern
     }
 
-    fun getReplyPattern(): Pattern {
+    fun getHeadersPattern(): Pattern {
         return messagePattern.headersPattern
     }
 
-    fun getReplyOperationId(): String? {
+    fun getCorrelationJsonPointer(): String? {
         return messagePattern.correlationIdPattern?.correlationConfig?.locationName
     }
 
-    fun getReplyExample(): CorrelationSource? {
+    fun getCorrelationSource(): CorrelationSource? {
         return messagePattern.correlationIdPattern?.correlationConfig?.locationType
     }
 

@@ -144,7 +144,7 @@ class AsyncTestRunner(
         // A missing message or operation gives null, which listOfNotNull then drops from the
         // stored result.
         if (this == null || operation == null) return null
-        val headers = this.matchHeaders(operation.replyPattern, resolver)
+        val headers = this.matchHeaders(operation.headersPattern, resolver)
         val resolvedKey = resolveValue(operation, resolver)
         val updatedMessage = this.copyWith(
             key = resolvedKey
