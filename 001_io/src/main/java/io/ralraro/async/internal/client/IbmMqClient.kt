@@ -431,8 +431,8 @@ class IbmMqClient(
                     return
                 }
 
-                val message1 = "Failed to subscribe to the destination '$destination':$newLine${e.message}"
-                consoleLogWithTag(message1, mode)
+                val message = "Failed to subscribe to the destination '$destination':$newLine${e.message}"
+                consoleLogWithTag(message, mode)
 
                 consoleLogWithTag("Ensure that IBM MQ broker is running and accessible.", mode)
                 latch.countDown()
