@@ -57,8 +57,7 @@ class BackwardCompatibilityCheckCommand(
         logger.disableInfoLogging()
         try {
             val specification = GraphQLSpecification.parseFile(path)
-            val feature = specification.toFeature()
-            return feature
+            return specification.toFeature()
         } finally {
             logger.enableInfoLogging()
         }
