@@ -10,6 +10,7 @@ import io.ralraro.async.internal.client.config.AsyncMockConfig
 import io.ralraro.async.internal.client.config.AsyncServerConfigResolver
 import io.ralraro.async.internal.client.config.AsyncServerReferenceConfig
 import io.ralraro.async.internal.client.config.BrokerType
+import io.ralraro.async.mock.server.AsyncMockAPIServer
 import io.ralraro.core.config.v3.ApplicableProtocolConfig
 import io.ralraro.core.config.v3.ProtocolConfigValidator
 import io.ralraro.core.config.v3.ValidationContext
@@ -47,7 +48,7 @@ class PortReservationValidator : ProtocolConfigValidator {
 
         // Port 9999 is taken by the AsyncAPI HTTP control endpoint
         return loadCandidates(configuration, specification)
-            .filter { it.port == 9999 }
+            .filter { it.port == AsyncMockAPIServer.DEFAULT_API_SERVER_PORT }
             .map {
                 it.context.error(
                     severity = ConfigValidationSeverity.ERROR,
