@@ -2,7 +2,7 @@ package io.ralraro.arazzo.internal.handler
 
 import io.ralraro.arazzo.external.WorkFlowMockHook
 import io.ralraro.arazzo.internal.examples.StepExample.AsyncExample
-import io.ralraro.arazzo.internal.examples.StepExample.GraphQLExample as GraphQLExample2
+import io.ralraro.arazzo.internal.examples.StepExample.GraphQLExample
 import io.ralraro.arazzo.internal.examples.StepExample.GrpcExample
 import io.ralraro.arazzo.internal.examples.StepExample.HttpExample
 import io.ralraro.arazzo.internal.parser.models.SourceDescriptionType
@@ -81,14 +81,14 @@ class ArazzoMockRunner internal constructor(
             is GrpcExample -> it.step.apiData.getDefaultExecutor()
             is HttpExample -> it.step.apiData.getDefaultExecutor()
             is AsyncExample -> it.step.apiData.getDefaultExecutor()
-            is GraphQLExample2 -> it.step.apiData.getDefaultExecutor()
+            is GraphQLExample -> it.step.apiData.getDefaultExecutor()
         }
     }.distinct()
 
     fun startMocks() {
         try {
             val httpMocks = workflowMocks.filterIsInstance<HttpExample>()
-            val graphqlMocks = workflowMocks.filterIsInstance<GraphQLExample2>()
+            val graphqlMocks = workflowMocks.filterIsInstance<GraphQLExample>()
             val asyncMocks = workflowMocks.filterIsInstance<AsyncExample>()
             val grpcMocks = workflowMocks.filterIsInstance<GrpcExample>()
 
@@ -176,7 +176,7 @@ class ArazzoMockRunner internal constructor(
         httpStub.getAndSet(server)
     }
 
-    private fun startGraphQLMock(graphQLMocks: List<GraphQLExample2>) {
+    private fun startGraphQLMock(graphQLMocks: List<GraphQLExample>) {
         if (graphQLMocks.isEmpty()) return
         // Examples are grouped by spec path, and the first example's feature stands for the whole
         // group.
@@ -235,7 +235,7 @@ class ArazzoMockRunner internal constructor(
 
     private fun sourceSpec(
         httpMocks: List<HttpExample>,
-        graphqlMocks: List<GraphQLExample2>,
+        graphqlMocks: List<GraphQLExample>,
         asyncMocks: List<AsyncExample>,
         grpcMocks: List<GrpcExample>
     ) {
@@ -276,7 +276,7 @@ class ArazzoMockRunner internal constructor(
         // A protocol with no examples counts as ready. HTTP, GraphQL and async only need a started
         // mock, while gRPC also needs the mock's own isReady().
         val startedHttpMocks = workflowMocks.none { it is HttpExample } || httpStub.get() != null
-        val startedGraphQLMocks = workflowMocks.none { it is GraphQLExample2 } || graphQLStub.get() != null
+        val startedGraphQLMocks = workflowMocks.none { it is GraphQLExample } || graphQLStub.get() != null
         val startedAsyncMocks = workflowMocks.none { it is AsyncExample } || asyncMock.get() != null
         val startedGrpcMocks = workflowMocks.none { it is GrpcExample } || grpcMock.get()?.isReady() == true
 
