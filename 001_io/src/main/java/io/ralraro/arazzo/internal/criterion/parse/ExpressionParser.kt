@@ -21,10 +21,10 @@ internal class ExpressionParser(source: String, tokens: List<Token>) {
         return try {
             val parsed = parseExpression(TokenCursor())
             val trailing = tokenStream.skipWhitespace(parsed.next)
-            val token2 = tokenStream.tokenAt(trailing)
+            val token = tokenStream.tokenAt(trailing)
             // The whole token list must be consumed. For example, "a == b == c" stops after the
             // first comparison and fails here on the second '=='.
-            if (token2.kind != TokenKind.EOF) tokenStream.throwError(token2, "Unexpected token after expression")
+            if (token.kind != TokenKind.EOF) tokenStream.throwError(token, "Unexpected token after expression")
             CriterionResult.Success(parsed.value)
         } catch (ex: CriterionParseException) {
             CriterionResult.Failure(listOf(ex.error))
