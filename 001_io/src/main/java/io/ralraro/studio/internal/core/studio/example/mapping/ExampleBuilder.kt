@@ -52,7 +52,7 @@ internal class ExampleBuilder {
             example.request.queryParams.asValueMap().keys.filter { it !in supportedQuery }.takeIf { it.isNotEmpty() }?.let { add("request query parameters ${it.joinToString()}") }
             example.request.headers.keys.filter { !it.equals("Content-Type", ignoreCase = true) && it.lowercase() !in supportedRequestHeaders }.takeIf { it.isNotEmpty() }?.let { add("request headers ${it.joinToString()}") }
             example.response.headers.keys.filter { !it.equals("Content-Type", ignoreCase = true) && it.lowercase() !in supportedResponseHeaders }.takeIf { it.isNotEmpty() }?.let { add("response headers ${it.joinToString()}") }
-            // A request body, form fields and multipart data all need a RequestBody2 location on
+            // A request body, form fields and multipart data all need a RequestBody location on
             // the surface.
             if (example.hasNonEmptyBody("http-request") && surface.locationsFor(ExampleField.RequestBody).isEmpty()) add("a request body")
             if (example.request.formFields.isNotEmpty() && surface.locationsFor(ExampleField.RequestBody).isEmpty()) add("request form fields")
