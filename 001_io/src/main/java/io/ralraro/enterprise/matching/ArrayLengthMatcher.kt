@@ -19,16 +19,16 @@ internal data class ArrayLengthMatcher(val path: BreadCrumb, val minLength: Int?
         return listOf(this)
     }
 
-    override fun toMatchResult(context: MatcherContext): MatchResult2 {
+    override fun toMatchResult(context: MatcherContext): MatchResult {
         // A missing value at path is a failure, never a vacuous pass.
-        val value = context.findByPath(path).withDefault(null) { it.getOrNull() } ?: return MatchResult2.failure(
+        val value = context.findByPath(path).withDefault(null) { it.getOrNull() } ?: return MatchResult.failure(
             "Couldn't find value at path $path",
             path,
             context
         )
 
         if (value !is JSONArrayValue) {
-            return MatchResult2.failure(
+            return MatchResult.failure(
                 "The matcher expected an array for its length assertion, but found ${
                     MatcherSupport.describeWithArticle(
                         value
@@ -42,7 +42,7 @@ internal data class ArrayLengthMatcher(val path: BreadCrumb, val minLength: Int?
         val size = value.list.size
         // Exact length is checked before the bounds, so its mismatch is the one reported.
         if (length != null && size != length) {
-            return MatchResult2.failure(
+            return MatchResult.failure(
                 "The matcher expected the array to contain exactly ${
                     formatCount(
                         length
@@ -54,7 +54,7 @@ internal data class ArrayLengthMatcher(val path: BreadCrumb, val minLength: Int?
         }
 
         if (minLength != null && size < minLength) {
-            return MatchResult2.failure(
+            return MatchResult.failure(
                 "The matcher expected the array to contain at least ${
                     formatCount(
                         minLength
@@ -66,7 +66,7 @@ internal data class ArrayLengthMatcher(val path: BreadCrumb, val minLength: Int?
         }
 
         if (maxLength != null && size > maxLength) {
-            return MatchResult2.failure(
+            return MatchResult.failure(
                 "The matcher expected the array to contain at most ${
                     formatCount(
                         maxLength
@@ -77,7 +77,7 @@ internal data class ArrayLengthMatcher(val path: BreadCrumb, val minLength: Int?
             )
         }
 
-        return MatchResult2.Success(context)
+        return MatchResult.Success(context)
     }
 
     /**

@@ -16,19 +16,19 @@ data class CompositeMatcher(
      */
     override val isRecursive: Boolean = matchers.any { it.isRecursive }
 
-    override fun resolveChildren(context: MatcherContext): MatchResult2 {
+    override fun resolveChildren(context: MatcherContext): MatchResult {
         // expand yields only this composite, so evaluate runs match exactly once.
         return foldChildrenAll(children(context), context) { matcher, ctx -> matcher.toMatchResult(ctx) }
     }
 
     override fun children(context: MatcherContext): List<CompositeMatcher> = listOf(this)
 
-    override fun toMatchResult(context: MatcherContext): MatchResult2 {
+    override fun toMatchResult(context: MatcherContext): MatchResult {
         // Non-recursive matchers run first; recursive ones only run once all of those have succeeded
         val (recursive, nonRecursive) = matchers.partition { it.isRecursive }
         val result = foldChildrenAll(nonRecursive, context) { matcher, ctx -> matcher.toMatchResult(ctx) }
         // A failure here is returned as is, and no recursive matcher runs.
-        if (result !is MatchResult2.MatchSuccess) return result
+        if (result !is MatchResult.MatchSuccess) return result
         // Recursive matchers start from the context the non-recursive pass produced.
         return foldChildren(recursive, result.context) { matcher, ctx -> matcher.toMatchResult(ctx) }
     }

@@ -5,9 +5,9 @@ import io.ralraro.core.BreadCrumb
 internal data class ContainsExecution(
     val failure: ContainsFailure? = null
 ) {
-    fun resolve(ctx: MatcherContext): MatchResult2 {
+    fun resolve(ctx: MatcherContext): MatchResult {
         // No recorded failure means success with the context passed through unchanged.
-        return failure?.describe(ctx) ?: MatchResult2.MatchSuccess(ctx)
+        return failure?.describe(ctx) ?: MatchResult.MatchSuccess(ctx)
     }
 
     fun toResult(testKey: BreadCrumb, assertionDescription: String): TemplateMatchResult =

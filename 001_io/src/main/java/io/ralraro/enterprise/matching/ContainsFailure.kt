@@ -11,7 +11,7 @@ internal data class ContainsFailure(
     val completeMatchCount: Int = 0,
 ) {
 
-    fun describe(matcherContext: MatcherContext): MatchResult2 {
+    fun describe(matcherContext: MatcherContext): MatchResult {
         val detailMessage = details.takeIf { it.isNotEmpty() }
             ?.let {
                 // The partial-match caption needs both the flag and an expression. Otherwise each
@@ -28,7 +28,7 @@ internal data class ContainsFailure(
         // item matched" becomes "No item matched." before the details.
         val punctuation = if (details.isNotEmpty() && !summary.message.endsWith('.')) "." else ""
 
-        return MatchResult2.failure(
+        return MatchResult.failure(
             message = "${summary.message}$punctuation$detailMessage",
             path = summary.path,
             context = matcherContext

@@ -37,10 +37,10 @@ data class ContainsMatcher(
      * A missing or unreadable value at `path` fails with the path in the message, and the match is
      * not attempted.
      */
-    override fun toMatchResult(e: MatcherContext): MatchResult2 =
+    override fun toMatchResult(e: MatcherContext): MatchResult =
         e.findByPath(path).withDefault(null) { it.getOrNull() }?.let { value ->
             matchValue(value, e, path).resolve(e)
-        } ?: MatchResult2.factory.failure("Couldn't find value at path $path", path, e)
+        } ?: MatchResult.factory.failure("Couldn't find value at path $path", path, e)
 
     private fun matchValue(actual: Value, context: MatcherContext, breadCrumb: BreadCrumb): ContainsExecution {
         // A contains clause can target only arrays or objects, so scalars are rejected before the
@@ -696,12 +696,12 @@ data class ContainsMatcher(
             result.merge(matchMatcher(nested, actual, context, breadCrumb))
         }
         else -> when (val result = matcher.resolveChildren(context.withMatchOperator(actual))) {
-            is MatchResult2.MatchSuccess -> TemplateMatchResult.createMatched()
-            is MatchResult2.MatchFailure -> TemplateMatchResult.createFailure(
+            is MatchResult.MatchSuccess -> TemplateMatchResult.createMatched()
+            is MatchResult.MatchFailure -> TemplateMatchResult.createFailure(
                 description = result.failure.reportString(),
                 breadCrumb = breadCrumb,
             )
-            is MatchResult2.Collecting -> TemplateMatchResult.createFailure(
+            is MatchResult.Collecting -> TemplateMatchResult.createFailure(
                 description = "The nested matcher had already matched its allowed number of values and was exhausted.",
                 breadCrumb = breadCrumb,
             )

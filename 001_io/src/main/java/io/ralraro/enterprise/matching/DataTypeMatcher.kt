@@ -16,13 +16,13 @@ class DataTypeMatcher(
     val pattern: Pattern = NullPattern,
     val mode: PatternMatchStrategy = PatternMatchStrategy.FULL
 ) : TypeMatcher {
-    override fun toMatchResult(context: MatcherContext): MatchResult2 =
+    override fun toMatchResult(context: MatcherContext): MatchResult =
         when (val extracted = context.findByPath(path)) {
             is HasValue -> {
                 // A path that resolves but holds no value fails with its own message, apart from a
                 // path that can't be extracted at all.
                 val value = extracted.value.getOrNull()
-                    ?: return MatchResult2.failure(
+                    ?: return MatchResult.failure(
                         "Couldn't find value at path $path",
                         path,
                         context
@@ -37,9 +37,9 @@ class DataTypeMatcher(
                 // Prefixing the failure with the path makes the report point to where the value
                 // sits.
                 val failureWithCrumb = failureOrValue.breadCrumb(path.value)
-                MatchResult2.fromReturnValue(failureWithCrumb, context)
+                MatchResult.fromReturnValue(failureWithCrumb, context)
             }
-            else -> MatchResult2.failure(
+            else -> MatchResult.failure(
                 "Couldn't extract path $path",
                 path,
                 context

@@ -20,7 +20,7 @@ data class EqualityMatcher(
 
     override fun children(context: MatcherContext): List<Matcher> = listOf(this)
 
-    override fun toMatchResult(context: MatcherContext): MatchResult2 {
+    override fun toMatchResult(context: MatcherContext): MatchResult {
         // A $(...) string that does not start with "data." fails here before any lookup, so it is
         // never compared as a literal.
         if (ExactValueReferences.isReference(value) && ExactValueReferences.getDataPath(value) == null) {
@@ -30,12 +30,12 @@ data class EqualityMatcher(
         // A path that resolves to no value and a path that cannot be extracted give different
         // messages.
         val actual = when (val result = context.findByPath(path)) {
-            is HasValue -> result.value.getOrNull() ?: return MatchResult2.MatchResultFactory.failure(
+            is HasValue -> result.value.getOrNull() ?: return MatchResult.MatchResultFactory.failure(
                 "Couldn't find value at path $path",
                 path,
                 context,
             )
-            is HasFailure, is HasException -> return MatchResult2.MatchResultFactory.failure(
+            is HasFailure, is HasException -> return MatchResult.MatchResultFactory.failure(
                 "Couldn't extract path $path",
                 path,
                 context,
@@ -45,13 +45,13 @@ data class EqualityMatcher(
         // Null happens only for a $(data.…) reference whose target is absent from the example
         // data. Literal values resolve to themselves.
         val expected = resolveExpected(context) ?: return unresolvedFailure(context, path)
-        if (strategy.matches(actual, expected)) return MatchResult2.MatchSuccess(context)
+        if (strategy.matches(actual, expected)) return MatchResult.MatchSuccess(context)
 
         val comparison = when (strategy) {
             ComparisonType.EQUALS -> "equal to"
             ComparisonType.NOT_EQUALS -> "not equal to"
         }
-        return MatchResult2.MatchResultFactory.failure(
+        return MatchResult.MatchResultFactory.failure(
             "Expected value to be $comparison ${expected.displayableValue()}, but got ${actual.displayableValue()}",
             path,
             context,
@@ -63,11 +63,11 @@ data class EqualityMatcher(
         return context.findDataChild(dataPath)
     }
 
-    private fun unresolvedFailure(context: MatcherContext, path: BreadCrumb): MatchResult2 {
+    private fun unresolvedFailure(context: MatcherContext, path: BreadCrumb): MatchResult {
         // The hint drops the "data." prefix. For example, $(data.item) asks for 'item' under the
         // example's 'data' object.
         val dataPath = ExactValueReferences.getDataPath(value) ?: return invalidReferenceFailure(context, path)
-        return MatchResult2.MatchResultFactory.failure(
+        return MatchResult.MatchResultFactory.failure(
             "The matcher could not resolve ${(value as StringValue).string}. " +
                 "Define '${dataPath.removePrefix("data.")}' under the example's 'data' object.",
             path,
@@ -75,8 +75,8 @@ data class EqualityMatcher(
         )
     }
 
-    private fun invalidReferenceFailure(context: MatcherContext, path: BreadCrumb): MatchResult2 {
-        return MatchResult2.MatchResultFactory.failure(
+    private fun invalidReferenceFailure(context: MatcherContext, path: BreadCrumb): MatchResult {
+        return MatchResult.MatchResultFactory.failure(
             "The data reference ${(value as StringValue).string} is invalid. " +
                 "References in 'exact' must start with 'data.', for example $(data.item).",
             path,

@@ -64,9 +64,9 @@ internal class ExactMatcherEngine : MatcherEngine {
         // Collecting is not handled. Reaching it throws NotImplementedError instead of returning a
         // Result.
         return when (val result = matcher.resolveChildren(MatcherContext(resolver = resolver, matchOperator = operator, data = data, diagnosticPathPrefix = responseBody))) {
-            is MatchResult2.MatchSuccess -> Result.Success()
-            is MatchResult2.MatchFailure -> result.toResult()
-            is MatchResult2.Collecting -> throw NotImplementedError("Exhausted matching is not supported yet.")
+            is MatchResult.MatchSuccess -> Result.Success()
+            is MatchResult.MatchFailure -> result.toResult()
+            is MatchResult.Collecting -> throw NotImplementedError("Exhausted matching is not supported yet.")
         }
     }
 }

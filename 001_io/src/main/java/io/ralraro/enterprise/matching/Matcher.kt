@@ -13,7 +13,7 @@ import io.ralraro.core.value.Value
 interface Matcher {
     val isRecursive: Boolean
     fun children(context: MatcherContext): List<Matcher>
-    fun toMatchResult(context: MatcherContext): MatchResult2
+    fun toMatchResult(context: MatcherContext): MatchResult
 
 
     fun withResolvedPattern(pattern: Pattern, resolver: Resolver): Pattern
@@ -33,21 +33,21 @@ interface Matcher {
         }
     }
 
-    fun resolveChildren(context: MatcherContext): MatchResult2 {
+    fun resolveChildren(context: MatcherContext): MatchResult {
         return foldChildren(children(context), context) { matcher, newContext -> matcher.toMatchResult(newContext) }
     }
 
     fun <T : Matcher> foldChildren(
         children: List<T>,
         context: MatcherContext,
-        f: (T, MatcherContext) -> MatchResult2
-    ): MatchResult2 {
+        f: (T, MatcherContext) -> MatchResult
+    ): MatchResult {
         // With no children, the incoming context is returned unchanged as a success.
-        if (children.isEmpty()) return MatchResult2.Success(context)
+        if (children.isEmpty()) return MatchResult.Success(context)
 
         // Each child runs against the context carried by the result so far, so a child sees
         // changes made by the children before it and list order matters.
-        val result = children.fold<T, MatchResult2>(MatchResult2.Success(context)) { result, matcher ->
+        val result = children.fold<T, MatchResult>(MatchResult.Success(context)) { result, matcher ->
             result.then(f(matcher, result.currentContext()))
         }
         return result
@@ -56,13 +56,13 @@ interface Matcher {
     fun <T : Matcher> foldChildrenAll(
         children: List<T>,
         context: MatcherContext,
-        f: (T, MatcherContext) -> MatchResult2
-    ): MatchResult2 {
-        if (children.isEmpty()) return MatchResult2.Success(context)
+        f: (T, MatcherContext) -> MatchResult
+    ): MatchResult {
+        if (children.isEmpty()) return MatchResult.Success(context)
 
         // Unlike foldChildren, this starts from Collecting and merges every child's result with
         // collect instead of chaining with then.
-        val result = children.fold<T, MatchResult2>(MatchResult2.Collecting(context)) { result, matcher ->
+        val result = children.fold<T, MatchResult>(MatchResult.Collecting(context)) { result, matcher ->
             result.collect(f(matcher, result.currentContext()))
         }
         return result

@@ -54,9 +54,9 @@ class PatternStubMatcher(
         )
 
         val result: ReturnValue<ObjectValueOperator> = when (val resolutionResult = resolutionContext.result()) {
-            is MatchResult2.MatchSuccess -> HasValue(resolutionResult.value().exhaustionOperator())
-            is MatchResult2.MatchFailure -> HasFailure(resolutionResult.message())
-            is MatchResult2.Collecting -> {
+            is MatchResult.MatchSuccess -> HasValue(resolutionResult.value().exhaustionOperator())
+            is MatchResult.MatchFailure -> HasFailure(resolutionResult.message())
+            is MatchResult.Collecting -> {
                 // A match that is still collecting fails a transient stub but is accepted for a
                 // persistent one.
                 when (data.stubToken != null) {

@@ -15,11 +15,11 @@ data class RegexMatcher(
     val path: BreadCrumb,
     val regex: String,
 ) : PatternMatcher {
-    override fun toMatchResult(context: MatcherContext): MatchResult2 {
+    override fun toMatchResult(context: MatcherContext): MatchResult {
         return when (val extractedValue = context.findByPath(path)) {
             is HasValue -> {
                 val fetchedValue =
-                    extractedValue.value.getOrNull() ?: return MatchResult2.failure(
+                    extractedValue.value.getOrNull() ?: return MatchResult.failure(
                         "Couldn't find value at path $path",
                         path = path,
                         context = context
@@ -37,14 +37,14 @@ data class RegexMatcher(
 
                     // Only success or failure is kept. The message below replaces the pattern's
                     // own failure detail.
-                    if (result.isSuccess()) MatchResult2.MatchSuccess(context = context)
-                    else MatchResult2.failure(
+                    if (result.isSuccess()) MatchResult.MatchSuccess(context = context)
+                    else MatchResult.failure(
                             message = "Expected value to match regex pattern '$regex', but got '${fetchedValue.displayableValue()}'",
                             path = path,
                             context = context
                         )
                 } catch (e: Exception) {
-                    MatchResult2.failure(
+                    MatchResult.failure(
                         message = "Error while performing match using regex pattern '$regex': ${e.message}",
                         path = path,
                         context = context
@@ -52,7 +52,7 @@ data class RegexMatcher(
                 }
             }
 
-            else -> MatchResult2.failure(
+            else -> MatchResult.failure(
                 "Couldn't extract path $path",
                 path = path,
                 context = context

@@ -23,8 +23,8 @@ data class RepetitionMatcher(
     override fun children(isMatching: MatcherContext): List<Matcher> = listOf(this)
 
     // A count of -1 means no repetition was requested, so matching simply continues
-    override fun toMatchResult(context: MatcherContext): MatchResult2 = when (times) {
-        -1 -> MatchResult2.MatchSuccess(context)
+    override fun toMatchResult(context: MatcherContext): MatchResult = when (times) {
+        -1 -> MatchResult.MatchSuccess(context)
         else -> {
             // Both the failure results and the success result carry this updated context.
             val updatedContext = context.atLeastTimes(times)
@@ -34,21 +34,21 @@ data class RepetitionMatcher(
                     // A path that resolves to a null value fails, just as a path that cannot be
                     // extracted does.
                     if (currentValue == null) {
-                        MatchResult2.failure("Couldn't find value at path $path", path, updatedContext)
+                        MatchResult.failure("Couldn't find value at path $path", path, updatedContext)
                     } else {
-                        // The count check runs first. Its boolean is passed to MatchResult2.from
+                        // The count check runs first. Its boolean is passed to MatchResult.from
                         // together with the context that evaluate produces.
                         when (val satisfied = strategy.atLeast(path, currentValue, context, times)) {
-                            is HasValue -> MatchResult2.from(
+                            is HasValue -> MatchResult.from(
                                 strategy.evaluate(path, currentValue, updatedContext),
                                 updatedContext,
                                 satisfied.value,
                             )
-                            is HasFailure, is HasException -> MatchResult2.from((satisfied as ReturnFailure).cast<MatcherContext>(), updatedContext)
+                            is HasFailure, is HasException -> MatchResult.from((satisfied as ReturnFailure).cast<MatcherContext>(), updatedContext)
                         }
                     }
                 }
-                is HasFailure, is HasException -> MatchResult2.failure("Couldn't extract path $path", path, updatedContext)
+                is HasFailure, is HasException -> MatchResult.failure("Couldn't extract path $path", path, updatedContext)
             }
         }
     }

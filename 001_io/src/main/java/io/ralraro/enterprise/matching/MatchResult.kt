@@ -10,20 +10,20 @@ import io.ralraro.core.pattern.ReturnValue
  * Outcome of running matchers against a context: a success carrying the updated context, a
  * failure, or a collecting state whose matchers have been used up.
  */
-sealed class MatchResult2 {
+sealed class MatchResult {
     abstract val context: MatcherContext
 
     fun currentContext(): MatcherContext = context
 
     fun value(): MatcherContext = context
 
-    fun result(): MatchResult2 = this
+    fun result(): MatchResult = this
 
-    data class MatchSuccess(override val context: MatcherContext) : MatchResult2()
+    data class MatchSuccess(override val context: MatcherContext) : MatchResult()
 
-    data class Collecting(override val context: MatcherContext) : MatchResult2()
+    data class Collecting(override val context: MatcherContext) : MatchResult()
 
-    data class MatchFailure(override val context: MatcherContext, val failure: Result.Failure) : MatchResult2() {
+    data class MatchFailure(override val context: MatcherContext, val failure: Result.Failure) : MatchResult() {
         fun toResult(): Result = failure
     }
 
@@ -31,14 +31,14 @@ sealed class MatchResult2 {
 
     // A failure stops the chain; otherwise the next result wins, and a collecting chain stays
     // collecting unless the next result fails.
-    fun then(next: MatchResult2): MatchResult2 = when (this) {
+    fun then(next: MatchResult): MatchResult = when (this) {
         is MatchFailure -> this
         is MatchSuccess -> next
         is Collecting -> if (next is MatchFailure) next else Collecting(next.context)
     }
 
     // Merges every result: any failure wins, and a success after collecting ends collection.
-    fun collect(next: MatchResult2): MatchResult2 = when {
+    fun collect(next: MatchResult): MatchResult = when {
         this is MatchFailure -> this
         next is MatchFailure -> next
         next is MatchSuccess -> MatchSuccess(next.context)
@@ -48,16 +48,16 @@ sealed class MatchResult2 {
     companion object MatchResultFactory {
         val factory: MatchResultFactory get() = this
 
-        fun Success(context: MatcherContext): MatchResult2 = MatchSuccess(context)
+        fun Success(context: MatcherContext): MatchResult = MatchSuccess(context)
 
-        fun failure(message: String, path: BreadCrumb, context: MatcherContext): MatchResult2 =
+        fun failure(message: String, path: BreadCrumb, context: MatcherContext): MatchResult =
             MatchFailure(context, Result.Failure(message, breadCrumb = context.prefixPath(path).value))
 
         // A repetition whose count is already reached is exhausted and keeps collecting.
-        fun from(returnValue: ReturnValue<*>, context: MatcherContext, exhausted: Boolean = false): MatchResult2 =
+        fun from(returnValue: ReturnValue<*>, context: MatcherContext, exhausted: Boolean = false): MatchResult =
             if (exhausted) Collecting(context) else fromReturnValue(returnValue, context)
 
-        fun fromReturnValue(returnValue: ReturnValue<*>, context: MatcherContext): MatchResult2 = when (returnValue) {
+        fun fromReturnValue(returnValue: ReturnValue<*>, context: MatcherContext): MatchResult = when (returnValue) {
             is HasValue -> MatchSuccess(returnValue.value as? MatcherContext ?: context)
             else -> MatchFailure(context, (returnValue as ReturnFailure).toFailure())
         }
