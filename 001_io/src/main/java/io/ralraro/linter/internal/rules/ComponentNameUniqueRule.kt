@@ -138,14 +138,13 @@ internal class ComponentNameUniqueRule : LintRule {
     }
 
     /**
-     * Names are compared case-insensitively and without extension, so "Pet", "pet" and an external
-     * "pet.yaml" collide.
+     * Names are compared case-insensitively, and an external file's name arrives without its
+     * extension, so "Pet", "pet" and an external "pet.yaml" collide while "Pet.v1" and "Pet.v2" do not.
      */
     private fun normalizeName(name: String): String =
         name
             .removeSuffix("/")
             .removeSuffix("#")
             .removeSuffix("#/")
-            .substringBeforeLast('.')
             .lowercase()
 }
