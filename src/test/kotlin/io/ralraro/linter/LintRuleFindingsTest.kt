@@ -51,4 +51,23 @@ class LintRuleFindingsTest {
         )
     }
 
+    @Test
+    fun `a credential path parameter declared on the operation is reported`() {
+        val problems = lint(
+            "no-credentials-in-path-parameters",
+            """
+            openapi: 3.0.3
+            info: {title: Keys, version: 1.0.0}
+            paths:
+              /keys/{apiKey}:
+                get:
+                  parameters:
+                    - {name: apiKey, in: path, required: true, schema: {type: string}}
+                  responses:
+                    '200': {description: The key}
+            """.trimIndent()
+        )
+
+        assertEquals(listOf("#/paths/~1keys~1{apiKey}/get/parameters/0/name"), problems.map { it.location.single().pointer })
+    }
 }

@@ -35,7 +35,8 @@ internal class CredentialsInPathRule : LintRule {
         // Only parameters declared "in: path" count. Query or header parameters with these names
         // are left to other rules. Each hit is reported at the parameter's name field.
         context.syntaxModel.getPaths().forEach { operation ->
-            context.syntaxModel.getPathParameters(operation.path)
+            (context.syntaxModel.getPathParameters(operation.path) +
+                context.syntaxModel.getOperations().filter { it.path == operation.path }.flatMap { it.parameters })
                 .filter { parameter -> parameter.`in` == "path" }
                 .filter { parameter -> sensitiveNames.any { it.equals(parameter.name, ignoreCase = true) } }
                 .forEach { parameter ->
