@@ -4,6 +4,7 @@ import io.ralraro.studio.internal.core.studio.StudioServer
 import io.ralraro.studio.internal.settings.StudioSettings
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -39,6 +40,26 @@ class StudioAuthTest {
             val location = google.getHeaderField("Location")
             assertTrue(location.startsWith("https://accounts.google.com/"), location)
             assertTrue(location.contains("redirect_uri=$base/auth/google/callback"), location)
+        }
+    }
+
+    @Test
+    fun `the Google callback accepts only the state its own login sent`() {
+        System.setProperty("studio.cache.location", "hosted")
+        val port = StudioClient.freePort()
+        val base = "http://127.0.0.1:$port"
+        StudioServer(workspace, StudioSettings, "127.0.0.1", port, null).use {
+            val google = StudioClient.open("$base/auth/google")
+            assertEquals(302, google.responseCode)
+            val location = google.getHeaderField("Location")
+            val state = Regex("[?&]state=([^&]+)").find(location)?.groupValues?.get(1)
+            assertNotNull(state, location)
+            val cookie = google.headerFields["Set-Cookie"].orEmpty().first { it.contains(state!!) }.substringBefore(";")
+
+            val callback = StudioClient.open("$base/auth/google/callback?code=some-code&state=another-state")
+            callback.setRequestProperty("Cookie", cookie)
+            assertTrue(callback.responseCode >= 400, "${callback.responseCode}")
+            assertTrue(callback.errorStream.bufferedReader().readText().contains("Invalid OAuth state"))
         }
     }
 

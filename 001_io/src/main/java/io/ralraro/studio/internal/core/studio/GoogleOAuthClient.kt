@@ -47,9 +47,10 @@ class GoogleOAuthClient(
             .execute() ?: throw IllegalArgumentException("Google authorization failed")
     }
 
-    fun buildAuthorizationUrl(): String {
+    fun buildAuthorizationUrl(state: String): String {
         return flow.newAuthorizationUrl()
             .setRedirectUri(redirectUri)
+            .setState(state)
             .apply { this["prompt"] = "consent" }
             .build()
     }

@@ -28,9 +28,11 @@ import io.ralraro.studio.internal.core.studio.dto.RalraroSession
 import io.ralraro.studio.internal.core.studio.services.StudioServices
 import io.ralraro.studio.internal.core.studio.services.getStudioServices
 import java.io.File
+import java.util.UUID
 
 private const val GOOGLE_CALLBACK_PATH = "/auth/google/callback"
 private const val LOCAL_SESSION_ID = "__LOCAL__"
+private const val OAUTH_STATE_COOKIE = "RALRARO_OAUTH_STATE"
 
 suspend fun PipelineContext<Unit, ApplicationCall>.authenticate(workingDirectory: File, settings: StudioSettings) {
     val call: ApplicationCall = context
@@ -94,7 +96,10 @@ private fun googleRoute(settings: StudioSettings, route: Route) {
     route.get {
         val redirectUri = callbackUri(this@get, settings)
         val oauthClient = GoogleOAuthClient(StudioSettings.clientId(), StudioSettings.clientSecret(), redirectUri)
-        this@get.call.respondRedirect(oauthClient.buildAuthorizationUrl())
+        // The state is kept in a cookie for the callback, which accepts only a code issued for this browser's login.
+        val state = UUID.randomUUID().toString()
+        this@get.call.response.cookies.append(OAUTH_STATE_COOKIE, state, path = GOOGLE_CALLBACK_PATH, httpOnly = true)
+        this@get.call.respondRedirect(oauthClient.buildAuthorizationUrl(state))
     }
 }
 
@@ -103,6 +108,10 @@ private fun callbackRoute(settings: StudioSettings, workingDirectory: File, rout
         val redirectUri = callbackUri(this@get, settings)
         val oauthClient = GoogleOAuthClient(StudioSettings.clientId(), StudioSettings.clientSecret(), redirectUri)
         val code = this@get.call.request.queryParameters["code"] ?: throw BadRequestException("Missing authorization code")
+        val state = this@get.call.request.queryParameters["state"]
+        val expectedState = this@get.call.request.cookies[OAUTH_STATE_COOKIE]
+        this@get.call.response.cookies.appendExpired(OAUTH_STATE_COOKIE, path = GOOGLE_CALLBACK_PATH)
+        if (state == null || state != expectedState) throw BadRequestException("Invalid OAuth state")
         val tokenResponse = oauthClient.exchangeCode(code)
         val idToken = tokenResponse.parseIdToken()
         val payload = idToken.payload
