@@ -264,24 +264,27 @@ class FileWatcher2(
                 }
                 for ((file, kind) in events) {
                     if (isIgnored(file)) continue
-                    // Runs before listeners so a directory that completes a pending path is
-                    // watched before anyone reacts.
-                    if (kind == ENTRY_CREATE) resolvePending(path, file.name)
-                    if (file.isDirectory && file !in registeredDirs) {
-                        watchNewDirectory(file)
-                    }
-                    // A failing listener is logged and does not stop the loop or the other
-                    // listeners.
-                    listeners.forEach { listener ->
-                        runCatching {
-                            listener(file, kind)
-                        }.onFailure { e -> logger.debug(e) }
-                    }
-                    // Listeners see every event, while publishing skips ones matched by recorded
-                    // markers.
-                    if (!isDuplicate(file, kind)) {
-                        sendEvent(file, kind)
-                    }
+                    // A failing event is logged and does not stop the loop or the later events.
+                    runCatching {
+                        // Runs before listeners so a directory that completes a pending path is
+                        // watched before anyone reacts.
+                        if (kind == ENTRY_CREATE) resolvePending(path, file.name)
+                        if (file.isDirectory && file !in registeredDirs) {
+                            watchNewDirectory(file)
+                        }
+                        // A failing listener is logged and does not stop the loop or the other
+                        // listeners.
+                        listeners.forEach { listener ->
+                            runCatching {
+                                listener(file, kind)
+                            }.onFailure { e -> logger.debug(e) }
+                        }
+                        // Listeners see every event, while publishing skips ones matched by recorded
+                        // markers.
+                        if (!isDuplicate(file, kind)) {
+                            sendEvent(file, kind)
+                        }
+                    }.onFailure { e -> logger.debug(e) }
                 }
                 // A watch that is no longer valid is forgotten. A delete for the directory itself
                 // is published once, guarded by watchedPaths.remove.

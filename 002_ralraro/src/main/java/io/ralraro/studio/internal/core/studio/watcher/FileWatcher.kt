@@ -124,11 +124,16 @@ class FileWatcher(
                 }
 
                 for ((file, kind) in events) {
-                    // Auto-register newly created sub-directories
-                    if (file.isDirectory && file !in registeredDirs && !isIgnored(file)) {
-                        registerDirectory(file)
+                    // A failing event is logged and does not stop the loop or the later events.
+                    try {
+                        // Auto-register newly created sub-directories
+                        if (file.isDirectory && file !in registeredDirs && !isIgnored(file)) {
+                            registerDirectory(file)
+                        }
+                        sendEvent(file, kind)
+                    } catch (e: Exception) {
+                        logger.debug(e)
                     }
-                    sendEvent(file, kind)
                 }
 
                 // A false reset() means the key is invalid, for example because the directory was
