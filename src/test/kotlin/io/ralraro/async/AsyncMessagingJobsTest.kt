@@ -8,15 +8,22 @@ import io.ralraro.async.api.MessageValueDTO
 import io.ralraro.async.config.AsyncExternalConfig
 import io.ralraro.async.config.SpecExecutionInfo
 import io.ralraro.async.internal.cli.TestCommand
+import io.ralraro.async.internal.client.JmsClient
+import io.ralraro.async.internal.client.config.AsyncClientServerConfig
 import io.ralraro.async.internal.messages.MessageValue
+import io.ralraro.async.internal.report.TimeoutConfig
 import io.ralraro.async.mock.AsyncMock
 import io.ralraro.async.mock.AsyncMockEvent
 import io.ralraro.async.mock.AsyncMockListener
+import io.ralraro.core.Resolver
 import io.ralraro.core.Result
 import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.NumberValue
 import io.ralraro.core.value.StringValue
 import io.ralraro.reporter.commands.InsightsReportOptions
+import jakarta.jms.Session
+import org.apache.activemq.ActiveMQConnectionFactory
+import org.apache.activemq.broker.BrokerService
 import org.apache.kafka.clients.consumer.KafkaConsumer
 import org.apache.kafka.clients.producer.KafkaProducer
 import org.apache.kafka.clients.producer.ProducerRecord
@@ -29,6 +36,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import java.io.File
+import java.io.Serializable
 import java.net.ServerSocket
 import java.net.URI
 import java.net.http.HttpClient
@@ -37,8 +45,10 @@ import java.net.http.HttpResponse
 import java.nio.file.Files
 import java.time.Duration
 import java.util.Properties
+import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 
 /**
  * The async jobs against one async mock on an in-memory Kafka broker (ports picked here): the mock
@@ -227,6 +237,41 @@ class AsyncMessagingJobsTest {
             assertTrue(reply.payload.toStringLiteral().contains("ACCEPTED"), reply.payload.toStringLiteral())
         } finally {
             System.clearProperty("HOST_CONNECTION_STRING")
+        }
+    }
+
+    private data class Order(val id: Int) : Serializable
+
+    @Test
+    fun `a JMS subscriber reads an object message of JDK types and no object of another class`() {
+        val brokerUri = "tcp://localhost:${freePort()}"
+        val broker = BrokerService().apply {
+            isPersistent = false
+            isUseJmx = false
+            addConnector(brokerUri)
+            start()
+        }
+        try {
+            val client = JmsClient(
+                brokerUri, ExecutionMode.TEST, Resolver(), waitConfig = TimeoutConfig(), externalConfig = AsyncExternalConfig(),
+                clientServerConfig = AsyncClientServerConfig(brokerUri, "jms", adminProps = mapOf("broker.type" to "classic")),
+            )
+            try {
+                val received = ArrayBlockingQueue<MessageValue>(10)
+                client.launch("orders", ExecutionMode.TEST, "orders") { received.add(it) }
+                ActiveMQConnectionFactory(brokerUri).createConnection().use { connection ->
+                    val session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE)
+                    val producer = session.createProducer(session.createQueue("orders"))
+                    producer.send(session.createObjectMessage(hashMapOf("id" to 7)))
+                    producer.send(session.createObjectMessage(Order(8)))
+                }
+                assertEquals("""{"id":7}""", received.poll(10, TimeUnit.SECONDS)?.let { String(it.payloadBytes()) })
+                assertEquals("", received.poll(10, TimeUnit.SECONDS)?.let { String(it.payloadBytes()) })
+            } finally {
+                client.close()
+            }
+        } finally {
+            broker.stop()
         }
     }
 }

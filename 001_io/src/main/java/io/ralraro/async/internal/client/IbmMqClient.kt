@@ -34,6 +34,7 @@ import jakarta.jms.ObjectMessage
 import jakarta.jms.Session
 import jakarta.jms.TextMessage
 import org.joda.time.Instant
+import java.io.ObjectInputFilter
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -342,10 +343,11 @@ class IbmMqClient(
     }
 
     private fun onJmsMessage(destination: String, handler: (message: MessageValue) -> Unit, jmsMessage: Message) {
-        debugLogWithTag("Received IBM MQ JMS message: $jmsMessage")
+        // Logging an ObjectMessage also reads its object, so both run under the filter.
+        ObjectMessageFilter.reading { debugLogWithTag("Received IBM MQ JMS message: $jmsMessage") }
 
         val messageValue = try {
-            jmsMessage.fromJmsMessage(destination)
+            ObjectMessageFilter.reading { jmsMessage.fromJmsMessage(destination) }
         } catch (e: Exception) {
             consoleLogWithTag("Error processing IBM MQ message: ${e.message}", executionMode)
             throw e
@@ -447,6 +449,36 @@ class IbmMqClient(
         ) {
             val message = "Uncaught exception in subscriber thread '${t.name}': ${e.message}"
             consoleLogWithTag(message, mode)
+        }
+    }
+}
+
+/**
+ * Lets the object of a received ObjectMessage be read only if made of the JDK's value and
+ * collection types (java.lang, java.util, java.math, java.time): a stream naming any other class is
+ * rejected before an object of it is built. The JMS provider builds its own ObjectInputStream, so
+ * the filter is set JVM-wide once and applies only on a thread inside [reading].
+ */
+internal object ObjectMessageFilter {
+    private val allowed = ObjectInputFilter.Config.createFilter("java.lang.*;java.util.*;java.math.*;java.time.*;!*")
+    private val active = ThreadLocal<Boolean>()
+
+    init {
+        // Fails only when a JVM-wide filter was already set (e.g. through jdk.serialFilter),
+        // which then stays in force.
+        runCatching {
+            ObjectInputFilter.Config.setSerialFilter { info ->
+                if (active.get() == true) allowed.checkInput(info) else ObjectInputFilter.Status.UNDECIDED
+            }
+        }
+    }
+
+    fun <T> reading(block: () -> T): T {
+        active.set(true)
+        return try {
+            block()
+        } finally {
+            active.remove()
         }
     }
 }

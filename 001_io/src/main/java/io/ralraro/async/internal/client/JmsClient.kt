@@ -318,10 +318,11 @@ internal class JmsClient(
     }
 
     private fun onMessage(client: JmsClient, destination: String, handler: (MessageValue) -> Unit, message: Message) {
-      debugLogWithTag("Received JMS message: $message")
+      // Logging an ObjectMessage also reads its object, so both run under the filter.
+      ObjectMessageFilter.reading { debugLogWithTag("Received JMS message: $message") }
 
       val messageValue = try {
-        client.fromJmsMessage(message, destination)
+        ObjectMessageFilter.reading { client.fromJmsMessage(message, destination) }
       } catch (e: Exception) {
         consoleLogWithTag("Error processing JMS message: ${e.message}", client.executionMode)
         throw e
