@@ -3,8 +3,14 @@ package io.ralraro.async
 import com.fasterxml.jackson.databind.ObjectMapper
 import io.moquette.broker.Server
 import io.moquette.broker.config.MemoryConfig
+import io.ralraro.async.config.AsyncExternalConfig
 import io.ralraro.async.config.SpecExecutionInfo
+import io.ralraro.async.internal.client.MqttAsyncClient
+import io.ralraro.async.internal.client.config.AsyncClientServerConfig
+import io.ralraro.async.internal.messages.MessageValue
+import io.ralraro.async.internal.report.TimeoutConfig
 import io.ralraro.async.mock.AsyncMock
+import io.ralraro.core.Resolver
 import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.MqttMessage
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
@@ -62,6 +68,48 @@ class AsyncMqttRoundTripTest {
                 assertContractTestPassesAgainst(mock, dir)
             } finally {
                 mock.stop(false)
+            }
+        } finally {
+            broker.stopServer()
+        }
+    }
+
+    @Test
+    fun `two subscribers on one MQTT client each get the messages of their own topic`(@TempDir dir: Path) {
+        val brokerUri = "tcp://localhost:${freePort()}"
+        val broker = Server()
+        broker.startServer(MemoryConfig(Properties().apply {
+            setProperty("host", "localhost")
+            setProperty("port", brokerUri.substringAfterLast(":"))
+            setProperty("allow_anonymous", "true")
+            setProperty("persistence_enabled", "false")
+            setProperty("telemetry_enabled", "false")
+            setProperty("data_path", dir.resolve("moquette").toString())
+        }))
+        try {
+            val client = MqttAsyncClient(
+                brokerUri, ExecutionMode.TEST, Resolver(), settings = TimeoutConfig(),
+                externalConfig = AsyncExternalConfig(), clientServerConfig = AsyncClientServerConfig(brokerUri, "mqtt"),
+            )
+            try {
+                val orders = ArrayBlockingQueue<MessageValue>(10)
+                val payments = ArrayBlockingQueue<MessageValue>(10)
+                client.launch("orders", ExecutionMode.TEST, "orders") { orders.add(it) }
+                client.launch("payments", ExecutionMode.TEST, "payments") { payments.add(it) }
+                MqttClient(brokerUri, "two-subscribers-test", MemoryPersistence()).apply { connect() }.run {
+                    try {
+                        publish("orders", MqttMessage("""{"id": 1}""".toByteArray()).apply { qos = 1 })
+                        publish("payments", MqttMessage("""{"id": 2}""".toByteArray()).apply { qos = 1 })
+                    } finally {
+                        disconnect()
+                        close()
+                    }
+                }
+                assertEquals("orders", orders.poll(10, TimeUnit.SECONDS)?.topic)
+                assertEquals("payments", payments.poll(10, TimeUnit.SECONDS)?.topic)
+                assertEquals(0, orders.size + payments.size)
+            } finally {
+                client.close()
             }
         } finally {
             broker.stopServer()

@@ -32,8 +32,7 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Publishing and every subscriber share this one connected client. Paho keeps a single callback
- * per client, so the handler set by the latest subscriber receives messages for all subscribed
- * topics.
+ * per client, so each subscription passes its own handler as that topic's message listener.
  */
 internal class MqttAsyncClient(
     brokerUri: String,
@@ -227,7 +226,7 @@ internal class MqttAsyncClient(
         // Set QoS from properties (default)
         val qos = (clientServerConfig.clientProps.consumerProps["qos"] as? String)?.toIntOrNull() ?: 1
 
-        mqttClient.setCallback(object : MqttCallback {
+        val callback = object : MqttCallback {
             override fun connectionLost(cause: Throwable?) {
                 debugLogWithTag("MQTT connection lost: ${cause?.message}", executionMode)
             }
@@ -248,10 +247,11 @@ internal class MqttAsyncClient(
             override fun deliveryComplete(token: IMqttDeliveryToken?) {
                 debugLogWithTag("MQTT message delivery complete", executionMode)
             }
-        })
+        }
+        mqttClient.setCallback(callback)
 
         try {
-            mqttClient.subscribe(topic, qos)
+            mqttClient.subscribe(topic, qos, callback::messageArrived)
             // Counted down only after subscribe returns, so launch resumes once the broker has
             // accepted the subscription.
             latch.countDown()
