@@ -25,10 +25,10 @@ data class MessageExample(
     val payloadTextValue: Value
         get() = ValueParser.parse(payloadText)
     /**
-     * Backed by message.topic.
+     * Read from the message's contentType header; empty when the message has none.
      */
     val contentType: String
-        get() = message.topic
+        get() = message.headers["contentType"]?.toString().orEmpty()
 
     /**
      * Prints only name and message under the name MessageExample.
