@@ -49,6 +49,17 @@ class GrpcRulesTest {
     }
 
     @Test
+    fun `a strict lower bound on a double field admits fractions just above it`(@TempDir dir: File) {
+        val proto = dir.resolve("items.proto").apply {
+            writeText(rulesProto.replace("int32 count = 2 [(validate.rules).int32.gt = 5];", "double weight = 2 [(validate.rules).double.gt = 0];"))
+        }
+        fun valid(item: String) = ExternalisedExample.validate(itemExample(item), ProtoSpec.loadServices(proto), proto).isSuccess()
+
+        assertTrue(valid("""{"code": "ab", "weight": 0.5, "owner": "x"}"""))
+        assertFalse(valid("""{"code": "ab", "weight": 0, "owner": "x"}"""), "gt is exclusive")
+    }
+
+    @Test
     fun `an example naming a method the spec lacks fails validation`(@TempDir dir: File) {
         val proto = dir.resolve("items.proto").apply { writeText(rulesProto) }
         val example = ExternalisedExample("shop.Items/Remove", "{}", "{}", "remove")

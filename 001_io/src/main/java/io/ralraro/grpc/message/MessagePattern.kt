@@ -39,6 +39,7 @@ import io.ralraro.grpc.model.OneOfMessageField
 import io.ralraro.grpc.support.addOptionalSuffix
 import io.ralraro.grpc.support.logDebug
 import io.ralraro.grpc.support.toCamelCase
+import java.math.BigDecimal
 
 data class MessagePattern(
     val name: String,
@@ -317,13 +318,13 @@ data class MessagePattern(
             }
 
             val withMax = { n: NumberPattern ->
-                maximumValue(fieldOptionsMap)?.let { maximum ->
-                    n.copy(maximum = maximum.toBigDecimal())
+                maximumValue(fieldOptionsMap)?.let { (maximum, exclusive) ->
+                    n.copy(maximum = maximum, exclusiveMaximum = exclusive)
                 } ?: n
             }
             val withMin = { n: NumberPattern ->
-                minimumValue(fieldOptionsMap)?.let { minimum ->
-                    n.copy(minimum = minimum.toBigDecimal())
+                minimumValue(fieldOptionsMap)?.let { (minimum, exclusive) ->
+                    n.copy(minimum = minimum, exclusiveMinimum = exclusive)
                 } ?: n
             }
 
@@ -348,31 +349,36 @@ data class MessagePattern(
 
         private fun minimumValue(
             fieldOptionsMap: Map<String, Any>
-        ): Int? {
+        ): Pair<BigDecimal, Boolean>? {
 
-            val least = intValue(fieldOptionsMap, GTE.optionName())
-            val greater = intValue(fieldOptionsMap, GT.optionName())
+            val least = decimalValue(fieldOptionsMap, GTE.optionName())
+            val greater = decimalValue(fieldOptionsMap, GT.optionName())
 
-            // gte takes precedence over gt. Because bounds are integers, a strict gt of 5 becomes
-            // an inclusive minimum of 6.
-            return least ?: greater?.plus(1)
+            // gte takes precedence over gt. A strict gt stays an exclusive minimum, so a double
+            // with gt 0 admits 0.5 while an integer with gt 5 starts at 6.
+            return least?.let { it to false } ?: greater?.let { it to true }
         }
 
         private fun maximumValue(
             fieldOptionsMap: Map<String, Any>
-        ): Int? {
+        ): Pair<BigDecimal, Boolean>? {
 
-            val most = intValue(fieldOptionsMap, LTE.optionName())
-            val less = intValue(fieldOptionsMap, LT.optionName())
+            val most = decimalValue(fieldOptionsMap, LTE.optionName())
+            val less = decimalValue(fieldOptionsMap, LT.optionName())
 
-            // lte takes precedence over lt. A strict lt of 10 becomes an inclusive maximum of 9.
-            return most ?: less?.minus(1)
+            // lte takes precedence over lt. A strict lt stays an exclusive maximum.
+            return most?.let { it to false } ?: less?.let { it to true }
         }
 
         private fun intValue(fieldOptionsMap: Map<String, Any>, key: String): Int? {
             // Throws NumberFormatException when the option's text is not a whole number, such as
             // "2.5".
             return fieldOptionsMap[key]?.toString()?.toInt()
+        }
+
+        private fun decimalValue(fieldOptionsMap: Map<String, Any>, key: String): BigDecimal? {
+            // Bounds of float and double fields may be fractional, such as "2.5".
+            return fieldOptionsMap[key]?.toString()?.toBigDecimal()
         }
 
         private fun stringValue(fieldOptionsMap: Map<String, Any>, key: String): String? {
