@@ -2,6 +2,7 @@ package io.ralraro.async.internal.avro
 
 import com.asyncapi.schemas.asyncapi.Reference
 import com.asyncapi.schemas.asyncapi.multiformat.AvroFormatSchema
+import com.fasterxml.jackson.databind.ObjectMapper
 import io.ralraro.async.ExecutionMode
 import io.ralraro.async.consoleLogWithTag
 import io.ralraro.async.internal.serialization.MessageCodec
@@ -261,8 +262,8 @@ class AvroPattern private constructor(
         private fun loadRegistrySchema(ref: String, props: SchemaRegistryProps): SchemaWithId = try {
             val jsonString = SchemaRegistryLoader.fetchSchema(ref, props)
             val schema = SchemaParser().parse(jsonString).mainSchema()
-            // The id is 0 here too, even though the schema came from a registry.
-            SchemaWithId(0, schema)
+            // The id is the one the registry gave the schema, so encoded messages name it.
+            SchemaWithId(registrySchemaId(ref, props), schema)
         } catch (err: Throwable) {
             // A ContractException from the fetch is rethrown unchanged, so its message is not
             // wrapped twice. Other errors are wrapped with the cause kept and are not logged.
@@ -274,6 +275,15 @@ class AvroPattern private constructor(
                 )
             }
         }
+
+        /**
+         * A ref by id, such as "<SCHEMA_REGISTRY_URL>/schemas/ids/7/schema", names the id itself. A
+         * ref to a subject version, such as ".../subjects/orders-value/versions/1/schema", takes
+         * the id from that version's metadata, read from the same path without "/schema".
+         */
+        private fun registrySchemaId(ref: String, props: SchemaRegistryProps): Int =
+            Regex("/schemas/ids/(\\d+)").find(ref)?.groupValues?.get(1)?.toInt()
+                ?: ObjectMapper().readTree(SchemaRegistryLoader.fetchSchema(ref.removeSuffix("/schema"), props)).get("id").asInt()
 
         data class SchemaWithId(val schemaId: Int, val schema: Schema)
     }
