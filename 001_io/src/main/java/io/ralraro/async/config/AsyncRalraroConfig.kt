@@ -12,6 +12,7 @@ import io.ralraro.core.utilities.ContractSource
 import io.ralraro.core.utilities.ContractSourceEntry
 import io.ralraro.core.utilities.contractFilePathsFrom
 import java.io.File
+import java.nio.file.Files
 import java.nio.file.Path
 
 fun testSpecFiles(): List<File> =
@@ -72,10 +73,16 @@ fun resolveFile(path: String): File {
     // Check if the file exists in classpath resources
     val resource = Thread.currentThread().contextClassLoader.getResource(path)
 
-    // File(uri) accepts only file: URIs, so a resource packed inside a jar throws instead of
-    // resolving.
-    return resource?.toURI()?.let { uri -> File(uri) }
-        ?: throw IllegalStateException("File not found at path '$path' or in classpath resources.")
+    // File(uri) accepts only file: URIs, so a resource packed inside a jar is copied, under its
+    // own name, to a temporary folder removed at exit.
+    return resource?.let { url ->
+        if (url.protocol == "file") File(url.toURI())
+        else Files.createTempDirectory("ralraro-spec").resolve(File(path).name).toFile().apply {
+            parentFile.deleteOnExit()
+            deleteOnExit()
+            url.openStream().use { input -> outputStream().use { input.copyTo(it) } }
+        }
+    } ?: throw IllegalStateException("File not found at path '$path' or in classpath resources.")
 }
 
 private fun testContractFiles(source: ContractSource): List<ContractSourceEntry> {

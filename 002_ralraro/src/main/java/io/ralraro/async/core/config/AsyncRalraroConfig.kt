@@ -12,6 +12,7 @@ import io.ralraro.core.utilities.ContractSourceEntry
 import io.ralraro.core.utilities.Flags
 import io.ralraro.core.utilities.Utilities
 import java.io.File
+import java.nio.file.Files
 
 fun testSpecFiles() = testSpecFiles(configFileName).map { it.file }
 
@@ -57,10 +58,17 @@ fun resolveFile(path: String): File {
     return if (file.exists()) {
         file
     } else {
-        // Fall back to a classpath resource when the path does not exist on disk
+        // Fall back to a classpath resource when the path does not exist on disk. File(uri)
+        // accepts only file: URIs, so a resource packed inside a jar is copied, under its own
+        // name, to a temporary folder removed at exit.
         val resource = Thread.currentThread().contextClassLoader.getResource(path)
             ?: throw IllegalStateException("File not found at path '$path' or in classpath resources.")
-        File(resource.toURI())
+        if (resource.protocol == "file") File(resource.toURI())
+        else Files.createTempDirectory("ralraro-spec").resolve(File(path).name).toFile().apply {
+            parentFile.deleteOnExit()
+            deleteOnExit()
+            resource.openStream().use { input -> outputStream().use { input.copyTo(it) } }
+        }
     }
 }
 
