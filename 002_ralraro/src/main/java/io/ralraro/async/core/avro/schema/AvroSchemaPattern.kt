@@ -2,6 +2,7 @@ package io.ralraro.async.core.avro.schema
 
 import com.asyncapi.schemas.asyncapi.Reference
 import com.asyncapi.schemas.asyncapi.multiformat.AvroFormatSchema
+import com.fasterxml.jackson.databind.ObjectMapper
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
 import io.ktor.client.request.get
@@ -225,7 +226,8 @@ class AvroSchemaPattern(
 
             val url = avroSchemaValue.ref
             // A ref containing the placeholder is fetched from the schema registry; any other ref
-            // is read as a file. Both loaders return schemaId 0.
+            // is read as a file. The registry loader returns the id the registry gave the schema,
+            // the file loader returns schemaId 0.
             val (schemaId, schema) = when {
                 url.contains(SCHEMA_REGISTRY_URL_PLACEHOLDER) -> loadSchemaFromRegistry(url)
                 else -> loadSchemaFromFile(url, file)
@@ -288,9 +290,21 @@ class AvroSchemaPattern(
                 }
                 consoleLogWithTag("Retrieved schema successfully from '$schemaRegistryUrl'")
                 val schema = SchemaParser().parse(schemaText).mainSchema()
+                // A ref by id, such as "<SCHEMA_REGISTRY_URL>/schemas/ids/7/schema", names the id
+                // itself. A ref to a subject version takes the id from that version's metadata, read
+                // with the same credentials from the same path without "/schema".
+                val schemaId = Regex("/schemas/ids/(\\d+)").find(url)?.groupValues?.get(1)?.toInt() ?: runBlocking {
+                    HttpClient(CIO).use { client ->
+                        client.get(schemaRegistryUrl.removeSuffix("/schema")) {
+                            if (schemaRegistryUsername != null && schemaRegistryPassword != null) {
+                                headers[HttpHeaders.Authorization] = "Basic " + Base64.getEncoder().encodeToString("$schemaRegistryUsername:$schemaRegistryPassword".toByteArray(Charsets.UTF_8))
+                            }
+                        }.bodyAsText()
+                    }
+                }.let { ObjectMapper().readTree(it).get("id").asInt() }
 
                 SchemaWithId(
-                    schemaId = 0,
+                    schemaId = schemaId,
                     schema = schema
                 )
             } catch (e: Throwable) {
