@@ -15,7 +15,8 @@ import io.ralraro.core.pattern.ScalarType
 import io.ralraro.core.pattern.withoutOptionality
 
 /**
- * Walks a pattern along a parsed path, consuming one shared iterator. Returns null when the path
+ * Walks a pattern along a parsed path, consuming one shared iterator (each union alternative walks
+ * its own copy of the rest). Returns null when the path
  * ends at a required position. Returns the stopping segment's pathSoFar at an optional key or
  * after a list or array index. Throws when the path does not fit the pattern.
  */
@@ -86,10 +87,12 @@ internal class PathValueResolver(
     }
 
     fun resolveAnyPath(pattern: AnyPattern, context: PatternVisitorContext<Iterator<PathSegment>>): String? {
+        // Each alternative walks its own iterator over the remaining segments.
+        val remaining = context.data.asSequence().toList()
         for (innerPattern in pattern.pattern) {
             // Alternatives are tried in order. The first that does not throw wins, even with a
             // null result, and failures are only logged at debug.
-            runCatching { resolveWithIterator(innerPattern, context) }
+            runCatching { resolveWithIterator(innerPattern, context.copy(data = remaining.iterator())) }
                 .onSuccess { return@resolveAnyPath it }
                 .onFailure { logger.debug(it) }
         }
