@@ -25,13 +25,17 @@ enum class StringOperator : ValueMatcher<String> {
             // call.
             return { given -> given is String && given.matches(Regex(expected)) }
         }
-        // REGEX is its own negation; the complement is carried by negatedValue, which appends X to
-        // the pattern.
-        override fun negate(): ValueMatcher<String> = REGEX
+        override fun negate(): ValueMatcher<String> = NOT_REGEX
         override fun describe(): String = "matches"
         // Produces a sample string generated from the pattern, rendered as a string literal.
         override fun adjust(expected: String): String = quoteLiteral(expected)
-        override fun negatedValue(expected: String): String = expected + "X"
+    },
+    NOT_REGEX {
+        override fun toPredicate(expected: String): (Any) -> Boolean = { given -> given is String && !given.matches(Regex(expected)) }
+        override fun negate(): ValueMatcher<String> = REGEX
+        override fun describe(): String = "!matches"
+        // A sample of the pattern followed by X, which usually falls outside the pattern.
+        override fun adjust(expected: String): String = quoteLiteral(expected + "X")
     };
 
     protected fun quoteLiteral(value: String): String {
