@@ -29,6 +29,15 @@ class ConditionEvaluationTest {
     }
 
     @Test
+    fun `the inverse of a regex match accepts the values the pattern rejects and turns back into the match`() {
+        val lowercase = ValueMatcher("code", StringOperator.REGEX, "[a-z]+")
+        val candidates = CandidateSource.fromMap(mapOf("code" to listOf("abc", "A1")))
+
+        assertEquals(mapOf("code" to "A1"), lowercase.inverse().evaluate(candidates, ConditionResolver()))
+        assertEquals(lowercase, lowercase.inverse().inverse())
+    }
+
+    @Test
     fun `AND on one path finds a value meeting every matcher, and fails when none can`() {
         val between = CompositeCondition(
             listOf(ValueMatcher("age", NumericOperator.GREATER_THAN, 5), ValueMatcher("age", NumericOperator.LESS_THAN, 8)),

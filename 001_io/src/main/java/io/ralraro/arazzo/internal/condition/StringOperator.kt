@@ -30,13 +30,21 @@ enum class StringOperator : Operand<String> {
         // The whole value must match the pattern, not just a substring.
         override fun predicate(t: String): (Any) -> Boolean = { it is String && Regex(t).matches(it) }
 
-        override fun normalize(): Operand<String> = REGEX
+        override fun normalize(): Operand<String> = NOT_REGEX
 
         override fun wrap(t: String): String = generateSample(t)
 
         override fun label(): String = "matches"
+    },
+    NOT_REGEX {
+        override fun predicate(t: String): (Any) -> Boolean = { it is String && !Regex(t).matches(it) }
 
-        override fun coerce(t: String): String = t + "X"
+        override fun normalize(): Operand<String> = REGEX
+
+        // A sample of the pattern followed by X, which usually falls outside the pattern.
+        override fun wrap(t: String): String = generateSample(t + "X")
+
+        override fun label(): String = "!matches"
     };
 
     protected fun generateSample(t: String): String {
@@ -47,8 +55,8 @@ enum class StringOperator : Operand<String> {
 
     companion object {
         fun fromSymbol(value: String): StringOperator {
-            // Looks up by label, so only "==", "!=" or "matches" are accepted; anything else
-            // throws.
+            // Looks up by label, so only "==", "!=", "matches" or "!matches" are accepted; anything
+            // else throws.
             return entries.firstOrNull { it.label() == value } ?: throw RuntimeException("Unknown string operator: $value")
         }
     }
