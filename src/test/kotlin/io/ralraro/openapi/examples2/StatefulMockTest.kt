@@ -6,6 +6,7 @@ import io.ralraro.openapi.commands.StubRunnerProvider
 import io.ralraro.reporter.commands.InsightsReportOptionsWithConfig
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import picocli.CommandLine
 import java.io.File
@@ -65,6 +66,26 @@ class StatefulMockTest {
             assertEquals(404, send("GET", "/orders/999999").first)
             assertEquals(404, send("PATCH", "/orders/999999", """{"quantity": 1}""").first)
             assertEquals(404, send("DELETE", "/orders/999999").first)
+        } finally {
+            mock.close()
+        }
+    }
+
+    @Test
+    fun `an accepted post keeps its content type and points its Link header to the monitor`() {
+        val port = ServerSocket(0).use { it.localPort }
+        val mock = StubRunnerProvider(InsightsReportOptionsWithConfig()).createStubCommand(config.path)
+        CommandLine(mock).execute("--host", "127.0.0.1", "--port", "$port")
+        try {
+            runBlocking { mock.checkReadiness() }
+
+            val request = HttpRequest.newBuilder(URI("http://127.0.0.1:$port/orders")).header("Content-Type", "application/json")
+                .header("Prefer", "respond-async").POST(HttpRequest.BodyPublishers.ofString("""{"item": "pen", "quantity": 2}""")).build()
+            val response = http.send(request, HttpResponse.BodyHandlers.ofString())
+
+            assertEquals(202, response.statusCode())
+            assertEquals("application/json", response.headers().firstValue("Content-Type").orElse(null))
+            assertTrue(response.headers().firstValue("Link").orElse("").contains("/monitor/"))
         } finally {
             mock.close()
         }

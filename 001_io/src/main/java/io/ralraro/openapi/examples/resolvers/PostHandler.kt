@@ -171,9 +171,9 @@ class PostHandler(
         val value = service.generateMonitorValue("/monitor", body, response, request, scenario.resolver, idKey)
         return generateHttpResponseFrom(details, request, true).let { res ->
             res.copy(
-                // Ralraro headers pass through; every other header points to the monitor
+                // The Link header points to the monitor; every other header passes through
                 headers = res.headers.mapValues { (headerName, headerValue) ->
-                    if (headerName.contains("Ralraro")) headerValue
+                    if (!headerName.equals("Link", ignoreCase = true)) headerValue
                     else ContractUtils.monitorHeader(ContractUtils.splitRequest(request).first, key, value.toStringLiteral())
                 }
             )
