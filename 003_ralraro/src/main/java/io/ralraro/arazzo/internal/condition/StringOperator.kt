@@ -39,8 +39,7 @@ enum class StringOperator : Selector<String> {
         }
     },
     /**
-     * The whole string has to match the pattern. The inverse keeps this operator;
-     * negation only alters the pattern itself.
+     * The whole string has to match the pattern. The inverse is NOT_REGEX on the same pattern.
      */
     REGEX {
         override fun toPredicate(value: String): (Any) -> Boolean {
@@ -53,16 +52,28 @@ enum class StringOperator : Selector<String> {
             get() = "matches"
 
         override fun inverse(): Selector<String> {
-            return this
+            return NOT_REGEX
         }
 
         override fun transform(value: String): String {
             return generateLiteral(value)
         }
+    },
+    NOT_REGEX {
+        override fun toPredicate(value: String): (Any) -> Boolean {
+            return { it is String && !Regex(value).matches(it) }
+        }
 
-        override fun normalize(value: String): String {
-            // Negation appends X to the pattern itself, so "a+" becomes "a+X".
-            return "${value}X"
+        override val label: String
+            get() = "!matches"
+
+        override fun inverse(): Selector<String> {
+            return REGEX
+        }
+
+        override fun transform(value: String): String {
+            // A sample of the pattern followed by X, which usually falls outside the pattern.
+            return generateLiteral("${value}X")
         }
     };
 
