@@ -90,4 +90,24 @@ class StatefulMockTest {
             mock.close()
         }
     }
+
+    @Test
+    fun `an accepted patch keeps its content type and points its Link header to the monitor`() {
+        val port = ServerSocket(0).use { it.localPort }
+        val mock = StubRunnerProvider(InsightsReportOptionsWithConfig()).createStubCommand(config.path)
+        CommandLine(mock).execute("--host", "127.0.0.1", "--port", "$port")
+        try {
+            runBlocking { mock.checkReadiness() }
+
+            val request = HttpRequest.newBuilder(URI("http://127.0.0.1:$port/orders/1")).header("Content-Type", "application/json")
+                .header("Prefer", "respond-async").method("PATCH", HttpRequest.BodyPublishers.ofString("""{"quantity": 5}""")).build()
+            val response = http.send(request, HttpResponse.BodyHandlers.ofString())
+
+            assertEquals(202, response.statusCode())
+            assertEquals("application/json", response.headers().firstValue("Content-Type").orElse(null))
+            assertTrue(response.headers().firstValue("Link").orElse("").contains("/monitor/"))
+        } finally {
+            mock.close()
+        }
+    }
 }

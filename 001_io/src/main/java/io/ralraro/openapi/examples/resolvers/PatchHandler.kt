@@ -93,13 +93,13 @@ class PatchHandler(
         val key = ExampleStore.buildKey(idKey, body)
         val value = service.generateMonitorValue("/monitor", body, response, request, scenario.resolver, idKey)
 
-        // Every non-Ralraro header of the generated response is replaced by the same monitor
-        // header, built from the monitor key and value.
+        // The Link header of the generated response is replaced by the monitor header, built from
+        // the monitor key and value.
         return generateHttpResponseFrom(details, request, true).let { res ->
             res.copy(
-                // Ralraro headers pass through; every other header points to the monitor
+                // The Link header points to the monitor; every other header passes through
                 headers = res.headers.mapValues { (headerName, headerValue) ->
-                    if (headerName.contains("Ralraro")) headerValue
+                    if (!headerName.equals("Link", ignoreCase = true)) headerValue
                     else ContractUtils.monitorHeader(ContractUtils.splitRequest(request).first, key, value.toStringLiteral())
                 }
             )
