@@ -227,6 +227,31 @@ class LintRulesTest {
 
             assertEquals(location, assertTimeoutPreemptively(Duration.ofSeconds(20)) { OpenApiExtractor(document).canonicalLocation(location) })
         }
+
+        @Test
+        fun `an example that is not a multiple of multipleOf is reported with a type list or allOf`() {
+            val spec = File(dir, "multiple.yaml").apply {
+                writeText(
+                    """
+                    openapi: 3.1.0
+                    info: {title: Multiple, version: 1.0.0}
+                    paths: {}
+                    components:
+                      schemas:
+                        Page: {type: [integer, 'null'], multipleOf: 10, examples: [20, 15]}
+                        Size: {type: integer, multipleOf: 10, allOf: [{minimum: 0}], examples: [30, 25]}
+                    """.trimIndent()
+                )
+            }
+
+            val problems = lint("no-invalid-schema-examples", spec)
+
+            assertEquals(
+                listOf("#/components/schemas/Page/examples/1", "#/components/schemas/Size/examples/1"),
+                problems.mapNotNull { it.location.single().pointer }.sorted(),
+                problems.map { it.message }.toString()
+            )
+        }
     }
 
     @Nested

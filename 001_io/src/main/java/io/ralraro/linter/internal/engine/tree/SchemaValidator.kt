@@ -401,6 +401,7 @@ internal object SchemaValidator {
         exclusiveMaximum = schema.exclusiveMaximum
         exclusiveMinimumValue = schema.exclusiveMinimumValue
         exclusiveMaximumValue = schema.exclusiveMaximumValue
+        multipleOf = schema.multipleOf
         dependentRequired = schema.dependentRequired
         unevaluatedProperties = schema.unevaluatedProperties
         readOnly = schema.readOnly
@@ -437,6 +438,7 @@ internal object SchemaValidator {
         exclusiveMaximum = overlay.exclusiveMaximum ?: base.exclusiveMaximum
         exclusiveMinimumValue = overlay.exclusiveMinimumValue ?: base.exclusiveMinimumValue
         exclusiveMaximumValue = overlay.exclusiveMaximumValue ?: base.exclusiveMaximumValue
+        multipleOf = overlay.multipleOf ?: base.multipleOf
         dependentRequired = (base.dependentRequired.orEmpty() + overlay.dependentRequired.orEmpty()).takeIf { it.isNotEmpty() }
         unevaluatedProperties = overlay.unevaluatedProperties ?: base.unevaluatedProperties
         readOnly = overlay.readOnly ?: base.readOnly
@@ -472,6 +474,7 @@ internal object SchemaValidator {
         exclusiveMaximum = schema.exclusiveMaximum
         exclusiveMinimumValue = schema.exclusiveMinimumValue
         exclusiveMaximumValue = schema.exclusiveMaximumValue
+        multipleOf = schema.multipleOf
         dependentRequired = schema.dependentRequired
         unevaluatedProperties = schema.unevaluatedProperties
         readOnly = schema.readOnly
