@@ -252,6 +252,30 @@ class LintRulesTest {
                 problems.map { it.message }.toString()
             )
         }
+
+        @Test
+        fun `a parameter after one with a type list keeps its own place in the parameter list`() {
+            val spec = File(dir, "after-type-list.yaml").apply {
+                writeText(
+                    """
+                    openapi: 3.1.0
+                    info: {title: Parameters, version: 1.0.0}
+                    paths:
+                      /orders:
+                        get:
+                          parameters:
+                            - {name: page, in: query, schema: {type: [integer, 'null']}, example: 1}
+                            - {name: size, in: query, schema: {type: integer, maximum: 50}, example: 100}
+                          responses:
+                            '200': {description: The orders}
+                    """.trimIndent()
+                )
+            }
+
+            val problems = lint("no-invalid-parameter-examples", spec)
+
+            assertEquals(listOf("#/paths/~1orders/get/parameters/1/example"), problems.mapNotNull { it.location.single().pointer }, problems.map { it.message }.toString())
+        }
     }
 
     @Nested

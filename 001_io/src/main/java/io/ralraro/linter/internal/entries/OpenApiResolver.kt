@@ -164,23 +164,23 @@ internal class OpenApiResolver(val document: OpenApiDocument) {
             )
         }
 
-    private fun pathParameters(entry: PathEntry): List<Parameter> {
+    private fun pathParameters(entry: PathEntry): List<Parameter?> {
         // Unlike operationParameters, every failed lookup here falls back to the parsed path
         // item's parameters.
         val node = readNode(entry.location) ?: return entry.pathItem.parameters.orEmpty()
         val rawParameters = node.get("parameters") ?: return entry.pathItem.parameters.orEmpty()
         if (!rawParameters.isArray) return entry.pathItem.parameters.orEmpty()
-        // Entries that fail to convert are dropped, so the list can be shorter than the raw array.
-        return rawParameters.mapNotNull { runCatching { Json.mapper().convertValue(it, Parameter::class.java) }.getOrNull() }
+        // Entries that fail to convert stay as nulls, so each index still names its raw entry.
+        return rawParameters.map { runCatching { Json.mapper().convertValue(it, Parameter::class.java) }.getOrNull() }
     }
 
-    private fun operationParameters(entry: OperationEntry): List<Parameter> {
+    private fun operationParameters(entry: OperationEntry): List<Parameter?> {
         val node = readNode(entry.location) ?: return entry.operation.parameters.orEmpty()
         // Once the operation node can be read, the raw tree decides the result: a missing or
         // non-array "parameters" gives no parameters instead of the parsed model's list.
         val rawParameters = node.get("parameters") ?: return emptyList()
         if (!rawParameters.isArray) return emptyList()
-        return rawParameters.mapNotNull { runCatching { Json.mapper().convertValue(it, Parameter::class.java) }.getOrNull() }
+        return rawParameters.map { runCatching { Json.mapper().convertValue(it, Parameter::class.java) }.getOrNull() }
     }
 
     private fun wrapParameter(
