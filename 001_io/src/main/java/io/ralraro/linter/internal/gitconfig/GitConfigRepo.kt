@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets
 import java.nio.file.Files
 import java.nio.file.Path
 import java.security.MessageDigest
+import java.util.Base64
 import java.util.Comparator
 import java.util.concurrent.CancellationException
 import kotlin.concurrent.thread
@@ -29,11 +30,13 @@ object GitConfigRepo {
         require(url.isNotBlank()) { "Config repo URL must not be blank." }
         // An explicit token overrides the provider.
         val resolvedToken = token ?: tokenProvider()
-        val authedUrl = withToken(url, resolvedToken)
+        // The token goes only to https URLs, and only in a header given through the environment,
+        // so it stays out of the git arguments and the checkout's stored remote URL.
+        val authToken = resolvedToken.takeIf { url.startsWith("https://") }
         // A null branch costs an extra ls-remote round trip to find the remote default.
-        val resolvedBranch = branch ?: determineDefaultBranch(authedUrl, resolvedToken)
+        val resolvedBranch = branch ?: determineDefaultBranch(url, authToken)
         val checkout = repoDirFor(url, resolvedBranch, worktreeRoot)
-        val changed = cloneOrRefresh(authedUrl, resolvedBranch, checkout, resolvedToken)
+        val changed = cloneOrRefresh(url, resolvedBranch, checkout, authToken)
         val configFile = resolveConfigPath(checkout, configPath, url)
         val commit = revParse("HEAD", checkout, resolvedToken)
         return RemoteConfigResolution(
@@ -47,8 +50,7 @@ object GitConfigRepo {
 
     fun getDefaultBranch(url: String, token: String? = null): String {
         val resolvedToken = token ?: tokenProvider()
-        val authedUrl = withToken(url, resolvedToken)
-        return determineDefaultBranch(authedUrl, resolvedToken)
+        return determineDefaultBranch(url, resolvedToken.takeIf { url.startsWith("https://") })
     }
 
     fun withToken(url: String, token: String? = tokenProvider()): String {
@@ -222,7 +224,7 @@ object GitConfigRepo {
     private fun runGit(args: List<String>, dir: Path? = null, token: String?): String {
         val command = listOf("git") + args
         val processBuilder = ProcessBuilder(command)
-        configureGitEnv(processBuilder.environment())
+        configureGitEnv(processBuilder.environment(), token)
         processBuilder.redirectErrorStream(false)
         dir?.let { processBuilder.directory(it.toFile()) }
 
@@ -262,10 +264,19 @@ object GitConfigRepo {
         return output
     }
 
-    private fun configureGitEnv(env: MutableMap<String, String>) {
+    private fun configureGitEnv(env: MutableMap<String, String>, token: String?) {
         // Avoid SSH prompts in non-interactive environments.
         env["GIT_SSH_COMMAND"] = "ssh -o BatchMode=yes"
         env["GIT_TERMINAL_PROMPT"] = "0"
+
+        // The token is sent as the Basic user name, as a token in the URL's user part was, through
+        // config given in the environment and added after any entries the caller already set.
+        if (!token.isNullOrBlank()) {
+            val index = env["GIT_CONFIG_COUNT"]?.toIntOrNull() ?: 0
+            env["GIT_CONFIG_KEY_$index"] = "http.extraHeader"
+            env["GIT_CONFIG_VALUE_$index"] = "Authorization: Basic " + Base64.getEncoder().encodeToString("$token:".toByteArray(StandardCharsets.UTF_8))
+            env["GIT_CONFIG_COUNT"] = (index + 1).toString()
+        }
 
         // Ensure common Git install locations are present so `git` is discoverable.
         val preferredPaths = if (isWindows()) {
