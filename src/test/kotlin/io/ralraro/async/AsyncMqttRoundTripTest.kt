@@ -30,11 +30,9 @@ class AsyncMqttRoundTripTest {
 
     private fun resource(name: String) = AsyncMqttRoundTripTest::class.java.getResource("/async/$name")!!.readText()
 
-    @Test
-    fun `the mock on MQTT replies with the example's reply and the contract test passes against it`(@TempDir dir: Path) {
-        val brokerUri = "tcp://localhost:${freePort()}"
-        val broker = Server()
-        broker.startServer(MemoryConfig(Properties().apply {
+    /** A Moquette broker on the port of [brokerUri], keeping its data under [dir]. */
+    private fun startBroker(brokerUri: String, dir: Path) = Server().apply {
+        startServer(MemoryConfig(Properties().apply {
             setProperty("host", "localhost")
             setProperty("port", brokerUri.substringAfterLast(":"))
             setProperty("allow_anonymous", "true")
@@ -42,6 +40,12 @@ class AsyncMqttRoundTripTest {
             setProperty("telemetry_enabled", "false")
             setProperty("data_path", dir.resolve("moquette").toString())
         }))
+    }
+
+    @Test
+    fun `the mock on MQTT replies with the example's reply and the contract test passes against it`(@TempDir dir: Path) {
+        val brokerUri = "tcp://localhost:${freePort()}"
+        val broker = startBroker(brokerUri, dir)
         try {
             val spec = dir.resolve("orders.yaml").toFile().apply {
                 writeText(resource("orders.yaml").replace("localhost:KAFKA_PORT", brokerUri).replace("protocol: kafka", "protocol: mqtt"))
@@ -77,15 +81,7 @@ class AsyncMqttRoundTripTest {
     @Test
     fun `two subscribers on one MQTT client each get the messages of their own topic`(@TempDir dir: Path) {
         val brokerUri = "tcp://localhost:${freePort()}"
-        val broker = Server()
-        broker.startServer(MemoryConfig(Properties().apply {
-            setProperty("host", "localhost")
-            setProperty("port", brokerUri.substringAfterLast(":"))
-            setProperty("allow_anonymous", "true")
-            setProperty("persistence_enabled", "false")
-            setProperty("telemetry_enabled", "false")
-            setProperty("data_path", dir.resolve("moquette").toString())
-        }))
+        val broker = startBroker(brokerUri, dir)
         try {
             val client = MqttAsyncClient(
                 brokerUri, ExecutionMode.TEST, Resolver(), settings = TimeoutConfig(),

@@ -73,39 +73,33 @@ class StatefulMockTest {
 
     @Test
     fun `an accepted post keeps its content type and points its Link header to the monitor`() {
-        val port = ServerSocket(0).use { it.localPort }
-        val mock = StubRunnerProvider(InsightsReportOptionsWithConfig()).createStubCommand(config.path)
-        CommandLine(mock).execute("--host", "127.0.0.1", "--port", "$port")
-        try {
-            runBlocking { mock.checkReadiness() }
+        val response = sendAccepted("POST", "/orders", """{"item": "pen", "quantity": 2}""")
 
-            val request = HttpRequest.newBuilder(URI("http://127.0.0.1:$port/orders")).header("Content-Type", "application/json")
-                .header("Prefer", "respond-async").POST(HttpRequest.BodyPublishers.ofString("""{"item": "pen", "quantity": 2}""")).build()
-            val response = http.send(request, HttpResponse.BodyHandlers.ofString())
-
-            assertEquals(202, response.statusCode())
-            assertEquals("application/json", response.headers().firstValue("Content-Type").orElse(null))
-            assertTrue(response.headers().firstValue("Link").orElse("").contains("/monitor/"))
-        } finally {
-            mock.close()
-        }
+        assertEquals(202, response.statusCode())
+        assertEquals("application/json", response.headers().firstValue("Content-Type").orElse(null))
+        assertTrue(response.headers().firstValue("Link").orElse("").contains("/monitor/"))
     }
 
     @Test
     fun `an accepted patch keeps its content type and points its Link header to the monitor`() {
+        val response = sendAccepted("PATCH", "/orders/1", """{"quantity": 5}""")
+
+        assertEquals(202, response.statusCode())
+        assertEquals("application/json", response.headers().firstValue("Content-Type").orElse(null))
+        assertTrue(response.headers().firstValue("Link").orElse("").contains("/monitor/"))
+    }
+
+    /** Sends one request asking for an asynchronous (accepted) answer to a freshly started mock. */
+    private fun sendAccepted(method: String, path: String, body: String): HttpResponse<String> {
         val port = ServerSocket(0).use { it.localPort }
         val mock = StubRunnerProvider(InsightsReportOptionsWithConfig()).createStubCommand(config.path)
         CommandLine(mock).execute("--host", "127.0.0.1", "--port", "$port")
         try {
             runBlocking { mock.checkReadiness() }
 
-            val request = HttpRequest.newBuilder(URI("http://127.0.0.1:$port/orders/1")).header("Content-Type", "application/json")
-                .header("Prefer", "respond-async").method("PATCH", HttpRequest.BodyPublishers.ofString("""{"quantity": 5}""")).build()
-            val response = http.send(request, HttpResponse.BodyHandlers.ofString())
-
-            assertEquals(202, response.statusCode())
-            assertEquals("application/json", response.headers().firstValue("Content-Type").orElse(null))
-            assertTrue(response.headers().firstValue("Link").orElse("").contains("/monitor/"))
+            val request = HttpRequest.newBuilder(URI("http://127.0.0.1:$port$path")).header("Content-Type", "application/json")
+                .header("Prefer", "respond-async").method(method, HttpRequest.BodyPublishers.ofString(body)).build()
+            return http.send(request, HttpResponse.BodyHandlers.ofString())
         } finally {
             mock.close()
         }
