@@ -61,8 +61,8 @@ internal data class ResolvedObjectPattern(
         return toResolvedRequest(resolvedMap)
     }
 
-    // With no children this sums to 0.
-    override val width: Int get() = requests.values.sumOf(Request::width)
+    // With no children this sums to 0; capped, so a child at Int.MAX_VALUE keeps the sum there instead of wrapping negative.
+    override val width: Int get() = requests.values.sumOf { it.width.toLong() }.coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
 
     // With no children this is true.
     override val isScalar: Boolean get() = requests.values.all(Request::isScalar)
