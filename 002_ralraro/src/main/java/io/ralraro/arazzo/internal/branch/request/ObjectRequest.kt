@@ -45,7 +45,8 @@ data class ObjectRequest(
     }
 
     override fun partCount(): Int {
-        return requests.values.sumOf { it.partCount() }
+        // Capped, so a child at Int.MAX_VALUE keeps the sum there instead of wrapping negative.
+        return requests.values.sumOf { it.partCount().toLong() }.coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
     }
 
     override fun isLeaf(): Boolean {
