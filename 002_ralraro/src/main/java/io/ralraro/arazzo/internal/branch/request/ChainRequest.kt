@@ -37,15 +37,13 @@ class ChainRequest(
         return first.nest(name)
     }
 
-    override fun partCount(): Int {
-        return first.partCount()
-    }
+    override val partCount: Int
+        get() = first.partCount
 
-    override fun isLeaf(): Boolean {
-        return first.isLeaf()
-    }
+    override val isLeaf: Boolean
+        get() = first.isLeaf
 
-    override fun matches(entry: PatternEntry, resolver: Resolver): Boolean {
-        return first.matches(entry, resolver)
+    override fun matches2(entry: PatternEntry, resolver: Resolver): Boolean {
+        return first.matches2(entry, resolver)
     }
 }
