@@ -10,10 +10,10 @@ class PatternRequest(
 ) : Request {
     override fun resolve(entry: PatternEntry, resolver: Resolver): Resolution {
         // Only a whole-entry match resolves; a plain pattern never partially resolves.
-        return if (matches(entry, resolver)) {
+        return if (matches2(entry, resolver)) {
             Resolution.Resolved.resolve(this, entry)
         } else {
-            Resolution.Unresolved(request = this)
+            Resolution.Unresolved(self = this)
         }
     }
 
@@ -26,14 +26,12 @@ class PatternRequest(
     }
 
     override fun nest(name: String): ResolvedRequest {
-        return ResolvedRequest(name, pattern, isOptional, emptyList())
+        return ResolvedRequest.create(name, pattern, isOptional, emptyList())
     }
 
-    override fun partCount(): Int {
-        return Int.MAX_VALUE
-    }
+    override val partCount: Int
+        get() = Int.MAX_VALUE
 
-    override fun isLeaf(): Boolean {
-        return true
-    }
+    override val isLeaf: Boolean
+        get() = true
 }
