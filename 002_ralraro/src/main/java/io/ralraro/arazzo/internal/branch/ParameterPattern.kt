@@ -24,7 +24,7 @@ sealed interface ParameterPattern: RequestPattern, DelegatingPattern {
      */
     override fun toRequest(resolver: Resolver): Request {
         val anchor = createStep(resolver)
-        return BestOfRequest(anchor, scoreFunction = { matchScore(this, it) })
+        return BestOfRequest(anchor, score = { matchScore(this, it) })
     }
 
     data class Parameter(
@@ -38,7 +38,7 @@ sealed interface ParameterPattern: RequestPattern, DelegatingPattern {
          */
         override val pointer: String = ListMapper.normalize(withoutOptionality(parameterPointer))
         override fun createStep(resolver: Resolver): Request {
-            val anchor = Request.factory.toRequest(delegate, resolver.copy(pointer = pointer))
+            val anchor = Request.create(delegate, resolver.copy(pointer = pointer))
             // Optionality must be read from the raw parameterPointer, because pointer has it
             // removed.
             val patternRequest = PatternRequest(delegate, isOptional(parameterPointer))
@@ -52,7 +52,7 @@ sealed interface ParameterPattern: RequestPattern, DelegatingPattern {
     ): ParameterPattern, Pattern by delegate {
         override val pointer: String? = null
         override fun createStep(resolver: Resolver): Request {
-            return Request.factory.toRequest(delegate, resolver)
+            return Request.create(delegate, resolver)
         }
     }
 
