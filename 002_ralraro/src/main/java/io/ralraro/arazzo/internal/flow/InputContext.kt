@@ -36,22 +36,22 @@ data class InputContext(
             return InputContext(name, values, assertion.takeIf { name != WorkflowContexts.DEFAULT_WORKFLOW_NAME })
         }
 
-        private fun parseName(name: String): Triple<String, String?, Expectation> {
+        private fun parseName(name: String): Triple<String, String?, Expectation2> {
             // The split keeps at most three parts, so "a.b.c.d" leaves "c.d" as the third.
             val components = name.split('.', limit = 3)
             return when (components.size) {
-                1 -> Triple(components[0], null, Expectation.PASS) // name
+                1 -> Triple(components[0], null, Expectation2.PASS) // name
                 2 -> {
-                    // A second part matching an Expectation name, in any case, is taken as the
+                    // A second part matching an Expectation2 name, in any case, is taken as the
                     // expectation, not as a context name.
-                    val enumMatch = Expectation.entries.firstOrNull { it.name.equals(components[1].uppercase(), ignoreCase = true) }
+                    val enumMatch = Expectation2.entries.firstOrNull { it.name.equals(components[1].uppercase(), ignoreCase = true) }
                     enumMatch?.let { _enum -> // <workflow>.<enum>
                         Triple(components[0], null, _enum)
-                    } ?: Triple(components[0], components[1], Expectation.PASS) // <workflow>.<contextName>
+                    } ?: Triple(components[0], components[1], Expectation2.PASS) // <workflow>.<contextName>
                 }
                 // Any case names the constant; anything else makes valueOf throw
                 // IllegalArgumentException.
-                3 -> Triple(components[0], components[1], Expectation.valueOf(components[2].uppercase())) // <workflow>.<contextName>.<enum>
+                3 -> Triple(components[0], components[1], Expectation2.valueOf(components[2].uppercase())) // <workflow>.<contextName>.<enum>
                 else -> throw IllegalArgumentException("Invalid context name: $name")
             }
         }
