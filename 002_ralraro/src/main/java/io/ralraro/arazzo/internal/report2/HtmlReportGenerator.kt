@@ -173,14 +173,16 @@ class HtmlReportGenerator(private val input: ArazzoHtmlReportInput) {
                 record.step == row.step && record.workflow == row.workflow
             }
             val rowCount = RowCount.fromResults(matchingResults)
+            // A workflow's rows are consecutive: only its first row has coverageKnown set, and
+            // scenarioCount is its number of steps, so they give the workflow cell and its span.
             ArazzoHtmlRow(
-                coveragePercent = row.coveragePercent,
+                coverage = row.coveragePercent,
                 workflow = row.workflow,
                 step = row.step,
                 result = row.result,
-                isCoverageKnown = row.isCoverageKnown,
-                count = rowCount,
-                scenarioCount = row.scenarioCount
+                showWorkflow = row.coverageKnown,
+                counts = rowCount,
+                workflowRowSpan = row.scenarioCount
             )
         }
     }
