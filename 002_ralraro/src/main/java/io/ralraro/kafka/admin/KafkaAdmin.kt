@@ -27,7 +27,7 @@ class KafkaAdmin(
         val props =
             mapOf(
                 AdminClientConfig.BOOTSTRAP_SERVERS_CONFIG to bootstrapServers,
-            ) + KafkaClientConfig.kafkaCommonProperties
+            ) + KafkaClientConfig.getAdminProperties()
         debugLogWithTag("kafka admin properties: $props")
 
         adminClient = AdminClient.create(props)
