@@ -150,7 +150,8 @@ class WorkflowRunner(
         val deferredNode = deferredNodes.pollFirst()
         if (deferredNode != null) return createTest(deferredNode, callback)
 
-        val node = readyNodes.pollFirst() ?: return null
+        // The queues are changed under the lock, also by forked steps on executor threads.
+        val node = synchronized(this) { readyNodes.pollFirst() } ?: return null
         val name = displayName(node)
 
         // Handle dependsOn - wait for dependencies before executing this step
@@ -245,16 +246,17 @@ class WorkflowRunner(
 
     private fun runStep(node: ExecutionNode): ExecutionResult {
         consoleDebug("Executing step ${node.step.stepId}, workflow ${node.workflow.workflowId}")
-        val currentContext = context
+        val currentContext = synchronized(this) { context }
         node.workflow.validateInputs(currentContext)
         val result = node.step.execute(
             node.workflow,
             currentContext
         )
 
-        // context is read before the step and replaced after it. Forked steps on executor threads
-        // also replace it.
-        context = context.merge(result.updatedStore)
+        // context is read before the step and the step's store is merged into it after. Forked
+        // steps on executor threads merge theirs too, so the merge holds the lock and keeps what
+        // other steps stored meanwhile.
+        synchronized(this) { context = context.merge(result.updatedStore) }
         return result
     }
 
@@ -270,12 +272,14 @@ class WorkflowRunner(
     private fun advanceWorkflow(node: ExecutionNode) {
         // During a retry, restartFrom and retryStep have already put the nodes for this workflow
         // at the front, so queueing the next step here would run it out of order.
-        if (readyNodes.isNotEmpty() && node.isPartOfRetry && readyNodes.first().workflow == node.workflow) return
+        synchronized(this) {
+            if (readyNodes.isNotEmpty() && node.isPartOfRetry && readyNodes.first().workflow == node.workflow) return
 
-        // Check if there's a next step in the current workflow
-        nextAfter(node.workflow.steps, node.step)?.let {
-            readyNodes.addFirst(ExecutionNode(node.workflow, it))
-            return
+            // Check if there's a next step in the current workflow
+            nextAfter(node.workflow.steps, node.step)?.let {
+                readyNodes.addFirst(ExecutionNode(node.workflow, it))
+                return
+            }
         }
 
         // Await all pending async tests before workflow completion
@@ -299,12 +303,14 @@ class WorkflowRunner(
     private fun abandonWorkflow(node: ExecutionNode) {
         // Every step after the current one is deferred and reported as skipped, and pending retry
         // nodes for this workflow are dropped.
-        generateSequence(nextAfter(node.workflow.steps, node.step)) {
-            nextAfter(node.workflow.steps, it)
-        }.forEach { deferredNodes.add(ExecutionNode(node.workflow, it)) }
+        synchronized(this) {
+            generateSequence(nextAfter(node.workflow.steps, node.step)) {
+                nextAfter(node.workflow.steps, it)
+            }.forEach { deferredNodes.add(ExecutionNode(node.workflow, it)) }
 
-        readyNodes.removeIf { it.workflow == node.workflow && it.isPartOfRetry }
-        context = context.merge(node.workflow.storeOutputs(context))
+            readyNodes.removeIf { it.workflow == node.workflow && it.isPartOfRetry }
+            context = context.merge(node.workflow.storeOutputs(context))
+        }
     }
 
     /**
@@ -342,12 +348,14 @@ class WorkflowRunner(
 
         // restartFrom clears the queue and adds the target, then the retried step goes after it,
         // so the queue becomes [target, retried step].
-        retry.target?.let {
-            restartFrom(it, node.workflow, partOfRetry = true)
-        }
+        synchronized(this) {
+            retry.target?.let {
+                restartFrom(it, node.workflow, partOfRetry = true)
+            }
 
-        val updatedStep = node.step.withAction(retry.action)
-        readyNodes.addLast(ExecutionNode(node.workflow, updatedStep, node.retryCount + 1))
+            val updatedStep = node.step.withAction(retry.action)
+            readyNodes.addLast(ExecutionNode(node.workflow, updatedStep, node.retryCount + 1))
+        }
 
         // The sleep only happens for a positive limit, so a negative limit retries without
         // waiting.
@@ -372,8 +380,10 @@ class WorkflowRunner(
         }
 
         // A jump discards whatever was queued, so execution continues only from the target.
-        readyNodes.clear()
-        readyNodes.add(node)
+        synchronized(this) {
+            readyNodes.clear()
+            readyNodes.add(node)
+        }
     }
 
     private fun outcomeOf(result: ExecutionResult): FlowAction {
