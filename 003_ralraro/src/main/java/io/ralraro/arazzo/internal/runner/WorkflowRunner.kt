@@ -112,10 +112,10 @@ class WorkflowRunner(
         // match.
         val future2Outputs = "\$steps.${node.step.stepId}"
         runningFutures[future2Outputs] = future
-        // A finished future is removed, so later joins only wait on futures that are still
-        // running.
-        future.whenComplete { _, _ ->
-            runningFutures.remove(future2Outputs)
+        // A future that finished successfully is removed, so later joins only wait on futures that
+        // are still running or failed.
+        future.whenComplete { _, error ->
+            if (error == null) runningFutures.remove(future2Outputs, future)
         }
         // The next step is queued as soon as the optional step is forked, without waiting for it
         // to finish.
@@ -127,8 +127,8 @@ class WorkflowRunner(
         val futuresToAwait = if (joinSteps.isNullOrEmpty()) {
             runningFutures.values
         } else {
-            // Dependencies that match no running future are not waited on. A null or empty list
-            // waits on every running future.
+            // Dependencies that match no running or failed future are not waited on. A null or
+            // empty list waits on every running or failed future.
             runningFutures.filter { it.key in joinSteps }.values
         }
         return try {
