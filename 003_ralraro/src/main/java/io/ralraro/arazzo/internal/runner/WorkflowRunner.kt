@@ -159,7 +159,7 @@ class WorkflowRunner(
             if (!node.joinExecuted) {
                 // Re-queued at the front with joinExecuted set, so the recursive call below
                 // returns this same node as a test instead of awaiting its dependencies a second
-                // time.
+                // time. A failed join takes it out again and queues a failing test in its place.
                 readyNodes.addFirst(node.copy(joinExecuted = true))
                 awaitDependencies(dependencies, node, callback, name)
                 return nextTest(callback)
@@ -185,11 +185,14 @@ class WorkflowRunner(
 
         if (!result.success) {
             // The step is not executed. It is reported as failed, and the rest of the workflow is
-            // deferred as skipped.
+            // deferred as skipped. The failure is a test of its own: thrown here, while the next
+            // test is being generated, it would end the whole test sequence.
             val failureResult = node.failedResult("Async tests join failed: ${result.error}", context)
             callback(failureResult, name)
+            readyNodes.remove(node.copy(joinExecuted = true))
             abandonWorkflow(node)
-            throw AssertionError("Async tests join failed: ${result.error}")
+            dynamicTests.addFirst(DynamicTest.dynamicTest(name) { throw AssertionError("Async tests join failed: ${result.error}") })
+            return
         }
 
         logger.log("Async tests completed, continuing with test execution")
