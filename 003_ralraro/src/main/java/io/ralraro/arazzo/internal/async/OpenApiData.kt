@@ -18,7 +18,7 @@ import java.io.File
  */
 data class OpenApiData(
     override val apiName: String,
-    override val apiSource: String,
+    override val apiUrl: String,
     val specification: OpenApiSpecification,
 ) : StepResolver<HttpStep, Scenario> {
 
@@ -74,7 +74,7 @@ data class OpenApiData(
 
     companion object Factory {
         fun fromFile(apiName: String, file: File): OpenApiData {
-            // The canonical path is both the load location and the apiSource, so relative and
+            // The canonical path is both the load location and the apiUrl, so relative and
             // absolute paths to one file give equal values.
             val specification = OpenApiSpecification.fromFile(file.canonicalPath)
             return OpenApiData(apiName, file.canonicalPath, specification)
