@@ -4,6 +4,6 @@ import io.ralraro.arazzo.internal.request.ResolvedRequest
 import kotlin.Result
 
 /**
- * Each callback receives a resolved request and returns its outcome wrapped in Result.
+ * Each callback receives a resolved request and returns the Mutation it produces wrapped in Result.
  */
-internal data class RequestEntry(val callBacks: List<(ResolvedRequest) -> Result<CallbackResult>>, val lastIdentifier: String)
+data class RequestEntry(val callBacks: List<(ResolvedRequest) -> Result<Mutation>>, val lastIdentifier: String)
