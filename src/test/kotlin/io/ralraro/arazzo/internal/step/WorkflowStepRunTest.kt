@@ -3,6 +3,7 @@ package io.ralraro.arazzo.internal.step
 import io.ralraro.arazzo.internal.config.ArazzoSettings
 import io.ralraro.arazzo.internal.execution.InputContext
 import io.ralraro.arazzo.internal.execution.WorkflowContext
+import io.ralraro.arazzo.internal.execution.WorkflowExecutor
 import io.ralraro.arazzo.internal.report.ApiInformation
 import io.ralraro.arazzo.internal.report.ArazzoTestResultRecord
 import io.ralraro.arazzo.internal.report.CoverageReportGenerator
@@ -16,8 +17,10 @@ import io.ralraro.reporter.model.TestResult
 import io.ralraro.stub.HttpStub
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertInstanceOf
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.opentest4j.TestAbortedException
 import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
@@ -84,5 +87,46 @@ class WorkflowStepRunTest {
         val spec = ArazzoSpecLoader.loadFromText(text, arazzoFile).toSpecification()
         val chart = MermaidFlowchart(document = spec, records = emptyList()).toMermaid()
         assertTrue("-. True .-> ${MermaidFlowchart.idOf("fetchPet")}\n" in chart, chart)
+    }
+
+    @Test
+    fun `a failed dependsOn join fails its own test and the steps after it are reported as skipped`() {
+        val text = """
+            arazzo: 1.0.0
+            info:
+              title: Fork and join
+              version: 1.0.0
+            sourceDescriptions:
+              - name: orders
+                url: orders.yaml
+                type: openapi
+              - name: events
+                url: events.asyncapi.yaml
+                type: asyncapi
+            workflows:
+              - workflowId: forkAndJoin
+                steps:
+                  - stepId: announce
+                    operationId: ${'$'}sourceDescriptions.events.publishOrderPlaced
+                    action: receive
+                  - stepId: createOrder
+                    operationId: ${'$'}sourceDescriptions.orders.createOrder
+                    dependsOn: [announce]
+                  - stepId: getOrder
+                    operationId: ${'$'}sourceDescriptions.orders.getOrder
+        """.trimIndent()
+        val arazzoFile = File("src/test/resources/arazzo/shop/notify.arazzo.yaml")
+        val workflow = ArazzoSpecLoader.loadFromText(text, arazzoFile).toSpecification().workflows.single().withResolvedSteps()
+        val tests = WorkflowExecutor(listOf(workflow), specification = InputContext("default")).generateTests { _, _ -> }.iterator()
+
+        // The receive step is forked, and the fork fails (here its licence is refused), so the
+        // join of the step that depends on it fails.
+        assertThrows(TestAbortedException::class.java) { tests.next().executable.execute() }
+        val (join, skipped) = tests.asSequence().toList()
+        assertTrue("'createOrder'" in join.displayName, join.displayName)
+        val failure = assertThrows(AssertionError::class.java) { join.executable.execute() }
+        assertTrue("Async tests join failed" in failure.message.orEmpty(), failure.message)
+        assertTrue("'getOrder'" in skipped.displayName, skipped.displayName)
+        assertThrows(TestAbortedException::class.java) { skipped.executable.execute() }
     }
 }

@@ -84,8 +84,8 @@ internal class WorkflowExecutor(
         val name = next.displayName()
         // Before a step with dependsOn runs, a copy marked joinExecuted goes back to the head of
         // the queue and the wait happens now, while the sequence is being built. The recursive
-        // call then hands out that copy's test. If the join fails, the AssertionError comes out of
-        // the sequence iteration itself, not out of a test.
+        // call then hands out that copy's test. If the join fails, the copy is taken out again and
+        // the recursive call hands out a failing test in its place.
         if (next.step.dependsOn != null && !next.joinExecuted) {
             pendingNodes.addFirst(next.copy(joinExecuted = true))
             awaitDependencies(next.step.dependsOn.orEmpty(), next, callback, name)
@@ -122,8 +122,12 @@ internal class WorkflowExecutor(
                 node.toErrorOutcome("Async tests join failed: ${joinResult.error}", variables),
                 name
             )
+            pendingNodes.remove(node.copy(joinExecuted = true))
             node.skipRemainingSteps()
-            throw AssertionError("Async tests join failed: ${joinResult.error}")
+            // The failure is a test of its own: thrown here, while the next test is being
+            // generated, it would end the whole test stream.
+            pendingTests.addFirst(DynamicTest.dynamicTest(name) { throw AssertionError("Async tests join failed: ${joinResult.error}") })
+            return
         }
         logger.log("Async tests completed, continuing with test execution")
     }
