@@ -80,7 +80,8 @@ internal class WorkflowExecutor(
     private fun nextTest(callback: (ExecutionResult, testName: String) -> Unit): DynamicTest? {
         pendingTests.pollFirst()?.let { return it }
         readyNodes.pollFirst()?.let { return it.toDynamicTest(callback) }
-        val next = pendingNodes.pollFirst() ?: return null
+        // The queues are changed under the lock, also by forked steps on executor threads.
+        val next = synchronized(this) { pendingNodes.pollFirst() } ?: return null
         val name = next.displayName()
         // Before a step with dependsOn runs, a copy marked joinExecuted goes back to the head of
         // the queue and the wait happens now, while the sequence is being built. The recursive
@@ -278,10 +279,12 @@ internal class WorkflowExecutor(
     private fun ExecutionNode.completeWorkflow() {
         // The retry target was already put at the head of the queue for this workflow, so this
         // node must not also queue its successor.
-        if (pendingNodes.isNotEmpty() && isPartOfRetry && pendingNodes.first().workflow == workflow) return
-        workflow.steps.nextItem(step)?.let { nextStep ->
-            pendingNodes.addFirst(ExecutionNode(workflow, nextStep))
-            return
+        synchronized(this@WorkflowExecutor) {
+            if (pendingNodes.isNotEmpty() && isPartOfRetry && pendingNodes.first().workflow == workflow) return
+            workflow.steps.nextItem(step)?.let { nextStep ->
+                pendingNodes.addFirst(ExecutionNode(workflow, nextStep))
+                return
+            }
         }
 
         // At the end of each workflow, every fork still running must finish before the workflow's
@@ -301,13 +304,15 @@ internal class WorkflowExecutor(
 
 
     private fun ExecutionNode.skipRemainingSteps() {
-        var current = workflow.steps.nextItem(step)
-        while (current != null) {
-            readyNodes.add(ExecutionNode(workflow, current))
-            current = workflow.steps.nextItem(current)
+        synchronized(this@WorkflowExecutor) {
+            var current = workflow.steps.nextItem(step)
+            while (current != null) {
+                readyNodes.add(ExecutionNode(workflow, current))
+                current = workflow.steps.nextItem(current)
+            }
+            // Once a workflow is cut short, retry nodes queued for it must not run.
+            pendingNodes.removeIf { it.workflow == workflow && it.isPartOfRetry }
         }
-        // Once a workflow is cut short, retry nodes queued for it must not run.
-        pendingNodes.removeIf { it.workflow == workflow && it.isPartOfRetry }
         finishWorkflow(workflow)
     }
 
@@ -335,11 +340,13 @@ internal class WorkflowExecutor(
             workflowListener(workflow, updatedVariables.getWorkflowOutputs(workflow.workflowId))
             return
         }
-        retry.target?.let { enqueueFlow(it, workflow, partOfRetry = true) }
-        val updatedStep = step.withReference(retry.action)
-        // The higher retryCount gives the retried test a different display name from the earlier
-        // attempt.
-        pendingNodes.addLast(ExecutionNode(workflow, updatedStep, retryCount + 1))
+        synchronized(this@WorkflowExecutor) {
+            retry.target?.let { enqueueFlow(it, workflow, partOfRetry = true) }
+            val updatedStep = step.withReference(retry.action)
+            // The higher retryCount gives the retried test a different display name from the
+            // earlier attempt.
+            pendingNodes.addLast(ExecutionNode(workflow, updatedStep, retryCount + 1))
+        }
         // A negative limit still queues the retry, just without a sleep.
         if (retry.retryLimit > 0) {
             consoleLog("Waiting ${retry.retryAfter}ms before retrying step ${step.stepId}")
@@ -366,8 +373,10 @@ internal class WorkflowExecutor(
 
         // A goto or retry target replaces the whole pending queue. During a retry, the retried
         // step is appended after this node, so the target runs first and then the retry.
-        pendingNodes.clear()
-        pendingNodes.add(node)
+        synchronized(this) {
+            pendingNodes.clear()
+            pendingNodes.add(node)
+        }
     }
 
     private fun finishWorkflow(workflow: ArazzoWorkflow) {
