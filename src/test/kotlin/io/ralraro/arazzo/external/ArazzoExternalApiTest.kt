@@ -2,6 +2,7 @@ package io.ralraro.arazzo.external
 
 import io.ralraro.arazzo.WorkflowTest
 import io.ralraro.arazzo.internal.execution.ArazzoContractTests
+import io.ralraro.arazzo.internal.report.MermaidFlowchart
 import io.ralraro.core.pattern.parsedJSON
 import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.license.core.LicenseNotFoundException
@@ -40,6 +41,21 @@ class ArazzoExternalApiTest {
 
         val mermaid = generateSkeletonMermaid(shop)
         assertTrue(mermaid.startsWith("flowchart TD") && "createOrder" in mermaid && "getOrder" in mermaid && "-. onSuccess .->" in mermaid, mermaid)
+    }
+
+    @Test
+    fun `the mermaid skeleton draws a goto to the step of its own workflow when another workflow has the same stepId`(@TempDir out: File) {
+        File(dir, "orders.yaml").copyTo(File(out, "orders.yaml"))
+        fun workflow(id: String, extra: String = "") =
+            "  - workflowId: $id\n    steps:\n      - stepId: fetch\n        operationId: createOrder\n$extra"
+        val spec = File(out, "twice.arazzo.yaml").apply {
+            writeText(
+                "arazzo: 1.0.0\ninfo:\n  title: Twice\n  version: 1.0.0\nsourceDescriptions:\n  - name: orders\n    url: orders.yaml\n    type: openapi\nworkflows:\n" +
+                    workflow("first") + workflow("second", "      - stepId: again\n        operationId: createOrder\n        onSuccess:\n          - name: back\n            type: goto\n            stepId: fetch\n")
+            )
+        }
+        val mermaid = generateSkeletonMermaid(spec)
+        assertTrue("${MermaidFlowchart.tripleId("second", "again", "back")} -. True .-> ${MermaidFlowchart.pairId("second", "fetch")}\n" in mermaid, mermaid)
     }
 
     @Test

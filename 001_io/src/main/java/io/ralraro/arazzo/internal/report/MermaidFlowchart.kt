@@ -160,8 +160,9 @@ class MermaidFlowchart(
 
         when (action.actionType) {
             ActionType.GOTO -> {
-                // resolveStepNode searches every workflow and throws if no step has this stepId.
-                val targetNode = action.workflowId?.let { toNodeId(it) } ?: action.stepId?.let { resolveStepNode(it) } ?: "End"
+                // resolveStepNode looks in this workflow first, as the run does, then in every
+                // workflow, and throws if no step has this stepId.
+                val targetNode = action.workflowId?.let { toNodeId(it) } ?: action.stepId?.let { resolveStepNode(it, workflow) } ?: "End"
                 sb.appendLine(renderEdge(action, workflow, step, "True", targetNode, ActionType.GOTO))
             }
 
@@ -173,7 +174,7 @@ class MermaidFlowchart(
             ActionType.RETRY -> {
                 // The cast throws if a non-FailureAction has actionType RETRY.
                 action as FailureAction
-                val targetNode = action.workflowId?.let { toNodeId(it) } ?: action.stepId?.let { resolveStepNode(it) }
+                val targetNode = action.workflowId?.let { toNodeId(it) } ?: action.stepId?.let { resolveStepNode(it, workflow) }
                 if (targetNode != null) {
                     sb.appendLine(renderEdge(action, workflow, step, "True", targetNode, ActionType.RETRY))
                 }
@@ -271,10 +272,10 @@ class MermaidFlowchart(
         return "${actionNode(action, workflow, step)} $link $targetNode"
     }
 
-    private fun resolveStepNode(stepId: String): String {
-        val wf = document.steps.first { wf -> wf.steps.any { it.stepId == stepId } }
+    private fun resolveStepNode(stepId: String, current: ArazzoWorkflow): String {
+        val wf = current.takeIf { wf -> wf.steps.any { it.stepId == stepId } } ?: findWorkflowForStep(stepId)
         val step = wf.steps.first { it.stepId == stepId }
-        return stepNode(step, findWorkflowForStep(stepId))
+        return stepNode(step, wf)
     }
 
     private fun findWorkflowForStep(stepId: String): ArazzoWorkflow =

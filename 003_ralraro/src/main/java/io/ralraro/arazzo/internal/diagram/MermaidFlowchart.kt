@@ -136,9 +136,10 @@ class MermaidFlowchart(
         // Internal Action Links
         when (action.type) {
             ActionType.GOTO -> {
-                // The target is the workflow id if set, then the step's node id, otherwise End.
+                // The target is the workflow id if set, then the step's node id (this workflow's
+                // step first), otherwise End.
                 val next = action.workflowId?.toNodeId()
-                    ?: action.stepId?.let { findStepNodeId(it) }
+                    ?: action.stepId?.let { findStepNodeId(it, workflow) }
                     ?: "End"
                 appendLine(renderActionLink(action, workflow, step, "True", next, ActionType.GOTO))
             }
@@ -148,7 +149,7 @@ class MermaidFlowchart(
             ActionType.RETRY -> {
                 val retryAction = action as FailureAction
                 val target = retryAction.workflowId?.toNodeId()
-                    ?: retryAction.stepId?.let { findStepNodeId(it) }
+                    ?: retryAction.stepId?.let { findStepNodeId(it, workflow) }
 
                 if (target != null) {
                     appendLine(renderActionLink(action, workflow, step, "True", target, ActionType.RETRY))
@@ -255,10 +256,10 @@ class MermaidFlowchart(
         }
     }
 
-    private fun findStepNodeId(stepId: String): String {
-        val workflow = findWorkflowOfStep(stepId)
+    private fun findStepNodeId(stepId: String, current: ArazzoWorkflow): String {
+        val workflow = current.takeIf { wf -> wf.steps.any { it.stepId == stepId } } ?: findWorkflowOfStep(stepId)
         val step = workflow.steps.first { it.stepId == stepId }
-        return step.id(findWorkflowOfStep(stepId))
+        return step.id(workflow)
     }
 
     /**
