@@ -100,6 +100,28 @@ class GraphQLJobsTest {
     }
 
     @Test
+    fun `Q2 the mock inlines variables, keeping an enum bare and quoting a custom scalar's string`(@TempDir dir: File) {
+        val enumVariable = postQuery(port, """{"query":"query(${'$'}t: ProductType!) { findAvailableProducts(type: ${'$'}t, pageSize: 10) { id name } }","variables":{"t":"gadget"}}""")
+        assertTrue(enumVariable.body().contains("\"Laptop\""), enumVariable.body())
+
+        val sdl = File(dir, "events.graphqls").apply {
+            writeText("schema { query: Query }\nscalar DateTime\ntype Event { id: ID! }\ntype Query { eventsAfter(after: DateTime!): [Event!]! }\n")
+        }
+        val feature = specFeature(sdl.path)
+        val eventsPort = freePort()
+        val events = GraphQLStub.createArazzoGraphQLStub(
+            listOf(feature to emptyList()), mapOf(feature.path to "http://$loopback:$eventsPort"), emptyList(), InsightsReportOptions()
+        )
+        try {
+            val response = postQuery(eventsPort, """{"query":"query(${'$'}a: DateTime!) { eventsAfter(after: ${'$'}a) { id } }","variables":{"a":"2024-01-01T00:00:00Z"}}""")
+            assertEquals(200, response.statusCode(), response.body())
+            assertTrue(response.body().contains("\"eventsAfter\""), response.body())
+        } finally {
+            events.stop()
+        }
+    }
+
+    @Test
     fun `Q1 contract tests pass against the mock`() {
         val outcomes = generateContractTests(specFeature()).map { it.runTest("http://$loopback:$port", 10_000) }.toList()
         assertEquals(3, outcomes.size)

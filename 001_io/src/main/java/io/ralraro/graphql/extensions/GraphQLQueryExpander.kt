@@ -258,9 +258,15 @@ internal class GraphQLQueryExpander(
                             is JSONArrayValue -> "${argument.name}: ${formatJsonArray(resolvedValue)}"
                             else -> {
                                 val varType = variableDefinitions[name]?.type?.let { getTypeName(it) }
-                                // Only String and ID variables are quoted, so $id: ID! bound to
-                                // abc prints id: "abc", while an Int 5 prints as 5.
-                                if (varType == "String" || varType == "ID") {
+                                // String and ID variables are quoted, and so is a string of any
+                                // other type but Int, Float and Boolean that cannot be an enum
+                                // value, such as a custom scalar's 2024-01-01. So $id: ID! bound
+                                // to abc prints id: "abc", an enum's gadget prints bare and an
+                                // Int 5 prints as 5.
+                                val enumName = resolvedValue is StringValue && resolvedValue.string !in setOf("true", "false", "null") &&
+                                    Regex("[_A-Za-z][_0-9A-Za-z]*").matches(resolvedValue.string)
+                                if (varType == "String" || varType == "ID" ||
+                                    (resolvedValue is StringValue && varType !in setOf("Int", "Float", "Boolean") && !enumName)) {
                                     "${argument.name}: ${formatPlainValue(resolvedValue)}"
                                 } else {
                                     "${argument.name}: ${resolvedValue.toStringLiteral()}"
