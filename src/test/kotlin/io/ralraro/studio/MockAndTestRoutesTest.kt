@@ -12,6 +12,14 @@ import io.ralraro.test.reports.TestReportListener
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
+import io.ralraro.studio.internal.core.studio.events.StreamEventType
+import io.ralraro.studio.internal.core.studio.services.StudioServices
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
@@ -49,6 +57,72 @@ class MockAndTestRoutesTest {
             val mockId = started["eventId"].asText()
             assertEquals(200, call("POST", "$base/mock/stop", mapOf("id" to mockId)).first)
             assertEquals(400, call("POST", "$base/mock/stop", mapOf("id" to mockId)).first)
+        }
+    }
+
+    @Test
+    fun `a config run adds the resiliency tests of a test entry whose suite is all`() {
+        val spec = File(workspace, "pets.yaml")
+        spec.writeText(
+            """
+            openapi: 3.0.0
+            info:
+              title: Pets
+              version: "1.0"
+            paths:
+              /pets:
+                post:
+                  requestBody:
+                    required: true
+                    content:
+                      application/json:
+                        schema:
+                          type: object
+                          required: [name]
+                          properties:
+                            name:
+                              type: string
+                  responses:
+                    "201":
+                      description: Created
+            """.trimIndent()
+        )
+        val mockPort = StudioClient.freePort()
+        val config = File(workspace, "ralraro.yaml")
+        config.writeText(
+            """
+            version: 2
+            contracts:
+              - filesystem:
+                  directory: .
+                provides:
+                  - specs: [pets.yaml]
+                    config:
+                      baseUrl: http://127.0.0.1:$mockPort
+                      resiliencyTests:
+                        enable: all
+            """.trimIndent()
+        )
+        withStudio(workspace) { base ->
+            assertEquals(200, call("POST", "$base/mock/start", mapOf("specPath" to spec.path, "port" to mockPort)).first)
+            val runId = json(call("POST", "$base/content/execute", mapOf("path" to config.path, "content" to "")).second)["id"].asText()
+            runBlocking(Dispatchers.Default) {
+                // As the browser does, each test entry the run announces is started once it is seen.
+                val end = async(start = CoroutineStart.UNDISPATCHED) {
+                    StudioServices.changeTracker().changes().first { change ->
+                        val event = change.value
+                        val process = if (event.id == "process") json(event.data) else null
+                        if (process?.get("type")?.asText() == "TEST" && process["remove"]?.asBoolean() != true) {
+                            call("POST", "$base/task/start", mapOf("id" to process["id"].asText()))
+                        }
+                        event.id == runId && event.type != StreamEventType.DATA
+                    }
+                }
+                assertEquals(200, call("POST", "$base/task/start", mapOf("id" to runId)).first)
+                withTimeout(60_000) { end.await() }
+            }
+            val tests = json(File(workspace, "test/ctrf/ctrf-report.json").readText())["results"]["tests"]
+            assertTrue(tests.any { it["name"].asText().contains("-ve") }, "$tests")
         }
     }
 

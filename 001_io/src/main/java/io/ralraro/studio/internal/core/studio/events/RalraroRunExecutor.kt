@@ -259,7 +259,7 @@ class RalraroRunExecutor(
                 { specFile.httpEvent(baseUrl, useResiliency, it) },
                 session,
                 onLog
-            ) { TestRequestLambda(host, specFile, baseUrl, specType).runForUrl(it) }
+            ) { TestRequestLambda(host, specFile, baseUrl, specType, useResiliency).runForUrl(it) }
         }
     }
 
