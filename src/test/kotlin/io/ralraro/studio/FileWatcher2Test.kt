@@ -18,7 +18,7 @@ import java.nio.file.Path
 import java.nio.file.WatchEvent
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** The workspace watcher keeps sending file events after one event could not be handled. */
+/** The workspace watcher keeps sending file events after one event could not be handled, and stops those of a directory it no longer needs. */
 class FileWatcher2Test {
     @TempDir
     lateinit var workspace: File
@@ -48,6 +48,43 @@ class FileWatcher2Test {
                 val deadline = System.currentTimeMillis() + 15_000
                 while (sent.none { it.contains("c.txt") } && System.currentTimeMillis() < deadline) Thread.sleep(100)
                 assertTrue(sent.any { it.contains("c.txt") }, "$sent")
+            }
+        } finally {
+            collector.cancel()
+        }
+    }
+
+    @Test
+    fun `unwatching the last file of a directory stops its events until a file there is watched again`() {
+        val root = workspace.canonicalFile
+        val specs = File(root, "specs").apply { mkdir() }
+        val spec = File(specs, "a.yaml").apply { writeText("a") }
+        val publisher = EventPublisher(ProcEventLog())
+        val sent = CopyOnWriteArrayList<String>()
+        val collector = CoroutineScope(Dispatchers.Default)
+        collector.launch(start = CoroutineStart.UNDISPATCHED) { publisher.events.collect { sent.add(it.value.data) } }
+        fun awaitEvent(name: String) {
+            val deadline = System.currentTimeMillis() + 15_000
+            while (sent.none { it.contains(name) } && System.currentTimeMillis() < deadline) Thread.sleep(100)
+            assertTrue(sent.any { it.contains(name) }, "$sent")
+        }
+        try {
+            FileWatcher2(publisher, "s1", rootPath = root.path).use { watcher ->
+                watcher.watchFiles(listOf(spec))
+                File(specs, "b.txt").writeText("b")
+                awaitEvent("b.txt")
+
+                watcher.unwatch(spec)
+                File(specs, "c.txt").writeText("c")
+                // The root stays watched, so its event shows that the earlier one had its turn.
+                File(root, "d.txt").writeText("d")
+                awaitEvent("d.txt")
+                Thread.sleep(300)
+                assertTrue(sent.none { it.contains("c.txt") }, "$sent")
+
+                watcher.watchFiles(listOf(spec))
+                File(specs, "e.txt").writeText("e")
+                awaitEvent("e.txt")
             }
         } finally {
             collector.cancel()

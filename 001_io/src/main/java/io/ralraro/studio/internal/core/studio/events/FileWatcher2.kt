@@ -175,13 +175,23 @@ class FileWatcher2(
             pending.target == path || pending.watching == path || pending.target.startsWith(path)
         }
         recentEvents.removeAll { it.path == path }
-        // Child markers and the underlying watch are dropped only while the path is still a
+        // Child markers and the path's own watch are dropped only while the path is still a
         // directory on disk.
         if (dir.isDirectory) {
             recentEvents.removeAll { it.path.startsWith(path) }
             // means this is the dir we are watching, so we should unwatch it because no other refs
             if (watchedPaths.remove(path)) {
                 pathHandler.unwatch(path)
+            }
+        } else {
+            // A file's watch is on its parent, which is dropped with its last watched file unless
+            // the parent is watched as a directory or a pending registration waits on it.
+            // watchFiles registers it again.
+            val parent = dir.parentFile
+            val parentPath = parent.toPath()
+            if (parent !in registeredDirs && registeredDirs.none { it.parentFile == parent && !it.isDirectory } &&
+                pendingRegistrations.values.none { it.watching == parentPath } && watchedPaths.remove(parentPath)) {
+                pathHandler.unwatch(parentPath)
             }
         }
     }

@@ -89,6 +89,14 @@ class FileWatcher(
     fun unregister(file: File) {
         registeredDirs.remove(file.canonicalFile)
         if (file.isDirectory) watchKeys.remove(file.canonicalFile.toPath())?.cancel()
+        else {
+            // A file's key is on its parent. It is dropped with the last watched file there unless
+            // the parent is registered as a directory, and watch registers it again.
+            val parent = file.canonicalFile.parentFile
+            if (parent !in registeredDirs && registeredDirs.none { it.parentFile == parent && !it.isDirectory }) {
+                watchKeys.remove(parent.toPath())?.cancel()
+            }
+        }
     }
 
     private fun isIgnored(file: File): Boolean {
