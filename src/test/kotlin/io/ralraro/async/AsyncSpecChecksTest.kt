@@ -10,7 +10,13 @@ import io.ralraro.async.internal.cli.FeatureCompatibilityComparator
 import io.ralraro.async.internal.snapshot.SnapshotVerifier
 import io.ralraro.async.internal.messages.MessageValue
 import io.ralraro.async.config.AsyncExternalConfig
+import io.ralraro.async.constants.AsyncProtocol
+import io.ralraro.async.internal.execution.AsyncResult
+import io.ralraro.async.internal.execution.MessageResult
+import io.ralraro.async.internal.report.AsyncTestResultRecord
 import io.ralraro.core.RalraroConfig
+import io.ralraro.core.Result
+import io.ralraro.reporter.model.AsyncAPIOperation
 import io.ralraro.core.value.StringValue
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -20,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir
 import java.io.File
 import java.nio.file.Path
 
-/** Validate, backward compatibility and the snapshot counts behind the control API. */
+/** Validate, backward compatibility, the snapshot counts behind the control API and the operations of a test record. */
 class AsyncSpecChecksTest {
     private fun copy(name: String, dir: Path): File =
         dir.resolve(name).toFile().apply {
@@ -131,5 +137,22 @@ class AsyncSpecChecksTest {
         assertFalse(verification.success)
         assertEquals(1, verification.errors.size)
         assertTrue(verification.errors.single().startsWith("Expected 0 on channel t1 but received 1."))
+    }
+
+    @Test
+    fun `a test record lists the reply operation when no reply was received and its channel names no server`(@TempDir dir: Path) {
+        // The send failed, so the record holds only the sent message; orders.yaml's channels list no servers.
+        val exchange = feature(copy("orders.yaml", dir)).tasks.single().scenario
+        val sent = MessageResult.create(MessageValue(emptyMap(), StringValue("{}"), "place-order"), Result.Failure("broker down"), AsyncProtocol.KAFKA_PROTOCOL)
+        val record = AsyncTestResultRecord(
+            operationExchange = exchange,
+            asyncResult = AsyncResult(actualMessageResult = sent, operationExchange = exchange, duration = 0),
+            duration = 0,
+            specification = "orders.yaml",
+        )
+        assertEquals(
+            listOf("place-order" to "kafka", "order-accepted" to "kafka"),
+            record.operations.map { (it as AsyncAPIOperation).let { op -> op.nativeOperation to op.protocol.key } },
+        )
     }
 }

@@ -19,7 +19,7 @@ private fun MutableSet<APIOperation>.addOperationsForExchange(
     testType: String,
 ) {
     // One entry for each of up to four operations: main, reply, retry and DLQ. Each reads its
-    // protocol from its own actual message result.
+    // protocol from its own actual message result, else as addOperation falls back.
     addOperation(
         operation = operationExchange?.operation,
         testType = testType,
@@ -29,16 +29,19 @@ private fun MutableSet<APIOperation>.addOperationsForExchange(
         operation = operationExchange?.replyOperation,
         testType = testType,
         protocolValue = asyncResult.actualReplyMessageResult?.protocol?.value,
+        exchangeProtocolValue = asyncResult.actualMessageResult?.protocol?.value,
     )
     addOperation(
         operation = operationExchange?.retryOperation?.operation,
         testType = testType,
         protocolValue = asyncResult.actualRetryMessageResult?.protocol?.value,
+        exchangeProtocolValue = asyncResult.actualMessageResult?.protocol?.value,
     )
     addOperation(
         operation = operationExchange?.dlqOperation?.operation,
         testType = testType,
         protocolValue = asyncResult.actualDlqMessageResult?.protocol?.value,
+        exchangeProtocolValue = asyncResult.actualMessageResult?.protocol?.value,
     )
 }
 
@@ -46,13 +49,15 @@ private fun MutableSet<APIOperation>.addOperation(
     operation: Operation?,
     testType: String,
     protocolValue: String?,
+    exchangeProtocolValue: String? = null,
 ) {
     if (operation == null) return
     // Falls back to the protocol of the operation's first server when no actual message was
-    // received for this operation.
-    val protocol = protocolValue ?: operation.firstServerProtocol
+    // received for this operation, and to that of the exchange's main message when its channel
+    // lists no servers (it is then on all of them).
+    val protocol = protocolValue ?: operation.firstServerProtocol ?: exchangeProtocolValue
 
-    // An operation with neither a received protocol nor a server protocol is left out of the report.
+    // An operation with none of these protocols is left out of the report.
     if (protocol == null) return
     val ralraroProtocol = toRalraroProtocol(protocol) ?: return
 
