@@ -1,10 +1,15 @@
 package io.ralraro.openapi
 
+import application.StubLoaderEngine
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.sun.net.httpserver.HttpServer
+import io.ralraro.core.VirtualServiceConfiguration.VSLogMode
+import io.ralraro.core.utilities.ContractPathData
 import io.ralraro.enterprise.runtime.ExitCode
 import io.ralraro.openapi.commands.ContractTestCommandProvider
 import io.ralraro.openapi.commands.StubRunnerProvider
+import io.ralraro.openapi.examples2.ExampleBuilder
+import io.ralraro.openapi.examples2.VirtualService
 import io.ralraro.reporter.commands.InsightsReportOptionsWithConfig
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -112,6 +117,30 @@ class OpenApiMockAndContractTest {
     fun `mock serves the inline examples of the spec`() = withMock(itemsSpec()) { base ->
         assertEquals("Cup", json.readTree(get("$base/items/3").body())["name"].asText())
         assertEquals(1, json.readTree(get("$base/_ralraro/verify?exampleIds=three").body())["three"].asInt())
+    }
+
+    @Test
+    fun `a virtual service serving two specs still serves both after one of them is edited`() {
+        val items = itemsSpec()
+        val pets = reports.resolve("pets.yaml").apply { writeText(spec.readText()) }
+        val stubs = StubLoaderEngine().loadStubs(listOf(ContractPathData("", pets.path), ContractPathData("", items.path)), emptyList(), reports.resolve("ralraro.yaml").path, false)
+        val service = VirtualService("127.0.0.1", ServerSocket(0).use { it.localPort }, stubs, logMode = VSLogMode.ALL)
+        service.start()
+        try {
+            // Requests reach this handler only past the licence check, so it is read directly.
+            val handler = VirtualService::class.java.getDeclaredField("defaultHandler").apply { isAccessible = true }.get(service) as ExampleBuilder
+            val edited = items.readText().replace("paths:\n", "paths:\n  /boxes:\n    get:\n      responses:\n        \"200\": {description: Boxes}\n")
+            // The watcher registers the folder on its own thread: write until the reload is seen.
+            val deadline = System.currentTimeMillis() + 20_000
+            while (handler.features.none { feature -> feature.scenarios.any { it.path == "/boxes" } } && System.currentTimeMillis() < deadline) {
+                items.writeText(edited)
+                Thread.sleep(1000)
+            }
+            assertTrue(handler.features.any { feature -> feature.scenarios.any { it.path == "/boxes" } }, "the edit was not reloaded")
+            assertEquals(listOf("items.yaml", "pets.yaml"), handler.features.map { File(it.path).name }.sorted())
+        } finally {
+            service.stop()
+        }
     }
 
     @Test

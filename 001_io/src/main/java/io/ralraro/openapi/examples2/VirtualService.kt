@@ -146,9 +146,12 @@ class VirtualService(
     private fun restartService(specPath: String) {
         logger.log("Restarting the virtual service for '$specPath'..")
         val handler = handlers[fileName(specPath)]
+        // The default handler serves every spec given without a contract directory, so it is
+        // reloaded with all of them, not with the changed one alone.
+        val reloadedSpecPaths = if (handler === defaultHandler) loadSpecHandlers().keys else setOf(specPath)
         try {
-            val (features, stubData) = loadFeatureStubs(specPath)
-            handler?.reload(features, stubData)
+            val loaded = reloadedSpecPaths.map { loadFeatureStubs(it) }
+            handler?.reload(loaded.flatMap { it.first }, loaded.flatMap { it.second })
         } catch (e: Throwable) {
             VirtualServiceCommand.runWithLogMode(logMode) { logRestartFailure(e, specPath) }
             handler?.reload(emptyList(), emptyList())
