@@ -254,6 +254,34 @@ class LintRulesTest {
         }
 
         @Test
+        fun `a property beside allOf is still checked`() {
+            val spec = File(dir, "all-of.yaml").apply {
+                writeText(
+                    """
+                    openapi: 3.0.3
+                    info: {title: AllOf, version: 1.0.0}
+                    paths: {}
+                    components:
+                      schemas:
+                        Pet:
+                          type: object
+                          properties: {age: {type: integer, minimum: 0}}
+                          allOf: [{required: [age]}]
+                          example: {age: -1}
+                    """.trimIndent()
+                )
+            }
+
+            val problems = lint("no-invalid-schema-examples", spec)
+
+            assertEquals(
+                listOf("#/components/schemas/Pet/example/age"),
+                problems.mapNotNull { it.location.single().pointer }.sorted(),
+                problems.map { it.message }.toString()
+            )
+        }
+
+        @Test
         fun `a parameter after one with a type list keeps its own place in the parameter list`() {
             val spec = File(dir, "after-type-list.yaml").apply {
                 writeText(

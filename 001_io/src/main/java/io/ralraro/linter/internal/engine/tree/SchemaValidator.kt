@@ -15,8 +15,8 @@ internal object SchemaValidator {
         isContextual: Boolean = false,
         direction: ExampleDirection = ExampleDirection.NEUTRAL
     ): List<ExampleValidationIssue> {
-        // Each top-level call starts with an empty visited set. An empty result means the value is
-        // valid.
+        // Each top-level call starts with an empty set of pairs in progress. An empty result means
+        // the value is valid.
         return validateValue(value, schema, isContextual, direction, ExampleValidationState())
     }
 
@@ -27,9 +27,12 @@ internal object SchemaValidator {
         direction: ExampleDirection,
         state: ExampleValidationState
     ): List<ExampleValidationIssue> {
-        // Skip schema/value pairs that were already visited to stop endless recursion
+        // Skip a schema/value pair already being validated further up this path to stop endless
+        // recursion. Each call keeps its own copy, so siblings that share a schema and value are
+        // still validated.
         val stateKey = System.identityHashCode(schema) to System.identityHashCode(value)
-        if (!state.seen.add(stateKey)) return emptyList()
+        if (stateKey in state.seen) return emptyList()
+        val state = state.copy(seen = (state.seen + stateKey).toMutableSet())
 
         // A broken declaration is fatal and reported alone, before the value is looked at, even
         // for null.
