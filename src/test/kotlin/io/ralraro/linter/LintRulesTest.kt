@@ -254,7 +254,7 @@ class LintRulesTest {
         }
 
         @Test
-        fun `a property beside allOf is still checked`() {
+        fun `a property beside allOf and an allOf entry beside oneOf are checked as part of the schema`() {
             val spec = File(dir, "all-of.yaml").apply {
                 writeText(
                     """
@@ -268,6 +268,15 @@ class LintRulesTest {
                           properties: {age: {type: integer, minimum: 0}}
                           allOf: [{required: [age]}]
                           example: {age: -1}
+                        Count:
+                          type: integer
+                          allOf: [{minimum: 0}]
+                          oneOf: [{multipleOf: 2}, {multipleOf: 3}]
+                          example: -4
+                        Item:
+                          allOf: [{properties: {id: {type: integer}}}]
+                          oneOf: [{properties: {a: {type: integer}}, required: [a]}, {properties: {b: {type: integer}}, required: [b]}]
+                          example: {id: 1, a: 2}
                     """.trimIndent()
                 )
             }
@@ -275,8 +284,8 @@ class LintRulesTest {
             val problems = lint("no-invalid-schema-examples", spec)
 
             assertEquals(
-                listOf("#/components/schemas/Pet/example/age"),
-                problems.mapNotNull { it.location.single().pointer }.sorted(),
+                listOf("#/components/schemas/Count/example", "#/components/schemas/Pet/example/age"),
+                problems.mapNotNull { it.location.single().pointer }.distinct().sorted(),
                 problems.map { it.message }.toString()
             )
         }

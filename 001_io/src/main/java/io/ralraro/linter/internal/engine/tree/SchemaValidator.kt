@@ -55,7 +55,9 @@ internal object SchemaValidator {
             }
         }
 
-        val copied = copySchema(schema)
+        // allOf entries are merged into the base, so the base-schema check and every oneOf/anyOf
+        // merge built on it carry them too.
+        val copied = schema.allOf.orEmpty().fold(copySchema(schema)) { merged, entry -> merge(merged, entry) }
         // Validates the base schema's own keywords, which the composition branches below would
         // otherwise skip.
         val unevaluatedIssues = validateWithUnevaluated(value, schema, copied, isContextual, direction, state)
