@@ -52,6 +52,25 @@ class LintRuleFindingsTest {
     }
 
     @Test
+    fun `a schema property named like an HTTP method is checked as a schema, not as an operation`() {
+        val spec =
+            """
+            openapi: 3.0.3
+            info: {title: Methods, version: 1.0.0}
+            paths: {}
+            components:
+              schemas:
+                Route:
+                  type: object
+                  properties:
+                    get: {type: object, items: {type: string}}
+            """.trimIndent()
+
+        assertEquals(emptyList<String>(), lint("operation-operationId", spec).map { it.location.single().pointer })
+        assertEquals(listOf("#/components/schemas/Route/properties/get/items"), lint("no-schema-type-mismatch", spec).map { it.location.single().pointer })
+    }
+
+    @Test
     fun `a credential path parameter declared on the operation is reported`() {
         val problems = lint(
             "no-credentials-in-path-parameters",

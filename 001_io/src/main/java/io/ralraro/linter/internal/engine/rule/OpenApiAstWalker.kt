@@ -163,6 +163,9 @@ class OpenApiAstWalker(private val document: OpenApiDocument) {
             segments == listOf("paths") -> OpenApiNodeKind.PATHS
             // Every direct child of paths is a PATH_ITEM, whatever its name.
             segments.size == 2 && segments.firstOrNull() == "paths" -> OpenApiNodeKind.PATH_ITEM
+            // Below a schema, keys such as "get" or "content" are property or schema names, not
+            // operations or content.
+            segments.dropLast(1).any { it == "schema" || it == "schemas" } -> OpenApiNodeKind.SCHEMA
             last in HTTP_METHODS -> OpenApiNodeKind.OPERATION
             last == "query" -> OpenApiNodeKind.OPERATION
             secondLast == "additionalOperations" -> OpenApiNodeKind.OPERATION
