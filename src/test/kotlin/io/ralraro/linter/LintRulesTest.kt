@@ -254,7 +254,7 @@ class LintRulesTest {
         }
 
         @Test
-        fun `a property beside allOf and an allOf entry beside oneOf are checked as part of the schema`() {
+        fun `a property beside allOf and an allOf or anyOf beside oneOf are checked as part of the schema`() {
             val spec = File(dir, "all-of.yaml").apply {
                 writeText(
                     """
@@ -277,6 +277,10 @@ class LintRulesTest {
                           allOf: [{properties: {id: {type: integer}}}]
                           oneOf: [{properties: {a: {type: integer}}, required: [a]}, {properties: {b: {type: integer}}, required: [b]}]
                           example: {id: 1, a: 2}
+                        Code:
+                          oneOf: [{type: integer}, {type: string}]
+                          anyOf: [{type: integer, minimum: 0}, {type: string, maxLength: 3}]
+                          example: -2
                     """.trimIndent()
                 )
             }
@@ -284,7 +288,7 @@ class LintRulesTest {
             val problems = lint("no-invalid-schema-examples", spec)
 
             assertEquals(
-                listOf("#/components/schemas/Count/example", "#/components/schemas/Pet/example/age"),
+                listOf("#/components/schemas/Code/example", "#/components/schemas/Count/example", "#/components/schemas/Pet/example/age"),
                 problems.mapNotNull { it.location.single().pointer }.distinct().sorted(),
                 problems.map { it.message }.toString()
             )

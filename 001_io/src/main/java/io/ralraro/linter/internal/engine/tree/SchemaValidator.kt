@@ -249,7 +249,9 @@ internal object SchemaValidator {
                 copied.prefixItems.isNullOrEmpty() &&
                 copied.additionalProperties == null &&
                 copied.unevaluatedProperties == null
-        if (isEmpty) return emptyList()
+        // An anyOf beside oneOf is checked here, because the oneOf branch returns before anyOf.
+        val anyOfBesideOneOf = original.anyOf.takeIf { !original.oneOf.isNullOrEmpty() }
+        if (isEmpty && anyOfBesideOneOf.isNullOrEmpty()) return emptyList()
 
         // For oneOf/anyOf the branches own the extra properties, so the base schema must accept them
         val schemaToValidate = if (original.oneOf.isNullOrEmpty() && original.anyOf.isNullOrEmpty()) {
@@ -261,6 +263,7 @@ internal object SchemaValidator {
             copySchema(copied).apply {
                 additionalProperties = true
                 unevaluatedProperties = Schema<Any>().apply { booleanSchemaValue = true }
+                anyOf = anyOfBesideOneOf
             }
         }
         return validateValue(value, schemaToValidate, isContextual, direction, state)
