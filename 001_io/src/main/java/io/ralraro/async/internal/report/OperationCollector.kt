@@ -20,28 +20,29 @@ private fun MutableSet<APIOperation>.addOperationsForExchange(
 ) {
     // One entry for each of up to four operations: main, reply, retry and DLQ. Each reads its
     // protocol from its own actual message result, else as addOperation falls back.
+    val sentProtocolValue = asyncResult.actualMessageResult?.protocol?.value
     addOperation(
         operation = operationExchange?.operation,
         testType = testType,
-        protocolValue = asyncResult.actualMessageResult?.protocol?.value,
+        protocolValue = sentProtocolValue,
     )
     addOperation(
         operation = operationExchange?.replyOperation,
         testType = testType,
         protocolValue = asyncResult.actualReplyMessageResult?.protocol?.value,
-        exchangeProtocolValue = asyncResult.actualMessageResult?.protocol?.value,
+        exchangeProtocolValue = sentProtocolValue,
     )
     addOperation(
         operation = operationExchange?.retryOperation?.operation,
         testType = testType,
         protocolValue = asyncResult.actualRetryMessageResult?.protocol?.value,
-        exchangeProtocolValue = asyncResult.actualMessageResult?.protocol?.value,
+        exchangeProtocolValue = sentProtocolValue,
     )
     addOperation(
         operation = operationExchange?.dlqOperation?.operation,
         testType = testType,
         protocolValue = asyncResult.actualDlqMessageResult?.protocol?.value,
-        exchangeProtocolValue = asyncResult.actualMessageResult?.protocol?.value,
+        exchangeProtocolValue = sentProtocolValue,
     )
 }
 
