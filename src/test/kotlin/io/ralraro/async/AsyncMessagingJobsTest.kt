@@ -184,11 +184,12 @@ class AsyncMessagingJobsTest {
     }
 
     @Test
-    fun `a request that breaks the schema gets no reply and is reported to the listeners as a failure`() {
+    fun `a request that breaks the schema gets no reply and is reported to the listeners and the usage report as a failure`() {
         send("place-order", """{"id": "seven"}""")
         val event = eventFor("seven")
         assertTrue(event.result is Result.Failure)
         assertEquals(null, event.response)
+        assertTrue(mock.ctrfTestResultRecords().any { it.asyncResult.actualMessageResult?.result is Result.Failure })
     }
 
     @Test

@@ -73,8 +73,9 @@ internal class AsyncMockImpl(
     private fun handle(message: MessageValue, exchanges: List<OperationExchange>, metadata: AsyncFeatureMetadata, client: AsyncClient) {
         receivedMessages.add(message)
         val start = System.currentTimeMillis()
+        var matched: OperationExchange? = null
         val event = try {
-            val exchange = message.selectCandidate(exchanges, metadata.resolver) { it.operation }
+            val exchange = message.selectCandidate(exchanges, metadata.resolver) { it.operation }.also { matched = it }
             val reply = exchange.replyOperation?.let { replyOperation ->
                 val correlation = exchange.operation.messagePattern.resolveCorrelationId(message, metadata.resolver)
                     ?.withDefault(null) { it }
@@ -86,6 +87,8 @@ internal class AsyncMockImpl(
             AsyncMockEvent.from(message, reply, exchange, metadata.resolver)
         } catch (e: Throwable) {
             consoleLogWithTag("Could not handle the message on '${message.topic}': ${e.message}", executionMode)
+            // A message that matches no operation is recorded against the channel's first operation.
+            recordFor(matched ?: exchanges.first(), message, Result.Failure(e.message ?: e.toString()), System.currentTimeMillis() - start, metadata)
             AsyncMockEvent.fromException(message, e)
         }
         listeners.forEach { listener -> runCatching { listener.onEvent(event) } }
