@@ -2,7 +2,7 @@ package io.ralraro.arazzo.internal.criteria
 
 import io.ralraro.arazzo.internal.condition.ConditionResolver
 
-internal interface Criterion {
+interface Criterion {
     fun negate(): Criterion
     fun evaluate(values: Map<String, Any>, resolver: ConditionResolver): Map<String, Any>
     /**
