@@ -5,7 +5,7 @@ import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.ScalarValue
 import io.ralraro.core.value.Value
 
-internal interface ValueVisitor<T, U> {
+interface ValueVisitor<T, U> {
     val handler: ValueHandler<T, U>
     val context: ValueVisitorContext<U>
 

@@ -1,6 +1,6 @@
 package io.ralraro.arazzo.internal.update
 
-internal data class ValueVisitorContext<U>(val data: U) {
+data class ValueVisitorContext<U>(val data: U) {
     /**
      * Returns a copy and leaves this context unchanged.
      */
