@@ -19,7 +19,7 @@ import io.ralraro.core.pattern.Pattern
  * Immutable: withField and merge return copies. patternContext starts as an empty object and
  * collects the field patterns that later paths resolve against.
  */
-internal data class ValidationContext(
+data class ValidationContext(
     private val resolver: Resolver,
     private val patternContext: Pattern = JSONObjectPattern(emptyMap())
 ) {
