@@ -42,7 +42,7 @@ class ArazzoWorkflowRunner(private val document: ArazzoSpecification, inputFile:
         val inputsSchema = JSONObjectPattern(mapOf("inputs" to workflow.inputs))
         // The workflow layer is added to the outer context, and its inputs schema is nested under
         // the "inputs" key.
-        val workflowContext = context.plus(ValidationContext(workflow.resolver, inputsSchema))
+        val workflowContext = context.merge(ValidationContext(workflow.resolver, inputsSchema))
         return runAll(workflow.steps, "WORKFLOW", workflow.workflowId, workflowContext) { stepContext, step ->
             runStep(step, stepContext)
         }
@@ -68,7 +68,7 @@ class ArazzoWorkflowRunner(private val document: ArazzoSpecification, inputFile:
         // Later steps need this context, so a failure here stops the run; the exception carries
         // the report gathered so far and the cause.
         val nextContext = runCatching {
-            validator.resolveNextContext(context)
+            validator.storeOutputs(context)
         }.getOrElse { e ->
             throw ContractException(result.reportString(), exceptionCause = e)
         }
