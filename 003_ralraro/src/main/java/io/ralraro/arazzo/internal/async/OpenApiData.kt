@@ -32,7 +32,7 @@ data class OpenApiData(
         return stepObject.resolveSourceApiName() == this.apiName
     }
 
-    override fun getRunner(): ExtractedServer {
+    override fun runner(): ExtractedServer {
         // Base URL precedence: per-API state property, then the spec server at the configured
         // index, then the shared fallback URL, else an error.
         val apiSpecificUrl = ArazzoContractTests.getStateProperty(apiName)
@@ -67,7 +67,7 @@ data class OpenApiData(
         )
     }
 
-    override fun getHeaders(): List<Pair<String?, String>> {
+    override fun headers(): List<Pair<String?, String>> {
         // One pair per spec server URL, each with a null first element.
         return specification.servers.map { null to it.url }
     }
@@ -81,7 +81,7 @@ data class OpenApiData(
         }
     }
 
-    override fun partition(step: HttpStep, condition: Criterion): PartitionedScenarios<Scenario> {
+    override fun prepare(step: HttpStep, condition: Criterion): PartitionedScenarios<Scenario> {
         val operationId = step.operationId
         // An operationId always wins. A match-less operationId yields an empty list, not null, so
         // sourceRef is then never tried.
@@ -115,7 +115,7 @@ data class OpenApiData(
         )
     }
 
-    override fun firstScenarioByOperationId(operationId: String, step: HttpStep): Scenario {
+    override fun resolveByOperationId(operationId: String, step: HttpStep): Scenario {
         return scenariosByOperationId(operationId, step).firstOrNull() ?: throw ContractException(
             """
             No matching scenario found for operationId: $operationId and contentType: ${step.requestBody?.contentType}
@@ -124,7 +124,7 @@ data class OpenApiData(
         )
     }
 
-    override fun firstScenarioByPath(operationPath: String, step: HttpStep): Scenario {
+    override fun resolveByPath(operationPath: String, step: HttpStep): Scenario {
         return scenariosByPath(operationPath, step).firstOrNull() ?: throw ContractException(
             """
             No matching scenario found for operationPath: $operationPath and contentType: ${step.requestBody?.contentType}

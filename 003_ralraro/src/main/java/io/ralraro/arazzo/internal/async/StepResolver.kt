@@ -12,7 +12,7 @@ sealed interface StepResolver<Step: ArazzoStep, T> {
     val apiName: String
     val apiUrl: String
     fun runner(): ExtractedServer
-    fun headers(): List<Pair<String, String>>
+    fun headers(): List<Pair<String?, String>>
     fun matches(step: StepObject): Boolean
     fun resolveByOperationId(operationId: String, step: Step): T
     fun resolveByPath(path: String, step: Step): T
