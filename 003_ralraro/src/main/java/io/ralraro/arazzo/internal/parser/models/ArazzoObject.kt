@@ -103,7 +103,7 @@ data class ArazzoObject(
                 logger.log("Unsupported Arazzo file format: ${file.extension}")
                 throw IllegalArgumentException("Unsupported Arazzo file format: ${file.extension}")
             }
-            val errors = SpecValidator.fileValidator.validate(file)
+            val errors = SpecValidator.validateFile(file)
             if (errors.isNotEmpty()) {
                 errors.forEach { error ->
                     logger.boundary()
