@@ -8,8 +8,8 @@ internal class PatternRequest(
     override val pattern: Pattern,
     override val isOptional: Boolean
 ) : Request {
-    override val kind: Int = Int.MAX_VALUE
-    override val isPrimitive: Boolean = true
+    override fun kind(): Int = Int.MAX_VALUE
+    override fun isPrimitive(): Boolean = true
     override fun resolve(entry: PatternEntry, resolver: Resolver): Resolution {
         // Either a full resolution against this entry or none; this request never resolves
         // partially.
