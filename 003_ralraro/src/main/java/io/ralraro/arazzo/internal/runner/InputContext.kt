@@ -27,10 +27,10 @@ data class InputContext(
             // below.
             val failureMessage = value.jsonObject[FAILURE_MESSAGE_KEY]?.toStringLiteral()
             val assertion = InputAssert(
-                workflowName = workflowName,
+                workflowId = workflowName,
                 stepId = contextWorkflowName,
-                stepOutputId = operationId,
-                expected = expectedOutcome,
+                actionId = operationId,
+                expectation = expectedOutcome,
                 failureMessage = failureMessage
             )
             val values = value.jsonObject.filterKeys { it != FAILURE_MESSAGE_KEY }
