@@ -41,14 +41,14 @@ class CoverageReporter(
     private fun buildInput(): ArazzoReportInput {
         return ArazzoReportInput(
             specification = specification,
-            resolverGroup = resolverGroup,
+            feature = resolverGroup,
             configFilePath = canonicalConfigPath(),
-            results = results,
+            testResultRecords = results,
             coverageRows = buildCoverageRows(results),
-            startTime = startTime,
-            endTime = endTime,
-            resultStatistics = calculateStatistics(results),
-            apiInformations = apiInformations(results),
+            testStartTime = startTime,
+            testEndTime = endTime,
+            statistics = calculateStatistics(results),
+            allApisInformation = apiInformations(results),
             hooks = hooks,
         )
     }
@@ -81,11 +81,11 @@ class CoverageReporter(
         }
 
         return ArazzoResultStatistics(
-            totalSteps = stepCount,
-            missedSteps = missedStepCount,
+            totalStepsCount = stepCount,
+            missedStepsCount = missedStepCount,
             totalWorkflows = groupedByWorkflow.size,
-            missedWorkflows = fullyMissedWorkflowCount,
-            partiallyMissedWorkflows = partiallyMissedWorkflowCount - fullyMissedWorkflowCount,
+            missedWorkflowsCount = fullyMissedWorkflowCount,
+            partiallyMissedWorkflowsCount = partiallyMissedWorkflowCount - fullyMissedWorkflowCount,
         )
     }
 
