@@ -186,9 +186,9 @@ class MermaidFlowchart(
     private fun renderOutcomeLink(step: ArazzoStep, workflow: ArazzoWorkflow, label: String, target: String, testResult: TestResult): String {
         // Uses the last record for this step in this workflow and skips records made for input
         // assertions.
-        val trace = this.trace.lastOrNull { it.workflow2 == workflow.workflowId && it.step2 == step.stepId && !it.isForInputAssert }
+        val trace = this.trace.lastOrNull { it.workflow == workflow.workflowId && it.step == step.stepId && !it.isForInputAssert }
 
-        val expectedOutcome = trace?.inputContext2?.assertion?.takeIf {
+        val expectedOutcome = trace?.inputContext?.assert?.takeIf {
             it.workflowId == workflow.workflowId && it.stepId == step.stepId && it.actionId == null
         }?.expectation ?: ExpectedOutcome.PASS
 
@@ -211,7 +211,7 @@ class MermaidFlowchart(
     }
 
     private fun renderActionLink(action: Action, workflow: ArazzoWorkflow, step: ArazzoStep, label: String, target: String, expectedAction: ActionType? = null): String {
-        val trace = this.trace.lastOrNull { it.workflow2 == workflow.workflowId && it.step2 == step.stepId && !it.isForInputAssert }
+        val trace = this.trace.lastOrNull { it.workflow == workflow.workflowId && it.step == step.stepId && !it.isForInputAssert }
 
         val actionTrace = trace?.actionResults?.lastOrNull { it.action.name == action.name }?.flowAction
         // Without an expected action type, the action result's matched flag decides. With both a
@@ -226,7 +226,7 @@ class MermaidFlowchart(
         }
 
         val linkStyle = if(matched) {
-            val expectedActionFromInputContext = trace?.inputContext2?.assertion?.takeIf {
+            val expectedActionFromInputContext = trace?.inputContext?.assert?.takeIf {
                 it.workflowId == workflow.workflowId && it.stepId == step.stepId && it.actionId == action.name
             }?.expectation
 
