@@ -13,7 +13,7 @@ data class ObjectRequest(
     override fun resolve(entry: PatternEntry, resolver: Resolver): Resolution {
         // An entry that matches this whole object resolves it at once, so the children are never
         // consulted.
-        if (entry.pattern is JSONObjectPattern && entry matches resolver) {
+        if (entry.pattern is JSONObjectPattern && matches2(entry, resolver)) {
             return Resolution.Resolved.resolve(this, entry)
         }
         val resolutions = requests.mapValues { (_, it) -> it.resolve(entry, resolver) }
@@ -44,21 +44,19 @@ data class ObjectRequest(
         })
     }
 
-    override fun partCount(): Int {
-        // Capped, so a child at Int.MAX_VALUE keeps the sum there instead of wrapping negative.
-        return requests.values.sumOf { it.partCount().toLong() }.coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
-    }
+    // Capped, so a child at Int.MAX_VALUE keeps the sum there instead of wrapping negative.
+    override val partCount: Int
+        get() = requests.values.sumOf { it.partCount.toLong() }.coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
 
-    override fun isLeaf(): Boolean {
-        return requests.values.all { it.isLeaf() }
-    }
+    override val isLeaf: Boolean
+        get() = requests.values.all { it.isLeaf }
 
     private fun buildResult(requests: Map<String, Request>): ResolvedRequest {
         // Every child must already be resolved, otherwise this throws IllegalArgumentException.
         require(requests.values.all { it is ResolvedRequest }) {
             "Expected all values to be resolved"
         }
-        val keys = requests.values.filterIsInstance<ResolvedRequest>().flatMap { it.getEntries() }
+        val keys = requests.values.filterIsInstance<ResolvedRequest>().flatMap { it.entries }
         val example = requests.mapValues { (_, value) ->
             value.exampleValue(Resolver())
         }
