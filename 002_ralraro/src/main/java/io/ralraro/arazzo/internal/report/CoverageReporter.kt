@@ -42,14 +42,14 @@ class CoverageReporter(
         val allApisInformation = collectApiInfos(steps)
         return ArazzoReportInput(
             specification = specification,
-            workflows = workflows,
+            feature = workflows,
             configFilePath = configFilePath,
             testResultRecords = steps,
             coverageRows = coverageRows,
-            startTime = startTime,
-            endTime = endTime,
+            testStartTime = startTime,
+            testEndTime = endTime,
             statistics = statistics,
-            apiInfos = allApisInformation,
+            allApisInformation = allApisInformation,
             hooks = hooks,
         )
     }
@@ -95,18 +95,18 @@ class CoverageReporter(
         }
 
         return ArazzoResultStatistics(
-            totalSteps = stepGroups.size,
-            missedSteps = missedSteps,
+            totalStepsCount = stepGroups.size,
+            missedStepsCount = missedSteps,
             totalWorkflows = workflowGroups.size,
-            missedWorkflows = allNotCovered,
-            skippedWorkflows = anyNotCovered - allNotCovered,
+            missedWorkflowsCount = allNotCovered,
+            partiallyMissedWorkflowsCount = anyNotCovered - allNotCovered,
         )
     }
 
     private fun buildRows(records: List<ArazzoTestResultRecord>): List<WorkflowCoverageRow> {
         val rows = mutableListOf<WorkflowCoverageRow>()
 
-        for ((workflow, stepGroups) in ResultGrouper.groupByWorkflowAndStep(records)) {
+        for ((workflow, stepGroups) in records.groupByWorkflowAndStep()) {
             val scenarioCount = stepGroups.size
             // A step counts as covered if any record ran, even if all of them failed.
             val coveredSteps = stepGroups.values.count { records -> records.any { it.testResult != TestResult.NotCovered } }
