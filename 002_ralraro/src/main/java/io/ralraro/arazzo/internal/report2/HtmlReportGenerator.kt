@@ -3,7 +3,7 @@ package io.ralraro.arazzo.internal.report2
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.SerializationFeature
 import io.ralraro.arazzo.external.onEachListener
-import io.ralraro.arazzo.internal.report.ResultGrouper
+import io.ralraro.arazzo.internal.report.groupByWorkflowAndStep
 import io.ralraro.core.SourceProvider
 import io.ralraro.core.RalraroConfig
 import io.ralraro.core.WorkingDirectory
@@ -189,7 +189,7 @@ class HtmlReportGenerator(private val input: ArazzoHtmlReportInput) {
 
     private fun writeTestDataJson(outputDirectory: File): String {
         val objectMapper = ObjectMapper()
-        val data = ResultGrouper.groupByWorkflowAndStep(input.reportInput.testResultRecords)
+        val data = input.reportInput.testResultRecords.groupByWorkflowAndStep()
         // The compact JSON is returned for embedding in the page. Indentation is enabled only
         // afterwards, so just the file copy is indented.
         val encodedData = objectMapper.writeValueAsString(data)
