@@ -13,7 +13,7 @@ data class ArrayRequest(
     override fun resolve(entry: PatternEntry, resolver: Resolver): Resolution {
         // If the entry is not a list, or does not match as a whole, resolution is delegated to the
         // element request.
-        if (entry.pattern !is ListPattern || !matches(entry, resolver)) {
+        if (entry.pattern !is ListPattern || !matches2(entry, resolver)) {
             return when (val resolution = request.resolve(entry, resolver)) {
                 is Resolution.Resolved -> resolution.copy(
                     resolution.resolved.copy(
@@ -43,17 +43,17 @@ data class ArrayRequest(
     }
 
     override fun nest(name: String): ResolvedRequest {
-        if (isLeaf()) return ResolvedRequest(name, pattern, isOptional, emptyList())
+        if (isLeaf) return ResolvedRequest(name, pattern, isOptional, emptyList())
         // A non-leaf element is nested under name indexed with "[0]".
         val nested = request.nest(name.indexed("[0]"))
         return ResolvedRequest(pattern, isOptional, listOf(nested.resolution), nested.entries)
     }
 
-    override fun partCount(): Int {
-        return request.partCount()
+    override val partCount: Int get() {
+        return request.partCount
     }
 
-    override fun isLeaf(): Boolean {
-        return request.isLeaf()
+    override val isLeaf: Boolean get() {
+        return request.isLeaf
     }
 }

@@ -52,16 +52,16 @@ data class BestOfRequest(
         return state.exampleValue(resolver)
     }
 
-    override fun partCount(): Int {
-        return state.partCount()
+    override val partCount: Int get() {
+        return state.partCount
     }
 
-    override fun isLeaf(): Boolean {
-        return state.isLeaf()
+    override val isLeaf: Boolean get() {
+        return state.isLeaf
     }
 
-    override fun matches(entry: PatternEntry, resolver: Resolver): Boolean {
-        return state.matches(entry, resolver)
+    override fun matches2(entry: PatternEntry, resolver: Resolver): Boolean {
+        return state.matches2(entry, resolver)
     }
 
     override val pattern: Pattern

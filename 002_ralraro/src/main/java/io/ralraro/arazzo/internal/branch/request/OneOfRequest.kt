@@ -11,7 +11,7 @@ data class OneOfRequest(
     override val isOptional: Boolean,
 ) : Request {
     override fun resolve(entry: PatternEntry, resolver: Resolver): Resolution {
-        if (entry matches resolver) return Resolution.Resolved.resolve(this, entry)
+        if (matches2(entry, resolver)) return Resolution.Resolved.resolve(this, entry)
         val resolutions = mutableListOf<Resolution>()
         for (request in requests) {
             val resolution = request.resolve(entry, resolver)
