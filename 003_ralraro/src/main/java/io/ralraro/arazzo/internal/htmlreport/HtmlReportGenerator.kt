@@ -169,7 +169,7 @@ class HtmlReportGenerator(private val input: ArazzoHtmlReportInput) {
         val coverageFlatRowsForGherkinTestDetails = input.reportInput.coverageRows
         return coverageFlatRowsForGherkinTestDetails.map { flattenedCoverageRowForTemplate ->
             val resultsForGherkinScenario =
-                input.reportInput.testResultRecords.filter { result -> result.step2 == flattenedCoverageRowForTemplate.step && result.workflow == flattenedCoverageRowForTemplate.workflow }
+                input.reportInput.testResultRecords.filter { result -> result.step == flattenedCoverageRowForTemplate.step && result.workflow == flattenedCoverageRowForTemplate.workflow }
 
             ArazzoHtmlRow(
                 coverage = flattenedCoverageRowForTemplate.coverage,
@@ -199,7 +199,7 @@ class HtmlReportGenerator(private val input: ArazzoHtmlReportInput) {
     private fun buildMermaidDiagrams(reportDirectory: File): Map<String, String> {
         val testResultRecords = input.reportInput.testResultRecords
         val gherkinTestDetailsGroupedByGherkinScenario: Map<String, List<ArazzoTestResultRecord>> =
-            testResultRecords.groupBy { it.inputContext2.workflowName }
+            testResultRecords.groupBy { it.inputContext.contextName }
 
         val gherkinTestDetailsGroupedByGherkinScenariosSanitizedName =
             gherkinTestDetailsGroupedByGherkinScenario.entries.associateBy(
