@@ -47,15 +47,15 @@ class InMemoryKafkaBroker(
         // Wrapped so a failed delete does not prevent stopping the servers.
         runCatching { File(logDir).deleteRecursively() }
 
-        zookeeperServer?.let {
-            consoleLogWithTag("Stopping zookeeper..", executionMode)
-            it.stop()
-        }
-
         kafkaServer?.let {
             consoleLogWithTag("Stopping kafka..", executionMode)
             it.shutdown()
             it.awaitShutdown()
+        }
+
+        zookeeperServer?.let {
+            consoleLogWithTag("Stopping zookeeper..", executionMode)
+            it.stop()
         }
         consoleLogWithTag("In-Memory broker stopped.", executionMode)
     }
